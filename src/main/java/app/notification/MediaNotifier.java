@@ -1,0 +1,98 @@
+package app.notification;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.cylevel.youchat.R;
+import com.cylevel.youchat.chat.MainChatActivity;
+import com.cylevel.youchat.chat.audioplayer.AudioPlayerService;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Builds the audio playback notification whose buttons send intents to AudioPlayerService.
+ */
+public final class MediaNotifier {
+
+    private final Context context;
+
+    public MediaNotifier(Context context) {
+        Intrinsics.b(context, "context");
+        this.context = context;
+        NotificationManagerCompat manager = NotificationManagerCompat.from(this.context);
+        Intrinsics.a(manager, "NotificationManagerCompat.from(context)");
+    }
+
+    /**
+     * actionType "Pause" shows a pause button; any other value shows play.
+     */
+    public final Notification buildNotification(Uri uri, String actionType, Bitmap bitmap) {
+        Intrinsics.b(uri, "file");
+        Intrinsics.b(actionType, "actionType");
+        Intrinsics.b(bitmap, "cover");
+        MediaSessionCompat session = new MediaSessionCompat(context, "YC_AUDIO");
+        new MediaControllerCompat(context, session);
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
+        // State 3 is STATE_PLAYING, at position 1 ms and normal speed 1.0.
+        stateBuilder.setState(3, 1L, 1.0f);
+        session.setPlaybackState(stateBuilder.build());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, ChannelIds.getChannelId());
+        builder.d(R.mipmap.ic_notifications_status_bar);
+        builder.setLargeIcon(bitmap);
+        builder.b((CharSequence) uri.getLastPathSegment());
+        builder.a((CharSequence) uri.getUserInfo());
+        builder.a(this.createContentIntent(this.context));
+        android.support.v4.media.l.a_2 mediaStyle = new android.support.v4.media.l.a_2();
+        mediaStyle.a(session.b());
+        builder.a(mediaStyle);
+        // actionType picks only the button's icon and label; the intent sent is always "Pause".
+        builder.a(this.createAction(actionType, createActionIntent(this.context, uri, "Pause")));
+        builder.b(createStopIntent(this.context));
+        return builder.a();
+    }
+
+    private final PendingIntent createStopIntent(Context context) {
+        Intent intent2 = new Intent(context, AudioPlayerService.class);
+        intent2.setAction("Stop");
+        // Same request code as the action intent, but a different action, so the two
+        // PendingIntents stay distinct.
+        PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intrinsics.a(pendingIntent, "PendingIntent.getService\u2026tent.FLAG_CANCEL_CURRENT)");
+        return pendingIntent;
+    }
+
+    private final PendingIntent createActionIntent(Context context, Uri uri, String action) {
+        Intent intent2 = new Intent(context, AudioPlayerService.class);
+        intent2.setAction(action);
+        intent2.setData(uri);
+        // Intents with different data URIs don't match, so each file gets its own PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intrinsics.a(pendingIntent, "PendingIntent.getService\u2026tent.FLAG_UPDATE_CURRENT)");
+        return pendingIntent;
+    }
+
+    private final NotificationCompat.Action createAction(String action, PendingIntent pendingIntent) {
+        // Unknown values fall through to the Play button below.
+        switch (action) {
+            case "Play":
+                return new NotificationCompat.Action(R.drawable.ic_play, "Play", pendingIntent);
+            case "Pause":
+                return new NotificationCompat.Action(R.drawable.ic_pause, "Pause", pendingIntent);
+        }
+        return new NotificationCompat.Action(R.drawable.ic_play, "Play", pendingIntent);
+    }
+
+    private final PendingIntent createContentIntent(Context context) {
+        return PendingIntent.getActivity(context, 0, MainChatActivity.createOpenChatOrPageIntent(context, null), PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+}

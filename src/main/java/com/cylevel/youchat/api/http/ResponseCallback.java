@@ -1,0 +1,11 @@
+package com.cylevel.youchat.api.http;
+
+import com.cylevel.youchat.api.ApiError;
+
+/**
+ * Receives either the parsed response or an ApiError for a request.
+ */
+public interface ResponseCallback<RESPONSE_TYPE> {
+    void onSuccess(RESPONSE_TYPE response);
+    void onError(ApiError error);
+}

@@ -1,0 +1,7 @@
+package com.cylevel.youchat.callback.marker;
+
+/**
+ * Marker interface without members.
+ */
+public interface Marker {
+}

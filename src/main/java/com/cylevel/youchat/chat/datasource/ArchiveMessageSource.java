@@ -1,0 +1,131 @@
+package com.cylevel.youchat.chat.datasource;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.n;
+
+import com.cylevel.youchat.App;
+import com.cylevel.youchat.message.Conversation;
+import com.cylevel.youchat.message.MessageEntity;
+import com.cylevel.youchat.realmthread.DefaultRealmThread;
+import com.cylevel.youchat.realmthread.RealmConsumer;
+import com.cylevel.youchat.messages.paging.MessagePager;
+
+import io.realm.Realm;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.Sort;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ArchiveMessageSource implements MessagePager.PagedDataSource {
+
+    private DefaultRealmThread realmProvider;
+
+    private String chatId;
+
+    public ArchiveMessageSource(DefaultRealmThread realmProvider, String chatID) {
+        this.chatId = chatID;
+        this.realmProvider = realmProvider;
+    }
+
+    /**
+     * If no conversation is stored for chatId, an empty list is delivered.
+     */
+    @Override
+    public LiveData<List<MessageEntity>> loadLatest(final int count) {
+        final n<List<MessageEntity>> liveData = new n<>();
+        // Work goes through enqueue here, while RealmMessageSource calls execute on the same
+        // thread object.
+        realmProvider.enqueue(new RealmConsumer() {
+            @Override
+            public void accept(Realm realm) {
+                RealmQuery<Conversation> conversationRealmQuery = realm.c(Conversation.class);
+                conversationRealmQuery.c("chatId", chatId);
+                Conversation conversation = conversationRealmQuery.f();
+                if (conversation == null) {
+                    liveData.a(new ArrayList<MessageEntity>());
+                    return;
+                }
+                RealmQuery<MessageEntity> query = conversation.getMessages().f();
+                query.b("hidden", true);
+                query.b("archiveId");
+                query.a("longArchiveId", Sort.ASCENDING);
+                RealmResults<MessageEntity> messages = query.e();
+                // Takes the tail of the ascending longArchiveId order, so results run oldest to
+                // newest. With 10 messages and count 4, the result is indices 6 to 9.
+                int qCount = Math.min(count, messages.size());
+                ArrayList<MessageEntity> subList = new ArrayList<>(qCount);
+                for (int i = messages.size() - qCount; i < messages.size(); i++) {
+                    MessageEntity loadMessage = messages.get(i);
+                    subList.add(loadMessage);
+                }
+                liveData.a(realm.a(subList));
+            }
+        });
+        return liveData;
+    }
+
+
+    @Override
+    public LiveData<List<MessageEntity>> loadBefore(final long timestampMs, final int pageSize) {
+        final n<List<MessageEntity>> liveData = new n<>();
+        realmProvider.enqueue(new RealmConsumer() {
+
+            @Override
+            public void accept(Realm realm) {
+                RealmQuery<Conversation> conversationRealmQuery = realm.c(Conversation.class);
+                conversationRealmQuery.c("chatId", chatId);
+                Conversation conversation = conversationRealmQuery.f();
+                if (conversation == null) {
+                    liveData.a(new ArrayList<MessageEntity>());
+                    return;
+                }
+                RealmQuery<MessageEntity> messageQuery = conversation.getMessages().f();
+                messageQuery.b("hidden", true);
+                messageQuery.b("archiveId");
+                messageQuery.a("longArchiveId", timestampMs);
+                messageQuery.b("hidden", true);
+                messageQuery.a("longArchiveId", Sort.ASCENDING);
+                RealmResults<MessageEntity> archiveReuslt = messageQuery.e();
+                // Same tail selection as loadLatest: at most pageSize entries, ending at the
+                // highest longArchiveId.
+                int subCount = Math.min(pageSize, archiveReuslt.size());
+                List<MessageEntity> messages = new ArrayList<>(subCount);
+                for (int i = archiveReuslt.size() - subCount; i < archiveReuslt.size(); i++) {
+                    MessageEntity chatMessage = archiveReuslt.get(i);
+                    messages.add(chatMessage);
+                }
+                liveData.a(realm.a(messages));
+            }
+        });
+        return liveData;
+    }
+
+    /**
+     * Unlike the loaders, this method and getOldestTimestamp query App.getRealm() directly on the
+     * calling thread instead of through realmProvider.
+     */
+    @Override
+    public boolean isExhausted() {
+        Realm realm = App.getRealm();
+        RealmQuery<Conversation> query = realm.c(Conversation.class);
+        query.c("chatId", chatId);
+        Conversation conversation = query.f();
+        // A missing conversation counts as exhausted.
+        if (conversation == null) return true;
+        return conversation.isArchiveLoaded();
+    }
+
+    @Override
+    public long getOldestTimestamp() {
+        Realm realm = App.getRealm();
+        RealmQuery<Conversation> query = realm.c(Conversation.class);
+        query.c("chatId", chatId);
+        Conversation conversation = query.f();
+        // The fallback scales current milliseconds by 1000, so a reading of 5 ms gives 5000.
+        if (conversation == null)
+            return System.currentTimeMillis() * 1000L;
+        return conversation.getArchiveTimestamp();
+    }
+}

@@ -1,0 +1,104 @@
+package com.cylevel.youchat.chat.datasource;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.n;
+
+import com.cylevel.youchat.callback.ResultCallback;
+import com.cylevel.youchat.chat.sync.ChatSync;
+import com.cylevel.youchat.message.MessageEntity;
+import com.cylevel.youchat.messages.paging.MessagePager;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Lists from this source never hold real entries. Each is either empty or holds a single null when
+ * the history request returned anything, so callers can only check emptiness.
+ */
+public class NetworkMessageSource implements MessagePager.PagedDataSource {
+
+    private String chatId;
+
+    ChatSync remoteSource;
+
+    private boolean useRemote;
+
+    /**
+     * The chatId argument is not stored. setChatId must run before any load, or requests go out
+     * with a null chat id.
+     */
+    public NetworkMessageSource(ChatSync remoteSource, String chatId, boolean useRemote) {
+        this.remoteSource = remoteSource;
+        this.useRemote = useRemote;
+    }
+
+    private LiveData<List<MessageEntity>> queryRemote(long timestamp) {
+        final n<List<MessageEntity>> liveData = new n<>();
+        remoteSource.requestRemoteHistory(chatId, timestamp, new ResultCallback<Set<com.cylevel.youchat.data.chat.ChatMessage>>() {
+            @Override
+            public void onResult(Set<com.cylevel.youchat.data.chat.ChatMessage> chatMessages) {
+                ArrayList<MessageEntity> messages = new ArrayList<>();
+                // A single null entry only signals that something was received
+                if (chatMessages.size() > 0) {
+                    messages.add(null);
+                }
+                liveData.a(messages);
+            }
+        });
+        return liveData;
+    }
+
+    private LiveData<List<MessageEntity>> queryCached(long timestamp) {
+        final n<List<MessageEntity>> liveData = new n<>();
+        remoteSource.requestCachedHistory(chatId, timestamp, new ResultCallback<Set<com.cylevel.youchat.data.chat.ChatMessage>>() {
+            @Override
+            public void onResult(Set<com.cylevel.youchat.data.chat.ChatMessage> chatMessages) {
+                ArrayList<MessageEntity> messages = new ArrayList<>();
+                // Same signal as queryRemote: one null entry when the cached history is non-empty.
+                if (chatMessages.size() > 0) {
+                    messages.add(null);
+                }
+                liveData.a(messages);
+            }
+        });
+        return liveData;
+    }
+
+    @Override
+    public LiveData<List<MessageEntity>> loadLatest(int count) {
+        if (useRemote) {
+            return queryRemote(new Date().getTime() * 1000L);
+        }
+        return queryCached(new Date().getTime() * 1000L);
+    }
+
+    @Override
+    public LiveData<List<MessageEntity>> loadBefore(final long timestampMs, final int pageSize) {
+        if (useRemote) {
+            return queryRemote(timestampMs);
+        }
+        return queryCached(timestampMs);
+    }
+
+    public void setChatId(String chatId) {
+        if (org.jxmpp.util.a_2.a(chatId))
+            this.chatId = org.jxmpp.util.a_2.e(chatId);
+        else
+            this.chatId = chatId;
+    }
+
+    /**
+     * This source never reports exhaustion, and its oldest timestamp is always 0.
+     */
+    @Override
+    public boolean isExhausted() {
+        return false;
+    }
+
+    @Override
+    public long getOldestTimestamp() {
+        return 0;
+    }
+}

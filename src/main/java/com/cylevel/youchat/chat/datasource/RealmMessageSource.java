@@ -1,0 +1,103 @@
+package com.cylevel.youchat.chat.datasource;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.n;
+
+import com.cylevel.youchat.message.MessageEntity;
+import com.cylevel.youchat.realmthread.DefaultRealmThread;
+import com.cylevel.youchat.realmthread.RealmConsumer;
+import com.cylevel.youchat.messages.paging.MessagePager;
+
+import io.realm.Realm;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.Sort;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.ListIterator;
+
+public class RealmMessageSource implements MessagePager.PagedDataSource {
+
+    private DefaultRealmThread realmProvider;
+
+    private String chatId;
+
+    public RealmMessageSource(DefaultRealmThread realmProvider, String chatID) {
+        this.realmProvider = realmProvider;
+        this.chatId = chatID;
+    }
+
+    /**
+     * Returns up to count messages, newest first. With 5 stored and count 3, the result is indices
+     * 4, 3, 2 in that order.
+     */
+    @Override
+    public LiveData<List<MessageEntity>> loadLatest(final int count) {
+        final n<List<MessageEntity>> liveData = new n<>();
+
+        realmProvider.execute(new RealmConsumer() {
+            @Override
+            public void accept(Realm realm) {
+                RealmQuery<MessageEntity> messageQuery = realm.c(MessageEntity.class);
+                messageQuery.c("chatId", chatId);
+                messageQuery.b("date", new Date());
+                messageQuery.a("recievedDate", Sort.ASCENDING);
+                RealmResults<MessageEntity> messages = messageQuery.e().g().b("type", 1).e();
+                int qCount = Math.min(count, messages.size());
+                ArrayList<MessageEntity> subList = new ArrayList<>(qCount);
+                // Walks from the newest message backwards
+                ListIterator<MessageEntity> messageListIterator
+                        = messages.listIterator(messages.size());
+                while (messageListIterator.hasPrevious()) {
+                    subList.add(messageListIterator.previous());
+                    if (subList.size() == qCount) {
+                        break;
+                    }
+                }
+                liveData.a(realm.a(subList));
+            }
+        });
+        return liveData;
+    }
+
+    @Override
+    public LiveData<List<MessageEntity>> loadBefore(final long timestampMs, final int pageSize) {
+        final n<List<MessageEntity>> liveData = new n<>();
+        realmProvider.execute(new RealmConsumer() {
+            @Override
+            public void accept(Realm realm) {
+                RealmQuery<MessageEntity> messageQuery = realm.c(MessageEntity.class);
+                messageQuery.c("chatId", chatId);
+                messageQuery.b("date", new Date(timestampMs));
+                messageQuery.b("type", 1);
+                messageQuery.a("recievedDate", Sort.ASCENDING);
+
+                RealmResults<MessageEntity> messages = messageQuery.e();
+                int loadSize = Math.min(pageSize, messages.size());
+                List<MessageEntity> loadResult = new ArrayList<>(loadSize);
+
+                for (int i = messages.size() - loadSize; i < messages.size(); i++) {
+                    loadResult.add(messages.get(i));
+                }
+                liveData.a(realm.a(loadResult));
+            }
+        });
+        return liveData;
+    }
+
+    /**
+     * These are constant answers: this source always reports itself exhausted, with an oldest
+     * timestamp of 0.
+     */
+    @Override
+    public boolean isExhausted() {
+        return true;
+    }
+
+    @Override
+    public long getOldestTimestamp() {
+        return 0L;
+    }
+}

@@ -1,0 +1,8 @@
+package com.cylevel.youchat.chat.events;
+
+/**
+ * Marker interface
+ */
+public interface EventSource {
+
+}

@@ -1,0 +1,7 @@
+package com.cylevel.youchat.chat.favorites;
+
+/**
+ * Marker interface with no members, implemented by FavoriteViewHolder.
+ */
+public interface FavoriteHolder {
+}

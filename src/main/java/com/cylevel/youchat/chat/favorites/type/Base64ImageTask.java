@@ -1,0 +1,36 @@
+package com.cylevel.youchat.chat.favorites.type;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.widget.ImageView;
+
+import com.cylevel.youchat.util.ThreadUtils;
+
+/**
+ * Decodes a Base64 image and posts the result to ApplyImageTask on the UI thread. The binder
+ * argument is not stored.
+ */
+class Base64ImageTask implements Runnable {
+    final String encoded;
+    final ImageView view;
+
+
+    Base64ImageTask(ImageFavoriteBinder imageFavoriteBinder, String base64,
+                    ImageView previewImage) {
+        this.encoded = base64;
+        this.view = previewImage;
+    }
+
+    @Override
+    public void run() {
+        // Base64.decode throws on malformed text. decodeByteArray returns null for non-image
+        // bytes, and that null is still applied.
+        byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
+        final Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
+
+        ThreadUtils.runOnUiThread(
+                new ApplyImageTask(this, bitmap));
+
+    }
+}

@@ -1,0 +1,31 @@
+package com.cylevel.youchat.chat.favorites.type;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.widget.ImageView;
+
+import com.cylevel.youchat.util.ThreadUtils;
+
+/**
+ * Performs the same decode as Base64ThumbnailDecoder, here for kinds 1 and 1000. Invalid Base64
+ * throws IllegalArgumentException.
+ */
+class Base64PreviewDecoder
+        implements Runnable {
+    final String base64;
+    final ImageView view;
+
+    Base64PreviewDecoder(VideoHolder holder, String base64, ImageView view) {
+        this.base64 = base64;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        byte[] base64Data = Base64.decode(base64, Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(base64Data, 0, base64Data.length);
+
+        ThreadUtils.runOnMainThread(new PreviewApplier(this, bitmap));
+    }
+}

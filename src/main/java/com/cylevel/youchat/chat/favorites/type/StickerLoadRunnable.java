@@ -1,0 +1,30 @@
+package com.cylevel.youchat.chat.favorites.type;
+
+import android.view.View;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+/**
+ * Main-thread step that loads the sticker through the header-carrying fetcher into the card.
+ */
+class StickerLoadRunnable
+        implements Runnable {
+    final StickerDownloadCallback callback;
+    final com.bumptech.glide.load.h.d_2 fetcher;
+
+    StickerLoadRunnable(StickerDownloadCallback callback, com.bumptech.glide.load.h.d_2 fetcher) {
+        this.callback = callback;
+        this.fetcher = fetcher;
+    }
+
+    @Override
+    public void run() {
+        com.bumptech.glide.f_2 request = com.bumptech.glide.j.b(callback.imageView.getContext())
+                .a(fetcher);
+
+        // Uses SOURCE, unlike the RESULT strategy passed by the other loaders in this package.
+        request.a_8(DiskCacheStrategy.SOURCE);
+        request.a(callback.imageView);
+        callback.imageView.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,60 @@
+package com.cylevel.youchat.chat.favorites.type;
+
+import android.view.View;
+
+import com.cylevel.youchat.message.Attachment2;
+import com.cylevel.youchat.realmthread.RealmConsumer;
+import com.rockerhieu.emojicon.k.a_2;
+import app.storage.CacheDirsHolder;
+
+import io.realm.RealmQuery;
+import io.realm.Realm;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+
+/**
+ * Resolves a sticker's local file through Realm and posts the result back to the view.
+ */
+class StickerLookupTask
+        implements RealmConsumer {
+    final StickerHolder holder;
+    final WeakReference viewReference;
+    final a_2 emoticon;
+
+    StickerLookupTask(StickerHolder holder, WeakReference viewReference, a_2 emoticon) {
+        this.holder = holder;
+        this.viewReference = viewReference;
+        this.emoticon = emoticon;
+    }
+
+    @Override
+    public void consume(Realm realm) {
+        // Skips the query entirely once the view has been collected.
+        View v = (View) viewReference.get();
+        if (v == null) {
+            return;
+        }
+
+        String resolvedPath = null;
+        RealmQuery<Attachment2> attachmentQuery = realm.where(Attachment2.class);
+        attachmentQuery.c("id", emoticon.b());
+
+        Attachment2 attachment = attachmentQuery.f();
+        // A stored attachment wins. Otherwise the default path is used only if that file exists,
+        // and a null path here leads to a download.
+        if (attachment != null) {
+            resolvedPath = CacheDirsHolder.getInstance().resolveCachedPath(attachment.getFilePath(), emoticon.b());
+            emoticon.a(attachment.getFilePath());
+        } else {
+            String defaultPath = CacheDirsHolder.getInstance().resolveDefaultPath(emoticon.b());
+            File defaultFile = new File(defaultPath);
+            if (defaultFile.exists()) {
+                resolvedPath = defaultFile.getPath();
+            }
+        }
+
+        // View.post runs the updater on the UI thread, where view changes are allowed.
+        v.post(new StickerLookupUpdater(this, resolvedPath));
+    }
+}

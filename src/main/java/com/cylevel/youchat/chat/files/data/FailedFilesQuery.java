@@ -1,0 +1,81 @@
+package com.cylevel.youchat.chat.files.data;
+
+import com.cylevel.youchat.chat.data.local.AttachmentRecord;
+import com.cylevel.youchat.chat.data.local.FileState;
+import com.cylevel.youchat.data.chat.FileAttachment;
+import com.cylevel.youchat.db.ChatMessage;
+
+import io.realm.RealmQuery;
+import io.realm.d0;
+import io.realm.t;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Builds the failed-download list for one chat, or for every chat when the chat id is empty. The
+ * list is sorted newest first.
+ */
+class FailedFilesQuery {
+
+    private List<FileAttachment> toMessages(t realm, d0<AttachmentRecord> attachmentRecords) {
+        ArrayList<FileAttachment> files = new ArrayList<>(attachmentRecords.size());
+        for (AttachmentRecord record : attachmentRecords) {
+            // Null records are skipped, so the result can be shorter than the capacity reserved
+            // above.
+            if (record == null) continue;
+
+            // The current time is passed in. The date is replaced below only when a message whose
+            // uid equals the attachment's remote id exists.
+            FileAttachment file = FileAttachment.fromLocalRecord(record, new Date());
+
+            RealmQuery<ChatMessage> messageRecordRealmQuery =
+                    realm.c(ChatMessage.class);
+            messageRecordRealmQuery.c("uid", file.getRemoteId());
+            ChatMessage chatMessage = messageRecordRealmQuery.f();
+            // Without a matching message, the attachment keeps the date and placeholder it got
+            // from the record.
+            if (chatMessage != null) {
+                file.setDate(chatMessage.getReceivedAt());
+                file.setPlaceholder(chatMessage.getBody());
+            }
+            files.add(file);
+        }
+        return files;
+    }
+
+    List<FileAttachment> findFailedFiles(t realm, String chatId) {
+        // A null chat id gives an empty list without querying realm. An empty string means all
+        // chats.
+        if (chatId == null) return new ArrayList<>();
+
+        d0<AttachmentRecord> fileRecords;
+
+        if (!chatId.isEmpty()) {
+            RealmQuery<AttachmentRecord> attachmentRecordsQuery =
+                    realm.c(AttachmentRecord.class);
+            attachmentRecordsQuery.c("chatId", chatId);
+            attachmentRecordsQuery.d("state", FileState.FAILED_TO_DOWNLOAD.name());
+            fileRecords = attachmentRecordsQuery.e();
+        } else {
+            RealmQuery<AttachmentRecord> attachmentRecordsQuery =
+                    realm.c(AttachmentRecord.class);
+            attachmentRecordsQuery.d("state", FileState.FAILED_TO_DOWNLOAD.name());
+            fileRecords = attachmentRecordsQuery.e();
+        }
+
+        List<FileAttachment> attachments = toMessages(realm, fileRecords);
+        Collections.sort(attachments, new Comparator<FileAttachment>() {
+            @Override
+            public int compare(FileAttachment o1, FileAttachment o2) {
+                // Arguments are reversed (o2 before o1), so later dates come first.
+                return o2.getDate().compareTo(o1.getDate());
+            }
+        });
+        return attachments;
+    }
+
+}

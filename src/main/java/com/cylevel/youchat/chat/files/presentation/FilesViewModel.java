@@ -1,0 +1,150 @@
+package com.cylevel.youchat.chat.files.presentation;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.n;
+import android.arch.lifecycle.o;
+import android.arch.lifecycle.t;
+import android.arch.lifecycle.u;
+import android.arch.lifecycle.v;
+
+import a.a.a.c.a_2;
+
+import com.cylevel.youchat.ServiceLocator;
+import com.cylevel.youchat.chat.data.local.FileState;
+import com.cylevel.youchat.chat.delete.DeleteFacade;
+import com.cylevel.youchat.chat.delete.Result;
+import com.cylevel.youchat.chat.session.ChatProvider;
+import com.cylevel.youchat.chat.domain.delete.DeleteInteractor;
+import com.cylevel.youchat.chat.domain.delete.DeleteType;
+import com.cylevel.youchat.chat.usecase.ChatUseCaseFactory;
+import com.cylevel.youchat.data.chat.FileAttachment;
+import com.cylevel.youchat.data.chat.FileMessage;
+import com.cylevel.youchat.muc.MucProvider;
+import com.cylevel.youchat.util.AppPreferences;
+import com.cylevel.youchat.util.FileUtils;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Keeps the current chat id and its failed files. openChat also prepares the delete use case for
+ * that chat.
+ */
+public class FilesViewModel extends u {
+
+    private FilesProvider filesProvider;
+    private DeleteInteractor deleteUseCase;
+
+    private n<String> chatIdInput = new n<>();
+    /**
+     * Each chat id set in openChat loads its list again through filesProvider.
+     */
+    private LiveData<List<FileAttachment>> files = t.b(chatIdInput, new a_2<String, LiveData<List<FileAttachment>>>() {
+        @Override
+        public LiveData<List<FileAttachment>> apply(String input) {
+            return filesProvider.loadFiles(input);
+        }
+    });
+
+    /**
+     * Deletes one file message. With local set, only the file is removed and the result is ready
+     * at once. Otherwise the delete use case runs, and the file list is refreshed when its first
+     * non-null result arrives.
+     */
+    public LiveData<com.cylevel.youchat.chat.delete.Result<Void>> deleteFiles(final FileMessage fileMessage,
+                                                                                 final boolean forEveryone,
+                                                                                 String recipient,
+                                                                                 final boolean local) {
+        String chatId = chatIdInput.a();
+        if (chatId == null) {
+            // Before openChat no chat is known, and the returned LiveData is never given a value.
+            return new n<>(); // never load
+        }
+        // An empty recipient falls back to the message's own recipient.
+        if ("".equals(recipient)) {
+            recipient = fileMessage.getRecipient();
+        }
+        // The all-chats list has no single chat, so the chat id and delete use case are taken from
+        // this message.
+        if ("".equals(chatIdInput.a())) {
+            chatId = fileMessage.getThreadId();
+            deleteUseCase = createDeleteUseCase(chatId, recipient);
+        }
+
+        // Chat ids containing this host are handled as group chats.
+        final boolean isGroup = chatId.contains("conference.youchat");
+        String myRecipientJid = AppPreferences.getInstance().getUserKey();
+        // A private delete for everyone is built with the user's own key. Otherwise it uses the
+        // recipient. The execute call below passes the opposite one.
+        final DeleteType deleteType = isGroup ? DeleteType.GROUP : DeleteType.privateFor(forEveryone, forEveryone ? myRecipientJid : recipient);
+        // The attachment goes back to IDLE and is saved in the group or private store before any
+        // delete.
+        fileMessage.getContent().setState(FileState.IDLE);
+        if (isGroup) {
+            MucProvider.getRepository().updateFile(fileMessage.getContent());
+        } else {
+            ServiceLocator.getChatService().updateFile(fileMessage.getContent());
+        }
+        if (local) {
+            // Local delete: only the file on disk is removed
+            FileUtils.deleteFileSafely(fileMessage.getContent().getPath());
+            n<com.cylevel.youchat.chat.delete.Result<Void>> liveData = new n<>();
+            liveData.a(new com.cylevel.youchat.chat.delete.Result<>(null));
+            if (isGroup) {
+                MucProvider.getRepository().refreshFiles((Map) null);
+            } else {
+                ServiceLocator.getChatService().refreshFiles((Map) null);
+            }
+            return liveData;
+        }
+        final LiveData<com.cylevel.youchat.chat.delete.Result<Void>> deleteResult = deleteUseCase.execute(fileMessage, deleteType, forEveryone ? recipient : myRecipientJid);
+        deleteResult.a(new o<com.cylevel.youchat.chat.delete.Result<Void>>() {
+            @Override
+            public void a(com.cylevel.youchat.chat.delete.Result<Void> result) {
+                if (result == null) return;
+
+                if (isGroup) {
+                    MucProvider.getRepository().refreshFiles((Map) null);
+                } else {
+                    ServiceLocator.getChatService().refreshFiles((Map) null);
+                }
+                // The observer removes itself, so the refresh runs once per delete.
+                deleteResult.b(this);
+            }
+        });
+        return deleteResult;
+    }
+
+    DeleteInteractor createDeleteUseCase(String chatId, String userJid) {
+        DeleteFacade deleteFacade = ChatProvider.getInstance().createDeleteFacade(chatId, userJid);
+        return ChatUseCaseFactory.createDeleteChatUseCase(deleteFacade, deleteFacade);
+    }
+
+    public LiveData<List<FileAttachment>> getFiles() {
+        return files;
+    }
+
+    public void openChat(String chatId, String userJid) {
+        deleteUseCase = createDeleteUseCase(chatId, userJid);
+        chatIdInput.b(chatId);
+    }
+
+    /**
+     * The provider is set on the field directly because the ViewModel is created with no
+     * arguments.
+     */
+    static class Factory implements v.b_2 {
+        private FilesProvider filesProvider;
+
+        public Factory(FilesProvider filesProvider) {
+            this.filesProvider = filesProvider;
+        }
+
+        @Override
+        public <T extends u> T a(Class<T> modelClass) {
+            FilesViewModel filesViewModel = new FilesViewModel();
+            filesViewModel.filesProvider = filesProvider;
+            return (T) filesViewModel;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.cylevel.youchat.chat.messages;
+
+/**
+ * An empty marker interface that declares no members.
+ */
+public interface ChatHolderMarker {}

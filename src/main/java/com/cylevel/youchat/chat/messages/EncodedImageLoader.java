@@ -1,0 +1,30 @@
+package com.cylevel.youchat.chat.messages;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.widget.ImageView;
+
+import com.cylevel.youchat.util.ThreadUtils;
+
+/**
+ * Decodes a Base64 string to a bitmap and hands it to the main thread. Malformed Base64 throws
+ * IllegalArgumentException. Undecodable bytes give a null bitmap.
+ */
+class EncodedImageLoader implements Runnable {
+
+    final String base64;
+    final ImageView view;
+
+    EncodedImageLoader(VideoMessagePresenter videoMessageBinder, final String base64, ImageView view) {
+        this.base64 = base64;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        final byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
+        final Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        ThreadUtils.runOnMainThread(new EncodedImageSetter(this, bitmap));
+    }
+}

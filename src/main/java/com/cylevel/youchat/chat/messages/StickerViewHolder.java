@@ -1,0 +1,270 @@
+package com.cylevel.youchat.chat.messages;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import at.grabner.circleprogress.CircleProgressView;
+
+import app.storage.CacheDirsHolder;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.cylevel.youchat.App;
+import com.cylevel.youchat.R;
+import com.cylevel.youchat.api.ApiError;
+import com.cylevel.youchat.api.http.ApiClient;
+import com.cylevel.youchat.chat.stickers.StickerDownloader;
+import com.cylevel.youchat.data.chat.StickerMessage;
+import com.cylevel.youchat.message.Attachment2;
+import com.cylevel.youchat.realmthread.RealmConsumer;
+import com.cylevel.youchat.realmthread.RealmThreads;
+import com.cylevel.youchat.util.StringUtils;
+import com.cylevel.youchat.util.ThreadUtils;
+import com.cylevel.youchat.util.glide.ProgressTarget;
+import com.rockerhieu.emojicon.k.a_2;
+
+import io.realm.RealmQuery;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Binds a sticker message. A lookup on the privacy realm thread decides whether a local file
+ * exists; if none does, the URL is fetched from the API and downloaded.
+ */
+public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
+
+    private Fragment fragment;
+    MessageAdapter.StickerViewHolder binding;
+
+    public StickerViewHolder(Fragment fragment, MessageAdapter.StickerViewHolder viewHolder){
+        super(viewHolder);
+        this.binding = viewHolder;
+        this.fragment = fragment;
+        binding.setBinder(this);
+    }
+
+    private void loadPreview(a_2 emoticon, ImageView imageView){
+        // An empty emoticon.a() selects the cached-sticker path keyed by emoticon.b(). Otherwise
+        // the stored path is built from both values.
+        String path = StringUtils.isEmpty(emoticon.a())?CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.b()):CacheDirsHolder.getInstance().getStickerPath(emoticon.a(), emoticon.b());
+        if(fragment.P()) {
+            com.bumptech.glide.f_2 glide = com.bumptech.glide.j.a(fragment).a(path);
+            glide.a_8(DiskCacheStrategy.SOURCE);
+            glide.a(imageView);
+        }
+    }
+
+    private void loadSticker(final a_2 emoticon, final ImageView imageView, final CircleProgressView progressView){
+        imageView.setImageBitmap(null);
+        // Toasts and Glide requests are posted with runOnMainThread, so the callback may run on
+        // any thread.
+        ApiClient.getInstance().getStickerUrl(emoticon.b(), new ApiClient.ApiCallback(){
+
+            @Override
+            public void onResult(Object result, final ApiError error) {
+                // On an API error, only a toast is shown. The progress bar keeps whatever state it
+                // had.
+                if(error != null){
+                    Runnable r = new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(App.getAppContext(), error.getMessageResourceId(), Toast.LENGTH_SHORT).show();
+                        }
+                    };
+                    ThreadUtils.runOnMainThread(r);
+                    return;
+                }
+                JSONObject jsonObject = (JSONObject) result;
+                try {
+                    String url = jsonObject.getString("url");
+                    // An empty URL goes through the JSON error path and shows the same
+                    // malformed-response toast.
+                    if(StringUtils.isEmpty(url)){
+                        throw new JSONException("Empty url for sticker");
+                    }
+
+                    com.bumptech.glide.load.h.j.a_2 builder = new com.bumptech.glide.load.h.j.a_2();
+                    builder.a("Authorization", "YOUR_API_TOKEN");
+                    com.bumptech.glide.load.h.j headers = builder.a();
+                    // The Glide request carries an Authorization header. The progress target's
+                    // model is set to the plain URL string, not to this header-bearing object.
+                    com.bumptech.glide.load.h.d_2 glideUrl = new com.bumptech.glide.load.h.d_2(url,headers);
+
+                    StickerProgressTarget progressTarget = new StickerProgressTarget<>(new com.bumptech.glide.request.i.d_2(imageView),emoticon,progressView, imageView);
+                    final StickerProgressTarget progressTarget1 = progressTarget;
+                    final String url1 = url;
+                    Runnable r = new Runnable(){
+                        @Override
+                        public void run() {
+                            progressTarget1.setModel(url1);
+                            if(fragment != null && fragment.P()) {
+                                com.bumptech.glide.g from = com.bumptech.glide.j.a(fragment).a(glideUrl);
+                                from.a_8(DiskCacheStrategy.SOURCE);
+                                from.a(progressTarget1);
+                            }
+                        }
+
+                    };
+                    ThreadUtils.runOnMainThread(r);
+                    // This runs a separate download of the same URL in addition to the Glide
+                    // display request.
+                    StickerDownloader downloader = new StickerDownloader();
+                    downloader.downloadSticker(url, imageView.getContext());
+                } catch (JSONException e) {
+                    Runnable runnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(App.getAppContext(), R.string.error_malformed_response, Toast.LENGTH_SHORT).show();
+                        }
+                    };
+                    ThreadUtils.runOnMainThread(runnable);
+                }
+
+            }
+
+        });
+    }
+
+    @Override
+    public void bind(StickerMessage message, boolean selected) {
+        super.bind(message, selected);
+        final a_2 emoticon = message.getEmoticon();
+        // A weak reference keeps the pending lookup from holding a recycled row alive. If the view
+        // is collected, the result is dropped.
+        WeakReference<View> itemView = new WeakReference<View>(binding.itemView);
+        RealmThreads.getPrivacyThread().execute(new StickerLookupCallback(this, itemView, emoticon));
+    }
+
+    @Override
+    public View getContentView() {
+        return binding.stickerImage;
+    }
+
+    private static class StickerProgressTarget<T> extends ProgressTarget<String, T> {
+
+        private final CircleProgressView progressView;
+        private final ImageView imageView;
+
+        StickerProgressTarget(com.bumptech.glide.request.i.j<T> target, a_2 emoticon, CircleProgressView progressView, ImageView imageView) {
+            super(target);
+            this.progressView = progressView;
+            this.progressView.c();
+            this.imageView = imageView;
+        }
+
+        @Override
+        public int getGranularityPercentage() {
+            return 20;
+        }
+
+        @Override
+        protected void onConnecting() {
+            progressView.setValue(0);
+            progressView.c();
+            progressView.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected void onDelivered() {
+            progressView.setVisibility(View.INVISIBLE);
+        }
+
+        @Override
+        protected void onDownloaded() {
+            imageView.setImageBitmap(null);
+            progressView.setValue(0);
+            progressView.c();
+        }
+
+        @Override
+        protected void onDownloading(long bytesRead, long expectedLength) {
+            progressView.d();
+            progressView.setValue(bytesRead);
+            progressView.setMaxValue(expectedLength);
+        }
+
+        /**
+         * Only a resource of type b_2 is shown, and it is set directly. The wrapped target is not
+         * called, and other resource types leave the image empty.
+         */
+        @Override
+        public void onResourceReady(T resource, com.bumptech.glide.request.h.c_2<? super T> glideAnimation) {
+            progressView.setVisibility(View.INVISIBLE);
+            if(resource instanceof com.bumptech.glide.load.i.e.b_2){
+                com.bumptech.glide.load.i.e.b_2 drawable = (com.bumptech.glide.load.i.e.b_2) resource;
+                imageView.setImageDrawable(drawable);
+            }
+        }
+    }
+
+    static class StickerLookupCallback implements RealmConsumer {
+
+        final StickerViewHolder holder;
+        final WeakReference reference;
+        final a_2 emoticon;
+
+        StickerLookupCallback(StickerViewHolder holder, WeakReference reference, a_2 emoticon) {
+            this.holder = holder;
+            this.reference = reference;
+            this.emoticon = emoticon;
+        }
+
+        @Override
+        public void onQueryComplete(io.realm.t realm) {
+            View view = (View) reference.get();
+            if(view == null){
+                return;
+            }
+            // path stays null when there is no Attachment2 record and no cached file. That null
+            // sends the update task down the download branch.
+            String path = null;
+            RealmQuery query = realm.c(Attachment2.class);
+            query.c("id", emoticon.b());
+            Attachment2 attachment2 = (Attachment2) query.f();
+            if(attachment2 != null){
+                path = CacheDirsHolder.getInstance().getStickerPath(attachment2.getFilePath(), emoticon.b());
+                // Writing the file path back to the emoticon makes loadPreview pick the
+                // stored-sticker path over the cached one.
+                emoticon.a(attachment2.getFilePath());
+            }else{
+                String imagePath = CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.b());
+                File file = new File(imagePath);
+                if(file.exists()){
+                    path = file.getPath();
+                }
+            }
+            // The result is posted through the view so the UI update runs on the view's thread and
+            // not on the realm thread.
+            view.post(new StickerImageUpdateTask(this, path));
+        }
+
+        static class StickerImageUpdateTask implements Runnable{
+
+            final StickerLookupCallback lookup;
+            final String path;
+            StickerImageUpdateTask(StickerLookupCallback lookup, String path) {
+                this.lookup = lookup;
+                this.path = path;
+            }
+
+            @Override
+            public void run() {
+                // path only chooses the branch; loadPreview works out its own path from the
+                // emoticon.
+                if(!StringUtils.isEmpty(path)){
+                    lookup.holder.loadPreview(lookup.emoticon, lookup.holder.binding.stickerImage);
+                }else{
+                    lookup.holder.binding.progressBar.setVisibility(View.VISIBLE);
+                    lookup.holder.binding.progressBar.c();
+                    lookup.holder.loadSticker(lookup.emoticon, lookup.holder.binding.stickerImage, lookup.holder.binding.progressBar);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.cylevel.youchat.chat.preview;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.widget.ImageView;
+
+import com.cylevel.youchat.util.ThreadUtils;
+
+/**
+ * Decodes a Base64 image and hands the bitmap to ApplyBitmapTask on the UI thread.
+ */
+class Base64BitmapTask implements Runnable {
+    final String encoded;
+    final ImageView view;
+
+    Base64BitmapTask(FavoriteVideoBinder binder, String encoded, ImageView thumbnail) {
+        this.encoded = encoded;
+        this.view = thumbnail;
+    }
+
+    @Override
+    public void run() {
+        // Base64.decode throws IllegalArgumentException on malformed text. decodeByteArray returns
+        // null for non-image bytes, and that null is still applied, which clears the view.
+        byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
+        final Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
+
+        ThreadUtils.runOnUiThread(
+                new ApplyBitmapTask(this, bitmap));
+    }
+}

@@ -1,0 +1,33 @@
+package com.cylevel.youchat.chat.preview;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.widget.ImageView;
+
+import com.cylevel.youchat.util.ThreadUtils;
+
+/**
+ * Decodes a base64 image on whatever thread runs it and hands the result to the UI thread.
+ */
+class ImageDecodeTask implements Runnable {
+    final String base64;
+    final ImageView view;
+
+    ImageDecodeTask(ImagePreviewHolder imagePreviewHolder, String base64String, ImageView imageView) {
+        this.base64 = base64String;
+        this.view = imageView;
+    }
+
+    @Override
+    public void run() {
+
+        // Throws on malformed base64; the bitmap is null when the bytes are no image.
+        final byte[] imageAsBytes = Base64.decode(base64, Base64.DEFAULT);
+        final Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0,
+                imageAsBytes.length);
+
+        ThreadUtils.runOnUiThread(new ImageSetter(this, bitmap));
+
+    }
+}

@@ -1,0 +1,28 @@
+package com.cylevel.youchat.chat.preview;
+
+import android.view.View;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+/**
+ * UI-thread step that shows a fetched sticker in the image view.
+ */
+final class StickerLoadRunnable implements Runnable {
+    final StickerFetchCallback callback;
+    final com.bumptech.glide.load.h.d_2 glideUrl;
+
+    StickerLoadRunnable(StickerFetchCallback callback, com.bumptech.glide.load.h.d_2 glideUrl) {
+        this.callback = callback;
+        this.glideUrl = glideUrl;
+    }
+
+    @Override
+    public void run() {
+        com.bumptech.glide.f_2 builder = com.bumptech.glide.j.b(callback.view.getContext()).a(glideUrl);
+
+        // The remote load passes SOURCE, while the local load in StickerPreview passes RESULT.
+        builder.a_8(DiskCacheStrategy.SOURCE);
+        builder.a(callback.view);
+        callback.view.setVisibility(View.VISIBLE);
+    }
+}

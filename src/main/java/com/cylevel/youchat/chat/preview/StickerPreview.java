@@ -1,0 +1,76 @@
+package com.cylevel.youchat.chat.preview;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import app.storage.CacheDirsHolder;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.cylevel.youchat.R;
+import com.cylevel.youchat.api.http.ApiClient;
+import com.cylevel.youchat.chat.messages.MessageViewHolder;
+import com.cylevel.youchat.data.chat.StickerMessage;
+import com.cylevel.youchat.realmthread.RealmThreads;
+import com.cylevel.youchat.util.StringUtils;
+import com.cylevel.youchat.vcard2.VCardLoader;
+import com.rockerhieu.emojicon.k.a_2;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Sticker preview. The file path is resolved on the privacy Realm thread, then the image is loaded
+ * from disk or fetched from the server.
+ */
+public class StickerPreview extends BasePreview<StickerMessage> {
+    protected StickerPreview(MessageViewHolder viewHolder, VCardLoader repository) {
+        super(viewHolder, repository);
+        viewHolder.setActionListener(this);
+    }
+
+    void loadStickerImage(a_2 emoticon, ImageView imageView) {
+        String path;
+
+        // use the stored sticker folder when it is known
+        if (!StringUtils.isEmpty(emoticon.a())) {
+            path = CacheDirsHolder.getInstance().buildStickerPath(
+                    emoticon.a(),
+                    emoticon.b()
+            );
+        } else {
+            path = CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.b());
+        }
+
+        // Cleared first so a recycled view doesn't keep showing the previous sticker while the new
+        // one loads.
+        imageView.setImageBitmap(null);
+
+        com.bumptech.glide.f_2 builder = com.bumptech.glide.j.b(imageView.getContext()).a(path);
+
+        builder.a_8(DiskCacheStrategy.RESULT);
+        builder.a(imageView);
+        imageView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The image appears only if the server returns a URL. Errors end in a toast.
+     */
+    final void fetchSticker(final a_2 emoticon, final ImageView imageView) {
+        imageView.setImageBitmap(null);
+
+        ApiClient.getInstance().getStickerUrl(emoticon.b(), new StickerFetchCallback(this, imageView));
+    }
+
+    @Override
+    public void bind(StickerMessage messagePayload) {
+        super.bind(messagePayload);
+        host.messagePreview.setText(R.string.sticker);
+
+        final a_2 emoticon = messagePayload.getSticker();
+        // Held weakly so the background lookup doesn't keep a discarded row alive. The lookup
+        // stops if it was collected.
+        final WeakReference<View> viewRef = new WeakReference<>(host.replyImagePreview);
+
+        // The result comes back to the UI thread through view.post.
+        RealmThreads.getPrivacyThread().execute(new StickerLookupCallback(this, viewRef, emoticon));
+    }
+}

@@ -1,0 +1,40 @@
+package com.cylevel.youchat.chat.sync;
+
+import com.cylevel.youchat.api.ApiError;
+import com.cylevel.youchat.api.http.ResponseCallback;
+import com.cylevel.youchat.chat.ChatRoom;
+import com.cylevel.youchat.data.chat.ChatMessage;
+
+import io.realm.internal.t.a_2;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Handles one page of an incremental sync. An error ends the sync. On success the page is posted
+ * to the transactor, so the store writes run there.
+ */
+class SyncCallback implements ResponseCallback<a_2<Map<ChatRoom, Set<ChatMessage>>,
+        a_2<Boolean, String>>> {
+    final ChatSync chatSync;
+
+    SyncCallback(ChatSync chatSync) {
+        this.chatSync = chatSync;
+    }
+
+    @Override
+    public void onError(ApiError error) {
+        chatSync.stopChatService();
+    }
+
+    @Override
+    public void onSuccess(final
+                          a_2<Map<ChatRoom, Set<ChatMessage>>, a_2<Boolean, String>> response) {
+        final Map<ChatRoom, Set<ChatMessage>> messagesByRoom = response.a;
+        a_2<Boolean, String> status = response.b;
+        Set<ChatRoom> rooms = messagesByRoom.keySet();
+        chatSync.transactor.post(new SyncTransaction(this, status, rooms,
+                messagesByRoom));
+    }
+
+}

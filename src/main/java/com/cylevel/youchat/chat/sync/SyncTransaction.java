@@ -1,0 +1,46 @@
+package com.cylevel.youchat.chat.sync;
+
+import com.cylevel.youchat.chat.ChatRoom;
+import com.cylevel.youchat.data.chat.ChatMessage;
+import com.cylevel.youchat.realmthread.RealmConsumer;
+
+import io.realm.Realm;
+import io.realm.internal.t.a_2;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Writes one page. If status.a is false it requests the next page; otherwise it finishes by
+ * rejoining conferences when not service-driven and distributing the result.
+ */
+class SyncTransaction implements RealmConsumer {
+    final SyncCallback syncCallback;
+    final a_2<Boolean, String> status;
+    final Set<ChatRoom> rooms;
+    final Map<ChatRoom, Set<ChatMessage>> messagesByRoom;
+
+    SyncTransaction(SyncCallback syncCallback, a_2<Boolean, String> status,
+                    Set<ChatRoom> rooms, Map<ChatRoom, Set<ChatMessage>> messagesByRoom) {
+        this.syncCallback = syncCallback;
+        this.status = status;
+        this.rooms = rooms;
+        this.messagesByRoom = messagesByRoom;
+    }
+
+    @Override
+    public void accept(Realm realm) {
+        realm.executeTransaction(new MessageSyncTransaction(this));
+        if (!status.a) {
+            syncCallback.chatSync.fetchOlderChats();
+        } else {
+            if (!syncCallback.chatSync.serviceActive) {
+                syncCallback.chatSync.rejoinConferences(rooms);
+            }
+            syncCallback.chatSync.distributeSyncResult(messagesByRoom);
+        }
+        // Runs on both branches. A service-driven sync therefore clears serviceActive after its
+        // first page, and later pages take the non-service path.
+        syncCallback.chatSync.stopChatService();
+    }
+}

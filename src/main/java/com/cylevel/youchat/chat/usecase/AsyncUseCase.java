@@ -1,0 +1,50 @@
+package com.cylevel.youchat.chat.usecase;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.n;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
+
+/**
+ * Subclasses must assign executor before execute or executeLiveData runs, because this base class
+ * never sets it.
+ */
+public abstract class AsyncUseCase<T, Params> {
+
+    protected Executor executor;
+
+    protected n<T> result = new n<>();
+
+    /**
+     * Blocks the calling thread until doInBackground finishes. Anything it throws reaches the
+     * caller wrapped in ExecutionException.
+     */
+    public T execute(Params params) throws InterruptedException, ExecutionException {
+        FutureTask<T> futureTask = new FutureTask<>(new Callable<T>() {
+            @Override
+            public T call() {
+                return AsyncUseCase.this.doInBackground(params);
+            }
+        });
+        executor.execute(futureTask);
+        return futureTask.get();
+    }
+
+    public LiveData<T> executeLiveData(Params params) {
+        // A fresh holder is made per call, so the object returned below is the one doInBackground
+        // reaches through the field.
+        result = new n<>();
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                AsyncUseCase.this.doInBackground(params);
+            }
+        });
+        return result;
+    }
+
+    protected abstract T doInBackground(Params params);
+}

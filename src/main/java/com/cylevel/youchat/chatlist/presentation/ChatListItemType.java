@@ -1,0 +1,4 @@
+package com.cylevel.youchat.chatlist.presentation;
+
+public interface ChatListItemType<T> {
+}

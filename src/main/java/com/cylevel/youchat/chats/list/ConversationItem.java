@@ -1,0 +1,249 @@
+package com.cylevel.youchat.chats.list;
+
+import com.google.android.gms.common.util.n;
+import com.cylevel.youchat.chat.mentions.Mention;
+import com.cylevel.youchat.chatlist.presentation.ChatListItemType;
+import com.cylevel.youchat.data.chat.ChatMessage;
+import com.cylevel.youchat.message.Attachment;
+import com.cylevel.youchat.message.Conversation;
+import com.cylevel.youchat.message.MessageRecord;
+import com.cylevel.youchat.roster.manager.RosterHolder;
+import com.cylevel.youchat.roster.RosterContact;
+
+import java.util.Date;
+
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+
+/**
+ * Equality and hash use only jid, so two items for the same jid are equal whatever their other
+ * fields.
+ */
+public class ConversationItem implements
+        ChatListItemType<ConversationItem>, Comparable<ConversationItem> {
+    private String jid;
+    private String name;
+    private String nickname;
+    private String fallbackName;
+    private boolean group;
+    private int unreadCount;
+    private ChatMessage lastMessage;
+    private boolean flagged;
+    private Date lastActivity;
+    private RosterContact contact;
+    private String rawStatus;
+    private boolean pinned;
+
+    private ConversationItem() {
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    void setUnreadCount(int anInt) {
+        unreadCount = anInt;
+    }
+
+    void setLastMessage(ChatMessage message) {
+        lastMessage = message;
+        // lastActivity follows the message date, and a null message clears both.
+        lastActivity = message == null ? null : message.getDate();
+    }
+
+    void setContact(RosterContact contact) {
+        this.contact = contact;
+    }
+
+    void updateNames(Attachment attachment) {
+        nickname = attachment.getDisplayName();
+        fallbackName = attachment.getDisplayName();
+    }
+
+    public void setRawStatus(String rawStatus) {
+        this.rawStatus = rawStatus;
+    }
+
+    public void setLastActivity(Date date) {
+        lastActivity = date;
+    }
+
+    /**
+     * For groups the vCard nickname only replaces fallbackName. For contacts it sets nickname,
+     * which getDisplayName prefers over fallbackName.
+     */
+    void applyVCard(VCard vCard) {
+        boolean group = isGroup();
+        String nickName = vCard.getNickName();
+
+        if (group) {
+            fallbackName = nickName;
+        } else {
+            nickname = nickName;
+        }
+    }
+
+    public void setPinned(boolean pinned) {
+        this.pinned = pinned;
+    }
+
+    public static ConversationItem fromRecord(Conversation conversation) {
+        ConversationItem item = new ConversationItem();
+        item.jid = conversation.getJid();
+        item.name = conversation.isGroup() ? conversation.getSubject()
+                : conversation.getRoomName();
+        item.group = conversation.isGroup();
+        item.fallbackName = conversation.getFallbackName();
+        // A status of 1 means flagged, the same rule as setFlagged.
+        item.flagged = conversation.getStatus() == 1;
+        item.lastActivity = conversation.getLastActivity();
+        item.unreadCount = conversation.getUnreadCount();
+        item.pinned = conversation.isPinned();
+        MessageRecord message = conversation.findLastVisible();
+        if (message == null) {
+            // Do not display last activity if last message is not applicable
+            item.lastActivity = null;
+        }
+        item.lastMessage = message == null ? null : ChatMessage.loadFromRealm(message);
+        if (!item.group) {
+            // For one-to-one chats name holds the room name, and it is used as the roster lookup
+            // key.
+            item.contact = RosterHolder.getRoster().getContact(item.name);
+        }
+
+        return item;
+    }
+
+    @Override
+    public int compareTo(ConversationItem other) {
+        if (equals(other)) {
+            return 0;
+        } else {
+            // Flagged maps to 0 and unflagged to 1, so subtracting puts flagged items first.
+            int thisFlagged = !this.isFlagged() ? 1 : 0;
+            int thatFlagged = !other.isFlagged() ? 1 : 0;
+
+            if (thisFlagged == thatFlagged) {
+                long thisT = this.getLastActivity() == null ? 0 : this.getLastActivity().getTime();
+                long thatT = other.getLastActivity() == null ? 0 : other.getLastActivity().getTime();
+
+                if (thisT == thatT) {
+                    return this.jid.compareTo(other.getJid());
+                } else {
+                    return (int) Math.signum(thatT - thisT);
+                }
+            } else {
+                return thisFlagged - thatFlagged;
+            }
+        }
+    }
+
+    private String expandMentions(String s) {
+        if (s == null) {
+            return "";
+        }
+        int i = s.indexOf("{{@");
+        int j = s.indexOf("},{@");
+        int k = s.indexOf("}}");
+
+        // Markup counts only when all three markers occur and "},{@" comes after "{{@". Otherwise
+        // the text is returned as is.
+        if (i == -1 || k == -1 || j == -1) {
+            return s;
+        } else if (j <= i) {
+            return s;
+        } else {
+            String str = s.substring(i, k + 2);
+            Mention mention = Mention.parse(str);
+            if (mention != null) {
+                s = s.replace(str, mention.getDisplayName());
+            }
+            return expandMentions(s);
+        }
+    }
+
+    void setFlagged(int status) {
+        flagged = status == 1;
+    }
+
+    public String getDisplayName() {
+        // Name precedence: a non-empty contact display name, then nickname, then fallbackName.
+        if (contact != null) {
+            String displayName = contact.getDisplayName();
+            if (!n.a(displayName)) {
+                return displayName;
+            }
+        }
+        return nickname == null ? fallbackName : nickname;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        ConversationItem that = (ConversationItem) o;
+        return jid.equals(that.jid);
+    }
+
+    public String getJid() {
+        return jid;
+    }
+
+    public String getFallbackName() {
+        return fallbackName;
+    }
+
+    public String getRawStatus() {
+        return rawStatus;
+    }
+
+    public String getStatus() {
+        return expandMentions(getRawStatus());
+    }
+
+    @Override
+    public int hashCode() {
+        return jid.hashCode();
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    public ChatMessage getLastMessage() {
+        return lastMessage;
+    }
+
+    /**
+     * A status counts as new when it is non-empty and either there is no last message or that
+     * message is older than lastActivity.
+     */
+    public boolean hasNewStatus() {
+        return getLastMessage() == null ? !n.a(getRawStatus())
+                : (getLastMessage().getDate().before(getLastActivity())
+                && !n.a(getRawStatus()));
+    }
+
+    public Date getLastActivity() {
+        return lastActivity;
+    }
+
+    public boolean isGroup() {
+        return group;
+    }
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+    void clearUnreadCount() {
+        unreadCount = 0;
+    }
+
+    public boolean isPinned() {
+        return pinned;
+    }
+}

@@ -1,0 +1,26 @@
+package com.cylevel.youchat.chats.list;
+
+import com.cylevel.youchat.message.Conversation;
+
+import io.realm.t;
+
+import java.util.List;
+
+/**
+ * Conversation access for the chat list, keyed by jid.
+ */
+public interface ConversationRepository {
+
+    List<ConversationItem> getItems();
+
+    boolean hasConversation(t realm, String jid);
+
+    Conversation findLastMessage(t realm, String jid);
+
+    void removeByJid(String jid);
+
+    /**
+     * Sets the unread count of the conversation with this jid to i.
+     */
+    void updateUnreadCount(String jid, int i);
+}

@@ -1,0 +1,125 @@
+package com.cylevel.youchat.data.chat;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.cylevel.youchat.chat.mentions.Mention;
+import com.cylevel.youchat.chat.forward.ForwardItem;
+import com.cylevel.youchat.util.StringUtils;
+
+import java.util.Date;
+import java.util.UUID;
+
+/**
+ * Content holds the mention markup. text and summary are kept separately and are not derived from
+ * it here.
+ */
+public class MentionMessage extends ChatMessage<String> {
+  private String text = "";
+  private String summary = "";
+
+  private boolean hidden2 = false;
+  private boolean failed = false;
+
+  public MentionMessage(UUID id, String threadId, Date date, String sender, String recipient,
+      String content) {
+    super(id, threadId, date, sender, recipient, content);
+  }
+
+  // Replaces "{{@...},{@...}}" mention markup with the mention's display name, one at a time.
+  private String resolveMentions(String fmt) {
+    if (fmt == null) return "";
+
+    // Each search starts at the beginning of the string. Recursion stops when any marker is
+    // missing, the separator does not follow the start, or Mention.parse returns null.
+    int start = fmt.indexOf("{{@");
+    int center = fmt.indexOf("},{@");
+    int end = fmt.indexOf("}}");
+
+    if (start == -1 || end == -1 || center == -1) {
+      return fmt;
+    }
+
+    if (center <= start) {
+      return fmt;
+    }
+
+    String mentionText = fmt.substring(start, end + 2);
+    Mention mention = Mention.parse(mentionText);
+    if (mention == null) {
+      return fmt;
+    }
+    // Replaces every identical copy of this markup at once. For example "hi {{@u1},{@Ann}}!"
+    // becomes "hi Ann!" when the display name is "Ann".
+    fmt = fmt.replace(mentionText, mention.getDisplayName());
+
+    return resolveMentions(fmt);
+  }
+
+  public boolean isFailed() {
+    return failed;
+  }
+
+  /**
+   * Carries text and status, but not summary, the hidden2 flag or the failed flag.
+   */
+  @Override public MentionMessage copy() {
+    MentionMessage dup = new MentionMessage(getId(), getThreadId(),
+        getDate(), getSender(), getRecipient(), getContent());
+    dup.setText(this.text);
+    dup.setStatus(getStatus());
+    dup.setArchiveId(getArchiveId());
+    dup.setArchiveNumber(getArchiveNumber());
+    return dup;
+  }
+
+  @Override public String describe(Context context) {
+    return getResolvedText();
+  }
+
+  @Override public <T extends ForwardItem> void apply(T item) {
+    Log.w(TAG, "Unsupported operation for this class");
+  }
+
+  /**
+   * Sets only hidden2, not the inherited hidden field.
+   */
+  public void setHidden(boolean hidden) {
+    this.hidden2 = hidden;
+  }
+
+  public void setFailed(boolean failed) {
+    this.failed = failed;
+  }
+
+  public void setText(String text) {
+    this.text = text;
+  }
+
+  public void setSummary(String summary) {
+    this.summary = summary;
+  }
+
+  public String getResolvedText() {
+    return resolveMentions(getContent());
+  }
+
+  public String getText() {
+    return text;
+  }
+
+  public String getSummary() {
+    return summary;
+  }
+
+  /**
+   * Ready only with non-empty text and when neither hidden2 nor failed is set.
+   */
+  public boolean isReady() {
+    return !StringUtils.isEmpty(text) && !hidden2 && !failed;
+  }
+
+  public boolean isHidden2() {
+    return hidden2;
+  }
+}

@@ -1,0 +1,214 @@
+package com.cylevel.youchat.fcm;
+
+import android.os.AsyncTask;
+
+import com.google.android.gms.common.util.n;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.cylevel.youchat.App;
+import com.cylevel.youchat.api.ApiError;
+import com.cylevel.youchat.api.http.ChatApiService;
+import com.cylevel.youchat.api.http.ResponseCallback;
+import com.cylevel.youchat.messenger.domain.workers.PushTokenItem;
+import com.cylevel.youchat.util.AppPreferences;
+import com.cylevel.youchat.util.StringUtils;
+import com.cylevel.youchat.util.ThreadUtils;
+import com.cylevel.youchat.messages.paging.WorkerProvider;
+
+import java.io.IOException;
+
+public class PushTokenManager
+{
+	// ------------------ Статические переменные --------------------
+
+	private static final Object tokenLock = new Object();
+	private static String lastToken;
+
+	// ------------------ Статические методы --------------------
+
+	public static void syncPushToken()
+	{
+		if (!AppPreferences.getInstance().hasMemberId())
+			return;
+		fetchToken(PushTokenManager::sendTokenToServer);
+	}
+
+	private static void fetchToken(TokenCallback callback)
+	{
+		FirebaseInstanceId.k().c().a(task -> {
+			if (!task.e())
+			{
+				handleTokenError(task.a());
+				callback.onToken(null);
+				return;
+			}
+			InstanceIdResult result = task.b();
+			if (result == null)
+			{
+				callback.onToken(null);
+				return;
+			}
+			String token = result.a();
+			if (StringUtils.isEmpty(token))
+			{
+				callback.onToken(null);
+				return;
+			}
+			setTokenSynced(true);
+			callback.onToken(token);
+		});
+	}
+
+	private static void handleTokenError(Exception exception)
+	{
+		if (exception instanceof IOException)
+			setTokenSynced(false);
+	}
+
+	static void sendTokenToServer(String token)
+	{
+		AppPreferences prefs = AppPreferences.getInstance();
+		String userId = prefs.getMemberId();
+		if (n.a(userId)) return;
+		if (token == null) return;
+		synchronized (tokenLock)
+		{
+			if (token.equals(lastToken)) return;
+			lastToken = token;
+		}
+		PushTokenItem pushTokenItem = new PushTokenItem(userId, token);
+		WorkerProvider.getMessageWorker().enqueue(pushTokenItem);
+	}
+
+	private static void setTokenSynced(boolean sync)
+	{
+		AppPreferences prefs = AppPreferences.getInstance();
+		if (sync != prefs.isGooglePlayServicesAvailable())
+		{
+			prefs.setGooglePlayServicesAvailable(sync);
+			prefs.saveAll();
+		}
+	}
+
+	public static Task<Task<?>> syncTokenTask()
+	{
+		TaskCompletionSource resultSource = new TaskCompletionSource<>();
+		fetchToken(token -> {
+			Task deleteTask = getTokenTask();
+			if (token == null)
+			{
+				resultSource.a(deleteTask);
+				return;
+			}
+			registerToken(token).a(registerTask -> {
+				if (!registerTask.e())
+				{
+					resultSource.a(deleteTask);
+					return;
+				}
+				Task registerResultTask = registerTask.b();
+				if (registerResultTask == null)
+				{
+					resultSource.a(deleteTask);
+					return;
+				}
+				resultSource.a(Tasks.a(deleteTask, registerResultTask));
+			});
+		});
+		return resultSource.a();
+	}
+
+	private static Task<Task<Boolean>> registerToken(String token)
+	{
+		TaskCompletionSource<Task<Boolean>> resultSource = new TaskCompletionSource<>();
+		App.getPrimaryHandler().post(() -> {
+			if (!AppPreferences.getInstance().hasMemberId())
+			{
+				resultSource.a(null);
+				return;
+			}
+
+			TaskCompletionSource<Boolean> registerSource = new TaskCompletionSource<>();
+			ChatApiService api = new ChatApiService();
+			api.new PushTokenRequest(token, new ResponseCallback<Void>()
+			{
+				@Override
+				public void onSuccess(Void result)
+				{
+					AppPreferences.getInstance().setPushTokenRegistered(false);
+					AppPreferences.getInstance().saveAll();
+					registerSource.a(true);
+				}
+
+				@Override
+				public void onError(ApiError error)
+				{
+					registerSource.a(false);
+				}
+			}).execute();
+
+			Task<Boolean> taskResult = registerSource.a();
+			resultSource.a(taskResult);
+		});
+		return resultSource.a();
+	}
+
+	public static void deleteInstanceId(final SyncCallback callback)
+	{
+		if (!App.isLoggedIn())
+		{
+			if (callback != null)
+			{
+				ThreadUtils.post(() -> callback.onSyncResult(true));
+			}
+			return;
+		}
+		new AsyncTask<Void, Void, Boolean>()
+		{
+			@Override
+			protected Boolean doInBackground(Void... params)
+			{
+				try
+				{
+					FirebaseInstanceId.k().a();
+				}
+				catch (Exception e)
+				{
+					return false;
+				}
+				return true;
+			}
+
+			@Override
+			protected void onPostExecute(Boolean result)
+			{
+				if (callback != null)
+				{
+					callback.onSyncResult(result != null && result);
+				}
+			}
+		}.execute();
+	}
+
+	private static Task<Boolean> getTokenTask()
+	{
+		TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
+		deleteInstanceId(new TaskSyncCallback(source));
+		return source.a();
+	}
+
+	// ------------------ Вложенные классы --------------------
+
+	public interface SyncCallback
+	{
+		void onSyncResult(boolean result);
+	}
+
+	private interface TokenCallback
+	{
+		void onToken(String token);
+	}
+}

@@ -1,0 +1,45 @@
+package com.cylevel.youchat.groupcall.data;
+
+import com.cylevel.youchat.groupcall.domain.contracts.ParticipantRepository;
+import com.cylevel.youchat.message.Conversation;
+import com.cylevel.youchat.message.MucOccupant;
+import com.cylevel.youchat.realm.util.RealmUtil;
+
+import io.realm.Realm;
+import io.realm.w;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RealmParticipantRepository implements ParticipantRepository {
+
+    /**
+     * Returns an empty list when no conversation has this chatId. The Realm is closed on every
+     * path, including that early return.
+     */
+    @Override
+    public List<MucOccupant> findParticipants(String chatId) {
+        List<MucOccupant> items = new ArrayList<>();
+
+        Realm realm = RealmUtil.getRealm();
+        try {
+            Conversation conversation = realm.c(Conversation.class)
+                    .c("chatId", chatId)
+                    .f();
+
+            if (conversation == null) {
+                return items;
+            }
+
+            w<MucOccupant> occupants = conversation.getOccupants();
+            // The result is held in a plain ArrayList built before the finally block closes the
+            // Realm.
+            items = new ArrayList<>(realm.a(occupants));
+        } finally {
+            if (realm != null) {
+                realm.close();
+            }
+        }
+        return items;
+    }
+}

@@ -1,0 +1,131 @@
+package com.cylevel.youchat.groupcall.domain;
+
+import com.google.android.gms.common.util.n;
+import com.cylevel.youchat.data.chat.CallMessage;
+import com.cylevel.youchat.data.chat.ChatRoomInfo;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallExtension;
+import com.cylevel.youchat.groupcall.data.xmpp.InviteExtension;
+import com.cylevel.youchat.groupcall.data.xmpp.ProposeExtension2;
+import com.cylevel.youchat.muc.repository.MucRepository;
+
+import java.util.Date;
+import java.util.UUID;
+
+import org.jxmpp.util.a_2;
+
+/**
+ * Turns call stanzas and call events into CallMessage entries and hands them to the MUC
+ * repository.
+ */
+public class CallHistoryRecorder {
+
+    private MucRepository repository;
+
+    public CallHistoryRecorder(MucRepository repository) {
+        this.repository = repository;
+    }
+
+    /**
+     * Milliseconds times 1000 plus the last three digits of nanoTime, e.g. 5000 ms and nanoTime
+     * ending in 789 give 5000789; used as both archive id and archive number.
+     */
+    private static long timestampMicros() {
+        return System.currentTimeMillis() * 1000L + (System.nanoTime() % 1000L);
+    }
+
+    private CallMessage createRoomMessage(InviteExtension stanza, String from) {
+        // Without a join key nothing is recorded; the null result is skipped by save().
+        if (n.a(stanza.getJoinKey())) return null;
+
+        Date date = new Date();
+        // Stanza-based records always use record type 2; recordCallEvent supplies its own type.
+        ChatRoomInfo room = new ChatRoomInfo(stanza.getSessionId(), 2, stanza.getRoomJids(), stanza.getJoinKey());
+        CallMessage m = null;
+        String threadId = a_2.f(from);
+        // When a_2.a rejects the thread id, it is rebuilt with the fixed "messenger.example"
+        // domain.
+        if(!a_2.a(threadId))
+        {
+            threadId = a_2.a(threadId, "messenger.example");
+        }
+        String sender = a_2.c(from);
+
+        // UUID.fromString throws IllegalArgumentException if the session id is not in UUID form.
+        m = new CallMessage(UUID.fromString(stanza.getSessionId()), sender, date, threadId, "", room);
+
+        long timestamp = timestampMicros();
+        m.setArchiveId(String.valueOf(timestamp));
+        m.setArchiveNumber(timestamp);
+        m.setGroup(true);
+        return m;
+    }
+
+    /**
+     * Same as createRoomMessage, but built from a propose stanza.
+     */
+    private CallMessage createPeerMessage(ProposeExtension2 stanza, String from) {
+        if (n.a(stanza.getJoinKey())) return null;
+
+        Date date = new Date();
+        ChatRoomInfo room = new ChatRoomInfo(stanza.getSessionId(), 2, stanza.getRoomJids(), stanza.getJoinKey());
+        CallMessage m;
+        String threadId = a_2.f(from);
+        if(!a_2.a(threadId))
+        {
+            threadId = a_2.a(threadId, "messenger.example");
+        }
+        String sender = org.jxmpp.util.a_2.c(from);
+        m = new CallMessage(UUID.fromString(stanza.getSessionId()), sender, date, threadId, "", room);
+        long timestamp = timestampMicros();
+        m.setArchiveId(String.valueOf(timestamp));
+        m.setArchiveNumber(timestamp);
+        m.setGroup(true);
+        return m;
+    }
+
+    private void save(CallMessage m) {
+        if (m == null) return;
+        repository.sendMessage(m);
+    }
+
+    private CallMessage createRecordMessage(GroupCall call, int recordType)
+    {
+        if (n.a(call.getJoinKey())) return null;
+        // Falls back to the current time when the call has no start time.
+        Date date = call.getStartTime() == null ? new Date() : call.getStartTime();
+        ChatRoomInfo room = new ChatRoomInfo(call.getSessionId(), recordType, call.getRoomJids(), call.getJoinKey());
+        CallMessage m = null;
+        String threadId = call.getInitiatorJid();
+        if(!a_2.a(threadId))
+        {
+            threadId = a_2.a(threadId, "messenger.example");
+        }
+        m = new CallMessage(UUID.fromString(call.getSessionId()), call.getLocalJid(), date, threadId, "", room);
+
+        long timestamp = timestampMicros();
+        m.setArchiveId(String.valueOf(timestamp));
+        m.setArchiveNumber(timestamp);
+        m.setGroup(true);
+        return m;
+    }
+
+    /**
+     * Only propose and invite stanzas are recorded; any other extension leaves m null, so nothing
+     * is saved.
+     */
+    public void recordStanza(GroupCallExtension stanza, String from) {
+        CallMessage m = null;
+        if (stanza instanceof ProposeExtension2 ) {
+            m = createPeerMessage((ProposeExtension2)stanza, from);
+        }
+
+        if (stanza instanceof InviteExtension) {
+            m = createRoomMessage((InviteExtension)stanza, from);
+        }
+        save(m);
+    }
+
+    public void recordCallEvent(GroupCall call, int recordType) {
+        save(createRecordMessage(call, recordType));
+    }
+}

@@ -1,0 +1,416 @@
+package com.cylevel.youchat.groupcall.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.a_2;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.cylevel.youchat.R;
+import com.cylevel.youchat.calls.service.CallSession;
+import com.cylevel.youchat.groupcall.GroupCallAction;
+import com.cylevel.youchat.groupcall.GroupCallBaseActivity;
+import com.cylevel.youchat.groupcall.session.GroupCallProvider;
+import com.cylevel.youchat.util.AppPreferences;
+import com.cylevel.youchat.util.NetworkUtil;
+import com.cylevel.youchat.util.StringUtils;
+import com.cylevel.youchat.util.ThreadUtils;
+import com.cylevel.youchat.vcard2.VCardLoader;
+import com.cylevel.youchat.vcard2.VCardLoaderFactory;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * Contact picker for starting a group call. setViewModel must be called before the view is
+ * created, since every callback uses the presenter.
+ */
+public class GroupCallPickerFragment extends Fragment {
+
+    FloatingActionButton callButton;
+
+    private String groupId;
+    private a_2 actionBar;
+    private VCardLoader appServices;
+
+    SelectedContactsAdapter selectedAdapter;
+    private ContactListAdapter contactAdapter;
+
+    private RecyclerView selectedRecycler;
+    private RecyclerView contactsRecycler;
+
+    SelectionPresenter viewModel;
+    /**
+     * A single thread, so card requests run one at a time in submission order.
+     */
+    private Executor executor = Executors.newSingleThreadExecutor();
+
+    /**
+     * Each emitted list has the user's own jid moved into the selected strip before it replaces
+     * the contact list.
+     */
+    private void observeContacts() {
+        viewModel.getFilteredContacts().a(this, contacts -> {
+            if (contacts == null) return;
+
+            removeSelfFromSelection(contacts);
+            contactAdapter.replaceContacts(contacts);
+        });
+    }
+
+    /**
+     * Modifies the passed list in place, so the list must support Iterator.remove. Only the first
+     * match is moved. It relies on actionBar being set, through updateTitleAndButton.
+     */
+    private void removeSelfFromSelection(java.util.List<String> contacts) {
+        String selfJid = AppPreferences.getInstance().getUserKey();
+        Iterator<String> contactIt = contacts.iterator();
+        while (contactIt.hasNext()) {
+            String next = contactIt.next();
+            if (next.equals(selfJid)) {
+                selectedAdapter.addContact(next);
+                contactIt.remove();
+                updateTitleAndButton();
+                selectedAdapter.d();
+                break;
+            }
+        }
+    }
+
+    private void setupContactAdapter() {
+        contactAdapter = new ContactListAdapter(appServices);
+        contactAdapter.setListener(viewModel);
+        contactsRecycler.setAdapter(contactAdapter);
+    }
+
+    private void setupSelectedAdapter() {
+        // The strip starts with the presenter's current invitees.
+        selectedAdapter = new SelectedContactsAdapter(appServices, createSelectionListener());
+        selectedAdapter.setPresenter(viewModel);
+        selectedAdapter.setContacts(viewModel.getInvitedUsers());
+        selectedRecycler.setAdapter(selectedAdapter);
+    }
+
+    private void setupActionBar() {
+        k(true);
+
+        android.support.v7.app.d_2 activity = (android.support.v7.app.d_2) m();
+        if (activity == null) return;
+
+        actionBar = activity.N();
+        if (actionBar == null) return;
+
+        actionBar.e(false);
+        actionBar.b(10);
+        actionBar.g(true);
+        actionBar.d(true);
+        // The title is formatted with the invited count and 5, starting at 0.
+        actionBar.b(a(R.string.group_call_picker_title, 0, 5));
+        actionBar.m();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        appServices = VCardLoaderFactory.create();
+
+        View fragmentView = inflater.inflate(R.layout.fragment_group_call_picker, container, false);
+        selectedRecycler = fragmentView.findViewById(R.id.selected_item_recycler_view);
+        contactsRecycler = fragmentView.findViewById(R.id.affiliations_recyclerView);
+        callButton = fragmentView.findViewById(R.id.call_fab);
+
+        // The selected strip scrolls horizontally and the contact list vertically. Adapters are
+        // attached later, in the view-created callback.
+        selectedRecycler.setLayoutManager(new LinearLayoutManager(t(), LinearLayoutManager.HORIZONTAL, false));
+        contactsRecycler.setLayoutManager(new LinearLayoutManager(t()));
+
+        setupActionBar();
+        return fragmentView;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_fragment_group_call_picker, menu);
+
+        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        // Only a submitted query searches; text changes return false. Submissions are ignored
+        // until contactAdapter exists.
+        searchView.setOnQueryTextListener(new SearchView.m() {
+            @Override
+            public boolean a(String query) {
+                if (contactAdapter == null) {
+                    return false;
+                }
+
+                viewModel.search(query);
+                return true;
+            }
+
+            @Override
+            public boolean b(String newText) {
+                return false;
+            }
+        });
+
+        // Closing search reloads the contacts for this group instead of keeping the filtered list.
+        searchView.setOnCloseListener(() -> {
+            viewModel.requestRemoval(groupId);
+            return true;
+        });
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        // The observers are registered before the adapters below are created. Any callback
+        // reaching contactAdapter or selectedAdapter before those setup calls would find them
+        // null.
+        viewModel.start();
+        observeSelectionMode();
+
+        viewModel.requestRemoval(groupId);
+        observeContacts();
+
+        setupSelectedAdapter();
+        setupContactAdapter();
+        setupCallButton(view);
+    }
+
+
+    public boolean isAlive() {
+        return P();
+    }
+
+    /**
+     * A null invited list shows a count of 0 and hides the button. The button appears only at 3 or
+     * more: 2 hides it, 3 shows it.
+     */
+    void updateTitleAndButton() {
+        java.util.List<String> participants = viewModel.getInvitedUsers();
+        if (participants == null) {
+            actionBar.b(a(R.string.group_call_picker_title, 0, 5));
+            if (callButton != null) {
+                callButton.setVisibility(View.GONE);
+            }
+            return;
+        }
+
+        actionBar.b(a(R.string.group_call_picker_title, participants.size(), 5));
+        if (callButton == null) {
+            return;
+        }
+
+        if (participants.size() < 3) {
+            callButton.setVisibility(View.GONE);
+        } else {
+            callButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            if (m() != null) {
+                m().finish();
+            }
+        }
+
+        return super.b(item);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        Bundle bundle = r();
+        if (bundle != null) {
+            String groupId = bundle.getString("MUC_ID");
+            // An empty MUC_ID finishes the activity but is still stored. Without arguments,
+            // groupId stays null.
+            if (StringUtils.isEmpty(groupId) && m() != null) {
+                m().finish();
+            }
+            this.groupId = groupId;
+        }
+    }
+
+    @Override
+    public void d0() {
+        super.d0();
+        viewModel.showLoading();
+    }
+
+    public void setViewModel(SelectionPresenter viewModel) {
+        this.viewModel = viewModel;
+    }
+
+    void setupCallButton(View view) {
+        // Checks run in order: network, an active one-to-one call, an existing group call, then at
+        // least 3 invitees. A null invited list returns without a toast.
+        callButton.setOnClickListener(view2 -> {
+            if (!NetworkUtil.isNetworkConnected()) {
+                Toast.makeText(view.getContext(),
+                        R.string.message_internet_connection_offline, Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            if (CallSession.hasActiveSessions()) {
+                Toast.makeText(view.getContext(), R.string.call_busy_message, Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            if (GroupCallProvider.getCallService().getCallManager() != null) {
+                Toast.makeText(view.getContext(), R.string.group_call_p2p_call_busy, Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            java.util.List<String> participants = viewModel.getInvitedUsers();
+            if (participants == null) {
+                return;
+            }
+
+            if (participants.size() < 3) {
+                Toast.makeText(view.getContext(), R.string.group_chat_create_not_enough_participants, Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            ArrayList<String> contacts = new ArrayList<>();
+            for (String participant : participants) {
+                // Every invitee is passed through a_2.e before being sent in "users".
+                contacts.add(org.jxmpp.util.a_2.e(participant));
+            }
+
+            Intent intent = new Intent(view2.getContext(), GroupCallBaseActivity.class);
+            intent.putStringArrayListExtra("users", contacts);
+            intent.putExtra("groupId", groupId);
+            // Starts a new call with this user as initiator. CLEAR_TOP is set on the intent.
+            intent.putExtra("action", GroupCallAction.INITIATE.name());
+            intent.putExtra("initiator", AppPreferences.getInstance().getUserKey());
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            a(intent);
+        });
+    }
+
+    /**
+     * A null jid is ignored. The adapter is changed on the UI thread, and only a newly added jid
+     * triggers an insert notification.
+     */
+    public void addContact(final String jid) {
+        if (jid == null) {
+            return;
+        }
+
+        ThreadUtils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                int index = contactAdapter.addContact(jid);
+                if (index >= 0) {
+                    contactAdapter.f(index);
+                }
+            }
+        });
+    }
+
+    public void removeContact(final String jid) {
+        ThreadUtils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final int index = contactAdapter.indexOfContact(jid);
+                contactAdapter.e(index);
+                // Afterwards the strip is reset from the presenter's invitees.
+                selectedAdapter.setContacts(viewModel.getInvitedUsers());
+            }
+        });
+    }
+
+    public void removeEverywhere(final String jid) {
+        if (jid == null) {
+            return;
+        }
+
+        // The size checks run on the calling thread. The removals run later on the UI thread, and
+        // an index of -1 skips the notification.
+        if (selectedAdapter.a() > 0) {
+            ThreadUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    final int index = selectedAdapter.removeContact(jid);
+                    if (index >= 0) {
+                        selectedAdapter.g(index);
+                    }
+                }
+            });
+        }
+
+        if (contactAdapter.a() > 0) {
+            ThreadUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    final int index = contactAdapter.removeContact(jid);
+                    if (index >= 0) {
+                        contactAdapter.g(index);
+                    }
+                }
+            });
+        }
+    }
+
+    SelectedContactsAdapter.ContactClickListener createSelectionListener() {
+        return new SelectedContactsAdapter.ContactClickListener() {
+            @Override
+            public void onContactClick(String jid) {
+                // The user's own jid can never be removed from the strip.
+                if (!AppPreferences.getInstance().getUserKey().equals(jid)) {
+                    selectedAdapter.removeContact(jid);
+                }
+            }
+        };
+    }
+
+    public void observeSelectionMode() {
+        viewModel.loadingState().a(this, new android.arch.lifecycle.o<Boolean>() {
+            @Override
+            public void a(Boolean loading) {
+                if (loading == null) return;
+
+                // A null value is ignored. true triggers refreshIfPending, false triggers
+                // markRefreshPending.
+                if (loading) {
+                    viewModel.refreshIfPending();
+                } else {
+                    viewModel.markRefreshPending();
+                }
+            }
+        });
+    }
+
+    public void syncParticipants() {
+        java.util.List<String> contacts = viewModel.getSelectedUsers();
+        // One card request per selected jid is queued before the user's own jid is taken out, so
+        // that card is requested too. The list must be mutable.
+        for (final String jid : contacts) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    appServices.request(jid);
+                }
+            });
+        }
+        removeSelfFromSelection(contacts);
+        contactAdapter.replaceContacts(contacts);
+        selectedAdapter.syncContacts(contacts);
+    }
+}

@@ -1,0 +1,167 @@
+package com.cylevel.youchat.groupcall.ui;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.b_2;
+import com.bumptech.glide.t.c_2;
+import com.cylevel.youchat.R;
+import com.cylevel.youchat.conference.MediaState;
+import com.cylevel.youchat.groupcall.domain.GroupCallPeer;
+import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
+import com.cylevel.youchat.vcard2.model.Contact;
+
+import java.io.File;
+
+import org.jxmpp.util.a_2;
+import org.webrtc.EglBase;
+import org.webrtc.MediaStream;
+import org.webrtc.SurfaceViewRenderer;
+import org.webrtc.VideoRenderer;
+import org.webrtc.VideoTrack;
+
+/**
+ * One participant tile: video surface, avatar and media-state icons. Call releaseVideo when the
+ * tile is discarded.
+ */
+public class ParticipantVideoView {
+
+    private View root;
+    private SurfaceViewRenderer videoView;
+    private VideoRenderer renderer;
+
+    private TextView avatarText;
+    private ImageView avatarImage;
+    private ImageButton removeButton;
+
+    private ImageView cameraIcon;
+    private ImageView micIcon;
+
+    private String streamId;
+
+    ParticipantVideoView(LayoutInflater inflater, ViewGroup container, EglBase eglBase) {
+        // Inflated without attaching; the caller adds getView() to a container. The generated id
+        // gives each tile its own id.
+        root = inflater.inflate(R.layout.item_group_call_participant_linear, container, false);
+        root.setId(ViewIdGenerator.generateId());
+
+        videoView = root.findViewById(R.id.surface_view);
+        // The surface renders with the shared EGL context passed in.
+        videoView.init(eglBase.getEglBaseContext(), null);
+        videoView.setZOrderMediaOverlay(true);
+
+        avatarText = root.findViewById(R.id.avatar_text);
+        avatarImage = root.findViewById(R.id.avatar_image);
+
+        cameraIcon = root.findViewById(R.id.camera_state_image);
+        micIcon = root.findViewById(R.id.mic_state_image);
+        removeButton = root.findViewById(R.id.delete_participant_button);
+    }
+
+    ImageView getAvatarImage() {
+        return avatarImage;
+    }
+
+    TextView getAvatarText() {
+        return avatarText;
+    }
+
+    ImageButton getRemoveButton() {
+        return removeButton;
+    }
+
+    void releaseVideo() {
+        videoView.release();
+    }
+
+    public View getView() {
+        return root;
+    }
+    
+    /**
+     * The avatar image is made visible first. If no contact or no avatar source is found, it keeps
+     * whatever it showed before.
+     */
+    void bindAvatar(Context context, GroupCallPeer participant) {
+        avatarImage.setVisibility(View.VISIBLE);
+
+        String jid = participant.getRoomId();
+        if (!a_2.a(jid)) {
+            // Room ids that fail the check keep only the text before the first space, so "alice
+            // smith" becomes "alice" before the rewrite.
+            if (jid.contains(" ")) {
+                jid = jid.substring(0, jid.indexOf(" "));
+            }
+            jid = a_2.a(jid, "im.example");
+        }
+
+        Contact contact = VCardRepositoryProvider.getRepository().fetch(jid);
+        if (contact == null) {
+            return;
+        }
+        // A null path becomes "" because new File(null) throws a NullPointerException.
+        String avatarPath = contact.getAvatarPath() == null ? "" : contact.getAvatarPath();
+        File avatarFile = new File(avatarPath);
+        if (!avatarFile.exists() && com.google.android.gms.common.util.n.a(contact.getAvatarUrl())) {
+            return;
+        }
+
+        b_2 request;
+        com.bumptech.glide.l manager = com.bumptech.glide.j.b(context);
+        // A local file is preferred over the remote URL.
+        if (avatarFile.exists()) {
+            request = manager.a(avatarFile).f();
+            request.d();
+            request.a_8(new c_2("jpg", avatarFile.lastModified(), 1));
+        } else {
+            request = manager.a(contact.getAvatarUrl()).f();
+            request.d();
+            request.a_7(Drawable.createFromPath(contact.getAvatarPath()));
+        }
+        request.a(getAvatarImage());
+    }
+
+    /**
+     * Icons are refreshed on every call. Video is rebound only when no renderer exists yet or the
+     * stream id has changed. Once video is shown, both avatar views are hidden.
+     */
+    void bindMediaState(GroupCallPeer peer) {
+        peer.getRoomId();
+        MediaState state = peer.getClient().getMediaState();
+
+        int cameraResource = state.isCameraMuted()
+                ? R.drawable.ic_camera_off_copy
+                : R.drawable.ic_camera_on;
+        cameraIcon.setImageResource(cameraResource);
+
+        int microResource = state.isMicrophoneMuted()
+                ? R.drawable.ic_microfon_off
+                : R.drawable.ic_microfon_copy_2;
+        micIcon.setImageResource(microResource);
+
+        MediaStream remoteStream = peer.getRemoteStream();
+        String newId = peer.getClient().getStreamId();
+        if (remoteStream != null) {
+            // A present remote stream needs a non-null stream id and at least one video track,
+            // because only the first track is rendered.
+            if (renderer == null || !newId.equals(streamId)) {
+                streamId = newId;
+
+                videoView.setVisibility(View.VISIBLE);
+
+                VideoTrack videoTrack = remoteStream.videoTracks.get(0);
+                renderer = new VideoRenderer(videoView);
+                videoTrack.addRenderer(renderer);
+
+                avatarText.setVisibility(View.GONE);
+                avatarImage.setVisibility(View.GONE);
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.cylevel.youchat.messages.paging;
+
+import com.cylevel.youchat.chat.attachments.AttachmentRepository;
+
+/**
+ * Returned by PagerFactory.create. The two setEmojiListener overloads take listener types from
+ * different packages.
+ */
+public interface ChatSessionApi {
+
+    void clear();
+    void setTimestamp(long timestamp);
+    void setEmojiListener(b.g.a.a.e.a.a_2 emojiListener);
+    void setEmojiListener(com.rockerhieu.emojicon.k.a_2 emojiListener);
+    void setMessageId(String messageId);
+
+    void setMessageIdAndTimestamp(String messageId, long mLastTimeStamp);
+
+    String getMessageId();
+
+    void setSender(String otherUser);
+
+    AttachmentRepository getChatItem();
+
+    void setText(String text);
+
+    long getTimestamp();
+}

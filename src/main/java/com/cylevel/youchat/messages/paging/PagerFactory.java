@@ -1,0 +1,32 @@
+package com.cylevel.youchat.messages.paging;
+
+import android.content.Context;
+
+import com.bumptech.glide.j;
+import com.cylevel.youchat.chat.attachments.AttachmentRepositories;
+
+public class PagerFactory {
+
+    /**
+     * Builds a MessageSender with the pager as dispatcher, the chat and session identity, and the
+     * attachments for chatId, returned as ChatSessionApi.
+     */
+    public static ChatSessionApi create(Context context, String chatId, String sessionId, MessagePager pager){
+        MessageSender.MessageSenderBuilder builder = new MessageSender.MessageSenderBuilder();
+
+        builder.setDispatcher(pager);
+        builder.setIdentity(chatId, sessionId);
+        builder.setGlide(j.b(context));
+        builder.setMediaStore(com.cylevel.youchat.ServiceLocator.getChatService());
+        builder.setStorage(com.cylevel.youchat.storage.RepositoryProvider.getRepository());
+        builder.setAttachments(AttachmentRepositories.forChat(chatId));
+
+        return builder.build();
+    }
+
+    public static MessageFacade createSession(String chatId, String sessionId, MessagePager pager){
+        // Passes the pager first, then the chat and session ids.
+        MessageFacade result = MessageFacade.create(pager, chatId, sessionId);
+        return result;
+    }
+}

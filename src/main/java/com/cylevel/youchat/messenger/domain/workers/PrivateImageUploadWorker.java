@@ -1,0 +1,83 @@
+package com.cylevel.youchat.messenger.domain.workers;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.cylevel.youchat.ServiceLocator;
+import com.cylevel.youchat.api.http.MediaApi;
+import com.cylevel.youchat.callback.ApiResult;
+import com.cylevel.youchat.messenger.data.stanzaFactory.ChatType;
+import com.cylevel.youchat.muc.MucProvider;
+import com.cylevel.youchat.messages.paging.WorkerProvider;
+import com.cylevel.youchat.pipeline.items.ImageMessageItem;
+
+import java.io.FileNotFoundException;
+
+/**
+ * Uploads the image file and stores the returned URL for the message before queueing the item for
+ * sending.
+ */
+public class PrivateImageUploadWorker extends Worker {
+
+    private MediaApi httpClient;
+
+    public PrivateImageUploadWorker(Context context, final WorkerParameters params) {
+        super(context, params);
+        httpClient = ServiceLocator.getHttpClient();
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+
+        // A null item ends the work with success and no status update.
+        final ImageMessageItem item = (ImageMessageItem) PipelineItemFactory.create(getInputData());
+        if (item == null) {
+            return Result.success();
+        }
+
+        ApiResult<String> result;
+        try {
+            result = httpClient.uploadImage(item.getMediaId(), item.getPath());
+        } catch (final FileNotFoundException error) {
+            // A missing local file is not requeued; the message gets status code 1000.
+            return finishWithCode(item.getChatType(), 1000);
+        }
+
+        if (!result.isSuccess()) {
+            // An unsuccessful upload requeues the same item without changing its status.
+            return finishTask(item);
+        }
+
+        // The URL must be set first, because saveUploadedUrl reads it back from the item and the
+        // queued item carries it on to sending.
+        item.setUrl(result.getValue());
+        saveUploadedUrl(item);
+        WorkerProvider.getMessageWorker().enqueue(item);
+        return Result.success();
+    }
+
+    private Result finishTask(final ImageMessageItem item) {
+        if (item != null) {
+            WorkerProvider.getMessageWorker().enqueue(item);
+        }
+        return Result.success();
+    }
+
+    private Result finishWithCode(final ChatType chatType, final int code) {
+
+        if (chatType == ChatType.MUC) {
+            MucProvider.getRepository().updateStatus(getInputData().getString("id"), code);
+        } else if (chatType == ChatType.PRIVATE) {
+            ServiceLocator.getChatService().updateStatus(getInputData().getString("id"), code);
+        }
+        return Result.success();
+    }
+
+    private void saveUploadedUrl(final ImageMessageItem item) {
+        ServiceLocator.getChatService().saveUrl(item.getId(), item.getUrl());
+    }
+}

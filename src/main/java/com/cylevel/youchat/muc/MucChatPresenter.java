@@ -1,0 +1,1410 @@
+package com.cylevel.youchat.muc;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.o;
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.cylevel.youchat.App;
+import com.cylevel.youchat.R;
+import com.cylevel.youchat.ServiceLocator;
+import com.cylevel.youchat.api.ApiError;
+import com.cylevel.youchat.api.http.ResponseCallback;
+import com.cylevel.youchat.api.model.message.contact.ContactInfo;
+import com.cylevel.youchat.callback.ResultCallback;
+import com.cylevel.youchat.chat.FavoriteItemFactory;
+import com.cylevel.youchat.chat.Language;
+import com.cylevel.youchat.chat.attachments.AttachmentItem;
+import com.cylevel.youchat.chat.attachments.AttachmentRepositories;
+import com.cylevel.youchat.chat.attachments.AttachmentRepository;
+import com.cylevel.youchat.chat.data.local.FileState;
+import com.cylevel.youchat.chat.delete.Result;
+import com.cylevel.youchat.chat.domain.delete.DeleteInteractor;
+import com.cylevel.youchat.chat.domain.delete.DeleteType;
+import com.cylevel.youchat.chat.cache.ChatCacheManager;
+import com.cylevel.youchat.chat.cache.ChatCacheProvider;
+import com.cylevel.youchat.chat.template.MessageTemplate;
+import com.cylevel.youchat.chat.favorites.type.MessageHolder;
+import com.cylevel.youchat.chat.mentions.viewmodel.SuggestionViewModel;
+import com.cylevel.youchat.chat.mentions.viewmodel.SuggestionViewModelFactory;
+import com.cylevel.youchat.chat.messages.BaseMessageBinder;
+import com.cylevel.youchat.chat.symbols.SymbolChecker;
+import com.cylevel.youchat.data.chat.ChatMessage;
+import com.cylevel.youchat.data.chat.ContactCardMessage;
+import com.cylevel.youchat.data.chat.FileAttachment;
+import com.cylevel.youchat.data.chat.FileMessage;
+import com.cylevel.youchat.data.chat.MediaGroupMessage;
+import com.cylevel.youchat.data.chat.MediaItem;
+import com.cylevel.youchat.data.chat.MentionMessage;
+import com.cylevel.youchat.data.chat.MessageLifetime;
+import com.cylevel.youchat.data.chat.StickerMessage;
+import com.cylevel.youchat.favorites.data.FavoritesException;
+import com.cylevel.youchat.favorites.data.FavoritesService;
+import com.cylevel.youchat.favorites.domain.Favorite;
+import com.cylevel.youchat.favorites.domain.FavoriteStore;
+import com.cylevel.youchat.favorites.domain.file.FavoriteBuilder;
+import com.cylevel.youchat.favorites.domain.sending.FavoriteMessageBuilder;
+import com.cylevel.youchat.message.Attachment;
+import com.cylevel.youchat.message.Attachment2;
+import com.cylevel.youchat.message.Channel;
+import com.cylevel.youchat.message.Conversation;
+import com.cylevel.youchat.message.MessageEntity;
+import com.cylevel.youchat.realmthread.RealmConsumer;
+import com.cylevel.youchat.realmthread.RealmThreads;
+import com.cylevel.youchat.messages.paging.MessagePager;
+import com.cylevel.youchat.messages.paging.WorkerProvider;
+import com.cylevel.youchat.messenger.domain.workers.DuplicateMediaPipelineItem;
+import com.cylevel.youchat.muc.repository.MucRepository;
+import com.cylevel.youchat.muc.view.MucFragment;
+import com.cylevel.youchat.muc.view.MucScanModel;
+import com.cylevel.youchat.notifications.NotificationHelper;
+import com.cylevel.youchat.spam.SpamReportApi;
+import com.cylevel.youchat.spam.SpamReportApiClient;
+import com.cylevel.youchat.spam.SpamReportDialog;
+import com.cylevel.youchat.chats.list.ChatListManager;
+import com.cylevel.youchat.chats.list.ConversationItem;
+import com.cylevel.youchat.roster.task.ChatListProvider;
+import com.cylevel.youchat.roster.task.MucRemoveTask;
+import com.cylevel.youchat.dto.MessageSnapshot;
+import com.cylevel.youchat.dto.ServiceHolder;
+import com.cylevel.youchat.util.AppPreferences;
+import com.cylevel.youchat.util.AudioPlayer;
+import com.cylevel.youchat.util.DeviceUtils;
+import com.cylevel.youchat.util.FileUtils;
+import com.cylevel.youchat.util.NetworkUtil;
+import com.cylevel.youchat.util.StringUtils;
+import com.cylevel.youchat.util.ThreadUtils;
+import com.cylevel.youchat.util.analytics.AnalyticsTracker;
+import com.cylevel.youchat.vcard2.VCardLoader;
+import com.cylevel.youchat.vcard2.VCardLoaderFactory;
+import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
+import com.cylevel.youchat.vcard2.model.Contact;
+
+import io.realm.RealmQuery;
+import io.realm.t;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+public class MucChatPresenter implements
+        SpamReportApi.ReportResultListener {
+    private MucRepository repository;
+    private String chatId;
+    private MucFragment view;
+    private MessageHolder actionHandler;
+    private DeleteInteractor deleteUseCase;
+    private MucRemoveTask chatRequestRepository;
+    private l imageLoader;
+    private io.reactivex.disposables.b_2 accountSubscription;
+    private boolean firstLoad = true;
+    private ArrayList<UUID> selectedIds = new ArrayList<>();
+    private android.support.v4.content.f_2 localBroadcastManager;
+    private MessagePager messageStore;
+    private AttachmentRepository mediaQueue;
+    private String replyToId;
+    private boolean isLocked = false;
+    private int userRole = 2;
+    private boolean needsReload = false;
+    private final SpamReportApi listener;
+    private SuggestionViewModel chatStateStore;
+    private ChatCacheManager draftRepository;
+
+    public MucChatPresenter(
+            Context context,
+            String chatId,
+            MucFragment view,
+            MucRepository repository,
+            DeleteInteractor deleteUseCase,
+            MessagePager messageStore,
+            MucRemoveTask chatRequestRepository) {
+        this.chatId = chatId;
+        this.repository = repository;
+        this.view = view;
+        this.imageLoader = com.bumptech.glide.j.b(context);
+        // The view gets this presenter, and the pager gets the view, before any other calls are
+        // made.
+        this.view.setPresenter(this);
+        this.localBroadcastManager = android.support.v4.content.f_2.a(context);
+        this.deleteUseCase = deleteUseCase;
+        this.messageStore = messageStore;
+        this.messageStore.bindView(this.view);
+        this.chatRequestRepository = chatRequestRepository;
+        this.listener = new SpamReportApiClient(this);
+        this.mediaQueue = AttachmentRepositories.forChat(chatId);
+        ServiceHolder.getDeleteScheduler().prepare(chatId);
+        this.chatStateStore = SuggestionViewModelFactory.create(chatId);
+        this.draftRepository = ChatCacheProvider.getManager();
+    }
+
+    // Waits for the room removal result and closes the screen when it succeeded.
+    private void observeChatDeletion() {
+        final LiveData<Boolean> updateLiveData = chatRequestRepository.queryRecord(chatId);
+
+        updateLiveData.a(view, new o<Boolean>() {
+            @Override
+            public void a(Boolean result) {
+                if (result == null) {
+                    //Not ready
+                    return;
+                }
+                if (view == null) {
+                    return;
+                }
+                if (!view.isActive()) {
+                    return;
+                }
+
+                // Removes this view's observers after the first non-null result, so the outcome is
+                // handled once. The null-view and inactive-view returns come before this, so those
+                // cases keep listening.
+                updateLiveData.a(view);
+
+                if (!result) {
+                    view.showError(R.string.error_generic);
+                    return;
+                }
+
+                view.refresh();
+                view.setJoined(false);
+
+                if (view.getHostActivity() != null) {
+                    view.getHostActivity().finish();
+                }
+            }
+        });
+    }
+
+    private long nextUniqueTimestamp() {
+        // Packs the wall-clock milliseconds and three low digits of nanoTime into one long, which
+        // is used as both stanza id and sort order. At 1_700_000_000_123 ms with a nanoTime
+        // remainder of 437, this gives 1_700_000_000_123_437. Two calls in the same millisecond
+        // differ only when their nanoTime remainders differ.
+        return System.currentTimeMillis() * 1000L + System.nanoTime() % 1000L;
+    }
+
+    private void restoreReplyTarget() {
+        if (replyToId != null) {
+            MessageEntity reply = messageStore.findMessage(replyToId);
+            if (reply == null) {
+                return;
+            }
+
+            ChatMessage replyChatMessage = ChatMessage.fromEntity(reply);
+            if (replyChatMessage == null) {
+                return;
+            }
+
+            view.showReplyPreview(replyChatMessage);
+        } else {
+            view.hideReplyPreview();
+        }
+    }
+
+    private void subscribeContactChanges() {
+        final VCardLoader loader = VCardLoaderFactory.create();
+        accountSubscription = loader.observeUpdates()
+                .a(io.reactivex.j.b.a_2.a())
+                .a(new io.reactivex.k.d_2<Contact>() {
+                    @Override
+                    public void accept(Contact account) {
+                        // Only updates about this chat's jid refresh the view.
+                        if (chatId.equals(account.getJid())) {
+                            refreshContactInView();
+                        }
+                    }
+                });
+
+        // Runs on the single-thread executor, so contact requests run one after another off the
+        // caller's thread.
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                loader.request(chatId);
+            }
+        });
+    }
+
+    private void refreshContactInView() {
+        Contact contact = VCardRepositoryProvider.getRepository().getContact(chatId);
+        // No contact means nothing is posted to the UI thread.
+        if (contact == null) {
+            return;
+        }
+
+        ThreadUtils.runOnUiThread(() -> {
+            if (view.isActive()) {
+                view.showContact(contact);
+            }
+        });
+    }
+
+    private Runnable buildAddFavoriteTask(final FavoritesService service, final Favorite favorite) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    service.add(favorite);
+                    // showToast posts to the UI thread, so this is safe to call from the executor.
+                    showToast(R.string.favorites_item_added);
+                } catch (FavoritesException e1) {
+                    showToast(R.string.error_generic);
+                }
+            }
+        };
+    }
+
+    private void assignMessageIds(MediaGroupMessage groupMessage) {
+        List<MediaItem> mediaItems = groupMessage.getItems();
+        for (MediaItem item : mediaItems) {
+            item.setItemId(UUID.randomUUID().toString());
+        }
+    }
+
+    private List<ChatMessage> filterDisplayable(List<ChatMessage> messages) {
+        List<ChatMessage> result = new ArrayList<>();
+        for (ChatMessage message : messages) {
+            if (isDisplayable(message)) {
+                result.add(message);
+            }
+        }
+        return result;
+    }
+
+    private void showToast(final int stringId) {
+        // Posts to the UI thread so background callers can show the toast.
+        ThreadUtils.runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(App.getAppContext(), stringId, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    private void storeMessage(ChatMessage message) {
+        messageStore.insert(MessageEntity.from(message));
+    }
+
+    // Shows a toast and returns true when the file is bigger than 25 MB or empty.
+    private boolean isFileTooLarge(String path) {
+        File file = new File(path);
+        // 26214400 bytes is 25 × 1024 × 1024. A path that does not exist passes both checks and
+        // returns false.
+        if (file.exists() && file.length() > 26214400L) {
+            showToast(R.string.error_file_size_reached);
+            return true;
+        }
+
+        if (file.exists() && file.length() == 0) {
+            showToast(R.string.error_file_size_zero);
+            return true;
+        }
+
+        return false;
+    }
+
+    private ChatMessage cloneAsNewMessage(ChatMessage original) {
+        final ChatMessage message = original.copy();
+        // Media items get fresh ids, so the clone does not share item ids with the original.
+        if (message instanceof MediaGroupMessage) {
+            assignMessageIds((MediaGroupMessage) message);
+        }
+
+        // Translation state is reset, so the clone starts untranslated.
+        if (message instanceof MentionMessage) {
+            final MentionMessage localClone = (MentionMessage) message;
+            localClone.setTranslation(null);
+            localClone.setTranslationLanguage(null);
+            localClone.setTranslationError(false);
+            localClone.setTranslated(false);
+        }
+
+        message.setAccountJid(AppPreferences.getInstance().getUserJid());
+        message.setState(0);
+
+        message.setId(UUID.randomUUID());
+        // The stanza id comes from the current millisecond, while the order comes from
+        // nextUniqueTimestamp.
+        message.setStanzaId(String.valueOf(new Date().getTime()));
+        long unique = nextUniqueTimestamp();
+        message.setOrder(unique);
+
+        return message;
+    }
+
+    private void clearActiveChat(String chatId) {
+        AudioPlayer player = AudioPlayer.getInstance();
+        // Stops playback only when the player's current id equals the given id. A null id on
+        // either side leaves it playing.
+        if (player.getCurrentId() != null && chatId != null && player.getCurrentId().equals(chatId)) {
+            player.stop();
+        }
+    }
+
+    private boolean isOwnMessage(ChatMessage message) {
+        return message.getAccountJid().equals(message.getConversationJid());
+    }
+
+    private boolean isDisplayable(ChatMessage message) {
+        if (message instanceof FileMessage) {
+            return true;
+        }
+
+        if (message instanceof MediaGroupMessage) {
+            // Reads the first item, so a media group needs at least one item. Groups whose first
+            // item has type 4 are excluded.
+            return ((MediaGroupMessage) message).getItems().get(0).getType() != 4;
+        }
+
+        return false;
+    }
+
+    public void clearSelection() {
+        selectedIds.clear();
+        view.exitSelectionMode();
+    }
+
+    @Override
+    public void onError(int statusCode) {
+        // Both the error and the success results of the spam report start watching for the room
+        // removal.
+        observeChatDeletion();
+    }
+
+    public void restoreSelection(List<String> ids) {
+        for (String id : ids) {
+            // UUID.fromString throws IllegalArgumentException for an id that is not a valid UUID.
+            selectedIds.add(UUID.fromString(id));
+        }
+    }
+
+    public void sendPendingMedia(long extra) {
+        final List<AttachmentItem> attachments = mediaQueue.getItems();
+        // An empty queue returns before the reply target is touched.
+        if (attachments.size() < 1) {
+            return;
+        }
+
+        String replyTarget = replyToId;
+        for (AttachmentItem attachment : attachments) {
+            // sendFiles and sendImages clear replyToId, so it is restored before each attachment.
+            // That way every queued attachment replies to the same target.
+            replyToId = replyTarget;
+            switch (attachment.getSize()) {
+                case 400: {
+                    replyToId = replyTarget;
+                    final List<String> paths = new ArrayList<>();
+                    paths.add(attachment.getPath());
+                    sendFiles(paths, extra);
+                    break;
+                }
+                case 500: {
+                    final List<String> paths = new ArrayList<>();
+                    paths.add(attachment.getPath());
+                    sendImages(paths, extra);
+                    break;
+                }
+                case 900: {
+                    sendFileMessage(attachment.getPath(), extra);
+                    break;
+                }
+                // Unsupported items are not removed one by one, but the clear below still drops
+                // them.
+                default:
+                    Log.d("MUC_PRESENTER", "Unsupported media for preview.");
+                    continue;
+            }
+            mediaQueue.remove(attachment.getId());
+        }
+
+        // The queue is always cleared once any items were found, including items that failed
+        // inside their send method.
+        mediaQueue.clear();
+    }
+
+    public void onVisibilityChanged(android.arch.lifecycle.g owner, boolean state) {
+        if (!state) {
+            repository.refreshRoom(chatId);
+        } else {
+            listener.reportChat(chatId);
+        }
+    }
+
+    public void attachView(Context app) {
+        repository.addListener(this);
+
+        Contact contact = VCardRepositoryProvider.getRepository().getContact(chatId);
+        if (view.isActive() && contact != null) {
+            view.showContact(contact);
+        }
+
+        // The room is loaded only on the first attach. Later attaches reuse the role and title
+        // already set.
+        if (firstLoad) {
+            repository.loadRoomAsync(chatId, new ResultCallback<MucScanModel>() {
+                @Override
+                public void onResult(final MucScanModel cr) {
+                    final MucScanModel room = cr;
+                    if (room == null) {
+                        return;
+                    }
+
+                    ThreadUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!view.isActive()) {
+                                return;
+                            }
+
+                            view.setTitle(room.getName());
+                            // If the user's id appears more than once, the last matching member
+                            // sets the role.
+                            for (MucMember member : room.getMembers()) {
+                                if (member.getJid().equals(AppPreferences.getInstance().getUserJid())) {
+                                    userRole = member.getRole();
+                                }
+                            }
+
+                            view.setJoined(room.isJoined());
+
+                            // Passing false makes onVisibilityChanged refresh the room.
+                            onVisibilityChanged(null, false);
+                        }
+                    });
+                }
+            });
+
+            firstLoad = false;
+        }
+
+        NotificationHelper.cancelForChat(app, chatId);
+        subscribeContactChanges();
+        mediaQueue.start();
+    }
+
+    public void copyMessageText(Context context, ChatMessage message) {
+        String text = "";
+        // Only mention messages copy text; other types leave the clipboard unchanged.
+        if (message instanceof MentionMessage) {
+            text = ((MentionMessage) message).getText();
+            ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipData clip = ClipData.newPlainText("label", text);
+            if (clipboard != null) {
+                clipboard.setPrimaryClip(clip);
+            }
+        }
+    }
+
+    public void sendMedia(b.g.a.a.e.a.a_2 item) {
+        UUID id = UUID.randomUUID();
+        String userId = AppPreferences.getInstance().getUserJid();
+        MediaItem mediaItem = new MediaItem(id.toString(), item.a().a, item.a().b);
+        mediaItem.setChatId(this.chatId);
+        mediaItem.setMessageId(id.toString());
+        List<MediaItem> items = new ArrayList<>();
+        items.add(mediaItem);
+
+        ChatMessage<List<MediaItem>> gif = new MediaGroupMessage(id, this.chatId, new Date(), userId, chatId, items);
+        long unique = nextUniqueTimestamp();
+        gif.setStanzaId(String.valueOf(unique));
+        gif.setOrder(unique);
+
+        if (!StringUtils.isEmpty(replyToId)) {
+            gif.setReplyTo(replyToId);
+            replyToId = null;
+        }
+
+        storeMessage(gif);
+        repository.sendMessage(gif);
+    }
+
+    public void setActionHandler(MessageHolder handler) {
+        // The previous handler is released before it is replaced.
+        if (actionHandler != null) {
+            actionHandler.release();
+        }
+
+        this.actionHandler = handler;
+    }
+
+    public void addToFavorites(ChatMessage message) {
+        String targetId = message.getId().toString();
+        List<String> ids = new ArrayList<>(1);
+        ids.add(targetId);
+        // Reads the message again from the repository by id. Nothing happens when it is missing or
+        // has no account id.
+        List<ChatMessage> chatMessages = repository.getMessages(ids);
+
+        if (chatMessages.isEmpty()) {
+            return;
+        }
+
+        ChatMessage chatMessage = chatMessages.get(0);
+        if (chatMessage.getAccountJid() == null) {
+            return;
+        }
+
+        // build the favorite entry
+        FavoriteBuilder favoriteBuilder = new FavoriteBuilder(chatMessage.getAccountJid());
+        Favorite favorite = new FavoriteItemFactory().createFavorite(chatMessage.getAccountJid(), chatMessage);
+        favorite = favoriteBuilder.applyIdAndDate(favorite);
+        if (favorite == null) {
+            return;
+        }
+
+        final FavoritesService service = FavoriteStore.getInstance();
+        // Each call creates its own single-thread executor, so the add runs off the caller's
+        // thread.
+        final Executor executor1 = Executors.newSingleThreadExecutor();
+        final Runnable runnable = buildAddFavoriteTask(service, favorite);
+
+        executor1.execute(runnable);
+    }
+
+    public void reportSpam(ChatMessage message, android.support.v4.app.n fragmentManager) {
+        if (message == null) {
+            return;
+        }
+
+        // Non-text messages are reported with a placeholder text instead of a body.
+        String text = "media content";
+        if (message instanceof MentionMessage) {
+            text = ((MentionMessage) message).getBody();
+        }
+
+        Contact contact = VCardRepositoryProvider.getRepository().getContact(message.getFrom());
+        // Falls back to the local part of the sender's bare id when no contact card is known.
+        String senderName = contact != null ? contact.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.a_2.e(message.getFrom()));
+        SpamReportDialog dialog = SpamReportDialog.newInstance(message.getFrom(), senderName, text);
+        dialog.a(fragmentManager, "SpamReport");
+    }
+
+    public void toggleSelection(final ChatMessage message, BaseMessageBinder binder) {
+        if (selectedIds.contains(message.getId())) {
+            selectedIds.remove(message.getId());
+        } else {
+            selectedIds.add(message.getId());
+        }
+
+        // An empty selection exits selection mode.
+        if (selectedIds.size() == 0) {
+            clearSelection();
+        }
+    }
+
+    public void translateText(final MentionMessage message, Language language) {
+        final MessageEntity entity = MessageEntity.from(message);
+        // The entity is marked with status 1 before the request. Error sets it to 1000 and success
+        // sets it to 2.
+        entity.setTranslationStatus(1);
+        messageStore.update(entity);
+
+        repository.translateMessage(message, new ResponseCallback<MentionMessage>() {
+            @Override
+            public void onError(ApiError error) {
+                message.setTranslated(false);
+                message.setTranslationError(true);
+                entity.setTranslationStatus(1000);
+
+                messageStore.update(entity);
+            }
+
+            @Override
+            public void onSuccess(MentionMessage mc) {
+                entity.setTranslationStatus(2);
+                entity.setTranslatedText(mc.getTranslation());
+                entity.setTranslatedLanguage(mc.getTranslationLanguage());
+
+                messageStore.update(entity);
+            }
+        }, language);
+    }
+
+    public void onMemberUpdated(MucMember member) {
+        // Ignores null members and members other than the current user.
+        if (member != null && member.getJid().equals(AppPreferences.getInstance().getUserJid()) && member.getRole() != userRole) {
+            userRole = member.getRole();
+        }
+    }
+
+    public void refreshContact(Attachment item) {
+        final Contact account = VCardRepositoryProvider.getRepository().getContact(item.getJid());
+        ThreadUtils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (view.isActive() && account != null) {
+                    view.showContact(account);
+                }
+            }
+        });
+    }
+
+    public void saveLocalProfile(MessageSnapshot profile) {
+        messageStore.onMessageChanged(profile);
+    }
+
+    public void sendEmoji(com.rockerhieu.emojicon.k.a_2 emoji) {
+        UUID id = UUID.randomUUID();
+        String userId = AppPreferences.getInstance().getUserJid();
+        ChatMessage<com.rockerhieu.emojicon.k.a_2> emojiMessage = new StickerMessage(id, chatId, new Date(), userId, chatId, emoji);
+
+        long unique = nextUniqueTimestamp();
+        emojiMessage.setStanzaId(String.valueOf(unique));
+        emojiMessage.setOrder(unique);
+
+        if (!StringUtils.isEmpty(replyToId)) {
+            emojiMessage.setReplyTo(replyToId);
+            replyToId = null;
+        }
+
+        repository.sendMessage(emojiMessage);
+        storeMessage(emojiMessage);
+    }
+
+    public void setMuted(final boolean state) {
+        isLocked = state;
+        // Muting forces role 4. Unmuting does not restore the previous role; that waits for the
+        // next member update or room load.
+        if (isLocked) {
+            userRole = 4;
+        }
+
+        ThreadUtils.runOnUiThread(new Runnable() {
+            public void run() {
+                if (view != null && view.isActive()) {
+                    view.setMuted(state);
+                    view.setInputLocked(state);
+                }
+            }
+        });
+    }
+
+    public void removeChatLocally(String messageId) {
+        messageStore.delete(messageId);
+        clearActiveChat(messageId);
+    }
+
+    public synchronized void putPreference(String id, int value) {
+        messageStore.setIntValue(id, value);
+    }
+
+    public synchronized void putIntPair(String id, int first, int second) {
+        messageStore.setIntPair(id, first, second);
+    }
+
+    public void sendFile(String path, long ttl) {
+        final FavoriteMessageBuilder favoriteBuilder = new FavoriteMessageBuilder(path);
+        favoriteBuilder.setChatId(chatId);
+        favoriteBuilder.build();
+
+        ChatMessage favoriteMessage = favoriteBuilder.getMessage();
+        if (favoriteMessage == null) {
+            return;
+        }
+
+        favoriteMessage.setLifetime(ttl);
+        // The reply target is set even when it is null, and it is always cleared after that.
+        favoriteMessage.setReplyTo(replyToId);
+        replyToId = null;
+
+        storeMessage(favoriteMessage);
+        repository.sendMessage(favoriteMessage);
+    }
+
+    public void sendFiles(List<String> files, long extra) {
+        String userId = AppPreferences.getInstance().getUserJid();
+        // The reply target is read once and cleared, then set on every message created in the
+        // loop.
+        String target = replyToId;
+        replyToId = null;
+        for (String path : files) {
+            final UUID id = UUID.randomUUID();
+            final List<MediaItem> items = new ArrayList<>();
+            UUID itemId = UUID.randomUUID();
+            final MediaItem mediaItem = new MediaItem(itemId.toString(), 1, "", "");
+            mediaItem.setSourcePath(path);
+            mediaItem.setChatId(this.chatId);
+            mediaItem.setMessageId(id.toString());
+            mediaItem.setState(2);
+
+            // A file whose name has no dot is skipped with a toast before anything is copied. The
+            // other files in the list are still sent.
+            if (new File(path).getName().lastIndexOf('.') == -1) {
+                showToast(R.string.error_unsupported_file_type);
+                continue;
+            }
+
+            final String destPath = b.b.a.a.a.a_2.a().e(UUID.randomUUID().toString());
+            FileUtils.copyFile(path, destPath);
+            mediaItem.setLocalPath(destPath);
+            items.add(mediaItem);
+            final ChatMessage<List<MediaItem>> mediaGroupMessage = new MediaGroupMessage(id, chatId, new Date(), userId, chatId, items);
+            mediaGroupMessage.setState(0);
+            long unique = nextUniqueTimestamp();
+
+            mediaGroupMessage.setStanzaId(String.valueOf(unique));
+            mediaGroupMessage.setOrder(unique);
+            mediaGroupMessage.setLifetime(extra);
+
+            if (!StringUtils.isEmpty(target)) {
+                mediaGroupMessage.setReplyTo(target);
+            }
+
+            storeMessage(mediaGroupMessage);
+
+            File fileItem = new File(mediaItem.getSourcePath());
+            // Files over 1_000_000 bytes go through sendLargeMedia. Files at or under that size,
+            // and missing source files, go through sendMessage.
+            if (fileItem.exists() && fileItem.length() > 1000000L) {
+                repository.sendLargeMedia(mediaGroupMessage);
+            } else {
+                repository.sendMessage(mediaGroupMessage);
+            }
+        }
+    }
+
+    public String getChatId() {
+        return chatId;
+    }
+
+    @Override
+    public void onSuccess(int statusCode) {
+        observeChatDeletion();
+    }
+
+    public void deleteMessage(final ChatMessage message) {
+        final DeleteType type;
+        // Only an admin or the author of the message may delete it. Everyone else gets an error
+        // and no request is made.
+        if (isAdmin() || message.getFrom().equals(AppPreferences.getInstance().getUserJid())) {
+            type = DeleteType.GROUP;
+        } else {
+            if (view.isActive()) {
+                view.showError(R.string.muc_error_not_allowed);
+            }
+            return;
+        }
+
+        DeleteType userType;
+        // An admin deleting someone else's message uses WITH_PRIVILEGE. A message the user wrote
+        // is deleted as GROUP, even by an admin.
+        if (isAdmin() && !message.getFrom().equals(AppPreferences.getInstance().getUserJid())) {
+            userType = DeleteType.WITH_PRIVILEGE;
+        } else {
+            userType = type;
+        }
+
+        LiveData<Result<Void>> deleteLiveData = deleteUseCase.execute(message, userType, getChatId());
+        deleteLiveData.a(view, new o<Result<Void>>() {
+            @Override
+            public void a(Result<Void> result) {
+                if (result == null) {
+                    //Not ready
+                    return;
+                }
+
+                // On success the local copy is removed as well, and clearActiveChat stops the
+                // audio player if it is playing this message id.
+                if (result.isSuccess()) {
+                    removeChatLocally(message.getId().toString());
+                    if (view.isActive()) {
+                        view.refresh();
+                    }
+                } else {
+                    if (view.isActive()) {
+                        view.showDeleteError(result.getError());
+                    }
+                }
+            }
+        });
+    }
+
+    public void deselect(String messageId) {
+        selectedIds.remove(UUID.fromString(messageId));
+        // An empty selection exits selection mode.
+        if (selectedIds.size() == 0) {
+            clearSelection();
+        }
+    }
+
+    public void sendFileMessage(final String path, final long extra) {
+        if (isFileTooLarge(path)) {
+            return;
+        }
+
+        final FileAttachment attachment = FileAttachment.fromFile(path);
+        final UUID id = UUID.randomUUID();
+        final String userId = AppPreferences.getInstance().getUserJid();
+        attachment.setId(id.toString());
+        attachment.setChatId(getChatId());
+        attachment.setState(FileState.UPLOADING);
+        attachment.setSenderId(userId);
+
+        final Date current = new Date();
+        attachment.setDate(current);
+        final FileMessage fileMessage = new FileMessage(id, getChatId(), current, userId, getChatId(), attachment);
+        long unique = nextUniqueTimestamp();
+        fileMessage.setStanzaId(String.valueOf(unique));
+        fileMessage.setOrder(unique);
+        fileMessage.setLifetime(extra);
+
+        if (!StringUtils.isEmpty(replyToId)) {
+            fileMessage.setReplyTo(replyToId);
+            replyToId = null;
+        }
+
+        final String name = attachment.getName();
+        final int dot = name.lastIndexOf('.');
+        if (dot == -1) {
+            showToast(R.string.error_unsupported_file_type);
+        } else {
+            App.getPrimaryHandler().post(new Runnable() {
+                public void run() {
+                    // The extension keeps its dot: for "photo.jpg", dot is 5 and the extension is
+                    // ".jpg".
+                    final String extension = name.substring(dot, name.length());
+                    final String destinationPath = b.b.a.a.a.a_2.a().c(UUID.randomUUID() + extension);
+                    FileUtils.copyFile(attachment.getPath(), destinationPath);
+                    attachment.setPath(destinationPath);
+                    repository.sendMessage(fileMessage);
+                }
+            });
+
+            // Stored right away, while the copy and the send wait on the primary handler, so the
+            // message shows before its file is copied. When the name has no dot, the message is
+            // never stored, but the reply target has already been used up.
+            storeMessage(fileMessage);
+        }
+    }
+
+    // Forwards the selected messages to each of the given contacts.
+    public void syncMessages(List<String> contacts) {
+        if (selectedIds.isEmpty()) {
+            return;
+        }
+
+        List<String> ids = new ArrayList<>(selectedIds.size());
+        for (UUID id : selectedIds) {
+            ids.add(id.toString());
+        }
+        List<ChatMessage> selectedMessages = repository.getMessages(ids);
+        if (selectedMessages.isEmpty()) {
+            return;
+        }
+
+        selectedMessages = new ArrayList<>(selectedMessages);
+        // Messages with a null sort date compare as equal to everything, so they keep no fixed
+        // place in the order.
+        Collections.sort(selectedMessages, new Comparator<ChatMessage>() {
+            @Override
+            public int compare(ChatMessage chatMessage, ChatMessage chatMessage2) {
+                if ((chatMessage.getSortDate() != null) && (chatMessage2.getSortDate() != null)) {
+                    return chatMessage.getSortDate().compareTo(chatMessage2.getSortDate());
+                } else {
+                    return 0;
+                }
+            }
+        });
+
+        List<ChatMessage> displayable = filterDisplayable(selectedMessages);
+        List<ChatMessage> storeMessages = new ArrayList<>();
+        List<ChatMessage> sendMessages = new ArrayList<>();
+        for (String contact : contacts) {
+            // Each contact's clones get consecutive millisecond timestamps that end just before
+            // now, so they keep their sorted order. With 3 selected messages and now = 10_000, the
+            // clones are stamped 9_997, 9_998 and 9_999. The count restarts for every contact.
+            long timestamp = new Date().getTime() - selectedMessages.size();
+            for (ChatMessage message : selectedMessages) {
+                ChatMessage clone = cloneAsNewMessage(message);
+                clone.setCreatedAt(new Date(timestamp));
+                clone.setSentAt(new Date(timestamp));
+                timestamp++;
+                String chatId = ServiceLocator.getChatService().resolveChatId(contact);
+                // When the contact contains this conference suffix, the contact string itself is
+                // used as chat id instead of the resolved one.
+                if (contact.contains("@conference.messenger.example")) {
+                    chatId = contact;
+                }
+                clone.setChatId(chatId);
+                clone.setTo(contact);
+
+                storeMessages.add(clone);
+                // Checks against the original message; displayable holds originals while
+                // sendMessages holds clones.
+                if (displayable.contains(message)) {
+                    sendMessages.add(clone);
+                }
+            }
+        }
+
+        // Selection mode is left before anything is sent, so the view no longer depends on
+        // selectedIds.
+        clearSelection();
+
+        for (ChatMessage message : storeMessages) {
+            if (sendMessages.contains(message)) {
+                // A message counts as own when its account id equals its conversation id, and it
+                // then goes through the room repository. Otherwise it goes through the chat
+                // service.
+                if (isOwnMessage(message)) {
+                    repository.forwardMedia(message);
+                } else {
+                    ServiceLocator.getChatService().forwardMedia(message);
+                    continue;
+                }
+            } else {
+                if (isOwnMessage(message)) {
+                    MucProvider.getRepository().sendMessageNow(message);
+                } else {
+                    ServiceLocator.getChatService().sendMessage(message);
+                }
+            }
+        }
+
+        // Only clones of file messages and displayable media groups are handed to the
+        // duplicate-media worker.
+        if (!displayable.isEmpty()) {
+            final List<String> messageIds = new ArrayList<>();
+            for (ChatMessage msg : sendMessages) {
+                messageIds.add(msg.getId().toString());
+            }
+            DuplicateMediaPipelineItem item = DuplicateMediaPipelineItem.create(messageIds, messageIds.size(), false);
+            WorkerProvider.getMessageWorker().enqueue(item);
+        }
+    }
+
+    public void sendImages(final List<String> files, final long extra) {
+        final UUID id = UUID.randomUUID();
+        final String userId = AppPreferences.getInstance().getUserJid();
+        String senderId = replyToId;
+        replyToId = null;
+
+        final List<MediaItem> items = new ArrayList<>();
+        // Only the first path is used, and the others in the list are ignored. An empty list does
+        // nothing, but the reply target is already cleared by then.
+        if (files.size() >= 1) {
+            UUID itemId = UUID.randomUUID();
+            final MediaItem img = new MediaItem(itemId.toString(), 3, "", "");
+            img.setSourcePath(files.get(0));
+            img.setChatId(this.chatId);
+            img.setMessageId(id.toString());
+            img.setState(2);
+
+            // Returning here skips the whole image, and the reply target read above is lost.
+            if (new File(files.get(0)).getName().lastIndexOf('.') == -1) {
+                showToast(R.string.error_unsupported_file_type);
+                return;
+            }
+
+            items.add(img);
+            final ChatMessage<List<MediaItem>> mediaGroupMessage = new MediaGroupMessage(id, chatId, new Date(), userId, chatId, items);
+            mediaGroupMessage.setState(0);
+            long unique = nextUniqueTimestamp();
+
+            mediaGroupMessage.setStanzaId(String.valueOf(unique));
+            mediaGroupMessage.setOrder(unique);
+            mediaGroupMessage.setLifetime(extra);
+
+            if (!StringUtils.isEmpty(senderId)) {
+                mediaGroupMessage.setReplyTo(senderId);
+            }
+
+            int width = (int) DeviceUtils.dpToPx(170.0F);
+            int height = (int) DeviceUtils.dpToPx(110.0F);
+
+            l manager = this.imageLoader;
+            com.bumptech.glide.c_2<String> builder = manager.a(img.getLocalUri()).f();
+            builder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            // The message is stored and sent only after the 170×110 dp thumbnail has been saved as
+            // JPEG. If saveBitmap returns false, nothing is stored or sent.
+            builder.a(new com.bumptech.glide.request.i.g<Bitmap>(width, height) {
+                @Override
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {
+                    String optimizePath = b.b.a.a.a.a_2.a().h(img.getStorageKey());
+                    if (FileUtils.saveBitmap(resource, Bitmap.CompressFormat.JPEG, optimizePath)) {
+                        img.setThumbnailPath(optimizePath);
+                        storeMessage(mediaGroupMessage);
+                        repository.sendImage(mediaGroupMessage, AnalyticsTracker.getInstance(App.getAppContext()));
+                    }
+                }
+            });
+        }
+    }
+
+    public LiveData<Boolean> getConnectionState() {
+        return repository.observeConnection();
+    }
+
+    public void sendSystemMessage(String message) {
+        UUID id = UUID.randomUUID();
+        String senderId = AppPreferences.getInstance().getUserJid();
+        UUID itemId = UUID.randomUUID();
+
+        List<MediaItem> items = new ArrayList<>();
+        MediaItem mediaItem = new MediaItem(itemId.toString(), 5, "", "");
+        mediaItem.setSourcePath(message);
+        mediaItem.setChatId(this.chatId);
+        mediaItem.setState(2);
+        items.add(mediaItem);
+        final ChatMessage<List<MediaItem>> mediaGroupMessage = new MediaGroupMessage(id, chatId, new Date(), senderId, chatId, items);
+
+        long unique = nextUniqueTimestamp();
+        mediaGroupMessage.setStanzaId(String.valueOf(unique));
+        mediaGroupMessage.setOrder(unique);
+        if (!StringUtils.isEmpty(replyToId)) {
+            mediaGroupMessage.setReplyTo(replyToId);
+            replyToId = null;
+        }
+
+        storeMessage(mediaGroupMessage);
+        repository.sendMessage(mediaGroupMessage);
+    }
+
+    public void sendTextMessage(final String text, final long ttl) {
+        UUID randomUUID = UUID.randomUUID();
+        String currentUserId = AppPreferences.getInstance().getUserJid();
+        ChatMessage<String> mentionMessage = new MentionMessage(randomUUID, chatId, new Date(), currentUserId, chatId, text);
+        long unique = nextUniqueTimestamp();
+        mentionMessage.setStanzaId(String.valueOf(unique));
+        mentionMessage.setOrder(unique);
+        mentionMessage.setLifetime(ttl);
+        if (!StringUtils.isEmpty(replyToId)) {
+            mentionMessage.setReplyTo(replyToId);
+            replyToId = null;
+        }
+
+        storeMessage(mentionMessage);
+        repository.sendMessage(mentionMessage);
+
+        if (SymbolChecker.matchesSymbol(text, mentionMessage.getId().toString())) {
+            ThreadUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    view.showSymbolEffect(true);
+                    // The symbol effect is shown for 2000 ms and then turned off on the main
+                    // looper.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.showSymbolEffect(false);
+                        }
+                    }, 2000);
+                }
+            });
+        }
+    }
+
+    public boolean isSelected(ChatMessage message) {
+        return selectedIds.contains(message.getId());
+    }
+
+    public String getDraftText() {
+        // Returns the preview text, while getDraftMessage returns the full text. Both give an
+        // empty string when there is no draft.
+        MessageTemplate contextTargetId = draftRepository.getDraft(chatId);
+        if (contextTargetId == null) {
+            return "";
+        }
+
+        return contextTargetId.getPreviewText();
+    }
+
+    public void updateLocal(ChatMessage new2) {
+        messageStore.update(MessageEntity.from(new2));
+    }
+
+    public void sendContact(String accountId) {
+        Contact account = VCardRepositoryProvider.getRepository().getContact(accountId);
+        String name = account != null ? account.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.a_2.e(accountId));
+        String userId = AppPreferences.getInstance().getUserJid();
+        ContactInfo contactInfo = new ContactInfo(org.jxmpp.util.a_2.e(accountId), name);
+        UUID id = UUID.randomUUID();
+        final ChatMessage<ContactInfo> contact = new ContactCardMessage(id, chatId, new Date(), userId, chatId, contactInfo);
+
+        long unique = nextUniqueTimestamp();
+        contact.setStanzaId(String.valueOf(unique));
+        contact.setOrder(unique);
+        if (!StringUtils.isEmpty(replyToId)) {
+            contact.setReplyTo(replyToId);
+            replyToId = null;
+        }
+
+        storeMessage(contact);
+        repository.sendMessage(contact);
+    }
+
+    public MessagePager getMessageStore() {
+        return messageStore;
+    }
+
+    public synchronized void refreshLocal(ChatMessage message) {
+        messageStore.update(MessageEntity.from(message));
+    }
+
+    public synchronized void insertLocal(ChatMessage realMessage) {
+        messageStore.insert(MessageEntity.from(realMessage));
+    }
+
+    // Stores the typed text as draft, or drops the draft and falls back to the last message date.
+    public void saveDraft(String text) {
+        ChatListManager listManager = ChatListProvider.getManager();
+        ConversationItem conversation = listManager.findConversation(chatId);
+        // Without a conversation in the list, no draft is saved or deleted.
+        if (conversation == null) {
+            return;
+        }
+
+        MessageTemplate draft;
+        // Null or empty text deletes the stored draft. The list entry then falls back to the last
+        // message date, or null when there is no last message.
+        if (text != null && text.length() > 0) {
+            draft = new MessageTemplate(chatId, text, new Date());
+            draftRepository.saveDraft(draft);
+        } else {
+            draftRepository.deleteDraft(chatId);
+            Date date = conversation.getLastMessage() != null ? conversation.getLastMessage().getDate() : null;
+            draft = new MessageTemplate(chatId, "", date);
+        }
+
+        listManager.updateDraft(draft.getChatId(), draft.getText(), draft.getDate());
+    }
+
+    public void setReplyTarget(String messageId) {
+        this.replyToId = messageId;
+        restoreReplyTarget();
+    }
+
+    public AttachmentRepository getMediaQueue() {
+        return mediaQueue;
+    }
+
+    public SuggestionViewModel getSuggestionViewModel() {
+        return chatStateStore;
+    }
+
+    public String getDraftMessage() {
+        MessageTemplate contextTargetId = draftRepository.getDraft(chatId);
+        if (contextTargetId == null) {
+            return "";
+        }
+
+        return contextTargetId.getText();
+    }
+
+    public MessageHolder getActionHandler() {
+        return actionHandler;
+    }
+
+    public String getReplyTarget() {
+        return replyToId;
+    }
+
+    public int getSelectedCount() {
+        return selectedIds.size();
+    }
+
+    public ArrayList<String> getSelectedIds() {
+        ArrayList<String> ids = new ArrayList<>();
+        for (UUID id : selectedIds) {
+            ids.add(id.toString());
+        }
+        return ids;
+    }
+
+    public LiveData<Map<Map<String, String>, com.rockerhieu.emojicon.k.a_2[]>> observeMediaMap() {
+        // The returned LiveData has no value until the query on the privacy thread has run.
+        final android.arch.lifecycle.n<Map<Map<String, String>, com.rockerhieu.emojicon.k.a_2[]>> data = new android.arch.lifecycle.n<>();
+        RealmThreads.getPrivacyThread().execute(new RealmConsumer() {
+            @Override
+            public void execute(t realm) {
+                // Each channel is keyed by a one-entry map of its code to its title. Since HashMap
+                // keys compare by content, two channels with the same code and title land on the
+                // same key.
+                Map<Map<String, String>, com.rockerhieu.emojicon.k.a_2[]> result = new HashMap<>();
+
+                RealmQuery<Channel> realmQuery = realm.c(Channel.class);
+                realmQuery.a("status", Integer.valueOf(3));
+                realmQuery.h();
+                realmQuery.a("status", Integer.valueOf(4));
+                ArrayList<Channel> subset = (ArrayList<Channel>) realm.a(realmQuery.e());
+                for (Channel channel : subset) {
+                    final Map<String, String> map = new HashMap<>(1);
+                    map.put(channel.getCode(), channel.getTitle());
+
+                    // Sticker objects are built in the same order as the channel's sticker list.
+                    com.rockerhieu.emojicon.k.a_2[] emoticons = new com.rockerhieu.emojicon.k.a_2[channel.getStickers().size()];
+                    int i = 0;
+                    for (Attachment2 emoticonModel : channel.getStickers()) {
+                        emoticons[i] = new com.rockerhieu.emojicon.k.a_2(emoticonModel.getId(), (emoticonModel.getImageUrl()), emoticonModel.getName());
+                        i++;
+                    }
+
+                    result.put(map, emoticons);
+                }
+
+                data.a(result);
+            }
+        });
+
+        return data;
+    }
+
+    public void scrollToBottom() {
+        if (view.isActive()) {
+            view.scrollToBottom();
+        }
+    }
+
+    public boolean isAdmin() {
+        // Only roles 0 and 1 count as admin. The initial value of 2 and the 4 forced by setMuted
+        // do not.
+        return (userRole == 1 || userRole == 0);
+    }
+
+    public boolean hasSelection() {
+        return selectedIds.size() > 0;
+    }
+
+    public void hideKeyboard() {
+        view.hideKeyboard();
+    }
+
+    public void onDetach() {
+
+    }
+
+    public void onLeave() {
+        // A locked room does not open room info.
+        if (!isLocked) {
+            view.openRoomInfo(chatId);
+        }
+    }
+
+    public void onStop() {
+        // Clearing the active chat here undoes setActiveChat in onStart.
+        repository.setActiveChat("");
+        // Must stay paired with the registration in onStart, because the same receiver instance is
+        // registered there.
+        localBroadcastManager.a(connectionReceiver);
+        AudioPlayer player = AudioPlayer.getInstance();
+        player.stop();
+    }
+
+    public void markRead() {
+        repository.markRead(chatId);
+    }
+
+    public void onStart() {
+        repository.setActiveChat(chatId);
+        view.setOfflineMode(!NetworkUtil.isConnected());
+        localBroadcastManager.a(connectionReceiver, new IntentFilter("connection.changed"));
+
+        // Resets the unread count inside a transaction on the main Realm thread. If there is no
+        // conversation row for this chat, nothing changes.
+        RealmThreads.getMainThread().executeTransaction(new t.a_2() {
+            // Copies the chat id into the transaction when it is created.
+            private final String chatId = MucChatPresenter.this.chatId;
+
+            @Override
+            public void a(t realm) {
+                final RealmQuery<Conversation> query1 = realm.c(Conversation.class);
+                query1.c("chatId", chatId);
+
+                final Conversation conversation = query1.f();
+                if (conversation == null) {
+                    return;
+                }
+                conversation.setUnreadCount(0);
+            }
+        });
+    }
+
+    public void sendPendingMediaNow() {
+        // Pending media sent this way uses the lifetime of LIFETIME_OFF.
+        sendPendingMedia(MessageLifetime.LIFETIME_OFF.getLifetime());
+    }
+
+    public void markNeedsReload() {
+        needsReload = true;
+    }
+
+    public void onDestroy() {
+        // Undoes the listener added in attachView and ends the contact subscription.
+        repository.removeListener(this);
+
+        io.reactivex.disposables.b_2 av = accountSubscription;
+        if (av != null) {
+            av.dispose();
+            accountSubscription = null;
+        }
+    }
+
+    /**
+     * A single-thread executor, so queued contact requests run one at a time.
+     */
+    private final Executor executor = Executors.newSingleThreadExecutor();
+    private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (view.isActive()) {
+                view.setOfflineMode(!NetworkUtil.isConnected());
+            }
+        }
+    };
+
+    public void refreshRoleIfNeeded() {
+        if (!needsReload) {
+            if (view.isActive()) {
+                view.setRoleReady(true);
+            }
+
+            return;
+        }
+
+        // needsReload is cleared once the load starts, not when it finishes. If the room comes
+        // back null, or the user is not among its members, roleReady stays false.
+        view.setRoleReady(false);
+
+        repository.loadRoom(chatId, new ResultCallback<MucScanModel>() {
+            @Override
+            public void onResult(final MucScanModel room) {
+                if (room == null) {
+                    return;
+                }
+
+                ThreadUtils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.setTitle(room.getName());
+                        for (MucMember member : room.getMembers()) {
+                            if (member.getJid().equals(AppPreferences.getInstance().getUserJid())) {
+                                userRole = member.getRole();
+                                view.setRoleReady(true);
+                            }
+                        }
+                    }
+                });
+            }
+        });
+
+        needsReload = false;
+    }
+}

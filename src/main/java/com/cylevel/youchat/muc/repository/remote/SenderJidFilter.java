@@ -1,0 +1,43 @@
+package com.cylevel.youchat.muc.repository.remote;
+
+import java.util.Locale;
+
+import org.jivesoftware.smack.filter.StanzaFilter;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jxmpp.util.a_2;
+
+/**
+ * A filter that checks the sender of the stanza.
+ */
+public class SenderJidFilter implements StanzaFilter {
+
+    private final String ownJid;
+
+    /**
+     * Create a new SenderJidFilter.
+     * 
+     * @param from The JID to filter for.
+     */
+    public SenderJidFilter(String from) {
+        this.ownJid = from;
+    }
+
+    @Override
+    public boolean accept(Stanza stanza) {
+        String from = stanza.getFrom();
+        if (from == null) return false;
+
+        String id = a_2.f(from.toLowerCase(Locale.US));
+
+        if (!a_2.a(id)) {
+            id = a_2.a(id, "youchat");
+        }
+
+        return id.equals(ownJid);
+    }
+
+    @Override
+    public String toString() {
+        return SenderJidFilter.class.getSimpleName() + ": to=" + ownJid;
+    }
+}

@@ -1,0 +1,3316 @@
+package com.cylevel.youchat.muc.view;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.arch.lifecycle.o;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.w0;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.j;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.util.n;
+import com.cylevel.youchat.App;
+import com.cylevel.youchat.R;
+import com.cylevel.youchat.api.ApiError;
+import com.cylevel.youchat.chat.ChatFragment;
+import com.cylevel.youchat.chat.ChatItemDecoration;
+import com.cylevel.youchat.chat.Language;
+import com.cylevel.youchat.chat.MainChatActivity;
+import com.cylevel.youchat.chat.MainMenuViewModel;
+import com.cylevel.youchat.chat.attachments.AttachmentEvent;
+import com.cylevel.youchat.chat.attachments.AttachmentItem;
+import com.cylevel.youchat.chat.data.local.FileState;
+import com.cylevel.youchat.chat.datasource.ChatSourceFactory;
+import com.cylevel.youchat.chat.delete.DeleteFacade;
+import com.cylevel.youchat.chat.session.ChatProvider;
+import com.cylevel.youchat.chat.domain.delete.DeleteInteractor;
+import com.cylevel.youchat.chat.favorites.FavoriteViewHolder;
+import com.cylevel.youchat.chat.favorites.type.MessageHolder;
+import com.cylevel.youchat.chat.favorites.type.MessageHolderFactory;
+import com.cylevel.youchat.chat.mentions.Mention;
+import com.cylevel.youchat.chat.mentions.MentionEditHelper;
+import com.cylevel.youchat.chat.mentions.MentionSpan;
+import com.cylevel.youchat.chat.tags.TagListAdapter;
+import com.cylevel.youchat.chat.messages.AudioMessageViewHolder;
+import com.cylevel.youchat.chat.messages.BaseMessageBinder;
+import com.cylevel.youchat.chat.messages.ChatItemListener;
+import com.cylevel.youchat.chat.messages.DateViewHolder;
+import com.cylevel.youchat.chat.messages.FileMessageHolder;
+import com.cylevel.youchat.chat.messages.GroupCallMessageHolder;
+import com.cylevel.youchat.chat.messages.MessageViewHolder;
+import com.cylevel.youchat.chat.messages.MessageViewHolderFactory;
+import com.cylevel.youchat.chat.messages.StateAwareMessageHolder;
+import com.cylevel.youchat.chat.messages.TextMessagePresenter;
+import com.cylevel.youchat.chat.preview.PreviewContract;
+import com.cylevel.youchat.chat.preview.PreviewFactory;
+import com.cylevel.youchat.chat.scroll.ScrollButtonController;
+import com.cylevel.youchat.chat.stickers.MyStickersActivity;
+import com.cylevel.youchat.chat.stickers.StickerStoreCategoriesActivity;
+import com.cylevel.youchat.chat.symbols.SymbolChecker;
+import com.cylevel.youchat.chat.usecase.ChatUseCaseFactory;
+import com.cylevel.youchat.data.chat.CallMessage;
+import com.cylevel.youchat.data.chat.ChatMessage;
+import com.cylevel.youchat.data.chat.ContactCardMessage;
+import com.cylevel.youchat.data.chat.FileMessage;
+import com.cylevel.youchat.data.chat.MessageLifetime;
+import com.cylevel.youchat.data.chat.StickerMessage;
+import com.cylevel.youchat.data.chat.TextMessage;
+import com.cylevel.youchat.favorites.view.FavoritesActivity;
+import com.cylevel.youchat.groupcall.GroupCallAction;
+import com.cylevel.youchat.groupcall.GroupCallBaseActivity;
+import com.cylevel.youchat.groupcall.domain.GroupCall;
+import com.cylevel.youchat.groupcall.session.GroupCallProvider;
+import com.cylevel.youchat.keyboard.view.AttachmentFragment;
+import com.cylevel.youchat.keyboard.view.AttachmentKey;
+import com.cylevel.youchat.keyboard.view.KeyboardControllerFactory;
+import com.cylevel.youchat.keyboard.view.KeyboardHeightListener;
+import com.cylevel.youchat.keyboard.view.KeyboardPopup;
+import com.cylevel.youchat.message.MessageRecord;
+import com.cylevel.youchat.messages.paging.MessagePager;
+import com.cylevel.youchat.messages.paging.PagingEvent;
+import com.cylevel.youchat.messenger.data.stanzaFactory.MessageType;
+import com.cylevel.youchat.muc.MucChatPresenter;
+import com.cylevel.youchat.muc.MucMember;
+import com.cylevel.youchat.muc.MucProvider;
+import com.cylevel.youchat.muc.headline.MucHeadlineMessage;
+import com.cylevel.youchat.muc.repository.MucRepository;
+import com.cylevel.youchat.muc.view.message.CallEventHolder;
+import com.cylevel.youchat.muc.view.mucInfo.MucInfoActivity;
+import com.cylevel.youchat.picker.PickerMode;
+import com.cylevel.youchat.picker.view.PickerActivity;
+import com.cylevel.youchat.roster.task.MucRemoveTask;
+import com.cylevel.youchat.state.counter.CounterStore;
+import com.cylevel.youchat.state.machine.StateMachine;
+import com.cylevel.youchat.util.AppPreferences;
+import com.cylevel.youchat.util.DimenUtils;
+import com.cylevel.youchat.util.FileUtils;
+import com.cylevel.youchat.util.ImageUtils;
+import com.cylevel.youchat.util.NetworkUtil;
+import com.cylevel.youchat.util.ResourceUtils;
+import com.cylevel.youchat.util.StringUtils;
+import com.cylevel.youchat.util.ThreadUtils;
+import com.cylevel.youchat.util.MultiPermissionCallback;
+import com.cylevel.youchat.vcard2.VCardLoaderFactory;
+import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
+import com.cylevel.youchat.vcard2.model.Contact;
+import com.cylevel.youchat.view.ChatSendButton;
+import com.cylevel.youchat.view.DrawShadowFrameLayout;
+import com.cylevel.youchat.view.imageseditor.EditedImage;
+import com.cylevel.youchat.view.imageseditor.ImagesEditorActivity;
+import com.cylevel.youchat.view.recyclerviewdivider.RecyclerViewDivider;
+import com.rockerhieu.emojicon.EmojiconEditText;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Chat screen for a group chat. As a TextWatcher it keeps the send state, mention spans and draft
+ * in step with the input, and the emoji library interfaces deliver emoji and sticker picks.
+ */
+public class MucFragment extends ChatFragment implements TextWatcher,
+        com.rockerhieu.emojicon.c_2.i, com.rockerhieu.emojicon.b_2.a_2,
+        com.rockerhieu.emojicon.i.a_2 {
+    private static final String ACTION_MODE_ENABLED = "ACTION_MODE_ENABLED";
+    private static final String SAVED_INSTANCE_STATE_SELECTED_EMOTICON_COLLECTION
+            = "yc:saved.instance.selected.emoticon.collection";
+    private static final String SAVED_INSTANCE_STATE_SELECTED_STICKERS_COLLECTION
+            = "yc:saved.instance.selected.stickers.collection";
+    private static final String SAVED_INSTANCE_STATE_TAB_KEY
+            = "yc:saved.instance.selected.tab";
+    private TextView titleView;
+    private EmojiconEditText inputEditText;
+    private ImageView emojiconButton;
+    private ChatSendButton sendButton;
+    private LinearLayout emojiconsContainer;
+    private StateMachine keyboardPanelController;
+    private com.rockerhieu.emojicon.c_2 emojiconFragment;
+    private boolean bearButtonEnabled = true;
+    private a.b.i.h.c_2<MessageRecord> messageList;
+    private boolean emojiSendEnabled = true;
+    private boolean isKicked = false;
+    private boolean isTablet = true;
+    private KeyboardHeightListener keyboardHeightListener;
+    private KeyboardPopup keyboardWatcher;
+    private f.b.c_2 subscription;
+    private MessageAdapter messageAdapter;
+    // 0 closed, 1 keyboard, 2 emoji panel, 3 attachment panel
+    private int lastKeyboardState = 0;
+    /**
+     * Stays true until the keyboard has been opened once. Until then the first tap adjusts the
+     * soft input mode and passes false for the height flag.
+     */
+    private boolean keyboardOpenPending = true;
+    private RecyclerView tagsList;
+    private TagListAdapter tagsAdapter;
+    private MucChatPresenter presenter;
+    private File tempImageFile;
+    private CircleImageView titleImageView;
+    private ImageView loadingBearView;
+    private boolean connected = false;
+    private View messageInputLayout;
+    private View chatStateInfoLayout;
+    private TextView waitingForNetworkView;
+    private View offlineStatusView;
+    private LinearLayout mediaPreviewLayout;
+    private ScrollButtonController unreadTracker;
+    private ProgressDialog progressDialog;
+    private CardView replyLayout;
+    private View attachButton;
+    private View rootView;
+    private int screenWidth;
+    /**
+     * -1 here means no saved scroll position to restore.
+     */
+    private int lastRecyclerPosition = -1;
+    private int totalRecyclerItems = -1;
+    private String replyToMessageId;
+    private boolean reportSpamAvailable = false;
+    private CounterStore keyboardHeightStore;
+    private a.b.i.i.b_2 actionMode;
+    private Menu actionMenu;
+    private io.reactivex.disposables.b_2 messageDisposable;
+    /**
+     * Ending the action mode clears the selection. Any item other than forward also ends the mode,
+     * while forward opens the contact picker and keeps the mode.
+     */
+    private a.b.i.i.b_2.a_2 actionModeCallback = new a.b.i.i.b_2.a_2() {
+        @Override
+        public void a(a.b.i.i.b_2 mode) {
+            presenter.clearSelection();
+        }
+
+        @Override
+        public boolean a(a.b.i.i.b_2 mode, Menu menu) {
+            actionMenu = menu;
+            mode.d().inflate(R.menu.menu_forward_selected, menu);
+            return true;
+        }
+
+        @Override
+        public boolean a(a.b.i.i.b_2 mode, MenuItem item) {
+            if (item.getItemId() != R.id.action_message_action_forward) {
+                mode.a();
+                actionMode = null;
+                actionMenu = null;
+                return false;
+            }
+            PickerActivity.startPickerFromFragment(MucFragment.this, PickerMode.FORWARD, new ArrayList<String>());
+            return true;
+        }
+
+        @Override
+        public boolean b(a.b.i.i.b_2 mode, Menu menu) {
+            // Forward is limited to at most five selected messages. Six or more hide the item, and
+            // it comes back once the count drops to five.
+            if (presenter.getSelectedCount() > 5) {
+                menu.findItem(R.id.action_message_action_forward).setVisible(false);
+            } else {
+                menu.findItem(R.id.action_message_action_forward).setVisible(true);
+            }
+            return true;
+        }
+    };
+
+    private void showEmojiPanel() {
+        if (m() == null) {
+            return;
+        }
+        // The emoji panel takes the keyboard's place, so the window must not resize when the
+        // keyboard hides. hideEmojiPanel sets ADJUST_RESIZE back.
+        m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        inputEditText.d = false;
+        emojiconsContainer.setVisibility(View.VISIBLE);
+        hideSoftKeyboard();
+    }
+
+    private void focusInputEditText() {
+        inputEditText.b = false;
+        inputEditText.requestFocus();
+        inputEditText.b = true;
+    }
+
+    private void updateReportSpamVisibility() {
+        final int visibility = offlineStatusView.getVisibility();
+        final View view = rootView.findViewById(R.id.report_spam_leave_container);
+        if (view == null) {
+            return;
+        }
+        // The report bar is shown only when it is available and the offline status is not visible,
+        // so the two never appear together.
+        view.setVisibility(visibility != View.VISIBLE && reportSpamAvailable
+                ? View.VISIBLE
+                : View.GONE
+        );
+    }
+
+    /**
+     * The attachment fragment is replaced into attach_layout, and its chosen key is observed with
+     * this fragment as lifecycle owner.
+     */
+    private void setupAttachmentPanel() {
+        final AttachmentFragment fragment =
+                AttachmentFragment.newInstance();
+        android.support.v4.app.u transaction = s().a();
+        transaction.b(R.id.attach_layout, fragment);
+        transaction.a();
+
+        fragment.getAttachmentSelection().a(
+                this,
+                new o<AttachmentKey>() {
+                    @Override
+                    public void a(AttachmentKey key) {
+                        if (key == null) {
+                            return;
+                        }
+                        switch (key) {
+                            case GALLERY:
+                                b.n.a.a_2.a(MucFragment.this)
+                                        .a(ResourceUtils.getColor(F(), R.color.colorPrimary),
+                                                ResourceUtils.getColor(F(), R.color.colorPrimaryDark))
+                                        .b(5).a(false).b();
+                                break;
+                            case PHOTO:
+                                // Request code 12 must match the branch in the permission result
+                                // method that calls launchCamera once both permissions are
+                                // granted.
+                                checkAndRequestPermissions(
+                                        m(),
+                                        new String[]{"android.permission.CAMERA",
+                                                "android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        12,
+                                        new MultiPermissionCallback() {
+                                            @Override
+                                            public void onAllGranted() {
+                                                launchCamera();
+                                            }
+
+                                            @Override
+                                            public void onDenied(String permission) { }
+
+                                            @Override
+                                            public void onGranted(String permission) { }
+                                        });
+                                break;
+                            case VIDEO:
+                                // Request code 14 must match the branch in the permission result
+                                // method that calls startVideoRecording after a grant.
+                                checkAndRequestPermissions(m(), new String[]{"android.permission.CAMERA",
+                                                "android.permission.RECORD_AUDIO"},
+                                        14,
+                                        new MultiPermissionCallback() {
+                                            @Override
+                                            public void onAllGranted() {
+                                                startVideoRecording();
+                                            }
+
+                                            @Override
+                                            public void onDenied(String permission) { }
+
+                                            @Override
+                                            public void onGranted(String permission) { }
+                                        });
+                                break;
+                            case LOCATION: {
+                                b.g.a.a.e.a.b.a_2.a_3 builder
+                                        = new b.g.a.a.e.a.b.a_2.a_3();
+                                try {
+                                    if (m() != null) {
+                                        MucFragment.this.a(builder.a(m()), 4);
+                                    }
+                                } catch (GooglePlayServicesRepairableException
+                                        | GooglePlayServicesNotAvailableException e) {
+                                    Toast.makeText(t(),
+                                            R.string.common_google_play_services_unsupported_text,
+                                            Toast.LENGTH_SHORT).show();
+                                }
+                                break;
+                            }
+                            case CONTACT: {
+                                ArrayList<String> selectedContacts = new ArrayList<>();
+                                PickerActivity.startPickerFromFragment(
+                                        MucFragment.this,
+                                        PickerMode.SEND_CONTACT,
+                                        selectedContacts
+                                );
+                                break;
+                            }
+                            case FILE: {
+                                b.j.a.a_2 filer = new b.j.a.a_2();
+                                filer.a(MucFragment.this);
+                                filer.a(11);
+                                filer.a(true);
+                                filer.b(false);
+                                filer.c();
+                                break;
+                            }
+                            case FAVORITES: {
+                                if (m() == null) {
+                                    return;
+                                }
+                                if (m() instanceof MainChatActivity) {
+                                    // Inside MainChatActivity favorites open through the shared
+                                    // view model. Anywhere else FavoritesActivity starts with code
+                                    // 1, whose result carries the contacts and lifetime.
+                                    String jid = presenter.getChatJid();
+                                    android.arch.lifecycle.w.a(m())
+                                            .a(MainMenuViewModel.class)
+                                            .openFavorites(jid);
+                                    break;
+                                }
+                                Intent intent = new Intent(m(), FavoritesActivity.class);
+                                Bundle bundle = new Bundle();
+                                bundle.putString("yc:chatId", presenter.getChatJid());
+                                intent.putExtras(bundle);
+                                MucFragment.this.a(intent, 1);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                }
+        );
+    }
+
+    private void setupKeyboardListeners() {
+        keyboardHeightStore = new CounterStore();
+        final int orientation = F()
+                .getConfiguration()
+                .orientation;
+        final Activity activity = m();
+
+        // With no stored height for this orientation, half the display height is used as a
+        // placeholder. For example, 1920 px gives 960. The placeholder is not marked as measured.
+        if (activity != null && keyboardHeightStore.getHeight(orientation) <= 0) {
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            keyboardHeightStore.setHeight(orientation, displayMetrics.heightPixels / 2);
+        }
+
+        keyboardHeightListener = new KeyboardHeightListener() {
+            @Override
+            public void onKeyboardSizeChanged(
+                    int height,
+                    int orientation) {
+                // A zero or negative height before any real measurement is passed to
+                // saveInitialHeight.
+                if (!keyboardHeightStore.isMeasured(orientation)
+                        && height <= 0) {
+                    CounterStore.saveInitialHeight(
+                            orientation,
+                            height);
+                }
+                int savedKeyboardHeight
+                        = keyboardHeightStore
+                        .getHeight(orientation);
+
+                // A positive height that differs from the stored one replaces it and marks this
+                // orientation as measured. Portrait and landscape are tracked separately.
+                if (height > 0
+                        && (savedKeyboardHeight <= 0 || (height != savedKeyboardHeight))) {
+                    keyboardHeightStore.setHeight(
+                            orientation,
+                            height);
+                    keyboardHeightStore.setMeasured(
+                            orientation,
+                            true);
+                }
+                // Keyboard visibility reaches the view model only once a real height is known for
+                // this orientation. Reports before that are dropped.
+                if (m() != null
+                        && keyboardHeightStore.isMeasured(orientation)) {
+                    android.arch.lifecycle.w.a(m())
+                            .a(MainMenuViewModel.class)
+                            .setKeyboardVisible(height > 0);
+                }
+            }
+        };
+        keyboardWatcher = new KeyboardPopup(
+                m());
+        keyboardWatcher.setListener(
+                keyboardHeightListener);
+
+        if (M() != null) {
+            // The watcher is started through post on the main frame view, so it starts after the
+            // current setup pass has finished.
+            M().findViewById(R.id.activity_chat_main_frame)
+                    .post(keyboardWatcher::start);
+        }
+    }
+
+    private void subscribeToMessages() {
+        presenter.getPager().getEventStream()
+                .a(io.reactivex.j.b.a_2.a())
+                .a(new io.reactivex.c_2<PagingEvent>() {
+                    @Override
+                    public void onNext(PagingEvent pageEvent) {
+                        RecyclerView.d0 holder;
+                        switch (pageEvent.getType()) {
+                            case 0: {
+                                // Holders are looked up by the hash code of the message id. This
+                                // is the same value the adapter returns as item id in c(int), so a
+                                // change to either side must be made to both.
+                                int hashCode = pageEvent.getItem().getMessageId().hashCode();
+                                holder = recyclerView.a(hashCode);
+                                if (holder == null) {
+                                    break;
+                                }
+                                messageAdapter.e(holder.e());
+                                break;
+                            }
+                            case 1: {
+                                MessageRecord newMessage = pageEvent.getItem();
+                                messageList.a(newMessage);
+                                showBearForMessage(newMessage);
+                                break;
+                            }
+                            case 2: {
+                                MessageRecord removedMessage = pageEvent.getItem();
+                                // The position is taken before the record is removed, while it can
+                                // still be found in messageList. It is then passed on as the index
+                                // the record had.
+                                int position = messageList.b(removedMessage);
+                                messageList.c(removedMessage);
+                                messageAdapter.e(position);
+                                // A removed message must also leave the selection. Otherwise the
+                                // selected count, and with it the forward limit below, would
+                                // include a message that no longer exists.
+                                presenter.removeFromSelection(removedMessage.getMessageId());
+                                if (actionMode != null && actionMenu != null) {
+                                    // This is the same rule as in the action mode's prepare
+                                    // callback: forwarding is offered for up to five selected
+                                    // messages. With 5 selected it shows; with 6 it is hidden.
+                                    if (presenter.getSelectedCount() > 5) {
+                                        actionMenu.findItem(R.id.action_message_action_forward).setVisible(false);
+                                    } else {
+                                        actionMenu.findItem(R.id.action_message_action_forward).setVisible(true);
+                                    }
+                                }
+                                break;
+                            }
+                            case 3: {
+                                List<MessageRecord> items = presenter.getPager().getItems();
+                                messageList.b();
+                                messageList.a(items);
+                                break;
+                            }
+                            case 5: {
+                                int size = messageList.d();
+                                messageList.a(pageEvent.getItems());
+
+                                // A value above -1 means a scroll position was restored in
+                                // c(Bundle). While fewer records are loaded than the saved total,
+                                // the pager is asked for more and the list goes to position 0.
+                                // Once the total is reached, the saved position is used and the
+                                // marker is reset to -1, so this runs once.
+                                if (lastRecyclerPosition > -1) {
+                                    // Example: the state held 120 items at position 80, and the
+                                    // first page brings 50. Then ensureLoaded(120) is called. When
+                                    // a later page brings the count to 120 or more, position 80 is
+                                    // used.
+                                    if (messageList.d() < totalRecyclerItems) {
+                                        presenter.getPager().ensureLoaded(totalRecyclerItems);
+                                        recyclerView.g(0);
+                                    } else {
+                                        recyclerView.g(lastRecyclerPosition);
+                                        lastRecyclerPosition = -1;
+                                    }
+                                } else if (size == 0) {
+                                    recyclerView.g(messageList.d() - 1);
+                                }
+                                // A reply id restored in c(Bundle) is applied only once a page has
+                                // arrived. showReply and hideReply clear it, so later pages do not
+                                // re-apply it.
+                                if (!StringUtils.isEmpty(replyToMessageId)) {
+                                    presenter.setReplyMessageId(replyToMessageId);
+                                }
+                                break;
+                            }
+                            case 6: {
+                                RecyclerView.d0 viewHolder = recyclerView.a(pageEvent.getItemId());
+                                if (viewHolder == null || !(viewHolder instanceof MessageViewHolder)) {
+                                    break;
+                                }
+                                ChatItemListener childItemListener
+                                        = ((MessageViewHolder) viewHolder).getListener();
+                                if (childItemListener instanceof StateAwareMessageHolder) {
+                                    ((StateAwareMessageHolder) childItemListener)
+                                            .updateState(pageEvent.getState());
+                                }
+                                break;
+                            }
+                            case 7:
+                                holder = recyclerView.a(pageEvent.getItemId());
+                                if (holder == null) {
+                                    break;
+                                }
+                                messageAdapter.e(holder.e());
+                                break;
+                            case 8: {
+                                int hashCode = pageEvent.getKey().hashCode();
+                                RecyclerView.d0 target = recyclerView.a(hashCode);
+                                if (target == null || !(target instanceof MessageViewHolder)) {
+                                    break;
+                                }
+                                ChatItemListener itemListener
+                                        = ((MessageViewHolder) target).getListener();
+                                if (itemListener instanceof StateAwareMessageHolder) {
+                                    ((StateAwareMessageHolder) itemListener)
+                                            .updateProgress(pageEvent.getKey());
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+
+                        // Each event is pulled one at a time: the subscription asks for exactly
+                        // one more item after handling this one, and onSubscribe asked for the
+                        // first. If this request is skipped on any path, no further paging events
+                        // reach the list.
+                        subscription.request(1L);
+                    }
+
+                    @Override
+                    public void onComplete() { }
+
+                    @Override
+                    public void onError(Throwable e) { }
+
+                    @Override
+                    public void onSubscribe(f.b.c_2 s) {
+                        subscription = s;
+                        List<MessageRecord> messages = presenter.getPager().getItems();
+                        messageList.b();
+                        messageList.a(messages);
+                        messageAdapter.d();
+                        // Only one event is requested up front, which keeps handling strictly one
+                        // event per call to onNext. The list is filled from the pager's current
+                        // items before that request, so the first event applies on top of a
+                        // complete snapshot.
+                        s.request(1L);
+                    }
+                });
+    }
+
+    private void subscribeToAttachments() {
+        messageDisposable = presenter
+                .getAttachmentManager()
+                .getEvents()
+                .a(io.reactivex.j.b.a_2.a())
+                .a(new io.reactivex.k.d_2<AttachmentEvent>() {
+                    @Override
+                    public void accept(AttachmentEvent attachmentEvent) {
+                        // Events that arrive after the disposable is disposed are ignored.
+                        if (attachmentEvent == null || messageDisposable.isDisposed()) {
+                            return;
+                        }
+
+                        int eventType = attachmentEvent.getType();
+                        switch (eventType) {
+                            // Type 0 means no attachments remain. The strip is emptied and the
+                            // input is restored as the close button does it. Type 1 rebuilds the
+                            // strip from the full item list.
+                            case 0:
+                                mediaPreviewLayout.removeAllViews();
+                                mediaPreviewLayout.setVisibility(View.GONE);
+                                int state = inputEditText
+                                        .getText()
+                                        .toString()
+                                        .trim()
+                                        .length() > 0
+                                        ? 2
+                                        : 0;
+                                sendButton.setState(state);
+                                setInputEnabled(true);
+                                break;
+                            case 1:
+                                mediaPreviewLayout.removeAllViews();
+                                for (AttachmentItem item : attachmentEvent.getItems()) {
+                                    addMediaPreview(
+                                            item.getPath(),
+                                            item.getType(),
+                                            item.getId(),
+                                            item.isEdited()
+                                    );
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                });
+    }
+
+    private void showSoftKeyboard() {
+        if (m() == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) m().getSystemService(
+                Context.INPUT_METHOD_SERVICE);
+        if (imm == null) {
+            return;
+        }
+        imm.toggleSoftInput(
+                InputMethodManager.SHOW_IMPLICIT, 0);
+        inputEditText.d = true;
+        inputEditText.c = true;
+    }
+
+    private void showReportSpamDialog() {
+        Context context = t();
+        if (context == null) {
+            return;
+        }
+        View dialogView = LayoutInflater.from(context)
+                .inflate(R.layout.dialog_message_delete, null);
+        TextView title = (TextView) dialogView.findViewById(
+                R.id.title_textView);
+        TextView message = (TextView) dialogView.findViewById(
+                R.id.message_text_view);
+        if (title != null) {
+            title.setText(R.string.action_report_spam_and_leave);
+        }
+        if (message != null) {
+            message.setText(R.string.dialog_report_and_leave_confirmation_message);
+        }
+        android.support.v7.app.c_2.a_2 builder
+                = new android.support.v7.app.c_2.a_2(context);
+        builder.b(dialogView);
+        builder.c(R.string.action_yes,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(
+                            DialogInterface dialog,
+                            int which) {
+                        // The progress dialog cannot be cancelled by the user. It is closed by
+                        // dismissProgress, showError or showErrorMessage.
+                        progressDialog = ProgressDialog.show(
+                                t(),
+                                F().getString(
+                                        R.string.private_chat_delete_dialog_title),
+                                F().getString(
+                                        R.string.private_chat_delete_dialog_wait_message),
+                                true,
+                                false);
+                        // Leaving with the report flag set is what the confirmation dialog asks
+                        // for.
+                        presenter.leaveChat(MucFragment.this, true);
+                    }
+                });
+        builder.b(android.R
+                        .string
+                        .cancel,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(
+                            DialogInterface dialog,
+                            int which) { }
+                });
+
+        builder.a().show();
+    }
+
+    private void launchCamera() {
+        String fileName = UUID.randomUUID().toString();
+        String pathToStore = b.b.a.a.a.a_2.a().b();
+        try {
+            // The UUID becomes the file name prefix. If the file cannot be created, the capture is
+            // not started at all.
+            tempImageFile = File.createTempFile(
+                    fileName,
+                    ".jpg",
+                    new File(pathToStore));
+        } catch (IOException e) {
+            Toast.makeText(
+                    App.getContext(),
+                    R.string.error_can_not_create_image_file,
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        Intent takePictureIntent
+                = new Intent("android.media.action.IMAGE_CAPTURE");
+        // The camera writes the full-size image to this file. Its path is saved in e(Bundle) and
+        // read back in b(Bundle), so the result for code 2 can still find it after recreation.
+        takePictureIntent.putExtra(
+                "output",
+                FileUtils.getUriForFile(tempImageFile)
+        );
+        a(takePictureIntent, 2);
+    }
+
+    private void startVideoRecording() {
+        String pathToStore = b.b.a.a.a.a_2.a().c();
+        com.afollestad.materialcamera.a_2 materialCamera = new com.afollestad.materialcamera.a_2(this);
+        materialCamera.a(true);
+        materialCamera.b(false);
+        materialCamera.a(pathToStore);
+        materialCamera.b(R.attr.colorPrimary);
+        materialCamera.c(false);
+        materialCamera.d(false);
+        materialCamera.a(15.0F);
+        materialCamera.d(3000000);
+        // the recording comes back with request code 3
+        materialCamera.c(3);
+    }
+
+    private void checkAndRequestPermissions(Activity context,
+                                            String[] permissions,
+                                            int reqCode,
+                                            MultiPermissionCallback callback) {
+
+        ArrayList<String> permissionsToRequest = new ArrayList<>();
+
+        // Every permission gets exactly one onDenied or onGranted call. onAllGranted fires only
+        // when none are missing. Otherwise only the missing permissions are requested with
+        // reqCode, and the answer arrives in the permission result method under that code.
+        for (String permission : permissions) {
+            if (android.support.v4.content.c_2.a(context, permission)
+                    == PackageManager.PERMISSION_DENIED) {
+
+                if (callback != null) {
+                    callback.onDenied(permission);
+                }
+
+                permissionsToRequest.add(
+                        permission);
+            } else if (callback != null) {
+                callback.onGranted(
+                        permission);
+            }
+        }
+
+        if (permissionsToRequest.size() == 0) {
+            if (callback != null) {
+                callback.onAllGranted();
+            }
+        } else {
+            a(permissionsToRequest.toArray(new String[permissionsToRequest.size()]
+            ), reqCode);
+        }
+    }
+
+    private void initKeyboardComponents(Context context, View
+            rootView) {
+        rootView.post(new Runnable() {
+            @Override
+            public void run() {
+                Window window
+                        = m() != null ? m().getWindow() : null;
+
+                View emojiconsContainer = rootView.findViewById(R.id.emojicons_container);
+                View attachContainer = rootView.findViewById(R.id.attach_container);
+                KeyboardControllerFactory factory
+                        = new KeyboardControllerFactory();
+
+                StateMachine.Builder builder = new StateMachine.Builder();
+                builder.setKeyboardState(factory.createKeyboardState(context, rootView.getWindowToken()));
+                builder.setEmojiState(factory.createEmojiState(window, emojiconsContainer));
+                builder.setAttachState(factory.createAttachState(window, attachContainer));
+                keyboardPanelController = builder.build();
+
+                // The panel that was open before recreation is restored. This code runs inside
+                // rootView.post, so the view has a window token for the keyboard state.
+                if (lastKeyboardState != 0 && t() != null) {
+                    int orientation
+                            = F().getConfiguration().orientation;
+                    // Here the half-screen placeholder is also marked as measured, unlike in
+                    // setupKeyboardListeners, so the panel being restored opens at that height.
+                    if (m() != null && keyboardHeightStore.getHeight(orientation) <= 0) {
+                        DisplayMetrics displayMetrics = new DisplayMetrics();
+                        m().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                        keyboardHeightStore.setHeight(orientation, displayMetrics.heightPixels / 2);
+                        keyboardHeightStore.setMeasured(orientation, true);
+                    }
+
+                    // A restored keyboard in MainChatActivity needs the window to resize. The
+                    // emoji and attach panels keep the current mode.
+                    if (lastKeyboardState == 1 && isMainChatActivity(m())) {
+                        m().getWindow().setSoftInputMode(
+                                WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                    }
+                    keyboardPanelController.moveTo(lastKeyboardState,
+                            keyboardHeightStore.isMeasured(orientation));
+                }
+            }
+        });
+    }
+
+    private void setupInputListeners(View view, int collection) {
+        inputEditText.addTextChangedListener(this);
+        inputEditText.setUseSystemDefault(
+                true);
+        inputEditText.setOnKeyboardClose(new EmojiconEditText.a_2() {
+            @Override
+            public void a() {
+                hideEmojiPanel();
+            }
+        });
+
+        emojiconFragment
+                .g(collection);
+        android.support.v4.app.u transaction = s().a();
+        transaction.b(R.id.emojicons,
+                emojiconFragment);
+        transaction.a();
+
+        emojiconsContainer = (LinearLayout) view.findViewById(R.id.emojicons_container);
+        emojiconButton = (ImageView) view.findViewById(R.id.emojicon_button);
+        emojiconButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (emojiconsContainer.getVisibility()
+                        == View.GONE) {
+                    showEmojiPanel();
+                    focusInputEditText();
+                } else if (!inputEditText.c) {
+                    showSoftKeyboard();
+                } else {
+                    inputEditText.d = false;
+                    hideSoftKeyboard();
+                }
+            }
+        });
+
+        inputEditText.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        inputEditText.c = true;
+                        int state = (presenter.getAttachmentManager().hasItems()
+                                || inputEditText.getText().toString().trim().length() > 0) ? 2 : 0;
+
+                        sendButton.setState(
+                                state);
+                    }
+                });
+        inputEditText
+                .setOnFocusChangeListener(
+                        new View
+                                .OnFocusChangeListener() {
+                            @Override
+                            public void onFocusChange(
+                                    View v,
+                                    boolean hasFocus) {
+                                if (hasFocus) {
+                                    return;
+                                }
+
+                                int state = (presenter.getAttachmentManager().hasItems()
+                                        || inputEditText
+                                        .getText().toString().trim().length() > 0) ? 2 : 0;
+
+                                sendButton
+                                        .setState(state
+                                        );
+                            }
+                        });
+        inputEditText.requestFocus();
+    }
+
+    private void showBearForMessage(MessageRecord item) {
+        // A message with a non-empty body that matches the symbol shows the bear animation for 2
+        // seconds. New messages go through this when they arrive.
+        if (!n.a(item.getBody())
+                && SymbolChecker.matchesSymbol(
+                item.getBody(),
+                item.getMessageId())) {
+            showBearAnimation(true);
+            new Handler(
+                    Looper.getMainLooper())
+                    .postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            showBearAnimation(false);
+                        }
+                    }, 2000L);
+        }
+    }
+
+    private void addMediaPreview(String filePath,
+                                 int mediaType,
+                                 int id) {
+        addMediaPreview(
+                filePath,
+                mediaType,
+                id,
+                false);
+    }
+
+    // mediaType 900 is a file, 500 a video, 400 an image
+    private void addMediaPreview(String path, int mediaType, int id, boolean edited) {
+        if (path == null) {
+            return;
+        }
+
+        final CardView card = (CardView)
+                z().inflate(
+                        mediaType == 900
+                                ? R.layout.message_file_preview_layout
+                                : R.layout.message_media_preview_layout,
+                        null
+                );
+        card.setId(id);
+
+        ImageButton closeButton = (ImageButton) card
+                .findViewById(
+                        R.id.message_remove_button
+                );
+        closeButton
+                .setOnClickListener(
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                // The card's view id is the attachment id given in
+                                // addMediaPreview, so removing by card.getId() drops the matching
+                                // attachment.
+                                presenter.getAttachmentManager().remove(card.getId());
+                                mediaPreviewLayout.removeView(card);
+                                // Once the last preview is gone, text input is re-enabled and the
+                                // send state is worked out from the text again, matching the
+                                // attachment event 0 path.
+                                if (mediaPreviewLayout.getChildCount() < 1) {
+                                    mediaPreviewLayout.setVisibility(View.GONE);
+                                    int state = inputEditText
+                                            .getText()
+                                            .toString()
+                                            .trim()
+                                            .length() > 0
+                                            ? 2
+                                            : 0;
+                                    sendButton
+                                            .setState(state
+                                            );
+                                    setInputEnabled(true);
+                                }
+                            }
+                        });
+        if (mediaType == 900) {
+            TextView extensionView = (TextView) card.findViewById(R.id.message_media_extension);
+            // The extension is whatever follows the last dot. For example, "report.tar.gz" shows
+            // "gz". A path with no dot hides the label.
+            if (path.contains(".")) {
+                String fileExt = path.substring(path.lastIndexOf(".") + 1);
+                extensionView.setText(fileExt);
+                extensionView.setVisibility(View.VISIBLE);
+            } else {
+                extensionView.setVisibility(View.GONE);
+            }
+            card.setBackgroundResource(R.drawable.message_preview_card_background);
+        } else {
+            ImageView previewImage =
+                    (ImageView) card.findViewById(R.id.message_media_icon);
+            ImageView playIcon = (ImageView) card.findViewById(R.id.message_media_play_button);
+            playIcon.setVisibility(mediaType == 500 ? View.VISIBLE : View.GONE);
+
+            File fileSource = new File(path);
+            if (fileSource.exists()) {
+                com.bumptech.glide.b_2 request = j
+                        .a(this)
+                        .a(fileSource)
+                        .f();
+                request.c();
+                request.a_8(new com.bumptech.glide.t.c_2(".jpg", fileSource.lastModified(), 1));
+                request.a(previewImage);
+            }
+        }
+
+        LinearLayout.LayoutParams layoutParams
+                = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.setMargins(0,
+                0,
+                20,
+                0);
+
+        // Only the first preview switches modes. It shows the strip, sets the send button to state
+        // 2, closes any open panel and disables text input. Later previews are just appended.
+        if (mediaPreviewLayout.getChildCount() < 1) {
+            mediaPreviewLayout
+                    .setVisibility(
+                            View.VISIBLE);
+            sendButton.setState(2);
+            if (keyboardPanelController != null
+                    && lastKeyboardState != 0) {
+                keyboardPanelController.moveTo(0,
+                        keyboardHeightStore.isMeasured(F().getConfiguration().orientation));
+                lastKeyboardState = 0;
+            }
+
+            // Disabling input also clears the typed text (see setInputEnabled), so text and
+            // attachments are never sent together.
+            setInputEnabled(false);
+        }
+
+        mediaPreviewLayout.addView(card,
+                layoutParams);
+
+        AttachmentItem.Builder builder = new AttachmentItem.Builder();
+        builder.setId(id);
+        builder.setPath(path);
+        builder.setType(mediaType);
+        builder.setEdited(edited);
+        AttachmentItem item = builder.build();
+
+        presenter.getAttachmentManager().add(item);
+    }
+
+    private void showDeleteMessageDialog(final ChatMessage message) {
+        Context context = t();
+        if (context == null) {
+            return;
+        }
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_message_delete, null);
+        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(context);
+        builder.b(dialogView);
+        builder.c(R.string.action_delete, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // The same non-cancellable dialog as for leaving. Errors from the delete close it
+                // through showError or showErrorMessage.
+                progressDialog = ProgressDialog.show(t(),
+                        F().getString(R.string.private_chat_delete_dialog_title),
+                        F().getString(R.string.private_chat_delete_dialog_wait_message), true, false);
+                presenter.deleteMessage(message);
+            }
+        });
+        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) { }
+        });
+        builder.a().show();
+    }
+
+    private boolean isMainChatActivity(Activity activity) {
+        return activity instanceof MainChatActivity;
+    }
+
+    private void setupPanelSwitching(final View rootView) {
+        final View emojiButton = rootView.findViewById(R.id.emojicon_button);
+        final View attachView = rootView.findViewById(R.id.attach_image);
+        final View editText = rootView.findViewById(R.id.editText);
+        final int orientation = F().getConfiguration().orientation;
+        final View.OnClickListener listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+                int lastVisiblePosition = layoutManager.J();
+                if (keyboardPanelController == null) {
+                    return;
+                }
+                if (view.getId() == attachView.getId()) {
+                    keyboardPanelController.moveTo(3, keyboardHeightStore.isMeasured(orientation));
+                    lastKeyboardState = 3;
+                    editText.clearFocus();
+                    rootView.requestFocus();
+                }
+                if (view.getId() == emojiButton.getId()) {
+                    keyboardPanelController.moveTo(2, keyboardHeightStore.isMeasured(orientation));
+                    lastKeyboardState = 2;
+                    editText.clearFocus();
+                    rootView.requestFocus();
+                }
+                // On the first tap, false is passed as the second argument even when a height is
+                // known, and the pending flag is then cleared.
+                if (view.getId() == editText.getId()) {
+                    keyboardPanelController.moveTo(1,
+                            keyboardHeightStore.isMeasured(orientation) && !keyboardOpenPending);
+                    keyboardOpenPending = false;
+                    editText.requestFocus();
+                    lastKeyboardState = 1;
+                }
+                // The list is moved to its end only if the user was already within the last two
+                // items. The 150 ms delay lets the panel change settle first.
+                if (lastVisiblePosition >= layoutManager.j() - 2) {
+                    editText.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            recyclerView.g(layoutManager.j() - 1);
+                        }
+                    }, 150L);
+                }
+            }
+        };
+        emojiButton.setOnClickListener(listener);
+        attachView.setOnClickListener(listener);
+        editText.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    // Only the first release on the field changes the soft input mode. From state
+                    // 0 or 1 the mode always ends as ADJUST_RESIZE, overriding the choice just
+                    // above it.
+                    if (keyboardOpenPending && isMainChatActivity(m())) {
+                        if (!keyboardHeightStore.isMeasured(orientation)) {
+                            m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                        } else {
+                            m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+                        }
+                        if (lastKeyboardState == 0 || lastKeyboardState == 1) {
+                            lastKeyboardState = 1;
+                            m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                        }
+                        keyboardOpenPending = false;
+                    }
+                    listener.onClick(view);
+                }
+                // Returning false lets the field handle the touch as well, so the cursor and focus
+                // still follow the tap.
+                return false;
+            }
+        });
+        ((EmojiconEditText) editText).setOnKeyboardClose(new EmojiconEditText.a_2() {
+            @Override
+            public void a() {
+                if (keyboardOpenPending && isMainChatActivity(m())) {
+                    m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                    keyboardOpenPending = false;
+                }
+                // A closed keyboard always resets the panel to state 0 and records that, so a
+                // restore does not reopen it.
+                keyboardPanelController.moveTo(0, keyboardHeightStore.isMeasured(orientation));
+                lastKeyboardState = 0;
+            }
+        });
+        // The root must be focusable to receive key events through its OnKeyListener. Panel
+        // switches give it focus back for the same reason.
+        rootView.setFocusableInTouchMode(true);
+        rootView.requestFocus();
+        rootView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
+                if (keyboardPanelController == null) {
+                    return false;
+                }
+                // Back is acted on at release only. With no panel open it finishes the activity,
+                // otherwise it closes the panel. Either way the event is consumed.
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                    if (keyboardPanelController.getState() == 0) {
+                        if (m() != null) {
+                            m().finish();
+                        }
+                        return true;
+                    }
+                    keyboardPanelController.moveTo(0, keyboardHeightStore.isMeasured(orientation));
+                    lastKeyboardState = 0;
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    private void observeStickers(final int collection) {
+        presenter.getStickers().a(this, new o<Map<Map<String, String>, com.rockerhieu.emojicon.k.a_2[]>>() {
+            @Override
+            public void a(Map<Map<String, String>, com.rockerhieu.emojicon.k.a_2[]> stickers) {
+                if (stickers == null) {
+                    return;
+                }
+                emojiconFragment.a(stickers, collection);
+            }
+        });
+        emojiconFragment.h(collection);
+    }
+
+    /**
+     * This switches between text mode and attachment mode. Disabling clears the text, right-aligns
+     * the hint and hides the attach button.
+     */
+    private void setInputEnabled(boolean enabled) {
+        inputEditText.setEnabled(enabled);
+        emojiconButton.setEnabled(enabled);
+        if (enabled) {
+            inputEditText.setHint(R.string.chat_activity_type_your_message_here);
+            inputEditText.setGravity(Gravity.BOTTOM | Gravity.LEFT);
+            attachButton.setVisibility(View.VISIBLE);
+        } else {
+            // Text typed before an attachment is added is discarded here, not kept for later.
+            inputEditText.setText("");
+            inputEditText.setHint(R.string.message_input_hint_send_media);
+            inputEditText.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
+            attachButton.setVisibility(View.GONE);
+        }
+    }
+
+    private void hideEmojiPanel() {
+        if (m() == null) {
+            return;
+        }
+        m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        emojiconsContainer.setVisibility(View.GONE);
+    }
+
+    public static MucFragment newInstance() {
+        return new MucFragment();
+    }
+
+    private void hideSoftKeyboard() {
+        if (m() == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm == null) {
+            return;
+        }
+        imm.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
+        inputEditText.clearFocus();
+        inputEditText.c = false;
+    }
+
+    private void initMessageList() {
+        // Records are identified by message id and ordered by MessageRecord.compareTo.
+        messageList = new a.b.i.h.c_2<>(MessageRecord.class,
+                new android.support.v7.widget.w1.a_2<MessageRecord>(messageAdapter) {
+                    @Override
+                    public boolean a(MessageRecord oldItem, MessageRecord newItem) {
+                        return true;
+                    }
+
+                    @Override
+                    public boolean b(MessageRecord item1, MessageRecord item2) {
+                        // Identity by message id matches the id hash the adapter and the paging
+                        // events use.
+                        return item1.getMessageId().equals(item2.getMessageId());
+                    }
+
+                    @Override
+                    public int compare(MessageRecord item1, MessageRecord item2) {
+                        return item1.compareTo(item2);
+                    }
+                });
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        int emoticonCollection = 0;
+        rootView = inflater.inflate(R.layout.fragment_chat, container, false);
+        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        ((android.support.v7.app.d_2) m()).a(toolbar);
+        ((android.support.v7.app.d_2) m()).N().g(false);
+        android.support.v7.app.a_2 actionBar = ((android.support.v7.app.d_2) m()).N();
+        if (actionBar != null) {
+            actionBar.d(isTablet);
+        }
+        toolbar.findViewById(R.id.titleLayout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                presenter.openChatInfo();
+            }
+        });
+        titleView = (TextView) toolbar.findViewById(R.id.title);
+        titleImageView = (CircleImageView) toolbar.findViewById(R.id.titleImageView);
+        TextView chatStatusView = (TextView) toolbar.findViewById(R.id.chat_status);
+        offlineStatusView = rootView.findViewById(R.id.offline_status);
+        LinearLayout userStatusContainer = (LinearLayout) rootView.findViewById(R.id.user_status_container);
+        TextView subTitleView = (TextView) rootView.findViewById(R.id.subTitle);
+        ImageView statusView = (ImageView) rootView.findViewById(R.id.status);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        tagsList = (RecyclerView) rootView.findViewById(R.id.tags_list);
+        tagsList.setVisibility(View.GONE);
+        recyclerView.setId(R.id.recycler_container);
+        recyclerView.setItemViewCacheSize(10);
+        sendButton = (ChatSendButton) rootView.findViewById(R.id.sendButton);
+        mediaPreviewLayout = (LinearLayout) rootView.findViewById(R.id.media_preview_layout);
+        replyLayout = (CardView) rootView.findViewById(R.id.reply_layout);
+        attachButton = rootView.findViewById(R.id.attach_image);
+        inputEditText = (EmojiconEditText) rootView.findViewById(R.id.editText);
+        inputEditText.addTextChangedListener(this);
+        inputEditText.setImeOptions(268435456);
+        waitingForNetworkView = (TextView) rootView.findViewById(R.id.waiting_for_network_textView);
+        final Vibrator vibrator = (Vibrator) rootView.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+        sendButton.setListener(new ChatSendButton.Listener() {
+            private String audioFilePath;
+            private MediaRecorder recorder;
+            private CountDownTimer countDownTimer;
+            private boolean maxDurationReached;
+            private boolean recordedEnough;
+
+            // plain AAC on this device model, HE-AAC elsewhere
+            private int getAudioEncoder() {
+                if ("samsung".equalsIgnoreCase(Build.MANUFACTURER) && "GT-I9300".equalsIgnoreCase(Build.MODEL)) {
+                    return 3;
+                }
+                return 4;
+            }
+
+            @Override
+            public void onRecordStart() {
+                MucFragment.super.stopAudioPlayback();
+                // Recording is refused while a group call is active. The send button and input are
+                // put back into their idle state so the UI does not stay in recording mode.
+                if (GroupCallProvider.getInstance().getActiveCall() != null) {
+                    Toast.makeText(t(), R.string.group_call_audio_busy, Toast.LENGTH_SHORT).show();
+                    sendButton.setState(0);
+                    setInputEnabled(true);
+                    return;
+                }
+                try {
+                    // The unread tracker stays suspended while recording. It is resumed on prepare
+                    // failure, on stop and on cancel.
+                    unreadTracker.suspend();
+                    if (vibrator != null) {
+                        vibrator.vibrate(50L);
+                    }
+                    maxDurationReached = false;
+                    recordedEnough = false;
+                    sendButton.setRemainingTime(60);
+                    audioFilePath = b.b.a.a.a.a_2.a().d(UUID.randomUUID().toString());
+                    recorder = new MediaRecorder();
+                    recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                    recorder.setAudioEncoder(getAudioEncoder());
+                    recorder.setAudioEncodingBitRate(256);
+                    recorder.setAudioChannels(1);
+                    recorder.setAudioSamplingRate(44100);
+                    // The 60,000 ms cap must match the 60-second countdown and the 60 passed to
+                    // setRemainingTime. The info listener below marks when the recorder hits this
+                    // cap.
+                    recorder.setMaxDuration(60000);
+                    recorder.setOutputFile(audioFilePath);
+                    recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
+                        @Override
+                        public void onError(MediaRecorder mediaRecorder, int what, int extra) { }
+                    });
+                    recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
+                        @Override
+                        public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
+                            if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
+                                maxDurationReached = true;
+                                if (vibrator != null) {
+                                    vibrator.vibrate(50L);
+                                }
+                            }
+                        }
+                    });
+                    // If prepare fails, the UI changes made so far are undone and the recorder is
+                    // released before returning. The countdown has not been created yet, so there
+                    // is nothing to cancel.
+                    try {
+                        recorder.prepare();
+                    } catch (IOException e) {
+                        Toast.makeText(t(), R.string.error_can_not_start_audio_recording, Toast.LENGTH_SHORT).show();
+                        inputEditText.requestFocus();
+                        emojiconButton.setEnabled(true);
+                        unreadTracker.resume();
+                        recorder.release();
+                        return;
+                    }
+                    recorder.start();
+                    countDownTimer = new CountDownTimer(60000L, 1000L) {
+                        @Override
+                        public void onFinish() {
+                            sendButton.setRemainingTime(0);
+                        }
+
+                        @Override
+                        public void onTick(long millisUntilFinished) {
+                            double millis = millisUntilFinished;
+                            // The remaining time is rounded up to whole seconds. For example,
+                            // 59,400 ms left shows 60 and 58,900 ms left shows 59.
+                            int secondsLeft = (int) Math.ceil(millis / 1000.0);
+                            sendButton.setRemainingTime(secondsLeft);
+                            // A recording counts as long enough once the shown seconds drop below
+                            // 60, which means at least one tick with 59,000 ms or less left. A
+                            // release before that deletes the file in onRecordStop instead of
+                            // sending it.
+                            recordedEnough = secondsLeft < 60;
+                        }
+                    }.start();
+                    inputEditText.requestFocus();
+                    emojiconButton.setEnabled(false);
+                } catch (Exception e) {
+                }
+            }
+
+            @Override
+            public void onRecordStop() {
+                // stop() can throw, for example when too little was captured. A failed stop on a
+                // short recording deletes the file. A failed stop on a long one clears
+                // recordedEnough, so nothing is sent further down.
+                try {
+                    recorder.stop();
+                } catch (Exception e) {
+                    if (recordedEnough) {
+                        recordedEnough = false;
+                    } else {
+                        new File(audioFilePath).delete();
+                    }
+                }
+                recorder.release();
+                CountDownTimer timer = countDownTimer;
+                if (timer != null) {
+                    timer.cancel();
+                }
+                countDownTimer = null;
+                // When the maximum duration was reached, the info listener has already vibrated,
+                // so the stop vibration is skipped to avoid a second buzz.
+                if (vibrator != null && !maxDurationReached) {
+                    vibrator.vibrate(50L);
+                }
+                inputEditText.requestFocus();
+                emojiconButton.setEnabled(true);
+                unreadTracker.resume();
+                // Only a recording that passed the one-second mark is sent. The reply bar is
+                // closed only when something was actually sent.
+                if (recordedEnough) {
+                    presenter.sendAudio(audioFilePath);
+                    hideReply();
+                }
+            }
+
+            @Override
+            public void onSend() {
+                if (presenter.getAttachmentManager().hasItems()) {
+                    presenter.sendAttachments();
+                } else {
+                    String text = inputEditText.getText().toString();
+                    // Only zero-length text is skipped here. Unlike the send-button state, this
+                    // check does not trim.
+                    if (text.length() <= 0) {
+                        return;
+                    }
+                    // When the mention helper produces text, that form replaces the plain field
+                    // text so mentions are sent in the helper's format. An empty result keeps the
+                    // plain text.
+                    if (presenter.getMentionHelper() != null) {
+                        String mentionText = presenter.getMentionHelper().toMessageText(inputEditText.getText());
+                        if (mentionText.length() > 0) {
+                            text = mentionText;
+                        }
+                    }
+                    inputEditText.setText("");
+                    presenter.sendText(text, MessageLifetime.LIFETIME_OFF.getLifetime());
+                }
+                hideReply();
+            }
+
+            @Override
+            public boolean hasRecordPermission() {
+                // This returns true only when the microphone permission was already granted.
+                // Otherwise a request with code 16 is started and false is returned at once. The
+                // user's answer arrives later in the permission result method, not here.
+                final boolean[] granted = {false};
+                checkAndRequestPermissions(m(), new String[]{"android.permission.RECORD_AUDIO"}, 16,
+                        new MultiPermissionCallback() {
+                            @Override
+                            public void onAllGranted() {
+                                granted[0] = true;
+                            }
+
+                            @Override
+                            public void onDenied(String permission) {
+                                granted[0] = false;
+                            }
+
+                            @Override
+                            public void onGranted(String permission) {
+                                granted[0] = true;
+                            }
+                        });
+                return granted[0];
+            }
+
+            @Override
+            public void onSendWithLifetime() {
+                if (t() == null) {
+                    return;
+                }
+                final MessageLifetime[] lifetimes = new MessageLifetime[1];
+                AlertDialog.Builder builder = new AlertDialog.Builder(t());
+                builder.setTitle(R.string.chat_delete_message_after);
+                RadioGroup lifetimeGroup = (RadioGroup) z().inflate(R.layout.dialog_message_lifetime_radio_group, null);
+                lifetimeGroup.setPadding(24, 20, 36, 0);
+                lifetimeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(RadioGroup group, int checkedId) {
+                        switch (checkedId) {
+                            case R.id.button_lifetime_12h:
+                                lifetimes[0] = MessageLifetime.LIFETIME_12H;
+                                break;
+                            case R.id.button_lifetime_1h:
+                                lifetimes[0] = MessageLifetime.LIFETIME_1H;
+                                break;
+                            case R.id.button_lifetime_30m:
+                                lifetimes[0] = MessageLifetime.LIFETIME_30MIN;
+                                break;
+                            case R.id.button_lifetime_3h:
+                                lifetimes[0] = MessageLifetime.LIFETIME_3H;
+                                break;
+                            case R.id.button_lifetime_6h:
+                                lifetimes[0] = MessageLifetime.LIFETIME_6H;
+                                break;
+                            default:
+                                lifetimes[0] = MessageLifetime.LIFETIME_OFF;
+                                break;
+                        }
+                    }
+                });
+                // The dialog opens with 30 minutes checked, which fires the change listener, so
+                // lifetimes[0] is normally set before any click.
+                lifetimeGroup.check(R.id.button_lifetime_30m);
+                builder.setView(lifetimeGroup);
+                builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Closing the dialog without sending puts the send button back to match
+                        // the pending content: 2 with attachments or non-blank text, 0 otherwise.
+                        int state = !presenter.getAttachmentManager().hasItems()
+                                && inputEditText.getText().toString().trim().length() <= 0 ? 0 : 2;
+                        sendButton.setState(state);
+                        dialog.dismiss();
+                    }
+                });
+                builder.setPositiveButton(R.string.action_send, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        // If no radio button ever reported a choice, the message is sent without a
+                        // lifetime.
+                        if (lifetimes[0] == null) {
+                            lifetimes[0] = MessageLifetime.LIFETIME_OFF;
+                        }
+                        if (presenter.getAttachmentManager().hasItems()) {
+                            presenter.sendAttachmentsWithLifetime(lifetimes[0].getLifetime());
+                        } else {
+                            String text = inputEditText.getText().toString();
+                            if (text.length() <= 0) {
+                                return;
+                            }
+                            if (presenter.getMentionHelper() != null) {
+                                String mentionText = presenter.getMentionHelper().toMessageText(inputEditText.getText());
+                                if (mentionText.length() > 0) {
+                                    text = mentionText;
+                                }
+                            }
+                            inputEditText.setText("");
+                            presenter.sendText(text, lifetimes[0].getLifetime());
+                        }
+                        hideReply();
+                    }
+                });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        int state = !presenter.getAttachmentManager().hasItems()
+                                && inputEditText.getText().toString().trim().length() <= 0 ? 0 : 2;
+                        sendButton.setState(state);
+                    }
+                });
+                builder.show();
+            }
+
+            @Override
+            public void onRecordCancel() {
+                try {
+                    recorder.stop();
+                } catch (Exception e) {
+                    if (recordedEnough) {
+                        recordedEnough = false;
+                    } else if (!StringUtils.isEmpty(audioFilePath) && new File(audioFilePath).exists()) {
+                        new File(audioFilePath).delete();
+                    }
+                }
+                recorder.release();
+                CountDownTimer timer = countDownTimer;
+                if (timer != null) {
+                    timer.cancel();
+                }
+                countDownTimer = null;
+                inputEditText.requestFocus();
+                emojiconButton.setEnabled(true);
+                unreadTracker.resume();
+            }
+        });
+        MessageViewHolderFactory viewHolderFactory = new MessageViewHolderFactory();
+        // The width is read once when the view is created and passed to every text message
+        // presenter.
+        screenWidth = m().getWindow().getWindowManager().getDefaultDisplay().getWidth();
+        messageAdapter = new MessageAdapter(viewHolderFactory);
+        messageAdapter.a(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(messageAdapter);
+        tagsAdapter = new TagListAdapter(new ArrayList<>(), VCardLoaderFactory.create(),
+                new TagListAdapter.OnMentionClickListener() {
+                    @Override
+                    public void onMentionClick(Mention mention) {
+                        int start = presenter.getMentionHelper().getMentionStart(mention,
+                                inputEditText.getSelectionStart(), inputEditText.getSelectionEnd());
+                        // The text from the helper's start index up to the cursor is replaced with
+                        // the member name plus a space, and the span covers both. Example: start
+                        // 3, name "Ann" gives "Ann " over [3, 7) and puts the cursor at 7.
+                        String mentionText = mention.getName() + " ";
+                        Editable editable = inputEditText.getText().replace(start,
+                                inputEditText.getSelectionEnd(), mentionText);
+                        inputEditText.setText(editable);
+                        new MentionSpan(mention, null, F().getColor(R.color.colorAccent))
+                                .applyTo(inputEditText, start, mentionText.length() + start);
+                        inputEditText.setSelection(start + mentionText.length());
+                    }
+                });
+        tagsAdapter.a(true);
+        LinearLayoutManager tagsLayoutManager = new LinearLayoutManager(t());
+        tagsList.setLayoutManager(tagsLayoutManager);
+        tagsList.setAdapter(tagsAdapter);
+        RecyclerViewDivider.Builder dividerBuilder = new RecyclerViewDivider.Builder(m());
+        dividerBuilder.setMargins((int) DimenUtils.dpToPx(4.0F), (int) DimenUtils.dpToPx(4.0F));
+        dividerBuilder.setHeight(1);
+        RecyclerViewDivider divider = dividerBuilder.build();
+        tagsList.a(divider);
+        initMessageList();
+        setupAttachmentPanel();
+        int selectedTab;
+        int stickersCollection;
+        // Saved tab and collection indexes reopen the emoji panel where it was. Without saved
+        // state everything starts at 0.
+        if (savedInstanceState != null) {
+            selectedTab = savedInstanceState.getInt(SAVED_INSTANCE_STATE_TAB_KEY, 0);
+            stickersCollection = savedInstanceState.getInt(SAVED_INSTANCE_STATE_SELECTED_STICKERS_COLLECTION, 0);
+            emoticonCollection = savedInstanceState.getInt(SAVED_INSTANCE_STATE_SELECTED_EMOTICON_COLLECTION, 0);
+        } else {
+            selectedTab = 0;
+            stickersCollection = 0;
+        }
+        emojiconFragment = com.rockerhieu.emojicon.c_2.a(true, new HashMap());
+        setupInputListeners(rootView, emoticonCollection);
+        observeStickers(stickersCollection);
+        emojiconFragment.f(selectedTab);
+        final ImageView bearButton = (ImageView) rootView.findViewById(R.id.bear_button);
+        bearButton.setClickable(true);
+        // The button stays clickable, and repeated taps are filtered by bearButtonEnabled instead.
+        bearButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!bearButtonEnabled) {
+                    return;
+                }
+                bearButtonEnabled = false;
+                bearButton.setColorFilter(Color.argb(30, 0, 0, 0));
+                // The bear button sends the key symbol, then stays disabled and tinted for 5
+                // seconds so repeated taps cannot flood the chat.
+                presenter.sendText(SymbolChecker.getKeySymbol(),
+                        MessageLifetime.LIFETIME_OFF.getLifetime());
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        bearButton.clearColorFilter();
+                        bearButtonEnabled = true;
+                    }
+                }, 5000L);
+            }
+        });
+        chatStateInfoLayout = rootView.findViewById(R.id.chatStateInfoLayout);
+        messageInputLayout = rootView.findViewById(R.id.messageInputLayout);
+        setupReportSpamView();
+        return rootView;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        if (presenter == null) {
+            return;
+        }
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == 1) {
+                // A result without contacts sends nothing.
+                String contacts = data.getStringExtra("yc:INTENT_SEND_FAVORITE_TO_CONTACTS");
+                long lifetime = data.getLongExtra("yc:INTENT_SEND_FAVORITE_LIFETIME", 0L);
+                if (StringUtils.isEmpty(contacts)) {
+                    return;
+                }
+                presenter.sendFavorite(contacts, lifetime);
+                hideReply();
+            } else if (requestCode == 2) {
+                try {
+                    // Fixing the rotation is best effort. On OutOfMemoryError the image is passed
+                    // on unrotated rather than dropped.
+                    ImageUtils.fixRotation(tempImageFile.getAbsolutePath());
+                } catch (OutOfMemoryError e) {
+                }
+                // A camera photo is not attached directly. It goes through the image editor first,
+                // and the editor's result comes back as request code 10, where previews are added.
+                ArrayList<String> paths = new ArrayList<>();
+                paths.add(tempImageFile.getAbsolutePath());
+                Intent editorIntent = ImagesEditorActivity.createIntent(t(), paths, R.string.action_done);
+                a(editorIntent, 10);
+            } else if (requestCode == 3) {
+                // Each attachment id is a random value from 0 to 999,999. The same number becomes
+                // the preview card's view id and the attachment manager's key, which is how the
+                // close button removes the right attachment.
+                addMediaPreview(data.getData().getPath(), 500, (int) (Math.random() * 1E06));
+            } else if (requestCode == 4) {
+                if (t() != null) {
+                    b.g.a.a.e.a.a_2 place = b.g.a.a.e.a.b.a_2.a(t(), data);
+                    presenter.sendLocation(place);
+                    hideReply();
+                }
+            } else if (requestCode == 7) {
+                ArrayList<String> jids = PickerActivity.getSelectedJids(data);
+                presenter.forwardSelected(jids);
+            } else if (requestCode == 8) {
+                // The reply id is read before each contact is sent and set back afterwards. This
+                // way every picked contact goes out as a reply to the same message, and the reply
+                // bar is closed only after the loop.
+                for (String jid : PickerActivity.getSelectedJids(data)) {
+                    String replyId = presenter.getReplyMessageId();
+                    presenter.sendContact(jid);
+                    presenter.setReplyMessageId(replyId);
+                }
+                hideReply();
+            } else if (requestCode == 10) {
+                // An edited image is attached from its edited path and flagged as edited.
+                // Otherwise the original path is used.
+                ArrayList<EditedImage> images = ImagesEditorActivity.getEditedImages(data);
+                if (images != null) {
+                    for (EditedImage image : images) {
+                        String path = image.getOriginalPath();
+                        boolean edited = false;
+                        if (image.getEditedPath() != null) {
+                            path = image.getEditedPath();
+                            edited = true;
+                        }
+                        addMediaPreview(path, 400, (int) (Math.random() * 1E06), edited);
+                    }
+                }
+            } else if (requestCode == 11) {
+                addMediaPreview(data.getStringExtra("result_file_path"), 900, (int) (Math.random() * 1E06));
+            } else if (requestCode == 27) {
+                // Gallery results come in two kinds. One goes through the image editor (code 10),
+                // the other is added directly as video previews of type 500. Any other result type
+                // is ignored.
+                int resultType = data.getIntExtra(b.n.a.j.a_2.k, -1);
+                ArrayList<String> paths = data.getStringArrayListExtra(b.n.a.j.a_2.j);
+                if (resultType != b.n.a.j.a_2.l) {
+                    if (resultType == b.n.a.j.a_2.m && paths != null) {
+                        for (String path : paths) {
+                            addMediaPreview(path, 500, (int) (Math.random() * 1E06));
+                        }
+                    }
+                } else {
+                    Intent editorIntent = ImagesEditorActivity.createIntent(t(), paths, R.string.action_done);
+                    a(editorIntent, 10);
+                }
+            } else if (requestCode == 322) {
+                Activity activity = m();
+                if (activity != null) {
+                    if (isMainChatActivity(activity)) {
+                        String selectedJid = data.getStringExtra("RESULT_SELECTED_USER_JID");
+                        if (selectedJid != null) {
+                            android.arch.lifecycle.w.a(m()).a(MainMenuViewModel.class).openChat(selectedJid);
+                        } else {
+                            String chatJid = presenter.getChatJid();
+                            String tag = chatJid.contains("@conference.example") ? "Muc" + chatJid : "";
+                            Fragment fragment = m().F().a(tag);
+                            if (fragment != null) {
+                                android.support.v4.app.u transaction = m().F().a();
+                                transaction.c(fragment);
+                                transaction.a();
+                            }
+                        }
+                    } else {
+                        activity.finish();
+                    }
+                }
+            }
+        }
+        super.a(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        // Permission results are routed by request code: 12 goes to the camera photo, 14 to video
+        // recording, 16 to the microphone. In each case the first denied permission shows either
+        // the settings dialog or a toast, depending on f(permission), and stops. The capture
+        // starts only if all were granted.
+        if (requestCode != 12) {
+            if (requestCode != 14) {
+                if (requestCode == 16 && permissions.length != 0) {
+                    for (int i = 0; i < permissions.length; i++) {
+                        if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                            if (!f(permissions[0])) {
+                                showPermissionSettingsDialog(R.string.permission_explanation_microphone_enable_manually);
+                            } else {
+                                Toast.makeText(t(), R.string.permission_explanation_microphone, Toast.LENGTH_SHORT).show();
+                            }
+                            return;
+                        }
+                    }
+                }
+            } else if (permissions.length != 0) {
+                for (int i = 0; i < permissions.length; i++) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                        if (!f(permissions[i])) {
+                            showPermissionSettingsDialog(R.string.permission_explanation_video_camera_enable_manually);
+                        } else {
+                            Toast.makeText(t(), R.string.permission_explanation_video_camera, Toast.LENGTH_SHORT).show();
+                        }
+                        return;
+                    }
+                }
+                startVideoRecording();
+            }
+        } else if (permissions.length != 0) {
+            for (int i = 0; i < permissions.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                    if (!f(permissions[i])) {
+                        showPermissionSettingsDialog(R.string.permission_explanation_camera_enable_manually);
+                    } else {
+                        Toast.makeText(t(), R.string.permission_explanation_camera, Toast.LENGTH_SHORT).show();
+                    }
+                    return;
+                }
+            }
+            launchCamera();
+        }
+        super.a(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        Activity activity = m();
+        if (activity == null) {
+            return;
+        }
+        activity.getMenuInflater().inflate(R.menu.menu_chat_activity, menu);
+        MenuItem item = menu.findItem(R.id.start_group_call);
+        if (item != null) {
+            // The icon's alpha is set to fully opaque every time the menu is built.
+            item.getIcon().setAlpha(255);
+            // Kicked members do not get the group call item.
+            item.setVisible(!isKicked);
+        }
+    }
+
+    @Override
+    public void a(View view) {
+        a(new Intent(t(), StickerStoreCategoriesActivity.class), 5);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        recyclerView.a(new ChatItemDecoration(t()));
+        initKeyboardComponents(view.getContext(), view);
+        setupPanelSwitching(view);
+        presenter.attach(t());
+        unreadTracker = new ScrollButtonController(recyclerView, presenter.getPager(), rootView);
+        unreadTracker.start();
+    }
+
+    public void showReply(ChatMessage message) {
+        ImageButton cancelButton = (ImageButton) replyLayout.findViewById(R.id.cancel_reply);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                presenter.setReplyMessageId((String) null);
+            }
+        });
+
+        FavoriteViewHolder viewHolder = new FavoriteViewHolder(replyLayout);
+        viewHolder.bind(message);
+        MessageHolder holder = MessageHolderFactory.create(
+                MessageType.valueOf(message), viewHolder
+        );
+
+        viewHolder.setHolder(holder);
+        presenter.setReplyHolder(holder);
+
+        holder.bind(message);
+        replyLayout.setVisibility(View.VISIBLE);
+
+        // Showing the bar consumes the restored reply id, so a later page does not apply it again.
+        replyToMessageId = null;
+    }
+
+    public void setPresenter(MucChatPresenter presenter) {
+        this.presenter = presenter;
+    }
+
+    public void updateChatHeader(Contact contact) {
+        titleView.setText(
+                contact.getName());
+
+        String avatarPath = contact.getAvatarPath();
+        // Without an avatar path the group placeholder is shown. A path whose file does not exist
+        // leaves the current image as it is.
+        if (StringUtils.isEmpty(avatarPath)) {
+            titleImageView.setImageResource(R.drawable.ic_contact_placeholder_group);
+        } else {
+            File file = new File(avatarPath);
+            if (file.exists()) {
+                com.bumptech.glide.b_2 request = j
+                        .a(this)
+                        .a(file)
+                        .f();
+                request.d();
+                request.a_8(new com.bumptech.glide.t.c_2(".jpg", file.lastModified(), 1));
+                request.a(titleImageView);
+            }
+        }
+    }
+
+    @Override
+    public void a(com.rockerhieu.emojicon.j.a_2 emoji) {
+        com.rockerhieu.emojicon.c_2.a(inputEditText,
+                emoji);
+    }
+
+    @Override
+    public void a(com.rockerhieu.emojicon.k.a_2 sticker) {
+        // Stickers are throttled to one every 500 ms. Taps in between are ignored.
+        if (emojiSendEnabled) {
+            presenter.sendSticker(sticker);
+            hideReply();
+
+            emojiSendEnabled = false;
+            new Handler().postDelayed(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            emojiSendEnabled = true;
+                        }
+                    }, 500L);
+        }
+    }
+
+    public void setOfflineVisible(final boolean visible) {
+        if (m() == null) {
+            return;
+        }
+        m().runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        offlineStatusView.setVisibility(
+                                visible
+                                        ? View.VISIBLE
+                                        : View.GONE);
+                        updateReportSpamVisibility();
+                    }
+                });
+    }
+
+    public boolean isActive() {
+        return P();
+    }
+
+    @Override
+    public void a0() {
+        unreadTracker.release();
+        presenter.onViewDestroyed();
+
+        // An action mode still open when the view goes away is finished along with it.
+        if ((messageAdapter != null) && (messageAdapter.getActionMode() != null)) {
+            messageAdapter.getActionMode().a();
+        }
+
+        if (m() != null) {
+            hideSoftKeyboard();
+        }
+        super.a0();
+    }
+
+    @Override
+    public void afterTextChanged(
+            Editable s) {
+        String text = s.toString();
+        // The send button has two states here: 2 when an attachment is pending or the trimmed text
+        // is non-empty, 0 otherwise. For example, "   " gives 0.
+        int state = (presenter.getAttachmentManager().hasItems() || text.trim().length() > 0) ? 2 : 0;
+        sendButton.setState(
+                state);
+        Editable inputData = inputEditText.getText();
+        MentionSpan[] mentionSpans = inputData.getSpans(
+                0,
+                inputData.length(),
+                MentionSpan.class);
+
+        for (MentionSpan span : mentionSpans) {
+            int start = inputData.getSpanStart(span);
+            int end = inputData.getSpanEnd(span);
+            // A mention span whose covered length no longer equals its own text length has been
+            // edited into, so it is dropped and the rest of the text stays plain. For example, a
+            // span over "Ann " (4 chars) edited to "An " covers 3 and is removed.
+            if ((end - start) != span.getText().length()) {
+                inputData.removeSpan(span);
+            }
+        }
+
+        // The saved draft is cleared as soon as the text length differs from both the draft text
+        // and the raw draft. So any edit that changes the length discards it. f0 saves a new one
+        // when the screen is left.
+        if ((presenter.getDraftText() != null) && (presenter.getDraftText().length() != text.length())) {
+            if (presenter.getRawDraft().length() != text.length()) {
+                presenter.saveDraft("");
+            }
+        }
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        setupKeyboardListeners();
+
+        MediaPlayer.create(t(), R.raw.message_send);
+        if (savedInstanceState == null) {
+            return;
+        }
+
+        if (savedInstanceState.containsKey("yc:filePath")) {
+            tempImageFile = new File(savedInstanceState.getString("yc:filePath"));
+        }
+
+        // An action mode open before recreation is started again and handed to the adapter before
+        // the saved selection is applied.
+        if (savedInstanceState.getBoolean(ACTION_MODE_ENABLED) && m() != null) {
+            actionMode = ((android.support.v7.app.d_2) m()).b(actionModeCallback);
+            if (messageAdapter != null) {
+                messageAdapter.setActionMode(actionMode);
+            }
+        }
+
+        if (savedInstanceState.containsKey("yc:selectedList")) {
+            ArrayList<String> multiSelectList = savedInstanceState
+                    .getStringArrayList("yc:selectedList");
+            if (multiSelectList != null) {
+                presenter.restoreSelection(multiSelectList);
+            }
+            if (actionMode != null) {
+                actionMode.i();
+            }
+        }
+    }
+
+    @Override
+    public void b(View view) {
+        com.rockerhieu.emojicon.c_2.a(inputEditText);
+    }
+
+    public void showError(
+            final ApiError apiError) {
+        ThreadUtils.runOnMainThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        // The error may follow a running delete or leave, so any progress dialog
+                        // is closed before the toast.
+                        if (progressDialog
+                                != null) {
+                            progressDialog.dismiss();
+                        }
+                        Toast.makeText(t(),
+                                apiError
+                                        .getMessageResourceId(),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                }
+        );
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        switch (item.getItemId()) {
+            // With a call already active, its screen is opened instead of starting a second call.
+            case R.id.start_group_call:
+                GroupCall groupCall = GroupCallProvider.getInstance().getActiveCall();
+                if (groupCall == null) {
+                    presenter.startGroupCall();
+                    hideSoftKeyboard();
+                } else {
+                    if (t() != null) {
+                        Intent intent = MainChatActivity.createGroupCallIntent(t(),
+                                groupCall);
+                        t().startActivity(intent);
+                    } else {
+                        return false;
+                    }
+                }
+                return true;
+            case android.R.id.home:
+                if (m() != null) {
+                    m().onBackPressed();
+                }
+                return true;
+            default:
+                return super.b(item);
+        }
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+    public void hideReply() {
+        if (presenter.getReplyHolder() != null) {
+            presenter.setReplyHolder((MessageHolder) null);
+        }
+        replyLayout.setVisibility(View.GONE);
+
+        replyToMessageId = null;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        k(true);
+
+        if (savedInstanceState != null) {
+            // These keys must match the ones written in e(Bundle). The -1 defaults mean there is
+            // no scroll position to restore.
+            isTablet = savedInstanceState.getBoolean("yc:isTablet");
+            lastKeyboardState = savedInstanceState.getInt("LAST_KEYBOARD_STATE", 0);
+            isKicked = savedInstanceState.getBoolean("yc:isKicked");
+            String jid = savedInstanceState.getString("yc:chatId");
+            lastRecyclerPosition = savedInstanceState.getInt("yc:last.recycler.position", -1);
+            totalRecyclerItems = savedInstanceState.getInt("yc:total.recycler.items", -1);
+            reportSpamAvailable = savedInstanceState.getBoolean("yc:report.spam.available", false);
+            MucRepository repository = MucProvider.getRepository();
+            MessagePager pager = ChatSourceFactory.createChatSource(
+                    jid, jid, true);
+            DeleteFacade deleteFacade
+                    = ChatProvider.getInstance()
+                    .createDeleteFacade(
+                            jid,
+                            jid);
+            DeleteInteractor deleteInteractor
+                    = ChatUseCaseFactory.createDeleteChatUseCase(deleteFacade, deleteFacade);
+            MucRemoveTask chatRemoveTask = new ChatUseCaseFactory().createRemoveTask();
+
+            // After recreation the presenter is rebuilt from the saved chat id. The fragment is
+            // passed in and the instance is not kept here.
+            new MucChatPresenter(t(),
+                    jid,
+                    this,
+                    repository,
+                    deleteInteractor,
+                    pager,
+                    chatRemoveTask);
+            replyToMessageId = savedInstanceState.getString(
+                    "yc:reply.to.message.id",
+                    null);
+        }
+    }
+
+    @Override
+    public void c(View v) {
+        Intent intent = new Intent(t(), MyStickersActivity.class);
+
+        intent.putExtra("PACK_REQUIRE_UPDATE",
+                new HashMap());
+
+        a(intent, 6);
+    }
+
+    @Override
+    public void c0() {
+        presenter.onDestroy();
+        super.c0();
+    }
+
+    public void finishActionMode() {
+        if (actionMode != null) {
+            actionMode.a();
+        }
+        actionMode = null;
+        if (messageAdapter != null) {
+            messageAdapter.setActionMode((a.b.i.i.b_2) null);
+            messageAdapter.d();
+        }
+    }
+
+    @Override
+    public void d0() {
+        super.d0();
+        presenter.attach(t());
+        presenter.onResume();
+        presenter.getStickers().a(this, new o<Map<Map<String, String>,
+                com.rockerhieu.emojicon.k.a_2[]>>() {
+            @Override
+            public void a(
+                    Map<Map<String, String>,
+                            com.rockerhieu.emojicon.k.a_2[]> stickers) {
+                if (stickers == null) {
+                    return;
+                }
+                emojiconFragment.a(
+                        stickers);
+            }
+        });
+        observeConnectionState();
+
+        Activity context
+                = m();
+
+        if (context != null) {
+            context.invalidateOptionsMenu();
+        }
+        presenter.markAsRead();
+        presenter.getMentionHelper().getMembers().a(this, new o<List<MucMember>>() {
+            @Override
+            public void a(final List<MucMember> membersList) {
+                if (membersList == null) {
+                    return;
+                }
+                tagsAdapter.setMembers(membersList);
+                tagsAdapter.d();
+                // The mention list is shown only when at least one member matches.
+                tagsList.setVisibility(membersList.size() < 1
+                        ? View.GONE
+                        : View.VISIBLE);
+            }
+        });
+
+        presenter.getMentionHelper().getQuery().a(this, new o<String>() {
+            @Override
+            public void a(String query) {
+                // A null query ends mention search and empties and hides the list.
+                if (query != null) {
+                    presenter.getMentionHelper().searchMembers(MucFragment.this, query);
+                } else {
+                    tagsAdapter.setMembers(new ArrayList<>());
+                    tagsAdapter.d();
+                    tagsList.setVisibility(View.GONE);
+                }
+            }
+        });
+
+        String text = presenter.getDraftText();
+
+        // A draft is restored only when it is non-empty and differs from what the field already
+        // shows. Mention watching is switched off while the raw draft is written and the spans are
+        // re-applied, then switched back on.
+        if ((text != null) && (text.length() > 0) && (m() != null)
+                && !inputEditText.getText().toString().equals(text)) {
+            presenter.getMentionHelper().setWatching(false);
+            inputEditText.setText(presenter.getRawDraft());
+            new MentionEditHelper(inputEditText, m().getResources().getColor(R.color.colorAccent)).applySpans();
+            presenter.getMentionHelper().setWatching(true);
+        }
+    }
+
+    public void dismissProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+
+        // Each key written here is read back in c(Bundle) or b(Bundle). Renaming one breaks that
+        // restore.
+        if (tempImageFile != null) {
+            outState.putString("yc:filePath", tempImageFile.getAbsolutePath());
+        }
+
+        if (presenter.getChatJid() != null) {
+            outState.putString("yc:chatId", presenter.getChatJid());
+        }
+
+        outState.putBoolean("yc:isTablet", isTablet);
+        outState.putBoolean("yc:isKicked", isKicked);
+        outState.putInt("LAST_KEYBOARD_STATE", lastKeyboardState);
+
+        if ((messageAdapter != null) && (messageAdapter.getActionMode() != null)) {
+            outState.putBoolean(ACTION_MODE_ENABLED, true);
+        }
+
+        if (presenter.isSelectionMode()) {
+            outState.putStringArrayList("yc:selectedList",
+                    presenter.getSelectedIds());
+        }
+
+        if (emojiconFragment != null) {
+            outState.putInt(SAVED_INSTANCE_STATE_TAB_KEY, emojiconFragment.u0());
+            outState.putInt(SAVED_INSTANCE_STATE_SELECTED_STICKERS_COLLECTION,
+                    emojiconFragment.t0());
+            outState.putInt(SAVED_INSTANCE_STATE_SELECTED_EMOTICON_COLLECTION,
+                    emojiconFragment.s0());
+        }
+
+        if (recyclerView != null) {
+            outState.putInt("yc:last.recycler.position",
+                    ((LinearLayoutManager) recyclerView.getLayoutManager()).H());
+            outState.putInt("yc:total.recycler.items",
+                    messageAdapter.a());
+        }
+        outState.putBoolean("yc:report.spam.available", reportSpamAvailable);
+
+        if (presenter.getReplyMessageId() != null) {
+            outState.putString("yc:reply.to.message.id", presenter.getReplyMessageId());
+        }
+    }
+
+    @Override
+    public void e0() {
+        super.e0();
+        // Subscribed here and torn down in f0, so the two calls must stay paired.
+        subscribeToMessages();
+        subscribeToAttachments();
+        presenter.getAttachmentManager().start();
+    }
+
+    @Override
+    public void f0() {
+        // Subscriptions are cancelled before the draft is saved, so no late event changes the
+        // input while it is being read.
+        keyboardWatcher.close();
+
+        if (subscription != null) {
+            subscription.cancel();
+        }
+
+        if (messageDisposable != null && !messageDisposable.isDisposed()) {
+            messageDisposable.dispose();
+        }
+
+        // While the activity is changing configuration, attachments are kept so the preview strip
+        // can be rebuilt after recreation. In every other case they are released.
+        if (m() == null || !m()
+                .isChangingConfigurations()) {
+            presenter.getAttachmentManager().release();
+        }
+
+        // The draft is saved only on a real exit, not during a configuration change, and only for
+        // non-empty text. The mention form of the text is preferred when the helper produces one.
+        if (m() != null && !m().isChangingConfigurations()) {
+            String currentText = inputEditText.getText().toString();
+            if (currentText.length() > 0) {
+                if (presenter.getMentionHelper() != null) {
+                    String mentionText = presenter.getMentionHelper()
+                            .toMessageText(inputEditText.getText());
+                    if (mentionText.length() > 0) {
+                        currentText = mentionText;
+                    }
+                }
+                // Unchanged text is not written again.
+                if (!presenter.getRawDraft().equals(currentText)) {
+                    presenter.saveDraft(currentText);
+                }
+            }
+        }
+
+        super.f0();
+    }
+
+    public void showErrorMessage(final int msgId) {
+        ThreadUtils.runOnMainThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressDialog
+                                != null) {
+                            progressDialog.dismiss();
+                        }
+                        Toast.makeText(t(),
+                                msgId,
+                                Toast.LENGTH_SHORT).show();
+                    }
+                }
+        );
+    }
+
+    public void setTitleIfEmpty(String jid) {
+        // Only an empty title is filled with the jid, so a contact name set by updateChatHeader is
+        // never overwritten.
+        if (titleView.getText().length() == 0) {
+            titleView.setText(jid);
+        }
+    }
+
+    public void openMucInfo(String jid) {
+        Intent intent
+                = new Intent(t(),
+                MucInfoActivity.class);
+        intent.putExtra(
+                "fragment_muc_info_key",
+                jid);
+        if (isMainChatActivity(m())) {
+            intent.putExtra("IS_TABLET_LAYOUT", true);
+        }
+        a(intent, 322);
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (presenter.getMentionHelper() == null) {
+            return;
+        }
+        presenter.getMentionHelper()
+                .onTextChanged(s, start, before, count);
+    }
+
+    public void updateGroupCallButtons(boolean callActive) {
+        if (recyclerView != null && presenter != null) {
+            for (int i = 0; i < recyclerView.getChildCount(); i++) {
+                View listItem = recyclerView.getChildAt(i);
+                if (listItem != null) {
+                    RecyclerView.d0 holder = recyclerView.f(listItem);
+                    // Only holders attached to the list are reached here. Off-screen ones pick up
+                    // the call state when they are bound or attached again.
+                    if (holder instanceof MessageViewHolderFactory.GroupCallViewHolder) {
+                        ((GroupCallMessageHolder) ((MessageViewHolderFactory.GroupCallViewHolder) holder)
+                                .getListener()).setCallEnabled(!presenter.isSelectionMode() && !callActive);
+                    }
+                }
+            }
+        }
+    }
+
+    public void setConnected(boolean state) {
+        connected = state;
+    }
+
+    public void setTablet(boolean isTablet) {
+        this.isTablet = isTablet;
+    }
+
+    public void setReportSpamAvailable(boolean available) {
+        // Availability only ever turns on through this method. The close button is the only thing
+        // that turns it off, so a later false from the caller keeps it hidden.
+        reportSpamAvailable = reportSpamAvailable || available;
+        updateReportSpamVisibility();
+    }
+
+    public void showBearAnimation(boolean isVisible) {
+        View parent = M();
+        if (parent == null) {
+            return;
+        }
+
+        FrameLayout mainFrame = (DrawShadowFrameLayout) parent.findViewById(R.id.activity_chat_main_frame);
+        if (isVisible) {
+            // At most one bear view exists. A second show while one is visible does nothing, and
+            // hide removes and forgets it.
+            if (loadingBearView == null) {
+                loadingBearView = new ImageView(t());
+                mainFrame.addView(
+                        loadingBearView);
+                j
+                        .a(this)
+                        .a(Integer.valueOf(R.drawable.ic_ace_bear_anim))
+                        .a(new com.bumptech.glide.request.i.d_2(loadingBearView));
+            }
+        } else {
+            if (loadingBearView != null) {
+                mainFrame.removeView(
+                        loadingBearView);
+                loadingBearView = null;
+            }
+        }
+    }
+
+    public void setupReportSpamView() {
+        LinearLayout topContainer
+                = (LinearLayout) rootView.findViewById(R.id.chat_top_container);
+        final View view = LayoutInflater.from(t()).inflate(
+                R.layout.layout_report_spam_leave_chat,
+                topContainer,
+                false);
+        view.setVisibility(View.GONE);
+        Button reportAndLeaveButton = (Button) view.findViewById(R.id.button_report_spam_leave_chat);
+        reportAndLeaveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The confirmation is offered only with a network connection. Offline, a toast
+                // explains why nothing happens.
+                if (NetworkUtil.isNetworkConnected()) {
+                    showReportSpamDialog();
+                } else {
+                    Toast.makeText(v.getContext(),
+                            R.string.message_internet_connection_offline,
+                            Toast.LENGTH_SHORT
+                    ).show();
+                }
+            }
+        });
+        ImageButton closeButton = (ImageButton) view.findViewById(R.id.button_close_view_report_and_leave);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Clearing the flag here keeps updateReportSpamVisibility from showing the bar
+                // again on the next connection change.
+                reportSpamAvailable = false;
+                view.setVisibility(View.GONE);
+            }
+        });
+        topContainer.addView(view);
+    }
+
+    public void setKicked(boolean isKickedFromMuc) {
+        isKicked = isKickedFromMuc;
+        if (m() != null) {
+            m().invalidateOptionsMenu();
+        }
+        // A kicked member loses the input row and send button, and any open panel is closed. The
+        // early return only skips the panel step when the controller is not built yet.
+        if (isKickedFromMuc) {
+            messageInputLayout.setVisibility(View.GONE);
+            sendButton.setVisibility(View.GONE);
+            chatStateInfoLayout.setVisibility(View.VISIBLE);
+            if (keyboardPanelController == null) {
+                return;
+            }
+            keyboardPanelController.moveTo(0,
+                    keyboardHeightStore.isMeasured(F().getConfiguration().orientation));
+            lastKeyboardState = 0;
+        } else {
+            messageInputLayout.setVisibility(View.VISIBLE);
+            sendButton.setVisibility(View.VISIBLE);
+            chatStateInfoLayout.setVisibility(View.GONE);
+        }
+    }
+
+    public void openGroupCallUserPicker() {
+        Intent intent = new Intent(m(), GroupCallBaseActivity.class);
+        intent.putExtra("MUC_ID", presenter.getChatJid());
+        intent.putExtra("action",
+                GroupCallAction.PICK_USERS.name());
+        // A negative request code means no result is delivered back to this fragment.
+        a(intent, -1);
+    }
+
+    public void observeConnectionState() {
+        presenter.getConnectionState().a(this, new o<Boolean>() {
+            @Override
+            public void a(Boolean isConnected) {
+                if (isConnected == null) {
+                    return;
+                }
+                // Reconnecting hides both status views. Losing the connection shows only the
+                // waiting view and leaves the offline status as it was.
+                if (isConnected) {
+                    waitingForNetworkView.setVisibility(View.GONE);
+                    offlineStatusView.setVisibility(View.GONE);
+                    presenter.onConnected();
+                } else {
+                    waitingForNetworkView.setVisibility(View.VISIBLE);
+                    // connected is cleared here but set true only through setConnected. The delete
+                    // rule in the message menu reads it.
+                    connected = false;
+                    presenter.onDisconnected();
+                }
+                updateReportSpamVisibility();
+            }
+        });
+    }
+
+    /**
+     * The adapter reads and shows the fragment's messageList. It also carries the action mode so
+     * binding can turn long press off while multi-select is active.
+     */
+    public class MessageAdapter extends RecyclerView.g<MessageViewHolder> {
+        private a.b.i.i.b_2 actionMode;
+        final String currentUserJid
+                = AppPreferences.getInstance().getUserJid();
+        private boolean clickLocked = false;
+        MessageViewHolderFactory viewHolderFactory;
+
+        MessageAdapter(MessageViewHolderFactory viewHolderFactory) {
+            this.viewHolderFactory = viewHolderFactory;
+        }
+
+        /**
+         * In selection mode a long press toggles selection. Otherwise it opens the message menu,
+         * with ownership decided by comparing the sender with the current user jid.
+         */
+        private void handleItemClick(int position,
+                                     final BaseMessageBinder binder,
+                                     final ChatItemListener childListener) {
+            // The record at the given position is turned into a ChatMessage for each click, so the
+            // menu acts on the current data.
+            final ChatMessage message = ChatMessage.loadFromRealm(messageList.a(position));
+            if (presenter.isSelectionMode()) {
+                presenter.toggleSelection(message, binder);
+                binder.onMessageClick(MucFragment.this, message, true);
+                if (MucFragment.this.actionMode != null) {
+                    MucFragment.this.actionMode.i();
+                }
+            } else {
+                showMessageMenu(
+                        ((BaseMessageBinder) childListener).getAnchorView(),
+                        message,
+                        binder,
+                        org.jxmpp.util.a_2.e(message.getFromJid()).equals(currentUserJid));
+            }
+        }
+
+        private void showTranslateMenu(View anchor,
+                                       final ChatMessage message) {
+            w0 popupMenu
+                    = new w0(anchor
+                    .getContext(),
+                    anchor);
+
+            final Menu menu = popupMenu.a();
+            int itemId = 0;
+            int order = 0;
+            MenuItem enMenu = menu.add(itemId, itemId, order, R.string.language_english);
+            enMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    presenter.translate((TextMessage) message, Language.ENGLISH);
+                    return false;
+                }
+            });
+
+            MenuItem ruMenu = menu.add(itemId, itemId, 1, R.string.language_russian);
+            ruMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    presenter.translate((TextMessage) message, Language.RUSSIAN);
+                    return false;
+                }
+            });
+
+            MenuItem jpMenu = menu.add(itemId, itemId, 2, R.string.language_japanese);
+            jpMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    presenter.translate((TextMessage) message, Language.JAPANESE);
+                    return false;
+                }
+            });
+
+            MenuItem zhSMenu = menu.add(itemId, itemId, 3, R.string.language_chinese_simplified);
+            zhSMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    presenter.translate((TextMessage) message, Language.CHINESE);
+                    return false;
+                }
+            });
+
+            MenuItem zhTMenu = menu.add(itemId, itemId, 4, R.string.language_chinese_traditional);
+            zhTMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    presenter.translate((TextMessage) message, Language.CHINESE_T);
+                    return false;
+                }
+            });
+
+            MenuItem defMenu = menu.add(itemId, itemId, 5, R.string.language_locale_default);
+            defMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    presenter.translate((TextMessage) message, Language.LOCALE);
+                    return false;
+                }
+            });
+            popupMenu.c();
+        }
+
+        private void showMessageMenu(final View anchor, final ChatMessage message,
+                                     final BaseMessageBinder binder, boolean isOwnMessage) {
+            hideSoftKeyboard();
+            final w0 popup = new w0(anchor.getContext(),
+                    anchor);
+            final Menu menu = popup.a();
+            final boolean[] actionSelected = {false};
+            final boolean[] removeBackdrop = {false};
+            popup.a(new w0.c_2() {
+                @Override
+                public void a(w0 popupMenu) {
+                    // A dismiss with no chosen action clears the selection. Forward sets both
+                    // flags so the selection it just made survives the dismiss, and the flags are
+                    // then reset for the next time.
+                    if (!actionSelected[0] && !removeBackdrop[0]) {
+                        presenter.clearSelection();
+                        return;
+                    }
+
+                    actionSelected[0] = false;
+                    removeBackdrop[0] = false;
+                }
+            });
+
+            if (message instanceof CallMessage) {
+                // A call message from a kicked member returns before popup.c(), so no menu is
+                // shown at all.
+                if (isKicked) {
+                    return;
+                }
+                menu.add(0, 0, 0, R.string
+                        .action_call_again)
+                        .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                            @Override
+                            public boolean onMenuItemClick(MenuItem item) {
+                                if (isKicked) {
+                                    Toast.makeText(anchor.getContext(),
+                                            R.string.chat_activity_not_member_of_group,
+                                            Toast.LENGTH_SHORT).show();
+                                    return true;
+                                }
+                                if (binder instanceof GroupCallMessageHolder) {
+                                    ((GroupCallMessageHolder) binder).callAgain(anchor.getContext(),
+                                            (CallMessage) message);
+                                }
+                                return true;
+                            }
+                        });
+            } else {
+                boolean isTextMessage = message instanceof TextMessage;
+                int menuId = 0;
+                if (isTextMessage) {
+                    menu.add(0, 0, 0, R.string.action_copy
+                    ).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                        @Override
+                        public boolean onMenuItemClick(MenuItem item) {
+                            presenter.copyMessage(anchor.getContext(), message);
+                            presenter.clearSelection();
+                            return true;
+                        }
+                    });
+                    menuId++;
+                }
+
+                if (!isKicked) {
+                    menu.add(0, 0, menuId, R.string.action_reply
+                    ).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                        @Override
+                        public boolean onMenuItemClick(MenuItem item) {
+                            if (MucFragment.this.m() == null) {
+                                return false;
+                            }
+
+                            presenter.setReplyMessageId(String.valueOf(message.getMessageId()));
+                            return false;
+                        }
+                    });
+                    menuId++;
+
+                    // Reply is hidden for the user's own messages with status below 2, and for any
+                    // message with status 1000.
+                    if ((isOwnMessage && message.getStatus() < 2) || (message.getStatus() == 1000)) {
+                        // All items share id 0, so items are reached by index. menuId - 1 is
+                        // always the item added last.
+                        menu.getItem(menuId - 1).setVisible(false);
+                    }
+                }
+
+                if ((isOwnMessage || presenter.isOwner()) && !isKicked) {
+                    menu.add(0, 0, menuId, R.string.action_delete
+                    ).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                        @Override
+                        public boolean onMenuItemClick(MenuItem item) {
+                            if (MucFragment.this.m() == null) {
+                                return false;
+                            }
+
+                            showDeleteMessageDialog(message);
+                            return false;
+                        }
+                    });
+                    menuId++;
+                    // Delete starts disabled for status below 2 or 1000. A file that failed to
+                    // download is enabled again. While disconnected, deleting someone else's
+                    // message is disabled.
+                    if (message.getStatus() < 2 || message.getStatus() == 1000) {
+                        MenuItem item = menu.getItem(menuId - 1);
+                        if (item != null) {
+                            item.setEnabled(false);
+                        }
+                    }
+                    if (message instanceof FileMessage) {
+                        FileState state = ((FileMessage) message).getAttachment().getState();
+                        if (FileState.FAILED_TO_DOWNLOAD.equals(state)) {
+                            MenuItem item = menu.getItem(menuId - 1);
+                            if (item != null) {
+                                item.setEnabled(true);
+                            }
+                        }
+                    }
+                    if (!connected && !isOwnMessage) {
+                        MenuItem item = menu.getItem(menuId - 1);
+                        if (item != null) {
+                            item.setEnabled(false);
+                        }
+                    }
+                }
+
+                menu.add(0, 0, menuId, R.string.action_forward
+                ).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(
+                            final MenuItem item) {
+                        if (MucFragment.this.m() == null) {
+                            return false;
+                        }
+
+                        // Forward turns the popup into multi-select. The clicks lock for 500 ms,
+                        // this message is selected and the action mode starts. The whole list is
+                        // then re-bound so every holder picks up selection mode.
+                        actionSelected[0] = true;
+                        removeBackdrop[0] = true;
+                        item.setChecked(item.isChecked());
+                        MessageAdapter.this.setClickLock(true);
+                        presenter.toggleSelection(message, binder);
+                        MucFragment.this.actionMode =
+                                ((android.support.v7.app.d_2) MucFragment.this.m()).b(actionModeCallback);
+                        if (messageAdapter != null) {
+                            messageAdapter.setActionMode(MucFragment.this.actionMode);
+                        }
+                        binder.onMessageClick(MucFragment.this, message, true);
+                        MessageAdapter.this.d();
+                        return false;
+                    }
+                });
+                menuId++;
+
+                // Forward is disabled for messages with status below 2.
+                if (message.getStatus() < 2) {
+                    MenuItem item = menu.getItem(menuId - 1);
+                    if (item != null) {
+                        item.setEnabled(false);
+                    }
+                }
+
+                if (!isOwnMessage) {
+                    menu.add(0, 0, menuId, R.string.spam_report).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                        @Override
+                        public boolean onMenuItemClick(MenuItem item) {
+                            if (MucFragment.this.m() == null) {
+                                return false;
+                            }
+                            presenter.reportSpam(message, MucFragment.this.y());
+                            presenter.clearSelection();
+                            return true;
+                        }
+                    });
+                    menuId++;
+                }
+
+                if (isTextMessage) {
+                    menu.add(0, 0, menuId, R.string.action_translate
+                    ).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                        @Override
+                        public boolean onMenuItemClick(MenuItem item) {
+                            if (MucFragment.this.m() == null) {
+                                return false;
+                            }
+                            // A message that is already translated offers the language picker.
+                            // Otherwise it is translated to the device locale at once.
+                            if (((TextMessage) message).isTranslated()) {
+                                showTranslateMenu(anchor, message);
+                            } else {
+                                presenter.translate((TextMessage) message, Language.LOCALE);
+                            }
+                            presenter.clearSelection();
+                            return true;
+                        }
+                    });
+                    menuId++;
+                }
+
+                menu.add(0, 0, menuId, R.string.action_add_to_favorites
+                ).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        if (MucFragment.this.m() == null) {
+                            return false;
+                        }
+
+                        presenter.addToFavorites(message);
+                        presenter.clearSelection();
+                        return false;
+                    }
+                });
+                menuId++;
+                updateMenuItemState(message, menu.getItem(menuId - 1), isOwnMessage);
+            }
+            popup.c();
+        }
+
+        private void updateMenuItemState(ChatMessage message, MenuItem favoritesItem, boolean isOwnMessage) {
+            // Favorites are hidden for contact cards and stickers, and disabled for the user's own
+            // messages with status below 2.
+            if ((message instanceof ContactCardMessage) || (message instanceof StickerMessage)) {
+                favoritesItem.setVisible(false);
+            }
+
+            if (isOwnMessage && message.getStatus() < 2) {
+                favoritesItem.setEnabled(false);
+            }
+        }
+
+        /**
+         * A click toggles the selection only in selection mode, and the action mode is refreshed
+         * so its forward limit is checked again.
+         */
+        private void handleMessageClick(final ChatMessage message, final BaseMessageBinder binder) {
+            if (presenter.isSelectionMode()) {
+                presenter.toggleSelection(message, binder);
+                binder.onMessageClick(MucFragment.this, message, true);
+                if (MucFragment.this.actionMode != null) {
+                    MucFragment.this.actionMode.i();
+                }
+            } else {
+                binder.onMessageClick(MucFragment.this,
+                        message,
+                        false);
+            }
+        }
+
+        private boolean isSameDay(MessageRecord msg1,
+                                  MessageRecord msg2) {
+            Calendar cal1 = Calendar.getInstance();
+            Calendar cal2 = Calendar.getInstance();
+            cal1.setTime(msg1.getTimestamp());
+            cal2.setTime(msg2.getTimestamp());
+            // The day of year alone is not enough. The year is compared too, so 1 January of two
+            // different years counts as different days.
+            return cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)
+                    && cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
+        }
+
+        /**
+         * The lock always lifts 500 ms later, whatever value was passed in.
+         */
+        private void setClickLock(boolean isLock) {
+            clickLocked = isLock;
+            ThreadUtils.runOnMainThreadDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    clickLocked = false;
+                }
+            }, 500);
+        }
+
+        // true when the message starts a new day or follows a different sender
+        private boolean shouldShowDate(int position) {
+            // The first message always gets a header.
+            if (position == 0) {
+                return true;
+            }
+            MessageRecord message = messageList.a(position);
+            MessageRecord previousItem = messageList.a(position - 1);
+
+            if (!isSameDay(message, previousItem)) {
+                return true;
+            }
+
+            return !message.getSenderJid()
+                    .equals(previousItem.getSenderJid());
+        }
+
+        @Override
+        public int a() {
+            return messageList.d();
+        }
+
+        void setActionMode(a.b.i.i.b_2 actionMode) {
+            this.actionMode = actionMode;
+        }
+
+        @Override
+        public void b(MessageViewHolder holder) {
+            super.b(holder);
+
+            ChatItemListener childItemListener
+                    = holder.getListener();
+
+            // Call buttons are re-evaluated when a holder is attached, because selection mode or
+            // the kicked state may have changed while it was off screen.
+            if (childItemListener instanceof GroupCallMessageHolder) {
+                ((GroupCallMessageHolder) childItemListener)
+                        .setCallEnabled(!presenter.isSelectionMode()
+                                && !isKicked);
+            }
+        }
+
+        @Override
+        public void c(final MessageViewHolder holder, int position) {
+            // Binding a position asks the pager to make sure that position is loaded, which is how
+            // scrolling pulls in further pages.
+            presenter.getPager().ensureLoaded(position);
+
+            final ChatMessage message
+                    = ChatMessage.loadFromRealm(messageList.a(position));
+            ChatItemListener existingListener
+                    = holder.getListener();
+            // A holder keeps its listener across rebinds. One is created only the first time the
+            // holder is bound.
+            final ChatItemListener myListener = existingListener == null
+                    ? MessageListenerFactory.create(MucFragment.this, holder)
+                    : existingListener;
+
+            if (myListener instanceof BaseMessageBinder) {
+                boolean showDate = shouldShowDate(position);
+                final BaseMessageBinder binder
+                        = (BaseMessageBinder) myListener;
+
+                if (binder instanceof TextMessagePresenter) {
+                    TextMessagePresenter tp =
+                            (TextMessagePresenter) binder;
+                    tp.setScreenWidth(screenWidth);
+                    // Long press on text is switched off while an action mode exists, so it cannot
+                    // open the message menu during multi-select.
+                    tp.setLongClickEnabled(getActionMode() == null);
+                    final TextMessagePresenter.PressListener pressListener
+                            = new TextMessagePresenter
+                            .PressListener() {
+                        @Override
+                        public void onLongPress() {
+                            handleItemClick(
+                                    holder.e(), binder, myListener
+                            );
+                        }
+
+                        @Override
+                        public void onRelease() {
+                            if (presenter.isSelectionMode()) {
+                                presenter.toggleSelection(message, binder);
+                                binder.onMessageClick(MucFragment.this, message, true);
+                                if (MucFragment.this.actionMode != null) {
+                                    MucFragment.this.actionMode.i();
+                                }
+                            } else {
+                                binder.onMessageClick(MucFragment.this,
+                                        message,
+                                        false);
+                            }
+                        }
+                    };
+
+                    if (presenter.isSelectionMode()) {
+                        holder.a_5
+                                .setOnClickListener(v ->
+                                        pressListener.onRelease());
+                    } else {
+                        holder.a_5
+                                .setOnClickListener(null);
+                    }
+
+                    tp.setPressListener(pressListener);
+                }
+
+                if (binder instanceof GroupCallMessageHolder) {
+                    ((GroupCallMessageHolder) binder).setCallEnabled(!presenter.isSelectionMode()
+                            && !isKicked);
+                } else if (binder instanceof FileMessageHolder) {
+                    ((FileMessageHolder) binder).setPermissionHandler(MucFragment.this::a);
+                } else if (binder instanceof AudioMessageViewHolder) {
+                    ((AudioMessageViewHolder) binder).setOnPlayListener(() -> MucFragment.super.stopAudioPlayback());
+                }
+                binder.bind(message, showDate);
+
+                // Sender name and avatar are set only where a date or new-sender header is shown.
+                // An unknown contact falls back to a capitalized form of the sender jid with no
+                // avatar.
+                if (showDate) {
+                    Contact contact =
+                            VCardRepositoryProvider.getInstance().getContact(message.getFromJid());
+                    if (contact == null) {
+                        binder.setSenderName(StringUtils.capitalize(org.jxmpp.util.a_2.e(message.getFromJid())));
+                        binder.setAvatar((File) null);
+                    } else {
+                        binder.setSenderName(contact.getName());
+                        String avatarPath = contact.getAvatarPath();
+                        if (!n.a(avatarPath)) {
+                            binder.setAvatar(new File(
+                                    avatarPath));
+                        } else {
+                            binder.setAvatar((File) null);
+                        }
+                    }
+                }
+
+                final View msgView = holder.a_5;
+
+                msgView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        handleMessageClick(message,
+                                binder);
+                    }
+                });
+
+                msgView.setOnLongClickListener(
+                        new View.OnLongClickListener() {
+                            @Override
+                            public boolean onLongClick(View v) {
+                                handleItemClick(
+                                        holder.e(), binder, myListener);
+                                return true;
+                            }
+                        });
+
+                if (message.getStatus() != 1000) {
+                    holder.setSelectionMode(presenter.isSelectionMode(), clickLocked);
+                }
+                if (message.getStatus() != 1000) {
+                    holder.setSelectionMode(presenter.isSelectionMode(), clickLocked);
+                }
+
+                // Files that failed to download or were not found never show selection mode,
+                // whatever the first two calls set.
+                if (message instanceof FileMessage) {
+                    FileState fileState = ((FileMessage) message).getAttachment().getState();
+                    if (FileState.FAILED_TO_DOWNLOAD.equals(fileState)
+                            || FileState.NOT_FOUND.equals(fileState)) {
+                        holder.setSelectionMode(false,
+                                false);
+                    }
+                }
+
+                holder.setChecked(
+                        presenter.isSelected(
+                                message));
+                holder.a_5.setActivated(
+                        presenter.isSelected(
+                                message));
+
+                if (MucFragment.this.U()) {
+                    presenter.markAsRead();
+                }
+
+                final String replyMessageId = message.getReplyToId();
+                if (!StringUtils.isEmpty(replyMessageId)) {
+                    MessageRecord replyRecord =
+                            presenter.getPager().findById(replyMessageId);
+
+                    if (replyRecord != null) {
+                        final ChatMessage replyToMessage = ChatMessage.loadFromRealm(
+                                replyRecord);
+
+                        PreviewContract previewContract = holder.getReplyPreview();
+
+                        if (previewContract == null) {
+                            previewContract =
+                                    PreviewFactory.create(MessageType.valueOf(replyToMessage),
+                                            holder);
+                        }
+
+                        previewContract.bind(
+                                replyToMessage);
+
+                        final PreviewContract finalPreviewContract = previewContract;
+                        holder.replyLayout.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                finalPreviewContract.onClick(
+                                        MucFragment.this,
+                                        replyToMessage,
+                                        presenter.isSelectionMode());
+                            }
+                        });
+
+                        holder.replyLayout.setOnLongClickListener(new View.OnLongClickListener() {
+                            @Override
+                            public boolean onLongClick(View v) {
+                                handleItemClick(
+                                        holder.e(), binder, myListener);
+                                return true;
+                            }
+                        });
+                        // A message whose reply target is found returns here with its preview
+                        // bound. All other messages fall through and clear any reply left over
+                        // from the holder's previous use.
+                        return;
+                    }
+                }
+                binder.clearReply();
+                holder.setReplyPreview((PreviewContract) null);
+            } else if (myListener instanceof DateViewHolder) {
+                ((DateViewHolder) myListener).setDate(message.getDate());
+            } else if (myListener instanceof CallEventHolder) {
+                ((CallEventHolder) myListener).bind((MucHeadlineMessage) message);
+            }
+        }
+
+        @Override
+        public MessageViewHolder b(ViewGroup group, int viewType) {
+            return viewHolderFactory.createViewHolder(group, viewType);
+        }
+
+        @Override
+        public void c(MessageViewHolder holder) {
+            ChatItemListener childItemListener
+                    = holder.getListener();
+            if (childItemListener instanceof BaseMessageBinder) {
+                ((BaseMessageBinder) childItemListener).unbind();
+                // A recycled holder drops its reply preview, so c(holder, position) builds a fresh
+                // one for the next message.
+                holder.setReplyPreview((PreviewContract) null);
+            }
+        }
+
+        @Override
+        public long c(int position) {
+            // The item id is the hash code of the message id. Paging events 0 and 8 look holders
+            // up by this same hash, so both must stay in step.
+            return messageList.a(position).getMessageId().hashCode();
+        }
+
+        @Override
+        public int d(int position) {
+            final ChatMessage message = ChatMessage.loadFromRealm(messageList.a(position));
+            // The view type depends on the current user's jid, so own and other messages can use
+            // different layouts.
+            return viewHolderFactory.getViewType(message, currentUserJid);
+        }
+
+        public a.b.i.i.b_2 getActionMode() {
+            return actionMode;
+        }
+
+        public a.b.i.h.c_2<MessageRecord> getMessages() {
+            return messageList;
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.cylevel.youchat.picker.view;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProvider;
+import android.arch.lifecycle.n;
+
+import com.cylevel.youchat.picker.items.PickerItem;
+import com.cylevel.youchat.picker.items.loader.ItemsLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Both loadContacts and filterContacts publish into the one results holder, so the fragment's
+ * single observer sees whichever load finished last.
+ */
+public class PickerViewModel extends ViewModel {
+
+    private ItemsLoader repository;
+    private n<List<PickerItem>> results = new n<>();
+
+    LiveData<List<PickerItem>> loadContacts(List<String> selectedJids){
+        final LiveData<List<PickerItem>> liveData = repository.executeLiveData(selectedJids);
+        // The observer removes itself after the first non-null list, so each call forwards exactly
+        // one load. Null emissions are skipped and leave it attached.
+        liveData.a(new Observer<List<PickerItem>>() {
+            @Override
+            public void onChanged(List<PickerItem> data) {
+                if (data == null) return;
+                liveData.b(this);
+                results.a(data);
+            }
+        });
+        return results;
+    }
+
+    void filterContacts(String query, List<String> selectedJids) {
+        final LiveData<List<PickerItem>> liveData = repository.executeLiveData(selectedJids);
+        liveData.a(new Observer<List<PickerItem>>() {
+            @Override
+            public void onChanged(List<PickerItem> data) {
+                List<PickerItem> filtered = new ArrayList<>();
+                if (data == null) return;
+                // Matching is a case-insensitive substring test on the subtitle. Items for which
+                // n.a(subtitle) is true never match. An empty query keeps every other item, since
+                // contains("") is true.
+                for (PickerItem contact : data) {
+                    String subtitle = contact.getSubtitle();
+                    if (!com.google.android.gms.common.util.n.a(subtitle)) {
+                        if (subtitle.toLowerCase().contains(query.toLowerCase()))
+                            filtered.add(contact);
+                    }
+                }
+                liveData.b(this);
+                results.a(filtered);
+            }
+        });
+    }
+
+    static class PickerViewModelFactory implements ViewModelProvider.Factory {
+
+        ItemsLoader repository;
+
+        public PickerViewModelFactory(ItemsLoader repository) {
+            this.repository = repository;
+        }
+
+        @Override
+        public  <T extends  ViewModel > T  create (Class<T> modelClass) {
+            PickerViewModel pickerViewModel = new PickerViewModel();
+            pickerViewModel.repository = repository;
+            return (T) pickerViewModel;
+        }
+    }
+}

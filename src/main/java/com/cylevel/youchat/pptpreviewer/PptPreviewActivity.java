@@ -1,0 +1,45 @@
+package com.cylevel.youchat.pptpreviewer;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.d_2;
+import android.view.View;
+
+import com.itsrts.pptviewer.PPTViewer;
+import com.cylevel.youchat.R;
+
+/**
+ * Declares no layout of its own; the view is fully set up in onCreate from the layout and the
+ * launching intent.
+ */
+public final class PptPreviewActivity extends d_2 {
+    static {
+        new Companion(null);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ppt_viewer_frame);
+        View findViewById = findViewById(R.id.pptviewer);
+        PPTViewer pptViewer = (PPTViewer) findViewById;
+        pptViewer.b(R.drawable.ic_arrow_forward).c(R.drawable.ic_arrow_back).d(R.drawable.ic_settings).e(R.drawable.ic_zoom_in).f(R.drawable.ic_zoom_out);
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
+        // An intent without extras passes a null path to the viewer, as does a missing "path_key"
+        // entry.
+        pptViewer.a(this, extras != null ? extras.getString("path_key") : null);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * The marker argument is ignored; this only delegates to the private constructor.
+         */
+        public /* synthetic */ Companion(kotlin.a.a.a_2 marker) {
+            this();
+        }
+    }
+}

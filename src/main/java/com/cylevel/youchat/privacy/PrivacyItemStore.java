@@ -1,0 +1,31 @@
+package com.cylevel.youchat.privacy;
+
+import io.realm.ImportFlag;
+import io.realm.d0;
+import io.realm.Realm;
+
+import java.util.List;
+
+import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
+
+class PrivacyItemStore {
+    public d0<PrivacyItemRecord> queryItems(Realm realm){
+        return realm.c(PrivacyItemRecord.class).e();
+    }
+
+    /**
+     * All stored records are deleted before the new ones are inserted. Items with a null value are
+     * skipped, so the store can end up with fewer records than the list holds.
+     */
+    public void replaceItems(Realm realm, List<PrivacyItem> items){
+
+        // Remove existing items
+        queryItems(realm).a();
+
+        // Save to realm db
+        for (PrivacyItem item : items){
+            if (item.getValue() == null) continue;
+            realm.a(PrivacyItemRecord.fromPrivacyItem(item), new ImportFlag[0]);
+        }
+    }
+}

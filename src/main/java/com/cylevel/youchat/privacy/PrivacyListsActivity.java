@@ -1,0 +1,50 @@
+package com.cylevel.youchat.privacy;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.u;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import com.cylevel.youchat.R;
+import com.cylevel.youchat.base.BaseActivity;
+
+public class PrivacyListsActivity extends BaseActivity {
+
+    void showFragment(Fragment fragment) {
+        u transaction = F().a();
+        transaction.b(R.id.black_list_content_frame, fragment);
+        transaction.a();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_privacy_lists);
+
+        // The support action bar can be absent, for example under a theme without one, hence the
+        // null check that follows.
+        Toolbar mToolbar = findViewById(R.id.toolbar);
+        a(mToolbar);
+
+        android.support.v7.app.a_2 ab = N();
+        if (ab != null){
+            ab.d(true);
+            ab.c(R.string.privacy_list_title);
+        }
+        // The fragment is given the process-wide component from PrivacyProvider, so every screen
+        // shares one PrivacyManager.
+        showFragment(PrivacyListFragment.newInstance(PrivacyProvider.provideComponent()));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The up arrow is consumed here by returning true; other items fall through to the base
+        // class.
+        if (item.getItemId() == android.R.id.home){
+            K();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,20 @@
+package com.cylevel.youchat.realmthread;
+
+import com.cylevel.youchat.realm.util.RealmUtil;
+
+import io.realm.Realm;
+
+/**
+ * Its getRealm() result is opened once on this thread and serves every task posted here.
+ */
+public class DefaultRealmThread extends RealmHandlerThread {
+
+    DefaultRealmThread(String name, int priority) {
+        super(name, priority);
+    }
+
+    @Override
+    Realm getRealm() {
+        return RealmUtil.c();
+    }
+}

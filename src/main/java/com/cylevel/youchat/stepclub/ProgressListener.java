@@ -1,0 +1,7 @@
+package com.cylevel.youchat.stepclub;
+
+public interface ProgressListener {
+
+    void onProgress(long duration, long steps);
+
+}

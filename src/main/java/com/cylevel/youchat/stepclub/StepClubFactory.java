@@ -1,0 +1,11 @@
+package com.cylevel.youchat.stepclub;
+
+public class StepClubFactory {
+
+    private StepClubFactory() {}
+
+    public static StepClubFactory create() {
+        return new StepClubFactory();
+    }
+
+}

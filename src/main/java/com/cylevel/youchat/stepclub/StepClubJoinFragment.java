@@ -1,0 +1,122 @@
+package com.cylevel.youchat.stepclub;
+
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.n;
+import android.support.v4.app.r;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.cylevel.youchat.R;
+import com.cylevel.youchat.stepclub.view.StepsClubViewModel;
+
+public class StepClubJoinFragment extends Fragment {
+
+    private StepsClubViewModel viewModel;
+
+    static class JoinPagerAdapter extends r {
+
+        JoinPagerAdapter(n fm) {
+            super(fm);
+        }
+
+        @Override
+        public int getCount() {
+            return 3;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case 0:
+                    return new StepClubJoinAFragment();
+                case 1:
+                    return new StepClubJoinBFragment();
+                case 2:
+                    return new StepClubJoinCFragment();
+                default:
+                    return new StepClubJoinAFragment();
+            }
+        }
+
+    }
+
+    public static StepClubJoinFragment newInstance(StepsClubViewModel viewModel) {
+        StepClubJoinFragment fragment = new StepClubJoinFragment();
+        fragment.viewModel = viewModel;
+        return fragment;
+    }
+
+    private void setupTabs(View root, ViewPager viewPager) {
+        TabLayout tabLayout = root.findViewById(R.id.steps_club_join_tabLayout);
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.c();
+
+        TabLayout.f_2 tab;
+
+        tab = tabLayout.a();
+        tab.b(R.drawable.tab_selector);
+        tabLayout.a(tab);
+
+        tab = tabLayout.a();
+        tab.b(R.drawable.tab_selector);
+        tabLayout.a(tab);
+
+        tab = tabLayout.a();
+        tab.b(R.drawable.tab_selector);
+        tabLayout.a(tab);
+    }
+
+    private void bindButtons(View view) {
+        final View buttonJoin = view.findViewById(R.id.join_button);
+        final ProgressBar progressBar = view.findViewById(R.id.join_progressBar);
+        buttonJoin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                viewModel.finishGame(v.getContext());
+                buttonJoin.setEnabled(false);
+                progressBar.setVisibility(View.VISIBLE);
+            }
+        });
+
+        View historyTextView = view.findViewById(R.id.history_textView);
+        historyTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                viewModel.getHistoryEvent().call();
+            }
+        });
+    }
+
+    private void setupPager(View view) {
+        ViewPager viewPager = view.findViewById(R.id.step_club_join_viewPager);
+        viewPager.setAdapter(new JoinPagerAdapter(s()));
+        setupTabs(view, viewPager);
+    }
+
+    private void setupActionBarTitle() {
+        android.support.v7.app.d_2 activity = (android.support.v7.app.d_2) m();
+        if (activity == null) return;
+
+        android.support.v7.app.a_2 actionBar = activity.N();
+        if (actionBar == null) return;
+
+        actionBar.c(R.string.join);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_step_club_join, container, false);
+
+        setupPager(view);
+        bindButtons(view);
+        setupActionBarTitle();
+
+        return view;
+    }
+
+}

@@ -1,0 +1,260 @@
+package com.cylevel.youchat.stepclub.view;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.n;
+import android.arch.lifecycle.o;
+import android.arch.lifecycle.t;
+import android.arch.lifecycle.u;
+import android.arch.lifecycle.v;
+import android.content.Context;
+
+import a.a.a.c.a_2;
+
+import com.cylevel.youchat.App;
+import com.cylevel.youchat.stepclub.StepClubPlayer;
+import com.cylevel.youchat.stepclub.model.GameListLoader;
+import com.cylevel.youchat.stepclub.model.GameRepository;
+import com.cylevel.youchat.stepclub.model.StepClubGame;
+import com.cylevel.youchat.stepclub.model.StepClubGameState;
+import com.cylevel.youchat.util.SingleLiveEvent;
+import com.cylevel.youchat.util.ThreadUtils;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Must be built through ViewModelFactory: gameRepository and timer are assigned only there, and
+ * the mapping callbacks below dereference both.
+ */
+public class StepsClubViewModel extends u {
+
+    private GameRepository gameRepository;
+
+    private n<String> userIdLiveData = new n<>();
+    private LiveData<StepClubGame> gameLiveData;
+    private LiveData<Long> coinsLiveData;
+    private LiveData<Date> startDateLiveData;
+    private LiveData<List<StepClubPlayer>> participantsLiveData;
+    private LiveData<StepClubGameState> gameStateLiveData;
+    private SingleLiveEvent<Void> historyEvent = new SingleLiveEvent<>();
+    private o<String> userIdObserver;
+
+    private GameListLoader timer;
+    private LiveData<Long> timerLiveData;
+    private boolean ready = true;
+
+    public StepsClubViewModel() {
+        userIdObserver = new o<String>() {
+            @Override
+            public void a(String currentUserId) {
+                setUserId(currentUserId);
+            }
+        };
+
+        // On every new id the game is looked up by that id. When none is found, a new one is
+        // created and saved. init runs on each emission, not only for new games.
+        gameLiveData = t.a(userIdLiveData, new a_2<String, StepClubGame>() {
+            @Override
+            public StepClubGame apply(String userId) {
+                StepClubGame game = gameRepository.findGameById(userId);
+                if (game == null) {
+                    game = gameRepository.createGame();
+                    gameRepository.saveGame();
+                }
+                game.init(App.getContext());
+
+                // remainingMillis changes only when both times are set; otherwise it keeps its
+                // previous value, which starts at 600000.
+                if (game.getEndTime() != null && game.getStartTime() != null) {
+                    // Example: a start of 12:00:00 and an end of 12:10:00 give 600000 ms.
+                    remainingMillis = game.getEndTime().getTime() - game.getStartTime().getTime();
+                }
+
+                return game;
+            }
+        });
+
+        coinsLiveData = t.b(gameLiveData, new a_2<StepClubGame, LiveData<Long>>() {
+            @Override
+            public LiveData<Long> apply(StepClubGame input) {
+                return input.getCoins();
+            }
+        });
+
+        // The game argument is unused. Every game emission maps to the same timer.getBalance()
+        // source.
+        timerLiveData = t.b(gameLiveData, new a_2<StepClubGame, LiveData<Long>>() {
+            @Override
+            public LiveData<Long> apply(StepClubGame input) {
+                return timer.getBalance();
+            }
+        });
+
+        t.b(gameLiveData, new a_2<StepClubGame, LiveData<Date>>() {
+            @Override
+            public LiveData<Date> apply(StepClubGame input) {
+                return input.getEndDate();
+            }
+        });
+
+        startDateLiveData = t.b(gameLiveData, new a_2<StepClubGame, LiveData<Date>>() {
+            @Override
+            public LiveData<Date> apply(StepClubGame input) {
+                return input.getStartDate();
+            }
+        });
+
+        t.b(gameLiveData, new a_2<StepClubGame, LiveData<Date>>() {
+            @Override
+            public LiveData<Date> apply(StepClubGame input) {
+                return input.getBeginDate();
+            }
+        });
+
+        participantsLiveData = t.b(gameLiveData, new a_2<StepClubGame, LiveData<List<StepClubPlayer>>>() {
+            @Override
+            public LiveData<List<StepClubPlayer>> apply(StepClubGame input) {
+                return input.getPlayers();
+            }
+        });
+
+        gameStateLiveData = t.b(gameLiveData, new a_2<StepClubGame, LiveData<StepClubGameState>>() {
+            @Override
+            public LiveData<StepClubGameState> apply(StepClubGame input) {
+                return input.getState();
+            }
+        });
+
+        new SingleLiveEvent<Void>();
+    }
+
+    /**
+     * Game ids from the repository are forwarded to setUserId, which drives gameLiveData.
+     */
+    private void subscribeUserId() {
+        gameRepository.getCurrentGameId().a(userIdObserver);
+    }
+
+    /**
+     * Removes the same userIdObserver instance that subscribeUserId registered. Keeping it in a
+     * field is what makes this removal possible.
+     */
+    @Override
+    protected void a() {
+        super.a();
+
+        gameRepository.getCurrentGameId().b(userIdObserver);
+    }
+
+    /**
+     * 600000 ms is ten minutes, used until a game with both a start and an end time has been
+     * loaded.
+     */
+    private long remainingMillis = 600000L;
+
+    public void finishGame(Context context) {
+        StepClubGame game = gameLiveData.a();
+        if (game == null) {
+            return;
+        }
+
+        game.finish(context);
+    }
+
+    /**
+     * ready is cleared on entry and set back only by the delayed task scheduled after game.join,
+     * so repeated taps within 60000 ms are ignored.
+     */
+    public void joinGame(Context context, String gameWorth, String initialBid) {
+        if (!ready) {
+            return;
+        }
+
+        ready = false;
+        StepClubGame game = gameLiveData.a();
+        if (game == null) {
+            return;
+        }
+
+        game.join(context, gameWorth, initialBid);
+
+        // Allow joining again after a minute
+        ThreadUtils.runDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ready = true;
+            }
+        }, 1000 * 60);
+    }
+
+    public void setUserId(String userId) {
+        userIdLiveData.b(userId);
+    }
+
+    public LiveData<Long> getTimer() {
+        return timerLiveData;
+    }
+
+    public LiveData<StepClubGame> getGame() {
+        return gameLiveData;
+    }
+
+    public SingleLiveEvent<Void> getHistoryEvent() {
+        return historyEvent;
+    }
+
+    public long getRemainingMillis() {
+        return remainingMillis;
+    }
+
+    public LiveData<List<StepClubPlayer>> getParticipants() {
+        return participantsLiveData;
+    }
+
+    public LiveData<Date> getStartDate() {
+        return startDateLiveData;
+    }
+
+    public LiveData<StepClubGameState> getGameState() {
+        return gameStateLiveData;
+    }
+
+    public LiveData<Long> getCoins() {
+        return coinsLiveData;
+    }
+
+
+    public void refresh() {
+        StepClubGame game = gameLiveData.a();
+        if (game == null) {
+            return;
+        }
+
+        game.refresh();
+    }
+
+    /**
+     * The requested class is ignored and the result is cast unchecked, so only StepsClubViewModel
+     * may be requested.
+     */
+    public static class ViewModelFactory implements v.b_2 {
+        GameRepository gameRepository;
+        GameListLoader timer;
+
+        public ViewModelFactory(GameRepository gameRepository, GameListLoader timer) {
+            this.gameRepository = gameRepository;
+            this.timer = timer;
+        }
+
+        @Override
+        public <T extends u> T a(Class<T> modelClass) {
+            StepsClubViewModel stepsClubViewModel = new StepsClubViewModel();
+            stepsClubViewModel.gameRepository = gameRepository;
+            stepsClubViewModel.timer = timer;
+            // This must come after both fields are set, because an id delivered here runs the game
+            // lookup through gameRepository.
+            stepsClubViewModel.subscribeUserId();
+            return (T) stepsClubViewModel;
+        }
+    }
+}

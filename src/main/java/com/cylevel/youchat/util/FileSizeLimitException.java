@@ -1,0 +1,7 @@
+package com.cylevel.youchat.util;
+
+/**
+ * Custom {@link Exception} for when a file is too large
+ */
+public class FileSizeLimitException extends Exception {
+}

@@ -1,0 +1,44 @@
+package com.cylevel.youchat.util;
+
+import android.util.Log;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Each value passed to b() reaches at most one observer, once.
+ */
+public class SingleLiveEvent<T> extends android.arch.lifecycle.n<T> {
+
+    private final AtomicBoolean newValuePending = new AtomicBoolean(false);
+
+    @Override
+    public void a(android.arch.lifecycle.g owner, final android.arch.lifecycle.o<T> observer) {
+        if (c()) {
+            Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
+        }
+
+        // Forward a value only once per set
+        super.a(owner, new android.arch.lifecycle.o<T>() {
+            @Override
+            public void a(T value) {
+                if (newValuePending.compareAndSet(true, false)) {
+                    observer.a(value);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void b(T value) {
+        // Set before super.b() so the wrapping observer finds the flag raised.
+        newValuePending.set(true);
+        super.b(value);
+    }
+
+    /**
+     * Sets a null value, which is delivered once to the observer.
+     */
+    public void clearValue() {
+        b(null);
+    }
+}

@@ -1,0 +1,6 @@
+package com.cylevel.youchat.util.filter;
+
+/**
+ * Declares no members and has no behaviour.
+ */
+class Placeholder {}

@@ -1,0 +1,26 @@
+package com.cylevel.youchat.videosignaling.mymrpc;
+
+import org.json.JSONObject;
+
+/**
+ * Named notification received from the server, created by a registered {@link NotificationParser}.
+ */
+public class Notification2 extends MymRpcRequest {
+
+    public Notification2(String method) {
+        super(method);
+    }
+
+    /**
+     * Incoming only, so it builds no params and tracks no pending call.
+     */
+    @Override
+    protected JSONObject buildParams(JSONObject params) {
+        return null;
+    }
+
+    @Override
+    public PendingCall newPendingCall() {
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+package com.lanrobex.office.powerpoint.shapes;
+
+import com.lanrobex.office.powerpoint.keys.EntryKey;
+
+public final class ConnectionSite {
+
+	public ConnectionSite(EntryKey shape, int site) {
+	}
+
+}

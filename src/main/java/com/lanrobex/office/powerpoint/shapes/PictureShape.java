@@ -1,0 +1,25 @@
+package com.lanrobex.office.powerpoint.shapes;
+
+import com.lanrobex.office.powerpoint.PresentationContext;
+import com.lanrobex.office.powerpoint.keys.EntryKey;
+import com.lanrobex.office.powerpoint.properties.BlipReference;
+
+public class PictureShape extends StyledShape {
+	protected boolean hidden5;
+	protected BlipReference blip;
+	protected boolean lockAspect2;
+
+	protected PictureShape(PresentationContext context, EntryKey shapeId,
+			String name, BlipReference blip) {
+		super(context, shapeId, name);
+		this.blip = blip;
+	}
+
+	/**
+	 * Not null when built through PictureBuilder, which refuses a missing blip.
+	 */
+	public final BlipReference getBlip() {
+		return this.blip;
+	}
+
+}

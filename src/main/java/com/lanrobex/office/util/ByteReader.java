@@ -1,0 +1,21 @@
+package com.lanrobex.office.util;
+
+/**
+ * Reads four bytes, least significant first. Needs pos + 3 < b.length. Example: {0x01, 0x02, 0x03,
+ * 0x04} gives 0x04030201.
+ */
+public final class ByteReader {
+    public static int readIntLittleEndian(byte b[], int pos) {
+        final int tmp0 = b[pos++] & 0xff;
+        final int tmp1 = b[pos++] & 0xff;
+        final int tmp2 = b[pos++] & 0xff;
+        final int tmp3 = b[pos++] & 0xff;
+        int _int = 0;
+        _int += (tmp0 << 0);
+        _int += (tmp1 << 8);
+        _int += (tmp2 << 16);
+        // A top byte of 0x80 or more makes the result negative.
+        _int += (tmp3 << 24);
+        return _int;
+    }
+}
