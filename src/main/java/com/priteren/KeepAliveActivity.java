@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.priteren.brand.Brand;
 
-public class KeepAliveActivity extends android.support.v7.app.d_2 implements KeepAliveActivityFragment.OnBrandChangedListener {
+public class KeepAliveActivity extends android.support.v7.app.AppCompatActivity implements KeepAliveActivityFragment.OnBrandChangedListener {
     @Override
     public void onBrandSelected(Brand brand) {
         // The layout may not hold a fragment under this id. In that case the picked brand is

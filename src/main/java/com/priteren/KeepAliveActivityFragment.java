@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ public class KeepAliveActivityFragment extends Fragment {
      */
     private Brand currentBrand = brandList.getCurrentBrand();
     private List<Brand> supportedBrands = new LinkedList<Brand>();
-    private j activityListener;
+    private FragmentActivity activityListener;
     /**
      * A positive resource id wins. A value of 0 or less means unset and falls back to the raw
      * name.
@@ -210,7 +210,7 @@ public class KeepAliveActivityFragment extends Fragment {
         // Only an Activity host is stored. It must be a j and implement OnBrandChangedListener, or
         // attach throws ClassCastException.
         if (context instanceof Activity) {
-            activityListener = (j) context;
+            activityListener = (FragmentActivity) context;
             if (!(activityListener instanceof OnBrandChangedListener)) {
                 throw new ClassCastException(activityListener.toString()
                         + " must implement OnBrangChangedListener");

@@ -161,7 +161,7 @@ public class ChatFragment extends Fragment {
         super.a(view, savedInstanceState);
         // The controller is created once the view exists, because it needs the player view built
         // above.
-        audioPlayer = new AudioPlayerController((android.support.v7.app.d_2)m(), createAudioPlayerView());
+        audioPlayer = new AudioPlayerController((android.support.v7.app.AppCompatActivity)m(), createAudioPlayerView());
         audioPlayer.createBrowser();
     }
 

@@ -53,7 +53,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.afollestad.materialcamera.MaterialCamera;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.cylevel.youchat.App;
@@ -128,8 +128,8 @@ import com.cylevel.youchat.view.imageseditor.DensityUtils;
 import com.cylevel.youchat.view.imageseditor.EditedImage;
 import com.cylevel.youchat.view.imageseditor.ImagesEditorActivity;
 import com.rockerhieu.emojicon.EmojiconEditText;
-import com.rockerhieu.emojicon.b_2;
-import com.rockerhieu.emojicon.i;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
+import com.rockerhieu.emojicon.EmoticonGridFragment;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -152,7 +152,7 @@ import org.jxmpp.util.XmppStringUtils;
  * A fragment for managing private chat dialog.
  */
 public class ChatFragment2 extends MainChatFragmentBase implements ChatView, TextWatcher,
-        com.rockerhieu.emojicon.c_2.i, b_2.a_2, i.a_2 {
+        com.rockerhieu.emojicon.EmojiconsFragment.OnEmojiconBackspaceClickedListener, EmojiconGridFragment.OnEmojiconClickedListener, EmoticonGridFragment.OnEmoticonClickedListener {
 
     /**
      * Adapter over messagesList. Built in the view-creation method with presenter.getDataSource(),
@@ -200,11 +200,11 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * Sorted by MessageRecord.compareTo. Records with equal ids count as one item. The callback's
      * a answers true for every pair.
      */
-    private a.b.i.h.c_2<MessageRecord> messagesList;
+    private android.support.v7.util.SortedList<MessageRecord> messagesList;
     private TextView titleView;
     private CircleImageView avatarView;
     private Menu actionMenu;
-    private a.b.i.i.b_2 actionMode;
+    private android.support.v7.view.ActionMode actionMode;
 
     private LinearLayout userStatusContainer;
     private View offlineStatusView;
@@ -243,7 +243,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      */
     private int lastRecyclerPosition = -1;
     private int totalRecyclerItems = -1;
-    private com.rockerhieu.emojicon.c_2 emojiconFragment;
+    private com.rockerhieu.emojicon.EmojiconsFragment emojiconFragment;
 
 
     /**
@@ -255,7 +255,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 .getMessageSender().getAttachments()
                 .observeEvents()
                 .a(io.reactivex.j.b.a_2.a())
-                .a(new io.reactivex.k.d_2<AttachmentEvent>() {
+                .a(new io.reactivex.observers.DisposableObserver<AttachmentEvent>() {
                     @Override
                     public void accept(AttachmentEvent event) {
                         // Stops events that arrive after dispose from touching views the fragment
@@ -577,9 +577,9 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * index restored from saved state.
      */
     private void loadEmoticons(final int emoticonCollection) {
-        presenter.getEmoticons().a(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.k.a_2[]>>() {
+        presenter.getEmoticons().a(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
             @Override
-            public void onChanged(Map<Map<String, String>, com.rockerhieu.emojicon.k.a_2[]> collections) {
+            public void onChanged(Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]> collections) {
                 if(collections == null)
                     return;
 
@@ -653,7 +653,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      */
     private void showBearForMessage(MessageRecord message){
         String body = message.getBody();
-        if(com.google.android.gms.common.util.n.a(body))
+        if(com.google.android.gms.common.util.Strings.a(body))
             return;
 
         if(SymbolChecker.containsKeySymbol(body, message.getId())){
@@ -784,9 +784,9 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             File file = new File(path);
             // A missing file leaves the card without a thumbnail.
             if(file.exists()) {
-                com.bumptech.glide.b_2 request = j.a(this).a(file).f();
+                com.bumptech.glide.BitmapRequestBuilder request = Glide.a(this).a(file).f();
                 request.c();
-                request.signature(new com.bumptech.glide.t.c_2(".jpg", file.lastModified(), 1));
+                request.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", file.lastModified(), 1));
                 request.a(imageView);
             }
         }
@@ -886,7 +886,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * adapter.
      */
     private void setupMessageList(){
-        messagesList = new a.b.i.h.c_2<MessageRecord>(MessageRecord.class,
+        messagesList = new android.support.v7.util.SortedList<MessageRecord>(MessageRecord.class,
                 new android.support.v7.widget.w1.a_2<MessageRecord>(adapter) {
             @Override
             public int compare(MessageRecord o1, MessageRecord o2) {
@@ -1629,7 +1629,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         }
 
         // Must exist before initEmojiconPanel and loadEmoticons, which both use it.
-        emojiconFragment = com.rockerhieu.emojicon.c_2.a(true, new HashMap());
+        emojiconFragment = com.rockerhieu.emojicon.EmojiconsFragment.a(true, new HashMap());
         initEmojiconPanel(v, emoticonSubCollection);
         loadEmoticons(emoticonCollection);
         emojiconFragment.f(emojiSelectedTab);
@@ -1944,21 +1944,21 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         } else {
             final File file = new File(id);
             if (file.exists()) {
-                com.bumptech.glide.b_2 request = j.a(this).a(file).f();
+                com.bumptech.glide.BitmapRequestBuilder request = Glide.a(this).a(file).f();
                 request.d();
-                request.signature(new com.bumptech.glide.t.c_2(".jpg", file.lastModified(), 1));
+                request.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", file.lastModified(), 1));
                 request.a(avatarView);
             }
         }
     }
 
     @Override
-    public void a(com.rockerhieu.emojicon.j.a_2 emoji) {
-        com.rockerhieu.emojicon.c_2.a(inputEditText, emoji);
+    public void a(com.rockerhieu.emojicon.emoji.Emojicon emoji) {
+        com.rockerhieu.emojicon.EmojiconsFragment.a(inputEditText, emoji);
     }
 
     @Override
-    public void a(com.rockerhieu.emojicon.k.a_2 emoticon) {
+    public void a(com.rockerhieu.emojicon.emoticon.Emoticon emoticon) {
         // Throttle: one emoticon per 500 ms.
         if (emojiEnabled) {
             presenter.getMessageSender().sendEmoticon(emoticon);
@@ -2076,7 +2076,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 ? 0
                 : 2;
         sendButton.setState(state);
-        if (!com.google.android.gms.common.util.n.a(presenter.getDraft())
+        if (!com.google.android.gms.common.util.Strings.a(presenter.getDraft())
                 && presenter.getDraft().length() != s.length())
             presenter.setDraft("");
     }
@@ -2130,16 +2130,16 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * Callback for the multi-select action mode. The default branch finishes the mode and drops
      * both references. Destroying the mode stops sync.
      */
-    private a.b.i.i.b_2.a_2 actionModeCallback = new a.b.i.i.b_2.a_2() {
+    private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.a_2() {
         @Override
-        public boolean a(a.b.i.i.b_2 mode, Menu menu) {
+        public boolean a(android.support.v7.view.ActionMode mode, Menu menu) {
             actionMenu = menu;
             mode.d().inflate(R.menu.menu_forward_selected, menu);
             return true;
         }
 
         @Override
-        public boolean b(a.b.i.i.b_2 mode, Menu menu) {
+        public boolean b(android.support.v7.view.ActionMode mode, Menu menu) {
             // forwarding is limited to five selected messages
             if (presenter.getSelectedCount() > 5) {
                 menu.findItem(R.id.action_message_action_forward).setVisible(false);
@@ -2150,7 +2150,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         }
 
         @Override
-        public boolean a(a.b.i.i.b_2 mode, MenuItem item) {
+        public boolean a(android.support.v7.view.ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_message_action_forward:
                     PickerActivity.startPickerFromFragment(ChatFragment2.this, PickerMode.FORWARD, new ArrayList<String>());
@@ -2164,7 +2164,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         }
 
         @Override
-        public void a(a.b.i.i.b_2 mode) {
+        public void a(android.support.v7.view.ActionMode mode) {
             presenter.stopSync();
         }
     };
@@ -2197,7 +2197,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             outState.putStringArrayList("yc:selectedList", presenter.getSelectedIds());
         }
 
-        com.rockerhieu.emojicon.c_2 emojiconsFragment = this.emojiconFragment;
+        com.rockerhieu.emojicon.EmojiconsFragment emojiconsFragment = this.emojiconFragment;
         if(emojiconsFragment != null) {
             outState.putInt("yc:saved.instance.selected.tab", emojiconsFragment.u0());
             outState.putInt("yc:saved.instance.selected.stickers.collection", this.emojiconFragment.t0());
@@ -2257,7 +2257,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      */
     @Override
     public void finishActionMode() {
-        a.b.i.i.b_2 actionMode = this.actionMode;
+        android.support.v7.view.ActionMode actionMode = this.actionMode;
         if(actionMode != null)
             actionMode.a();
 
@@ -2265,7 +2265,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
         MessageAdapter adapter = this.adapter;
         if(adapter != null) {
-            adapter.setActionMode((a.b.i.i.b_2) null);
+            adapter.setActionMode((android.support.v7.view.ActionMode) null);
             this.adapter.d();
         }
     }
@@ -2300,7 +2300,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
     @Override
     public void b(View emojiconBackspaceView) {
-        com.rockerhieu.emojicon.c_2.a(inputEditText);
+        com.rockerhieu.emojicon.EmojiconsFragment.a(inputEditText);
     }
 
     /**
@@ -2315,9 +2315,9 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
         presenter.start(t());
 
-        presenter.getEmoticons().a(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.k.a_2[]>>() {
+        presenter.getEmoticons().a(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
             @Override
-            public void onChanged(Map<Map<String, String>, com.rockerhieu.emojicon.k.a_2[]> collections) {
+            public void onChanged(Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]> collections) {
                 if(collections == null)
                     return;
 
@@ -2415,7 +2415,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             if(bearView == null) {
                 bearView = new ImageView(t());
                 mainFrame.addView(bearView);
-                j
+                Glide
                         .a(this)
                         .a(Integer.valueOf(R.drawable.ic_ace_bear_anim))
                         .a(new com.bumptech.glide.request.i.d_2(bearView));
@@ -2453,7 +2453,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         private MessageDataSource pager;
 
         final String currentUserId = AppPreferences.getInstance().getUserJid();
-        private a.b.i.i.b_2 actionMode;
+        private android.support.v7.view.ActionMode actionMode;
         private boolean selectingTemporarily = false;
 
         MessageAdapter(MessageViewHolderFactory messageFactory, MessageDataSource
@@ -2462,7 +2462,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             this.pager = dataSource;
         }
 
-        public a.b.i.h.c_2<MessageRecord> getMessages() {
+        public android.support.v7.util.SortedList<MessageRecord> getMessages() {
             return messagesList;
         }
 
@@ -2734,11 +2734,11 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             }
         }
 
-        public a.b.i.i.b_2 getActionMode() {
+        public android.support.v7.view.ActionMode getActionMode() {
             return actionMode;
         }
 
-        void setActionMode(a.b.i.i.b_2 actionMode) {
+        void setActionMode(android.support.v7.view.ActionMode actionMode) {
             this.actionMode = actionMode;
         }
 

@@ -9,7 +9,7 @@ import com.cylevel.youchat.data.chat.ChatMessage;
 import com.cylevel.youchat.data.chat.MentionMessage;
 import com.cylevel.youchat.messages.paging.ChatSessionApi;
 import com.cylevel.youchat.messages.paging.MessagePager;
-import com.rockerhieu.emojicon.k.a_2;
+import com.rockerhieu.emojicon.emoticon.Emoticon;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public interface ChatPresenter {
 
     void selectMessage(final ChatMessage message);
 
-    void showMessageDialog(final ChatMessage message, final android.support.v4.app.n manager);
+    void showMessageDialog(final ChatMessage message, final android.support.v4.app.FragmentManager manager);
 
     void replyToMessage(final ChatMessage message, final BaseMessageBinder binder);
 
@@ -86,7 +86,7 @@ public interface ChatPresenter {
      * LiveData delivers each new value on the main thread, and only to observers whose lifecycle
      * is active.
      */
-    LiveData<Map<Map<String, String>, a_2[]>> getUploadStatus();
+    LiveData<Map<Map<String, String>, Emoticon[]>> getUploadStatus();
 
     /**
      * Also LiveData, so loading changes come through the same lifecycle-bound observers, not a

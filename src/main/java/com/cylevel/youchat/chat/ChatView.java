@@ -1,6 +1,6 @@
 package com.cylevel.youchat.chat;
 
-import android.arch.lifecycle.g;
+import android.arch.lifecycle.LifecycleOwner;
 
 import com.cylevel.youchat.api.ApiError;
 import com.cylevel.youchat.data.chat.ChatMessage;
@@ -11,7 +11,7 @@ import org.jivesoftware.smackx.chatstates.ChatState;
 /**
  * This is the screen side of the chat, linked to its ChatPresenter through setPresenter.
  */
-public interface ChatView extends g {
+public interface ChatView extends LifecycleOwner {
 
     void setPresenter(final ChatPresenter presenter);
 

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.support.v4.content.c_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -20,7 +20,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class DateHeaderDecoration extends RecyclerView.n {
+public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Static, so the user key is read once when the class loads and is not refreshed if it changes
@@ -42,7 +42,7 @@ public class DateHeaderDecoration extends RecyclerView.n {
 
         backgroundPaint = new Paint();
         backgroundPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        backgroundPaint.setColor(c_2.a(context, R.color.checkbox_unchecked_color));
+        backgroundPaint.setColor(ContextCompat.a(context, R.color.checkbox_unchecked_color));
         backgroundPaint.setTextSize(DensityUtils.dpToPx(15.0F, context));
 
         dateFormat = SimpleDateFormat.getDateInstance();
@@ -52,7 +52,7 @@ public class DateHeaderDecoration extends RecyclerView.n {
 
     // Draws a date label above the first message of each day
     @Override
-    public void a(Canvas canvas, RecyclerView parent, RecyclerView.a0 state) {
+    public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 
         canvas.save();
 
@@ -60,8 +60,8 @@ public class DateHeaderDecoration extends RecyclerView.n {
 
         int nChildren = parent.getChildCount();
 
-        RecyclerView.g adapter = parent.getAdapter();
-        a.b.i.h.c_2<ChatMessage> messages;
+        RecyclerView.Adapter adapter = parent.getAdapter();
+        android.support.v7.util.SortedList<ChatMessage> messages;
 
         // Only these two adapters are decorated. Any other adapter gets no labels and no extra
         // offsets.
@@ -152,12 +152,12 @@ public class DateHeaderDecoration extends RecyclerView.n {
 
     // Reserves space above items that start a new day
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
+    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
         super.a(outRect, view, parent, state);
 
-        RecyclerView.g adapter = parent.getAdapter();
-        a.b.i.h.c_2<ChatMessage> messages;
+        RecyclerView.Adapter adapter = parent.getAdapter();
+        android.support.v7.util.SortedList<ChatMessage> messages;
 
         if (adapter instanceof ChatFragment2.MessageAdapter) {
 

@@ -141,7 +141,7 @@ public class MainChatActivity extends BaseActivity
     private RingingStateReceiver callController = new RingingStateReceiver();
     private String currentFragmentTag = "";
     private MainMenuViewModel mainMenuViewModel;
-    private android.arch.lifecycle.n<Integer> openPageData = new SingleLiveEvent<>();
+    private android.arch.lifecycle.MutableLiveData<Integer> openPageData = new SingleLiveEvent<>();
     private Contact pendingShareContact;
 
     public static Intent createIntent(Context context) {
@@ -214,17 +214,17 @@ public class MainChatActivity extends BaseActivity
         ArrayList<String> workJids = new ArrayList<>();
         for (String string : participantIds) {
             // Every participant passes through the same conversion before being put in "users".
-            workJids.add(org.jxmpp.util.a_2.e(string));
+            workJids.add(org.jxmpp.util.XmppStringUtils.e(string));
         }
 
         intent.putStringArrayListExtra("users", workJids);
         // groupId and initiator are both derived from the same group string.
-        intent.putExtra("groupId", org.jxmpp.util.a_2.c(group));
+        intent.putExtra("groupId", org.jxmpp.util.XmppStringUtils.c(group));
 
         intent.putExtra("joinKey", joinKey);
         intent.putExtra("action", GroupCallAction.RECEIVE.name());
         intent.putExtra("sessionId", sessionId);
-        intent.putExtra("initiator", org.jxmpp.util.a_2.f(group));
+        intent.putExtra("initiator", org.jxmpp.util.XmppStringUtils.f(group));
 
         return intent;
     }
@@ -640,7 +640,7 @@ public class MainChatActivity extends BaseActivity
         return System.currentTimeMillis() * 1000L + System.nanoTime() % 1000;
     }
 
-    public android.arch.lifecycle.n<Integer> getOpenPageData() {
+    public android.arch.lifecycle.MutableLiveData<Integer> getOpenPageData() {
         return openPageData;
     }
 
@@ -697,7 +697,7 @@ public class MainChatActivity extends BaseActivity
         String senderKey = AppPreferences.getInstance().getUserKey();
         ChatRepository2 chatRepository = ServiceLocator.getChatService();
         String jid = chatRepository.resolveJid(chatId);
-        ContactInfo contactInfo = new ContactInfo(org.jxmpp.util.a_2.e(contact.getJid()),
+        ContactInfo contactInfo = new ContactInfo(org.jxmpp.util.XmppStringUtils.e(contact.getJid()),
                 contact.getName());
         UUID messageId = UUID.randomUUID();
         ChatMessage<ContactInfo> message =
@@ -715,7 +715,7 @@ public class MainChatActivity extends BaseActivity
 
     private void sendShareMessage(Contact contact, String chatId) {
         String senderKey = AppPreferences.getInstance().getUserKey();
-        ContactInfo contactInfo = new ContactInfo(org.jxmpp.util.a_2.e(contact.getJid()),
+        ContactInfo contactInfo = new ContactInfo(org.jxmpp.util.XmppStringUtils.e(contact.getJid()),
                 contact.getName());
         UUID messageId = UUID.randomUUID();
         ChatMessage<ContactInfo> message =
@@ -1121,7 +1121,7 @@ public class MainChatActivity extends BaseActivity
                 // On tablets the call details for the session's JID are also shown in the detail
                 // pane.
                 if (hasDetailContainer()) {
-                    showCallDetailsFragment(org.jxmpp.util.a_2.c(session.getArgs().jid));
+                    showCallDetailsFragment(org.jxmpp.util.XmppStringUtils.c(session.getArgs().jid));
                 }
             }
 

@@ -14,7 +14,7 @@ import com.cylevel.youchat.data.chat.MentionMessage;
  */
 public interface MessageStore {
 
-    List<ChatMessage> findMessages(io.realm.t realm, List<String> ids);
+    List<ChatMessage> findMessages(io.realm.Realm realm, List<String> ids);
 
     void setFileUrl(String fileId, String fileUrl);
 
@@ -26,11 +26,11 @@ public interface MessageStore {
      */
     void updateMessage(final ChatMessage message, final boolean postUpdateIfCORResult, final MessageUpdateListener listener);
 
-    void saveAll(final io.realm.t realm, final List<ChatMessage> messages);
+    void saveAll(final io.realm.Realm realm, final List<ChatMessage> messages);
 
-    void deleteById(final io.realm.t realm, final String id);
+    void deleteById(final io.realm.Realm realm, final String id);
 
-    String findMessageId(final io.realm.t realm, final String fileName, final long expiry);
+    String findMessageId(final io.realm.Realm realm, final String fileName, final long expiry);
 
     void saveUser(final MediaItem item);
 

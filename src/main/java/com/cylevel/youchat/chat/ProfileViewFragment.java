@@ -29,7 +29,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.call.AppFlags;
@@ -63,7 +63,7 @@ import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
 import com.cylevel.youchat.vcard2.model.Contact;
 import com.cylevel.youchat.messages.paging.WorkerProvider;
 
-import io.reactivex.disposables.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -116,7 +116,7 @@ public class ProfileViewFragment extends Fragment {
 
     private String avatarUrl;
 
-    private b_2 contactDisposable;
+    private Disposable contactDisposable;
 
     /**
      * A single worker thread runs local vCard requests one at a time, in the order they were
@@ -127,9 +127,9 @@ public class ProfileViewFragment extends Fragment {
     /**
      * Receives the JID when start chat is used outside MainChatActivity.
      */
-    private android.arch.lifecycle.n<String> usernameLiveData = new android.arch.lifecycle.n<>();
+    private android.arch.lifecycle.MutableLiveData<String> usernameLiveData = new android.arch.lifecycle.MutableLiveData<>();
 
-    public android.arch.lifecycle.n<String> getUsernameLiveData() {
+    public android.arch.lifecycle.MutableLiveData<String> getUsernameLiveData() {
         return usernameLiveData;
     }
 
@@ -138,7 +138,7 @@ public class ProfileViewFragment extends Fragment {
     }
 
     private void observeBlockState() {
-        PrivacyProvider.provideComponent().getSettings().blockingSupported().a(this, new android.arch.lifecycle.o<Boolean>() {
+        PrivacyProvider.provideComponent().getSettings().blockingSupported().a(this, new android.arch.lifecycle.Observer<Boolean>() {
             @Override
             public void a(Boolean isBlocked) {
                 if (null == isBlocked) {
@@ -158,7 +158,7 @@ public class ProfileViewFragment extends Fragment {
         final WeakReference<ImageView> ivRef = new WeakReference<>(profileImageView);
         contactDisposable = vCardLoader.observe()
                 .a(io.reactivex.j.b.a_2.a())
-                .a(new io.reactivex.k.d_2<Contact>() {
+                .a(new io.reactivex.observers.DisposableObserver<Contact>() {
                     @Override
                     public void accept(final Contact contact) {
                         // The loader stream can carry vCards for other JIDs, so only this
@@ -171,7 +171,7 @@ public class ProfileViewFragment extends Fragment {
                             // started.
                             ProfileViewFragment.this.contact = RosterHolder.getInstance().getContact(contactJid);
                             String nickname = contact.getNickname();
-                            if (com.google.android.gms.common.util.n.a(nickname)) {
+                            if (com.google.android.gms.common.util.Strings.a(nickname)) {
                                 nickname = contact.getName();
                             }
 
@@ -180,7 +180,7 @@ public class ProfileViewFragment extends Fragment {
                                 boolean isOnline = ProfileViewFragment.this.contact.getPresence() == null ? false : ProfileViewFragment.this.contact.getPresence().isAvailable();
                                 onlineBubble.setVisibility(isOnline ? View.VISIBLE : View.GONE);
                                 showStatus(ProfileViewFragment.this.contact);
-                                if (!com.google.android.gms.common.util.n.a(ProfileViewFragment.this.contact.getLabel())) {
+                                if (!com.google.android.gms.common.util.Strings.a(ProfileViewFragment.this.contact.getLabel())) {
                                     // A roster label takes the lead with the vCard name in
                                     // parentheses. For example, label "Work" and nickname "nick"
                                     // show as "Work (nick)".
@@ -200,24 +200,24 @@ public class ProfileViewFragment extends Fragment {
                             // The placeholder is used only when there is neither a local avatar
                             // file nor a remote URL. Either one alone is enough to start the image
                             // request.
-                            if (!new File(contact.getAvatarPath()).exists() && com.google.android.gms.common.util.n.a(contact.getAvatarUrl())) {
+                            if (!new File(contact.getAvatarPath()).exists() && com.google.android.gms.common.util.Strings.a(contact.getAvatarUrl())) {
                                 profileImageView.setImageResource(R.drawable.ic_contact_placeholder_image);
                             } else if (ivRef.get() != null && U()) {
-                                final com.bumptech.glide.b_2<String> thumbnailRequest;
-                                thumbnailRequest = j.a(ProfileViewFragment.this)
+                                final com.bumptech.glide.BitmapRequestBuilder<String> thumbnailRequest;
+                                thumbnailRequest = Glide.a(ProfileViewFragment.this)
                                         .a(contact.getAvatarUrl())
                                         .f();
 
                                 thumbnailRequest.a_7(Drawable.createFromPath(contact.getAvatarPath()));
-                                thumbnailRequest.a_11(new com.bumptech.glide.request.e_2<String, Bitmap>() {
+                                thumbnailRequest.a_11(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
                                     @Override
-                                    public boolean a(Bitmap resource, String model, com.bumptech.glide.request.i.j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                    public boolean a(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                         setAvatarUrl(contact.getAvatarUrl());
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(Exception e, String model, com.bumptech.glide.request.i.j<Bitmap> target, boolean isFirstResource) {
+                                    public boolean a(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                                         setAvatarUrl(contact.getAvatarPath());
                                         return false;
                                     }
@@ -318,7 +318,7 @@ public class ProfileViewFragment extends Fragment {
                 return;
             }
             MainMenuViewModel menuMainViewModel
-                    = android.arch.lifecycle.w
+                    = android.arch.lifecycle.ViewModelProviders
                     .a(m())
                     .a(MainMenuViewModel.class);
             menuMainViewModel.setRegion(contactJid);
@@ -360,7 +360,7 @@ public class ProfileViewFragment extends Fragment {
         } else {
             status = contact.getPresence().getStatus();
         }
-        if (com.google.android.gms.common.util.n.a(status)) {
+        if (com.google.android.gms.common.util.Strings.a(status)) {
             statusContainer.setVisibility(View.GONE);
         } else {
             statusView.setText(status);
@@ -383,7 +383,7 @@ public class ProfileViewFragment extends Fragment {
         String nickname;
         if (this.contact != null) {
             nickname = this.contact.getNickname();
-            if (com.google.android.gms.common.util.n.a(nickname)) {
+            if (com.google.android.gms.common.util.Strings.a(nickname)) {
                 // For roster entries the fallback is the custom name. For vCards further down it
                 // is the vCard name.
                 nickname = this.contact.getCustomName();
@@ -392,7 +392,7 @@ public class ProfileViewFragment extends Fragment {
             boolean isOnline = this.contact.getPresence() == null ? false : this.contact.getPresence().isAvailable();
             onlineBubble.setVisibility(isOnline ? View.VISIBLE : View.GONE);
             showStatus(this.contact);
-            if (!com.google.android.gms.common.util.n.a(this.contact.getLabel())) {
+            if (!com.google.android.gms.common.util.Strings.a(this.contact.getLabel())) {
                 nickname = this.contact.getLabel() + " (" + nickname + ")";
             }
         } else {
@@ -403,7 +403,7 @@ public class ProfileViewFragment extends Fragment {
                 return;
             }
             nickname = vCard.getNickname();
-            if (com.google.android.gms.common.util.n.a(nickname)) {
+            if (com.google.android.gms.common.util.Strings.a(nickname)) {
                 nickname = vCard.getName();
             }
         }
@@ -412,7 +412,7 @@ public class ProfileViewFragment extends Fragment {
     }
 
     private void showEmail(Contact vCard) {
-        if (com.google.android.gms.common.util.n.a(vCard.getEmail())) {
+        if (com.google.android.gms.common.util.Strings.a(vCard.getEmail())) {
             emailContainer.setVisibility(View.GONE);
         } else {
             emailContainer.setVisibility(View.VISIBLE);
@@ -421,7 +421,7 @@ public class ProfileViewFragment extends Fragment {
     }
 
     private void showPhone(Contact vCard) {
-        if (com.google.android.gms.common.util.n.a(vCard.getPhone())) {
+        if (com.google.android.gms.common.util.Strings.a(vCard.getPhone())) {
             phoneContainer.setVisibility(View.GONE);
         } else {
             phoneContainer.setVisibility(View.VISIBLE);
@@ -608,9 +608,9 @@ public class ProfileViewFragment extends Fragment {
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 
         if (m() != null) {
-            ((android.support.v7.app.d_2) m()).a(toolbar);
+            ((android.support.v7.app.AppCompatActivity) m()).a(toolbar);
         }
-        ((android.support.v7.app.d_2) m()).N().d(displayHomeButton);
+        ((android.support.v7.app.AppCompatActivity) m()).N().d(displayHomeButton);
 
         collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar_layout);
 
@@ -640,7 +640,7 @@ public class ProfileViewFragment extends Fragment {
         });
 
         collapsingToolbar.setTitle("");
-        ((android.support.v7.app.d_2) m()).N().b("");
+        ((android.support.v7.app.AppCompatActivity) m()).N().b("");
 
 
         startFab = (FloatingActionButton) rootView.findViewById(R.id.startFab);
@@ -736,7 +736,7 @@ public class ProfileViewFragment extends Fragment {
 
             startChatItem = menu.findItem(R.id.action_start_chat);
 
-            PrivacyProvider.provideComponent().getSettings().callRestrictions().a(this, new android.arch.lifecycle.o<Boolean>() {
+            PrivacyProvider.provideComponent().getSettings().callRestrictions().a(this, new android.arch.lifecycle.Observer<Boolean>() {
                 @Override
                 public void a(Boolean isAllowed) {
                     updateCallIcons(menu);
@@ -786,7 +786,7 @@ public class ProfileViewFragment extends Fragment {
                 // one.
                 Pair<String, Boolean> pair = new Pair<>(contactJid, !contact.isFavorite());
                 final LiveData<Result<Boolean>> liveData = ChatUseCaseFactory.createAccountsLoader().execute(pair);
-                liveData.a(this, new android.arch.lifecycle.o<Result<Boolean>>() {
+                liveData.a(this, new android.arch.lifecycle.Observer<Result<Boolean>>() {
                     @Override
                     public void a(Result<Boolean> result) {
                         // Null results are skipped. After the first real result the observer
@@ -813,7 +813,7 @@ public class ProfileViewFragment extends Fragment {
             case R.id.action_message_action_report_spam: {
                 final Contact vCard = VCardRepositoryProvider.getRepository().getVCard(contactJid);
                 // Without a vCard, the display name is built from the JID.
-                final String nickname = vCard != null ? vCard.getName() : StringUtils.toDisplayName(org.jxmpp.util.a_2.e(contactJid));
+                final String nickname = vCard != null ? vCard.getName() : StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.e(contactJid));
 
                 final android.support.v4.app.i dialog = SpamReportDialog.newInstance(contactJid, nickname, null);
                 if (m() != null) {

@@ -615,7 +615,7 @@ public class TabletMainMenuFragment extends Fragment {
             File avatarFile = new File(profile.getAvatarPath());
             if (profileImage != null) {
                 if (avatarFile.exists()) {
-                    com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(profileImage.getContext())
+                    com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(profileImage.getContext())
                             .a(avatarFile)
                             .f();
                     request.d();

@@ -55,7 +55,7 @@ public class XmppChatManager implements ChatSession {
      */
     private final Set<ChatEventListener> listeners = new LinkedHashSet<>();
 
-    private android.arch.lifecycle.n<Boolean> connectedState = new android.arch.lifecycle.n<>();
+    private android.arch.lifecycle.MutableLiveData<Boolean> connectedState = new android.arch.lifecycle.MutableLiveData<>();
 
     private ChatManager connectionHelper;
     private ChatStateManager chatStateManager;

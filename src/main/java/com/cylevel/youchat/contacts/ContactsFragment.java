@@ -18,7 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.i0;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.Pair;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.callback.subscription.SubscriptionListener;
@@ -182,7 +182,7 @@ public class ContactsFragment extends Fragment {
 		if (savedInstanceState == null) return;
 		String text = savedInstanceState.getString(SAVE_INSTANCE_QUERY_TEXT);
 		// An empty or missing saved query leaves the search untouched.
-		if (n.a(text)) return;
+		if (Strings.a(text)) return;
 		// Submitting the restored query reruns the search and refills the list.
 		searchView.setQuery(text, true);
 		searchView.requestFocus();
@@ -579,7 +579,7 @@ public class ContactsFragment extends Fragment {
 		recyclerView.a(sectionDecoration);
 		recyclerView.a(dividerDecoration);
 
-		((i0) recyclerView.getItemAnimator()).a(false);
+		((SimpleItemAnimator) recyclerView.getItemAnimator()).a(false);
 
 		recyclerView.setAdapter(adapter);
 
@@ -1066,22 +1066,22 @@ public class ContactsFragment extends Fragment {
 				final File drawable = new File(b.b.a.a.a.a_2.a().a(jid));
 
 				if (drawable.exists()) {
-					com.bumptech.glide.b_2 request = com.bumptech.glide.j
+					com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide
 							.b(recyclerView.getContext())
 							.a(drawable)
 							.f();
 					request.a_6(R.drawable.ic_contact_placeholder_avatar);
-					request.a_8(new com.bumptech.glide.t.c_2(".jpg", drawable.lastModified(), 1));
+					request.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", drawable.lastModified(), 1));
 					request.a(avatar);
 				} else {
-					com.bumptech.glide.j.b(recyclerView.getContext())
+					com.bumptech.glide.Glide.b(recyclerView.getContext())
 							.a(Integer.valueOf(R.drawable.ic_contact_placeholder_avatar))
 							.a(avatar);
 				}
 
 				updateOnlineBubble(contact);
 
-				final boolean hasStatus = contact.getPresence() != null && !n.a(contact.getPresence().getStatus());
+				final boolean hasStatus = contact.getPresence() != null && !Strings.a(contact.getPresence().getStatus());
 
 				if (hasStatus) {
 					statusText.setText(contact.getPresence().getStatus());

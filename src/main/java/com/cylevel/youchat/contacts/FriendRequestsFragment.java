@@ -11,9 +11,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.j;
-import com.google.android.gms.common.util.n;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.chat.ProfileViewActivity;
 import com.cylevel.youchat.callback.subscription.SubscriptionRequest;
@@ -146,7 +146,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
         controller.start();
     }
 
-    class RequestsAdapter extends RecyclerView.g<RequestsAdapter.RequestViewHolder> {
+    class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.RequestViewHolder> {
 
 
         ArrayList<SubscriptionRequest> items = new ArrayList<>();
@@ -197,8 +197,8 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
         int positionOf(String jid) {
 
             // Complete the id into the form the requests are stored with
-            if (!org.jxmpp.util.a_2.a(jid)) {
-                jid = org.jxmpp.util.a_2.a(jid, "chat.example");
+            if (!org.jxmpp.util.XmppStringUtils.a(jid)) {
+                jid = org.jxmpp.util.XmppStringUtils.a(jid, "chat.example");
             }
 
 
@@ -375,17 +375,17 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
 
             // The local file is used only while it still exists on disk; otherwise the URL is
             // tried.
-            if (!n.a(avatarPath) && new File(avatarPath).exists()) {
+            if (!Strings.a(avatarPath) && new File(avatarPath).exists()) {
                 // Loads against the application context rather than the view's own context.
-                b_2 builder = j.b(holder.avatarView.getContext().getApplicationContext())
+                BitmapRequestBuilder builder = Glide.b(holder.avatarView.getContext().getApplicationContext())
                         .a(avatarPath).f();
                 builder.d();
                 builder.a_6(R.drawable.ic_contact_placeholder_avatar);
-                builder.a_8(new com.bumptech.glide.t.c_2("jpg", new File(avatarPath).lastModified(), 1));
+                builder.a_8(new com.bumptech.glide.signature.MediaStoreSignature("jpg", new File(avatarPath).lastModified(), 1));
                 builder.a(holder.avatarView);
 
             } else if (!StringUtils.isEmpty(vCard.getAvatarUrl())) {
-                b_2 builder = j.b(holder.avatarView.getContext().getApplicationContext())
+                BitmapRequestBuilder builder = Glide.b(holder.avatarView.getContext().getApplicationContext())
                         .a(vCard.getAvatarUrl()).f();
 
                 builder.a_6(R.drawable.ic_contact_placeholder_avatar);
@@ -397,7 +397,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
         }
 
 
-        class RequestViewHolder extends RecyclerView.d0 {
+        class RequestViewHolder extends RecyclerView.ViewHolder {
 
             final TextView nameText;
             final CircleImageView avatarView;

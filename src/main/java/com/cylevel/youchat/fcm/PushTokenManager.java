@@ -2,7 +2,7 @@ package com.cylevel.youchat.fcm;
 
 import android.os.AsyncTask;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
@@ -72,7 +72,7 @@ public class PushTokenManager
 	{
 		AppPreferences prefs = AppPreferences.getInstance();
 		String userId = prefs.getMemberId();
-		if (n.a(userId)) return;
+		if (Strings.a(userId)) return;
 		if (token == null) return;
 		synchronized (tokenLock)
 		{

@@ -6,8 +6,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.n;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -117,12 +117,12 @@ public class GroupCallBaseActivity extends BaseActivity
 
     private void showCallFragment(Bundle args)
     {
-        n fragmentManager = F();
+        FragmentManager fragmentManager = F();
         if (fragmentManager == null)
             return;
         GroupCallFragment fragment = new GroupCallFragment();
         fragment.m(args);
-        u ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.a();
         ft.b(R.id.container_frameLayout, fragment, "GroupCallFragment");
         ft.b();
 
@@ -131,13 +131,13 @@ public class GroupCallBaseActivity extends BaseActivity
 
     private void showPickUsersFragment(Bundle args)
     {
-        n fragmentManager = F();
+        FragmentManager fragmentManager = F();
         if (fragmentManager == null)
             return;
         GroupCallPickerFragment fragment = GroupCallDialogFactory.create(args);
         if (fragment == null)
             return;
-        u ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.a();
         ft.b(R.id.container_frameLayout, fragment);
         ft.a();
 

@@ -1,7 +1,7 @@
 package com.cylevel.youchat.muc;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 import java.util.concurrent.Executor;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.Executor;
  */
 public abstract class BackgroundLiveTask<T, Params> {
 
-    private n<T> result = new n<>();
+    private MutableLiveData<T> result = new MutableLiveData<>();
     private Executor executor;
 
     public BackgroundLiveTask(Executor executor) {

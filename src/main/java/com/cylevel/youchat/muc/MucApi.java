@@ -5,7 +5,7 @@ import com.cylevel.youchat.api.ApiError;
 import com.cylevel.youchat.api.http.ApiRequest;
 import com.cylevel.youchat.api.http.RequestFactory;
 import com.cylevel.youchat.callback.ApiResult;
-import com.squareup.okhttp.w;
+import com.squareup.okhttp.Request;
 
 import java.util.HashMap;
 
@@ -31,7 +31,7 @@ public class MucApi {
         params.put("room", node);
         params.put("public", String.valueOf(publish));
 
-        w request = client.buildFormRequest(params, HttpMethod.POST, "https://api.messenger.example/v2/user/account/chat/muc/publish");
+        Request request = client.buildFormRequest(params, HttpMethod.POST, "https://api.messenger.example/v2/user/account/chat/muc/publish");
         return new ApiRequest<Void>(request) {
             @Override
             protected ApiResult<Void> parseResponse(JSONObject jsonResponse) {
@@ -49,7 +49,7 @@ public class MucApi {
         HashMap<String, String> params = new HashMap<>();
         params.put("room", node);
 
-        w request = client.buildFormRequest(params, HttpMethod.POST, "https://api.messenger.example/v2/user/account/chat/muc/enter");
+        Request request = client.buildFormRequest(params, HttpMethod.POST, "https://api.messenger.example/v2/user/account/chat/muc/enter");
         return new ApiRequest<Void>(request) {
             @Override
             protected ApiResult<Void> parseResponse(JSONObject jsonResponse) {

@@ -1,7 +1,7 @@
 package com.cylevel.youchat.muc;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.o;
+import android.arch.lifecycle.Observer;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
@@ -92,7 +92,7 @@ import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
 import com.cylevel.youchat.vcard2.model.Contact;
 
 import io.realm.RealmQuery;
-import io.realm.t;
+import io.realm.Realm;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,11 +114,11 @@ public class MucChatPresenter implements
     private MessageHolder actionHandler;
     private DeleteInteractor deleteUseCase;
     private MucRemoveTask chatRequestRepository;
-    private l imageLoader;
-    private io.reactivex.disposables.b_2 accountSubscription;
+    private RequestManager imageLoader;
+    private io.reactivex.disposables.Disposable accountSubscription;
     private boolean firstLoad = true;
     private ArrayList<UUID> selectedIds = new ArrayList<>();
-    private android.support.v4.content.f_2 localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private MessagePager messageStore;
     private AttachmentRepository mediaQueue;
     private String replyToId;
@@ -140,11 +140,11 @@ public class MucChatPresenter implements
         this.chatId = chatId;
         this.repository = repository;
         this.view = view;
-        this.imageLoader = com.bumptech.glide.j.b(context);
+        this.imageLoader = com.bumptech.glide.Glide.b(context);
         // The view gets this presenter, and the pager gets the view, before any other calls are
         // made.
         this.view.setPresenter(this);
-        this.localBroadcastManager = android.support.v4.content.f_2.a(context);
+        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.a(context);
         this.deleteUseCase = deleteUseCase;
         this.messageStore = messageStore;
         this.messageStore.bindView(this.view);
@@ -160,7 +160,7 @@ public class MucChatPresenter implements
     private void observeChatDeletion() {
         final LiveData<Boolean> updateLiveData = chatRequestRepository.queryRecord(chatId);
 
-        updateLiveData.a(view, new o<Boolean>() {
+        updateLiveData.a(view, new Observer<Boolean>() {
             @Override
             public void a(Boolean result) {
                 if (result == null) {
@@ -224,7 +224,7 @@ public class MucChatPresenter implements
         final VCardLoader loader = VCardLoaderFactory.create();
         accountSubscription = loader.observeUpdates()
                 .a(io.reactivex.j.b.a_2.a())
-                .a(new io.reactivex.k.d_2<Contact>() {
+                .a(new io.reactivex.observers.DisposableObserver<Contact>() {
                     @Override
                     public void accept(Contact account) {
                         // Only updates about this chat's jid refresh the view.
@@ -440,7 +440,7 @@ public class MucChatPresenter implements
         mediaQueue.clear();
     }
 
-    public void onVisibilityChanged(android.arch.lifecycle.g owner, boolean state) {
+    public void onVisibilityChanged(android.arch.lifecycle.LifecycleOwner owner, boolean state) {
         if (!state) {
             repository.refreshRoom(chatId);
         } else {
@@ -579,7 +579,7 @@ public class MucChatPresenter implements
         executor1.execute(runnable);
     }
 
-    public void reportSpam(ChatMessage message, android.support.v4.app.n fragmentManager) {
+    public void reportSpam(ChatMessage message, android.support.v4.app.FragmentManager fragmentManager) {
         if (message == null) {
             return;
         }
@@ -592,7 +592,7 @@ public class MucChatPresenter implements
 
         Contact contact = VCardRepositoryProvider.getRepository().getContact(message.getFrom());
         // Falls back to the local part of the sender's bare id when no contact card is known.
-        String senderName = contact != null ? contact.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.a_2.e(message.getFrom()));
+        String senderName = contact != null ? contact.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.XmppStringUtils.e(message.getFrom()));
         SpamReportDialog dialog = SpamReportDialog.newInstance(message.getFrom(), senderName, text);
         dialog.a(fragmentManager, "SpamReport");
     }
@@ -661,10 +661,10 @@ public class MucChatPresenter implements
         messageStore.onMessageChanged(profile);
     }
 
-    public void sendEmoji(com.rockerhieu.emojicon.k.a_2 emoji) {
+    public void sendEmoji(com.rockerhieu.emojicon.emoticon.Emoticon emoji) {
         UUID id = UUID.randomUUID();
         String userId = AppPreferences.getInstance().getUserJid();
-        ChatMessage<com.rockerhieu.emojicon.k.a_2> emojiMessage = new StickerMessage(id, chatId, new Date(), userId, chatId, emoji);
+        ChatMessage<com.rockerhieu.emojicon.emoticon.Emoticon> emojiMessage = new StickerMessage(id, chatId, new Date(), userId, chatId, emoji);
 
         long unique = nextUniqueTimestamp();
         emojiMessage.setStanzaId(String.valueOf(unique));
@@ -813,7 +813,7 @@ public class MucChatPresenter implements
         }
 
         LiveData<Result<Void>> deleteLiveData = deleteUseCase.execute(message, userType, getChatId());
-        deleteLiveData.a(view, new o<Result<Void>>() {
+        deleteLiveData.a(view, new Observer<Result<Void>>() {
             @Override
             public void a(Result<Void> result) {
                 if (result == null) {
@@ -1030,12 +1030,12 @@ public class MucChatPresenter implements
             int width = (int) DeviceUtils.dpToPx(170.0F);
             int height = (int) DeviceUtils.dpToPx(110.0F);
 
-            l manager = this.imageLoader;
+            RequestManager manager = this.imageLoader;
             com.bumptech.glide.c_2<String> builder = manager.a(img.getLocalUri()).f();
             builder.diskCacheStrategy(DiskCacheStrategy.RESULT);
             // The message is stored and sent only after the 170×110 dp thumbnail has been saved as
             // JPEG. If saveBitmap returns false, nothing is stored or sent.
-            builder.a(new com.bumptech.glide.request.i.g<Bitmap>(width, height) {
+            builder.a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(width, height) {
                 @Override
                 public void onResourceReady(Bitmap resource, com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {
                     String optimizePath = b.b.a.a.a.a_2.a().h(img.getStorageKey());
@@ -1133,9 +1133,9 @@ public class MucChatPresenter implements
 
     public void sendContact(String accountId) {
         Contact account = VCardRepositoryProvider.getRepository().getContact(accountId);
-        String name = account != null ? account.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.a_2.e(accountId));
+        String name = account != null ? account.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.XmppStringUtils.e(accountId));
         String userId = AppPreferences.getInstance().getUserJid();
-        ContactInfo contactInfo = new ContactInfo(org.jxmpp.util.a_2.e(accountId), name);
+        ContactInfo contactInfo = new ContactInfo(org.jxmpp.util.XmppStringUtils.e(accountId), name);
         UUID id = UUID.randomUUID();
         final ChatMessage<ContactInfo> contact = new ContactCardMessage(id, chatId, new Date(), userId, chatId, contactInfo);
 
@@ -1229,16 +1229,16 @@ public class MucChatPresenter implements
         return ids;
     }
 
-    public LiveData<Map<Map<String, String>, com.rockerhieu.emojicon.k.a_2[]>> observeMediaMap() {
+    public LiveData<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>> observeMediaMap() {
         // The returned LiveData has no value until the query on the privacy thread has run.
-        final android.arch.lifecycle.n<Map<Map<String, String>, com.rockerhieu.emojicon.k.a_2[]>> data = new android.arch.lifecycle.n<>();
+        final android.arch.lifecycle.MutableLiveData<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>> data = new android.arch.lifecycle.MutableLiveData<>();
         RealmThreads.getPrivacyThread().execute(new RealmConsumer() {
             @Override
-            public void execute(t realm) {
+            public void execute(Realm realm) {
                 // Each channel is keyed by a one-entry map of its code to its title. Since HashMap
                 // keys compare by content, two channels with the same code and title land on the
                 // same key.
-                Map<Map<String, String>, com.rockerhieu.emojicon.k.a_2[]> result = new HashMap<>();
+                Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]> result = new HashMap<>();
 
                 RealmQuery<Channel> realmQuery = realm.c(Channel.class);
                 realmQuery.a("status", Integer.valueOf(3));
@@ -1250,10 +1250,10 @@ public class MucChatPresenter implements
                     map.put(channel.getCode(), channel.getTitle());
 
                     // Sticker objects are built in the same order as the channel's sticker list.
-                    com.rockerhieu.emojicon.k.a_2[] emoticons = new com.rockerhieu.emojicon.k.a_2[channel.getStickers().size()];
+                    com.rockerhieu.emojicon.emoticon.Emoticon[] emoticons = new com.rockerhieu.emojicon.emoticon.Emoticon[channel.getStickers().size()];
                     int i = 0;
                     for (Attachment2 emoticonModel : channel.getStickers()) {
-                        emoticons[i] = new com.rockerhieu.emojicon.k.a_2(emoticonModel.getId(), (emoticonModel.getImageUrl()), emoticonModel.getName());
+                        emoticons[i] = new com.rockerhieu.emojicon.emoticon.Emoticon(emoticonModel.getId(), (emoticonModel.getImageUrl()), emoticonModel.getName());
                         i++;
                     }
 
@@ -1319,12 +1319,12 @@ public class MucChatPresenter implements
 
         // Resets the unread count inside a transaction on the main Realm thread. If there is no
         // conversation row for this chat, nothing changes.
-        RealmThreads.getMainThread().executeTransaction(new t.a_2() {
+        RealmThreads.getMainThread().executeTransaction(new Realm.Transaction() {
             // Copies the chat id into the transaction when it is created.
             private final String chatId = MucChatPresenter.this.chatId;
 
             @Override
-            public void a(t realm) {
+            public void a(Realm realm) {
                 final RealmQuery<Conversation> query1 = realm.c(Conversation.class);
                 query1.c("chatId", chatId);
 
@@ -1350,7 +1350,7 @@ public class MucChatPresenter implements
         // Undoes the listener added in attachView and ends the contact subscription.
         repository.removeListener(this);
 
-        io.reactivex.disposables.b_2 av = accountSubscription;
+        io.reactivex.disposables.Disposable av = accountSubscription;
         if (av != null) {
             av.dispose();
             accountSubscription = null;

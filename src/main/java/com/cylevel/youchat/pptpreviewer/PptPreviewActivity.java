@@ -2,7 +2,7 @@ package com.cylevel.youchat.pptpreviewer;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.itsrts.pptviewer.PPTViewer;
@@ -12,7 +12,7 @@ import com.cylevel.youchat.R;
  * Declares no layout of its own; the view is fully set up in onCreate from the layout and the
  * launching intent.
  */
-public final class PptPreviewActivity extends d_2 {
+public final class PptPreviewActivity extends AppCompatActivity {
     static {
         new Companion(null);
     }

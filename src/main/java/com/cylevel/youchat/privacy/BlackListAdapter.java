@@ -9,13 +9,13 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.j;
-import com.google.android.gms.common.util.n;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
 import com.cylevel.youchat.vcard2.model.Contact;
 
-import a.a.a.c.a_2;
+import android.arch.core.util.Function;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -30,9 +30,9 @@ public class BlackListAdapter extends RecyclerView.Adapter<BlackListAdapter.Blac
 
     private List<String> items = new ArrayList<>();
     private boolean deleteMode;
-    private a_2<String, Void> deleteCallback;
+    private Function<String, Void> deleteCallback;
 
-    BlackListAdapter(a_2<String, Void> deleteCallback) {
+    BlackListAdapter(Function<String, Void> deleteCallback) {
         this.deleteCallback = deleteCallback;
     }
 
@@ -94,17 +94,17 @@ public class BlackListAdapter extends RecyclerView.Adapter<BlackListAdapter.Blac
         holder.nameView.setText(contact.getName());
         String photoPath = contact.getAvatarPath();
         // A path pointing to a file that no longer exists falls back to the placeholder too.
-        if (n.a(photoPath) || !new File(photoPath).exists()) {
+        if (Strings.a(photoPath) || !new File(photoPath).exists()) {
             holder.avatarView.setImageResource(R.drawable.ic_contact_placeholder_avatar);
             return;
         }
 
         File photoFile = new File(photoPath);
-        com.bumptech.glide.b_2 requestBuilder = j.b(holder.itemView.getContext())
+        com.bumptech.glide.BitmapRequestBuilder requestBuilder = Glide.b(holder.itemView.getContext())
                 .a(photoFile)
                 .f();
         requestBuilder.d();
-        requestBuilder.a_8(new com.bumptech.glide.t.c_2(".jpg",
+        requestBuilder.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg",
                 photoFile.lastModified(), 1));
         requestBuilder.a(holder.avatarView);
     }

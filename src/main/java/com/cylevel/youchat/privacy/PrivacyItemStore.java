@@ -1,7 +1,7 @@
 package com.cylevel.youchat.privacy;
 
 import io.realm.ImportFlag;
-import io.realm.d0;
+import io.realm.RealmResults;
 import io.realm.Realm;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
 
 class PrivacyItemStore {
-    public d0<PrivacyItemRecord> queryItems(Realm realm){
+    public RealmResults<PrivacyItemRecord> queryItems(Realm realm){
         return realm.c(PrivacyItemRecord.class).e();
     }
 

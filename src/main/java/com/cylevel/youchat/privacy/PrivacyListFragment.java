@@ -1,7 +1,7 @@
 package com.cylevel.youchat.privacy;
 
-import android.arch.lifecycle.o;
-import android.arch.lifecycle.w;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -33,7 +33,7 @@ public class PrivacyListFragment extends Fragment {
     }
 
     private void observeEntries(PrivacyListViewModel viewModel) {
-        viewModel.getEntries().a(this, new o<List<String>>() {
+        viewModel.getEntries().a(this, new Observer<List<String>>() {
             @Override
             public void a(List<String> entries) {
                 // A null list hides the empty view; only a non-null empty list shows it.
@@ -49,7 +49,7 @@ public class PrivacyListFragment extends Fragment {
 
 
     private void observeError(PrivacyListViewModel viewModel) {
-        viewModel.getError().a(this, new o<Boolean>() {
+        viewModel.getError().a(this, new Observer<Boolean>() {
             @Override
             public void a(Boolean error) {
                 // Null counts as no error. The toast shows on every true value delivered,
@@ -64,7 +64,7 @@ public class PrivacyListFragment extends Fragment {
     private void observeRefreshing(PrivacyListViewModel viewModel) {
         // This is driven by the empty-state flag: true hides the waiting view, enables
         // swipe-to-refresh and turns on delete mode; false or null does the reverse.
-        viewModel.getEmptyState().a(this, new o<Boolean>() {
+        viewModel.getEmptyState().a(this, new Observer<Boolean>() {
             @Override
             public void a(Boolean noBlockedUsers) {
                 boolean isEmptyList = noBlockedUsers != null && noBlockedUsers;
@@ -84,7 +84,7 @@ public class PrivacyListFragment extends Fragment {
         final BlackListAdapter adapter = new BlackListAdapter(viewModel.getBlockAction());
         recyclerView.setLayoutManager(new LinearLayoutManager(t()));
         recyclerView.setAdapter(adapter);
-        viewModel.getEntries().a(this, new o<List<String>>() {
+        viewModel.getEntries().a(this, new Observer<List<String>>() {
             @Override
             public void a(List<String> entries) {
                 // A null list is ignored, so the adapter keeps the items it already has.
@@ -95,10 +95,10 @@ public class PrivacyListFragment extends Fragment {
     }
 
     private void setupRefresh(final PrivacyListViewModel viewModel) {
-        refreshLayout.setColorSchemeColors(android.support.v4.content.c_2.a(m().getBaseContext(), R.color.colorAccent));
+        refreshLayout.setColorSchemeColors(android.support.v4.content.ContextCompat.a(m().getBaseContext(), R.color.colorAccent));
         // Swipe-to-refresh stays off until the empty-state observer turns it on.
         refreshLayout.setEnabled(false);
-        viewModel.getRefreshing().a(this, new o<Boolean>() {
+        viewModel.getRefreshing().a(this, new Observer<Boolean>() {
             @Override
             public void a(Boolean refreshing) {
                 if (refreshing == null) return;
@@ -133,7 +133,7 @@ public class PrivacyListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_black_list, container, false);
         bindViews(view);
         PrivacyListViewModel.ViewModelFactory factory = new PrivacyListViewModel.ViewModelFactory(component);
-        viewModel = w.a(this, factory).a(PrivacyListViewModel.class);
+        viewModel = ViewModelProviders.a(this, factory).a(PrivacyListViewModel.class);
         // Observers are called only once the fragment is started, which is after this method
         // returns. By then setupList has set the adapter that the casts in observeRefreshing and
         // setupRefresh depend on.

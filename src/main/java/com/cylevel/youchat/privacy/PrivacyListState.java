@@ -2,7 +2,7 @@ package com.cylevel.youchat.privacy;
 
 import android.arch.lifecycle.LiveData;
 
-import a.a.a.c.a_2;
+import android.arch.core.util.Function;
 
 import java.util.List;
 
@@ -19,10 +19,10 @@ public class PrivacyListState {
     /**
      * The fetch action takes no input; the block action takes a single list entry as a String.
      */
-    private a_2<Void, Void> fetchAction;
-    private a_2<String, Void> blockAction;
+    private Function<Void, Void> fetchAction;
+    private Function<String, Void> blockAction;
 
-    PrivacyListState(LiveData<List<String>> entries, LiveData<Boolean> emptyState, LiveData<Boolean> refreshing, LiveData<Boolean> waitingForNetwork, LiveData<Boolean> error, a_2<Void, Void> fetchAction, a_2<String, Void> blockAction) {
+    PrivacyListState(LiveData<List<String>> entries, LiveData<Boolean> emptyState, LiveData<Boolean> refreshing, LiveData<Boolean> waitingForNetwork, LiveData<Boolean> error, Function<Void, Void> fetchAction, Function<String, Void> blockAction) {
         this.entries = entries;
         this.emptyState = emptyState;
         this.refreshing = refreshing;
@@ -52,11 +52,11 @@ public class PrivacyListState {
         return waitingForNetwork;
     }
 
-    public a_2<Void, Void> getFetchAction() {
+    public Function<Void, Void> getFetchAction() {
         return fetchAction;
     }
 
-    public a_2<String, Void> getBlockAction() {
+    public Function<String, Void> getBlockAction() {
         return blockAction;
     }
 }

@@ -1,14 +1,14 @@
 package com.cylevel.youchat.privacy;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.u;
-import android.arch.lifecycle.v;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProvider;
 
-import a.a.a.c.a_2;
+import android.arch.core.util.Function;
 
 import java.util.List;
 
-public class PrivacyListViewModel extends u {
+public class PrivacyListViewModel extends ViewModel {
     private PrivacyListState state;
     private final LiveData<Boolean> refreshing;
     private final LiveData<Boolean> error;
@@ -50,7 +50,7 @@ public class PrivacyListViewModel extends u {
         return emptyState;
     }
 
-    public a_2<String, Void> getBlockAction() {
+    public Function<String, Void> getBlockAction() {
         return state.getBlockAction();
     }
 
@@ -58,7 +58,7 @@ public class PrivacyListViewModel extends u {
         applyFilter();
     }
 
-    public static class ViewModelFactory implements v.b_2 {
+    public static class ViewModelFactory implements ViewModelProvider.Factory {
 
         private final PrivacyManager manager;
 
@@ -71,7 +71,7 @@ public class PrivacyListViewModel extends u {
          * this factory for any other type fails at the caller's cast.
          */
         @Override
-        public <T extends u> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T a(Class<T> modelClass) {
             PrivacyListViewModel homeViewModel =
                     new PrivacyListViewModel(manager);
             return (T) homeViewModel;

@@ -2,7 +2,7 @@ package com.cylevel.youchat.privacy;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -12,7 +12,7 @@ import com.cylevel.youchat.base.BaseActivity;
 public class PrivacyListsActivity extends BaseActivity {
 
     void showFragment(Fragment fragment) {
-        u transaction = F().a();
+        FragmentTransaction transaction = F().a();
         transaction.b(R.id.black_list_content_frame, fragment);
         transaction.a();
     }
@@ -27,7 +27,7 @@ public class PrivacyListsActivity extends BaseActivity {
         Toolbar mToolbar = findViewById(R.id.toolbar);
         a(mToolbar);
 
-        android.support.v7.app.a_2 ab = N();
+        android.support.v7.app.ActionBar ab = N();
         if (ab != null){
             ab.d(true);
             ab.c(R.string.privacy_list_title);

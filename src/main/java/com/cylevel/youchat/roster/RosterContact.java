@@ -2,7 +2,7 @@ package com.cylevel.youchat.roster;
 
 import android.text.TextUtils;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.message.Attachment;
 
@@ -110,11 +110,11 @@ public class RosterContact implements Comparable<RosterContact> {
         String name = getItem().getName();
 
         // Tried in order: roster name, then nickname, then a name formatted from the user.
-        if (!n.a(name)) return name;
+        if (!Strings.a(name)) return name;
 
-        if (!n.a(nickname)) return nickname;
+        if (!Strings.a(nickname)) return nickname;
 
-        return StringUtils.formatUsername(org.jxmpp.util.a_2.e(getItem().getUser()));
+        return StringUtils.formatUsername(org.jxmpp.util.XmppStringUtils.e(getItem().getUser()));
     }
 
     /**

@@ -2,7 +2,7 @@ package com.cylevel.youchat.roster;
 
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -397,7 +397,7 @@ public class RosterManager implements RosterListener {
     }
 
     public LiveData<List<RosterContact>> searchContacts(final String query) {
-        final n<List<RosterContact>> result = new SingleLiveEvent<>();
+        final MutableLiveData<List<RosterContact>> result = new SingleLiveEvent<>();
 
         executor.execute(new Runnable() {
             @Override
@@ -593,8 +593,8 @@ public class RosterManager implements RosterListener {
 
     @Override
     public void presenceChanged(Presence presence) {
-        if (com.google.android.gms.common.util.n.a(presence.getFrom())) return;
-        String jid = org.jxmpp.util.a_2.c(presence.getFrom());
+        if (com.google.android.gms.common.util.Strings.a(presence.getFrom())) return;
+        String jid = org.jxmpp.util.XmppStringUtils.c(presence.getFrom());
 
         RosterContact contact = contacts.get(jid);
 

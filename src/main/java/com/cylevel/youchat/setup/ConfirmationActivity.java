@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
@@ -444,7 +444,7 @@ public class ConfirmationActivity extends AppCompatActivity {
         startResendCountdown();
 
         changeDataButton = (AppCompatButton) findViewById(R.id.change_data_button);
-        changeDataButton.setText(!n.a(appPreferences.getPhoneNumber()) ?
+        changeDataButton.setText(!Strings.a(appPreferences.getPhoneNumber()) ?
             R.string.confirm_activity_action_change_phone :
                 R.string.confirm_activity_action_change_email);
 

@@ -46,7 +46,7 @@ import com.cylevel.youchat.util.ThreadUtils;
 import com.cylevel.youchat.view.AnimatableFab;
 import app.storage.CacheDirsHolder;
 
-import io.realm.t;
+import io.realm.Realm;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +81,7 @@ public class ProfileEditActivity extends BaseActivity {
         // callback depends on running after onCreate returns.
         RealmThreads.getInstance().execute(new RealmConsumer() {
             @Override
-            public void consume(t realm) {
+            public void consume(Realm realm) {
                 Attachment profile = RealmUtil.getProfileCopy();
 
                 ThreadUtils.runOnMainThreadLater(new Runnable() {
@@ -193,7 +193,7 @@ public class ProfileEditActivity extends BaseActivity {
                 }
             });
 
-            fabSheet.a(new com.gordonwong.materialsheetfab.b_2() {
+            fabSheet.a(new com.gordonwong.materialsheetfab.MaterialSheetFabEventListener() {
                 @Override
                 public void c() {
                     // Re-enables fabAutoShow so scrolling can show the button again.
@@ -374,7 +374,7 @@ public class ProfileEditActivity extends BaseActivity {
 
         RealmThreads.getInstance().execute(new RealmConsumer() {
             @Override
-            public void consume(t realm) {
+            public void consume(Realm realm) {
                 try {
                     applyProfileChanges(realm, username, status, prefs);
 
@@ -395,7 +395,7 @@ public class ProfileEditActivity extends BaseActivity {
         });
     }
 
-    private void applyProfileChanges(t realm, String username, String status, AppPreferences prefs) {
+    private void applyProfileChanges(Realm realm, String username, String status, AppPreferences prefs) {
         Attachment profile = RealmUtil.getProfile(realm);
 
         // Timestamps and versions are bumped only when a value actually changed.

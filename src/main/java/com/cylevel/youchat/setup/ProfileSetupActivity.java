@@ -24,7 +24,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.gordonwong.materialsheetfab.MaterialSheetFab;
-import com.gordonwong.materialsheetfab.b_2;
+import com.gordonwong.materialsheetfab.MaterialSheetFabEventListener;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
@@ -199,7 +199,7 @@ public class ProfileSetupActivity extends BaseActivity
 
             // fabVisible is cleared in e() and set again in c(). The scroll listener only shows
             // the button while it is true.
-            materialSheet.a(new b_2()
+            materialSheet.a(new MaterialSheetFabEventListener()
             {
                 @Override
                 public void c()

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.design.widget.CheckableImageButton;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -26,7 +26,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -43,7 +43,7 @@ import com.cylevel.youchat.util.PermissionHelper;
 import com.cylevel.youchat.util.PermissionGrantDispatcher;
 import com.cylevel.youchat.util.PhoneUtil;
 
-public class RegisterActivity extends d_2 {
+public class RegisterActivity extends AppCompatActivity {
   private String pendingReferrer;
   private boolean destroyed;
 
@@ -114,9 +114,9 @@ public class RegisterActivity extends d_2 {
     repeatPasswordEditText.setText(password);
     referrerEditText.setText(referrerId);
 
-    if (!n.a(email)) {
+    if (!Strings.a(email)) {
       emailEditText.setText(email);
-    } else if (!n.a(phoneNumber)) {
+    } else if (!Strings.a(phoneNumber)) {
       PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
       try {
         Phonenumber.PhoneNumber parsedPhoneNumber =

@@ -1,6 +1,6 @@
 package com.cylevel.youchat.spam;
 
-import org.jxmpp.util.a_2;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * Connects the dialog to the API client and turns API results into messages for the view.
@@ -20,7 +20,7 @@ class SpamReportPresenter implements SpamReportAction, SpamReportApi.ReportResul
 
     @Override
     public void onSend() {
-        api.reportUser(a_2.e(spamData.getUserJid()), spamData.getMessage());
+        api.reportUser(XmppStringUtils.e(spamData.getUserJid()), spamData.getMessage());
     }
 
     @Override

@@ -13,8 +13,8 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.c0;
-import android.support.v4.app.k0;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
 import com.cylevel.youchat.App;
@@ -75,11 +75,11 @@ public class SensorListenerService extends Service implements SensorEventListene
     private Notification buildNotification(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) return null;
-        k0 stackBuilder = k0.a(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
         stackBuilder.a(MainChatActivity.class);
         stackBuilder.a(MainChatActivity.createIntent(context, "1"));
         PendingIntent pendingIntent = stackBuilder.a(0, PendingIntent.FLAG_CANCEL_CURRENT);
-        c0.c_2 notificationBuilder = new c0.c_2(context, "you_chat_step_club");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "you_chat_step_club");
         notificationBuilder.a((CharSequence) context.getString(R.string.step_club_title));
         notificationBuilder.c(-2);
         notificationBuilder.c(true);

@@ -3,8 +3,8 @@ package com.cylevel.youchat.stepclub;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,9 +18,9 @@ public class StepClubJoinFragment extends Fragment {
 
     private StepsClubViewModel viewModel;
 
-    static class JoinPagerAdapter extends r {
+    static class JoinPagerAdapter extends FragmentPagerAdapter {
 
-        JoinPagerAdapter(n fm) {
+        JoinPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -56,7 +56,7 @@ public class StepClubJoinFragment extends Fragment {
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.c();
 
-        TabLayout.f_2 tab;
+        TabLayout.Tab tab;
 
         tab = tabLayout.a();
         tab.b(R.drawable.tab_selector);
@@ -99,10 +99,10 @@ public class StepClubJoinFragment extends Fragment {
     }
 
     private void setupActionBarTitle() {
-        android.support.v7.app.d_2 activity = (android.support.v7.app.d_2) m();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) m();
         if (activity == null) return;
 
-        android.support.v7.app.a_2 actionBar = activity.N();
+        android.support.v7.app.ActionBar actionBar = activity.N();
         if (actionBar == null) return;
 
         actionBar.c(R.string.join);

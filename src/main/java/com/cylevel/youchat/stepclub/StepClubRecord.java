@@ -1,12 +1,12 @@
 package com.cylevel.youchat.stepclub;
 
-import io.realm.a0;
+import io.realm.RealmObject;
 import io.realm.e2;
-import io.realm.internal.m;
+import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
 
-public class StepClubRecord extends a0 implements e2 {
+public class StepClubRecord extends RealmObject implements e2 {
 
     private Date date;
     private long steps;
@@ -14,8 +14,8 @@ public class StepClubRecord extends a0 implements e2 {
     private String memberId;
 
     public StepClubRecord() {
-        if (this instanceof m) {
-            ((m) this).F();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).F();
         }
     }
 

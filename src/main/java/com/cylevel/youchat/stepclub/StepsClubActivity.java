@@ -2,14 +2,14 @@ package com.cylevel.youchat.stepclub;
 
 import android.Manifest;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.o;
-import android.arch.lifecycle.w;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -30,7 +30,7 @@ import com.cylevel.youchat.stepclub.view.StepHistoryFragment;
 import com.cylevel.youchat.stepclub.view.StepsClubViewModel;
 import com.cylevel.youchat.util.StringUtils;
 
-import io.realm.t;
+import io.realm.Realm;
 
 import java.util.concurrent.ExecutionException;
 
@@ -50,10 +50,10 @@ public class StepsClubActivity extends BaseActivity {
         try {
             RealmFunction<Void> removeAllRealmFunction = new RealmFunction<Void>() {
                 @Override
-                public Void apply(t realm) {
-                    realm.a(new t.a_2() {
+                public Void apply(Realm realm) {
+                    realm.a(new Realm.Transaction() {
                         @Override
-                        public void a(t realm) {
+                        public void a(Realm realm) {
                             if (!realm.c(StepClubRecord.class).e().isEmpty()) {
                                 StepClubDependencies.getRecords().clearAll(realm);
                             }
@@ -77,7 +77,7 @@ public class StepsClubActivity extends BaseActivity {
 
     private void showGameListScreen() {
         StepHistoryFragment fragment = StepHistoryFragment.newInstance(StepClubDependencies.getClubRepository());
-        u fragmentTransaction = F().a();
+        FragmentTransaction fragmentTransaction = F().a();
         fragmentTransaction.b(R.id.container_frameLayout, fragment);
         fragmentTransaction.a((String) null);
         fragmentTransaction.a();
@@ -99,14 +99,14 @@ public class StepsClubActivity extends BaseActivity {
 
     private void showStartScreen(StepsClubViewModel viewModel) {
         StepClubJoinFragment firstFragment = StepClubJoinFragment.newInstance(viewModel);
-        u fragmentTransaction = F().a();
+        FragmentTransaction fragmentTransaction = F().a();
         fragmentTransaction.b(R.id.container_frameLayout, firstFragment);
         fragmentTransaction.a();
     }
 
     private void showJoinedScreen(StepsClubViewModel viewModel) {
         PendingStepClubFragment fragment = PendingStepClubFragment.newInstance(viewModel);
-        u fragmentTransaction = F().a();
+        FragmentTransaction fragmentTransaction = F().a();
         fragmentTransaction.b(R.id.container_frameLayout, fragment);
         fragmentTransaction.a();
     }
@@ -117,14 +117,14 @@ public class StepsClubActivity extends BaseActivity {
 
     private void showResultsScreen(StepsClubViewModel viewModel) {
         ResultsFragment fragment = ResultsFragment.newInstance(viewModel);
-        u fragmentTransaction = F().a();
+        FragmentTransaction fragmentTransaction = F().a();
         fragmentTransaction.b(R.id.container_frameLayout, fragment);
         fragmentTransaction.a();
     }
 
     private void showGameScreen(StepsClubViewModel viewModel) {
         ActiveStepClubFragment fragment = ActiveStepClubFragment.newInstance(viewModel);
-        u fragmentTransaction = F().a();
+        FragmentTransaction fragmentTransaction = F().a();
         fragmentTransaction.b(R.id.container_frameLayout, fragment);
         fragmentTransaction.a();
     }
@@ -163,7 +163,7 @@ public class StepsClubActivity extends BaseActivity {
         LiveData<StepClubGameState> stateLiveData;
         if (this.viewModel == null) {
             GameListLoader gameListLoader = StepClubDependencies.getClubRepository();
-            this.viewModel = w.a(this, new StepsClubViewModel.ViewModelFactory(repository, gameListLoader))
+            this.viewModel = ViewModelProviders.a(this, new StepsClubViewModel.ViewModelFactory(repository, gameListLoader))
                     .a(StepsClubViewModel.class);
             stateLiveData = viewModel.getGameState();
         } else {
@@ -173,7 +173,7 @@ public class StepsClubActivity extends BaseActivity {
 
         viewModel.setUserId(stepClubGame.getUuid());
         viewModel.getGameState()
-                .a(this, new o<StepClubGameState>() {
+                .a(this, new Observer<StepClubGameState>() {
                     @Override
                     public void a(StepClubGameState state) {
                         if (isGameFragmentShown()) return;
@@ -206,7 +206,7 @@ public class StepsClubActivity extends BaseActivity {
                 });
 
         viewModel.getHistoryEvent()
-                .a(this, new o<Void>() {
+                .a(this, new Observer<Void>() {
                     @Override
                     public void a(Void unused) {
                         showGameListScreen();
@@ -254,7 +254,7 @@ public class StepsClubActivity extends BaseActivity {
         setupToolbar();
         loadGame(gameId);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && android.support.v4.content.c_2
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && android.support.v4.content.ContextCompat
                 .a(StepsClubActivity.this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_DENIED) {
             requestPermissions(new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, PERMISSION_REQUEST_PHYSICAL_ACTIVITY);
         }

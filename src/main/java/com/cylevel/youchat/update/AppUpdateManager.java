@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -153,7 +153,7 @@ class AppUpdateManager implements UpdateChecker {
     public LiveData<Boolean> checkForUpdate(Context context) {
         // Every exit path below passes result exactly one Boolean. It is true only when the update
         // dialog is shown.
-        n<Boolean> result = new n<>();
+        MutableLiveData<Boolean> result = new MutableLiveData<>();
 
         App.getPrimaryHandler().post(new Runnable() {
             @Override

@@ -2,7 +2,7 @@ package com.cylevel.youchat.update;
 
 import android.app.Activity;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.o;
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.content.Intent;
 
@@ -62,7 +62,7 @@ public class LaunchController implements LaunchHandler {
         // Null values are skipped. The first non-null value ends handling here, and true stops the
         // chat service.
         final LiveData<Boolean> status = updater.checkForUpdate(activity);
-        status.a(new o<Boolean>() {
+        status.a(new Observer<Boolean>() {
             @Override
             public void a(Boolean update) {
                 if (update == null) return;

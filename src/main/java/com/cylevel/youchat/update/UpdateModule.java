@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Process;
-import android.support.v4.app.a_2;
+import android.support.v4.app.ActivityCompat;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.data.chat.ChatMessage;
@@ -23,7 +23,7 @@ import com.cylevel.youchat.update.download.AppUpdaterFactory;
 import com.cylevel.youchat.util.AppPreferences;
 
 import io.realm.RealmQuery;
-import io.realm.d0;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class UpdateModule {
                 AlertDialog.Builder builder;
                 // Same check as shouldShowRationale for WRITE_EXTERNAL_STORAGE. When true, the
                 // user can retry. Otherwise only the settings screen can grant it.
-                if (a_2.a(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.a(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -115,7 +115,7 @@ public class UpdateModule {
 
             @Override
             public void requestPermissions(Activity activity, String[] permArray, int requestCode) {
-                a_2.a(activity, permArray, requestCode);
+                ActivityCompat.a(activity, permArray, requestCode);
             }
 
             @Override
@@ -157,12 +157,12 @@ public class UpdateModule {
 
             @Override
             public boolean shouldShowRationale(Activity activity, String permission) {
-                return a_2.a(activity, permission);
+                return ActivityCompat.a(activity, permission);
             }
 
             @Override
             public boolean isGranted(Context context, String permission) {
-                int accessGranted = android.support.v4.content.c_2.a(context, permission);
+                int accessGranted = android.support.v4.content.ContextCompat.a(context, permission);
                 return accessGranted == PackageManager.PERMISSION_GRANTED;
             }
         };
@@ -174,7 +174,7 @@ public class UpdateModule {
         // same id replaces the earlier list.
         return userId -> {
             HashMap<String, List<ChatMessage>> pending = new HashMap<>();
-            d0<Conversation> conversations = RealmUtil.getRealm().c(Conversation.class).e();
+            RealmResults<Conversation> conversations = RealmUtil.getRealm().c(Conversation.class).e();
             if (conversations.isEmpty()) {
                 return pending;
             }
@@ -184,7 +184,7 @@ public class UpdateModule {
                 query.b("type", Integer.valueOf(1000));
                 query.b("type", Integer.valueOf(1100));
                 query.a("status", Integer.valueOf(0));
-                d0<RealmMessage> messages = query.e();
+                RealmResults<RealmMessage> messages = query.e();
                 ArrayList<ChatMessage> list = new ArrayList<>(messages.size());
                 for (RealmMessage message : messages) {
                     list.add(ChatMessage.fromRealm(message));
@@ -207,8 +207,8 @@ public class UpdateModule {
             }
 
             private boolean hasCredentials(String username, String password) {
-                if (n.a(username)) return false;
-                return !n.a(password);
+                if (Strings.a(username)) return false;
+                return !Strings.a(password);
             }
 
             private XmppConnectionManager createManager() {

@@ -173,7 +173,7 @@ public class FilterImageActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         a(toolbar);
-        android.support.v7.app.a_2 actionBar = N();
+        android.support.v7.app.ActionBar actionBar = N();
         if (actionBar != null) {
             actionBar.d(true);
             actionBar.c(R.string.activity_apply_filters_title);

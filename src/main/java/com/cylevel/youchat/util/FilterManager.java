@@ -61,11 +61,11 @@ public final class FilterManager {
 
         // These five instances are shared, not copied, across filterGroup, previewGroup,
         // filterList and filterItems, so a parameter set on one instance shows in both groups.
-        jp.co.cyberagent.android.gpuimage.a_2 brightnessFilter=new jp.co.cyberagent.android.gpuimage.a_2(0.0f);
-        jp.co.cyberagent.android.gpuimage.c_2 contrastFilter=new jp.co.cyberagent.android.gpuimage.c_2(1.0f);
-        jp.co.cyberagent.android.gpuimage.i exposureFilter=new jp.co.cyberagent.android.gpuimage.i(1.0f);
-        jp.co.cyberagent.android.gpuimage.d_2 hueFilter=new jp.co.cyberagent.android.gpuimage.d_2(0.0f);
-        jp.co.cyberagent.android.gpuimage.j saturationFilter=new jp.co.cyberagent.android.gpuimage.j(0.0f);
+        jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter brightnessFilter=new jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter(0.0f);
+        jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter contrastFilter=new jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter(1.0f);
+        jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter exposureFilter=new jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter(1.0f);
+        jp.co.cyberagent.android.gpuimage.GPUImageHueFilter hueFilter=new jp.co.cyberagent.android.gpuimage.GPUImageHueFilter(0.0f);
+        jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter saturationFilter=new jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter(0.0f);
 
 
         filterGroup.addFilter(brightnessFilter);
@@ -131,7 +131,7 @@ public final class FilterManager {
      * keeping the one-position offset created by "Initial".
      */
     void addLutFilter(int resId,String name){
-        jp.co.cyberagent.android.gpuimage.k lookupFilter = new jp.co.cyberagent.android.gpuimage.k();
+        jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter lookupFilter = new jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter();
         lookupFilter.a(context.getResources().openRawResource(resId));
         filters.add(lookupFilter);
         filterNames.add(name);

@@ -7,18 +7,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Each value passed to b() reaches at most one observer, once.
  */
-public class SingleLiveEvent<T> extends android.arch.lifecycle.n<T> {
+public class SingleLiveEvent<T> extends android.arch.lifecycle.MutableLiveData<T> {
 
     private final AtomicBoolean newValuePending = new AtomicBoolean(false);
 
     @Override
-    public void a(android.arch.lifecycle.g owner, final android.arch.lifecycle.o<T> observer) {
+    public void a(android.arch.lifecycle.LifecycleOwner owner, final android.arch.lifecycle.Observer<T> observer) {
         if (c()) {
             Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
 
         // Forward a value only once per set
-        super.a(owner, new android.arch.lifecycle.o<T>() {
+        super.a(owner, new android.arch.lifecycle.Observer<T>() {
             @Override
             public void a(T value) {
                 if (newValuePending.compareAndSet(true, false)) {

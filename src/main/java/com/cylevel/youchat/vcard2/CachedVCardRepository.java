@@ -8,7 +8,7 @@ import com.cylevel.youchat.roster.RosterContact;
 import com.cylevel.youchat.roster.RosterManager;
 import com.cylevel.youchat.roster.manager.VCardService;
 
-import io.realm.t;
+import io.realm.Realm;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +21,7 @@ class CachedVCardRepository implements VCardRepository {
 	/**
 	 * Keyed by thread id, so each thread reuses the realm it opened first.
 	 */
-	private Map<Long, t> realmByThread = new HashMap<>(); // realm / thread
+	private Map<Long, Realm> realmByThread = new HashMap<>(); // realm / thread
 
 	public CachedVCardRepository(RosterManager cache, VCardStore vCardStore, VCardService client, VCardRetryQueue retryQueue) {
 		this.cache = cache;
@@ -30,9 +30,9 @@ class CachedVCardRepository implements VCardRepository {
 		this.retryQueue = retryQueue;
 	}
 
-	private t getRealm() {
+	private Realm getRealm() {
 		long id = Thread.currentThread().getId();
-		t realm = realmByThread.get(id);
+		Realm realm = realmByThread.get(id);
 
 		if (realm == null) {
 			realm = RealmUtil.openRealm();
@@ -48,7 +48,7 @@ class CachedVCardRepository implements VCardRepository {
 	 * otherwise it is queued for retryPending.
 	 */
 	private Contact fetchOrQueue(String user) {
-		t realm = getRealm();
+		Realm realm = getRealm();
 		Attachment vCard = store.findVCard(realm, user);
 
 		if (vCard == null) {
@@ -78,7 +78,7 @@ class CachedVCardRepository implements VCardRepository {
 
 	@Override
 	public Contact getCached(String userId) {
-		t realm = getRealm();
+		Realm realm = getRealm();
 		Attachment vCard = store.findVCard(realm, userId);
 
 		return vCard == null ? null : Contact.fromAttachment(vCard);

@@ -1,7 +1,7 @@
 package com.cylevel.youchat.vcard2;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.PublishSubject;
 
@@ -66,7 +66,7 @@ public class VCardLoader {
 			subject.onNext(cache);
 	}
 
-	public e_2<Contact> observe() {
+	public Observable<Contact> observe() {
 		return subject;
 	}
 

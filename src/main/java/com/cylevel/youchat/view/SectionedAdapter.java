@@ -17,10 +17,10 @@ import java.util.Comparator;
  * Wraps another adapter and inserts header rows. headers is keyed by adapter position, and each
  * SectionItem keeps both its adapter position and its data position.
  */
-public class SectionedAdapter extends RecyclerView.g<RecyclerView.d0> {
+public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final Context context;
-    private RecyclerView.g wrappedAdapter;
+    private RecyclerView.Adapter wrappedAdapter;
     private SparseArray<SectionItem> headers;
     private int headerLayout;
     private int headerTextId;
@@ -28,7 +28,7 @@ public class SectionedAdapter extends RecyclerView.g<RecyclerView.d0> {
 
 
     public SectionedAdapter(Context context, int headerLayout, int headerTextId,
-                            RecyclerView.g adapter) {
+                            RecyclerView.Adapter adapter) {
         super();
         headers = new SparseArray<>();
         LayoutInflater inflater = (LayoutInflater)
@@ -106,7 +106,7 @@ public class SectionedAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder b(ViewGroup viewGroup, int viewType) {
         // view type 0 is the header, wrapped types are shifted by one
         if (viewType == 0) {
             View headerView = LayoutInflater.from(context).inflate(headerLayout, viewGroup, false);
@@ -135,7 +135,7 @@ public class SectionedAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public void c(RecyclerView.d0 viewHolder, int position) {
+    public void c(RecyclerView.ViewHolder viewHolder, int position) {
         if (isHeader(position)) {
             ((HeaderViewHolder) viewHolder).titleView.setText(headers.get(position).title);
         } else {
@@ -153,7 +153,7 @@ public class SectionedAdapter extends RecyclerView.g<RecyclerView.d0> {
         return isHeader(position) ? 0 : wrappedAdapter.d(toDataPosition(position)) + 1;
     }
 
-    public static class HeaderViewHolder extends RecyclerView.d0 {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
 
         public TextView titleView;
 

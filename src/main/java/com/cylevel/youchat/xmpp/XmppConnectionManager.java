@@ -160,7 +160,7 @@ public class XmppConnectionManager {
 				// The cast holds because the filter admits only presences.
 				Presence presence = (Presence) packet;
 				// vcard from self
-				if (org.jxmpp.util.a_2.f(presence.getFrom()).equals(
+				if (org.jxmpp.util.XmppStringUtils.f(presence.getFrom()).equals(
 						AppPreferences.getInstance().getServiceResource())) {
 					return;
 				}

@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.c.a_2;
+import android.arch.core.util.Function;
 
 /**
  * Sends a prepared request and turns every outcome into an ApiResult. HTTP errors, malformed
@@ -21,7 +21,7 @@ import a.a.a.c.a_2;
  */
 public abstract class ApiRequest<T> {
     private Request request;
-    private a_2<Void, Void> tokenExpiredCallback;
+    private Function<Void, Void> tokenExpiredCallback;
 
     protected ApiRequest(Request request) {
         this.request = request;

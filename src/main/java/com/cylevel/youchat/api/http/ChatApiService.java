@@ -20,7 +20,7 @@ import org.jivesoftware.smackx.hoxt.packet.HttpMethod;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.jxmpp.util.a_2;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * API to manage chat-only specific service requests.
@@ -349,8 +349,8 @@ public class ChatApiService {
 
                 // user is replaced with a_2.a(user, "messenger.example") only when a_2.a(user) is
                 // false, and is otherwise kept as returned.
-                if (!a_2.a(user)) {
-                    user = a_2.a(user, "messenger.example");
+                if (!XmppStringUtils.a(user)) {
+                    user = XmppStringUtils.a(user, "messenger.example");
                 }
 
                 final HashMap<String, String> map = new HashMap<String, String>();
@@ -850,8 +850,8 @@ public class ChatApiService {
 
                 case WITH_PRIVILEGE:
                     // When a_2.a(jid) is true, a_2.e(jid) is sent instead of the raw jid.
-                    if (a_2.a(jid)) {
-                        params.put("fromMuc", a_2.e(jid));
+                    if (XmppStringUtils.a(jid)) {
+                        params.put("fromMuc", XmppStringUtils.e(jid));
                     } else {
                         params.put("fromMuc", jid);
                     }

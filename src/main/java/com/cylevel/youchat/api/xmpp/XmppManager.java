@@ -68,7 +68,7 @@ public class XmppManager {
         // Connect work runs on the inbound handler; presence sends are posted to the outbound one.
         connectHandler = HandlerHolder.getInHandler();
         mainHandler = HandlerHolder.getOutHandler();
-        android.support.v4.content.f_2.a(App.getAppContext());
+        android.support.v4.content.LocalBroadcastManager.a(App.getAppContext());
 
         // If TLS setup throws, context stays null and is still passed to the builder.
         SSLContext context = null;

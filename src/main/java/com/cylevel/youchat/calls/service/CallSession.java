@@ -51,7 +51,7 @@ import org.jivesoftware.smack.AbstractConnectionClosedListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.webrtc.EglBase;
 import org.webrtc.SurfaceViewRenderer;
-import org.webrtc.x;
+import org.webrtc.EglBase;
 
 public class CallSession implements CallingService.CallEventListener, CallSignaling.SignalingObserver, CallSignaling.CallListener {
 
@@ -582,7 +582,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
                 // notified or saved twice.
                 if (!CallRepository.exists(sessionId)) {
                     NotificationUtils.showMissedCallNotification(App.getAppContext(), displayName, isVideoCall, date);
-                    CallState2.saveMissedCall(sessionId, org.jxmpp.util.a_2.c(displayName), isVideoCall, date);
+                    CallState2.saveMissedCall(sessionId, org.jxmpp.util.XmppStringUtils.c(displayName), isVideoCall, date);
                 }
             }
         });
@@ -1263,7 +1263,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
      */
     public EglBase getEglBase() {
         if (eglBase == null) {
-            eglBase = x.a();
+            eglBase = EglBase.a();
         }
         return eglBase;
     }

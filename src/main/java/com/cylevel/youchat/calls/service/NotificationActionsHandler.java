@@ -8,7 +8,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.call.CallSignaling;
@@ -98,7 +98,7 @@ public class NotificationActionsHandler extends BroadcastReceiver
                 return;
             }
 
-            if(n.a(sid))
+            if(Strings.a(sid))
                 sid = UUID.randomUUID().toString();
 
             if(CallSession.hasActiveSessions()) {

@@ -40,7 +40,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
@@ -954,9 +954,9 @@ public class MobileContactsActivity extends BaseActivity {
                             // When a stored contact exists, the status line becomes "YouChat: "
                             // plus its nick. highlightMatch skips this prefix.
                             holder.statusView.setText(String.format("YouChat: %s", contact.getNickName()));
-                            if (!n.a(path) && new File(path).exists())
+                            if (!Strings.a(path) && new File(path).exists())
                             {
-                                com.bumptech.glide.j.b(holder.itemView.getContext()).a(new File(path)).f().a(holder.avatarView);
+                                com.bumptech.glide.Glide.b(holder.itemView.getContext()).a(new File(path)).f().a(holder.avatarView);
                             }
                             else
                             {
@@ -1008,9 +1008,9 @@ public class MobileContactsActivity extends BaseActivity {
 
                 holder.statusView.setText(String.format("YouChat: %s", vCard.getNickName()));
                 final String path = CacheDirsHolder.getInstance().getAvatarPath(jid);
-                if (!n.a(path) && new File(path).exists())
+                if (!Strings.a(path) && new File(path).exists())
                 {
-                    com.bumptech.glide.j.b(holder.itemView.getContext()).a(new File(path)).f().a(holder.avatarView);
+                    com.bumptech.glide.Glide.b(holder.itemView.getContext()).a(new File(path)).f().a(holder.avatarView);
                 }
                 else
                 {

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
@@ -36,7 +36,7 @@ import com.cylevel.youchat.roster.manager.RosterHolder;
 import com.cylevel.youchat.roster.RosterChange;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.k.d_2;
+import io.reactivex.observers.DisposableObserver;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -220,7 +220,7 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
         // Open the chat once the scanned user shows up in the roster.
         addFriendSubscription = RosterHolder.getRoster().observeChanges()
                 .a(io.reactivex.j.b.a_2.a())
-                .b(new d_2<RosterChange>()
+                .b(new DisposableObserver<RosterChange>()
                 {
                     @Override
                     public void accept(RosterChange rosterChange)
@@ -280,7 +280,7 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
         // already in it.
         contactSubscription = contactRepository.observeContacts()
                 .a(io.reactivex.j.b.a_2.a())
-                .a(new d_2<Contact>()
+                .a(new DisposableObserver<Contact>()
                 {
                     @Override
                     public void accept(Contact contact)
@@ -310,11 +310,11 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
                             return;
                         }
 
-                        com.bumptech.glide.b_2 loader = j.b(userAvatar.getContext())
+                        com.bumptech.glide.BitmapRequestBuilder loader = Glide.b(userAvatar.getContext())
                                 .a(avatarFile)
                                 .f();
                         loader.d();
-                        loader.a_8(new com.bumptech.glide.t.c_2("jpg",
+                        loader.a_8(new com.bumptech.glide.signature.MediaStoreSignature("jpg",
                                 avatarFile.lastModified(),
                                 1));
                         loader.a(userAvatar);

@@ -28,8 +28,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.j;
-import com.google.android.gms.common.util.n;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
@@ -59,7 +59,7 @@ import com.cylevel.youchat.roster.manager.RosterHolder;
 import com.cylevel.youchat.roster.RosterContact;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.k.d_2;
+import io.reactivex.observers.DisposableObserver;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -114,7 +114,7 @@ public class SearchUserActivity extends BaseActivity
 	private void observeVCards()
 	{
 		vcardLoadSubscription = RosterHolder.getVCardManager().getVCardUpdates()
-				.a(new d_2 < VCard >()
+				.a(new DisposableObserver < VCard >()
 				{
 					@Override
 					public void accept(VCard vcard)
@@ -140,10 +140,10 @@ public class SearchUserActivity extends BaseActivity
 								@Override
 								public void run()
 								{
-									com.bumptech.glide.b_2 loader = j.b(mResultsList.getContext())
+									com.bumptech.glide.BitmapRequestBuilder loader = Glide.b(mResultsList.getContext())
 											.a(avatarPath)
 											.f();
-									loader.a_8(new com.bumptech.glide.t.c_2(".jpg", avatarFile.lastModified(), 1));
+									loader.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", avatarFile.lastModified(), 1));
 									loader.a(viewHolder.avatar);
 								}
 							});
@@ -201,7 +201,7 @@ public class SearchUserActivity extends BaseActivity
 					return;
 
 				final String path = contact.getAvatarPath();
-				if(n.a(path))
+				if(Strings.a(path))
 					return;
 
 				final File file = new File(path);
@@ -218,10 +218,10 @@ public class SearchUserActivity extends BaseActivity
 					@Override
 					public void run()
 					{
-						com.bumptech.glide.b_2 imageLoader = j.b(mResultsList.getContext())
+						com.bumptech.glide.BitmapRequestBuilder imageLoader = Glide.b(mResultsList.getContext())
 								.a(path)
 								.f();
-						imageLoader.a_8(new com.bumptech.glide.t.c_2(".jpg", file.lastModified(), 1));
+						imageLoader.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", file.lastModified(), 1));
 						imageLoader.a(imageView);
 					}
 				});

@@ -1,7 +1,7 @@
 package com.cylevel.youchat.chat.datasource;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.message.Conversation;
@@ -34,7 +34,7 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
      */
     @Override
     public LiveData<List<MessageEntity>> loadLatest(final int count) {
-        final n<List<MessageEntity>> liveData = new n<>();
+        final MutableLiveData<List<MessageEntity>> liveData = new MutableLiveData<>();
         // Work goes through enqueue here, while RealmMessageSource calls execute on the same
         // thread object.
         realmProvider.enqueue(new RealmConsumer() {
@@ -69,7 +69,7 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
 
     @Override
     public LiveData<List<MessageEntity>> loadBefore(final long timestampMs, final int pageSize) {
-        final n<List<MessageEntity>> liveData = new n<>();
+        final MutableLiveData<List<MessageEntity>> liveData = new MutableLiveData<>();
         realmProvider.enqueue(new RealmConsumer() {
 
             @Override

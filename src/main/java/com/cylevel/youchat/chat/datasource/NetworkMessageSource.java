@@ -1,7 +1,7 @@
 package com.cylevel.youchat.chat.datasource;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.cylevel.youchat.callback.ResultCallback;
 import com.cylevel.youchat.chat.sync.ChatSync;
@@ -35,7 +35,7 @@ public class NetworkMessageSource implements MessagePager.PagedDataSource {
     }
 
     private LiveData<List<MessageEntity>> queryRemote(long timestamp) {
-        final n<List<MessageEntity>> liveData = new n<>();
+        final MutableLiveData<List<MessageEntity>> liveData = new MutableLiveData<>();
         remoteSource.requestRemoteHistory(chatId, timestamp, new ResultCallback<Set<com.cylevel.youchat.data.chat.ChatMessage>>() {
             @Override
             public void onResult(Set<com.cylevel.youchat.data.chat.ChatMessage> chatMessages) {
@@ -51,7 +51,7 @@ public class NetworkMessageSource implements MessagePager.PagedDataSource {
     }
 
     private LiveData<List<MessageEntity>> queryCached(long timestamp) {
-        final n<List<MessageEntity>> liveData = new n<>();
+        final MutableLiveData<List<MessageEntity>> liveData = new MutableLiveData<>();
         remoteSource.requestCachedHistory(chatId, timestamp, new ResultCallback<Set<com.cylevel.youchat.data.chat.ChatMessage>>() {
             @Override
             public void onResult(Set<com.cylevel.youchat.data.chat.ChatMessage> chatMessages) {
@@ -83,8 +83,8 @@ public class NetworkMessageSource implements MessagePager.PagedDataSource {
     }
 
     public void setChatId(String chatId) {
-        if (org.jxmpp.util.a_2.a(chatId))
-            this.chatId = org.jxmpp.util.a_2.e(chatId);
+        if (org.jxmpp.util.XmppStringUtils.a(chatId))
+            this.chatId = org.jxmpp.util.XmppStringUtils.e(chatId);
         else
             this.chatId = chatId;
     }

@@ -1,7 +1,7 @@
 package com.cylevel.youchat.chat.datasource;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.cylevel.youchat.message.MessageEntity;
 import com.cylevel.youchat.realmthread.DefaultRealmThread;
@@ -35,7 +35,7 @@ public class RealmMessageSource implements MessagePager.PagedDataSource {
      */
     @Override
     public LiveData<List<MessageEntity>> loadLatest(final int count) {
-        final n<List<MessageEntity>> liveData = new n<>();
+        final MutableLiveData<List<MessageEntity>> liveData = new MutableLiveData<>();
 
         realmProvider.execute(new RealmConsumer() {
             @Override
@@ -64,7 +64,7 @@ public class RealmMessageSource implements MessagePager.PagedDataSource {
 
     @Override
     public LiveData<List<MessageEntity>> loadBefore(final long timestampMs, final int pageSize) {
-        final n<List<MessageEntity>> liveData = new n<>();
+        final MutableLiveData<List<MessageEntity>> liveData = new MutableLiveData<>();
         realmProvider.execute(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {

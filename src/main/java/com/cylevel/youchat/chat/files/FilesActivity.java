@@ -1,7 +1,7 @@
 package com.cylevel.youchat.chat.files;
 
 import android.os.Bundle;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -96,7 +96,7 @@ public class FilesActivity extends BaseActivity {
 
     private void showFilesFragment() {
         FilesFragment filesFragment = FilesFragment.newInstance(chatId, withJid);
-        u transaction = F().a();
+        FragmentTransaction transaction = F().a();
         transaction.b(R.id.container_frameLayout, filesFragment);
         transaction.a();
     }

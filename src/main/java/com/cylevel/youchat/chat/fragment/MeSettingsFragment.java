@@ -46,7 +46,7 @@ import com.cylevel.youchat.util.ThreadUtils;
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
 import io.realm.RealmQuery;
-import io.realm.y;
+import io.realm.RealmModel;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -180,9 +180,9 @@ public class MeSettingsFragment extends Fragment {
     /**
      * Listener on the profile record itself, used once the record exists.
      */
-    private RealmChangeListener<y> profileChangeListener = new RealmChangeListener<y>() {
+    private RealmChangeListener<RealmModel> profileChangeListener = new RealmChangeListener<RealmModel>() {
         @Override
-        public void onChange(y realmModel) {
+        public void onChange(RealmModel realmModel) {
             refreshShareDataSwitch();
         }
     };

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,9 +19,9 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.j;
-import com.bumptech.glide.request.e_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.base.BaseActivity;
@@ -36,8 +36,8 @@ import com.cylevel.youchat.util.ZoomableImageView;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
-import io.realm.d0;
-import io.realm.u;
+import io.realm.RealmResults;
+import io.realm.RealmChangeListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ import java.util.ArrayList;
 public class ChatImagesActivity extends BaseActivity {
 
     private String chatId;
-    private d0<MessagePart> results;
+    private RealmResults<MessagePart> results;
     private ImagePagerAdapter pagerAdapter;
     private ViewPager pager;
     private int currentIndex;
@@ -75,7 +75,7 @@ public class ChatImagesActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         a(toolbar);
         N().d(true);
-        android.support.v7.app.a_2 ab = N();
+        android.support.v7.app.ActionBar ab = N();
         ab.b(null);
         ab.a((CharSequence) null);
 
@@ -129,9 +129,9 @@ public class ChatImagesActivity extends BaseActivity {
 
             // Rebuilds all pages whenever the results change, for example after a delete, and
             // finishes once the last part is gone.
-            results.a(new u<d0<MessagePart>>() {
+            results.a(new RealmChangeListener<RealmResults<MessagePart>>() {
                 @Override
-                public void a(d0<MessagePart> messageParts) {
+                public void a(RealmResults<MessagePart> messageParts) {
                     pagerAdapter.b();
                     updateCounter();
                 }
@@ -300,7 +300,7 @@ public class ChatImagesActivity extends BaseActivity {
         invalidateOptionsMenu();
     }
 
-    public class ImagePagerAdapter extends q {
+    public class ImagePagerAdapter extends PagerAdapter {
         Context context;
         LayoutInflater inflater;
 
@@ -343,16 +343,16 @@ public class ChatImagesActivity extends BaseActivity {
                 url = part.getCaption();
             }
 
-            b_2<String, Bitmap> request = j
+            BitmapRequestBuilder<String, Bitmap> request = Glide
                     .a(ChatImagesActivity.this)
                     .a(url)
                     .f();
 
             // Both callbacks hide the spinner and clear the flag for the visible page. Returning
             // false leaves Glide's own success and error handling in place.
-            request.a_11(new e_2<String, Bitmap>() {
+            request.a_11(new RequestListener<String, Bitmap>() {
                 @Override
-                public boolean a(Exception e, String model, com.bumptech.glide.request.i.j<Bitmap> target, boolean isFirstResource) {
+                public boolean a(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                     if (position == currentIndex) {
                         setLoading(false);
                     }
@@ -361,7 +361,7 @@ public class ChatImagesActivity extends BaseActivity {
                 }
 
                 @Override
-                public boolean a(Bitmap resource, String model, com.bumptech.glide.request.i.j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean a(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     progressBar.setVisibility(View.GONE);
                     if (position == currentIndex) {
                         setLoading(false);

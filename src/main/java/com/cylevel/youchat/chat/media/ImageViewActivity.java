@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.e_2;
+import com.bumptech.glide.request.RequestListener;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.base.BaseActivity;
@@ -34,7 +34,7 @@ public class ImageViewActivity extends BaseActivity {
         a(toolbar);
         N().d(true);
 
-        android.support.v7.app.a_2 ab = N();
+        android.support.v7.app.ActionBar ab = N();
         ab.b(null);
 
         String imagePath = getIntent().getExtras().getString("EXTRA_IMAGE_PATH");
@@ -50,7 +50,7 @@ public class ImageViewActivity extends BaseActivity {
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
-        b_2<String, Bitmap> request = j
+        BitmapRequestBuilder<String, Bitmap> request = Glide
                 .a(this)
                 .a(imagePath)
                 .f();
@@ -60,9 +60,9 @@ public class ImageViewActivity extends BaseActivity {
         request.a_6(R.drawable.ic_contact_placeholder_image);
         request.a_10(DiskCacheStrategy.RESULT);
 
-        request.a_11(new e_2<String, Bitmap>() {
+        request.a_11(new RequestListener<String, Bitmap>() {
             @Override
-            public boolean a(Bitmap resource, String model, com.bumptech.glide.request.i.j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean a(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }
@@ -70,7 +70,7 @@ public class ImageViewActivity extends BaseActivity {
             // On failure, shows an error toast and closes. Returning false still lets Glide apply
             // its own error handling.
             @Override
-            public boolean a(Exception e, String model, com.bumptech.glide.request.i.j<Bitmap> target, boolean isFirstResource) {
+            public boolean a(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(ImageViewActivity.this, R.string.error_failed_to_display_image, Toast.LENGTH_SHORT).show();
                 finish();

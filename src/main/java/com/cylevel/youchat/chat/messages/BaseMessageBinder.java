@@ -5,7 +5,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.BitmapRequestBuilder;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.chat.MainChatActivity;
 import com.cylevel.youchat.chat.MainMenuViewModel;
@@ -158,12 +158,12 @@ public abstract class BaseMessageBinder<MessageType extends ChatMessage> impleme
         // A null or missing file shows the placeholder avatar. Nothing happens when the layout has
         // no avatar view.
         if (avatarFile != null && avatarFile.exists()) {
-            b_2 requestBuilder = com.bumptech.glide.j.b(viewHolder.itemView.getContext())
+            BitmapRequestBuilder requestBuilder = com.bumptech.glide.Glide.b(viewHolder.itemView.getContext())
                     .a(avatarFile)
                     .f();
 
             requestBuilder.d();
-            requestBuilder.a_8(new com.bumptech.glide.t.c_2(".jpg", avatarFile.lastModified(), 1));
+            requestBuilder.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", avatarFile.lastModified(), 1));
             requestBuilder.a(viewHolder.avatar);
         } else {
             viewHolder.avatar.setImageResource(R.drawable.ic_contact_placeholder_avatar);

@@ -66,7 +66,7 @@ public class ContactViewHolder extends BaseMessageBinder<ContactCardMessage> {
         if (contact.getPhotoPath() != null)
             photoPath = contact.getPhotoPath();
         File avatarFile = new File(photoPath);
-        com.bumptech.glide.b_2 request;
+        com.bumptech.glide.BitmapRequestBuilder request;
         if (avatarFile.exists()) {
             request = Glide.with(binding.itemView.getContext())
                     .load(avatarFile)

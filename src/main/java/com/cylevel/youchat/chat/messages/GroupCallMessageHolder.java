@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Toast;
 
-import com.bumptech.glide.t.c_2;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.calls.service.CallSession;
 import com.cylevel.youchat.chat.MainChatActivity;
@@ -92,7 +92,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
         List<MucMember> memberList = message.getContent().getMembers();
         ArrayList<String> members = new ArrayList<>();
         for (MucMember member : memberList) {
-            members.add(org.jxmpp.util.a_2.e(member.getJid()));
+            members.add(org.jxmpp.util.XmppStringUtils.e(member.getJid()));
         }
 
         Intent intent = new Intent(context, GroupCallBaseActivity.class);
@@ -148,8 +148,8 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
         List<MucMember> memberList = message.getContent().getMembers();
         int limit = 0;
         for (MucMember member : memberList) {
-            boolean isBare = org.jxmpp.util.a_2.a(member.getJid());
-            VCard vCard = avatarLoader.fetch(isBare ? member.getJid() : org.jxmpp.util.a_2.a(member.getJid(), "youchat"));
+            boolean isBare = org.jxmpp.util.XmppStringUtils.a(member.getJid());
+            VCard vCard = avatarLoader.fetch(isBare ? member.getJid() : org.jxmpp.util.XmppStringUtils.a(member.getJid(), "youchat"));
             loadAvatarAt(vCard, limit++);
         }
 
@@ -163,7 +163,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
         GroupCall currentSession = GroupCallProvider
                 .getCallService()
                 .getCurrentCall();
-        if (currentSession == null || com.google.android.gms.common.util.n.a(roomId)) {
+        if (currentSession == null || com.google.android.gms.common.util.Strings.a(roomId)) {
             return false;
         }
         return roomId.equals(currentSession.getRoomId());
@@ -181,20 +181,20 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
 
     private void loadAvatar(VCard vCard, CircleImageView avatarView) {
         boolean usePlaceHolder = vCard == null || (!new File(vCard.getAvatarPath()).exists()
-                && com.google.android.gms.common.util.n.a(vCard.getAvatarUrl()));
+                && com.google.android.gms.common.util.Strings.a(vCard.getAvatarUrl()));
         if (usePlaceHolder) {
             avatarView.setImageResource(R.drawable.ic_contact_placeholder_avatar);
             return;
         }
         File outputFileLocal = new File(vCard.getAvatarPath());
         if (outputFileLocal.exists()) {
-            com.bumptech.glide.b_2 builder = com.bumptech.glide.j.b(avatarView.getContext())
+            com.bumptech.glide.BitmapRequestBuilder builder = com.bumptech.glide.Glide.b(avatarView.getContext())
                     .a(outputFileLocal)
                     .f();
-            builder.a_8(new c_2("jpg", outputFileLocal.lastModified(), 1));
+            builder.a_8(new MediaStoreSignature("jpg", outputFileLocal.lastModified(), 1));
             builder.a(avatarView);
         } else {
-            com.bumptech.glide.b_2 builder = com.bumptech.glide.j.b(avatarView.getContext())
+            com.bumptech.glide.BitmapRequestBuilder builder = com.bumptech.glide.Glide.b(avatarView.getContext())
                     .a(vCard.getAvatarUrl())
                     .f();
             builder.a_7(Drawable.createFromPath(vCard.getAvatarPath()));
@@ -226,7 +226,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
         List<MucMember> memberList = message.getContent().getMembers();
         ArrayList<String> members = new ArrayList<>();
         for (MucMember member : memberList) {
-            members.add(org.jxmpp.util.a_2.e(member.getJid()));
+            members.add(org.jxmpp.util.XmppStringUtils.e(member.getJid()));
         }
 
         Intent intent = new Intent(context, GroupCallBaseActivity.class);

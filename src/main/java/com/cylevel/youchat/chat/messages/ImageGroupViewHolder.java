@@ -14,7 +14,7 @@ import at.grabner.circleprogress.CircleProgressView;
 
 import app.storage.CacheDirsHolder;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.BitmapRequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
@@ -173,7 +173,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
                 message.setKind(1000);
                 return;
             }
-            b_2 glide = com.bumptech.glide.j.a(fragment).a(path).f();
+            BitmapRequestBuilder glide = com.bumptech.glide.Glide.a(fragment).a(path).f();
             glide.a_10(DiskCacheStrategy.RESULT);
             glide.c();
             glide.a(imageView);
@@ -194,9 +194,9 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
                 pendingTask = runnable;
                 App.getPrimaryHandler().post(runnable);
             }else{
-                ProgressTarget progressTarget = new ProgressImageTarget<>(new com.bumptech.glide.request.i.b_2(cell.image),message,cell.progressBar, cell.image);
+                ProgressTarget progressTarget = new ProgressImageTarget<>(new com.bumptech.glide.request.target.BitmapImageViewTarget(cell.image),message,cell.progressBar, cell.image);
                 progressTarget.setModel(message.getUrl());
-                com.bumptech.glide.j.a(fragment).a(message.getUrl()).f().a(progressTarget);
+                com.bumptech.glide.Glide.a(fragment).a(message.getUrl()).f().a(progressTarget);
             }
         }
 
@@ -298,7 +298,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
             private final ImageView imageView;
             private final MediaItem message;
 
-            ProgressImageTarget(com.bumptech.glide.request.i.j<T> target, MediaItem message, CircleProgressView progressView, ImageView imageView) {
+            ProgressImageTarget(com.bumptech.glide.request.target.Target<T> target, MediaItem message, CircleProgressView progressView, ImageView imageView) {
                 super(target);
                 this.progressView = progressView;
                 this.progressView.c();
@@ -422,10 +422,10 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
                     if(decodeTask.imageCell.cell != null){
                         decodeTask.imageCell.cell.image.setImageBitmap(bitmap);
                     }
-                    ProgressTarget progressTarget = new ProgressImageTarget<>(new com.bumptech.glide.request.i.b_2(decodeTask.imageCell.cell.image),decodeTask.message,decodeTask.imageCell.cell.progressBar, decodeTask.imageCell.cell.image);
+                    ProgressTarget progressTarget = new ProgressImageTarget<>(new com.bumptech.glide.request.target.BitmapImageViewTarget(decodeTask.imageCell.cell.image),decodeTask.message,decodeTask.imageCell.cell.progressBar, decodeTask.imageCell.cell.image);
                     progressTarget.setModel(decodeTask.message.getUrl());
                     if(decodeTask.imageCell.fragment != null && decodeTask.imageCell.fragment.P()) {
-                        com.bumptech.glide.j.a(decodeTask.imageCell.fragment).a(decodeTask.message.getUrl()).f().a(progressTarget);
+                        com.bumptech.glide.Glide.a(decodeTask.imageCell.fragment).a(decodeTask.message.getUrl()).f().a(progressTarget);
                     }
                 }
             }

@@ -14,9 +14,9 @@ import at.grabner.circleprogress.CircleProgressView;
 
 import app.storage.CacheDirsHolder;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.i.b_2;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.chat.media.ChatImagesActivity;
@@ -79,15 +79,15 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
             if(holder != null) {
               holder.image.setImageBitmap(localImage);
               ProgressTarget<String, Bitmap> target =
-                new ImageProgressTarget<>(new b_2(holder.image), item, holder.progressBar,
+                new ImageProgressTarget<>(new BitmapImageViewTarget(holder.image), item, holder.progressBar,
                   holder.image);
               target.setModel(item.getUrl());
 
               // The posted work can run after the row was rebound or the fragment left, so the
               // fragment is checked again before the request starts.
               if(fragment != null && fragment.P()) {
-                com.bumptech.glide.b_2 builder =
-                  j.a(fragment)
+                com.bumptech.glide.BitmapRequestBuilder builder =
+                  Glide.a(fragment)
                     .a(item.getUrl())
                     .f();
 
@@ -101,12 +101,12 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
   }
   else {
      ProgressTarget<String, Bitmap> target =
-       new ImageProgressTarget<>(new b_2(holder.image), item, holder.progressBar,
+       new ImageProgressTarget<>(new BitmapImageViewTarget(holder.image), item, holder.progressBar,
          holder.image);
      target.setModel(item.getUrl());
 
-     com.bumptech.glide.b_2 builder =
-       j.a(fragment)
+     com.bumptech.glide.BitmapRequestBuilder builder =
+       Glide.a(fragment)
          .a(item.getUrl())
          .f();
 
@@ -123,8 +123,8 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
       File file = new File(item.getMimeType());
 
       if (file.exists()) {
-        com.bumptech.glide.b_2 builder =
-          j.b(imageView.getContext())
+        com.bumptech.glide.BitmapRequestBuilder builder =
+          Glide.b(imageView.getContext())
             .a(item.getMimeType())
             .f();
 
@@ -287,7 +287,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     private final MediaItem message;
 
     ImageProgressTarget(
-      com.bumptech.glide.request.i.j<T> target,
+      com.bumptech.glide.request.target.Target<T> target,
       MediaItem message,
       CircleProgressView view,
       ImageView imageView) {

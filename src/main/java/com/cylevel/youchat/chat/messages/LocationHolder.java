@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import app.storage.CacheDirsHolder;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
@@ -74,8 +74,8 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
       return;
     }
 
-    b_2 builder =
-      j.a(fragment)
+    BitmapRequestBuilder builder =
+      Glide.a(fragment)
         .a(displayName)
         .f();
 
@@ -93,8 +93,8 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
   private void loadMapImage(final MediaItem item, final ImageView view, final
   CompletionListener listener) {
     if (!StringUtils.isEmpty(item.getDisplayName())) {
-      b_2 builder =
-        j.a(fragment)
+      BitmapRequestBuilder builder =
+        Glide.a(fragment)
           .a(item.getDisplayName())
           .f();
 
@@ -138,7 +138,7 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
       String link = uriBuilder.build().toString();
 
       com.bumptech.glide.c_2<String> builder =
-        j.a(fragment)
+        Glide.a(fragment)
           .a(link)
           .f();
 
@@ -148,7 +148,7 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
       // matches the requested map size.
       builder.b_5((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
 
-      builder.a(new com.bumptech.glide.request.i.g<Bitmap>() {
+      builder.a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
         @Override
         public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {
           // The view gets the bitmap at once, while the file write and save run on the primary

@@ -22,7 +22,7 @@ import com.cylevel.youchat.realmthread.RealmThreads;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.util.ThreadUtils;
 import com.cylevel.youchat.util.glide.ProgressTarget;
-import com.rockerhieu.emojicon.k.a_2;
+import com.rockerhieu.emojicon.emoticon.Emoticon;
 
 import io.realm.RealmQuery;
 
@@ -48,18 +48,18 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
         binding.setBinder(this);
     }
 
-    private void loadPreview(a_2 emoticon, ImageView imageView){
+    private void loadPreview(Emoticon emoticon, ImageView imageView){
         // An empty emoticon.a() selects the cached-sticker path keyed by emoticon.b(). Otherwise
         // the stored path is built from both values.
         String path = StringUtils.isEmpty(emoticon.a())?CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.b()):CacheDirsHolder.getInstance().getStickerPath(emoticon.a(), emoticon.b());
         if(fragment.P()) {
-            com.bumptech.glide.f_2 glide = com.bumptech.glide.j.a(fragment).a(path);
+            com.bumptech.glide.DrawableRequestBuilder glide = com.bumptech.glide.Glide.a(fragment).a(path);
             glide.a_8(DiskCacheStrategy.SOURCE);
             glide.a(imageView);
         }
     }
 
-    private void loadSticker(final a_2 emoticon, final ImageView imageView, final CircleProgressView progressView){
+    private void loadSticker(final Emoticon emoticon, final ImageView imageView, final CircleProgressView progressView){
         imageView.setImageBitmap(null);
         // Toasts and Glide requests are posted with runOnMainThread, so the callback may run on
         // any thread.
@@ -103,7 +103,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
                         public void run() {
                             progressTarget1.setModel(url1);
                             if(fragment != null && fragment.P()) {
-                                com.bumptech.glide.g from = com.bumptech.glide.j.a(fragment).a(glideUrl);
+                                com.bumptech.glide.DrawableTypeRequest from = com.bumptech.glide.Glide.a(fragment).a(glideUrl);
                                 from.a_8(DiskCacheStrategy.SOURCE);
                                 from.a(progressTarget1);
                             }
@@ -133,7 +133,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
     @Override
     public void bind(StickerMessage message, boolean selected) {
         super.bind(message, selected);
-        final a_2 emoticon = message.getEmoticon();
+        final Emoticon emoticon = message.getEmoticon();
         // A weak reference keeps the pending lookup from holding a recycled row alive. If the view
         // is collected, the result is dropped.
         WeakReference<View> itemView = new WeakReference<View>(binding.itemView);
@@ -150,7 +150,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
         private final CircleProgressView progressView;
         private final ImageView imageView;
 
-        StickerProgressTarget(com.bumptech.glide.request.i.j<T> target, a_2 emoticon, CircleProgressView progressView, ImageView imageView) {
+        StickerProgressTarget(com.bumptech.glide.request.target.Target<T> target, Emoticon emoticon, CircleProgressView progressView, ImageView imageView) {
             super(target);
             this.progressView = progressView;
             this.progressView.c();
@@ -206,16 +206,16 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
 
         final StickerViewHolder holder;
         final WeakReference reference;
-        final a_2 emoticon;
+        final Emoticon emoticon;
 
-        StickerLookupCallback(StickerViewHolder holder, WeakReference reference, a_2 emoticon) {
+        StickerLookupCallback(StickerViewHolder holder, WeakReference reference, Emoticon emoticon) {
             this.holder = holder;
             this.reference = reference;
             this.emoticon = emoticon;
         }
 
         @Override
-        public void onQueryComplete(io.realm.t realm) {
+        public void onQueryComplete(io.realm.Realm realm) {
             View view = (View) reference.get();
             if(view == null){
                 return;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import app.storage.CacheDirsHolder;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.BitmapRequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.ServiceLocator;
@@ -78,7 +78,7 @@ class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
         String filePath = CacheDirsHolder.getInstance().getFilePath(item.getId());
         File file = new File(filePath);
         if (file.exists()) {
-            b_2 builder = Glide.with(fragment).load(filePath).f();
+            BitmapRequestBuilder builder = Glide.with(fragment).load(filePath).f();
             builder.diskCacheStrategy(DiskCacheStrategy.RESULT);
             builder.d();
             builder.b_5((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));

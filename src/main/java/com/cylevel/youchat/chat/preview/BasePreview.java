@@ -64,10 +64,10 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
             src = contact.getAvatarUrl();
         }
 
-        com.bumptech.glide.b_2 request;
+        com.bumptech.glide.BitmapRequestBuilder request;
 
         if (StringUtils.isEmpty(src)) {
-            request = com.bumptech.glide.j.b(host.itemView.getContext())
+            request = com.bumptech.glide.Glide.b(host.itemView.getContext())
                     .a(R.drawable.ic_contact_placeholder_image)
                     .f();
             request.d();
@@ -76,16 +76,16 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
             // so that case falls to the remote branch.
             File img = new File(src);
             if (img.exists()) {
-                request = com.bumptech.glide.j.b(host.itemView.getContext())
+                request = com.bumptech.glide.Glide.b(host.itemView.getContext())
                         .a(img)
                         .f();
                 request.d();
                 request.a_6(R.drawable.ic_contact_placeholder_image);
                 // The value includes the file's lastModified time, so a rewritten avatar at the
                 // same path yields a different one.
-                request.a_8(new com.bumptech.glide.t.c_2(".jpg", img.lastModified(), 1));
+                request.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", img.lastModified(), 1));
             } else {
-                request = com.bumptech.glide.j.b(host.itemView.getContext())
+                request = com.bumptech.glide.Glide.b(host.itemView.getContext())
                         .a(contact.getAvatarUrl())
                         .f();
                 request.a_6(R.drawable.ic_contact_placeholder_image);
@@ -114,7 +114,7 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
                         }
 
                         String username = StringUtils.isEmpty(contact.getName())
-                                ? StringUtils.formatUsername(org.jxmpp.util.a_2.e(jid))
+                                ? StringUtils.formatUsername(org.jxmpp.util.XmppStringUtils.e(jid))
                                 : contact.getName();
 
                         if (subscription != null && !subscription.isDisposed()) {
@@ -197,9 +197,9 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
 
         if (contact == null) {
             // display default user label and avatar, then try to request user data from server
-            userNameHolder.setText(StringUtils.formatUsername(org.jxmpp.util.a_2.e(jid)));
+            userNameHolder.setText(StringUtils.formatUsername(org.jxmpp.util.XmppStringUtils.e(jid)));
 
-            com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(host.itemView.getContext())
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(host.itemView.getContext())
                     .a(R.drawable.ic_contact_placeholder_image)
                     .f();
             request.d();
@@ -274,7 +274,7 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
                         }
 
                         String username = StringUtils.isEmpty(contact.getName())
-                                ? StringUtils.formatUsername(org.jxmpp.util.a_2.e(jid))
+                                ? StringUtils.formatUsername(org.jxmpp.util.XmppStringUtils.e(jid))
                                 : contact.getName();
 
                         if (subscription != null && !subscription.isDisposed()) {

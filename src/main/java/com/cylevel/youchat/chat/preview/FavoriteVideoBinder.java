@@ -72,7 +72,7 @@ public class FavoriteVideoBinder extends BasePreview<MediaGroupMessage> {
         }
 
         Context context = imageView.getContext();
-        com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(context)
+        com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(context)
                 .a(path)
                 .f();
         request.a_10(DiskCacheStrategy.RESULT);

@@ -11,8 +11,8 @@ import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
@@ -44,8 +44,8 @@ public class ImagePreviewHolder extends BasePreview<MediaGroupMessage> {
 
         field.setImageBitmap(null);
         if (StringUtils.isEmpty(filePath)) {
-            b_2 builder =
-                    j.b(host.itemView.getContext()).a(mediaItem.getUrl()).f();
+            BitmapRequestBuilder builder =
+                    Glide.b(host.itemView.getContext()).a(mediaItem.getUrl()).f();
             builder.a_6(R.drawable.image_placeholder);
             builder.a(field);
             field.setVisibility(View.VISIBLE);
@@ -67,7 +67,7 @@ public class ImagePreviewHolder extends BasePreview<MediaGroupMessage> {
                                     field.setVisibility(View.VISIBLE);
                                     // Starts the URL load after the thumbnail is set, so the full
                                     // image replaces it when ready.
-                                    j.b(host.itemView.getContext()).a(mediaItem.getUrl())
+                                    Glide.b(host.itemView.getContext()).a(mediaItem.getUrl())
                                             .f().a(field);
                                 }
                             }
@@ -87,8 +87,8 @@ public class ImagePreviewHolder extends BasePreview<MediaGroupMessage> {
             return;
         }
 
-        b_2 builder =
-                j.b(field.getContext())
+        BitmapRequestBuilder builder =
+                Glide.b(field.getContext())
                         .a(mediaItem.getMimeType())
                         .f();
         builder.a_10(DiskCacheStrategy.RESULT);

@@ -110,7 +110,7 @@ public class LocationPreview extends BasePreview<MediaGroupMessage> {
         if (!StringUtils.isEmpty(item.getDisplayName())) {
             String url = item.getDisplayName();
             // The display name holds the preview image URL for this kind of item.
-            com.bumptech.glide.b_2 glide = com.bumptech.glide.j.b(imageView.getContext())
+            com.bumptech.glide.BitmapRequestBuilder glide = com.bumptech.glide.Glide.b(imageView.getContext())
                     .a(url)
                     .f();
             glide.a_10(DiskCacheStrategy.RESULT);
@@ -136,7 +136,7 @@ public class LocationPreview extends BasePreview<MediaGroupMessage> {
         if (!StringUtils.isEmpty(item.getDisplayName())) {
             String url = item.getDisplayName();
 
-            com.bumptech.glide.b_2 glide = com.bumptech.glide.j.b(imageView.getContext())
+            com.bumptech.glide.BitmapRequestBuilder glide = com.bumptech.glide.Glide.b(imageView.getContext())
                     .a(url)
                     .f();
             glide.a_10(DiskCacheStrategy.RESULT);
@@ -178,13 +178,13 @@ public class LocationPreview extends BasePreview<MediaGroupMessage> {
 
                 // Unlike the stored URL branch, the result goes to a target callback. Bitmap and
                 // visibility are set only when a bitmap actually arrives.
-                com.bumptech.glide.c_2<String> glide = com.bumptech.glide.j.b(imageView.getContext())
+                com.bumptech.glide.c_2<String> glide = com.bumptech.glide.Glide.b(imageView.getContext())
                         .a(url)
                         .f();
                 glide.a_10(DiskCacheStrategy.RESULT);
                 glide.c();
                 glide.b_5((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
-                glide.a(new com.bumptech.glide.request.i.g<Bitmap>() {
+                glide.a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource,
                                                 com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {

@@ -69,7 +69,7 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
      * when both are empty.
      */
     private void loadAvatar(Contact contact, ImageView imageView) {
-        com.bumptech.glide.b_2 request;
+        com.bumptech.glide.BitmapRequestBuilder request;
         String uri = contact.getAvatarPath();
 
         if (StringUtils.isNullOrEmpty(uri) || !new File(uri).exists()) {
@@ -77,24 +77,24 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
         }
 
         if (StringUtils.isNullOrEmpty(uri)) {
-            request = com.bumptech.glide.j.b(host.itemView.getContext())
+            request = com.bumptech.glide.Glide.b(host.itemView.getContext())
                     .a(R.drawable.ic_contact_placeholder_image)
                     .f();
             request.d();
         } else {
             File imageFile = new File(uri);
             if (imageFile.exists()) {
-                request = com.bumptech.glide.j.b(host.itemView.getContext())
+                request = com.bumptech.glide.Glide.b(host.itemView.getContext())
                         .a(imageFile)
                         .f();
                 request.d();
                 request.a_6(R.drawable.ic_contact_placeholder_image);
 
                 //Signature are written so that cache will regenerate when avatar changes
-                request.a_8(new com.bumptech.glide.t.c_2(".jpg", imageFile.lastModified(), 1));
+                request.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", imageFile.lastModified(), 1));
             } else {
                 // The path is non-empty but is not an existing file, so the avatar URL is loaded.
-                request = com.bumptech.glide.j.b(host.itemView.getContext())
+                request = com.bumptech.glide.Glide.b(host.itemView.getContext())
                         .a(contact.getAvatarUrl())
                         .f();
                 request.a_6(R.drawable.ic_contact_placeholder_image);
@@ -117,16 +117,16 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
         String uri = (contact.getAvatarPath() == null) ? "" : contact.getAvatarPath();
         File imageFile = new File(uri);
         if (imageFile.exists()) {
-            com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(imageView.getContext())
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(imageView.getContext())
                     .a(imageFile)
                     .f();
             request.d();
 
             //Signature are written so that cache will regenerate when avatar changes
-            request.a_8(new com.bumptech.glide.t.c_2("jpg", imageFile.lastModified(), 1));
+            request.a_8(new com.bumptech.glide.signature.MediaStoreSignature("jpg", imageFile.lastModified(), 1));
             request.a(imageView);
         } else {
-            com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(imageView.getContext())
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(imageView.getContext())
                     .a(contact.getAvatarUrl())
                     .f();
             request.d();
@@ -151,7 +151,7 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
 
                         // If the contact has no name, a display name is derived from the jid.
                         String displayName = StringUtils.isNullOrEmpty(contact.getName())
-                                ? StringUtils.toDisplayName(org.jxmpp.util.a_2.e(jid))
+                                ? StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.e(jid))
                                 : contact.getName();
 
                         // only the first matching update is needed
@@ -205,10 +205,10 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
         super.showDialog(replyDialog, contactCardMessage);
         String jid;
         ContactInfo contactInfo = contactCardMessage.getContactInfo();
-        if (org.jxmpp.util.a_2.a(contactInfo.getJid())) {
+        if (org.jxmpp.util.XmppStringUtils.a(contactInfo.getJid())) {
             jid = contactInfo.getJid();
         } else {
-            jid = org.jxmpp.util.a_2.a(contactInfo.getJid(), "youchat");
+            jid = org.jxmpp.util.XmppStringUtils.a(contactInfo.getJid(), "youchat");
         }
 
         Contact contact = contactRepository.fetch(jid);
@@ -261,9 +261,9 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
         // The placeholder and a jid-derived name are shown at once, and loadContact replaces them
         // when the contact arrives.
         if (contact == null) {
-            String displayName = StringUtils.toDisplayName(org.jxmpp.util.a_2.e(fromJid));
+            String displayName = StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.e(fromJid));
             host.messagePreview.setText(displayName);
-            com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(host.itemView.getContext())
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(host.itemView.getContext())
                     .a(R.drawable.ic_contact_placeholder_image)
                     .f();
             request.d();

@@ -18,7 +18,7 @@ final class StickerLoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        com.bumptech.glide.f_2 builder = com.bumptech.glide.j.b(callback.view.getContext()).a(glideUrl);
+        com.bumptech.glide.DrawableRequestBuilder builder = com.bumptech.glide.Glide.b(callback.view.getContext()).a(glideUrl);
 
         // The remote load passes SOURCE, while the local load in StickerPreview passes RESULT.
         builder.a_8(DiskCacheStrategy.SOURCE);

@@ -6,7 +6,7 @@ import app.storage.CacheDirsHolder;
 
 import com.cylevel.youchat.message.Attachment2;
 import com.cylevel.youchat.realmthread.RealmConsumer;
-import com.rockerhieu.emojicon.k.a_2;
+import com.rockerhieu.emojicon.emoticon.Emoticon;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -19,10 +19,10 @@ import java.lang.ref.WeakReference;
  */
 final class StickerLookupCallback implements RealmConsumer {
     final WeakReference viewRef;
-    final a_2 emoticon;
+    final Emoticon emoticon;
     final StickerPreview preview;
 
-    StickerLookupCallback(StickerPreview preview, WeakReference viewRef, a_2 emoticon) {
+    StickerLookupCallback(StickerPreview preview, WeakReference viewRef, Emoticon emoticon) {
         this.preview = preview;
         this.viewRef = viewRef;
         this.emoticon = emoticon;

@@ -13,7 +13,7 @@ import com.cylevel.youchat.data.chat.StickerMessage;
 import com.cylevel.youchat.realmthread.RealmThreads;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.vcard2.VCardLoader;
-import com.rockerhieu.emojicon.k.a_2;
+import com.rockerhieu.emojicon.emoticon.Emoticon;
 
 import java.lang.ref.WeakReference;
 
@@ -27,7 +27,7 @@ public class StickerPreview extends BasePreview<StickerMessage> {
         viewHolder.setActionListener(this);
     }
 
-    void loadStickerImage(a_2 emoticon, ImageView imageView) {
+    void loadStickerImage(Emoticon emoticon, ImageView imageView) {
         String path;
 
         // use the stored sticker folder when it is known
@@ -44,7 +44,7 @@ public class StickerPreview extends BasePreview<StickerMessage> {
         // one loads.
         imageView.setImageBitmap(null);
 
-        com.bumptech.glide.f_2 builder = com.bumptech.glide.j.b(imageView.getContext()).a(path);
+        com.bumptech.glide.DrawableRequestBuilder builder = com.bumptech.glide.Glide.b(imageView.getContext()).a(path);
 
         builder.a_8(DiskCacheStrategy.RESULT);
         builder.a(imageView);
@@ -54,7 +54,7 @@ public class StickerPreview extends BasePreview<StickerMessage> {
     /**
      * The image appears only if the server returns a URL. Errors end in a toast.
      */
-    final void fetchSticker(final a_2 emoticon, final ImageView imageView) {
+    final void fetchSticker(final Emoticon emoticon, final ImageView imageView) {
         imageView.setImageBitmap(null);
 
         ApiClient.getInstance().getStickerUrl(emoticon.b(), new StickerFetchCallback(this, imageView));
@@ -65,7 +65,7 @@ public class StickerPreview extends BasePreview<StickerMessage> {
         super.bind(messagePayload);
         host.messagePreview.setText(R.string.sticker);
 
-        final a_2 emoticon = messagePayload.getSticker();
+        final Emoticon emoticon = messagePayload.getSticker();
         // Held weakly so the background lookup doesn't keep a discarded row alive. The lookup
         // stops if it was collected.
         final WeakReference<View> viewRef = new WeakReference<>(host.replyImagePreview);

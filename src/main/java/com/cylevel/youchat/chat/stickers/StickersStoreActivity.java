@@ -235,7 +235,7 @@ public class StickersStoreActivity extends BaseActivity {
 
                 GlideUrl glideUrl = new GlideUrl(imgurl, headers);
 
-                com.bumptech.glide.f_2 requestBuilder = com.bumptech.glide.j.a(activity).a( glideUrl );
+                com.bumptech.glide.DrawableRequestBuilder requestBuilder = com.bumptech.glide.Glide.a(activity).a( glideUrl );
                 requestBuilder.d();
                 requestBuilder.a_8( DiskCacheStrategy.SOURCE );
                 requestBuilder.a( iconView );

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import at.grabner.circleprogress.CircleProgressView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
@@ -35,7 +35,7 @@ import com.cylevel.youchat.util.StickerManager;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmQuery;
-import io.realm.u;
+import io.realm.RealmChangeListener;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -105,7 +105,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
         try {
             realm = RealmUtil.getRealm();
 
-            realm.c(new u<Realm>() {
+            realm.c(new RealmChangeListener<Realm>() {
                 @Override
                 public void a(Realm realm) {
                     syncDownloadState();
@@ -280,7 +280,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
 
             File resourceFile = new File(resourceDirPath);
 
-            f_2 requestBuilder;
+            DrawableRequestBuilder requestBuilder;
 
             if (resourceFile.exists()) {
                 requestBuilder = Glide.with(StickersViewActivity.this).load(resourceFile);
@@ -371,7 +371,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
 
         File resourceFile = new File(resourceDir);
 
-        f_2 requestBuilder;
+        DrawableRequestBuilder requestBuilder;
 
         if (resourceFile.exists()) {
             requestBuilder = Glide.with(this).load(resourceFile);

@@ -11,7 +11,7 @@ import com.cylevel.youchat.dto.MessageSnapshot;
 import com.cylevel.youchat.dto.ServiceHolder;
 import com.cylevel.youchat.util.AppPreferences;
 
-import io.realm.internal.t.a_2;
+import io.realm.internal.util.Pair;
 
 import java.io.IOException;
 import java.util.Date;
@@ -108,16 +108,16 @@ public class ChatHistory {
      * timestamp seen. That timestamp is 0 when no message was parsed.
      */
     void loadThreads(final Long start, final Integer limit,
-                     ResponseCallback<a_2<Map<ChatRoom, Set<ChatMessage>>,
-                             a_2<Boolean, Long>>> callback) {
+                     ResponseCallback<Pair<Map<ChatRoom, Set<ChatMessage>>,
+                             Pair<Boolean, Long>>> callback) {
         ThreadsRequest request = new ThreadsRequest(start, limit, callback);
         request.execute();
     }
 
     void loadHistoryWith(final Long start, final Long end, final Integer limit,
                          final String with,
-                         ResponseCallback<a_2<Map<ChatRoom, Set<ChatMessage>>,
-                                 a_2<Boolean, String>>> callback) {
+                         ResponseCallback<Pair<Map<ChatRoom, Set<ChatMessage>>,
+                                 Pair<Boolean, String>>> callback) {
         HistoryRequest request = new HistoryRequest(start, end,
                 limit, with, null, callback);
         request.execute();
@@ -125,8 +125,8 @@ public class ChatHistory {
 
     void loadHistoryWithRoom(final Long start, final Long end, final Integer limit,
                              final String withRoom,
-                             ResponseCallback<a_2<Map<ChatRoom, Set<ChatMessage>>,
-                                     a_2<Boolean, String>>> callback) {
+                             ResponseCallback<Pair<Map<ChatRoom, Set<ChatMessage>>,
+                                     Pair<Boolean, String>>> callback) {
         HistoryRequest request = new HistoryRequest(start, end,
                 limit, null,
                 withRoom, callback);
@@ -136,13 +136,13 @@ public class ChatHistory {
     /**
      * One page of the thread list: every room gets an empty set, then messages are merged into it.
      */
-    private static class ThreadsRequest extends TokenAuthRequest<a_2<Map<ChatRoom,
-            Set<ChatMessage>>, a_2<Boolean, Long>>> {
+    private static class ThreadsRequest extends TokenAuthRequest<Pair<Map<ChatRoom,
+            Set<ChatMessage>>, Pair<Boolean, Long>>> {
 
         protected ThreadsRequest(final Long start, final Integer limit,
-                                 ResponseCallback<a_2<Map<ChatRoom,
+                                 ResponseCallback<Pair<Map<ChatRoom,
                                          Set<ChatMessage>>,
-                                         a_2<Boolean, Long>>> callback) {
+                                         Pair<Boolean, Long>>> callback) {
             super(callback);
             HashMap<String, String> params = new HashMap<>(2);
             // Only non-null arguments become query parameters, leaving the server defaults in
@@ -157,8 +157,8 @@ public class ChatHistory {
         }
 
         @Override
-        protected a_2<Map<ChatRoom, Set<ChatMessage>>,
-                a_2<Boolean, Long>> parseResponse(JSONObject response) throws JSONException {
+        protected Pair<Map<ChatRoom, Set<ChatMessage>>,
+                Pair<Boolean, Long>> parseResponse(JSONObject response) throws JSONException {
             final Map<ChatRoom, Set<ChatMessage>> result = new HashMap<>();
 
             final JSONObject data = response.getJSONObject("data");
@@ -169,7 +169,7 @@ public class ChatHistory {
 
             for (int i = 0; i < rooms.length(); i++) {
                 final JSONObject room = rooms.getJSONObject(i);
-                final String roomJid = org.jxmpp.util.a_2.a(room.getString("room"), "conference.messenger.example");
+                final String roomJid = org.jxmpp.util.XmppStringUtils.a(room.getString("room"), "conference.messenger.example");
                 final String roomTitle = room.getString("title");
                 final String roomType = room.getString("type");
 
@@ -238,8 +238,8 @@ public class ChatHistory {
                 moreDataAvailable = true;
             }
 
-            return new a_2<>(result,
-                    new a_2<>(moreDataAvailable,
+            return new Pair<>(result,
+                    new Pair<>(moreDataAvailable,
                             maxState)
             );
         }
@@ -254,8 +254,8 @@ public class ChatHistory {
          */
         @Override
         protected void deliverError(ApiError error) {
-            final ResponseCallback<a_2<Map<ChatRoom,
-                    Set<ChatMessage>>, a_2<Boolean, Long>>> callback = getCallback();
+            final ResponseCallback<Pair<Map<ChatRoom,
+                    Set<ChatMessage>>, Pair<Boolean, Long>>> callback = getCallback();
             if (callback != null) {
                 callback.onError(error);
             }
@@ -266,15 +266,15 @@ public class ChatHistory {
      * A history page for one contact (with) or one room (withRoom). The second part of the result
      * is the highest timestamp as a string, "0" when none was parsed.
      */
-    private static class HistoryRequest extends TokenAuthRequest<a_2<Map<ChatRoom,
-            Set<ChatMessage>>, a_2<Boolean, String>>> {
+    private static class HistoryRequest extends TokenAuthRequest<Pair<Map<ChatRoom,
+            Set<ChatMessage>>, Pair<Boolean, String>>> {
         private boolean hasEnd = false;
 
         protected HistoryRequest(final Long start, final Long end, final Integer limit,
                                  final String with, final String withRoom,
-                                 ResponseCallback<a_2<Map<ChatRoom,
+                                 ResponseCallback<Pair<Map<ChatRoom,
                                          Set<ChatMessage>>,
-                                         a_2<Boolean, String>>> callback) {
+                                         Pair<Boolean, String>>> callback) {
             super(callback);
             HashMap<String, String> params = new HashMap<>(3);
             if (start != null) {
@@ -299,8 +299,8 @@ public class ChatHistory {
         }
 
         @Override
-        protected a_2<Map<ChatRoom, Set<ChatMessage>>,
-                a_2<Boolean, String>> parseResponse(JSONObject response)
+        protected Pair<Map<ChatRoom, Set<ChatMessage>>,
+                Pair<Boolean, String>> parseResponse(JSONObject response)
                 throws JSONException {
             final Map<ChatRoom, Set<ChatMessage>> result = new HashMap<>();
 
@@ -311,7 +311,7 @@ public class ChatHistory {
                 final JSONArray rooms = data.getJSONObject("rooms").getJSONArray("items");
                 for (int i = 0; i < rooms.length(); i++) {
                     final JSONObject room = rooms.getJSONObject(i);
-                    final String roomJid = org.jxmpp.util.a_2.a(room.getString("room"), "conference.messenger.example");
+                    final String roomJid = org.jxmpp.util.XmppStringUtils.a(room.getString("room"), "conference.messenger.example");
                     final String roomTitle = room.getString("title");
                     final String roomType = room.getString("type");
 
@@ -431,8 +431,8 @@ public class ChatHistory {
                 moreDataAvailable = true;
             }
 
-            return new a_2<>(result,
-                    new a_2<>(moreDataAvailable,
+            return new Pair<>(result,
+                    new Pair<>(moreDataAvailable,
                             String.valueOf(maxState))
             );
         }
@@ -444,8 +444,8 @@ public class ChatHistory {
 
         @Override
         protected void deliverError(ApiError error) {
-            final ResponseCallback<a_2<Map<ChatRoom,
-                    Set<ChatMessage>>, a_2<Boolean, String>>> callback = getCallback();
+            final ResponseCallback<Pair<Map<ChatRoom,
+                    Set<ChatMessage>>, Pair<Boolean, String>>> callback = getCallback();
             if (callback != null) {
                 callback.onError(error);
             }

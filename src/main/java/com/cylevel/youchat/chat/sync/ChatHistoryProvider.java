@@ -7,8 +7,8 @@ import com.cylevel.youchat.realmthread.RealmFunction;
 import com.cylevel.youchat.realmthread.RealmThreads;
 
 import io.realm.RealmQuery;
-import io.realm.d0;
-import io.realm.t;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 import java.util.Date;
 import java.util.concurrent.ExecutionException;
@@ -32,10 +32,10 @@ public class ChatHistoryProvider {
             try {
                 stateId = RealmThreads.getMainThread().execute(new RealmFunction<Long>() {
                     @Override
-                    public Long queryLastStateId(t realm) {
+                    public Long queryLastStateId(Realm realm) {
                         RealmQuery<Conversation> query = realm.c(Conversation.class);
                         query.c("newRefId");
-                        d0<Conversation> lastMessageResult = query.e();
+                        RealmResults<Conversation> lastMessageResult = query.e();
 
                         Long lastRefId;
                         if (lastMessageResult.isEmpty()) {

@@ -23,7 +23,7 @@ import com.cylevel.youchat.roster.task.TaskHolder;
 import com.cylevel.youchat.util.AppPreferences;
 
 import io.realm.Realm;
-import io.realm.internal.t.a_2;
+import io.realm.internal.util.Pair;
 
 import org.jxmpp.util.XmppStringUtils;
 
@@ -149,8 +149,8 @@ public class ChatSync {
     private void fetchRecentChats() {
         // Asks for 30 threads with no starting stamp. On error the sync only ends, and latestStamp
         // stays null, so the next startSync takes this path again.
-        client.loadThreads(null, 30, new ResponseCallback<a_2<Map<ChatRoom, Set<ChatMessage>>,
-                a_2<Boolean, Long>>>() {
+        client.loadThreads(null, 30, new ResponseCallback<Pair<Map<ChatRoom, Set<ChatMessage>>,
+                Pair<Boolean, Long>>>() {
             @Override
             public void onError(ApiError error) {
                 stopChatService();
@@ -158,7 +158,7 @@ public class ChatSync {
 
             @Override
             public void onSuccess(
-                    final a_2<Map<ChatRoom, Set<ChatMessage>>, a_2<Boolean, Long>> response) {
+                    final Pair<Map<ChatRoom, Set<ChatMessage>>, Pair<Boolean, Long>> response) {
                 transactor.post(new RealmConsumer() {
                     @Override
                     public void accept(Realm realm) {
@@ -242,7 +242,7 @@ public class ChatSync {
     public synchronized void fetchChatHistory(final String jid, long stamp,
                                               final ResultCallback<Set<ChatMessage>> callback) {
         client.loadHistoryWith(null, stamp, 60, jid,
-                new ResponseCallback<a_2<Map<ChatRoom, Set<ChatMessage>>, a_2<Boolean, String>>>() {
+                new ResponseCallback<Pair<Map<ChatRoom, Set<ChatMessage>>, Pair<Boolean, String>>>() {
                     @Override
                     public void onError(ApiError error) {
                         callback.onResult(new HashSet<ChatMessage>());
@@ -250,7 +250,7 @@ public class ChatSync {
 
                     @Override
                     public void onSuccess(
-                            final a_2<Map<ChatRoom, Set<ChatMessage>>, a_2<Boolean, String>> response) {
+                            final Pair<Map<ChatRoom, Set<ChatMessage>>, Pair<Boolean, String>> response) {
                         final Map<ChatRoom, Set<ChatMessage>> messagesByRoom = response.a;
                         final Set<ChatRoom> rooms = messagesByRoom.keySet();
                         // When status.a is set, the chat is flagged in the store under the id the
@@ -306,7 +306,7 @@ public class ChatSync {
             roomJid = XmppStringUtils.e(roomId);
         }
         client.loadHistoryWithRoom(null, stamp, 60, roomJid,
-                new ResponseCallback<a_2<Map<ChatRoom, Set<ChatMessage>>, a_2<Boolean, String>>>() {
+                new ResponseCallback<Pair<Map<ChatRoom, Set<ChatMessage>>, Pair<Boolean, String>>>() {
                     @Override
                     public void onError(ApiError error) {
                         callback.onResult(new HashSet<ChatMessage>());
@@ -314,7 +314,7 @@ public class ChatSync {
 
                     @Override
                     public void onSuccess(
-                            final a_2<Map<ChatRoom, Set<ChatMessage>>, a_2<Boolean, String>> response) {
+                            final Pair<Map<ChatRoom, Set<ChatMessage>>, Pair<Boolean, String>> response) {
                         final Map<ChatRoom, Set<ChatMessage>> messagesByRoom = response.a;
                         final Set<ChatRoom> rooms = messagesByRoom.keySet();
                         if (response.b.a) {

@@ -5,7 +5,7 @@ import com.cylevel.youchat.api.http.ResponseCallback;
 import com.cylevel.youchat.chat.ChatRoom;
 import com.cylevel.youchat.data.chat.ChatMessage;
 
-import io.realm.internal.t.a_2;
+import io.realm.internal.util.Pair;
 
 import java.util.Map;
 import java.util.Set;
@@ -14,8 +14,8 @@ import java.util.Set;
  * Handles one page of an incremental sync. An error ends the sync. On success the page is posted
  * to the transactor, so the store writes run there.
  */
-class SyncCallback implements ResponseCallback<a_2<Map<ChatRoom, Set<ChatMessage>>,
-        a_2<Boolean, String>>> {
+class SyncCallback implements ResponseCallback<Pair<Map<ChatRoom, Set<ChatMessage>>,
+        Pair<Boolean, String>>> {
     final ChatSync chatSync;
 
     SyncCallback(ChatSync chatSync) {
@@ -29,9 +29,9 @@ class SyncCallback implements ResponseCallback<a_2<Map<ChatRoom, Set<ChatMessage
 
     @Override
     public void onSuccess(final
-                          a_2<Map<ChatRoom, Set<ChatMessage>>, a_2<Boolean, String>> response) {
+                          Pair<Map<ChatRoom, Set<ChatMessage>>, Pair<Boolean, String>> response) {
         final Map<ChatRoom, Set<ChatMessage>> messagesByRoom = response.a;
-        a_2<Boolean, String> status = response.b;
+        Pair<Boolean, String> status = response.b;
         Set<ChatRoom> rooms = messagesByRoom.keySet();
         chatSync.transactor.post(new SyncTransaction(this, status, rooms,
                 messagesByRoom));

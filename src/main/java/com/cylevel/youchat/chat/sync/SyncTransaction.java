@@ -5,7 +5,7 @@ import com.cylevel.youchat.data.chat.ChatMessage;
 import com.cylevel.youchat.realmthread.RealmConsumer;
 
 import io.realm.Realm;
-import io.realm.internal.t.a_2;
+import io.realm.internal.util.Pair;
 
 import java.util.Map;
 import java.util.Set;
@@ -16,11 +16,11 @@ import java.util.Set;
  */
 class SyncTransaction implements RealmConsumer {
     final SyncCallback syncCallback;
-    final a_2<Boolean, String> status;
+    final Pair<Boolean, String> status;
     final Set<ChatRoom> rooms;
     final Map<ChatRoom, Set<ChatMessage>> messagesByRoom;
 
-    SyncTransaction(SyncCallback syncCallback, a_2<Boolean, String> status,
+    SyncTransaction(SyncCallback syncCallback, Pair<Boolean, String> status,
                     Set<ChatRoom> rooms, Map<ChatRoom, Set<ChatMessage>> messagesByRoom) {
         this.syncCallback = syncCallback;
         this.status = status;

@@ -157,7 +157,7 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
             } else {
                 this.loadDisposable = this.profileLoader.observe()
                         .a(io.reactivex.j.b.a_2.a())
-                        .a(new io.reactivex.k.d_2<Contact>() {
+                        .a(new io.reactivex.observers.DisposableObserver<Contact>() {
                             @Override
                             public void accept(Contact p) {
                                 // Only a contact with this mention's id is applied, and results

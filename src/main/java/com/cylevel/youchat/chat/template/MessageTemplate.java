@@ -1,6 +1,6 @@
 package com.cylevel.youchat.chat.template;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.chat.mentions.Mention;
 
 import java.util.Date;
@@ -25,7 +25,7 @@ public class MessageTemplate {
      */
     private String expandPlaceholders(String msg) {
         if (msg == null) return "";
-        if (n.a(msg)) {
+        if (Strings.a(msg)) {
             return msg;
         } else {
             final int start = msg.indexOf("{{@");

@@ -1,7 +1,7 @@
 package com.cylevel.youchat.chat.usecase;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -16,7 +16,7 @@ public abstract class AsyncUseCase<T, Params> {
 
     protected Executor executor;
 
-    protected n<T> result = new n<>();
+    protected MutableLiveData<T> result = new MutableLiveData<>();
 
     /**
      * Blocks the calling thread until doInBackground finishes. Anything it throws reaches the
@@ -36,7 +36,7 @@ public abstract class AsyncUseCase<T, Params> {
     public LiveData<T> executeLiveData(Params params) {
         // A fresh holder is made per call, so the object returned below is the one doInBackground
         // reaches through the field.
-        result = new n<>();
+        result = new MutableLiveData<>();
         executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.ocpsoft.prettytime.PrettyTime;
 
-public class ChatListAdapter extends RecyclerView.g<ChatViewHolder> {
+public class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> {
     /**
      * The adapter's own list; setChats copies into it.
      */

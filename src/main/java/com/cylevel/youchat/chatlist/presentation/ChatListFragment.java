@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.chat.MainChatActivity;
 import com.cylevel.youchat.chat.MainMenuViewModel;
@@ -188,7 +188,7 @@ public class ChatListFragment extends Fragment {
     public void d0() {
         super.d0();
 
-        if(n.a(searchQuery)) {
+        if(Strings.a(searchQuery)) {
             clearSearch();
         }
     }
@@ -801,7 +801,7 @@ public class ChatListFragment extends Fragment {
 
         String queryText = savedInstance.getString("SAVE_INSTANCE_QUERY_TEXT");
 
-        if(n.a(queryText)) {
+        if(Strings.a(queryText)) {
             return;
         }
 

@@ -1,11 +1,11 @@
 package com.cylevel.youchat.chatlist.presentation;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.g;
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.o;
-import android.arch.lifecycle.u;
-import android.arch.lifecycle.v;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProvider;
 
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.chats.list.ConversationItem;
@@ -20,9 +20,9 @@ import java.util.List;
  * Holds the chat list and one-shot error messages. chatActions and userSession are only assigned
  * by Factory, so deleteChat needs a Factory-built instance.
  */
-class ChatListViewModel extends u {
+class ChatListViewModel extends ViewModel {
 
-    private n<List<ConversationItem>> chats = new n<>();
+    private MutableLiveData<List<ConversationItem>> chats = new MutableLiveData<>();
     private LoadContactsTask chatRepository;
     private ConversationRepository userSession;
     private SingleLiveEvent<Integer> errorMessage = new SingleLiveEvent<>();
@@ -32,9 +32,9 @@ class ChatListViewModel extends u {
         this.chatRepository = chatRepository;
     }
 
-    public void loadChats(g lifecycleOwner) {
+    public void loadChats(LifecycleOwner lifecycleOwner) {
         chatRepository.loadContacts(null)
-                .a(lifecycleOwner, new o<List<ConversationItem>>() {
+                .a(lifecycleOwner, new Observer<List<ConversationItem>>() {
                     @Override
                     public void a(List<ConversationItem> conversationItems) {
                         // Null lists are dropped, so chats keeps the last non-null list.
@@ -44,10 +44,10 @@ class ChatListViewModel extends u {
                 });
     }
 
-    void deleteChat(g lifecycleOwner, String id) {
+    void deleteChat(LifecycleOwner lifecycleOwner, String id) {
         // A false result posts the generic error; a true result posts nothing.
         final LiveData<Boolean> result = chatActions.checkContactExists(id);
-        result.a(lifecycleOwner, new o<Boolean>() {
+        result.a(lifecycleOwner, new Observer<Boolean>() {
             @Override
             public void a(Boolean success) {
                 // Null values are skipped and the observer stays attached until a non-null value
@@ -72,7 +72,7 @@ class ChatListViewModel extends u {
     /**
      * Every model it builds shares the same three instances.
      */
-    static class Factory implements v.b {
+    static class Factory implements ViewModelProvider.Factory {
         private LoadContactsTask repository;
         private ContactExistsTask chatActions;
         private ConversationRepository userSession;
@@ -85,7 +85,7 @@ class ChatListViewModel extends u {
         }
 
         @Override
-        public <T extends u> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T a(Class<T> modelClass) {
             ChatListViewModel result = new ChatListViewModel(repository);
             result.chatActions = chatActions;
             result.userSession = userSession;

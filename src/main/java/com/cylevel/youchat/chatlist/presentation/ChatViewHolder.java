@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.chats.list.ConversationItem;
 import com.cylevel.youchat.data.chat.ChatMessage;
@@ -84,7 +84,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCr
 
     private void bindLastMessage(final ConversationItem item) {
         ChatMessage lastMessage = item.getLastMessage();
-        if (lastMessage != null && !n.a(lastMessage.describe(itemView.getContext()))) {
+        if (lastMessage != null && !Strings.a(lastMessage.describe(itemView.getContext()))) {
             String body = item.getLastMessage().describe(itemView.getContext());
             messageView.setText(body);
 
@@ -94,7 +94,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCr
             }
 
             final String sender = lastMessage.getSender();
-            final String domain = org.jxmpp.util.a_2.d(lastMessage.getThreadId());
+            final String domain = org.jxmpp.util.XmppStringUtils.d(lastMessage.getThreadId());
 
             Contact contact;
             if (domain.equals("conference.server.example")) {
@@ -111,7 +111,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCr
                     final VCardLoader contactLoader = VCardLoaderFactory.create();
                     presenceDisposable = contactLoader.observe()
                             .a(io.reactivex.j.b.a_2.a())
-                            .a(new io.reactivex.k.d_2<Contact>() {
+                            .a(new io.reactivex.observers.DisposableObserver<Contact>() {
                                 @Override
                                 public void accept(Contact contact) {
                                     if (contact != null && contact.getJid().equals(sender)) {
@@ -192,7 +192,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCr
         bindLastMessage(item);
         bindDate(item);
         bindEmptyMessage(item);
-        if (!n.a(item.getRawStatus()) && item.hasNewStatus()) {
+        if (!Strings.a(item.getRawStatus()) && item.hasNewStatus()) {
             showDraft(item.getStatus(), item.getLastActivity());
         }
     }

@@ -3,7 +3,7 @@ package com.cylevel.youchat.chatlist.presentation;
 import android.view.ContextMenu;
 import android.view.View;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.chats.list.ConversationItem;
 
@@ -27,14 +27,14 @@ public class SingleChatViewHolder extends ChatViewHolder {
         titleView.setText(item.getDisplayName());
         final File avatar = new File(CacheDirsHolder.getInstance().getAvatarPath(item.getName()));
         if (avatar.exists()) {
-            com.bumptech.glide.b_2 request = j.b(itemView.getContext())
+            com.bumptech.glide.BitmapRequestBuilder request = Glide.b(itemView.getContext())
                     .a(avatar)
                     .f();
             request.a_6(R.drawable.ic_contact_placeholder_avatar);
-            request.a_8(new com.bumptech.glide.t.c_2("jpg", avatar.lastModified(), 1));
+            request.a_8(new com.bumptech.glide.signature.MediaStoreSignature("jpg", avatar.lastModified(), 1));
             request.a(avatarView);
         } else {
-            j.b(itemView.getContext())
+            Glide.b(itemView.getContext())
                     .a(Integer.valueOf(R.drawable.ic_contact_placeholder_avatar))
                     .a(avatarView);
         }

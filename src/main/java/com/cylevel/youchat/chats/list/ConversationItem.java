@@ -1,6 +1,6 @@
 package com.cylevel.youchat.chats.list;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.chat.mentions.Mention;
 import com.cylevel.youchat.chatlist.presentation.ChatListItemType;
 import com.cylevel.youchat.data.chat.ChatMessage;
@@ -169,7 +169,7 @@ public class ConversationItem implements
         // Name precedence: a non-empty contact display name, then nickname, then fallbackName.
         if (contact != null) {
             String displayName = contact.getDisplayName();
-            if (!n.a(displayName)) {
+            if (!Strings.a(displayName)) {
                 return displayName;
             }
         }
@@ -222,9 +222,9 @@ public class ConversationItem implements
      * message is older than lastActivity.
      */
     public boolean hasNewStatus() {
-        return getLastMessage() == null ? !n.a(getRawStatus())
+        return getLastMessage() == null ? !Strings.a(getRawStatus())
                 : (getLastMessage().getDate().before(getLastActivity())
-                && !n.a(getRawStatus()));
+                && !Strings.a(getRawStatus()));
     }
 
     public Date getLastActivity() {

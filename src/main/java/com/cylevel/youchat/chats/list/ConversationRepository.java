@@ -2,7 +2,7 @@ package com.cylevel.youchat.chats.list;
 
 import com.cylevel.youchat.message.Conversation;
 
-import io.realm.t;
+import io.realm.Realm;
 
 import java.util.List;
 
@@ -13,9 +13,9 @@ public interface ConversationRepository {
 
     List<ConversationItem> getItems();
 
-    boolean hasConversation(t realm, String jid);
+    boolean hasConversation(Realm realm, String jid);
 
-    Conversation findLastMessage(t realm, String jid);
+    Conversation findLastMessage(Realm realm, String jid);
 
     void removeByJid(String jid);
 

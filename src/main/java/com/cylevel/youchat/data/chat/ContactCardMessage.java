@@ -19,7 +19,7 @@ public class ContactCardMessage extends ChatMessage<ContactInfo> {
 
   /**
    * The copy gets its own ContactInfo, so later changes to the copy's card do not reach this
-   * message. When org.jxmpp.util.a_2.a accepts the jid, the copy stores a_2.e of it; otherwise the
+   * message. When org.jxmpp.util.XmppStringUtils.a accepts the jid, the copy stores a_2.e of it; otherwise the
    * jid is kept as is.
    */
   @Override public ContactCardMessage copy() {
@@ -30,7 +30,7 @@ public class ContactCardMessage extends ChatMessage<ContactInfo> {
         getDate(),
         getSender(),
         getRecipient(),
-        new ContactInfo((org.jxmpp.util.a_2.a(jid) ? org.jxmpp.util.a_2.e(jid) : jid),
+        new ContactInfo((org.jxmpp.util.XmppStringUtils.a(jid) ? org.jxmpp.util.XmppStringUtils.e(jid) : jid),
             getContent().getName())
     );
 

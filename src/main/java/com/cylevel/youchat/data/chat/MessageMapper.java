@@ -7,7 +7,7 @@ import com.cylevel.youchat.muc.repository.remote.MucHeadlineExtension;
 import com.cylevel.youchat.message.MessagePart;
 import com.cylevel.youchat.message.MessageRecord;
 
-import io.realm.w;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -72,7 +72,7 @@ public class MessageMapper {
             case 200: {
                 // Built the same way fromStanza builds stickers, with the code taken from the XML
                 // extension field.
-                com.rockerhieu.emojicon.k.a_2 emoticon = new com.rockerhieu.emojicon.k.a_2(localMessage.getXmlExtension(), "", "");
+                com.rockerhieu.emojicon.emoticon.Emoticon emoticon = new com.rockerhieu.emojicon.emoticon.Emoticon(localMessage.getXmlExtension(), "", "");
                 StickerMessage message = new StickerMessage(
                         UUID.fromString(localMessage.getMessageId()),
                         localMessage.getSenderJid(),
@@ -90,8 +90,8 @@ public class MessageMapper {
                 // The contact's JID is stored in the error message field and its name in the
                 // pending reason field.
                 String jid = localMessage.getErrorMessage();
-                if (!org.jxmpp.util.a_2.a(jid)) {
-                    jid = org.jxmpp.util.a_2.a(jid, "youchat");
+                if (!org.jxmpp.util.XmppStringUtils.a(jid)) {
+                    jid = org.jxmpp.util.XmppStringUtils.a(jid, "youchat");
                 }
                 ContactInfo contactInfo = new ContactInfo(jid, localMessage.getPendingReason());
                 ContactCardMessage message = new ContactCardMessage(
@@ -109,7 +109,7 @@ public class MessageMapper {
             case 400: {
                 // Types 400, 500 and 700 build the same media group from every stored part. An
                 // empty list gives a message with no items.
-                w<MessagePart> dbParts = localMessage.getMediaItems();
+                RealmList<MessagePart> dbParts = localMessage.getMediaItems();
                 ArrayList<MediaItem> parts = new ArrayList<>();
                 for (MessagePart dbPart : dbParts) {
                     MediaItem item = new MediaItem(dbPart);
@@ -127,7 +127,7 @@ public class MessageMapper {
                 return message;
             }
             case 500: {
-                w<MessagePart> dbParts = localMessage.getMediaItems();
+                RealmList<MessagePart> dbParts = localMessage.getMediaItems();
                 ArrayList<MediaItem> parts = new ArrayList<>();
                 for (MessagePart dbPart : dbParts) {
                     MediaItem item = new MediaItem(dbPart);
@@ -161,7 +161,7 @@ public class MessageMapper {
                 return message;
             }
             case 700: {
-                w<MessagePart> dbParts = localMessage.getMediaItems();
+                RealmList<MessagePart> dbParts = localMessage.getMediaItems();
                 ArrayList<MediaItem> parts = new ArrayList<>();
                 for (MessagePart dbPart : dbParts) {
                     MediaItem item = new MediaItem(dbPart);

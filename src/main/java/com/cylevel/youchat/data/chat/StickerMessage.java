@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.chat.forward.ForwardItem;
-import com.rockerhieu.emojicon.k.a_2;
+import com.rockerhieu.emojicon.emoticon.Emoticon;
 
 import java.util.Date;
 import java.util.UUID;
@@ -13,9 +13,9 @@ import java.util.UUID;
 /**
  * Content is stored as given.
  */
-public class StickerMessage extends ChatMessage<a_2> {
+public class StickerMessage extends ChatMessage<Emoticon> {
   public StickerMessage(UUID id, String threadId, Date date, String sender,
-      String recipient, a_2 content) {
+      String recipient, Emoticon content) {
     super(id, threadId, date, sender, recipient, content);
   }
 

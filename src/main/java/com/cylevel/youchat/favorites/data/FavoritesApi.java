@@ -8,7 +8,7 @@ import com.cylevel.youchat.chat.data.local.FileState;
 import com.cylevel.youchat.favorites.domain.Favorite;
 import com.cylevel.youchat.favorites.domain.FavoriteItemType;
 import com.cylevel.youchat.favorites.domain.file.FavoriteBuilder;
-import com.squareup.okhttp.w;
+import com.squareup.okhttp.Request;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,7 +37,7 @@ class FavoritesApi {
      */
     ApiRequest<List<Favorite>> fetchFavorites() {
         Map<String, String> params = new HashMap();
-        w request = this.client.buildFormRequest(params, HttpMethod.GET, "https://api.messenger.example/v3/user/services/favorites");
+        Request request = this.client.buildFormRequest(params, HttpMethod.GET, "https://api.messenger.example/v3/user/services/favorites");
         return new ApiRequest<List<Favorite>>(request) {
             @Override
             protected ApiResult<List<Favorite>> parseResponse(JSONObject response) throws JSONException {
@@ -123,7 +123,7 @@ class FavoritesApi {
     ApiRequest<Void> addFavorite(Favorite favorite) {
         Map<String, String> params = new HashMap<>();
         putFavoriteFields(params, favorite);
-        w request = this.client.buildFormRequest(params, HttpMethod.POST, "https://api.messenger.example/v3/user/services/favorites");
+        Request request = this.client.buildFormRequest(params, HttpMethod.POST, "https://api.messenger.example/v3/user/services/favorites");
         return new ApiRequest<Void>(request) {
             @Override
             protected ApiResult<Void> parseResponse(JSONObject response) {
@@ -143,7 +143,7 @@ class FavoritesApi {
     ApiRequest<Void> removeFavorite(String uid) {
         Map<String, String> params = new HashMap<>();
         params.put("favId", uid);
-        w request = this.client.buildFormRequest(params, HttpMethod.DELETE, "https://api.messenger.example/v3/user/services/favorites");
+        Request request = this.client.buildFormRequest(params, HttpMethod.DELETE, "https://api.messenger.example/v3/user/services/favorites");
         return new ApiRequest<Void>(request) {
             @Override
             protected ApiResult<Void> parseResponse(JSONObject response) {

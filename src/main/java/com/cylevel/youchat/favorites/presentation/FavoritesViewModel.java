@@ -3,7 +3,7 @@ package com.cylevel.youchat.favorites.presentation;
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.ViewModel;
 import android.arch.lifecycle.ViewModelProvider;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.cylevel.youchat.favorites.data.FavoritesException;
 import com.cylevel.youchat.favorites.data.FavoritesService;
@@ -25,11 +25,11 @@ import java.util.concurrent.Executors;
  */
 public class FavoritesViewModel extends ViewModel {
 
-    private n<Favorite> selectedItem = new n<>();
+    private MutableLiveData<Favorite> selectedItem = new MutableLiveData<>();
 
-    private n<Map<String, Long>> progressByItem = new SingleLiveEvent<>();
+    private MutableLiveData<Map<String, Long>> progressByItem = new SingleLiveEvent<>();
 
-    private n<String> errorMessage = new n<>();
+    private MutableLiveData<String> errorMessage = new MutableLiveData<>();
 
     private Observer repositoryObserver;
 
@@ -48,9 +48,9 @@ public class FavoritesViewModel extends ViewModel {
      * Each call returns a new holder. It is filled once now and again on every repository change
      * notification.
      */
-    public n<List<Favorite>> getItems(FavoriteCategory category) {
+    public MutableLiveData<List<Favorite>> getItems(FavoriteCategory category) {
 
-        n<List<Favorite>> items = new n<>();
+        MutableLiveData<List<Favorite>> items = new MutableLiveData<>();
 
         observeItems(category, items);
 
@@ -151,7 +151,7 @@ public class FavoritesViewModel extends ViewModel {
         return errorMessage;
     }
 
-    private void observeItems(final FavoriteCategory category, final n<List<Favorite>> items) {
+    private void observeItems(final FavoriteCategory category, final MutableLiveData<List<Favorite>> items) {
 
         if (repository == null) {
             return;
@@ -162,7 +162,7 @@ public class FavoritesViewModel extends ViewModel {
         repository.touchChangeNotifier().addObserver(repositoryObserver);
     }
 
-    private void loadItems(final FavoriteCategory category, final n<List<Favorite>> items) {
+    private void loadItems(final FavoriteCategory category, final MutableLiveData<List<Favorite>> items) {
 
         Runnable loader = new Runnable() {
 

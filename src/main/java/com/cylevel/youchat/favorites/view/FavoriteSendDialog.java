@@ -10,7 +10,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.chat.MainChatActivity;
 import com.cylevel.youchat.data.chat.MessageLifetime;
@@ -149,7 +149,7 @@ public class FavoriteSendDialog {
 
             if (recipientContact != null) {
                 recipientName.setText(recipientContact.getDisplayName());
-                com.bumptech.glide.b_2 requestBuilder = j.b(context)
+                com.bumptech.glide.BitmapRequestBuilder requestBuilder = Glide.b(context)
                         .a(recipientContact.getAvatarUrl())
                         .f();
                 requestBuilder.a_6(R.drawable.ic_contact_placeholder_avatar);

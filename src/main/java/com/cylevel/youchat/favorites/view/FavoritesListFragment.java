@@ -1,8 +1,8 @@
 package com.cylevel.youchat.favorites.view;
 
 import android.app.Activity;
-import android.arch.lifecycle.o;
-import android.arch.lifecycle.w;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -213,7 +213,7 @@ public class FavoritesListFragment extends Fragment {
       return;
     }
 
-    viewModel = w.a(m()).a(FavoritesViewModel.class);
+    viewModel = ViewModelProviders.a(m()).a(FavoritesViewModel.class);
     ArrayList<String> ids = new ArrayList<>();
     // getStringArrayList gives null when no selection was saved. The observer checks for that
     // case.
@@ -226,9 +226,9 @@ public class FavoritesListFragment extends Fragment {
     FavoritesService service = new FavoritesServiceFactory().createService();
 
 
-    w.a(this, new FavoritesViewModel.FavoritesViewModelFactory(service)).a(FavoritesViewModel.class)
+    ViewModelProviders.a(this, new FavoritesViewModel.FavoritesViewModelFactory(service)).a(FavoritesViewModel.class)
             .getItems(FavoriteCategory.valueOf(category))
-            .a(this, new o<List<Favorite>>() {
+            .a(this, new Observer<List<Favorite>>() {
               @Override
               public void a(List<Favorite> items) {
                 if (items == null) {
@@ -252,7 +252,7 @@ public class FavoritesListFragment extends Fragment {
               }
             });
 
-    viewModel.getSelectedItem().a(this, new o<Favorite>() {
+    viewModel.getSelectedItem().a(this, new Observer<Favorite>() {
       @Override
       public void a(Favorite item) {
         // Outside selection mode, selection events are ignored.
@@ -354,7 +354,7 @@ public class FavoritesListFragment extends Fragment {
   }
 
   private void observeErrors(FavoritesViewModel viewModel) {
-    viewModel.getErrorMessage().a(this, new o<String>() {
+    viewModel.getErrorMessage().a(this, new Observer<String>() {
       @Override
       public void a(String errorMessage) {
         if (errorMessage == null) {

@@ -1,14 +1,14 @@
 package com.cylevel.youchat.favorites.view;
 
 import android.app.Activity;
-import android.arch.lifecycle.o;
-import android.arch.lifecycle.w;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -59,9 +59,9 @@ public class FavoritesTabsFragment extends Fragment {
     Toolbar toolbar = (Toolbar) view.findViewById(R.id.tablet_favorites_toolbar);
     k(true);
     if (m() != null) {
-      ((android.support.v7.app.d_2) m()).a(toolbar);
-      ((android.support.v7.app.d_2) m()).N().g(false);
-      android.support.v7.app.a_2 actionBar = ((android.support.v7.app.d_2) m()).N();
+      ((android.support.v7.app.AppCompatActivity) m()).a(toolbar);
+      ((android.support.v7.app.AppCompatActivity) m()).N().g(false);
+      android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) m()).N();
       if (actionBar != null) {
         actionBar.d(homeButtonVisible);
       }
@@ -86,9 +86,9 @@ public class FavoritesTabsFragment extends Fragment {
     return fragment;
   }
 
-  public class FavoritesPagerAdapter extends r {
+  public class FavoritesPagerAdapter extends FragmentPagerAdapter {
 
-    FavoritesPagerAdapter(n fm) {
+    FavoritesPagerAdapter(FragmentManager fm) {
       super(fm);
     }
 
@@ -168,32 +168,32 @@ public class FavoritesTabsFragment extends Fragment {
    * null-checked before it is titled and resized.
    */
   private void setTabTitles(){
-    TabLayout.f_2 tabAll = tabLayout.b(0);
+    TabLayout.Tab tabAll = tabLayout.b(0);
     if (tabAll != null) {
       tabAll.d(R.string.favorites_tab_all);
       configureTabWidth(0);
     }
-    TabLayout.f_2 tabMedia = tabLayout.b(1);
+    TabLayout.Tab tabMedia = tabLayout.b(1);
     if (tabMedia != null) {
       tabMedia.d(R.string.favorites_tab_media);
       configureTabWidth(1);
     }
-    TabLayout.f_2 tabText = tabLayout.b(2);
+    TabLayout.Tab tabText = tabLayout.b(2);
     if (tabText != null) {
       tabText.d(R.string.favorites_tab_text);
       configureTabWidth(2);
     }
-    TabLayout.f_2 tabAudio = tabLayout.b(3);
+    TabLayout.Tab tabAudio = tabLayout.b(3);
     if (tabAudio != null) {
       tabAudio.d(R.string.favorites_tab_audio);
       configureTabWidth(3);
     }
-    TabLayout.f_2 tabFiles = tabLayout.b(4);
+    TabLayout.Tab tabFiles = tabLayout.b(4);
     if (tabFiles != null) {
       tabFiles.d(R.string.favorites_tab_files);
       configureTabWidth(4);
     }
-    TabLayout.f_2 tabLocations = tabLayout.b(5);
+    TabLayout.Tab tabLocations = tabLayout.b(5);
     if (tabLocations != null) {
       tabLocations.d(R.string.favorites_tab_locations);
       configureTabWidth(5);
@@ -218,23 +218,23 @@ public class FavoritesTabsFragment extends Fragment {
     tabLayout = view.findViewById(R.id.favorites_tab_layout);
     tabLayout.setupWithViewPager(viewPager);
     if (m() != null) {
-      tabLayout.setSelectedTabIndicatorColor(android.support.v4.content.c_2.a(m(), R.color.colorAccent));
+      tabLayout.setSelectedTabIndicatorColor(android.support.v4.content.ContextCompat.a(m(), R.color.colorAccent));
     }
 
     tabLayout.a(new TabLayout.c_2(){
 
       @Override
-      public void a(TabLayout.f_2 tab) {
+      public void a(TabLayout.Tab tab) {
 
       }
 
       @Override
-      public void b(TabLayout.f_2 tab) {
+      public void b(TabLayout.Tab tab) {
 
       }
 
       @Override
-      public void c(TabLayout.f_2 tab) {
+      public void c(TabLayout.Tab tab) {
         setSelectedPage(tab.d());
       }
     });
@@ -248,11 +248,11 @@ public class FavoritesTabsFragment extends Fragment {
 
     // The chosen favorite is forwarded only when the host is MainChatActivity.
     if (isMainChatActivity(m())) {
-      MainMenuViewModel mainMenuViewModel = w.a(m()).a(MainMenuViewModel.class);
+      MainMenuViewModel mainMenuViewModel = ViewModelProviders.a(m()).a(MainMenuViewModel.class);
       FavoritesService service = new FavoritesServiceFactory().createService();
-      FavoritesViewModel viewModel = w.a(m(), new FavoritesViewModel.FavoritesViewModelFactory(service)).a(FavoritesViewModel.class);
+      FavoritesViewModel viewModel = ViewModelProviders.a(m(), new FavoritesViewModel.FavoritesViewModelFactory(service)).a(FavoritesViewModel.class);
 
-      viewModel.getProgress().a(this, new o<Map<String, Long>>() {
+      viewModel.getProgress().a(this, new Observer<Map<String, Long>>() {
         @Override
         public void a(Map<String, Long> progress) {
           if (progress == null) {

@@ -6,7 +6,7 @@ import com.cylevel.youchat.message.MucOccupant;
 import com.cylevel.youchat.realm.util.RealmUtil;
 
 import io.realm.Realm;
-import io.realm.w;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class RealmParticipantRepository implements ParticipantRepository {
                 return items;
             }
 
-            w<MucOccupant> occupants = conversation.getOccupants();
+            RealmList<MucOccupant> occupants = conversation.getOccupants();
             // The result is held in a plain ArrayList built before the finally block closes the
             // Realm.
             items = new ArrayList<>(realm.a(occupants));

@@ -1,6 +1,6 @@
 package com.cylevel.youchat.groupcall.domain;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.data.chat.CallMessage;
 import com.cylevel.youchat.data.chat.ChatRoomInfo;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallExtension;
@@ -11,7 +11,7 @@ import com.cylevel.youchat.muc.repository.MucRepository;
 import java.util.Date;
 import java.util.UUID;
 
-import org.jxmpp.util.a_2;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * Turns call stanzas and call events into CallMessage entries and hands them to the MUC
@@ -35,20 +35,20 @@ public class CallHistoryRecorder {
 
     private CallMessage createRoomMessage(InviteExtension stanza, String from) {
         // Without a join key nothing is recorded; the null result is skipped by save().
-        if (n.a(stanza.getJoinKey())) return null;
+        if (Strings.a(stanza.getJoinKey())) return null;
 
         Date date = new Date();
         // Stanza-based records always use record type 2; recordCallEvent supplies its own type.
         ChatRoomInfo room = new ChatRoomInfo(stanza.getSessionId(), 2, stanza.getRoomJids(), stanza.getJoinKey());
         CallMessage m = null;
-        String threadId = a_2.f(from);
+        String threadId = XmppStringUtils.f(from);
         // When a_2.a rejects the thread id, it is rebuilt with the fixed "messenger.example"
         // domain.
-        if(!a_2.a(threadId))
+        if(!XmppStringUtils.a(threadId))
         {
-            threadId = a_2.a(threadId, "messenger.example");
+            threadId = XmppStringUtils.a(threadId, "messenger.example");
         }
-        String sender = a_2.c(from);
+        String sender = XmppStringUtils.c(from);
 
         // UUID.fromString throws IllegalArgumentException if the session id is not in UUID form.
         m = new CallMessage(UUID.fromString(stanza.getSessionId()), sender, date, threadId, "", room);
@@ -64,17 +64,17 @@ public class CallHistoryRecorder {
      * Same as createRoomMessage, but built from a propose stanza.
      */
     private CallMessage createPeerMessage(ProposeExtension2 stanza, String from) {
-        if (n.a(stanza.getJoinKey())) return null;
+        if (Strings.a(stanza.getJoinKey())) return null;
 
         Date date = new Date();
         ChatRoomInfo room = new ChatRoomInfo(stanza.getSessionId(), 2, stanza.getRoomJids(), stanza.getJoinKey());
         CallMessage m;
-        String threadId = a_2.f(from);
-        if(!a_2.a(threadId))
+        String threadId = XmppStringUtils.f(from);
+        if(!XmppStringUtils.a(threadId))
         {
-            threadId = a_2.a(threadId, "messenger.example");
+            threadId = XmppStringUtils.a(threadId, "messenger.example");
         }
-        String sender = org.jxmpp.util.a_2.c(from);
+        String sender = org.jxmpp.util.XmppStringUtils.c(from);
         m = new CallMessage(UUID.fromString(stanza.getSessionId()), sender, date, threadId, "", room);
         long timestamp = timestampMicros();
         m.setArchiveId(String.valueOf(timestamp));
@@ -90,15 +90,15 @@ public class CallHistoryRecorder {
 
     private CallMessage createRecordMessage(GroupCall call, int recordType)
     {
-        if (n.a(call.getJoinKey())) return null;
+        if (Strings.a(call.getJoinKey())) return null;
         // Falls back to the current time when the call has no start time.
         Date date = call.getStartTime() == null ? new Date() : call.getStartTime();
         ChatRoomInfo room = new ChatRoomInfo(call.getSessionId(), recordType, call.getRoomJids(), call.getJoinKey());
         CallMessage m = null;
         String threadId = call.getInitiatorJid();
-        if(!a_2.a(threadId))
+        if(!XmppStringUtils.a(threadId))
         {
-            threadId = a_2.a(threadId, "messenger.example");
+            threadId = XmppStringUtils.a(threadId, "messenger.example");
         }
         m = new CallMessage(UUID.fromString(call.getSessionId()), call.getLocalJid(), date, threadId, "", room);
 

@@ -1,7 +1,7 @@
 package com.cylevel.youchat.groupcall.domain;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.widget.Toast;
 
 import com.cylevel.youchat.App;
@@ -47,7 +47,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.SmackException;
-import org.jxmpp.util.a_2;
+import org.jxmpp.util.XmppStringUtils;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
 import org.webrtc.VideoCapturer;
@@ -95,8 +95,8 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     private ToneManager audioRouter;
     private CallHistoryRecorder endListener;
 
-    private n<List<GroupCallPeer>> peersLiveData = new n<>();
-    private n<CallState> stateLiveData = new n<>();
+    private MutableLiveData<List<GroupCallPeer>> peersLiveData = new MutableLiveData<>();
+    private MutableLiveData<CallState> stateLiveData = new MutableLiveData<>();
 
     private ScheduledExecutorService scheduler;
     private ScheduledFuture<?> timeoutFuture;
@@ -124,7 +124,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         this.participants = participants;
         this.invitees = new ArrayList<>();
         for (String p : participants) {
-            String jid = a_2.a(p, "youchat");
+            String jid = XmppStringUtils.a(p, "youchat");
             invitees.add(jid);
         }
     }
@@ -132,7 +132,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     public void setInitiatorJid(String initiatorJid) {
         // Converted only when a_2.a accepts it, the same way onParticipantLeft converts names, so
         // the two compare equal.
-        this.initiatorJid = a_2.a(initiatorJid) ? a_2.e(initiatorJid) : initiatorJid;
+        this.initiatorJid = XmppStringUtils.a(initiatorJid) ? XmppStringUtils.e(initiatorJid) : initiatorJid;
     }
 
 
@@ -327,7 +327,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
             return validParticipants;
         }
         for (String address : addresses) {
-            String jid = a_2.e(address);
+            String jid = XmppStringUtils.e(address);
 
             // An address is kept when its raw form was never invited, or when its converted form
             // is no longer among participants or peers. This lets someone who left be invited
@@ -345,8 +345,8 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     private boolean isUnknownParticipant(String userKey) {
         List<String> keys = getParticipantJids();
         for (String p : keys) {
-            if (a_2.a(p)) {
-                p = a_2.e(p);
+            if (XmppStringUtils.a(p)) {
+                p = XmppStringUtils.e(p);
             }
             if (p.equals(userKey)) {
                 return false;
@@ -646,7 +646,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     private void createLocalPeer() {
         String userName = AppPreferences.getInstance().getUserKey();
         Attendee attendee = new Attendee();
-        attendee.setName(a_2.e(userName));
+        attendee.setName(XmppStringUtils.e(userName));
         attendee.setMediaState(mediaConfig);
         localPeer = peerFactory.createCall(attendee, localStream, true);
     }
@@ -727,7 +727,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         // Each member maps to true when its converted form is in the valid list. Invitees gain the
         // raw form and participants gain the converted form, each without duplicates.
         for (String member : added) {
-            String jid = a_2.e(member);
+            String jid = XmppStringUtils.e(member);
             boolean isOnCall = valid.contains(jid);
             if (!invitees.contains(member)) {
                 invitees.add(member);
@@ -755,7 +755,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
             setState(CallState.CONNECTING);
 
             String userKey = AppPreferences.getInstance().getUserKey();
-            ApiResult<String> tokenResult = tokenApi.getConferenceToken(joinKey, a_2.e(userKey));
+            ApiResult<String> tokenResult = tokenApi.getConferenceToken(joinKey, XmppStringUtils.e(userKey));
             if (tokenResult == null || !tokenResult.isSuccess()) {
 
                 setState(CallState.CALL_FAILED);
@@ -1044,7 +1044,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         return state;
     }
 
-    public n<CallState> getStateLiveData() {
+    public MutableLiveData<CallState> getStateLiveData() {
         return stateLiveData;
     }
     public LiveData<List<GroupCallPeer>> getPeersLiveData() {
@@ -1073,7 +1073,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     }
 
     public boolean isInitiatedBySelf() {
-        if (com.google.android.gms.common.util.n.a(initiatorJid)) {
+        if (com.google.android.gms.common.util.Strings.a(initiatorJid)) {
             return false;
         }
         // Containment, not equality: the stored user key only has to include initiatorJid.
@@ -1095,8 +1095,8 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         // removed from the pending participants, and the first join turns WAITING_FOR_RESPONSE
         // into STREAMING.
         if ((CallState.STREAMING == state || CallState.WAITING_FOR_RESPONSE == state)) {
-            if (a_2.a(userKey)) {
-                userKey = a_2.e(userKey);
+            if (XmppStringUtils.a(userKey)) {
+                userKey = XmppStringUtils.e(userKey);
             }
             participants.remove(userKey);
 
@@ -1145,8 +1145,8 @@ public class GroupCall implements CallParticipant, CallStreamListener {
             return;
         }
 
-        if (a_2.a(name)) {
-            name = a_2.e(name);
+        if (XmppStringUtils.a(name)) {
+            name = XmppStringUtils.e(name);
         }
 
         Iterator iterator = peers.iterator();
@@ -1179,8 +1179,8 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         for (String key : invitees) {
             // Keys that a_2.a rejects are passed through a_2.a with "youchat" first; every member
             // gets the value 2.
-            if (!a_2.a(key)) {
-                key = a_2.a(key, "youchat");
+            if (!XmppStringUtils.a(key)) {
+                key = XmppStringUtils.a(key, "youchat");
             }
             members.add(new MucMember(key, 2));
         }
@@ -1193,16 +1193,16 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         // Pending participants come first, then the room id of each remote peer not already
         // listed. Duplicates within participants themselves are kept.
         for (String peer : participants) {
-            if (!a_2.a(peer)) {
-                peer = a_2.a(peer, "youchat");
+            if (!XmppStringUtils.a(peer)) {
+                peer = XmppStringUtils.a(peer, "youchat");
             }
             res.add(peer);
         }
 
         for (GroupCallPeer peer : peers) {
             String roomId = peer.getRoomId();
-            if (!a_2.a(roomId)) {
-                roomId = a_2.a(roomId, "youchat");
+            if (!XmppStringUtils.a(roomId)) {
+                roomId = XmppStringUtils.a(roomId, "youchat");
             }
             if (!res.contains(roomId)) {
                 res.add(roomId);

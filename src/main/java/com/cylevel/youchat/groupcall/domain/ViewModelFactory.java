@@ -6,18 +6,18 @@ import com.cylevel.youchat.groupcall.domain.search.SearchUsersTask;
 import com.cylevel.youchat.groupcall.data.RealmParticipantRepository;
 import com.cylevel.youchat.muc.BackgroundLiveTask;
 
-import io.realm.internal.async.a_2;
+import io.realm.internal.async.RealmThreadPoolExecutor;
 
 /**
  * Creates background tasks that share one executor and one participant repository.
  */
 public class ViewModelFactory {
 
-    private a_2 executor;
+    private RealmThreadPoolExecutor executor;
     private ParticipantRepository participants;
 
     public ViewModelFactory() {
-        this.executor = a_2.b();
+        this.executor = RealmThreadPoolExecutor.b();
         this.participants = new RealmParticipantRepository();
     }
 

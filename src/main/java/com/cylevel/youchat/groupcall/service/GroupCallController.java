@@ -2,7 +2,7 @@ package com.cylevel.youchat.groupcall.service;
 
 import android.app.ActivityManager;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +22,7 @@ public class GroupCallController {
     Context context = App.getAppContext();
     private GroupCallService.LocalBinder serviceBinder = null;
     private GroupCall call = null;
-    private n<GroupCall> callLiveData = new n<>();
+    private MutableLiveData<GroupCall> callLiveData = new MutableLiveData<>();
     private boolean bound = false;
     private boolean stopPending = false;
 

@@ -14,7 +14,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.chat.MainChatActivity;
 import com.cylevel.youchat.groupcall.GroupCallAction;
@@ -121,7 +121,7 @@ public class GroupCallService extends Service {
         GroupCall.CallFactory callFactory = GroupCallProvider.getCallManager();
         String joinKey = args.getString("joinKey");
         GroupCall call;
-        if (!n.a(joinKey)) {
+        if (!Strings.a(joinKey)) {
             call = callFactory.createWithJoinKey(joinKey);
         } else
             call = callFactory.create();

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.t.c_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.vcard2.VCardLoader;
@@ -21,7 +21,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
-import org.jxmpp.util.a_2;
+import org.jxmpp.util.XmppStringUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * Adapter responsible for showing a general-purpose contact list.
  */
-class ContactListAdapter extends RecyclerView.g<ContactListAdapter.ContactViewHolder> {
+class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.ContactViewHolder> {
 
     private ArrayList<String> contacts;
     private SelectionPresenter listener;
@@ -41,7 +41,7 @@ class ContactListAdapter extends RecyclerView.g<ContactListAdapter.ContactViewHo
     private RecyclerView recyclerView;
 
 
-    static class ContactViewHolder extends RecyclerView.d0 {
+    static class ContactViewHolder extends RecyclerView.ViewHolder {
 
         TextView nameView;
         CircleImageView avatarView;
@@ -175,18 +175,18 @@ class ContactListAdapter extends RecyclerView.g<ContactListAdapter.ContactViewHo
         holder.nameView.setText(contact.getName());
 
         String avatarPath = contact.getAvatarPath();
-        if (!com.google.android.gms.common.util.n.a(avatarPath) && new File(avatarPath).exists()) {
-            b_2 request = com.bumptech.glide.j.b(holder.avatarView.getContext()
+        if (!com.google.android.gms.common.util.Strings.a(avatarPath) && new File(avatarPath).exists()) {
+            BitmapRequestBuilder request = com.bumptech.glide.Glide.b(holder.avatarView.getContext()
                     .getApplicationContext())
                     .a(avatarPath)
                     .f();
 
             request.d();
             request.a_6(R.drawable.ic_contact_placeholder_avatar);
-            request.a_8(new c_2("jpg", new File(avatarPath).lastModified(), 1));
+            request.a_8(new MediaStoreSignature("jpg", new File(avatarPath).lastModified(), 1));
             request.a(holder.avatarView);
         } else if (!StringUtils.isEmpty(contact.getAvatarUrl())) {
-            b_2 request = com.bumptech.glide.j.b(holder.avatarView.getContext()
+            BitmapRequestBuilder request = com.bumptech.glide.Glide.b(holder.avatarView.getContext()
                     .getApplicationContext())
                     .a(contact.getAvatarUrl())
                     .f();
@@ -250,8 +250,8 @@ class ContactListAdapter extends RecyclerView.g<ContactListAdapter.ContactViewHo
         // Without a stored contact, the row shows a name derived from the jid and the placeholder
         // avatar.
         if (contact == null) {
-            String name = a_2.a(jid)
-                    ? a_2.e(jid)
+            String name = XmppStringUtils.a(jid)
+                    ? XmppStringUtils.e(jid)
                     : jid;
 
             holder.nameView.setText(StringUtils.getDisplayName(name));
@@ -283,8 +283,8 @@ class ContactListAdapter extends RecyclerView.g<ContactListAdapter.ContactViewHo
      * stored entries must already be in that form.
      */
     int indexOfContact(String jid) {
-        if (!a_2.a(jid)) {
-            jid = a_2.a(jid, "im.example");
+        if (!XmppStringUtils.a(jid)) {
+            jid = XmppStringUtils.a(jid, "im.example");
         }
 
         for (String contact : contacts) {

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.BitmapRequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.cylevel.youchat.R;
@@ -68,7 +68,7 @@ import org.webrtc.VideoCapturer;
 import org.webrtc.VideoRenderer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
-import org.webrtc.x;
+import org.webrtc.EglBase;
 
 public class GroupCallFragment extends Fragment {
 
@@ -112,7 +112,7 @@ public class GroupCallFragment extends Fragment {
      * The same EGL context is shared by the local renderer and every ParticipantVideoView created
      * in the peers observer.
      */
-    private EglBase eglBase = x.a();
+    private EglBase eglBase = EglBase.a();
 
     private Timer timer = new Timer();
 
@@ -482,7 +482,7 @@ public class GroupCallFragment extends Fragment {
             if (!StringUtils.isEmpty(contact.getAvatarPath())
                     && new File(contact.getAvatarPath()).exists()) {
                 if (t() != null) {
-                    b_2<String> bgBuilder = Glide.with(this)
+                    BitmapRequestBuilder<String> bgBuilder = Glide.with(this)
                             .a(contact.getAvatarUrl())
                             .f();
                     bgBuilder.a_7(new BitmapDrawable(
@@ -493,7 +493,7 @@ public class GroupCallFragment extends Fragment {
                     bgBuilder.a(backgroundImage);
                 }
 
-                b_2<String> builder = Glide.with(this)
+                BitmapRequestBuilder<String> builder = Glide.with(this)
                         .a(contact.getAvatarUrl())
                         .f();
                 builder.a_7(new BitmapDrawable(
@@ -503,13 +503,13 @@ public class GroupCallFragment extends Fragment {
                 builder.c();
                 builder.a(avatarImage);
             } else {
-                b_2<String> bgBuilder = Glide.with(this)
+                BitmapRequestBuilder<String> bgBuilder = Glide.with(this)
                         .a(contact.getAvatarUrl())
                         .f();
                 bgBuilder.c();
                 bgBuilder.a(backgroundImage);
 
-                b_2<String> builder = Glide.with(this)
+                BitmapRequestBuilder<String> builder = Glide.with(this)
                         .a(contact.getAvatarUrl())
                         .f();
                 builder.c();
@@ -523,7 +523,7 @@ public class GroupCallFragment extends Fragment {
                 return;
             }
 
-            b_2<File> builder = Glide.with(this)
+            BitmapRequestBuilder<File> builder = Glide.with(this)
                     .a(contactImageFile)
                     .f();
             // The signature includes the file's last-modified time, so replacing the file at the
@@ -544,8 +544,8 @@ public class GroupCallFragment extends Fragment {
 
         // Ids that fail the a_2.a check are rewritten with a_2.a(jid, "youchat") before lookup.
         for (String jid : userIds) {
-            if (!org.jxmpp.util.a_2.a(jid)) {
-                jid = org.jxmpp.util.a_2.a(jid, "youchat");
+            if (!org.jxmpp.util.XmppStringUtils.a(jid)) {
+                jid = org.jxmpp.util.XmppStringUtils.a(jid, "youchat");
             }
 
             Contact contact = vCardRepository.fetch(jid);
@@ -1218,7 +1218,7 @@ public class GroupCallFragment extends Fragment {
             }
 
             if (glide != null) {
-                b_2<?> requestBuilder = glide.a(contact.getAvatarUrl()).f();
+                BitmapRequestBuilder<?> requestBuilder = glide.a(contact.getAvatarUrl()).f();
                 requestBuilder.c();
                 requestBuilder.a_10(DiskCacheStrategy.SOURCE);
                 requestBuilder.a(avatarView);

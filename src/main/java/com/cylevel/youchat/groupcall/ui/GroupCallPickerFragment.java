@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -43,7 +43,7 @@ public class GroupCallPickerFragment extends Fragment {
     FloatingActionButton callButton;
 
     private String groupId;
-    private a_2 actionBar;
+    private ActionBar actionBar;
     private VCardLoader appServices;
 
     SelectedContactsAdapter selectedAdapter;
@@ -107,7 +107,7 @@ public class GroupCallPickerFragment extends Fragment {
     private void setupActionBar() {
         k(true);
 
-        android.support.v7.app.d_2 activity = (android.support.v7.app.d_2) m();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) m();
         if (activity == null) return;
 
         actionBar = activity.N();
@@ -290,7 +290,7 @@ public class GroupCallPickerFragment extends Fragment {
             ArrayList<String> contacts = new ArrayList<>();
             for (String participant : participants) {
                 // Every invitee is passed through a_2.e before being sent in "users".
-                contacts.add(org.jxmpp.util.a_2.e(participant));
+                contacts.add(org.jxmpp.util.XmppStringUtils.e(participant));
             }
 
             Intent intent = new Intent(view2.getContext(), GroupCallBaseActivity.class);
@@ -381,7 +381,7 @@ public class GroupCallPickerFragment extends Fragment {
     }
 
     public void observeSelectionMode() {
-        viewModel.loadingState().a(this, new android.arch.lifecycle.o<Boolean>() {
+        viewModel.loadingState().a(this, new android.arch.lifecycle.Observer<Boolean>() {
             @Override
             public void a(Boolean loading) {
                 if (loading == null) return;

@@ -58,7 +58,7 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
         super.a(view, savedInstanceState);
 
         callButton.setImageDrawable(F().getDrawable(R.drawable.ic_done));
-        GroupCallProvider.getCallService().getRoomRoster().a(this, new android.arch.lifecycle.o<GroupCall>() {
+        GroupCallProvider.getCallService().getRoomRoster().a(this, new android.arch.lifecycle.Observer<GroupCall>() {
             @Override
             public void a(GroupCall groupCall) {
                 if (groupCall == null) return;

@@ -9,8 +9,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.t.c_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.conference.MediaState;
 import com.cylevel.youchat.groupcall.domain.GroupCallPeer;
@@ -19,7 +19,7 @@ import com.cylevel.youchat.vcard2.model.Contact;
 
 import java.io.File;
 
-import org.jxmpp.util.a_2;
+import org.jxmpp.util.XmppStringUtils;
 import org.webrtc.EglBase;
 import org.webrtc.MediaStream;
 import org.webrtc.SurfaceViewRenderer;
@@ -92,13 +92,13 @@ public class ParticipantVideoView {
         avatarImage.setVisibility(View.VISIBLE);
 
         String jid = participant.getRoomId();
-        if (!a_2.a(jid)) {
+        if (!XmppStringUtils.a(jid)) {
             // Room ids that fail the check keep only the text before the first space, so "alice
             // smith" becomes "alice" before the rewrite.
             if (jid.contains(" ")) {
                 jid = jid.substring(0, jid.indexOf(" "));
             }
-            jid = a_2.a(jid, "im.example");
+            jid = XmppStringUtils.a(jid, "im.example");
         }
 
         Contact contact = VCardRepositoryProvider.getRepository().fetch(jid);
@@ -108,17 +108,17 @@ public class ParticipantVideoView {
         // A null path becomes "" because new File(null) throws a NullPointerException.
         String avatarPath = contact.getAvatarPath() == null ? "" : contact.getAvatarPath();
         File avatarFile = new File(avatarPath);
-        if (!avatarFile.exists() && com.google.android.gms.common.util.n.a(contact.getAvatarUrl())) {
+        if (!avatarFile.exists() && com.google.android.gms.common.util.Strings.a(contact.getAvatarUrl())) {
             return;
         }
 
-        b_2 request;
-        com.bumptech.glide.l manager = com.bumptech.glide.j.b(context);
+        BitmapRequestBuilder request;
+        com.bumptech.glide.RequestManager manager = com.bumptech.glide.Glide.b(context);
         // A local file is preferred over the remote URL.
         if (avatarFile.exists()) {
             request = manager.a(avatarFile).f();
             request.d();
-            request.a_8(new c_2("jpg", avatarFile.lastModified(), 1));
+            request.a_8(new MediaStoreSignature("jpg", avatarFile.lastModified(), 1));
         } else {
             request = manager.a(contact.getAvatarUrl()).f();
             request.d();

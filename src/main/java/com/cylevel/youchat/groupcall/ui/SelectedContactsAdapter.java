@@ -28,7 +28,7 @@ import java.util.List;
  * Lists the selected jids. setPresenter must be called before addContact, removeContact or
  * syncContacts, because those call the presenter directly.
  */
-class SelectedContactsAdapter extends RecyclerView.g<SelectedContactsAdapter.SelectedContactViewHolder> {
+class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapter.SelectedContactViewHolder> {
 
     private ArrayList<String> selectedJids = new ArrayList<>();
     private VCardRepository contactStore = VCardRepositoryProvider.getRepository();
@@ -77,16 +77,16 @@ class SelectedContactsAdapter extends RecyclerView.g<SelectedContactsAdapter.Sel
         String photoPath = contact.getPhotoPath();
         // Source order: an existing local photo file, then a non-blank photo URL, else the
         // placeholder.
-        if (!com.google.android.gms.common.util.n.a(photoPath) && new File(photoPath).exists()) {
-            com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(holder.avatarView.getContext().getApplicationContext())
+        if (!com.google.android.gms.common.util.Strings.a(photoPath) && new File(photoPath).exists()) {
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(holder.avatarView.getContext().getApplicationContext())
                     .a(photoPath).f();
             request.d();
             request.a_6(R.drawable.ic_contact_placeholder_avatar);
-            request.a_8(new com.bumptech.glide.t.c_2("jpg", new File(photoPath).lastModified(), 1));
+            request.a_8(new com.bumptech.glide.signature.MediaStoreSignature("jpg", new File(photoPath).lastModified(), 1));
             request.a(holder.avatarView);
         }
         else if (!StringUtils.isBlank(contact.getPhotoUrl())) {
-            com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(holder.avatarView.getContext().getApplicationContext())
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(holder.avatarView.getContext().getApplicationContext())
                     .a(contact.getPhotoUrl()).f();
             request.a_6(R.drawable.ic_contact_placeholder_avatar);
             request.a(holder.avatarView);
@@ -121,7 +121,7 @@ class SelectedContactsAdapter extends RecyclerView.g<SelectedContactsAdapter.Sel
         // For a contact that is not cached, show the formatted jid and the placeholder. If the
         // loader later emits that contact, its row is rebound.
         if (contact == null) {
-            jid = org.jxmpp.util.a_2.a(jid) ? org.jxmpp.util.a_2.e(jid) : jid;
+            jid = org.jxmpp.util.XmppStringUtils.a(jid) ? org.jxmpp.util.XmppStringUtils.e(jid) : jid;
             holder.nameView.setText(StringUtils.formatName(jid));
             holder.avatarView.setImageResource(R.drawable.ic_contact_placeholder_avatar);
             return;
@@ -205,7 +205,7 @@ class SelectedContactsAdapter extends RecyclerView.g<SelectedContactsAdapter.Sel
 
     int indexOfContact(String jid) {
         // Matching uses the jid after this step, so list entries must be stored in the same form.
-        jid = org.jxmpp.util.a_2.a(jid) ? jid : org.jxmpp.util.a_2.a(jid, "messenger.example");
+        jid = org.jxmpp.util.XmppStringUtils.a(jid) ? jid : org.jxmpp.util.XmppStringUtils.a(jid, "messenger.example");
         for (String item : selectedJids) {
             if (item.equals(jid)) {
                 return selectedJids.indexOf(item);
@@ -232,7 +232,7 @@ class SelectedContactsAdapter extends RecyclerView.g<SelectedContactsAdapter.Sel
         super.b(recyclerView);
     }
 
-    static final class SelectedContactViewHolder extends RecyclerView.d0 {
+    static final class SelectedContactViewHolder extends RecyclerView.ViewHolder {
 
         CircleImageView avatarView;
         TextView nameView;

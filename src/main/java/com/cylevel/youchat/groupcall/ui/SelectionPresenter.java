@@ -1,9 +1,9 @@
 package com.cylevel.youchat.groupcall.ui;
 
-import a.a.a.c.a_2;
+import android.arch.core.util.Function;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.t;
+import android.arch.lifecycle.Transformations;
 import android.util.Pair;
 
 import com.cylevel.youchat.callback.ResultCallback;
@@ -35,14 +35,14 @@ public class SelectionPresenter {
     private boolean firstLoad = true;
     private boolean refreshPending = false;
 
-    private android.arch.lifecycle.n<String> searchQuery = new android.arch.lifecycle.n<>();
-    private android.arch.lifecycle.n<String> removalTrigger = new android.arch.lifecycle.n<>();
+    private android.arch.lifecycle.MutableLiveData<String> searchQuery = new android.arch.lifecycle.MutableLiveData<>();
+    private android.arch.lifecycle.MutableLiveData<String> removalTrigger = new android.arch.lifecycle.MutableLiveData<>();
     /**
      * selectedUsers is assigned in the constructor, which runs after this field initializer, hence
      * the null guard. The search gets a copy, so later edits to selectedUsers don't reach a
      * running search.
      */
-    private LiveData<List<String>> filteredContacts = t.b(searchQuery, (a_2<String, LiveData<List<String>>>) input -> {
+    private LiveData<List<String>> filteredContacts = Transformations.b(searchQuery, (Function<String, LiveData<List<String>>>) input -> {
         if (selectedUsers == null) return null;
         List<String> users = new ArrayList<>(selectedUsers);
         Pair<List<String>, String> pair = new Pair<>(users, input);

@@ -11,7 +11,7 @@ public interface ChatSessionApi {
     void clear();
     void setTimestamp(long timestamp);
     void setEmojiListener(b.g.a.a.e.a.a_2 emojiListener);
-    void setEmojiListener(com.rockerhieu.emojicon.k.a_2 emojiListener);
+    void setEmojiListener(com.rockerhieu.emojicon.emoticon.Emoticon emojiListener);
     void setMessageId(String messageId);
 
     void setMessageIdAndTimestamp(String messageId, long mLastTimeStamp);

@@ -199,11 +199,11 @@ class MessageSender implements ChatSessionApi {
     }
 
     @Override
-    public void setEmojiListener(com.rockerhieu.emojicon.k.a_2 emoticon) {
+    public void setEmojiListener(com.rockerhieu.emojicon.emoticon.Emoticon emoticon) {
         UUID messageId = UUID.randomUUID();
         String localJid = AppPreferences.getInstance().getUserKey();
 
-        ChatMessage<com.rockerhieu.emojicon.k.a_2> stickerMessage = new StickerMessage(
+        ChatMessage<com.rockerhieu.emojicon.emoticon.Emoticon> stickerMessage = new StickerMessage(
                 messageId,
                 senderJid,
                 new Date(),
@@ -376,9 +376,9 @@ class MessageSender implements ChatSessionApi {
         Contact contact = prefs.getContact(auth);
         // Without a stored contact, the display name falls back to the local part of the
         // transformed address.
-        String name = contact != null ? contact.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.a_2.e(auth));
+        String name = contact != null ? contact.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.XmppStringUtils.e(auth));
         String fromJid = AppPreferences.getInstance().getUserKey();
-        ContactInfo info = new ContactInfo(org.jxmpp.util.a_2.e(auth), name);
+        ContactInfo info = new ContactInfo(org.jxmpp.util.XmppStringUtils.e(auth), name);
 
         UUID messageId = UUID.randomUUID();
 

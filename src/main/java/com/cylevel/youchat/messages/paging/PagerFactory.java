@@ -2,7 +2,7 @@ package com.cylevel.youchat.messages.paging;
 
 import android.content.Context;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.cylevel.youchat.chat.attachments.AttachmentRepositories;
 
 public class PagerFactory {
@@ -16,7 +16,7 @@ public class PagerFactory {
 
         builder.setDispatcher(pager);
         builder.setIdentity(chatId, sessionId);
-        builder.setGlide(j.b(context));
+        builder.setGlide(Glide.b(context));
         builder.setMediaStore(com.cylevel.youchat.ServiceLocator.getChatService());
         builder.setStorage(com.cylevel.youchat.storage.RepositoryProvider.getRepository());
         builder.setAttachments(AttachmentRepositories.forChat(chatId));

@@ -1,8 +1,8 @@
 package com.cylevel.youchat.muc.repository;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.o;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.content.Intent;
 import android.util.Log;
 
@@ -248,7 +248,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
         if (remoteSource != null) {
             return remoteSource.getAuthState();
         }
-        return new n<>();
+        return new MutableLiveData<>();
     }
 
     /**
@@ -513,7 +513,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
             currentChat.scrollToBottom();
         }
 
-        newManager.getAuthState().a(new o<Boolean>() {
+        newManager.getAuthState().a(new Observer<Boolean>() {
             @Override
             public void a(Boolean aBoolean) {
                 if (aBoolean == null) {
@@ -1002,7 +1002,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
      */
     public LiveData<List<MucMember>> searchMembers(String roomJid, final String name) {
         final String searchName = name.toLowerCase();
-        final n<List<MucMember>> results = new n<>();
+        final MutableLiveData<List<MucMember>> results = new MutableLiveData<>();
         store.getRoomDetailsAsync(roomJid, new ResultCallback<MucScanModel>() {
             @Override
             public void onResult(MucScanModel chatRoom) {

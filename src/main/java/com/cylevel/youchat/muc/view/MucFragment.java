@@ -3,7 +3,7 @@ package com.cylevel.youchat.muc.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.arch.lifecycle.o;
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +22,7 @@ import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.w0;
+import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -47,10 +47,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.api.ApiError;
@@ -158,8 +158,8 @@ import java.util.UUID;
  * in step with the input, and the emoji library interfaces deliver emoji and sticker picks.
  */
 public class MucFragment extends ChatFragment implements TextWatcher,
-        com.rockerhieu.emojicon.c_2.i, com.rockerhieu.emojicon.b_2.a_2,
-        com.rockerhieu.emojicon.i.a_2 {
+        com.rockerhieu.emojicon.EmojiconsFragment.OnEmojiconBackspaceClickedListener, com.rockerhieu.emojicon.EmojiconGridFragment.OnEmojiconClickedListener,
+        com.rockerhieu.emojicon.EmoticonGridFragment.OnEmoticonClickedListener {
     private static final String ACTION_MODE_ENABLED = "ACTION_MODE_ENABLED";
     private static final String SAVED_INSTANCE_STATE_SELECTED_EMOTICON_COLLECTION
             = "yc:saved.instance.selected.emoticon.collection";
@@ -173,9 +173,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     private ChatSendButton sendButton;
     private LinearLayout emojiconsContainer;
     private StateMachine keyboardPanelController;
-    private com.rockerhieu.emojicon.c_2 emojiconFragment;
+    private com.rockerhieu.emojicon.EmojiconsFragment emojiconFragment;
     private boolean bearButtonEnabled = true;
-    private a.b.i.h.c_2<MessageRecord> messageList;
+    private android.support.v7.util.SortedList<MessageRecord> messageList;
     private boolean emojiSendEnabled = true;
     private boolean isKicked = false;
     private boolean isTablet = true;
@@ -216,28 +216,28 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     private String replyToMessageId;
     private boolean reportSpamAvailable = false;
     private CounterStore keyboardHeightStore;
-    private a.b.i.i.b_2 actionMode;
+    private android.support.v7.view.ActionMode actionMode;
     private Menu actionMenu;
-    private io.reactivex.disposables.b_2 messageDisposable;
+    private io.reactivex.disposables.Disposable messageDisposable;
     /**
      * Ending the action mode clears the selection. Any item other than forward also ends the mode,
      * while forward opens the contact picker and keeps the mode.
      */
-    private a.b.i.i.b_2.a_2 actionModeCallback = new a.b.i.i.b_2.a_2() {
+    private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.a_2() {
         @Override
-        public void a(a.b.i.i.b_2 mode) {
+        public void a(android.support.v7.view.ActionMode mode) {
             presenter.clearSelection();
         }
 
         @Override
-        public boolean a(a.b.i.i.b_2 mode, Menu menu) {
+        public boolean a(android.support.v7.view.ActionMode mode, Menu menu) {
             actionMenu = menu;
             mode.d().inflate(R.menu.menu_forward_selected, menu);
             return true;
         }
 
         @Override
-        public boolean a(a.b.i.i.b_2 mode, MenuItem item) {
+        public boolean a(android.support.v7.view.ActionMode mode, MenuItem item) {
             if (item.getItemId() != R.id.action_message_action_forward) {
                 mode.a();
                 actionMode = null;
@@ -249,7 +249,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
 
         @Override
-        public boolean b(a.b.i.i.b_2 mode, Menu menu) {
+        public boolean b(android.support.v7.view.ActionMode mode, Menu menu) {
             // Forward is limited to at most five selected messages. Six or more hide the item, and
             // it comes back once the count drops to five.
             if (presenter.getSelectedCount() > 5) {
@@ -300,13 +300,13 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     private void setupAttachmentPanel() {
         final AttachmentFragment fragment =
                 AttachmentFragment.newInstance();
-        android.support.v4.app.u transaction = s().a();
+        android.support.v4.app.FragmentTransaction transaction = s().a();
         transaction.b(R.id.attach_layout, fragment);
         transaction.a();
 
         fragment.getAttachmentSelection().a(
                 this,
-                new o<AttachmentKey>() {
+                new Observer<AttachmentKey>() {
                     @Override
                     public void a(AttachmentKey key) {
                         if (key == null) {
@@ -402,7 +402,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                     // view model. Anywhere else FavoritesActivity starts with code
                                     // 1, whose result carries the contacts and lifetime.
                                     String jid = presenter.getChatJid();
-                                    android.arch.lifecycle.w.a(m())
+                                    android.arch.lifecycle.ViewModelProviders.a(m())
                                             .a(MainMenuViewModel.class)
                                             .openFavorites(jid);
                                     break;
@@ -469,7 +469,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 // this orientation. Reports before that are dropped.
                 if (m() != null
                         && keyboardHeightStore.isMeasured(orientation)) {
-                    android.arch.lifecycle.w.a(m())
+                    android.arch.lifecycle.ViewModelProviders.a(m())
                             .a(MainMenuViewModel.class)
                             .setKeyboardVisible(height > 0);
                 }
@@ -494,7 +494,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 .a(new io.reactivex.c_2<PagingEvent>() {
                     @Override
                     public void onNext(PagingEvent pageEvent) {
-                        RecyclerView.d0 holder;
+                        RecyclerView.ViewHolder holder;
                         switch (pageEvent.getType()) {
                             case 0: {
                                 // Holders are looked up by the hash code of the message id. This
@@ -577,7 +577,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 break;
                             }
                             case 6: {
-                                RecyclerView.d0 viewHolder = recyclerView.a(pageEvent.getItemId());
+                                RecyclerView.ViewHolder viewHolder = recyclerView.a(pageEvent.getItemId());
                                 if (viewHolder == null || !(viewHolder instanceof MessageViewHolder)) {
                                     break;
                                 }
@@ -598,7 +598,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 break;
                             case 8: {
                                 int hashCode = pageEvent.getKey().hashCode();
-                                RecyclerView.d0 target = recyclerView.a(hashCode);
+                                RecyclerView.ViewHolder target = recyclerView.a(hashCode);
                                 if (target == null || !(target instanceof MessageViewHolder)) {
                                     break;
                                 }
@@ -648,7 +648,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 .getAttachmentManager()
                 .getEvents()
                 .a(io.reactivex.j.b.a_2.a())
-                .a(new io.reactivex.k.d_2<AttachmentEvent>() {
+                .a(new io.reactivex.observers.DisposableObserver<AttachmentEvent>() {
                     @Override
                     public void accept(AttachmentEvent attachmentEvent) {
                         // Events that arrive after the disposable is disposed are ignored.
@@ -816,7 +816,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         // when none are missing. Otherwise only the missing permissions are requested with
         // reqCode, and the answer arrives in the permission result method under that code.
         for (String permission : permissions) {
-            if (android.support.v4.content.c_2.a(context, permission)
+            if (android.support.v4.content.ContextCompat.a(context, permission)
                     == PackageManager.PERMISSION_DENIED) {
 
                 if (callback != null) {
@@ -900,7 +900,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
         emojiconFragment
                 .g(collection);
-        android.support.v4.app.u transaction = s().a();
+        android.support.v4.app.FragmentTransaction transaction = s().a();
         transaction.b(R.id.emojicons,
                 emojiconFragment);
         transaction.a();
@@ -962,7 +962,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     private void showBearForMessage(MessageRecord item) {
         // A message with a non-empty body that matches the symbol shows the bear animation for 2
         // seconds. New messages go through this when they arrive.
-        if (!n.a(item.getBody())
+        if (!Strings.a(item.getBody())
                 && SymbolChecker.matchesSymbol(
                 item.getBody(),
                 item.getMessageId())) {
@@ -1056,12 +1056,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
             File fileSource = new File(path);
             if (fileSource.exists()) {
-                com.bumptech.glide.b_2 request = j
+                com.bumptech.glide.BitmapRequestBuilder request = Glide
                         .a(this)
                         .a(fileSource)
                         .f();
                 request.c();
-                request.a_8(new com.bumptech.glide.t.c_2(".jpg", fileSource.lastModified(), 1));
+                request.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", fileSource.lastModified(), 1));
                 request.a(previewImage);
             }
         }
@@ -1253,9 +1253,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     private void observeStickers(final int collection) {
-        presenter.getStickers().a(this, new o<Map<Map<String, String>, com.rockerhieu.emojicon.k.a_2[]>>() {
+        presenter.getStickers().a(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
             @Override
-            public void a(Map<Map<String, String>, com.rockerhieu.emojicon.k.a_2[]> stickers) {
+            public void a(Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]> stickers) {
                 if (stickers == null) {
                     return;
                 }
@@ -1312,7 +1312,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     private void initMessageList() {
         // Records are identified by message id and ordered by MessageRecord.compareTo.
-        messageList = new a.b.i.h.c_2<>(MessageRecord.class,
+        messageList = new android.support.v7.util.SortedList<>(MessageRecord.class,
                 new android.support.v7.widget.w1.a_2<MessageRecord>(messageAdapter) {
                     @Override
                     public boolean a(MessageRecord oldItem, MessageRecord newItem) {
@@ -1338,9 +1338,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         int emoticonCollection = 0;
         rootView = inflater.inflate(R.layout.fragment_chat, container, false);
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        ((android.support.v7.app.d_2) m()).a(toolbar);
-        ((android.support.v7.app.d_2) m()).N().g(false);
-        android.support.v7.app.a_2 actionBar = ((android.support.v7.app.d_2) m()).N();
+        ((android.support.v7.app.AppCompatActivity) m()).a(toolbar);
+        ((android.support.v7.app.AppCompatActivity) m()).N().g(false);
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) m()).N();
         if (actionBar != null) {
             actionBar.d(isTablet);
         }
@@ -1724,7 +1724,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             selectedTab = 0;
             stickersCollection = 0;
         }
-        emojiconFragment = com.rockerhieu.emojicon.c_2.a(true, new HashMap());
+        emojiconFragment = com.rockerhieu.emojicon.EmojiconsFragment.a(true, new HashMap());
         setupInputListeners(rootView, emoticonCollection);
         observeStickers(stickersCollection);
         emojiconFragment.f(selectedTab);
@@ -1849,13 +1849,13 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     if (isMainChatActivity(activity)) {
                         String selectedJid = data.getStringExtra("RESULT_SELECTED_USER_JID");
                         if (selectedJid != null) {
-                            android.arch.lifecycle.w.a(m()).a(MainMenuViewModel.class).openChat(selectedJid);
+                            android.arch.lifecycle.ViewModelProviders.a(m()).a(MainMenuViewModel.class).openChat(selectedJid);
                         } else {
                             String chatJid = presenter.getChatJid();
                             String tag = chatJid.contains("@conference.example") ? "Muc" + chatJid : "";
                             Fragment fragment = m().F().a(tag);
                             if (fragment != null) {
-                                android.support.v4.app.u transaction = m().F().a();
+                                android.support.v4.app.FragmentTransaction transaction = m().F().a();
                                 transaction.c(fragment);
                                 transaction.a();
                             }
@@ -1991,25 +1991,25 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         } else {
             File file = new File(avatarPath);
             if (file.exists()) {
-                com.bumptech.glide.b_2 request = j
+                com.bumptech.glide.BitmapRequestBuilder request = Glide
                         .a(this)
                         .a(file)
                         .f();
                 request.d();
-                request.a_8(new com.bumptech.glide.t.c_2(".jpg", file.lastModified(), 1));
+                request.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", file.lastModified(), 1));
                 request.a(titleImageView);
             }
         }
     }
 
     @Override
-    public void a(com.rockerhieu.emojicon.j.a_2 emoji) {
-        com.rockerhieu.emojicon.c_2.a(inputEditText,
+    public void a(com.rockerhieu.emojicon.emoji.Emojicon emoji) {
+        com.rockerhieu.emojicon.EmojiconsFragment.a(inputEditText,
                 emoji);
     }
 
     @Override
-    public void a(com.rockerhieu.emojicon.k.a_2 sticker) {
+    public void a(com.rockerhieu.emojicon.emoticon.Emoticon sticker) {
         // Stickers are throttled to one every 500 ms. Taps in between are ignored.
         if (emojiSendEnabled) {
             presenter.sendSticker(sticker);
@@ -2117,7 +2117,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         // An action mode open before recreation is started again and handed to the adapter before
         // the saved selection is applied.
         if (savedInstanceState.getBoolean(ACTION_MODE_ENABLED) && m() != null) {
-            actionMode = ((android.support.v7.app.d_2) m()).b(actionModeCallback);
+            actionMode = ((android.support.v7.app.AppCompatActivity) m()).b(actionModeCallback);
             if (messageAdapter != null) {
                 messageAdapter.setActionMode(actionMode);
             }
@@ -2137,7 +2137,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     @Override
     public void b(View view) {
-        com.rockerhieu.emojicon.c_2.a(inputEditText);
+        com.rockerhieu.emojicon.EmojiconsFragment.a(inputEditText);
     }
 
     public void showError(
@@ -2266,7 +2266,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
         actionMode = null;
         if (messageAdapter != null) {
-            messageAdapter.setActionMode((a.b.i.i.b_2) null);
+            messageAdapter.setActionMode((android.support.v7.view.ActionMode) null);
             messageAdapter.d();
         }
     }
@@ -2276,12 +2276,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         super.d0();
         presenter.attach(t());
         presenter.onResume();
-        presenter.getStickers().a(this, new o<Map<Map<String, String>,
-                com.rockerhieu.emojicon.k.a_2[]>>() {
+        presenter.getStickers().a(this, new Observer<Map<Map<String, String>,
+                com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
             @Override
             public void a(
                     Map<Map<String, String>,
-                            com.rockerhieu.emojicon.k.a_2[]> stickers) {
+                            com.rockerhieu.emojicon.emoticon.Emoticon[]> stickers) {
                 if (stickers == null) {
                     return;
                 }
@@ -2298,7 +2298,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             context.invalidateOptionsMenu();
         }
         presenter.markAsRead();
-        presenter.getMentionHelper().getMembers().a(this, new o<List<MucMember>>() {
+        presenter.getMentionHelper().getMembers().a(this, new Observer<List<MucMember>>() {
             @Override
             public void a(final List<MucMember> membersList) {
                 if (membersList == null) {
@@ -2313,7 +2313,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             }
         });
 
-        presenter.getMentionHelper().getQuery().a(this, new o<String>() {
+        presenter.getMentionHelper().getQuery().a(this, new Observer<String>() {
             @Override
             public void a(String query) {
                 // A null query ends mention search and empties and hides the list.
@@ -2499,7 +2499,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             for (int i = 0; i < recyclerView.getChildCount(); i++) {
                 View listItem = recyclerView.getChildAt(i);
                 if (listItem != null) {
-                    RecyclerView.d0 holder = recyclerView.f(listItem);
+                    RecyclerView.ViewHolder holder = recyclerView.f(listItem);
                     // Only holders attached to the list are reached here. Off-screen ones pick up
                     // the call state when they are bound or attached again.
                     if (holder instanceof MessageViewHolderFactory.GroupCallViewHolder) {
@@ -2540,7 +2540,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 loadingBearView = new ImageView(t());
                 mainFrame.addView(
                         loadingBearView);
-                j
+                Glide
                         .a(this)
                         .a(Integer.valueOf(R.drawable.ic_ace_bear_anim))
                         .a(new com.bumptech.glide.request.i.d_2(loadingBearView));
@@ -2625,7 +2625,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     public void observeConnectionState() {
-        presenter.getConnectionState().a(this, new o<Boolean>() {
+        presenter.getConnectionState().a(this, new Observer<Boolean>() {
             @Override
             public void a(Boolean isConnected) {
                 if (isConnected == null) {
@@ -2653,8 +2653,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
      * The adapter reads and shows the fragment's messageList. It also carries the action mode so
      * binding can turn long press off while multi-select is active.
      */
-    public class MessageAdapter extends RecyclerView.g<MessageViewHolder> {
-        private a.b.i.i.b_2 actionMode;
+    public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
+        private android.support.v7.view.ActionMode actionMode;
         final String currentUserJid
                 = AppPreferences.getInstance().getUserJid();
         private boolean clickLocked = false;
@@ -2685,14 +2685,14 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         ((BaseMessageBinder) childListener).getAnchorView(),
                         message,
                         binder,
-                        org.jxmpp.util.a_2.e(message.getFromJid()).equals(currentUserJid));
+                        org.jxmpp.util.XmppStringUtils.e(message.getFromJid()).equals(currentUserJid));
             }
         }
 
         private void showTranslateMenu(View anchor,
                                        final ChatMessage message) {
-            w0 popupMenu
-                    = new w0(anchor
+            PopupMenu popupMenu
+                    = new PopupMenu(anchor
                     .getContext(),
                     anchor);
 
@@ -2758,14 +2758,14 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         private void showMessageMenu(final View anchor, final ChatMessage message,
                                      final BaseMessageBinder binder, boolean isOwnMessage) {
             hideSoftKeyboard();
-            final w0 popup = new w0(anchor.getContext(),
+            final PopupMenu popup = new PopupMenu(anchor.getContext(),
                     anchor);
             final Menu menu = popup.a();
             final boolean[] actionSelected = {false};
             final boolean[] removeBackdrop = {false};
-            popup.a(new w0.c_2() {
+            popup.a(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public void a(w0 popupMenu) {
+                public void a(PopupMenu popupMenu) {
                     // A dismiss with no chosen action clears the selection. Forward sets both
                     // flags so the selection it just made survives the dismiss, and the flags are
                     // then reset for the next time.
@@ -2901,7 +2901,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         MessageAdapter.this.setClickLock(true);
                         presenter.toggleSelection(message, binder);
                         MucFragment.this.actionMode =
-                                ((android.support.v7.app.d_2) MucFragment.this.m()).b(actionModeCallback);
+                                ((android.support.v7.app.AppCompatActivity) MucFragment.this.m()).b(actionModeCallback);
                         if (messageAdapter != null) {
                             messageAdapter.setActionMode(MucFragment.this.actionMode);
                         }
@@ -3053,7 +3053,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             return messageList.d();
         }
 
-        void setActionMode(a.b.i.i.b_2 actionMode) {
+        void setActionMode(android.support.v7.view.ActionMode actionMode) {
             this.actionMode = actionMode;
         }
 
@@ -3156,12 +3156,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     Contact contact =
                             VCardRepositoryProvider.getInstance().getContact(message.getFromJid());
                     if (contact == null) {
-                        binder.setSenderName(StringUtils.capitalize(org.jxmpp.util.a_2.e(message.getFromJid())));
+                        binder.setSenderName(StringUtils.capitalize(org.jxmpp.util.XmppStringUtils.e(message.getFromJid())));
                         binder.setAvatar((File) null);
                     } else {
                         binder.setSenderName(contact.getName());
                         String avatarPath = contact.getAvatarPath();
-                        if (!n.a(avatarPath)) {
+                        if (!Strings.a(avatarPath)) {
                             binder.setAvatar(new File(
                                     avatarPath));
                         } else {
@@ -3305,11 +3305,11 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             return viewHolderFactory.getViewType(message, currentUserJid);
         }
 
-        public a.b.i.i.b_2 getActionMode() {
+        public android.support.v7.view.ActionMode getActionMode() {
             return actionMode;
         }
 
-        public a.b.i.h.c_2<MessageRecord> getMessages() {
+        public android.support.v7.util.SortedList<MessageRecord> getMessages() {
             return messageList;
         }
     }

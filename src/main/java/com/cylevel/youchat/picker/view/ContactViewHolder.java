@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.storage.CacheDirsHolder;
 
 import com.bumptech.glide.Glide;
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.picker.items.PickerItem;
 
@@ -50,7 +50,7 @@ class ContactViewHolder extends RecyclerView.ViewHolder {
         // avatar.
         File avatarFile = new File(CacheDirsHolder.getInstance().getAvatarPath(item.getDisplayName()));
         if (avatarFile.exists()) {
-            com.bumptech.glide.b_2 glide = Glide.b(itemView.getContext())
+            com.bumptech.glide.BitmapRequestBuilder glide = Glide.b(itemView.getContext())
                     .a(avatarFile)
                     .f();
             // The signature includes the file's lastModified, so a rewritten avatar file gets a
@@ -101,7 +101,7 @@ class ContactViewHolder extends RecyclerView.ViewHolder {
             onlineStatusBubble.setVisibility(View.GONE);
         } else {
             String status = presence.getStatus();
-            if (!n.a(status))
+            if (!Strings.a(status))
                 statusView.setText(status);
             else
                 statusView.setVisibility(View.GONE);

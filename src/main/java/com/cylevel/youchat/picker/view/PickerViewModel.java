@@ -4,7 +4,7 @@ import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModel;
 import android.arch.lifecycle.ViewModelProvider;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.cylevel.youchat.picker.items.PickerItem;
 import com.cylevel.youchat.picker.items.loader.ItemsLoader;
@@ -19,7 +19,7 @@ import java.util.List;
 public class PickerViewModel extends ViewModel {
 
     private ItemsLoader repository;
-    private n<List<PickerItem>> results = new n<>();
+    private MutableLiveData<List<PickerItem>> results = new MutableLiveData<>();
 
     LiveData<List<PickerItem>> loadContacts(List<String> selectedJids){
         final LiveData<List<PickerItem>> liveData = repository.executeLiveData(selectedJids);
@@ -48,7 +48,7 @@ public class PickerViewModel extends ViewModel {
                 // contains("") is true.
                 for (PickerItem contact : data) {
                     String subtitle = contact.getSubtitle();
-                    if (!com.google.android.gms.common.util.n.a(subtitle)) {
+                    if (!com.google.android.gms.common.util.Strings.a(subtitle)) {
                         if (subtitle.toLowerCase().contains(query.toLowerCase()))
                             filtered.add(contact);
                     }

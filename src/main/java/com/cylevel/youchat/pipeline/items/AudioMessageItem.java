@@ -3,7 +3,7 @@ package com.cylevel.youchat.pipeline.items;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.data.chat.MediaGroupMessage;
 import com.cylevel.youchat.data.chat.MediaItem;
 import com.cylevel.youchat.messenger.domain.workers.PrivateAudioUploadWorker;
@@ -82,7 +82,7 @@ public class AudioMessageItem extends MessageItem<MediaGroupMessage> {
     @Override
     public <T extends Class<? extends ListenableWorker>> T getWorkerClass() {
         // Without a url the audio has to be uploaded first
-        return n.a(url) ? (T) PrivateAudioUploadWorker.class : super.getWorkerClass();
+        return Strings.a(url) ? (T) PrivateAudioUploadWorker.class : super.getWorkerClass();
     }
 
     public String getMediaId() {

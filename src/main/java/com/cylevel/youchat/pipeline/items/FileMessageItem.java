@@ -3,7 +3,7 @@ package com.cylevel.youchat.pipeline.items;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.data.chat.FileMessage;
 import com.cylevel.youchat.messenger.domain.workers.PrivateFileUploadWorker;
 
@@ -106,7 +106,7 @@ public class FileMessageItem extends MessageItem< FileMessage> {
     @Override
     public <T extends Class<? extends ListenableWorker>> T getWorkerClass() {
         // Without a url the file has to be uploaded first
-        return n.a(url) ? (T) PrivateFileUploadWorker.class : super.getWorkerClass();
+        return Strings.a(url) ? (T) PrivateFileUploadWorker.class : super.getWorkerClass();
     }
 
 }

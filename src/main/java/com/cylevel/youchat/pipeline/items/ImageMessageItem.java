@@ -3,7 +3,7 @@ package com.cylevel.youchat.pipeline.items;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.data.chat.MediaGroupMessage;
 import com.cylevel.youchat.data.chat.MediaItem;
 import com.cylevel.youchat.data.chat.MessageLifetime;
@@ -94,7 +94,7 @@ public class ImageMessageItem extends MessageItem<MediaGroupMessage> {
     @Override
     public <T extends Class<? extends ListenableWorker>> T getWorkerClass() {
         // Without a url the image has to be uploaded before it is sent
-        return n.a(url) ? (T) PrivateImageUploadWorker.class : (T)PrivateImageSendWorker.class;
+        return Strings.a(url) ? (T) PrivateImageUploadWorker.class : (T)PrivateImageSendWorker.class;
     }
 
 

@@ -3,7 +3,7 @@ package com.cylevel.youchat.pipeline.items;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.data.chat.MediaGroupMessage;
 import com.cylevel.youchat.data.chat.MediaItem;
 import com.cylevel.youchat.messenger.domain.workers.PrivateVideoSendWorker;
@@ -96,7 +96,7 @@ public class VideoMessageItem extends MessageItem<MediaGroupMessage> {
     @Override
     public <T extends Class<? extends ListenableWorker>> T getWorkerClass() {
         // Without a url the video has to be uploaded before it is sent
-        return n.a(url) ? (T) PrivateVideoUploadWorker.class : (T)PrivateVideoSendWorker.class;
+        return Strings.a(url) ? (T) PrivateVideoUploadWorker.class : (T)PrivateVideoSendWorker.class;
     }
 
     public String getMediaId() {

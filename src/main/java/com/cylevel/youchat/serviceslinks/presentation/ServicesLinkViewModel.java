@@ -3,7 +3,7 @@ package com.cylevel.youchat.serviceslinks.presentation;
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.ViewModel;
 import android.arch.lifecycle.ViewModelProvider;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.cylevel.youchat.serviceslinks.domain.ServicesLinks;
 import com.cylevel.youchat.serviceslinks.domain.ServicesLinksRepository;
@@ -17,8 +17,8 @@ import java.util.List;
  */
 public class ServicesLinkViewModel extends ViewModel {
 
-    private n<List<ServicesLinks>> links = new SingleLiveEvent<>();
-    private n<ServicesLinks> selectedLink = new SingleLiveEvent<>();
+    private MutableLiveData<List<ServicesLinks>> links = new SingleLiveEvent<>();
+    private MutableLiveData<ServicesLinks> selectedLink = new SingleLiveEvent<>();
 
     private ServicesLinksRepository repository;
 
@@ -30,7 +30,7 @@ public class ServicesLinkViewModel extends ViewModel {
         repository.saveLinks(servicesLinks);
     }
 
-    public n<ServicesLinks> getSelectedLink() {
+    public MutableLiveData<ServicesLinks> getSelectedLink() {
         return selectedLink;
     }
 

@@ -60,7 +60,7 @@ import com.cylevel.youchat.util.ThreadUtils;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
-import io.realm.y;
+import io.realm.RealmModel;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,9 +120,9 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         }
     };
 
-    private RealmChangeListener<y> userChangeListener = new RealmChangeListener<y>() {
+    private RealmChangeListener<RealmModel> userChangeListener = new RealmChangeListener<RealmModel>() {
         @Override
-        public void onChange(y user) {
+        public void onChange(RealmModel user) {
             refreshProfile();
         }
     };

@@ -13,7 +13,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.stepclub.StepClubDependencies;
 import com.cylevel.youchat.stepclub.StepClubPlayer;
@@ -221,8 +221,8 @@ public class ActiveStepClubFragment extends Fragment {
             @Override
             public void run() {
               String userId =
-                  org.jxmpp.util.a_2.a(player.getMemberId()) ? player.getMemberId()
-                      : org.jxmpp.util.a_2.a(player.getMemberId(), "youchat");
+                  org.jxmpp.util.XmppStringUtils.a(player.getMemberId()) ? player.getMemberId()
+                      : org.jxmpp.util.XmppStringUtils.a(player.getMemberId(), "youchat");
               messageService.request(userId);
             }
           });
@@ -457,7 +457,7 @@ public class ActiveStepClubFragment extends Fragment {
               return;
             }
 
-            int indexOf = participantsAdapter.indexOfParticipant(org.jxmpp.util.a_2.e(contact.getJid()));
+            int indexOf = participantsAdapter.indexOfParticipant(org.jxmpp.util.XmppStringUtils.e(contact.getJid()));
 
             if (indexOf < 0) {
               return;
@@ -475,13 +475,13 @@ public class ActiveStepClubFragment extends Fragment {
 
             // Glide loads the avatar URL, with the local photo file as the placeholder. Otherwise
             // the default avatar is shown.
-            if (new File(contact.getPhotoPath()).exists() || !n.a(contact.getAvatarUrl())) {
-              com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(viewHolder.avatarImage.getContext())
+            if (new File(contact.getPhotoPath()).exists() || !Strings.a(contact.getAvatarUrl())) {
+              com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(viewHolder.avatarImage.getContext())
                   .a(contact.getAvatarUrl())
                   .f();
               request.a_7(Drawable.createFromPath(contact.getPhotoPath()));
               request.a_8(
-                  new com.bumptech.glide.t.c_2("jpg", new File(contact.getPhotoPath()).lastModified(), 1));
+                  new com.bumptech.glide.signature.MediaStoreSignature("jpg", new File(contact.getPhotoPath()).lastModified(), 1));
               request.a(viewHolder.avatarImage);
             } else {
               viewHolder.avatarImage.setImageResource(R.drawable.ic_contact_placeholder_avatar);
@@ -494,7 +494,7 @@ public class ActiveStepClubFragment extends Fragment {
    * One page, or two once the user has several step sources. Page 0 is the running circle, and any
    * other page shows multiple devices.
    */
-  private static class StepClubPagerAdapter extends r {
+  private static class StepClubPagerAdapter extends FragmentPagerAdapter {
 
     private boolean showSecondTab = false;
     private StepsClubViewModel viewModel;

@@ -1,12 +1,12 @@
 package com.cylevel.youchat.stepclub.view;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.o;
-import android.arch.lifecycle.w;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -58,7 +58,7 @@ public class MultipleDevicesFragment extends Fragment {
         final DeviceAdapter adapter = new DeviceAdapter(currentDeviceId);
         recyclerView.setAdapter(adapter);
 
-        viewModel.getParticipants().a(this, new o<List<StepClubPlayer>>() {
+        viewModel.getParticipants().a(this, new Observer<List<StepClubPlayer>>() {
 
             // The member id is read once, when the observer is created, and later changes to it
             // are not picked up.
@@ -98,11 +98,11 @@ public class MultipleDevicesFragment extends Fragment {
         GameListLoader timer = StepClubDependencies.getClubRepository();
         // The factory injects the repository and the timer. Unlike the finished path, no user id
         // is set here, so the game id arrives only through the subscription the factory starts.
-        viewModel = w.a(this,
+        viewModel = ViewModelProviders.a(this,
                 new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).a(StepsClubViewModel.class);
 
         LiveData<StepClubGameState> gameState = viewModel.getGameState();
-        gameState.a(this, new o<StepClubGameState>() {
+        gameState.a(this, new Observer<StepClubGameState>() {
             @Override
             public void a(StepClubGameState state) {
                 if (state == null) {
@@ -115,7 +115,7 @@ public class MultipleDevicesFragment extends Fragment {
                     return;
                 }
 
-                j activity = m();
+                FragmentActivity activity = m();
                 if (activity != null) {
                     activity.onBackPressed();
                 }
@@ -138,7 +138,7 @@ public class MultipleDevicesFragment extends Fragment {
         }
 
         GameListLoader timer = StepClubDependencies.getClubRepository();
-        viewModel = w.a(this,
+        viewModel = ViewModelProviders.a(this,
                 new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).a(StepsClubViewModel.class);
 
         viewModel.getGameState().a(this);
@@ -158,7 +158,7 @@ public class MultipleDevicesFragment extends Fragment {
         return view;
     }
 
-    private static class DeviceAdapter extends RecyclerView.g<DeviceAdapter.DeviceViewHolder> {
+    private static class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder> {
 
         private List<StepSource> devices = new ArrayList<>();
         private String currentDeviceId = "";
@@ -200,7 +200,7 @@ public class MultipleDevicesFragment extends Fragment {
             d();
         }
 
-        static class DeviceViewHolder extends RecyclerView.d0 {
+        static class DeviceViewHolder extends RecyclerView.ViewHolder {
             final ImageView phoneImageView;
             final TextView phoneNameTextView;
             final TextView stepsTextView;

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.BitmapRequestBuilder;
 import com.bumptech.glide.signature.MediaStoreSignature;
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.stepclub.StepClubPlayer;
 import com.cylevel.youchat.util.AppPreferences;
@@ -88,13 +88,13 @@ class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.Partici
 
             // The avatar comes from the file at avatarPath if it exists on disk, otherwise from
             // avatarUrl, otherwise the placeholder is used.
-            if (!n.a(photoPath)) {
+            if (!Strings.a(photoPath)) {
                 File file = new File(photoPath);
 
-                b_2 request;
+                BitmapRequestBuilder request;
                 if (!file.exists()) {
-                    if (!n.a(contact.getAvatarUrl())) {
-                        b_2 thumbnailRequest = Glide.with(holder.avatarImage.getContext())
+                    if (!Strings.a(contact.getAvatarUrl())) {
+                        BitmapRequestBuilder thumbnailRequest = Glide.with(holder.avatarImage.getContext())
                             .a(contact.getAvatarUrl()).f();
                         thumbnailRequest.a_6(R.drawable.ic_contact_placeholder_avatar);
                         thumbnailRequest.a(holder.avatarImage);

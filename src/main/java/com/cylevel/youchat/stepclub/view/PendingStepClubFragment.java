@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import at.grabner.circleprogress.CircleProgressView;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.stepclub.StepClubDependencies;
 import com.cylevel.youchat.stepclub.StepClubPlayer;
@@ -235,7 +235,7 @@ public class PendingStepClubFragment extends Fragment {
                   return;
                 }
 
-                int indexOf = participantsAdapter.indexOfParticipant(org.jxmpp.util.a_2.e(contact.getJid()));
+                int indexOf = participantsAdapter.indexOfParticipant(org.jxmpp.util.XmppStringUtils.e(contact.getJid()));
 
                 ParticipantAdapter.ParticipantViewHolder viewHolder =
                     (ParticipantAdapter.ParticipantViewHolder)participantsRecyclerView.b(indexOf);
@@ -248,8 +248,8 @@ public class PendingStepClubFragment extends Fragment {
 
                 viewHolder.nameText.setText(contact.getDisplayName());
 
-                if (new File(contact.getPhotoPath()).exists() || !n.a(contact.getAvatarUrl())) {
-                  com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(viewHolder.avatarImage.getContext())
+                if (new File(contact.getPhotoPath()).exists() || !Strings.a(contact.getAvatarUrl())) {
+                  com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(viewHolder.avatarImage.getContext())
                       .a(contact.getAvatarUrl())
                       .f();
                   request.a_7(Drawable.createFromPath(contact.getPhotoPath()));
@@ -279,8 +279,8 @@ public class PendingStepClubFragment extends Fragment {
             @Override
             public void run() {
               String userId =
-                  org.jxmpp.util.a_2.a(player.getMemberId()) ? player.getMemberId()
-                      : org.jxmpp.util.a_2.a(player.getMemberId(), "youchat");
+                  org.jxmpp.util.XmppStringUtils.a(player.getMemberId()) ? player.getMemberId()
+                      : org.jxmpp.util.XmppStringUtils.a(player.getMemberId(), "youchat");
               messageService.request(userId);
             }
           });

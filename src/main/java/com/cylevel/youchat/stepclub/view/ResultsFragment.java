@@ -1,14 +1,14 @@
 package com.cylevel.youchat.stepclub.view;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.o;
-import android.arch.lifecycle.w;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.stepclub.StepClubDependencies;
 import com.cylevel.youchat.stepclub.StepClubPlayer;
@@ -58,7 +58,7 @@ public class ResultsFragment extends Fragment {
     private RecyclerView participantsRecyclerView;
     private ParticipantAdapter participantsAdapter;
 
-    private io.reactivex.disposables.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
     private VCardLoader messageRepository;
     private Executor executor = Executors.newSingleThreadExecutor();
 
@@ -83,7 +83,7 @@ public class ResultsFragment extends Fragment {
 
     private void observeParticipants(StepsClubViewModel viewModel) {
         LiveData<List<StepClubPlayer>> participantsLiveData = viewModel.getParticipants();
-        participantsLiveData.a(this, new o<List<StepClubPlayer>>() {
+        participantsLiveData.a(this, new Observer<List<StepClubPlayer>>() {
             @Override
             public void a(final List<StepClubPlayer> participants) {
                 if (participants == null) {
@@ -109,8 +109,8 @@ public class ResultsFragment extends Fragment {
                             // A member id that passes the one-argument check is used unchanged;
                             // otherwise it is combined with "messaging.example" before the
                             // request.
-                            String playerAddress = org.jxmpp.util.a_2.a(player.getMemberId()) ? player.getMemberId() :
-                                    org.jxmpp.util.a_2.a(player.getMemberId(), "messaging.example");
+                            String playerAddress = org.jxmpp.util.XmppStringUtils.a(player.getMemberId()) ? player.getMemberId() :
+                                    org.jxmpp.util.XmppStringUtils.a(player.getMemberId(), "messaging.example");
                             messageRepository.request(playerAddress);
                         }
                     });
@@ -126,7 +126,7 @@ public class ResultsFragment extends Fragment {
     private void bindCoins(View view) {
         final TextView coinsText = (TextView) view.findViewById(R.id.coins_textView);
         LiveData<Long> coinsLiveData = viewModel.getTimer();
-        coinsLiveData.a(this, new o<Long>() {
+        coinsLiveData.a(this, new Observer<Long>() {
             @Override
             public void a(Long coins) {
                 if (coins == null) {
@@ -167,7 +167,7 @@ public class ResultsFragment extends Fragment {
 
         final String currentUserId = AppPreferences.getInstance().getMemberId();
         LiveData<List<StepClubPlayer>> participantsLiveData = viewModel.getParticipants();
-        participantsLiveData.a(this, new o<List<StepClubPlayer>>() {
+        participantsLiveData.a(this, new Observer<List<StepClubPlayer>>() {
             @Override
             public void a(final List<StepClubPlayer> players) {
                 if (players == null) {
@@ -248,14 +248,14 @@ public class ResultsFragment extends Fragment {
         }
 
         GameListLoader timer = StepClubDependencies.getClubRepository();
-        viewModel = w.a(this,
+        viewModel = ViewModelProviders.a(this,
                 new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).a(StepsClubViewModel.class);
         // Here the current game's uuid is pushed directly, so the lookup does not wait for the
         // repository's game-id subscription.
         viewModel.setUserId(game.getUuid());
 
         LiveData<StepClubGameState> gameState = viewModel.getGameState();
-        gameState.a(this, new o<StepClubGameState>() {
+        gameState.a(this, new Observer<StepClubGameState>() {
             @Override
             public void a(StepClubGameState state) {
                 if (state == null) {
@@ -266,7 +266,7 @@ public class ResultsFragment extends Fragment {
                     return;
                 }
 
-                j activity = m();
+                FragmentActivity activity = m();
                 if (activity != null) {
                     activity.onBackPressed();
                 }
@@ -275,12 +275,12 @@ public class ResultsFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        android.support.v7.app.d_2 activity = (android.support.v7.app.d_2) m();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) m();
         if (activity == null) {
             return;
         }
 
-        android.support.v7.app.a_2 actionBar = activity.N();
+        android.support.v7.app.ActionBar actionBar = activity.N();
         if (actionBar == null) {
             return;
         }
@@ -292,7 +292,7 @@ public class ResultsFragment extends Fragment {
         messageRepository = VCardLoaderFactory.create();
         subscription = messageRepository.observe()
                 .a(io.reactivex.j.b.a_2.a())
-                .a(new io.reactivex.k.d_2<Contact>() {
+                .a(new io.reactivex.observers.DisposableObserver<Contact>() {
                     @Override
                     public void accept(Contact contact) {
                         if (contact == null) {
@@ -301,7 +301,7 @@ public class ResultsFragment extends Fragment {
 
                         // A contact whose row yields no view holder is dropped, and this callback
                         // does not update that row later.
-                        int index = participantsAdapter.indexOfParticipant(org.jxmpp.util.a_2.e(contact.getJid()));
+                        int index = participantsAdapter.indexOfParticipant(org.jxmpp.util.XmppStringUtils.e(contact.getJid()));
                         ParticipantAdapter.ParticipantViewHolder holder = (ParticipantAdapter.ParticipantViewHolder)
                                 participantsRecyclerView.b(index);
 
@@ -311,10 +311,10 @@ public class ResultsFragment extends Fragment {
                         // The placeholder is used only when there is no local avatar file and n.a
                         // accepts the URL. Otherwise the URL is loaded, with the local file's
                         // drawable passed to a_7.
-                        if (!new File(contact.getAvatarPath()).exists() && n.a(contact.getAvatarUrl())) {
+                        if (!new File(contact.getAvatarPath()).exists() && Strings.a(contact.getAvatarUrl())) {
                             holder.avatarImage.setImageResource(R.drawable.ic_contact_placeholder_avatar);
                         } else {
-                            com.bumptech.glide.b_2 glideRequest = com.bumptech.glide.j
+                            com.bumptech.glide.BitmapRequestBuilder glideRequest = com.bumptech.glide.Glide
                                     .b(holder.avatarImage.getContext())
                                     .a(contact.getAvatarUrl())
                                     .f();
@@ -336,7 +336,7 @@ public class ResultsFragment extends Fragment {
         }
 
         GameListLoader timer = StepClubDependencies.getClubRepository();
-        viewModel = w.a(this,
+        viewModel = ViewModelProviders.a(this,
                 new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).a(StepsClubViewModel.class);
 
         viewModel.getGameState().a(this);

@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.support.v7.widget.o;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.cylevel.youchat.R;
 
-public class RunningChallengeView extends o {
+public class RunningChallengeView extends AppCompatImageView {
 
     private Paint clearPaint;
     private Paint fillPaint;
@@ -38,7 +38,7 @@ public class RunningChallengeView extends o {
 
         fillPaint = new Paint();
         fillPaint.setStyle(Paint.Style.FILL);
-        fillPaint.setColor(android.support.v4.content.c_2.a(getContext(), R.color.tabIndicatorColor));
+        fillPaint.setColor(android.support.v4.content.ContextCompat.a(getContext(), R.color.tabIndicatorColor));
     }
 
     @Override

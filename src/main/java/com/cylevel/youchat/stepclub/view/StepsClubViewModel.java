@@ -1,14 +1,14 @@
 package com.cylevel.youchat.stepclub.view;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.o;
-import android.arch.lifecycle.t;
-import android.arch.lifecycle.u;
-import android.arch.lifecycle.v;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.Transformations;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProvider;
 import android.content.Context;
 
-import a.a.a.c.a_2;
+import android.arch.core.util.Function;
 
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.stepclub.StepClubPlayer;
@@ -26,25 +26,25 @@ import java.util.List;
  * Must be built through ViewModelFactory: gameRepository and timer are assigned only there, and
  * the mapping callbacks below dereference both.
  */
-public class StepsClubViewModel extends u {
+public class StepsClubViewModel extends ViewModel {
 
     private GameRepository gameRepository;
 
-    private n<String> userIdLiveData = new n<>();
+    private MutableLiveData<String> userIdLiveData = new MutableLiveData<>();
     private LiveData<StepClubGame> gameLiveData;
     private LiveData<Long> coinsLiveData;
     private LiveData<Date> startDateLiveData;
     private LiveData<List<StepClubPlayer>> participantsLiveData;
     private LiveData<StepClubGameState> gameStateLiveData;
     private SingleLiveEvent<Void> historyEvent = new SingleLiveEvent<>();
-    private o<String> userIdObserver;
+    private Observer<String> userIdObserver;
 
     private GameListLoader timer;
     private LiveData<Long> timerLiveData;
     private boolean ready = true;
 
     public StepsClubViewModel() {
-        userIdObserver = new o<String>() {
+        userIdObserver = new Observer<String>() {
             @Override
             public void a(String currentUserId) {
                 setUserId(currentUserId);
@@ -53,7 +53,7 @@ public class StepsClubViewModel extends u {
 
         // On every new id the game is looked up by that id. When none is found, a new one is
         // created and saved. init runs on each emission, not only for new games.
-        gameLiveData = t.a(userIdLiveData, new a_2<String, StepClubGame>() {
+        gameLiveData = Transformations.a(userIdLiveData, new Function<String, StepClubGame>() {
             @Override
             public StepClubGame apply(String userId) {
                 StepClubGame game = gameRepository.findGameById(userId);
@@ -74,7 +74,7 @@ public class StepsClubViewModel extends u {
             }
         });
 
-        coinsLiveData = t.b(gameLiveData, new a_2<StepClubGame, LiveData<Long>>() {
+        coinsLiveData = Transformations.b(gameLiveData, new Function<StepClubGame, LiveData<Long>>() {
             @Override
             public LiveData<Long> apply(StepClubGame input) {
                 return input.getCoins();
@@ -83,42 +83,42 @@ public class StepsClubViewModel extends u {
 
         // The game argument is unused. Every game emission maps to the same timer.getBalance()
         // source.
-        timerLiveData = t.b(gameLiveData, new a_2<StepClubGame, LiveData<Long>>() {
+        timerLiveData = Transformations.b(gameLiveData, new Function<StepClubGame, LiveData<Long>>() {
             @Override
             public LiveData<Long> apply(StepClubGame input) {
                 return timer.getBalance();
             }
         });
 
-        t.b(gameLiveData, new a_2<StepClubGame, LiveData<Date>>() {
+        Transformations.b(gameLiveData, new Function<StepClubGame, LiveData<Date>>() {
             @Override
             public LiveData<Date> apply(StepClubGame input) {
                 return input.getEndDate();
             }
         });
 
-        startDateLiveData = t.b(gameLiveData, new a_2<StepClubGame, LiveData<Date>>() {
+        startDateLiveData = Transformations.b(gameLiveData, new Function<StepClubGame, LiveData<Date>>() {
             @Override
             public LiveData<Date> apply(StepClubGame input) {
                 return input.getStartDate();
             }
         });
 
-        t.b(gameLiveData, new a_2<StepClubGame, LiveData<Date>>() {
+        Transformations.b(gameLiveData, new Function<StepClubGame, LiveData<Date>>() {
             @Override
             public LiveData<Date> apply(StepClubGame input) {
                 return input.getBeginDate();
             }
         });
 
-        participantsLiveData = t.b(gameLiveData, new a_2<StepClubGame, LiveData<List<StepClubPlayer>>>() {
+        participantsLiveData = Transformations.b(gameLiveData, new Function<StepClubGame, LiveData<List<StepClubPlayer>>>() {
             @Override
             public LiveData<List<StepClubPlayer>> apply(StepClubGame input) {
                 return input.getPlayers();
             }
         });
 
-        gameStateLiveData = t.b(gameLiveData, new a_2<StepClubGame, LiveData<StepClubGameState>>() {
+        gameStateLiveData = Transformations.b(gameLiveData, new Function<StepClubGame, LiveData<StepClubGameState>>() {
             @Override
             public LiveData<StepClubGameState> apply(StepClubGame input) {
                 return input.getState();
@@ -237,7 +237,7 @@ public class StepsClubViewModel extends u {
      * The requested class is ignored and the result is cast unchecked, so only StepsClubViewModel
      * may be requested.
      */
-    public static class ViewModelFactory implements v.b_2 {
+    public static class ViewModelFactory implements ViewModelProvider.Factory {
         GameRepository gameRepository;
         GameListLoader timer;
 
@@ -247,7 +247,7 @@ public class StepsClubViewModel extends u {
         }
 
         @Override
-        public <T extends u> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T a(Class<T> modelClass) {
             StepsClubViewModel stepsClubViewModel = new StepsClubViewModel();
             stepsClubViewModel.gameRepository = gameRepository;
             stepsClubViewModel.timer = timer;

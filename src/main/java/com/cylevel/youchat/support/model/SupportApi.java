@@ -7,7 +7,7 @@ import com.cylevel.youchat.api.http.ResponseCallback;
 import com.cylevel.youchat.api.http.TokenAuthRequest;
 import com.cylevel.youchat.api.http.TokenAuthSyncRequest;
 import com.cylevel.youchat.util.StringUtils;
-import com.squareup.okhttp.w;
+import com.squareup.okhttp.Request;
 
 import io.realm.Sort;
 
@@ -83,7 +83,7 @@ public class SupportApi {
 
             final Map args = new HashMap();
             args.put("tickets", '[' + tickets + ']');
-            w call = httpClient.buildFormRequest(args, HttpMethod.PUT, "https://api.messenger.example/v2/user/account/support/tickets/read");
+            Request call = httpClient.buildFormRequest(args, HttpMethod.PUT, "https://api.messenger.example/v2/user/account/support/tickets/read");
             setCall(call);
         }
 
@@ -137,7 +137,7 @@ public class SupportApi {
             params.put("message", message.getMessage());
             params.put("uuid", message.getMessageId());
 
-            final w call;
+            final Request call;
             if (StringUtils.isEmpty(message.getAttachment())) {
                 call = httpClient.buildFormRequest(params, HttpMethod.POST, url);
             } else {
@@ -225,7 +225,7 @@ public class SupportApi {
             }
             params.put("limit", String.valueOf(limit));
 
-            final w call = httpClient.buildFormRequest(params, HttpMethod.GET, url);
+            final Request call = httpClient.buildFormRequest(params, HttpMethod.GET, url);
             setCall(call);
         }
 
@@ -289,7 +289,7 @@ public class SupportApi {
             params.put("uuid", ticket.getTicketId());
             params.put("language", ticket.getLanguage().getId());
 
-            final w call;
+            final Request call;
             if (StringUtils.isEmpty(m.getAttachment())) {
                 call = httpClient.buildFormRequest(params, HttpMethod.POST, url);
 
@@ -384,7 +384,7 @@ public class SupportApi {
             value = String.valueOf(limit);
             params.put(key, value);
 
-            final w call = httpClient.buildFormRequest(params, HttpMethod.GET, "https://api.messenger.example/v2/user/account/support/tickets");
+            final Request call = httpClient.buildFormRequest(params, HttpMethod.GET, "https://api.messenger.example/v2/user/account/support/tickets");
             setCall(call);
         }
 
@@ -431,7 +431,7 @@ public class SupportApi {
         public SupportEnabledRequest(ResponseCallback<Boolean> callback) {
             super(callback);
             final Map args = new HashMap();
-            w call = httpClient.buildFormRequest(args, HttpMethod.GET, "https://api.messenger.example/v2/user/account/support/support-enabled");
+            Request call = httpClient.buildFormRequest(args, HttpMethod.GET, "https://api.messenger.example/v2/user/account/support/support-enabled");
             setCall(call);
         }
 

@@ -15,7 +15,7 @@ import com.cylevel.youchat.support.view.TicketPreview.TicketPreviewView;
 import com.cylevel.youchat.support.presenter.ViewContract;
 import com.cylevel.youchat.util.ThreadUtils;
 
-import io.realm.w;
+import io.realm.RealmList;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class Ticket implements Comparable<Ticket> {
         ticket.memberRead = ev.isOpenValue();
         ticket.language = SupportTicketLanguage.valueOf(ev.getCategoryValue());
         ticket.lastMessage = SupportTicketMessage.fromRecord(ev.getPrimarySessionValue());
-        final w<EventSession> sessionList = ev.getSessionList();
+        final RealmList<EventSession> sessionList = ev.getSessionList();
         // An empty session list leaves messages as the empty list from the constructor; otherwise
         // it holds exactly one message.
         if (sessionList.size() != 0 && sessionList.e() != null) {

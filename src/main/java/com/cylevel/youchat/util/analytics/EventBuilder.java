@@ -1,6 +1,6 @@
 package com.cylevel.youchat.util.analytics;
 
-import com.google.android.gms.analytics.e_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.cylevel.youchat.util.AppPreferences;
 
 import java.util.Map;
@@ -41,7 +41,7 @@ class EventBuilder {
      * type" and is still built and returned.
      */
     static Map<String, String> buildUserEvent(String type) {
-        e_2 builder = new e_2();
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         builder.b("APP_EVENTS");
         String memberId = AppPreferences.getInstance().getMemberId();
         builder.a(type + "_" + memberId);
@@ -115,7 +115,7 @@ class EventBuilder {
      * batch size that was actually counted.
      */
     static Map<String, String> buildMessageEvent(String category, String type, int count) {
-        e_2 builder = new e_2();
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         String memberId = AppPreferences.getInstance().getMemberId();
         builder.b(category);
         builder.a(type + "_" + count + "_" + memberId);
@@ -158,7 +158,7 @@ class EventBuilder {
      * their own labels.
      */
     static Map<String, String> buildCommonEvent(String type) {
-        e_2 builder = new e_2();
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         builder.b("CHAT_COMMON_EVENTS");
         String memberId = AppPreferences.getInstance().getMemberId();
         builder.a(type + "_" + memberId);

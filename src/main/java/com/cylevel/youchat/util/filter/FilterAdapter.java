@@ -1,7 +1,7 @@
 package com.cylevel.youchat.util.filter;
 
-import jp.co.cyberagent.android.gpuimage.i;
-import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
 
 /**
  * Chooses an adapter from the filter's runtime type and binds it. The chosen adapter is not kept
@@ -9,21 +9,21 @@ import jp.co.cyberagent.android.gpuimage.j;
  */
 public class FilterAdapter {
 
-    public FilterAdapter(jp.co.cyberagent.android.gpuimage.e_2 filter) {
+    public FilterAdapter(jp.co.cyberagent.android.gpuimage.GPUImageFilter filter) {
         BaseFilterAdapter filterAdapter = null;
         // The checks run in order and the first match wins. A filter that matches several of these
         // types gets the earliest adapter in this chain.
-        if (filter instanceof j) {
+        if (filter instanceof GPUImageSaturationFilter) {
             filterAdapter = new SourceAdapter();
-        } else if (filter instanceof jp.co.cyberagent.android.gpuimage.c_2) {
+        } else if (filter instanceof jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter) {
             filterAdapter = new ImageAdapter();
-        } else if (filter instanceof jp.co.cyberagent.android.gpuimage.a_2) {
+        } else if (filter instanceof jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter) {
             filterAdapter = new MaskAdapter();
-        } else if (filter instanceof i) {
+        } else if (filter instanceof GPUImageExposureFilter) {
             filterAdapter = new BlendAdapter();
-        } else if (filter instanceof jp.co.cyberagent.android.gpuimage.d_2) {
+        } else if (filter instanceof jp.co.cyberagent.android.gpuimage.GPUImageHueFilter) {
             filterAdapter = new PixelAdapter();
-        } else if (filter instanceof jp.co.cyberagent.android.gpuimage.g) {
+        } else if (filter instanceof jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter) {
             filterAdapter = new RenderAdapter();
         }
 
@@ -31,20 +31,20 @@ public class FilterAdapter {
         if (filterAdapter != null) filterAdapter.bind(filter);
     }
 
-    private abstract class BaseFilterAdapter<T extends jp.co.cyberagent.android.gpuimage.e_2> {
+    private abstract class BaseFilterAdapter<T extends jp.co.cyberagent.android.gpuimage.GPUImageFilter> {
         /**
          * Returns this so that calls can be chained.
          */
-        public BaseFilterAdapter<T> bind(jp.co.cyberagent.android.gpuimage.e_2 filter) {
+        public BaseFilterAdapter<T> bind(jp.co.cyberagent.android.gpuimage.GPUImageFilter filter) {
 
             return this;
         }
     }
 
-    private class SourceAdapter extends BaseFilterAdapter<j> {}
-    private class ImageAdapter extends BaseFilterAdapter<jp.co.cyberagent.android.gpuimage.c_2> {}
-    private class MaskAdapter extends BaseFilterAdapter<jp.co.cyberagent.android.gpuimage.a_2> {}
-    private class BlendAdapter extends BaseFilterAdapter<i> {}
-    private class PixelAdapter extends BaseFilterAdapter<jp.co.cyberagent.android.gpuimage.d_2> {}
-    private class RenderAdapter extends BaseFilterAdapter<jp.co.cyberagent.android.gpuimage.g> {}
+    private class SourceAdapter extends BaseFilterAdapter<GPUImageSaturationFilter> {}
+    private class ImageAdapter extends BaseFilterAdapter<jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter> {}
+    private class MaskAdapter extends BaseFilterAdapter<jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter> {}
+    private class BlendAdapter extends BaseFilterAdapter<GPUImageExposureFilter> {}
+    private class PixelAdapter extends BaseFilterAdapter<jp.co.cyberagent.android.gpuimage.GPUImageHueFilter> {}
+    private class RenderAdapter extends BaseFilterAdapter<jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter> {}
 }

@@ -57,7 +57,7 @@ public class ImageEditActivity extends BaseActivity implements
     private Bitmap sourceBitmap;
 
     private void showEditToolbar() {
-        android.support.v4.app.u ft = F().a();
+        android.support.v4.app.FragmentTransaction ft = F().a();
         toolbarFragment = new EditToolbarFragment();
         ft.b(R.id.image_edit_toolbar_container, toolbarFragment);
         ft.a((String) null);
@@ -70,7 +70,7 @@ public class ImageEditActivity extends BaseActivity implements
 
     private void showFilterToolbar() {
 
-        android.support.v4.app.u ft = F().a();
+        android.support.v4.app.FragmentTransaction ft = F().a();
         ft.b(R.id.image_edit_toolbar_container, new FilterFragment());
         ft.a((String) null);
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
@@ -81,7 +81,7 @@ public class ImageEditActivity extends BaseActivity implements
     }
 
     private void showAdjustToolbar(){
-        android.support.v4.app.u ft = F().a();
+        android.support.v4.app.FragmentTransaction ft = F().a();
         ft.b(R.id.image_edit_toolbar_container, new AdjustFragment());
         ft.a((String) null);
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
@@ -281,7 +281,7 @@ public class ImageEditActivity extends BaseActivity implements
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         a(toolbar);
-        android.support.v7.app.a_2 actionBar = N();
+        android.support.v7.app.ActionBar actionBar = N();
         actionBar.d(true);
         actionBar.b(null);
         actionBar.a((CharSequence) null);

@@ -1,7 +1,7 @@
 package com.cylevel.youchat.calls.ui.controls;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.databinding.BaseObservable;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -57,7 +57,7 @@ public class CallViewModel extends BaseObservable {
     private int sourceIndex;
     private String statusText = "00:00";
     private int connectionStatus;
-    private n<Boolean> authenticated = new n<>();
+    private MutableLiveData<Boolean> authenticated = new MutableLiveData<>();
     /**
      * Index order is 0 speaker, 1 earpiece, 2 headset, 3 USB, 4 Bluetooth. Readers index up to 4,
      * so the array needs at least five entries.
@@ -179,7 +179,7 @@ public class CallViewModel extends BaseObservable {
         if (imageView == null)
             return;
 
-        final Attachment attachment = RealmUtil.getAttachment(org.jxmpp.util.a_2.c(uid));
+        final Attachment attachment = RealmUtil.getAttachment(org.jxmpp.util.XmppStringUtils.c(uid));
 
         try {
             if (attachment == null) {
@@ -272,10 +272,10 @@ public class CallViewModel extends BaseObservable {
     }
 
     private boolean hasCredentials(String userName, String password) {
-        if (com.google.android.gms.common.util.n.a(userName))
+        if (com.google.android.gms.common.util.Strings.a(userName))
             return false;
 
-        return !com.google.android.gms.common.util.n.a(password);
+        return !com.google.android.gms.common.util.Strings.a(password);
     }
 
     public static void updateLayoutPosition(View view, boolean center) {
@@ -380,7 +380,7 @@ public class CallViewModel extends BaseObservable {
      * Without a vCard or a roster contact, the display name from RealmUtil is returned instead.
      */
     public String getPhoneAddress() {
-        String address = org.jxmpp.util.a_2.c(callInfo.peerId);
+        String address = org.jxmpp.util.XmppStringUtils.c(callInfo.peerId);
         if (StringUtils.isEmpty(address)) {
             return App.getAppContext().getString(R.string.who_unknown);
         }
@@ -395,7 +395,7 @@ public class CallViewModel extends BaseObservable {
             return RealmUtil.getDisplayName(address);
 
         String name = vCard.getFullName();
-        name = !com.google.android.gms.common.util.n.a(contact.getName()) ? contact.getName() : name;
+        name = !com.google.android.gms.common.util.Strings.a(contact.getName()) ? contact.getName() : name;
         return name.trim();
     }
 

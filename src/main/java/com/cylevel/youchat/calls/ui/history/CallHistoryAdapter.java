@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.j;
-import com.google.android.gms.common.util.n;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.roster.manager.RosterHolder;
 import com.cylevel.youchat.privacy.PrivacyProvider;
@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
  * Binds history rows, fills names and avatars as contacts load, and dims call buttons the privacy
  * settings block.
  */
-public class CallHistoryAdapter extends RecyclerView.g<CallHistoryAdapter.CallerViewHolder> {
+public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.CallerViewHolder> {
 
     private final CallHistoryPresenter presenter;
     /**
@@ -40,7 +40,7 @@ public class CallHistoryAdapter extends RecyclerView.g<CallHistoryAdapter.Caller
     private RecyclerView recyclerView;
     private SectionedAdapter sectionedAdapter;
 
-    public class CallerViewHolder extends RecyclerView.d0 {
+    public class CallerViewHolder extends RecyclerView.ViewHolder {
         public CallHistoryItem item;
         ViewDataBinding binding;
         TextView callerName;
@@ -99,7 +99,7 @@ public class CallHistoryAdapter extends RecyclerView.g<CallHistoryAdapter.Caller
         this.a(true);
 
         contactSubscription = subscription;
-        contactDisposable = contactSubscription.observe().a(new io.reactivex.k.d_2<Contact>() {
+        contactDisposable = contactSubscription.observe().a(new io.reactivex.observers.DisposableObserver<Contact>() {
             @Override
             public void accept(final Contact contact) {
                 // Find the items whose user id matches the loaded contact
@@ -123,9 +123,9 @@ public class CallHistoryAdapter extends RecyclerView.g<CallHistoryAdapter.Caller
                                 String avatarPath = contact.getAvatarPath();
                                 // The avatar is loaded only when the path passes the check and the
                                 // file exists; otherwise the current image stays.
-                                if (!n.a(avatarPath)
+                                if (!Strings.a(avatarPath)
                                         && new File(avatarPath).exists()) {
-                                    j.b(recyclerView.getContext().getApplicationContext())
+                                    Glide.b(recyclerView.getContext().getApplicationContext())
                                             .a(new File(avatarPath)).f().a(holder.callerAvatar);
                                 }
                             }

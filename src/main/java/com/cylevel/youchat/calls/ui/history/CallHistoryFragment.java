@@ -1,12 +1,12 @@
 package com.cylevel.youchat.calls.ui.history;
 
-import android.arch.lifecycle.o;
-import android.arch.lifecycle.w;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -112,7 +112,7 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
         // Side margins only; rows sit with no vertical gap.
         binding.recyclerView.a(new RecyclerView.n() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
+            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.left = ITEM_MARGIN_LEFT;
                 outRect.right = ITEM_MARGIN_RIGHT;
                 outRect.top = 0;
@@ -124,13 +124,13 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
 
         // Chat requests from the presenter pass the username to the shared MainMenuViewModel;
         // nothing happens when m() is null.
-        presenter.getChatRequests().a(this, new o<String>() {
+        presenter.getChatRequests().a(this, new Observer<String>() {
             @Override
             public void a(String username) {
                 if (m() == null) {
                     return;
                 }
-                w.a(m()).a(MainMenuViewModel.class).setUsername(username);
+                ViewModelProviders.a(m()).a(MainMenuViewModel.class).setUsername(username);
             }
         });
 
@@ -158,7 +158,7 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
         if (m() == null) {
             return;
         }
-        w.a(m()).a(MainMenuViewModel.class).setNickname(userId);
+        ViewModelProviders.a(m()).a(MainMenuViewModel.class).setNickname(userId);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
     @Override
     public void showHistory(List<CallHistoryItem> items) {
         // Nothing is shown when m() returns null.
-        j activity = m();
+        FragmentActivity activity = m();
         if (activity == null) {
             return;
         }

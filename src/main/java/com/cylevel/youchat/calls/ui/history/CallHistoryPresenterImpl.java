@@ -1,6 +1,6 @@
 package com.cylevel.youchat.calls.ui.history;
 
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.text.format.DateUtils;
 import android.widget.Toast;
 
@@ -28,7 +28,7 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepos
     private f.b.c_2 subscription;
     private CallHistoryView view;
     private CallRepository callService;
-    private n<String> chatRequests = new n<>();
+    private MutableLiveData<String> chatRequests = new MutableLiveData<>();
 
     public CallHistoryPresenterImpl(CallHistoryView view) {
         this.view = view;
@@ -99,7 +99,7 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepos
         });
     }
 
-    public n<String> getChatRequests() {
+    public MutableLiveData<String> getChatRequests() {
         return chatRequests;
     }
 

@@ -2,16 +2,16 @@ package com.cylevel.youchat.chat.data.local;
 
 import com.cylevel.youchat.data.chat.FileAttachment;
 
-import io.realm.a0;
+import io.realm.RealmObject;
 import io.realm.i0;
-import io.realm.internal.m;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Stored record for one file attachment. Public getters and setters never touch the fields
  * directly; they call the overridden accessors below, so a subclass overriding those accessors
  * sees every read and write.
  */
-public class AttachmentRecord extends a0 implements i0 {
+public class AttachmentRecord extends RealmObject implements i0 {
 
     private String localPath;
     private String remoteUrl;
@@ -27,8 +27,8 @@ public class AttachmentRecord extends a0 implements i0 {
 
     public AttachmentRecord() {
         // a Realm proxy sets up its object context here
-        if (this instanceof m) {
-            ((m) this).F();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).F();
         }
     }
 

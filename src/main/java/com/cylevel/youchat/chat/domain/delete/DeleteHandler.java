@@ -4,7 +4,7 @@ import com.cylevel.youchat.chat.delete.DeleteRequest;
 import com.cylevel.youchat.chat.delete.Result;
 import com.cylevel.youchat.util.StringUtils;
 
-import a.a.a.c.a_2;
+import android.arch.core.util.Function;
 
 /**
  * Each function is created on first request and then reused, all over the same store and remote
@@ -35,7 +35,7 @@ public class DeleteHandler {
         return allowedFilter;
     }
 
-    static class DeleteMessageFunction implements a_2<DeleteRequest, Result<Void>> {
+    static class DeleteMessageFunction implements Function<DeleteRequest, Result<Void>> {
 
         private LocalMessageStore localStore;
         private RemoteDeleter remoteDeleter;
@@ -82,7 +82,7 @@ public class DeleteHandler {
         }
     }
 
-    static class DeletableFilter implements a_2<DeleteRequest, Boolean> {
+    static class DeletableFilter implements Function<DeleteRequest, Boolean> {
 
         private RemoteDeleter remoteDeleter;
 

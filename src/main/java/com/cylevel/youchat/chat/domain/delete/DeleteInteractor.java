@@ -62,7 +62,7 @@ public final class DeleteInteractor {
 
 
         request.setOwnerId(myId);
-        final android.arch.lifecycle.n<Result<Void>> liveData = new android.arch.lifecycle.n<>();
+        final android.arch.lifecycle.MutableLiveData<Result<Void>> liveData = new android.arch.lifecycle.MutableLiveData<>();
 
         executor.execute(new Runnable() {
             @Override

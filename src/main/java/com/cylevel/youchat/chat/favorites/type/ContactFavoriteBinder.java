@@ -33,7 +33,7 @@ public class ContactFavoriteBinder extends MessageHolder<ContactCardMessage> {
         // An unknown contact gets a name formatted from the jid. filePath stays null, so the
         // placeholder avatar is shown.
         if (contact == null) {
-            displayName = StringUtils.formatName(org.jxmpp.util.a_2.e(jid));
+            displayName = StringUtils.formatName(org.jxmpp.util.XmppStringUtils.e(jid));
         } else {
             displayName = contact.getDisplayName();
 
@@ -48,11 +48,11 @@ public class ContactFavoriteBinder extends MessageHolder<ContactCardMessage> {
 
         views.messageText.setText(displayName);
 
-        com.bumptech.glide.b_2 request;
+        com.bumptech.glide.BitmapRequestBuilder request;
 
         // This branch covers no contact, or a contact with neither a photo file nor a URL.
         if (StringUtils.isEmpty(filePath)) {
-            request = com.bumptech.glide.j.b(views.contactImage.getContext())
+            request = com.bumptech.glide.Glide.b(views.contactImage.getContext())
                     .a(Integer.valueOf(R.drawable.ic_contact_placeholder_avatar))
                     .f();
             request.c();
@@ -62,18 +62,18 @@ public class ContactFavoriteBinder extends MessageHolder<ContactCardMessage> {
             File imageFile = new File(filePath);
             // A URL never exists as a file, so it goes to the else branch.
             if (imageFile.exists()) {
-                request = com.bumptech.glide.j.b(views.contactImage.getContext())
+                request = com.bumptech.glide.Glide.b(views.contactImage.getContext())
                         .a(imageFile)
                         .f();
                 request.d();
                 request.a_6(R.drawable.ic_contact_placeholder_avatar);
-                request.a_8(new com.bumptech.glide.t.c_2(".jpg", imageFile.lastModified(), 1));
+                request.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", imageFile.lastModified(), 1));
                 request.a(views.contactImage);
 
             } else {
                 // contact is non-null here, because filePath only gets a value inside the contact
                 // branch.
-                request = com.bumptech.glide.j.b(views.contactImage.getContext())
+                request = com.bumptech.glide.Glide.b(views.contactImage.getContext())
                         .a(contact.getPhotoUrl())
                         .f();
                 request.a_6(R.drawable.ic_contact_placeholder_avatar);

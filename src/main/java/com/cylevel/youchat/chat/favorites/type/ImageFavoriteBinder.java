@@ -64,7 +64,7 @@ public class ImageFavoriteBinder extends MessageHolder<MediaGroupMessage> {
 
             App.getPrimaryHandler().post(task);
         } else {
-            com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(views.previewImage.getContext())
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(views.previewImage.getContext())
                     .a(item.getUrl())
                     .f();
             request.a_6(R.drawable.ic_image);
@@ -82,7 +82,7 @@ public class ImageFavoriteBinder extends MessageHolder<MediaGroupMessage> {
         String filePath =  item.getMimeType();
         if (filePath != null && new File(filePath).exists()) {
             Context context = imageView.getContext();
-            com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(context)
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(context)
                     .a(item.getMimeType())
                     .f();
             request.a_10(DiskCacheStrategy.RESULT);

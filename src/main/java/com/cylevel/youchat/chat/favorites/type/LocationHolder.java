@@ -62,7 +62,7 @@ public class LocationHolder
             return;
         }
 
-        com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(view.getContext())
+        com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(view.getContext())
                 .a(imageUrl)
                 .f();
 
@@ -80,7 +80,7 @@ public class LocationHolder
         // coordinates.
         if (!StringUtils.isEmpty(item.getDisplayName())) {
 
-            com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(view.getContext())
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(view.getContext())
                     .a(item.getDisplayName())
                     .f();
 
@@ -121,7 +121,7 @@ public class LocationHolder
 
             String urlStr = uriBuilder.build().toString();
 
-            com.bumptech.glide.c_2<String> request = com.bumptech.glide.j.b(view.getContext())
+            com.bumptech.glide.c_2<String> request = com.bumptech.glide.Glide.b(view.getContext())
                     .a(urlStr)
                     .f();
 
@@ -129,7 +129,7 @@ public class LocationHolder
             request.c();
             request.b_5((int) DeviceUtils.dpToPx(170.f), (int) DeviceUtils.dpToPx(110.f));
             // A custom target receives the bitmap and sets it on the view itself.
-            request.a(new com.bumptech.glide.request.i.g<Bitmap>() {
+            request.a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource,
                         com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {

@@ -10,7 +10,7 @@ import com.cylevel.youchat.chat.favorites.FavoriteViewHolder;
 import com.cylevel.youchat.data.chat.StickerMessage;
 import com.cylevel.youchat.realmthread.RealmThreads;
 import com.cylevel.youchat.util.StringUtils;
-import com.rockerhieu.emojicon.k.a_2;
+import com.rockerhieu.emojicon.emoticon.Emoticon;
 import app.storage.CacheDirsHolder;
 
 import java.lang.ref.WeakReference;
@@ -32,7 +32,7 @@ public class StickerHolder
      * Called on the main thread by StickerLookupUpdater. The old image is cleared before the new
      * path loads.
      */
-    final void loadSticker(a_2 emoticon, ImageView imageView) {
+    final void loadSticker(Emoticon emoticon, ImageView imageView) {
 
         String path;
         if (!StringUtils.isEmpty(emoticon.a())) {
@@ -43,7 +43,7 @@ public class StickerHolder
 
         imageView.setImageBitmap(null);
 
-        com.bumptech.glide.f_2 request = com.bumptech.glide.j.b(imageView.getContext())
+        com.bumptech.glide.DrawableRequestBuilder request = com.bumptech.glide.Glide.b(imageView.getContext())
                 .a(path);
 
         request.a_8(DiskCacheStrategy.RESULT);
@@ -54,7 +54,7 @@ public class StickerHolder
     /**
      * Requests the sticker URL. StickerDownloadCallback shows the image once the reply arrives.
      */
-    final void downloadSticker(a_2 emoticon, ImageView imageView) {
+    final void downloadSticker(Emoticon emoticon, ImageView imageView) {
         imageView.setImageBitmap(null);
         ApiClient.getInstance().getStickerUrl(
                 emoticon.b(),
@@ -68,7 +68,7 @@ public class StickerHolder
 
         views.messageText.setText(R.string.sticker);
 
-        a_2 emoticon = message.getEmoticon();
+        Emoticon emoticon = message.getEmoticon();
         // A weak reference keeps the queued lookup from holding the view alive. If the view is
         // collected first, the lookup does nothing.
         WeakReference<ImageView> imageReference = new WeakReference<>(views.previewImage);

@@ -19,7 +19,7 @@ class StickerLoadRunnable
 
     @Override
     public void run() {
-        com.bumptech.glide.f_2 request = com.bumptech.glide.j.b(callback.imageView.getContext())
+        com.bumptech.glide.DrawableRequestBuilder request = com.bumptech.glide.Glide.b(callback.imageView.getContext())
                 .a(fetcher);
 
         // Uses SOURCE, unlike the RESULT strategy passed by the other loaders in this package.

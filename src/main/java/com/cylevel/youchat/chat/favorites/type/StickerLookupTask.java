@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.cylevel.youchat.message.Attachment2;
 import com.cylevel.youchat.realmthread.RealmConsumer;
-import com.rockerhieu.emojicon.k.a_2;
+import com.rockerhieu.emojicon.emoticon.Emoticon;
 import app.storage.CacheDirsHolder;
 
 import io.realm.RealmQuery;
@@ -20,9 +20,9 @@ class StickerLookupTask
         implements RealmConsumer {
     final StickerHolder holder;
     final WeakReference viewReference;
-    final a_2 emoticon;
+    final Emoticon emoticon;
 
-    StickerLookupTask(StickerHolder holder, WeakReference viewReference, a_2 emoticon) {
+    StickerLookupTask(StickerHolder holder, WeakReference viewReference, Emoticon emoticon) {
         this.holder = holder;
         this.viewReference = viewReference;
         this.emoticon = emoticon;

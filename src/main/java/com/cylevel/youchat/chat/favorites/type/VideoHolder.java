@@ -41,7 +41,7 @@ public class VideoHolder
             return;
         }
 
-        com.bumptech.glide.b_2 request = com.bumptech.glide.j.b(imageView.getContext())
+        com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(imageView.getContext())
                 .a(dummyFilePath)
                 .f();
 

@@ -6,8 +6,8 @@ import com.cylevel.youchat.data.chat.FileAttachment;
 import com.cylevel.youchat.db.ChatMessage;
 
 import io.realm.RealmQuery;
-import io.realm.d0;
-import io.realm.t;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +21,7 @@ import java.util.List;
  */
 class FailedFilesQuery {
 
-    private List<FileAttachment> toMessages(t realm, d0<AttachmentRecord> attachmentRecords) {
+    private List<FileAttachment> toMessages(Realm realm, RealmResults<AttachmentRecord> attachmentRecords) {
         ArrayList<FileAttachment> files = new ArrayList<>(attachmentRecords.size());
         for (AttachmentRecord record : attachmentRecords) {
             // Null records are skipped, so the result can be shorter than the capacity reserved
@@ -47,12 +47,12 @@ class FailedFilesQuery {
         return files;
     }
 
-    List<FileAttachment> findFailedFiles(t realm, String chatId) {
+    List<FileAttachment> findFailedFiles(Realm realm, String chatId) {
         // A null chat id gives an empty list without querying realm. An empty string means all
         // chats.
         if (chatId == null) return new ArrayList<>();
 
-        d0<AttachmentRecord> fileRecords;
+        RealmResults<AttachmentRecord> fileRecords;
 
         if (!chatId.isEmpty()) {
             RealmQuery<AttachmentRecord> attachmentRecordsQuery =

@@ -1,14 +1,14 @@
 package com.cylevel.youchat.chat.files.data;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.cylevel.youchat.chat.files.presentation.FilesProvider;
 import com.cylevel.youchat.data.chat.FileAttachment;
 import com.cylevel.youchat.realmthread.DefaultRealmThread;
 import com.cylevel.youchat.realmthread.RealmConsumer;
 
-import io.realm.t;
+import io.realm.Realm;
 
 import java.util.List;
 
@@ -28,10 +28,10 @@ public class FailedFilesRepository implements FilesProvider {
 
     @Override
     public LiveData<List<FileAttachment>> loadFiles(final String chatId) {
-        final n<List<FileAttachment>> liveData = new n<>();
+        final MutableLiveData<List<FileAttachment>> liveData = new MutableLiveData<>();
         RealmConsumer consumer = new RealmConsumer() {
             @Override
-            public void accept(t realm) {
+            public void accept(Realm realm) {
                 List<FileAttachment> files = failedQuery.findFailedFiles(realm, chatId);
                 liveData.a(files);
             }

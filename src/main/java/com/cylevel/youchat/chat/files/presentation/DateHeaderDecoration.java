@@ -25,7 +25,7 @@ import java.util.List;
  * Draws list dividers and date labels for FilesFragment.FilesAdapter items. One date sits above
  * the first visible child, and one sits wherever two neighbouring items fall on different days.
  */
-public class DateHeaderDecoration extends RecyclerView.n {
+public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
 
     private static final int[] ATTRS = new int[]{
             android.R.attr.listDivider
@@ -53,7 +53,7 @@ public class DateHeaderDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
         c.save();
         // Dividers start 56dp from the left. Only the last adapter item's divider starts at the
         // edge.
@@ -62,7 +62,7 @@ public class DateHeaderDecoration extends RecyclerView.n {
 
         int childCount = parent.getChildCount();
 
-        RecyclerView.g adapter = parent.getAdapter();
+        RecyclerView.Adapter adapter = parent.getAdapter();
         // Dates come only from a FilesAdapter. Its list order must match adapter positions.
         List<FileAttachment> items = new ArrayList<>(childCount);
         if (adapter instanceof FilesFragment.FilesAdapter) {
@@ -125,7 +125,7 @@ public class DateHeaderDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
+    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int childCount = parent.getChildCount();
         List<FileAttachment> items = new ArrayList<>(childCount);
         int pos = parent.e(view);

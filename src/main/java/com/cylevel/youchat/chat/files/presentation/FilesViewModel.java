@@ -1,13 +1,13 @@
 package com.cylevel.youchat.chat.files.presentation;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.o;
-import android.arch.lifecycle.t;
-import android.arch.lifecycle.u;
-import android.arch.lifecycle.v;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.Transformations;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProvider;
 
-import a.a.a.c.a_2;
+import android.arch.core.util.Function;
 
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.chat.data.local.FileState;
@@ -30,16 +30,16 @@ import java.util.Map;
  * Keeps the current chat id and its failed files. openChat also prepares the delete use case for
  * that chat.
  */
-public class FilesViewModel extends u {
+public class FilesViewModel extends ViewModel {
 
     private FilesProvider filesProvider;
     private DeleteInteractor deleteUseCase;
 
-    private n<String> chatIdInput = new n<>();
+    private MutableLiveData<String> chatIdInput = new MutableLiveData<>();
     /**
      * Each chat id set in openChat loads its list again through filesProvider.
      */
-    private LiveData<List<FileAttachment>> files = t.b(chatIdInput, new a_2<String, LiveData<List<FileAttachment>>>() {
+    private LiveData<List<FileAttachment>> files = Transformations.b(chatIdInput, new Function<String, LiveData<List<FileAttachment>>>() {
         @Override
         public LiveData<List<FileAttachment>> apply(String input) {
             return filesProvider.loadFiles(input);
@@ -58,7 +58,7 @@ public class FilesViewModel extends u {
         String chatId = chatIdInput.a();
         if (chatId == null) {
             // Before openChat no chat is known, and the returned LiveData is never given a value.
-            return new n<>(); // never load
+            return new MutableLiveData<>(); // never load
         }
         // An empty recipient falls back to the message's own recipient.
         if ("".equals(recipient)) {
@@ -88,7 +88,7 @@ public class FilesViewModel extends u {
         if (local) {
             // Local delete: only the file on disk is removed
             FileUtils.deleteFileSafely(fileMessage.getContent().getPath());
-            n<com.cylevel.youchat.chat.delete.Result<Void>> liveData = new n<>();
+            MutableLiveData<com.cylevel.youchat.chat.delete.Result<Void>> liveData = new MutableLiveData<>();
             liveData.a(new com.cylevel.youchat.chat.delete.Result<>(null));
             if (isGroup) {
                 MucProvider.getRepository().refreshFiles((Map) null);
@@ -98,7 +98,7 @@ public class FilesViewModel extends u {
             return liveData;
         }
         final LiveData<com.cylevel.youchat.chat.delete.Result<Void>> deleteResult = deleteUseCase.execute(fileMessage, deleteType, forEveryone ? recipient : myRecipientJid);
-        deleteResult.a(new o<com.cylevel.youchat.chat.delete.Result<Void>>() {
+        deleteResult.a(new Observer<com.cylevel.youchat.chat.delete.Result<Void>>() {
             @Override
             public void a(com.cylevel.youchat.chat.delete.Result<Void> result) {
                 if (result == null) return;
@@ -133,7 +133,7 @@ public class FilesViewModel extends u {
      * The provider is set on the field directly because the ViewModel is created with no
      * arguments.
      */
-    static class Factory implements v.b_2 {
+    static class Factory implements ViewModelProvider.Factory {
         private FilesProvider filesProvider;
 
         public Factory(FilesProvider filesProvider) {
@@ -141,7 +141,7 @@ public class FilesViewModel extends u {
         }
 
         @Override
-        public <T extends u> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T a(Class<T> modelClass) {
             FilesViewModel filesViewModel = new FilesViewModel();
             filesViewModel.filesProvider = filesProvider;
             return (T) filesViewModel;

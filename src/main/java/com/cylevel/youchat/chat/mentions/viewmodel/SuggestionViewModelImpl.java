@@ -3,7 +3,7 @@ package com.cylevel.youchat.chat.mentions.viewmodel;
 import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.text.Editable;
 
 import com.cylevel.youchat.chat.mentions.Mention;
@@ -21,8 +21,8 @@ public class SuggestionViewModelImpl implements SuggestionViewModel {
 
     private String roomId;
 
-    private n<List<MucMember>> suggestions = new n<>();
-    private n<String> query = new n<>();
+    private MutableLiveData<List<MucMember>> suggestions = new MutableLiveData<>();
+    private MutableLiveData<String> query = new MutableLiveData<>();
     private MucRepository repository;
 
     /**

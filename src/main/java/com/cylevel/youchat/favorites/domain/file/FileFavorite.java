@@ -1,6 +1,6 @@
 package com.cylevel.youchat.favorites.domain.file;
 
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.chat.data.local.FileState;
@@ -32,7 +32,7 @@ public class FileFavorite extends BaseFavorite {
     /**
      * Assigned only in startDownload, and every path that calls setState starts there.
      */
-    private n<FileState> stateLiveData;
+    private MutableLiveData<FileState> stateLiveData;
     FileState state;
 
     private FileFavorite(String from) {
@@ -231,8 +231,8 @@ public class FileFavorite extends BaseFavorite {
      * DOWNLOADING is set on the calling thread and again on the UI thread before the transfer
      * starts.
      */
-    public n<FileState> startDownload() {
-        stateLiveData = new n<>();
+    public MutableLiveData<FileState> startDownload() {
+        stateLiveData = new MutableLiveData<>();
         markDownloading();
         App.getLowPriorityHandler().post(new Runnable() {
             @Override
@@ -255,8 +255,8 @@ public class FileFavorite extends BaseFavorite {
      * Goes back to IDLE without touching any file on disk, and localPath becomes the bare file
      * name. The returned object is new and separate from the field that setState uses.
      */
-    public n<FileState> reset() {
-        n<FileState> stateLiveData = new n<>();
+    public MutableLiveData<FileState> reset() {
+        MutableLiveData<FileState> stateLiveData = new MutableLiveData<>();
         state = FileState.IDLE;
         localPath = fileName;
         saveToStore();

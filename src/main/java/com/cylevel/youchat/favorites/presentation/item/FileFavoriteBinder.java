@@ -2,7 +2,7 @@ package com.cylevel.youchat.favorites.presentation.item;
 
 import android.app.Dialog;
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -101,7 +101,7 @@ class FileFavoriteBinder extends FavoriteBinder {
      * toast.
      */
     private void observeDownload() {
-        final n state = fileItem.startDownload();
+        final MutableLiveData state = fileItem.startDownload();
         state.a(new Observer<FileState>() {
             @Override
             public void onChanged(@Nullable final FileState fileState) {
@@ -236,7 +236,7 @@ class FileFavoriteBinder extends FavoriteBinder {
         // goes to state.b.
         if ((fileItem.toSnapshot().getLocalPath() != null && !new File(fileItem.toSnapshot().getLocalPath()).exists() && fileState == FileState.DOWNLOADED)
                 || fileState == FileState.UPLOADING) {
-            final n state = fileItem.reset();
+            final MutableLiveData state = fileItem.reset();
             state.a(new Observer<FileState>() {
                 @Override
                 public void onChanged(@Nullable FileState fileState1) {

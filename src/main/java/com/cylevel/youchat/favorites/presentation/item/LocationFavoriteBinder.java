@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.favorites.domain.Favorite;
@@ -123,7 +123,7 @@ class LocationFavoriteBinder extends FavoriteBinder {
             .appendQueryParameter("key", key);
             final String SNAPSHOT_URL = builder.build().toString();
 
-            com.bumptech.glide.g<String> targetBuilder = j.b(imageView.getContext().getApplicationContext()).a(SNAPSHOT_URL);
+            com.bumptech.glide.DrawableTypeRequest<String> targetBuilder = Glide.b(imageView.getContext().getApplicationContext()).a(SNAPSHOT_URL);
             // SnapshotTarget shows the loaded bitmap and hands it to SnapshotSaver for caching.
             targetBuilder.f().a(new SnapshotTarget(this, fav, imageView));
         } else {
@@ -218,7 +218,7 @@ class LocationFavoriteBinder extends FavoriteBinder {
                 // Loads the snapshot from the path stored by the save steps.
                 String imagePath = favorite.toSnapshot().getPath();
 
-                j.b(context)
+                Glide.b(context)
                         .a(imagePath)
                         .f()
                         .a(thumbnail);
@@ -244,7 +244,7 @@ class LocationFavoriteBinder extends FavoriteBinder {
         // An existing cached snapshot is loaded at a fixed 140x90 dp. Otherwise a snapshot is
         // fetched or rendered.
         if (!StringUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-            j.b(holder.rootView.getContext())
+            Glide.b(holder.rootView.getContext())
                     .a(imagePath)
                     .f()
                     .a(holder.thumbnail);

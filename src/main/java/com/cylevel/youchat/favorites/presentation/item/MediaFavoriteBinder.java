@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.favorites.domain.Favorite;
 import com.cylevel.youchat.favorites.presentation.FavoritesViewModel;
@@ -57,17 +57,17 @@ class MediaFavoriteBinder extends FavoriteBinder {
         title.setText(R.string.favorites_image);
 
         final String fileCachedPath = favorite.toSnapshot().getLocalPath();
-        final com.bumptech.glide.g<String> builder;
+        final com.bumptech.glide.DrawableTypeRequest<String> builder;
         if (!StringUtils.isEmpty(fileCachedPath) && new File(fileCachedPath).exists()) {
             final File cachedFile = new File(fileCachedPath);
             mediaSizeLayout.setVisibility(View.VISIBLE);
             final long imageSize = cachedFile.length();
             final String imageSizeStr = Formatter.formatFileSize(context, imageSize);
             mediaSize.setText(imageSizeStr);
-            builder = j.b(context).a(fileCachedPath);
+            builder = Glide.b(context).a(fileCachedPath);
         } else {
             mediaSizeLayout.setVisibility(View.INVISIBLE);
-            builder = j.b(context).a(favorite.toSnapshot().getUrl());
+            builder = Glide.b(context).a(favorite.toSnapshot().getUrl());
         }
         builder.f().a(thumbnail);
 
@@ -95,7 +95,7 @@ class MediaFavoriteBinder extends FavoriteBinder {
     private void loadThumbnail(final String imagePath) {
         mediaHolder.mediaSizeLayout.setVisibility(View.INVISIBLE);
 
-        j.b(mediaHolder.rootView.getContext())
+        Glide.b(mediaHolder.rootView.getContext())
                 .a(imagePath)
                 .f()
                 .a(mediaHolder.thumbnail);
@@ -180,7 +180,7 @@ class MediaFavoriteBinder extends FavoriteBinder {
 
             final String imageSizeStr = Formatter.formatFileSize(mediaHolder.rootView.getContext(), imageSize);
             mediaHolder.mediaSize.setText(imageSizeStr);
-            j.b(mediaHolder.rootView.getContext())
+            Glide.b(mediaHolder.rootView.getContext())
                     .a(fileCachedPath)
                     .f()
                     .a(mediaHolder.thumbnail);

@@ -2,7 +2,7 @@ package com.cylevel.youchat.messenger.data.stanzaFactory;
 
 import androidx.work.Data;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.messenger.domain.workers.PipelineItem;
 import com.cylevel.youchat.messenger.domain.workers.PipelineItemFactory;
 import com.cylevel.youchat.pipeline.items.AudioMessageItem;
@@ -24,27 +24,27 @@ public class StanzaFactory {
         switch (messageType) {
             case IMAGE:
                 ImageMessageItem imageItem = (ImageMessageItem) item;
-                if (n.a(imageItem.getMediaId()))
+                if (Strings.a(imageItem.getMediaId()))
                     throw new IllegalArgumentException("MediaId cannot be empty");
-                if (n.a(imageItem.getUrl()))
+                if (Strings.a(imageItem.getUrl()))
                     throw new IllegalArgumentException("Url cannot be empty");
                 if (thumbnailData == null)
                     throw new IllegalArgumentException("Thumbnail cannot be empty");
                 break;
             case VIDEO:
                 VideoMessageItem videoItem = (VideoMessageItem) item;
-                if (n.a(videoItem.getMediaId()))
+                if (Strings.a(videoItem.getMediaId()))
                     throw new IllegalArgumentException("MediaId cannot be empty");
-                if (n.a(videoItem.getUrl()))
+                if (Strings.a(videoItem.getUrl()))
                     throw new IllegalArgumentException("Url cannot be empty");
                 if (thumbnailData == null)
                     throw new IllegalArgumentException("Thumbnail cannot be empty");
                 break;
             case AUDIO:
                 AudioMessageItem audioItem = (AudioMessageItem) item;
-                if (n.a(audioItem.getMediaId()))
+                if (Strings.a(audioItem.getMediaId()))
                     throw new IllegalArgumentException("MediaId cannot be empty");
-                if (n.a(audioItem.getUrl()))
+                if (Strings.a(audioItem.getUrl()))
                     throw new IllegalArgumentException("Url cannot be empty");
                 break;
         }
@@ -58,7 +58,7 @@ public class StanzaFactory {
         // workData must describe a MessageItem, otherwise this cast throws ClassCastException.
         MessageItem item = (MessageItem) PipelineItemFactory.create(workData);
         String messageId = item.getId();
-        if (n.a(messageId))
+        if (Strings.a(messageId))
             throw new IllegalArgumentException("Message id not found");
         long sentTimestamp = item.getDate();
         // A zero date is rejected. The value becomes the sent attribute in epoch milliseconds.

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 import com.cylevel.youchat.xmpp.XmppConnectionManager;
@@ -30,10 +30,10 @@ public class PrivateCallEventsWorker extends Worker {
      * Both values must pass the n.a check; if either fails, no connection is attempted.
      */
     private boolean hasCredentials(String login, String password) {
-        if (n.a(login)) {
+        if (Strings.a(login)) {
             return false;
         }
-        if (n.a(password)) {
+        if (Strings.a(password)) {
             return false;
         }
         return true;

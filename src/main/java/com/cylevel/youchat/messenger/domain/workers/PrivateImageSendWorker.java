@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.message.MessagePart;
 import com.cylevel.youchat.realmthread.DefaultRealmThread;
@@ -120,7 +120,7 @@ public class PrivateImageSendWorker extends Worker {
         final ImageMessageItem item = ImageMessageItem.fromWorkData(getInputData());
         final String imagePath = item.getPath();
         String caption;
-        if (!n.a(imagePath)) {
+        if (!Strings.a(imagePath)) {
             caption = ImageUtils.createThumbnail(imagePath);
         } else {
             // The query runs on the thread from RealmThreads.getMainThread, and execute hands its
@@ -154,9 +154,9 @@ public class PrivateImageSendWorker extends Worker {
      * requested.
      */
     private boolean hasCredentials(final String username, final String password) {
-        if (n.a(username)) {
+        if (Strings.a(username)) {
             return false;
         }
-        return !n.a(password);
+        return !Strings.a(password);
     }
 }

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.messenger.data.stanzaFactory.ChatType;
 import com.cylevel.youchat.muc.MucProvider;
@@ -104,9 +104,9 @@ public class PrivateMessageSendWorker extends Worker {
      * requested.
      */
     private boolean hasCredentials(final String username, final String password) {
-        if (n.a(username)) {
+        if (Strings.a(username)) {
             return false;
         }
-        return !n.a(password);
+        return !Strings.a(password);
     }
 }

@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.message.MessagePart;
 import com.cylevel.youchat.realmthread.DefaultRealmThread;
@@ -119,7 +119,7 @@ public class PrivateVideoSendWorker extends Worker {
         final VideoMessageItem item = VideoMessageItem.fromWorkData(getInputData());
         final String path = item.getPath();
         String thumbnail;
-        if (!n.a(path)) {
+        if (!Strings.a(path)) {
             // target.get() blocks this worker thread until Glide finishes; a load failure arrives
             // as ExecutionException and propagates to doWork.
             final FutureTarget<Bitmap> target = Glide.with(getApplicationContext())
@@ -164,9 +164,9 @@ public class PrivateVideoSendWorker extends Worker {
      * requested.
      */
     private boolean hasCredentials(final String username, final String password) {
-        if (n.a(username)) {
+        if (Strings.a(username)) {
             return false;
         }
-        return !n.a(password);
+        return !Strings.a(password);
     }
 }

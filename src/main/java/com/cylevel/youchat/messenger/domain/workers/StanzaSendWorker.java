@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.messages.paging.WorkerProvider;
 import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 import com.cylevel.youchat.xmpp.XmppConnectionManager;
@@ -94,9 +94,9 @@ public class StanzaSendWorker extends Worker {
      * requested.
      */
     private boolean hasCredentials(final String username, final String password) {
-        if (n.a(username)) {
+        if (Strings.a(username)) {
             return false;
         }
-        return !n.a(password);
+        return !Strings.a(password);
     }
 }

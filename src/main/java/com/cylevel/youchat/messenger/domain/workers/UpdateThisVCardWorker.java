@@ -6,7 +6,7 @@ import android.widget.Toast;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.android.gms.common.util.n;
+import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.api.ApiError;
@@ -61,8 +61,8 @@ public class UpdateThisVCardWorker extends Worker {
      * Returns false when n.a holds for either the user name or the access token.
      */
     private boolean areCredentialsPresent(String userName, String accessToken) {
-        if (n.a(userName)) return false;
-        return !n.a(accessToken);
+        if (Strings.a(userName)) return false;
+        return !Strings.a(accessToken);
     }
 
     /**

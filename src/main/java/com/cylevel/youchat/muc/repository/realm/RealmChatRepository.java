@@ -169,12 +169,12 @@ public class RealmChatRepository {
                                     chatMessage.getNickname()));
                     break;
                 case 200:
-                    ChatMessage<com.rockerhieu.emojicon.k.a_2> stickerMessage = new StickerMessage(UUID.fromString(chatMessage.getMessageId()),
+                    ChatMessage<com.rockerhieu.emojicon.emoticon.Emoticon> stickerMessage = new StickerMessage(UUID.fromString(chatMessage.getMessageId()),
                             chatMessage.getSenderJid(),
                             chatMessage.getReceivedAt(),
                             chatMessage.getGroupId(),
                             chatMessage.getRoomName(),
-                            new com.rockerhieu.emojicon.k.a_2(chatMessage.getXmlExtension(), "", ""));
+                            new com.rockerhieu.emojicon.emoticon.Emoticon(chatMessage.getXmlExtension(), "", ""));
                     stickerMessage.setStatus(chatMessage.getStatus());
                     stickerMessage.setOutgoing(chatMessage.isStarred());
                     stickerMessage.setArchiveId(chatMessage.getBody());
@@ -184,8 +184,8 @@ public class RealmChatRepository {
                     break;
                 case 300:
                     String jid = chatMessage.getErrorMessage();
-                    if (!org.jxmpp.util.a_2.a(jid)) {
-                        jid = org.jxmpp.util.a_2.a(jid, "messenger.example");
+                    if (!org.jxmpp.util.XmppStringUtils.a(jid)) {
+                        jid = org.jxmpp.util.XmppStringUtils.a(jid, "messenger.example");
                     }
                     ChatMessage<ContactInfo> contactInfoComms = new ContactCardMessage(UUID.fromString(chatMessage.getMessageId()),
                             chatMessage.getSenderJid(),

@@ -65,7 +65,7 @@ import org.jivesoftware.smackx.pubsub.ItemsExtension;
 import org.jivesoftware.smackx.pubsub.NodeExtension;
 import org.jivesoftware.smackx.pubsub.PayloadItem;
 import org.jivesoftware.smackx.pubsub.packet.PubSubNamespace;
-import org.jxmpp.util.a_2;
+import org.jxmpp.util.XmppStringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -196,13 +196,13 @@ public class MucXmppManager extends Manager {
         MUCAffiliation affiliation = item.getAffiliation();
         String jid = item.getJid();
         if (jid == null) return false;
-        if (a_2.b(jid)) {
-            jid = a_2.c(jid);
+        if (XmppStringUtils.b(jid)) {
+            jid = XmppStringUtils.c(jid);
         }
         String sender = stanza.getFrom();
         if (sender == null) return false;
-        if (a_2.b(sender)) {
-            sender = a_2.c(sender);
+        if (XmppStringUtils.b(sender)) {
+            sender = XmppStringUtils.c(sender);
         }
 
         if (MUCAffiliation.none.equals(affiliation)) {
@@ -242,7 +242,7 @@ public class MucXmppManager extends Manager {
         connection.addAsyncStanzaListener(new StanzaListener() {
             @Override
             public void processPacket(Stanza packet) {
-                String domain = a_2.d(packet.getFrom());
+                String domain = XmppStringUtils.d(packet.getFrom());
                 if (!domain.equals("conference.youchat")) return;
 
                 DataExtension dataExtension =
@@ -306,8 +306,8 @@ public class MucXmppManager extends Manager {
                 if (packet instanceof Presence) {
                     Presence stanza = (Presence) packet;
                     String fullGroupId = stanza.getFrom();
-                    String domain = a_2.d(fullGroupId);
-                    String groupId = a_2.c(fullGroupId);
+                    String domain = XmppStringUtils.d(fullGroupId);
+                    String groupId = XmppStringUtils.c(fullGroupId);
 
                     if (!domain.equals("conference.youchat")) return;
 
@@ -316,7 +316,7 @@ public class MucXmppManager extends Manager {
                     MUCUser from = MUCUser.from(stanza);
                     MUCItem mucItem = from.getItem();
 
-                    String jid = a_2.e(mucItem.getJid());
+                    String jid = XmppStringUtils.e(mucItem.getJid());
 
                     if (MUCAffiliation.none.equals(mucItem.getAffiliation())) {
                         if (from.getDestroy() == null) {
@@ -368,8 +368,8 @@ public class MucXmppManager extends Manager {
                         if (handleMucStatus(stanza)) return;
 
                         String id = stanza.getFrom();
-                        if (!a_2.a(id)) {
-                            id = a_2.a(id, "youchat");
+                        if (!XmppStringUtils.a(id)) {
+                            id = XmppStringUtils.a(id, "youchat");
                         }
 
                         chatListener.processPacket(stanza);
@@ -431,7 +431,7 @@ public class MucXmppManager extends Manager {
                 String groupId = packet.getFrom();
                 if (StringUtils.isEmpty(groupId)) return;
 
-                groupId = a_2.b(groupId) ? a_2.c(groupId) : groupId;
+                groupId = XmppStringUtils.b(groupId) ? XmppStringUtils.c(groupId) : groupId;
 
                 deleteMessage(groupId, uid);
             }
@@ -452,8 +452,8 @@ public class MucXmppManager extends Manager {
 
                 Message message = (Message) packet;
                 String eventFrom = message.getFrom();
-                if (eventFrom == null || !"conference.youchat".equals(a_2.d(eventFrom))) return;
-                String roomId = a_2.c(eventFrom);
+                if (eventFrom == null || !"conference.youchat".equals(XmppStringUtils.d(eventFrom))) return;
+                String roomId = XmppStringUtils.c(eventFrom);
 
                 EventElement event = (EventElement) message.getExtension("event", PubSubNamespace.EVENT.getXmlns());
                 if (event == null) return;
@@ -481,7 +481,7 @@ public class MucXmppManager extends Manager {
                                 if (innerPacket == null) return;
 
                                 String innerFrom = innerPacket.getFrom();
-                                if (innerFrom == null || !roomId.equals(a_2.c(innerFrom))) continue;
+                                if (innerFrom == null || !roomId.equals(XmppStringUtils.c(innerFrom))) continue;
 
                                 dispatchStanza(innerPacket);
                             } catch (XmlPullParserException | IOException | org.jivesoftware.smack.SmackException ignore) {
@@ -561,7 +561,7 @@ public class MucXmppManager extends Manager {
     public void requestHistory(final String groupId, final String lastUid) {
         final MamQueryIq mamQuery = new MamQueryIq(groupId, lastUid);
         final XMPPConnection xmppConnection = connection();
-        mamQuery.setFrom(a_2.c(AppPreferences.getInstance().getUserJid()));
+        mamQuery.setFrom(XmppStringUtils.c(AppPreferences.getInstance().getUserJid()));
         ServiceLocator.getSocketClient().execute(new Runnable() {
             @Override
             public void run() {
@@ -610,8 +610,8 @@ public class MucXmppManager extends Manager {
                 return;
             }
             String id = archivedUid.getBy();
-            String groupId = !a_2.a(id) ?
-                    (a_2.a(id, "conference.youchat")) : id;
+            String groupId = !XmppStringUtils.a(id) ?
+                    (XmppStringUtils.a(id, "conference.youchat")) : id;
             repository.onArchived(groupId, dataExtension.getUid(), archivedUid.getId());
         }
     }

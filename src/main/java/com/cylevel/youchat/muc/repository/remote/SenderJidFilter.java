@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import org.jivesoftware.smack.filter.StanzaFilter;
 import org.jivesoftware.smack.packet.Stanza;
-import org.jxmpp.util.a_2;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * A filter that checks the sender of the stanza.
@@ -27,10 +27,10 @@ public class SenderJidFilter implements StanzaFilter {
         String from = stanza.getFrom();
         if (from == null) return false;
 
-        String id = a_2.f(from.toLowerCase(Locale.US));
+        String id = XmppStringUtils.f(from.toLowerCase(Locale.US));
 
-        if (!a_2.a(id)) {
-            id = a_2.a(id, "youchat");
+        if (!XmppStringUtils.a(id)) {
+            id = XmppStringUtils.a(id, "youchat");
         }
 
         return id.equals(ownJid);

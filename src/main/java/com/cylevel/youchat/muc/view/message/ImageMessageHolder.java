@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import at.grabner.circleprogress.CircleProgressView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.chat.media.ChatImagesActivity;
@@ -164,10 +164,10 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
             App.getBackgroundHandler().post(decode);
         } else {
             ProgressTarget<String, Bitmap> target = new ImageProgressTarget<>(
-                    new com.bumptech.glide.request.i.b_2(views.image), item, views.progressBar, views.image
+                    new com.bumptech.glide.request.target.BitmapImageViewTarget(views.image), item, views.progressBar, views.image
             );
             target.setModel(item.getUrl());
-            j.a(fragment).a(item.getUrl()).f().a(target);
+            Glide.a(fragment).a(item.getUrl()).f().a(target);
         }
     }
 
@@ -180,7 +180,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                 !(new File(item.getMimeType())).exists()) {
             item.setKind(1000);
         } else {
-            com.bumptech.glide.b_2 request = j.b(image.getContext())
+            com.bumptech.glide.BitmapRequestBuilder request = Glide.b(image.getContext())
                     .a(item.getMimeType())
                     .f();
 
@@ -306,7 +306,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                     decoder.holder.views.image.setImageBitmap(bitmap);
 
                     ProgressTarget<String, Bitmap> target = new ImageProgressTarget<>(
-                            new com.bumptech.glide.request.i.b_2(decoder.holder.views.image), decoder.item,
+                            new com.bumptech.glide.request.target.BitmapImageViewTarget(decoder.holder.views.image), decoder.item,
                             decoder.holder.views.progressBar, decoder.holder.views.image
                     );
 
@@ -314,7 +314,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                     // When this fragment check fails, no network load starts and only the inline
                     // preview is shown.
                     if (decoder.holder.fragment != null && decoder.holder.fragment.P())
-                        j.a(decoder.holder.fragment).a(decoder.item.getUrl()).f().a(target);
+                        Glide.a(decoder.holder.fragment).a(decoder.item.getUrl()).f().a(target);
                 }
             }
         }
@@ -329,7 +329,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         private final CircleProgressView progressView;
         private final ImageView imageView;
 
-        ImageProgressTarget(com.bumptech.glide.request.i.j<T> target, MediaItem message,
+        ImageProgressTarget(com.bumptech.glide.request.target.Target<T> target, MediaItem message,
                             CircleProgressView progressView, ImageView imageView) {
             super(target);
 

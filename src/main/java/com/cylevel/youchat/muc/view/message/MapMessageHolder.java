@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.i.g;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
@@ -87,7 +87,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
      * as failure.
      */
     private Bitmap createMarkerBitmap(int latitude, int longitude, int width, int height) {
-        Drawable drawable = android.support.v4.content.c_2.c(App.getContext(), R.drawable.ic_map_snapshot_center_pin);
+        Drawable drawable = android.support.v4.content.ContextCompat.c(App.getContext(), R.drawable.ic_map_snapshot_center_pin);
 
         TileMapRenderer renderer = new TileMapRenderer();
 
@@ -109,7 +109,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         if (StringUtils.isEmpty(url)) {
             item.setKind(1000);
         } else {
-            com.bumptech.glide.b_2 request = j.a(fragment).a(url).f();
+            com.bumptech.glide.BitmapRequestBuilder request = Glide.a(fragment).a(url).f();
 
             request.a_10(DiskCacheStrategy.RESULT);
             request.c();
@@ -131,7 +131,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
      */
     private void loadMapSnapshot(final MediaItem item, final ImageView view, final MapLoadListener listener) {
         if (!StringUtils.isEmpty(item.getDisplayName())) {
-            com.bumptech.glide.b_2 request = j.a(fragment).a(item.getDisplayName()).f();
+            com.bumptech.glide.BitmapRequestBuilder request = Glide.a(fragment).a(item.getDisplayName()).f();
 
             request.a_10(DiskCacheStrategy.RESULT);
             request.c();
@@ -166,7 +166,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                         .appendQueryParameter("key", googleApiKey);
 
                 String mapUrl = builder.build().toString();
-                com.bumptech.glide.c_2<String> request = j.a(fragment).a(mapUrl).f();
+                com.bumptech.glide.c_2<String> request = Glide.a(fragment).a(mapUrl).f();
                 request.a_10(DiskCacheStrategy.RESULT);
                 request.c();
                 request.b_5(
@@ -280,7 +280,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
      * Receives the static map bitmap. It marks the item 2, shows the bitmap and saves it in the
      * background.
      */
-    static class MapSnapshotTarget extends g<Bitmap> {
+    static class MapSnapshotTarget extends SimpleTarget<Bitmap> {
 
         final MediaItem item;
         final ImageView view;

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.chat.messages.BaseMessageBinder;
@@ -314,7 +314,7 @@ public class VideoMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
         if(new File(path).exists()) {
             final int pxHeight = (int) DeviceUtils.dpToPx(110);
             final int pxWidth = (int) DeviceUtils.dpToPx(170);
-            com.bumptech.glide.b_2 u = j.a(fragment).a(path).f();
+            com.bumptech.glide.BitmapRequestBuilder u = Glide.a(fragment).a(path).f();
             u.a_10(DiskCacheStrategy.RESULT);
             u.d();
             u.b_5(pxWidth, pxHeight);

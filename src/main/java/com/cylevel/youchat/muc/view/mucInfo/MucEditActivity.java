@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.cylevel.youchat.App;
@@ -97,11 +97,11 @@ public class MucEditActivity extends BaseActivity {
                     // The crop output replaces tempImageFile as the image to upload.
                     imageChanged = true;
                     String resultUri = CropImageActivity.getOutputPath(data);
-                    if (com.google.android.gms.common.util.n.a(resultUri)) {
+                    if (com.google.android.gms.common.util.Strings.a(resultUri)) {
                         finish();
                     }
                     tempImageFile = new File(resultUri);
-                    j.a(this).a(tempImageFile).f().a(coverImage);
+                    Glide.a(this).a(tempImageFile).f().a(coverImage);
                 }else{
                     // A cancelled crop drops the temp file and restores the cover from the stored
                     // avatar or url.
@@ -328,21 +328,21 @@ public class MucEditActivity extends BaseActivity {
      * else coverUrl with the default group cover drawable.
      */
     private void updateCoverImage() {
-        com.bumptech.glide.b_2 u;
+        com.bumptech.glide.BitmapRequestBuilder u;
         if (tempImageFile != null) {
-            u = j.a(this).a(tempImageFile).f();
+            u = Glide.a(this).a(tempImageFile).f();
         } else {
             // decodeFile returns null for a missing or unreadable file, so only a real image at
             // avatarPath is used.
             if (BitmapFactory.decodeFile(avatarPath) != null) {
                 BitmapDrawable imageDrawable = new BitmapDrawable(getResources(), avatarPath);
-                com.bumptech.glide.b_2 activeImageUrl =
-                        j.a(this).a(coverUrl).f();
+                com.bumptech.glide.BitmapRequestBuilder activeImageUrl =
+                        Glide.a(this).a(coverUrl).f();
                 activeImageUrl.a_7(imageDrawable);
                 activeImageUrl.a(coverImage);
                 return;
             }
-            u = j.a(this).a(coverUrl).f();
+            u = Glide.a(this).a(coverUrl).f();
             u.a_6(R.drawable.default_group_cover);
         }
         u.a(coverImage);

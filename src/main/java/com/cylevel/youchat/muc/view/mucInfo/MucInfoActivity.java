@@ -1,8 +1,8 @@
 package com.cylevel.youchat.muc.view.mucInfo;
 
 import android.app.ActivityOptions;
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.o;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,8 +32,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.j;
-import com.bumptech.glide.request.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.base.BaseActivity;
 import com.cylevel.youchat.chat.ProfileViewActivity;
@@ -80,7 +80,7 @@ public class MucInfoActivity extends BaseActivity {
     private Executor executor = Executors.newSingleThreadExecutor();
     private VCardLoader mucRepository;
     private Toolbar toolbar;
-    private io.reactivex.disposables.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
     private String avatarPath;
     private LinearLayout makePublicContainer;
     private Switch makePublicSwitch;
@@ -190,7 +190,7 @@ public class MucInfoActivity extends BaseActivity {
 
         // The loader also delivers member vCards. Only the contact whose JID equals the room JID
         // is passed on as room info; null emissions are dropped.
-        subscription = mucRepository.observe().a(new io.reactivex.k.d_2<Contact>() {
+        subscription = mucRepository.observe().a(new io.reactivex.observers.DisposableObserver<Contact>() {
             @Override
             public void accept(Contact contact) {
                 if (contact == null)
@@ -358,7 +358,7 @@ public class MucInfoActivity extends BaseActivity {
             if (membersAdapter == null)
                 return false;
 
-            presenter.searchMembers(queryText).a(this, new o<List<MucMember>>() {
+            presenter.searchMembers(queryText).a(this, new Observer<List<MucMember>>() {
                 @Override
                 public void a(List<MucMember> contacts) {
                     if (contacts == null) {
@@ -379,7 +379,7 @@ public class MucInfoActivity extends BaseActivity {
                 if (membersAdapter == null)
                     return false;
 
-                presenter.searchMembers(query).a(MucInfoActivity.this, new o<List<MucMember>>() {
+                presenter.searchMembers(query).a(MucInfoActivity.this, new Observer<List<MucMember>>() {
                     @Override
                     public void a(List<MucMember> contacts) {
                         if (contacts == null) {
@@ -418,14 +418,14 @@ public class MucInfoActivity extends BaseActivity {
                             groupName = "";
                         }
                         String jid = mucJid;
-                        if (org.jxmpp.util.a_2.a(jid)) {
-                            jid = org.jxmpp.util.a_2.e(jid);
+                        if (org.jxmpp.util.XmppStringUtils.a(jid)) {
+                            jid = org.jxmpp.util.XmppStringUtils.e(jid);
                         }
                         // Observer for the leave request. On failure (null or false) it shows a
                         // toast and restores the menu. On success it returns RESULT_OK and
                         // finishes. In both cases it removes itself after the first value.
-                        final n result = presenter.createRoom(groupName, jid);
-                        result.a(MucInfoActivity.this, new o<Boolean>() {
+                        final MutableLiveData result = presenter.createRoom(groupName, jid);
+                        result.a(MucInfoActivity.this, new Observer<Boolean>() {
                             @Override
                             public void a(Boolean aBoolean) {
                                 if (aBoolean == null || !aBoolean) {
@@ -496,8 +496,8 @@ public class MucInfoActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 isLeaving = true;
                 invalidateOptionsMenu();
-                final n result = presenter.getPublishResult();
-                result.a(MucInfoActivity.this, new o<Boolean>() {
+                final MutableLiveData result = presenter.getPublishResult();
+                result.a(MucInfoActivity.this, new Observer<Boolean>() {
                     @Override
                     public void a(Boolean aBoolean) {
                         if (aBoolean == null || !aBoolean) {
@@ -586,12 +586,12 @@ public class MucInfoActivity extends BaseActivity {
 
                 String jid = mucJid;
 
-                if (org.jxmpp.util.a_2.a(jid))
-                    jid = org.jxmpp.util.a_2.e(jid);
+                if (org.jxmpp.util.XmppStringUtils.a(jid))
+                    jid = org.jxmpp.util.XmppStringUtils.e(jid);
 
-                final n result = presenter.updateMembers(jid, jids);
+                final MutableLiveData result = presenter.updateMembers(jid, jids);
 
-                result.a(MucInfoActivity.this, new o<Integer>() {
+                result.a(MucInfoActivity.this, new Observer<Integer>() {
                     @Override
                     public void a(Integer value) {
                         if (value == null) {
@@ -677,41 +677,41 @@ public class MucInfoActivity extends BaseActivity {
             if (!StringUtils.isEmpty(localPath))
                 localPlaceholder = new BitmapDrawable(getResources(), localPath);
 
-            com.bumptech.glide.b_2 load;
+            com.bumptech.glide.BitmapRequestBuilder load;
 
             if (StringUtils.isUrl(url)) {
-                load = j.a(MucInfoActivity.this).a(url).f();
+                load = Glide.a(MucInfoActivity.this).a(url).f();
                 load.a_7(localPlaceholder);
                 // Returning false from both callbacks lets Glide still apply the bitmap or error
                 // to coverImage.
-                load.a_11(new e_2<String, Bitmap>() {
+                load.a_11(new RequestListener<String, Bitmap>() {
                     @Override
-                    public boolean a(Exception e, String model, com.bumptech.glide.request.i.j<Bitmap> target, boolean isFirstResource) {
+                    public boolean a(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                         setAvatarPath(localPath);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, String model, com.bumptech.glide.request.i.j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean a(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         setAvatarPath(url);
                         return false;
                     }
                 });
             } else {
-                load = j.a(MucInfoActivity.this).a(url).f();
+                load = Glide.a(MucInfoActivity.this).a(url).f();
                 // For a local file, the last-modified time goes into the cache signature, so a
                 // rewritten file at the same path isn't served from cache.
-                load.a_8(new com.bumptech.glide.t.c_2("jpg", new File(url).lastModified(), 1));
+                load.a_8(new com.bumptech.glide.signature.MediaStoreSignature("jpg", new File(url).lastModified(), 1));
                 load.a_7(localPlaceholder);
-                load.a_11(new e_2<String, Bitmap>() {
+                load.a_11(new RequestListener<String, Bitmap>() {
                     @Override
-                    public boolean a(Exception e, String model, com.bumptech.glide.request.i.j<Bitmap> target, boolean isFirstResource) {
+                    public boolean a(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                         setAvatarPath(localPath);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, String model, com.bumptech.glide.request.i.j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean a(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         setAvatarPath(url);
                         return false;
                     }
@@ -721,7 +721,7 @@ public class MucInfoActivity extends BaseActivity {
             load.a(coverImage);
         } else {
             // With no image source, the default cover is shown and taps do nothing.
-            j.a(MucInfoActivity.this).a(Integer.valueOf(R.drawable.default_group_cover)).f().a(coverImage);
+            Glide.a(MucInfoActivity.this).a(Integer.valueOf(R.drawable.default_group_cover)).f().a(coverImage);
             avatarPath = null;
         }
     }
@@ -757,7 +757,7 @@ public class MucInfoActivity extends BaseActivity {
      * Lists room members. It requests each bound member's vCard and fills in name and avatar when
      * results arrive. It also builds per-member context menus from the user's own role.
      */
-    static class MemberAdapter extends RecyclerView.g<MemberAdapter.MemberViewHolder> {
+    static class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberViewHolder> {
         MucInfoActivity activity;
         private ArrayList<MucMember> members = new ArrayList<>();
         private boolean isAdminMode = false;
@@ -769,13 +769,13 @@ public class MucInfoActivity extends BaseActivity {
         private VCardLoader mucRepository;
         private KickListener kickListener;
         private MucInfoPresenter presenter;
-        io.reactivex.disposables.b_2 subscription;
+        io.reactivex.disposables.Disposable subscription;
         private RecyclerView recyclerView;
 
         MemberAdapter(VCardLoader repo) {
             mucRepository = repo;
 
-            subscription = mucRepository.observe().a(new io.reactivex.k.d_2<Contact>() {
+            subscription = mucRepository.observe().a(new io.reactivex.observers.DisposableObserver<Contact>() {
                 @Override
                 public void accept(Contact contact) {
                     if (contact == null || recyclerView == null)
@@ -836,7 +836,7 @@ public class MucInfoActivity extends BaseActivity {
                 menu.add(R.string.muc_user_kick).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        kickListener.kickUser(org.jxmpp.util.a_2.e(member.getJid()));
+                        kickListener.kickUser(org.jxmpp.util.XmppStringUtils.e(member.getJid()));
                         Toast.makeText(context, R.string.group_chat_info_activity_user_kicked, Toast.LENGTH_SHORT).show();
                         return true;
                     }
@@ -845,7 +845,7 @@ public class MucInfoActivity extends BaseActivity {
                 menu.add(R.string.muc_user_kick).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        kickListener.kickUser(org.jxmpp.util.a_2.e(member.getJid()));
+                        kickListener.kickUser(org.jxmpp.util.XmppStringUtils.e(member.getJid()));
                         Toast.makeText(context, R.string.group_chat_info_activity_user_kicked, Toast.LENGTH_SHORT).show();
                         return true;
                     }
@@ -916,14 +916,14 @@ public class MucInfoActivity extends BaseActivity {
             if (avatarFile.exists()) {
                 // Loads against the application context, so requests aren't tied to the activity's
                 // lifecycle. The file's last-modified time is part of the cache signature.
-                com.bumptech.glide.b_2 load = j.b(vh.a_5.getContext().getApplicationContext()).a(avatarFile).f();
+                com.bumptech.glide.BitmapRequestBuilder load = Glide.b(vh.a_5.getContext().getApplicationContext()).a(avatarFile).f();
                 load.d();
                 load.a_6(R.drawable.ic_contact_placeholder_avatar);
-                load.a_8(new com.bumptech.glide.t.c_2("jpg", avatarFile.lastModified(), 1));
+                load.a_8(new com.bumptech.glide.signature.MediaStoreSignature("jpg", avatarFile.lastModified(), 1));
                 load.a(vh.avatarView);
             } else {
                 if (!StringUtils.isEmpty(contact.getAvatarUrl())) {
-                    com.bumptech.glide.b_2 load = j.b(vh.a_5.getContext().getApplicationContext()).a(contact.getAvatarUrl()).f();
+                    com.bumptech.glide.BitmapRequestBuilder load = Glide.b(vh.a_5.getContext().getApplicationContext()).a(contact.getAvatarUrl()).f();
                     load.d();
                     load.a(vh.avatarView);
                 } else
@@ -974,7 +974,7 @@ public class MucInfoActivity extends BaseActivity {
             Contact contact = contactStore.fetch(member.getJid());
 
             if (contact == null) {
-                String jid = org.jxmpp.util.a_2.e(member.getJid());
+                String jid = org.jxmpp.util.XmppStringUtils.e(member.getJid());
                 holder.nameView.setText(StringUtils.toDisplayName(jid));
                 holder.avatarView.setImageResource(R.drawable.ic_contact_placeholder_avatar);
             } else {
@@ -1041,7 +1041,7 @@ public class MucInfoActivity extends BaseActivity {
             d();
         }
 
-        static class MemberViewHolder extends RecyclerView.d0 {
+        static class MemberViewHolder extends RecyclerView.ViewHolder {
             TextView nameView;
             TextView roleView;
             CircleImageView avatarView;

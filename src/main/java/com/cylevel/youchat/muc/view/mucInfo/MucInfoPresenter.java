@@ -2,7 +2,7 @@ package com.cylevel.youchat.muc.view.mucInfo;
 
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.support.v7.app.AlertDialog;
@@ -56,7 +56,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
     private String roomName;
     private String roomDescription;
     private String roomAlias;
-    private n<Boolean> publishResult = new n<>();
+    private MutableLiveData<Boolean> publishResult = new MutableLiveData<>();
     private boolean publishing;
     private final SpamReportApi presenter;
 
@@ -118,12 +118,12 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
      */
     private void updateRoomName() {
         String roomTextJid = roomJid;
-        // When org.jxmpp.util.a_2.a accepts the room JID, the form from org.jxmpp.util.a_2.e is
+        // When org.jxmpp.util.XmppStringUtils.a accepts the room JID, the form from org.jxmpp.util.XmppStringUtils.e is
         // sent instead.
-        if (org.jxmpp.util.a_2.a(roomJid)) {
-            roomTextJid = org.jxmpp.util.a_2.e(roomJid);
+        if (org.jxmpp.util.XmppStringUtils.a(roomJid)) {
+            roomTextJid = org.jxmpp.util.XmppStringUtils.e(roomJid);
         }
-        final n<Boolean> result = createRoom(roomName == null ? "" : roomName, roomTextJid);
+        final MutableLiveData<Boolean> result = createRoom(roomName == null ? "" : roomName, roomTextJid);
         result.observe(activity, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isSuccess) {
@@ -153,9 +153,9 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
                     @Override
                     public void run() {
                         // The title is replaced only when
-                        // com.google.android.gms.common.util.n.a(roomName) is true; otherwise the
+                        // com.google.android.gms.common.util.Strings.a(roomName) is true; otherwise the
                         // name already held is kept.
-                        if (!com.google.android.gms.common.util.n.a(roomName)) return;
+                        if (!com.google.android.gms.common.util.Strings.a(roomName)) return;
                         roomName = info.getAvatar();
                         activity.setTitle(roomName);
                     }
@@ -198,8 +198,8 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
      * The success path leaves the room locally before posting true, so observers of the result see
      * the local state already cleared.
      */
-    n<Boolean> createRoom(String roomName, String ownerJid) {
-        final n<Boolean> result = new n<>();
+    MutableLiveData<Boolean> createRoom(String roomName, String ownerJid) {
+        final MutableLiveData<Boolean> result = new MutableLiveData<>();
         new MucRequests.LeaveMucAsync(roomName, ownerJid, new ResponseCallback<Void>() {
             @Override
             public void onError(ApiError error) {
@@ -230,8 +230,8 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
      * Posts a string resource id: the error's message id on failure, R.string.action_done on
      * success.
      */
-    n<Integer> updateMembers(String calleeJid, ArrayList<String> members) {
-        final n<Integer> result = new n<>();
+    MutableLiveData<Integer> updateMembers(String calleeJid, ArrayList<String> members) {
+        final MutableLiveData<Integer> result = new MutableLiveData<>();
         new MucRequests.KickFromMuc(roomName, calleeJid, members, new ResponseCallback<Void>() {
             @Override
             public void onError(ApiError error) {
@@ -283,12 +283,12 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
         final String owner = roomJid;
         // Each member JID is normalized the same way as the room JID before it is sent.
         for (String contact : contactJids) {
-            if (org.jxmpp.util.a_2.a(contact))
-                contact = org.jxmpp.util.a_2.e(contact);
+            if (org.jxmpp.util.XmppStringUtils.a(contact))
+                contact = org.jxmpp.util.XmppStringUtils.e(contact);
             contacts.add(contact);
         }
         final String normalizedOwner =
-                org.jxmpp.util.a_2.a(owner) ? org.jxmpp.util.a_2.e(owner) : owner;
+                org.jxmpp.util.XmppStringUtils.a(owner) ? org.jxmpp.util.XmppStringUtils.e(owner) : owner;
         // The request is started from the app's primary handler; on success the member list is
         // reloaded from the server.
         App.getPrimaryHandler().post(new Runnable() {
@@ -379,11 +379,11 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
         final ArrayList<String> contacts = new ArrayList<>(usernames.size());
         final String owner = roomJid;
         for (String contact : usernames) {
-            if (org.jxmpp.util.a_2.a(contact))
-                contact = org.jxmpp.util.a_2.e(contact);
+            if (org.jxmpp.util.XmppStringUtils.a(contact))
+                contact = org.jxmpp.util.XmppStringUtils.e(contact);
             contacts.add(contact);
         }
-        final String normalizedOwner = org.jxmpp.util.a_2.a(owner) ? org.jxmpp.util.a_2.e(owner) : owner;
+        final String normalizedOwner = org.jxmpp.util.XmppStringUtils.a(owner) ? org.jxmpp.util.XmppStringUtils.e(owner) : owner;
         // The manager call runs synchronously on the primary handler thread; refreshView switches
         // to the main thread on its own.
         App.getPrimaryHandler().post(new Runnable() {
@@ -470,8 +470,8 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
      */
     void renameRoom(String newRoomName) {
         final String owner = roomJid;
-        final String newName = org.jxmpp.util.a_2.a(newRoomName) ? org.jxmpp.util.a_2.e(newRoomName) : newRoomName;
-        final String normalizedOwner = org.jxmpp.util.a_2.a(owner) ? org.jxmpp.util.a_2.e(owner) : owner;
+        final String newName = org.jxmpp.util.XmppStringUtils.a(newRoomName) ? org.jxmpp.util.XmppStringUtils.e(newRoomName) : newRoomName;
+        final String normalizedOwner = org.jxmpp.util.XmppStringUtils.a(owner) ? org.jxmpp.util.XmppStringUtils.e(owner) : owner;
         App.getPrimaryHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -497,11 +497,11 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
         final ArrayList<String> contacts = new ArrayList<>(usernames.size());
         final String owner = roomJid;
         for (String contact : usernames) {
-            if (org.jxmpp.util.a_2.a(contact))
-                contact = org.jxmpp.util.a_2.e(contact);
+            if (org.jxmpp.util.XmppStringUtils.a(contact))
+                contact = org.jxmpp.util.XmppStringUtils.e(contact);
             contacts.add(contact);
         }
-        final String normalizedOwner = org.jxmpp.util.a_2.a(owner) ? org.jxmpp.util.a_2.e(owner) : owner;
+        final String normalizedOwner = org.jxmpp.util.XmppStringUtils.a(owner) ? org.jxmpp.util.XmppStringUtils.e(owner) : owner;
         App.getPrimaryHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -592,7 +592,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
         });
     }
 
-    public n<Boolean> getPublishResult() {
+    public MutableLiveData<Boolean> getPublishResult() {
         // Each call starts a new report; its callbacks trigger updateRoomName, which later posts
         // into the returned result.
         presenter.reportChat(roomJid);

@@ -3,13 +3,13 @@ package com.cylevel.youchat.muc.view.mucInfo;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.vcard2.model.Contact;
 
-import io.reactivex.k.d_2;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Turns the looked-up vCard into the owner-transfer confirmation. It falls back to a name built
  * from the JID when the contact has none.
  */
-class OwnerResultConsumer implements d_2<Contact> {
+class OwnerResultConsumer implements DisposableObserver<Contact> {
     final OwnerLookupTask lookupTask;
 
     /**
@@ -30,7 +30,7 @@ class OwnerResultConsumer implements d_2<Contact> {
         String name;
 
         if (StringUtils.isEmpty(contact.getName()))
-            name = StringUtils.toDisplayName(org.jxmpp.util.a_2.e(lookupTask.jid));
+            name = StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.e(lookupTask.jid));
         else
             name = contact.getName();
 

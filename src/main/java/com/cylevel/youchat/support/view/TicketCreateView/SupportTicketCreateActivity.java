@@ -1,7 +1,7 @@
 package com.cylevel.youchat.support.view.TicketCreateView;
 
 import android.os.Bundle;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -34,7 +34,7 @@ public class SupportTicketCreateActivity extends BaseActivity {
         if (ticketCreateFragment == null){
             ticketCreateFragment = TicketCreateFragment.newInstance();
 
-            u transaction = F().a();
+            FragmentTransaction transaction = F().a();
             transaction.a(R.id.ticket_container, ticketCreateFragment, "TICKET_CREATE");
             transaction.a();
         }

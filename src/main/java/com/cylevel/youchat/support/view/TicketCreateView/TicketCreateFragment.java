@@ -25,8 +25,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.bumptech.glide.g;
-import com.bumptech.glide.j;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.support.model.SupportTicketLanguage;
@@ -50,8 +50,8 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
     /**
      * Both colors are resolved once, from the app context, when the class loads.
      */
-    private static final int primaryColor = android.support.v4.content.c_2.a(App.getAppContext(), R.color.colorPrimary);
-    private static final int errorColor = android.support.v4.content.c_2.a(App.getAppContext(), R.color.support_ticket_edit_max_text);
+    private static final int primaryColor = android.support.v4.content.ContextCompat.a(App.getAppContext(), R.color.colorPrimary);
+    private static final int errorColor = android.support.v4.content.ContextCompat.a(App.getAppContext(), R.color.support_ticket_edit_max_text);
 
     private ImageView attachImageView;
     ImageView attachRemoveImageView;
@@ -272,10 +272,10 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
      * own height plus the image height so the image comes into view.
      */
     private void showAttachedImage(String filePath){
-        g<String> gt = j.a(TicketCreateFragment.this).a(filePath);
+        DrawableTypeRequest<String> gt = Glide.a(TicketCreateFragment.this).a(filePath);
         gt.c();
 
-        gt.a(new com.bumptech.glide.request.i.g<com.bumptech.glide.load.i.e.b_2>() {
+        gt.a(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.i.e.b_2>() {
             @Override
             public void onResourceReady(com.bumptech.glide.load.i.e.b_2 resource,
                     com.bumptech.glide.request.h.c_2<? super com.bumptech.glide.load.i.e.b_2> glideAnimation) {

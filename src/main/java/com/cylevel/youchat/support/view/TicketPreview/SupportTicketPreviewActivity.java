@@ -3,8 +3,8 @@ package com.cylevel.youchat.support.view.TicketPreview;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.n;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -54,7 +54,7 @@ public class SupportTicketPreviewActivity extends BaseActivity {
 			return;
 		}
 		
-		n fragmentManager = F();
+		FragmentManager fragmentManager = F();
         // Reusing a fragment already in the container keeps a recreated activity from stacking a
         // second copy.
         TicketPreviewFragment ticketPreviewFragment =
@@ -62,7 +62,7 @@ public class SupportTicketPreviewActivity extends BaseActivity {
         if (ticketPreviewFragment == null) {
             // Create the fragment
             ticketPreviewFragment = TicketPreviewFragment.newInstance();
-            u transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.a();
             transaction.a(R.id.ticket_container, ticketPreviewFragment);
             transaction.a();
         }

@@ -86,13 +86,13 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 					if(TicketPreviewFragment.this.t() == null){
 						return;
 					}
-					sendButton.setColorFilter(android.support.v4.content.c_2.a(TicketPreviewFragment.this.t(), R.color.support_ticket_open));
+					sendButton.setColorFilter(android.support.v4.content.ContextCompat.a(TicketPreviewFragment.this.t(), R.color.support_ticket_open));
 				}else{
 					sendButton.setClickable(false);
 					if(TicketPreviewFragment.this.t() == null){
 						return;
 					}
-					sendButton.setColorFilter(android.support.v4.content.c_2.a(TicketPreviewFragment.this.t(),
+					sendButton.setColorFilter(android.support.v4.content.ContextCompat.a(TicketPreviewFragment.this.t(),
 							R.color.support_ticket_edit_background));
 				}
 			}
@@ -251,7 +251,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 				ArrayList<String> path = data.getStringArrayListExtra(b.n.a.j.a_2.j);
 				if(path != null && path.size() > 0) {
 					attachmentPath = path.get(0);
-					com.bumptech.glide.f_2 requestCreator = com.bumptech.glide.j.a(this).a(path.get(0));
+					com.bumptech.glide.DrawableRequestBuilder requestCreator = com.bumptech.glide.Glide.a(this).a(path.get(0));
 					requestCreator.c();
 					requestCreator.a(attachButton);
 				}
@@ -319,7 +319,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 	    return P();
 	  }
 	
-	private static class TicketMessageAdapter extends RecyclerView.g<TicketMessageAdapter.MessageViewHolder> {
+	private static class TicketMessageAdapter extends RecyclerView.Adapter<TicketMessageAdapter.MessageViewHolder> {
 		/**
 		 * Resolved from resources on the first bind of an own message, then cached for all
 		 * adapters.
@@ -328,7 +328,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 		
 		private static DateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
-		static class MessageViewHolder extends RecyclerView.d0 {
+		static class MessageViewHolder extends RecyclerView.ViewHolder {
 			TextView timeView;
 			TextView authorView;
 			TextView messageView;

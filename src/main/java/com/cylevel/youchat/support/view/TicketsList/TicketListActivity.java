@@ -6,7 +6,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -73,7 +73,7 @@ public class TicketListActivity extends BaseActivity {
      * Page order is fixed: 0 is unread and 1 is all. getCount, getItem, the tab setup and the loop
      * below all rely on it.
      */
-    static class TicketPagerAdapter extends r {
+    static class TicketPagerAdapter extends FragmentPagerAdapter {
         public TicketPagerAdapter(FragmentManager fm) {
             super(fm);
 
