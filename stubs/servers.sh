@@ -59,7 +59,7 @@ start_ejabberd() {
 
 start_python() {  # name, script, host, port, path
   if pid_alive "$1" && https_up "$3" "$4" "$5"; then return; fi
-  YC_SERVERS_DIR="$STATE" nohup python3 "$ROOT/stubs/server/$2" >> "$STATE/$1.log" 2>&1 &
+  YC_SERVERS_DIR="$STATE" nohup python3 -B "$ROOT/stubs/server/$2" >> "$STATE/$1.log" 2>&1 &
   echo $! > "$STATE/$1.pid"
   for _ in $(seq 30); do https_up "$3" "$4" "$5" && return; sleep 0.5; done
   echo "$2 did not start; see $STATE/$1.log" >&2; exit 1
