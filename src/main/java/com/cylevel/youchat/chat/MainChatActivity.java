@@ -22,7 +22,7 @@ import android.view.Menu;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
-import com.cylevel.youchat.api.model.messages.contact.ContactInfo;
+import com.cylevel.youchat.api.xmpp.packet.extensions.ContactInfo;
 import com.cylevel.youchat.base.BaseActivity;
 import com.cylevel.youchat.callback.ResultCallback;
 import com.cylevel.youchat.calls.service.CallSession;

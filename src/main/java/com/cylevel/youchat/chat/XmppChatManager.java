@@ -1,12 +1,13 @@
 package com.cylevel.youchat.chat;
 
 import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
 import android.util.Log;
 
 import com.cylevel.youchat.api.chatstate.ChatStateManager;
-import com.cylevel.youchat.api.xmpp.packet.extension.ApiMessageHelper;
+import com.cylevel.youchat.api.client.stanza.extensions.ApiMessageHelper;
 import com.cylevel.youchat.api.xmpp.packet.extension.ApiXmppProviderRegistrar;
-import com.cylevel.youchat.api.xmpp.packet.extension.DataExtension;
+import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
 import com.cylevel.youchat.callback.ChatManager;
 import com.cylevel.youchat.chat.send.extensions.DeleteExtension;
 import com.cylevel.youchat.chat.send.extensions.SelfDisplayExtension;
@@ -55,7 +56,7 @@ public class XmppChatManager implements ChatSession {
      */
     private final Set<ChatEventListener> listeners = new LinkedHashSet<>();
 
-    private android.arch.lifecycle.MutableLiveData<Boolean> connectedState = new android.arch.lifecycle.MutableLiveData<>();
+    private MutableLiveData<Boolean> connectedState = new MutableLiveData<>();
 
     private ChatManager connectionHelper;
     private ChatStateManager chatStateManager;
@@ -77,7 +78,7 @@ public class XmppChatManager implements ChatSession {
      * Only the add is synchronized; the notify methods iterate the set without taking this lock.
      */
     @Override
-    public synchronized void addListener(ChatEventListener listener) {
+    public synchronized void setRepository(ChatEventListener listener) {
         listeners.add(listener);
     }
 
@@ -105,11 +106,11 @@ public class XmppChatManager implements ChatSession {
     }
 
     /**
-     * Compares the from and to addresses after both pass through XmppStringUtils.c. The delete
+     * Compares the from and to addresses after both pass through XmppStringUtils.parseBareJid. The delete
      * listener uses the result to choose which side names the peer.
      */
     private boolean isOwnStanza(Stanza packet) {
-        return XmppStringUtils.c(packet.getFrom()).equals(XmppStringUtils.c(packet.getTo()));
+        return XmppStringUtils.parseBareJid(packet.getFrom()).equals(XmppStringUtils.parseBareJid(packet.getTo()));
     }
 
     public static ChatSession create(XMPPConnection connection) {
@@ -236,7 +237,7 @@ public class XmppChatManager implements ChatSession {
                         (ChatStateExtension) packet.getExtension(ChatStateExtension.NAMESPACE);
 
                 if (message.getType().equals(Message.Type.chat)) {
-                    String jid = XmppStringUtils.c(message.getFrom());
+                    String jid = XmppStringUtils.parseBareJid(message.getFrom());
                     chatStateManager.setLocalChatState(jid, stateExt.getChatState());
                 }
             }
@@ -305,9 +306,9 @@ public class XmppChatManager implements ChatSession {
                 if(isSessionTerminated(error)) {
                     return;
                 } else if(isPrivacyLimitation(error)) {
-                    notifyUpdated(packet.getFrom(), ext.getMessageId());
+                    notifyUpdated(packet.getFrom(), ext.getId());
                 } else {
-                    notifyEdited(packet.getFrom(), ext.getMessageId());
+                    notifyEdited(packet.getFrom(), ext.getId());
                 }
             }
 
@@ -368,8 +369,8 @@ public class XmppChatManager implements ChatSession {
 
                 // The peer is normalised with the same two helpers as the carbon delete path, so
                 // both paths report the peer in the same form.
-                if(!XmppStringUtils.a(withJid)) {
-                    withJid = XmppStringUtils.c(withJid);
+                if(!XmppStringUtils.isBareJid(withJid)) {
+                    withJid = XmppStringUtils.parseBareJid(withJid);
                 }
 
                 notifyDeleted(withJid, uid);
@@ -441,8 +442,8 @@ public class XmppChatManager implements ChatSession {
                                 return;
                             }
 
-                            if(!XmppStringUtils.a(withJid)) {
-                                withJid = XmppStringUtils.c(withJid);
+                            if(!XmppStringUtils.isBareJid(withJid)) {
+                                withJid = XmppStringUtils.parseBareJid(withJid);
                             }
 
                             notifyDeleted(withJid, uid);
@@ -455,7 +456,7 @@ public class XmppChatManager implements ChatSession {
                     // through without parsing.
                     if (forwardedStanza.hasExtension("archived", "urn:xmpp:mam:tmp")) {
                         ArchivedExtension archivedExt = (ArchivedExtension) forwardedStanza.getExtension("archived", "urn:xmpp:mam:tmp");
-                        message.setArchiveId(archivedExt.getArchiveId());
+                        message.setArchiveId(archivedExt.getId());
                     }
 
                     // Carbon messages get status 2 and go through notifyMessage rather than
@@ -478,15 +479,15 @@ public class XmppChatManager implements ChatSession {
 
             @Override
             public void authenticated(XMPPConnection connection, boolean resumed) {
-                connectedState.a(true);
+                connectedState.postValue(true);
             }
 
             @Override
             public void connectionTerminated() {
-                connectedState.a(false);
+                connectedState.postValue(false);
             }
         });
-        connectedState.a(connection.isAuthenticated());
+        connectedState.postValue(connection.isAuthenticated());
     }
 
     /**
@@ -497,7 +498,7 @@ public class XmppChatManager implements ChatSession {
 
         Message message = new Message(to, type);
 
-        ApiMessageHelper.addDefaults(message);
+        ApiMessageHelper.prepare(message);
 
         // Attach the receipt that matches the status
         switch (status) {
@@ -569,7 +570,7 @@ public class XmppChatManager implements ChatSession {
 
     /**
      * Answers a receipt request with a status-3 receipt to the sender, reduced by
-     * XmppStringUtils.c, then reports the message as received locally.
+     * XmppStringUtils.parseBareJid, then reports the message as received locally.
      */
     private class ReceiptRequestListener implements StanzaListener {
 
@@ -598,7 +599,7 @@ public class XmppChatManager implements ChatSession {
                 try {
                     // The archive id arrives as text, for example "1523" becomes 1523L. A
                     // non-numeric value aborts the whole handling, so no receipt is sent.
-                    archiveId = Long.parseLong(extension.getArchiveId());
+                    archiveId = Long.parseLong(extension.getId());
                 } catch (NumberFormatException e) {
                     return;
                 }
@@ -608,12 +609,12 @@ public class XmppChatManager implements ChatSession {
 
             // Without a DataExtension no receipt goes out, even though one was requested.
             if(dataExtension != null) {
-                sendMessage(XmppStringUtils.c(message.getFrom()),
-                        dataExtension.getMessageId(),
+                sendMessage(XmppStringUtils.parseBareJid(message.getFrom()),
+                        dataExtension.getId(),
                         message.getType(),
                         3);
 
-                notifyReceived(dataExtension.getMessageId(), archiveId);
+                notifyReceived(dataExtension.getId(), archiveId);
             }
         }
     }
@@ -626,7 +627,7 @@ public class XmppChatManager implements ChatSession {
             if(packet instanceof Message) {
 
                 Message message = (Message) packet;
-                String jid = XmppStringUtils.c(message.getFrom());
+                String jid = XmppStringUtils.parseBareJid(message.getFrom());
 
                 // The chat state is set to active before parsing, so it changes even when
                 // MessageFactory returns null.

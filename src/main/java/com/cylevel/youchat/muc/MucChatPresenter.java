@@ -21,7 +21,7 @@ import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.api.ApiError;
 import com.cylevel.youchat.api.http.ResponseCallback;
-import com.cylevel.youchat.api.model.message.contact.ContactInfo;
+import com.cylevel.youchat.api.xmpp.packet.extensions.ContactInfo;
 import com.cylevel.youchat.callback.ResultCallback;
 import com.cylevel.youchat.chat.FavoriteItemFactory;
 import com.cylevel.youchat.chat.Language;

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import com.google.firebase.messaging.RemoteMessage;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.ServiceLocator;
-import com.cylevel.youchat.api.xmpp.extensions.data.ApiXmppProviderRegistrar;
-import com.cylevel.youchat.api.xmpp.extensions.data.ApiXmppRegistrar;
-import com.cylevel.youchat.api.xmpp.extensions.data.DataExtension;
+import com.cylevel.youchat.api.xmpp.packet.extension.ApiXmppProviderRegistrar;
+import com.cylevel.youchat.api.xmpp.extensions.registry.ApiXmppRegistrar;
+import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
 import com.cylevel.youchat.api.vcard.VCard2;
 import com.cylevel.youchat.calls.util.NotificationUtils;
 import com.cylevel.youchat.callback.subscription.SubscriptionRegistry;
@@ -70,9 +70,9 @@ public class PushNotificationHandler {
     private final static  PushNotificationHandler INSTANCE = new PushNotificationHandler();
 
     static {
-        ApiXmppRegistrar.registerProviders();
+        ApiXmppRegistrar.register();
         VCard2.registerProvider();
-        ApiXmppProviderRegistrar.registerProviders();
+        ApiXmppProviderRegistrar.register();
         SelfDisplayExtension.registerProvider();
         TextStanza.registerProvider();
         DeleteExtension.registerProvider();
@@ -310,7 +310,7 @@ public class PushNotificationHandler {
      */
     private Message parseMucMessage(String messageStanza) {
         try {
-            MucXmppRegistrar.registerProviders();
+            MucXmppRegistrar.registerProvider();
             Stanza stanza = PacketParserUtils.parseStanza(messageStanza);
             if (stanza instanceof Message) {
                 return (Message) stanza;
@@ -423,7 +423,7 @@ public class PushNotificationHandler {
             return false;
         }
         // Reads the extension registered by the caller just before parsing.
-        String archiveId = ((ArchivedExtension) _message.getExtension("archived", "urn:xmpp:mam:tmp")).getArchiveId();
+        String archiveId = ((ArchivedExtension) _message.getExtension("archived", "urn:xmpp:mam:tmp")).getId();
         if (archiveId != null) {
             message.setArchiveId(archiveId);
         }

@@ -7,12 +7,12 @@ import com.cylevel.youchat.App;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.api.http.ApiClient;
 import com.cylevel.youchat.api.calls.signaling.CallManager;
-import com.cylevel.youchat.api.xmpp.extensions.registry.ApiXmppProviderRegistrar;
+import com.cylevel.youchat.api.xmpp.packet.extension.ApiXmppProviderRegistrar;
 import com.cylevel.youchat.api.xmpp.extensions.registry.ApiXmppRegistrar;
 import com.cylevel.youchat.api.vcard.VCard2;
 import com.cylevel.youchat.chat.ArchivedElement;
 import com.cylevel.youchat.chat.forward.extensions.FileExtension;
-import com.cylevel.youchat.chat.message.send.extensions.DeleteExtension;
+import com.cylevel.youchat.chat.send.extensions.DeleteExtension;
 import com.cylevel.youchat.chat.send.extensions.SelfDisplayExtension;
 import com.cylevel.youchat.chat.sync.ChatHistoryProvider;
 import com.cylevel.youchat.roster.manager.RosterHolder;
@@ -88,6 +88,7 @@ import org.jivesoftware.smackx.ping.PingManager;
 import org.jivesoftware.smackx.ping.android.ServerPingWithAlarmManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * Owns one XMPPTCPConnection with its listeners and the credentials used by connect(). The
@@ -142,7 +143,7 @@ public class XmppConnectionManager {
 		if (e instanceof SASLErrorException) {
 			String errremsg = ((SASLErrorException) e).getSASLFailure().getSASLErrorString();
 			if (errremsg.equalsIgnoreCase("not-authorized") || errremsg.equalsIgnoreCase("bad-auth")) {
-				AppPreferences.getInstance().setAuthFailed(true);
+				AppPreferences.getInstance().setLoginAnotherDevice(true);
 				onInvalidCertificate();
 			}
 		}
@@ -160,7 +161,7 @@ public class XmppConnectionManager {
 				// The cast holds because the filter admits only presences.
 				Presence presence = (Presence) packet;
 				// vcard from self
-				if (org.jxmpp.util.XmppStringUtils.f(presence.getFrom()).equals(
+				if (XmppStringUtils.parseResource(presence.getFrom()).equals(
 						AppPreferences.getInstance().getServiceResource())) {
 					return;
 				}
@@ -170,7 +171,7 @@ public class XmppConnectionManager {
 				// If no VCard2 can be read, the default tag is used so the version comparison
 				// below still runs.
 				String fromPresenceVersionStr = vCard != null ? vCard.getVersion() : CardVersion.defaultVersionTag();
-				CardVersion.VersionTag fromPresenceVersion = CardVersion.versionTag(fromPresenceVersionStr);
+				CardVersion.VersionTag fromPresenceVersion = CardVersion.parseVersion(fromPresenceVersionStr);
 				AppPreferences appPreferences = AppPreferences.getInstance();
 				// The status only moves forward. With a local version of 3, an incoming 4 with a
 				// status stores that status and 4, while an incoming 3 or a missing status changes
@@ -184,11 +185,11 @@ public class XmppConnectionManager {
 
 				}
 
-				Attachment ownCard = RealmUtil.getOwnCard();
+				Attachment ownCard = RealmUtil.getSelfAttachment();
 
 				// A matching tag means the stored own card is current, so the server vCard is not
 				// fetched.
-				if (ownCard != null && fromPresenceVersion.getTag().equals(ownCard.getTag())) {
+				if (ownCard != null && fromPresenceVersion.getTag().equals(ownCard.getChecksum())) {
 					return;
 				}
 
@@ -278,7 +279,7 @@ public class XmppConnectionManager {
 		roster.setRosterLoadedAtLogin(false);
 		roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
 
-		PrivacyProvider.provideDataSource().setConnection(connection);
+		PrivacyProvider.provideDataSource().connect(connection);
 
 		// register group call signaling
 		GroupCallProvider.getSignalingClientHolder().setConnection(connection);
@@ -303,7 +304,7 @@ public class XmppConnectionManager {
 	}
 
 	private XMPPTCPConnectionConfiguration buildConfiguration() {
-		String jid = AppPreferences.getInstance().getUserName()+ "@messenger.example";
+		String jid = AppPreferences.getInstance().getUserName()+ "@youchat";
 
 		// This reply timeout is in milliseconds and applies globally to all Smack connections.
 		SmackConfiguration.setDefaultPacketReplyTimeout(30000);
@@ -318,7 +319,7 @@ public class XmppConnectionManager {
 		XMPPTCPConnectionConfiguration connectionConfiguration = XMPPTCPConnectionConfiguration.builder()
 				.setHost("im.messenger.example")
 				.setPort(5222)
-				.setServiceName("messenger.example")
+				.setServiceName("youchat")
 				.setResource(AppPreferences.getInstance().getServiceResource())
 				.setLegacySessionDisabled(false)
 				.setSecurityMode(ConnectionConfiguration.SecurityMode.required)
@@ -326,7 +327,7 @@ public class XmppConnectionManager {
 				.setHostnameVerifier(new HostnameVerifier() {
 					@Override
 					public boolean verify(String hostname, SSLSession session) {
-						return hostname.equals("messenger.example");
+						return hostname.equals("youchat");
 					}
 				})
 				.setCompressionEnabled(true)
@@ -388,12 +389,12 @@ public class XmppConnectionManager {
 			VCardManager.getInstanceFor(connection).loadVCard();
 			sendPresence();
 			CarbonManager.getInstanceFor(connection).enableCarbons();
-			RosterHolder.getRosterManager().setConnection(connection);
-			RosterHolder.getVCardManager().setConnection(connection);
+			RosterHolder.getRosterManager().attach(connection);
+			RosterHolder.getVCardManager().attach(connection);
 			CallManager.setUp(connection);
 			MucXmppManager.getInstanceFor(connection).clearCache();
-			ChatHistoryProvider.getRepository().sync();
-			StepClubDependencies.getSyncManager(connection).setConnection(connection);
+			ChatHistoryProvider.getRepository().startSync();
+			StepClubDependencies.getSyncManager(connection).connect(connection);
 		} catch (XMPPException | SmackException e) {
 			handleSaslError(e);
 		}
@@ -535,17 +536,17 @@ public class XmppConnectionManager {
 		final long profileVersion = AppPreferences.getInstance().getProfileStatusVersion();
 		final Presence presence = new Presence(Presence.Type.available, status, 0, Presence.Mode.available);
 
-		Realm realm = RealmUtil.getRealm();
+		Realm realm = RealmUtil.getContactRealm();
 
 		try {
 			RealmQuery<Attachment> query = realm.where(Attachment.class);
-			query.c("username", userKey);
+			query.equalTo("username", userKey);
 
-			Attachment attachment = query.f();
+			Attachment attachment = query.findFirst();
 
 			// A stored own card supplies the tag directly, without a server request.
 			if (attachment != null) {
-				String version = CardVersion.makeTag(profileVersion, attachment.getTag());
+				String version = CardVersion.makeTag(profileVersion, attachment.getChecksum());
 				VCard2 vCard2 = new VCard2(version);
 				presence.addExtension(vCard2);
 			} else {
@@ -553,7 +554,7 @@ public class XmppConnectionManager {
 					VCard card = VCardManager.getInstanceFor(connection).loadVCard();
 					if (card == null) {
 						// With no card on the server, the tag is built from the version alone.
-						VCard2 vCard2 = new VCard2(CardVersion.makeTag(profileVersion));
+						VCard2 vCard2 = new VCard2(CardVersion.versionTag(profileVersion));
 						presence.addExtension(vCard2);
 					} else {
 						// The extension is added only if onProfileReady runs before the presence
@@ -561,12 +562,12 @@ public class XmppConnectionManager {
 						ProfileCardSync.saveCard(card, new ProfileCardSync.CardListener() {
 							@Override
 							public void onProfileReady(Attachment self) {
-								String version = CardVersion.makeTag(profileVersion, self.getTag());
+								String version = CardVersion.makeTag(profileVersion, self.getChecksum());
 								VCard2 vCard2 = new VCard2(version);
 								presence.addExtension(vCard2);
 							}
 						});
-						RosterHolder.getVCardManager().getCardSubject().onNext(card);
+						RosterHolder.getVCardManager().getVCardUpdates().onNext(card);
 					}
 				} catch (XMPPException.XMPPErrorException |
 						SmackException.NoResponseException e) {

@@ -2,7 +2,7 @@ package com.cylevel.youchat.api.chatstate;
 
 import android.util.Log;
 
-import com.cylevel.youchat.api.protocol.constants.helpers.ApiMessageHelper;
+import com.cylevel.youchat.api.client.stanza.extensions.ApiMessageHelper;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.StringUtils;
 

@@ -68,7 +68,7 @@ public class XmppManager {
         // Connect work runs on the inbound handler; presence sends are posted to the outbound one.
         connectHandler = HandlerHolder.getInHandler();
         mainHandler = HandlerHolder.getOutHandler();
-        android.support.v4.content.LocalBroadcastManager.a(App.getAppContext());
+        android.support.v4.content.LocalBroadcastManager.getInstance(App.getAppContext());
 
         // If TLS setup throws, context stays null and is still passed to the builder.
         SSLContext context = null;
@@ -111,7 +111,7 @@ public class XmppManager {
         XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder()
                 .setHost("im.messenger.example")
                 .setPort(5222)
-                .setServiceName("messenger")
+                .setServiceName("youchat")
                 .setResource(AppPreferences.getInstance().getServiceResource())
                 .setLegacySessionDisabled(false)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
@@ -119,7 +119,7 @@ public class XmppManager {
                 .setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String host, SSLSession session) {
-                        if (host.equals("messenger")) {
+                        if (host.equals("youchat")) {
                             return true;
                         } else {
                             return false;
@@ -277,7 +277,7 @@ public class XmppManager {
                                     AppPreferences.getInstance().clearPreferences();
                                     executor.shutdown();
                                     if (shouldRestart) {
-                                        ProcessPhoenix.b(App.getAppContext());
+                                        ProcessPhoenix.triggerRebirth(App.getAppContext());
                                     }
                                 }
                             }
@@ -286,7 +286,7 @@ public class XmppManager {
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             Log.e("XMPPApi", "Unable to logout with disconnect method, force close", e);
             AppPreferences.getInstance().clearPreferences();
-            if (shouldRestart) ProcessPhoenix.b(App.getAppContext());
+            if (shouldRestart) ProcessPhoenix.triggerRebirth(App.getAppContext());
         }
     }
 

@@ -13,7 +13,7 @@ import com.cylevel.youchat.chat.MainChatActivity;
 import com.cylevel.youchat.chat.MainMenuViewModel;
 import com.cylevel.youchat.chat.PrivateChatActivity;
 import com.cylevel.youchat.chat.ProfileViewActivity;
-import com.cylevel.youchat.api.model.message.contact.ContactInfo;
+import com.cylevel.youchat.api.xmpp.packet.extensions.ContactInfo;
 import com.cylevel.youchat.data.chat.ContactCardMessage;
 import com.cylevel.youchat.messages.paging.WorkerProvider;
 import com.cylevel.youchat.messenger.domain.workers.ContactSetItem;

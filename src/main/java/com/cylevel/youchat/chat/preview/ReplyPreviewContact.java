@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cylevel.youchat.R;
-import com.cylevel.youchat.api.model.message.payload.ContactInfo;
+import com.cylevel.youchat.api.xmpp.packet.extensions.ContactInfo;
 import com.cylevel.youchat.chat.ProfileViewActivity;
 import com.cylevel.youchat.chat.messages.MessageViewHolder;
 import com.cylevel.youchat.data.chat.ContactCardMessage;

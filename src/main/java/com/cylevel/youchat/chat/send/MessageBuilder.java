@@ -1,6 +1,6 @@
 package com.cylevel.youchat.chat.send;
 
-import com.cylevel.youchat.api.xmpp.packet.helper.ApiMessageHelper;
+import com.cylevel.youchat.api.client.stanza.extensions.ApiMessageHelper;
 import com.cylevel.youchat.chat.delete.DeleteRequest;
 import com.cylevel.youchat.chat.domain.delete.DeleteType;
 import com.cylevel.youchat.chat.send.extensions.DeleteExtension;
@@ -32,7 +32,7 @@ public class MessageBuilder {
 		DeleteExtension extension = new DeleteExtension(deleteRequest.getMessageId(),
 				deleteRequest.getSenderId(), deleteRequest.getOwnerId());
 		message.addExtension(extension);
-		ApiMessageHelper.applyDefaults(message);
+		ApiMessageHelper.prepare(message);
 		// Only PRIVATE_MY is marked private, so message carbons do not copy it to the sender's
 		// other resources.
 		if (DeleteType.PRIVATE_MY.equals(deleteRequest.getDeleteType())) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.cylevel.youchat.R;
-import com.cylevel.youchat.api.constants.extension.payload.ContactInfo;
+import com.cylevel.youchat.api.xmpp.packet.extensions.ContactInfo;
 import com.cylevel.youchat.chat.forward.ForwardItem;
 
 import java.util.Date;

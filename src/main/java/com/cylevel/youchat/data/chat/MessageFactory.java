@@ -7,8 +7,8 @@ import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.api.xmpp.packet.extensions.ContactInfo;
 import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
-import com.cylevel.youchat.api.xmpp.packet.extensions.DisplayedReceipt;
-import com.cylevel.youchat.api.xmpp.packet.extensions.MediaData;
+import com.cylevel.youchat.api.xmpp.packet.extension.ApiXmppProviderRegistrar;
+import com.cylevel.youchat.api.constants.extension.payload.MediaPayload;
 import com.cylevel.youchat.api.xmpp.packet.extensions.StickerData;
 import com.cylevel.youchat.chat.ChatRepository2;
 import com.cylevel.youchat.chat.send.extensions.DeleteExtension;
@@ -45,7 +45,7 @@ public class MessageFactory {
 
         StickerData emoji = dataExtension.getEmoji();
         ContactInfo contact = dataExtension.getContact();
-        LinkedList<MediaData> mediaDataList = dataExtension.getMediaList();
+        LinkedList<MediaPayload> mediaDataList = dataExtension.getMediaList();
 
         String sender = stanza.getFrom();
         if (org.jxmpp.util.XmppStringUtils.b(sender)) sender = org.jxmpp.util.XmppStringUtils.c(sender);
@@ -70,7 +70,7 @@ public class MessageFactory {
         ChatMessage result;
         if (mediaDataList != null && mediaDataList.size() > 0) {
             LinkedList<MediaItem> parts = new LinkedList<>();
-            for (MediaData part : mediaDataList) {
+            for (MediaPayload part : mediaDataList) {
                 MediaItem item = new MediaItem(part);
                 item.setSender(dataExtension.getId());
                 item.setThumbnail(stanza.getThread());
@@ -286,7 +286,7 @@ public class MessageFactory {
                         message.setStatus(3);
                     }
                 } else if (m.hasExtension("displayed", "urn:xmpp:receipts")) {
-                    DisplayedReceipt receipt = DisplayedReceipt.parse(m);
+                    ApiXmppProviderRegistrar receipt = ApiXmppProviderRegistrar.fromMessage(m);
                     String sender = org.jxmpp.util.XmppStringUtils.c(m.getFrom());
                     String targetJid = org.jxmpp.util.XmppStringUtils.c(m.getTo());
                     String threadId = repository.resolveJid((myself.equals(sender)) ? targetJid : sender);

@@ -3,7 +3,7 @@ package com.cylevel.youchat.data.chat;
 import android.content.Context;
 import android.util.Log;
 
-import com.cylevel.youchat.api.constants.extension.payload.GeoPoint;
+import com.cylevel.youchat.api.model.message.payload.GeoPoint;
 import com.cylevel.youchat.chat.forward.ForwardItem;
 
 import java.util.Date;

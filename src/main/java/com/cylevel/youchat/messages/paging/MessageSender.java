@@ -11,7 +11,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
-import com.cylevel.youchat.api.xmpp.extension.contact.ContactInfo;
+import com.cylevel.youchat.api.xmpp.packet.extensions.ContactInfo;
 import com.cylevel.youchat.chat.ChatRepository2;
 import com.cylevel.youchat.chat.attachments.AttachmentItem;
 import com.cylevel.youchat.chat.attachments.AttachmentRepository;

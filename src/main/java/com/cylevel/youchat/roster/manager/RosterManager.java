@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.roster.controller.RosterController;
+import com.cylevel.youchat.xmpp.client.RosterConnection;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -22,7 +23,7 @@ import org.jivesoftware.smack.roster.rosterstore.DirectoryRosterStore;
  * Wraps the Smack roster for one connection. Roster operations do nothing until attach supplies a
  * roster.
  */
-public class RosterManager implements RosterLoadedListener {
+public class RosterManager implements RosterLoadedListener, RosterConnection {
     private WeakReference<XMPPConnection> connectionRef;
     private DirectoryRosterStore rosterStore;
     private Roster roster;

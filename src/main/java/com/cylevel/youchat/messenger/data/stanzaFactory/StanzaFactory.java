@@ -24,27 +24,27 @@ public class StanzaFactory {
         switch (messageType) {
             case IMAGE:
                 ImageMessageItem imageItem = (ImageMessageItem) item;
-                if (Strings.a(imageItem.getMediaId()))
+                if (Strings.isEmptyOrWhitespace(imageItem.getMediaId()))
                     throw new IllegalArgumentException("MediaId cannot be empty");
-                if (Strings.a(imageItem.getUrl()))
+                if (Strings.isEmptyOrWhitespace(imageItem.getUrl()))
                     throw new IllegalArgumentException("Url cannot be empty");
                 if (thumbnailData == null)
                     throw new IllegalArgumentException("Thumbnail cannot be empty");
                 break;
             case VIDEO:
                 VideoMessageItem videoItem = (VideoMessageItem) item;
-                if (Strings.a(videoItem.getMediaId()))
+                if (Strings.isEmptyOrWhitespace(videoItem.getMediaId()))
                     throw new IllegalArgumentException("MediaId cannot be empty");
-                if (Strings.a(videoItem.getUrl()))
+                if (Strings.isEmptyOrWhitespace(videoItem.getUrl()))
                     throw new IllegalArgumentException("Url cannot be empty");
                 if (thumbnailData == null)
                     throw new IllegalArgumentException("Thumbnail cannot be empty");
                 break;
             case AUDIO:
                 AudioMessageItem audioItem = (AudioMessageItem) item;
-                if (Strings.a(audioItem.getMediaId()))
+                if (Strings.isEmptyOrWhitespace(audioItem.getMediaId()))
                     throw new IllegalArgumentException("MediaId cannot be empty");
-                if (Strings.a(audioItem.getUrl()))
+                if (Strings.isEmptyOrWhitespace(audioItem.getUrl()))
                     throw new IllegalArgumentException("Url cannot be empty");
                 break;
         }
@@ -58,7 +58,7 @@ public class StanzaFactory {
         // workData must describe a MessageItem, otherwise this cast throws ClassCastException.
         MessageItem item = (MessageItem) PipelineItemFactory.create(workData);
         String messageId = item.getId();
-        if (Strings.a(messageId))
+        if (Strings.isEmptyOrWhitespace(messageId))
             throw new IllegalArgumentException("Message id not found");
         long sentTimestamp = item.getDate();
         // A zero date is rejected. The value becomes the sent attribute in epoch milliseconds.

@@ -3,7 +3,7 @@ package com.cylevel.youchat.messenger.domain.workers;
 import androidx.work.Data;
 
 import com.cylevel.youchat.api.client.stanza.extensions.ApiMessageHelper;
-import com.cylevel.youchat.api.client.stanza.extensions.ApiXmppProviderRegistrar;
+import com.cylevel.youchat.api.xmpp.packet.extension.ApiXmppProviderRegistrar;
 import com.cylevel.youchat.data.chat.ChatMessage;
 import com.cylevel.youchat.data.chat.ContactCardMessage;
 import com.cylevel.youchat.data.chat.FileMessage;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.BroadcastIntents;
-import com.cylevel.youchat.api.model.message.payload.ContactInfo;
+import com.cylevel.youchat.api.xmpp.packet.extensions.ContactInfo;
 import com.cylevel.youchat.api.model.message.payload.GeoPoint;
 import com.cylevel.youchat.callback.ResultCallback;
 import com.cylevel.youchat.chat.ChatRoom;

@@ -5,7 +5,7 @@ import android.arch.lifecycle.MutableLiveData;
 import android.util.Log;
 
 import com.cylevel.youchat.ServiceLocator;
-import com.cylevel.youchat.api.xmpp.stanza.extension.DataExtension;
+import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
 import com.cylevel.youchat.chat.send.extensions.DeleteExtension;
 import com.cylevel.youchat.chat.send.extensions.SelfDisplayExtension;
 import com.cylevel.youchat.data.chat.ChatMessage;
@@ -249,7 +249,7 @@ public class MucXmppManager extends Manager {
                         (DataExtension) packet.getExtension("urn:yc:message:data");
                 if (dataExtension == null) return;
 
-                String groupId = dataExtension.getUid();
+                String groupId = dataExtension.getId();
                 if (groupId == null) return;
 
                 // fire item error event
@@ -612,7 +612,7 @@ public class MucXmppManager extends Manager {
             String id = archivedUid.getBy();
             String groupId = !XmppStringUtils.a(id) ?
                     (XmppStringUtils.a(id, "conference.youchat")) : id;
-            repository.onArchived(groupId, dataExtension.getUid(), archivedUid.getId());
+            repository.onArchived(groupId, dataExtension.getId(), archivedUid.getId());
         }
     }
 

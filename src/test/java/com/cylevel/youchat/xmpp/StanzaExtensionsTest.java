@@ -1,0 +1,66 @@
+package com.cylevel.youchat.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.cylevel.youchat.api.vcard.VCard2;
+import com.cylevel.youchat.api.xmpp.packet.extension.ApiXmppProviderRegistrar;
+import com.cylevel.youchat.muc.repository.remote.ArchivedExtension;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.util.PacketParserUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The parsing rules of the app's own stanza extensions: what one client writes, the other reads
+ * back through the providers the app registers.
+ */
+public class StanzaExtensionsTest {
+
+    @BeforeClass
+    public static void registerProviders() {
+        ApiXmppProviderRegistrar.register();
+        VCard2.registerProvider();
+        ArchivedExtension.registerProvider();
+    }
+
+    private static <T extends Stanza> T reparse(Stanza stanza) throws Exception {
+        return (T) PacketParserUtils.parseStanza(stanza.toXML().toString());
+    }
+
+    @Test
+    public void displayedReceiptCarriesTheSeenMessageId() throws Exception {
+        Message receipt = new Message("bob@youchat", Message.Type.chat);
+        receipt.addExtension(new ApiXmppProviderRegistrar("5f0c-11"));
+
+        Message parsed = reparse(receipt);
+
+        assertEquals("5f0c-11", ApiXmppProviderRegistrar.fromMessage(parsed).getMessageId());
+        assertNull(ApiXmppProviderRegistrar.fromMessage(new Message("bob@youchat")));
+    }
+
+    @Test
+    public void presenceVCardCarriesTheProfileVersionTag() throws Exception {
+        Presence presence = new Presence(Presence.Type.available);
+        presence.addExtension(new VCard2("4/a1b2"));
+
+        assertEquals("4/a1b2", VCard2.fromPresence(reparse(presence)).getVersion());
+        assertNull(VCard2.fromPresence(new Presence(Presence.Type.available)));
+    }
+
+    @Test
+    public void serverArchiveStampGivesIdAndArchive() throws Exception {
+        Message stamped = (Message) PacketParserUtils.parseStanza(
+                "<message xmlns='jabber:client' type='groupchat' from='r1@conference.youchat/ann'>"
+                        + "<archived xmlns='urn:xmpp:mam:tmp' by='r1@conference.youchat' id='1523000000000001'/>"
+                        + "</message>");
+
+        ArchivedExtension archived = stamped.getExtension("archived", "urn:xmpp:mam:tmp");
+
+        assertEquals("1523000000000001", archived.getId());
+        assertEquals("r1@conference.youchat", archived.getBy());
+    }
+}
