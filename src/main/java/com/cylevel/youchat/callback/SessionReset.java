@@ -159,7 +159,7 @@ public class SessionReset {
         PushTokenManager.syncTokenTask().fetchToken(taskResult ->
             AsyncTask.execute(() -> {
                 try {
-                    App.getCacheManager().clear();
+                    App.getCacheManager().trackLogout();
                     ShortcutBadger.b(App.getAppContext());
 
                     // Runs while the StepClub dependencies still exist, before

@@ -2452,7 +2452,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         MessageViewHolderFactory messageFactory;
         private MessageDataSource pager;
 
-        final String currentUserId = AppPreferences.getInstance().getUserJid();
+        final String currentUserId = AppPreferences.getInstance().getUserKey();
         private android.support.v7.view.ActionMode actionMode;
         private boolean selectingTemporarily = false;
 

@@ -453,7 +453,7 @@ public class MainChatActivity extends BaseActivity
     }
 
     private void showFragmentIfSet(TabletMainMenuFragment mainMenu) {
-        if (StringUtils.isEmpty(AppPreferences.getInstance().getReferralCode())) {
+        if (StringUtils.isEmpty(AppPreferences.getInstance().getReferrerCode())) {
             showFragmentWhenReady(mainMenu);
         }
     }

@@ -772,9 +772,9 @@ public class ProfileViewFragment extends Fragment {
             }
             case R.id.action_delete:
                 if (m() != null && isInMainChat()) {
-                    ContactDialogs.showDeleteDialog(m(), contactJid, false, m().F());
+                    ContactDialogs.showDeleteContactDialog(m(), contactJid, false, m().F());
                 } else {
-                    ContactDialogs.showDeleteDialog(m(), contactJid, true);
+                    ContactDialogs.showDeleteContactDialog(m(), contactJid, true);
                 }
                 break;
             case R.id.action_favorite: {

@@ -337,7 +337,7 @@ public class MucChatPresenter implements
             localClone.setTranslated(false);
         }
 
-        message.setAccountJid(AppPreferences.getInstance().getUserJid());
+        message.setAccountJid(AppPreferences.getInstance().getUserKey());
         message.setState(0);
 
         message.setId(UUID.randomUUID());
@@ -354,7 +354,7 @@ public class MucChatPresenter implements
         AudioPlayer player = AudioPlayer.getInstance();
         // Stops playback only when the player's current id equals the given id. A null id on
         // either side leaves it playing.
-        if (player.getCurrentId() != null && chatId != null && player.getCurrentId().equals(chatId)) {
+        if (player.onStart() != null && chatId != null && player.onStart().equals(chatId)) {
             player.stop();
         }
     }
@@ -478,7 +478,7 @@ public class MucChatPresenter implements
                             // If the user's id appears more than once, the last matching member
                             // sets the role.
                             for (MucMember member : room.getMembers()) {
-                                if (member.getJid().equals(AppPreferences.getInstance().getUserJid())) {
+                                if (member.getJid().equals(AppPreferences.getInstance().getUserKey())) {
                                     userRole = member.getRole();
                                 }
                             }
@@ -515,7 +515,7 @@ public class MucChatPresenter implements
 
     public void sendMedia(b.g.a.a.e.a.a_2 item) {
         UUID id = UUID.randomUUID();
-        String userId = AppPreferences.getInstance().getUserJid();
+        String userId = AppPreferences.getInstance().getUserKey();
         MediaItem mediaItem = new MediaItem(id.toString(), item.a().a, item.a().b);
         mediaItem.setChatId(this.chatId);
         mediaItem.setMessageId(id.toString());
@@ -640,7 +640,7 @@ public class MucChatPresenter implements
 
     public void onMemberUpdated(MucMember member) {
         // Ignores null members and members other than the current user.
-        if (member != null && member.getJid().equals(AppPreferences.getInstance().getUserJid()) && member.getRole() != userRole) {
+        if (member != null && member.getJid().equals(AppPreferences.getInstance().getUserKey()) && member.getRole() != userRole) {
             userRole = member.getRole();
         }
     }
@@ -663,7 +663,7 @@ public class MucChatPresenter implements
 
     public void sendEmoji(com.rockerhieu.emojicon.emoticon.Emoticon emoji) {
         UUID id = UUID.randomUUID();
-        String userId = AppPreferences.getInstance().getUserJid();
+        String userId = AppPreferences.getInstance().getUserKey();
         ChatMessage<com.rockerhieu.emojicon.emoticon.Emoticon> emojiMessage = new StickerMessage(id, chatId, new Date(), userId, chatId, emoji);
 
         long unique = nextUniqueTimestamp();
@@ -730,7 +730,7 @@ public class MucChatPresenter implements
     }
 
     public void sendFiles(List<String> files, long extra) {
-        String userId = AppPreferences.getInstance().getUserJid();
+        String userId = AppPreferences.getInstance().getUserKey();
         // The reply target is read once and cleared, then set on every message created in the
         // loop.
         String target = replyToId;
@@ -794,7 +794,7 @@ public class MucChatPresenter implements
         final DeleteType type;
         // Only an admin or the author of the message may delete it. Everyone else gets an error
         // and no request is made.
-        if (isAdmin() || message.getFrom().equals(AppPreferences.getInstance().getUserJid())) {
+        if (isAdmin() || message.getFrom().equals(AppPreferences.getInstance().getUserKey())) {
             type = DeleteType.GROUP;
         } else {
             if (view.isActive()) {
@@ -806,7 +806,7 @@ public class MucChatPresenter implements
         DeleteType userType;
         // An admin deleting someone else's message uses WITH_PRIVILEGE. A message the user wrote
         // is deleted as GROUP, even by an admin.
-        if (isAdmin() && !message.getFrom().equals(AppPreferences.getInstance().getUserJid())) {
+        if (isAdmin() && !message.getFrom().equals(AppPreferences.getInstance().getUserKey())) {
             userType = DeleteType.WITH_PRIVILEGE;
         } else {
             userType = type;
@@ -852,7 +852,7 @@ public class MucChatPresenter implements
 
         final FileAttachment attachment = FileAttachment.fromFile(path);
         final UUID id = UUID.randomUUID();
-        final String userId = AppPreferences.getInstance().getUserJid();
+        final String userId = AppPreferences.getInstance().getUserKey();
         attachment.setId(id.toString());
         attachment.setChatId(getChatId());
         attachment.setState(FileState.UPLOADING);
@@ -993,7 +993,7 @@ public class MucChatPresenter implements
 
     public void sendImages(final List<String> files, final long extra) {
         final UUID id = UUID.randomUUID();
-        final String userId = AppPreferences.getInstance().getUserJid();
+        final String userId = AppPreferences.getInstance().getUserKey();
         String senderId = replyToId;
         replyToId = null;
 
@@ -1055,7 +1055,7 @@ public class MucChatPresenter implements
 
     public void sendSystemMessage(String message) {
         UUID id = UUID.randomUUID();
-        String senderId = AppPreferences.getInstance().getUserJid();
+        String senderId = AppPreferences.getInstance().getUserKey();
         UUID itemId = UUID.randomUUID();
 
         List<MediaItem> items = new ArrayList<>();
@@ -1080,7 +1080,7 @@ public class MucChatPresenter implements
 
     public void sendTextMessage(final String text, final long ttl) {
         UUID randomUUID = UUID.randomUUID();
-        String currentUserId = AppPreferences.getInstance().getUserJid();
+        String currentUserId = AppPreferences.getInstance().getUserKey();
         ChatMessage<String> mentionMessage = new MentionMessage(randomUUID, chatId, new Date(), currentUserId, chatId, text);
         long unique = nextUniqueTimestamp();
         mentionMessage.setStanzaId(String.valueOf(unique));
@@ -1134,7 +1134,7 @@ public class MucChatPresenter implements
     public void sendContact(String accountId) {
         Contact account = VCardRepositoryProvider.getRepository().getContact(accountId);
         String name = account != null ? account.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.XmppStringUtils.e(accountId));
-        String userId = AppPreferences.getInstance().getUserJid();
+        String userId = AppPreferences.getInstance().getUserKey();
         ContactInfo contactInfo = new ContactInfo(org.jxmpp.util.XmppStringUtils.e(accountId), name);
         UUID id = UUID.randomUUID();
         final ChatMessage<ContactInfo> contact = new ContactCardMessage(id, chatId, new Date(), userId, chatId, contactInfo);
@@ -1314,7 +1314,7 @@ public class MucChatPresenter implements
 
     public void onStart() {
         repository.setActiveChat(chatId);
-        view.setOfflineMode(!NetworkUtil.isConnected());
+        view.setOfflineMode(!NetworkUtil.isNetworkConnected());
         localBroadcastManager.a(connectionReceiver, new IntentFilter("connection.changed"));
 
         // Resets the unread count inside a transaction on the main Realm thread. If there is no
@@ -1365,7 +1365,7 @@ public class MucChatPresenter implements
         @Override
         public void onReceive(Context context, Intent intent) {
             if (view.isActive()) {
-                view.setOfflineMode(!NetworkUtil.isConnected());
+                view.setOfflineMode(!NetworkUtil.isNetworkConnected());
             }
         }
     };
@@ -1395,7 +1395,7 @@ public class MucChatPresenter implements
                     public void run() {
                         view.setTitle(room.getName());
                         for (MucMember member : room.getMembers()) {
-                            if (member.getJid().equals(AppPreferences.getInstance().getUserJid())) {
+                            if (member.getJid().equals(AppPreferences.getInstance().getUserKey())) {
                                 userRole = member.getRole();
                                 view.setRoleReady(true);
                             }

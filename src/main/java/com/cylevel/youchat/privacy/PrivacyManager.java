@@ -140,7 +140,7 @@ public class PrivacyManager implements PrivacyMarker {
         //general rules: own jid, conference server and youchat group, then the fallback rule
         ArrayList<PrivacyItem> rules = new ArrayList<>(privacyItems);
         rules.remove(privacyItems.size() - 1); //remove block-all rule
-        String user = AppPreferences.getInstance().getJid();
+        String user = AppPreferences.getInstance().getUserKey();
         rules.add(new PrivacyItem(PrivacyItem.Type.jid, user, true, rules.size()));
         rules.add(new PrivacyItem(PrivacyItem.Type.jid, "conference.youchat", true, rules.size()));
         rules.add(new PrivacyItem(PrivacyItem.Type.group, "YouChat", true, rules.size()));
@@ -173,7 +173,7 @@ public class PrivacyManager implements PrivacyMarker {
                             // item also marks the group as active.
                             boolean isSystem = item.getType() == PrivacyItem.Type.jid && "conference.youchat".equals(id)
                                     || item.getType() == PrivacyItem.Type.group;
-                            boolean isOwner = item.getType() == PrivacyItem.Type.jid && AppPreferences.getInstance().getJid().equals(id);
+                            boolean isOwner = item.getType() == PrivacyItem.Type.jid && AppPreferences.getInstance().getUserKey().equals(id);
                             if (id != null && !isSystem && !isOwner) {
                                 contacts.add(id);
                             }
@@ -219,7 +219,7 @@ public class PrivacyManager implements PrivacyMarker {
      */
     private void rebuildPrivacyList() throws SmackException.NotConnectedException, XMPPException.XMPPErrorException, SmackException.NoResponseException {
         ArrayList<PrivacyItem> clone = new ArrayList<>(privacyItems);
-        String user = AppPreferences.getInstance().getJid();
+        String user = AppPreferences.getInstance().getUserKey();
 
         for (Iterator<PrivacyItem> it = clone.iterator(); it.hasNext(); ) {
             PrivacyItem item = it.next();
@@ -469,7 +469,7 @@ public class PrivacyManager implements PrivacyMarker {
             public void consume(Realm realm) {
                 RealmResults<PrivacyItemRecord> result = store.queryItems(realm);
                 ArrayList<String> contacts = new ArrayList<>(result.size());
-                String userID = AppPreferences.getInstance().getJid();
+                String userID = AppPreferences.getInstance().getUserKey();
 
                 for (PrivacyItemRecord record : result) {
                     boolean isSystem = PrivacyItem.Type.jid.name().equals(record.getTypeString()) &&

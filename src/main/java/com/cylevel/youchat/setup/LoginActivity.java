@@ -160,7 +160,7 @@ public class LoginActivity extends AppCompatActivity {
                     String phone = result.get("phoneNumber");
 
                     AppPreferences appPreferences = AppPreferences.getInstance();
-                    appPreferences.setEmail(email);
+                    appPreferences.setRegisterEmail(email);
                     appPreferences.setPhoneNumber(phone);
 
                     boolean isPendingConfirmation;
@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity {
                         isPendingConfirmation = true;
                         // The password is kept so the confirmation flow can use it; no session is
                         // started in this branch.
-                        AppPreferences.getInstance().setPendingPassword(password);
+                        AppPreferences.getInstance().setRegisterPassword(password);
                     } else {
                         isPendingConfirmation = false;
                         SessionReset.startSession(result.get("memberId"), result.get("memberId"), response.get("email"), response.get("phoneNumber"), response.get("accessToken"), loginType);
@@ -185,7 +185,7 @@ public class LoginActivity extends AppCompatActivity {
                                 // Preferences are written even if the activity is already
                                 // destroyed; only navigation is guarded by isDestroyed.
                                 appPreferences.setDevicePendingConfirmation(true);
-                                appPreferences.save();
+                                appPreferences.saveAll();
 
                                 if (!isDestroyed) {
                                     Intent intent = new Intent(App.getAppContext(), ConfirmationActivity.class);
@@ -197,15 +197,15 @@ public class LoginActivity extends AppCompatActivity {
                                 // "hasVCard" key), goes to profile setup and records now as the
                                 // registration date.
                                 if (isNewFinal || !hasVCard.booleanValue()) {
-                                    appPreferences.setRegistrationDate(new Date());
-                                    appPreferences.save();
+                                    appPreferences.setRegisterDate(new Date());
+                                    appPreferences.saveAll();
 
                                     if (!isDestroyed) {
                                         StartupRouter.openProfileSetup(LoginActivity.this);
                                     }
                                 } else {
-                                    appPreferences.setProfileSetupRequired(false);
-                                    appPreferences.save();
+                                    appPreferences.setPendingUserInfo(false);
+                                    appPreferences.saveAll();
 
                                     if (!isDestroyed) {
                                         StartupRouter.openChatNewTask(LoginActivity.this);
@@ -219,12 +219,12 @@ public class LoginActivity extends AppCompatActivity {
                                 // stored values survive an empty or missing key.
                                 String link = result.get("link");
                                 if (!StringUtils.isNullOrEmpty(link)) {
-                                    appPreferences.setLink(link);
+                                    appPreferences.setReferrerLink(link);
                                 }
 
                                 String referral = result.get("ref");
                                 if (!StringUtils.isNullOrEmpty(referral)) {
-                                    appPreferences.setReferral(referral);
+                                    appPreferences.setReferrerCode(referral);
                                 }
 
                                 // Runs when either value is missing. It is reached only when no

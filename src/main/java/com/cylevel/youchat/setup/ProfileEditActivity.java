@@ -438,7 +438,7 @@ public class ProfileEditActivity extends BaseActivity {
         UpdateThisVCardItem work = UpdateThisVCardItem.create(prefs.getUserKey());
         WorkerProvider.getInstance().enqueue(work);
 
-        App.getCacheManager().trimCache();
+        App.getCacheManager().trackProfileEdit();
     }
 
     private void updateSaveButtonState() {

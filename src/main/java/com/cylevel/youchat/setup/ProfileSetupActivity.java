@@ -504,7 +504,7 @@ public class ProfileSetupActivity extends BaseActivity
             PermissionHelper.handleCameraStorageResult(this, permissions, grantResults, new PermissionHelper.PermissionResultCallback()
             {
                 @Override
-                public void onRetry()
+                public void onDenied()
                 {
                     requestCameraPermission();
                 }
@@ -548,19 +548,19 @@ public class ProfileSetupActivity extends BaseActivity
         PermissionHelper.requestStoragePermissions(this, new PermissionHelper.MultiPermissionCallback()
         {
             @Override
-            public void onGranted()
+            public void onAllPermissionsGranted()
             {
                 openGallery();
             }
 
             @Override
-            public void onDenied(String permission)
+            public void onPermissionDenied(String permission)
             {
 
             }
 
             @Override
-            public void onPermanentlyDenied(String permission)
+            public void onPermissionGranted(String permission)
             {
 
             }
@@ -572,19 +572,19 @@ public class ProfileSetupActivity extends BaseActivity
         PermissionHelper.requestCameraAndStoragePermissions(this, new PermissionHelper.MultiPermissionCallback()
         {
             @Override
-            public void onGranted()
+            public void onAllPermissionsGranted()
             {
                 openCamera();
             }
 
             @Override
-            public void onDenied(String permission)
+            public void onPermissionDenied(String permission)
             {
 
             }
 
             @Override
-            public void onPermanentlyDenied(String permission)
+            public void onPermissionGranted(String permission)
             {
 
             }

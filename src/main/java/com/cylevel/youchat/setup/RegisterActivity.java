@@ -180,7 +180,7 @@ public class RegisterActivity extends AppCompatActivity {
   private void setupEditorAction() {
     EditText lastEditText = referrerEditText;
     AppPreferences appPreferences = AppPreferences.getInstance();
-    String storedReferrer = appPreferences.getStoredReferrerId();
+    String storedReferrer = appPreferences.getRegisterReferrerIdFromUrl();
 
     if (storedReferrer != null) {
       referrerLayout.setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public class RegisterActivity extends AppCompatActivity {
     // set pending confirmation flag
     appPreferences.setDevicePendingConfirmation(true);
 
-    appPreferences.save();
+    appPreferences.saveAll();
   }
 
   private void registerAccount(String phoneNumber,

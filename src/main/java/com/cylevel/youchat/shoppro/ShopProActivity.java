@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.api.ApiError;
 import com.cylevel.youchat.api.http.ApiClient;
-import com.cylevel.youchat.j.BaseActivity;
+import com.cylevel.youchat.base.BaseActivity;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.DeviceUtils;
 import com.cylevel.youchat.view.CoordinatorSwipeLayout;

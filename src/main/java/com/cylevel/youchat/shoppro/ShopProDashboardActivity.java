@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.cylevel.youchat.R;
-import com.cylevel.youchat.j.BaseActivity;
+import com.cylevel.youchat.base.BaseActivity;
 import com.cylevel.youchat.util.AppPreferences;
 import com.squareup.okhttp.HttpUrl;
 

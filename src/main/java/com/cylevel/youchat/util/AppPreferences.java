@@ -130,6 +130,7 @@ public class AppPreferences {
     private String referrerLink;
     private String linksJson;
     private long abeyAmount;
+    private boolean profileSynced;
 
     private AppPreferences() {
         preferences = App.getAppContext()
@@ -222,6 +223,7 @@ public class AppPreferences {
         }
         welcomePopUpDisplayed = preferences.getBoolean("feat.welcome_pop_up.displayed", false);
         abeyAmount = preferences.getLong("app.abey.amount", 0);
+        profileSynced = preferences.getBoolean("app.profile.synced", true);
         // Per-user keys take their suffix from userName, so they must be read after it. For user
         // "u1" the key is "services.links.jsonu1@youchat". With no user the suffix is
         // "null@youchat".
@@ -439,6 +441,7 @@ public class AppPreferences {
         editor.putString("app.referrer.code", referrerCode);
         editor.putString("app.referrer.link", referrerLink);
         editor.putLong("app.abey.amount", abeyAmount);
+        editor.putBoolean("app.profile.synced", profileSynced);
         editor.putBoolean("feat.welcome_pop_up.displayed", welcomePopUpDisplayed);
         editor.apply();
     }
@@ -656,6 +659,17 @@ public class AppPreferences {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("app.referrer.code", referrerCode);
         editor.commit();
+    }
+
+    public String getReferrerCode() {
+        return referrerCode;
+    }
+
+    /**
+     * False marks the own profile as changed here and not yet sent in the own vCard.
+     */
+    public void setProfileSynced(boolean profileSynced) {
+        this.profileSynced = profileSynced;
     }
 
     public void setPendingUserInfo(boolean pendingUserInfo) {

@@ -41,7 +41,7 @@ public class ContactDialogs {
 						dialog.cancel();
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
-						App.getCacheManager().invalidate();
+						App.getCacheManager().trackDeleteContact();
 						final LiveData<Result<Boolean>> data = ChatUseCaseFactory.createGroupsLoader().deleteContact(contactId);
 						data.a(new Observer<Result<Boolean>>() {
 							@Override

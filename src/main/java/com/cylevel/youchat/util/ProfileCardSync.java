@@ -223,14 +223,14 @@ public class ProfileCardSync {
         // Only a strictly newer version drops the old cached image; an equal version keeps it.
         if (newProfile.getAvatarVersion() > existingProfile.getAvatarVersion()) {
             if (existingProfile.getAvatarUrl() != null)
-                ImageUtils.deleteCachedImage(existingProfile.getAvatarUrl());
+                ImageUtils.clearCache(existingProfile.getAvatarUrl());
         }
     }
 
     private static void deleteOldCover(Attachment existingProfile, Attachment newProfile) {
         if (newProfile.getCoverVersion() > existingProfile.getCoverVersion()) {
             if (existingProfile.getCoverUrl() != null)
-                ImageUtils.deleteCachedImage(existingProfile.getCoverUrl());
+                ImageUtils.clearCache(existingProfile.getCoverUrl());
         }
     }
 

@@ -809,9 +809,9 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         updateCallStep(1);
         audioRouter.setSpeakerType(speaker.getSelectedType());
         if (args.muted) {
-            App.getCacheManager().onVideoCallStarted();
+            App.getCacheManager().trackCallVideo();
         } else {
-            App.getCacheManager().onAudioCallStarted();
+            App.getCacheManager().trackCallAudio();
         }
     }
 
@@ -885,7 +885,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         // UI step 2.
         if (getCallState() == 7) {
             listener.showStep(5);
-            App.getCacheManager().onCallFinished();
+            App.getCacheManager().trackCallFailed();
             return;
         } else if (getCallState() == 8) {
             listener.showStep(2);
@@ -1085,7 +1085,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         reconnector.playTone2();
         updateCallStep(7);
         scheduleTeardown();
-        App.getCacheManager().onCallFinished();
+        App.getCacheManager().trackCallFailed();
     }
 
     /**

@@ -127,7 +127,7 @@ public class InviteActivity extends BaseActivity {
             inviteTitle.setText(R.string.invite_activity_through_email);
             return;
         }
-        App.getCacheManager().onEmailInviteStarted();
+        App.getCacheManager().trackSendEmailInvite();
         // This launch uses request code 2 and the email launch uses code 3.
         startActivityForResult(intent, 2);
     }
@@ -142,7 +142,7 @@ public class InviteActivity extends BaseActivity {
             inviteTitle.setText(R.string.invite_activity_through_sms);
             return;
         }
-        App.getCacheManager().onSmsInviteStarted();
+        App.getCacheManager().trackSendSmsInvite();
         startActivityForResult(intent, 3);
     }
 }

@@ -317,7 +317,7 @@ public class MobileContactsActivity extends BaseActivity {
                 // stopped.
                 if (contacts.size() > 0)
                 {
-                    final String phoneDeviceId = AppPreferences.getInstance().getPhoneDeviceId();
+                    final String phoneDeviceId = AppPreferences.getInstance().getDeviceId();
 
                     final com.cylevel.youchat.api.http.ChatApiService.UploadContactsRequest call =
                             ServiceLocator.getApiService().new UploadContactsRequest(phoneDeviceId, contacts, new ResponseCallback<Void>()
@@ -912,7 +912,7 @@ public class MobileContactsActivity extends BaseActivity {
                     {
                         contactInfo.setActive(true);
                         adapter.e(holder.e());
-                        App.getCacheManager().invalidate();
+                        App.getCacheManager().trackAddContactMobile();
                         WorkerProvider.getInstance().enqueue(ContactSetItem.create(contactInfo.getUser(), null));
                     }
                 });

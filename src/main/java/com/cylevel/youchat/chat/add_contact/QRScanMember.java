@@ -352,7 +352,7 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
         }
 
         AppPreferences preferences = AppPreferences.getInstance();
-        String currentUserId = preferences.getUserId();
+        String currentUserId = preferences.getMemberId();
         if(currentUserId.equals(userId))
         {
             showError(getString(R.string.error_cannot_search_yourself));

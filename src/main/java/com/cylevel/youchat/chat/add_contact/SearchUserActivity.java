@@ -258,7 +258,7 @@ public class SearchUserActivity extends BaseActivity
 		}
 
 		AppPreferences preferences = AppPreferences.getInstance();
-		String currentUserId = preferences.getUserId();
+		String currentUserId = preferences.getMemberId();
 		if(currentUserId.equals(text))
 		{
 			showMessage(getString(R.string.error_cannot_search_yourself), false);

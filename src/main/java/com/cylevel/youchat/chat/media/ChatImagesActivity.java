@@ -261,7 +261,7 @@ public class ChatImagesActivity extends BaseActivity {
 
         Intent picMessageIntent = new Intent(Intent.ACTION_SEND);
         picMessageIntent.setType("image/jpeg");
-        picMessageIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileUtils.getUri(temp));
+        picMessageIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileUtils.getUriForFile(temp));
         startActivity(Intent.createChooser(picMessageIntent, getString(R.string.image_view_activity_share_image)));
     }
 

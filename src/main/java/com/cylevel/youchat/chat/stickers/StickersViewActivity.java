@@ -196,7 +196,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
      * through here, so neither state leaves the ring showing.
      */
     private void cancelDownload() {
-        com.android.volley.m.d_2.a().a(StickerManager.getInstance().getCurrentDownloadUrl());
+        com.android.volley.m.d_2.a().a(StickerManager.getInstance().getCurrentUrl());
 
         progressView.setVisibility(View.GONE);
         progressView.setValue(0);

@@ -124,14 +124,14 @@ import com.cylevel.youchat.roster.task.MucRemoveTask;
 import com.cylevel.youchat.state.counter.CounterStore;
 import com.cylevel.youchat.state.machine.StateMachine;
 import com.cylevel.youchat.util.AppPreferences;
-import com.cylevel.youchat.util.DimenUtils;
+import com.cylevel.youchat.util.DeviceUtils;
 import com.cylevel.youchat.util.FileUtils;
 import com.cylevel.youchat.util.ImageUtils;
 import com.cylevel.youchat.util.NetworkUtil;
 import com.cylevel.youchat.util.ResourceUtils;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.util.ThreadUtils;
-import com.cylevel.youchat.util.MultiPermissionCallback;
+import com.cylevel.youchat.util.PermissionHelper.MultiPermissionCallback;
 import com.cylevel.youchat.vcard2.VCardLoaderFactory;
 import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
 import com.cylevel.youchat.vcard2.model.Contact;
@@ -330,15 +330,15 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                         12,
                                         new MultiPermissionCallback() {
                                             @Override
-                                            public void onAllGranted() {
+                                            public void onAllPermissionsGranted() {
                                                 launchCamera();
                                             }
 
                                             @Override
-                                            public void onDenied(String permission) { }
+                                            public void onPermissionDenied(String permission) { }
 
                                             @Override
-                                            public void onGranted(String permission) { }
+                                            public void onPermissionGranted(String permission) { }
                                         });
                                 break;
                             case VIDEO:
@@ -349,15 +349,15 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                         14,
                                         new MultiPermissionCallback() {
                                             @Override
-                                            public void onAllGranted() {
+                                            public void onAllPermissionsGranted() {
                                                 startVideoRecording();
                                             }
 
                                             @Override
-                                            public void onDenied(String permission) { }
+                                            public void onPermissionDenied(String permission) { }
 
                                             @Override
-                                            public void onGranted(String permission) { }
+                                            public void onPermissionGranted(String permission) { }
                                         });
                                 break;
                             case LOCATION: {
@@ -812,28 +812,29 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
         ArrayList<String> permissionsToRequest = new ArrayList<>();
 
-        // Every permission gets exactly one onDenied or onGranted call. onAllGranted fires only
-        // when none are missing. Otherwise only the missing permissions are requested with
-        // reqCode, and the answer arrives in the permission result method under that code.
+        // Every permission gets exactly one onPermissionDenied or onPermissionGranted call.
+        // onAllPermissionsGranted fires only when none are missing. Otherwise only the missing
+        // permissions are requested with reqCode, and the answer arrives in the permission result
+        // method under that code.
         for (String permission : permissions) {
             if (android.support.v4.content.ContextCompat.a(context, permission)
                     == PackageManager.PERMISSION_DENIED) {
 
                 if (callback != null) {
-                    callback.onDenied(permission);
+                    callback.onPermissionDenied(permission);
                 }
 
                 permissionsToRequest.add(
                         permission);
             } else if (callback != null) {
-                callback.onGranted(
+                callback.onPermissionGranted(
                         permission);
             }
         }
 
         if (permissionsToRequest.size() == 0) {
             if (callback != null) {
-                callback.onAllGranted();
+                callback.onAllPermissionsGranted();
             }
         } else {
             a(permissionsToRequest.toArray(new String[permissionsToRequest.size()]
@@ -1546,17 +1547,17 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 checkAndRequestPermissions(m(), new String[]{"android.permission.RECORD_AUDIO"}, 16,
                         new MultiPermissionCallback() {
                             @Override
-                            public void onAllGranted() {
+                            public void onAllPermissionsGranted() {
                                 granted[0] = true;
                             }
 
                             @Override
-                            public void onDenied(String permission) {
+                            public void onPermissionDenied(String permission) {
                                 granted[0] = false;
                             }
 
                             @Override
-                            public void onGranted(String permission) {
+                            public void onPermissionGranted(String permission) {
                                 granted[0] = true;
                             }
                         });
@@ -1706,7 +1707,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         tagsList.setLayoutManager(tagsLayoutManager);
         tagsList.setAdapter(tagsAdapter);
         RecyclerViewDivider.Builder dividerBuilder = new RecyclerViewDivider.Builder(m());
-        dividerBuilder.setMargins((int) DimenUtils.dpToPx(4.0F), (int) DimenUtils.dpToPx(4.0F));
+        dividerBuilder.setMargins((int) DeviceUtils.dpToPx(4.0F), (int) DeviceUtils.dpToPx(4.0F));
         dividerBuilder.setHeight(1);
         RecyclerViewDivider divider = dividerBuilder.build();
         tagsList.a(divider);
@@ -1777,7 +1778,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 try {
                     // Fixing the rotation is best effort. On OutOfMemoryError the image is passed
                     // on unrotated rather than dropped.
-                    ImageUtils.fixRotation(tempImageFile.getAbsolutePath());
+                    ImageUtils.compressToFile(tempImageFile.getAbsolutePath(), tempImageFile.getAbsolutePath());
                 } catch (OutOfMemoryError e) {
                 }
                 // A camera photo is not attached directly. It goes through the image editor first,
@@ -2656,7 +2657,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         private android.support.v7.view.ActionMode actionMode;
         final String currentUserJid
-                = AppPreferences.getInstance().getUserJid();
+                = AppPreferences.getInstance().getUserKey();
         private boolean clickLocked = false;
         MessageViewHolderFactory viewHolderFactory;
 

@@ -54,14 +54,14 @@ public class VCardService {
                     // version.
                     vcardRecord.setOwnerId(vcard.getFrom());
                     vcardRecord.setNickname(vcard.getNickName());
-                    vcardRecord.setNicknameVersion(CardVersion.getNicknameVersion(vcard));
+                    vcardRecord.setNicknameVersion(CardVersion.readNicknameVersion(vcard));
                     vcardRecord.setAvatarUrl(ProfileCardSync.getAvatarUrl(vcard));
-                    vcardRecord.setAvatarVersion(CardVersion.getAvatarVersion(vcard));
+                    vcardRecord.setAvatarVersion(CardVersion.readAvatarVersion(vcard));
                     vcardRecord.setPhoneHome(vcard.getPhoneHome(homePhoneType));
-                    vcardRecord.setPhoneVersion(CardVersion.getPhoneVersion(vcard));
+                    vcardRecord.setPhoneVersion(CardVersion.readPhoneVersion(vcard));
                     vcardRecord.setEmailHome(vcard.getEmailHome());
-                    vcardRecord.setEmailVersion(CardVersion.getEmailVersion(vcard));
-                    vcardRecord.setProfileVersion(CardVersion.getProfileVersion(vcard));
+                    vcardRecord.setEmailVersion(CardVersion.readEmailVersion(vcard));
+                    vcardRecord.setProfileVersion(CardVersion.readCardVersion(vcard));
                     realm.b(vcardRecord, new ImportFlag[0]);
                     completionSource.a((Void) null);
                 } catch (Exception e) {

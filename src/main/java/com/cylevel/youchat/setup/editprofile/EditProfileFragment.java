@@ -257,10 +257,10 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
                 final AppPreferences prefs = AppPreferences.getInstance();
 
                 String username = user.getUsername();
-                String status = prefs.getStatus();
+                String status = prefs.getProfileStatus();
                 String phoneNumber = prefs.getPhoneNumber();
                 String memberId = prefs.getMemberId();
-                String email = prefs.getEmail();
+                String email = prefs.getRegisterEmail();
                 // An empty stored status leaves the field as it is instead of clearing it.
                 if (status != null && status.length() > 0) {
                     statusField.setText(status);
@@ -360,9 +360,9 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             user.setUsernameUpdatedAt(System.currentTimeMillis());
         }
 
-        if (!status.equals(preferences.getStatus())) {
-            preferences.setStatus(status);
-            preferences.setStatusUpdatedAt(System.currentTimeMillis());
+        if (!status.equals(preferences.getProfileStatus())) {
+            preferences.setProfileStatus(status);
+            preferences.setProfileStatusVersion(System.currentTimeMillis());
         }
 
         // The pending image is moved, not copied, into the member's avatar path. An empty result
@@ -389,10 +389,10 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         // Marks the profile as unsynced and queues a vCard update for the user id, after local
         // storage has been written.
         preferences.setProfileSynced(false);
-        preferences.save();
-        UpdateThisVCardItem vCardItem = UpdateThisVCardItem.create(preferences.getUserId());
+        preferences.saveAll();
+        UpdateThisVCardItem vCardItem = UpdateThisVCardItem.create(preferences.getUserKey());
         WorkerProvider.getMessageWorker().enqueue(vCardItem);
-        App.getCacheManager().refreshProfile();
+        App.getCacheManager().trackProfileEdit();
     }
 
     /**
@@ -424,7 +424,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         RealmThreads.getInstance().execute(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
-                currentUser = realm.where(Attachment.class).c("username", AppPreferences.getInstance().getUserId()).f();
+                currentUser = realm.where(Attachment.class).c("username", AppPreferences.getInstance().getUserKey()).f();
                 if (currentUser == null) {
                     currentUser = realm.where(Attachment.class).c("username", username).f();
                 }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.cylevel.youchat.R;
-import com.cylevel.youchat.j.BaseActivity;
+import com.cylevel.youchat.base.BaseActivity;
 import com.cylevel.youchat.setup.RegisterActivity;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.StartupRouter;
@@ -39,7 +39,7 @@ public class WelcomeActivity extends BaseActivity {
         setContentView(R.layout.activity_welcome);
 
         // Reset the setup state and persist the preferences.
-        AppPreferences.getInstance().setSetupComplete(false);
+        AppPreferences.getInstance().setPendingUserInfo(true);
         AppPreferences.getInstance().saveAll();
 
         // Create the adapter that returns the welcome fragment.

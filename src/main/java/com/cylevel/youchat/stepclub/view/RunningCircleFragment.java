@@ -113,7 +113,7 @@ public class RunningCircleFragment extends Fragment {
   }
 
   private void showNoInternetToast(Context context) {
-    if (!NetworkUtil.isNetworkAvailable()) {
+    if (!NetworkUtil.isNetworkConnected()) {
       Toast.makeText(context, R.string.error_no_internet_game_unsynchronized, Toast.LENGTH_SHORT)
           .show();
     }

@@ -93,7 +93,7 @@ public class CallActivity extends AppCompatActivity implements
     }
 
     /**
-     * Only the all-granted path acts; denied and blocked results are ignored here. After a grant
+     * Only the all-granted path acts; single grants and denials are ignored here. After a grant
      * the call is activated, and the answer action, if present, is consumed.
      */
     public void checkPermissionsAndAnswer() {
@@ -103,11 +103,11 @@ public class CallActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onPermissionBlocked(String permission) {
+            public void onPermissionGranted(String permission) {
             }
 
             @Override
-            public void onAllGranted() {
+            public void onAllPermissionsGranted() {
                 callPresenter.setCallActive(true);
                 String action = getIntent().getStringExtra("com.cylevel.youchat.call.service.action");
                 if (StringUtils.isEmpty(action)) {

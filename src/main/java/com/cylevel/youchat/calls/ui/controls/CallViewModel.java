@@ -84,7 +84,7 @@ public class CallViewModel extends BaseObservable {
     private XmppConnectionManager getCredentials() {
         AppPreferences app = AppPreferences.getInstance();
         String name = app.getUserName();
-        String password = app.getPassword();
+        String password = app.getAccessToken();
         if (!hasCredentials(name, password))
             return null;
         return XmppConnectionHolder.getManager(name, password);

@@ -226,7 +226,7 @@ public class FilesFragment extends Fragment {
         if (context == null) return;
 
         final String currentUserKey = AppPreferences.getInstance()
-                .getUserJid();
+                .getUserKey();
         final String senderKey = message.getSender().getJid();
 
         View dialogView = LayoutInflater.from(context)
@@ -345,7 +345,7 @@ public class FilesFragment extends Fragment {
 
             final ChatRepository2 repository = ServiceLocator.getChatRepository();
             final String userKey = AppPreferences.getInstance()
-                    .getUserJid();
+                    .getUserKey();
 
             FileMessageBinder binder = new FileMessageBinder(holder, repository, userKey, this.withJid);
 
@@ -356,7 +356,7 @@ public class FilesFragment extends Fragment {
         public void onBindViewHolder(FileViewHolder holder, final int position) {
             final FileAttachment attachment = items.get(position);
 
-            final String userKey = AppPreferences.getInstance().getUserJid();
+            final String userKey = AppPreferences.getInstance().getUserKey();
 
             // Holders are reused, so the binder is created once per holder and only rebound here.
             if (holder.presenter == null) {

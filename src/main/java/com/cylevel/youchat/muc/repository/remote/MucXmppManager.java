@@ -75,7 +75,7 @@ public class MucXmppManager extends Manager {
     private MutableLiveData<Boolean> authState = new MutableLiveData<>();
 
     // accepts stanzas sent from the own user
-    private StanzaFilter selfFilter = new SenderJidFilter(AppPreferences.getInstance().getUserJid());
+    private StanzaFilter selfFilter = new SenderJidFilter(AppPreferences.getInstance().getUserKey());
 
     // own group chat messages that carry an archive id
     private AndFilter groupChatFilter = new AndFilter(MessageTypeFilter.GROUPCHAT,
@@ -561,7 +561,7 @@ public class MucXmppManager extends Manager {
     public void requestHistory(final String groupId, final String lastUid) {
         final MamQueryIq mamQuery = new MamQueryIq(groupId, lastUid);
         final XMPPConnection xmppConnection = connection();
-        mamQuery.setFrom(XmppStringUtils.c(AppPreferences.getInstance().getUserJid()));
+        mamQuery.setFrom(XmppStringUtils.c(AppPreferences.getInstance().getUserKey()));
         ServiceLocator.getSocketClient().execute(new Runnable() {
             @Override
             public void run() {
