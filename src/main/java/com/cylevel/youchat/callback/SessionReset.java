@@ -15,6 +15,7 @@ import com.cylevel.youchat.api.xmpp.XmppManager;
 import com.cylevel.youchat.fcm.PushTokenManager;
 import com.cylevel.youchat.realmthread.RealmFunction;
 import com.cylevel.youchat.realmthread.RealmThreads;
+import com.cylevel.youchat.reviver.ReviveScheduler;
 import com.cylevel.youchat.reviver.ReviveSchedulerProvider;
 import com.cylevel.youchat.stepclub.StepClubDependencies;
 import com.cylevel.youchat.stepclub.model.StepClubGame;
@@ -153,14 +154,14 @@ public class SessionReset {
      * runs on a background thread.
      */
     public static void logout() {
-        final ReviveSchedulerProvider reviveSchedulerProvider = ReviveSchedulerProvider.getInstance();
+        final ReviveScheduler reviveSchedulerProvider = ReviveSchedulerProvider.getInstance();
         reviveSchedulerProvider.cancel();
 
-        PushTokenManager.syncTokenTask().fetchToken(taskResult ->
+        PushTokenManager.syncTokenTask().addOnCompleteListener(taskResult ->
             AsyncTask.execute(() -> {
                 try {
                     App.getCacheManager().trackLogout();
-                    ShortcutBadger.b(App.getAppContext());
+                    ShortcutBadger.removeCount(App.getAppContext());
 
                     // Runs while the StepClub dependencies still exist, before
                     // StepClubDependencies.reset below.
@@ -173,8 +174,8 @@ public class SessionReset {
                     XmppManager.getInstance().logout(false);
 
                     final Task<?> tokenTask;
-                    if (taskResult.isSuccess()) {
-                        tokenTask = taskResult.getValue();
+                    if (taskResult.isSuccessful()) {
+                        tokenTask = taskResult.getResult();
                     } else {
                         tokenTask = null;
                     }
@@ -184,7 +185,7 @@ public class SessionReset {
                     awaitTask(tokenTask, 2, TimeUnit.SECONDS);
                 } finally {
                     // Reached even when a teardown step above throws.
-                    ProcessPhoenix.b(App.getAppContext());
+                    ProcessPhoenix.triggerRebirth(App.getAppContext());
                 }
             })
         );

@@ -360,7 +360,7 @@ public class ChatRepository implements ChatRepository2 {
                 ? Locale.getDefault().getLanguage()
                 : language.toString();
 
-        apiService.new TranslateRequest(message.getResolvedText(), targetLanguage, new ResponseCallback<Map<String, String>>() {
+        apiService.new TranslationRequest(message.getResolvedText(), targetLanguage, new ResponseCallback<Map<String, String>>() {
             @Override
             public void onError(ApiError error) {
                 callback.onError(error);

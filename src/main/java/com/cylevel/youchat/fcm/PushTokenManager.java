@@ -133,7 +133,7 @@ public class PushTokenManager
 
 			TaskCompletionSource<Boolean> registerSource = new TaskCompletionSource<>();
 			ChatApiService api = new ChatApiService();
-			api.new PushTokenRequest(token, new ResponseCallback<Void>()
+			api.new RegisterPushTokenAltRequest(token, new ResponseCallback<Void>()
 			{
 				@Override
 				public void onSuccess(Void result)

@@ -77,14 +77,14 @@ public class ConfirmationActivity extends AppCompatActivity {
      */
     private void observeStatusOnce() {
         ChatUseCaseFactory chatUseCaseFactory = new ChatUseCaseFactory();
-        LiveData<Result<Boolean>> request = chatUseCaseFactory.createReferralUseCase().load(null);
+        LiveData<Result<Boolean>> request = chatUseCaseFactory.createReferralUseCase().executeLiveData(null);
         request.observe(ConfirmationActivity.this, new Observer<Result<Boolean>>() {
             @Override
             public void onChanged(Result<Boolean> booleanResult) {
                 if (booleanResult == null) {
                     return;
                 }
-                request.b(this);
+                request.removeObserver(this);
 
                 booleanResult.isSuccess();
             }
@@ -156,7 +156,7 @@ public class ConfirmationActivity extends AppCompatActivity {
         final String UTMCode = AppPreferences.getInstance().getRegisterReferrerIdFromUrl();
 
         final AccountRequests sender = new AccountRequests();
-        sender.new ResendCodeRequest(phoneNumber, email, password, referrerId, UTMCode,
+        sender.new RegisterRequest(phoneNumber, email, password, referrerId, UTMCode,
                 new ResponseCallback<String>() {
                     @Override
                     public void onSuccess(String result) {
@@ -317,14 +317,14 @@ public class ConfirmationActivity extends AppCompatActivity {
         if (error.getMessageResourceId() == R.string.message_internet_connection_offline || !isNetworkAvailable()) {
             setSendEnabled(true);
 
-            snackbar.e(R.string.confirm_activity_register_no_internet);
+            snackbar.setText(R.string.confirm_activity_register_no_internet);
             snackTextView.setTextColor(Color.YELLOW);
 
         } else {
 
             setSendEnabled(false);
 
-            snackbar.e(error.getMessageResourceId());
+            snackbar.setText(error.getMessageResourceId());
 
             snackTextView.setTextColor(Color.RED);
 
@@ -355,7 +355,7 @@ public class ConfirmationActivity extends AppCompatActivity {
                             StartupRouter.openWelcome(ConfirmationActivity.this);
                         }
                     });
-                    snackbar.d(Snackbar.LENGTH_INDEFINITE);
+                    snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
                     break;
 
                 default: // Allow trying again
@@ -366,13 +366,13 @@ public class ConfirmationActivity extends AppCompatActivity {
                     editTextDigit2.setEnabled(false);
                     editTextDigit3.setEnabled(false);
                     editTextDigit4.setEnabled(false);
-                    snackbar.d(Snackbar.LENGTH_LONG);
+                    snackbar.setDuration(Snackbar.LENGTH_LONG);
                     setInputsEnabled(true);
                     break;
             }
         }
 
-        snackbar.g();
+        snackbar.show();
     }
 
     /**
@@ -434,7 +434,7 @@ public class ConfirmationActivity extends AppCompatActivity {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         confirmationCode = (EditText) findViewById(R.id.confirmationCode);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -444,7 +444,7 @@ public class ConfirmationActivity extends AppCompatActivity {
         startResendCountdown();
 
         changeDataButton = (AppCompatButton) findViewById(R.id.change_data_button);
-        changeDataButton.setText(!Strings.a(appPreferences.getPhoneNumber()) ?
+        changeDataButton.setText(!Strings.isEmptyOrWhitespace(appPreferences.getPhoneNumber()) ?
             R.string.confirm_activity_action_change_phone :
                 R.string.confirm_activity_action_change_email);
 

@@ -88,7 +88,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void applyReferral() {
-        final LiveData<Result<Boolean>> responseData = new ChatUseCaseFactory().createReferralUseCase().execute(null);
+        final LiveData<Result<Boolean>> responseData = new ChatUseCaseFactory().createReferralUseCase().executeLiveData(null);
         responseData.observe(this, new Observer<Result<Boolean>>() {
             @Override
             public void onChanged(Result<Boolean> result) {
@@ -172,7 +172,7 @@ public class LoginActivity extends AppCompatActivity {
                         AppPreferences.getInstance().setRegisterPassword(password);
                     } else {
                         isPendingConfirmation = false;
-                        SessionReset.startSession(result.get("memberId"), result.get("memberId"), response.get("email"), response.get("phoneNumber"), response.get("accessToken"), loginType);
+                        SessionReset.saveLogin(result.get("memberId"), result.get("memberId"), response.get("email"), response.get("phoneNumber"), response.get("accessToken"), loginType);
                     }
 
                     final boolean isNewFinal = isNew;
@@ -210,8 +210,8 @@ public class LoginActivity extends AppCompatActivity {
                                     if (!isDestroyed) {
                                         StartupRouter.openChatNewTask(LoginActivity.this);
                                         ServiceLocator.getSettingsStore().reset();
-                                        ServiceLocator.getSettingsStore().load(App.getAppContext());
-                                        ServiceLocator.getSettingsStore().sync(App.getAppContext());
+                                        ServiceLocator.getSettingsStore().initialize(App.getAppContext());
+                                        ServiceLocator.getSettingsStore().syncPending();
                                     }
                                 }
 
@@ -549,7 +549,7 @@ public class LoginActivity extends AppCompatActivity {
         setLoading(true);
 
         AccountRequests accountRequests = new AccountRequests();
-        accountRequests.new PasswordResetRequest(email, phone, new ResponseCallback<String>() {
+        accountRequests.new ResetPasswordRequest(email, phone, new ResponseCallback<String>() {
             @Override
             public void onError(final ApiError error) {
                 LoginActivity.this.runOnUiThread(() -> {

@@ -321,7 +321,7 @@ public class ProfileSetupActivity extends BaseActivity
             @Override
             public void run()
             {
-                final ChatApiService.ProfileNameRequest request = ServiceLocator.getHttpRequestFactory().new ProfileNameRequest(memberId, AppPreferences.getInstance().getRegisterEmail(), AppPreferences.getInstance().getPhoneNumber(), new ResponseCallback<HashMap<String, String>>()
+                final ChatApiService.FindPartnerMemberRequest request = ServiceLocator.getHttpRequestFactory().new FindPartnerMemberRequest(memberId, AppPreferences.getInstance().getRegisterEmail(), AppPreferences.getInstance().getPhoneNumber(), new ResponseCallback<HashMap<String, String>>()
                 {
                     @Override
                     public void onSuccess(HashMap<String, String> response)
@@ -489,7 +489,7 @@ public class ProfileSetupActivity extends BaseActivity
         StartupRouter.openChatTab(this);
 
         ServiceLocator.getSettingsStore().initialize(App.getAppContext());
-        ServiceLocator.getSettingsStore().refresh(App.getAppContext());
+        ServiceLocator.getSettingsStore().syncPending();
 
     }
 

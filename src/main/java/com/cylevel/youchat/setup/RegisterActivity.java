@@ -114,13 +114,13 @@ public class RegisterActivity extends AppCompatActivity {
     repeatPasswordEditText.setText(password);
     referrerEditText.setText(referrerId);
 
-    if (!Strings.a(email)) {
+    if (!Strings.isEmptyOrWhitespace(email)) {
       emailEditText.setText(email);
-    } else if (!Strings.a(phoneNumber)) {
+    } else if (!Strings.isEmptyOrWhitespace(phoneNumber)) {
       PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
       try {
         Phonenumber.PhoneNumber parsedPhoneNumber =
-            phoneNumberUtil.a(phoneNumber, "us");
+            phoneNumberUtil.parse(phoneNumber, "us");
 
         String countryCode = String.valueOf(parsedPhoneNumber.getCountryCode());
         String phone = String.valueOf(parsedPhoneNumber.getNationalNumber());
@@ -289,14 +289,14 @@ public class RegisterActivity extends AppCompatActivity {
               }
             });
 
-    request.call();
+    request.execute();
   }
 
   private String toE164(String phoneNumber) {
     try {
       PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
       Phonenumber.PhoneNumber parsedPhoneNumber =
-          phoneNumberUtil.a(phoneNumber, "us");
+          phoneNumberUtil.parse(phoneNumber, "us");
 
       return phoneNumberUtil.format(
           parsedPhoneNumber,
@@ -497,7 +497,7 @@ public class RegisterActivity extends AppCompatActivity {
 
             startActivity(intent);
 
-            K();
+            supportFinishAfterTransition();
           }
         });
 

@@ -25,7 +25,7 @@ public class SpamReportApiClient implements SpamReportApi {
         final ChatApiService service = new ChatApiService();
         try {
             // A chat report sends only the conversation id; the user id and message are null.
-            service.new SpamReportRequest(conversationId, null, null,
+            service.new ReportRequest(conversationId, null, null,
                     new ResponseCallback<Void>() {
                         @Override
                         public void onError(ApiError error) {
@@ -52,7 +52,7 @@ public class SpamReportApiClient implements SpamReportApi {
         final ChatApiService service = new ChatApiService();
         try {
             // A user report sends the user id and message, with the conversation id null.
-            service.new SpamReportRequest(null, userId, message,
+            service.new ReportRequest(null, userId, message,
                     new ResponseCallback<Void>() {
                         @Override
                         public void onError(ApiError error) {

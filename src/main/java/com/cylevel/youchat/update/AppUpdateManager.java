@@ -158,21 +158,21 @@ class AppUpdateManager implements UpdateChecker {
         App.getPrimaryHandler().post(new Runnable() {
             @Override
             public void run() {
-                ApiResult<String> response = ServiceLocator.getHttpRequestSender().verifySession(
+                ApiResult<String> response = ServiceLocator.getHttpRequestSender().authenticate(
                         AppPreferences.getInstance().getMemberId(),
                         AppPreferences.getInstance().getAccessToken());
 
                 // Version info is fetched only after the session check passes.
                 if (!response.isSuccess()) {
                     handleError(context, response);
-                    result.a(false);
+                    result.postValue(false);
                     return;
                 }
 
-                ApiResult<JSONObject> response2 = ServiceLocator.getHttpRequestFactory().fetchAppVersion(2);
+                ApiResult<JSONObject> response2 = ServiceLocator.getHttpRequestFactory().requestAndroidClientInfo(2);
 
                 if (!response2.isSuccess()) {
-                    result.a(false);
+                    result.postValue(false);
                     return;
                 }
 
@@ -181,14 +181,14 @@ class AppUpdateManager implements UpdateChecker {
                     // The result is set before the dialog is built, so observers learn about the
                     // update even if showing the dialog fails.
                     if (needsUpdate(context, updateInfo)) {
-                        result.a(true);
+                        result.postValue(true);
                         showUpdateDialog(context, updateInfo);
                     } else {
-                        result.a(false);
+                        result.postValue(false);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "App version parse failed");
-                    result.a(false);
+                    result.postValue(false);
                 }
             }
         });

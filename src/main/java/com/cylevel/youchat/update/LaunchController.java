@@ -2,9 +2,13 @@ package com.cylevel.youchat.update;
 
 import android.app.Activity;
 import android.arch.lifecycle.LiveData;
+import android.app.Application;
+import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.ServiceLocator;
@@ -28,6 +32,7 @@ public class LaunchController implements LaunchHandler {
     private UpdateChecker updater;
     private boolean startupDone = false;
     private boolean ready;
+    private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
     private LaunchController() {
     }
@@ -62,11 +67,11 @@ public class LaunchController implements LaunchHandler {
         // Null values are skipped. The first non-null value ends handling here, and true stops the
         // chat service.
         final LiveData<Boolean> status = updater.checkForUpdate(activity);
-        status.a(new Observer<Boolean>() {
+        status.observeForever(new Observer<Boolean>() {
             @Override
-            public void a(Boolean update) {
+            public void onChanged(Boolean update) {
                 if (update == null) return;
-                status.b(this);
+                status.removeObserver(this);
                 if (update) stopChatService(activity);
             }
         });
@@ -191,5 +196,70 @@ public class LaunchController implements LaunchHandler {
                 && AppPreferences.getInstance().hasMemberId()
                 && !AppPreferences.getInstance().isPendingUserInfo()) StartupRouter.openWelcomePopup((Activity) context);
         else requestStoragePermissions(context);
+    }
+
+    @Override
+    public void register(final Activity owner) {
+        unregister(owner);
+        lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                if (activity == owner) onStart(activity);
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                if (activity == owner) onResume(activity);
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                if (activity == owner) onPause(activity);
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                if (activity == owner) onStop(activity);
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        };
+        owner.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
+    }
+
+    @Override
+    public void unregister(Activity owner) {
+        if (lifecycleCallbacks != null) {
+            owner.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+            lifecycleCallbacks = null;
+        }
+    }
+
+    @Override
+    public void openAppStore(Activity activity) {
+        AppPreferences preferences = AppPreferences.getInstance();
+        updater.openStore(activity, preferences.getNewVersionDownloadUrl(), preferences.getNewVersionStoreUrl(),
+                activity.getPackageName());
+    }
+
+    @Override
+    public boolean isAppInForeground() {
+        return ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+    }
+
+    @Override
+    public void reset() {
+        startupDone = false;
+        ready = false;
     }
 }

@@ -27,4 +27,24 @@ public interface LaunchHandler {
     void onStop(Context context);
 
     void onStart(Context context);
+
+    /**
+     * From now on the activity's start, resume, pause and stop run onStart, onResume, onPause and
+     * onStop.
+     */
+    void register(Activity activity);
+
+    void unregister(Activity activity);
+
+    /**
+     * Opens the store or the download of the newer version that was offered and postponed.
+     */
+    void openAppStore(Activity activity);
+
+    boolean isAppInForeground();
+
+    /**
+     * Lets initialize run its one-time startup work again, for a session that has just begun.
+     */
+    void reset();
 }

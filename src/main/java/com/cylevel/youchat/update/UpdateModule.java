@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Process;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.R;
@@ -51,7 +52,7 @@ public class UpdateModule {
                 AlertDialog.Builder builder;
                 // Same check as shouldShowRationale for WRITE_EXTERNAL_STORAGE. When true, the
                 // user can retry. Otherwise only the settings screen can grant it.
-                if (ActivityCompat.a(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -115,7 +116,7 @@ public class UpdateModule {
 
             @Override
             public void requestPermissions(Activity activity, String[] permArray, int requestCode) {
-                ActivityCompat.a(activity, permArray, requestCode);
+                ActivityCompat.requestPermissions(activity, permArray, requestCode);
             }
 
             @Override
@@ -157,12 +158,12 @@ public class UpdateModule {
 
             @Override
             public boolean shouldShowRationale(Activity activity, String permission) {
-                return ActivityCompat.a(activity, permission);
+                return ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
             }
 
             @Override
             public boolean isGranted(Context context, String permission) {
-                int accessGranted = android.support.v4.content.ContextCompat.a(context, permission);
+                int accessGranted = ContextCompat.checkSelfPermission(context, permission);
                 return accessGranted == PackageManager.PERMISSION_GRANTED;
             }
         };
@@ -174,17 +175,17 @@ public class UpdateModule {
         // same id replaces the earlier list.
         return userId -> {
             HashMap<String, List<ChatMessage>> pending = new HashMap<>();
-            RealmResults<Conversation> conversations = RealmUtil.getRealm().c(Conversation.class).e();
+            RealmResults<Conversation> conversations = RealmUtil.getRealm().where(Conversation.class).findAll();
             if (conversations.isEmpty()) {
                 return pending;
             }
             for (Conversation conversation : conversations) {
-                RealmQuery<RealmMessage> query = conversation.getMessages().f();
-                query.c("from", userId);
-                query.b("type", Integer.valueOf(1000));
-                query.b("type", Integer.valueOf(1100));
-                query.a("status", Integer.valueOf(0));
-                RealmResults<RealmMessage> messages = query.e();
+                RealmQuery<RealmMessage> query = conversation.getMessages().where();
+                query.equalTo("from", userId);
+                query.notEqualTo("type", Integer.valueOf(1000));
+                query.notEqualTo("type", Integer.valueOf(1100));
+                query.equalTo("status", Integer.valueOf(0));
+                RealmResults<RealmMessage> messages = query.findAll();
                 ArrayList<ChatMessage> list = new ArrayList<>(messages.size());
                 for (RealmMessage message : messages) {
                     list.add(ChatMessage.fromRealm(message));
@@ -207,8 +208,8 @@ public class UpdateModule {
             }
 
             private boolean hasCredentials(String username, String password) {
-                if (Strings.a(username)) return false;
-                return !Strings.a(password);
+                if (Strings.isEmptyOrWhitespace(username)) return false;
+                return !Strings.isEmptyOrWhitespace(password);
             }
 
             private XmppConnectionManager createManager() {

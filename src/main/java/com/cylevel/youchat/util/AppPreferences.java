@@ -707,6 +707,14 @@ public class AppPreferences {
         return newVersion;
     }
 
+    public String getNewVersionDownloadUrl() {
+        return newVersionDownloadUrl;
+    }
+
+    public String getNewVersionStoreUrl() {
+        return newVersionStoreUrl;
+    }
+
     public void setReferrerLink(String referrerLink) {
         this.referrerLink = referrerLink;
         SharedPreferences.Editor editor = preferences.edit();

@@ -3,6 +3,8 @@ package com.cylevel.youchat.api.http;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.api.ApiError;
 import com.cylevel.youchat.callback.ApiResult;
+import com.cylevel.youchat.callback.SessionReset;
+import com.cylevel.youchat.util.AppPreferences;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -21,7 +23,15 @@ import android.arch.core.util.Function;
  */
 public abstract class ApiRequest<T> {
     private Request request;
-    private Function<Void, Void> tokenExpiredCallback;
+    private Function<Void, Void> tokenExpiredCallback = new Function<Void, Void>() {
+        @Override
+        public Void apply(Void input) {
+            // Same as RemoteTokenProvider: the account is in use on another device.
+            AppPreferences.getInstance().setLoginAnotherDevice(true);
+            SessionReset.logout();
+            return null;
+        }
+    };
 
     protected ApiRequest(Request request) {
         this.request = request;
@@ -100,7 +110,7 @@ public abstract class ApiRequest<T> {
     }
 
     private boolean isAuthMissing() {
-        String retrivedToken = request.a("Authorization");
+        String retrivedToken = request.header("Authorization");
         return retrivedToken != null && retrivedToken.endsWith(RequestFactory.authScheme);
     }
 
@@ -113,10 +123,10 @@ public abstract class ApiRequest<T> {
             if (isAuthMissing()) {
                 return refreshAndRetry();
             }
-            Response response = client().newCall(request).a();
-            String responseString = response.a().string();
-            if (!response.h()) {
-                return parseError(responseString, response.e());
+            Response response = client().newCall(request).execute();
+            String responseString = response.body().string();
+            if (!response.isSuccessful()) {
+                return parseError(responseString, response.code());
             }
 
             try {
@@ -144,7 +154,7 @@ public abstract class ApiRequest<T> {
                 case 401:
                     if ("requestForbidden".equals(reason)) {
                         tokenExpiredCallback.apply(null);
-                        break;
+                        return loginResult;
                     }
                     // fall through
                 default:

@@ -71,7 +71,7 @@ abstract class AuthenticatedRequest<RESP_TYPE> extends
         String header = call.header("Authorization");
         if (header != null) {
             // No token in the header yet: fetch one first
-            if (header.endsWith(RequestFactory.AUTH_SCHEME)) {
+            if (header.endsWith(RequestFactory.authScheme)) {
                 // Only sync requests refresh on the current thread
                 if (!(this instanceof TokenAuthSyncRequest)) {
                     // Non-sync requests move the fetch onto the primary handler and return here.

@@ -347,10 +347,10 @@ public class ChatApiService {
                 final JSONObject userJson = users.getJSONObject(i);
                 String user = userJson.getString("user");
 
-                // user is replaced with a_2.a(user, "messenger.example") only when a_2.a(user) is
-                // false, and is otherwise kept as returned.
-                if (!XmppStringUtils.a(user)) {
-                    user = XmppStringUtils.a(user, "messenger.example");
+                // A user that is not a bare jid is completed with the XMPP domain, and a bare jid
+                // is kept as returned.
+                if (!XmppStringUtils.isBareJid(user)) {
+                    user = XmppStringUtils.completeJidFrom(user, "youchat");
                 }
 
                 final HashMap<String, String> map = new HashMap<String, String>();
@@ -849,9 +849,9 @@ public class ChatApiService {
                     break;
 
                 case WITH_PRIVILEGE:
-                    // When a_2.a(jid) is true, a_2.e(jid) is sent instead of the raw jid.
-                    if (XmppStringUtils.a(jid)) {
-                        params.put("fromMuc", XmppStringUtils.e(jid));
+                    // A bare jid sends its localpart (the room name) instead of the raw jid.
+                    if (XmppStringUtils.isBareJid(jid)) {
+                        params.put("fromMuc", XmppStringUtils.parseLocalpart(jid));
                     } else {
                         params.put("fromMuc", jid);
                     }

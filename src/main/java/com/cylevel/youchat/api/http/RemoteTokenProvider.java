@@ -36,7 +36,7 @@ public class RemoteTokenProvider implements TokenProvider {
             return;
         }
 
-        requestFactory.new AuthenticateRequest(username, password,
+        requestFactory.new AuthRequest(username, password,
                 new ResponseCallback<String>() {
                     @Override
                     public void onSuccess(String token) {

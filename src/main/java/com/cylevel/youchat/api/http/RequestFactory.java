@@ -36,9 +36,9 @@ public class RequestFactory {
      * requests that already exist.
      */
     private synchronized Request attachAuthHeader(Request request) {
-        Request.Builder builder = request.g();
-        builder.a("Authorization", authScheme + " " + accessToken);
-        return builder.a();
+        Request.Builder builder = request.newBuilder();
+        builder.header("Authorization", authScheme + " " + accessToken);
+        return builder.build();
     }
 
     public static synchronized void setAccessToken(String accessToken) {
@@ -50,10 +50,10 @@ public class RequestFactory {
      * ApiRequest uses it before retrying after a login.
      */
     static synchronized Request replaceAuthHeader(Request request) {
-        Request.Builder builder = request.g();
-        builder.a("Authorization");
-        builder.a("Authorization", authScheme + " " + accessToken);
-        return builder.a();
+        Request.Builder builder = request.newBuilder();
+        builder.removeHeader("Authorization");
+        builder.header("Authorization", authScheme + " " + accessToken);
+        return builder.build();
     }
 
     public Request buildPlainRequest(String data, HttpMethod method, String url) {
@@ -62,14 +62,14 @@ public class RequestFactory {
         RequestBody body = RequestBody.create(MEDIA_TYPE_TEXT, data);
 
         if (method == HttpMethod.POST) {
-            builder.b(url);
-            builder.b(body);
+            builder.url(url);
+            builder.post(body);
         } else {
-            builder.b("");
-            builder.b();
+            builder.url("");
+            builder.get();
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -87,7 +87,7 @@ public class RequestFactory {
         RequestBody fileBody = RequestBody.create(mediaType, file);
 
         MultipartBuilder multipartBuilder = new MultipartBuilder()
-                .type(MultipartBuilder.f);
+                .type(MultipartBuilder.FORM);
         while (iterator.hasNext()) {
             String key = iterator.next();
             multipartBuilder.addFormDataPart(key, ss.get(key));
@@ -96,11 +96,11 @@ public class RequestFactory {
         RequestBody multipartBody = multipartBuilder.build();
 
         Request.Builder builder = new Request.Builder();
-        builder.a("AppVersion", AppConstants.userAgent);
-        builder.b(multipartBody);
-        builder.b(url);
+        builder.header("AppVersion", AppConstants.userAgent);
+        builder.post(multipartBody);
+        builder.url(url);
 
-        return attachAuthHeader(builder.a());
+        return attachAuthHeader(builder.build());
     }
 
     /**
@@ -115,7 +115,7 @@ public class RequestFactory {
         RequestBody fileBody = RequestBody.create(mediaType, file);
 
         MultipartBuilder multipartBuilder = new MultipartBuilder()
-                .type(MultipartBuilder.f);
+                .type(MultipartBuilder.FORM);
         while (iterator.hasNext()) {
             String key = iterator.next();
             multipartBuilder.addFormDataPart(key, ss.get(key));
@@ -124,11 +124,11 @@ public class RequestFactory {
         RequestBody multipartBody = multipartBuilder.build();
 
         Request.Builder builder = new Request.Builder();
-        builder.a("AppVersion", AppConstants.userAgent);
-        builder.b(multipartBody);
-        builder.b(url);
+        builder.header("AppVersion", AppConstants.userAgent);
+        builder.post(multipartBody);
+        builder.url(url);
 
-        return attachAuthHeader(builder.a());
+        return attachAuthHeader(builder.build());
     }
 
     /**
@@ -150,39 +150,39 @@ public class RequestFactory {
                 String key = iterator.next();
                 String value = ss.get(key);
                 if (value != null) {
-                    formBuilder.a(key, ss.get(key));
+                    formBuilder.add(key, ss.get(key));
                 }
             }
 
-            builder.b(url);
-            builder.a("AppVersion", AppConstants.userAgent);
-            builder.b(formBuilder.build());
-            return attachAuthHeader(builder.a());
+            builder.url(url);
+            builder.header("AppVersion", AppConstants.userAgent);
+            builder.post(formBuilder.build());
+            return attachAuthHeader(builder.build());
 
         } else if (HttpMethod.GET.name().equals(method.name())) {
             // GET carries the params in the query string and sends no body.
-            HttpUrl.Builder httpUrlBuilder = HttpUrl.d(url).i();
+            HttpUrl.Builder httpUrlBuilder = HttpUrl.parse(url).newBuilder();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                httpUrlBuilder.a(key, ss.get(key));
+                httpUrlBuilder.addQueryParameter(key, ss.get(key));
             }
 
-            builder.url(httpUrlBuilder.a());
-            builder.a("AppVersion", AppConstants.userAgent);
-            builder.b();
-            return attachAuthHeader(builder.a());
+            builder.url(httpUrlBuilder.build());
+            builder.header("AppVersion", AppConstants.userAgent);
+            builder.get();
+            return attachAuthHeader(builder.build());
         } else if (HttpMethod.DELETE.name().equals(method.name())) {
-            HttpUrl.Builder httpUrlBuilder = HttpUrl.d(url).i();
+            HttpUrl.Builder httpUrlBuilder = HttpUrl.parse(url).newBuilder();
             FormEncodingBuilder formBuilder = new FormEncodingBuilder();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                formBuilder.a(key, ss.get(key));
+                formBuilder.add(key, ss.get(key));
             }
 
-            builder.url(httpUrlBuilder.a());
-            builder.a("AppVersion", AppConstants.userAgent);
-            builder.a(formBuilder.build());
-            return attachAuthHeader(builder.a());
+            builder.url(httpUrlBuilder.build());
+            builder.header("AppVersion", AppConstants.userAgent);
+            builder.delete(formBuilder.build());
+            return attachAuthHeader(builder.build());
         } else if (HttpMethod.PUT.name().equals(method.name())) {
 
             FormEncodingBuilder formBuilder = new FormEncodingBuilder();
@@ -192,21 +192,21 @@ public class RequestFactory {
                 String key = iterator.next();
                 String value = ss.get(key);
                 if (value != null) {
-                    formBuilder.a(key, ss.get(key));
+                    formBuilder.add(key, ss.get(key));
                 }
             }
 
-            builder.b(url);
-            builder.a("AppVersion", AppConstants.userAgent);
-            builder.c(formBuilder.build());
-            return attachAuthHeader(builder.a());
+            builder.url(url);
+            builder.header("AppVersion", AppConstants.userAgent);
+            builder.put(formBuilder.build());
+            return attachAuthHeader(builder.build());
 
         }
 
         // A method with no branch above gets no AppVersion or Authorization header.
-        builder.b("");
-        builder.b();
-        return builder.a();
+        builder.url("");
+        builder.get();
+        return builder.build();
     }
 
     public Request buildJsonRequest(JSONObject jsonData, String url) {
@@ -223,16 +223,16 @@ public class RequestFactory {
         RequestBody body = RequestBody.create(MEDIA_TYPE_TEXT, data);
         Request.Builder builder = new Request.Builder();
         if (method == HttpMethod.POST) {
-            builder.b(body);
+            builder.post(body);
         } else if (method == HttpMethod.DELETE) {
-            builder.a(body);
+            builder.delete(body);
         } else if (method == HttpMethod.PUT) {
-            builder.c(body);
+            builder.put(body);
         } else {
             throw new UnsupportedOperationException("createRequest() currently doesn't support method " + method);
         }
-        builder.b(url);
-        builder.a("AppVersion", AppConstants.userAgent);
-        return attachAuthHeader(builder.a());
+        builder.url(url);
+        builder.header("AppVersion", AppConstants.userAgent);
+        return attachAuthHeader(builder.build());
     }
 }

@@ -49,7 +49,7 @@ public class RequestSigner {
             while (iterator.hasNext()) {
 
                 String key = iterator.next();
-                formBuilder.a(key, params.get(key));
+                formBuilder.add(key, params.get(key));
 
             }
 
@@ -59,18 +59,18 @@ public class RequestSigner {
             try {
                 Buffer buffer = new Buffer();
                 formBuilder.build().writeTo(buffer);
-                String signStr = buffer.u();
+                String signStr = buffer.readUtf8();
                 hash = tools.hmacSign(signStr);
-                formBuilder.a("hash", hash);
+                formBuilder.add("hash", hash);
             } catch (IOException e) {
             }
 
-            builder.b(url);
-            builder.a("AppVersion", AppConstants.userAgent);
-            builder.b(formBuilder.build());
+            builder.url(url);
+            builder.header("AppVersion", AppConstants.userAgent);
+            builder.post(formBuilder.build());
 
         } else if (HttpMethod.GET.name().equals(method.name())) {
-            HttpUrl.Builder httpUrlBuilder = HttpUrl.d(url).i();
+            HttpUrl.Builder httpUrlBuilder = HttpUrl.parse(url).newBuilder();
             while (iterator.hasNext()) {
 
                 String key = iterator.next();
@@ -86,32 +86,32 @@ public class RequestSigner {
                 } catch (UnsupportedEncodingException e) {
                     // UTF-8 is always supported
                 }
-                httpUrlBuilder.a(key, params.get(key));
+                httpUrlBuilder.addQueryParameter(key, params.get(key));
 
             }
             String hash = tools.hmacSign(sb.toString());
             // "hash" is added after signing, as the last query parameter.
-            httpUrlBuilder.a("hash", hash);
-            builder.url(httpUrlBuilder.a());
-            builder.a("AppVersion", AppConstants.userAgent);
-            builder.b();
+            httpUrlBuilder.addQueryParameter("hash", hash);
+            builder.url(httpUrlBuilder.build());
+            builder.header("AppVersion", AppConstants.userAgent);
+            builder.get();
 
         } else if(HttpMethod.DELETE.name().equals(method.name())) {
-            HttpUrl.Builder httpUrlBuilder = HttpUrl.d(url).i();
+            HttpUrl.Builder httpUrlBuilder = HttpUrl.parse(url).newBuilder();
             FormEncodingBuilder formBuilder = new FormEncodingBuilder();
             while (iterator.hasNext()) {
 
                 String key = iterator.next();
-                formBuilder.a(key, params.get(key));
+                formBuilder.add(key, params.get(key));
             }
-            builder.url(httpUrlBuilder.a());
-            builder.a("AppVersion", AppConstants.userAgent);
-            builder.a(formBuilder.build());
+            builder.url(httpUrlBuilder.build());
+            builder.header("AppVersion", AppConstants.userAgent);
+            builder.delete(formBuilder.build());
         }else{
-            builder.b();
+            builder.get();
         }
 
-        return builder.a();
+        return builder.build();
     }
 
 }

@@ -360,7 +360,7 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
         }
         showProgress(true);
         final ChatApiService apiService = new ChatApiService();
-        ChatApiService.LookupUserRequest request = apiService.new LookupUserRequest(userId,
+        ChatApiService.FindMemberRequest request = apiService.new FindMemberRequest(userId,
                 new ResponseCallback<String>()
         {
             @Override

@@ -454,7 +454,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
         if (toLanguage.name().equals(Language.LOCALE.name())) {
             toLang = Locale.getDefault().getLanguage();
         }
-        chatApiService.new TranslateRequest(message.getResolvedText(), toLang,
+        chatApiService.new TranslationRequest(message.getResolvedText(), toLang,
                 new ResponseCallback<Map<String, String>>() {
                     @Override
                     public void onError(ApiError apiError) {

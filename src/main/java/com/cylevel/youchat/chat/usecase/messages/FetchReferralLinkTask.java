@@ -26,7 +26,7 @@ public class FetchReferralLinkTask extends AsyncUseCase<Result<Boolean>, Void> {
         result.a(null);
         // A one-element array lets the anonymous callback write the outcome into a local.
         final Result<Boolean>[] results = new Result[]{null};
-        ChatApiService.ReferralRequest request = apiClient.new ReferralRequest(new ResponseCallback<Map<String, String>>() {
+        ChatApiService.ReferralLinkRequest request = apiClient.new ReferralLinkRequest(new ResponseCallback<Map<String, String>>() {
             @Override
             public void onError(ApiError error) {
                 results[0] = new Result<>(AsyncError.createNew(error.getCode(), error.getReason(), error.getMessageResourceId()));

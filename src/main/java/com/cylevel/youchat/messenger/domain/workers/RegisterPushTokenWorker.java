@@ -40,8 +40,8 @@ public class RegisterPushTokenWorker extends Worker {
         }
 
         final ChatApiService apiService = new ChatApiService();
-        ChatApiService.TokenAuthRequest request =
-                apiService.new TokenAuthRequest(pushToken, new ResponseCallback<Void>() {
+        ChatApiService.RegisterPushTokenAltRequest request =
+                apiService.new RegisterPushTokenAltRequest(pushToken, new ResponseCallback<Void>() {
 
                     @Override
                     public void onError(final ApiError error) {
