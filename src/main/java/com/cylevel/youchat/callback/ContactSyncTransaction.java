@@ -20,8 +20,8 @@ final class ContactSyncTransaction implements RealmFunction<Void> {
     }
 
     @Override
-    public Void onResult(final Realm realm) {
-        realm.a(new ContactSyncCallback(this));
+    public Void apply(final Realm realm) {
+        realm.executeTransaction(new ContactSyncCallback(this));
         return null;
     }
 }

@@ -63,7 +63,7 @@ public class SessionReset {
         final String deviceId = Settings.Secure.getString(
                 context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        final StepClubGame gameRepository = StepClubDependencies.getRepository().getRepository();
+        final StepClubGame gameRepository = StepClubDependencies.getRepository().findCurrentGame();
         if (gameRepository == null) {
             return;
         }
@@ -141,7 +141,7 @@ public class SessionReset {
     }
 
     private static void registerDevice() {
-        final StepClubGame gameRepository = StepClubDependencies.getRepository().getRepository();
+        final StepClubGame gameRepository = StepClubDependencies.getRepository().findCurrentGame();
         if (gameRepository == null) {
             return;
         }
@@ -199,7 +199,7 @@ public class SessionReset {
     private static void saveContacts() {
         final Context context = App.getAppContext();
         final StepClubRepository realmRepository = StepClubDependencies.getRecords();
-        final StepClubGame factory = StepClubDependencies.getRepository().getFactory();
+        final StepClubGame factory = StepClubDependencies.getRepository().findCurrentGame();
 
         if (factory == null) {
             return;
@@ -211,7 +211,7 @@ public class SessionReset {
             final RealmFunction<Void> readContacts = new ContactSyncTransaction(
                     realmRepository, factory);
 
-            RealmThreads.getStepClubThread().executeBlocking(readContacts);
+            RealmThreads.getStepClubThread().execute(readContacts);
         } catch (ExecutionException | InterruptedException ignored) {
         }
     }

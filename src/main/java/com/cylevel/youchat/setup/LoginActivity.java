@@ -243,7 +243,7 @@ public class LoginActivity extends AppCompatActivity {
                     // This runs on the callback thread right after posting the UI work, so it may
                     // start before that work. It runs whatever the branch and whether or not the
                     // activity is destroyed.
-                    StepClubDependencies.getRepository().refresh(App.getAppContext());
+                    StepClubDependencies.getRepository().refreshGame(App.getAppContext());
                 }
             }).execute();
         } catch (SecurityException e) {

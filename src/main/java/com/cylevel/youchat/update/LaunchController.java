@@ -150,7 +150,7 @@ public class LaunchController implements LaunchHandler {
     @Override
     public void initialize(Context context) {
         if (!startupDone) {
-            CleanerHolder.getCleaner().clean();
+            CleanerHolder.getCleaner().cleanup();
             clearSession(context);
             startupDone = true;
         }
@@ -186,7 +186,7 @@ public class LaunchController implements LaunchHandler {
         });
 
         if (!startupDone) {
-            CleanerHolder.getCleaner().clean();
+            CleanerHolder.getCleaner().cleanup();
             clearSession(context);
             startupDone = true;
         }
