@@ -154,10 +154,18 @@ public class ApiClient {
     }
 
     /**
-     * Result: JSONObject {url} of the sticker's image; the code is "collection/sticker".
+     * Result: JSONObject {url} of the sticker's image. A sticker known by its id alone is served
+     * from the "all" collection, where StickerDownloader also files it.
      */
-    public void getStickerUrl(String stickerCode, ApiCallback callback) {
-        get(API_URL + "/v2/user/stickers/image/" + stickerCode, new HashMap<String, String>(), callback);
+    public void getStickerUrl(String stickerId, ApiCallback callback) {
+        JSONObject result = new JSONObject();
+        try {
+            result.put("url", API_URL + "/v2/user/stickers/image/all/" + stickerId);
+        } catch (JSONException e) {
+            callback.onResult(null, ApiError.newMalformed());
+            return;
+        }
+        callback.onResult(result, null);
     }
 
     /**
