@@ -1410,7 +1410,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
             // Stops and releases the recorder, cancels the countdown and restores the input.
             @Override
-            public void onRecordEnd() {
+            public void onRecordStop() {
                 try {
                     recorder.stop();
                 } catch (Exception e) {
@@ -1468,7 +1468,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             // and false returned, and the code 16 result only explains a refusal without starting
             // a recording.
             @Override
-            public boolean isRecordAllowed() {
+            public boolean hasRecordPermission() {
                 final boolean[] allowRecord = {false};
 
                 requestPermissions(m(), new String[]{Manifest.permission.RECORD_AUDIO}, 16,
@@ -1519,7 +1519,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             // Long-press send: asks for a message lifetime first, then sends attachments or text
             // with it.
             @Override
-            public void onRecordLocked() {
+            public void onSendWithLifetime() {
                 if(t() == null)
                     return;
 

@@ -206,7 +206,7 @@ public class ContactsSelectionActivity extends BaseActivity implements GroupChat
 
 		// add dividers between RecyclerView's row items
 		final DividerDecoration divider = new DividerDecoration.DividerBuilder(this)
-			.setInset((int) DeviceUtils.dpToPx(72), (int) DeviceUtils.dpToPx(4))
+			.setMargins((int) DeviceUtils.dpToPx(72), (int) DeviceUtils.dpToPx(4))
 			.setColor(R.color.black_50)
 			.setSize(1)
 			.build();

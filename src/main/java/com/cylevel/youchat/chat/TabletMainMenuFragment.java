@@ -42,7 +42,7 @@ import com.cylevel.youchat.contacts.ContactsFragment;
 import com.cylevel.youchat.muc.muccreate.MucCreateActivity;
 import com.cylevel.youchat.muc.view.ScanMucQRActivity;
 import com.cylevel.youchat.setup.editprofile.TabletEditProfileActivity;
-import com.cylevel.youchat.ui.keyboard.KeyboardHeightCalculator;
+import com.cylevel.youchat.state.counter.CounterStore;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.KeyboardUtils;
 import com.cylevel.youchat.util.ThreadUtils;
@@ -285,9 +285,9 @@ public class TabletMainMenuFragment extends Fragment {
                 // Switched to adjust-nothing first, so the window does not also react to the
                 // keyboard while the height is reduced by hand.
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-                KeyboardHeightCalculator calculator = new KeyboardHeightCalculator();
+                CounterStore calculator = new CounterStore();
                 ViewGroup.LayoutParams layoutParams = mainContent.getLayoutParams();
-                layoutParams.height = mainContent.getHeight() - calculator.getKeyboardHeight(F().getConfiguration().orientation);
+                layoutParams.height = mainContent.getHeight() - calculator.getValue(F().getConfiguration().orientation);
                 mainContent.setLayoutParams(layoutParams);
             }
 

@@ -554,10 +554,10 @@ public class ContactsFragment extends Fragment {
 				new DividerDecoration.DividerBuilder(m());
 
 		dividerBuilder.setMargins((int) DeviceUtils.dpToPx(56.0F), (int) DeviceUtils.dpToPx(4.0F));
-		dividerBuilder.b(2);
-		dividerBuilder.a(new FlexibleDividerDecoration.i() {
+		dividerBuilder.setSize(2);
+		dividerBuilder.setVisibilityProvider(new FlexibleDividerDecoration.VisibilityProvider() {
 			@Override
-			public boolean a(int position, RecyclerView recyclerView) {
+			public boolean shouldShowDivider(int position, RecyclerView recyclerView) {
 				return shouldShowDivider(position);
 			}
 		});

@@ -506,7 +506,7 @@ public class ProfileEditActivity extends BaseActivity {
         if (null != fabSheet) {
             fabSheet.b();
         } else if (null != photoFab) {
-            photoFab.b();
+            photoFab.show();
         }
     }
 
@@ -514,7 +514,7 @@ public class ProfileEditActivity extends BaseActivity {
         if (null != fabSheet) {
             fabSheet.d();
         } else if (null != photoFab) {
-            photoFab.a();
+            photoFab.hide();
         }
     }
 

@@ -279,7 +279,7 @@ public class ProfileSetupActivity extends BaseActivity
             materialSheet.b();
         } else if (photoFab != null)
         {
-            photoFab.b();
+            photoFab.show();
         }
     }
 
@@ -290,7 +290,7 @@ public class ProfileSetupActivity extends BaseActivity
             materialSheet.d();
         } else if (photoFab != null)
         {
-            photoFab.a();
+            photoFab.hide();
         }
     }
 

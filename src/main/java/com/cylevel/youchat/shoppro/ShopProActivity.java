@@ -61,8 +61,8 @@ public class ShopProActivity extends BaseActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         final DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(this);
-        dividerBuilder.setSize((int) DeviceUtils.dpToPx(56.0F), (int) DeviceUtils.dpToPx(4.0F));
-        dividerBuilder.setStyle(2);
+        dividerBuilder.setMargins((int) DeviceUtils.dpToPx(56.0F), (int) DeviceUtils.dpToPx(4.0F));
+        dividerBuilder.setSize(2);
         final DividerDecoration divider = dividerBuilder.build();
         recyclerView.addItemDecoration(divider);
 

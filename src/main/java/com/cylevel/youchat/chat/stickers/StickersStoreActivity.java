@@ -545,9 +545,9 @@ public class StickersStoreActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.stickers_list);
         emptyView = (TextView) findViewById(R.id.empty);
 
-        DividerDecoration.Builder dividerBuilder = new DividerDecoration.Builder(this);
+        DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(this);
         dividerBuilder.setMargins((int) DeviceUtils.dpToPx(100.0F), (int) DeviceUtils.dpToPx(4.0F));
-        dividerBuilder.setOrientation(2);
+        dividerBuilder.setSize(2);
         DividerDecoration decoration = dividerBuilder.build();
 
         recyclerView.addItemDecoration( decoration );

@@ -337,7 +337,7 @@ public class ChatListFragment extends Fragment {
 
         //Show dividers between the rows
         DividerDecoration.DividerBuilder builder = new DividerDecoration.DividerBuilder(m());
-        builder.setInsets((int) DeviceUtils.dpToPx(72), (int) DeviceUtils.dpToPx(4));
+        builder.setMargins((int) DeviceUtils.dpToPx(72), (int) DeviceUtils.dpToPx(4));
         builder.setSize(1);
 
         DividerDecoration decor = builder.build();

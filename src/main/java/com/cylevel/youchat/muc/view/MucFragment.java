@@ -139,7 +139,7 @@ import com.cylevel.youchat.view.ChatSendButton;
 import com.cylevel.youchat.view.DrawShadowFrameLayout;
 import com.cylevel.youchat.view.imageseditor.EditedImage;
 import com.cylevel.youchat.view.imageseditor.ImagesEditorActivity;
-import com.cylevel.youchat.view.recyclerviewdivider.RecyclerViewDivider;
+import com.cylevel.youchat.view.recyclerviewdivider.DividerDecoration;
 import com.rockerhieu.emojicon.EmojiconEditText;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -1706,10 +1706,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         LinearLayoutManager tagsLayoutManager = new LinearLayoutManager(t());
         tagsList.setLayoutManager(tagsLayoutManager);
         tagsList.setAdapter(tagsAdapter);
-        RecyclerViewDivider.Builder dividerBuilder = new RecyclerViewDivider.Builder(m());
+        DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(m());
         dividerBuilder.setMargins((int) DeviceUtils.dpToPx(4.0F), (int) DeviceUtils.dpToPx(4.0F));
-        dividerBuilder.setHeight(1);
-        RecyclerViewDivider divider = dividerBuilder.build();
+        dividerBuilder.setSize(1);
+        DividerDecoration divider = dividerBuilder.build();
         tagsList.a(divider);
         initMessageList();
         setupAttachmentPanel();

@@ -264,8 +264,8 @@ public class ActiveStepClubFragment extends Fragment {
     participantsRecyclerView.setLayoutManager(new LinearLayoutManager(t()));
 
     DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(m());
-    dividerBuilder.setInsets((int) DeviceUtils.dpToPx(8), (int) DeviceUtils.dpToPx(8));
-    dividerBuilder.setDividerType(2);
+    dividerBuilder.setMargins((int) DeviceUtils.dpToPx(8), (int) DeviceUtils.dpToPx(8));
+    dividerBuilder.setSize(2);
     DividerDecoration divider = dividerBuilder.build();
     participantsRecyclerView.a(divider);
 

@@ -145,7 +145,7 @@ public class ResultsFragment extends Fragment {
 
         DividerDecoration.DividerBuilder builder = new DividerDecoration.DividerBuilder(m());
         // Dividers are inset 8 dp on both sides, with a size of 2.
-        builder.setInsets((int) DeviceUtils.dpToPx(8.0F), (int) DeviceUtils.dpToPx(8.0F));
+        builder.setMargins((int) DeviceUtils.dpToPx(8.0F), (int) DeviceUtils.dpToPx(8.0F));
         builder.setSize(2);
         DividerDecoration items = builder.build();
         participantsRecyclerView.a(items);

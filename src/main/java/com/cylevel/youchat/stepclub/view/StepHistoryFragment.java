@@ -217,9 +217,7 @@ public class StepHistoryFragment extends Fragment {
         DividerDecoration.DividerBuilder builder = new DividerDecoration.DividerBuilder(m
                 ());
         builder.setMargins((int) DeviceUtils.dpToPx(4), (int) DeviceUtils.dpToPx(4));
-        // The same flag value is passed to DividerBuilder.setDrawFlags wherever this list is set
-        // up.
-        builder.setDrawFlags(2);
+        builder.setSize(2);
         DividerDecoration dividerDecoration = builder.build();
 
         recyclerView.a(dividerDecoration);

@@ -16,7 +16,7 @@ import com.cylevel.youchat.muc.MucProvider;
 import com.cylevel.youchat.pipeline.items.CompressImageItem;
 import com.cylevel.youchat.pipeline.items.ImageMessageItem;
 import com.cylevel.youchat.util.StringUtils;
-import com.cylevel.youchat.view.image.ImageCompressor;
+import com.cylevel.youchat.view.compression.ImageCompressor;
 
 import java.io.File;
 import java.io.IOException;

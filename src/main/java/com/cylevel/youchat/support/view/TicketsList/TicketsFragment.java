@@ -99,7 +99,7 @@ public class TicketsFragment extends Fragment implements Presenter {
         DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(t());
         // 16dp on both sides, converted to pixels for the current screen density.
         dividerBuilder.setMargins((int) DeviceUtils.dpToPx(16), (int) DeviceUtils.dpToPx(16));
-        dividerBuilder.setDividerHeight(2);
+        dividerBuilder.setSize(2);
         DividerDecoration dividerDecoration = dividerBuilder.build();
         recyclerView.a(dividerDecoration);
 
