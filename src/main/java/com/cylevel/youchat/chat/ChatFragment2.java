@@ -312,16 +312,16 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
     private void openVideoCapture() {
         String pathToSaveVideo = b.b.a.a.a.a_2.a().c();
         MaterialCamera materialCamera = new MaterialCamera(this);
-        materialCamera.a(true);
-        materialCamera.b(false);
+        materialCamera.allowRetry(true);
+        materialCamera.autoSubmit(false);
         materialCamera
-                .a(pathToSaveVideo);
-        materialCamera.b(R.attr.colorPrimary);
-        materialCamera.c(false);
-        materialCamera.d(false);
-        materialCamera.a(15.0F);
-        materialCamera.d(3000000);
-        materialCamera.c(3);
+                .saveDir(pathToSaveVideo);
+        materialCamera.primaryColorAttr(R.attr.colorPrimary);
+        materialCamera.showPortraitWarning(false);
+        materialCamera.defaultToFrontFacing(false);
+        materialCamera.countdownSeconds(15.0F);
+        materialCamera.videoEncodingBitRate(3000000);
+        materialCamera.start(3);
     }
 
     /**

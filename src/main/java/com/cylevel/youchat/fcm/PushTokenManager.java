@@ -38,7 +38,7 @@ public class PushTokenManager
 
 	private static void fetchToken(TokenCallback callback)
 	{
-		FirebaseInstanceId.k().c().a(task -> {
+		FirebaseInstanceId.getInstance().getInstanceId().a(task -> {
 			if (!task.e())
 			{
 				handleTokenError(task.a());
@@ -51,7 +51,7 @@ public class PushTokenManager
 				callback.onToken(null);
 				return;
 			}
-			String token = result.a();
+			String token = result.getToken();
 			if (StringUtils.isEmpty(token))
 			{
 				callback.onToken(null);
@@ -173,7 +173,7 @@ public class PushTokenManager
 			{
 				try
 				{
-					FirebaseInstanceId.k().a();
+					FirebaseInstanceId.getInstance().deleteInstanceId();
 				}
 				catch (Exception e)
 				{

@@ -32,6 +32,7 @@ import b.p.b.d.b_2;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.listener.OnErrorListener;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.cylevel.youchat.R;
@@ -39,8 +40,8 @@ import com.cylevel.youchat.util.FileUtils;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.util.ThreadUtils;
 import com.shockwave.pdfium.PdfPasswordException;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.io.IOUtils;
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,9 +98,9 @@ public class PresentationViewerFragment extends Fragment {
             }
         }
     };
-    com.github.barteksc.pdfviewer.j.d_2 passwordValidListener = new com.github.barteksc.pdfviewer.j.d_2(){
+    OnLoadCompleteListener passwordValidListener = new OnLoadCompleteListener(){
         @Override
-        public void a(int totalPages) {
+        public void loadComplete(int totalPages) {
             // The password dialog closes here and nowhere else, because its open button does not
             // dismiss it.
             passwordState = PasswordState.PASSWORD_VALID;
@@ -444,15 +445,15 @@ public class PresentationViewerFragment extends Fragment {
     private void openPdf(String password) {
         File pdfFile = new File(filePath);
         PDFView.Configurator configurator = pdfView.fromFile(pdfFile);
-        configurator.a(pageIndex);// set the start page
-        configurator.b(true);
+        configurator.defaultPage(pageIndex);// set the start page
+        configurator.enableSwipe(true);
         configurator.password(password); // pass initial pdf password
         configurator.onError(errorListener); // set error listener
         configurator.onPageChange(pageChangeListener); // set page change listener
-        configurator.a(passwordValidListener); // set page password valid listener
+        configurator.onLoad(passwordValidListener); // set page password valid listener
         configurator.scrollHandle(new DefaultScrollHandle(t()));// set default page scroller
-        configurator.a(true);
-        configurator.a(); // begin rendering
+        configurator.enableAnnotationRendering(true);
+        configurator.load(); // begin rendering
     }
 
     private void openWithExternalApp() {

@@ -23,12 +23,12 @@ public final class PptPreviewActivity extends AppCompatActivity {
         setContentView(R.layout.ppt_viewer_frame);
         View findViewById = findViewById(R.id.pptviewer);
         PPTViewer pptViewer = (PPTViewer) findViewById;
-        pptViewer.b(R.drawable.ic_arrow_forward).c(R.drawable.ic_arrow_back).d(R.drawable.ic_settings).e(R.drawable.ic_zoom_in).f(R.drawable.ic_zoom_out);
+        pptViewer.setNext_img(R.drawable.ic_arrow_forward).setPrev_img(R.drawable.ic_arrow_back).setSettings_img(R.drawable.ic_settings).setZoomin_img(R.drawable.ic_zoom_in).setZoomout_img(R.drawable.ic_zoom_out);
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         // An intent without extras passes a null path to the viewer, as does a missing "path_key"
         // entry.
-        pptViewer.a(this, extras != null ? extras.getString("path_key") : null);
+        pptViewer.loadPPT(this, extras != null ? extras.getString("path_key") : null);
     }
 
     public static final class Companion {

@@ -1,6 +1,6 @@
 package com.cylevel.youchat.util;
 
-import com.orhanobut.logger.AndroidLogTool;
+import com.orhanobut.logger.AndroidLogAdapter;
 import com.orhanobut.logger.LogLevel;
 import com.orhanobut.logger.Logger;
 import com.orhanobut.logger.Printer;
@@ -18,23 +18,23 @@ public class AppLog {
     private static final boolean ENABLED = false;
 
     public static Printer getLogger( String tag ) {
-        return Logger.b( tag );
+        return Logger.t( tag );
     }
 
     public static void logTagged( String tag, String s, Object... args ) {
-        getLogger( tag ).a( s, args );
+        getLogger( tag ).d( s, args );
     }
 
     public static void log( String s, Object... args ) {
-        Logger.a( s, args );
+        Logger.d( s, args );
     }
 
     public static void logTaggedInfo( String tag, String s, Object... args ) {
-        getLogger( tag ).b( s, args );
+        getLogger( tag ).i( s, args );
     }
 
     public static void logInfo( String s, Object... args ) {
-        Logger.b( s, args );
+        Logger.i( s, args );
     }
 
     public static void logTaggedIfEnabled( String tag, String s, Object... args ) {
@@ -55,11 +55,11 @@ public class AppLog {
 
     static {
         // Global settings shared by every tag obtained through getLogger.
-        Settings settings = Logger.a( "YouChat" );
-        settings.a( 3 );
-        settings.e();
+        Settings settings = Logger.init( "YouChat" );
+        settings.methodCount( 3 );
+        settings.hideThreadInfo();
         settings.logLevel( LogLevel.FULL );
-        settings.b( 1 );
-        settings.logTool( new AndroidLogTool() );
+        settings.methodOffset( 1 );
+        settings.logAdapter( new AndroidLogAdapter() );
     }
 }

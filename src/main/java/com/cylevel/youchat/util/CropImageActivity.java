@@ -109,12 +109,12 @@ public class CropImageActivity extends BaseActivity {
 
             switch (cropForm) {
                 case 1: {
-                    cropImageView.b(1, 1);
+                    cropImageView.setAspectRatio(1, 1);
                     break;
                 }
 
                 case 2: {
-                    cropImageView.b(4, 3);
+                    cropImageView.setAspectRatio(4, 3);
                     break;
                 }
 
@@ -155,7 +155,7 @@ public class CropImageActivity extends BaseActivity {
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cropImageView.a(90);
+                cropImageView.rotateImage(90);
             }
         });
 
@@ -173,7 +173,7 @@ public class CropImageActivity extends BaseActivity {
                 if (result.isSuccessful()) {
                     // The JPEG goes to the path part of destinationUri; the full uri string is
                     // what the caller receives.
-                    FileUtils.saveBitmap(result.a(),
+                    FileUtils.saveBitmap(result.getBitmap(),
                             Bitmap.CompressFormat.JPEG,
                             destinationUri.getPath());
                     finishWithError(null);
@@ -188,7 +188,7 @@ public class CropImageActivity extends BaseActivity {
             }
         });
 
-        cropImageView.a(1600, 1600);
+        cropImageView.getCroppedImageAsync(1600, 1600);
     }
 
     private void loadImage(Uri uri) {

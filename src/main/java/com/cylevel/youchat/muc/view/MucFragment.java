@@ -52,6 +52,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.util.Strings;
 import com.cylevel.youchat.App;
+import com.afollestad.materialcamera.MaterialCamera;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.api.ApiError;
 import com.cylevel.youchat.chat.ChatFragment;
@@ -792,17 +793,17 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     private void startVideoRecording() {
         String pathToStore = b.b.a.a.a.a_2.a().c();
-        com.afollestad.materialcamera.a_2 materialCamera = new com.afollestad.materialcamera.a_2(this);
-        materialCamera.a(true);
-        materialCamera.b(false);
-        materialCamera.a(pathToStore);
-        materialCamera.b(R.attr.colorPrimary);
-        materialCamera.c(false);
-        materialCamera.d(false);
-        materialCamera.a(15.0F);
-        materialCamera.d(3000000);
+        MaterialCamera materialCamera = new MaterialCamera(this);
+        materialCamera.allowRetry(true);
+        materialCamera.autoSubmit(false);
+        materialCamera.saveDir(pathToStore);
+        materialCamera.primaryColorAttr(R.attr.colorPrimary);
+        materialCamera.showPortraitWarning(false);
+        materialCamera.defaultToFrontFacing(false);
+        materialCamera.countdownSeconds(15.0F);
+        materialCamera.videoEncodingBitRate(3000000);
         // the recording comes back with request code 3
-        materialCamera.c(3);
+        materialCamera.start(3);
     }
 
     private void checkAndRequestPermissions(Activity context,

@@ -36,11 +36,11 @@ public class AnalyticsTracker implements EventCounter.CountListener {
             return;
 
         GoogleAnalytics ga = GoogleAnalytics.getInstance(context);
-        ga.b(false);
+        ga.setDryRun(false);
 
         gaTracker = ga.newTracker("UA-XXXXXXXX-X");
-        gaTracker.a(true);
-        gaTracker.b(true);
+        gaTracker.enableExceptionReporting(true);
+        gaTracker.enableAutoActivityTracking(true);
 
         eventCounter = new EventCounter(20, this);
     }

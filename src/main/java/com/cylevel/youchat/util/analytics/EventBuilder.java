@@ -42,9 +42,9 @@ class EventBuilder {
      */
     static Map<String, String> buildUserEvent(String type) {
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-        builder.b("APP_EVENTS");
+        builder.setCategory("APP_EVENTS");
         String memberId = AppPreferences.getInstance().getMemberId();
-        builder.a(type + "_" + memberId);
+        builder.setAction(type + "_" + memberId);
 
         String label;
         // Switching on a String throws NullPointerException when type is null, so callers must
@@ -55,8 +55,8 @@ class EventBuilder {
                 // Without a member id, the concatenation above gives "APP_START_null". The
                 // category and the bare type are passed again instead.
                 if (memberId == null) {
-                    builder.b("APP_EVENTS");
-                    builder.a(type);
+                    builder.setCategory("APP_EVENTS");
+                    builder.setAction(type);
                 }
                 break;
             case USER_CALL_FAILED:
@@ -105,8 +105,8 @@ class EventBuilder {
                 label = "Unknown type";
                 break;
         }
-        builder.c(label);
-        return builder.a();
+        builder.setLabel(label);
+        return builder.build();
     }
 
     /**
@@ -117,8 +117,8 @@ class EventBuilder {
     static Map<String, String> buildMessageEvent(String category, String type, int count) {
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         String memberId = AppPreferences.getInstance().getMemberId();
-        builder.b(category);
-        builder.a(type + "_" + count + "_" + memberId);
+        builder.setCategory(category);
+        builder.setAction(type + "_" + count + "_" + memberId);
 
         String label;
         // Only the MESSAGE_SENT_* constants get a real label here. Any other type string is still
@@ -149,8 +149,8 @@ class EventBuilder {
                 label = "Unknown type";
                 break;
         }
-        builder.c(label);
-        return builder.a();
+        builder.setLabel(label);
+        return builder.build();
     }
 
     /**
@@ -159,9 +159,9 @@ class EventBuilder {
      */
     static Map<String, String> buildCommonEvent(String type) {
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-        builder.b("CHAT_COMMON_EVENTS");
+        builder.setCategory("CHAT_COMMON_EVENTS");
         String memberId = AppPreferences.getInstance().getMemberId();
-        builder.a(type + "_" + memberId);
+        builder.setAction(type + "_" + memberId);
 
 
         String label;
@@ -177,8 +177,8 @@ class EventBuilder {
                 break;
         }
 
-        builder.c(label);
+        builder.setLabel(label);
 
-        return builder.a();
+        return builder.build();
     }
 }

@@ -100,7 +100,7 @@ public class CompressVideoWorker extends Worker {
         if (StringUtils.isEmpty(path) || !new File(path).exists()) {
             return scheduleRetry(messageItem.getChatType(), 1000);
         }
-        boolean compressed = VideoController.a().a(path, outputPath,
+        boolean compressed = VideoController.getInstance().convertVideo(path, outputPath,
                 3, null);
         File original = new File(messageItem.getPath());
         if (!compressed) {

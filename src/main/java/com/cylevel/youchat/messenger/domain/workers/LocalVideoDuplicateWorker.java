@@ -97,7 +97,7 @@ public class LocalVideoDuplicateWorker extends Worker {
             outputPath = CacheDirsHolder.getInstance().getVideoPath(newFilename);
         } else {
             // Larger videos are copied only if they can be compressed below the limit
-            float estimatedSize = VideoController.a().a(
+            float estimatedSize = VideoController.getInstance().estimateCompressedSize(
                     originalFile.getAbsolutePath(), 3);
             // A zero or negative estimate is rejected like an oversized one. Status then goes from
             // 1000 to 1001 and nothing is copied. For example, a 30,000,000-byte file estimated at
