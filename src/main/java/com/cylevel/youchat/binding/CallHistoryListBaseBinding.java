@@ -1,5 +1,6 @@
 package com.cylevel.youchat.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
@@ -22,7 +23,7 @@ public abstract class CallHistoryListBaseBinding extends ViewDataBinding {
   protected CallHistoryEmptyState mListViewModel;
 
   protected CallHistoryListBaseBinding(Object bindingComponent, View root, int localFieldCount, RecyclerView recyclerView, TextView errorMessage) {
-    super(bindingComponent, root, localFieldCount);
+    super((DataBindingComponent) bindingComponent, root, localFieldCount);
     this.recyclerView = recyclerView;
 
   }

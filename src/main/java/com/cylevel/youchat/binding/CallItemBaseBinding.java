@@ -1,5 +1,6 @@
 package com.cylevel.youchat.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +21,7 @@ public abstract class CallItemBaseBinding extends ViewDataBinding {
   protected CallHistoryItem mDetails;
 
   protected CallItemBaseBinding(Object bindingComponent, View root, int localFieldCount, TextView nameView, TextView numberView, TextView typeView) {
-    super(bindingComponent, root, localFieldCount);
+    super((DataBindingComponent) bindingComponent, root, localFieldCount);
     this.nameView = nameView;
     this.numberView = numberView;
     this.typeView = typeView;

@@ -1,5 +1,6 @@
 package com.cylevel.youchat.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,7 +26,7 @@ public abstract class ChatMemberBaseBinding extends ViewDataBinding {
   protected ChatInfo mChatItem;
 
   protected ChatMemberBaseBinding(Object bindingComponent, View root, int localFieldCount, CheckBox checkBox, TextView nameView, CircleImageView avatarView, ImageView statusIconView, TextView userPhone) {
-    super(bindingComponent, root, localFieldCount);
+    super((DataBindingComponent) bindingComponent, root, localFieldCount);
     this.checkBox = checkBox;
     this.nameView = nameView;
     this.avatarView = avatarView;

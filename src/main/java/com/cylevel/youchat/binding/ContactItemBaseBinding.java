@@ -1,5 +1,6 @@
 package com.cylevel.youchat.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.CardView;
 import android.view.View;
@@ -36,7 +37,7 @@ public abstract class ContactItemBaseBinding extends ViewDataBinding {
    * change there.
    */
   protected ContactItemBaseBinding(Object bindingComponent, View root, int localFieldCount, ImageButton callButton, TextView nameView, CircleImageView photoView, TextView phoneView, CardView cardView, ImageView typeIconView, ImageView statusIconView, ImageView lockIconView, ImageButton actionButton) {
-    super(bindingComponent, root, localFieldCount);
+    super((DataBindingComponent) bindingComponent, root, localFieldCount);
     this.callButton = callButton;
     this.nameView = nameView;
     this.photoView = photoView;

@@ -1,5 +1,6 @@
 package com.cylevel.youchat.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
 import android.support.annotation.NonNull;
@@ -39,7 +40,7 @@ public abstract class FragmentCallDetailsBinding extends ViewDataBinding {
             , RecyclerView list
             , TextView textEmpty) {
         // header and textEmpty are taken but not kept as fields here.
-        super(_bindingComponent, _root, _localFieldCount);
+        super((DataBindingComponent) _bindingComponent, _root, _localFieldCount);
         this.actionButton = actionButton;
         this.avatar = avatar;
         this.title = title;

@@ -152,7 +152,8 @@ import org.jxmpp.util.XmppStringUtils;
  * A fragment for managing private chat dialog.
  */
 public class ChatFragment2 extends MainChatFragmentBase implements ChatView, TextWatcher,
-        com.rockerhieu.emojicon.EmojiconsFragment.OnEmojiconBackspaceClickedListener, EmojiconGridFragment.OnEmojiconClickedListener, EmoticonGridFragment.OnEmoticonClickedListener {
+        com.rockerhieu.emojicon.EmojiconsFragment.OnEmojiconBackspaceClickedListener,
+        EmojiconGridFragment.OnEmojiconClickedListener, EmoticonGridFragment.OnEmoticonClickedListener {
 
     /**
      * Adapter over messagesList. Built in the view-creation method with presenter.getDataSource(),
@@ -520,9 +521,9 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             }
         });
 
-        ((EmojiconEditText)editTextView).setOnKeyboardClose(new EmojiconEditText.a_2() {
+        ((EmojiconEditText)editTextView).setOnKeyboardClose(new EmojiconEditText.OnKeyboardCloseListener() {
             @Override
-            public void a() {
+            public void onKeyboardClose() {
                 // A keyboard closed before the first tap was handled puts the window back to
                 // resize mode.
                 if (keyboardPending) {
@@ -583,11 +584,11 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 if(collections == null)
                     return;
 
-                emojiconFragment.a(collections, emoticonCollection);
+                emojiconFragment.setStickers(collections, emoticonCollection);
             }
         });
 
-        emojiconFragment.h(emoticonCollection);
+        emojiconFragment.setStickersCollection(emoticonCollection);
     }
 
     /**
@@ -602,14 +603,14 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         inputEditText.setUseSystemDefault(true);
         // When the keyboard closes, hideKeyboardLayout collapses the emoji container to zero
         // height.
-        inputEditText.setOnKeyboardClose(new EmojiconEditText.a_2() {
+        inputEditText.setOnKeyboardClose(new EmojiconEditText.OnKeyboardCloseListener() {
             @Override
-            public void a() {
+            public void onKeyboardClose() {
                 hideKeyboardLayout();
             }
         });
 
-        emojiconFragment.g(emoticonTab);
+        emojiconFragment.setEmoticonCollection(emoticonTab);
 
 
         FragmentTransaction transaction = s().a();
@@ -622,7 +623,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         inputEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                inputEditText.c = true;
+                inputEditText.keyboardOpen = true;
                 int state = presenter.getMessageSender().getAttachments().hasItems() || inputEditText.getText().toString().trim().length() > 0
                         ? 2
                         : 0;
@@ -858,7 +859,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             return;
         imm.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
         inputEditText.clearFocus();
-        inputEditText.c = false;
+        inputEditText.keyboardOpen = false;
     }
 
     /**
@@ -1629,10 +1630,10 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         }
 
         // Must exist before initEmojiconPanel and loadEmoticons, which both use it.
-        emojiconFragment = com.rockerhieu.emojicon.EmojiconsFragment.a(true, new HashMap());
+        emojiconFragment = com.rockerhieu.emojicon.EmojiconsFragment.newInstance(true, new HashMap());
         initEmojiconPanel(v, emoticonSubCollection);
         loadEmoticons(emoticonCollection);
-        emojiconFragment.f(emojiSelectedTab);
+        emojiconFragment.setSelectedTab(emojiSelectedTab);
 
         final ImageView bearButton = (ImageView) v.findViewById(R.id.bear_button);
         bearButton.setClickable(true);
@@ -1953,12 +1954,12 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
     }
 
     @Override
-    public void a(com.rockerhieu.emojicon.emoji.Emojicon emoji) {
-        com.rockerhieu.emojicon.EmojiconsFragment.a(inputEditText, emoji);
+    public void onEmojiconClicked(com.rockerhieu.emojicon.emoji.Emojicon emoji) {
+        com.rockerhieu.emojicon.EmojiconsFragment.input(inputEditText, emoji);
     }
 
     @Override
-    public void a(com.rockerhieu.emojicon.emoticon.Emoticon emoticon) {
+    public void onEmoticonClicked(com.rockerhieu.emojicon.emoticon.Emoticon emoticon) {
         // Throttle: one emoticon per 500 ms.
         if (emojiEnabled) {
             presenter.getMessageSender().sendEmoticon(emoticon);
@@ -2199,9 +2200,9 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
         com.rockerhieu.emojicon.EmojiconsFragment emojiconsFragment = this.emojiconFragment;
         if(emojiconsFragment != null) {
-            outState.putInt("yc:saved.instance.selected.tab", emojiconsFragment.u0());
-            outState.putInt("yc:saved.instance.selected.stickers.collection", this.emojiconFragment.t0());
-            outState.putInt("yc:saved.instance.selected.emoticon.collection", this.emojiconFragment.s0());
+            outState.putInt("yc:saved.instance.selected.tab", emojiconsFragment.getSelectedTab());
+            outState.putInt("yc:saved.instance.selected.stickers.collection", this.emojiconFragment.getStickersCollection());
+            outState.putInt("yc:saved.instance.selected.emoticon.collection", this.emojiconFragment.getEmoticonCollection());
         }
 
         RecyclerView recyclerView = this.recyclerView;
@@ -2299,8 +2300,8 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
     }
 
     @Override
-    public void b(View emojiconBackspaceView) {
-        com.rockerhieu.emojicon.EmojiconsFragment.a(inputEditText);
+    public void onEmojiconBackspaceClicked(View emojiconBackspaceView) {
+        com.rockerhieu.emojicon.EmojiconsFragment.backspace(inputEditText);
     }
 
     /**
@@ -2321,7 +2322,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 if(collections == null)
                     return;
 
-                emojiconFragment.a(collections);
+                emojiconFragment.setStickers(collections);
             }
         });
 

@@ -68,7 +68,7 @@ import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.util.ThreadUtils;
 import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
 import com.cylevel.youchat.vcard2.model.Contact;
-import com.rockerhieu.emojicon.emoji.Emojicon;
+import com.rockerhieu.emojicon.emoticon.Emoticon;
 
 import io.reactivex.FlowableSubscriber;
 import io.reactivex.disposables.Disposable;
@@ -596,13 +596,13 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public LiveData<Map<Map<String, String>, Emojicon[]>> getUploadStatus() {
-        MutableLiveData<Map<Map<String, String>, Emojicon[]>> live = new MutableLiveData<>();
+    public LiveData<Map<Map<String, String>, Emoticon[]>> getUploadStatus() {
+        MutableLiveData<Map<Map<String, String>, Emoticon[]>> live = new MutableLiveData<>();
         // The returned LiveData is empty at first and is filled from the privacy Realm thread.
         RealmThreads.getPrivacyThread().execute(new RealmConsumer() {
             @Override
             public void consume(Realm realm) {
-                Map<Map<String, String>, Emojicon[]> groupedData = new HashMap<>();
+                Map<Map<String, String>, Emoticon[]> groupedData = new HashMap<>();
                 RealmQuery<Channel> query = realm.where(Channel.class);
                 query.equalTo("status", 3);
                 query.or();
@@ -616,10 +616,10 @@ public class ChatPresenter2 implements ChatPresenter {
                     // collide, and the later one wins.
                     Map<String, String> keyMap = new HashMap<>(1);
                     keyMap.put(channel.getKeyText(), channel.getAliasName());
-                    Emojicon[] emoticons = new Emojicon[channel.getItemsList().size()];
+                    Emoticon[] emoticons = new Emoticon[channel.getItemsList().size()];
                     int idx = 0;
                     for (Attachment2 attachment : channel.getItemsList()) {
-                        Emojicon emoticon = new Emojicon(attachment.getThumbnailUrl(), attachment.getFilePath(),
+                        Emoticon emoticon = new Emoticon(attachment.getThumbnailUrl(), attachment.getFilePath(),
                                 attachment.getDisplayTitle());
                         emoticons[idx] = emoticon;
                         idx++;

@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.gordonwong.materialsheetfab.MaterialSheetFab;
+import com.gordonwong.materialsheetfab.MaterialSheetFabEventListener;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.base.BaseActivity;
@@ -189,20 +190,20 @@ public class ProfileEditActivity extends BaseActivity {
                         requestCameraPermission();
                     }
 
-                    fabSheet.a();
+                    fabSheet.hideSheet();
                 }
             });
 
-            fabSheet.a(new com.gordonwong.materialsheetfab.MaterialSheetFabEventListener() {
+            fabSheet.setEventListener(new MaterialSheetFabEventListener() {
                 @Override
-                public void c() {
+                public void onSheetHidden() {
                     // Re-enables fabAutoShow so scrolling can show the button again.
                     fabAutoShow = true;
-                    super.c();
+                    super.onSheetHidden();
                 }
 
                 @Override
-                public boolean e() {
+                public boolean onShowSheet() {
                     // Stops scrolling from re-showing the button and hides the keyboard.
                     fabAutoShow = false;
                     KeyboardUtils.hideKeyboard(ProfileEditActivity.this);
@@ -249,8 +250,8 @@ public class ProfileEditActivity extends BaseActivity {
     public void onBackPressed() {
         // Back is ignored while a save is running. Otherwise any unsaved temp avatar is deleted
         // before leaving.
-        if (fabSheet != null && fabSheet.c()) {
-            fabSheet.a();
+        if (fabSheet != null && fabSheet.isSheetVisible()) {
+            fabSheet.hideSheet();
         } else if (!saving) {
             resetTempFile();
             super.onBackPressed();
@@ -504,7 +505,7 @@ public class ProfileEditActivity extends BaseActivity {
         // With a camera the FAB is wrapped by the sheet. Without one the plain FAB is driven
         // directly.
         if (null != fabSheet) {
-            fabSheet.b();
+            fabSheet.showFab();
         } else if (null != photoFab) {
             photoFab.show();
         }
@@ -512,7 +513,7 @@ public class ProfileEditActivity extends BaseActivity {
 
     private void hideFab() {
         if (null != fabSheet) {
-            fabSheet.d();
+            fabSheet.hideSheetThenFab();
         } else if (null != photoFab) {
             photoFab.hide();
         }

@@ -193,23 +193,23 @@ public class ProfileSetupActivity extends BaseActivity
                             requestCameraPermission();
                             break;
                     }
-                    materialSheet.a();
+                    materialSheet.hideSheet();
                 }
             });
 
-            // fabVisible is cleared in e() and set again in c(). The scroll listener only shows
-            // the button while it is true.
-            materialSheet.a(new MaterialSheetFabEventListener()
+            // fabVisible is cleared in onShowSheet() and set again in onSheetHidden(). The scroll
+            // listener only shows the button while it is true.
+            materialSheet.setEventListener(new MaterialSheetFabEventListener()
             {
                 @Override
-                public void c()
+                public void onSheetHidden()
                 {
                     fabVisible = true;
-                    super.c();
+                    super.onSheetHidden();
                 }
 
                 @Override
-                public boolean e()
+                public boolean onShowSheet()
                 {
                     fabVisible = false;
                     KeyboardUtils.hideKeyboard(ProfileSetupActivity.this);
@@ -276,7 +276,7 @@ public class ProfileSetupActivity extends BaseActivity
     {
         if (materialSheet != null)
         {
-            materialSheet.b();
+            materialSheet.showFab();
         } else if (photoFab != null)
         {
             photoFab.show();
@@ -287,7 +287,7 @@ public class ProfileSetupActivity extends BaseActivity
     {
         if (materialSheet != null)
         {
-            materialSheet.d();
+            materialSheet.hideSheetThenFab();
         } else if (photoFab != null)
         {
             photoFab.hide();
@@ -744,9 +744,9 @@ public class ProfileSetupActivity extends BaseActivity
     @Override
     public void onBackPressed()
     {
-        if (materialSheet != null && materialSheet.c())
+        if (materialSheet != null && materialSheet.isSheetVisible())
         {
-            materialSheet.a();
+            materialSheet.hideSheet();
         } else if (!saving)
         {
             shouldDeleteTempFile = true;

@@ -1,6 +1,6 @@
 package com.cylevel.youchat.util;
 
-import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.AndroidLogTool;
 import com.orhanobut.logger.LogLevel;
 import com.orhanobut.logger.Logger;
 import com.orhanobut.logger.Printer;
@@ -60,6 +60,6 @@ public class AppLog {
         settings.hideThreadInfo();
         settings.logLevel( LogLevel.FULL );
         settings.methodOffset( 1 );
-        settings.logAdapter( new AndroidLogAdapter() );
+        settings.logAdapter( new AndroidLogTool() );
     }
 }

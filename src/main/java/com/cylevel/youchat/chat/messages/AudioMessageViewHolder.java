@@ -45,7 +45,7 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
             // not requested yet
             case 0:
                 binding.progressBar.setVisibility(View.VISIBLE);
-                binding.progressBar.start();
+                binding.progressBar.spin();
                 binding.retryButton.setVisibility(View.GONE);
                 binding.audioView.setVisibility(View.INVISIBLE);
                 binding.errorView.setVisibility(View.GONE);
@@ -56,7 +56,7 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
             // download in progress
             case 1:
                 binding.progressBar.setVisibility(View.VISIBLE);
-                binding.progressBar.start();
+                binding.progressBar.spin();
                 binding.retryButton.setVisibility(View.GONE);
                 binding.audioView.setVisibility(View.INVISIBLE);
                 binding.errorView.setVisibility(View.GONE);

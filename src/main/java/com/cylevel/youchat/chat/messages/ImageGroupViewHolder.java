@@ -301,7 +301,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
             ProgressImageTarget(com.bumptech.glide.request.target.Target<T> target, MediaItem message, CircleProgressView progressView, ImageView imageView) {
                 super(target);
                 this.progressView = progressView;
-                this.progressView.c();
+                this.progressView.spin();
                 this.imageView = imageView;
                 this.message = message;
             }
@@ -314,7 +314,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
             @Override
             protected void onConnecting() {
                 progressView.setValue(0);
-                progressView.c();
+                progressView.spin();
                 progressView.setVisibility(View.VISIBLE);
                 // Marking kind 1 means a rebind during the download shows the spinner without
                 // starting a second load, because case 1 calls no loader.
@@ -330,12 +330,12 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
             protected void onDownloaded() {
                 imageView.setImageBitmap(null);
                 progressView.setValue(0);
-                progressView.c();
+                progressView.spin();
             }
 
             @Override
             protected void onDownloading(long bytesRead, long expectedLength) {
-                progressView.d();
+                progressView.stopSpinning();
                 progressView.setValue(bytesRead);
                 progressView.setMaxValue(expectedLength);
             }

@@ -249,7 +249,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
           @Override
           public void onClick(View v) {
             holder.progressBar.setVisibility(View.VISIBLE);
-            holder.progressBar.c();
+            holder.progressBar.spin();
 
             loadImage(item);
 
@@ -293,7 +293,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
       ImageView imageView) {
       super(target);
       progressView = view;
-      view.c();
+      view.spin();
 
       this.imageView = imageView;
       this.message = message;
@@ -320,7 +320,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     @Override
     protected void onConnecting() {
       progressView.setValue(0.0f);
-      progressView.c();
+      progressView.spin();
       progressView.setVisibility(View.VISIBLE);
 
       message.setKind(1);
@@ -336,7 +336,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
       imageView.setImageBitmap(null);
 
       progressView.setValue(0.0f);
-      progressView.c();
+      progressView.spin();
     }
 
     /**
@@ -344,7 +344,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
      */
     @Override
     protected void onDownloading(long bytesRead, long bytesTotal) {
-      progressView.d();
+      progressView.stopSpinning();
       progressView.setValue(bytesRead);
       progressView.setMaxValue(bytesTotal);
     }

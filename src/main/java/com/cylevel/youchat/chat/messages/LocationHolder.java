@@ -260,7 +260,7 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
       switch (mediaItem.getKind()) {
         case 0:
           holder.progressBar.setVisibility(View.VISIBLE);
-          holder.progressBar.c();
+          holder.progressBar.spin();
 
           loadMapImage(mediaItem, holder.image, new CompletionListener() {
             @Override
@@ -275,7 +275,7 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
           break;
         case 1:
           holder.progressBar.setVisibility(View.VISIBLE);
-          holder.progressBar.c();
+          holder.progressBar.spin();
           break;
       }
     }

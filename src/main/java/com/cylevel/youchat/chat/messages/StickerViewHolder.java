@@ -51,7 +51,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
     private void loadPreview(Emoticon emoticon, ImageView imageView){
         // An empty emoticon.a() selects the cached-sticker path keyed by emoticon.b(). Otherwise
         // the stored path is built from both values.
-        String path = StringUtils.isEmpty(emoticon.a())?CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.b()):CacheDirsHolder.getInstance().getStickerPath(emoticon.a(), emoticon.b());
+        String path = StringUtils.isEmpty(emoticon.getPath())?CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.getId()):CacheDirsHolder.getInstance().getStickerPath(emoticon.getPath(), emoticon.getId());
         if(fragment.P()) {
             com.bumptech.glide.DrawableRequestBuilder glide = com.bumptech.glide.Glide.a(fragment).a(path);
             glide.a_8(DiskCacheStrategy.SOURCE);
@@ -63,7 +63,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
         imageView.setImageBitmap(null);
         // Toasts and Glide requests are posted with runOnMainThread, so the callback may run on
         // any thread.
-        ApiClient.getInstance().getStickerUrl(emoticon.b(), new ApiClient.ApiCallback(){
+        ApiClient.getInstance().getStickerUrl(emoticon.getId(), new ApiClient.ApiCallback(){
 
             @Override
             public void onResult(Object result, final ApiError error) {
@@ -153,7 +153,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
         StickerProgressTarget(com.bumptech.glide.request.target.Target<T> target, Emoticon emoticon, CircleProgressView progressView, ImageView imageView) {
             super(target);
             this.progressView = progressView;
-            this.progressView.c();
+            this.progressView.spin();
             this.imageView = imageView;
         }
 
@@ -165,7 +165,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
         @Override
         protected void onConnecting() {
             progressView.setValue(0);
-            progressView.c();
+            progressView.spin();
             progressView.setVisibility(View.VISIBLE);
         }
 
@@ -178,12 +178,12 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
         protected void onDownloaded() {
             imageView.setImageBitmap(null);
             progressView.setValue(0);
-            progressView.c();
+            progressView.spin();
         }
 
         @Override
         protected void onDownloading(long bytesRead, long expectedLength) {
-            progressView.d();
+            progressView.stopSpinning();
             progressView.setValue(bytesRead);
             progressView.setMaxValue(expectedLength);
         }
@@ -224,15 +224,15 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
             // sends the update task down the download branch.
             String path = null;
             RealmQuery query = realm.c(Attachment2.class);
-            query.c("id", emoticon.b());
+            query.c("id", emoticon.getId());
             Attachment2 attachment2 = (Attachment2) query.f();
             if(attachment2 != null){
-                path = CacheDirsHolder.getInstance().getStickerPath(attachment2.getFilePath(), emoticon.b());
+                path = CacheDirsHolder.getInstance().getStickerPath(attachment2.getFilePath(), emoticon.getId());
                 // Writing the file path back to the emoticon makes loadPreview pick the
                 // stored-sticker path over the cached one.
-                emoticon.a(attachment2.getFilePath());
+                emoticon.setPath(attachment2.getFilePath());
             }else{
-                String imagePath = CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.b());
+                String imagePath = CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.getId());
                 File file = new File(imagePath);
                 if(file.exists()){
                     path = file.getPath();
@@ -260,7 +260,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
                     lookup.holder.loadPreview(lookup.emoticon, lookup.holder.binding.stickerImage);
                 }else{
                     lookup.holder.binding.progressBar.setVisibility(View.VISIBLE);
-                    lookup.holder.binding.progressBar.c();
+                    lookup.holder.binding.progressBar.spin();
                     lookup.holder.loadSticker(lookup.emoticon, lookup.holder.binding.stickerImage, lookup.holder.binding.progressBar);
                 }
             }

@@ -35,7 +35,7 @@ final class StickerLookupCallback implements RealmConsumer {
             return;
 
         RealmQuery<Attachment2> query = realm.where(Attachment2.class);
-        query.c("id", emoticon.b());
+        query.c("id", emoticon.getId());
 
         String path;
         Attachment2 attachment = query.f();
@@ -44,11 +44,11 @@ final class StickerLookupCallback implements RealmConsumer {
         // cache fallback below.
         if (attachment != null) {
             path = CacheDirsHolder.getInstance()
-                    .buildStickerPath(attachment.getFilePath(), emoticon.b());
+                    .buildStickerPath(attachment.getFilePath(), emoticon.getId());
 
-            emoticon.a(attachment.getFilePath());
+            emoticon.setPath(attachment.getFilePath());
         } else {
-            path = CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.b());
+            path = CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.getId());
 
             File file = new File(path);
             // A null path tells StickerPathRunnable to fetch from the server.

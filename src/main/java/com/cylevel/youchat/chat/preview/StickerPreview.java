@@ -31,13 +31,13 @@ public class StickerPreview extends BasePreview<StickerMessage> {
         String path;
 
         // use the stored sticker folder when it is known
-        if (!StringUtils.isEmpty(emoticon.a())) {
+        if (!StringUtils.isEmpty(emoticon.getPath())) {
             path = CacheDirsHolder.getInstance().buildStickerPath(
-                    emoticon.a(),
-                    emoticon.b()
+                    emoticon.getPath(),
+                    emoticon.getId()
             );
         } else {
-            path = CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.b());
+            path = CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.getId());
         }
 
         // Cleared first so a recycled view doesn't keep showing the previous sticker while the new
@@ -57,7 +57,7 @@ public class StickerPreview extends BasePreview<StickerMessage> {
     final void fetchSticker(final Emoticon emoticon, final ImageView imageView) {
         imageView.setImageBitmap(null);
 
-        ApiClient.getInstance().getStickerUrl(emoticon.b(), new StickerFetchCallback(this, imageView));
+        ApiClient.getInstance().getStickerUrl(emoticon.getId(), new StickerFetchCallback(this, imageView));
     }
 
     @Override

@@ -300,7 +300,7 @@ public class StickersStoreActivity extends BaseActivity {
                 com.android.volley.m.d_2.a().a(url);
 
                 progressView.setVisibility(View.VISIBLE);
-                progressView.c();
+                progressView.spin();
 
                 downloadedIcon.setVisibility(View.GONE);
                 downloadButtonContainer.setVisibility(View.GONE);

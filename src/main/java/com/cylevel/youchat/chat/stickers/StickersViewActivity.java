@@ -239,7 +239,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
     private void restartDownloadProgress() {
         com.android.volley.m.d_2.a().a(collection.getZipUrl());
         progressView.setVisibility(View.VISIBLE);
-        progressView.c();
+        progressView.spin();
         downloadedIcon.setVisibility(View.GONE);
         downloadButton.setVisibility(View.GONE);
     }

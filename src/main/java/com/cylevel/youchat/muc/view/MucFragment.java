@@ -159,7 +159,8 @@ import java.util.UUID;
  * in step with the input, and the emoji library interfaces deliver emoji and sticker picks.
  */
 public class MucFragment extends ChatFragment implements TextWatcher,
-        com.rockerhieu.emojicon.EmojiconsFragment.OnEmojiconBackspaceClickedListener, com.rockerhieu.emojicon.EmojiconGridFragment.OnEmojiconClickedListener,
+        com.rockerhieu.emojicon.EmojiconsFragment.OnEmojiconBackspaceClickedListener,
+        com.rockerhieu.emojicon.EmojiconGridFragment.OnEmojiconClickedListener,
         com.rockerhieu.emojicon.EmoticonGridFragment.OnEmoticonClickedListener {
     private static final String ACTION_MODE_ENABLED = "ACTION_MODE_ENABLED";
     private static final String SAVED_INSTANCE_STATE_SELECTED_EMOTICON_COLLECTION
@@ -269,15 +270,15 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         // The emoji panel takes the keyboard's place, so the window must not resize when the
         // keyboard hides. hideEmojiPanel sets ADJUST_RESIZE back.
         m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-        inputEditText.d = false;
+        inputEditText.notifyKeyboardClose = false;
         emojiconsContainer.setVisibility(View.VISIBLE);
         hideSoftKeyboard();
     }
 
     private void focusInputEditText() {
-        inputEditText.b = false;
+        inputEditText.showKeyboardOnFocus = false;
         inputEditText.requestFocus();
-        inputEditText.b = true;
+        inputEditText.showKeyboardOnFocus = true;
     }
 
     private void updateReportSpamVisibility() {
@@ -704,8 +705,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
         imm.toggleSoftInput(
                 InputMethodManager.SHOW_IMPLICIT, 0);
-        inputEditText.d = true;
-        inputEditText.c = true;
+        inputEditText.notifyKeyboardClose = true;
+        inputEditText.keyboardOpen = true;
     }
 
     private void showReportSpamDialog() {
@@ -893,15 +894,15 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         inputEditText.addTextChangedListener(this);
         inputEditText.setUseSystemDefault(
                 true);
-        inputEditText.setOnKeyboardClose(new EmojiconEditText.a_2() {
+        inputEditText.setOnKeyboardClose(new EmojiconEditText.OnKeyboardCloseListener() {
             @Override
-            public void a() {
+            public void onKeyboardClose() {
                 hideEmojiPanel();
             }
         });
 
         emojiconFragment
-                .g(collection);
+                .setEmoticonCollection(collection);
         android.support.v4.app.FragmentTransaction transaction = s().a();
         transaction.b(R.id.emojicons,
                 emojiconFragment);
@@ -916,10 +917,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         == View.GONE) {
                     showEmojiPanel();
                     focusInputEditText();
-                } else if (!inputEditText.c) {
+                } else if (!inputEditText.keyboardOpen) {
                     showSoftKeyboard();
                 } else {
-                    inputEditText.d = false;
+                    inputEditText.notifyKeyboardClose = false;
                     hideSoftKeyboard();
                 }
             }
@@ -929,7 +930,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        inputEditText.c = true;
+                        inputEditText.keyboardOpen = true;
                         int state = (presenter.getAttachmentManager().hasItems()
                                 || inputEditText.getText().toString().trim().length() > 0) ? 2 : 0;
 
@@ -1213,9 +1214,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 return false;
             }
         });
-        ((EmojiconEditText) editText).setOnKeyboardClose(new EmojiconEditText.a_2() {
+        ((EmojiconEditText) editText).setOnKeyboardClose(new EmojiconEditText.OnKeyboardCloseListener() {
             @Override
-            public void a() {
+            public void onKeyboardClose() {
                 if (keyboardOpenPending && isMainChatActivity(m())) {
                     m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     keyboardOpenPending = false;
@@ -1261,10 +1262,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 if (stickers == null) {
                     return;
                 }
-                emojiconFragment.a(stickers, collection);
+                emojiconFragment.setStickers(stickers, collection);
             }
         });
-        emojiconFragment.h(collection);
+        emojiconFragment.setStickersCollection(collection);
     }
 
     /**
@@ -1309,7 +1310,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
         imm.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
         inputEditText.clearFocus();
-        inputEditText.c = false;
+        inputEditText.keyboardOpen = false;
     }
 
     private void initMessageList() {
@@ -1726,10 +1727,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             selectedTab = 0;
             stickersCollection = 0;
         }
-        emojiconFragment = com.rockerhieu.emojicon.EmojiconsFragment.a(true, new HashMap());
+        emojiconFragment = com.rockerhieu.emojicon.EmojiconsFragment.newInstance(true, new HashMap());
         setupInputListeners(rootView, emoticonCollection);
         observeStickers(stickersCollection);
-        emojiconFragment.f(selectedTab);
+        emojiconFragment.setSelectedTab(selectedTab);
         final ImageView bearButton = (ImageView) rootView.findViewById(R.id.bear_button);
         bearButton.setClickable(true);
         // The button stays clickable, and repeated taps are filtered by bearButtonEnabled instead.
@@ -2005,13 +2006,13 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     @Override
-    public void a(com.rockerhieu.emojicon.emoji.Emojicon emoji) {
-        com.rockerhieu.emojicon.EmojiconsFragment.a(inputEditText,
+    public void onEmojiconClicked(com.rockerhieu.emojicon.emoji.Emojicon emoji) {
+        com.rockerhieu.emojicon.EmojiconsFragment.input(inputEditText,
                 emoji);
     }
 
     @Override
-    public void a(com.rockerhieu.emojicon.emoticon.Emoticon sticker) {
+    public void onEmoticonClicked(com.rockerhieu.emojicon.emoticon.Emoticon sticker) {
         // Stickers are throttled to one every 500 ms. Taps in between are ignored.
         if (emojiSendEnabled) {
             presenter.sendSticker(sticker);
@@ -2138,8 +2139,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     @Override
-    public void b(View view) {
-        com.rockerhieu.emojicon.EmojiconsFragment.a(inputEditText);
+    public void onEmojiconBackspaceClicked(View view) {
+        com.rockerhieu.emojicon.EmojiconsFragment.backspace(inputEditText);
     }
 
     public void showError(
@@ -2287,7 +2288,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 if (stickers == null) {
                     return;
                 }
-                emojiconFragment.a(
+                emojiconFragment.setStickers(
                         stickers);
             }
         });
@@ -2377,11 +2378,11 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
 
         if (emojiconFragment != null) {
-            outState.putInt(SAVED_INSTANCE_STATE_TAB_KEY, emojiconFragment.u0());
+            outState.putInt(SAVED_INSTANCE_STATE_TAB_KEY, emojiconFragment.getSelectedTab());
             outState.putInt(SAVED_INSTANCE_STATE_SELECTED_STICKERS_COLLECTION,
-                    emojiconFragment.t0());
+                    emojiconFragment.getStickersCollection());
             outState.putInt(SAVED_INSTANCE_STATE_SELECTED_EMOTICON_COLLECTION,
-                    emojiconFragment.s0());
+                    emojiconFragment.getEmoticonCollection());
         }
 
         if (recyclerView != null) {

@@ -16,7 +16,7 @@ public class StickerMessageItem extends MessageItem< StickerMessage> {
 
     public StickerMessageItem(StickerMessage item) {
         super(item);
-        stickerId = item.getContent().getStickerId();
+        stickerId = item.getContent().getId();
     }
 
     /**

@@ -105,7 +105,7 @@ public class PendingStepClubFragment extends Fragment {
 
       @Override
       public void onFinish() {
-        progressBar.c();
+        progressBar.spin();
         // Once the countdown ends, the label reads that the game is starting.
         untilStart.setText(R.string.step_club_game_is_starting);
       }
@@ -140,7 +140,7 @@ public class PendingStepClubFragment extends Fragment {
     pendingProgress.setBarColor(primaryDark, primaryBright);
 
     pendingProgress.setMaxValue(100);
-    pendingProgress.c();
+    pendingProgress.spin();
 
     viewModel.getStartDate().observe(this, new Observer<Date>() {
       @Override
@@ -149,7 +149,7 @@ public class PendingStepClubFragment extends Fragment {
           return;
         }
 
-        pendingProgress.d();
+        pendingProgress.stopSpinning();
         // Negative if the start time has passed. The countdown then finishes at once and shows the
         // starting text.
         long millisUntilGameStarts = startDate.getTime() - (new Date()).getTime();

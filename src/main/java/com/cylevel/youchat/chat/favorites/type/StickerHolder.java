@@ -35,10 +35,10 @@ public class StickerHolder
     final void loadSticker(Emoticon emoticon, ImageView imageView) {
 
         String path;
-        if (!StringUtils.isEmpty(emoticon.a())) {
-            path = CacheDirsHolder.getInstance().resolveCachedPath(emoticon.a(), emoticon.b());
+        if (!StringUtils.isEmpty(emoticon.getPath())) {
+            path = CacheDirsHolder.getInstance().resolveCachedPath(emoticon.getPath(), emoticon.getId());
         } else {
-            path = CacheDirsHolder.getInstance().resolveDefaultPath(emoticon.b());
+            path = CacheDirsHolder.getInstance().resolveDefaultPath(emoticon.getId());
         }
 
         imageView.setImageBitmap(null);
@@ -57,7 +57,7 @@ public class StickerHolder
     final void downloadSticker(Emoticon emoticon, ImageView imageView) {
         imageView.setImageBitmap(null);
         ApiClient.getInstance().getStickerUrl(
-                emoticon.b(),
+                emoticon.getId(),
                 new StickerDownloadCallback(this, imageView)
         );
     }

@@ -38,16 +38,16 @@ class StickerLookupTask
 
         String resolvedPath = null;
         RealmQuery<Attachment2> attachmentQuery = realm.where(Attachment2.class);
-        attachmentQuery.c("id", emoticon.b());
+        attachmentQuery.c("id", emoticon.getId());
 
         Attachment2 attachment = attachmentQuery.f();
         // A stored attachment wins. Otherwise the default path is used only if that file exists,
         // and a null path here leads to a download.
         if (attachment != null) {
-            resolvedPath = CacheDirsHolder.getInstance().resolveCachedPath(attachment.getFilePath(), emoticon.b());
-            emoticon.a(attachment.getFilePath());
+            resolvedPath = CacheDirsHolder.getInstance().resolveCachedPath(attachment.getFilePath(), emoticon.getId());
+            emoticon.setPath(attachment.getFilePath());
         } else {
-            String defaultPath = CacheDirsHolder.getInstance().resolveDefaultPath(emoticon.b());
+            String defaultPath = CacheDirsHolder.getInstance().resolveDefaultPath(emoticon.getId());
             File defaultFile = new File(defaultPath);
             if (defaultFile.exists()) {
                 resolvedPath = defaultFile.getPath();

@@ -48,7 +48,7 @@ public class FileMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         switch (item.getKind()) {
             case 0: {
                 views.progressBar.setVisibility(View.VISIBLE);
-                views.progressBar.c();
+                views.progressBar.spin();
                 views.retryButton.setVisibility(View.GONE);
                 views.audioView.setVisibility(View.INVISIBLE);
                 views.errorView.setVisibility(View.GONE);
@@ -62,7 +62,7 @@ public class FileMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
             case 1: {
                 views.progressBar.setVisibility(View.VISIBLE);
-                views.progressBar.c();
+                views.progressBar.spin();
                 views.errorView.setVisibility(View.GONE);
                 views.retryButton.setVisibility(View.GONE);
                 views.audioView.setVisibility(View.INVISIBLE);

@@ -125,7 +125,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                     @Override
                     public void onClick(View view) {
                         views.progressBar.setVisibility(View.VISIBLE);
-                        views.progressBar.c();
+                        views.progressBar.spin();
 
                         loadImage(item);
                         views.retryButton.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
             super(target);
 
             this.progressView = progressView;
-            this.progressView.c();
+            this.progressView.spin();
             this.imageView = imageView;
             this.message = message;
         }
@@ -347,7 +347,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         @Override
         protected void onConnecting() {
             progressView.setValue(0);
-            progressView.c();
+            progressView.spin();
             progressView.setVisibility(View.VISIBLE);
             // Kind 1 is set on connect so a rebind shows progress instead of starting another
             // load.
@@ -363,12 +363,12 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         protected void onDownloaded() {
             imageView.setImageBitmap(null);
             progressView.setValue(0);
-            progressView.c();
+            progressView.spin();
         }
 
         @Override
         protected void onDownloading(long bytesRead, long expectedLength) {
-            progressView.d();
+            progressView.stopSpinning();
             progressView.setValue(bytesRead);
             progressView.setMaxValue(expectedLength);
         }

@@ -234,7 +234,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
             switch (item.getKind()) {
                 case 0: {
                     views.progressBar.setVisibility(View.VISIBLE);
-                    views.progressBar.c();
+                    views.progressBar.spin();
 
                     loadMapSnapshot(item, views.image, new MapLoadListener() {
                         @Override
@@ -260,7 +260,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                 }
                 case 1: {
                     views.progressBar.setVisibility(View.VISIBLE);
-                    views.progressBar.c();
+                    views.progressBar.spin();
 
                     break;
                 }

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for com.gordonwong.materialsheetfab.AnimatedFab (material-sheet-fab; the served AAR
+ * needs the arc animator, which is not served, at run time): a floating action button that
+ * MaterialSheetFab can show and hide.
+ */
+package com.gordonwong.materialsheetfab;
+
+public interface AnimatedFab {
+
+    void show();
+
+    void hide();
+}
