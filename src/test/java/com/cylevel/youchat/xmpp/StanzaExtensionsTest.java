@@ -1,9 +1,12 @@
 package com.cylevel.youchat.xmpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import com.cylevel.youchat.api.vcard.VCard2;
+import com.cylevel.youchat.api.xmpp.calls.extension.message.ProposeExtension;
 import com.cylevel.youchat.api.xmpp.packet.extension.ApiXmppProviderRegistrar;
 import com.cylevel.youchat.muc.repository.remote.ArchivedExtension;
 
@@ -11,6 +14,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.util.PacketParserUtils;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,6 +29,7 @@ public class StanzaExtensionsTest {
         ApiXmppProviderRegistrar.register();
         VCard2.registerProvider();
         ArchivedExtension.registerProvider();
+        ProposeExtension.registerProvider();
     }
 
     private static <T extends Stanza> T reparse(Stanza stanza) throws Exception {
@@ -62,5 +67,16 @@ public class StanzaExtensionsTest {
 
         assertEquals("1523000000000001", archived.getId());
         assertEquals("r1@conference.youchat", archived.getBy());
+    }
+
+    @Test
+    public void callOfferKeepsSessionAndKindAndAsksForAReceipt() throws Exception {
+        Message video = reparse(ProposeExtension.createMessage("bob@youchat/phone", "s-1", ProposeExtension.Type.video));
+        Message audio = reparse(ProposeExtension.createMessage("bob@youchat/phone", "s-2", ProposeExtension.Type.audio));
+
+        assertEquals("s-1", ProposeExtension.from(video).getSessionId());
+        assertTrue(ProposeExtension.from(video).isVideo());
+        assertFalse(ProposeExtension.from(audio).isVideo());
+        assertTrue(DeliveryReceiptRequest.from(video) != null);
     }
 }

@@ -61,9 +61,9 @@ public class PrivateCallEndItem implements PipelineItem {
 
     @Override
     public Stanza toStanza() {
-        // The sender is set after creation because EndExtension.create takes only the recipient
-        // and session.
-        Stanza packet =  EndExtension.create(to, sessionId);
+        // The sender is set after creation because EndExtension.createMessage takes only the
+        // recipient and session.
+        Stanza packet =  EndExtension.createMessage(to, sessionId);
         packet.setFrom(from);
         return packet;
     }
