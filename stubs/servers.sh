@@ -45,37 +45,42 @@ https_up() { curl -s -m 5 -o /dev/null --cacert "$STATE/certs/ca.pem" --resolve 
 pid_alive() { [ -f "$STATE/$1.pid" ] && kill -0 "$(cat "$STATE/$1.pid")" 2>/dev/null; }
 
 start_ejabberd() {
-  ej_up && return
   rm -rf "$STATE/ejabberd/spool"  # a clean start: accounts and groups come only from the REST stand-in
   mkdir -p "$STATE/ejabberd/spool" "$STATE/ejabberd/logs"
   sed "s|@STATE@|$STATE|g" "$ROOT/stubs/server/ejabberd.yml" > "$STATE/ejabberd/ejabberd.yml"
   : > "$STATE/ejabberd/ejabberdctl.cfg"
   chown -R ejabberd: "$STATE/ejabberd" "$STATE/certs"
   chmod 755 "$STATE"
-  "${EJ[@]}" start
+  "${EJ[@]}" start 8>&-
   for _ in $(seq 60); do ej_up && break; sleep 1; done
   ej_up || { echo "ejabberd did not start; see $STATE/ejabberd/logs" >&2; exit 1; }
 }
 
 start_python() {  # name, script, host, port, path
   if pid_alive "$1" && https_up "$3" "$4" "$5"; then return; fi
-  YC_SERVERS_DIR="$STATE" nohup python3 -B "$ROOT/stubs/server/$2" >> "$STATE/$1.log" 2>&1 &
+  stop_python "$1"
+  YC_SERVERS_DIR="$STATE" nohup python3 -B "$ROOT/stubs/server/$2" >> "$STATE/$1.log" 2>&1 8>&- &
   echo $! > "$STATE/$1.pid"
   for _ in $(seq 30); do https_up "$3" "$4" "$5" && return; sleep 0.5; done
   echo "$2 did not start; see $STATE/$1.log" >&2; exit 1
 }
 
 stop_python() {
-  if pid_alive "$1"; then kill "$(cat "$STATE/$1.pid")"; fi
+  if pid_alive "$1"; then
+    kill "$(cat "$STATE/$1.pid")"
+    for _ in $(seq 50); do pid_alive "$1" || break; sleep 0.1; done
+  fi
   rm -f "$STATE/$1.pid"
 }
 
+mkdir -p "$STATE"
+exec 8>"$STATE/servers.lock"
+flock 8  # one start or stop at a time on this machine
 case "${1:-}" in
   start)
-    mkdir -p "$STATE"
     make_certs
     write_truststore
-    start_ejabberd
+    if ! ej_up; then stop_python api; start_ejabberd; fi  # a fresh ejabberd needs a fresh REST stand-in
     start_python api api.py api.messenger.example 443 /
     start_python groupcall groupcall.py sig.messenger.example 5543 /
     echo "servers running (state in $STATE; codes for testers: https://api.messenger.example/test/codes)"
