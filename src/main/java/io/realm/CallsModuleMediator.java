@@ -34,7 +34,7 @@ class CallsModuleMediator extends RealmProxyMediator {
         checkClass(clazz);
 
         if (clazz.equals(com.cylevel.youchat.schedule.ScheduleItem.class)) {
-            return v1.a(schemaInfo);
+            return v1.createColumnInfo(schemaInfo);
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -48,7 +48,7 @@ class CallsModuleMediator extends RealmProxyMediator {
         // matches this branch like a plain one. The update flag, cache and flags are passed
         // through unchanged.
         if (clazz.equals(com.cylevel.youchat.schedule.ScheduleItem.class)) {
-            return clazz.cast(v1.b(realm, (v1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.schedule.ScheduleItem.class), (com.cylevel.youchat.schedule.ScheduleItem) obj, update, cache, flags));
+            return clazz.cast(v1.copyOrUpdate(realm, (v1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.schedule.ScheduleItem.class), (com.cylevel.youchat.schedule.ScheduleItem) obj, update, cache, flags));
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -61,7 +61,7 @@ class CallsModuleMediator extends RealmProxyMediator {
         // No instanceof check is made here, so the argument must be a managed object. A plain
         // ScheduleItem does not match and throws.
         if (clazz.equals(com.cylevel.youchat.schedule.ScheduleItem.class)) {
-            return clazz.cast(v1.a((com.cylevel.youchat.schedule.ScheduleItem) realmObject, 0, maxDepth, cache));
+            return clazz.cast(v1.createDetachedCopy((com.cylevel.youchat.schedule.ScheduleItem) realmObject, 0, maxDepth, cache));
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -87,10 +87,10 @@ class CallsModuleMediator extends RealmProxyMediator {
     }
 
     @Override
-    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedSchemaInfo() {
+    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedObjectSchemaInfoMap() {
         // Built anew each time rather than cached, so callers own the returned map.
         Map<Class<? extends RealmModel>, OsObjectSchemaInfo> infoMap = new HashMap<>(1);
-        infoMap.put(com.cylevel.youchat.schedule.ScheduleItem.class, v1.I2());
+        infoMap.put(com.cylevel.youchat.schedule.ScheduleItem.class, v1.getExpectedObjectSchemaInfo());
         return infoMap;
     }
 
@@ -100,14 +100,14 @@ class CallsModuleMediator extends RealmProxyMediator {
         @SuppressWarnings("unchecked") Class<RealmModel> clazz = (Class<RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
         if (clazz.equals(com.cylevel.youchat.schedule.ScheduleItem.class)) {
-            v1.a(realm, (com.cylevel.youchat.schedule.ScheduleItem) object, cache);
+            v1.insert(realm, (com.cylevel.youchat.schedule.ScheduleItem) object, cache);
         } else {
             throw getMissingProxyClassException(clazz);
         }
     }
 
     @Override
-    public String getTableName(Class<? extends RealmModel> clazz) {
+    public String getSimpleClassNameImpl(Class<? extends RealmModel> clazz) {
         checkClass(clazz);
 
         if (clazz.equals(com.cylevel.youchat.schedule.ScheduleItem.class)) {

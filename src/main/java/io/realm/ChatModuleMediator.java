@@ -21,9 +21,9 @@ class ChatModuleMediator extends RealmProxyMediator {
     private static final Set<Class<? extends RealmModel>> a;
     static {
         // Capacity matches the five classes added below. Adding a model class here also needs a
-        // branch in every dispatch method, in getExpectedSchemaInfo and in getTableName. A missing
-        // branch surfaces only when that method is reached, as the exception at the end of its
-        // chain.
+        // branch in every dispatch method, in getExpectedObjectSchemaInfoMap and in
+        // getSimpleClassNameImpl. A missing branch surfaces only when that method is reached, as
+        // the exception at the end of its chain.
         Set<Class<? extends RealmModel>> modelClasses = new HashSet<>(5);
         modelClasses.add(com.cylevel.youchat.chat.data.local.AttachmentRecord.class);
         modelClasses.add(com.cylevel.youchat.message.ChatMessage.class);
@@ -42,15 +42,15 @@ class ChatModuleMediator extends RealmProxyMediator {
         // Branches compare Class objects by equals and are mutually exclusive. Their order changes
         // only how many comparisons run, never which branch is taken.
         if (clazz.equals(com.cylevel.youchat.chat.data.local.AttachmentRecord.class)) {
-            return h0.a(schemaInfo);
+            return h0.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-            return f1.a(schemaInfo);
+            return f1.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.message.MessagePart.class)) {
-            return d1.a(schemaInfo);
+            return d1.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.message.MucOccupant.class)) {
-            return l0.a(schemaInfo);
+            return l0.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
-            return p0.a(schemaInfo);
+            return p0.createColumnInfo(schemaInfo);
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -64,15 +64,15 @@ class ChatModuleMediator extends RealmProxyMediator {
         // branch. Column info comes from the realm's schema for the matched class, so each branch
         // must name the same class in both places.
         if (clazz.equals(com.cylevel.youchat.chat.data.local.AttachmentRecord.class)) {
-            return clazz.cast(h0.b(realm, (h0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.chat.data.local.AttachmentRecord.class), (com.cylevel.youchat.chat.data.local.AttachmentRecord) obj, update, cache, flags));
+            return clazz.cast(h0.copyOrUpdate(realm, (h0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.chat.data.local.AttachmentRecord.class), (com.cylevel.youchat.chat.data.local.AttachmentRecord) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-            return clazz.cast(f1.b(realm, (f1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.ChatMessage.class), (com.cylevel.youchat.message.ChatMessage) obj, update, cache, flags));
+            return clazz.cast(f1.copyOrUpdate(realm, (f1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.ChatMessage.class), (com.cylevel.youchat.message.ChatMessage) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.MessagePart.class)) {
-            return clazz.cast(d1.b(realm, (d1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.MessagePart.class), (com.cylevel.youchat.message.MessagePart) obj, update, cache, flags));
+            return clazz.cast(d1.copyOrUpdate(realm, (d1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.MessagePart.class), (com.cylevel.youchat.message.MessagePart) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.MucOccupant.class)) {
-            return clazz.cast(l0.b(realm, (l0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.MucOccupant.class), (com.cylevel.youchat.message.MucOccupant) obj, update, cache, flags));
+            return clazz.cast(l0.copyOrUpdate(realm, (l0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.MucOccupant.class), (com.cylevel.youchat.message.MucOccupant) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
-            return clazz.cast(p0.b(realm, (p0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Conversation.class), (com.cylevel.youchat.message.Conversation) obj, update, cache, flags));
+            return clazz.cast(p0.copyOrUpdate(realm, (p0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Conversation.class), (com.cylevel.youchat.message.Conversation) obj, update, cache, flags));
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -85,15 +85,15 @@ class ChatModuleMediator extends RealmProxyMediator {
         // A plain, unmanaged instance reaches none of these branches, because its superclass is
         // not one of the five model classes.
         if (clazz.equals(com.cylevel.youchat.chat.data.local.AttachmentRecord.class)) {
-            return clazz.cast(h0.a((com.cylevel.youchat.chat.data.local.AttachmentRecord) realmObject, 0, maxDepth, cache));
+            return clazz.cast(h0.createDetachedCopy((com.cylevel.youchat.chat.data.local.AttachmentRecord) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-            return clazz.cast(f1.a((com.cylevel.youchat.message.ChatMessage) realmObject, 0, maxDepth, cache));
+            return clazz.cast(f1.createDetachedCopy((com.cylevel.youchat.message.ChatMessage) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.message.MessagePart.class)) {
-            return clazz.cast(d1.a((com.cylevel.youchat.message.MessagePart) realmObject, 0, maxDepth, cache));
+            return clazz.cast(d1.createDetachedCopy((com.cylevel.youchat.message.MessagePart) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.message.MucOccupant.class)) {
-            return clazz.cast(l0.a((com.cylevel.youchat.message.MucOccupant) realmObject, 0, maxDepth, cache));
+            return clazz.cast(l0.createDetachedCopy((com.cylevel.youchat.message.MucOccupant) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
-            return clazz.cast(p0.a((com.cylevel.youchat.message.Conversation) realmObject, 0, maxDepth, cache));
+            return clazz.cast(p0.createDetachedCopy((com.cylevel.youchat.message.Conversation) realmObject, 0, maxDepth, cache));
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -127,15 +127,15 @@ class ChatModuleMediator extends RealmProxyMediator {
     }
 
     @Override
-    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedSchemaInfo() {
+    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedObjectSchemaInfoMap() {
         // Keys here should be exactly the classes in the model set. The map is new on every call,
         // so callers may modify it.
         Map<Class<? extends RealmModel>, OsObjectSchemaInfo> infoMap = new HashMap<>(5);
-        infoMap.put(com.cylevel.youchat.chat.data.local.AttachmentRecord.class, h0.L2());
-        infoMap.put(com.cylevel.youchat.message.ChatMessage.class, f1.g3());
-        infoMap.put(com.cylevel.youchat.message.MessagePart.class, d1.M2());
-        infoMap.put(com.cylevel.youchat.message.MucOccupant.class, l0.E2());
-        infoMap.put(com.cylevel.youchat.message.Conversation.class, p0.T2());
+        infoMap.put(com.cylevel.youchat.chat.data.local.AttachmentRecord.class, h0.getExpectedObjectSchemaInfo());
+        infoMap.put(com.cylevel.youchat.message.ChatMessage.class, f1.getExpectedObjectSchemaInfo());
+        infoMap.put(com.cylevel.youchat.message.MessagePart.class, d1.getExpectedObjectSchemaInfo());
+        infoMap.put(com.cylevel.youchat.message.MucOccupant.class, l0.getExpectedObjectSchemaInfo());
+        infoMap.put(com.cylevel.youchat.message.Conversation.class, p0.getExpectedObjectSchemaInfo());
         return infoMap;
     }
 
@@ -145,15 +145,15 @@ class ChatModuleMediator extends RealmProxyMediator {
         @SuppressWarnings("unchecked") Class<RealmModel> clazz = (Class<RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
         if (clazz.equals(com.cylevel.youchat.chat.data.local.AttachmentRecord.class)) {
-            h0.a(realm, (com.cylevel.youchat.chat.data.local.AttachmentRecord) object, cache);
+            h0.insert(realm, (com.cylevel.youchat.chat.data.local.AttachmentRecord) object, cache);
         } else if (clazz.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-            f1.a(realm, (com.cylevel.youchat.message.ChatMessage) object, cache);
+            f1.insert(realm, (com.cylevel.youchat.message.ChatMessage) object, cache);
         } else if (clazz.equals(com.cylevel.youchat.message.MessagePart.class)) {
-            d1.a(realm, (com.cylevel.youchat.message.MessagePart) object, cache);
+            d1.insert(realm, (com.cylevel.youchat.message.MessagePart) object, cache);
         } else if (clazz.equals(com.cylevel.youchat.message.MucOccupant.class)) {
-            l0.a(realm, (com.cylevel.youchat.message.MucOccupant) object, cache);
+            l0.insert(realm, (com.cylevel.youchat.message.MucOccupant) object, cache);
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
-            p0.a(realm, (com.cylevel.youchat.message.Conversation) object, cache);
+            p0.insert(realm, (com.cylevel.youchat.message.Conversation) object, cache);
         } else {
             // insert returns nothing, so an unknown class is reported only by this exception.
             throw getMissingProxyClassException(clazz);
@@ -161,7 +161,7 @@ class ChatModuleMediator extends RealmProxyMediator {
     }
 
     @Override
-    public String getTableName(Class<? extends RealmModel> clazz) {
+    public String getSimpleClassNameImpl(Class<? extends RealmModel> clazz) {
         checkClass(clazz);
 
         // Table names do not follow the class names: AttachmentRecord is stored as

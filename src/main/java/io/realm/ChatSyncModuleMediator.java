@@ -18,7 +18,7 @@ import java.util.Set;
 /**
  * Five model classes belong to this module. Each must appear in MODEL_CLASSES, in every equals
  * chain below and in the expected schema map. Any call that misses a class ends in
- * getMissingClassException.
+ * getMissingProxyClassException.
  */
 @RealmModule
 class ChatSyncModuleMediator extends RealmProxyMediator {
@@ -55,7 +55,7 @@ class ChatSyncModuleMediator extends RealmProxyMediator {
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
             return p0.createColumnInfo(schemaInfo);
         } else {
-            throw getMissingClassException(clazz);
+            throw getMissingProxyClassException(clazz);
         }
     }
 
@@ -69,17 +69,17 @@ class ChatSyncModuleMediator extends RealmProxyMediator {
         // cast holds only while createColumnInfo builds the info for the same class through the
         // same helper; a mismatch fails with ClassCastException.
         if (clazz.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-            return clazz.cast(f1.b(realm, (f1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.ChatMessage.class), (com.cylevel.youchat.message.ChatMessage) obj, update, cache, flags));
+            return clazz.cast(f1.copyOrUpdate(realm, (f1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.ChatMessage.class), (com.cylevel.youchat.message.ChatMessage) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.vcard.VCardGroup.class)) {
-            return clazz.cast(b2.b(realm, (b2.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.vcard.VCardGroup.class), (com.cylevel.youchat.vcard.VCardGroup) obj, update, cache, flags));
+            return clazz.cast(b2.copyOrUpdate(realm, (b2.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.vcard.VCardGroup.class), (com.cylevel.youchat.vcard.VCardGroup) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.vcard.VCard2.class)) {
-            return clazz.cast(z1.b(realm, (z1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.vcard.VCard2.class), (com.cylevel.youchat.vcard.VCard2) obj, update, cache, flags));
+            return clazz.cast(z1.copyOrUpdate(realm, (z1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.vcard.VCard2.class), (com.cylevel.youchat.vcard.VCard2) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.vcard.VCardAddress.class)) {
-            return clazz.cast(x1.b(realm, (x1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.vcard.VCardAddress.class), (com.cylevel.youchat.vcard.VCardAddress) obj, update, cache, flags));
+            return clazz.cast(x1.copyOrUpdate(realm, (x1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.vcard.VCardAddress.class), (com.cylevel.youchat.vcard.VCardAddress) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
-            return clazz.cast(p0.b(realm, (p0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Conversation.class), (com.cylevel.youchat.message.Conversation) obj, update, cache, flags));
+            return clazz.cast(p0.copyOrUpdate(realm, (p0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Conversation.class), (com.cylevel.youchat.message.Conversation) obj, update, cache, flags));
         } else {
-            throw getMissingClassException(clazz);
+            throw getMissingProxyClassException(clazz);
         }
     }
 
@@ -102,7 +102,7 @@ class ChatSyncModuleMediator extends RealmProxyMediator {
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
             return clazz.cast(p0.createDetachedCopy((com.cylevel.youchat.message.Conversation) realmObject, 0, maxDepth, cache));
         } else {
-            throw getMissingClassException(clazz);
+            throw getMissingProxyClassException(clazz);
         }
     }
 
@@ -130,7 +130,7 @@ class ChatSyncModuleMediator extends RealmProxyMediator {
             } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
                 return clazz.cast(new p0());
             } else {
-                throw getMissingClassException(clazz);
+                throw getMissingProxyClassException(clazz);
             }
         } finally {
             objectContext.clear();
@@ -150,23 +150,23 @@ class ChatSyncModuleMediator extends RealmProxyMediator {
     }
 
     @Override
-    public void a(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
+    public void insert(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
         // Same resolution as copyOrUpdate: a proxy is matched through its superclass, a plain
         // object through its own class.
         @SuppressWarnings("unchecked") Class<? extends RealmModel> realmClass = (Class<? extends RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
         if (realmClass.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-            f1.a(realm, (com.cylevel.youchat.message.ChatMessage) object, cache);
+            f1.insert(realm, (com.cylevel.youchat.message.ChatMessage) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.vcard.VCardGroup.class)) {
-            b2.a(realm, (com.cylevel.youchat.vcard.VCardGroup) object, cache);
+            b2.insert(realm, (com.cylevel.youchat.vcard.VCardGroup) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.vcard.VCard2.class)) {
-            z1.a(realm, (com.cylevel.youchat.vcard.VCard2) object, cache);
+            z1.insert(realm, (com.cylevel.youchat.vcard.VCard2) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.vcard.VCardAddress.class)) {
-            x1.a(realm, (com.cylevel.youchat.vcard.VCardAddress) object, cache);
+            x1.insert(realm, (com.cylevel.youchat.vcard.VCardAddress) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.message.Conversation.class)) {
-            p0.a(realm, (com.cylevel.youchat.message.Conversation) object, cache);
+            p0.insert(realm, (com.cylevel.youchat.message.Conversation) object, cache);
         } else {
-            throw getMissingClassException(realmClass);
+            throw getMissingProxyClassException(realmClass);
         }
     }
 
@@ -188,7 +188,7 @@ class ChatSyncModuleMediator extends RealmProxyMediator {
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
             return "RLMChat";
         } else {
-            throw getMissingClassException(clazz);
+            throw getMissingProxyClassException(clazz);
         }
     }
 

@@ -18,7 +18,7 @@ import java.util.Set;
 /**
  * Six model classes belong to this module. Adding one means adding it to MODEL_CLASSES, to each
  * equals chain and to the expected schema map together; otherwise the calls that miss it throw
- * getMissingClassException.
+ * getMissingProxyClassException.
  */
 @RealmModule
 class ContactModuleMediator extends RealmProxyMediator {
@@ -58,7 +58,7 @@ class ContactModuleMediator extends RealmProxyMediator {
         } else if (clazz.equals(com.cylevel.youchat.message.MessageGroup.class)) {
             return r0.createColumnInfo(schemaInfo);
         } else {
-            throw getMissingClassException(clazz);
+            throw getMissingProxyClassException(clazz);
         }
     }
 
@@ -72,19 +72,19 @@ class ContactModuleMediator extends RealmProxyMediator {
         // superclass step a proxy would match no branch. The column info cast relies on
         // createColumnInfo having produced that type for the same class.
         if (clazz.equals(com.cylevel.youchat.message.Participant2.class)) {
-            return clazz.cast(h1.b(realm, (h1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Participant2.class), (com.cylevel.youchat.message.Participant2) obj, update, cache, flags));
+            return clazz.cast(h1.copyOrUpdate(realm, (h1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Participant2.class), (com.cylevel.youchat.message.Participant2) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.Settings2.class)) {
-            return clazz.cast(x0.b(realm, (x0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Settings2.class), (com.cylevel.youchat.message.Settings2) obj, update, cache, flags));
+            return clazz.cast(x0.copyOrUpdate(realm, (x0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Settings2.class), (com.cylevel.youchat.message.Settings2) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.Attachment.class)) {
-            return clazz.cast(v0.b(realm, (v0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Attachment.class), (com.cylevel.youchat.message.Attachment) obj, update, cache, flags));
+            return clazz.cast(v0.copyOrUpdate(realm, (v0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Attachment.class), (com.cylevel.youchat.message.Attachment) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.Tag.class)) {
-            return clazz.cast(p1.b(realm, (p1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Tag.class), (com.cylevel.youchat.message.Tag) obj, update, cache, flags));
+            return clazz.cast(p1.copyOrUpdate(realm, (p1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Tag.class), (com.cylevel.youchat.message.Tag) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.Session.class)) {
-            return clazz.cast(t0.b(realm, (t0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Session.class), (com.cylevel.youchat.message.Session) obj, update, cache, flags));
+            return clazz.cast(t0.copyOrUpdate(realm, (t0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Session.class), (com.cylevel.youchat.message.Session) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.MessageGroup.class)) {
-            return clazz.cast(r0.b(realm, (r0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.MessageGroup.class), (com.cylevel.youchat.message.MessageGroup) obj, update, cache, flags));
+            return clazz.cast(r0.copyOrUpdate(realm, (r0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.MessageGroup.class), (com.cylevel.youchat.message.MessageGroup) obj, update, cache, flags));
         } else {
-            throw getMissingClassException(clazz);
+            throw getMissingProxyClassException(clazz);
         }
     }
 
@@ -110,7 +110,7 @@ class ContactModuleMediator extends RealmProxyMediator {
         } else if (clazz.equals(com.cylevel.youchat.message.MessageGroup.class)) {
             return clazz.cast(r0.createDetachedCopy((com.cylevel.youchat.message.MessageGroup) realmObject, 0, maxDepth, cache));
         } else {
-            throw getMissingClassException(clazz);
+            throw getMissingProxyClassException(clazz);
         }
     }
 
@@ -140,7 +140,7 @@ class ContactModuleMediator extends RealmProxyMediator {
             } else if (clazz.equals(com.cylevel.youchat.message.MessageGroup.class)) {
                 return clazz.cast(new r0());
             } else {
-                throw getMissingClassException(clazz);
+                throw getMissingProxyClassException(clazz);
             }
         } finally {
             objectContext.clear();
@@ -162,25 +162,25 @@ class ContactModuleMediator extends RealmProxyMediator {
     }
 
     @Override
-    public void a(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
+    public void insert(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
         // Class resolution matches copyOrUpdate, so both proxies and plain instances reach the
         // right branch.
         @SuppressWarnings("unchecked") Class<? extends RealmModel> realmClass = (Class<? extends RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
         if (realmClass.equals(com.cylevel.youchat.message.Participant2.class)) {
-            h1.a(realm, (com.cylevel.youchat.message.Participant2) object, cache);
+            h1.insert(realm, (com.cylevel.youchat.message.Participant2) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.message.Settings2.class)) {
-            x0.a(realm, (com.cylevel.youchat.message.Settings2) object, cache);
+            x0.insert(realm, (com.cylevel.youchat.message.Settings2) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.message.Attachment.class)) {
-            v0.a(realm, (com.cylevel.youchat.message.Attachment) object, cache);
+            v0.insert(realm, (com.cylevel.youchat.message.Attachment) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.message.Tag.class)) {
-            p1.a(realm, (com.cylevel.youchat.message.Tag) object, cache);
+            p1.insert(realm, (com.cylevel.youchat.message.Tag) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.message.Session.class)) {
-            t0.a(realm, (com.cylevel.youchat.message.Session) object, cache);
+            t0.insert(realm, (com.cylevel.youchat.message.Session) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.message.MessageGroup.class)) {
-            r0.a(realm, (com.cylevel.youchat.message.MessageGroup) object, cache);
+            r0.insert(realm, (com.cylevel.youchat.message.MessageGroup) object, cache);
         } else {
-            throw getMissingClassException(realmClass);
+            throw getMissingProxyClassException(realmClass);
         }
     }
 
@@ -204,7 +204,7 @@ class ContactModuleMediator extends RealmProxyMediator {
         } else if (clazz.equals(com.cylevel.youchat.message.MessageGroup.class)) {
             return "RLMContactGroup";
         } else {
-            throw getMissingClassException(clazz);
+            throw getMissingProxyClassException(clazz);
         }
     }
 

@@ -39,7 +39,7 @@ class FavoritesModuleMediator extends RealmProxyMediator {
         if (clazz.equals(com.cylevel.youchat.message.FavoriteEntry.class)) {
             return z0.createColumnInfo(schemaInfo);
         } else {
-            throw getMissingClassException(clazz);
+            throw getMissingProxyClassException(clazz);
         }
     }
 
@@ -52,9 +52,9 @@ class FavoritesModuleMediator extends RealmProxyMediator {
         // A proxy is matched through its superclass, a plain object through its own class. The
         // column info cast holds only while createColumnInfo builds that type for this class.
         if (clazz.equals(com.cylevel.youchat.message.FavoriteEntry.class)) {
-            return clazz.cast(z0.b(realm, (z0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.FavoriteEntry.class), (com.cylevel.youchat.message.FavoriteEntry) obj, update, cache, flags));
+            return clazz.cast(z0.copyOrUpdate(realm, (z0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.FavoriteEntry.class), (com.cylevel.youchat.message.FavoriteEntry) obj, update, cache, flags));
         } else {
-            throw getMissingClassException(clazz);
+            throw getMissingProxyClassException(clazz);
         }
     }
 
@@ -68,7 +68,7 @@ class FavoritesModuleMediator extends RealmProxyMediator {
         if (clazz.equals(com.cylevel.youchat.message.FavoriteEntry.class)) {
             return clazz.cast(z0.createDetachedCopy((com.cylevel.youchat.message.FavoriteEntry) realmObject, 0, maxDepth, cache));
         } else {
-            throw getMissingClassException(clazz);
+            throw getMissingProxyClassException(clazz);
         }
     }
 
@@ -85,7 +85,7 @@ class FavoritesModuleMediator extends RealmProxyMediator {
             if (clazz.equals(com.cylevel.youchat.message.FavoriteEntry.class)) {
                 return clazz.cast(new z0());
             } else {
-                throw getMissingClassException(clazz);
+                throw getMissingProxyClassException(clazz);
             }
         } finally {
             objectContext.clear();
@@ -101,13 +101,13 @@ class FavoritesModuleMediator extends RealmProxyMediator {
     }
 
     @Override
-    public void a(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
+    public void insert(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
         @SuppressWarnings("unchecked") Class<? extends RealmModel> realmClass = (Class<? extends RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
         if (realmClass.equals(com.cylevel.youchat.message.FavoriteEntry.class)) {
-            z0.a(realm, (com.cylevel.youchat.message.FavoriteEntry) object, cache);
+            z0.insert(realm, (com.cylevel.youchat.message.FavoriteEntry) object, cache);
         } else {
-            throw getMissingClassException(realmClass);
+            throw getMissingProxyClassException(realmClass);
         }
     }
 
@@ -120,7 +120,7 @@ class FavoritesModuleMediator extends RealmProxyMediator {
         if (clazz.equals(com.cylevel.youchat.message.FavoriteEntry.class)) {
             return "RLMFavorite";
         } else {
-            throw getMissingClassException(clazz);
+            throw getMissingProxyClassException(clazz);
         }
     }
 

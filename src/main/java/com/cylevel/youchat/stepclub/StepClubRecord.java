@@ -15,7 +15,7 @@ public class StepClubRecord extends RealmObject implements e2 {
 
     public StepClubRecord() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).F();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

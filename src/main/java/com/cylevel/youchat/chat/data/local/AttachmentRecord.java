@@ -28,7 +28,7 @@ public class AttachmentRecord extends RealmObject implements i0 {
     public AttachmentRecord() {
         // a Realm proxy sets up its object context here
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).F();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

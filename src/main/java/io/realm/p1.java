@@ -1,0 +1,54 @@
+package io.realm;
+
+import com.cylevel.youchat.message.Tag;
+
+import io.realm.internal.ColumnInfo;
+import io.realm.internal.OsObjectSchemaInfo;
+import io.realm.internal.OsSchemaInfo;
+import io.realm.internal.RealmObjectProxy;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The proxy of Tag that Realm's annotation processor generates
+ * (com_cylevel_youchat_message_TagRealmProxy): a managed Tag of a realm whose module has a
+ * generated mediator is an instance of it. Its inherited fields hold the stored values, so it only
+ * binds itself to its row and leaves the copying to ModelCopier.
+ */
+public class p1 extends Tag implements RealmObjectProxy {
+
+    /** The columns of Tag. */
+    static final class a_2 extends ColumnInfo {
+        a_2(OsSchemaInfo schemaInfo) {
+            super(schemaInfo.getObjectSchemaInfo(Tag.class));
+        }
+    }
+
+    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new a_2(schemaInfo);
+    }
+
+    public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
+        return OsObjectSchemaInfo.of(Tag.class);
+    }
+
+    public static Tag copyOrUpdate(Realm realm, a_2 columnInfo, Tag object, boolean update,
+            Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
+        return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
+    }
+
+    public static void insert(Realm realm, Tag object, Map<RealmModel, Long> cache) {
+        ModelCopier.insert(realm, realm.getSchema().getColumnInfo(Tag.class), object, cache);
+    }
+
+    public static Tag createDetachedCopy(Tag realmObject, int currentDepth, int maxDepth,
+            Map<RealmModel, CacheData<RealmModel>> cache) {
+        return ModelCopier.createDetachedCopy(realmObject, currentDepth, maxDepth, cache);
+    }
+
+    @Override
+    public void realm$injectObjectContext() {
+        ((RealmObject) this).realm$attach(BaseRealm.objectContext.get().getRow());
+    }
+}

@@ -1,0 +1,54 @@
+package io.realm;
+
+import com.cylevel.youchat.message.FavoriteEntry;
+
+import io.realm.internal.ColumnInfo;
+import io.realm.internal.OsObjectSchemaInfo;
+import io.realm.internal.OsSchemaInfo;
+import io.realm.internal.RealmObjectProxy;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The proxy of FavoriteEntry that Realm's annotation processor generates
+ * (com_cylevel_youchat_message_FavoriteEntryRealmProxy): a managed FavoriteEntry of a realm whose
+ * module has a generated mediator is an instance of it. Its inherited fields hold the stored
+ * values, so it only binds itself to its row and leaves the copying to ModelCopier.
+ */
+public class z0 extends FavoriteEntry implements RealmObjectProxy {
+
+    /** The columns of FavoriteEntry. */
+    static final class a_2 extends ColumnInfo {
+        a_2(OsSchemaInfo schemaInfo) {
+            super(schemaInfo.getObjectSchemaInfo(FavoriteEntry.class));
+        }
+    }
+
+    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new a_2(schemaInfo);
+    }
+
+    public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
+        return OsObjectSchemaInfo.of(FavoriteEntry.class);
+    }
+
+    public static FavoriteEntry copyOrUpdate(Realm realm, a_2 columnInfo, FavoriteEntry object, boolean update,
+            Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
+        return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
+    }
+
+    public static void insert(Realm realm, FavoriteEntry object, Map<RealmModel, Long> cache) {
+        ModelCopier.insert(realm, realm.getSchema().getColumnInfo(FavoriteEntry.class), object, cache);
+    }
+
+    public static FavoriteEntry createDetachedCopy(FavoriteEntry realmObject, int currentDepth, int maxDepth,
+            Map<RealmModel, CacheData<RealmModel>> cache) {
+        return ModelCopier.createDetachedCopy(realmObject, currentDepth, maxDepth, cache);
+    }
+
+    @Override
+    public void realm$injectObjectContext() {
+        ((RealmObject) this).realm$attach(BaseRealm.objectContext.get().getRow());
+    }
+}
