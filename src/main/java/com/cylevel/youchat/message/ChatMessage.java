@@ -100,7 +100,7 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
 
     public ChatMessage() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).F();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

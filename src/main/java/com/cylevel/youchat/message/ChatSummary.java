@@ -21,7 +21,7 @@ public class ChatSummary extends RealmObject implements c1 {
 
     public ChatSummary() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).F();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

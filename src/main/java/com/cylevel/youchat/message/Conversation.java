@@ -146,9 +146,9 @@ public class Conversation extends RealmObject implements q0 {
      */
     public ChatMessage findLastVisible() {
         RealmQuery<ChatMessage> query = s().where();
-        query.a("longArchiveId", Sort.ASCENDING);
-        query.b("hidden", true);
-        RealmResults<ChatMessage> r = query.e();
+        query.sort("longArchiveId", Sort.ASCENDING);
+        query.notEqualTo("hidden", true);
+        RealmResults<ChatMessage> r = query.findAll();
         // listIterator(size) starts after the last element, so previous() visits the results from
         // the end.
         ListIterator<ChatMessage> iter = r.listIterator(r.size());

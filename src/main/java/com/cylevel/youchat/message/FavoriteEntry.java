@@ -54,7 +54,7 @@ public class FavoriteEntry extends RealmObject implements a1 {
 
     public FavoriteEntry() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).F();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -41,7 +41,7 @@ public class MessagePart extends RealmObject implements e1 {
 
     public MessagePart() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).F();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

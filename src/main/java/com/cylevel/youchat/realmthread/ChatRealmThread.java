@@ -14,6 +14,6 @@ public class ChatRealmThread extends RealmHandlerThread{
 
     @Override
     Realm getRealm() {
-        return RealmUtil.l();
+        return RealmUtil.getStickersRealm();
     }
 }

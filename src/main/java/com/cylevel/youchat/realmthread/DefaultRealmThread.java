@@ -15,6 +15,6 @@ public class DefaultRealmThread extends RealmHandlerThread {
 
     @Override
     Realm getRealm() {
-        return RealmUtil.c();
+        return RealmUtil.getChatRealm();
     }
 }

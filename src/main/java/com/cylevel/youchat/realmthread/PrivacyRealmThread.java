@@ -14,6 +14,6 @@ public class PrivacyRealmThread extends RealmHandlerThread {
 
     @Override
     Realm getRealm() {
-        return RealmUtil.i();
+        return RealmUtil.getPrivacyRealm();
     }
 }

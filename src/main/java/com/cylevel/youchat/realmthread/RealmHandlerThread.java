@@ -105,7 +105,7 @@ abstract class RealmHandlerThread extends HandlerThread {
         h.post(new Runnable() {
             @Override
             public void run() {
-                realm.a(runnable);
+                realm.executeTransaction(runnable);
             }
         });
     }

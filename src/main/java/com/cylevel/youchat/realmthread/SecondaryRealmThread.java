@@ -14,6 +14,6 @@ public class SecondaryRealmThread extends RealmHandlerThread {
 
     @Override
     Realm getRealm() {
-        return RealmUtil.m();
+        return RealmUtil.getTicketsRealm();
     }
 }

@@ -15,6 +15,6 @@ public class StepClubRealmThread extends RealmHandlerThread {
 
     @Override
     Realm getRealm() {
-        return RealmUtil.k();
+        return RealmUtil.getStepsRealm();
     }
 }

@@ -15,6 +15,6 @@ public class UtilityRealmThread extends RealmHandlerThread {
 
     @Override
     Realm getRealm() {
-        return RealmUtil.d();
+        return RealmUtil.getContactRealm();
     }
 }
