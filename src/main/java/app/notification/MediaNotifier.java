@@ -92,7 +92,7 @@ public final class MediaNotifier {
     }
 
     private final PendingIntent createContentIntent(Context context) {
-        return PendingIntent.getActivity(context, 0, MainChatActivity.createOpenChatOrPageIntent(context, null), PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, MainChatActivity.createChatIdOrMessagesIntent(context, null), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }

@@ -544,7 +544,7 @@ public class NotificationHelper {
                                              String groupAdmin, final String title,
                                              final String text, Bitmap avatar,
                                              Uri notificationSound, final int priority) {
-        Intent mainIntent = MainChatActivity.createOpenChatOrPageIntent(context, chatId);
+        Intent mainIntent = MainChatActivity.createChatIdOrMessagesIntent(context, chatId);
         mainIntent.putExtra("extra.open_chat.id", chatId);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Setting the action to the chat id makes intents for different chats unequal. Without it,
@@ -749,7 +749,7 @@ public class NotificationHelper {
                                               Uri notificationSound,
                                               int priority) {
 
-        Intent mainIntent = MainChatActivity.createUsernameIntent(context, groupAdmin);
+        Intent mainIntent = MainChatActivity.createChatUsernameIntent(context, groupAdmin);
         mainIntent.putExtra("extra.open_chat.id", chatId);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mainIntent.setAction(chatId);

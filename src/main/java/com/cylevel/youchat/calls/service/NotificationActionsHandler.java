@@ -123,7 +123,7 @@ public class NotificationActionsHandler extends BroadcastReceiver
             String chatParam = RealmUtil.getContact(jid).getChatParam();
 
 
-            Intent i = MainChatActivity.createOpenChatOrPageIntent(context, chatParam);
+            Intent i = MainChatActivity.createChatIdOrMessagesIntent(context, chatParam);
             i.setAction(UUID.randomUUID().toString());
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent ui = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_ONE_SHOT);

@@ -267,7 +267,7 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
     {
         // The chat id is resolved from scannedUserId, which is set only by a successful lookup.
         String phoneNumber = ServiceLocator.getChats().getChatId(scannedUserId);
-        startActivity(MainChatActivity.newIntent(App.getContext(), phoneNumber));
+        startActivity(MainChatActivity.createChatIdIntent(App.getContext(), phoneNumber));
         K();
     }
 
