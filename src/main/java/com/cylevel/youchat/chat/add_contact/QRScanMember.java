@@ -228,7 +228,7 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
                         // Changes without an entry, and entries for other users, are ignored.
                         if(rosterChange.getEntry() == null || !rosterChange.getEntry().getJid().equals(scannedUserId))
                             return;
-                        App.getInstance().onContactAdded();
+                        App.getCacheManager().trackAddContactQr();
                         setAddButtonLoading(false);
                         openChat();
 
@@ -267,7 +267,7 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
     {
         // The chat id is resolved from scannedUserId, which is set only by a successful lookup.
         String phoneNumber = ServiceLocator.getChats().getChatId(scannedUserId);
-        startActivity(MainChatActivity.createChatIdIntent(App.getContext(), phoneNumber));
+        startActivity(MainChatActivity.createChatIdIntent(App.getAppContext(), phoneNumber));
         K();
     }
 

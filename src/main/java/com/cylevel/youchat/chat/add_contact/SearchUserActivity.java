@@ -587,7 +587,7 @@ public class SearchUserActivity extends BaseActivity
 						pipeline.enqueue(contactSetItem);
 
 						notifyDataSetChanged();
-						App.getInstance().onContactRequested();
+						App.getCacheManager().trackAddContactSearch();
 					}
 				});
 			}

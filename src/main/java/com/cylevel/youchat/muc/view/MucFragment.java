@@ -775,7 +775,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     new File(pathToStore));
         } catch (IOException e) {
             Toast.makeText(
-                    App.getContext(),
+                    App.getAppContext(),
                     R.string.error_can_not_create_image_file,
                     Toast.LENGTH_SHORT).show();
             return;

@@ -61,7 +61,7 @@ public class StepsClubViewModel extends ViewModel {
                     game = gameRepository.createGame();
                     gameRepository.saveGame();
                 }
-                game.init(App.getContext());
+                game.init(App.getAppContext());
 
                 // remainingMillis changes only when both times are set; otherwise it keeps its
                 // previous value, which starts at 600000.

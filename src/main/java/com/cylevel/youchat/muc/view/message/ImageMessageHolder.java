@@ -161,7 +161,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         views.image.setImageBitmap(null);
         if (!StringUtils.isEmpty(img)) {
             InlineImageDecoder decode = new InlineImageDecoder(this, img, item);
-            App.getBackgroundHandler().post(decode);
+            App.getSecondaryHandler().post(decode);
         } else {
             ProgressTarget<String, Bitmap> target = new ImageProgressTarget<>(
                     new com.bumptech.glide.request.target.BitmapImageViewTarget(views.image), item, views.progressBar, views.image
@@ -213,7 +213,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         }
 
         InlineImageLoader loader = new InlineImageLoader(this, path, target);
-        App.getBackgroundHandler().post(loader);
+        App.getSecondaryHandler().post(loader);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                 // is the field loadLocalImage and validateFile read.
                 message.setMimeType(path);
                 if (!(new File(path)).exists()) {
-                    App.getBackgroundHandler().post(new Runnable() {
+                    App.getSecondaryHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             // Zero-size or recycled bitmaps are not written. In that case the item

@@ -21,6 +21,7 @@ import com.cylevel.youchat.chat.messages.MessageAdapter;
 import com.cylevel.youchat.data.chat.ChatMessage;
 import com.cylevel.youchat.data.chat.MediaGroupMessage;
 import com.cylevel.youchat.data.chat.MediaItem;
+import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.DeviceUtils;
 import com.cylevel.youchat.util.FileUtils;
 import com.cylevel.youchat.util.StringUtils;
@@ -87,7 +88,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
      * as failure.
      */
     private Bitmap createMarkerBitmap(int latitude, int longitude, int width, int height) {
-        Drawable drawable = android.support.v4.content.ContextCompat.c(App.getContext(), R.drawable.ic_map_snapshot_center_pin);
+        Drawable drawable = android.support.v4.content.ContextCompat.c(App.getAppContext(), R.drawable.ic_map_snapshot_center_pin);
 
         TileMapRenderer renderer = new TileMapRenderer();
 
@@ -141,7 +142,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
             request.a(view);
         } else {
-            if (App.isGoogleMapsAvailable()) {
+            if (AppPreferences.getInstance().isGooglePlayServicesAvailable()) {
                 // Up to 8 decimals with no trailing zeros. For example, 48.2 gives "48.2" and
                 // 16.123456789 gives "16.12345679".
                 java.text.DecimalFormat formatter = new DecimalFormat("#.#");
@@ -175,7 +176,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
                 request.a(new MapSnapshotTarget(this, item, view, listener));
             } else {
-                App.getBackgroundHandler().post(new Runnable() {
+                App.getSecondaryHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         Double lat = item.getLatitude();
@@ -299,7 +300,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
             item.setKind(2);
 
             // store the snapshot off the main thread
-            App.getBackgroundHandler().post(new MapSnapshotSaver(this, bitmap));
+            App.getSecondaryHandler().post(new MapSnapshotSaver(this, bitmap));
 
             view.setImageBitmap(bitmap);
             listener.onFinished();
