@@ -226,8 +226,8 @@ public class KeepAliveActivityFragment extends Fragment {
         bindSettings(brand);
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Marks the device's brand so the picker shows its arrow and scrolls to it.
         currentBrand.setSelected(true);
     }

@@ -175,7 +175,7 @@ public class App extends MultiDexApplication implements LifecycleObserver {
     public void onCreate() {
         // This must come first, because getAppContext and everything below read application.
         application = this;
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         int flags = getApplicationInfo().flags;
         boolean inDebug = (flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;

@@ -63,7 +63,7 @@ public class ChatItemBinding extends ChatMemberBaseBinding {
         synchronized(this) {
                 dirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 
     // Whether any bound value changed since the last binding pass.
@@ -117,7 +117,7 @@ public class ChatItemBinding extends ChatMemberBaseBinding {
         }
         if ((0x3L & dirtyFlags) != 0) {
             CompoundButtonBindingAdapter.setChecked(this.checkBox, isEncrypted);
-            TextViewBindingAdapter.a(this.nameView, roomName);
+            TextViewBindingAdapter.setText(this.nameView, roomName);
             AvatarLoader.loadAvatar(this.avatarView, roomAvatar);
             this.statusIconView.setVisibility(statusIconViewInviteVisible);
         }
@@ -150,7 +150,7 @@ public class ChatItemBinding extends ChatMemberBaseBinding {
             dirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(20);
-        super.e();
+        super.requestRebind();
     }
 
 }

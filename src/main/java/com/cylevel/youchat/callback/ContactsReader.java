@@ -47,7 +47,7 @@ public class ContactsReader {
         final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         try {
-            final PhoneNumber parsed = phoneUtil.a(phoneNumber, "us");
+            final PhoneNumber parsed = phoneUtil.parse(phoneNumber, "us");
             return phoneUtil.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164);
         } catch (final NumberParseException e) {
             return null;

@@ -33,7 +33,7 @@ public class ChatFragment extends Fragment {
     private AudioPlayerController audioPlayer;
 
     public void initAudioPlayer() {
-        t();
+        getContext();
     }
 
     /**
@@ -45,11 +45,11 @@ public class ChatFragment extends Fragment {
             private MediaControllerCompat controller;
 
             private String getMetadataString(String name) {
-                return controller.a().d(name);
+                return controller.getMetadata().getString(name);
             }
 
             private void showPlayerUi(Context context) {
-                if (!P()) {
+                if (!isAdded()) {
                     return;
                 }
                 playerUi = new AudioPlayerUi();
@@ -58,11 +58,11 @@ public class ChatFragment extends Fragment {
 
             @Override
             public void showPlay() {
-                if (!P() || M() == null) {
+                if (!isAdded() || getView() == null) {
                     return;
                 }
 
-                View container = M().findViewById(R.id.audio_player_container);
+                View container = getView().findViewById(R.id.audio_player_container);
 
                 if (container != null) {
                     ImageButton playView = (ImageButton) container.findViewById(R.id.playButton);
@@ -72,7 +72,7 @@ public class ChatFragment extends Fragment {
                 // The expanded player sheet is refreshed only while its reference still holds a
                 // sheet.
                 if (playerUi != null && playerUi.bottomSheet.get() != null) {
-                    Context context = M().getContext();
+                    Context context = getView().getContext();
                     playerUi.refresh(context);
                 }
             }
@@ -80,10 +80,10 @@ public class ChatFragment extends Fragment {
             @Override
             public void show(boolean playing, MediaControllerCompat controller,
                              AudioPlayerActions actions) {
-                if (!P() || M() == null) {
+                if (!isAdded() || getView() == null) {
                     return;
                 }
-                View container = M().findViewById(R.id.audio_player_container);
+                View container = getView().findViewById(R.id.audio_player_container);
 
                 // Stored before any inflation, because getMetadataString and showPlayerUi read it.
                 this.controller = controller;
@@ -93,14 +93,14 @@ public class ChatFragment extends Fragment {
                 // the title and visibility.
                 if (container == null) {
                     container =
-                      ((ViewStub) M().findViewById(R.id.audio_player_stub))
+                      ((ViewStub) getView().findViewById(R.id.audio_player_stub))
                         .inflate();
                     container.findViewById(R.id.playButton).setOnClickListener(v -> actions.onPlayPause());
                     container.findViewById(R.id.dismissButton).setOnClickListener(v -> actions.onDismiss());
                     container.setOnClickListener(v -> showPlayerUi(v.getContext()));
-                    PlaybackStateCompat state = controller.b();
+                    PlaybackStateCompat state = controller.getPlaybackState();
                     //noinspection ConstantConditions
-                    if (state.f() == PlaybackStateCompat.STATE_PAUSED) {
+                    if (state.getState() == PlaybackStateCompat.STATE_PAUSED) {
                         ((ImageButton) container.findViewById(R.id.playButton))
                           .setImageResource(R.drawable.ic_message_media_play);
                     }
@@ -117,16 +117,16 @@ public class ChatFragment extends Fragment {
 
             @Override
             public void showPause() {
-                if (!P() || M() == null) {
+                if (!isAdded() || getView() == null) {
                     return;
                 }
-                View container = M().findViewById(R.id.audio_player_container);
+                View container = getView().findViewById(R.id.audio_player_container);
                 if (container != null) {
                     ImageButton playView = (ImageButton) container.findViewById(R.id.playButton);
                     playView.setImageResource(R.drawable.ic_message_media_pause);
                 }
                 if (playerUi != null && playerUi.bottomSheet.get() != null) {
-                    Context context = M().getContext();
+                    Context context = getView().getContext();
                     playerUi.refresh(context);
                 }
             }
@@ -134,10 +134,10 @@ public class ChatFragment extends Fragment {
             @Override
             public void dismiss() {
                 Log.d("AudioPlayerView", "dismiss: ");
-                if (!P() || M() == null) {
+                if (!isAdded() || getView() == null) {
                     return;
                 }
-                View view = M().findViewById(R.id.audio_player_container);
+                View view = getView().findViewById(R.id.audio_player_container);
                 // view is assumed to exist here, meaning show has already inflated the stub.
                 view.setVisibility(View.GONE);
                 if (playerUi != null && playerUi.bottomSheet.get() != null) {
@@ -149,7 +149,7 @@ public class ChatFragment extends Fragment {
 
     public void  playAudio(Uri uri) {
 
-        if (t() == null) {
+        if (getContext() == null) {
             return;
         }
 
@@ -157,11 +157,11 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The controller is created once the view exists, because it needs the player view built
         // above.
-        audioPlayer = new AudioPlayerController((android.support.v7.app.AppCompatActivity)m(), createAudioPlayerView());
+        audioPlayer = new AudioPlayerController((android.support.v7.app.AppCompatActivity)getActivity(), createAudioPlayerView());
         audioPlayer.createBrowser();
     }
 
@@ -174,8 +174,8 @@ public class ChatFragment extends Fragment {
                 (dialog, which) -> {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            if(m() != null) {
-                                openAppSettings(m());
+                            if(getActivity() != null) {
+                                openAppSettings(getActivity());
                             }
                             break;
                         case DialogInterface.BUTTON_NEUTRAL:
@@ -184,7 +184,7 @@ public class ChatFragment extends Fragment {
                     }
                 };
 
-        new AlertDialog.Builder(t())
+        new AlertDialog.Builder(getContext())
                 .setTitle(R.string.permission_needed)
                 .setMessage(message)
                 .setPositiveButton(R.string.welcome_pop_up_go_to_settings, dialogClickListener)
@@ -205,22 +205,22 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
+    public void onResume() {
         // routeVolume runs before the superclass call.
         audioPlayer.routeVolume();
-        super.d0();
+        super.onResume();
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onStart() {
+        super.onStart();
         // connect runs after the superclass call and is paired with disconnect in f0.
         audioPlayer.connect();
     }
 
     @Override
-    public void f0() {
+    public void onStop() {
         audioPlayer.disconnect();
-        super.f0();
+        super.onStop();
     }
 }

@@ -371,8 +371,8 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             @Override
             public void run() {
                 Window window = null;
-                if (m() != null)
-                    window = m().getWindow();
+                if (getActivity() != null)
+                    window = getActivity().getWindow();
                 View emoticonsBox = v.findViewById(R.id.emojicons_container);
                 View mediaBox = v.findViewById(R.id.attach_container);
 
@@ -384,15 +384,15 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 inputPanelController = builder.build();
 
                 // Restores a panel only when one was open before recreation and t() is available.
-                if (keyboardState != 0 && t() != null) {
-                    int orientation = F().getConfiguration().orientation;
+                if (keyboardState != 0 && getContext() != null) {
+                    int orientation = getResources().getConfiguration().orientation;
 
                     // No stored height for this orientation yet, so half the display height is
                     // assumed and marked as measured. A 1920 px tall display gives 960. This lets
                     // the panel open at once instead of waiting for a real keyboard measurement.
-                    if (m() != null && keyboardHeightStore.getHeight(orientation) <= 0) {
+                    if (getActivity() != null && keyboardHeightStore.getHeight(orientation) <= 0) {
                         DisplayMetrics metrics = new DisplayMetrics();
-                        m().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                         keyboardHeightStore.setHeight(orientation, metrics.heightPixels / 2);
                         keyboardHeightStore.setMeasured(orientation, true);
                     }
@@ -400,8 +400,8 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                     // Reopening the soft keyboard inside MainChatActivity needs the resize mode so
                     // the list shrinks above it.
                     if(keyboardState == 1)
-                        if (isMainChatActivity(m()))
-                            m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                        if (isMainChatActivity(getActivity()))
+                            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
                     inputPanelController.setState(keyboardState,
                             keyboardHeightStore.isMeasured(orientation));
@@ -420,7 +420,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         final View editTextView = root.findViewById(R.id.editText);
         // Orientation is read once here. The measured flags below are looked up for that
         // orientation.
-        final int orientation = F().getConfiguration().orientation;
+        final int orientation = getResources().getConfiguration().orientation;
 
         final View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -428,7 +428,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // lastVisible is read before the panel changes so the bottom check below uses the
                 // list as it was before the tap.
-                int lastVisible = layoutManager.J();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 if (v.getId() == attachImageView.getId()){
                     inputPanelController.setState(3, keyboardHeightStore.isMeasured(orientation));
@@ -465,11 +465,11 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 // When the user was at or near the bottom (lastVisible at least j() - 2, e.g. 48
                 // or more for j() of 50), the scroll to j() - 1 is delayed 150 ms so it runs after
                 // the panel change has resized the list.
-                if (lastVisible >= layoutManager.j() - 2) {
+                if (lastVisible >= layoutManager.getItemCount() - 2) {
                     editTextView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            recyclerView.g(layoutManager.j() - 1);
+                            recyclerView.g(layoutManager.getItemCount() - 1);
                         }
                     }, 150);
                 }
@@ -487,21 +487,21 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 // switch panels until release.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (keyboardPending) {
-                        if (isMainChatActivity(m())) {
+                        if (isMainChatActivity(getActivity())) {
                             // First tap only: with no measured height, the resize mode lets the
                             // system lay out around the keyboard. With a measured height, the
                             // panel supplies the space itself.
                             if (!keyboardHeightStore.isMeasured(orientation))
-                                m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                             else
-                                m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+                                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                             // Coming from no panel or the keyboard always ends in resize mode.
                             // Coming from the emoji or attachment panel keeps the mode picked just
                             // above.
                             if (keyboardState == 0
                                     || keyboardState == 1) {
                                 keyboardState = 1;
-                                m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                             }
 
                             // keyboardPending is cleared only inside MainChatActivity. Elsewhere
@@ -527,8 +527,8 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 // A keyboard closed before the first tap was handled puts the window back to
                 // resize mode.
                 if (keyboardPending) {
-                    if (isMainChatActivity(m())) {
-                        m().getWindow().setSoftInputMode(
+                    if (isMainChatActivity(getActivity())) {
+                        getActivity().getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                         keyboardPending = false;
                     }
@@ -552,8 +552,8 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 // consume the key.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (inputPanelController.getState() == 0) {
-                        if (m() != null)
-                            m().finish();
+                        if (getActivity() != null)
+                            getActivity().finish();
                         return true;
                     }
 
@@ -613,9 +613,9 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         emojiconFragment.setEmoticonCollection(emoticonTab);
 
 
-        FragmentTransaction transaction = s().a();
+        FragmentTransaction transaction = getChildFragmentManager().a();
         transaction.b(R.id.emojicons, emojiconFragment);
-        transaction.a();
+        transaction.commit();
 
 
         emojiconsContainer = (LinearLayout) v.findViewById(R.id.emojicons_container);
@@ -654,7 +654,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      */
     private void showBearForMessage(MessageRecord message){
         String body = message.getBody();
-        if(com.google.android.gms.common.util.Strings.a(body))
+        if(com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(body))
             return;
 
         if(SymbolChecker.containsKeySymbol(body, message.getId())){
@@ -674,7 +674,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * messages. The presenter receives the inverse of that box, so an unchecked box passes true.
      */
     private void confirmDeleteMessage(Boolean isOutgoing, final ChatMessage message){
-        Context ctx = t();
+        Context ctx = getContext();
         if(ctx == null)
             return;
 
@@ -702,7 +702,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                         // The progress dialog is indeterminate and cannot be cancelled. Only
                         // hideProgress or showError closes it.
                         progressDialog = ProgressDialog
-                                .show(t(),
+                                .show(getContext(),
                                         c(R.string.private_chat_delete_dialog_title),
                                         c(R.string.private_chat_delete_dialog_wait_message),
                                         true, false);
@@ -733,7 +733,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             return;
 
         // 900 is a document, everything else shows a media thumbnail
-        final CardView cardView = (CardView) z()
+        final CardView cardView = (CardView) getLayoutInflater()
                 .inflate(messageType == 900 ?
                         R.layout.message_file_preview_layout : R.layout.message_media_preview_layout, null);
         cardView.setId(uniqueId);
@@ -806,7 +806,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             sendButton.setState(2);
             StateMachine controller = this.inputPanelController;
             if (controller != null && keyboardState != 0) {
-                controller.setState(0, keyboardHeightStore.isMeasured(F().getConfiguration().orientation));
+                controller.setState(0, keyboardHeightStore.isMeasured(getResources().getConfiguration().orientation));
                 keyboardState = 0;
             }
             setInputEnabled(false);
@@ -835,8 +835,8 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * dpToPx(0) is 0 on every density.
      */
     private void hideKeyboardLayout() {
-        if (m() != null)
-            m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        if (getActivity() != null)
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         ViewGroup.LayoutParams layoutParams = emojiconsContainer.getLayoutParams();
         layoutParams.height = DensityUtils.dpToPx(0.0F);
@@ -852,9 +852,9 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * m() or the input service is null.
      */
     private void hideKeyboard2() {
-        if(m() == null)
+        if(getActivity() == null)
             return;
-        InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if(imm == null)
             return;
         imm.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
@@ -916,12 +916,12 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
     private void setupAttachmentMenu(){
         AttachmentFragment attachmentFragment = AttachmentFragment.newInstance();
 
-        FragmentTransaction transaction = s().a();
+        FragmentTransaction transaction = getChildFragmentManager().a();
         transaction.b(R.id.attach_layout, attachmentFragment);
-        transaction.a();
+        transaction.commit();
 
         attachmentFragment.getAttachmentSelection()
-                .a(this, new Observer<AttachmentKey>() {
+                .observe(this, new Observer<AttachmentKey>() {
                     @Override
                     public void onChanged(AttachmentKey key) {
 
@@ -933,7 +933,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                                 // Photo needs CAMERA and WRITE_EXTERNAL_STORAGE. The camera opens
                                 // from onAllPermissionsGranted when both are held already, or from
                                 // the code 12 permission result after the user grants them.
-                                requestPermissions(m(),
+                                requestPermissions(getActivity(),
                                         new String[]{Manifest.permission.CAMERA,
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         12, new PermissionHelper.MultiPermissionCallback() {
@@ -952,7 +952,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                             case VIDEO:
                                 // Video needs CAMERA and RECORD_AUDIO, with code 14 in the
                                 // permission result.
-                                requestPermissions(m(),
+                                requestPermissions(getActivity(),
                                         new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                                         14, new PermissionHelper.MultiPermissionCallback() {
                                             @Override
@@ -978,20 +978,20 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                                 try {
                                     // The location intent is built only while m() is non-null. A
                                     // Play Services error shows a toast instead.
-                                    if (ChatFragment2.this.m() != null)
-                                        ChatFragment2.this.a(builder.a(ChatFragment2.this.m()),
+                                    if (ChatFragment2.this.getActivity() != null)
+                                        ChatFragment2.this.a(builder.a(ChatFragment2.this.getActivity()),
                                                 4);
                                 } catch (GooglePlayServicesRepairableException
                                         | GooglePlayServicesNotAvailableException consumed) {
-                                    Toast.makeText(t(), R.string.common_google_play_services_unsupported_text,
+                                    Toast.makeText(getContext(), R.string.common_google_play_services_unsupported_text,
                                             Toast.LENGTH_SHORT).show();
                                 }
                                 break;
 
                             case GALLERY:
                                 b.n.a.a_2.a(ChatFragment2.this)
-                                        .a(ResourceUtils.getColor(F(), R.color.colorPrimary),
-                                                ResourceUtils.getColor(F(), R.color.colorPrimaryDark))
+                                        .a(ResourceUtils.getColor(getResources(), R.color.colorPrimary),
+                                                ResourceUtils.getColor(getResources(), R.color.colorPrimaryDark))
                                         .b(5)
                                         .a(false)
                                         .b();
@@ -1009,20 +1009,20 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                             case FAVORITES:
                                 // return rather than break, though nothing follows the switch
                                 // either way.
-                                if(m() == null)
+                                if(getActivity() == null)
                                     return;
 
                                 // Inside MainChatActivity favorites open through the shared
                                 // MainMenuViewModel. Elsewhere FavoritesActivity is started for
                                 // result code 1 with the chat id under "yc:chatId".
-                                if(m() instanceof MainChatActivity){
+                                if(getActivity() instanceof MainChatActivity){
                                     String chatId = presenter.getChatId();
-                                    ViewModelProviders.of(m())
+                                    ViewModelProviders.of(getActivity())
                                             .get(MainMenuViewModel.class).openFavorites(chatId);
                                     break;
                                 }
 
-                                Intent intent = new Intent(m(), FavoritesActivity.class);
+                                Intent intent = new Intent(getActivity(), FavoritesActivity.class);
                                 Bundle extra = new Bundle();
                                 extra.putString("yc:chatId", presenter.getChatId());
                                 intent.putExtras(extra);
@@ -1042,8 +1042,8 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      */
     private void setupKeyboardListener(){
         this.keyboardHeightStore = new CounterStore();
-        int orientation = F().getConfiguration().orientation;
-        Activity activity = m();
+        int orientation = getResources().getConfiguration().orientation;
+        Activity activity = getActivity();
         if (activity != null && keyboardHeightStore.getHeight(orientation) <= 0) {
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay()
@@ -1071,23 +1071,23 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
                 // Keyboard visibility reaches the view model only once a real height is known, so
                 // the seeded guess never reports a visible keyboard.
-                if(m() != null && keyboardHeightStore.isMeasured(orientation)) {
-                    MainMenuViewModel viewModel = ViewModelProviders.of(m())
+                if(getActivity() != null && keyboardHeightStore.isMeasured(orientation)) {
+                    MainMenuViewModel viewModel = ViewModelProviders.of(getActivity())
                             .get(MainMenuViewModel.class);
                     viewModel.setKeyboardVisible(keyboardHeight > 0);
                 }
             }
         };
 
-        keyboardWatcher = new KeyboardPopup(m());
+        keyboardWatcher = new KeyboardPopup(getActivity());
         keyboardWatcher.setListener(keyboardListener);
 
         // Without the fragment root the watcher is created but never shown.
-        if(M() == null)
+        if(getView() == null)
             return;
 
         // Showing is posted so the popup attaches only after the main frame is laid out.
-        M().findViewById(R.id.activity_chat_main_frame)
+        getView().findViewById(R.id.activity_chat_main_frame)
                 .post(keyboardWatcher::show);
     }
 
@@ -1103,7 +1103,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 List<MessageRecord> messages = presenter.getDataSource().getMessages();
                 messagesList.b();
                 messagesList.a(messages);
-                adapter.d();
+                adapter.notifyDataSetChanged();
 
                 s.request(1);
             }
@@ -1119,7 +1119,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                         viewHolder = recyclerView.a(msgId);
                         if(viewHolder == null)
                             break;
-                        adapter.e(viewHolder.e());
+                        adapter.notifyItemChanged(viewHolder.getAdapterPosition());
                         break;
                     }
 
@@ -1203,7 +1203,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                         viewHolder = recyclerView.a(pagingEvent.getItemId());
                         if(viewHolder == null)
                             break;
-                        adapter.e(viewHolder.e());
+                        adapter.notifyItemChanged(viewHolder.getAdapterPosition());
                         break;
 
                     case 8: {
@@ -1246,23 +1246,23 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * presenter already being set and on t() being non-null.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_chat, container, false);
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
 
-        k(true);
-        if (m() != null) {
-            ((AppCompatActivity) m()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) m()).getSupportActionBar().g(false);
-            ActionBar ab = ((AppCompatActivity) m()).getSupportActionBar();
+        setHasOptionsMenu(true);
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+            ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if(ab != null)
-                ab.d(displayHomeButton);
+                ab.setDisplayHomeAsUpEnabled(displayHomeButton);
         }
 
         toolbar.findViewById(R.id.titleLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.openProfile(t());
+                presenter.openProfile(getContext());
             }
         });
 
@@ -1292,7 +1292,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         waitingForNetworkView = (TextView) v.findViewById(R.id.waiting_for_network_textView);
 
         // The vibrator may be null. Every use below checks for that.
-        final Vibrator vibrator = (Vibrator) t().getSystemService(Context.VIBRATOR_SERVICE);
+        final Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         // Recording state lives in this listener: one recorder, one output path and one countdown
         // at a time.
         sendButton.setListener(new ChatSendButton.SendButtonListener() {
@@ -1321,7 +1321,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 // A running group call blocks recording. The send button and text input are reset
                 // instead.
                 if(GroupCallProvider.getInstance().getActiveCall() != null){
-                    Toast.makeText(t(), R.string.group_call_audio_busy, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.group_call_audio_busy, Toast.LENGTH_SHORT).show();
                     sendButton.setState(0);
                     setInputEnabled(true);
                     return;
@@ -1373,7 +1373,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                         // released. The countdown never starts.
                         recorder.prepare();
                     } catch (IOException e) {
-                        Toast.makeText(t(), R.string.error_can_not_start_audio_recording, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.error_can_not_start_audio_recording, Toast.LENGTH_SHORT).show();
                         inputEditText.requestFocus();
                         emojiconButton.setEnabled(true);
                         messageListController.unlock();
@@ -1472,7 +1472,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             public boolean hasRecordPermission() {
                 final boolean[] allowRecord = {false};
 
-                requestPermissions(m(), new String[]{Manifest.permission.RECORD_AUDIO}, 16,
+                requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 16,
                         new PermissionHelper.MultiPermissionCallback() {
                             @Override
                             public void onPermissionGranted(String permission) {
@@ -1526,9 +1526,9 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
                 final MessageLifetime[] lifetime = new MessageLifetime[1];
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(t());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(R.string.chat_delete_message_after);
-                RadioGroup group = (RadioGroup) z().inflate(R.layout.dialog_message_lifetime_radio_group, null);
+                RadioGroup group = (RadioGroup) getLayoutInflater().inflate(R.layout.dialog_message_lifetime_radio_group, null);
                 // Padding is in raw pixels.
                 group.setPadding(24, 20, 36, 0);
                 group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -1611,7 +1611,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         // Stable ids come from c(), the hashCode of each message id.
         adapter.setHasStableIds(true);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -1671,11 +1671,11 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * here. super.a always runs afterwards.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if(presenter == null)
             return;
 
-        presenter.initialize(t());
+        presenter.initialize(getContext());
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 2) {
                 // Resizing is best effort. On OutOfMemoryError the file is used as it is.
@@ -1686,11 +1686,11 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 }
                 ArrayList<String> paths = new ArrayList<>();
                 paths.add(cameraFile.getAbsolutePath());
-                Intent editorIntent = ImagesEditorActivity.createEditorIntent(t(), paths, R.string.action_done);
+                Intent editorIntent = ImagesEditorActivity.createEditorIntent(getContext(), paths, R.string.action_done);
                 a(editorIntent, 10);
 
             } else if(requestCode == 4) {
-                b.g.a.a.e.a.a_2 place = b.g.a.a.e.a.b.a_2.a(t(), intent);
+                b.g.a.a.e.a.a_2 place = b.g.a.a.e.a.b.a_2.a(getContext(), intent);
                 presenter.getMessageSender().sendLocation(place);
                 clearReply();
 
@@ -1753,7 +1753,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                         }
                     }
                 } else {
-                    Intent editorIntent = ImagesEditorActivity.createEditorIntent(t(), paths, R.string.action_done);
+                    Intent editorIntent = ImagesEditorActivity.createEditorIntent(getContext(), paths, R.string.action_done);
                     a(editorIntent, 10);
                 }
 
@@ -1786,7 +1786,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * every requested permission was granted. An empty array does nothing.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 12:
                 if(permissions.length == 0)
@@ -1799,7 +1799,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                         if(!f(permissions[i]))
                             showPermissionSettingsDialog(R.string.permission_explanation_camera_enable_manually);
                         else
-                            Toast.makeText(t(), R.string.permission_explanation_camera,
+                            Toast.makeText(getContext(), R.string.permission_explanation_camera,
                                     Toast.LENGTH_SHORT).show();
 
                         return;
@@ -1819,7 +1819,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                         if (!f(permissions[i]))
                             showPermissionSettingsDialog(R.string.permission_explanation_video_camera_enable_manually);
                         else
-                            Toast.makeText(t(), R.string.permission_explanation_video_camera,
+                            Toast.makeText(getContext(), R.string.permission_explanation_video_camera,
                                     Toast.LENGTH_SHORT).show();
 
                         return;
@@ -1838,7 +1838,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                         if(!f(permissions[0]))
                             showPermissionSettingsDialog(R.string.permission_explanation_microphone_enable_manually);
                         else
-                            Toast.makeText(t(), R.string.permission_explanation_microphone,
+                            Toast.makeText(getContext(), R.string.permission_explanation_microphone,
                                     Toast.LENGTH_SHORT).show();
 
                         return;
@@ -1851,8 +1851,8 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        Activity activity = m();
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        Activity activity = getActivity();
         if(activity == null)
             return;
 
@@ -1865,7 +1865,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
     @Override
     public void a(View v) {
-        a(new Intent(t(), StickerStoreCategoriesActivity.class), 5);
+        a(new Intent(getContext(), StickerStoreCategoriesActivity.class), 5);
     }
 
     /**
@@ -1873,15 +1873,15 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * runs. The click paths rely on the user not tapping before the post runs.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
 
-        recyclerView.a(new DateHeaderDecoration(t()));
+        recyclerView.a(new DateHeaderDecoration(getContext()));
 
         setupKeyboard(view.getContext(), view);
         setupInputListeners(view);
 
-        presenter.initialize(t());
+        presenter.initialize(getContext());
         // Created after presenter.initialize so the controller sees the initialized data source.
         // Detached in a0.
         messageListController = new ScrollButtonController(recyclerView, presenter.getDataSource(), coordinatorLayout);
@@ -1896,7 +1896,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             public void run() {
                 if(progressDialog != null)
                     progressDialog.dismiss();
-                Toast.makeText(t(), exception.getMessageResourceId(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), exception.getMessageResourceId(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1987,8 +1987,8 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
     @Override
     public void setLoading(boolean loading) {
-        if(m() != null)
-            m().invalidateOptionsMenu();
+        if(getActivity() != null)
+            getActivity().invalidateOptionsMenu();
 
         // true shows the input row. false hides it and the emoji panel and shows the not-friend
         // notice.
@@ -2026,11 +2026,11 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
     @Override
     public void setRefreshing(final boolean refreshing) {
-        if(m() == null)
+        if(getActivity() == null)
             return;
 
         // May be called off the UI thread.
-        m().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 offlineStatusView.setVisibility(refreshing ? View.VISIBLE : View.GONE);
@@ -2040,15 +2040,15 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
     @Override
     public boolean isRefreshing() {
-        return P();
+        return isAdded();
     }
 
     /**
      * Releases the presenter before super.c0.
      */
     @Override
-    public void c0() {
-        presenter.release(t());
+    public void onPause() {
+        presenter.release(getContext());
         super.c0();
     }
 
@@ -2057,12 +2057,12 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * hides the keyboard before super.a0.
      */
     @Override
-    public void a0() {
+    public void onDestroyView() {
         messageListController.detach();
 
-        presenter.pause(t());
+        presenter.pause(getContext());
         if (adapter != null && adapter.getActionMode() != null)
-            adapter.getActionMode().a();
+            adapter.getActionMode().finish();
 
         hideKeyboard2();
 
@@ -2093,10 +2093,10 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * survives even then.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         super.b(savedInstanceState);
         setupKeyboardListener();
-        MediaPlayer.create(t(), R.raw.message_send);
+        MediaPlayer.create(getContext(), R.raw.message_send);
 
         if(savedInstanceState == null)
             return;
@@ -2107,11 +2107,11 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 cameraFile = new File(filePath);
         }
 
-        if(m() == null)
+        if(getActivity() == null)
             return;
 
         if(savedInstanceState.getBoolean("ACTION_MODE_ENABLED")) {
-            actionMode = ((AppCompatActivity) m()).startSupportActionMode(actionModeCallback);
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
             if (adapter != null)
                 adapter.setActionMode(actionMode);
         }
@@ -2123,7 +2123,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             presenter.setSelectedIds(ids);
             // Refreshes the action mode after selection is restored.
             if(actionMode != null)
-                actionMode.i();
+                actionMode.invalidate();
         }
     }
 
@@ -2135,7 +2135,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         @Override
         public boolean a(android.support.v7.view.ActionMode mode, Menu menu) {
             actionMenu = menu;
-            mode.d().inflate(R.menu.menu_forward_selected, menu);
+            mode.getMenuInflater().inflate(R.menu.menu_forward_selected, menu);
             return true;
         }
 
@@ -2157,7 +2157,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                     PickerActivity.startPickerFromFragment(ChatFragment2.this, PickerMode.FORWARD, new ArrayList<String>());
                     return true;
                 default:
-                    mode.a();
+                    mode.finish();
                     actionMode = null;
                     actionMenu = null;
                     return false;
@@ -2176,7 +2176,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * chat id is needed to rebuild the presenter after recreation.
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.e(outState);
 
         File cameraFile = this.cameraFile;
@@ -2207,10 +2207,10 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
         RecyclerView recyclerView = this.recyclerView;
         if(recyclerView != null) {
-            outState.putInt("yc:last.recycler.position", ((LinearLayoutManager) recyclerView.getLayoutManager()).G());
+            outState.putInt("yc:last.recycler.position", ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
             // Saved together with the first visible position, so the restore can reload up to this
             // many items first.
-            outState.putInt("yc:total.recycler.items", this.adapter.a());
+            outState.putInt("yc:total.recycler.items", this.adapter.getItemCount());
         }
         if(presenter.getReplyMessageId() != null)
             outState.putString("yc:reply.to.message.id", presenter.getReplyMessageId());
@@ -2223,7 +2223,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * reply id.
      */
     @Override
-    public void c(Bundle savedState) {
+    public void onCreate(Bundle savedState) {
         super.c(savedState);
         if(savedState == null)
             return;
@@ -2246,8 +2246,8 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         MessageSession session = PagerFactory
                 .createSession(address, chatId, dataSource);
         MessagePager pagerSession = PagerFactory
-                .createPager(t(), address, chatId, dataSource);
-        new ChatPresenter2(t(), chatId, this, chatService, deleteInteractor, pagerSession, session, dataSource);
+                .createPager(getContext(), address, chatId, dataSource);
+        new ChatPresenter2(getContext(), chatId, this, chatService, deleteInteractor, pagerSession, session, dataSource);
 
         this.replyToMessageId = savedState.getString("yc:reply.to.message.id", null);
     }
@@ -2260,14 +2260,14 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
     public void finishActionMode() {
         android.support.v7.view.ActionMode actionMode = this.actionMode;
         if(actionMode != null)
-            actionMode.a();
+            actionMode.finish();
 
         this.actionMode = null;
 
         MessageAdapter adapter = this.adapter;
         if(adapter != null) {
             adapter.setActionMode((android.support.v7.view.ActionMode) null);
-            this.adapter.d();
+            this.adapter.notifyDataSetChanged();
         }
     }
 
@@ -2283,14 +2283,14 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                if(m() != null) {
+                if(getActivity() != null) {
                     // Resetting the panel state first keeps a saved state from reopening a panel.
                     this.keyboardState = 0;
-                    m().onBackPressed();
+                    getActivity().onBackPressed();
                 }
                 return true;
 
@@ -2309,12 +2309,12 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * state, then refreshes.
      */
     @Override
-    public void d0() {
+    public void onResume() {
         super.d0();
 
         keyboardWatcher.setListener(keyboardListener);
 
-        presenter.start(t());
+        presenter.start(getContext());
 
         presenter.getEmoticons().a(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
             @Override
@@ -2348,7 +2348,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
     @Override
     public void f(Bundle extras) {
         super.f(extras);
-        presenter.initialize(t());
+        presenter.initialize(getContext());
     }
 
     /**
@@ -2356,10 +2356,10 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * it is non-empty and differs from the current text.
      */
     @Override
-    public void e0() {
+    public void onStart() {
         super.e0();
 
-        presenter.initialize(t());
+        presenter.initialize(getContext());
         subscribeToEvents();
         subscribeToLoadingState();
 
@@ -2376,7 +2376,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * Closes the keyboard watcher and cancels both subscriptions.
      */
     @Override
-    public void f0() {
+    public void onStop() {
         keyboardWatcher.close();
 
         if(subscription != null)
@@ -2385,7 +2385,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         if(messagesSubscription != null && !messagesSubscription.isDisposed())
             messagesSubscription.dispose();
 
-        Activity activity = m();
+        Activity activity = getActivity();
         // Attachments stop and the draft is saved only when the activity is not changing
         // configuration. A rotation therefore keeps queued attachments and leaves the draft as it
         // was. With no activity, attachments still stop but the draft is not saved.
@@ -2406,7 +2406,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * hide. Does nothing without a root view.
      */
     public void showBearAnimation(boolean show){
-        View rootView = M();
+        View rootView = getView();
         if(rootView == null)
             return;
 
@@ -2414,7 +2414,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
         if(show) {
             if(bearView == null) {
-                bearView = new ImageView(t());
+                bearView = new ImageView(getContext());
                 mainFrame.addView(bearView);
                 Glide
                         .a(this)
@@ -2431,7 +2431,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
     @Override
     public void c(View view) {
-        Intent intent = new Intent(t(), MyStickersActivity.class);
+        Intent intent = new Intent(getContext(), MyStickersActivity.class);
         HashMap<String, String> stickers = new HashMap<>();
         intent.putExtra("PACK_REQUIRE_UPDATE", stickers);
         a(intent, 6);
@@ -2468,7 +2468,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         }
 
         @Override
-        public MessageViewHolder b(ViewGroup parent, int type) {
+        public MessageViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             return messageFactory.createViewHolder(parent, type);
         }
 
@@ -2477,18 +2477,18 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
          * holders.
          */
         @Override
-        public long c(int position) {
+        public long getItemId(int position) {
             MessageRecord message = messagesList.a(position);
             return message.getId().hashCode();
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return messagesList.d();
         }
 
         @Override
-        public int d(int position) {
+        public int getItemViewType(int position) {
             MessageRecord message = messagesList.a(position);
             return messageFactory.getViewType(ChatMessage.loadFromRealm(message), currentUserId);
         }
@@ -2549,7 +2549,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 mediaBinder.bind(ChatFragment2.this, response, true);
 
                 if(ChatFragment2.this.actionMode != null)
-                    ChatFragment2.this.actionMode.i();
+                    ChatFragment2.this.actionMode.invalidate();
 
             } else {
                 View anchor = ((BaseMessageBinder) listener).getAnchorView();
@@ -2571,7 +2571,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 extractor.bind(ChatFragment2.this, response_, true);
 
                 if(ChatFragment2.this.actionMode != null)
-                    ChatFragment2.this.actionMode.i();
+                    ChatFragment2.this.actionMode.invalidate();
 
             } else
                 extractor.bind(ChatFragment2.this, response_, false);
@@ -2583,7 +2583,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
          * preview.
          */
         @Override
-        public void c(final MessageViewHolder crowd, int position) {
+        public void onBindViewHolder(final MessageViewHolder crowd, int position) {
             ChatItemListener.setCurrentPosition(position);
             final ChatMessage response = ChatMessage.loadFromRealm(messagesList.a(position));
             ChatItemListener listener = crowd.getItemListener();
@@ -2611,7 +2611,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 final TextMessagePresenter.PressListener pressListener = new TextMessagePresenter.PressListener() {
                     @Override
                     public void onLongPress() {
-                        bindMessageMenu(crowd.e(), binder, listener_);
+                        bindMessageMenu(crowd.getAdapterPosition(), binder, listener_);
                     }
 
                     @Override
@@ -2661,7 +2661,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             messageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    bindMessageMenu(crowd.e(), binder, listener_);
+                    bindMessageMenu(crowd.getAdapterPosition(), binder, listener_);
                     return true;
                 }
             });
@@ -2683,7 +2683,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             crowd.setChecked(presenter.isSelected(response));
             crowd.itemView.setActivated(presenter.isSelected(response));
 
-            if(ChatFragment2.this.U())
+            if(ChatFragment2.this.isResumed())
                 presenter.markAsRead(response);
 
             String replyId = response.getReplyToId();
@@ -2708,7 +2708,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                     crowd.replyLayout.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            bindMessageMenu(crowd.e(), binder, listener_);
+                            bindMessageMenu(crowd.getAdapterPosition(), binder, listener_);
                             return true;
                         }
                     });
@@ -2724,7 +2724,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
          * Releases the binder and any reply preview when a holder is recycled.
          */
         @Override
-        public void c(MessageViewHolder holder) {
+        public void onViewRecycled(MessageViewHolder holder) {
             ChatItemListener listener = holder.getItemListener();
             if(listener instanceof BaseMessageBinder){
                 ((BaseMessageBinder) listener).release();
@@ -2834,7 +2834,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
-                                if (ChatFragment2.this.m() == null)
+                                if (ChatFragment2.this.getActivity() == null)
                                     return false;
 
                                 confirmDeleteMessage(Boolean.valueOf(isOutgoing), message);
@@ -2866,7 +2866,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
-                                if (ChatFragment2.this.m() == null)
+                                if (ChatFragment2.this.getActivity() == null)
                                     return false;
 
                                 presenter.copyMessage(v.getContext(), message);
@@ -2881,7 +2881,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            if (ChatFragment2.this.m() == null)
+                            if (ChatFragment2.this.getActivity() == null)
                                 return false;
 
                             presenter.setReplyMessageId(String.valueOf(message.getId()));
@@ -2899,7 +2899,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            if (ChatFragment2.this.m() == null)
+                            if (ChatFragment2.this.getActivity() == null)
                                 return false;
 
                             showDispatchListener[0] = true;
@@ -2912,12 +2912,12 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                             presenter.toggleSelection(message, extractor);
                             // Forward starts the action mode with this message as the first
                             // selected item, then rebinds every row.
-                            ChatFragment2.this.actionMode = ((AppCompatActivity) ChatFragment2.this.m())
+                            ChatFragment2.this.actionMode = ((AppCompatActivity) ChatFragment2.this.getActivity())
                                     .startSupportActionMode(actionModeCallback);
                             if (adapter != null)
                                 adapter.setActionMode(ChatFragment2.this.actionMode);
                             extractor.bind(ChatFragment2.this, message, true);
-                            MessageAdapter.this.d();
+                            MessageAdapter.this.notifyDataSetChanged();
 
                             return false;
                         }
@@ -2935,10 +2935,10 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
-                                if (ChatFragment2.this.m() == null)
+                                if (ChatFragment2.this.getActivity() == null)
                                     return false;
 
-                                presenter.reportSpam(message, ChatFragment2.this.y());
+                                presenter.reportSpam(message, ChatFragment2.this.getFragmentManager());
                                 presenter.stopSync();
                                 return true;
                             }
@@ -2952,7 +2952,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
-                                if (ChatFragment2.this.m() == null)
+                                if (ChatFragment2.this.getActivity() == null)
                                     return false;
 
                                 if (((TextMessage) message).isTranslated())
@@ -2970,7 +2970,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            if (ChatFragment2.this.m() == null)
+                            if (ChatFragment2.this.getActivity() == null)
                                 return false;
 
                             presenter.addToFavorites(message);

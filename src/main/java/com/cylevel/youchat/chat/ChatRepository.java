@@ -278,7 +278,7 @@ public class ChatRepository implements ChatRepository2 {
     synchronized public void storeMessage(final ChatMessage message, boolean listen) {
         // The sender is rewritten before the chat ID lookup, so the map key matches whatever a_2.c
         // returns.
-        final String jid = org.jxmpp.util.XmppStringUtils.c(message.getSender());
+        final String jid = org.jxmpp.util.XmppStringUtils.parseBareJid(message.getSender());
         message.setSender(jid);
         String chatId = getOrCreateChatId(jid);
 
@@ -322,7 +322,7 @@ public class ChatRepository implements ChatRepository2 {
 
         String thumbnail = attachment.getThumbnail();
         // contains() checks the map's values, i.e. the known chat IDs.
-        boolean isUnknownJid = StringUtils.isEmpty(thumbnail) || !org.jxmpp.util.XmppStringUtils.a(thumbnail) && !chatIds.contains(thumbnail);
+        boolean isUnknownJid = StringUtils.isEmpty(thumbnail) || !org.jxmpp.util.XmppStringUtils.isBareJid(thumbnail) && !chatIds.contains(thumbnail);
 
         if (isUnknownJid) {
             // Generate new chat ID for thumbnail from the description.
@@ -694,7 +694,7 @@ public class ChatRepository implements ChatRepository2 {
     @Override
     public void updateMessageId(final ChatMessage message) {
         // The recipient is rewritten first, so the map lookup and the snapshot use the same jid.
-        final String jid = org.jxmpp.util.XmppStringUtils.c(message.getRecipient());
+        final String jid = org.jxmpp.util.XmppStringUtils.parseBareJid(message.getRecipient());
         message.setRecipient(jid);
         String id = chatIds.get(jid);
         if (id != null) {

@@ -52,7 +52,7 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
 
     // Draws a date label above the first message of each day
     @Override
-    public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 
         canvas.save();
 
@@ -86,7 +86,7 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
 
             final View child = parent.getChildAt(i);
 
-            final int adapterPosition = parent.e(child);
+            final int adapterPosition = parent.getChildAdapterPosition(child);
             // Children without an adapter position have no message to look up, so they get no
             // label.
             if (adapterPosition == RecyclerView.NO_POSITION) {
@@ -94,7 +94,7 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
                 continue;
             }
 
-            parent.a(child, bounds);
+            parent.getDecoratedBoundsWithMargins(child, bounds);
 
             String text;
             float textX;
@@ -102,17 +102,17 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
             float tWidth;
             RectF rect;
 
-            if (messages.d() - 1 < adapterPosition) {
+            if (messages.size() - 1 < adapterPosition) {
 
                 return;
             }
 
             // Read before the branches so the position > 0 comparison can use it.
-            Date currentDate = messages.a(adapterPosition).getReceivedAt();
+            Date currentDate = messages.get(adapterPosition).getReceivedAt();
 
             if (adapterPosition == 0) {
 
-                currentDate = messages.a(adapterPosition).getReceivedAt();
+                currentDate = messages.get(adapterPosition).getReceivedAt();
                 text = dateFormat.format(currentDate);;
                 tWidth = textPaint.measureText(text);
                 textX = (right - tWidth) / 2;
@@ -129,7 +129,7 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
 
             if (adapterPosition > 0) {
 
-                Date previousDate = messages.a(adapterPosition - 1).getReceivedAt();
+                Date previousDate = messages.get(adapterPosition - 1).getReceivedAt();
 
                 // A label is drawn only where this message's day differs from the previous
                 // message's day.
@@ -152,9 +152,9 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
 
     // Reserves space above items that start a new day
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-        super.a(outRect, view, parent, state);
+        super.getItemOffsets(outRect, view, parent, state);
 
         RecyclerView.Adapter adapter = parent.getAdapter();
         android.support.v7.util.SortedList<ChatMessage> messages;
@@ -174,7 +174,7 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        final int position = parent.e(view);
+        final int position = parent.getChildAdapterPosition(view);
         if (position == RecyclerView.NO_POSITION) {
 
             return;
@@ -185,7 +185,7 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
 
             // These offsets are raw pixels, unlike the dp-based drawing offsets, so the reserved
             // gap does not scale with screen density.
-            if (currentUserId.equals(messages.a(0).getGroupId()) || messages.a(0).getType() == 800) {
+            if (currentUserId.equals(messages.get(0).getGroupId()) || messages.get(0).getType() == 800) {
 
                 outRect.top = 64;
             }
@@ -198,14 +198,14 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
 
         else if (position > 0) {
 
-            Date currentDate = messages.a(position).getReceivedAt();
-            Date previousDate = messages.a(position - 1).getReceivedAt();
+            Date currentDate = messages.get(position).getReceivedAt();
+            Date previousDate = messages.get(position - 1).getReceivedAt();
 
             // Only items that start a new day get extra top space. Other items keep whatever the
             // superclass set.
             if (!DateUtil.isSameDay(previousDate, currentDate)) {
 
-                if (currentUserId.equals(messages.a(0).getGroupId())) {
+                if (currentUserId.equals(messages.get(0).getGroupId())) {
 
                     outRect.top = 84;
                 }

@@ -214,17 +214,17 @@ public class MainChatActivity extends BaseActivity
         ArrayList<String> workJids = new ArrayList<>();
         for (String string : participantIds) {
             // Every participant passes through the same conversion before being put in "users".
-            workJids.add(org.jxmpp.util.XmppStringUtils.e(string));
+            workJids.add(org.jxmpp.util.XmppStringUtils.parseLocalpart(string));
         }
 
         intent.putStringArrayListExtra("users", workJids);
         // groupId and initiator are both derived from the same group string.
-        intent.putExtra("groupId", org.jxmpp.util.XmppStringUtils.c(group));
+        intent.putExtra("groupId", org.jxmpp.util.XmppStringUtils.parseBareJid(group));
 
         intent.putExtra("joinKey", joinKey);
         intent.putExtra("action", GroupCallAction.RECEIVE.name());
         intent.putExtra("sessionId", sessionId);
-        intent.putExtra("initiator", org.jxmpp.util.XmppStringUtils.f(group));
+        intent.putExtra("initiator", org.jxmpp.util.XmppStringUtils.parseResource(group));
 
         return intent;
     }
@@ -289,17 +289,17 @@ public class MainChatActivity extends BaseActivity
         Fragment fragment = fm.findFragmentByTag(currentFragmentTag);
         // An existing empty fragment with W() false goes through c() and is rebuilt. One with W()
         // true is kept.
-        if (fragment != null && !fragment.W()) {
+        if (fragment != null && !fragment.isVisible()) {
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.c(fragment);
-            transaction.a();
+            transaction.remove(fragment);
+            transaction.commit();
             fragment = null;
         }
         if (fragment == null) {
             EmptyStateFragment emptyFragment = EmptyStateFragment.newInstance();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.b(R.id.detailContainer, emptyFragment, currentFragmentTag);
-            transaction.a();
+            transaction.commit();
         }
     }
 
@@ -314,7 +314,7 @@ public class MainChatActivity extends BaseActivity
 
     private void sendActivityStartedBroadcast() {
         Intent intent = new Intent("main_activity.started");
-        LocalBroadcastManager.getInstance(App.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent);
     }
 
     private void initPushService() {
@@ -342,7 +342,7 @@ public class MainChatActivity extends BaseActivity
         fragment.setTablet(false);
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.b(R.id.detailContainer, fragment, "Muc" + conversationJid);
-        transaction.a();
+        transaction.commit();
 
     }
 
@@ -362,7 +362,7 @@ public class MainChatActivity extends BaseActivity
         // The tag uses the unresolved conversation id, not the resolved JID, so it matches the tag
         // that showChatFragment looks up.
         transaction.b(R.id.detailContainer, fragment, "PrivateChat" + conversationJid);
-        transaction.a();
+        transaction.commit();
     }
 
     private void showFragmentWhenReady(final TabletMainMenuFragment mainMenu) {
@@ -375,7 +375,7 @@ public class MainChatActivity extends BaseActivity
                     return;
                 }
                 // observe once
-                result.b(this);
+                result.removeObserver(this);
                 if (value.getData()) {
                     applyFragmentState(mainMenu, true);
                 } else {
@@ -486,10 +486,10 @@ public class MainChatActivity extends BaseActivity
             Fragment fragment = fragmentManager.findFragmentByTag(currentFragmentTag);
             // A fragment found under the tag with W() false goes through c() and is dropped, so a
             // new one is built below. A found fragment with W() true is kept and nothing is added.
-            if (fragment != null && !fragment.W()) {
+            if (fragment != null && !fragment.isVisible()) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.c(fragment);
-                transaction.a();
+                transaction.remove(fragment);
+                transaction.commit();
                 fragment = null;
             }
             if (fragment == null) {
@@ -508,20 +508,20 @@ public class MainChatActivity extends BaseActivity
         Fragment existingFragment = fm.findFragmentByTag(currentFragmentTag);
         // Same reuse rule as the chat pane: a found fragment with W() false is dropped and built
         // again with the username argument.
-        if (existingFragment != null && !existingFragment.W()) {
+        if (existingFragment != null && !existingFragment.isVisible()) {
             final FragmentTransaction transaction = fm.beginTransaction();
-            transaction.c(existingFragment);
-            transaction.a();
+            transaction.remove(existingFragment);
+            transaction.commit();
             existingFragment = null;
         }
         if (existingFragment == null) {
             Bundle args = new Bundle();
             args.putString("extra.username", conversationJid);
             Fragment fragment = TabletCallDetailsFragment.newInstance();
-            fragment.m(args);
+            fragment.setArguments(args);
             final FragmentTransaction transaction = fm.beginTransaction();
             transaction.b(R.id.detailContainer, fragment, currentFragmentTag);
-            transaction.a();
+            transaction.commit();
         }
     }
 
@@ -533,10 +533,10 @@ public class MainChatActivity extends BaseActivity
         currentFragmentTag = "ContactFragment" + conversationJid;
         FragmentManager fm = getSupportFragmentManager();
         Fragment existingFragment = fm.findFragmentByTag(currentFragmentTag);
-        if (existingFragment != null && !existingFragment.W()) {
+        if (existingFragment != null && !existingFragment.isVisible()) {
             final FragmentTransaction transaction = fm.beginTransaction();
-            transaction.c(existingFragment);
-            transaction.a();
+            transaction.remove(existingFragment);
+            transaction.commit();
             existingFragment = null;
         }
         if (existingFragment == null) {
@@ -544,11 +544,11 @@ public class MainChatActivity extends BaseActivity
             args.putString("extra.username", conversationJid);
             args.putBoolean("extra.started.from.chat", false);
             ProfileViewFragment fragment = ProfileViewFragment.newInstance();
-            fragment.m(args);
+            fragment.setArguments(args);
             fragment.setDisplayHomeButton(false);
             final FragmentTransaction transaction = fm.beginTransaction();
             transaction.b(R.id.detailContainer, fragment, currentFragmentTag);
-            transaction.a();
+            transaction.commit();
         }
     }
 
@@ -557,10 +557,10 @@ public class MainChatActivity extends BaseActivity
         FragmentManager fm = getSupportFragmentManager();
         FavoritesTabsFragment existingFragment =
                 (FavoritesTabsFragment) fm.findFragmentByTag(currentFragmentTag);
-        if (existingFragment != null && !existingFragment.W()) {
+        if (existingFragment != null && !existingFragment.isVisible()) {
             final FragmentTransaction transaction = fm.beginTransaction();
-            transaction.c(existingFragment);
-            transaction.a();
+            transaction.remove(existingFragment);
+            transaction.commit();
             existingFragment = null;
         }
         if (existingFragment == null) {
@@ -578,12 +578,12 @@ public class MainChatActivity extends BaseActivity
                 }
                 existingFragment.setPreviousFragment(fm.findFragmentByTag(tag), 1);
                 transaction.b(R.id.detailContainer, existingFragment, currentFragmentTag);
-                transaction.a(currentFragmentTag);
+                transaction.addToBackStack(currentFragmentTag);
             } else {
-                fm.a(null, 1);
+                fm.popBackStack(null, 1);
                 transaction.b(R.id.detailContainer, existingFragment, currentFragmentTag);
             }
-            transaction.a();
+            transaction.commit();
         }
         // The home button is shown only when favorites belongs to a specific chat.
         existingFragment.setHomeButtonVisible(!StringUtils.isEmpty(conversationJid));
@@ -689,7 +689,7 @@ public class MainChatActivity extends BaseActivity
             startActivity(createChatIdIntent(this, !isMucJid(chatIds.get(0)) ?
                     chatRepository.resolveJid(chatIds.get(0)) : chatIds.get(0)));
         } else {
-            openPageData.b(0);
+            openPageData.setValue(0);
         }
     }
 
@@ -867,7 +867,7 @@ public class MainChatActivity extends BaseActivity
                     FragmentTransaction settingsTransaction = fragmentManager.beginTransaction();
                     settingsTransaction.b(R.id.detailContainer, settingsFragment,
                             currentFragmentTag);
-                    settingsTransaction.a();
+                    settingsTransaction.commit();
                 }
             });
 
@@ -885,19 +885,19 @@ public class MainChatActivity extends BaseActivity
                     // fragment for the same id is tried. If neither matches, the pane is left as
                     // it is.
                     Fragment chatFragment = fragmentManager.findFragmentByTag(currentFragmentTag);
-                    if (chatFragment != null && chatFragment.W()) {
+                    if (chatFragment != null && chatFragment.isVisible()) {
                         final FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        transaction.c(chatFragment);
-                        transaction.a();
+                        transaction.remove(chatFragment);
+                        transaction.commit();
                     } else {
                         currentFragmentTag = "FavoritesFragment" + conversationJidOrUsername;
                         chatFragment = fragmentManager.findFragmentByTag(currentFragmentTag);
-                        if (chatFragment == null || !chatFragment.W()) {
+                        if (chatFragment == null || !chatFragment.isVisible()) {
                             return;
                         }
                         final FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        transaction.c(chatFragment);
-                        transaction.a();
+                        transaction.remove(chatFragment);
+                        transaction.commit();
                     }
                     showEmptyFragment();
 
@@ -914,12 +914,12 @@ public class MainChatActivity extends BaseActivity
                     Fragment contactFragment = fragmentManager.findFragmentByTag(currentFragmentTag);
                     // Only a contact fragment found with W() true is passed to c() and replaced by
                     // the empty fragment.
-                    if (contactFragment == null || !contactFragment.W()) {
+                    if (contactFragment == null || !contactFragment.isVisible()) {
                         return;
                     }
                     final FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.c(contactFragment);
-                    transaction.a();
+                    transaction.remove(contactFragment);
+                    transaction.commit();
                     showEmptyFragment();
 
                 }
@@ -1027,7 +1027,7 @@ public class MainChatActivity extends BaseActivity
         }
         // Commits whichever transaction is held at this point. In the restore branch that is the
         // second transaction begun above.
-        transaction.a();
+        transaction.commit();
 
         if (savedInstanceState == null) {
             // Page -1 means no page was requested. Page 1 on a tablet also shows call details for
@@ -1035,7 +1035,7 @@ public class MainChatActivity extends BaseActivity
             int openPageNumber = getIntent().getIntExtra(EXTRA_OPEN_PAGE, -1);
             // notify the listener on the right page.
             if (openPageNumber != -1) {
-                openPageData.b(openPageNumber);
+                openPageData.setValue(openPageNumber);
                 if (openPageNumber == 1) {
                     String username = getIntent().getStringExtra(EXTRA_CALL_HISTORY_USERNAME);
                     if (hasDetailContainer()) {
@@ -1056,7 +1056,7 @@ public class MainChatActivity extends BaseActivity
                 } else {
                     openChatActivity(openChatJid);
                 }
-                openPageData.b(0);
+                openPageData.setValue(0);
             } else {
                 String openChatId = getIntent().getStringExtra(EXTRA_OPEN_CHAT_ID);
                 // If chatId is requested.
@@ -1082,7 +1082,7 @@ public class MainChatActivity extends BaseActivity
                         realm.close();
                     }
                     // Page 0 is requested even when no conversation matches the chatId.
-                    openPageData.b(0);
+                    openPageData.setValue(0);
                 }
 
             }
@@ -1117,7 +1117,7 @@ public class MainChatActivity extends BaseActivity
                     chatIntent.putExtra("com.cylevel.youchat.call.service.action", action);
                 }
                 startActivity(chatIntent);
-                openPageData.b(1);
+                openPageData.setValue(1);
                 // On tablets the call details for the session's JID are also shown in the detail
                 // pane.
                 if (hasDetailContainer()) {
@@ -1226,7 +1226,7 @@ public class MainChatActivity extends BaseActivity
                     startActivity(chatIntent);
                 }
                 intent.removeExtra(EXTRA_OPEN_CHAT_ID);
-                openPageData.b(0);
+                openPageData.setValue(0);
             }
             String openStepGameId = intent.getStringExtra(EXTRA_OPEN_STEP_GAME_ID);
             if (!StringUtils.isEmpty(openStepGameId)) {

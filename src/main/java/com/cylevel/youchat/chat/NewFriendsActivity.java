@@ -104,7 +104,7 @@ public class NewFriendsActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
 		switch (menuItem.getItemId()) {
 		case android.R.id.home:
-			K();
+			supportFinishAfterTransition();
 			return true;
 		default:
 			return super.onOptionsItemSelected(menuItem);

@@ -140,14 +140,14 @@ public class ProfileViewFragment extends Fragment {
     private void observeBlockState() {
         PrivacyProvider.provideComponent().getSettings().blockingSupported().a(this, new android.arch.lifecycle.Observer<Boolean>() {
             @Override
-            public void a(Boolean isBlocked) {
+            public void onChanged(Boolean isBlocked) {
                 if (null == isBlocked) {
                     blocked = false;
                 } else {
                     blocked = isBlocked;
                 }
-                if (m() != null) {
-                    m().invalidateOptionsMenu();
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
                 }
             }
         });
@@ -171,7 +171,7 @@ public class ProfileViewFragment extends Fragment {
                             // started.
                             ProfileViewFragment.this.contact = RosterHolder.getInstance().getContact(contactJid);
                             String nickname = contact.getNickname();
-                            if (com.google.android.gms.common.util.Strings.a(nickname)) {
+                            if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(nickname)) {
                                 nickname = contact.getName();
                             }
 
@@ -202,7 +202,7 @@ public class ProfileViewFragment extends Fragment {
                             // request.
                             if (!new File(contact.getAvatarPath()).exists() && com.google.android.gms.common.util.Strings.a(contact.getAvatarUrl())) {
                                 profileImageView.setImageResource(R.drawable.ic_contact_placeholder_image);
-                            } else if (ivRef.get() != null && U()) {
+                            } else if (ivRef.get() != null && isResumed()) {
                                 final com.bumptech.glide.BitmapRequestBuilder<String> thumbnailRequest;
                                 thumbnailRequest = Glide.a(ProfileViewFragment.this)
                                         .a(contact.getAvatarUrl())
@@ -253,7 +253,7 @@ public class ProfileViewFragment extends Fragment {
     }
 
     private void showNicknameDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(t());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.profile_view_mark_contact_dialog_title);
         // No dialog is shown for JIDs without a roster entry or without a nickname, because both
         // the message and the hint need the nickname.
@@ -261,7 +261,7 @@ public class ProfileViewFragment extends Fragment {
             return;
         }
         builder.setMessage(a(R.string.profile_view_mark_contact_dialog_message, contact.getNickname()));
-        View dialogLayout = z().inflate(R.layout.dialog_input_user_nickname, null, false);
+        View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_input_user_nickname, null, false);
         final EditText input = (EditText) dialogLayout.findViewById(R.id.input);
 
         //blank fields set to Hint
@@ -295,7 +295,7 @@ public class ProfileViewFragment extends Fragment {
                 // Whitespace-only input such as "   " is rejected. An empty string is accepted and
                 // enqueued as the new nickname.
                 if (StringUtils.isBlank(nickname) && nickname.length() > 0) {
-                    Toast.makeText(t(), R.string.error_nickname_contains_only_whitespaces, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.error_nickname_contains_only_whitespaces, Toast.LENGTH_SHORT).show();
                 } else {
                     ContactSetItem ni = ContactSetItem.create(contactJid, nickname);
                     WorkerProvider.getMessageWorker().enqueue(ni);
@@ -314,17 +314,17 @@ public class ProfileViewFragment extends Fragment {
 
     private void startChat() {
         if (isInMainChat()) {
-            if (m() == null) {
+            if (getActivity() == null) {
                 return;
             }
             MainMenuViewModel menuMainViewModel
                     = android.arch.lifecycle.ViewModelProviders
-                    .a(m())
-                    .a(MainMenuViewModel.class);
+                    .of(getActivity())
+                    .get(MainMenuViewModel.class);
             menuMainViewModel.setRegion(contactJid);
         } else {
             // Outside MainChatActivity, the JID is posted for whoever observes usernameLiveData.
-            usernameLiveData.b(contactJid);
+            usernameLiveData.setValue(contactJid);
         }
     }
 
@@ -360,7 +360,7 @@ public class ProfileViewFragment extends Fragment {
         } else {
             status = contact.getPresence().getStatus();
         }
-        if (com.google.android.gms.common.util.Strings.a(status)) {
+        if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(status)) {
             statusContainer.setVisibility(View.GONE);
         } else {
             statusView.setText(status);
@@ -383,7 +383,7 @@ public class ProfileViewFragment extends Fragment {
         String nickname;
         if (this.contact != null) {
             nickname = this.contact.getNickname();
-            if (com.google.android.gms.common.util.Strings.a(nickname)) {
+            if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(nickname)) {
                 // For roster entries the fallback is the custom name. For vCards further down it
                 // is the vCard name.
                 nickname = this.contact.getCustomName();
@@ -403,7 +403,7 @@ public class ProfileViewFragment extends Fragment {
                 return;
             }
             nickname = vCard.getNickname();
-            if (com.google.android.gms.common.util.Strings.a(nickname)) {
+            if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(nickname)) {
                 nickname = vCard.getName();
             }
         }
@@ -467,17 +467,17 @@ public class ProfileViewFragment extends Fragment {
     private void startCall(boolean video) {
 
         if (!NetworkUtil.isNetworkConnected()) {
-            Toast.makeText(t(), R.string.message_internet_connection_offline, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.message_internet_connection_offline, Toast.LENGTH_LONG).show();
             return;
         }
 
         // A new call id is made on every attempt, even when the call is then refused as busy.
         final String callId = UUID.randomUUID().toString();
         if (CallSession.hasActiveSessions()) {
-            Toast.makeText(t(), R.string.call_busy_message, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.call_busy_message, Toast.LENGTH_LONG).show();
         } else {
             CallSession.getOrCreate(new PeerInfo(contactJid, callId, true, video))
-                    .openCallScreen(m());
+                    .openCallScreen(getActivity());
         }
     }
 
@@ -486,7 +486,7 @@ public class ProfileViewFragment extends Fragment {
     }
 
     private boolean isInMainChat() {
-        return m() instanceof MainChatActivity;
+        return getActivity() instanceof MainChatActivity;
     }
 
     /**
@@ -519,14 +519,14 @@ public class ProfileViewFragment extends Fragment {
                         // MainChatActivity; any other key reloads the header and menu.
                         if (target.getKey() != 3) {
                             if (contactJid.equals(target.getTarget().getJid())) {
-                                if (m() == null) {
+                                if (getActivity() == null) {
                                     return;
                                 }
-                                if (target.getKey() == 2 && !(m() instanceof MainChatActivity)) {
-                                    m().finish();
+                                if (target.getKey() == 2 && !(getActivity() instanceof MainChatActivity)) {
+                                    getActivity().finish();
                                 } else {
                                     refreshContactView();
-                                    m().invalidateOptionsMenu();
+                                    getActivity().invalidateOptionsMenu();
                                 }
                             }
                         }
@@ -562,14 +562,14 @@ public class ProfileViewFragment extends Fragment {
                         // chat; other types redraw the header from the changed contact.
                         if (rosterChange.getType() != 3) {
                             if (contactJid.equals(rosterChange.getContact().getJid())) {
-                                if (m() != null) {
+                                if (getActivity() != null) {
                                     if (rosterChange.getType() == 2) {
                                         if (!isInMainChat()) {
-                                            m().finish();
+                                            getActivity().finish();
                                         }
                                     } else {
                                         updateHeader(rosterChange.getContact());
-                                        m().invalidateOptionsMenu();
+                                        getActivity().invalidateOptionsMenu();
                                     }
                                 }
                             }
@@ -593,24 +593,24 @@ public class ProfileViewFragment extends Fragment {
         rootView.findViewById(R.id.files_container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent intent = new Intent(m(), FilesActivity.class);
+                final Intent intent = new Intent(getActivity(), FilesActivity.class);
                 // FilesActivity receives both the chat id and the JID.
                 intent.putExtra("CHAT_ID_KEY", ServiceLocator.getChatService().getChatId(contactJid));
                 intent.putExtra("WITH_JID_KEY", contactJid);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_profile_view, container, false);
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 
-        if (m() != null) {
-            ((android.support.v7.app.AppCompatActivity) m()).a(toolbar);
+        if (getActivity() != null) {
+            ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         }
-        ((android.support.v7.app.AppCompatActivity) m()).N().d(displayHomeButton);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(displayHomeButton);
 
         collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar_layout);
 
@@ -640,7 +640,7 @@ public class ProfileViewFragment extends Fragment {
         });
 
         collapsingToolbar.setTitle("");
-        ((android.support.v7.app.AppCompatActivity) m()).N().b("");
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
 
 
         startFab = (FloatingActionButton) rootView.findViewById(R.id.startFab);
@@ -694,15 +694,15 @@ public class ProfileViewFragment extends Fragment {
     }
 
     @Override
-    public void a(final Menu menu, final MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         if (!"admin@youchat".equals(contactJid)) {
             inflater.inflate(R.menu.menu_profile_view, menu);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void b(final Menu menu) {
+    public void onPrepareOptionsMenu(final Menu menu) {
         if (!"admin@youchat".equals(contactJid)) {
             MenuItem actionFavorites = menu.findItem(R.id.action_favorite);
             // The favorite toggle is shown only for subscribed roster contacts.
@@ -738,7 +738,7 @@ public class ProfileViewFragment extends Fragment {
 
             PrivacyProvider.provideComponent().getSettings().callRestrictions().a(this, new android.arch.lifecycle.Observer<Boolean>() {
                 @Override
-                public void a(Boolean isAllowed) {
+                public void onChanged(Boolean isAllowed) {
                     updateCallIcons(menu);
                 }
             });
@@ -746,16 +746,16 @@ public class ProfileViewFragment extends Fragment {
             updateCallIcons(menu);
             updateFavoriteVisibility();
         }
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
 
     @Override
-    public boolean b(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (m() != null) {
-                    m().K();
+                if (getActivity() != null) {
+                    getActivity().supportFinishAfterTransition();
                 }
                 return true;
             case R.id.action_block: {
@@ -765,8 +765,8 @@ public class ProfileViewFragment extends Fragment {
                 } else {
                     pm.unblock(contactJid);
                 }
-                if (m() != null) {
-                    m().invalidateOptionsMenu();
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
                 }
                 break;
             }
@@ -786,23 +786,23 @@ public class ProfileViewFragment extends Fragment {
                 // one.
                 Pair<String, Boolean> pair = new Pair<>(contactJid, !contact.isFavorite());
                 final LiveData<Result<Boolean>> liveData = ChatUseCaseFactory.createAccountsLoader().execute(pair);
-                liveData.a(this, new android.arch.lifecycle.Observer<Result<Boolean>>() {
+                liveData.observe(this, new android.arch.lifecycle.Observer<Result<Boolean>>() {
                     @Override
-                    public void a(Result<Boolean> result) {
+                    public void onChanged(Result<Boolean> result) {
                         // Null results are skipped. After the first real result the observer
                         // removes itself, so each toggle shows one snackbar.
                         if (null == result) {
                             return;
                         }
-                        liveData.b(this);
+                        liveData.removeObserver(this);
                         final View view = rootView.findViewById(android.R.id.content);
                         if (null == view) {
                             return;
                         }
-                        final Snackbar snackbar = Snackbar.a(view,
+                        final Snackbar snackbar = Snackbar.make(view,
                                 result.isSuccess() ? R.string.action_done : result.getError().getMessageResourceId(),
                                 Snackbar.LENGTH_SHORT);
-                        snackbar.g();
+                        snackbar.show();
                     }
                 });
                 // The icon is flipped before the result arrives, based on the state before the
@@ -813,11 +813,11 @@ public class ProfileViewFragment extends Fragment {
             case R.id.action_message_action_report_spam: {
                 final Contact vCard = VCardRepositoryProvider.getRepository().getVCard(contactJid);
                 // Without a vCard, the display name is built from the JID.
-                final String nickname = vCard != null ? vCard.getName() : StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.e(contactJid));
+                final String nickname = vCard != null ? vCard.getName() : StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.parseLocalpart(contactJid));
 
                 final android.support.v4.app.i dialog = SpamReportDialog.newInstance(contactJid, nickname, null);
-                if (m() != null) {
-                    dialog.a(m().F(), "SpamReport");
+                if (getActivity() != null) {
+                    dialog.a(getActivity().getSupportFragmentManager(), "SpamReport");
                 }
                 break;
             }
@@ -827,25 +827,25 @@ public class ProfileViewFragment extends Fragment {
             }
             case R.id.action_start_audio_call: {
                 if (isGroupCallActive()) {
-                    Toast.makeText(m(), R.string.group_call_p2p_call_busy, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.group_call_p2p_call_busy, Toast.LENGTH_SHORT).show();
                     return true;
                 }
                 if (isCallAllowed()) {
                     startCall(false);
                 } else {
-                    Toast.makeText(m(), R.string.call_privacy_settings_limit_call_work_message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.call_privacy_settings_limit_call_work_message, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
             case R.id.action_start_video_call: {
                 if (isGroupCallActive()) {
-                    Toast.makeText(m(), R.string.group_call_p2p_call_busy, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.group_call_p2p_call_busy, Toast.LENGTH_SHORT).show();
                     return true;
                 }
                 if (isCallAllowed()) {
                     startCall(true);
                 } else {
-                    Toast.makeText(m(), R.string.call_privacy_settings_limit_call_work_message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.call_privacy_settings_limit_call_work_message, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -875,23 +875,23 @@ public class ProfileViewFragment extends Fragment {
                 break;
             }
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        k(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // A missing key restores as false, not as the field's default of true.
         if (savedInstanceState != null) {
             displayHomeButton = savedInstanceState.getBoolean(DISPLAY_HOME_BUTTON, false);
         }
-        if (m() != null) {
+        if (getActivity() != null) {
             // Fragment arguments come first, then the host intent extras. Without a non-empty JID,
             // finish() is called.
-            Bundle args = r();
+            Bundle args = getArguments();
             if (args == null) {
-                args = m().getIntent().getExtras();
+                args = getActivity().getIntent().getExtras();
             }
             if (args != null) {
                 startedFromChat = args.getBoolean("extra.started.from.chat", false);
@@ -900,12 +900,12 @@ public class ProfileViewFragment extends Fragment {
                     return;
                 }
             }
-            m().finish();
+            getActivity().finish();
         }
     }
 
     @Override
-    public void c0() {
+    public void onPause() {
         // d0 subscribes again on every call. Both subscriptions are cancelled here so that
         // observers do not pile up.
         if (null != presenceSubscription) {
@@ -914,30 +914,30 @@ public class ProfileViewFragment extends Fragment {
         if (null != callSubscription) {
             callSubscription.cancel();
         }
-        super.c0();
+        super.onPause();
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         observeContactChanges();
         observeCalls();
         loadContact();
     }
 
     @Override
-    public void e(final Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(DISPLAY_HOME_BUTTON, displayHomeButton);
     }
 
     @Override
-    public void f0() {
+    public void onStop() {
         // Disposing also stops the vCard callback from writing to views after this point.
         if (null != contactDisposable && !contactDisposable.isDisposed()) {
             contactDisposable.dispose();
         }
-        super.f0();
+        super.onStop();
     }
 
     public void setDisplayHomeButton(boolean displayHomeButton) {

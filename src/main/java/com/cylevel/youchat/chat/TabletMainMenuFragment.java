@@ -82,15 +82,15 @@ public class TabletMainMenuFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main_menu, container, false);
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        if (m() != null) {
-            ((AppCompatActivity) m()).setSupportActionBar(toolbar);
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         }
 
         floatingMenu = (FloatingActionsMenu) rootView.findViewById(R.id.floating_menu);
         if (floatingMenu != null) {
             floatingMenu.setVisibility(View.INVISIBLE);
         }
-        MainPagerAdapter adapter = new MainPagerAdapter(s());
+        MainPagerAdapter adapter = new MainPagerAdapter(getChildFragmentManager());
         vp = (ViewPager) rootView.findViewById(R.id.container);
         vp.setAdapter(adapter);
         // With four pages, a limit of 2 keeps every page alive while page 1 or 2 is current.
@@ -111,7 +111,7 @@ public class TabletMainMenuFragment extends Fragment {
                     } else {
                         floatingMenu.setVisibility(View.INVISIBLE);
                         if (!shouldShowHint) {
-                            floatingMenu.b();
+                            floatingMenu.collapseImmediately();
                         }
                     }
                 }
@@ -121,7 +121,7 @@ public class TabletMainMenuFragment extends Fragment {
                 // returns early, which also skips the toolbar menu update for that callback.
                 float totalOffset = position + positionOffset;
                 if (totalOffset != 2.0 && totalOffset > 1.0 && totalOffset < 3.0) {
-                    ContactsFragment chatListFragment = (ContactsFragment) s().findFragmentByTag(getFragmentTag(2));
+                    ContactsFragment chatListFragment = (ContactsFragment) getChildFragmentManager().findFragmentByTag(getFragmentTag(2));
                     if (chatListFragment == null) return;
                     chatListFragment.onPageSwitched();
                 }
@@ -129,7 +129,7 @@ public class TabletMainMenuFragment extends Fragment {
                 // Any value strictly between 0 and 1, such as 0.3 while leaving or entering the
                 // first page, notifies the chat list.
                 if (totalOffset != 0 && totalOffset < 1.0) {
-                    ChatListFragment chatListFragment = (ChatListFragment) s().findFragmentByTag(getFragmentTag(0));
+                    ChatListFragment chatListFragment = (ChatListFragment) getChildFragmentManager().findFragmentByTag(getFragmentTag(0));
                     if (chatListFragment == null) return;
                     chatListFragment.onPageSwitched();
                 }
@@ -160,9 +160,9 @@ public class TabletMainMenuFragment extends Fragment {
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(vp);
-        tabLayout.setSelectedTabIndicatorColor(ContextCompat.a(m(), R.color.tabIndicatorColor));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.a(getActivity(), R.color.tabIndicatorColor));
 
-        TabLayout.Tab chatTab = tabLayout.b(0);
+        TabLayout.Tab chatTab = tabLayout.getTabAt(0);
         if (chatTab != null) {
             // In the tablet layout, tabs get plain icons; otherwise the chats and contacts tabs
             // get custom layouts. setupWithViewPager rebuilds the tabs, so these must come after
@@ -173,7 +173,7 @@ public class TabletMainMenuFragment extends Fragment {
                 chatTab.a(R.layout.view_tab_chats);
             }
         }
-        TabLayout.Tab contactsTab = tabLayout.b(2);
+        TabLayout.Tab contactsTab = tabLayout.getTabAt(2);
         if (contactsTab != null) {
             if (menuReady) {
                 contactsTab.b(R.drawable.ic_tab_contacts);
@@ -181,11 +181,11 @@ public class TabletMainMenuFragment extends Fragment {
                 contactsTab.a(R.layout.view_tab_contacts);
             }
         }
-        TabLayout.Tab profileTab = tabLayout.b(3);
+        TabLayout.Tab profileTab = tabLayout.getTabAt(3);
         if (profileTab != null) {
             profileTab.b(R.drawable.ic_tab_profile);
         }
-        TabLayout.Tab callsHistoryTab = tabLayout.b(1);
+        TabLayout.Tab callsHistoryTab = tabLayout.getTabAt(1);
         if (callsHistoryTab != null) {
             callsHistoryTab.b(R.drawable.ic_tab_calls_history);
         }
@@ -200,10 +200,10 @@ public class TabletMainMenuFragment extends Fragment {
             } else {
                 // With no saved page the pager stays on page 0, and only the chat tab receives a
                 // tint here.
-                if (t() != null) {
-                    int colorPrimary = ContextCompat.a(t(), R.color.colorPrimary);
-                    if (chatTab != null && chatTab.c() != null) {
-                        chatTab.c().setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
+                if (getContext() != null) {
+                    int colorPrimary = ContextCompat.getColor(getContext(), R.color.colorPrimary);
+                    if (chatTab != null && chatTab.getCustomView() != null) {
+                        chatTab.getCustomView().setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
                     }
                 }
             }
@@ -215,7 +215,7 @@ public class TabletMainMenuFragment extends Fragment {
         }
 
 
-        ((MainChatActivity) m()).getOpenPageData().a(this, new Observer<Integer>() {
+        ((MainChatActivity) getActivity()).getOpenPageData().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer integer) {
                 if (integer != null) {
@@ -258,12 +258,12 @@ public class TabletMainMenuFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
-        mainMenuViewModel = ViewModelProviders.of(m(), new MainMenuViewModel.MainMenuViewModelFactory()).get(MainMenuViewModel.class);
+        mainMenuViewModel = ViewModelProviders.of(getActivity(), new MainMenuViewModel.MainMenuViewModelFactory()).get(MainMenuViewModel.class);
         // A null value is ignored; only true or false resizes the layout.
-        mainMenuViewModel.getMuted().a(m(), new Observer<Boolean>() {
+        mainMenuViewModel.getMuted().observe(getActivity(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean keyboardVisible) {
                 if(keyboardVisible!=null){
@@ -279,9 +279,9 @@ public class TabletMainMenuFragment extends Fragment {
      * Hiding the keyboard restores MATCH_PARENT.
      */
     private void adjustForKeyboard(final boolean shown) {
-        if (shown && m()!=null) {
-            Window window = m().getWindow();
-            if (m().getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
+        if (shown && getActivity()!=null) {
+            Window window = getActivity().getWindow();
+            if (getActivity().getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
                 // Switched to adjust-nothing first, so the window does not also react to the
                 // keyboard while the height is reduced by hand.
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -306,7 +306,7 @@ public class TabletMainMenuFragment extends Fragment {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getString(int position) {
             Fragment result = null;
             switch (position) {
                 case 0:
@@ -414,7 +414,7 @@ public class TabletMainMenuFragment extends Fragment {
     }
 
     private void notifyPageFragment(int position) {
-        FragmentManager fragmentManager = s();
+        FragmentManager fragmentManager = getChildFragmentManager();
         switch (position) {
             case 2:
                 ContactsFragment contactsFragment = (ContactsFragment) fragmentManager.findFragmentByTag(getFragmentTag(2));
@@ -462,7 +462,7 @@ public class TabletMainMenuFragment extends Fragment {
     }
 
     private void showAddContactHint(FloatingActionsMenu addFab){
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         // The hint is anchored on the first child of the floating menu.
         b.f.a.b_2 viewTarget = b.f.a.b_2.a(addFab.getChildAt(0),c(R.string.feature_disc_contact_add));
 
@@ -473,7 +473,7 @@ public class TabletMainMenuFragment extends Fragment {
             @Override
             public void c(b.f.a.c_2 materialTapTargetPrompt) {
                 super.c(materialTapTargetPrompt);
-                addFab.c();
+                addFab.expand();
             }
         });
         // Stored here as well, so the hint is recorded as shown whichever path calls this.
@@ -487,27 +487,27 @@ public class TabletMainMenuFragment extends Fragment {
     }
 
     private void setupTabListenerWithoutMenu() {
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(vp) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(vp) {
             @Override
-            public void c(TabLayout.Tab tab) {
-                super.c(tab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
-                if (tab.d() == 2) {
-                    ContactsFragment contactsFragment = (ContactsFragment) s().findFragmentByTag(getFragmentTag(2));
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
+                if (tab.getPosition() == 2) {
+                    ContactsFragment contactsFragment = (ContactsFragment) getChildFragmentManager().findFragmentByTag(getFragmentTag(2));
                     if (contactsFragment == null) return;
                     contactsFragment.onPageSwitched();
                 }
-                if (tab.d() == 0) {
-                    ChatListFragment chatListFragment = (ChatListFragment) s().findFragmentByTag(getFragmentTag(0));
+                if (tab.getPosition() == 0) {
+                    ChatListFragment chatListFragment = (ChatListFragment) getChildFragmentManager().findFragmentByTag(getFragmentTag(0));
                     if (chatListFragment == null) return;
                     chatListFragment.onPageSwitched();
                 }
@@ -517,57 +517,57 @@ public class TabletMainMenuFragment extends Fragment {
 
     private void initTabs() {
         setupTopBar();
-        if (t() != null) {
-            setupTabs(t());
+        if (getContext() != null) {
+            setupTabs(getContext());
         }
     }
 
 
     private void setupTabs(final Context context) {
-        tabLayout.setSelectedTabIndicatorColor(ContextCompat.a(context, R.color.colorPrimary));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(context, R.color.colorPrimary));
         tabLayout.setBackgroundColor(ContextCompat.a(context, R.color.colorBackground));
         // Unselected tabs are tinted colorPrimary and the selected tab colorTextPrimary.
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(vp) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(vp) {
             @Override
-            public void c(TabLayout.Tab tab) {
-                super.c(tab);
-                int colorUnselected = ContextCompat.a(context, R.color.colorPrimary);
-                if (tab.c() != null) {
-                    tab.c().setColorFilter(colorUnselected, PorterDuff.Mode.SRC_IN);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
+                int colorUnselected = ContextCompat.getColor(context, R.color.colorPrimary);
+                if (tab.getCustomView() != null) {
+                    tab.getCustomView().setColorFilter(colorUnselected, PorterDuff.Mode.SRC_IN);
                 }
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
                 int colorSelected = ContextCompat.a(context, R.color.colorTextPrimary);
-                if (tab.c() != null) {
-                    tab.c().setColorFilter(colorSelected, PorterDuff.Mode.SRC_IN);
+                if (tab.getCustomView() != null) {
+                    tab.getCustomView().setColorFilter(colorSelected, PorterDuff.Mode.SRC_IN);
                 }
-                if (tab.d() == 2) {
-                    ContactsFragment contactsFragment = (ContactsFragment) s().findFragmentByTag(getFragmentTag(2));
+                if (tab.getPosition() == 2) {
+                    ContactsFragment contactsFragment = (ContactsFragment) getChildFragmentManager().findFragmentByTag(getFragmentTag(2));
                     if (contactsFragment == null) return;
                     if (menuReady) {
                         contactsFragment.onPageSwitched();
                     } else {
-                        if (m() != null) {
-                            KeyboardUtils.hideKeyboard(m());
+                        if (getActivity() != null) {
+                            KeyboardUtils.hideKeyboard(getActivity());
                         }
                     }
                 }
-                if (tab.d() == 0) {
-                    ChatListFragment chatListFragment = (ChatListFragment) s().findFragmentByTag(getFragmentTag(0));
+                if (tab.getPosition() == 0) {
+                    ChatListFragment chatListFragment = (ChatListFragment) getChildFragmentManager().findFragmentByTag(getFragmentTag(0));
                     if (chatListFragment == null) return;
                     if (menuReady) {
                         chatListFragment.onPageSwitched();
                     } else {
-                        if (m() != null) {
-                            KeyboardUtils.hideKeyboard(m());
+                        if (getActivity() != null) {
+                            KeyboardUtils.hideKeyboard(getActivity());
                         }
                     }
                 }
@@ -588,7 +588,7 @@ public class TabletMainMenuFragment extends Fragment {
                     public void accept(Contact profile) {
                         // A profile is bound only while P() holds; updates at other times are
                         // dropped.
-                        if (P()) {
+                        if (isAdded()) {
                             bindProfile(profile);
                         }
                     }
@@ -606,8 +606,8 @@ public class TabletMainMenuFragment extends Fragment {
             String nickName = profile.getNickname();
             // A missing nickname falls back to the "unknown" string, unless there is nothing to
             // read it from.
-            if (nickName == null && m() != null) {
-                nickName = m().getString(R.string.who_unknown);
+            if (nickName == null && getActivity() != null) {
+                nickName = getActivity().getString(R.string.who_unknown);
             }
             if (profileTitle != null) {
                 profileTitle.setText(nickName);
@@ -646,7 +646,7 @@ public class TabletMainMenuFragment extends Fragment {
         topbarProfileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(m(), TabletEditProfileActivity.class);
+                Intent intent = new Intent(getActivity(), TabletEditProfileActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent, 1995);
@@ -658,7 +658,7 @@ public class TabletMainMenuFragment extends Fragment {
         toolbarMenu.findItem(R.id.menu_tablet_item_new_muc).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Intent intent = new Intent(t(), MucCreateActivity.class);
+                Intent intent = new Intent(getContext(), MucCreateActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent, 8);
@@ -669,7 +669,7 @@ public class TabletMainMenuFragment extends Fragment {
         toolbarMenu.findItem(R.id.menu_tablet_item_sms).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Intent i = new Intent(t(), InviteActivity.class);
+                Intent i = new Intent(getContext(), InviteActivity.class);
                 startActivityForResult(i, 2);
                 return true;
             }
@@ -677,7 +677,7 @@ public class TabletMainMenuFragment extends Fragment {
         toolbarMenu.findItem(R.id.menu_tablet_item_call).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Intent i = new Intent(t(), MobileContactsActivity.class);
+                Intent i = new Intent(getContext(), MobileContactsActivity.class);
                 startActivityForResult(i, 4);
                 return true;
             }
@@ -685,7 +685,7 @@ public class TabletMainMenuFragment extends Fragment {
         toolbarMenu.findItem(R.id.menu_tablet_item_qr).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Intent i = new Intent(t(), QRScanMember.class);
+                Intent i = new Intent(getContext(), QRScanMember.class);
                 startActivityForResult(i, 3);
                 return true;
             }
@@ -693,7 +693,7 @@ public class TabletMainMenuFragment extends Fragment {
         toolbarMenu.findItem(R.id.menu_tablet_item_search).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Intent i = new Intent(t(), SearchUserActivity.class);
+                Intent i = new Intent(getContext(), SearchUserActivity.class);
                 startActivityForResult(i, 4);
                 return true;
             }
@@ -701,7 +701,7 @@ public class TabletMainMenuFragment extends Fragment {
         toolbarMenu.findItem(R.id.menu_tablet_item_join_by_qr).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Intent i = new Intent(t(), ScanMucQRActivity.class);
+                Intent i = new Intent(getContext(), ScanMucQRActivity.class);
                 startActivityForResult(i, 9);
                 return true;
             }
@@ -709,9 +709,9 @@ public class TabletMainMenuFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle inState) {
-        super.c(inState);
-        k(true);
+    public void onCreate(Bundle inState) {
+        super.onCreate(inState);
+        setHasOptionsMenu(true);
 
         if (inState != null) {
             // -1 means no page was selected; it must use the same key that e() writes.
@@ -720,14 +720,14 @@ public class TabletMainMenuFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("yc:lastSelectedPage", selectedPage);
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onStart() {
+        super.onStart();
         // Profile updates are subscribed only in the tablet layout, the only one with the top bar
         // they fill.
         if (menuReady) {
@@ -736,11 +736,11 @@ public class TabletMainMenuFragment extends Fragment {
     }
 
     @Override
-    public void f0() {
+    public void onStop() {
         if (profileSubscription != null && !profileSubscription.isDisposed()) {
             profileSubscription.dispose();
         }
-        super.f0();
+        super.onStop();
     }
 
     public void setMenuReady() {
@@ -753,13 +753,13 @@ public class TabletMainMenuFragment extends Fragment {
      */
     public void setKeyboardShown(boolean keyboardState) {
         this.keyboardShown = keyboardState;
-        if (!W()) {
+        if (!isVisible()) {
             return;
         }
-        Fragment contactsFragment = (ContactsFragment) s().findFragmentByTag(getFragmentTag(2));
+        Fragment contactsFragment = (ContactsFragment) getChildFragmentManager().findFragmentByTag(getFragmentTag(2));
 
             if (contactsFragment!=null) {
-                if (contactsFragment.P()) {
+                if (contactsFragment.isAdded()) {
                     // Posted through a weak reference so a queued runnable does not keep a
                     // discarded page alive. keyboardShown is read when the runnable runs, so the
                     // latest value is used.
@@ -778,10 +778,10 @@ public class TabletMainMenuFragment extends Fragment {
 
         // Page 3 holds either MeSettingsFragment or MeFragment, depending on whether the tablet
         // menu existed when it was built, so both types are checked.
-        Fragment contactTab1 = s().findFragmentByTag(getFragmentTag(3));
+        Fragment contactTab1 = getChildFragmentManager().findFragmentByTag(getFragmentTag(3));
         if (contactTab1 == null) return;
         if(contactTab1 instanceof MeSettingsFragment) {
-            if (contactTab1.P()) {
+            if (contactTab1.isAdded()) {
                 WeakReference<MeSettingsFragment> pageNotifierWeakRef = new WeakReference<>((MeSettingsFragment) contactTab1);
                 Runnable notifyPageRunnable = new Runnable() {
                     @Override
@@ -795,7 +795,7 @@ public class TabletMainMenuFragment extends Fragment {
             }
         }
         if(contactTab1 instanceof MeFragment) {
-            if (contactTab1.P()) {
+            if (contactTab1.isAdded()) {
                 WeakReference<MeFragment> pageNotifierWeakRef = new WeakReference<>((MeFragment) contactTab1);
                 Runnable notifyPageRunnable = new Runnable() {
                     @Override

@@ -112,7 +112,7 @@ public class ContactsFragment extends Fragment {
 				// A null value keeps the last known state.
 				if (privacyEnabled == null) return;
 				ContactsFragment.this.privacyEnabled = privacyEnabled;
-				FragmentActivity activity = m();
+				FragmentActivity activity = getActivity();
 				if (activity == null) return;
 				// The options menu is rebuilt so that it reflects the new privacy state.
 				activity.invalidateOptionsMenu();
@@ -182,7 +182,7 @@ public class ContactsFragment extends Fragment {
 		if (savedInstanceState == null) return;
 		String text = savedInstanceState.getString(SAVE_INSTANCE_QUERY_TEXT);
 		// An empty or missing saved query leaves the search untouched.
-		if (Strings.a(text)) return;
+		if (Strings.isEmptyOrWhitespace(text)) return;
 		// Submitting the restored query reruns the search and refills the list.
 		searchView.setQuery(text, true);
 		searchView.requestFocus();
@@ -210,11 +210,11 @@ public class ContactsFragment extends Fragment {
 				}
 
 				// Resize the window while the soft keyboard is shown
-				if (hasFocus && isMainChatActivity(m())) {
-					Window window = m().getWindow();
+				if (hasFocus && isMainChatActivity(getActivity())) {
+					Window window = getActivity().getWindow();
 					// The soft input mode is set only when it differs, and only inside
 					// MainChatActivity.
-					if (m().getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
+					if (getActivity().getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
 						window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 					}
 				}
@@ -230,7 +230,7 @@ public class ContactsFragment extends Fragment {
 
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(final String query) {
+			public boolean onQueryTextChange(final String query) {
 				final LiveData<List<RosterContact>> results = RosterHolder.getRoster().searchContacts(query);
 
 				results.observe(ContactsFragment.this, new Observer<List<RosterContact>>() {
@@ -243,7 +243,7 @@ public class ContactsFragment extends Fragment {
 						contacts.clear();
 						contacts.addAll(list);
 						adapter.notifyDataSetChanged();
-						results.b(this);
+						results.removeObserver(this);
 					}
 				});
 
@@ -254,7 +254,7 @@ public class ContactsFragment extends Fragment {
 			}
 
 			@Override
-			public boolean b(String newText) {
+			public boolean onQueryTextSubmit(String newText) {
 				return false;
 			}
 		});
@@ -344,7 +344,7 @@ public class ContactsFragment extends Fragment {
 										// there. Otherwise the filtered row is left as it is.
 										if (newPosition == -1 || oldPosition == newPosition) {
 											contacts.set(oldPosition, contact);
-											adapter.e(oldPosition + adapter.getHeaderCount());
+											adapter.notifyItemChanged(oldPosition + adapter.getHeaderCount());
 										}
 									}
 									break;
@@ -356,7 +356,7 @@ public class ContactsFragment extends Fragment {
 										if (contacts.size() == 0) {
 											adapter.notifyDataSetChanged();
 										} else {
-											adapter.g(position + adapter.getHeaderCount());
+											adapter.notifyItemRemoved(position + adapter.getHeaderCount());
 											// The footer shows the contact count and must be
 											// rebound after every size change.
 											refreshFooter();
@@ -372,16 +372,16 @@ public class ContactsFragment extends Fragment {
 									// The index comes from the full roster. When it is past the
 									// end of the local list, the contact is appended instead.
 									if (index <= contacts.size()) {
-										boolean isScrolled = layoutManager.H() == 0;
+										boolean isScrolled = layoutManager.findFirstVisibleItemPosition() == 0;
 										if (index == 0 && isScrolled) scrollToTop = true;
 										contacts.add(index, contact);
 									} else {
 										index = contacts.size();
 										contacts.add(contact);
 									}
-									adapter.f(index + adapter.getHeaderCount());
+									adapter.notifyItemInserted(index + adapter.getHeaderCount());
 									refreshFooter();
-									if (scrollToTop) recyclerView.g(0);
+									if (scrollToTop) recyclerView.scrollToPosition(0);
 									break;
 								}
 								case 0: { // updated
@@ -399,26 +399,26 @@ public class ContactsFragment extends Fragment {
 
 										// If a target position was given and differs from the current one
 										if ( flag != -1 && index != flag) {
-											boolean scroll = layoutManager.H() == 0;
+											boolean scroll = layoutManager.findFirstVisibleItemPosition() == 0;
 											contacts.remove(index);
 											int nextIndex = Math.min(flag, contacts.size());
 											contacts.add(nextIndex, contact);
-											adapter.b(index + headerCount, nextIndex + headerCount);
+											adapter.notifyItemMoved(index + headerCount, nextIndex + headerCount);
 											// The moved row, its new neighbour and its old
 											// neighbour are all refreshed, because the dividers
 											// and section titles depend on the next contact in the
 											// list.
-											adapter.e(nextIndex + headerCount);
-											adapter.e(nextIndex + headerCount + 1);
-											adapter.e(index + headerCount + 1);
+											adapter.notifyItemChanged(nextIndex + headerCount);
+											adapter.notifyItemChanged(nextIndex + headerCount + 1);
+											adapter.notifyItemChanged(index + headerCount + 1);
 
 											// The view jumps back to the top only when nothing is
 											// above the list and the move touched the first row.
-											if (scroll && headerCount == 0 && (index == 0 || nextIndex == 0)) recyclerView.g(0);
+											if (scroll && headerCount == 0 && (index == 0 || nextIndex == 0)) recyclerView.scrollToPosition(0);
 										} else {
 											contacts.set(index, contact);
-											adapter.e(index + headerCount);
-											adapter.e(index + headerCount + 1);
+											adapter.notifyItemChanged(index + headerCount);
+											adapter.notifyItemChanged(index + headerCount + 1);
 										}
 									} else {
 										/* The item should exist in the data set, but it doesn't */
@@ -440,7 +440,7 @@ public class ContactsFragment extends Fragment {
 										if (contacts.size() == 0) {
 											adapter.notifyDataSetChanged();
 										} else {
-											adapter.g(index + adapter.getHeaderCount());
+											adapter.notifyItemRemoved(index + adapter.getHeaderCount());
 											refreshFooter();
 										}
 									}
@@ -456,7 +456,7 @@ public class ContactsFragment extends Fragment {
 								case 4: { // appended at the end
 									int currentSize = contacts.size();
 									contacts.add(contact);
-									adapter.f(currentSize + adapter.getHeaderCount());
+									adapter.notifyItemInserted(currentSize + adapter.getHeaderCount());
 									refreshFooter();
 									break;
 								}
@@ -496,7 +496,7 @@ public class ContactsFragment extends Fragment {
 		if (adapter == null) return;
 
 		// While contacts exist, the last position is the footer.
-		adapter.e(adapter.getItemCount() - 1);
+		adapter.notifyItemChanged(adapter.getItemCount() - 1);
 	}
 
 	private void updateEmptyState() {
@@ -529,12 +529,12 @@ public class ContactsFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				// Header rows give a negative index and are ignored.
-				int position = recyclerView.e(view) - adapter.getHeaderCount();
+				int position = recyclerView.getChildAdapterPosition(view) - adapter.getHeaderCount();
 				if (position <= -1) return;
 				RosterContact contact = contacts.get(position);
-				if (m() == null) return;
+				if (getActivity() == null) return;
 
-				ViewModelProviders.of(m())
+				ViewModelProviders.of(getActivity())
 						.get(MainMenuViewModel.class)
 						.selectContact(contact);
 			}
@@ -547,11 +547,11 @@ public class ContactsFragment extends Fragment {
 			adapter.notifyDataSetChanged();
 		}
 
-		layoutManager = new LinearLayoutManager(m());
+		layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
 
 		final DividerDecoration.DividerBuilder dividerBuilder =
-				new DividerDecoration.DividerBuilder(m());
+				new DividerDecoration.DividerBuilder(getActivity());
 
 		dividerBuilder.setMargins((int) DeviceUtils.dpToPx(56.0F), (int) DeviceUtils.dpToPx(4.0F));
 		dividerBuilder.setSize(2);
@@ -579,12 +579,12 @@ public class ContactsFragment extends Fragment {
 		recyclerView.a(sectionDecoration);
 		recyclerView.a(dividerDecoration);
 
-		((SimpleItemAnimator) recyclerView.getItemAnimator()).a(false);
+		((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
 		recyclerView.setAdapter(adapter);
 
-		if (m() != null) {
-			fabMenu = (FloatingActionsMenu) m().findViewById(R.id.floating_menu);
+		if (getActivity() != null) {
+			fabMenu = (FloatingActionsMenu) getActivity().findViewById(R.id.floating_menu);
 		}
 
 		if (fabMenu != null) {
@@ -592,9 +592,9 @@ public class ContactsFragment extends Fragment {
 			searchUser.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent startIntent = new Intent(t(), SearchUserActivity.class);
+					Intent startIntent = new Intent(getContext(), SearchUserActivity.class);
 					startActivityForResult(startIntent, REQUEST_ADD_CONTACT);
-					fabMenu.a();
+					fabMenu.collapse();
 				}
 			});
 
@@ -604,7 +604,7 @@ public class ContactsFragment extends Fragment {
 				public void onClick(View v) {
 					Intent startIntent = MobileContactsActivity.getStartIntent();
 					startActivityForResult(startIntent, REQUEST_ADD_CONTACT);
-					fabMenu.a();
+					fabMenu.collapse();
 				}
 			});
 
@@ -612,9 +612,9 @@ public class ContactsFragment extends Fragment {
 			qrCodeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent startIntent = new Intent(t(), QRScanMember.class);
+					Intent startIntent = new Intent(getContext(), QRScanMember.class);
 					startActivityForResult(startIntent, REQUEST_SCAN_QR_CODE_MEMBER);
-					fabMenu.a();
+					fabMenu.collapse();
 				}
 			});
 
@@ -622,9 +622,9 @@ public class ContactsFragment extends Fragment {
 			smsInviteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent inviteIntent = new Intent(t(), InviteActivity.class);
+					Intent inviteIntent = new Intent(getContext(), InviteActivity.class);
 					startActivityForResult(inviteIntent, INVITE_REQUEST_CODE);
-					fabMenu.a();
+					fabMenu.collapse();
 				}
 			});
 		}
@@ -644,7 +644,7 @@ public class ContactsFragment extends Fragment {
 			recyclerView.setVisibility(View.GONE);
 		}
 
-		RelativeLayout relativeLayout = new RelativeLayout(t());
+		RelativeLayout relativeLayout = new RelativeLayout(getContext());
 		// The empty view is added first so the list layout draws above it.
 		relativeLayout.addView(emptyView);
 		relativeLayout.addView(root);
@@ -656,7 +656,7 @@ public class ContactsFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		d(recyclerView);
+		registerForContextMenu(recyclerView);
 	}
 
 
@@ -671,20 +671,20 @@ public class ContactsFragment extends Fragment {
 								.observe(ContactsFragment.this, new Observer<Result<Boolean>>() {
 									@Override
 									public void onChanged(Result<Boolean> result) {
-										if (result == null || M() == null) return;
+										if (result == null || getView() == null) return;
 										final Snackbar snackbar;
 
 										if (result.isSuccess()) {
-											snackbar = Snackbar.make(M(), R.string.action_done, Snackbar.LENGTH_SHORT);
+											snackbar = Snackbar.make(getView(), R.string.action_done, Snackbar.LENGTH_SHORT);
 										} else {
-											snackbar = Snackbar.make(M(), result.getError().getMessageResourceId(), Snackbar.LENGTH_SHORT);
+											snackbar = Snackbar.make(getView(), result.getError().getMessageResourceId(), Snackbar.LENGTH_SHORT);
 										}
 
-										snackbar.g();
+										snackbar.show();
 									}
 								});
 
-						FragmentActivity activity = m();
+						FragmentActivity activity = getActivity();
 
 						if (isMainChatActivity(activity)) {
 							ViewModelProviders.of((MainChatActivity) activity)
@@ -712,25 +712,25 @@ public class ContactsFragment extends Fragment {
 	}
 
 	public void showDeleteDialog(String contactName, DialogInterface.OnClickListener listener) {
-		if (t() == null) return;
-		AlertDialog.Builder builder = new AlertDialog.Builder(t());
-		builder.a(String.format(t().getString(R.string.contacts_delete_dialog_title), contactName));
+		if (getContext() == null) return;
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+		builder.a(String.format(getContext().getString(R.string.contacts_delete_dialog_title), contactName));
 		builder.c(R.string.action_delete, listener);
 		builder.a(R.string.action_cancel, listener);
-		builder.c();
+		builder.show();
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		// Items from other groups are passed through unhandled.
 		if (item.getGroupId() != CONTEXT_ITEMS_GROUP_ID) {
-			return super.a(item);
+			return super.onContextItemSelected(item);
 		}
 
 		int position = adapter.getLongPressedPosition();
 		// With no long press recorded, the position is still -1 and there is no contact to act on.
 		if (position == -1) {
-			return super.a(item);
+			return super.onContextItemSelected(item);
 		}
 
 		final RosterContact contact = contacts.get(position);
@@ -753,17 +753,17 @@ public class ContactsFragment extends Fragment {
 						// Null results are skipped. The observer detaches itself on the first real
 						// result, so the snackbar shows once.
 						if (result == null) return;
-						liveData.b(this);
-						if (M() == null) return;
+						liveData.removeObserver(this);
+						if (getView() == null) return;
 						final Snackbar snackbar;
 
 						if (result.isSuccess()) {
-							snackbar = Snackbar.make(M(), R.string.action_done, Snackbar.LENGTH_SHORT);
+							snackbar = Snackbar.make(getView(), R.string.action_done, Snackbar.LENGTH_SHORT);
 						} else {
-							snackbar = Snackbar.make(M(), result.getError().getMessageResourceId(), Snackbar.LENGTH_SHORT);
+							snackbar = Snackbar.make(getView(), result.getError().getMessageResourceId(), Snackbar.LENGTH_SHORT);
 						}
 
-						snackbar.g();
+						snackbar.show();
 					}
 				});
 
@@ -778,17 +778,17 @@ public class ContactsFragment extends Fragment {
 					@Override
 					public void onChanged(@Nullable Result<Boolean> result) {
 						if (result == null) return;
-						liveData2.b(this);
-						if (M() == null) return;
+						liveData2.removeObserver(this);
+						if (getView() == null) return;
 						final Snackbar snackbar;
 
 						if (result.isSuccess()) {
-							snackbar = Snackbar.make(M(), R.string.action_done, Snackbar.LENGTH_SHORT);
+							snackbar = Snackbar.make(getView(), R.string.action_done, Snackbar.LENGTH_SHORT);
 						} else {
-							snackbar = Snackbar.make(M(), result.getError().getMessageResourceId(), Snackbar.LENGTH_SHORT);
+							snackbar = Snackbar.make(getView(), result.getError().getMessageResourceId(), Snackbar.LENGTH_SHORT);
 						}
 
-						snackbar.g();
+						snackbar.show();
 					}
 				});
 
@@ -804,64 +804,64 @@ public class ContactsFragment extends Fragment {
 				break;
 		}
 
-		return super.a(item);
+		return super.onContextItemSelected(item);
 	}
 
 	public void handleShareResult(Contact vCard) {
 		if (vCard == null) {
-			if (M() == null) return;
-			Snackbar.make(M(), R.string.error_user_not_found, Snackbar.LENGTH_SHORT).g();
+			if (getView() == null) return;
+			Snackbar.make(getView(), R.string.error_user_not_found, Snackbar.LENGTH_SHORT).g();
 			return;
 		}
 
-		FragmentActivity activity = m();
+		FragmentActivity activity = getActivity();
 		if (isMainChatActivity(activity)) {
 			((MainChatActivity) activity).pickContactToShare(vCard);
 		}
 	}
 
 	@Override
-	public void c(@Nullable Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		k(true);
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		favouriteRepository = ChatUseCaseFactory.createAccountsLoader();
 		contactRemover = ChatUseCaseFactory.createGroupsLoader();
 	}
 
 	@Override
-	public void c0() {
-		super.c0();
+	public void onPause() {
+		super.onPause();
 		subscription.cancel();
 	}
 
 	@Override
-	public void d0() {
-		super.d0();
+	public void onResume() {
+		super.onResume();
 		// Each call opens a new subscription, which replaces the one that c0 cancels.
 		subscribeContacts();
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// queryText stays null until a query has been submitted.
 		outState.putString(SAVE_INSTANCE_QUERY_TEXT, queryText);
 		outState.putBoolean(SAVE_INSTANCE_SEARCH_VIEW_VISIBLE, appBarLayout.getBottom() > 0);
-		if (m() != null) {
-			outState.putBoolean(IS_CHANGING_CONFIGURATION, m().isChangingConfigurations());
+		if (getActivity() != null) {
+			outState.putBoolean(IS_CHANGING_CONFIGURATION, getActivity().isChangingConfigurations());
 		}
 	}
 
 	@Override
-	public void e0() {
-		super.e0();
+	public void onStart() {
+		super.onStart();
 		onPrivacyChanged(TicketManager.getCache().isEnabled());
 		observeCache();
 	}
 
 	@Override
-	public void f0() {
-		super.f0();
+	public void onStop() {
+		super.onStop();
 
 		final SubscriptionRegistry registry = ServiceLocator.getSyncManager();
 		registry.removeListener(cacheListener);
@@ -878,7 +878,7 @@ public class ContactsFragment extends Fragment {
 	}
 
 	public void openNewFriends() {
-		NewFriendsActivity.start(m());
+		NewFriendsActivity.start(getActivity());
 	}
 
 	private class ContactsAdapter extends RecyclerView.Adapter {
@@ -903,8 +903,8 @@ public class ContactsFragment extends Fragment {
 		}
 
 		@Override
-		public void a(RecyclerView recyclerView) {
-			super.a(recyclerView);
+		public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+			super.onAttachedToRecyclerView(recyclerView);
 			this.recyclerView = recyclerView;
 		}
 
@@ -985,7 +985,7 @@ public class ContactsFragment extends Fragment {
 						// The long-pressed position is stored as a contact index, without headers,
 						// for the context menu handler. Returning false leaves the long click
 						// unconsumed.
-						longPressedPosition = contactHolder.e() - getHeaderCount();
+						longPressedPosition = contactHolder.getAdapterPosition() - getHeaderCount();
 						return false;
 					}
 				});
@@ -1015,7 +1015,7 @@ public class ContactsFragment extends Fragment {
 				supportHolder.itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent intent = new Intent(t(), SupportTicketCreateActivity.class);
+						Intent intent = new Intent(getContext(), SupportTicketCreateActivity.class);
 						startActivity(intent);
 					}
 				});
@@ -1081,7 +1081,7 @@ public class ContactsFragment extends Fragment {
 
 				updateOnlineBubble(contact);
 
-				final boolean hasStatus = contact.getPresence() != null && !Strings.a(contact.getPresence().getStatus());
+				final boolean hasStatus = contact.getPresence() != null && !Strings.isEmptyOrWhitespace(contact.getPresence().getStatus());
 
 				if (hasStatus) {
 					statusText.setText(contact.getPresence().getStatus());
@@ -1201,10 +1201,10 @@ public class ContactsFragment extends Fragment {
 			// seen.
 			if (count == this.newFriendsCount) return;
 			final boolean first = this.newFriendsCount == 0;
-			final boolean scrolled = layoutManager.H() == 0;
+			final boolean scrolled = layoutManager.findFirstVisibleItemPosition() == 0;
 			this.newFriendsCount = count;
 			notifyDataSetChanged();
-			if (first && scrolled) ContactsFragment.this.recyclerView.g(0);
+			if (first && scrolled) ContactsFragment.this.recyclerView.scrollToPosition(0);
 		}
 	}
 }

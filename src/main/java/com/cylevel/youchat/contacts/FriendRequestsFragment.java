@@ -57,18 +57,18 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        emptyView = m().findViewById(R.id.no_requests_view);
+        emptyView = getActivity().findViewById(R.id.no_requests_view);
 
 
-        RecyclerView contactList = new RecyclerView(t());
-        contactList.setLayoutManager(new LinearLayoutManager(t()));
+        RecyclerView contactList = new RecyclerView(getContext());
+        contactList.setLayoutManager(new LinearLayoutManager(getContext()));
 
         requestStore = VCardLoaderFactory.create();
         adapter = new RequestsAdapter(requestStore);
 
-        adapter.a(true);
+        adapter.setHasStableIds(true);
         contactList.setAdapter(adapter);
 
         return contactList;
@@ -107,16 +107,16 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
 
     @Override
     public boolean isShown() {
-        return P();
+        return isAdded();
     }
 
     /**
      * Stops the controller before delegating, pairing with the start in d0.
      */
     @Override
-    public void c0() {
+    public void onPause() {
         controller.stop();
-        super.c0();
+        super.onPause();
     }
 
     @Override
@@ -141,8 +141,8 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
 
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         controller.start();
     }
 
@@ -171,7 +171,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
                         @Override
                         public void run() {
                             int position = positionOf(contact.getJid());
-                            RequestViewHolder holder = (RequestViewHolder) recyclerView.b(position);
+                            RequestViewHolder holder = (RequestViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                             // No holder means the row is not available, so nothing is drawn for
                             // this contact here.
                             if (holder == null) return;
@@ -186,7 +186,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -197,8 +197,8 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
         int positionOf(String jid) {
 
             // Complete the id into the form the requests are stored with
-            if (!org.jxmpp.util.XmppStringUtils.a(jid)) {
-                jid = org.jxmpp.util.XmppStringUtils.a(jid, "chat.example");
+            if (!org.jxmpp.util.XmppStringUtils.isBareJid(jid)) {
+                jid = org.jxmpp.util.XmppStringUtils.completeJidFrom(jid, "chat.example");
             }
 
 
@@ -212,8 +212,8 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
         }
 
         @Override
-        public void a(RecyclerView recyclerView) {
-            super.a(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
             // Keeps the recycler so contact updates can find rows; the reference is cleared again
             // in b(RecyclerView).
             this.recyclerView = recyclerView;
@@ -224,9 +224,9 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
          * placeholder avatar.
          */
         @Override
-        public void b(RequestViewHolder holder) {
-            super.b(holder);
-            SubscriptionRequest request = items.get(holder.e());
+        public void onViewAttachedToWindow(RequestViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
+            SubscriptionRequest request = items.get(holder.getAdapterPosition());
             String jid = request.getPhone();
             Contact vCard = VCardRepositoryProvider.getRepository().find(jid);
 
@@ -246,13 +246,13 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
          * calls.
          */
         @Override
-        public long c(int position) {
+        public long getItemId(int position) {
             SubscriptionRequest request = items.get(position);
             return request.getPhone().hashCode();
         }
 
         @Override
-        public void c(RequestViewHolder holder, int position) {
+        public void onBindViewHolder(RequestViewHolder holder, int position) {
             // The jid is captured as a final value, so the click handlers act on this row's
             // request even if items change later.
             final String jid = items.get(position).getPhone();
@@ -295,13 +295,13 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
         }
 
         @Override
-        public RequestViewHolder b(ViewGroup parent, int viewType) {
+        public RequestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_new_friends_list_item, parent, false);
             return new RequestViewHolder(view);
         }
 
         @Override
-        public void b(RecyclerView recyclerView) {
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
             // After this the adapter ignores further contacts. The subscription is created only in
             // the constructor, so it is never renewed.
             this.recyclerView = null;
@@ -309,7 +309,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
                 subscription.dispose();
             }
 
-            super.b(recyclerView);
+            super.onDetachedFromRecyclerView(recyclerView);
 
         }
 
@@ -331,7 +331,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
                 int pos = items.indexOf(item);
                 if (pos == -1) return;
                 items.remove(item);
-                g(pos);
+                notifyItemRemoved(pos);
             } else {
 
                 if (items.contains(item)) return;
@@ -342,7 +342,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
 
                 if (pos == -1) return;
 
-                f(pos);
+                notifyItemInserted(pos);
             }
 
             // Skipped by the early returns above, so the empty view changes only when the list
@@ -358,7 +358,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
         void setItems(List<SubscriptionRequest> items) {
             this.items.clear();
             this.items.addAll(items);
-            d();
+            notifyDataSetChanged();
         }
 
         /**
@@ -375,7 +375,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
 
             // The local file is used only while it still exists on disk; otherwise the URL is
             // tried.
-            if (!Strings.a(avatarPath) && new File(avatarPath).exists()) {
+            if (!Strings.isEmptyOrWhitespace(avatarPath) && new File(avatarPath).exists()) {
                 // Loads against the application context rather than the view's own context.
                 BitmapRequestBuilder builder = Glide.b(holder.avatarView.getContext().getApplicationContext())
                         .a(avatarPath).f();

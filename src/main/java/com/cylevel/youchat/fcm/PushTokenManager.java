@@ -72,7 +72,7 @@ public class PushTokenManager
 	{
 		AppPreferences prefs = AppPreferences.getInstance();
 		String userId = prefs.getMemberId();
-		if (Strings.a(userId)) return;
+		if (Strings.isEmptyOrWhitespace(userId)) return;
 		if (token == null) return;
 		synchronized (tokenLock)
 		{
@@ -100,25 +100,25 @@ public class PushTokenManager
 			Task deleteTask = getTokenTask();
 			if (token == null)
 			{
-				resultSource.a(deleteTask);
+				resultSource.setResult(deleteTask);
 				return;
 			}
-			registerToken(token).a(registerTask -> {
+			registerToken(token).addOnCompleteListener(registerTask -> {
 				if (!registerTask.e())
 				{
-					resultSource.a(deleteTask);
+					resultSource.setResult(deleteTask);
 					return;
 				}
 				Task registerResultTask = registerTask.b();
 				if (registerResultTask == null)
 				{
-					resultSource.a(deleteTask);
+					resultSource.setResult(deleteTask);
 					return;
 				}
-				resultSource.a(Tasks.a(deleteTask, registerResultTask));
+				resultSource.setResult(Tasks.whenAll(deleteTask, registerResultTask));
 			});
 		});
-		return resultSource.a();
+		return resultSource.getTask();
 	}
 
 	private static Task<Task<Boolean>> registerToken(String token)
@@ -127,7 +127,7 @@ public class PushTokenManager
 		App.getPrimaryHandler().post(() -> {
 			if (!AppPreferences.getInstance().hasMemberId())
 			{
-				resultSource.a(null);
+				resultSource.setResult(null);
 				return;
 			}
 
@@ -140,20 +140,20 @@ public class PushTokenManager
 				{
 					AppPreferences.getInstance().setPushTokenRegistered(false);
 					AppPreferences.getInstance().saveAll();
-					registerSource.a(true);
+					registerSource.setResult(true);
 				}
 
 				@Override
 				public void onError(ApiError error)
 				{
-					registerSource.a(false);
+					registerSource.setResult(false);
 				}
 			}).execute();
 
-			Task<Boolean> taskResult = registerSource.a();
-			resultSource.a(taskResult);
+			Task<Boolean> taskResult = registerSource.getTask();
+			resultSource.setResult(taskResult);
 		});
-		return resultSource.a();
+		return resultSource.getTask();
 	}
 
 	public static void deleteInstanceId(final SyncCallback callback)
@@ -197,7 +197,7 @@ public class PushTokenManager
 	{
 		TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
 		deleteInstanceId(new TaskSyncCallback(source));
-		return source.a();
+		return source.getTask();
 	}
 
 	// ------------------ Вложенные классы --------------------

@@ -13,6 +13,6 @@ public final class TaskSyncCallback implements PushTokenManager.SyncCallback
 
 	@Override
 	public final void onSyncResult(boolean hasToken) {
-		this.taskSource.a(Boolean.valueOf(hasToken));
+		this.taskSource.setResult(Boolean.valueOf(hasToken));
 	}
 }

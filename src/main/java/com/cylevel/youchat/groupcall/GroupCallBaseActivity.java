@@ -70,7 +70,7 @@ public class GroupCallBaseActivity extends BaseActivity
     private void setupToolbar()
     {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     private void dispatchAction()
@@ -117,29 +117,29 @@ public class GroupCallBaseActivity extends BaseActivity
 
     private void showCallFragment(Bundle args)
     {
-        FragmentManager fragmentManager = F();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager == null)
             return;
         GroupCallFragment fragment = new GroupCallFragment();
-        fragment.m(args);
-        FragmentTransaction ft = fragmentManager.a();
+        fragment.setArguments(args);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.b(R.id.container_frameLayout, fragment, "GroupCallFragment");
-        ft.b();
+        ft.commitAllowingStateLoss();
 
         findViewById(R.id.empty_state_image).setVisibility(View.GONE);
     }
 
     private void showPickUsersFragment(Bundle args)
     {
-        FragmentManager fragmentManager = F();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager == null)
             return;
         GroupCallPickerFragment fragment = GroupCallDialogFactory.create(args);
         if (fragment == null)
             return;
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.b(R.id.container_frameLayout, fragment);
-        ft.a();
+        ft.commit();
 
         findViewById(R.id.empty_state_image).setVisibility(View.GONE);
     }

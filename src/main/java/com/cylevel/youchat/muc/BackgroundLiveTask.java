@@ -26,7 +26,7 @@ public abstract class BackgroundLiveTask<T, Params> {
             @Override
             public void run() {
                 T t = compute(params);
-                result.a(t);
+                result.postValue(t);
             }
         });
 

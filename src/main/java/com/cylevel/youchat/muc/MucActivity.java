@@ -55,7 +55,7 @@ public class MucActivity extends BaseActivity {
         // After recreation the fragment manager may already hold a MucFragment, so it is reused
         // rather than stacked; a new presenter is bound to it on every onCreate.
         MucFragment mucFragment;
-        FragmentManager fm = F();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment f = fm.a(R.id.muc_container);
         DeleteInteractor deleteInteractor = createChatDelegate(roomJid);
         MucRemoveTask removeTask = new ChatUseCaseFactory().createMessageSender();
@@ -67,11 +67,11 @@ public class MucActivity extends BaseActivity {
             new MucChatPresenter(this, roomJid, mucFragment, repository, deleteInteractor, messageSource, removeTask);
         }
 
-        FragmentTransaction fragmentTransaction = fm.a();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
         fragmentTransaction.b(R.id.muc_container, mucFragment);
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     /**

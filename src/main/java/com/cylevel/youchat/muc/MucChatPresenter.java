@@ -144,7 +144,7 @@ public class MucChatPresenter implements
         // The view gets this presenter, and the pager gets the view, before any other calls are
         // made.
         this.view.setPresenter(this);
-        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.a(context);
+        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
         this.deleteUseCase = deleteUseCase;
         this.messageStore = messageStore;
         this.messageStore.bindView(this.view);
@@ -160,9 +160,9 @@ public class MucChatPresenter implements
     private void observeChatDeletion() {
         final LiveData<Boolean> updateLiveData = chatRequestRepository.queryRecord(chatId);
 
-        updateLiveData.a(view, new Observer<Boolean>() {
+        updateLiveData.observe(view, new Observer<Boolean>() {
             @Override
-            public void a(Boolean result) {
+            public void onChanged(Boolean result) {
                 if (result == null) {
                     //Not ready
                     return;
@@ -177,7 +177,7 @@ public class MucChatPresenter implements
                 // Removes this view's observers after the first non-null result, so the outcome is
                 // handled once. The null-view and inactive-view returns come before this, so those
                 // cases keep listening.
-                updateLiveData.a(view);
+                updateLiveData.removeObservers(view);
 
                 if (!result) {
                     view.showError(R.string.error_generic);
@@ -594,7 +594,7 @@ public class MucChatPresenter implements
         // Falls back to the local part of the sender's bare id when no contact card is known.
         String senderName = contact != null ? contact.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.XmppStringUtils.e(message.getFrom()));
         SpamReportDialog dialog = SpamReportDialog.newInstance(message.getFrom(), senderName, text);
-        dialog.a(fragmentManager, "SpamReport");
+        dialog.show(fragmentManager, "SpamReport");
     }
 
     public void toggleSelection(final ChatMessage message, BaseMessageBinder binder) {
@@ -815,7 +815,7 @@ public class MucChatPresenter implements
         LiveData<Result<Void>> deleteLiveData = deleteUseCase.execute(message, userType, getChatId());
         deleteLiveData.a(view, new Observer<Result<Void>>() {
             @Override
-            public void a(Result<Void> result) {
+            public void onChanged(Result<Void> result) {
                 if (result == null) {
                     //Not ready
                     return;
@@ -1303,7 +1303,7 @@ public class MucChatPresenter implements
         repository.setActiveChat("");
         // Must stay paired with the registration in onStart, because the same receiver instance is
         // registered there.
-        localBroadcastManager.a(connectionReceiver);
+        localBroadcastManager.unregisterReceiver(connectionReceiver);
         AudioPlayer player = AudioPlayer.getInstance();
         player.stop();
     }

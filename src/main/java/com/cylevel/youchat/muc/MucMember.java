@@ -92,7 +92,7 @@ public class MucMember {
      */
     public static MucMember fromItem(MUCItem item) {
         MucMember member = new MucMember();
-        member.jid = XmppStringUtils.c(item.getJid());
+        member.jid = XmppStringUtils.parseBareJid(item.getJid());
         switch (item.getAffiliation()) {
             case admin:
                 member.affiliation = 1;

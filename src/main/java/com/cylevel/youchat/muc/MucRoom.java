@@ -24,7 +24,7 @@ public class MucRoom {
     }
 
     public void join() throws MucPublishException {
-        remote.enter(XmppStringUtils.e(roomJid));
+        remote.enter(XmppStringUtils.parseLocalpart(roomJid));
     }
 
     /**
@@ -32,7 +32,7 @@ public class MucRoom {
      * flag keeps its old value.
      */
     public void publish(boolean isPublic) throws MucPublishException {
-        remote.publish(XmppStringUtils.e(roomJid), isPublic);
+        remote.publish(XmppStringUtils.parseLocalpart(roomJid), isPublic);
         listener.setPublic(roomJid, isPublic);
     }
 

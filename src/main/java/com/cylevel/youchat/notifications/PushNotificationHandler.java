@@ -377,8 +377,8 @@ public class PushNotificationHandler {
         }
         // A "from" value failing this check gets the "youchat" domain applied; otherwise it is
         // used as is.
-        if (!org.jxmpp.util.XmppStringUtils.a(jidResource)) {
-            jidResource = org.jxmpp.util.XmppStringUtils.a(jidResource, "youchat");
+        if (!org.jxmpp.util.XmppStringUtils.isBareJid(jidResource)) {
+            jidResource = org.jxmpp.util.XmppStringUtils.completeJidFrom(jidResource, "youchat");
         }
         RosterContact contact = RosterHolder.getRoster().getContact(jidResource);
         // A sender already in the roster is accepted without asking the user. Otherwise the
@@ -417,7 +417,7 @@ public class PushNotificationHandler {
         }
         String from = jsonObject.getString("from");
         // When the check fails "@youchat" is appended, e.g. "u1" becomes "u1@youchat".
-        _message.setFrom(org.jxmpp.util.XmppStringUtils.a(from) ? from : from + "@youchat");
+        _message.setFrom(org.jxmpp.util.XmppStringUtils.isBareJid(from) ? from : from + "@youchat");
         ChatMessage message = MessageFactory.fromStanza(_message);
         if (message == null) {
             return false;
@@ -460,7 +460,7 @@ public class PushNotificationHandler {
         String roomTitle = jsonObject.getString("roomTitle");
         // The from address becomes roomJid/sender. For example, roomJid "r1@muc" and a fromJid
         // "u1@x" that passes the check give "r1@muc/u1@x".
-        _message.setFrom(roomJID + "/" + (org.jxmpp.util.XmppStringUtils.a(from) ? from : from + "@youchat"));
+        _message.setFrom(roomJID + "/" + (org.jxmpp.util.XmppStringUtils.isBareJid(from) ? from : from + "@youchat"));
         _message.setSubject(roomTitle);
         ChatMessage message = MessageFactory.fromStanzaDirected(_message, false);
         if (message == null) {

@@ -13,11 +13,11 @@ import com.cylevel.youchat.base.BaseActivity;
 public class PDFViewerActivity extends BaseActivity {
 
     private void showFragment() {
-        FragmentManager fragmentManager = F();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         PresentationViewerFragment presentationViewer = new PresentationViewerFragment();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.b(R.id.container_frameLayout, presentationViewer);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -94,7 +94,7 @@ public class PresentationViewerFragment extends Fragment {
                     showPasswordDialog(R.string.pdf_viewer_wrong_password, R.string.pdf_viewer_error_invalid_password);
                 }
             } else {
-                Toast.makeText(t(), R.string.pdf_viewer_file_error_generic,Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.pdf_viewer_file_error_generic,Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -136,8 +136,8 @@ public class PresentationViewerFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (m() == null) return;
-        Bundle bundle = m().getIntent().getExtras();
+        if (getActivity() == null) return;
+        Bundle bundle = getActivity().getIntent().getExtras();
         // Saved state wins over intent extras, so a recreated fragment keeps its file, page,
         // password state and audio position.
         if (savedInstanceState!=null){
@@ -175,18 +175,18 @@ public class PresentationViewerFragment extends Fragment {
 
     // Dismisses the password dialog and stops audio when the view is torn down.
     @Override
-    public void a0() {
+    public void onDestroyView() {
         if(passwordDialog!=null){
             passwordDialog.dismiss();
             passwordDialog = null;
         }
         audioPlayer.stop();
-        super.a0();
+        super.onDestroyView();
     }
 
     // Hooks up the "open with" menu entry.
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.action_open_with).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -197,31 +197,31 @@ public class PresentationViewerFragment extends Fragment {
             }
         });
 
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     // Handles the toolbar's up button.
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() ==  android.R.id.home){
-            if(m()!=null)
-                m().onBackPressed();
+            if(getActivity()!=null)
+                getActivity().onBackPressed();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // Pauses audio playback.
     @Override
-    public void c0() {
+    public void onPause() {
         audioPlayer.pausePlayback();
-        super.c0();
+        super.onPause();
     }
 
     // Saves page, password and audio position so they survive recreation.
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("current_page_index", pageIndex);
         outState.putInt("yc:state.file.pages.count", pageCount);
         if(filePath!=null) {
@@ -242,8 +242,8 @@ public class PresentationViewerFragment extends Fragment {
 
     // Prepares PDFBox and asks for storage access.
     @Override
-    public void e0() {
-        super.e0();
+    public void onStart() {
+        super.onStart();
         requestStoragePermission();
     }
     public void extractAudioFiles() {
@@ -315,9 +315,9 @@ public class PresentationViewerFragment extends Fragment {
         String uriType;
 
         if (ContentResolver.SCHEME_CONTENT.equals(resultingUri.getScheme())) {
-            if (t() == null)
+            if (getContext() == null)
                 return false;
-            ContentResolver cr = t().getContentResolver();
+            ContentResolver cr = getContext().getContentResolver();
             uriType = cr.getType(resultingUri);
         } else {
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(resultingUri.toString());
@@ -379,35 +379,35 @@ public class PresentationViewerFragment extends Fragment {
     }
 
     private void showPasswordDialog(int titleId, int messageId) {
-        if(t()==null) return;
+        if(getContext()==null) return;
         // Builder, view and input are created once and reused. Later calls only change title and
         // error, and the input is prefilled just the first time.
         if(dialogBuilder == null) {
-            dialogBuilder = new AlertDialog.Builder(t());
-            passwordView = LayoutInflater.from(t()).inflate(R.layout.dialog_input_file_password, (ViewGroup) M(), false);
+            dialogBuilder = new AlertDialog.Builder(getContext());
+            passwordView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_input_file_password, (ViewGroup) getView(), false);
             passwordInput = (EditText) passwordView.findViewById(R.id.pdf_viewer_password_input);
             passwordLayout = (TextInputLayout) passwordView.findViewById(R.id.password_inputLayout);
             passwordLayout.setPasswordVisibilityToggleEnabled(true);
-            dialogBuilder.a(false);
+            dialogBuilder.setCancelable(false);
             dialogBuilder.c(R.string.pdf_viewer_action_open, null);
             dialogBuilder.b(R.string.cancel, null);
             passwordInput.setText(password);
         }
         // A messageId of 0 means no error text. An earlier error stays on the reused layout.
         if(messageId != 0)
-            passwordLayout.setError(c(messageId));
+            passwordLayout.setError(getString(messageId));
         if(passwordDialog == null)
-            passwordDialog = dialogBuilder.a();
-        passwordDialog.a(c(titleId));
-        passwordDialog.a(passwordView);
+            passwordDialog = dialogBuilder.create();
+        passwordDialog.a(getString(titleId));
+        passwordDialog.setView(passwordView);
         passwordDialog.show();
         // Buttons exist only after show(). A listener set on the button itself replaces the
         // default dismiss, so empty or wrong input keeps the dialog open.
-        passwordDialog.b(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        passwordDialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (passwordInput.getText().length() == 0) {
-                    Toast.makeText(t(), R.string.validation_password_cannot_be_empty, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.validation_password_cannot_be_empty, Toast.LENGTH_SHORT).show();
                 } else  {
                     // State moves on before reopening, so the next password error picks the
                     // wrong-password message.
@@ -419,12 +419,12 @@ public class PresentationViewerFragment extends Fragment {
         });
         // Closing the dialog also finishes m() when present, because the document cannot be shown
         // without a password.
-        passwordDialog.b(Dialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+        passwordDialog.getButton(Dialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 passwordDialog.cancel();
-                if(m()!=null)
-                    m().finish();
+                if(getActivity()!=null)
+                    getActivity().finish();
             }
         });
         passwordInput.requestFocus();
@@ -473,31 +473,31 @@ public class PresentationViewerFragment extends Fragment {
     }
 
     private void requestStoragePermission() {
-        if(t()==null) return;
+        if(getContext()==null) return;
         // Needs a context; with none, both PDFBox setup and the permission request are skipped.
-        PDFBoxResourceLoader.init(t());
-        int permissionStatus = ContextCompat.checkSelfPermission(t(), WRITE_EXTERNAL_STORAGE);
+        PDFBoxResourceLoader.init(getContext());
+        int permissionStatus = ContextCompat.checkSelfPermission(getContext(), WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
-            if(m()!=null)
-                ActivityCompat.requestPermissions(m(), new String[]{WRITE_EXTERNAL_STORAGE}, 1 );
+            if(getActivity()!=null)
+                ActivityCompat.requestPermissions(getActivity(), new String[]{WRITE_EXTERNAL_STORAGE}, 1 );
         }
     }
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.pdf_previewer_toolbar);
-        k(true);
+        setHasOptionsMenu(true);
         // The title is the last path segment: "/a/b/doc.pdf" gives "doc.pdf". A path without "/"
         // gives the whole path, since -1 + 1 is 0.
         toolbar.setTitle(filePath.substring(filePath.lastIndexOf("/")+1));
         ActionBar actionbar;
-        if(m()==null) return;
+        if(getActivity()==null) return;
 
-        ((AppCompatActivity)m()).setSupportActionBar(toolbar);
-        ((AppCompatActivity)m()).N().g(true);
-        actionbar = ((AppCompatActivity)m()).N();
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        actionbar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if(actionbar==null) return;
-        actionbar.d(true);
-        actionbar.h(true);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setHomeButtonEnabled(true);
     }
 
     /**

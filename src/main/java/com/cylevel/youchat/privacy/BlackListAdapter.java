@@ -94,7 +94,7 @@ public class BlackListAdapter extends RecyclerView.Adapter<BlackListAdapter.Blac
         holder.nameView.setText(contact.getName());
         String photoPath = contact.getAvatarPath();
         // A path pointing to a file that no longer exists falls back to the placeholder too.
-        if (Strings.a(photoPath) || !new File(photoPath).exists()) {
+        if (Strings.isEmptyOrWhitespace(photoPath) || !new File(photoPath).exists()) {
             holder.avatarView.setImageResource(R.drawable.ic_contact_placeholder_avatar);
             return;
         }

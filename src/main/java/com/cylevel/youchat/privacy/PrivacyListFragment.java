@@ -33,9 +33,9 @@ public class PrivacyListFragment extends Fragment {
     }
 
     private void observeEntries(PrivacyListViewModel viewModel) {
-        viewModel.getEntries().a(this, new Observer<List<String>>() {
+        viewModel.getEntries().observe(this, new Observer<List<String>>() {
             @Override
-            public void a(List<String> entries) {
+            public void onChanged(List<String> entries) {
                 // A null list hides the empty view; only a non-null empty list shows it.
                 if (entries != null && entries.isEmpty()) {
                     emptyView.setVisibility(View.VISIBLE);
@@ -49,13 +49,13 @@ public class PrivacyListFragment extends Fragment {
 
 
     private void observeError(PrivacyListViewModel viewModel) {
-        viewModel.getError().a(this, new Observer<Boolean>() {
+        viewModel.getError().observe(this, new Observer<Boolean>() {
             @Override
-            public void a(Boolean error) {
+            public void onChanged(Boolean error) {
                 // Null counts as no error. The toast shows on every true value delivered,
                 // including the latest value replayed to a new observer.
                 if (error != null && error) {
-                    Toast.makeText(t(), R.string.error_generic, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.error_generic, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -64,9 +64,9 @@ public class PrivacyListFragment extends Fragment {
     private void observeRefreshing(PrivacyListViewModel viewModel) {
         // This is driven by the empty-state flag: true hides the waiting view, enables
         // swipe-to-refresh and turns on delete mode; false or null does the reverse.
-        viewModel.getEmptyState().a(this, new Observer<Boolean>() {
+        viewModel.getEmptyState().observe(this, new Observer<Boolean>() {
             @Override
-            public void a(Boolean noBlockedUsers) {
+            public void onChanged(Boolean noBlockedUsers) {
                 boolean isEmptyList = noBlockedUsers != null && noBlockedUsers;
                 if (isEmptyList) {
                     waitingView.setVisibility(View.GONE);
@@ -82,11 +82,11 @@ public class PrivacyListFragment extends Fragment {
 
     private void setupList(PrivacyListViewModel viewModel) {
         final BlackListAdapter adapter = new BlackListAdapter(viewModel.getBlockAction());
-        recyclerView.setLayoutManager(new LinearLayoutManager(t()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
-        viewModel.getEntries().a(this, new Observer<List<String>>() {
+        viewModel.getEntries().observe(this, new Observer<List<String>>() {
             @Override
-            public void a(List<String> entries) {
+            public void onChanged(List<String> entries) {
                 // A null list is ignored, so the adapter keeps the items it already has.
                 if (entries == null) return;
                 adapter.setItems(entries);
@@ -95,15 +95,15 @@ public class PrivacyListFragment extends Fragment {
     }
 
     private void setupRefresh(final PrivacyListViewModel viewModel) {
-        refreshLayout.setColorSchemeColors(android.support.v4.content.ContextCompat.a(m().getBaseContext(), R.color.colorAccent));
+        refreshLayout.setColorSchemeColors(android.support.v4.content.ContextCompat.getColor(getActivity().getBaseContext(), R.color.colorAccent));
         // Swipe-to-refresh stays off until the empty-state observer turns it on.
         refreshLayout.setEnabled(false);
-        viewModel.getRefreshing().a(this, new Observer<Boolean>() {
+        viewModel.getRefreshing().observe(this, new Observer<Boolean>() {
             @Override
-            public void a(Boolean refreshing) {
+            public void onChanged(Boolean refreshing) {
                 if (refreshing == null) return;
                 // This reads the current empty-state value; null is treated as not empty.
-                Boolean noBlockedUsers = viewModel.getEmptyState().a();
+                Boolean noBlockedUsers = viewModel.getEmptyState().getValue();
 
                 // When a refresh finishes with an empty list, delete mode is applied again.
                 if (!refreshing && noBlockedUsers != null && noBlockedUsers) {
@@ -129,11 +129,11 @@ public class PrivacyListFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_black_list, container, false);
         bindViews(view);
         PrivacyListViewModel.ViewModelFactory factory = new PrivacyListViewModel.ViewModelFactory(component);
-        viewModel = ViewModelProviders.a(this, factory).a(PrivacyListViewModel.class);
+        viewModel = ViewModelProviders.of(this, factory).get(PrivacyListViewModel.class);
         // Observers are called only once the fragment is started, which is after this method
         // returns. By then setupList has set the adapter that the casts in observeRefreshing and
         // setupRefresh depend on.

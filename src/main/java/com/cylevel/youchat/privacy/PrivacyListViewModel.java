@@ -71,7 +71,7 @@ public class PrivacyListViewModel extends ViewModel {
          * this factory for any other type fails at the caller's cast.
          */
         @Override
-        public <T extends ViewModel> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T create(Class<T> modelClass) {
             PrivacyListViewModel homeViewModel =
                     new PrivacyListViewModel(manager);
             return (T) homeViewModel;

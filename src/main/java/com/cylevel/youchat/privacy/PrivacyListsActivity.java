@@ -12,9 +12,9 @@ import com.cylevel.youchat.base.BaseActivity;
 public class PrivacyListsActivity extends BaseActivity {
 
     void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = F().a();
+        FragmentTransaction transaction = getSupportFragmentManager().a();
         transaction.b(R.id.black_list_content_frame, fragment);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -25,11 +25,11 @@ public class PrivacyListsActivity extends BaseActivity {
         // The support action bar can be absent, for example under a theme without one, hence the
         // null check that follows.
         Toolbar mToolbar = findViewById(R.id.toolbar);
-        a(mToolbar);
+        setSupportActionBar(mToolbar);
 
-        android.support.v7.app.ActionBar ab = N();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null){
-            ab.d(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             ab.c(R.string.privacy_list_title);
         }
         // The fragment is given the process-wide component from PrivacyProvider, so every screen
@@ -42,7 +42,7 @@ public class PrivacyListsActivity extends BaseActivity {
         // The up arrow is consumed here by returning true; other items fall through to the base
         // class.
         if (item.getItemId() == android.R.id.home){
-            K();
+            supportFinishAfterTransition();
             return true;
         }
         return super.onOptionsItemSelected(item);

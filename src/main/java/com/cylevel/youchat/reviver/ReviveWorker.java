@@ -36,7 +36,7 @@ public class ReviveWorker extends Worker {
         // the chain stops here.
         if (StringUtils.isEmpty(prefs.getUserName())
                 || StringUtils.isEmpty(prefs.getAccessToken())) {
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
         XmppConnectionManager manager =
                 XmppConnectionHolder.getManager(
@@ -47,6 +47,6 @@ public class ReviveWorker extends Worker {
         } catch (SmackException ignored) {}
         // This runs after the connect attempt whatever its outcome.
         ReviveSchedulerProvider.getInstance().schedule(getApplicationContext());
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -21,13 +21,13 @@ public class WorkManagerReviveScheduler implements ReviveScheduler {
 
         // The name "YcReviver" with APPEND queues a new request behind any pending one of that
         // name instead of replacing it.
-        WorkManager.getInstance().a("YcReviver", ExistingWorkPolicy.APPEND, buildWorkRequest()).a();
+        WorkManager.getInstance().enqueueUniqueWork("YcReviver", ExistingWorkPolicy.APPEND, buildWorkRequest()).a();
     }
 
     private OneTimeWorkRequest buildWorkRequest() {
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ReviveWorker.class)
                 .setConstraints(buildNetworkConstraints());
-        builder.a(10L, TimeUnit.SECONDS);
+        builder.setInitialDelay(10L, TimeUnit.SECONDS);
         return builder.build();
     }
 

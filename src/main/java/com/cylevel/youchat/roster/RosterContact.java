@@ -110,11 +110,11 @@ public class RosterContact implements Comparable<RosterContact> {
         String name = getItem().getName();
 
         // Tried in order: roster name, then nickname, then a name formatted from the user.
-        if (!Strings.a(name)) return name;
+        if (!Strings.isEmptyOrWhitespace(name)) return name;
 
-        if (!Strings.a(nickname)) return nickname;
+        if (!Strings.isEmptyOrWhitespace(nickname)) return nickname;
 
-        return StringUtils.formatUsername(org.jxmpp.util.XmppStringUtils.e(getItem().getUser()));
+        return StringUtils.formatUsername(org.jxmpp.util.XmppStringUtils.parseLocalpart(getItem().getUser()));
     }
 
     /**

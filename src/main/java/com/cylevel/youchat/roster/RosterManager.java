@@ -310,7 +310,7 @@ public class RosterManager implements RosterListener {
     }
 
     private void observeVCards() {
-        vCardSync.getVCardUpdates().a(new Consumer<VCard>() {
+        vCardSync.getVCardUpdates().subscribe(new Consumer<VCard>() {
             @Override
             public void accept(VCard vCard) {
                 synchronized (contacts) {
@@ -418,7 +418,7 @@ public class RosterManager implements RosterListener {
                     }
                 }
 
-                result.a(new ArrayList<>(list));
+                result.postValue(new ArrayList<>(list));
             }
         });
 
@@ -593,8 +593,8 @@ public class RosterManager implements RosterListener {
 
     @Override
     public void presenceChanged(Presence presence) {
-        if (com.google.android.gms.common.util.Strings.a(presence.getFrom())) return;
-        String jid = org.jxmpp.util.XmppStringUtils.c(presence.getFrom());
+        if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(presence.getFrom())) return;
+        String jid = org.jxmpp.util.XmppStringUtils.parseBareJid(presence.getFrom());
 
         RosterContact contact = contacts.get(jid);
 

@@ -28,23 +28,23 @@ public class ServicesLinksActivity extends BaseActivity {
     }
 
     private void addServicesFragment(){
-        FragmentManager fragmentManager = F();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = new ServicesListFragment();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.b(R.id.container_frameLayout, fragment);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     private void setupToolbar(){
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = N();
+        ActionBar actionBar = getSupportActionBar();
         // If no action bar was set, there is nothing to configure.
         if (actionBar == null) return;
 
-        actionBar.d(true);
-        actionBar.h(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         actionBar.c(R.string.adx_services);
     }
 

@@ -46,7 +46,7 @@ public class ShopProActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         // Add action bar back button.
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // Set the title.
         actionBar.c(R.string.discover_fragment_ShopPro);
 

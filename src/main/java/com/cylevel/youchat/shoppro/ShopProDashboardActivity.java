@@ -51,7 +51,7 @@ public class ShopProDashboardActivity extends BaseActivity {
         String shopName = bundle.getString("EXTRA_SHOP_NAME");
         shopUrl = bundle.getString("EXTRA_SHOP_URL");
         // Show the shop name in the action bar.
-        actionBar.b(shopName);
+        actionBar.setTitle(shopName);
 
         progressView = findViewById(R.id.progressView);
 
@@ -85,11 +85,11 @@ public class ShopProDashboardActivity extends BaseActivity {
     private void requestLoginLink(String shopId) {
         String memberId = AppPreferences.getInstance().getMemberId();
         HttpUrl.Builder builder = HttpUrl.parse("https://api.shop.pro/api.php").newBuilder();
-        builder.a("action", "getLoginLink");
-        builder.a("shop_id", shopId);
-        builder.a("am_member_id", memberId);
+        builder.addQueryParameter("action", "getLoginLink");
+        builder.addQueryParameter("shop_id", shopId);
+        builder.addQueryParameter("am_member_id", memberId);
         String hash = MD5.hex("getLoginLink" + shopId + memberId + "YOUR_SHOP_PRO_API_SECRET");
-        builder.a("hash", hash);
+        builder.addQueryParameter("hash", hash);
         loginUrl = builder.build().toString();
         webView.loadUrl(loginUrl);
     }

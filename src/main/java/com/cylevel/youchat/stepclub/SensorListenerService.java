@@ -75,21 +75,21 @@ public class SensorListenerService extends Service implements SensorEventListene
     private Notification buildNotification(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) return null;
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
-        stackBuilder.a(MainChatActivity.class);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(MainChatActivity.class);
         stackBuilder.a(MainChatActivity.createIntent(context, "1"));
-        PendingIntent pendingIntent = stackBuilder.a(0, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "you_chat_step_club");
-        notificationBuilder.a((CharSequence) context.getString(R.string.step_club_title));
-        notificationBuilder.c(-2);
-        notificationBuilder.c(true);
+        notificationBuilder.setContentText((CharSequence) context.getString(R.string.step_club_title));
+        notificationBuilder.setPriority(-2);
+        notificationBuilder.setOngoing(true);
         notificationBuilder.d(R.mipmap.ic_notifications_status_bar);
-        notificationBuilder.b((CharSequence) context.getString(R.string.step_club_title));
-        notificationBuilder.a((CharSequence) context.getString(R.string.step_club_game_is_running));
+        notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.step_club_title));
+        notificationBuilder.setContentText((CharSequence) context.getString(R.string.step_club_game_is_running));
         notificationBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_notifications));
-        notificationBuilder.a(context.getResources().getColor(R.color.colorPrimary));
-        notificationBuilder.a(pendingIntent);
-        return notificationBuilder.a();
+        notificationBuilder.setColor(context.getResources().getColor(R.color.colorPrimary));
+        notificationBuilder.setContentIntent(pendingIntent);
+        return notificationBuilder.build();
     }
 
     private void registerSensor() {

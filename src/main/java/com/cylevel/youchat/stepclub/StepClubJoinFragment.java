@@ -54,21 +54,21 @@ public class StepClubJoinFragment extends Fragment {
     private void setupTabs(View root, ViewPager viewPager) {
         TabLayout tabLayout = root.findViewById(R.id.steps_club_join_tabLayout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.c();
+        tabLayout.removeAllTabs();
 
         TabLayout.Tab tab;
 
-        tab = tabLayout.a();
+        tab = tabLayout.newTab();
         tab.b(R.drawable.tab_selector);
-        tabLayout.a(tab);
+        tabLayout.addTab(tab);
 
-        tab = tabLayout.a();
+        tab = tabLayout.newTab();
         tab.b(R.drawable.tab_selector);
-        tabLayout.a(tab);
+        tabLayout.addTab(tab);
 
-        tab = tabLayout.a();
+        tab = tabLayout.newTab();
         tab.b(R.drawable.tab_selector);
-        tabLayout.a(tab);
+        tabLayout.addTab(tab);
     }
 
     private void bindButtons(View view) {
@@ -94,15 +94,15 @@ public class StepClubJoinFragment extends Fragment {
 
     private void setupPager(View view) {
         ViewPager viewPager = view.findViewById(R.id.step_club_join_viewPager);
-        viewPager.setAdapter(new JoinPagerAdapter(s()));
+        viewPager.setAdapter(new JoinPagerAdapter(getChildFragmentManager()));
         setupTabs(view, viewPager);
     }
 
     private void setupActionBarTitle() {
-        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) m();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
         if (activity == null) return;
 
-        android.support.v7.app.ActionBar actionBar = activity.N();
+        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar == null) return;
 
         actionBar.c(R.string.join);

@@ -71,24 +71,24 @@ public class StepsClubActivity extends BaseActivity {
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        N().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().d(true);
     }
 
     private void showGameListScreen() {
         StepHistoryFragment fragment = StepHistoryFragment.newInstance(StepClubDependencies.getClubRepository());
-        FragmentTransaction fragmentTransaction = F().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
         fragmentTransaction.b(R.id.container_frameLayout, fragment);
-        fragmentTransaction.a((String) null);
-        fragmentTransaction.a();
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.commit();
     }
 
     private boolean isGameFragmentShown() {
-        return F().a(R.id.container_frameLayout) instanceof StepHistoryFragment;
+        return getSupportFragmentManager().a(R.id.container_frameLayout) instanceof StepHistoryFragment;
     }
 
     private boolean isGameScreenVisible() {
-        return F().a(R.id.container_frameLayout) instanceof StepHistoryFragment;
+        return getSupportFragmentManager().a(R.id.container_frameLayout) instanceof StepHistoryFragment;
     }
 
     public static Intent createIntent(Context context, String gameId) {
@@ -99,16 +99,16 @@ public class StepsClubActivity extends BaseActivity {
 
     private void showStartScreen(StepsClubViewModel viewModel) {
         StepClubJoinFragment firstFragment = StepClubJoinFragment.newInstance(viewModel);
-        FragmentTransaction fragmentTransaction = F().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
         fragmentTransaction.b(R.id.container_frameLayout, firstFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     private void showJoinedScreen(StepsClubViewModel viewModel) {
         PendingStepClubFragment fragment = PendingStepClubFragment.newInstance(viewModel);
-        FragmentTransaction fragmentTransaction = F().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
         fragmentTransaction.b(R.id.container_frameLayout, fragment);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     private String getGameIdExtra(Intent intent) {
@@ -117,16 +117,16 @@ public class StepsClubActivity extends BaseActivity {
 
     private void showResultsScreen(StepsClubViewModel viewModel) {
         ResultsFragment fragment = ResultsFragment.newInstance(viewModel);
-        FragmentTransaction fragmentTransaction = F().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
         fragmentTransaction.b(R.id.container_frameLayout, fragment);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     private void showGameScreen(StepsClubViewModel viewModel) {
         ActiveStepClubFragment fragment = ActiveStepClubFragment.newInstance(viewModel);
-        FragmentTransaction fragmentTransaction = F().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
         fragmentTransaction.b(R.id.container_frameLayout, fragment);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     private void loadGame(String intentGameId) {
@@ -163,7 +163,7 @@ public class StepsClubActivity extends BaseActivity {
         LiveData<StepClubGameState> stateLiveData;
         if (this.viewModel == null) {
             GameListLoader gameListLoader = StepClubDependencies.getClubRepository();
-            this.viewModel = ViewModelProviders.a(this, new StepsClubViewModel.ViewModelFactory(repository, gameListLoader))
+            this.viewModel = ViewModelProviders.of(this, new StepsClubViewModel.ViewModelFactory(repository, gameListLoader))
                     .a(StepsClubViewModel.class);
             stateLiveData = viewModel.getGameState();
         } else {
@@ -175,7 +175,7 @@ public class StepsClubActivity extends BaseActivity {
         viewModel.getGameState()
                 .a(this, new Observer<StepClubGameState>() {
                     @Override
-                    public void a(StepClubGameState state) {
+                    public void onChanged(StepClubGameState state) {
                         if (isGameFragmentShown()) return;
 
                         if (state == null) {
@@ -206,9 +206,9 @@ public class StepsClubActivity extends BaseActivity {
                 });
 
         viewModel.getHistoryEvent()
-                .a(this, new Observer<Void>() {
+                .observe(this, new Observer<Void>() {
                     @Override
-                    public void a(Void unused) {
+                    public void onChanged(Void unused) {
                         showGameListScreen();
                     }
                 });
@@ -255,7 +255,7 @@ public class StepsClubActivity extends BaseActivity {
         loadGame(gameId);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && android.support.v4.content.ContextCompat
-                .a(StepsClubActivity.this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_DENIED) {
+                .checkSelfPermission(StepsClubActivity.this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_DENIED) {
             requestPermissions(new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, PERMISSION_REQUEST_PHYSICAL_ACTIVITY);
         }
     }
@@ -270,7 +270,7 @@ public class StepsClubActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if (isGameScreenVisible()) {
-                F().f();
+                getSupportFragmentManager().f();
                 loadGame(null);
                 return true;
             }

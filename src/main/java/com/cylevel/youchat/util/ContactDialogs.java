@@ -43,7 +43,7 @@ public class ContactDialogs {
 					case DialogInterface.BUTTON_POSITIVE:
 						App.getCacheManager().trackDeleteContact();
 						final LiveData<Result<Boolean>> data = ChatUseCaseFactory.createGroupsLoader().deleteContact(contactId);
-						data.a(new Observer<Result<Boolean>>() {
+						data.observeForever(new Observer<Result<Boolean>>() {
 							@Override
 							public void onChanged(@Nullable Result<Boolean> result) {
 								// Null results are ignored, and only a non-null result can reach
@@ -51,7 +51,7 @@ public class ContactDialogs {
 								if (result == null)
 									return;
 
-								data.b(this);
+								data.removeObserver(this);
 								if (! result.isSuccess())
 									Toast.makeText(activity, result.getError().getMessageResourceId(), Toast.LENGTH_SHORT).show();
 							}
@@ -107,9 +107,9 @@ public class ContactDialogs {
 		Fragment emptyFragment = fragmentManager.findFragmentByTag("EmptyFragment");
 		if (emptyFragment == null) {
 			emptyFragment = EmptyStateFragment.newInstance();
-			FragmentTransaction transaction = fragmentManager.a();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.b(R.id.detailContainer, emptyFragment, "EmptyFragment");
-			transaction.a();
+			transaction.commit();
 		}
 	}
 
@@ -122,9 +122,9 @@ public class ContactDialogs {
 		}
 		Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
 		if(fragment!=null){
-			FragmentTransaction transaction = fragmentManager.a();
-			transaction.c(fragment);
-			transaction.a();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.remove(fragment);
+			transaction.commit();
 		}
 	}
 

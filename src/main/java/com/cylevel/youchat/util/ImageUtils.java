@@ -155,13 +155,13 @@ public class ImageUtils {
         // context at that point.
         Context context = App.getAppContext();
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder( context );
-        builder.c( 3 );
-        builder.b();
+        builder.threadPoolSize( 3 );
+        builder.denyCacheImageMultipleSizesInMemory();
         builder.a( new b.l.a.a.a.c.c_2() );
-        builder.a( 50 * 1024 * 1024 );
+        builder.diskCacheSize( 50 * 1024 * 1024 );
         // LIFO serves the most recently queued load first.
         builder.tasksProcessingOrder( QueueProcessingType.LIFO );
-        builder.c();
+        builder.writeDebugLogs();
 
         ActivityManager am = ( ActivityManager ) context.getSystemService( Context.ACTIVITY_SERVICE );
         int memoryClass = am.getMemoryClass();
@@ -175,9 +175,9 @@ public class ImageUtils {
         // * 1024 * 64 / 4 = 16,777,216. The large class is used only on Honeycomb and later, when
         // the manifest requests a large heap.
         int cacheSize = 1024 * 1024 * memoryClass / 4;
-        builder.b( cacheSize );
+        builder.memoryCacheSize( cacheSize );
 
-        ImageLoader.d().init( builder.a() );
+        ImageLoader.getInstance().init( builder.build() );
     }
 
     public static DisplayImageOptions getDisplayOptions() {
@@ -186,11 +186,11 @@ public class ImageUtils {
 
     public static DisplayImageOptions createDisplayOptions( boolean resetViewBeforeLoading ) {
         DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-        b.a( resetViewBeforeLoading );
-        b.b( false );
-        b.c( true );
+        b.resetViewBeforeLoading( resetViewBeforeLoading );
+        b.cacheInMemory( false );
+        b.cacheOnDisk( true );
         b.imageScaleType( ImageScaleType.EXACTLY );
-        return b.a();
+        return b.build();
     }
 
     /**
@@ -301,7 +301,7 @@ public class ImageUtils {
             try {
                 Bitmap bitmap = BitmapUtils.decodeFitted( input, size.x, size.y, false );
                 if ( bitmap != null ) {
-                    outBmp = gpuImage.a( bitmap );
+                    outBmp = gpuImage.getBitmapWithFilterApplied( bitmap );
                     succeed = FileUtils.saveBitmap( outBmp, format, output );
                     outBmp.recycle();
                     if ( succeed )
@@ -318,7 +318,7 @@ public class ImageUtils {
     }
 
     public static ImageLoader getImageLoader() {
-        return ImageLoader.d();
+        return ImageLoader.getInstance();
     }
 
     /**
@@ -330,12 +330,12 @@ public class ImageUtils {
 
     public static DisplayImageOptions createContactPlaceholderOptions() {
         DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-        b.a( true );
-        b.b( true );
-        b.c( true );
+        b.resetViewBeforeLoading( true );
+        b.cacheInMemory( true );
+        b.cacheOnDisk( true );
         b.imageScaleType( ImageScaleType.EXACTLY );
         b.a( R.drawable.ic_contact_placeholder_image );
-        return b.a();
+        return b.build();
     }
 
     /**
@@ -377,8 +377,8 @@ public class ImageUtils {
     }
 
     public static void clearCache( String prefix ) {
-        ImageUtils.getImageLoader().a().a( prefix );
-        b.l.a.a.b.a_2 disk = ImageUtils.getImageLoader().b();
+        ImageUtils.getImageLoader().getDiskCache().remove( prefix );
+        b.l.a.a.b.a_2 disk = ImageUtils.getImageLoader().getMemoryCache();
         for ( String file : disk.a() ) {
             // This is a plain string prefix test, so the prefix "a1" also removes "a12".
             if ( file.startsWith( prefix ) ) {

@@ -12,33 +12,33 @@ public class SingleLiveEvent<T> extends android.arch.lifecycle.MutableLiveData<T
     private final AtomicBoolean newValuePending = new AtomicBoolean(false);
 
     @Override
-    public void a(android.arch.lifecycle.LifecycleOwner owner, final android.arch.lifecycle.Observer<T> observer) {
-        if (c()) {
+    public void observe(android.arch.lifecycle.LifecycleOwner owner, final android.arch.lifecycle.Observer<T> observer) {
+        if (hasActiveObservers()) {
             Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
 
         // Forward a value only once per set
-        super.a(owner, new android.arch.lifecycle.Observer<T>() {
+        super.observe(owner, new android.arch.lifecycle.Observer<T>() {
             @Override
-            public void a(T value) {
+            public void onChanged(T value) {
                 if (newValuePending.compareAndSet(true, false)) {
-                    observer.a(value);
+                    observer.onChanged(value);
                 }
             }
         });
     }
 
     @Override
-    public void b(T value) {
+    public void setValue(T value) {
         // Set before super.b() so the wrapping observer finds the flag raised.
         newValuePending.set(true);
-        super.b(value);
+        super.setValue(value);
     }
 
     /**
      * Sets a null value, which is delivered once to the observer.
      */
     public void clearValue() {
-        b(null);
+        setValue(null);
     }
 }

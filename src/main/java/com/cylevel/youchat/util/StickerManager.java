@@ -95,7 +95,7 @@ public class StickerManager {
         requestQueue.cancelAll( new RequestQueue.RequestFilter() {
             @Override
             public boolean apply( Request<?> request ) {
-                Object tag = request.p();
+                Object tag = request.getTag();
                 return tag != null && url.equals( tag );
             }
         } );
@@ -294,8 +294,8 @@ public class StickerManager {
                 return headers;
             }
         };
-        sr.b( stickerId );
-        requestQueue.a( sr );
+        sr.setTag( stickerId );
+        requestQueue.add( sr );
     }
 
     /**

@@ -33,7 +33,7 @@ public class VCardLoader {
 	private void subscribe() {
 		// The subject must exist before updates can arrive through the subscription.
 		this.createSubject();
-		this.subscription = client.getVCardUpdates().a(new Consumer<VCard>() {
+		this.subscription = client.getVCardUpdates().subscribe(new Consumer<VCard>() {
 			@Override
 			public void accept(VCard vCard) {
 				if (!requested.contains(vCard.getFrom()))

@@ -44,45 +44,45 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         wrappedAdapter.a(new RecyclerView.i() {
 
             @Override
-            public void a() {
-                hasData = wrappedAdapter.a() > 0;
-                SectionedAdapter.this.d();
+            public void getItemCount() {
+                hasData = wrappedAdapter.getItemCount() > 0;
+                SectionedAdapter.this.notifyDataSetChanged();
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
-                hasData = wrappedAdapter.a() > 0;
-                SectionedAdapter.this.d(positionStart, itemCount);
+            public void notifyItemMoved(int positionStart, int itemCount) {
+                hasData = wrappedAdapter.getItemCount() > 0;
+                SectionedAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
-            public void c(int fromPosition, int toPosition) {
-                hasData = wrappedAdapter.a() > 0;
-                SectionedAdapter.this.e(fromPosition, toPosition);
+            public void onBindViewHolder(int fromPosition, int toPosition) {
+                hasData = wrappedAdapter.getItemCount() > 0;
+                SectionedAdapter.this.notifyItemRangeRemoved(fromPosition, toPosition);
             }
 
             @Override
             public void a(int positionStart, int itemCount) {
-                hasData = wrappedAdapter.a() > 0;
-                SectionedAdapter.this.c(positionStart, itemCount);
+                hasData = wrappedAdapter.getItemCount() > 0;
+                SectionedAdapter.this.onBindViewHolder(positionStart, itemCount);
             }
         });
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Headers count only while the wrapped adapter has items, so an empty list shows no stray
         // headers. For example, 10 items and 3 headers give 13.
-        return hasData ? wrappedAdapter.a() + headers.size() : 0;
+        return hasData ? wrappedAdapter.getItemCount() + headers.size() : 0;
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         if(wrappedAdapter instanceof CallHistoryAdapter){
             ((CallHistoryAdapter) wrappedAdapter).setSectionedAdapter(this);
         }
-        wrappedAdapter.a(recyclerView);
+        wrappedAdapter.onAttachedToRecyclerView(recyclerView);
     }
 
     public void setSections(SectionItem[] sections) {
@@ -102,44 +102,44 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             section.adapterPosition = section.dataPosition + i++;
             headers.append(section.adapterPosition, section);
         }
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // view type 0 is the header, wrapped types are shifted by one
         if (viewType == 0) {
             View headerView = LayoutInflater.from(context).inflate(headerLayout, viewGroup, false);
             return new HeaderViewHolder(headerView, headerTextId);
         } else {
-            return wrappedAdapter.b(viewGroup, viewType - 1);
+            return wrappedAdapter.onCreateViewHolder(viewGroup, viewType - 1);
         }
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        wrappedAdapter.b(recyclerView);
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        wrappedAdapter.onDetachedFromRecyclerView(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
-    public long c(int position) {
+    public long getItemId(int position) {
         if (isHeader(position)) {
             // Headers yield Integer.MAX_VALUE minus their index (the second header gives MAX_VALUE
             // - 1), so they stay distinct from each other. Wrapped values need to stay below that
             // range to avoid clashes.
             return Integer.MAX_VALUE - headers.indexOfKey(position);
         } else {
-            return wrappedAdapter.c(toDataPosition(position));
+            return wrappedAdapter.getItemId(toDataPosition(position));
         }
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (isHeader(position)) {
             ((HeaderViewHolder) viewHolder).titleView.setText(headers.get(position).title);
         } else {
-            wrappedAdapter.c(viewHolder, toDataPosition(position));
+            wrappedAdapter.onBindViewHolder(viewHolder, toDataPosition(position));
         }
     }
 
@@ -148,9 +148,9 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public int d(int position) {
+    public int getItemViewType(int position) {
         // Stays in step with b(): headers are 0 and every wrapped type is shifted up by one.
-        return isHeader(position) ? 0 : wrappedAdapter.d(toDataPosition(position)) + 1;
+        return isHeader(position) ? 0 : wrappedAdapter.getItemViewType(toDataPosition(position)) + 1;
     }
 
     public static class HeaderViewHolder extends RecyclerView.ViewHolder {

@@ -20,9 +20,9 @@ public class WelcomePopUpActivity extends AppCompatActivity {
 		// saved state.
 		if (savedInstanceState == null) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.a(android.R.id.content, WelcomePopUpFragment.newInstance(),
+			transaction.add(android.R.id.content, WelcomePopUpFragment.newInstance(),
 			              WelcomePopUpFragment.class.getSimpleName());
-			transaction.a();
+			transaction.commit();
 		}
 		// Touching outside the window does not finish the activity.
 		setFinishOnTouchOutside(false);

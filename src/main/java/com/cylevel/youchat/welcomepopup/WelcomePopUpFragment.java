@@ -90,7 +90,7 @@ public class WelcomePopUpFragment extends Fragment {
 		// Tabs are created from the adapter, so the icon loop has to run after setAdapter.
 		tabLayout.setupWithViewPager(viewPager);
 
-		final WelcomePagerAdapter adapter = new WelcomePagerAdapter(t(), popupTypes);
+		final WelcomePagerAdapter adapter = new WelcomePagerAdapter(getContext(), popupTypes);
 
 		viewPager.setAdapter(adapter);
 
@@ -187,10 +187,10 @@ public class WelcomePopUpFragment extends Fragment {
 				// finish.
 				AppPreferences.getInstance().setWelcomePopUpDisplayed(true);
 
-				if (m() != null) {
-					m().setResult(Activity.RESULT_OK);
+				if (getActivity() != null) {
+					getActivity().setResult(Activity.RESULT_OK);
 
-                    m().finish();
+                    getActivity().finish();
 				}
 			}
 		});
@@ -221,8 +221,8 @@ public class WelcomePopUpFragment extends Fragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		brand.setSelected(true);
 
 		// Cleared first so that calling this again does not duplicate the pages.

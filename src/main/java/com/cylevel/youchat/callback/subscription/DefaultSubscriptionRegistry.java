@@ -84,7 +84,7 @@ public class DefaultSubscriptionRegistry
             listener.onSubscriptionAdded(request);
         }
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(App.getAppContext());
-        broadcastManager.a(BroadcastIntents.createFriendRequestsCountIntent(getCount()));
+        broadcastManager.sendBroadcast(BroadcastIntents.createFriendRequestsCountIntent(getCount()));
     }
 
     private synchronized void notifyRemoved(SubscriptionRequest request) {
@@ -92,7 +92,7 @@ public class DefaultSubscriptionRegistry
             listener.onSubscriptionRemoved(request);
         }
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(App.getAppContext());
-        broadcastManager.a(BroadcastIntents.createFriendRequestsCountIntent(getCount()));
+        broadcastManager.sendBroadcast(BroadcastIntents.createFriendRequestsCountIntent(getCount()));
     }
 
     /**

@@ -60,7 +60,7 @@ public class SubscriptionPresenceManager extends Manager {
     private class PresenceListener implements StanzaListener {
         @Override
         public void processPacket(Stanza packet) {
-            final String from = org.jxmpp.util.XmppStringUtils.c(packet.getFrom());
+            final String from = org.jxmpp.util.XmppStringUtils.parseBareJid(packet.getFrom());
             if (null != handler) {
                 handler.handleRequest(from);
             }

@@ -213,7 +213,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         setupStateMonitor();
         audioRouter = new AudioRouter(App.getAppContext());
         mediaSession = new MediaSessionCompat(App.getAppContext(), "MEDIA_SESSION");
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(@NonNull Intent mediaButtonEvent) {
@@ -248,7 +248,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
                 return true;
             }
         });
-        mediaSession.a(true);
+        mediaSession.setActive(true);
     }
 
     /**
@@ -344,7 +344,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             callStats.stop();
         }
         if (mediaSession != null) {
-            mediaSession.d();
+            mediaSession.release();
             mediaSession = null;
         }
     }
@@ -582,7 +582,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
                 // notified or saved twice.
                 if (!CallRepository.exists(sessionId)) {
                     NotificationUtils.showMissedCallNotification(App.getAppContext(), displayName, isVideoCall, date);
-                    CallState2.saveMissedCall(sessionId, org.jxmpp.util.XmppStringUtils.c(displayName), isVideoCall, date);
+                    CallState2.saveMissedCall(sessionId, org.jxmpp.util.XmppStringUtils.parseBareJid(displayName), isVideoCall, date);
                 }
             }
         });
@@ -1111,8 +1111,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         }
         ensureNotification();
 
-        notificationBuilder.e(true);
-        notificationBuilder.a(connectTime.getTime());
+        notificationBuilder.setUsesChronometer(true);
+        notificationBuilder.setWhen(connectTime.getTime());
         notification = notificationBuilder.build();
         NotificationUtils.showNotification(App.getAppContext(), notification, notificationId);
 

@@ -98,7 +98,7 @@ public class NotificationActionsHandler extends BroadcastReceiver
                 return;
             }
 
-            if(Strings.a(sid))
+            if(Strings.isEmptyOrWhitespace(sid))
                 sid = UUID.randomUUID().toString();
 
             if(CallSession.hasActiveSessions()) {

@@ -83,7 +83,7 @@ public class NotificationUtils {
         answerIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Bare JID without resource
-        String xmppUsername = XmppStringUtils.c(username);
+        String xmppUsername = XmppStringUtils.parseBareJid(username);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 "you_chat_calls");
@@ -126,7 +126,7 @@ public class NotificationUtils {
     public static NotificationCompat.Builder buildOngoingCallNotification(Context context, String sessionId,
                                                                           String username,
                                                                           boolean video) {
-        String xmppUsername = XmppStringUtils.c(username);
+        String xmppUsername = XmppStringUtils.parseBareJid(username);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 "you_chat_calls");
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -362,7 +362,7 @@ public class NotificationUtils {
 
     private static void handleProposeCallPush(JSONObject jsonData, String caller,
                                               final String displayName, final String sessionId, Context context) throws JSONException {
-        final String xmppUser = XmppStringUtils.c(caller);
+        final String xmppUser = XmppStringUtils.parseBareJid(caller);
         boolean video = "video".equals(jsonData.getString("callType"));
 
         Log.d(TAG, "RECEIVED PROPOSE PUSH");
@@ -700,7 +700,7 @@ public class NotificationUtils {
                 if (StringUtils.isEmpty(sender)) {
                     throw new XmlPullParserException("<message from=\"...\"> is expected");
                 }
-                String senderId = XmppStringUtils.c(sender);
+                String senderId = XmppStringUtils.parseBareJid(sender);
 
                 owner = owner + '/'  + senderId;
             } catch (XmlPullParserException | IOException e) {

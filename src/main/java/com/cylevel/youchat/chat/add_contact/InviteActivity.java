@@ -34,9 +34,9 @@ public class InviteActivity extends BaseActivity {
         setContentView(R.layout.activity_invite);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar);
-        N().d(true);
-        N().c(R.string.invite_activity_title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().d(true);
+        getSupportActionBar().c(R.string.invite_activity_title);
 
         smsButton = (LinearLayout) findViewById(R.id.sms_button);
         emailButton = (LinearLayout) findViewById(R.id.email_button);
@@ -94,7 +94,7 @@ public class InviteActivity extends BaseActivity {
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                K();
+                supportFinishAfterTransition();
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -157,7 +157,7 @@ public class MobileContactsActivity extends BaseActivity {
                         {
                             return;
                         }
-                        liveData.b(this);
+                        liveData.removeObserver(this);
 
                         if (result.isSuccess())
                         {
@@ -616,7 +616,7 @@ public class MobileContactsActivity extends BaseActivity {
         final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.c(R.string.mobile_contacts_activity_title);
 
         swipeLayout = (CoordinatorSwipeLayout) findViewById(R.id.swipeLayout);
@@ -706,14 +706,14 @@ public class MobileContactsActivity extends BaseActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
         {
             @Override
-            public boolean a(String query)
+            public boolean onQueryTextChange(String query)
             {
                 filterContacts(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText)
+            public boolean onQueryTextSubmit(String newText)
             {
                 filterContacts(newText);
                 return true;
@@ -954,7 +954,7 @@ public class MobileContactsActivity extends BaseActivity {
                             // When a stored contact exists, the status line becomes "YouChat: "
                             // plus its nick. highlightMatch skips this prefix.
                             holder.statusView.setText(String.format("YouChat: %s", contact.getNickName()));
-                            if (!Strings.a(path) && new File(path).exists())
+                            if (!Strings.isEmptyOrWhitespace(path) && new File(path).exists())
                             {
                                 com.bumptech.glide.Glide.b(holder.itemView.getContext()).a(new File(path)).f().a(holder.avatarView);
                             }
@@ -1000,7 +1000,7 @@ public class MobileContactsActivity extends BaseActivity {
 
                 // After next(), previousIndex() is the index of the element just matched.
                 final int position = iterator.previousIndex();
-                final MobileContactsActivity.ContactsAdapter.ContactViewHolder holder = (MobileContactsActivity.ContactsAdapter.ContactViewHolder)contactsList.b(position);
+                final MobileContactsActivity.ContactsAdapter.ContactViewHolder holder = (MobileContactsActivity.ContactsAdapter.ContactViewHolder)contactsList.findViewHolderForAdapterPosition(position);
                 if (holder == null)
                 {
                     break;
@@ -1008,7 +1008,7 @@ public class MobileContactsActivity extends BaseActivity {
 
                 holder.statusView.setText(String.format("YouChat: %s", vCard.getNickName()));
                 final String path = CacheDirsHolder.getInstance().getAvatarPath(jid);
-                if (!Strings.a(path) && new File(path).exists())
+                if (!Strings.isEmptyOrWhitespace(path) && new File(path).exists())
                 {
                     com.bumptech.glide.Glide.b(holder.itemView.getContext()).a(new File(path)).f().a(holder.avatarView);
                 }

@@ -114,7 +114,7 @@ public class SearchUserActivity extends BaseActivity
 	private void observeVCards()
 	{
 		vcardLoadSubscription = RosterHolder.getVCardManager().getVCardUpdates()
-				.a(new DisposableObserver < VCard >()
+				.subscribeWith(new DisposableObserver < VCard >()
 				{
 					@Override
 					public void accept(VCard vcard)
@@ -126,7 +126,7 @@ public class SearchUserActivity extends BaseActivity
 							if(!mUsers.get(i).getUser().equals(vcard.getFrom()))
 								continue;
 
-							UserAdapter.UserViewHolder viewHolder = (UserAdapter.UserViewHolder) mResultsList.b(i);
+							UserAdapter.UserViewHolder viewHolder = (UserAdapter.UserViewHolder) mResultsList.findViewHolderForAdapterPosition(i);
 							if(viewHolder == null)
 								break;
 
@@ -201,7 +201,7 @@ public class SearchUserActivity extends BaseActivity
 					return;
 
 				final String path = contact.getAvatarPath();
-				if(Strings.a(path))
+				if(Strings.isEmptyOrWhitespace(path))
 					return;
 
 				final File file = new File(path);
@@ -381,8 +381,8 @@ public class SearchUserActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search_member);
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		a(toolbar);
-		N().d(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().d(true);
 		mSearchEditText = findViewById(R.id.search_edit_text);
 		mSearchEditText.setImeOptions(268435459);
 		mSearchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener()
@@ -456,7 +456,7 @@ public class SearchUserActivity extends BaseActivity
 		switch(item.getItemId())
 		{
 		case R.id.action_refresh: refreshSearch(); return true;
-		case android.R.id.home: K(); return true; }
+		case android.R.id.home: supportFinishAfterTransition(); return true; }
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -20,7 +20,7 @@ public class AttachmentRepositoryImpl implements AttachmentRepository {
     }
 
     private void initSubject() {
-        subject = PublishSubject.b();
+        subject = PublishSubject.create();
     }
 
     @Override

@@ -37,7 +37,7 @@ public final class AudioPlayerController {
             @Override
             public void a() {
                 MediaBrowserCompat mediaBrowser = AudioPlayerController.this.mediaBrowser;
-                MediaSessionCompat.Token token = mediaBrowser.c();
+                MediaSessionCompat.Token token = mediaBrowser.getSessionToken();
 
                 MediaControllerCompat controller = new MediaControllerCompat(
                         AudioPlayerController.this.activity, token
@@ -45,19 +45,19 @@ public final class AudioPlayerController {
 
                 controlsPresenter = new ControlsPresenter(controller);
 
-                MediaControllerCompat.a(AudioPlayerController.this.activity, controller);
+                MediaControllerCompat.setMediaController(AudioPlayerController.this.activity, controller);
 
-                PlaybackStateCompat state = controller.b();
+                PlaybackStateCompat state = controller.getPlaybackState();
                 kotlin.a.a.b_2.a(state, "controller.playbackState");
                 // A paused track also counts as active, so its controls stay visible.
-                boolean playing = state.f() == PlaybackStateCompat.STATE_PLAYING
-                        || state.f() == PlaybackStateCompat.STATE_PAUSED;
+                boolean playing = state.getState() == PlaybackStateCompat.STATE_PLAYING
+                        || state.getState() == PlaybackStateCompat.STATE_PAUSED;
 
                 playerView.show(playing, controller, controlsPresenter);
                 // The callback receives the controller before it is registered, so its handlers
                 // never see a null controller.
                 controllerCallback.setController(controller);
-                controller.a(controllerCallback);
+                controller.registerCallback(controllerCallback);
             }
 
             @Override
@@ -86,11 +86,11 @@ public final class AudioPlayerController {
 
     public final void play(Uri media) {
         kotlin.a.a.b_2.b(media, "media");
-        MediaControllerCompat controller = MediaControllerCompat.a(activity);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
         if(controller != null) {
-            MediaControllerCompat.TransportControls controls = controller.e();
+            MediaControllerCompat.TransportControls controls = controller.getTransportControls();
             if (controls != null) {
-                controls.a(media, Bundle.EMPTY);
+                controls.playFromUri(media, Bundle.EMPTY);
                 // Set only when transport controls were found. The next metadata callback consumes
                 // it.
                 playRequested = true;
@@ -103,16 +103,16 @@ public final class AudioPlayerController {
     }
 
     public final void connect() {
-        mediaBrowser.a();
+        mediaBrowser.connect();
     }
 
     public final void disconnect() {
-        MediaControllerCompat controller = MediaControllerCompat.a(activity);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
         // Unregisters the callback only when a controller is found for the activity.
         if (controller != null) {
-            controller.b(controllerCallback);
+            controller.unregisterCallback(controllerCallback);
         }
-        mediaBrowser.b();
+        mediaBrowser.disconnect();
     }
 
     /**
@@ -130,7 +130,7 @@ public final class AudioPlayerController {
             // A pending play request is acted on once, then cleared, so later metadata changes do
             // not trigger it again.
             if(playRequested) {
-                controller.e().b();
+                controller.getTransportControls().b();
                 playRequested = false;
             }
         }
@@ -142,7 +142,7 @@ public final class AudioPlayerController {
                 return;
             }
 
-            switch (state.f()) {
+            switch (state.getState()) {
                 case PlaybackStateCompat.STATE_PLAYING: {
                     playerView.showPause();
                     break;
@@ -178,27 +178,27 @@ public final class AudioPlayerController {
 
         @Override
         public void onPlayPause() {
-            PlaybackStateCompat state = controller.b();
+            PlaybackStateCompat state = controller.getPlaybackState();
             kotlin.a.a.b_2.a(state, "controller.playbackState");
-            switch (state.f()) {
+            switch (state.getState()) {
                 case PlaybackStateCompat.STATE_PLAYING: {
-                    controller.e().a();
+                    controller.getTransportControls().a();
                     break;
                 }
                 case PlaybackStateCompat.STATE_PAUSED: {
-                    controller.e().b();
+                    controller.getTransportControls().b();
                     break;
                 }
                 // Any other state issues the same call as onDismiss().
                 default: {
-                    controller.e().c();
+                    controller.getTransportControls().c();
                 }
             }
         }
 
         @Override
         public void onDismiss() {
-            controller.e().c();
+            controller.getTransportControls().c();
         }
     }
 }

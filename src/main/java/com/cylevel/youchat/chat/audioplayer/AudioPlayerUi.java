@@ -79,7 +79,7 @@ public final class AudioPlayerUi {
             // reference is skipped silently.
             TextView titleView = this.titleView.get();
             if(titleView != null) {
-                titleView.setText(metadata.d(MediaMetadataCompat
+                titleView.setText(metadata.getString(MediaMetadataCompat
                         .METADATA_KEY_TITLE));
             }
         } else {
@@ -89,7 +89,7 @@ public final class AudioPlayerUi {
         if(artistView != null) {
             TextView artistView = this.artistView.get();
             if(artistView != null) {
-                artistView.setText(metadata.d(MediaMetadataCompat
+                artistView.setText(metadata.getString(MediaMetadataCompat
                         .METADATA_KEY_ARTIST));
             }
         } else {
@@ -97,7 +97,7 @@ public final class AudioPlayerUi {
         }
 
         int icon;
-        if(playbackState.f() == PlaybackStateCompat.STATE_PLAYING) {
+        if(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             icon = R.drawable.ic_pause;
         } else {
             icon = R.drawable.ic_play;
@@ -111,7 +111,7 @@ public final class AudioPlayerUi {
             throw new NullPointerException("playButtonView must be initialized");
         }
 
-        long duration = metadata.c(
+        long duration = metadata.getLong(
                 MediaMetadataCompat.METADATA_KEY_DURATION
         );
         // While the user drags the thumb, neither max nor progress is overwritten, so updates do
@@ -154,7 +154,7 @@ public final class AudioPlayerUi {
             throw new NullPointerException("durationTextView must be initialized");
         }
 
-        long position = playbackState.e();
+        long position = playbackState.getPosition();
         if(!seeking) {
             if(seekBarView != null) {
                 SeekBar seekBarView = this.seekBarView.get();
@@ -227,7 +227,7 @@ public final class AudioPlayerUi {
                         // Clears the flag before passing the final thumb position, in
                         // milliseconds, to the controller.
                         seeking = false;
-                        controller.e().a(seekBar.getProgress());
+                        controller.getTransportControls().a(seekBar.getProgress());
                     }
                 });
             }
@@ -264,16 +264,16 @@ public final class AudioPlayerUi {
      */
     public final void refresh(Context context) {
         kotlin.a.a.b_2.b(context, "context");
-        MediaMetadataCompat metadata = controller.a();
+        MediaMetadataCompat metadata = controller.getMetadata();
         kotlin.a.a.b_2.a(metadata, "controller.metadata");
-        PlaybackStateCompat playbackState = controller.b();
+        PlaybackStateCompat playbackState = controller.getPlaybackState();
         kotlin.a.a.b_2.a(playbackState, "controller.playbackState");
 
         ensureAudioView(context, metadata, playbackState);
 
-        metadata = controller.a();
+        metadata = controller.getMetadata();
         kotlin.a.a.b_2.a(metadata, "controller.metadata");
-        playbackState = controller.b();
+        playbackState = controller.getPlaybackState();
         kotlin.a.a.b_2.a(playbackState, "controller.playbackState");
         updateViews(metadata, playbackState);
 
@@ -286,11 +286,11 @@ public final class AudioPlayerUi {
                         new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
-                                int state = controller.b().f();
+                                int state = controller.getPlaybackState().getState();
                                 if(state == PlaybackStateCompat.STATE_PLAYING) {
-                                    controller.e().a();
+                                    controller.getTransportControls().a();
                                 } else {
-                                    controller.e().b();
+                                    controller.getTransportControls().b();
                                 }
                             }
                         }

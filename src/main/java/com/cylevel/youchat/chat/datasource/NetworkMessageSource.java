@@ -83,8 +83,8 @@ public class NetworkMessageSource implements MessagePager.PagedDataSource {
     }
 
     public void setChatId(String chatId) {
-        if (org.jxmpp.util.XmppStringUtils.a(chatId))
-            this.chatId = org.jxmpp.util.XmppStringUtils.e(chatId);
+        if (org.jxmpp.util.XmppStringUtils.isBareJid(chatId))
+            this.chatId = org.jxmpp.util.XmppStringUtils.parseLocalpart(chatId);
         else
             this.chatId = chatId;
     }

@@ -34,8 +34,8 @@ public class FilesActivity extends BaseActivity {
 
     private void setUpToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        N().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().d(true);
         toolbar.setTitle(R.string.files);
 
         // Without a peer JID there is no subtitle and no event subscription.
@@ -96,9 +96,9 @@ public class FilesActivity extends BaseActivity {
 
     private void showFilesFragment() {
         FilesFragment filesFragment = FilesFragment.newInstance(chatId, withJid);
-        FragmentTransaction transaction = F().a();
+        FragmentTransaction transaction = getSupportFragmentManager().a();
         transaction.b(R.id.container_frameLayout, filesFragment);
-        transaction.a();
+        transaction.commit();
     }
 
     /**

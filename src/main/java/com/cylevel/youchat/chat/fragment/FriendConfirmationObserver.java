@@ -23,8 +23,8 @@ class FriendConfirmationObserver implements Observer<ApiResult<Boolean>> {
     public void onChanged(ApiResult<Boolean> result) {
         if (result == null) return;
 
-        if (!result.isSuccess() && fragment.M() != null) {
-            Snackbar.make(fragment.M(), result.getError().getReason(), Snackbar.LENGTH_SHORT).g();
+        if (!result.isSuccess() && fragment.getView() != null) {
+            Snackbar.make(fragment.getView(), result.getError().getReason(), Snackbar.LENGTH_SHORT).show();
             toggle.setChecked(false);
         }
     }

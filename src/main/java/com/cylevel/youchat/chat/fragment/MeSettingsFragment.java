@@ -224,7 +224,7 @@ public class MeSettingsFragment extends Fragment {
      */
     private void setupStepCounter(View rootView) {
         View container = rootView.findViewById(R.id.step_counter_container);
-        boolean stepCounterEnabled = StepClubDependencies.getStepService(t()).isAvailable(rootView.getContext());
+        boolean stepCounterEnabled = StepClubDependencies.getStepService(getContext()).isAvailable(rootView.getContext());
         container.setVisibility(stepCounterEnabled ? View.VISIBLE : View.GONE);
 
         container.setOnClickListener(new View.OnClickListener() {
@@ -248,8 +248,8 @@ public class MeSettingsFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         LocalBroadcastManager broadcastManager = null;
-        if (t() != null) {
-            broadcastManager = LocalBroadcastManager.getInstance(t());
+        if (getContext() != null) {
+            broadcastManager = LocalBroadcastManager.getInstance(getContext());
             // The same receiver is unregistered in b0.
             broadcastManager.registerReceiver(mediasDeletedReceiver, new IntentFilter("medias.deleted"));
         }
@@ -262,11 +262,11 @@ public class MeSettingsFragment extends Fragment {
 
         // Without m() no view model can be obtained. Every row listener below would then
         // dereference a null mainMenuViewModel, so the whole setup is skipped.
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        mainMenuViewModel = ViewModelProviders.of(m()).get(MainMenuViewModel.class);
+        mainMenuViewModel = ViewModelProviders.of(getActivity()).get(MainMenuViewModel.class);
 
         rootView.findViewById(R.id.acesse_services).setOnClickListener(v -> {
             mainMenuViewModel.setSettingsPage(SettingsPages.ACCESE);
@@ -399,9 +399,9 @@ public class MeSettingsFragment extends Fragment {
             }
         });
 
-        if (m() != null) {
+        if (getActivity() != null) {
             // The same receiver is unregistered in a0.
-            LocalBroadcastManager.getInstance(m()).registerReceiver(preferencesReceiver, new IntentFilter("preferences.changed"));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(preferencesReceiver, new IntentFilter("preferences.changed"));
         }
 
         appVersionText = (TextView) rootView.findViewById(R.id.app_version);
@@ -415,12 +415,12 @@ public class MeSettingsFragment extends Fragment {
     }
 
     @Override
-    public void a0() {
+    public void onDestroyView() {
 
-        super.a0();
+        super.onDestroyView();
 
-        if (m() != null) {
-            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(m());
+        if (getActivity() != null) {
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
             broadcastManager.unregisterReceiver(preferencesReceiver);
         }
 
@@ -438,30 +438,30 @@ public class MeSettingsFragment extends Fragment {
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDetach() {
+        super.onDetach();
         LocalBroadcastManager broadcastManager = null;
-        if (t() != null) {
-            broadcastManager = LocalBroadcastManager.getInstance(t());
+        if (getContext() != null) {
+            broadcastManager = LocalBroadcastManager.getInstance(getContext());
             broadcastManager.unregisterReceiver(mediasDeletedReceiver);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        k(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         refreshStickersCount();
     }
 
     @Override
-    public void o(boolean hidden) {
-        super.o(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden) {
             // Uses the same rule as onViewCreated.
             boolean isNewVersionAvailable = AppPreferences.getInstance().getVersionCurrent() < AppPreferences.getInstance().getNewVersion();
@@ -479,7 +479,7 @@ public class MeSettingsFragment extends Fragment {
             int stringId = isNewVersionAvailable ? R.string.me_fragment_new_app_version : R.string.me_fragment_app_version;
 
 
-            String message = String.format(F().getString(stringId),
+            String message = String.format(getResources().getString(stringId),
                     c(R.string.versionName));
 
             appVersionText.setText(Html.fromHtml(message));
@@ -488,8 +488,8 @@ public class MeSettingsFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    if (m() != null)
-                        ServiceLocator.getSettingsStore().openAppStore(m());
+                    if (getActivity() != null)
+                        ServiceLocator.getSettingsStore().openAppStore(getActivity());
 
                 }
             } : null);
@@ -514,8 +514,8 @@ public class MeSettingsFragment extends Fragment {
                     clearMediasProgressBar.setVisibility(View.GONE);
                     // The fragment may be detached during the 1000 ms delay, and then the toast is
                     // skipped.
-                    if (m() != null) {
-                        Toast.makeText(m(), R.string.me_fragment_media_cleared_message, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.me_fragment_media_cleared_message, Toast.LENGTH_SHORT).show();
                     }
                 }
             }, 1000);
@@ -611,7 +611,7 @@ public class MeSettingsFragment extends Fragment {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         setClearingMedia(true);
-                        MediaDownloadService.requestMediaCleanup(t());
+                        MediaDownloadService.requestMediaCleanup(getContext());
                         break;
 
                     default:
@@ -622,12 +622,12 @@ public class MeSettingsFragment extends Fragment {
         };
 
         // Without m() there is no context to build the dialog.
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.a(c(R.string.me_fragment_clear_medias_message)).a(R.string.action_cancel, dialogClickListener)
                 .c(R.string.action_clear, dialogClickListener).a().show();
     }
@@ -638,11 +638,11 @@ public class MeSettingsFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 // Logout starts at once. The progress dialog is queued 200 ms later on the view's
                 // handler, and only when M() is not null.
-                if (which == DialogInterface.BUTTON_POSITIVE && MeSettingsFragment.this.M() != null) {
-                    MeSettingsFragment.this.M().postDelayed(new Runnable() {
+                if (which == DialogInterface.BUTTON_POSITIVE && MeSettingsFragment.this.getView() != null) {
+                    MeSettingsFragment.this.getView().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ProgressDialog prsDialog = new ProgressDialog(m());
+                            ProgressDialog prsDialog = new ProgressDialog(getActivity());
                             prsDialog.setMessage(MeSettingsFragment.this.c(R.string.me_fragment_logging_out_message));
                             prsDialog.show();
                         }
@@ -655,12 +655,12 @@ public class MeSettingsFragment extends Fragment {
             }
         };
 
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.a(c(R.string.me_fragment_logout_message)).a(R.string.action_no, dialogClickListener)
                 .c(R.string.action_yes, dialogClickListener).a().show();
     }
@@ -691,7 +691,7 @@ public class MeSettingsFragment extends Fragment {
 
                         // The switch is touched only while the fragment is still reachable and P()
                         // holds.
-                        if (activity != null && activity.P()) {
+                        if (activity != null && activity.isAdded()) {
                             applyShareData();
                             refreshing = false;
                         }

@@ -73,11 +73,11 @@ public class ChatImagesActivity extends BaseActivity {
         setContentView(R.layout.activity_images_view);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        N().d(true);
-        android.support.v7.app.ActionBar ab = N();
-        ab.b(null);
-        ab.a((CharSequence) null);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().d(true);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setTitle(null);
+        ab.setSubtitle((CharSequence) null);
 
         chatId = getIntent().getStringExtra("EXTRA_CHAD_ID");
         final Conversation c = RealmUtil.getConversation(chatId);
@@ -132,7 +132,7 @@ public class ChatImagesActivity extends BaseActivity {
             results.a(new RealmChangeListener<RealmResults<MessagePart>>() {
                 @Override
                 public void a(RealmResults<MessagePart> messageParts) {
-                    pagerAdapter.b();
+                    pagerAdapter.notifyDataSetChanged();
                     updateCounter();
                 }
             });
@@ -186,7 +186,7 @@ public class ChatImagesActivity extends BaseActivity {
         } else {
             setResult(RESULT_CANCELED);
         }
-        K();
+        supportFinishAfterTransition();
     }
 
     private void queryImages() {

@@ -31,11 +31,11 @@ public class ImageViewActivity extends BaseActivity {
         setContentView(R.layout.activity_image_view);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        N().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().d(true);
 
-        android.support.v7.app.ActionBar ab = N();
-        ab.b(null);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setTitle(null);
 
         String imagePath = getIntent().getExtras().getString("EXTRA_IMAGE_PATH");
         // A missing or empty path shows a toast and finishes.
@@ -95,7 +95,7 @@ public class ImageViewActivity extends BaseActivity {
 
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            K();
+            supportFinishAfterTransition();
             return true;
         }
 

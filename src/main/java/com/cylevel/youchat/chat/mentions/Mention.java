@@ -18,8 +18,8 @@ public class Mention {
      * stored as given.
      */
     public Mention(String id, String name) {
-        if (XmppStringUtils.a(id)) {
-            this.id = XmppStringUtils.e(id);
+        if (XmppStringUtils.isBareJid(id)) {
+            this.id = XmppStringUtils.parseLocalpart(id);
         } else {
             this.id = id;
         }
@@ -87,10 +87,10 @@ public class Mention {
      * Ids failing the check are returned via XmppStringUtils.a with "messaging.example".
      */
     public String getId() {
-        if (XmppStringUtils.a(id)) {
+        if (XmppStringUtils.isBareJid(id)) {
             return id;
         } else {
-            return XmppStringUtils.a(id, "messaging.example");
+            return XmppStringUtils.completeJidFrom(id, "messaging.example");
         }
     }
 

@@ -65,7 +65,7 @@ public class CallButtonViewHolder extends BaseMessageBinder<CallMessage> {
         if (!isMine) {
             CallSession session = CallSession.getSession(String.valueOf(messageItem.getId()));
             if (session != null)
-                session.joinFromNotification(fragment.t());
+                session.joinFromNotification(fragment.getContext());
         }
     }
 

@@ -241,7 +241,7 @@ public class ContactViewHolder extends BaseMessageBinder<ContactCardMessage> {
         boolean hasDomain = XmppStringUtils.a(contact.getJid());
         String jid = contact.getJid();
         if (!hasDomain)
-            jid = XmppStringUtils.a(jid, "messenger.example");
+            jid = XmppStringUtils.completeJidFrom(jid, "messenger.example");
         // May return null; setDisplayName and loadAvatar both handle that.
         Contact fetchedContact = contactRepository.fetch(jid);
         setDisplayName(fetchedContact, messageItem);

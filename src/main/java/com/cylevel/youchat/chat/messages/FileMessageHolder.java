@@ -98,7 +98,7 @@ public class FileMessageHolder extends BaseMessageBinder<FileMessage> {
                 return;
             }
             if (new File(attachment.getPath()).exists()) {
-                openMedia(fragment.t(), attachment, attachment.getMimeType());
+                openMedia(fragment.getContext(), attachment, attachment.getMimeType());
             }
         } else {
             // Pick a local path for the download, adding an index if a file with that name already exists

@@ -48,7 +48,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
             GroupCall session = GroupCallProvider
                     .getCallService()
                     .getCurrentCall();
-            openCallScreen(fragment.t(), session);
+            openCallScreen(fragment.getContext(), session);
         }
     }
 
@@ -92,7 +92,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
         List<MucMember> memberList = message.getContent().getMembers();
         ArrayList<String> members = new ArrayList<>();
         for (MucMember member : memberList) {
-            members.add(org.jxmpp.util.XmppStringUtils.e(member.getJid()));
+            members.add(org.jxmpp.util.XmppStringUtils.parseLocalpart(member.getJid()));
         }
 
         Intent intent = new Intent(context, GroupCallBaseActivity.class);
@@ -148,8 +148,8 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
         List<MucMember> memberList = message.getContent().getMembers();
         int limit = 0;
         for (MucMember member : memberList) {
-            boolean isBare = org.jxmpp.util.XmppStringUtils.a(member.getJid());
-            VCard vCard = avatarLoader.fetch(isBare ? member.getJid() : org.jxmpp.util.XmppStringUtils.a(member.getJid(), "youchat"));
+            boolean isBare = org.jxmpp.util.XmppStringUtils.isBareJid(member.getJid());
+            VCard vCard = avatarLoader.fetch(isBare ? member.getJid() : org.jxmpp.util.XmppStringUtils.completeJidFrom(member.getJid(), "youchat"));
             loadAvatarAt(vCard, limit++);
         }
 
@@ -163,7 +163,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
         GroupCall currentSession = GroupCallProvider
                 .getCallService()
                 .getCurrentCall();
-        if (currentSession == null || com.google.android.gms.common.util.Strings.a(roomId)) {
+        if (currentSession == null || com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(roomId)) {
             return false;
         }
         return roomId.equals(currentSession.getRoomId());
@@ -226,7 +226,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
         List<MucMember> memberList = message.getContent().getMembers();
         ArrayList<String> members = new ArrayList<>();
         for (MucMember member : memberList) {
-            members.add(org.jxmpp.util.XmppStringUtils.e(member.getJid()));
+            members.add(org.jxmpp.util.XmppStringUtils.parseLocalpart(member.getJid()));
         }
 
         Intent intent = new Intent(context, GroupCallBaseActivity.class);

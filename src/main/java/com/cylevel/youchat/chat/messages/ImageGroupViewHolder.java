@@ -82,10 +82,10 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
             if(selectedMessage.getKind() != 2){
                 return;
             }
-            Intent intent = new Intent(fragment.t(), ChatImagesActivity.class);
+            Intent intent = new Intent(fragment.getContext(), ChatImagesActivity.class);
             intent.putExtra("EXTRA_CHAD_ID", selectedMessage.getThumbnail());
             intent.putExtra("EXTRA_PRESSED_IMAGE_ID",selectedMessage.getSender());
-            fragment.a(intent, 9);
+            fragment.startActivityForResult(intent, 9);
         }
     }
 
@@ -424,7 +424,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
                     }
                     ProgressTarget progressTarget = new ProgressImageTarget<>(new com.bumptech.glide.request.target.BitmapImageViewTarget(decodeTask.imageCell.cell.image),decodeTask.message,decodeTask.imageCell.cell.progressBar, decodeTask.imageCell.cell.image);
                     progressTarget.setModel(decodeTask.message.getUrl());
-                    if(decodeTask.imageCell.fragment != null && decodeTask.imageCell.fragment.P()) {
+                    if(decodeTask.imageCell.fragment != null && decodeTask.imageCell.fragment.isAdded()) {
                         com.bumptech.glide.Glide.a(decodeTask.imageCell.fragment).a(decodeTask.message.getUrl()).f().a(progressTarget);
                     }
                 }

@@ -85,7 +85,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
               // The posted work can run after the row was rebound or the fragment left, so the
               // fragment is checked again before the request starts.
-              if(fragment != null && fragment.P()) {
+              if(fragment != null && fragment.isAdded()) {
                 com.bumptech.glide.BitmapRequestBuilder builder =
                   Glide.a(fragment)
                     .a(item.getUrl())
@@ -199,7 +199,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         if (mediaItems.size() == 0) return;
         MediaItem item = mediaItems.get(0);
 
-        final Intent intent = new Intent(fragment.t(), ChatImagesActivity.class);
+        final Intent intent = new Intent(fragment.getContext(), ChatImagesActivity.class);
         intent.putExtra("EXTRA_CHAD_ID", item.getThumbnail());
         intent.putExtra("EXTRA_PRESSED_IMAGE_ID", item.getSender());
 

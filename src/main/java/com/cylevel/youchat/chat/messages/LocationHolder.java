@@ -241,7 +241,7 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
         fragment.startActivity(intent);
       } catch (ActivityNotFoundException e) {
         Toast.makeText(
-          fragment.t(),
+          fragment.getContext(),
           R.string.chat_activity_no_map_application,
           Toast.LENGTH_LONG).show();
       }

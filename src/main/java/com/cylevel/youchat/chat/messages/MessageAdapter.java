@@ -221,7 +221,7 @@ public class MessageAdapter {
 
         // A message is outgoing when the sender, passed through a_2.e, equals selfLogin exactly.
         // selfLogin must be non-null because equals is called on it.
-        final boolean isOutgoing = (selfLogin.equals(org.jxmpp.util.XmppStringUtils.e(chatMessage.getSender())));
+        final boolean isOutgoing = (selfLogin.equals(org.jxmpp.util.XmppStringUtils.parseLocalpart(chatMessage.getSender())));
 
 
         // This is tested first, so a MentionMessage always gets the text bubble even if it also

@@ -102,7 +102,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
                         @Override
                         public void run() {
                             progressTarget1.setModel(url1);
-                            if(fragment != null && fragment.P()) {
+                            if(fragment != null && fragment.isAdded()) {
                                 com.bumptech.glide.DrawableTypeRequest from = com.bumptech.glide.Glide.a(fragment).a(glideUrl);
                                 from.a_8(DiskCacheStrategy.SOURCE);
                                 from.a(progressTarget1);

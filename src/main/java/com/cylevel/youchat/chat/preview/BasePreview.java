@@ -114,7 +114,7 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
                         }
 
                         String username = StringUtils.isEmpty(contact.getName())
-                                ? StringUtils.formatUsername(org.jxmpp.util.XmppStringUtils.e(jid))
+                                ? StringUtils.formatUsername(org.jxmpp.util.XmppStringUtils.parseLocalpart(jid))
                                 : contact.getName();
 
                         if (subscription != null && !subscription.isDisposed()) {
@@ -197,7 +197,7 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
 
         if (contact == null) {
             // display default user label and avatar, then try to request user data from server
-            userNameHolder.setText(StringUtils.formatUsername(org.jxmpp.util.XmppStringUtils.e(jid)));
+            userNameHolder.setText(StringUtils.formatUsername(org.jxmpp.util.XmppStringUtils.parseLocalpart(jid)));
 
             com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(host.itemView.getContext())
                     .a(R.drawable.ic_contact_placeholder_image)
@@ -274,7 +274,7 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
                         }
 
                         String username = StringUtils.isEmpty(contact.getName())
-                                ? StringUtils.formatUsername(org.jxmpp.util.XmppStringUtils.e(jid))
+                                ? StringUtils.formatUsername(org.jxmpp.util.XmppStringUtils.parseLocalpart(jid))
                                 : contact.getName();
 
                         if (subscription != null && !subscription.isDisposed()) {

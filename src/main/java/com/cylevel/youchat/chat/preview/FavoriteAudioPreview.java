@@ -328,8 +328,8 @@ public class FavoriteAudioPreview extends BasePreview<MediaGroupMessage> impleme
         super.showInFragment(parentFragment, primaryValue, uiIgnoreState);
 
         if (uiIgnoreState == false
-                && parentFragment.t() != null) {
-            Dialog restoreDialog = new Dialog(parentFragment.t());
+                && parentFragment.getContext() != null) {
+            Dialog restoreDialog = new Dialog(parentFragment.getContext());
             showDialog(restoreDialog, primaryValue);
             restoreDialog.show();
         }

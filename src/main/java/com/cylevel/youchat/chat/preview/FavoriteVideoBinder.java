@@ -200,8 +200,8 @@ public class FavoriteVideoBinder extends BasePreview<MediaGroupMessage> {
         // The dialog opens only when changed is false and a message is given. Nothing is shown
         // when fragment.t() returns null.
         if (!changed && message != null) {
-            if (fragment.t() != null) {
-                Dialog dialog = new Dialog(fragment.t());
+            if (fragment.getContext() != null) {
+                Dialog dialog = new Dialog(fragment.getContext());
                 showDialog(dialog, message );
                 dialog.show();
 

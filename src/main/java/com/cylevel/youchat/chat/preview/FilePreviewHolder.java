@@ -443,8 +443,8 @@ public class FilePreviewHolder extends BasePreview<FileMessage> {
         // When the item stops being primary and has data, opens a new dialog; it is kept in
         // previewDialog so download callbacks update this dialog.
         if (!isPrimary && data != null) {
-            if (parentFragment.t() != null) {
-                previewDialog = new Dialog(parentFragment.t());
+            if (parentFragment.getContext() != null) {
+                previewDialog = new Dialog(parentFragment.getContext());
                 showDialog(previewDialog, data);
                 previewDialog.show();
             }

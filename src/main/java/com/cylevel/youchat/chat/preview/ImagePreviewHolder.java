@@ -156,8 +156,8 @@ public class ImagePreviewHolder extends BasePreview<MediaGroupMessage> {
                                  MediaGroupMessage data, boolean isPrimary) {
         super.onPrimaryChanged(parentFragment, data, isPrimary);
         if (!isPrimary && data != null) {
-            if (parentFragment.t() != null) {
-                Dialog dialog = new Dialog(parentFragment.t());
+            if (parentFragment.getContext() != null) {
+                Dialog dialog = new Dialog(parentFragment.getContext());
                 showDialog(dialog, data);
                 dialog.show();
             }

@@ -310,11 +310,11 @@ public class LocationPreview extends BasePreview<MediaGroupMessage> {
             if (messagePayload != null) {
                 // The dialog is built on fragment.t(), so a null there ends the tap with nothing
                 // shown.
-                if (fragment.t() == null) {
+                if (fragment.getContext() == null) {
                     return;
                 }
                 // show selected map image preview
-                Dialog previewDialog = new Dialog(fragment.t());
+                Dialog previewDialog = new Dialog(fragment.getContext());
                 showDialog(previewDialog, messagePayload);
                 previewDialog.show();
             }

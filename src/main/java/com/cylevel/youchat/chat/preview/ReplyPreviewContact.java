@@ -151,7 +151,7 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
 
                         // If the contact has no name, a display name is derived from the jid.
                         String displayName = StringUtils.isNullOrEmpty(contact.getName())
-                                ? StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.e(jid))
+                                ? StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.parseLocalpart(jid))
                                 : contact.getName();
 
                         // only the first matching update is needed
@@ -243,8 +243,8 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
     public void showInFragment(Fragment parentFragment, ContactCardMessage primaryValue, boolean uiIgnoreState) {
         super.showInFragment(parentFragment, primaryValue, uiIgnoreState);
         if (uiIgnoreState == false
-                && parentFragment.t() != null) {
-            replyDialog = new Dialog(parentFragment.t());
+                && parentFragment.getContext() != null) {
+            replyDialog = new Dialog(parentFragment.getContext());
             showDialog(replyDialog, primaryValue);
             replyDialog.show();
         }
@@ -261,7 +261,7 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
         // The placeholder and a jid-derived name are shown at once, and loadContact replaces them
         // when the contact arrives.
         if (contact == null) {
-            String displayName = StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.e(fromJid));
+            String displayName = StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.parseLocalpart(fromJid));
             host.messagePreview.setText(displayName);
             com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(host.itemView.getContext())
                     .a(R.drawable.ic_contact_placeholder_image)

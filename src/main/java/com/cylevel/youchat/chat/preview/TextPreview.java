@@ -75,12 +75,12 @@ public class TextPreview extends BasePreview<MentionMessage> {
             // do nothing
         } else {
             // dialog handles click action
-            if (fragment.t() == null) {
+            if (fragment.getContext() == null) {
                 return;
             }
 
             // show selected text message preview
-            Dialog previewDialog = new Dialog(fragment.t());
+            Dialog previewDialog = new Dialog(fragment.getContext());
             showDialog(previewDialog, messagePayload);
             previewDialog.show();
         }

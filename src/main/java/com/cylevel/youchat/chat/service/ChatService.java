@@ -60,7 +60,7 @@ public class ChatService extends Service {
         private void updateFriendRequestsBadge() {
             int count = ServiceLocator.getSyncManager().getCount();
             LocalBroadcastManager.getInstance(App.getAppContext())
-                    .a(BroadcastIntents.createFriendRequestsCountIntent(count));
+                    .sendBroadcast(BroadcastIntents.createFriendRequestsCountIntent(count));
         }
 
         @Override
@@ -140,15 +140,15 @@ public class ChatService extends Service {
         NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(context, "you_chat_step_club");
         builder.a(context.getString(R.string.step_club_title));
-        builder.c(Notification.PRIORITY_MIN);
-        builder.c(true);
+        builder.setPriority(Notification.PRIORITY_MIN);
+        builder.setOngoing(true);
         builder.d(R.mipmap.ic_notifications_status_bar);
-        builder.b(context.getString(R.string.app_name));
+        builder.setContentTitle(context.getString(R.string.app_name));
         builder.a(getString(R.string.chat_service_synchronizing_history));
-        builder.a(null, 0);
-        builder.a(contentIntent);
+        builder.setSound(null, 0);
+        builder.setContentIntent(contentIntent);
 
-        return builder.a();
+        return builder.build();
     }
 
     private void cancelKeepAliveTimer() {

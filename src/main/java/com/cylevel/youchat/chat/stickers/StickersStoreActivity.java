@@ -584,7 +584,7 @@ public class StickersStoreActivity extends BaseActivity {
         switch ( item.getItemId() ) {
 
             case android.R.id.home:
-                K();
+                supportFinishAfterTransition();
                 break;
 
             default:

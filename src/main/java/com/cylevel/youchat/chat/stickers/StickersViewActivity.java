@@ -74,8 +74,8 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
         // its name, description and stickers, so a missing extra fails here.
         collection = getIntent().getExtras().getParcelable("ARG_COLLECTION_DESCRIPTION");
 
-        N().d(true);
-        N().b(collection.getName());
+        getSupportActionBar().d(true);
+        getSupportActionBar().b(collection.getName());
 
         progressView = (CircleProgressView) findViewById(R.id.progressBar);
         downloadedIcon = (ImageView) findViewById(R.id.downloaded_check);
@@ -160,7 +160,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                K();
+                supportFinishAfterTransition();
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -260,8 +260,8 @@ public class ChatSync {
                                 @Override
                                 public void execute(Realm realm) {
                                     String jidValue = jid;
-                                    if (!XmppStringUtils.a(jidValue)) {
-                                        jidValue = XmppStringUtils.a(jid, "chat.example");
+                                    if (!XmppStringUtils.isBareJid(jidValue)) {
+                                        jidValue = XmppStringUtils.completeJidFrom(jid, "chat.example");
                                     }
                                     String chatId = ServiceLocator.getChatService().getChatId(jidValue);
                                     store.setChatFlag(realm, chatId, true);
@@ -302,8 +302,8 @@ public class ChatSync {
     public synchronized void fetchConferenceHistory(final String roomId, long stamp,
                                                     final ResultCallback<Set<ChatMessage>> callback) {
         String roomJid = roomId;
-        if (XmppStringUtils.a(roomJid)) {
-            roomJid = XmppStringUtils.e(roomId);
+        if (XmppStringUtils.isBareJid(roomJid)) {
+            roomJid = XmppStringUtils.parseLocalpart(roomId);
         }
         client.loadHistoryWithRoom(null, stamp, 60, roomJid,
                 new ResponseCallback<Pair<Map<ChatRoom, Set<ChatMessage>>, Pair<Boolean, String>>>() {
@@ -322,8 +322,8 @@ public class ChatSync {
                                 @Override
                                 public void execute(Realm realm) {
                                     String roomJid;
-                                    if (!XmppStringUtils.a(roomId)) {
-                                        roomJid = XmppStringUtils.a(roomId, "conference.chat.example");
+                                    if (!XmppStringUtils.isBareJid(roomId)) {
+                                        roomJid = XmppStringUtils.completeJidFrom(roomId, "conference.chat.example");
                                     } else {
                                         roomJid = roomId;
                                     }

@@ -55,7 +55,7 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
     @Override
     public void onViewAttachedToWindow(final TagViewHolder holder) {
         super.onViewAttachedToWindow(holder);
-        final MucMember person = items.get(holder.e());
+        final MucMember person = items.get(holder.getAdapterPosition());
         if (person == null) return;
 
         final String tagId = person.getJid();

@@ -25,7 +25,7 @@ public class MessageTemplate {
      */
     private String expandPlaceholders(String msg) {
         if (msg == null) return "";
-        if (Strings.a(msg)) {
+        if (Strings.isEmptyOrWhitespace(msg)) {
             return msg;
         } else {
             final int start = msg.indexOf("{{@");

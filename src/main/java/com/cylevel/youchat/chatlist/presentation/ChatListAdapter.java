@@ -29,7 +29,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return chats.size();
     }
 
@@ -38,21 +38,21 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> {
     }
 
     @Override
-    public void c(final ChatViewHolder holder) {
+    public void onViewRecycled(final ChatViewHolder holder) {
         // Pending work is cancelled first so it cannot finish against this holder after it is
         // handed on.
         holder.cancelPendingTasks();
-        super.c(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
-    public void c(final ChatViewHolder holder, int position) {
+    public void onBindViewHolder(final ChatViewHolder holder, int position) {
         holder.bind(chats.get(position));
         //keep chat for context menu
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 // The position can be -1 or past the end if the list shrank, so selectedChat is
                 // cleared instead of left stale.
                 if (position != -1 && position < chats.size())
@@ -75,7 +75,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> {
     }
 
     @Override
-    public ChatViewHolder b(ViewGroup parent, int viewType) {
+    public ChatViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ChatViewHolder holder;
         // viewType is the layout id returned by d, so it is inflated directly.
         if (viewType == R.layout.item_chat_list_muc) {
@@ -89,7 +89,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> {
     }
 
     @Override
-    public int d(int position) {
+    public int getItemViewType(int position) {
         return chats.get(position).isGroup() ?
                 R.layout.item_chat_list_muc :
                 R.layout.item_chat_list_private;

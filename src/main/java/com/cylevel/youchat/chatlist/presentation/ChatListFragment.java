@@ -77,8 +77,8 @@ public class ChatListFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if(savedInstanceState != null) {
             // These keys must match those written in e. The defaults apply when a key is absent.
@@ -93,7 +93,7 @@ public class ChatListFragment extends Fragment {
         conversationRepository = usecaseFactory.createPrivateChatDeleteTask();
         roomRepository = usecaseFactory.createMucRemoveTask();
 
-        k(true);
+        setHasOptionsMenu(true);
 
         ChatListViewModel.Factory factory = new ChatListViewModel.Factory(chatListManager, loadContacts, contactExists);
         // The view model is scoped to this fragment. The factory supplies the manager and the two
@@ -120,7 +120,7 @@ public class ChatListFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        FragmentActivity parent = m();
+        FragmentActivity parent = getActivity();
         // Results that arrive with no data, or when m() is null, are dropped.
         if(parent == null || data == null) return;
 
@@ -155,7 +155,7 @@ public class ChatListFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        d(chatsRecyclerView);
+        registerForContextMenu(chatsRecyclerView);
 
         // observeChats needs the adapter, recycler view and layout manager created in
         // onCreateView.
@@ -163,14 +163,14 @@ public class ChatListFragment extends Fragment {
     }
 
     @Override
-    public void Y() {
+    public void onDestroy() {
         // The update subscription exists only once onSubscribe has run, so it is cancelled only
         // when set, before the superclass call.
         if(subscription != null) {
             subscription.cancel();
         }
 
-        super.Y();
+        super.onDestroy();
     }
 
     public void clearSearch() {
@@ -185,10 +185,10 @@ public class ChatListFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
 
-        if(Strings.a(searchQuery)) {
+        if(Strings.isEmptyOrWhitespace(searchQuery)) {
             clearSearch();
         }
     }
@@ -205,8 +205,8 @@ public class ChatListFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean("YC:HIDE_FAB_MENU", hideFabMenu);
         outState.putBoolean("YC:SHOULD_CANCEL_SEARCH", shouldCancelSearch);
@@ -226,9 +226,9 @@ public class ChatListFragment extends Fragment {
         model.getMessage().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer messageRes) {
-                if(messageRes != null && M() != null) {
+                if(messageRes != null && getView() != null) {
                     // -1 is Snackbar.LENGTH_SHORT.
-                    Snackbar.make(M(), messageRes.intValue(), -1).g();
+                    Snackbar.make(getView(), messageRes.intValue(), -1).show();
                 }
             }
         });
@@ -237,7 +237,7 @@ public class ChatListFragment extends Fragment {
     private void maybeShowTutorial(View container) {
         FloatingActionsMenu floatingActionsMenu = container.findViewById(R.id.chats_floating_menu);
 
-        if(L()) {
+        if(getUserVisibleHint()) {
             if (!AppPreferences.getInstance().isMucCreateDisplayed()) {
                 if (!hideFabMenu) {
                     showMucCreateTutorial(floatingActionsMenu);
@@ -251,9 +251,9 @@ public class ChatListFragment extends Fragment {
     }
 
     private void showMucCreateTutorial(final FloatingActionsMenu floatingActionsMenu) {
-        if(m() == null) return;
+        if(getActivity() == null) return;
 
-        FragmentActivity parent = m();
+        FragmentActivity parent = getActivity();
 
         b.f.a.b_2 button = b.f.a.b_2.a(floatingActionsMenu.getChildAt(0),
                 c(R.string.feature_disc_muc_create_title),
@@ -269,14 +269,14 @@ public class ChatListFragment extends Fragment {
             public void b(b.f.a.c_2 tapTargetView) {
                 super.b(tapTargetView);
 
-                floatingActionsMenu.a();
+                floatingActionsMenu.collapse();
             }
 
             @Override
             public void c(b.f.a.c_2 tapTargetView) {
                 super.c(tapTargetView);
 
-                floatingActionsMenu.c();
+                floatingActionsMenu.expand();
             }
         });
 
@@ -293,8 +293,8 @@ public class ChatListFragment extends Fragment {
 
             FloatingActionButton mucCreateFab = floatingActionsMenu.findViewById(R.id.muc_create_floatingActionButton);
             mucCreateFab.setOnClickListener(view -> {
-                floatingActionsMenu.a();
-                Intent intent = new Intent(t(), MucCreateActivity.class);
+                floatingActionsMenu.collapse();
+                Intent intent = new Intent(getContext(), MucCreateActivity.class);
                 // SINGLE_TOP with CLEAR_TOP reuses an existing MucCreateActivity in the task
                 // instead of stacking a new one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -304,8 +304,8 @@ public class ChatListFragment extends Fragment {
 
             FloatingActionButton mucEnterQRCodeFab = floatingActionsMenu.findViewById(R.id.muc_enter_qr_fab);
             mucEnterQRCodeFab.setOnClickListener(view -> {
-                floatingActionsMenu.a();
-                Intent qrIntent = new Intent(t(), ScanMucQRActivity.class);
+                floatingActionsMenu.collapse();
+                Intent qrIntent = new Intent(getContext(), ScanMucQRActivity.class);
                 startActivityForResult(qrIntent, 9);
             });
         }
@@ -317,10 +317,10 @@ public class ChatListFragment extends Fragment {
     private int getSelectableItemBackground() {
         // Without a context 0 is returned, which is also the resourceId when the attribute does
         // not resolve to a resource.
-        if (t() == null) return 0;
+        if (getContext() == null) return 0;
 
         TypedValue typedValue = new TypedValue();
-        Context context = t();
+        Context context = getContext();
         Resources.Theme theme = context.getTheme();
         // Passing true resolves references, so resourceId holds the final drawable resource.
         theme.resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
@@ -343,12 +343,12 @@ public class ChatListFragment extends Fragment {
         DividerDecoration decor = builder.build();
         chatsRecyclerView.a(decor);
 
-        layoutManager = new LinearLayoutManager(t());
+        layoutManager = new LinearLayoutManager(getContext());
 
         chatsRecyclerView.setLayoutManager(layoutManager);
 
         chatListAdapter = new ChatListAdapter(getSelectableItemBackground(), view -> {
-            int position = chatsRecyclerView.e(view);
+            int position = chatsRecyclerView.getChildAdapterPosition(view);
             List<ConversationItem> chats = chatListAdapter.getChats();
 
             // This rejects a negative position or one past the end, for example a click arriving
@@ -357,7 +357,7 @@ public class ChatListFragment extends Fragment {
 
             final ConversationItem item = chats.get(position);
 
-            FragmentActivity parent = m();
+            FragmentActivity parent = getActivity();
             if (parent == null) return;
 
             // The search is collapsed on selection only while shouldCancelSearch is set. Callers
@@ -385,7 +385,7 @@ public class ChatListFragment extends Fragment {
                     chatListAdapter.setChats(conversations);
                     // The adapter call is posted to the recycler view instead of being run inline
                     // inside onSubscribe.
-                    chatsRecyclerView.post(() -> chatListAdapter.d());
+                    chatsRecyclerView.post(() -> chatListAdapter.notifyDataSetChanged());
 
                     updateEmptyState();
 
@@ -425,19 +425,19 @@ public class ChatListFragment extends Fragment {
                                 if (filteredIndex == -1 || pos == filteredIndex) {
                                     if (chatTarget.getKind() != 0) {
                                         chats.set(pos, copiedItem);
-                                        chatListAdapter.e(pos);
+                                        chatListAdapter.notifyItemChanged(pos);
                                     } else {
                                         int newPos = chatTarget.getKind();
                                         chats.remove(pos);
                                         chats.add(newPos, copiedItem);
-                                        chatListAdapter.b(pos, newPos);
-                                        chatListAdapter.e(newPos);
+                                        chatListAdapter.notifyItemMoved(pos, newPos);
+                                        chatListAdapter.notifyItemChanged(newPos);
 
                                         if (newPos == 0) {
-                                            int first = layoutManager.H();
+                                            int first = layoutManager.findFirstVisibleItemPosition();
 
                                             if (first == 0) {
-                                                chatsRecyclerView.g(0);
+                                                chatsRecyclerView.scrollToPosition(0);
                                             }
                                         }
                                     }
@@ -449,7 +449,7 @@ public class ChatListFragment extends Fragment {
 
                             if(filtered != -1) {
                                 chats.remove(filtered);
-                                chatListAdapter.g(filtered);
+                                chatListAdapter.notifyItemRemoved(filtered);
                             }
                         }
                     } else {
@@ -464,29 +464,29 @@ public class ChatListFragment extends Fragment {
 
                                 if (newPos == -1 || newPos == pos) {
                                     chats.set(pos, copiedItem);
-                                    chatListAdapter.e(pos);
+                                    chatListAdapter.notifyItemChanged(pos);
                                 } else {
                                     // This is read before the move so it shows what was visible
                                     // beforehand. The call with 0 on the recycler view happens
                                     // only when the item moved to index 0 and index 0 was already
                                     // first visible.
-                                    int firstVisiblePos = layoutManager.H();
+                                    int firstVisiblePos = layoutManager.findFirstVisibleItemPosition();
 
                                     chats.remove(pos);
                                     chats.add(newPos, copiedItem);
-                                    chatListAdapter.b(pos, newPos);
-                                    chatListAdapter.e(newPos);
+                                    chatListAdapter.notifyItemMoved(pos, newPos);
+                                    chatListAdapter.notifyItemChanged(newPos);
 
                                     if (newPos == 0) {
                                         if (firstVisiblePos == 0) {
-                                            chatsRecyclerView.g(0);
+                                            chatsRecyclerView.scrollToPosition(0);
                                         }
                                     }
                                 }
                             } else {
                                 //Item to be updated wasn't found, update the list by force!
                                 chatListAdapter.setChats(targetList);
-                                chatListAdapter.d();
+                                chatListAdapter.notifyDataSetChanged();
                             }
                         } else if (dest == 1) {
                             // The insert index is taken from the manager's full list. It is used
@@ -496,20 +496,20 @@ public class ChatListFragment extends Fragment {
                             int newIdx = targetList.indexOf(copiedItem);
 
                             if (newIdx <= chats.size() && newIdx >= 0) {
-                                int firstVisiblePos = layoutManager.H();
+                                int firstVisiblePos = layoutManager.findFirstVisibleItemPosition();
 
                                 if (newIdx == 0 && firstVisiblePos == 0) {
                                     chats.add(newIdx, copiedItem);
-                                    chatListAdapter.f(newIdx);
-                                    chatsRecyclerView.g(0);
+                                    chatListAdapter.notifyItemInserted(newIdx);
+                                    chatsRecyclerView.scrollToPosition(0);
                                 } else {
                                     chats.add(newIdx, copiedItem);
-                                    chatListAdapter.f(newIdx);
+                                    chatListAdapter.notifyItemInserted(newIdx);
                                 }
                             } else {
                                 newIdx = chats.size();
                                 chats.add(copiedItem);
-                                chatListAdapter.f(newIdx);
+                                chatListAdapter.notifyItemInserted(newIdx);
                             }
 
                         } else if (dest == 2) {
@@ -517,17 +517,17 @@ public class ChatListFragment extends Fragment {
 
                             if (pos != -1) {
                                 chats.remove(pos);
-                                chatListAdapter.g(pos);
+                                chatListAdapter.notifyItemRemoved(pos);
                             }
                         } else if (dest == 3) {
                             chats.clear();
                             chats.addAll(targetList);
-                            chatListAdapter.d();
+                            chatListAdapter.notifyDataSetChanged();
                         } else if (dest == 4) {
                             chats.add(copiedItem);
                             // After the add, size - 1 is the index of the appended row. For
                             // example, 4 rows become 5 and index 4 is notified.
-                            chatListAdapter.f(chats.size() - 1);
+                            chatListAdapter.notifyItemInserted(chats.size() - 1);
                         }
                     }
 
@@ -551,7 +551,7 @@ public class ChatListFragment extends Fragment {
                     .a(chatsObserver);
         } else {
             chatListAdapter.setChats(TaskHolder.getInstance().getItems());
-            chatListAdapter.d();
+            chatListAdapter.notifyDataSetChanged();
 
             updateEmptyState();
         }
@@ -597,8 +597,8 @@ public class ChatListFragment extends Fragment {
                                data.removeObservers(ChatListFragment.this);
 
                                if(!success) {
-                                   if(M() != null) {
-                                       Snackbar.make(M(), R.string.error_generic, -1)
+                                   if(getView() != null) {
+                                       Snackbar.make(getView(), R.string.error_generic, -1)
                                                .g();
                                    }
                                }
@@ -606,7 +606,7 @@ public class ChatListFragment extends Fragment {
                                if(success) {
                                    viewModel.onChatDeleted(ChatListFragment.this);
 
-                                   FragmentActivity parent = m();
+                                   FragmentActivity parent = getActivity();
 
                                    if(parent == null) return;
 
@@ -644,8 +644,8 @@ public class ChatListFragment extends Fragment {
                             data.removeObservers(ChatListFragment.this);
 
                             if(!success) {
-                                if(M() != null) {
-                                    Snackbar.make(M(), R.string.error_generic, -1)
+                                if(getView() != null) {
+                                    Snackbar.make(getView(), R.string.error_generic, -1)
                                             .g();
                                 }
                             }
@@ -653,7 +653,7 @@ public class ChatListFragment extends Fragment {
                             if(success) {
                                 viewModel.onChatDeleted(ChatListFragment.this);
 
-                                FragmentActivity parent = m();
+                                FragmentActivity parent = getActivity();
 
                                 if(parent == null) return;
 
@@ -672,23 +672,23 @@ public class ChatListFragment extends Fragment {
     }
 
     public void showDeleteDialog(final DialogInterface.OnClickListener listener) {
-        if(t() == null) return;
+        if(getContext() == null) return;
 
-        final Context ctx = t();
+        final Context ctx = getContext();
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(ctx);
         alertDialog.a(ctx.getString(R.string.chats_fragment_delete_chat_dialog_message));
         // One listener serves both buttons. It branches on the button id passed to onClick.
         alertDialog.c(R.string.action_delete, listener);
         alertDialog.a(R.string.action_cancel, listener);
 
-        alertDialog.c();
+        alertDialog.show();
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Items outside group 2304 are not this list's context menu and go to the superclass.
         if (item.getGroupId() != 2304)
-            return super.a(item);
+            return super.onContextItemSelected(item);
 
         int itemId = item.getItemId();
 
@@ -712,7 +712,7 @@ public class ChatListFragment extends Fragment {
                 return true;
         }
 
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     /* Utils */
@@ -741,12 +741,12 @@ public class ChatListFragment extends Fragment {
                     appBar.setExpanded(true);
                 }
 
-                if(hasFocus && isMainChatActivity(m())) {
-                    Window window = m().getWindow();
+                if(hasFocus && isMainChatActivity(getActivity())) {
+                    Window window = getActivity().getWindow();
 
                     // The soft input mode is changed only when it differs. This applies only when
                     // the host is a MainChatActivity.
-                    if(m().getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
+                    if(getActivity().getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
                         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     }
                 }
@@ -763,7 +763,7 @@ public class ChatListFragment extends Fragment {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Each submit gets a fresh LiveData. The observer detaches after its first
                 // non-null list, so earlier searches stop feeding the adapter.
                 final LiveData<List<ConversationItem>> results = TaskHolder.getInstance().searchChats(query);
@@ -774,7 +774,7 @@ public class ChatListFragment extends Fragment {
                         if(items == null) return;
 
                         chatListAdapter.setChats(items);
-                        chatListAdapter.d();
+                        chatListAdapter.notifyDataSetChanged();
 
                         updateEmptyState();
 
@@ -789,7 +789,7 @@ public class ChatListFragment extends Fragment {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Returning false on text change means filtering happens only on submit.
                 return false;
             }
@@ -801,7 +801,7 @@ public class ChatListFragment extends Fragment {
 
         String queryText = savedInstance.getString("SAVE_INSTANCE_QUERY_TEXT");
 
-        if(Strings.a(queryText)) {
+        if(Strings.isEmptyOrWhitespace(queryText)) {
             return;
         }
 

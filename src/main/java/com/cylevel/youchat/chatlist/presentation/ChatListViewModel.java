@@ -36,10 +36,10 @@ class ChatListViewModel extends ViewModel {
         chatRepository.loadContacts(null)
                 .a(lifecycleOwner, new Observer<List<ConversationItem>>() {
                     @Override
-                    public void a(List<ConversationItem> conversationItems) {
+                    public void onChanged(List<ConversationItem> conversationItems) {
                         // Null lists are dropped, so chats keeps the last non-null list.
                         if (conversationItems == null) return;
-                        chats.a(conversationItems);
+                        chats.postValue(conversationItems);
                     }
                 });
     }
@@ -47,14 +47,14 @@ class ChatListViewModel extends ViewModel {
     void deleteChat(LifecycleOwner lifecycleOwner, String id) {
         // A false result posts the generic error; a true result posts nothing.
         final LiveData<Boolean> result = chatActions.checkContactExists(id);
-        result.a(lifecycleOwner, new Observer<Boolean>() {
+        result.observe(lifecycleOwner, new Observer<Boolean>() {
             @Override
-            public void a(Boolean success) {
+            public void onChanged(Boolean success) {
                 // Null values are skipped and the observer stays attached until a non-null value
                 // arrives.
                 if (success == null) return;
                 // only the first result is of interest
-                result.b(this);
+                result.removeObserver(this);
                 if (!success) {
                     errorMessage.b(R.string.error_generic);
                 }
@@ -85,7 +85,7 @@ class ChatListViewModel extends ViewModel {
         }
 
         @Override
-        public <T extends ViewModel> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T create(Class<T> modelClass) {
             ChatListViewModel result = new ChatListViewModel(repository);
             result.chatActions = chatActions;
             result.userSession = userSession;

@@ -73,7 +73,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCr
         fromView.setText(spannableFrom);
 
         this.fromView.setVisibility(View.VISIBLE);
-        this.dateView.setText(prettyTime.c(draftDate));
+        this.dateView.setText(prettyTime.format(draftDate));
     }
 
     private boolean isOlderThanThirtyDays(Date date) {
@@ -84,7 +84,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCr
 
     private void bindLastMessage(final ConversationItem item) {
         ChatMessage lastMessage = item.getLastMessage();
-        if (lastMessage != null && !Strings.a(lastMessage.describe(itemView.getContext()))) {
+        if (lastMessage != null && !Strings.isEmptyOrWhitespace(lastMessage.describe(itemView.getContext()))) {
             String body = item.getLastMessage().describe(itemView.getContext());
             messageView.setText(body);
 
@@ -94,7 +94,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCr
             }
 
             final String sender = lastMessage.getSender();
-            final String domain = org.jxmpp.util.XmppStringUtils.d(lastMessage.getThreadId());
+            final String domain = org.jxmpp.util.XmppStringUtils.parseDomain(lastMessage.getThreadId());
 
             Contact contact;
             if (domain.equals("conference.server.example")) {
@@ -146,7 +146,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCr
     private void bindDate(final ConversationItem item) {
         Date lastActivity = item.getLastActivity();
         if (lastActivity != null) {
-            dateView.setText(prettyTime.c(lastActivity));
+            dateView.setText(prettyTime.format(lastActivity));
         } else {
             dateView.setText("");
         }
@@ -192,7 +192,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCr
         bindLastMessage(item);
         bindDate(item);
         bindEmptyMessage(item);
-        if (!Strings.a(item.getRawStatus()) && item.hasNewStatus()) {
+        if (!Strings.isEmptyOrWhitespace(item.getRawStatus()) && item.hasNewStatus()) {
             showDraft(item.getStatus(), item.getLastActivity());
         }
     }

@@ -169,7 +169,7 @@ public class ConversationItem implements
         // Name precedence: a non-empty contact display name, then nickname, then fallbackName.
         if (contact != null) {
             String displayName = contact.getDisplayName();
-            if (!Strings.a(displayName)) {
+            if (!Strings.isEmptyOrWhitespace(displayName)) {
                 return displayName;
             }
         }
@@ -222,9 +222,9 @@ public class ConversationItem implements
      * message is older than lastActivity.
      */
     public boolean hasNewStatus() {
-        return getLastMessage() == null ? !Strings.a(getRawStatus())
+        return getLastMessage() == null ? !Strings.isEmptyOrWhitespace(getRawStatus())
                 : (getLastMessage().getDate().before(getLastActivity())
-                && !Strings.a(getRawStatus()));
+                && !Strings.isEmptyOrWhitespace(getRawStatus()));
     }
 
     public Date getLastActivity() {

@@ -30,7 +30,7 @@ public class ContactCardMessage extends ChatMessage<ContactInfo> {
         getDate(),
         getSender(),
         getRecipient(),
-        new ContactInfo((org.jxmpp.util.XmppStringUtils.a(jid) ? org.jxmpp.util.XmppStringUtils.e(jid) : jid),
+        new ContactInfo((org.jxmpp.util.XmppStringUtils.isBareJid(jid) ? org.jxmpp.util.XmppStringUtils.parseLocalpart(jid) : jid),
             getContent().getName())
     );
 

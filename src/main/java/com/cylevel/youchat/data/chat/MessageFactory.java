@@ -48,7 +48,7 @@ public class MessageFactory {
         LinkedList<MediaPayload> mediaDataList = dataExtension.getMediaList();
 
         String sender = stanza.getFrom();
-        if (org.jxmpp.util.XmppStringUtils.b(sender)) sender = org.jxmpp.util.XmppStringUtils.c(sender);
+        if (org.jxmpp.util.XmppStringUtils.isFullJID(sender)) sender = org.jxmpp.util.XmppStringUtils.parseBareJid(sender);
         String stanzaId = stanza.getThread();
 
         String archiveId = null;
@@ -59,7 +59,7 @@ public class MessageFactory {
         }
 
         // A non-numeric archive id is only logged and leaves archiveNumber at 0.
-        if (!com.google.android.gms.common.util.Strings.a(archiveId)) {
+        if (!com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(archiveId)) {
             try {
                 archiveNumber = Long.parseLong(archiveId);
             } catch (NumberFormatException e) {
@@ -94,8 +94,8 @@ public class MessageFactory {
             return s;
         } else if (contact != null) {
             String jid = contact.getJid();
-            if (!org.jxmpp.util.XmppStringUtils.a(jid)) {
-                jid = org.jxmpp.util.XmppStringUtils.a(jid, "youchat");
+            if (!org.jxmpp.util.XmppStringUtils.isBareJid(jid)) {
+                jid = org.jxmpp.util.XmppStringUtils.completeJidFrom(jid, "youchat");
             }
             String name;
             try {
@@ -163,19 +163,19 @@ public class MessageFactory {
         String threadId;
 
         // for a full JID the bare part is the thread and the resource is the sender
-        if (org.jxmpp.util.XmppStringUtils.b(sender)) {
-            threadId = org.jxmpp.util.XmppStringUtils.c(sender);
-            sender = org.jxmpp.util.XmppStringUtils.f(sender);
+        if (org.jxmpp.util.XmppStringUtils.isFullJID(sender)) {
+            threadId = org.jxmpp.util.XmppStringUtils.parseBareJid(sender);
+            sender = org.jxmpp.util.XmppStringUtils.parseResource(sender);
         } else {
             threadId = sender;
         }
         // In a group chat the stanza's recipient is the thread, which overrides the split above.
         if (groupChat) {
-            sender = org.jxmpp.util.XmppStringUtils.c(stanza.getFrom());
+            sender = org.jxmpp.util.XmppStringUtils.parseBareJid(stanza.getFrom());
             threadId = stanza.getTo();
         }
-        if (!org.jxmpp.util.XmppStringUtils.a(sender)) {
-            sender = org.jxmpp.util.XmppStringUtils.a(sender, "youchat");
+        if (!org.jxmpp.util.XmppStringUtils.isBareJid(sender)) {
+            sender = org.jxmpp.util.XmppStringUtils.completeJidFrom(sender, "youchat");
         }
 
         String archiveId = "";
@@ -196,7 +196,7 @@ public class MessageFactory {
 
         // Overwrites whatever archive id fromStanza set with the one from the archived extension.
         result.setArchiveId(archiveId);
-        if (!com.google.android.gms.common.util.Strings.a(archiveId)) {
+        if (!com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(archiveId)) {
             try {
                 result.setArchiveNumber(Long.parseLong(archiveId));
             } catch (NumberFormatException e) {
@@ -255,7 +255,7 @@ public class MessageFactory {
                 message = MessageFactory.fromStanzaDirected(m, true);
                 if (message == null && m.hasExtension("delete", "urn:yc:msg:d:0")) {
                     DeleteExtension ext = DeleteExtension.extractFrom(m);
-                    String sender = org.jxmpp.util.XmppStringUtils.c(m.getFrom());
+                    String sender = org.jxmpp.util.XmppStringUtils.parseBareJid(m.getFrom());
                     String threadId = m.getTo();
                     String uid = ext.getUid();
                     // A blank uid or the literal text "null" produces no marker.
@@ -277,8 +277,8 @@ public class MessageFactory {
                 }
                 if (m.hasExtension("received", "urn:xmpp:receipts")) {
                     DeliveryReceipt receipt = DeliveryReceipt.from(m);
-                    String sender = org.jxmpp.util.XmppStringUtils.c(m.getFrom());
-                    String targetJid = org.jxmpp.util.XmppStringUtils.c(m.getTo());
+                    String sender = org.jxmpp.util.XmppStringUtils.parseBareJid(m.getFrom());
+                    String targetJid = org.jxmpp.util.XmppStringUtils.parseBareJid(m.getTo());
                     String threadId = repository.resolveJid((myself.equals(sender)) ? targetJid : sender);
                     String id = receipt.getId();
                     if (!StringUtils.isEmpty(id) && !"null".equals(id)) {
@@ -297,12 +297,12 @@ public class MessageFactory {
                     }
                 } else if (m.hasExtension("delete", "urn:yc:msg:d:0")) {
                     DeleteExtension ext = DeleteExtension.extractFrom(m);
-                    String sender = org.jxmpp.util.XmppStringUtils.c(m.getFrom());
-                    String targetJid = org.jxmpp.util.XmppStringUtils.c(m.getTo());
+                    String sender = org.jxmpp.util.XmppStringUtils.parseBareJid(m.getFrom());
+                    String targetJid = org.jxmpp.util.XmppStringUtils.parseBareJid(m.getTo());
                     String anotherOne = (myself.equals(sender)) ? targetJid : sender;
                     // When the stanza is addressed to its own sender, the thread comes from the
                     // extension's with-JID instead.
-                    String threadId = repository.resolveJid((targetJid.equals(sender)) ? org.jxmpp.util.XmppStringUtils.c(ext.getWithJid()) : anotherOne);
+                    String threadId = repository.resolveJid((targetJid.equals(sender)) ? org.jxmpp.util.XmppStringUtils.parseBareJid(ext.getWithJid()) : anotherOne);
                     String uid = ext.getUid();
                     if (!StringUtils.isEmpty(uid) && !"null".equals(uid)) {
                         message = new HiddenChatMessage(UUID.fromString(uid), threadId, new Date(), sender, targetJid, null);

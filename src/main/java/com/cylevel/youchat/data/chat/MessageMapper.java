@@ -90,8 +90,8 @@ public class MessageMapper {
                 // The contact's JID is stored in the error message field and its name in the
                 // pending reason field.
                 String jid = localMessage.getErrorMessage();
-                if (!org.jxmpp.util.XmppStringUtils.a(jid)) {
-                    jid = org.jxmpp.util.XmppStringUtils.a(jid, "youchat");
+                if (!org.jxmpp.util.XmppStringUtils.isBareJid(jid)) {
+                    jid = org.jxmpp.util.XmppStringUtils.completeJidFrom(jid, "youchat");
                 }
                 ContactInfo contactInfo = new ContactInfo(jid, localMessage.getPendingReason());
                 ContactCardMessage message = new ContactCardMessage(

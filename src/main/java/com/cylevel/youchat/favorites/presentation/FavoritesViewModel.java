@@ -72,7 +72,7 @@ public class FavoritesViewModel extends ViewModel {
     }
 
     public void selectItem(Favorite item) {
-        selectedItem.b(item);
+        selectedItem.setValue(item);
     }
 
     public void deleteItem(String uid) {
@@ -93,7 +93,7 @@ public class FavoritesViewModel extends ViewModel {
 
                 } catch (FavoritesException e) {
                     // Repository failures reach the UI only as message text.
-                    errorMessage.a(e.getMessage());
+                    errorMessage.postValue(e.getMessage());
                 }
             }
         };
@@ -114,7 +114,7 @@ public class FavoritesViewModel extends ViewModel {
 
                 map.put(uid, progress);
 
-                progressByItem.a(map);
+                progressByItem.postValue(map);
             }
         };
 
@@ -132,7 +132,7 @@ public class FavoritesViewModel extends ViewModel {
 
                 map.put(uid, 0l);
 
-                progressByItem.a(map);
+                progressByItem.postValue(map);
             }
         };
 
@@ -182,10 +182,10 @@ public class FavoritesViewModel extends ViewModel {
                         repository.refresh();
                     }
 
-                    items.a(favorites);
+                    items.postValue(favorites);
 
                 } catch (FavoritesException e) {
-                    errorMessage.a(e.getMessage());
+                    errorMessage.postValue(e.getMessage());
                 }
             }
         };

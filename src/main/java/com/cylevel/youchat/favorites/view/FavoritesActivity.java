@@ -47,11 +47,11 @@ public class FavoritesActivity extends BaseActivity {
         if(!StringUtils.isEmpty(chatId)){
             Bundle args = new Bundle();
             args.putString("yc:chatId", chatId);
-            favoritesTabsFragment.m(args);
+            favoritesTabsFragment.setArguments(args);
         }
         FragmentTransaction tx = fm.beginTransaction();
         tx.b(R.id.container_frameLayout, favoritesTabsFragment);
-        tx.a();
+        tx.commit();
     }
 
     /**
@@ -59,8 +59,8 @@ public class FavoritesActivity extends BaseActivity {
      * registered.
      */
     public static void registerBackInterceptor(Fragment fragment, BackInterceptor backInterceptor) {
-        if (fragment.m() instanceof FavoritesActivity) {
-            ((FavoritesActivity) fragment.m()).addBackInterceptor(backInterceptor);
+        if (fragment.getActivity() instanceof FavoritesActivity) {
+            ((FavoritesActivity) fragment.getActivity()).addBackInterceptor(backInterceptor);
         }
     }
 

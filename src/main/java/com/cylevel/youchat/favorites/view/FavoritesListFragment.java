@@ -70,12 +70,12 @@ public class FavoritesListFragment extends Fragment {
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_favorites_list, container, false);
     recyclerView = view.findViewById(R.id.favorites_recycler_view);
     emptyView = view.findViewById(R.id.favorites_empty_view);
     emptyStateText = view.findViewById(R.id.favorites_empty_state_textView);
-    RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(m());
+    RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(layoutManager);
     adapter = new FavoritesAdapter(chatId);
     recyclerView.setAdapter(adapter);
@@ -84,7 +84,7 @@ public class FavoritesListFragment extends Fragment {
   }
 
   @Override
-  public void a(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (resultCode == Activity.RESULT_OK) {
       ArrayList<String> contactIds = PickerActivity.getSelectedContacts(data);
       if (requestCode == 2) {
@@ -100,7 +100,7 @@ public class FavoritesListFragment extends Fragment {
       }
       clearSelection();
     }
-    super.a(requestCode, resultCode, data);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   private void toggleSelection(Favorite item) {
@@ -151,7 +151,7 @@ public class FavoritesListFragment extends Fragment {
   }
 
   @Override
-  public void a(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.menu_favorites_list, menu);
     // Search is wired up but kept hidden and disabled.
     MenuItem menuItem = menu.findItem(R.id.app_bar_search_favorites);
@@ -170,7 +170,7 @@ public class FavoritesListFragment extends Fragment {
     // updateSendMenuItem overrides this visibility from the selected count alone.
     sendMenuItem.setVisible(selectionMode);
     updateSendMenuItem();
-    super.a(menu, inflater);
+    super.onCreateOptionsMenu(menu, inflater);
   }
 
   private void setupSearch(MenuItem menuItem) {
@@ -181,7 +181,7 @@ public class FavoritesListFragment extends Fragment {
     }
     if ((queryText != null) && (queryText.length() > 0)) {
       menuItem.expandActionView();
-      searchView.a(this.queryText, true);
+      searchView.setQuery(this.queryText, true);
       searchView.requestFocus();
       onQueryChanged();
     }
@@ -206,14 +206,14 @@ public class FavoritesListFragment extends Fragment {
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
-    d(recyclerView);
-    if (m() == null) {
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    registerForContextMenu(recyclerView);
+    if (getActivity() == null) {
       return;
     }
 
-    viewModel = ViewModelProviders.a(m()).a(FavoritesViewModel.class);
+    viewModel = ViewModelProviders.of(getActivity()).get(FavoritesViewModel.class);
     ArrayList<String> ids = new ArrayList<>();
     // getStringArrayList gives null when no selection was saved. The observer checks for that
     // case.
@@ -226,11 +226,11 @@ public class FavoritesListFragment extends Fragment {
     FavoritesService service = new FavoritesServiceFactory().createService();
 
 
-    ViewModelProviders.a(this, new FavoritesViewModel.FavoritesViewModelFactory(service)).a(FavoritesViewModel.class)
+    ViewModelProviders.of(this, new FavoritesViewModel.FavoritesViewModelFactory(service)).get(FavoritesViewModel.class)
             .getItems(FavoriteCategory.valueOf(category))
-            .a(this, new Observer<List<Favorite>>() {
+            .observe(this, new Observer<List<Favorite>>() {
               @Override
-              public void a(List<Favorite> items) {
+              public void onChanged(List<Favorite> items) {
                 if (items == null) {
                   return;
                 }
@@ -247,14 +247,14 @@ public class FavoritesListFragment extends Fragment {
                     enterSelectionMode();
                     return;
                   }
-                  adapter.d();
+                  adapter.notifyDataSetChanged();
                 }
               }
             });
 
-    viewModel.getSelectedItem().a(this, new Observer<Favorite>() {
+    viewModel.getSelectedItem().observe(this, new Observer<Favorite>() {
       @Override
-      public void a(Favorite item) {
+      public void onChanged(Favorite item) {
         // Outside selection mode, selection events are ignored.
         if (!selectionMode) {
           return;
@@ -298,7 +298,7 @@ public class FavoritesListFragment extends Fragment {
   private void setSelectionMode(boolean selectionMode) {
     this.selectionMode = selectionMode;
     adapter.setSelectionMode(selectionMode);
-    adapter.d();
+    adapter.notifyDataSetChanged();
   }
 
   private void refreshSelection() {
@@ -330,10 +330,10 @@ public class FavoritesListFragment extends Fragment {
   }
 
   private void confirmDelete(final String itemId) {
-    if (t() == null) {
+    if (getContext() == null) {
       return;
     }
-    android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(t());
+    android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(getContext());
     builder.c(R.string.favorites_dialog_title_delete);
     builder.b(R.string.favorites_dialog_message_delete);
     builder.c(R.string.action_yes, new DialogInterface.OnClickListener() {
@@ -354,13 +354,13 @@ public class FavoritesListFragment extends Fragment {
   }
 
   private void observeErrors(FavoritesViewModel viewModel) {
-    viewModel.getErrorMessage().a(this, new Observer<String>() {
+    viewModel.getErrorMessage().observe(this, new Observer<String>() {
       @Override
-      public void a(String errorMessage) {
+      public void onChanged(String errorMessage) {
         if (errorMessage == null) {
           return;
         }
-        Toast.makeText(t(), R.string.error_generic, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), R.string.error_generic, Toast.LENGTH_SHORT).show();
       }
     });
   }
@@ -369,29 +369,29 @@ public class FavoritesListFragment extends Fragment {
     // category is the pager position 0 to 5. Any other value yields an empty message.
     switch (category) {
       case 0:
-        return F().getString(R.string.favorites_empty_state_all_message);
+        return getResources().getString(R.string.favorites_empty_state_all_message);
       case 1:
-        return F().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_media));
+        return getResources().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_media));
       case 2:
-        return F().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_text));
+        return getResources().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_text));
       case 3:
-        return F().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_audio));
+        return getResources().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_audio));
       case 4:
-        return F().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_files));
+        return getResources().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_files));
       case 5:
-        return F().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_locations));
+        return getResources().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_locations));
     }
     return "";
   }
 
   @Override
-  public boolean a(MenuItem menuItem) {
-    if (!L()) {
+  public boolean onContextItemSelected(MenuItem menuItem) {
+    if (!getUserVisibleHint()) {
       return false;
     }
     // Group 1973 is the group used by onCreateContextMenu. Other groups go to the superclass.
     if (menuItem.getGroupId() != 1973) {
-      return super.a(menuItem);
+      return super.onContextItemSelected(menuItem);
     }
     int id = menuItem.getItemId();
 
@@ -412,30 +412,30 @@ public class FavoritesListFragment extends Fragment {
         PickerActivity.startPickerFromFragment(this, PickerMode.SEND_FAVORITE, new ArrayList<String>());
         return true;
       default:
-        return super.a(menuItem);
+        return super.onContextItemSelected(menuItem);
     }
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // A fresh creation takes category and chatId from the arguments. A recreation takes them from
     // the saved-state keys instead, and a missing category becomes -1.
-    if (r() != null && savedInstanceState == null) {
-      this.category = r().getInt("yc:favorites:selectedTab", -1);
-      this.chatId = r().getString("yc:chatId", null);
+    if (getArguments() != null && savedInstanceState == null) {
+      this.category = getArguments().getInt("yc:favorites:selectedTab", -1);
+      this.chatId = getArguments().getString("yc:chatId", null);
     }
     if (savedInstanceState != null) {
       queryText = savedInstanceState.getString("yc:SAVE_INSTANCE_QUERY_TEXT");
       this.chatId = savedInstanceState.getString("yc:chatId", null);
       this.category = savedInstanceState.getInt("yc:SAVE_INSTANCE_PAGE_NO", -1);
     }
-    k(true);
+    setHasOptionsMenu(true);
   }
 
   @Override
-  public void e(Bundle bundle) {
-    super.e(bundle);
+  public void onSaveInstanceState(Bundle bundle) {
+    super.onSaveInstanceState(bundle);
     bundle.putString("yc:SAVE_INSTANCE_QUERY_TEXT", queryText);
     bundle.putString("yc:chatId", this.chatId);
     bundle.putInt("yc:SAVE_INSTANCE_PAGE_NO", this.category);
@@ -444,7 +444,7 @@ public class FavoritesListFragment extends Fragment {
     }
     // The selection is saved only when the adapter has items and at least one is selected.
     // onViewCreated reads it back.
-    if (this.adapter.a() > 0) {
+    if (this.adapter.getItemCount() > 0) {
       ArrayList<String> selectedItems = this.adapter.getSelectedIds();
       if (selectedItems != null && selectedItems.size() > 0) {
         bundle.putStringArrayList("yc:SAVE_INSTANCE_SELECTED_ITEMS", selectedItems);
@@ -466,8 +466,8 @@ public class FavoritesListFragment extends Fragment {
   }
 
   @Override
-  public void o(boolean isVisibleToUser) {
-    super.o(isVisibleToUser);
+  public void onHiddenChanged(boolean isVisibleToUser) {
+    super.onHiddenChanged(isVisibleToUser);
     // When the page stops being visible to the user, its selection is dropped.
     if (!isVisibleToUser && selectionMode) {
       clearSelection();

@@ -57,19 +57,19 @@ public class FavoritesTabsFragment extends Fragment {
 
   private void setupToolbar(View view) {
     Toolbar toolbar = (Toolbar) view.findViewById(R.id.tablet_favorites_toolbar);
-    k(true);
-    if (m() != null) {
-      ((android.support.v7.app.AppCompatActivity) m()).a(toolbar);
-      ((android.support.v7.app.AppCompatActivity) m()).N().g(false);
-      android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) m()).N();
+    setHasOptionsMenu(true);
+    if (getActivity() != null) {
+      ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+      ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+      android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
       if (actionBar != null) {
-        actionBar.d(homeButtonVisible);
+        actionBar.setDisplayHomeAsUpEnabled(homeButtonVisible);
       }
       if (actionBar == null) {
         return;
       }
-      actionBar.h(true);
-      actionBar.b(null);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setTitle(null);
       toolbar.setTitle(chatId != null ? R.string.favorites_send_item : R.string.favorites);
     }
   }
@@ -82,7 +82,7 @@ public class FavoritesTabsFragment extends Fragment {
     FavoritesTabsFragment fragment = new FavoritesTabsFragment();
     Bundle args = new Bundle();
     args.putString("yc:chatId", recipientId);
-    fragment.m(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -100,7 +100,7 @@ public class FavoritesTabsFragment extends Fragment {
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getString(int position) {
       FavoritesListFragment fragment = null;
       switch (position) {
         case 0:
@@ -134,7 +134,7 @@ public class FavoritesTabsFragment extends Fragment {
       if (fragment == null) {
         return null;
       }
-      fragment.m(buildArguments());
+      fragment.setArguments(buildArguments());
       return fragment;
     }
 
@@ -168,32 +168,32 @@ public class FavoritesTabsFragment extends Fragment {
    * null-checked before it is titled and resized.
    */
   private void setTabTitles(){
-    TabLayout.Tab tabAll = tabLayout.b(0);
+    TabLayout.Tab tabAll = tabLayout.getTabAt(0);
     if (tabAll != null) {
       tabAll.d(R.string.favorites_tab_all);
       configureTabWidth(0);
     }
-    TabLayout.Tab tabMedia = tabLayout.b(1);
+    TabLayout.Tab tabMedia = tabLayout.getTabAt(1);
     if (tabMedia != null) {
       tabMedia.d(R.string.favorites_tab_media);
       configureTabWidth(1);
     }
-    TabLayout.Tab tabText = tabLayout.b(2);
+    TabLayout.Tab tabText = tabLayout.getTabAt(2);
     if (tabText != null) {
       tabText.d(R.string.favorites_tab_text);
       configureTabWidth(2);
     }
-    TabLayout.Tab tabAudio = tabLayout.b(3);
+    TabLayout.Tab tabAudio = tabLayout.getTabAt(3);
     if (tabAudio != null) {
       tabAudio.d(R.string.favorites_tab_audio);
       configureTabWidth(3);
     }
-    TabLayout.Tab tabFiles = tabLayout.b(4);
+    TabLayout.Tab tabFiles = tabLayout.getTabAt(4);
     if (tabFiles != null) {
       tabFiles.d(R.string.favorites_tab_files);
       configureTabWidth(4);
     }
-    TabLayout.Tab tabLocations = tabLayout.b(5);
+    TabLayout.Tab tabLocations = tabLayout.getTabAt(5);
     if (tabLocations != null) {
       tabLocations.d(R.string.favorites_tab_locations);
       configureTabWidth(5);
@@ -202,10 +202,10 @@ public class FavoritesTabsFragment extends Fragment {
 
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     View view = inflater.inflate(R.layout.fragment_favorites, container, false);
-    FavoritesPagerAdapter adapter = new FavoritesPagerAdapter(s());
+    FavoritesPagerAdapter adapter = new FavoritesPagerAdapter(getChildFragmentManager());
     viewPager = view.findViewById(R.id.favorites_view_pager);
     Toolbar toolbar = view.findViewById(R.id.tablet_favorites_toolbar);
     setupToolbar(view);
@@ -217,8 +217,8 @@ public class FavoritesTabsFragment extends Fragment {
     viewPager.setAdapter(adapter);
     tabLayout = view.findViewById(R.id.favorites_tab_layout);
     tabLayout.setupWithViewPager(viewPager);
-    if (m() != null) {
-      tabLayout.setSelectedTabIndicatorColor(android.support.v4.content.ContextCompat.a(m(), R.color.colorAccent));
+    if (getActivity() != null) {
+      tabLayout.setSelectedTabIndicatorColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent));
     }
 
     tabLayout.a(new TabLayout.c_2(){
@@ -235,7 +235,7 @@ public class FavoritesTabsFragment extends Fragment {
 
       @Override
       public void c(TabLayout.Tab tab) {
-        setSelectedPage(tab.d());
+        setSelectedPage(tab.getPosition());
       }
     });
 
@@ -247,14 +247,14 @@ public class FavoritesTabsFragment extends Fragment {
     }
 
     // The chosen favorite is forwarded only when the host is MainChatActivity.
-    if (isMainChatActivity(m())) {
-      MainMenuViewModel mainMenuViewModel = ViewModelProviders.a(m()).a(MainMenuViewModel.class);
+    if (isMainChatActivity(getActivity())) {
+      MainMenuViewModel mainMenuViewModel = ViewModelProviders.of(getActivity()).get(MainMenuViewModel.class);
       FavoritesService service = new FavoritesServiceFactory().createService();
-      FavoritesViewModel viewModel = ViewModelProviders.a(m(), new FavoritesViewModel.FavoritesViewModelFactory(service)).a(FavoritesViewModel.class);
+      FavoritesViewModel viewModel = ViewModelProviders.of(getActivity(), new FavoritesViewModel.FavoritesViewModelFactory(service)).get(FavoritesViewModel.class);
 
       viewModel.getProgress().a(this, new Observer<Map<String, Long>>() {
         @Override
-        public void a(Map<String, Long> progress) {
+        public void onChanged(Map<String, Long> progress) {
           if (progress == null) {
             return;
           }
@@ -265,16 +265,16 @@ public class FavoritesTabsFragment extends Fragment {
           Long lifetime = progress.get(id);
           intent.putExtra("yc:INTENT_SEND_FAVORITE_TO_CONTACTS", id);
           intent.putExtra("yc:INTENT_SEND_FAVORITE_LIFETIME", lifetime);
-          Fragment frag = FavoritesTabsFragment.this.K();
+          Fragment frag = FavoritesTabsFragment.this.getParentFragment();
           if (frag != null) {
             // Request code 1 with result code -1, the value of Activity.RESULT_OK.
-            frag.a(1, -1, intent);
+            frag.onActivityResult(1, -1, intent);
           }
-          if (m() == null) {
+          if (getActivity() == null) {
             return;
           }
-          viewModel.getProgress().a(m());
-          m().F().e();
+          viewModel.getProgress().a(getActivity());
+          getActivity().getSupportFragmentManager().e();
         }
       });
     }
@@ -283,31 +283,31 @@ public class FavoritesTabsFragment extends Fragment {
   }
 
   @Override
-  public boolean b(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
-    if (id == android.R.id.home && m() != null) {
-      m().F().e();
+    if (id == android.R.id.home && getActivity() != null) {
+      getActivity().getSupportFragmentManager().e();
     }
-    return super.b(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     if (savedInstanceState != null) {
       selectedPage = savedInstanceState.getInt("yc:favorites:lastSelectedPage", -1);
       homeButtonVisible = savedInstanceState.getBoolean("yc:favorites:homeButtonVisibility", true);
     } else {
       selectedPage = 0;
     }
-    if (r() != null) {
-      chatId = r().getString("yc:chatId");
+    if (getArguments() != null) {
+      chatId = getArguments().getString("yc:chatId");
     }
   }
 
   @Override
-  public void e(Bundle bundle) {
-    super.e(bundle);
+  public void onSaveInstanceState(Bundle bundle) {
+    super.onSaveInstanceState(bundle);
     bundle.putInt("yc:favorites:lastSelectedPage", selectedPage);
     bundle.putBoolean("yc:favorites:homeButtonVisibility", homeButtonVisible);
   }

@@ -64,8 +64,8 @@ public class ImagePreviewActivity extends BaseActivity {
         final ActionBar actionBar = getSupportActionBar();
 
         // Hide title on actionbar
-        actionBar.b(null);
-        actionBar.a((CharSequence) null);
+        actionBar.setTitle(null);
+        actionBar.setSubtitle((CharSequence) null);
         Bundle bundle = getIntent().getExtras();
 
         if (bundle == null) {return;}
@@ -216,6 +216,6 @@ public class ImagePreviewActivity extends BaseActivity {
      */
     private void cancelAndFinish() {
         setResult(RESULT_CANCELED);
-        K();
+        supportFinishAfterTransition();
     }
 }

@@ -41,14 +41,14 @@ public class CallHistoryRecorder {
         // Stanza-based records always use record type 2; recordCallEvent supplies its own type.
         ChatRoomInfo room = new ChatRoomInfo(stanza.getSessionId(), 2, stanza.getRoomJids(), stanza.getJoinKey());
         CallMessage m = null;
-        String threadId = XmppStringUtils.f(from);
+        String threadId = XmppStringUtils.parseResource(from);
         // When a_2.a rejects the thread id, it is rebuilt with the fixed "messenger.example"
         // domain.
-        if(!XmppStringUtils.a(threadId))
+        if(!XmppStringUtils.isBareJid(threadId))
         {
-            threadId = XmppStringUtils.a(threadId, "messenger.example");
+            threadId = XmppStringUtils.completeJidFrom(threadId, "messenger.example");
         }
-        String sender = XmppStringUtils.c(from);
+        String sender = XmppStringUtils.parseBareJid(from);
 
         // UUID.fromString throws IllegalArgumentException if the session id is not in UUID form.
         m = new CallMessage(UUID.fromString(stanza.getSessionId()), sender, date, threadId, "", room);
@@ -69,12 +69,12 @@ public class CallHistoryRecorder {
         Date date = new Date();
         ChatRoomInfo room = new ChatRoomInfo(stanza.getSessionId(), 2, stanza.getRoomJids(), stanza.getJoinKey());
         CallMessage m;
-        String threadId = XmppStringUtils.f(from);
-        if(!XmppStringUtils.a(threadId))
+        String threadId = XmppStringUtils.parseResource(from);
+        if(!XmppStringUtils.isBareJid(threadId))
         {
-            threadId = XmppStringUtils.a(threadId, "messenger.example");
+            threadId = XmppStringUtils.completeJidFrom(threadId, "messenger.example");
         }
-        String sender = org.jxmpp.util.XmppStringUtils.c(from);
+        String sender = org.jxmpp.util.XmppStringUtils.parseBareJid(from);
         m = new CallMessage(UUID.fromString(stanza.getSessionId()), sender, date, threadId, "", room);
         long timestamp = timestampMicros();
         m.setArchiveId(String.valueOf(timestamp));
@@ -90,15 +90,15 @@ public class CallHistoryRecorder {
 
     private CallMessage createRecordMessage(GroupCall call, int recordType)
     {
-        if (Strings.a(call.getJoinKey())) return null;
+        if (Strings.isEmptyOrWhitespace(call.getJoinKey())) return null;
         // Falls back to the current time when the call has no start time.
         Date date = call.getStartTime() == null ? new Date() : call.getStartTime();
         ChatRoomInfo room = new ChatRoomInfo(call.getSessionId(), recordType, call.getRoomJids(), call.getJoinKey());
         CallMessage m = null;
         String threadId = call.getInitiatorJid();
-        if(!XmppStringUtils.a(threadId))
+        if(!XmppStringUtils.isBareJid(threadId))
         {
-            threadId = XmppStringUtils.a(threadId, "messenger.example");
+            threadId = XmppStringUtils.completeJidFrom(threadId, "messenger.example");
         }
         m = new CallMessage(UUID.fromString(call.getSessionId()), call.getLocalJid(), date, threadId, "", room);
 

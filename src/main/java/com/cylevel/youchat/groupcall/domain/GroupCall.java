@@ -124,7 +124,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         this.participants = participants;
         this.invitees = new ArrayList<>();
         for (String p : participants) {
-            String jid = XmppStringUtils.a(p, "youchat");
+            String jid = XmppStringUtils.completeJidFrom(p, "youchat");
             invitees.add(jid);
         }
     }
@@ -132,7 +132,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     public void setInitiatorJid(String initiatorJid) {
         // Converted only when a_2.a accepts it, the same way onParticipantLeft converts names, so
         // the two compare equal.
-        this.initiatorJid = XmppStringUtils.a(initiatorJid) ? XmppStringUtils.e(initiatorJid) : initiatorJid;
+        this.initiatorJid = XmppStringUtils.isBareJid(initiatorJid) ? XmppStringUtils.parseLocalpart(initiatorJid) : initiatorJid;
     }
 
 
@@ -220,7 +220,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                                     peers.add(caller);
                                 }
                             }
-                            peersLiveData.a(peers);
+                            peersLiveData.postValue(peers);
                         }
                     });
                 }
@@ -293,7 +293,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                     }
 
                     peer.getClient().setMediaState(notification.getMediaState());
-                    peersLiveData.a(peers);
+                    peersLiveData.postValue(peers);
                 }
             }
         });
@@ -327,7 +327,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
             return validParticipants;
         }
         for (String address : addresses) {
-            String jid = XmppStringUtils.e(address);
+            String jid = XmppStringUtils.parseLocalpart(address);
 
             // An address is kept when its raw form was never invited, or when its converted form
             // is no longer among participants or peers. This lets someone who left be invited
@@ -345,8 +345,8 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     private boolean isUnknownParticipant(String userKey) {
         List<String> keys = getParticipantJids();
         for (String p : keys) {
-            if (XmppStringUtils.a(p)) {
-                p = XmppStringUtils.e(p);
+            if (XmppStringUtils.isBareJid(p)) {
+                p = XmppStringUtils.parseLocalpart(p);
             }
             if (p.equals(userKey)) {
                 return false;
@@ -362,7 +362,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
 
     @Override
     public void onStreamAdded(GroupCallPeer peer, MediaStream stream) {
-        peersLiveData.a(peers);
+        peersLiveData.postValue(peers);
     }
 
     /**
@@ -479,7 +479,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                 break;
         }
         state = newState;
-        stateLiveData.a(state);
+        stateLiveData.postValue(state);
     }
 
     private void registerCallObserver() {
@@ -646,7 +646,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     private void createLocalPeer() {
         String userName = AppPreferences.getInstance().getUserKey();
         Attendee attendee = new Attendee();
-        attendee.setName(XmppStringUtils.e(userName));
+        attendee.setName(XmppStringUtils.parseLocalpart(userName));
         attendee.setMediaState(mediaConfig);
         localPeer = peerFactory.createCall(attendee, localStream, true);
     }
@@ -727,7 +727,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         // Each member maps to true when its converted form is in the valid list. Invitees gain the
         // raw form and participants gain the converted form, each without duplicates.
         for (String member : added) {
-            String jid = XmppStringUtils.e(member);
+            String jid = XmppStringUtils.parseLocalpart(member);
             boolean isOnCall = valid.contains(jid);
             if (!invitees.contains(member)) {
                 invitees.add(member);
@@ -755,7 +755,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
             setState(CallState.CONNECTING);
 
             String userKey = AppPreferences.getInstance().getUserKey();
-            ApiResult<String> tokenResult = tokenApi.getConferenceToken(joinKey, XmppStringUtils.e(userKey));
+            ApiResult<String> tokenResult = tokenApi.getConferenceToken(joinKey, XmppStringUtils.parseLocalpart(userKey));
             if (tokenResult == null || !tokenResult.isSuccess()) {
 
                 setState(CallState.CALL_FAILED);
@@ -1073,7 +1073,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     }
 
     public boolean isInitiatedBySelf() {
-        if (com.google.android.gms.common.util.Strings.a(initiatorJid)) {
+        if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(initiatorJid)) {
             return false;
         }
         // Containment, not equality: the stored user key only has to include initiatorJid.
@@ -1095,8 +1095,8 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         // removed from the pending participants, and the first join turns WAITING_FOR_RESPONSE
         // into STREAMING.
         if ((CallState.STREAMING == state || CallState.WAITING_FOR_RESPONSE == state)) {
-            if (XmppStringUtils.a(userKey)) {
-                userKey = XmppStringUtils.e(userKey);
+            if (XmppStringUtils.isBareJid(userKey)) {
+                userKey = XmppStringUtils.parseLocalpart(userKey);
             }
             participants.remove(userKey);
 
@@ -1115,7 +1115,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
 
                 synchronized (peers) {
                     peers.add(caller);
-                    peersLiveData.a(peers);
+                    peersLiveData.postValue(peers);
                 }
             }
             if (CallState.WAITING_FOR_RESPONSE == state) {
@@ -1145,8 +1145,8 @@ public class GroupCall implements CallParticipant, CallStreamListener {
             return;
         }
 
-        if (XmppStringUtils.a(name)) {
-            name = XmppStringUtils.e(name);
+        if (XmppStringUtils.isBareJid(name)) {
+            name = XmppStringUtils.parseLocalpart(name);
         }
 
         Iterator iterator = peers.iterator();
@@ -1157,7 +1157,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                 break;
             }
         }
-        peersLiveData.a(peers);
+        peersLiveData.postValue(peers);
 
         participants.remove(name);
         // Precondition: setInitiatorJid must have been called before any participant leaves, or
@@ -1179,8 +1179,8 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         for (String key : invitees) {
             // Keys that a_2.a rejects are passed through a_2.a with "youchat" first; every member
             // gets the value 2.
-            if (!XmppStringUtils.a(key)) {
-                key = XmppStringUtils.a(key, "youchat");
+            if (!XmppStringUtils.isBareJid(key)) {
+                key = XmppStringUtils.completeJidFrom(key, "youchat");
             }
             members.add(new MucMember(key, 2));
         }
@@ -1193,16 +1193,16 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         // Pending participants come first, then the room id of each remote peer not already
         // listed. Duplicates within participants themselves are kept.
         for (String peer : participants) {
-            if (!XmppStringUtils.a(peer)) {
-                peer = XmppStringUtils.a(peer, "youchat");
+            if (!XmppStringUtils.isBareJid(peer)) {
+                peer = XmppStringUtils.completeJidFrom(peer, "youchat");
             }
             res.add(peer);
         }
 
         for (GroupCallPeer peer : peers) {
             String roomId = peer.getRoomId();
-            if (!XmppStringUtils.a(roomId)) {
-                roomId = XmppStringUtils.a(roomId, "youchat");
+            if (!XmppStringUtils.isBareJid(roomId)) {
+                roomId = XmppStringUtils.completeJidFrom(roomId, "youchat");
             }
             if (!res.contains(roomId)) {
                 res.add(roomId);

@@ -115,7 +115,7 @@ public class GroupCallController {
 
     public void setCall(GroupCall call) {
         this.call = call;
-        this.callLiveData.a(this.call);
+        this.callLiveData.postValue(this.call);
     }
 
     public LiveData<GroupCall> getCallLiveData() {

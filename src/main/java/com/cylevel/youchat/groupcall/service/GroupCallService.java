@@ -121,7 +121,7 @@ public class GroupCallService extends Service {
         GroupCall.CallFactory callFactory = GroupCallProvider.getCallManager();
         String joinKey = args.getString("joinKey");
         GroupCall call;
-        if (!Strings.a(joinKey)) {
+        if (!Strings.isEmptyOrWhitespace(joinKey)) {
             call = callFactory.createWithJoinKey(joinKey);
         } else
             call = callFactory.create();
@@ -153,20 +153,20 @@ public class GroupCallService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "you_chat_calls");
         builder.d(R.mipmap.ic_notifications_status_bar);
-        builder.c(true);
-        builder.c(Notification.PRIORITY_MAX);
-        builder.a("call");
-        builder.e(Notification.VISIBILITY_PUBLIC); // Ensure display in lock screen
+        builder.setOngoing(true);
+        builder.setPriority(Notification.PRIORITY_MAX);
+        builder.setCategory("call");
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC); // Ensure display in lock screen
         builder.b(getString(R.string.group_call_notif_title_incoming));
 
         PendingIntent receiveIntent = GroupCallNotificationActionsHandler.createReceiveIntent(getBaseContext(), call.getCallId(), joinKey);
-        builder.a(receiveIntent);
+        builder.setContentIntent(receiveIntent);
 
         builder.setFullScreenIntent(intentPending, true); // Used when receiver dont use custom view
         builder.a(createDeclineAction(call.getCallId(), getBaseContext())); // Reject btn
         builder.a(createAnswerAction(call.getCallId(), getBaseContext(), joinKey));
 
-        Notification incomingCallNotification = builder.a();
+        Notification incomingCallNotification = builder.build();
 
         NotificationManager mNotificationManager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(NOTIFICATION_ID, incomingCallNotification);
@@ -184,12 +184,12 @@ public class GroupCallService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "you_chat_calls");
         builder.d(R.mipmap.ic_notifications_status_bar);
-        builder.c(true);
-        builder.a(true);
+        builder.setOngoing(true);
+        builder.setAutoCancel(true);
         builder.b(getString(R.string.group_call_notif_title));
-        builder.a(intentPending);
+        builder.setContentIntent(intentPending);
 
-        Notification ongoingNotification = builder.a();
+        Notification ongoingNotification = builder.build();
 
         NotificationManager mNotificationManager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(NOTIFICATION_ID, ongoingNotification);

@@ -129,12 +129,12 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
      * The id comes from the jid string's hashCode, so it follows the jid rather than the position.
      */
     @Override
-    public long c(int position) {
+    public long getItemId(int position) {
         return contacts.get(position).hashCode();
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return contacts.size();
     }
 
@@ -145,19 +145,19 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
     void replaceContacts(List<String> contacts) {
         this.contacts.clear();
         this.contacts.addAll(contacts);
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Kept so loader callbacks can post row updates; cleared again when the adapter is
         // detached.
         this.recyclerView = recyclerView;
     }
 
     @Override
-    public ContactViewHolder b(ViewGroup parent, int viewType) {
+    public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.activity_group_info_contact_list_item, parent, false);
         ContactViewHolder holder = new ContactViewHolder(view);
@@ -175,7 +175,7 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
         holder.nameView.setText(contact.getName());
 
         String avatarPath = contact.getAvatarPath();
-        if (!com.google.android.gms.common.util.Strings.a(avatarPath) && new File(avatarPath).exists()) {
+        if (!com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(avatarPath) && new File(avatarPath).exists()) {
             BitmapRequestBuilder request = com.bumptech.glide.Glide.b(holder.avatarView.getContext()
                     .getApplicationContext())
                     .a(avatarPath)
@@ -203,7 +203,7 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
      * check.
      */
     @Override
-    public void c(ContactViewHolder holder, int position) {
+    public void onBindViewHolder(ContactViewHolder holder, int position) {
         String jid = contacts.get(position);
 
         List<String> participants = listener.getInvitedUsers();
@@ -242,16 +242,16 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
     }
 
     @Override
-    public void b(ContactViewHolder holder) {
-        super.b(holder);
+    public void onViewAttachedToWindow(ContactViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
 
-        String jid = contacts.get(holder.e());
+        String jid = contacts.get(holder.getAdapterPosition());
         Contact contact = contactStore.fetch(jid);
         // Without a stored contact, the row shows a name derived from the jid and the placeholder
         // avatar.
         if (contact == null) {
-            String name = XmppStringUtils.a(jid)
-                    ? XmppStringUtils.e(jid)
+            String name = XmppStringUtils.isBareJid(jid)
+                    ? XmppStringUtils.parseLocalpart(jid)
                     : jid;
 
             holder.nameView.setText(StringUtils.getDisplayName(name));
@@ -267,7 +267,7 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         // Cleared first, so loader callbacks still arriving return early instead of posting to a
         // detached view.
         this.recyclerView = null;
@@ -275,7 +275,7 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
-        super.b(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     /**
@@ -283,8 +283,8 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
      * stored entries must already be in that form.
      */
     int indexOfContact(String jid) {
-        if (!XmppStringUtils.a(jid)) {
-            jid = XmppStringUtils.a(jid, "im.example");
+        if (!XmppStringUtils.isBareJid(jid)) {
+            jid = XmppStringUtils.completeJidFrom(jid, "im.example");
         }
 
         for (String contact : contacts) {

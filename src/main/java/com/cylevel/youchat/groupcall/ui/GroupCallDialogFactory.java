@@ -21,7 +21,7 @@ public class GroupCallDialogFactory {
         // unknown name.
         GroupCallAction selectionAction = GroupCallAction.valueOf(action);
         String mucId = args.getString("MUC_ID");
-        if (com.google.android.gms.common.util.Strings.a(mucId)) return null;
+        if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(mucId)) return null;
 
         ViewModelFactory viewModelFactory = new ViewModelFactory();
         MucRepository repository = MucProvider.getRepository();

@@ -204,8 +204,8 @@ public class GroupCallFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         readArguments();
     }
@@ -220,8 +220,8 @@ public class GroupCallFragment extends Fragment {
                     || sessionId == null
                     || groupId == null) {
 
-                if (m() != null) {
-                    m().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
 
                 return;
@@ -245,8 +245,8 @@ public class GroupCallFragment extends Fragment {
 
             // An empty or missing user list finishes, as in readArguments.
             if (userIds == null || userIds.isEmpty()) {
-                if (m() != null) {
-                    m().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             }
         }
@@ -259,7 +259,7 @@ public class GroupCallFragment extends Fragment {
      * restores the running call instead of repeating INITIATE, RECEIVE or ANSWER.
      */
     private void setOpenAction() {
-        Bundle args = r();
+        Bundle args = getArguments();
 
         if (args != null) {
             args.putString("action", GroupCallAction.OPEN.name());
@@ -291,11 +291,11 @@ public class GroupCallFragment extends Fragment {
      * constant for valueOf.
      */
     private void readArguments() {
-        Bundle args = r();
+        Bundle args = getArguments();
 
         if (args == null) {
-            if (m() != null) {
-                m().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
 
             return;
@@ -304,24 +304,24 @@ public class GroupCallFragment extends Fragment {
         userIds = args.getStringArrayList("users");
 
         if (userIds == null || userIds.isEmpty()) {
-            if (m() != null) {
-                m().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         }
 
         groupId = args.getString("groupId");
 
         if (groupId == null || groupId.isEmpty()) {
-            if (m() != null) {
-                m().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         }
 
         String action = args.getString("action");
 
         if (StringUtils.isEmpty(action)) {
-            if (m() != null) {
-                m().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         }
 
@@ -331,8 +331,8 @@ public class GroupCallFragment extends Fragment {
             String jk = args.getString("joinKey");
 
             if (StringUtils.isEmpty(jk)) {
-                if (m() != null) {
-                    m().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             }
 
@@ -343,8 +343,8 @@ public class GroupCallFragment extends Fragment {
             String sessionId = args.getString("sessionId");
 
             if (StringUtils.isEmpty(sessionId)) {
-                if (m() != null) {
-                    m().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             }
 
@@ -406,16 +406,16 @@ public class GroupCallFragment extends Fragment {
         addParticipantButton.setOnClickListener(new AddParticipantClickListener());
         addParticipantButton.setVisibility(View.GONE);
 
-        AppCompatActivity activity = (AppCompatActivity) m();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         if (activity == null) {
             return;
         }
 
-        ActionBar actionBar = activity.N();
+        ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
     }
 
@@ -481,12 +481,12 @@ public class GroupCallFragment extends Fragment {
             // loads, for both the background and the avatar.
             if (!StringUtils.isEmpty(contact.getAvatarPath())
                     && new File(contact.getAvatarPath()).exists()) {
-                if (t() != null) {
+                if (getContext() != null) {
                     BitmapRequestBuilder<String> bgBuilder = Glide.with(this)
                             .a(contact.getAvatarUrl())
                             .f();
                     bgBuilder.a_7(new BitmapDrawable(
-                            t().getResources(),
+                            getContext().getResources(),
                             contact.getAvatarPath())
                     );
                     bgBuilder.c();
@@ -497,7 +497,7 @@ public class GroupCallFragment extends Fragment {
                         .a(contact.getAvatarUrl())
                         .f();
                 builder.a_7(new BitmapDrawable(
-                        t().getResources(),
+                        getContext().getResources(),
                         contact.getAvatarPath())
                 );
                 builder.c();
@@ -544,8 +544,8 @@ public class GroupCallFragment extends Fragment {
 
         // Ids that fail the a_2.a check are rewritten with a_2.a(jid, "youchat") before lookup.
         for (String jid : userIds) {
-            if (!org.jxmpp.util.XmppStringUtils.a(jid)) {
-                jid = org.jxmpp.util.XmppStringUtils.a(jid, "youchat");
+            if (!org.jxmpp.util.XmppStringUtils.isBareJid(jid)) {
+                jid = org.jxmpp.util.XmppStringUtils.completeJidFrom(jid, "youchat");
             }
 
             Contact contact = vCardRepository.fetch(jid);
@@ -661,11 +661,11 @@ public class GroupCallFragment extends Fragment {
                             if (!participants.containsKey(peer.getRoomId())) {
                                 // Without a root view no participant view can be built, and the
                                 // rest of this emission is dropped.
-                                if (M() == null) {
+                                if (getView() == null) {
                                     return;
                                 }
 
-                                ParticipantVideoView participantVideoView = new ParticipantVideoView(z(), (ViewGroup) M(), eglBase);
+                                ParticipantVideoView participantVideoView = new ParticipantVideoView(getLayoutInflater(), (ViewGroup) getView(), eglBase);
                                 placeParticipant(participantVideoView, mPeers.indexOf(peer), mPeers.size());
 
                                 // Video is bound only when a remote stream exists and the peer's
@@ -674,7 +674,7 @@ public class GroupCallFragment extends Fragment {
                                 if (peer.getRemoteStream() != null && !peer.getSession().isVideoMuted()) {
                                     participantVideoView.bindMediaState(peer);
                                 } else {
-                                    participantVideoView.bindAvatar(t(), peer);
+                                    participantVideoView.bindAvatar(getContext(), peer);
 
                                     if (peer.getRemoteStream() != null) {
                                         participantVideoView.getAvatarText()
@@ -712,7 +712,7 @@ public class GroupCallFragment extends Fragment {
                                 // Show the avatar while the peer's video is muted
                                 if (peer.getSession().isVideoMuted()) {
                                     participantVideoView.getAvatarImage().setVisibility(View.VISIBLE);
-                                    participantVideoView.bindAvatar(t(), peer);
+                                    participantVideoView.bindAvatar(getContext(), peer);
                                 } else {
                                     participantVideoView.getAvatarImage().setVisibility(View.GONE);
                                 }
@@ -914,7 +914,7 @@ public class GroupCallFragment extends Fragment {
      * or more. The camera icon is refreshed because the avatar overlay depends on it.
      */
     private void updateLayout() {
-        View view = M();
+        View view = getView();
 
         if (view == null) {
             return;
@@ -1047,10 +1047,10 @@ public class GroupCallFragment extends Fragment {
             // Any picker already registered under this tag is removed before a new one is added.
             GroupCallPickerFragment groupCallPickerFragment = (GroupCallPickerFragment) fragmentManager.findFragmentByTag("GroupCallUserPickerFragment");
 
-            if (groupCallPickerFragment != null && !groupCallPickerFragment.W()) {
-               FragmentTransaction transaction = fragmentManager.a();
-               transaction.c(groupCallPickerFragment);
-               transaction.a();
+            if (groupCallPickerFragment != null && !groupCallPickerFragment.isVisible()) {
+               FragmentTransaction transaction = fragmentManager.beginTransaction();
+               transaction.remove(groupCallPickerFragment);
+               transaction.commit();
             }
 
             Fragment pickerFragment = GroupCallDialogFactory.create(data.getExtras());
@@ -1063,10 +1063,10 @@ public class GroupCallFragment extends Fragment {
             // picker's result arrives in onActivityResult.
             pickerFragment.setTargetFragment(fragmentManager.findFragmentByTag("GroupCallFragment"), 1969);
 
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.b(R.id.container_frameLayout, pickerFragment, "GroupCallUserPickerFragment");
             transaction.addToBackStack(null);
-            transaction.a();
+            transaction.commit();
         }
     }
 
@@ -1201,7 +1201,7 @@ public class GroupCallFragment extends Fragment {
         if (!videoTrack.enabled()) {
             RequestManager glide;
 
-            if (m() != null) {
+            if (getActivity() != null) {
                 glide = Glide.with(this);
             } else {
                 glide = null;
@@ -1275,7 +1275,7 @@ public class GroupCallFragment extends Fragment {
 
                     @Override
                     public void run() {
-                        Activity activity = m();
+                        Activity activity = getActivity();
 
                         if (activity != null) {
                             activity.finish();
@@ -1299,7 +1299,7 @@ public class GroupCallFragment extends Fragment {
 
                         @Override
                         public void run() {
-                            Activity activity = m();
+                            Activity activity = getActivity();
 
                             if (activity != null) {
                                 activity.finish();
@@ -1307,7 +1307,7 @@ public class GroupCallFragment extends Fragment {
                         }
                     }, 2000);
                 } else {
-                    Activity activity = m();
+                    Activity activity = getActivity();
 
                     if (activity != null) {
                         activity.finish();
@@ -1321,11 +1321,11 @@ public class GroupCallFragment extends Fragment {
     }
 
     private void confirmRemoveUser(final String participantJid) {
-        if (t() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(t());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.b(R.string.group_call_dialog_message_remove_user);
         // The participant is kicked only on "yes"; "no" just dismisses.
         builder.c(R.string.action_yes, new DialogInterface.OnClickListener() {
@@ -1345,7 +1345,7 @@ public class GroupCallFragment extends Fragment {
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

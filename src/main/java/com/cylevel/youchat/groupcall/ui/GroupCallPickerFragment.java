@@ -63,7 +63,7 @@ public class GroupCallPickerFragment extends Fragment {
      * the contact list.
      */
     private void observeContacts() {
-        viewModel.getFilteredContacts().a(this, contacts -> {
+        viewModel.getFilteredContacts().observe(this, contacts -> {
             if (contacts == null) return;
 
             removeSelfFromSelection(contacts);
@@ -84,7 +84,7 @@ public class GroupCallPickerFragment extends Fragment {
                 selectedAdapter.addContact(next);
                 contactIt.remove();
                 updateTitleAndButton();
-                selectedAdapter.d();
+                selectedAdapter.notifyDataSetChanged();
                 break;
             }
         }
@@ -105,25 +105,25 @@ public class GroupCallPickerFragment extends Fragment {
     }
 
     private void setupActionBar() {
-        k(true);
+        setHasOptionsMenu(true);
 
-        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) m();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
         if (activity == null) return;
 
-        actionBar = activity.N();
+        actionBar = activity.getSupportActionBar();
         if (actionBar == null) return;
 
-        actionBar.e(false);
-        actionBar.b(10);
-        actionBar.g(true);
-        actionBar.d(true);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setTitle(10);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // The title is formatted with the invited count and 5, starting at 0.
         actionBar.b(a(R.string.group_call_picker_title, 0, 5));
-        actionBar.m();
+        actionBar.show();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         appServices = VCardLoaderFactory.create();
 
         View fragmentView = inflater.inflate(R.layout.fragment_group_call_picker, container, false);
@@ -133,15 +133,15 @@ public class GroupCallPickerFragment extends Fragment {
 
         // The selected strip scrolls horizontally and the contact list vertically. Adapters are
         // attached later, in the view-created callback.
-        selectedRecycler.setLayoutManager(new LinearLayoutManager(t(), LinearLayoutManager.HORIZONTAL, false));
-        contactsRecycler.setLayoutManager(new LinearLayoutManager(t()));
+        selectedRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        contactsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
 
         setupActionBar();
         return fragmentView;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_fragment_group_call_picker, menu);
 
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
@@ -172,8 +172,8 @@ public class GroupCallPickerFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The observers are registered before the adapters below are created. Any callback
         // reaching contactAdapter or selectedAdapter before those setup calls would find them
@@ -191,7 +191,7 @@ public class GroupCallPickerFragment extends Fragment {
 
 
     public boolean isAlive() {
-        return P();
+        return isAdded();
     }
 
     /**
@@ -221,35 +221,35 @@ public class GroupCallPickerFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (m() != null) {
-                m().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = r();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             String groupId = bundle.getString("MUC_ID");
             // An empty MUC_ID finishes the activity but is still stored. Without arguments,
             // groupId stays null.
-            if (StringUtils.isEmpty(groupId) && m() != null) {
-                m().finish();
+            if (StringUtils.isEmpty(groupId) && getActivity() != null) {
+                getActivity().finish();
             }
             this.groupId = groupId;
         }
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         viewModel.showLoading();
     }
 
@@ -290,7 +290,7 @@ public class GroupCallPickerFragment extends Fragment {
             ArrayList<String> contacts = new ArrayList<>();
             for (String participant : participants) {
                 // Every invitee is passed through a_2.e before being sent in "users".
-                contacts.add(org.jxmpp.util.XmppStringUtils.e(participant));
+                contacts.add(org.jxmpp.util.XmppStringUtils.parseLocalpart(participant));
             }
 
             Intent intent = new Intent(view2.getContext(), GroupCallBaseActivity.class);
@@ -300,7 +300,7 @@ public class GroupCallPickerFragment extends Fragment {
             intent.putExtra("action", GroupCallAction.INITIATE.name());
             intent.putExtra("initiator", AppPreferences.getInstance().getUserKey());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(intent);
+            startActivity(intent);
         });
     }
 
@@ -318,7 +318,7 @@ public class GroupCallPickerFragment extends Fragment {
             public void run() {
                 int index = contactAdapter.addContact(jid);
                 if (index >= 0) {
-                    contactAdapter.f(index);
+                    contactAdapter.notifyItemInserted(index);
                 }
             }
         });
@@ -329,7 +329,7 @@ public class GroupCallPickerFragment extends Fragment {
             @Override
             public void run() {
                 final int index = contactAdapter.indexOfContact(jid);
-                contactAdapter.e(index);
+                contactAdapter.notifyItemChanged(index);
                 // Afterwards the strip is reset from the presenter's invitees.
                 selectedAdapter.setContacts(viewModel.getInvitedUsers());
             }
@@ -343,25 +343,25 @@ public class GroupCallPickerFragment extends Fragment {
 
         // The size checks run on the calling thread. The removals run later on the UI thread, and
         // an index of -1 skips the notification.
-        if (selectedAdapter.a() > 0) {
+        if (selectedAdapter.getItemCount() > 0) {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     final int index = selectedAdapter.removeContact(jid);
                     if (index >= 0) {
-                        selectedAdapter.g(index);
+                        selectedAdapter.notifyItemRemoved(index);
                     }
                 }
             });
         }
 
-        if (contactAdapter.a() > 0) {
+        if (contactAdapter.getItemCount() > 0) {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     final int index = contactAdapter.removeContact(jid);
                     if (index >= 0) {
-                        contactAdapter.g(index);
+                        contactAdapter.notifyItemRemoved(index);
                     }
                 }
             });
@@ -381,9 +381,9 @@ public class GroupCallPickerFragment extends Fragment {
     }
 
     public void observeSelectionMode() {
-        viewModel.loadingState().a(this, new android.arch.lifecycle.Observer<Boolean>() {
+        viewModel.loadingState().observe(this, new android.arch.lifecycle.Observer<Boolean>() {
             @Override
-            public void a(Boolean loading) {
+            public void onChanged(Boolean loading) {
                 if (loading == null) return;
 
                 // A null value is ignored. true triggers refreshIfPending, false triggers

@@ -25,7 +25,7 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
 
     private void observeCallState(GroupCall call) {
         call.getStateLiveData()
-                .a(this, state -> {
+                .observe(this, state -> {
                     if (state == null) return;
 
                     // Every terminal state closes the picker as cancelled; all other states are
@@ -43,24 +43,24 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
     }
 
     private void cancelAndClose() {
-        Fragment parent = K();
+        Fragment parent = getParentFragment();
         // A result is delivered, and the screen popped, only when a parent fragment exists.
         if (parent != null) {
-            parent.a(1969, Activity.RESULT_CANCELED, null);
-            if (m() != null) {
-                m().F().e();
+            parent.onActivityResult(1969, Activity.RESULT_CANCELED, null);
+            if (getActivity() != null) {
+                getActivity().getSupportFragmentManager().e();
             }
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        callButton.setImageDrawable(F().getDrawable(R.drawable.ic_done));
+        callButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_done));
         GroupCallProvider.getCallService().getRoomRoster().a(this, new android.arch.lifecycle.Observer<GroupCall>() {
             @Override
-            public void a(GroupCall groupCall) {
+            public void onChanged(GroupCall groupCall) {
                 if (groupCall == null) return;
                 observeCallState(groupCall);
             }
@@ -68,15 +68,15 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (m() != null) {
+            if (getActivity() != null) {
                 cancelAndClose();
                 return true;
             }
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
                 return;
             }
             GroupCall call = GroupCallProvider.getCallService().getCallManager();
-            Bundle bundle = r();
+            Bundle bundle = getArguments();
             // A missing call, session id or arguments bundle is treated as a cancel.
             if (call == null || call.getSessionId() == null || bundle == null) {
                 cancelAndClose();
@@ -118,12 +118,12 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
             intent.putExtra("action", GroupCallAction.OPEN.name());
             intent.putExtra("sessionId", sessionId);
 
-            Fragment parent = K();
+            Fragment parent = getParentFragment();
             if (parent != null) {
-                parent.a(1969, Activity.RESULT_OK, intent);
+                parent.onActivityResult(1969, Activity.RESULT_OK, intent);
             }
-            if (m() != null) {
-                m().F().e();
+            if (getActivity() != null) {
+                getActivity().getSupportFragmentManager().e();
             }
         });
     }

@@ -92,13 +92,13 @@ public class ParticipantVideoView {
         avatarImage.setVisibility(View.VISIBLE);
 
         String jid = participant.getRoomId();
-        if (!XmppStringUtils.a(jid)) {
+        if (!XmppStringUtils.isBareJid(jid)) {
             // Room ids that fail the check keep only the text before the first space, so "alice
             // smith" becomes "alice" before the rewrite.
             if (jid.contains(" ")) {
                 jid = jid.substring(0, jid.indexOf(" "));
             }
-            jid = XmppStringUtils.a(jid, "im.example");
+            jid = XmppStringUtils.completeJidFrom(jid, "im.example");
         }
 
         Contact contact = VCardRepositoryProvider.getRepository().fetch(jid);

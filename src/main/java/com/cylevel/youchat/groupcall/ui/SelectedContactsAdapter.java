@@ -77,7 +77,7 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
         String photoPath = contact.getPhotoPath();
         // Source order: an existing local photo file, then a non-blank photo URL, else the
         // placeholder.
-        if (!com.google.android.gms.common.util.Strings.a(photoPath) && new File(photoPath).exists()) {
+        if (!com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(photoPath) && new File(photoPath).exists()) {
             com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(holder.avatarView.getContext().getApplicationContext())
                     .a(photoPath).f();
             request.d();
@@ -97,13 +97,13 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return selectedJids.size();
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
@@ -113,15 +113,15 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
 
     // shows the cached contact's name and avatar, or the jid and a placeholder
     @Override
-    public void b(SelectedContactViewHolder holder) {
-        super.b(holder);
+    public void onViewAttachedToWindow(SelectedContactViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
 
-        String jid = selectedJids.get(holder.e());
+        String jid = selectedJids.get(holder.getAdapterPosition());
         Contact contact = contactStore.fetch(jid);
         // For a contact that is not cached, show the formatted jid and the placeholder. If the
         // loader later emits that contact, its row is rebound.
         if (contact == null) {
-            jid = org.jxmpp.util.XmppStringUtils.a(jid) ? org.jxmpp.util.XmppStringUtils.e(jid) : jid;
+            jid = org.jxmpp.util.XmppStringUtils.isBareJid(jid) ? org.jxmpp.util.XmppStringUtils.parseLocalpart(jid) : jid;
             holder.nameView.setText(StringUtils.formatName(jid));
             holder.avatarView.setImageResource(R.drawable.ic_contact_placeholder_avatar);
             return;
@@ -133,7 +133,7 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
 
     // binds the click listener for the item at the position
     @Override
-    public void c(SelectedContactViewHolder holder, int position) {
+    public void onBindViewHolder(SelectedContactViewHolder holder, int position) {
         // The jid is captured at bind time. Clicks do nothing until both presenter and listener
         // are set.
         final String jid = selectedJids.get(position);
@@ -200,12 +200,12 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
     void setContacts(List<String> jids) {
         selectedJids.clear();
         selectedJids.addAll(jids);
-        d();
+        notifyDataSetChanged();
     }
 
     int indexOfContact(String jid) {
         // Matching uses the jid after this step, so list entries must be stored in the same form.
-        jid = org.jxmpp.util.XmppStringUtils.a(jid) ? jid : org.jxmpp.util.XmppStringUtils.a(jid, "messenger.example");
+        jid = org.jxmpp.util.XmppStringUtils.isBareJid(jid) ? jid : org.jxmpp.util.XmppStringUtils.completeJidFrom(jid, "messenger.example");
         for (String item : selectedJids) {
             if (item.equals(jid)) {
                 return selectedJids.indexOf(item);
@@ -215,13 +215,13 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
     }
 
     @Override
-    public SelectedContactViewHolder b(ViewGroup parent, int viewType) {
+    public SelectedContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_muc_selected_contact, parent, false);
         return new SelectedContactViewHolder(itemView);
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = null;
 
         // The subscription exists only from the constructor, so after this a reattached adapter
@@ -229,7 +229,7 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
         if (disposable != null && !disposable.isDisposed())
             disposable.dispose();
 
-        super.b(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     static final class SelectedContactViewHolder extends RecyclerView.ViewHolder {

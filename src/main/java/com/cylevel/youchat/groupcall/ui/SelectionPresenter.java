@@ -42,7 +42,7 @@ public class SelectionPresenter {
      * the null guard. The search gets a copy, so later edits to selectedUsers don't reach a
      * running search.
      */
-    private LiveData<List<String>> filteredContacts = Transformations.b(searchQuery, (Function<String, LiveData<List<String>>>) input -> {
+    private LiveData<List<String>> filteredContacts = Transformations.switchMap(searchQuery, (Function<String, LiveData<List<String>>>) input -> {
         if (selectedUsers == null) return null;
         List<String> users = new ArrayList<>(selectedUsers);
         Pair<List<String>, String> pair = new Pair<>(users, input);
@@ -153,7 +153,7 @@ public class SelectionPresenter {
     }
 
     void search(String query) {
-        searchQuery.b(query);
+        searchQuery.setValue(query);
     }
 
     void start() {
@@ -250,7 +250,7 @@ public class SelectionPresenter {
     }
 
     void requestRemoval(String jid) {
-        removalTrigger.a(jid);
+        removalTrigger.postValue(jid);
     }
 
     void showLoading() {

@@ -376,9 +376,9 @@ class MessageSender implements ChatSessionApi {
         Contact contact = prefs.getContact(auth);
         // Without a stored contact, the display name falls back to the local part of the
         // transformed address.
-        String name = contact != null ? contact.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.XmppStringUtils.e(auth));
+        String name = contact != null ? contact.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.XmppStringUtils.parseLocalpart(auth));
         String fromJid = AppPreferences.getInstance().getUserKey();
-        ContactInfo info = new ContactInfo(org.jxmpp.util.XmppStringUtils.e(auth), name);
+        ContactInfo info = new ContactInfo(org.jxmpp.util.XmppStringUtils.parseLocalpart(auth), name);
 
         UUID messageId = UUID.randomUUID();
 

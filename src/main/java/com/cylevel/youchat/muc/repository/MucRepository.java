@@ -130,7 +130,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                 }
             }
         });
-        android.support.v4.content.LocalBroadcastManager.getInstance(App.getAppContext()).a(new Intent("xmpp.connection.changed"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(new Intent("xmpp.connection.changed"));
     }
 
     /**
@@ -513,9 +513,9 @@ public class MucRepository implements ChatEventListener, MessageStore {
             currentChat.scrollToBottom();
         }
 
-        newManager.getAuthState().a(new Observer<Boolean>() {
+        newManager.getAuthState().observeForever(new Observer<Boolean>() {
             @Override
-            public void a(Boolean aBoolean) {
+            public void onChanged(Boolean aBoolean) {
                 if (aBoolean == null) {
                     return;
                 }
@@ -709,7 +709,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
             public void onSuccess(String roomJid) {
                 String chatId = roomJid;
                 // A returned jid that fails this check gets the MUC domain appended.
-                if (!org.jxmpp.util.XmppStringUtils.a(chatId)) {
+                if (!org.jxmpp.util.XmppStringUtils.isBareJid(chatId)) {
                     chatId = roomJid + "@muc.server.example";
                 }
                 UpdateMucVCardItem updateMucVCardItem;
@@ -959,8 +959,8 @@ public class MucRepository implements ChatEventListener, MessageStore {
                 String roomName = room.getName();
                 // Names that fail the check are qualified with the MUC domain before being
                 // compared with the open chat id.
-                if (!org.jxmpp.util.XmppStringUtils.a(roomName)) {
-                    roomName = org.jxmpp.util.XmppStringUtils.a(roomName, "muc.server.example");
+                if (!org.jxmpp.util.XmppStringUtils.isBareJid(roomName)) {
+                    roomName = org.jxmpp.util.XmppStringUtils.completeJidFrom(roomName, "muc.server.example");
                 }
                 if (onlineChat.equals(roomName)) {
                     found = true;
@@ -1020,7 +1020,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                             members.add(affiliate);
                         }
                     }
-                    results.a(members);
+                    results.postValue(members);
                 } finally {
                     realm.close();
                 }
@@ -1057,8 +1057,8 @@ public class MucRepository implements ChatEventListener, MessageStore {
     public void setNickname(final String chatId, String jid) {
         if (StringUtils.isBlank(jid)) return;
         String roomMember = jid;
-        if (!org.jxmpp.util.XmppStringUtils.a(roomMember)) {
-            roomMember = org.jxmpp.util.XmppStringUtils.a(roomMember, "server.example");
+        if (!org.jxmpp.util.XmppStringUtils.isBareJid(roomMember)) {
+            roomMember = org.jxmpp.util.XmppStringUtils.completeJidFrom(roomMember, "server.example");
         }
         store.removeAffiliate(chatId, roomMember);
         String user = AppPreferences.getInstance().getUserKey();

@@ -234,14 +234,14 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         @Override
         public boolean a(android.support.v7.view.ActionMode mode, Menu menu) {
             actionMenu = menu;
-            mode.d().inflate(R.menu.menu_forward_selected, menu);
+            mode.getMenuInflater().inflate(R.menu.menu_forward_selected, menu);
             return true;
         }
 
         @Override
         public boolean a(android.support.v7.view.ActionMode mode, MenuItem item) {
             if (item.getItemId() != R.id.action_message_action_forward) {
-                mode.a();
+                mode.finish();
                 actionMode = null;
                 actionMenu = null;
                 return false;
@@ -264,7 +264,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     };
 
     private void showEmojiPanel() {
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
         // The emoji panel takes the keyboard's place, so the window must not resize when the
@@ -302,23 +302,23 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     private void setupAttachmentPanel() {
         final AttachmentFragment fragment =
                 AttachmentFragment.newInstance();
-        android.support.v4.app.FragmentTransaction transaction = s().a();
+        android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.b(R.id.attach_layout, fragment);
-        transaction.a();
+        transaction.commit();
 
-        fragment.getAttachmentSelection().a(
+        fragment.getAttachmentSelection().observe(
                 this,
                 new Observer<AttachmentKey>() {
                     @Override
-                    public void a(AttachmentKey key) {
+                    public void onChanged(AttachmentKey key) {
                         if (key == null) {
                             return;
                         }
                         switch (key) {
                             case GALLERY:
                                 b.n.a.a_2.a(MucFragment.this)
-                                        .a(ResourceUtils.getColor(F(), R.color.colorPrimary),
-                                                ResourceUtils.getColor(F(), R.color.colorPrimaryDark))
+                                        .a(ResourceUtils.getColor(getResources(), R.color.colorPrimary),
+                                                ResourceUtils.getColor(getResources(), R.color.colorPrimaryDark))
                                         .b(5).a(false).b();
                                 break;
                             case PHOTO:
@@ -326,7 +326,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 // method that calls launchCamera once both permissions are
                                 // granted.
                                 checkAndRequestPermissions(
-                                        m(),
+                                        getActivity(),
                                         new String[]{"android.permission.CAMERA",
                                                 "android.permission.WRITE_EXTERNAL_STORAGE"},
                                         12,
@@ -346,7 +346,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                             case VIDEO:
                                 // Request code 14 must match the branch in the permission result
                                 // method that calls startVideoRecording after a grant.
-                                checkAndRequestPermissions(m(), new String[]{"android.permission.CAMERA",
+                                checkAndRequestPermissions(getActivity(), new String[]{"android.permission.CAMERA",
                                                 "android.permission.RECORD_AUDIO"},
                                         14,
                                         new MultiPermissionCallback() {
@@ -366,12 +366,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 b.g.a.a.e.a.b.a_2.a_3 builder
                                         = new b.g.a.a.e.a.b.a_2.a_3();
                                 try {
-                                    if (m() != null) {
-                                        MucFragment.this.a(builder.a(m()), 4);
+                                    if (getActivity() != null) {
+                                        MucFragment.this.a(builder.a(getActivity()), 4);
                                     }
                                 } catch (GooglePlayServicesRepairableException
                                         | GooglePlayServicesNotAvailableException e) {
-                                    Toast.makeText(t(),
+                                    Toast.makeText(getContext(),
                                             R.string.common_google_play_services_unsupported_text,
                                             Toast.LENGTH_SHORT).show();
                                 }
@@ -396,20 +396,20 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 break;
                             }
                             case FAVORITES: {
-                                if (m() == null) {
+                                if (getActivity() == null) {
                                     return;
                                 }
-                                if (m() instanceof MainChatActivity) {
+                                if (getActivity() instanceof MainChatActivity) {
                                     // Inside MainChatActivity favorites open through the shared
                                     // view model. Anywhere else FavoritesActivity starts with code
                                     // 1, whose result carries the contacts and lifetime.
                                     String jid = presenter.getChatJid();
-                                    android.arch.lifecycle.ViewModelProviders.a(m())
-                                            .a(MainMenuViewModel.class)
+                                    android.arch.lifecycle.ViewModelProviders.of(getActivity())
+                                            .get(MainMenuViewModel.class)
                                             .openFavorites(jid);
                                     break;
                                 }
-                                Intent intent = new Intent(m(), FavoritesActivity.class);
+                                Intent intent = new Intent(getActivity(), FavoritesActivity.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("yc:chatId", presenter.getChatJid());
                                 intent.putExtras(bundle);
@@ -426,10 +426,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     private void setupKeyboardListeners() {
         keyboardHeightStore = new CounterStore();
-        final int orientation = F()
+        final int orientation = getResources()
                 .getConfiguration()
                 .orientation;
-        final Activity activity = m();
+        final Activity activity = getActivity();
 
         // With no stored height for this orientation, half the display height is used as a
         // placeholder. For example, 1920 px gives 960. The placeholder is not marked as measured.
@@ -469,23 +469,23 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 }
                 // Keyboard visibility reaches the view model only once a real height is known for
                 // this orientation. Reports before that are dropped.
-                if (m() != null
+                if (getActivity() != null
                         && keyboardHeightStore.isMeasured(orientation)) {
-                    android.arch.lifecycle.ViewModelProviders.a(m())
-                            .a(MainMenuViewModel.class)
+                    android.arch.lifecycle.ViewModelProviders.of(getActivity())
+                            .get(MainMenuViewModel.class)
                             .setKeyboardVisible(height > 0);
                 }
             }
         };
         keyboardWatcher = new KeyboardPopup(
-                m());
+                getActivity());
         keyboardWatcher.setListener(
                 keyboardHeightListener);
 
-        if (M() != null) {
+        if (getView() != null) {
             // The watcher is started through post on the main frame view, so it starts after the
             // current setup pass has finished.
-            M().findViewById(R.id.activity_chat_main_frame)
+            getView().findViewById(R.id.activity_chat_main_frame)
                     .post(keyboardWatcher::start);
         }
     }
@@ -503,11 +503,11 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 // is the same value the adapter returns as item id in c(int), so a
                                 // change to either side must be made to both.
                                 int hashCode = pageEvent.getItem().getMessageId().hashCode();
-                                holder = recyclerView.a(hashCode);
+                                holder = recyclerView.findViewHolderForItemId(hashCode);
                                 if (holder == null) {
                                     break;
                                 }
-                                messageAdapter.e(holder.e());
+                                messageAdapter.notifyItemChanged(holder.getAdapterPosition());
                                 break;
                             }
                             case 1: {
@@ -523,7 +523,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 // the record had.
                                 int position = messageList.b(removedMessage);
                                 messageList.c(removedMessage);
-                                messageAdapter.e(position);
+                                messageAdapter.notifyItemChanged(position);
                                 // A removed message must also leave the selection. Otherwise the
                                 // selected count, and with it the forward limit below, would
                                 // include a message that no longer exists.
@@ -562,9 +562,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                     // used.
                                     if (messageList.d() < totalRecyclerItems) {
                                         presenter.getPager().ensureLoaded(totalRecyclerItems);
-                                        recyclerView.g(0);
+                                        recyclerView.scrollToPosition(0);
                                     } else {
-                                        recyclerView.g(lastRecyclerPosition);
+                                        recyclerView.scrollToPosition(lastRecyclerPosition);
                                         lastRecyclerPosition = -1;
                                     }
                                 } else if (size == 0) {
@@ -596,11 +596,11 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 if (holder == null) {
                                     break;
                                 }
-                                messageAdapter.e(holder.e());
+                                messageAdapter.notifyItemChanged(holder.getAdapterPosition());
                                 break;
                             case 8: {
                                 int hashCode = pageEvent.getKey().hashCode();
-                                RecyclerView.ViewHolder target = recyclerView.a(hashCode);
+                                RecyclerView.ViewHolder target = recyclerView.findViewHolderForItemId(hashCode);
                                 if (target == null || !(target instanceof MessageViewHolder)) {
                                     break;
                                 }
@@ -635,7 +635,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         List<MessageRecord> messages = presenter.getPager().getItems();
                         messageList.b();
                         messageList.a(messages);
-                        messageAdapter.d();
+                        messageAdapter.notifyDataSetChanged();
                         // Only one event is requested up front, which keeps handling strictly one
                         // event per call to onNext. The list is filled from the pager's current
                         // items before that request, so the first event applies on top of a
@@ -695,10 +695,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     private void showSoftKeyboard() {
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
-        InputMethodManager imm = (InputMethodManager) m().getSystemService(
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         if (imm == null) {
             return;
@@ -710,7 +710,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     private void showReportSpamDialog() {
-        Context context = t();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -738,10 +738,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         // The progress dialog cannot be cancelled by the user. It is closed by
                         // dismissProgress, showError or showErrorMessage.
                         progressDialog = ProgressDialog.show(
-                                t(),
-                                F().getString(
+                                getContext(),
+                                getResources().getString(
                                         R.string.private_chat_delete_dialog_title),
-                                F().getString(
+                                getResources().getString(
                                         R.string.private_chat_delete_dialog_wait_message),
                                 true,
                                 false);
@@ -819,7 +819,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         // permissions are requested with reqCode, and the answer arrives in the permission result
         // method under that code.
         for (String permission : permissions) {
-            if (android.support.v4.content.ContextCompat.a(context, permission)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission)
                     == PackageManager.PERMISSION_DENIED) {
 
                 if (callback != null) {
@@ -850,7 +850,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             @Override
             public void run() {
                 Window window
-                        = m() != null ? m().getWindow() : null;
+                        = getActivity() != null ? getActivity().getWindow() : null;
 
                 View emojiconsContainer = rootView.findViewById(R.id.emojicons_container);
                 View attachContainer = rootView.findViewById(R.id.attach_container);
@@ -865,22 +865,22 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
                 // The panel that was open before recreation is restored. This code runs inside
                 // rootView.post, so the view has a window token for the keyboard state.
-                if (lastKeyboardState != 0 && t() != null) {
+                if (lastKeyboardState != 0 && getContext() != null) {
                     int orientation
-                            = F().getConfiguration().orientation;
+                            = getResources().getConfiguration().orientation;
                     // Here the half-screen placeholder is also marked as measured, unlike in
                     // setupKeyboardListeners, so the panel being restored opens at that height.
-                    if (m() != null && keyboardHeightStore.getHeight(orientation) <= 0) {
+                    if (getActivity() != null && keyboardHeightStore.getHeight(orientation) <= 0) {
                         DisplayMetrics displayMetrics = new DisplayMetrics();
-                        m().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                         keyboardHeightStore.setHeight(orientation, displayMetrics.heightPixels / 2);
                         keyboardHeightStore.setMeasured(orientation, true);
                     }
 
                     // A restored keyboard in MainChatActivity needs the window to resize. The
                     // emoji and attach panels keep the current mode.
-                    if (lastKeyboardState == 1 && isMainChatActivity(m())) {
-                        m().getWindow().setSoftInputMode(
+                    if (lastKeyboardState == 1 && isMainChatActivity(getActivity())) {
+                        getActivity().getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     }
                     keyboardPanelController.moveTo(lastKeyboardState,
@@ -906,7 +906,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         android.support.v4.app.FragmentTransaction transaction = s().a();
         transaction.b(R.id.emojicons,
                 emojiconFragment);
-        transaction.a();
+        transaction.commit();
 
         emojiconsContainer = (LinearLayout) view.findViewById(R.id.emojicons_container);
         emojiconButton = (ImageView) view.findViewById(R.id.emojicon_button);
@@ -998,7 +998,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
 
         final CardView card = (CardView)
-                z().inflate(
+                getLayoutInflater().inflate(
                         mediaType == 900
                                 ? R.layout.message_file_preview_layout
                                 : R.layout.message_media_preview_layout,
@@ -1088,7 +1088,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             if (keyboardPanelController != null
                     && lastKeyboardState != 0) {
                 keyboardPanelController.moveTo(0,
-                        keyboardHeightStore.isMeasured(F().getConfiguration().orientation));
+                        keyboardHeightStore.isMeasured(getResources().getConfiguration().orientation));
                 lastKeyboardState = 0;
             }
 
@@ -1111,7 +1111,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     private void showDeleteMessageDialog(final ChatMessage message) {
-        Context context = t();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -1123,9 +1123,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             public void onClick(DialogInterface dialog, int which) {
                 // The same non-cancellable dialog as for leaving. Errors from the delete close it
                 // through showError or showErrorMessage.
-                progressDialog = ProgressDialog.show(t(),
-                        F().getString(R.string.private_chat_delete_dialog_title),
-                        F().getString(R.string.private_chat_delete_dialog_wait_message), true, false);
+                progressDialog = ProgressDialog.show(getContext(),
+                        getResources().getString(R.string.private_chat_delete_dialog_title),
+                        getResources().getString(R.string.private_chat_delete_dialog_wait_message), true, false);
                 presenter.deleteMessage(message);
             }
         });
@@ -1144,12 +1144,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         final View emojiButton = rootView.findViewById(R.id.emojicon_button);
         final View attachView = rootView.findViewById(R.id.attach_image);
         final View editText = rootView.findViewById(R.id.editText);
-        final int orientation = F().getConfiguration().orientation;
+        final int orientation = getResources().getConfiguration().orientation;
         final View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int lastVisiblePosition = layoutManager.J();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 if (keyboardPanelController == null) {
                     return;
                 }
@@ -1176,11 +1176,11 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 }
                 // The list is moved to its end only if the user was already within the last two
                 // items. The 150 ms delay lets the panel change settle first.
-                if (lastVisiblePosition >= layoutManager.j() - 2) {
+                if (lastVisiblePosition >= layoutManager.getItemCount() - 2) {
                     editText.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            recyclerView.g(layoutManager.j() - 1);
+                            recyclerView.scrollToPosition(layoutManager.getItemCount() - 1);
                         }
                     }, 150L);
                 }
@@ -1195,15 +1195,15 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     // Only the first release on the field changes the soft input mode. From state
                     // 0 or 1 the mode always ends as ADJUST_RESIZE, overriding the choice just
                     // above it.
-                    if (keyboardOpenPending && isMainChatActivity(m())) {
+                    if (keyboardOpenPending && isMainChatActivity(getActivity())) {
                         if (!keyboardHeightStore.isMeasured(orientation)) {
-                            m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                         } else {
-                            m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+                            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                         }
                         if (lastKeyboardState == 0 || lastKeyboardState == 1) {
                             lastKeyboardState = 1;
-                            m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                         }
                         keyboardOpenPending = false;
                     }
@@ -1241,8 +1241,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 // otherwise it closes the panel. Either way the event is consumed.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyboardPanelController.getState() == 0) {
-                        if (m() != null) {
-                            m().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
                         }
                         return true;
                     }
@@ -1258,7 +1258,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     private void observeStickers(final int collection) {
         presenter.getStickers().a(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
             @Override
-            public void a(Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]> stickers) {
+            public void onChanged(Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]> stickers) {
                 if (stickers == null) {
                     return;
                 }
@@ -1289,10 +1289,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     private void hideEmojiPanel() {
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
-        m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         emojiconsContainer.setVisibility(View.GONE);
     }
 
@@ -1301,10 +1301,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     private void hideSoftKeyboard() {
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
-        InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm == null) {
             return;
         }
@@ -1337,15 +1337,15 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int emoticonCollection = 0;
         rootView = inflater.inflate(R.layout.fragment_chat, container, false);
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        ((android.support.v7.app.AppCompatActivity) m()).a(toolbar);
-        ((android.support.v7.app.AppCompatActivity) m()).N().g(false);
-        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) m()).N();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(isTablet);
+            actionBar.setDisplayHomeAsUpEnabled(isTablet);
         }
         toolbar.findViewById(R.id.titleLayout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1395,7 +1395,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 // Recording is refused while a group call is active. The send button and input are
                 // put back into their idle state so the UI does not stay in recording mode.
                 if (GroupCallProvider.getInstance().getActiveCall() != null) {
-                    Toast.makeText(t(), R.string.group_call_audio_busy, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.group_call_audio_busy, Toast.LENGTH_SHORT).show();
                     sendButton.setState(0);
                     setInputEnabled(true);
                     return;
@@ -1444,7 +1444,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     try {
                         recorder.prepare();
                     } catch (IOException e) {
-                        Toast.makeText(t(), R.string.error_can_not_start_audio_recording, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.error_can_not_start_audio_recording, Toast.LENGTH_SHORT).show();
                         inputEditText.requestFocus();
                         emojiconButton.setEnabled(true);
                         unreadTracker.resume();
@@ -1546,7 +1546,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 // Otherwise a request with code 16 is started and false is returned at once. The
                 // user's answer arrives later in the permission result method, not here.
                 final boolean[] granted = {false};
-                checkAndRequestPermissions(m(), new String[]{"android.permission.RECORD_AUDIO"}, 16,
+                checkAndRequestPermissions(getActivity(), new String[]{"android.permission.RECORD_AUDIO"}, 16,
                         new MultiPermissionCallback() {
                             @Override
                             public void onAllPermissionsGranted() {
@@ -1568,13 +1568,13 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
             @Override
             public void onSendWithLifetime() {
-                if (t() == null) {
+                if (getContext() == null) {
                     return;
                 }
                 final MessageLifetime[] lifetimes = new MessageLifetime[1];
-                AlertDialog.Builder builder = new AlertDialog.Builder(t());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(R.string.chat_delete_message_after);
-                RadioGroup lifetimeGroup = (RadioGroup) z().inflate(R.layout.dialog_message_lifetime_radio_group, null);
+                RadioGroup lifetimeGroup = (RadioGroup) getLayoutInflater().inflate(R.layout.dialog_message_lifetime_radio_group, null);
                 lifetimeGroup.setPadding(24, 20, 36, 0);
                 lifetimeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
@@ -1680,10 +1680,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         MessageViewHolderFactory viewHolderFactory = new MessageViewHolderFactory();
         // The width is read once when the view is created and passed to every text message
         // presenter.
-        screenWidth = m().getWindow().getWindowManager().getDefaultDisplay().getWidth();
+        screenWidth = getActivity().getWindow().getWindowManager().getDefaultDisplay().getWidth();
         messageAdapter = new MessageAdapter(viewHolderFactory);
-        messageAdapter.a(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+        messageAdapter.setHasStableIds(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(messageAdapter);
         tagsAdapter = new TagListAdapter(new ArrayList<>(), VCardLoaderFactory.create(),
@@ -1699,13 +1699,13 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         Editable editable = inputEditText.getText().replace(start,
                                 inputEditText.getSelectionEnd(), mentionText);
                         inputEditText.setText(editable);
-                        new MentionSpan(mention, null, F().getColor(R.color.colorAccent))
+                        new MentionSpan(mention, null, getResources().getColor(R.color.colorAccent))
                                 .applyTo(inputEditText, start, mentionText.length() + start);
                         inputEditText.setSelection(start + mentionText.length());
                     }
                 });
-        tagsAdapter.a(true);
-        LinearLayoutManager tagsLayoutManager = new LinearLayoutManager(t());
+        tagsAdapter.setHasStableIds(true);
+        LinearLayoutManager tagsLayoutManager = new LinearLayoutManager(getContext());
         tagsList.setLayoutManager(tagsLayoutManager);
         tagsList.setAdapter(tagsAdapter);
         DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(m());
@@ -1762,7 +1762,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (presenter == null) {
             return;
         }
@@ -1787,7 +1787,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 // and the editor's result comes back as request code 10, where previews are added.
                 ArrayList<String> paths = new ArrayList<>();
                 paths.add(tempImageFile.getAbsolutePath());
-                Intent editorIntent = ImagesEditorActivity.createIntent(t(), paths, R.string.action_done);
+                Intent editorIntent = ImagesEditorActivity.createIntent(getContext(), paths, R.string.action_done);
                 a(editorIntent, 10);
             } else if (requestCode == 3) {
                 // Each attachment id is a random value from 0 to 999,999. The same number becomes
@@ -1795,8 +1795,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 // close button removes the right attachment.
                 addMediaPreview(data.getData().getPath(), 500, (int) (Math.random() * 1E06));
             } else if (requestCode == 4) {
-                if (t() != null) {
-                    b.g.a.a.e.a.a_2 place = b.g.a.a.e.a.b.a_2.a(t(), data);
+                if (getContext() != null) {
+                    b.g.a.a.e.a.a_2 place = b.g.a.a.e.a.b.a_2.a(getContext(), data);
                     presenter.sendLocation(place);
                     hideReply();
                 }
@@ -1843,24 +1843,24 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         }
                     }
                 } else {
-                    Intent editorIntent = ImagesEditorActivity.createIntent(t(), paths, R.string.action_done);
+                    Intent editorIntent = ImagesEditorActivity.createIntent(getContext(), paths, R.string.action_done);
                     a(editorIntent, 10);
                 }
             } else if (requestCode == 322) {
-                Activity activity = m();
+                Activity activity = getActivity();
                 if (activity != null) {
                     if (isMainChatActivity(activity)) {
                         String selectedJid = data.getStringExtra("RESULT_SELECTED_USER_JID");
                         if (selectedJid != null) {
-                            android.arch.lifecycle.ViewModelProviders.a(m()).a(MainMenuViewModel.class).openChat(selectedJid);
+                            android.arch.lifecycle.ViewModelProviders.of(getActivity()).get(MainMenuViewModel.class).openChat(selectedJid);
                         } else {
                             String chatJid = presenter.getChatJid();
                             String tag = chatJid.contains("@conference.example") ? "Muc" + chatJid : "";
-                            Fragment fragment = m().F().a(tag);
+                            Fragment fragment = getActivity().getSupportFragmentManager().a(tag);
                             if (fragment != null) {
-                                android.support.v4.app.FragmentTransaction transaction = m().F().a();
-                                transaction.c(fragment);
-                                transaction.a();
+                                android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                transaction.remove(fragment);
+                                transaction.commit();
                             }
                         }
                     } else {
@@ -1869,11 +1869,11 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 }
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permission results are routed by request code: 12 goes to the camera photo, 14 to video
         // recording, 16 to the microphone. In each case the first denied permission shows either
         // the settings dialog or a toast, depending on f(permission), and stops. The capture
@@ -1883,10 +1883,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 if (requestCode == 16 && permissions.length != 0) {
                     for (int i = 0; i < permissions.length; i++) {
                         if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                            if (!f(permissions[0])) {
+                            if (!shouldShowRequestPermissionRationale(permissions[0])) {
                                 showPermissionSettingsDialog(R.string.permission_explanation_microphone_enable_manually);
                             } else {
-                                Toast.makeText(t(), R.string.permission_explanation_microphone, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), R.string.permission_explanation_microphone, Toast.LENGTH_SHORT).show();
                             }
                             return;
                         }
@@ -1895,10 +1895,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             } else if (permissions.length != 0) {
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                        if (!f(permissions[i])) {
+                        if (!shouldShowRequestPermissionRationale(permissions[i])) {
                             showPermissionSettingsDialog(R.string.permission_explanation_video_camera_enable_manually);
                         } else {
-                            Toast.makeText(t(), R.string.permission_explanation_video_camera, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.permission_explanation_video_camera, Toast.LENGTH_SHORT).show();
                         }
                         return;
                     }
@@ -1908,22 +1908,22 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         } else if (permissions.length != 0) {
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    if (!f(permissions[i])) {
+                    if (!shouldShowRequestPermissionRationale(permissions[i])) {
                         showPermissionSettingsDialog(R.string.permission_explanation_camera_enable_manually);
                     } else {
-                        Toast.makeText(t(), R.string.permission_explanation_camera, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.permission_explanation_camera, Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
             }
             launchCamera();
         }
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        Activity activity = m();
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1939,16 +1939,16 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     @Override
     public void a(View view) {
-        a(new Intent(t(), StickerStoreCategoriesActivity.class), 5);
+        a(new Intent(getContext(), StickerStoreCategoriesActivity.class), 5);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        recyclerView.a(new ChatItemDecoration(t()));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        recyclerView.a(new ChatItemDecoration(getContext()));
         initKeyboardComponents(view.getContext(), view);
         setupPanelSwitching(view);
-        presenter.attach(t());
+        presenter.attach(getContext());
         unreadTracker = new ScrollButtonController(recyclerView, presenter.getPager(), rootView);
         unreadTracker.start();
     }
@@ -2030,10 +2030,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     public void setOfflineVisible(final boolean visible) {
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
-        m().runOnUiThread(
+        getActivity().runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -2047,23 +2047,23 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     public boolean isActive() {
-        return P();
+        return isAdded();
     }
 
     @Override
-    public void a0() {
+    public void onDestroyView() {
         unreadTracker.release();
         presenter.onViewDestroyed();
 
         // An action mode still open when the view goes away is finished along with it.
         if ((messageAdapter != null) && (messageAdapter.getActionMode() != null)) {
-            messageAdapter.getActionMode().a();
+            messageAdapter.getActionMode().finish();
         }
 
-        if (m() != null) {
+        if (getActivity() != null) {
             hideSoftKeyboard();
         }
-        super.a0();
+        super.onDestroyView();
     }
 
     @Override
@@ -2103,12 +2103,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupKeyboardListeners();
 
-        MediaPlayer.create(t(), R.raw.message_send);
+        MediaPlayer.create(getContext(), R.raw.message_send);
         if (savedInstanceState == null) {
             return;
         }
@@ -2119,8 +2119,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
         // An action mode open before recreation is started again and handed to the adapter before
         // the saved selection is applied.
-        if (savedInstanceState.getBoolean(ACTION_MODE_ENABLED) && m() != null) {
-            actionMode = ((android.support.v7.app.AppCompatActivity) m()).b(actionModeCallback);
+        if (savedInstanceState.getBoolean(ACTION_MODE_ENABLED) && getActivity() != null) {
+            actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
             if (messageAdapter != null) {
                 messageAdapter.setActionMode(actionMode);
             }
@@ -2133,7 +2133,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 presenter.restoreSelection(multiSelectList);
             }
             if (actionMode != null) {
-                actionMode.i();
+                actionMode.invalidate();
             }
         }
     }
@@ -2155,7 +2155,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 != null) {
                             progressDialog.dismiss();
                         }
-                        Toast.makeText(t(),
+                        Toast.makeText(getContext(),
                                 apiError
                                         .getMessageResourceId(),
                                 Toast.LENGTH_SHORT).show();
@@ -2165,7 +2165,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // With a call already active, its screen is opened instead of starting a second call.
             case R.id.start_group_call:
@@ -2174,22 +2174,22 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     presenter.startGroupCall();
                     hideSoftKeyboard();
                 } else {
-                    if (t() != null) {
-                        Intent intent = MainChatActivity.createGroupCallIntent(t(),
+                    if (getContext() != null) {
+                        Intent intent = MainChatActivity.createGroupCallIntent(getContext(),
                                 groupCall);
-                        t().startActivity(intent);
+                        getContext().startActivity(intent);
                     } else {
                         return false;
                     }
                 }
                 return true;
             case android.R.id.home:
-                if (m() != null) {
-                    m().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
                 return true;
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -2206,9 +2206,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        k(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         if (savedInstanceState != null) {
             // These keys must match the ones written in e(Bundle). The -1 defaults mean there is
@@ -2234,7 +2234,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
             // After recreation the presenter is rebuilt from the saved chat id. The fragment is
             // passed in and the instance is not kept here.
-            new MucChatPresenter(t(),
+            new MucChatPresenter(getContext(),
                     jid,
                     this,
                     repository,
@@ -2249,7 +2249,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     @Override
     public void c(View v) {
-        Intent intent = new Intent(t(), MyStickersActivity.class);
+        Intent intent = new Intent(getContext(), MyStickersActivity.class);
 
         intent.putExtra("PACK_REQUIRE_UPDATE",
                 new HashMap());
@@ -2258,31 +2258,31 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     @Override
-    public void c0() {
+    public void onPause() {
         presenter.onDestroy();
-        super.c0();
+        super.onPause();
     }
 
     public void finishActionMode() {
         if (actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
         actionMode = null;
         if (messageAdapter != null) {
             messageAdapter.setActionMode((android.support.v7.view.ActionMode) null);
-            messageAdapter.d();
+            messageAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void d0() {
-        super.d0();
-        presenter.attach(t());
+    public void onResume() {
+        super.onResume();
+        presenter.attach(getContext());
         presenter.onResume();
         presenter.getStickers().a(this, new Observer<Map<Map<String, String>,
                 com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
             @Override
-            public void a(
+            public void onChanged(
                     Map<Map<String, String>,
                             com.rockerhieu.emojicon.emoticon.Emoticon[]> stickers) {
                 if (stickers == null) {
@@ -2295,7 +2295,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         observeConnectionState();
 
         Activity context
-                = m();
+                = getActivity();
 
         if (context != null) {
             context.invalidateOptionsMenu();
@@ -2303,12 +2303,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         presenter.markAsRead();
         presenter.getMentionHelper().getMembers().a(this, new Observer<List<MucMember>>() {
             @Override
-            public void a(final List<MucMember> membersList) {
+            public void onChanged(final List<MucMember> membersList) {
                 if (membersList == null) {
                     return;
                 }
                 tagsAdapter.setMembers(membersList);
-                tagsAdapter.d();
+                tagsAdapter.notifyDataSetChanged();
                 // The mention list is shown only when at least one member matches.
                 tagsList.setVisibility(membersList.size() < 1
                         ? View.GONE
@@ -2318,13 +2318,13 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
         presenter.getMentionHelper().getQuery().a(this, new Observer<String>() {
             @Override
-            public void a(String query) {
+            public void onChanged(String query) {
                 // A null query ends mention search and empties and hides the list.
                 if (query != null) {
                     presenter.getMentionHelper().searchMembers(MucFragment.this, query);
                 } else {
                     tagsAdapter.setMembers(new ArrayList<>());
-                    tagsAdapter.d();
+                    tagsAdapter.notifyDataSetChanged();
                     tagsList.setVisibility(View.GONE);
                 }
             }
@@ -2335,11 +2335,11 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         // A draft is restored only when it is non-empty and differs from what the field already
         // shows. Mention watching is switched off while the raw draft is written and the spans are
         // re-applied, then switched back on.
-        if ((text != null) && (text.length() > 0) && (m() != null)
+        if ((text != null) && (text.length() > 0) && (getActivity() != null)
                 && !inputEditText.getText().toString().equals(text)) {
             presenter.getMentionHelper().setWatching(false);
             inputEditText.setText(presenter.getRawDraft());
-            new MentionEditHelper(inputEditText, m().getResources().getColor(R.color.colorAccent)).applySpans();
+            new MentionEditHelper(inputEditText, getActivity().getResources().getColor(R.color.colorAccent)).applySpans();
             presenter.getMentionHelper().setWatching(true);
         }
     }
@@ -2351,8 +2351,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Each key written here is read back in c(Bundle) or b(Bundle). Renaming one breaks that
         // restore.
@@ -2387,9 +2387,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
         if (recyclerView != null) {
             outState.putInt("yc:last.recycler.position",
-                    ((LinearLayoutManager) recyclerView.getLayoutManager()).H());
+                    ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
             outState.putInt("yc:total.recycler.items",
-                    messageAdapter.a());
+                    messageAdapter.getItemCount());
         }
         outState.putBoolean("yc:report.spam.available", reportSpamAvailable);
 
@@ -2399,8 +2399,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onStart() {
+        super.onStart();
         // Subscribed here and torn down in f0, so the two calls must stay paired.
         subscribeToMessages();
         subscribeToAttachments();
@@ -2408,7 +2408,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     @Override
-    public void f0() {
+    public void onStop() {
         // Subscriptions are cancelled before the draft is saved, so no late event changes the
         // input while it is being read.
         keyboardWatcher.close();
@@ -2423,14 +2423,14 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
         // While the activity is changing configuration, attachments are kept so the preview strip
         // can be rebuilt after recreation. In every other case they are released.
-        if (m() == null || !m()
+        if (getActivity() == null || !getActivity()
                 .isChangingConfigurations()) {
             presenter.getAttachmentManager().release();
         }
 
         // The draft is saved only on a real exit, not during a configuration change, and only for
         // non-empty text. The mention form of the text is preferred when the helper produces one.
-        if (m() != null && !m().isChangingConfigurations()) {
+        if (getActivity() != null && !getActivity().isChangingConfigurations()) {
             String currentText = inputEditText.getText().toString();
             if (currentText.length() > 0) {
                 if (presenter.getMentionHelper() != null) {
@@ -2447,7 +2447,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             }
         }
 
-        super.f0();
+        super.onStop();
     }
 
     public void showErrorMessage(final int msgId) {
@@ -2459,7 +2459,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 != null) {
                             progressDialog.dismiss();
                         }
-                        Toast.makeText(t(),
+                        Toast.makeText(getContext(),
                                 msgId,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -2477,12 +2477,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     public void openMucInfo(String jid) {
         Intent intent
-                = new Intent(t(),
+                = new Intent(getContext(),
                 MucInfoActivity.class);
         intent.putExtra(
                 "fragment_muc_info_key",
                 jid);
-        if (isMainChatActivity(m())) {
+        if (isMainChatActivity(getActivity())) {
             intent.putExtra("IS_TABLET_LAYOUT", true);
         }
         a(intent, 322);
@@ -2502,7 +2502,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             for (int i = 0; i < recyclerView.getChildCount(); i++) {
                 View listItem = recyclerView.getChildAt(i);
                 if (listItem != null) {
-                    RecyclerView.ViewHolder holder = recyclerView.f(listItem);
+                    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(listItem);
                     // Only holders attached to the list are reached here. Off-screen ones pick up
                     // the call state when they are bound or attached again.
                     if (holder instanceof MessageViewHolderFactory.GroupCallViewHolder) {
@@ -2530,7 +2530,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     public void showBearAnimation(boolean isVisible) {
-        View parent = M();
+        View parent = getView();
         if (parent == null) {
             return;
         }
@@ -2540,7 +2540,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             // At most one bear view exists. A second show while one is visible does nothing, and
             // hide removes and forgets it.
             if (loadingBearView == null) {
-                loadingBearView = new ImageView(t());
+                loadingBearView = new ImageView(getContext());
                 mainFrame.addView(
                         loadingBearView);
                 Glide
@@ -2560,7 +2560,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     public void setupReportSpamView() {
         LinearLayout topContainer
                 = (LinearLayout) rootView.findViewById(R.id.chat_top_container);
-        final View view = LayoutInflater.from(t()).inflate(
+        final View view = LayoutInflater.from(getContext()).inflate(
                 R.layout.layout_report_spam_leave_chat,
                 topContainer,
                 false);
@@ -2596,8 +2596,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     public void setKicked(boolean isKickedFromMuc) {
         isKicked = isKickedFromMuc;
-        if (m() != null) {
-            m().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
         // A kicked member loses the input row and send button, and any open panel is closed. The
         // early return only skips the panel step when the controller is not built yet.
@@ -2609,7 +2609,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 return;
             }
             keyboardPanelController.moveTo(0,
-                    keyboardHeightStore.isMeasured(F().getConfiguration().orientation));
+                    keyboardHeightStore.isMeasured(getResources().getConfiguration().orientation));
             lastKeyboardState = 0;
         } else {
             messageInputLayout.setVisibility(View.VISIBLE);
@@ -2619,7 +2619,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     public void openGroupCallUserPicker() {
-        Intent intent = new Intent(m(), GroupCallBaseActivity.class);
+        Intent intent = new Intent(getActivity(), GroupCallBaseActivity.class);
         intent.putExtra("MUC_ID", presenter.getChatJid());
         intent.putExtra("action",
                 GroupCallAction.PICK_USERS.name());
@@ -2628,9 +2628,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     public void observeConnectionState() {
-        presenter.getConnectionState().a(this, new Observer<Boolean>() {
+        presenter.getConnectionState().observe(this, new Observer<Boolean>() {
             @Override
-            public void a(Boolean isConnected) {
+            public void onChanged(Boolean isConnected) {
                 if (isConnected == null) {
                     return;
                 }
@@ -2681,7 +2681,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 presenter.toggleSelection(message, binder);
                 binder.onMessageClick(MucFragment.this, message, true);
                 if (MucFragment.this.actionMode != null) {
-                    MucFragment.this.actionMode.i();
+                    MucFragment.this.actionMode.invalidate();
                 }
             } else {
                 showMessageMenu(
@@ -2699,7 +2699,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     .getContext(),
                     anchor);
 
-            final Menu menu = popupMenu.a();
+            final Menu menu = popupMenu.getMenu();
             int itemId = 0;
             int order = 0;
             MenuItem enMenu = menu.add(itemId, itemId, order, R.string.language_english);
@@ -2755,7 +2755,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     return false;
                 }
             });
-            popupMenu.c();
+            popupMenu.show();
         }
 
         private void showMessageMenu(final View anchor, final ChatMessage message,
@@ -2763,12 +2763,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             hideSoftKeyboard();
             final PopupMenu popup = new PopupMenu(anchor.getContext(),
                     anchor);
-            final Menu menu = popup.a();
+            final Menu menu = popup.getMenu();
             final boolean[] actionSelected = {false};
             final boolean[] removeBackdrop = {false};
-            popup.a(new PopupMenu.OnMenuItemClickListener() {
+            popup.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
-                public void a(PopupMenu popupMenu) {
+                public void onDismiss(PopupMenu popupMenu) {
                     // A dismiss with no chosen action clears the selection. Forward sets both
                     // flags so the selection it just made survives the dismiss, and the flags are
                     // then reset for the next time.
@@ -2827,7 +2827,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     ).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            if (MucFragment.this.m() == null) {
+                            if (MucFragment.this.getActivity() == null) {
                                 return false;
                             }
 
@@ -2851,7 +2851,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     ).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            if (MucFragment.this.m() == null) {
+                            if (MucFragment.this.getActivity() == null) {
                                 return false;
                             }
 
@@ -2891,7 +2891,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     @Override
                     public boolean onMenuItemClick(
                             final MenuItem item) {
-                        if (MucFragment.this.m() == null) {
+                        if (MucFragment.this.getActivity() == null) {
                             return false;
                         }
 
@@ -2904,12 +2904,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         MessageAdapter.this.setClickLock(true);
                         presenter.toggleSelection(message, binder);
                         MucFragment.this.actionMode =
-                                ((android.support.v7.app.AppCompatActivity) MucFragment.this.m()).b(actionModeCallback);
+                                ((android.support.v7.app.AppCompatActivity) MucFragment.this.getActivity()).startSupportActionMode(actionModeCallback);
                         if (messageAdapter != null) {
                             messageAdapter.setActionMode(MucFragment.this.actionMode);
                         }
                         binder.onMessageClick(MucFragment.this, message, true);
-                        MessageAdapter.this.d();
+                        MessageAdapter.this.notifyDataSetChanged();
                         return false;
                     }
                 });
@@ -2927,10 +2927,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     menu.add(0, 0, menuId, R.string.spam_report).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            if (MucFragment.this.m() == null) {
+                            if (MucFragment.this.getActivity() == null) {
                                 return false;
                             }
-                            presenter.reportSpam(message, MucFragment.this.y());
+                            presenter.reportSpam(message, MucFragment.this.getFragmentManager());
                             presenter.clearSelection();
                             return true;
                         }
@@ -2943,7 +2943,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     ).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            if (MucFragment.this.m() == null) {
+                            if (MucFragment.this.getActivity() == null) {
                                 return false;
                             }
                             // A message that is already translated offers the language picker.
@@ -2964,7 +2964,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 ).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        if (MucFragment.this.m() == null) {
+                        if (MucFragment.this.getActivity() == null) {
                             return false;
                         }
 
@@ -2976,7 +2976,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 menuId++;
                 updateMenuItemState(message, menu.getItem(menuId - 1), isOwnMessage);
             }
-            popup.c();
+            popup.show();
         }
 
         private void updateMenuItemState(ChatMessage message, MenuItem favoritesItem, boolean isOwnMessage) {
@@ -3000,7 +3000,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 presenter.toggleSelection(message, binder);
                 binder.onMessageClick(MucFragment.this, message, true);
                 if (MucFragment.this.actionMode != null) {
-                    MucFragment.this.actionMode.i();
+                    MucFragment.this.actionMode.invalidate();
                 }
             } else {
                 binder.onMessageClick(MucFragment.this,
@@ -3052,7 +3052,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return messageList.d();
         }
 
@@ -3061,8 +3061,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
 
         @Override
-        public void b(MessageViewHolder holder) {
-            super.b(holder);
+        public void onViewAttachedToWindow(MessageViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
 
             ChatItemListener childItemListener
                     = holder.getListener();
@@ -3077,7 +3077,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
 
         @Override
-        public void c(final MessageViewHolder holder, int position) {
+        public void onBindViewHolder(final MessageViewHolder holder, int position) {
             // Binding a position asks the pager to make sure that position is loaded, which is how
             // scrolling pulls in further pages.
             presenter.getPager().ensureLoaded(position);
@@ -3110,7 +3110,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         @Override
                         public void onLongPress() {
                             handleItemClick(
-                                    holder.e(), binder, myListener
+                                    holder.getAdapterPosition(), binder, myListener
                             );
                         }
 
@@ -3120,7 +3120,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 presenter.toggleSelection(message, binder);
                                 binder.onMessageClick(MucFragment.this, message, true);
                                 if (MucFragment.this.actionMode != null) {
-                                    MucFragment.this.actionMode.i();
+                                    MucFragment.this.actionMode.invalidate();
                                 }
                             } else {
                                 binder.onMessageClick(MucFragment.this,
@@ -3164,7 +3164,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     } else {
                         binder.setSenderName(contact.getName());
                         String avatarPath = contact.getAvatarPath();
-                        if (!Strings.a(avatarPath)) {
+                        if (!Strings.isEmptyOrWhitespace(avatarPath)) {
                             binder.setAvatar(new File(
                                     avatarPath));
                         } else {
@@ -3188,7 +3188,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                             @Override
                             public boolean onLongClick(View v) {
                                 handleItemClick(
-                                        holder.e(), binder, myListener);
+                                        holder.getAdapterPosition(), binder, myListener);
                                 return true;
                             }
                         });
@@ -3218,7 +3218,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         presenter.isSelected(
                                 message));
 
-                if (MucFragment.this.U()) {
+                if (MucFragment.this.isResumed()) {
                     presenter.markAsRead();
                 }
 
@@ -3257,7 +3257,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                             @Override
                             public boolean onLongClick(View v) {
                                 handleItemClick(
-                                        holder.e(), binder, myListener);
+                                        holder.getAdapterPosition(), binder, myListener);
                                 return true;
                             }
                         });
@@ -3277,12 +3277,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
 
         @Override
-        public MessageViewHolder b(ViewGroup group, int viewType) {
+        public MessageViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
             return viewHolderFactory.createViewHolder(group, viewType);
         }
 
         @Override
-        public void c(MessageViewHolder holder) {
+        public void onViewRecycled(MessageViewHolder holder) {
             ChatItemListener childItemListener
                     = holder.getListener();
             if (childItemListener instanceof BaseMessageBinder) {
@@ -3294,14 +3294,14 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
 
         @Override
-        public long c(int position) {
+        public long getItemId(int position) {
             // The item id is the hash code of the message id. Paging events 0 and 8 look holders
             // up by this same hash, so both must stay in step.
             return messageList.a(position).getMessageId().hashCode();
         }
 
         @Override
-        public int d(int position) {
+        public int getItemViewType(int position) {
             final ChatMessage message = ChatMessage.loadFromRealm(messageList.a(position));
             // The view type depends on the current user's jid, so own and other messages can use
             // different layouts.

@@ -78,7 +78,7 @@ class ContactViewHolder extends RecyclerView.ViewHolder {
                 // The checkbox flips only when the listener accepts the click. A pick refused at
                 // the limit leaves it unchanged. The position is read at click time, not at bind
                 // time.
-                if (selectionListener.onItemClick(e()))
+                if (selectionListener.onItemClick(getAdapterPosition()))
                     checkBox.toggle();
             }
         });
@@ -101,7 +101,7 @@ class ContactViewHolder extends RecyclerView.ViewHolder {
             onlineStatusBubble.setVisibility(View.GONE);
         } else {
             String status = presence.getStatus();
-            if (!Strings.a(status))
+            if (!Strings.isEmptyOrWhitespace(status))
                 statusView.setText(status);
             else
                 statusView.setVisibility(View.GONE);

@@ -41,11 +41,11 @@ public class PickerActivity extends BaseActivity {
     public static void startPickerFromFragment(Fragment fragment, PickerMode pickerMode, ArrayList<String> jids) {
         // When fragment.t() is null nothing is launched, so the caller never gets a result
         // callback.
-        if (fragment.t() == null) {
+        if (fragment.getContext() == null) {
             Log.e(TAG, "showPicker: null fragment context");
             return;
         }
-        Intent intent = new Intent(fragment.t(), PickerActivity.class);
+        Intent intent = new Intent(fragment.getContext(), PickerActivity.class);
         intent.putStringArrayListExtra("EXTRA_SELECTED", jids);
         intent.putExtra("EXTRA_WITH_MUC", pickerMode.isShowMuc());
         intent.putExtra("EXTRA_MAX_SELECT_LIMIT", pickerMode.getMaxItems());
@@ -71,14 +71,14 @@ public class PickerActivity extends BaseActivity {
 
     private void initFragment(Bundle extras) {
         pickerFragment = new PickerFragment();
-        pickerFragment.m(extras);
-        FragmentManager fragmentManager = F();
+        pickerFragment.setArguments(extras);
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // If a fragment with this tag is already present, the instance built above is never added
         // and goes unused.
         if (fragmentManager.findFragmentByTag("PickerFragment") == null) { // not already added
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.b(R.id.container_frameLayout, pickerFragment, "PickerFragment");
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         }
     }
 }

@@ -76,7 +76,7 @@ public class PickerFragment extends Fragment {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Only this callback records queryText. The other one filters without recording,
                 // so only text passed here is saved and restored.
                 queryText = query;
@@ -85,10 +85,10 @@ public class PickerFragment extends Fragment {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 viewModel.filterContacts(newText, selectedContacts);
-                if (m() != null) {
-                    KeyboardUtils.hideKeyboard(m());
+                if (getActivity() != null) {
+                    KeyboardUtils.hideKeyboard(getActivity());
                 }
                 return true;
             }
@@ -131,28 +131,28 @@ public class PickerFragment extends Fragment {
 
     private void setupToolbar(View view) {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
-        AppCompatActivity activity = (AppCompatActivity) m();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity == null) return;
         activity.setSupportActionBar(toolbar);
         actionBar = activity.getSupportActionBar();
         if (actionBar == null) return;
         actionBar.c(R.string.contacts_selection_title);
-        actionBar.g(true);
-        actionBar.d(true);
-        actionBar.f(true);
-        k(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        setHasOptionsMenu(true);
     }
 
     private void readArguments() {
-        if (r() == null) return;
+        if (getArguments() == null) return;
 
-        ArrayList<String> selected = r().getStringArrayList("EXTRA_SELECTED");
+        ArrayList<String> selected = getArguments().getStringArrayList("EXTRA_SELECTED");
         // A missing list becomes empty. Missing numbers read as 0, and a limit of 0 leaves the
         // adapter no room for any new pick.
         selectedContacts = selected == null ? new ArrayList<String>() : selected;
-        withMuc = r().getBoolean("EXTRA_WITH_MUC");
-        maxSelectLimit = r().getInt("EXTRA_MAX_SELECT_LIMIT");
-        confirmedOnly = r().getBoolean("EXTRA_CONFIRMED_ONLY");
+        withMuc = getArguments().getBoolean("EXTRA_WITH_MUC");
+        maxSelectLimit = getArguments().getInt("EXTRA_MAX_SELECT_LIMIT");
+        confirmedOnly = getArguments().getBoolean("EXTRA_CONFIRMED_ONLY");
     }
 
     @Override
@@ -193,9 +193,9 @@ public class PickerFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            Activity activity = m();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.finish();
             }
@@ -210,18 +210,18 @@ public class PickerFragment extends Fragment {
             bundle.putStringArrayList("EXTRA_SELECTED", adapter.getSelectedIds());
             Intent result = new Intent();
             result.putExtras(bundle);
-            if (m() == null) return false;
-            KeyboardUtils.hideKeyboard(m());
-            m().setResult(Activity.RESULT_OK, result);
-            m().finish();
+            if (getActivity() == null) return false;
+            KeyboardUtils.hideKeyboard(getActivity());
+            getActivity().setResult(Activity.RESULT_OK, result);
+            getActivity().finish();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         readArguments();
 
@@ -234,8 +234,8 @@ public class PickerFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the adapter's own list object, not a copy.
         savedSelectedContacts = adapter.getSelectedIds();
         outState.putStringArrayList("SAVE_INSTANCE_SELECTED_CONTACTS", savedSelectedContacts);

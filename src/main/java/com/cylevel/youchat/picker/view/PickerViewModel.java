@@ -25,12 +25,12 @@ public class PickerViewModel extends ViewModel {
         final LiveData<List<PickerItem>> liveData = repository.executeLiveData(selectedJids);
         // The observer removes itself after the first non-null list, so each call forwards exactly
         // one load. Null emissions are skipped and leave it attached.
-        liveData.a(new Observer<List<PickerItem>>() {
+        liveData.observeForever(new Observer<List<PickerItem>>() {
             @Override
             public void onChanged(List<PickerItem> data) {
                 if (data == null) return;
-                liveData.b(this);
-                results.a(data);
+                liveData.removeObserver(this);
+                results.postValue(data);
             }
         });
         return results;
@@ -38,7 +38,7 @@ public class PickerViewModel extends ViewModel {
 
     void filterContacts(String query, List<String> selectedJids) {
         final LiveData<List<PickerItem>> liveData = repository.executeLiveData(selectedJids);
-        liveData.a(new Observer<List<PickerItem>>() {
+        liveData.observeForever(new Observer<List<PickerItem>>() {
             @Override
             public void onChanged(List<PickerItem> data) {
                 List<PickerItem> filtered = new ArrayList<>();
@@ -48,13 +48,13 @@ public class PickerViewModel extends ViewModel {
                 // contains("") is true.
                 for (PickerItem contact : data) {
                     String subtitle = contact.getSubtitle();
-                    if (!com.google.android.gms.common.util.Strings.a(subtitle)) {
+                    if (!com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(subtitle)) {
                         if (subtitle.toLowerCase().contains(query.toLowerCase()))
                             filtered.add(contact);
                     }
                 }
-                liveData.b(this);
-                results.a(filtered);
+                liveData.removeObserver(this);
+                results.postValue(filtered);
             }
         });
     }

@@ -82,7 +82,7 @@ public class AudioMessageItem extends MessageItem<MediaGroupMessage> {
     @Override
     public <T extends Class<? extends ListenableWorker>> T getWorkerClass() {
         // Without a url the audio has to be uploaded first
-        return Strings.a(url) ? (T) PrivateAudioUploadWorker.class : super.getWorkerClass();
+        return Strings.isEmptyOrWhitespace(url) ? (T) PrivateAudioUploadWorker.class : super.getWorkerClass();
     }
 
     public String getMediaId() {

@@ -106,7 +106,7 @@ public class FileMessageItem extends MessageItem< FileMessage> {
     @Override
     public <T extends Class<? extends ListenableWorker>> T getWorkerClass() {
         // Without a url the file has to be uploaded first
-        return Strings.a(url) ? (T) PrivateFileUploadWorker.class : super.getWorkerClass();
+        return Strings.isEmptyOrWhitespace(url) ? (T) PrivateFileUploadWorker.class : super.getWorkerClass();
     }
 
 }

@@ -94,7 +94,7 @@ public class ImageMessageItem extends MessageItem<MediaGroupMessage> {
     @Override
     public <T extends Class<? extends ListenableWorker>> T getWorkerClass() {
         // Without a url the image has to be uploaded before it is sent
-        return Strings.a(url) ? (T) PrivateImageUploadWorker.class : (T)PrivateImageSendWorker.class;
+        return Strings.isEmptyOrWhitespace(url) ? (T) PrivateImageUploadWorker.class : (T)PrivateImageSendWorker.class;
     }
 
 

@@ -96,7 +96,7 @@ public class VideoMessageItem extends MessageItem<MediaGroupMessage> {
     @Override
     public <T extends Class<? extends ListenableWorker>> T getWorkerClass() {
         // Without a url the video has to be uploaded before it is sent
-        return Strings.a(url) ? (T) PrivateVideoUploadWorker.class : (T)PrivateVideoSendWorker.class;
+        return Strings.isEmptyOrWhitespace(url) ? (T) PrivateVideoUploadWorker.class : (T)PrivateVideoSendWorker.class;
     }
 
     public String getMediaId() {

@@ -63,9 +63,9 @@ public class VCardService {
                     vcardRecord.setEmailVersion(CardVersion.readEmailVersion(vcard));
                     vcardRecord.setProfileVersion(CardVersion.readCardVersion(vcard));
                     realm.b(vcardRecord, new ImportFlag[0]);
-                    completionSource.a((Void) null);
+                    completionSource.setResult((Void) null);
                 } catch (Exception e) {
-                    completionSource.a(e);
+                    completionSource.setException(e);
                 }
             }
         });
@@ -106,10 +106,10 @@ public class VCardService {
                     if (card == null) {
                         return;
                     }
-                    Tasks.a(
+                    Tasks.whenAll(
                         ProfileCardSync.saveCardAvatar(card),
                         saveVCard(card)
-                    ).a(task -> {
+                    ).addOnCompleteListener(task -> {
                         vcardUpdates.onNext(card);
                     });
                 } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {

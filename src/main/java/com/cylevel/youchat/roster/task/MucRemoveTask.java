@@ -67,7 +67,7 @@ public class MucRemoveTask extends AsyncUseCase<Boolean, String> {
                 }
             }
 
-            final Result<Void> responseCode = mucRoomStore.leaveMuc(org.jxmpp.util.XmppStringUtils.e(removalRecord.getName()), nickname);
+            final Result<Void> responseCode = mucRoomStore.leaveMuc(org.jxmpp.util.XmppStringUtils.parseLocalpart(removalRecord.getName()), nickname);
             // Local cleanup happens only after the server accepts the leave. A null or failed
             // result keeps the local data and ends as false.
             if (responseCode != null && responseCode.isSuccess()) {

@@ -52,7 +52,7 @@ public class PrivateChatDeleteTask extends AsyncUseCase<Boolean, Pair<String, St
         final String userJid = jids.first;
         final String conversationJid = jids.second;
         try {
-            final ApiResult<Void> responseCode = httpApi.clearChatHistory(org.jxmpp.util.XmppStringUtils.e(conversationJid));
+            final ApiResult<Void> responseCode = httpApi.clearChatHistory(org.jxmpp.util.XmppStringUtils.parseLocalpart(conversationJid));
             // The local step runs only after the server clears the history. A null or failed
             // response falls through to false.
             if (responseCode != null && responseCode.isSuccess()) {

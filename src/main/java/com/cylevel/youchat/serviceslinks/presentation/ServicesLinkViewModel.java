@@ -23,7 +23,7 @@ public class ServicesLinkViewModel extends ViewModel {
     private ServicesLinksRepository repository;
 
     public void selectLink(ServicesLinks site) {
-        selectedLink.a(site);
+        selectedLink.postValue(site);
     }
 
     public void saveLinks(List<ServicesLinks> servicesLinks) {
@@ -38,7 +38,7 @@ public class ServicesLinkViewModel extends ViewModel {
      * Queries the repository on every call and returns the same holder instance each time.
      */
     public LiveData<List<ServicesLinks>> loadLinks() {
-        links.a(repository.getLinks());
+        links.postValue(repository.getLinks());
         return links;
     }
 

@@ -68,7 +68,7 @@ public class ServicesLinksAdapter extends RecyclerView.Adapter<ServicesLinksAdap
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -83,7 +83,7 @@ public class ServicesLinksAdapter extends RecyclerView.Adapter<ServicesLinksAdap
     void setItems(List<ServicesLinks> newItems){
         items.clear();
         items.addAll(newItems);
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ServicesLinksAdapter extends RecyclerView.Adapter<ServicesLinksAdap
         ServicesLinks item = items.remove(fromPosition);
         items.add(toPosition, item);
 
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
 
         // Every single move saves the whole new order at once.
         viewModel.saveLinks(items);

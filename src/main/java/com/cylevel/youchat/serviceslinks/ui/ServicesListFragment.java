@@ -37,8 +37,8 @@ public class ServicesListFragment extends Fragment implements ItemClearListener 
     private ServicesLinkViewModel viewModel;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Links and their list version are kept in AppPreferences. The repository reads and writes
         // them only through this object.
@@ -69,7 +69,7 @@ public class ServicesListFragment extends Fragment implements ItemClearListener 
         // ViewModelProviders keeps the same view model for this fragment across configuration
         // changes. The factory gives it the repository.
         viewModel = ViewModelProviders.of(this, new ServicesLinkViewModel.Factory(repository)).get(ServicesLinkViewModel.class);
-        viewModel.loadLinks().a(this, new Observer<List<ServicesLinks>>() {
+        viewModel.loadLinks().observe(this, new Observer<List<ServicesLinks>>() {
             @Override
             public void onChanged(List<ServicesLinks> links) {
                 // A null list is ignored and the grid keeps its current items.
@@ -79,7 +79,7 @@ public class ServicesListFragment extends Fragment implements ItemClearListener 
             }
         });
 
-        viewModel.getSelectedLink().a(this, new Observer<ServicesLinks>() {
+        viewModel.getSelectedLink().observe(this, new Observer<ServicesLinks>() {
             @Override
             public void onChanged(ServicesLinks links) {
                 // A null selection opens nothing.
@@ -90,7 +90,7 @@ public class ServicesListFragment extends Fragment implements ItemClearListener 
         });
 
         // When m() returns null, the adapter and touch helper are not created.
-        if (m() == null) return;
+        if (getActivity() == null) return;
 
         adapter = new ServicesLinksAdapter(this, viewModel);
         // recyclerView is assigned in onViewCreated, so this setup needs the view to exist by this
@@ -109,12 +109,12 @@ public class ServicesListFragment extends Fragment implements ItemClearListener 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (m() == null) return;
+        if (getActivity() == null) return;
 
         recyclerView = view.findViewById(R.id.adx_services_recycler_view);
         recyclerView.setHasFixedSize(false);
         // Links are laid out two per row.
-        GridLayoutManager layoutManager = new GridLayoutManager(m(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
     }
 

@@ -161,7 +161,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             // ".tmp" extension.
             tempImageFile = File.createTempFile(fileName, "", storageDir);
         } catch (IOException e) {
-            Toast.makeText(t(), R.string.error_generic_could_not_create_image, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.error_generic_could_not_create_image, Toast.LENGTH_LONG).show();
             throw new Exception();
         }
     }
@@ -170,16 +170,16 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
      * Shows a dialog with the member id as a QR code; the id is encrypted before it is encoded.
      */
     private void showMemberIdQrCode() {
-        if (t() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(t());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.a(c(R.string.me_fragment_scan_qr_code_message));
         builder.d(R.layout.dialog_share_qrcode);
         builder.a(R.string.action_done, null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
         String memberId = AppPreferences.getInstance().getMemberId();
@@ -196,11 +196,11 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             // Any crypto failure closes the dialog, which is already showing, rather than leaving
             // it blank.
             dialog.dismiss();
-            Toast.makeText(t(), R.string.me_fragment_error_generating_qr_code, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.me_fragment_error_generating_qr_code, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        dialog.b(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -230,17 +230,17 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
 
                         // m() may be null by the time the save completes; loading is reset before
                         // this check so the widgets recover either way.
-                        if (m() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
 
-                        m().setResult(Activity.RESULT_OK);
-                        m().finish();
+                        getActivity().setResult(Activity.RESULT_OK);
+                        getActivity().finish();
                     });
                 } catch (Exception exception) {
                     ThreadUtils.runOnMainThread(() -> {
                         setLoading(false);
-                        Toast.makeText(t(), R.string.error_generic, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.error_generic, Toast.LENGTH_SHORT).show();
                     });
                 }
             }
@@ -306,7 +306,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
                         // Cleared before the liveness check so that a discarded fragment cannot
                         // block later refreshes.
                         loadingProfile = false;
-                        if(f == null || !f.P()) {
+                        if(f == null || !f.isAdded()) {
                             return;
                         }
 
@@ -335,11 +335,11 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             usernameField.setCompoundDrawables(null, null, null, null);
             saveItem.setEnabled(false);
         } else {
-            Drawable validIcon = F().getDrawable(R.drawable.ic_text_edit_valid);
+            Drawable validIcon = getResources().getDrawable(R.drawable.ic_text_edit_valid);
             usernameField.setCompoundDrawablesWithIntrinsicBounds(null, null, validIcon, null);
 
             if (status.length() > 0 && status.length() <= 120) {
-                Drawable validStatusIcon = F().getDrawable(R.drawable.ic_text_edit_valid);
+                Drawable validStatusIcon = getResources().getDrawable(R.drawable.ic_text_edit_valid);
                 statusField.setCompoundDrawablesWithIntrinsicBounds(null, null, validStatusIcon, null);
             } else {
                 statusField.setCompoundDrawables(null, null, null, null);
@@ -476,7 +476,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
      * menu, QR, avatar and copy actions.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_tablet_edit_profile, container, false);
         avatarView = (ImageView) rootView.findViewById(R.id.imageView);
         avatarProgressBar = rootView.findViewById(R.id.avatarProgressBar);
@@ -491,17 +491,17 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         ProgressBarUtils.tintProgressBar(progressBar);
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        if(m() != null) {
-            ((AppCompatActivity) m()).setSupportActionBar(toolbar);
+        if(getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
-            Bundle extras = m().getIntent().getExtras();
+            Bundle extras = getActivity().getIntent().getExtras();
             if (extras != null) {
                 firstEdit = extras.getBoolean("extra.first.edit", false);
             }
             if (firstEdit) {
-                m().setTitle(R.string.profile_create_title);
+                getActivity().setTitle(R.string.profile_create_title);
             } else {
-                m().setTitle(R.string.profile_edit_title);
+                getActivity().setTitle(R.string.profile_edit_title);
             }
         }
 
@@ -537,8 +537,8 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             refreshProfile();
         }
 
-        if (t() != null) {
-            LocalBroadcastManager.getInstance(t()).registerReceiver(preferencesReceiver, new IntentFilter("preferences.changed"));
+        if (getContext() != null) {
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(preferencesReceiver, new IntentFilter("preferences.changed"));
         }
 
         // Any text change sets textChanged, which stops c(Bundle) from overwriting the username
@@ -564,7 +564,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         Toolbar t = (Toolbar) rootView.findViewById(R.id.tablet_edit_profile_toolbar);
         t.a(R.menu.menu_profile_edit_activity);
         t.setNavigationIcon(R.drawable.baseline_add_photo_alternate_24);
-        final PopupMenu popupMenu = new PopupMenu(t(), t);
+        final PopupMenu popupMenu = new PopupMenu(getContext(), t);
         popupMenu.a(R.menu.menu_edit_avatar_popup);
         popupMenu.setOnMenuItemClickListener(this);
         // Without a camera the icon opens the gallery directly, and the popup menu is never shown.
@@ -572,7 +572,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             t.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    popupMenu.c();
+                    popupMenu.show();
                 }
             });
         } else {
@@ -621,7 +621,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         memberIdCopyRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Context context = t();
+                Context context = getContext();
                 if (context == null) {
                     return;
                 }
@@ -651,7 +651,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
      * cropped in place.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             Intent cropIntent = null;
             switch (requestCode) {
@@ -667,15 +667,15 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
                     Uri selectedImage = data.getData();
 
                     String fixedUri = "file://" + tempImageFile.getAbsolutePath();
-                    cropIntent = CropImageActivity.createSquareCropIntent(String.valueOf(selectedImage), fixedUri, t());
-                    a(cropIntent, 1234);
+                    cropIntent = CropImageActivity.createSquareCropIntent(String.valueOf(selectedImage), fixedUri, getContext());
+                    startActivityForResult(cropIntent, 1234);
 
                     break;
                 case 2:
                     shouldDeleteTempFile = false;
                     fixedUri = "file://" + tempImageFile.getAbsolutePath();
-                    cropIntent = CropImageActivity.createSquareCropIntent(fixedUri, fixedUri, t());
-                    a(cropIntent, 1234);
+                    cropIntent = CropImageActivity.createSquareCropIntent(fixedUri, fixedUri, getContext());
+                    startActivityForResult(cropIntent, 1234);
 
                     break;
             }
@@ -719,7 +719,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         shouldDeleteTempFile = false;
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUriForFile(tempImageFile));
-        a(takePictureIntent, 2);
+        startActivityForResult(takePictureIntent, 2);
     }
 
     /**
@@ -727,7 +727,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
      * ignored.
      */
     private void requestCameraPermission() {
-        PermissionHelper.requestCameraAndStoragePermissions(m(), new PermissionHelper.MultiPermissionCallback() {
+        PermissionHelper.requestCameraAndStoragePermissions(getActivity(), new PermissionHelper.MultiPermissionCallback() {
             @Override
             public void onAllPermissionsGranted() {
                 launchCamera();
@@ -756,11 +756,11 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 12 is handled here; a denial asks again through
         // requestCameraPermission.
         if (requestCode == 12) {
-            PermissionHelper.handleCameraStorageResult(m(), permissions, grantResults, new PermissionHelper.PermissionResultCallback() {
+            PermissionHelper.handleCameraStorageResult(getActivity(), permissions, grantResults, new PermissionHelper.PermissionResultCallback() {
                 @Override
                 public void onGranted() {
                     launchCamera();
@@ -772,7 +772,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
                 }
             });
         } else {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -781,8 +781,8 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
      * moving that file. The hook returns false, so back always proceeds.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         TabletEditProfileActivity.attachInterceptor(this, new TabletEditProfileActivity.BackPressInterceptor() {
             @Override
@@ -801,8 +801,8 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
      * is unset.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         RealmThreads.getInstance().execute(new RealmConsumer() {
             @Override
@@ -834,7 +834,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
      * read-only texts are saved as shown, placeholders included.
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (tempImageFile != null) {
             outState.putString("temp_file", tempImageFile.getAbsolutePath());
         }
@@ -847,23 +847,23 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         outState.putString("phone_number", String.valueOf(phoneView.getText()));
         outState.putString("email", String.valueOf(emailView.getText()));
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
      * The temp file is deleted only when no outside activity is still using it.
      */
     @Override
-    public void f0() {
+    public void onStop() {
         if (shouldDeleteTempFile) {
             deleteTempFile();
         }
 
-        if (t() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        LocalBroadcastManager.getInstance(t()).unregisterReceiver(preferencesReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(preferencesReceiver);
 
         // currentUser was obtained on the Realm thread, and Realm objects may only be used on
         // their own thread, so the listener is removed there.
@@ -877,7 +877,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             }
         });
 
-        super.f0();
+        super.onStop();
     }
 
     /**
@@ -903,7 +903,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
      * the link as plain text.
      */
     public void setupReferrerCopy() {
-        final Context context = t();
+        final Context context = getContext();
         if (context == null) {
             return;
         }

@@ -16,8 +16,8 @@ public class TabletEditProfileActivity extends BaseActivity {
     public static void attachInterceptor(Fragment from, BackPressInterceptor interceptor) {
         // Registers only when hosted by this activity; under any other host the interceptor is
         // dropped.
-        if(from.m() instanceof TabletEditProfileActivity) {
-            ((TabletEditProfileActivity) from.m()).addInterceptor(interceptor);
+        if(from.getActivity() instanceof TabletEditProfileActivity) {
+            ((TabletEditProfileActivity) from.getActivity()).addInterceptor(interceptor);
         }
     }
 
@@ -54,9 +54,9 @@ public class TabletEditProfileActivity extends BaseActivity {
         // After recreation the restored state already holds the fragment, so adding it again would
         // stack a second copy.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = F().a();
-            transaction.a(android.R.id.content, EditProfileFragment.newInstance());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().a();
+            transaction.add(android.R.id.content, EditProfileFragment.newInstance());
+            transaction.commit();
         }
     }
 }

@@ -69,13 +69,13 @@ public class WelcomeActivity extends BaseActivity {
             builder.b(R.string.another_login_message);
             builder.c(R.string.another_login_header);
             builder.a(R.drawable.ic_profile_logout);
-            builder.a(false);
+            builder.setCancelable(false);
             builder.b(R.string.another_login_button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     AppPreferences.getInstance().setLoginAnotherDevice(false);
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 

@@ -413,10 +413,10 @@ public class StepClubGame implements ProgressListener {
 
     private void publishLive() {
         stateLive.a(state);
-        startsAtLive.a(startsAt);
-        endsAtLive.a(endsAt);
-        createdAtLive.a(createdAt);
-        participantsLive.a(participants);
+        startsAtLive.postValue(startsAt);
+        endsAtLive.postValue(endsAt);
+        createdAtLive.postValue(createdAt);
+        participantsLive.postValue(participants);
     }
 
     @Override
@@ -441,7 +441,7 @@ public class StepClubGame implements ProgressListener {
 	@Override
 	public void onProgress(long now, long goal) {
 		// goal is not used. Elapsed is only the difference from the offset.
-		this.elapsedLive.a(now - (clockOffset * 1));
+		this.elapsedLive.postValue(now - (clockOffset * 1));
 	}
 
 	/**

@@ -129,7 +129,7 @@ public class ActiveStepClubFragment extends Fragment {
         viewModel.getHistoryEvent().call();
         return true;
       case R.id.action_refresh:
-        Context context = t();
+        Context context = getContext();
 
         // Refresh joins the game again, sending the manufacturer plus model as the device name and
         // the Secure.ANDROID_ID value as the identifier.
@@ -178,14 +178,14 @@ public class ActiveStepClubFragment extends Fragment {
     tabLayout.post(new Runnable() {
       @Override
       public void run() {
-        tabLayout.c();
-        TabLayout.Tab first = tabLayout.a();
+        tabLayout.removeAllTabs();
+        TabLayout.Tab first = tabLayout.newTab();
         first.b(R.drawable.tab_selector);
-        tabLayout.a(first);
+        tabLayout.addTab(first);
 
-        TabLayout.Tab second = tabLayout.a();
+        TabLayout.Tab second = tabLayout.newTab();
         second.b(R.drawable.tab_selector);
-        tabLayout.a(second);
+        tabLayout.addTab(second);
       }
     });
   }
@@ -221,8 +221,8 @@ public class ActiveStepClubFragment extends Fragment {
             @Override
             public void run() {
               String userId =
-                  org.jxmpp.util.XmppStringUtils.a(player.getMemberId()) ? player.getMemberId()
-                      : org.jxmpp.util.XmppStringUtils.a(player.getMemberId(), "youchat");
+                  org.jxmpp.util.XmppStringUtils.isBareJid(player.getMemberId()) ? player.getMemberId()
+                      : org.jxmpp.util.XmppStringUtils.completeJidFrom(player.getMemberId(), "youchat");
               messageService.request(userId);
             }
           });
@@ -261,7 +261,7 @@ public class ActiveStepClubFragment extends Fragment {
 
   private void initParticipants(View root) {
     participantsRecyclerView = root.findViewById(R.id.participants_recyclerView);
-    participantsRecyclerView.setLayoutManager(new LinearLayoutManager(t()));
+    participantsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
     DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(m());
     dividerBuilder.setMargins((int) DeviceUtils.dpToPx(8), (int) DeviceUtils.dpToPx(8));
@@ -274,7 +274,7 @@ public class ActiveStepClubFragment extends Fragment {
 
     participantsRecyclerView.setAdapter(participantsAdapter);
 
-    if (F().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
       participantsRecyclerView.setHasFixedSize(true);
       participantsRecyclerView.setNestedScrollingEnabled(false);
     }
@@ -332,7 +332,7 @@ public class ActiveStepClubFragment extends Fragment {
 
   private void initPager(View root) {
     // Both pager pages share this fragment's view model.
-    final StepClubPagerAdapter stepClubPagerAdapter = new StepClubPagerAdapter(s(), viewModel);
+    final StepClubPagerAdapter stepClubPagerAdapter = new StepClubPagerAdapter(getChildFragmentManager(), viewModel);
 
     ViewPager stepActionPager = root.findViewById(R.id.step_action_viewPager);
     final TabLayout stepResourceTab = root.findViewById(R.id.steps_club_resource_tabLayout);
@@ -389,7 +389,7 @@ public class ActiveStepClubFragment extends Fragment {
         gameRepository.findActiveGame();
 
     if (game == null) {
-      FragmentActivity activity = m();
+      FragmentActivity activity = getActivity();
 
       if (activity != null) {
         activity.onBackPressed();
@@ -417,7 +417,7 @@ public class ActiveStepClubFragment extends Fragment {
           return;
         }
 
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
 
         if (activity != null) {
           activity.onBackPressed();
@@ -427,13 +427,13 @@ public class ActiveStepClubFragment extends Fragment {
   }
 
   private void setupActionBar() {
-    AppCompatActivity activity = (AppCompatActivity) m();
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
 
     if (activity == null) {
       return;
     }
 
-    ActionBar actionBar = activity.N();
+    ActionBar actionBar = activity.getSupportActionBar();
 
     if (actionBar == null) {
       return;
@@ -465,7 +465,7 @@ public class ActiveStepClubFragment extends Fragment {
 
             ParticipantAdapter.ParticipantViewHolder viewHolder =
                 (ParticipantAdapter.ParticipantViewHolder) participantsRecyclerView
-                    .b(indexOf);
+                    .findViewHolderForAdapterPosition(indexOf);
 
             if (viewHolder == null) {
               return;

@@ -49,7 +49,7 @@ public class MultipleDevicesFragment extends Fragment {
     private void setupDeviceList(View view) {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.devices_recyclerView);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         // Compared against each StepSource id to decide which row shows the active-phone icon.
@@ -58,14 +58,14 @@ public class MultipleDevicesFragment extends Fragment {
         final DeviceAdapter adapter = new DeviceAdapter(currentDeviceId);
         recyclerView.setAdapter(adapter);
 
-        viewModel.getParticipants().a(this, new Observer<List<StepClubPlayer>>() {
+        viewModel.getParticipants().observe(this, new Observer<List<StepClubPlayer>>() {
 
             // The member id is read once, when the observer is created, and later changes to it
             // are not picked up.
             private String currentUserId = AppPreferences.getInstance().getMemberId();
 
             @Override
-            public void a(List<StepClubPlayer> participants) {
+            public void onChanged(List<StepClubPlayer> participants) {
                 if (participants == null) {
                     return;
                 }
@@ -98,13 +98,13 @@ public class MultipleDevicesFragment extends Fragment {
         GameListLoader timer = StepClubDependencies.getClubRepository();
         // The factory injects the repository and the timer. Unlike the finished path, no user id
         // is set here, so the game id arrives only through the subscription the factory starts.
-        viewModel = ViewModelProviders.a(this,
-                new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).a(StepsClubViewModel.class);
+        viewModel = ViewModelProviders.of(this,
+                new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).get(StepsClubViewModel.class);
 
         LiveData<StepClubGameState> gameState = viewModel.getGameState();
         gameState.a(this, new Observer<StepClubGameState>() {
             @Override
-            public void a(StepClubGameState state) {
+            public void onChanged(StepClubGameState state) {
                 if (state == null) {
                     return;
                 }
@@ -115,7 +115,7 @@ public class MultipleDevicesFragment extends Fragment {
                     return;
                 }
 
-                FragmentActivity activity = m();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     activity.onBackPressed();
                 }
@@ -138,8 +138,8 @@ public class MultipleDevicesFragment extends Fragment {
         }
 
         GameListLoader timer = StepClubDependencies.getClubRepository();
-        viewModel = ViewModelProviders.a(this,
-                new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).a(StepsClubViewModel.class);
+        viewModel = ViewModelProviders.of(this,
+                new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).get(StepsClubViewModel.class);
 
         viewModel.getGameState().a(this);
 
@@ -147,7 +147,7 @@ public class MultipleDevicesFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_step_club_multiple_devices, container, false);
 
         if (viewModel == null) {
@@ -168,14 +168,14 @@ public class MultipleDevicesFragment extends Fragment {
         }
 
         @Override
-        public DeviceViewHolder b(ViewGroup parent, int viewType) {
+        public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_step_club_device, parent, false);
             return new DeviceViewHolder(view);
         }
 
         @Override
-        public void c(DeviceViewHolder holder, int position) {
+        public void onBindViewHolder(DeviceViewHolder holder, int position) {
             StepSource device = devices.get(position);
             holder.phoneNameTextView.setText(device.getName());
             holder.stepsTextView.setText(String.valueOf(device.getSteps()));
@@ -186,7 +186,7 @@ public class MultipleDevicesFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return devices.size();
         }
 
@@ -197,7 +197,7 @@ public class MultipleDevicesFragment extends Fragment {
         public void setDevices(List<StepSource> devices) {
             this.devices.clear();
             this.devices.addAll(devices);
-            d();
+            notifyDataSetChanged();
         }
 
         static class DeviceViewHolder extends RecyclerView.ViewHolder {

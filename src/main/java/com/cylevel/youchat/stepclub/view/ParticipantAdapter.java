@@ -74,12 +74,12 @@ class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.Partici
         Contact contact;
         // Built the same way as the preload jid in StepHistoryFragment, so fetch asks for the same
         // key.
-        String jid =  XmppStringUtils.a(player.getMemberId()) ? player.getMemberId() :
-                XmppStringUtils.a(player.getMemberId(), "youchat");
+        String jid =  XmppStringUtils.isBareJid(player.getMemberId()) ? player.getMemberId() :
+                XmppStringUtils.completeJidFrom(player.getMemberId(), "youchat");
         contact = contactStore.fetch(jid);
 
         if (contact == null) {
-            holder.nameText.setText(StringUtils.formatMemberId(XmppStringUtils.e(jid)));
+            holder.nameText.setText(StringUtils.formatMemberId(XmppStringUtils.parseLocalpart(jid)));
             holder.avatarImage.setImageResource(R.drawable.ic_contact_placeholder_avatar);
         } else {
             holder.nameText.setText(contact.getName());
@@ -88,7 +88,7 @@ class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.Partici
 
             // The avatar comes from the file at avatarPath if it exists on disk, otherwise from
             // avatarUrl, otherwise the placeholder is used.
-            if (!Strings.a(photoPath)) {
+            if (!Strings.isEmptyOrWhitespace(photoPath)) {
                 File file = new File(photoPath);
 
                 BitmapRequestBuilder request;

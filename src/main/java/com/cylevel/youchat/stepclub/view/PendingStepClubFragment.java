@@ -161,22 +161,22 @@ public class PendingStepClubFragment extends Fragment {
 
   private void initParticipants(View root) {
     participantsRecyclerView = root.findViewById(R.id.participants_recyclerView);
-    participantsRecyclerView.setLayoutManager(new LinearLayoutManager(t()));
+    participantsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
     participantsAdapter = new ParticipantAdapter();
     // Step counts are hidden because the game has not started.
     participantsAdapter.setShowSteps(false);
     participantsRecyclerView.setAdapter(participantsAdapter);
 
-    if (F().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
       participantsRecyclerView.setHasFixedSize(true);
       participantsRecyclerView.setNestedScrollingEnabled(false);
     }
   }
 
   private void initActionBar(View root) {
-    AppCompatActivity activity = (AppCompatActivity) m();
-    activity.N().c(R.string.step_club_current_game_title);
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
+    activity.getSupportActionBar().c(R.string.step_club_current_game_title);
   }
 
   private void restoreViewModel() {
@@ -187,7 +187,7 @@ public class PendingStepClubFragment extends Fragment {
     GameRepository gameRepository = StepClubDependencies.getRepository();
 
     if (gameRepository.findCurrentGame() == null) {
-      FragmentActivity activity = m();
+      FragmentActivity activity = getActivity();
 
       if (activity != null) {
         activity.onBackPressed();
@@ -213,7 +213,7 @@ public class PendingStepClubFragment extends Fragment {
           return;
         }
 
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
 
         if (activity != null) {
           activity.onBackPressed();
@@ -238,7 +238,7 @@ public class PendingStepClubFragment extends Fragment {
                 int indexOf = participantsAdapter.indexOfParticipant(org.jxmpp.util.XmppStringUtils.e(contact.getJid()));
 
                 ParticipantAdapter.ParticipantViewHolder viewHolder =
-                    (ParticipantAdapter.ParticipantViewHolder)participantsRecyclerView.b(indexOf);
+                    (ParticipantAdapter.ParticipantViewHolder)participantsRecyclerView.findViewHolderForAdapterPosition(indexOf);
 
                 // Rows without a view holder are skipped, so only rows currently laid out get the
                 // new name and avatar.
@@ -279,8 +279,8 @@ public class PendingStepClubFragment extends Fragment {
             @Override
             public void run() {
               String userId =
-                  org.jxmpp.util.XmppStringUtils.a(player.getMemberId()) ? player.getMemberId()
-                      : org.jxmpp.util.XmppStringUtils.a(player.getMemberId(), "youchat");
+                  org.jxmpp.util.XmppStringUtils.isBareJid(player.getMemberId()) ? player.getMemberId()
+                      : org.jxmpp.util.XmppStringUtils.completeJidFrom(player.getMemberId(), "youchat");
               messageService.request(userId);
             }
           });

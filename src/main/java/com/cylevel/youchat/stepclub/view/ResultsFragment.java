@@ -83,9 +83,9 @@ public class ResultsFragment extends Fragment {
 
     private void observeParticipants(StepsClubViewModel viewModel) {
         LiveData<List<StepClubPlayer>> participantsLiveData = viewModel.getParticipants();
-        participantsLiveData.a(this, new Observer<List<StepClubPlayer>>() {
+        participantsLiveData.observe(this, new Observer<List<StepClubPlayer>>() {
             @Override
-            public void a(final List<StepClubPlayer> participants) {
+            public void onChanged(final List<StepClubPlayer> participants) {
                 if (participants == null) {
                     return;
                 }
@@ -109,8 +109,8 @@ public class ResultsFragment extends Fragment {
                             // A member id that passes the one-argument check is used unchanged;
                             // otherwise it is combined with "messaging.example" before the
                             // request.
-                            String playerAddress = org.jxmpp.util.XmppStringUtils.a(player.getMemberId()) ? player.getMemberId() :
-                                    org.jxmpp.util.XmppStringUtils.a(player.getMemberId(), "messaging.example");
+                            String playerAddress = org.jxmpp.util.XmppStringUtils.isBareJid(player.getMemberId()) ? player.getMemberId() :
+                                    org.jxmpp.util.XmppStringUtils.completeJidFrom(player.getMemberId(), "messaging.example");
                             messageRepository.request(playerAddress);
                         }
                     });
@@ -126,9 +126,9 @@ public class ResultsFragment extends Fragment {
     private void bindCoins(View view) {
         final TextView coinsText = (TextView) view.findViewById(R.id.coins_textView);
         LiveData<Long> coinsLiveData = viewModel.getTimer();
-        coinsLiveData.a(this, new Observer<Long>() {
+        coinsLiveData.observe(this, new Observer<Long>() {
             @Override
-            public void a(Long coins) {
+            public void onChanged(Long coins) {
                 if (coins == null) {
                     coinsText.setText("0");
                 } else {
@@ -140,10 +140,10 @@ public class ResultsFragment extends Fragment {
 
     private void setupParticipants(View view) {
         participantsRecyclerView = (RecyclerView) view.findViewById(R.id.participants_recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         participantsRecyclerView.setLayoutManager(layoutManager);
 
-        DividerDecoration.DividerBuilder builder = new DividerDecoration.DividerBuilder(m());
+        DividerDecoration.DividerBuilder builder = new DividerDecoration.DividerBuilder(getActivity());
         // Dividers are inset 8 dp on both sides, with a size of 2.
         builder.setMargins((int) DeviceUtils.dpToPx(8.0F), (int) DeviceUtils.dpToPx(8.0F));
         builder.setSize(2);
@@ -153,7 +153,7 @@ public class ResultsFragment extends Fragment {
         participantsAdapter = new ParticipantAdapter();
         participantsRecyclerView.setAdapter(participantsAdapter);
 
-        if (F().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             participantsRecyclerView.setHasFixedSize(true);
             participantsRecyclerView.setNestedScrollingEnabled(false);
         }
@@ -167,9 +167,9 @@ public class ResultsFragment extends Fragment {
 
         final String currentUserId = AppPreferences.getInstance().getMemberId();
         LiveData<List<StepClubPlayer>> participantsLiveData = viewModel.getParticipants();
-        participantsLiveData.a(this, new Observer<List<StepClubPlayer>>() {
+        participantsLiveData.observe(this, new Observer<List<StepClubPlayer>>() {
             @Override
-            public void a(final List<StepClubPlayer> players) {
+            public void onChanged(final List<StepClubPlayer> players) {
                 if (players == null) {
                     return;
                 }
@@ -248,8 +248,8 @@ public class ResultsFragment extends Fragment {
         }
 
         GameListLoader timer = StepClubDependencies.getClubRepository();
-        viewModel = ViewModelProviders.a(this,
-                new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).a(StepsClubViewModel.class);
+        viewModel = ViewModelProviders.of(this,
+                new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).get(StepsClubViewModel.class);
         // Here the current game's uuid is pushed directly, so the lookup does not wait for the
         // repository's game-id subscription.
         viewModel.setUserId(game.getUuid());
@@ -257,7 +257,7 @@ public class ResultsFragment extends Fragment {
         LiveData<StepClubGameState> gameState = viewModel.getGameState();
         gameState.a(this, new Observer<StepClubGameState>() {
             @Override
-            public void a(StepClubGameState state) {
+            public void onChanged(StepClubGameState state) {
                 if (state == null) {
                     return;
                 }
@@ -266,7 +266,7 @@ public class ResultsFragment extends Fragment {
                     return;
                 }
 
-                FragmentActivity activity = m();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     activity.onBackPressed();
                 }
@@ -275,12 +275,12 @@ public class ResultsFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) m();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
         if (activity == null) {
             return;
         }
 
-        android.support.v7.app.ActionBar actionBar = activity.N();
+        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar == null) {
             return;
         }
@@ -303,7 +303,7 @@ public class ResultsFragment extends Fragment {
                         // does not update that row later.
                         int index = participantsAdapter.indexOfParticipant(org.jxmpp.util.XmppStringUtils.e(contact.getJid()));
                         ParticipantAdapter.ParticipantViewHolder holder = (ParticipantAdapter.ParticipantViewHolder)
-                                participantsRecyclerView.b(index);
+                                participantsRecyclerView.findViewHolderForAdapterPosition(index);
 
                         if (holder == null) return;
 
@@ -336,8 +336,8 @@ public class ResultsFragment extends Fragment {
         }
 
         GameListLoader timer = StepClubDependencies.getClubRepository();
-        viewModel = ViewModelProviders.a(this,
-                new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).a(StepsClubViewModel.class);
+        viewModel = ViewModelProviders.of(this,
+                new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).get(StepsClubViewModel.class);
 
         viewModel.getGameState().a(this);
 
@@ -345,10 +345,10 @@ public class ResultsFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_step_club_results, container, false);
 
-        k(true);
+        setHasOptionsMenu(true);
 
         if (viewModel == null) {
             initViewModel();
@@ -370,7 +370,7 @@ public class ResultsFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_step_club, menu);
 
         MenuItem refreshItem = menu.findItem(R.id.action_refresh);
@@ -383,7 +383,7 @@ public class ResultsFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_history) {
             // The history item only clears the history event's value and reports the selection as
             // handled.
@@ -395,18 +395,18 @@ public class ResultsFragment extends Fragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onStart() {
+        super.onStart();
         observeParticipants(viewModel);
     }
 
     @Override
-    public void f0() {
+    public void onStop() {
         // Disposing stops contact callbacks from writing into views after this point. The checks
         // skip a missing or already disposed subscription.
         if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
         }
-        super.f0();
+        super.onStop();
     }
 }

@@ -170,7 +170,7 @@ public class RunningCircleFragment extends Fragment {
             return;
           }
 
-          FragmentActivity activity = m();
+          FragmentActivity activity = getActivity();
 
           if (activity != null) {
             activity.onBackPressed();

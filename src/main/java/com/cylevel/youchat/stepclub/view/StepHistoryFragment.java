@@ -166,7 +166,7 @@ public class StepHistoryFragment extends Fragment {
     private void observeHistory(final View view) {
         final View chartCard = view.findViewById(R.id.step_history_bar_chart);
 
-        model.fetchGames().a(this, new Observer<List<StepClubGame>>() {
+        model.fetchGames().observe(this, new Observer<List<StepClubGame>>() {
             @Override
             public void onChanged(List<StepClubGame> games) {
                 // A null list is ignored. An empty list only hides both progress bars and shows
@@ -196,8 +196,8 @@ public class StepHistoryFragment extends Fragment {
                             executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final String jid = XmppStringUtils.a(player.getMemberId()) ? player.getMemberId
-                                            () : XmppStringUtils.a(player.getMemberId(), "youchat");
+                                    final String jid = XmppStringUtils.isBareJid(player.getMemberId()) ? player.getMemberId
+                                            () : XmppStringUtils.completeJidFrom(player.getMemberId(), "youchat");
                                     contactRepository.load(jid);
                                 }
                             });
@@ -211,10 +211,10 @@ public class StepHistoryFragment extends Fragment {
     private void setupList(View view) {
         recyclerView = view.findViewById(R.id.steps_history_recyclerView);
 
-        LinearLayoutManager llm = new LinearLayoutManager(t());
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(llm);
 
-        DividerDecoration.DividerBuilder builder = new DividerDecoration.DividerBuilder(m
+        DividerDecoration.DividerBuilder builder = new DividerDecoration.DividerBuilder(getActivity
                 ());
         builder.setMargins((int) DeviceUtils.dpToPx(4), (int) DeviceUtils.dpToPx(4));
         builder.setSize(2);
@@ -246,7 +246,7 @@ public class StepHistoryFragment extends Fragment {
      * fragment manager and consumes the event, while all other keys pass through.
      */
     private void setupBackKey() {
-        View v = M();
+        View v = getView();
 
         if (v == null) {
             return;
@@ -258,7 +258,7 @@ public class StepHistoryFragment extends Fragment {
             @Override
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
                 if( keyCode == KeyEvent.KEYCODE_BACK ) {
-                    FragmentActivity activity = m();
+                    FragmentActivity activity = getActivity();
                     // Returns false without consuming the event when there is no activity or
                     // fragment manager.
                     if (activity == null) {
@@ -270,7 +270,7 @@ public class StepHistoryFragment extends Fragment {
                         return false;
                     }
 
-                    fragmentManager.f();
+                    fragmentManager.popBackStack();
                     return true;
                 }
                 return false;
@@ -279,7 +279,7 @@ public class StepHistoryFragment extends Fragment {
     }
 
     private void setupActionBar() {
-        AppCompatActivity activity = (AppCompatActivity) m();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity == null)
             return;
 
@@ -311,7 +311,7 @@ public class StepHistoryFragment extends Fragment {
                         continue;
                     }
 
-                    adapter.e(position);
+                    adapter.notifyItemChanged(position);
                 }
 
             }
@@ -344,18 +344,18 @@ public class StepHistoryFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
+    public void onResume() {
         setupBackKey();
-        super.d0();
+        super.onResume();
     }
 
     @Override
-    public void f0() {
+    public void onStop() {
         // subscription is null if onCreateView never ran. It is disposed only while still active.
         if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
         }
 
-        super.f0();
+        super.onStop();
     }
 }

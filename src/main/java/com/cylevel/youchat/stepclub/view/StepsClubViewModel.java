@@ -46,14 +46,14 @@ public class StepsClubViewModel extends ViewModel {
     public StepsClubViewModel() {
         userIdObserver = new Observer<String>() {
             @Override
-            public void a(String currentUserId) {
+            public void onChanged(String currentUserId) {
                 setUserId(currentUserId);
             }
         };
 
         // On every new id the game is looked up by that id. When none is found, a new one is
         // created and saved. init runs on each emission, not only for new games.
-        gameLiveData = Transformations.a(userIdLiveData, new Function<String, StepClubGame>() {
+        gameLiveData = Transformations.map(userIdLiveData, new Function<String, StepClubGame>() {
             @Override
             public StepClubGame apply(String userId) {
                 StepClubGame game = gameRepository.findGameById(userId);
@@ -74,7 +74,7 @@ public class StepsClubViewModel extends ViewModel {
             }
         });
 
-        coinsLiveData = Transformations.b(gameLiveData, new Function<StepClubGame, LiveData<Long>>() {
+        coinsLiveData = Transformations.switchMap(gameLiveData, new Function<StepClubGame, LiveData<Long>>() {
             @Override
             public LiveData<Long> apply(StepClubGame input) {
                 return input.getCoins();
@@ -83,42 +83,42 @@ public class StepsClubViewModel extends ViewModel {
 
         // The game argument is unused. Every game emission maps to the same timer.getBalance()
         // source.
-        timerLiveData = Transformations.b(gameLiveData, new Function<StepClubGame, LiveData<Long>>() {
+        timerLiveData = Transformations.switchMap(gameLiveData, new Function<StepClubGame, LiveData<Long>>() {
             @Override
             public LiveData<Long> apply(StepClubGame input) {
                 return timer.getBalance();
             }
         });
 
-        Transformations.b(gameLiveData, new Function<StepClubGame, LiveData<Date>>() {
+        Transformations.switchMap(gameLiveData, new Function<StepClubGame, LiveData<Date>>() {
             @Override
             public LiveData<Date> apply(StepClubGame input) {
                 return input.getEndDate();
             }
         });
 
-        startDateLiveData = Transformations.b(gameLiveData, new Function<StepClubGame, LiveData<Date>>() {
+        startDateLiveData = Transformations.switchMap(gameLiveData, new Function<StepClubGame, LiveData<Date>>() {
             @Override
             public LiveData<Date> apply(StepClubGame input) {
                 return input.getStartDate();
             }
         });
 
-        Transformations.b(gameLiveData, new Function<StepClubGame, LiveData<Date>>() {
+        Transformations.switchMap(gameLiveData, new Function<StepClubGame, LiveData<Date>>() {
             @Override
             public LiveData<Date> apply(StepClubGame input) {
                 return input.getBeginDate();
             }
         });
 
-        participantsLiveData = Transformations.b(gameLiveData, new Function<StepClubGame, LiveData<List<StepClubPlayer>>>() {
+        participantsLiveData = Transformations.switchMap(gameLiveData, new Function<StepClubGame, LiveData<List<StepClubPlayer>>>() {
             @Override
             public LiveData<List<StepClubPlayer>> apply(StepClubGame input) {
                 return input.getPlayers();
             }
         });
 
-        gameStateLiveData = Transformations.b(gameLiveData, new Function<StepClubGame, LiveData<StepClubGameState>>() {
+        gameStateLiveData = Transformations.switchMap(gameLiveData, new Function<StepClubGame, LiveData<StepClubGameState>>() {
             @Override
             public LiveData<StepClubGameState> apply(StepClubGame input) {
                 return input.getState();
@@ -140,8 +140,8 @@ public class StepsClubViewModel extends ViewModel {
      * field is what makes this removal possible.
      */
     @Override
-    protected void a() {
-        super.a();
+    protected void onCleared() {
+        super.onCleared();
 
         gameRepository.getCurrentGameId().b(userIdObserver);
     }
@@ -153,7 +153,7 @@ public class StepsClubViewModel extends ViewModel {
     private long remainingMillis = 600000L;
 
     public void finishGame(Context context) {
-        StepClubGame game = gameLiveData.a();
+        StepClubGame game = gameLiveData.getValue();
         if (game == null) {
             return;
         }
@@ -171,7 +171,7 @@ public class StepsClubViewModel extends ViewModel {
         }
 
         ready = false;
-        StepClubGame game = gameLiveData.a();
+        StepClubGame game = gameLiveData.getValue();
         if (game == null) {
             return;
         }
@@ -188,7 +188,7 @@ public class StepsClubViewModel extends ViewModel {
     }
 
     public void setUserId(String userId) {
-        userIdLiveData.b(userId);
+        userIdLiveData.setValue(userId);
     }
 
     public LiveData<Long> getTimer() {
@@ -225,7 +225,7 @@ public class StepsClubViewModel extends ViewModel {
 
 
     public void refresh() {
-        StepClubGame game = gameLiveData.a();
+        StepClubGame game = gameLiveData.getValue();
         if (game == null) {
             return;
         }
@@ -247,7 +247,7 @@ public class StepsClubViewModel extends ViewModel {
         }
 
         @Override
-        public <T extends ViewModel> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T create(Class<T> modelClass) {
             StepsClubViewModel stepsClubViewModel = new StepsClubViewModel();
             stepsClubViewModel.gameRepository = gameRepository;
             stepsClubViewModel.timer = timer;

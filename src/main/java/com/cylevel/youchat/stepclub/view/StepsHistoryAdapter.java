@@ -61,14 +61,14 @@ public class StepsHistoryAdapter extends RecyclerView.Adapter<StepsHistoryAdapte
         final VCardRepository contactStore = VCardRepositoryProvider.getRepository();
         String jid = memberId;
 
-        if (!XmppStringUtils.a(memberId)) {
-            jid = XmppStringUtils.a(memberId, "youchat");
+        if (!XmppStringUtils.isBareJid(memberId)) {
+            jid = XmppStringUtils.completeJidFrom(memberId, "youchat");
         }
 
         contact = contactStore.fetch(jid);
 
         // fetch may return null, for example before the preload has delivered this contact.
-        final String name = contact == null ? StringUtils.formatMemberId(XmppStringUtils.e(jid)) : contact.getName();
+        final String name = contact == null ? StringUtils.formatMemberId(XmppStringUtils.parseLocalpart(jid)) : contact.getName();
         textView.setText(name);
     }
 

@@ -82,7 +82,7 @@ public class FileDownloader {
                         // already closed, nothing left for the cleanup below
                         stream = null;
                         // Passing the parsed cache headers lets Volley's cache keep this response.
-                        return Response.success(new DownloadResult(p().toString(), true), HttpHeaderParser.parseCacheHeaders(response));
+                        return Response.success(new DownloadResult(getTag().toString(), true), HttpHeaderParser.parseCacheHeaders(response));
                     } catch (IOException e) {
                         // falls through to the failed result
                     } finally {
@@ -93,7 +93,7 @@ public class FileDownloader {
                         }
                     }
                 }
-                return Response.success(new DownloadResult(p().toString(), false), null);
+                return Response.success(new DownloadResult(getTag().toString(), false), null);
             }
 
             @Override

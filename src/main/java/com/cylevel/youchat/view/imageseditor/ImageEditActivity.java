@@ -57,37 +57,37 @@ public class ImageEditActivity extends BaseActivity implements
     private Bitmap sourceBitmap;
 
     private void showEditToolbar() {
-        android.support.v4.app.FragmentTransaction ft = F().a();
+        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().a();
         toolbarFragment = new EditToolbarFragment();
         ft.b(R.id.image_edit_toolbar_container, toolbarFragment);
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
-            ft.a();
+            ft.commit();
         }else {
-            ft.b();
+            ft.commitAllowingStateLoss();
         }
     }
 
     private void showFilterToolbar() {
 
-        android.support.v4.app.FragmentTransaction ft = F().a();
+        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().a();
         ft.b(R.id.image_edit_toolbar_container, new FilterFragment());
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
-            ft.a();
+            ft.commit();
         }else {
-            ft.b();
+            ft.commitAllowingStateLoss();
         }
     }
 
     private void showAdjustToolbar(){
-        android.support.v4.app.FragmentTransaction ft = F().a();
+        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().a();
         ft.b(R.id.image_edit_toolbar_container, new AdjustFragment());
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
-            ft.a();
+            ft.commit();
         }else {
-            ft.b();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -280,11 +280,11 @@ public class ImageEditActivity extends BaseActivity implements
         setContentView(R.layout.activity_images_edit);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.ActionBar actionBar = N();
-        actionBar.d(true);
-        actionBar.b(null);
-        actionBar.a((CharSequence) null);
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(null);
+        actionBar.setSubtitle((CharSequence) null);
         effectLevelBar = (SeekBar)findViewById(R.id.effect_level);
         effectLevelBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

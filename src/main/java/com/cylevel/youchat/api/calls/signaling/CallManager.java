@@ -242,8 +242,8 @@ public class CallManager extends Manager {
         public void processPacket(Stanza packet) {
             if (packet instanceof Message) {
                 Message message = (Message) packet;
-                String from = org.jxmpp.util.XmppStringUtils.c(message.getFrom());
-                String to = org.jxmpp.util.XmppStringUtils.c(message.getTo());
+                String from = org.jxmpp.util.XmppStringUtils.parseBareJid(message.getFrom());
+                String to = org.jxmpp.util.XmppStringUtils.parseBareJid(message.getTo());
 
                 if (StringUtils.isEmpty(from) || StringUtils.isEmpty(to))
                     return;
@@ -323,7 +323,7 @@ public class CallManager extends Manager {
 
 
     private void sendProposeOfType(String jid, final String sid, ProposeExtension.Type type, final ResultCallback callback) throws SmackException.NotConnectedException {
-        String resource = org.jxmpp.util.XmppStringUtils.f(jid);
+        String resource = org.jxmpp.util.XmppStringUtils.parseResource(jid);
         if (resource == null)
             throw new IllegalArgumentException("Resource can't be empty");
         final Message propose = ProposeExtension.createMessage(jid, sid, type);
@@ -354,7 +354,7 @@ public class CallManager extends Manager {
                     if (text != null) {
                         String textString = text.getText();
                         // A missing user session is not reported as a failure
-                        if (!Strings.a(textString)) {
+                        if (!Strings.isEmptyOrWhitespace(textString)) {
                             if ("User session not found".equals(textString))
                                 return;
                         }
@@ -481,7 +481,7 @@ public class CallManager extends Manager {
     }
 
     public void sendIceCandidate(String jid, String id, int mLineIndex, String mid, String candidate) throws SmackException.NotConnectedException {
-        String resource = org.jxmpp.util.XmppStringUtils.f(jid);
+        String resource = org.jxmpp.util.XmppStringUtils.parseResource(jid);
         if (resource == null)
             throw new IllegalArgumentException("jid resource can't be empty");
         ICECandidateIQ ret = createIceCandidateIq(jid, id, mLineIndex, mid, candidate);
@@ -490,7 +490,7 @@ public class CallManager extends Manager {
     }
 
     public void sendPropose(String jid, String sid, final ResultCallback callback) throws SmackException.NotConnectedException {
-        String resource = org.jxmpp.util.XmppStringUtils.f(jid);
+        String resource = org.jxmpp.util.XmppStringUtils.parseResource(jid);
         if (resource == null)
             throw new IllegalArgumentException("Resource can't be empty");
         final Message propose = AcceptExtension.createMessage(jid, sid);
@@ -499,14 +499,14 @@ public class CallManager extends Manager {
     }
 
     public void sendMediaIq(String jid, String sesId, MediaIQ.MediaType type) throws SmackException.NotConnectedException {
-        String resource = org.jxmpp.util.XmppStringUtils.f(jid);
+        String resource = org.jxmpp.util.XmppStringUtils.parseResource(jid);
         if (resource == null)
             throw new IllegalArgumentException("jid resource can't be empty");
         connection().sendStanza(createMediaIq(jid, sesId, type));
     }
 
     public void sendOffer(String jid, String id, String sdp) throws SmackException.NotConnectedException {
-        String resource = org.jxmpp.util.XmppStringUtils.f(jid);
+        String resource = org.jxmpp.util.XmppStringUtils.parseResource(jid);
         if (resource == null)
             throw new IllegalArgumentException("jid resource can't be empty");
         connection().sendStanza(createOfferIq(jid, id, sdp));
@@ -514,14 +514,14 @@ public class CallManager extends Manager {
 
 
     public void sendAnswer(String jid, String stId, String id, String sdp) throws SmackException.NotConnectedException {
-        String resource = org.jxmpp.util.XmppStringUtils.f(jid);
+        String resource = org.jxmpp.util.XmppStringUtils.parseResource(jid);
         if (resource == null)
             throw new IllegalArgumentException("jid resource can't be empty");
         connection().sendStanza(createAnswerIq(jid, stId, id, sdp));
     }
 
     public void sendIceRemove(String jid, String id, int mLineIndex, String mid, String candidate) throws SmackException.NotConnectedException {
-        String resource = org.jxmpp.util.XmppStringUtils.f(jid);
+        String resource = org.jxmpp.util.XmppStringUtils.parseResource(jid);
         if (resource == null)
             throw new IllegalArgumentException("jid resource can't be empty");
         connection().sendStanza(createIceRemoveIq(jid, id, mLineIndex, mid, candidate));
@@ -532,7 +532,7 @@ public class CallManager extends Manager {
     }
 
     public void sendEnd(final String jid, final String sid, final ResultCallback callback) {
-        final String resource = org.jxmpp.util.XmppStringUtils.f(jid);
+        final String resource = org.jxmpp.util.XmppStringUtils.parseResource(jid);
         if (resource == null)
             throw new IllegalArgumentException("Resource can't be empty");
         final Message end = EndExtension.createMessage(jid, sid);

@@ -32,12 +32,12 @@ public class CallFragment extends Fragment implements CallScreen {
 
     public void collapseSheet() {
         if (sheetBehavior != null)
-            sheetBehavior.c(BottomSheetBehavior.STATE_HIDDEN);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     public void expandSheet() {
         if (sheetBehavior != null)
-            sheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
@@ -51,8 +51,8 @@ public class CallFragment extends Fragment implements CallScreen {
 
         // The sheet starts hidden, and collapseSheet hides it rather than collapsing it.
         sheetBehavior = BottomSheetBehavior.b(binding.bottomSheet);
-        sheetBehavior.a(true);
-        sheetBehavior.c(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setHideable(true);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         return binding.getRoot();
     }
 

@@ -78,13 +78,13 @@ public class CallPresenterImpl implements CallPresenter {
         // per call. Null and false keep it waiting. Values arriving after detach are dropped
         // without removing the observer.
         final LiveData<Boolean> authenticated = viewModel.getAuthenticated();
-        authenticated.a(new Observer<Boolean>() {
+        authenticated.observeForever(new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 if (!view.isAttached()) return;
                 if (aBoolean == null) return;
                 if (aBoolean) {
-                    authenticated.b(this);
+                    authenticated.removeObserver(this);
                     callView.showConnected();
                 }
             }

@@ -179,7 +179,7 @@ public class CallViewModel extends BaseObservable {
         if (imageView == null)
             return;
 
-        final Attachment attachment = RealmUtil.getAttachment(org.jxmpp.util.XmppStringUtils.c(uid));
+        final Attachment attachment = RealmUtil.getAttachment(org.jxmpp.util.XmppStringUtils.parseBareJid(uid));
 
         try {
             if (attachment == null) {
@@ -260,22 +260,22 @@ public class CallViewModel extends BaseObservable {
         connection.addConnectionListener(new AbstractConnectionClosedListener() {
             @Override
             public void authenticated(XMPPConnection connection, boolean resumed) {
-                authenticated.a(true);
+                authenticated.postValue(true);
             }
 
             @Override
             public void connectionTerminated() {
-                authenticated.a(false);
+                authenticated.postValue(false);
             }
         });
-        authenticated.a(connection.isAuthenticated());
+        authenticated.postValue(connection.isAuthenticated());
     }
 
     private boolean hasCredentials(String userName, String password) {
-        if (com.google.android.gms.common.util.Strings.a(userName))
+        if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(userName))
             return false;
 
-        return !com.google.android.gms.common.util.Strings.a(password);
+        return !com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(password);
     }
 
     public static void updateLayoutPosition(View view, boolean center) {
@@ -380,7 +380,7 @@ public class CallViewModel extends BaseObservable {
      * Without a vCard or a roster contact, the display name from RealmUtil is returned instead.
      */
     public String getPhoneAddress() {
-        String address = org.jxmpp.util.XmppStringUtils.c(callInfo.peerId);
+        String address = org.jxmpp.util.XmppStringUtils.parseBareJid(callInfo.peerId);
         if (StringUtils.isEmpty(address)) {
             return App.getAppContext().getString(R.string.who_unknown);
         }
@@ -395,7 +395,7 @@ public class CallViewModel extends BaseObservable {
             return RealmUtil.getDisplayName(address);
 
         String name = vCard.getFullName();
-        name = !com.google.android.gms.common.util.Strings.a(contact.getName()) ? contact.getName() : name;
+        name = !com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(contact.getName()) ? contact.getName() : name;
         return name.trim();
     }
 

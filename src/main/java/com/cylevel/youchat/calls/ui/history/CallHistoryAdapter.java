@@ -96,7 +96,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
         this.items = items;
         this.presenter = presenter;
 
-        this.a(true);
+        this.setHasStableIds(true);
 
         contactSubscription = subscription;
         contactDisposable = contactSubscription.observe().a(new io.reactivex.observers.DisposableObserver<Contact>() {
@@ -123,7 +123,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
                                 String avatarPath = contact.getAvatarPath();
                                 // The avatar is loaded only when the path passes the check and the
                                 // file exists; otherwise the current image stays.
-                                if (!Strings.a(avatarPath)
+                                if (!Strings.isEmptyOrWhitespace(avatarPath)
                                         && new File(avatarPath).exists()) {
                                     Glide.b(recyclerView.getContext().getApplicationContext())
                                             .a(new File(avatarPath)).f().a(holder.callerAvatar);
@@ -137,27 +137,27 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.items.size();
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         // Contact updates post through this reference.
         this.recyclerView = recyclerView;
     }
 
     @Override
-    public void c(final CallerViewHolder holder, int position) {
+    public void onBindViewHolder(final CallerViewHolder holder, int position) {
         holder.item = this.items.get(position);
         holder.updateAvailability(holder.item.userId);
-        holder.getBinding().a(22, holder.item);
+        holder.getBinding().setVariable(22, holder.item);
         // A new click handler is made on every bind.
         final CallItemClickHandler handler = new CallItemClickHandler(this.presenter);
-        holder.getBinding().a(36, handler);
-        holder.getBinding().b();
+        holder.getBinding().setVariable(36, handler);
+        holder.getBinding().executePendingBindings();
 
         // The contact lookup is requested off the bind call; its result arrives through the
         // observer set up in the constructor.
@@ -174,17 +174,17 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
     }
 
     @Override
-    public CallerViewHolder b(ViewGroup parent, int viewType) {
+    public CallerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_call_history_caller_card_item, parent, false);
         return new CallerViewHolder(v);
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         // Stops contact updates once the list is detached so no more posts are made to it.
         if (contactDisposable != null && !contactDisposable.isDisposed()) {
             contactDisposable.dispose();
         }
-        super.b(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 }

@@ -94,7 +94,7 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
         CallHistoryFragment fragment = new CallHistoryFragment();
 
         Bundle args = new Bundle();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -107,7 +107,7 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
         emptyState.setEmpty(true);
         binding.setListViewModel(emptyState);
 
-        Context context = binding.c().getContext();
+        Context context = binding.getRoot().getContext();
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // Side margins only; rows sit with no vertical gap.
         binding.recyclerView.a(new RecyclerView.n() {
@@ -124,20 +124,20 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
 
         // Chat requests from the presenter pass the username to the shared MainMenuViewModel;
         // nothing happens when m() is null.
-        presenter.getChatRequests().a(this, new Observer<String>() {
+        presenter.getChatRequests().observe(this, new Observer<String>() {
             @Override
-            public void a(String username) {
-                if (m() == null) {
+            public void onChanged(String username) {
+                if (getActivity() == null) {
                     return;
                 }
-                ViewModelProviders.a(m()).a(MainMenuViewModel.class).setUsername(username);
+                ViewModelProviders.of(getActivity()).get(MainMenuViewModel.class).setUsername(username);
             }
         });
 
         // Link the presenter to the view
         setPresenter(presenter);
 
-        return binding.c();
+        return binding.getRoot();
     }
 
     @Override
@@ -155,17 +155,17 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
 
     @Override
     public void showChat(String userId) {
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
-        ViewModelProviders.a(m()).a(MainMenuViewModel.class).setNickname(userId);
+        ViewModelProviders.of(getActivity()).get(MainMenuViewModel.class).setNickname(userId);
     }
 
     @Override
     public void placeCall(String userId, boolean video) {
         // Checked before a session is created, so an offline tap leaves no call state behind.
         if (!NetworkUtil.isNetworkConnected()) {
-            Toast.makeText(t(), R.string.message_internet_connection_offline, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.message_internet_connection_offline, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -173,13 +173,13 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
         String callId = UUID.randomUUID().toString();
         PeerInfo info = new PeerInfo(userId, callId, true, video);
         CallSession call = CallSession.getOrCreate(info);
-        call.startCall(m());
+        call.startCall(getActivity());
     }
 
     @Override
     public void showHistory(List<CallHistoryItem> items) {
         // Nothing is shown when m() returns null.
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -202,12 +202,12 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
 
     @Override
     public boolean isActive() {
-        return P();
+        return isAdded();
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDetach() {
+        super.onDetach();
 
         // The presenter may be null if the view was never created.
         if (presenter != null) {

@@ -48,7 +48,7 @@ public class CallHistoryItem extends BaseObservable {
             if (contact != null) {
                 callerName = contact.getDisplayName();
             } else {
-                callerName = StringUtils.formatName(org.jxmpp.util.XmppStringUtils.e(item.userId));
+                callerName = StringUtils.formatName(org.jxmpp.util.XmppStringUtils.parseLocalpart(item.userId));
             }
         } else {
             callerName = textView.getContext().getString(R.string.who_unknown);

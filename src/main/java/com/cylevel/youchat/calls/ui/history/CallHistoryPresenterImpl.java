@@ -172,7 +172,7 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepos
                     item = new CallHistoryItem();
                     item.userId = record.getPartner();
                     item.lastCallDate = record.getDate();
-                    item.displayName = prettyTime.c(record.getDate());
+                    item.displayName = prettyTime.format(record.getDate());
                     items.add(item);
                     todayPartnerCache.add(record.getPartner());
                     item.callCount += 1;
@@ -188,7 +188,7 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepos
                     item = new CallHistoryItem();
                     item.userId = record.getPartner();
                     item.lastCallDate = record.getDate();
-                    item.displayName = prettyTime.c(record.getDate());
+                    item.displayName = prettyTime.format(record.getDate());
                     items.add(item);
                     yesterdayPartnerCache.add(record.getPartner());
                     item.callCount += 1;
@@ -204,7 +204,7 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepos
                     item = new CallHistoryItem();
                     item.userId = record.getPartner();
                     item.lastCallDate = record.getDate();
-                    item.displayName = prettyTime.c(record.getDate());
+                    item.displayName = prettyTime.format(record.getDate());
                     items.add(item);
                     olderPartnerCache.add(record.getPartner());
                     item.callCount += 1;
@@ -244,7 +244,7 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepos
 
     @Override
     public void openChat(String userId) {
-        chatRequests.b(userId);
+        chatRequests.setValue(userId);
     }
 
     @Override

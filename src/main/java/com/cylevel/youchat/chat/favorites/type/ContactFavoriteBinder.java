@@ -33,7 +33,7 @@ public class ContactFavoriteBinder extends MessageHolder<ContactCardMessage> {
         // An unknown contact gets a name formatted from the jid. filePath stays null, so the
         // placeholder avatar is shown.
         if (contact == null) {
-            displayName = StringUtils.formatName(org.jxmpp.util.XmppStringUtils.e(jid));
+            displayName = StringUtils.formatName(org.jxmpp.util.XmppStringUtils.parseLocalpart(jid));
         } else {
             displayName = contact.getDisplayName();
 

@@ -33,7 +33,7 @@ public class FailedFilesRepository implements FilesProvider {
             @Override
             public void accept(Realm realm) {
                 List<FileAttachment> files = failedQuery.findFailedFiles(realm, chatId);
-                liveData.a(files);
+                liveData.postValue(files);
             }
         };
         // The LiveData is returned before the query has run. Observers get the list only after the

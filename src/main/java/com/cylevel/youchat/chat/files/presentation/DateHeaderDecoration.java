@@ -53,7 +53,7 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         c.save();
         // Dividers start 56dp from the left. Only the last adapter item's divider starts at the
         // edge.
@@ -71,14 +71,14 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
         DateFormat dateFormat = SimpleDateFormat.getDateInstance();
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            int position = parent.e(child);
+            int position = parent.getChildAdapterPosition(child);
 
             // A child reported at position -1 is skipped.
             if (position == -1) {
                 continue;
             }
 
-            parent.a(child, bounds);
+            parent.getDecoratedBoundsWithMargins(child, bounds);
             // The translation is added so the divider moves with animated items.
             int bottom = bounds.bottom + Math.round(child.getTranslationY());
             int top = bottom - divider.getIntrinsicHeight();
@@ -112,7 +112,7 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
                 }
             }
             // left is not reset, so later children in the same pass also keep 0.
-            if (position == adapter.a() - 1) {
+            if (position == adapter.getItemCount() - 1) {
                 left = 0;
             }
 
@@ -125,10 +125,10 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int childCount = parent.getChildCount();
         List<FileAttachment> items = new ArrayList<>(childCount);
-        int pos = parent.e(view);
+        int pos = parent.getChildAdapterPosition(view);
         if (pos == -1) {
             return;
         }

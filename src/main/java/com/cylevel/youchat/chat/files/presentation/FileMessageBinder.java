@@ -471,7 +471,7 @@ class FileMessageBinder {
             Contact contact = VCardRepositoryProvider.getRepository().findContact(attachment.getDescription());
 
             if (contact == null) {
-                name = StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.e(attachment.getDescription()));
+                name = StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.parseLocalpart(attachment.getDescription()));
             } else {
                 name = contact.getDisplayName();
             }

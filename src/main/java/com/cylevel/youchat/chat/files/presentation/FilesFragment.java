@@ -71,18 +71,18 @@ public class FilesFragment extends Fragment {
         args.putString("CHAT_ID_KEY", chatId);
         args.putString("WITH_JID_KEY", withJid);
 
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = r();
+        Bundle args = getArguments();
 
         // Without arguments there is no chat to show, so the screen is closed instead of inflating
         // a layout.
         if (args == null) {
-            m().finish();
+            getActivity().finish();
             return container;
         }
 
@@ -140,7 +140,7 @@ public class FilesFragment extends Fragment {
     }
 
     @Override
-    public void e0() {
+    public void onStart() {
         RealmThreads.getMainThread().execute(realm -> {
             List<AttachmentRecord> records = realm.c(AttachmentRecord.class).e();
 
@@ -160,12 +160,12 @@ public class FilesFragment extends Fragment {
             }
         });
         if (isConference) observeConnectionEvents();
-        super.e0();
+        super.onStart();
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStop() {
+        super.onStop();
 
         // Stops the connection-event stream so it does not keep calling into the adapter while the
         // fragment is not shown.
@@ -216,13 +216,13 @@ public class FilesFragment extends Fragment {
     }
 
     private boolean isMainChat() {
-        return m() instanceof MainChatActivity;
+        return getActivity() instanceof MainChatActivity;
     }
 
     private void showDeleteDialog(final Boolean showForCheckbox,
                                   FileMessage message) {
         // Returns early when there is no context, since the dialog cannot be built without one.
-        Context context = t();
+        Context context = getContext();
         if (context == null) return;
 
         final String currentUserKey = AppPreferences.getInstance()
@@ -255,7 +255,7 @@ public class FilesFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The progress dialog is dismissed in deleteMessage once a result arrives,
                         // whether it succeeded or failed.
-                        progressDialog = ProgressDialog.show(t(), "Deleting", "Please wait", true, false);
+                        progressDialog = ProgressDialog.show(getContext(), "Deleting", "Please wait", true, false);
                         // The delete is permanent only for files sent by someone else.
                         deleteMessage(message, !checkBox.isChecked(), !currentUserKey.equals(senderKey));
                     }
@@ -283,7 +283,7 @@ public class FilesFragment extends Fragment {
                         } else {
                             // On failure the error's string resource is shown, and the list is
                             // left as it is.
-                            Toast.makeText(t(), result.getError().getMessageResourceId(), Toast.LENGTH_SHORT)
+                            Toast.makeText(getContext(), result.getError().getMessageResourceId(), Toast.LENGTH_SHORT)
                                     .show();
                         }
 

@@ -39,7 +39,7 @@ public class FilesViewModel extends ViewModel {
     /**
      * Each chat id set in openChat loads its list again through filesProvider.
      */
-    private LiveData<List<FileAttachment>> files = Transformations.b(chatIdInput, new Function<String, LiveData<List<FileAttachment>>>() {
+    private LiveData<List<FileAttachment>> files = Transformations.switchMap(chatIdInput, new Function<String, LiveData<List<FileAttachment>>>() {
         @Override
         public LiveData<List<FileAttachment>> apply(String input) {
             return filesProvider.loadFiles(input);
@@ -55,7 +55,7 @@ public class FilesViewModel extends ViewModel {
                                                                                  final boolean forEveryone,
                                                                                  String recipient,
                                                                                  final boolean local) {
-        String chatId = chatIdInput.a();
+        String chatId = chatIdInput.getValue();
         if (chatId == null) {
             // Before openChat no chat is known, and the returned LiveData is never given a value.
             return new MutableLiveData<>(); // never load
@@ -66,7 +66,7 @@ public class FilesViewModel extends ViewModel {
         }
         // The all-chats list has no single chat, so the chat id and delete use case are taken from
         // this message.
-        if ("".equals(chatIdInput.a())) {
+        if ("".equals(chatIdInput.getValue())) {
             chatId = fileMessage.getThreadId();
             deleteUseCase = createDeleteUseCase(chatId, recipient);
         }
@@ -100,7 +100,7 @@ public class FilesViewModel extends ViewModel {
         final LiveData<com.cylevel.youchat.chat.delete.Result<Void>> deleteResult = deleteUseCase.execute(fileMessage, deleteType, forEveryone ? recipient : myRecipientJid);
         deleteResult.a(new Observer<com.cylevel.youchat.chat.delete.Result<Void>>() {
             @Override
-            public void a(com.cylevel.youchat.chat.delete.Result<Void> result) {
+            public void onChanged(com.cylevel.youchat.chat.delete.Result<Void> result) {
                 if (result == null) return;
 
                 if (isGroup) {
@@ -126,7 +126,7 @@ public class FilesViewModel extends ViewModel {
 
     public void openChat(String chatId, String userJid) {
         deleteUseCase = createDeleteUseCase(chatId, userJid);
-        chatIdInput.b(chatId);
+        chatIdInput.setValue(chatId);
     }
 
     /**
@@ -141,7 +141,7 @@ public class FilesViewModel extends ViewModel {
         }
 
         @Override
-        public <T extends ViewModel> T a(Class<T> modelClass) {
+        public <T extends ViewModel> T create(Class<T> modelClass) {
             FilesViewModel filesViewModel = new FilesViewModel();
             filesViewModel.filesProvider = filesProvider;
             return (T) filesViewModel;

@@ -83,7 +83,7 @@ public class SuggestionViewModelImpl implements SuggestionViewModel {
                     return;
                 }
 
-                suggestions.a(mucMembers);
+                suggestions.postValue(mucMembers);
             }
         });
     }
@@ -96,7 +96,7 @@ public class SuggestionViewModelImpl implements SuggestionViewModel {
     public void updateFilter(String text, int startIndex) {
         // Drops the leading "@"; a bare "@" gives an empty filter. Example: "@an" gives "an".
         String nameString = text.length() == 1 ? "" : text.substring(1);
-        query.a(nameString);
+        query.postValue(nameString);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class SuggestionViewModelImpl implements SuggestionViewModel {
      */
     public void clearFilter() {
         // A null filter means no mention is being typed.
-        query.a(null);
+        query.postValue(null);
     }
 
     @Override

@@ -23,14 +23,14 @@ public class FetchReferralLinkTask extends AsyncUseCase<Result<Boolean>, Void> {
 
     @Override
     protected Result<Boolean> doInBackground(Void aVoid) {
-        result.a(null);
+        result.postValue(null);
         // A one-element array lets the anonymous callback write the outcome into a local.
         final Result<Boolean>[] results = new Result[]{null};
         ChatApiService.ReferralLinkRequest request = apiClient.new ReferralLinkRequest(new ResponseCallback<Map<String, String>>() {
             @Override
             public void onError(ApiError error) {
                 results[0] = new Result<>(AsyncError.createNew(error.getCode(), error.getReason(), error.getMessageResourceId()));
-                result.a(results[0]);
+                result.postValue(results[0]);
             }
 
             @Override
@@ -51,7 +51,7 @@ public class FetchReferralLinkTask extends AsyncUseCase<Result<Boolean>, Void> {
                 }
                 appPreferences.setReferrerCode(referrerCode);
                 results[0] = new Result<>(true);
-                result.a(results[0]);
+                result.postValue(results[0]);
             }
 
         });

@@ -98,7 +98,7 @@ public class LoadMessagesTask extends AsyncUseCase<ApiResult<List<ChatMessage>>,
 
     @Override
     protected ApiResult<List<ChatMessage>> doInBackground(Pair<List<String>, Integer> listIntegerPair) {
-        result.a(null);
+        result.postValue(null);
         List<String> myContacts = listIntegerPair.first;
         Integer myPageSize = listIntegerPair.second;
         List<ChatMessage> messageList = store.loadChats(myContacts);
@@ -133,12 +133,12 @@ public class LoadMessagesTask extends AsyncUseCase<ApiResult<List<ChatMessage>>,
                     chatMessage.setStatus(1000);
                 }
                 ApiResult<List<ChatMessage>> apiResult = new ApiResult<>(messageList);
-                result.a(apiResult);
+                result.postValue(apiResult);
                 store.saveChats(messageList);
                 return apiResult;
             } else {
                 ApiResult<List<ChatMessage>> value = new ApiResult<>(error);
-                result.a(value);
+                result.postValue(value);
                 store.saveChats(messageList);
                 return value;
             }

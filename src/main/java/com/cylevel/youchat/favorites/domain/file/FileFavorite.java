@@ -96,7 +96,7 @@ public class FileFavorite extends BaseFavorite {
     private void setState(FileState state) {
         this.state = state;
         saveToStore();
-        stateLiveData.a(state);
+        stateLiveData.postValue(state);
     }
 
     /**
@@ -260,7 +260,7 @@ public class FileFavorite extends BaseFavorite {
         state = FileState.IDLE;
         localPath = fileName;
         saveToStore();
-        stateLiveData.a(state);
+        stateLiveData.postValue(state);
 
         return stateLiveData;
     }

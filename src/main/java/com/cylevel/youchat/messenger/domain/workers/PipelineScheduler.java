@@ -48,7 +48,7 @@ public class PipelineScheduler {
         }
         WorkManager
                 .getInstance()
-                .a(item.getUniqueKey(),
+                .enqueueUniqueWork(item.getUniqueKey(),
                         ExistingWorkPolicy.APPEND,
                         request)
                 .a();
@@ -81,7 +81,7 @@ public class PipelineScheduler {
             e.printStackTrace();
         }
         WorkManager.getInstance()
-           .a(
+           .enqueueUniqueWork(
            key, ExistingWorkPolicy.APPEND, requestList)
            .a();
     }
@@ -103,7 +103,7 @@ public class PipelineScheduler {
             e.printStackTrace();
         }
         WorkManager.getInstance()
-           .a(item.getUniqueKey(),
+           .enqueueUniqueWork(item.getUniqueKey(),
            ExistingWorkPolicy.APPEND,
            request)
            .a();

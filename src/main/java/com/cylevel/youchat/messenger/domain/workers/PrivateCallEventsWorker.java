@@ -30,10 +30,10 @@ public class PrivateCallEventsWorker extends Worker {
      * Both values must pass the n.a check; if either fails, no connection is attempted.
      */
     private boolean hasCredentials(String login, String password) {
-        if (Strings.a(login)) {
+        if (Strings.isEmptyOrWhitespace(login)) {
             return false;
         }
-        if (Strings.a(password)) {
+        if (Strings.isEmptyOrWhitespace(password)) {
             return false;
         }
         return true;

@@ -120,7 +120,7 @@ public class PrivateImageSendWorker extends Worker {
         final ImageMessageItem item = ImageMessageItem.fromWorkData(getInputData());
         final String imagePath = item.getPath();
         String caption;
-        if (!Strings.a(imagePath)) {
+        if (!Strings.isEmptyOrWhitespace(imagePath)) {
             caption = ImageUtils.createThumbnail(imagePath);
         } else {
             // The query runs on the thread from RealmThreads.getMainThread, and execute hands its
@@ -154,9 +154,9 @@ public class PrivateImageSendWorker extends Worker {
      * requested.
      */
     private boolean hasCredentials(final String username, final String password) {
-        if (Strings.a(username)) {
+        if (Strings.isEmptyOrWhitespace(username)) {
             return false;
         }
-        return !Strings.a(password);
+        return !Strings.isEmptyOrWhitespace(password);
     }
 }

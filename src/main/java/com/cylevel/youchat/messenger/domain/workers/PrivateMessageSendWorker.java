@@ -104,9 +104,9 @@ public class PrivateMessageSendWorker extends Worker {
      * requested.
      */
     private boolean hasCredentials(final String username, final String password) {
-        if (Strings.a(username)) {
+        if (Strings.isEmptyOrWhitespace(username)) {
             return false;
         }
-        return !Strings.a(password);
+        return !Strings.isEmptyOrWhitespace(password);
     }
 }

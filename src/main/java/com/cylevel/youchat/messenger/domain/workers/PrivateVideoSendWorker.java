@@ -119,7 +119,7 @@ public class PrivateVideoSendWorker extends Worker {
         final VideoMessageItem item = VideoMessageItem.fromWorkData(getInputData());
         final String path = item.getPath();
         String thumbnail;
-        if (!Strings.a(path)) {
+        if (!Strings.isEmptyOrWhitespace(path)) {
             // target.get() blocks this worker thread until Glide finishes; a load failure arrives
             // as ExecutionException and propagates to doWork.
             final FutureTarget<Bitmap> target = Glide.with(getApplicationContext())
@@ -164,9 +164,9 @@ public class PrivateVideoSendWorker extends Worker {
      * requested.
      */
     private boolean hasCredentials(final String username, final String password) {
-        if (Strings.a(username)) {
+        if (Strings.isEmptyOrWhitespace(username)) {
             return false;
         }
-        return !Strings.a(password);
+        return !Strings.isEmptyOrWhitespace(password);
     }
 }

@@ -94,9 +94,9 @@ public class StanzaSendWorker extends Worker {
      * requested.
      */
     private boolean hasCredentials(final String username, final String password) {
-        if (Strings.a(username)) {
+        if (Strings.isEmptyOrWhitespace(username)) {
             return false;
         }
-        return !Strings.a(password);
+        return !Strings.isEmptyOrWhitespace(password);
     }
 }

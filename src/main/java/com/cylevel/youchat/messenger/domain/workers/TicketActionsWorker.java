@@ -20,7 +20,7 @@ public class TicketActionsWorker extends Worker {
     public Result doWork() {
         TicketActPipelineItem item = PipelineItemFactory.create(getInputData());
         if (item == null) {
-            return Result.c();
+            return Result.success();
         }
         // A rejected post is queued again behind the current chain for the same ticket. Every path
         // returns the same result.
@@ -28,16 +28,16 @@ public class TicketActionsWorker extends Worker {
             case POST:
                 if (!TicketManager.getCache().postTicket(item.getTicketId())) {
                     WorkerProvider.getMessageWorker().enqueue(item);
-                    return Result.c();
+                    return Result.success();
                 }
                 break;
             case POST_MESSAGE:
                 if (!TicketManager.getCache().postMessage(item.getTicketId(), item.getMessageId())) {
                     WorkerProvider.getMessageWorker().enqueue(item);
-                    return Result.c();
+                    return Result.success();
                 }
                 break;
         }
-        return Result.c();
+        return Result.success();
     }
 }

@@ -53,7 +53,7 @@ public class UpdateMucVCardWorker extends Worker {
                 }
             }, 2000);
         }
-        return Result.c();
+        return Result.success();
     }
 
     /**
@@ -68,7 +68,7 @@ public class UpdateMucVCardWorker extends Worker {
     public Result doWork() {
         UpdateMucVCardItem item = PipelineItemFactory.create(getInputData());
         if (item == null) {
-            return Result.c();
+            return Result.success();
         }
 
         String jid = item.getMucJid();
@@ -115,7 +115,7 @@ public class UpdateMucVCardWorker extends Worker {
         } else {
             String avatarLocalPath = item.getAvatarLocalPath();
             if (StringUtils.isEmpty(avatarLocalPath) || StringUtils.isEmpty(jid)) {
-                return Result.c();
+                return Result.success();
             }
 
             File file = new File(avatarLocalPath);
@@ -124,12 +124,12 @@ public class UpdateMucVCardWorker extends Worker {
             if (file.exists()) {
                 ImageUtils.resizeImageFile(avatarLocalPath);
             } else {
-                return Result.c();
+                return Result.success();
             }
 
             String userId = item.getMucJid();
-            if (XmppStringUtils.a(item.getMucJid())) {
-                userId = XmppStringUtils.e(item.getMucJid());
+            if (XmppStringUtils.isBareJid(item.getMucJid())) {
+                userId = XmppStringUtils.parseLocalpart(item.getMucJid());
             }
 
             try {
@@ -144,7 +144,7 @@ public class UpdateMucVCardWorker extends Worker {
             }
         }
 
-        return Result.c();
+        return Result.success();
     }
 
     static final String TAG = UpdateMucVCardWorker.class.getSimpleName();

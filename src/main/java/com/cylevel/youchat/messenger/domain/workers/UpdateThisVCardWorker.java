@@ -54,15 +54,15 @@ public class UpdateThisVCardWorker extends Worker {
                 }
             }, 2000);
         }
-        return Result.c();
+        return Result.success();
     }
 
     /**
      * Returns false when n.a holds for either the user name or the access token.
      */
     private boolean areCredentialsPresent(String userName, String accessToken) {
-        if (Strings.a(userName)) return false;
-        return !Strings.a(accessToken);
+        if (Strings.isEmptyOrWhitespace(userName)) return false;
+        return !Strings.isEmptyOrWhitespace(accessToken);
     }
 
     /**
@@ -83,11 +83,11 @@ public class UpdateThisVCardWorker extends Worker {
         UpdateThisVCardItem item = PipelineItemFactory.create(getInputData());
         if (item == null) {
             // nothing to do
-            return Result.c();
+            return Result.success();
         }
         String jid = item.getJid();
         Attachment attachment = RealmUtil.findAttachment(jid);
-        if (attachment == null) return Result.c();
+        if (attachment == null) return Result.success();
 
         // The upload runs only with no local path and a non-null remote URL. The remote URL value
         // is what gets passed to uploadAvatar.
@@ -99,7 +99,7 @@ public class UpdateThisVCardWorker extends Worker {
             ApiResult<String> result = null;
             try {
                 result = mediaApi.uploadAvatar(filePath);
-            } catch (FileNotFoundException ignored) { return Result.c(); }
+            } catch (FileNotFoundException ignored) { return Result.success(); }
 
             if (result == null || !result.isSuccess()) {
                 final ApiError error = result.getError();
@@ -113,7 +113,7 @@ public class UpdateThisVCardWorker extends Worker {
                 // after 2 s. A toast with the error is posted on the main thread first.
                 if (error.getCode() == HttpURLConnection.HTTP_INTERNAL_ERROR ||
                         error.getCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
-                    return Result.c();
+                    return Result.success();
                 }
                 return scheduleRetry(item);
             }
@@ -127,10 +127,10 @@ public class UpdateThisVCardWorker extends Worker {
                 final Attachment managed = query.f();
 
                 if (managed == null) {
-                    return Result.c();
+                    return Result.success();
                 }
                 try {
-                    if (StringUtils.isEmpty(path)) return Result.c();
+                    if (StringUtils.isEmpty(path)) return Result.success();
                     // If the stored record is newer than the one read at the start, the size from
                     // the earlier copy is kept and the local path is cleared too. Otherwise only
                     // the URL, timestamp and checksum change. The checksum is set last, so it
@@ -162,7 +162,7 @@ public class UpdateThisVCardWorker extends Worker {
                     VCard card = ProfileCardSync.buildCard(managed);
                     XmppConnectionManager connection = getXmppConnection();
                     if (connection == null) {
-                        return Result.c();
+                        return Result.success();
                     }
                     try {
                         if (!connection.getConnection().isAuthenticated()) {
@@ -189,7 +189,7 @@ public class UpdateThisVCardWorker extends Worker {
             VCard card = ProfileCardSync.buildCard(attachment);
             XmppConnectionManager connection = getXmppConnection();
             if (connection == null) {
-                return Result.c();
+                return Result.success();
             }
             try {
                 if (!connection.getConnection().isAuthenticated()) {
@@ -204,6 +204,6 @@ public class UpdateThisVCardWorker extends Worker {
                 return scheduleRetry(item);
             }
         }
-        return Result.c();
+        return Result.success();
     }
 }

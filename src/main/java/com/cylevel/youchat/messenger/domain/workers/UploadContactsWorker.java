@@ -29,7 +29,7 @@ public class UploadContactsWorker extends Worker {
     public Result doWork() {
         PipelineItem item = PipelineItemFactory.create(getInputData());
         if (item == null) {
-            return Result.c();
+            return Result.success();
         }
 
         Set<Map<String, String>> uniqueContacts = ContactsReader.readContacts();
@@ -47,12 +47,12 @@ public class UploadContactsWorker extends Worker {
                 WorkerProvider.getMessageWorker().enqueue(item);
             } else {
                 broadcastIntent = new Intent("contacts.sync.finished");
-                manager.a(broadcastIntent);
+                manager.sendBroadcast(broadcastIntent);
             }
         } else {
             broadcastIntent = new Intent("contacts.sync.finished");
-            manager.a(broadcastIntent);
+            manager.sendBroadcast(broadcastIntent);
         }
-        return Result.c();
+        return Result.success();
     }
 }

@@ -184,8 +184,8 @@ public class RealmChatRepository {
                     break;
                 case 300:
                     String jid = chatMessage.getErrorMessage();
-                    if (!org.jxmpp.util.XmppStringUtils.a(jid)) {
-                        jid = org.jxmpp.util.XmppStringUtils.a(jid, "messenger.example");
+                    if (!org.jxmpp.util.XmppStringUtils.isBareJid(jid)) {
+                        jid = org.jxmpp.util.XmppStringUtils.completeJidFrom(jid, "messenger.example");
                     }
                     ChatMessage<ContactInfo> contactInfoComms = new ContactCardMessage(UUID.fromString(chatMessage.getMessageId()),
                             chatMessage.getSenderJid(),
@@ -319,7 +319,7 @@ public class RealmChatRepository {
         final int totalUnread = realm.where(Conversation.class)
                 .sum("unreadedMessagesCounter").intValue();
         LocalBroadcastManager.getInstance(App.getAppContext())
-                .a(BroadcastIntents.createMessageCountIntent(totalUnread));
+                .sendBroadcast(BroadcastIntents.createMessageCountIntent(totalUnread));
         ShortcutBadger.applyCount(App.getAppContext(), totalUnread);
     }
     

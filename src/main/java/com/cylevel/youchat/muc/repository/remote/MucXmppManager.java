@@ -133,27 +133,27 @@ public class MucXmppManager extends Manager {
     }
 
     private void trackConnectionState(XMPPConnection connection) {
-        this.authState.a(connection.isAuthenticated());
+        this.authState.postValue(connection.isAuthenticated());
 
         connection.addConnectionListener(new AbstractConnectionListener() {
             @Override
             public void authenticated(XMPPConnection connection, boolean resumed) {
-                authState.a(true);
+                authState.postValue(true);
             }
 
             @Override
             public void connectionClosed() {
-                authState.a(false);
+                authState.postValue(false);
             }
 
             @Override
             public void connectionClosedOnError(Exception e) {
-                authState.a(false);
+                authState.postValue(false);
             }
 
             @Override
             public void reconnectionSuccessful() {
-                authState.a(true);
+                authState.postValue(true);
             }
         });
     }
@@ -196,13 +196,13 @@ public class MucXmppManager extends Manager {
         MUCAffiliation affiliation = item.getAffiliation();
         String jid = item.getJid();
         if (jid == null) return false;
-        if (XmppStringUtils.b(jid)) {
-            jid = XmppStringUtils.c(jid);
+        if (XmppStringUtils.isFullJID(jid)) {
+            jid = XmppStringUtils.parseBareJid(jid);
         }
         String sender = stanza.getFrom();
         if (sender == null) return false;
-        if (XmppStringUtils.b(sender)) {
-            sender = XmppStringUtils.c(sender);
+        if (XmppStringUtils.isFullJID(sender)) {
+            sender = XmppStringUtils.parseBareJid(sender);
         }
 
         if (MUCAffiliation.none.equals(affiliation)) {
@@ -242,7 +242,7 @@ public class MucXmppManager extends Manager {
         connection.addAsyncStanzaListener(new StanzaListener() {
             @Override
             public void processPacket(Stanza packet) {
-                String domain = XmppStringUtils.d(packet.getFrom());
+                String domain = XmppStringUtils.parseDomain(packet.getFrom());
                 if (!domain.equals("conference.youchat")) return;
 
                 DataExtension dataExtension =
@@ -306,8 +306,8 @@ public class MucXmppManager extends Manager {
                 if (packet instanceof Presence) {
                     Presence stanza = (Presence) packet;
                     String fullGroupId = stanza.getFrom();
-                    String domain = XmppStringUtils.d(fullGroupId);
-                    String groupId = XmppStringUtils.c(fullGroupId);
+                    String domain = XmppStringUtils.parseDomain(fullGroupId);
+                    String groupId = XmppStringUtils.parseBareJid(fullGroupId);
 
                     if (!domain.equals("conference.youchat")) return;
 
@@ -316,7 +316,7 @@ public class MucXmppManager extends Manager {
                     MUCUser from = MUCUser.from(stanza);
                     MUCItem mucItem = from.getItem();
 
-                    String jid = XmppStringUtils.e(mucItem.getJid());
+                    String jid = XmppStringUtils.parseLocalpart(mucItem.getJid());
 
                     if (MUCAffiliation.none.equals(mucItem.getAffiliation())) {
                         if (from.getDestroy() == null) {
@@ -368,8 +368,8 @@ public class MucXmppManager extends Manager {
                         if (handleMucStatus(stanza)) return;
 
                         String id = stanza.getFrom();
-                        if (!XmppStringUtils.a(id)) {
-                            id = XmppStringUtils.a(id, "youchat");
+                        if (!XmppStringUtils.isBareJid(id)) {
+                            id = XmppStringUtils.completeJidFrom(id, "youchat");
                         }
 
                         chatListener.processPacket(stanza);
@@ -431,7 +431,7 @@ public class MucXmppManager extends Manager {
                 String groupId = packet.getFrom();
                 if (StringUtils.isEmpty(groupId)) return;
 
-                groupId = XmppStringUtils.b(groupId) ? XmppStringUtils.c(groupId) : groupId;
+                groupId = XmppStringUtils.isFullJID(groupId) ? XmppStringUtils.parseBareJid(groupId) : groupId;
 
                 deleteMessage(groupId, uid);
             }
@@ -452,8 +452,8 @@ public class MucXmppManager extends Manager {
 
                 Message message = (Message) packet;
                 String eventFrom = message.getFrom();
-                if (eventFrom == null || !"conference.youchat".equals(XmppStringUtils.d(eventFrom))) return;
-                String roomId = XmppStringUtils.c(eventFrom);
+                if (eventFrom == null || !"conference.youchat".equals(XmppStringUtils.parseDomain(eventFrom))) return;
+                String roomId = XmppStringUtils.parseBareJid(eventFrom);
 
                 EventElement event = (EventElement) message.getExtension("event", PubSubNamespace.EVENT.getXmlns());
                 if (event == null) return;
@@ -481,7 +481,7 @@ public class MucXmppManager extends Manager {
                                 if (innerPacket == null) return;
 
                                 String innerFrom = innerPacket.getFrom();
-                                if (innerFrom == null || !roomId.equals(XmppStringUtils.c(innerFrom))) continue;
+                                if (innerFrom == null || !roomId.equals(XmppStringUtils.parseBareJid(innerFrom))) continue;
 
                                 dispatchStanza(innerPacket);
                             } catch (XmlPullParserException | IOException | org.jivesoftware.smack.SmackException ignore) {

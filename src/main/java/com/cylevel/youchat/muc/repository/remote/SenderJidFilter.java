@@ -27,10 +27,10 @@ public class SenderJidFilter implements StanzaFilter {
         String from = stanza.getFrom();
         if (from == null) return false;
 
-        String id = XmppStringUtils.f(from.toLowerCase(Locale.US));
+        String id = XmppStringUtils.parseResource(from.toLowerCase(Locale.US));
 
-        if (!XmppStringUtils.a(id)) {
-            id = XmppStringUtils.a(id, "youchat");
+        if (!XmppStringUtils.isBareJid(id)) {
+            id = XmppStringUtils.completeJidFrom(id, "youchat");
         }
 
         return id.equals(ownJid);

@@ -64,13 +64,13 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
             // Opens the image viewer with the thumbnail and the sender as extras. The key strings
             // must match the ones the activity reads.
-            Intent intent = new Intent(caller.t(), ChatImagesActivity.class);
+            Intent intent = new Intent(caller.getContext(), ChatImagesActivity.class);
             intent.putExtra("EXTRA_CHAD_ID", item.getThumbnail());
             intent.putExtra("EXTRA_PRESSED_IMAGE_ID", item.getSender());
 
             // The result comes back under request code 9. Whatever handles results must use the
             // same code.
-            caller.a(intent, 9);
+            caller.startActivityForResult(intent, 9);
         }
     }
 
@@ -313,7 +313,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                     target.setModel(decoder.item.getUrl());
                     // When this fragment check fails, no network load starts and only the inline
                     // preview is shown.
-                    if (decoder.holder.fragment != null && decoder.holder.fragment.P())
+                    if (decoder.holder.fragment != null && decoder.holder.fragment.isAdded())
                         Glide.a(decoder.holder.fragment).a(decoder.item.getUrl()).f().a(target);
                 }
             }

@@ -74,9 +74,9 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
             // Without any app for geo URIs, a toast is shown instead of letting the exception
             // escape.
             try {
-                caller.a(intent);
+                caller.startActivity(intent);
             } catch (ActivityNotFoundException ex) {
-                Toast.makeText(caller.t(), R.string.chat_activity_no_map_application,
+                Toast.makeText(caller.getContext(), R.string.chat_activity_no_map_application,
                         Toast.LENGTH_LONG).show();
             }
         }

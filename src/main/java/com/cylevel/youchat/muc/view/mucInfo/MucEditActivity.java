@@ -97,7 +97,7 @@ public class MucEditActivity extends BaseActivity {
                     // The crop output replaces tempImageFile as the image to upload.
                     imageChanged = true;
                     String resultUri = CropImageActivity.getOutputPath(data);
-                    if (com.google.android.gms.common.util.Strings.a(resultUri)) {
+                    if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(resultUri)) {
                         finish();
                     }
                     tempImageFile = new File(resultUri);

@@ -162,9 +162,9 @@ public class MucInfoActivity extends BaseActivity {
         coverImage = findViewById(R.id.imageView);
 
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        if (N() != null) {
-            N().d(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().d(true);
         }
 
         affiliationsRecyclerView = (RecyclerView) findViewById(R.id.affiliations_recyclerView);
@@ -176,7 +176,7 @@ public class MucInfoActivity extends BaseActivity {
 
         membersAdapter.setActivity(this);
         // Item ids come from the member JIDs
-        membersAdapter.a(true);
+        membersAdapter.setHasStableIds(true);
 
         affiliationsRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         affiliationsRecyclerView.setAdapter(membersAdapter);
@@ -353,14 +353,14 @@ public class MucInfoActivity extends BaseActivity {
         // comes back after recreation.
         if (queryText != null && queryText.length() > 0) {
             searchItem.expandActionView();
-            searchView.a(queryText, true);
+            searchView.setQuery(queryText, true);
 
             if (membersAdapter == null)
                 return false;
 
-            presenter.searchMembers(queryText).a(this, new Observer<List<MucMember>>() {
+            presenter.searchMembers(queryText).observe(this, new Observer<List<MucMember>>() {
                 @Override
-                public void a(List<MucMember> contacts) {
+                public void onChanged(List<MucMember> contacts) {
                     if (contacts == null) {
                         return;
                     }
@@ -379,9 +379,9 @@ public class MucInfoActivity extends BaseActivity {
                 if (membersAdapter == null)
                     return false;
 
-                presenter.searchMembers(query).a(MucInfoActivity.this, new Observer<List<MucMember>>() {
+                presenter.searchMembers(query).observe(MucInfoActivity.this, new Observer<List<MucMember>>() {
                     @Override
-                    public void a(List<MucMember> contacts) {
+                    public void onChanged(List<MucMember> contacts) {
                         if (contacts == null) {
                             return;
                         }
@@ -418,16 +418,16 @@ public class MucInfoActivity extends BaseActivity {
                             groupName = "";
                         }
                         String jid = mucJid;
-                        if (org.jxmpp.util.XmppStringUtils.a(jid)) {
-                            jid = org.jxmpp.util.XmppStringUtils.e(jid);
+                        if (org.jxmpp.util.XmppStringUtils.isBareJid(jid)) {
+                            jid = org.jxmpp.util.XmppStringUtils.parseLocalpart(jid);
                         }
                         // Observer for the leave request. On failure (null or false) it shows a
                         // toast and restores the menu. On success it returns RESULT_OK and
                         // finishes. In both cases it removes itself after the first value.
                         final MutableLiveData result = presenter.createRoom(groupName, jid);
-                        result.a(MucInfoActivity.this, new Observer<Boolean>() {
+                        result.observe(MucInfoActivity.this, new Observer<Boolean>() {
                             @Override
-                            public void a(Boolean aBoolean) {
+                            public void onChanged(Boolean aBoolean) {
                                 if (aBoolean == null || !aBoolean) {
                                     Toast.makeText(MucInfoActivity.this, getResources().getString(R.string.group_chat_info_activity_leaving_failed), Toast.LENGTH_SHORT).show();
                                     isLeaving = false;
@@ -437,7 +437,7 @@ public class MucInfoActivity extends BaseActivity {
                                     setResult(RESULT_OK, new Intent());
                                     finish();
                                 }
-                                result.b(this);
+                                result.setValue(this);
                             }
                         });
                     }
@@ -497,9 +497,9 @@ public class MucInfoActivity extends BaseActivity {
                 isLeaving = true;
                 invalidateOptionsMenu();
                 final MutableLiveData result = presenter.getPublishResult();
-                result.a(MucInfoActivity.this, new Observer<Boolean>() {
+                result.observe(MucInfoActivity.this, new Observer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void onChanged(Boolean aBoolean) {
                         if (aBoolean == null || !aBoolean) {
                             Toast.makeText(MucInfoActivity.this, getResources().getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
                             isLeaving = false;
@@ -509,7 +509,7 @@ public class MucInfoActivity extends BaseActivity {
                             setResult(RESULT_OK, new Intent());
                             finish();
                         }
-                        result.b(this);
+                        result.setValue(this);
                     }
                 });
             }
@@ -586,14 +586,14 @@ public class MucInfoActivity extends BaseActivity {
 
                 String jid = mucJid;
 
-                if (org.jxmpp.util.XmppStringUtils.a(jid))
-                    jid = org.jxmpp.util.XmppStringUtils.e(jid);
+                if (org.jxmpp.util.XmppStringUtils.isBareJid(jid))
+                    jid = org.jxmpp.util.XmppStringUtils.parseLocalpart(jid);
 
                 final MutableLiveData result = presenter.updateMembers(jid, jids);
 
-                result.a(MucInfoActivity.this, new Observer<Integer>() {
+                result.observe(MucInfoActivity.this, new Observer<Integer>() {
                     @Override
-                    public void a(Integer value) {
+                    public void onChanged(Integer value) {
                         if (value == null) {
                             return;
                         }
@@ -604,12 +604,12 @@ public class MucInfoActivity extends BaseActivity {
                             return;
                         }
 
-                        Snackbar.a(contentView, value, Snackbar.LENGTH_SHORT).g();
+                        Snackbar.make(contentView, value, Snackbar.LENGTH_SHORT).show();
 
                         if (value == R.string.action_done) {
                             presenter.refreshView(true, false);
                         }
-                        result.b(this);
+                        result.setValue(this);
                     }
                 });
             }
@@ -738,7 +738,7 @@ public class MucInfoActivity extends BaseActivity {
             progressBar.setVisibility(View.GONE);
             // The contacts spinner stays visible while the adapter is empty, even after loading
             // ends.
-            if (membersAdapter.a() > 0) {
+            if (membersAdapter.getItemCount() > 0) {
                 contactsProgressBar.setVisibility(View.GONE);
             }
         }
@@ -836,7 +836,7 @@ public class MucInfoActivity extends BaseActivity {
                 menu.add(R.string.muc_user_kick).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        kickListener.kickUser(org.jxmpp.util.XmppStringUtils.e(member.getJid()));
+                        kickListener.kickUser(org.jxmpp.util.XmppStringUtils.parseLocalpart(member.getJid()));
                         Toast.makeText(context, R.string.group_chat_info_activity_user_kicked, Toast.LENGTH_SHORT).show();
                         return true;
                     }
@@ -845,7 +845,7 @@ public class MucInfoActivity extends BaseActivity {
                 menu.add(R.string.muc_user_kick).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        kickListener.kickUser(org.jxmpp.util.XmppStringUtils.e(member.getJid()));
+                        kickListener.kickUser(org.jxmpp.util.XmppStringUtils.parseLocalpart(member.getJid()));
                         Toast.makeText(context, R.string.group_chat_info_activity_user_kicked, Toast.LENGTH_SHORT).show();
                         return true;
                     }
@@ -944,7 +944,7 @@ public class MucInfoActivity extends BaseActivity {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return members.size();
         }
 
@@ -958,23 +958,23 @@ public class MucInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void a(RecyclerView recyclerView) {
-            super.a(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
             this.recyclerView = recyclerView;
         }
 
         @Override
-        public void b(MemberViewHolder holder) {
+        public void onViewAttachedToWindow(MemberViewHolder holder) {
             // On attach, a stored contact is used right away. Otherwise the row shows a name built
             // from the JID and the placeholder avatar until the vCard arrives.
-            super.b(holder);
-            int pos = holder.e();
+            super.onViewAttachedToWindow(holder);
+            int pos = holder.getAdapterPosition();
 
             final MucMember member = members.get(pos);
             Contact contact = contactStore.fetch(member.getJid());
 
             if (contact == null) {
-                String jid = org.jxmpp.util.XmppStringUtils.e(member.getJid());
+                String jid = org.jxmpp.util.XmppStringUtils.parseLocalpart(member.getJid());
                 holder.nameView.setText(StringUtils.toDisplayName(jid));
                 holder.avatarView.setImageResource(R.drawable.ic_contact_placeholder_avatar);
             } else {
@@ -984,7 +984,7 @@ public class MucInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void c(MemberViewHolder vh, int i) {
+        public void onBindViewHolder(MemberViewHolder vh, int i) {
             final MucMember member = members.get(i);
             bindRole(member, vh);
             // Must stay before the own-JID check below, which clears the listeners this sets for
@@ -1032,13 +1032,13 @@ public class MucInfoActivity extends BaseActivity {
         void setMembers(List<MucMember> participants) {
             members.clear();
             members.addAll(participants);
-            d();
+            notifyDataSetChanged();
         }
 
         void setAdminMode(boolean adminModeOn, KickListener kickListener) {
             isAdminMode = adminModeOn;
             this.kickListener = kickListener;
-            d();
+            notifyDataSetChanged();
         }
 
         static class MemberViewHolder extends RecyclerView.ViewHolder {
@@ -1056,23 +1056,23 @@ public class MucInfoActivity extends BaseActivity {
         }
 
         @Override
-        public MemberViewHolder b(ViewGroup parent, int viewType) {
+        public MemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_group_info_contact_list_item, parent, false);
             return new MemberViewHolder(itemView);
         }
 
         @Override
-        public void b(RecyclerView recyclerView) {
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
             // Nulling recyclerView stops pending contact updates. The subscription is disposed, so
             // avatar updates stop for good even if the adapter is attached again.
             this.recyclerView = null;
             if (subscription != null && !subscription.isDisposed())
                 subscription.dispose();
-            super.b(recyclerView);
+            super.onDetachedFromRecyclerView(recyclerView);
         }
 
         @Override
-        public long c(int i) {
+        public long getItemId(int i) {
             MucMember member = members.get(i);
             // Must stay consistent with setMembers, since the ids depend only on the member JIDs.
             return member.getJid().hashCode();
@@ -1080,7 +1080,7 @@ public class MucInfoActivity extends BaseActivity {
 
         void setRole(int role) {
             ownRole = role;
-            d();
+            notifyDataSetChanged();
         }
     }
 }

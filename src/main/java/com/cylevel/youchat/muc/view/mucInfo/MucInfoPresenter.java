@@ -120,8 +120,8 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
         String roomTextJid = roomJid;
         // When org.jxmpp.util.XmppStringUtils.a accepts the room JID, the form from org.jxmpp.util.XmppStringUtils.e is
         // sent instead.
-        if (org.jxmpp.util.XmppStringUtils.a(roomJid)) {
-            roomTextJid = org.jxmpp.util.XmppStringUtils.e(roomJid);
+        if (org.jxmpp.util.XmppStringUtils.isBareJid(roomJid)) {
+            roomTextJid = org.jxmpp.util.XmppStringUtils.parseLocalpart(roomJid);
         }
         final MutableLiveData<Boolean> result = createRoom(roomName == null ? "" : roomName, roomTextJid);
         result.observe(activity, new Observer<Boolean>() {
@@ -134,7 +134,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        publishResult.a(isSuccess);
+                        publishResult.postValue(isSuccess);
                     }
                 });
                 result.removeObserver(this);
@@ -155,7 +155,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
                         // The title is replaced only when
                         // com.google.android.gms.common.util.Strings.a(roomName) is true; otherwise the
                         // name already held is kept.
-                        if (!com.google.android.gms.common.util.Strings.a(roomName)) return;
+                        if (!com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(roomName)) return;
                         roomName = info.getAvatar();
                         activity.setTitle(roomName);
                     }
@@ -206,7 +206,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        result.a(false);
+                        result.postValue(false);
                     }
                 });
             }
@@ -217,7 +217,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
                     @Override
                     public void run() {
                         MucProvider.getRepository().leaveRoomFully(roomJid);
-                        result.a(true);
+                        result.postValue(true);
                     }
                 });
 
@@ -235,7 +235,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
         new MucRequests.KickFromMuc(roomName, calleeJid, members, new ResponseCallback<Void>() {
             @Override
             public void onError(ApiError error) {
-                result.a(error.getMessageResourceId());
+                result.postValue(error.getMessageResourceId());
             }
 
             @Override
@@ -283,12 +283,12 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
         final String owner = roomJid;
         // Each member JID is normalized the same way as the room JID before it is sent.
         for (String contact : contactJids) {
-            if (org.jxmpp.util.XmppStringUtils.a(contact))
-                contact = org.jxmpp.util.XmppStringUtils.e(contact);
+            if (org.jxmpp.util.XmppStringUtils.isBareJid(contact))
+                contact = org.jxmpp.util.XmppStringUtils.parseLocalpart(contact);
             contacts.add(contact);
         }
         final String normalizedOwner =
-                org.jxmpp.util.XmppStringUtils.a(owner) ? org.jxmpp.util.XmppStringUtils.e(owner) : owner;
+                org.jxmpp.util.XmppStringUtils.isBareJid(owner) ? org.jxmpp.util.XmppStringUtils.parseLocalpart(owner) : owner;
         // The request is started from the app's primary handler; on success the member list is
         // reloaded from the server.
         App.getPrimaryHandler().post(new Runnable() {
@@ -379,11 +379,11 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
         final ArrayList<String> contacts = new ArrayList<>(usernames.size());
         final String owner = roomJid;
         for (String contact : usernames) {
-            if (org.jxmpp.util.XmppStringUtils.a(contact))
-                contact = org.jxmpp.util.XmppStringUtils.e(contact);
+            if (org.jxmpp.util.XmppStringUtils.isBareJid(contact))
+                contact = org.jxmpp.util.XmppStringUtils.parseLocalpart(contact);
             contacts.add(contact);
         }
-        final String normalizedOwner = org.jxmpp.util.XmppStringUtils.a(owner) ? org.jxmpp.util.XmppStringUtils.e(owner) : owner;
+        final String normalizedOwner = org.jxmpp.util.XmppStringUtils.isBareJid(owner) ? org.jxmpp.util.XmppStringUtils.parseLocalpart(owner) : owner;
         // The manager call runs synchronously on the primary handler thread; refreshView switches
         // to the main thread on its own.
         App.getPrimaryHandler().post(new Runnable() {
@@ -470,8 +470,8 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
      */
     void renameRoom(String newRoomName) {
         final String owner = roomJid;
-        final String newName = org.jxmpp.util.XmppStringUtils.a(newRoomName) ? org.jxmpp.util.XmppStringUtils.e(newRoomName) : newRoomName;
-        final String normalizedOwner = org.jxmpp.util.XmppStringUtils.a(owner) ? org.jxmpp.util.XmppStringUtils.e(owner) : owner;
+        final String newName = org.jxmpp.util.XmppStringUtils.isBareJid(newRoomName) ? org.jxmpp.util.XmppStringUtils.parseLocalpart(newRoomName) : newRoomName;
+        final String normalizedOwner = org.jxmpp.util.XmppStringUtils.isBareJid(owner) ? org.jxmpp.util.XmppStringUtils.parseLocalpart(owner) : owner;
         App.getPrimaryHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -497,11 +497,11 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
         final ArrayList<String> contacts = new ArrayList<>(usernames.size());
         final String owner = roomJid;
         for (String contact : usernames) {
-            if (org.jxmpp.util.XmppStringUtils.a(contact))
-                contact = org.jxmpp.util.XmppStringUtils.e(contact);
+            if (org.jxmpp.util.XmppStringUtils.isBareJid(contact))
+                contact = org.jxmpp.util.XmppStringUtils.parseLocalpart(contact);
             contacts.add(contact);
         }
-        final String normalizedOwner = org.jxmpp.util.XmppStringUtils.a(owner) ? org.jxmpp.util.XmppStringUtils.e(owner) : owner;
+        final String normalizedOwner = org.jxmpp.util.XmppStringUtils.isBareJid(owner) ? org.jxmpp.util.XmppStringUtils.parseLocalpart(owner) : owner;
         App.getPrimaryHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -574,7 +574,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
                             });
                             // The dialog is shown before its image view is looked up, since its
                             // content view is only created when it is shown.
-                            final AlertDialog dialog = dialogBuilder.a();
+                            final AlertDialog dialog = dialogBuilder.create();
                             dialog.show();
                             ImageView qrCodeImage = (ImageView) dialog.findViewById(R.id.muc_qr_code_image);
                             if (qrCodeImage == null) return;

@@ -30,7 +30,7 @@ class OwnerResultConsumer implements DisposableObserver<Contact> {
         String name;
 
         if (StringUtils.isEmpty(contact.getName()))
-            name = StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.e(lookupTask.jid));
+            name = StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.parseLocalpart(lookupTask.jid));
         else
             name = contact.getName();
 

@@ -18,10 +18,10 @@ public class DeleteWorkEnqueuer {
 
         OneTimeWorkRequest.Builder workRequestBuilder = new OneTimeWorkRequest.Builder(request.getWorkerClass());
         // The delay is the time left until the delete date and is never negative.
-        workRequestBuilder.a(request.remainingDelay(), TimeUnit.MILLISECONDS);
+        workRequestBuilder.setInitialDelay(request.remainingDelay(), TimeUnit.MILLISECONDS);
         workRequestBuilder.setInputData(request.toWorkData(builder));
 
-        OneTimeWorkRequest workRequest = workRequestBuilder.a();
+        OneTimeWorkRequest workRequest = workRequestBuilder.build();
 
         try {
             // A failure here is only logged, and the request is still enqueued below.

@@ -54,12 +54,12 @@ public class SelfDeleteRequest implements PipelineItem {
     public static SelfDeleteRequest fromData(Data data) {
         SelfDeleteRequest selfDeleteRequest = new SelfDeleteRequest();
 
-        selfDeleteRequest.messageId = data.a(ID_KEY);
-        selfDeleteRequest.chatId = data.a(CHAT_ID_KEY);
+        selfDeleteRequest.messageId = data.getString(ID_KEY);
+        selfDeleteRequest.chatId = data.getString(CHAT_ID_KEY);
         // A missing delete date reads as 0, which is already past, so the worker deletes at once.
         selfDeleteRequest.deleteDate = data.getLong(DELETE_DATE_KEY, 0L);
         // valueOf throws if the stored type is absent or not a ChatType name.
-        selfDeleteRequest.chatType = ChatType.valueOf(data.a(CHAT_TYPE_KEY));
+        selfDeleteRequest.chatType = ChatType.valueOf(data.getString(CHAT_TYPE_KEY));
 
         return selfDeleteRequest;
     }
@@ -86,7 +86,7 @@ public class SelfDeleteRequest implements PipelineItem {
         ChatType type = ChatType.fromId(chatId);
         builder.putString(CHAT_TYPE_KEY, type.name());
 
-        return builder.a();
+        return builder.build();
     }
 
     @Override

@@ -23,7 +23,7 @@ public class SelfDeleteWorker extends Worker {
 
     @Override
     public Result k() {
-        SelfDeleteRequest selfDeleteRequest = SelfDeleteRequest.fromData(d());
+        SelfDeleteRequest selfDeleteRequest = SelfDeleteRequest.fromData(getInputData());
 
         long deleteDate = selfDeleteRequest.getDeleteDate();
         Long now = new Date().getTime();
@@ -34,7 +34,7 @@ public class SelfDeleteWorker extends Worker {
             DeleteWorkEnqueuer enqueuer = ServiceHolder.getMessageDeleteWorker();
             enqueuer.enqueue(selfDeleteRequest);
 
-            return Result.c();
+            return Result.success();
         }
 
         String messageId = selfDeleteRequest.getMessageId();
@@ -58,6 +58,6 @@ public class SelfDeleteWorker extends Worker {
                 break;
         }
 
-        return Result.c();
+        return Result.success();
     }
 }

@@ -39,7 +39,7 @@ public class SwipeTouchCallback extends ItemTouchHelper.Callback {
             swipeFlags = 0;
         }
 
-        return d(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
@@ -49,11 +49,11 @@ public class SwipeTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        if (source.g() != target.g()) {
+        if (source.getItemViewType() != target.getItemViewType()) {
             return false;
         }
-        final int fromPos = source.e();
-        final int toPos = target.e();
+        final int fromPos = source.getAdapterPosition();
+        final int toPos = target.getAdapterPosition();
 
         // The listener's boolean result is ignored, so an accepted move is always reported to the
         // helper.
@@ -63,11 +63,11 @@ public class SwipeTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void b(RecyclerView.ViewHolder viewHolder, int direction) {
-        listener.onItemSwiped(viewHolder.e());
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void a(Canvas c,
+    public void onChildDraw(Canvas c,
                            RecyclerView recyclerView,
                            RecyclerView.ViewHolder viewHolder,
                            float dX,
@@ -84,7 +84,7 @@ public class SwipeTouchCallback extends ItemTouchHelper.Callback {
             viewHolder.itemView.setTranslationX(dX);
         } else {
             // Every state other than swiping uses the default drawing.
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 }

@@ -21,10 +21,10 @@ public class SupportTicketCreateActivity extends BaseActivity {
         setContentView(R.layout.activity_ticket_create);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        N().f(true);
-        N().d(true);
+        getSupportActionBar().f(true);
+        getSupportActionBar().d(true);
 
         TicketController ticketController = TicketManager.getController();
 
@@ -34,9 +34,9 @@ public class SupportTicketCreateActivity extends BaseActivity {
         if (ticketCreateFragment == null){
             ticketCreateFragment = TicketCreateFragment.newInstance();
 
-            FragmentTransaction transaction = F().a();
+            FragmentTransaction transaction = getSupportFragmentManager().a();
             transaction.a(R.id.ticket_container, ticketCreateFragment, "TICKET_CREATE");
-            transaction.a();
+            transaction.commit();
         }
 
         // A new presenter is made on every onCreate. Its constructor registers itself with the

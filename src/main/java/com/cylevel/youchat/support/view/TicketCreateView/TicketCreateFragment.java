@@ -50,7 +50,7 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
     /**
      * Both colors are resolved once, from the app context, when the class loads.
      */
-    private static final int primaryColor = android.support.v4.content.ContextCompat.a(App.getAppContext(), R.color.colorPrimary);
+    private static final int primaryColor = android.support.v4.content.ContextCompat.getColor(App.getAppContext(), R.color.colorPrimary);
     private static final int errorColor = android.support.v4.content.ContextCompat.a(App.getAppContext(), R.color.support_ticket_edit_max_text);
 
     private ImageView attachImageView;
@@ -116,7 +116,7 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
                     editText.setError(null);
                     invalidFields.remove(editTextField);
                 }
-                m().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
 
             @Override
@@ -148,11 +148,11 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
                 if (length > 150 && !subjectTooLong){
                     subjectTooLong = true;
                     counter.setTextColor(errorColor);
-                    m().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 } else if (length <= 150 && subjectTooLong){
                     subjectTooLong = false;
                     counter.setTextColor(primaryColor);
-                    m().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
 
                 // A subject of only whitespace counts as empty. The early returns skip the menu
@@ -169,7 +169,7 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
                     }
                     subjectEmpty = false;
                 }
-                m().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
 
             @Override
@@ -203,12 +203,12 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
                 messageCounterTextView.setText(length + "/1000");
                 if (length > 1000 && !messageTooLong){
                     messageTooLong = true;
-                    m().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                     messageCounterTextView.setTextColor(errorColor);
                 } else if (length <= 1000 && messageTooLong){
                     messageTooLong = false;
                     messageCounterTextView.setTextColor(primaryColor);
-                    m().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
 
                 // Emptiness uses the trimmed sum, so one non-blank field among the four is enough
@@ -224,7 +224,7 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
                     }
                     messageEmpty = false;
                 }
-                m().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
 
             @Override
@@ -280,7 +280,7 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
             public void onResourceReady(com.bumptech.glide.load.i.e.b_2 resource,
                     com.bumptech.glide.request.h.c_2<? super com.bumptech.glide.load.i.e.b_2> glideAnimation) {
                 attachImageView.setImageDrawable(resource);
-                View scrollView = M();
+                View scrollView = getView();
                 if (scrollView != null) {
                     scrollView.scrollTo(0, scrollView.getHeight() + resource.getBounds().height());
                 }
@@ -360,11 +360,11 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
             public void onClick(View v) {
                 final Calendar calendar = Calendar.getInstance();
 
-                if (m() == null){
+                if (getActivity() == null){
                     return;
                 }
 
-                new DatePickerDialog(m(),
+                new DatePickerDialog(getActivity(),
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -393,7 +393,7 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
             @Override
             public void onClick(View v) {
                 final Calendar calendar = Calendar.getInstance();
-                new TimePickerDialog(m(),
+                new TimePickerDialog(getActivity(),
                         new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -454,7 +454,7 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
 
     private void openImagePicker() {
         b.n.a.a_2.a(this)
-                .a(ResourceUtils.getColor(F(), R.color.colorPrimary), ResourceUtils.getColor(F(), R.color.colorPrimaryDark))
+                .a(ResourceUtils.getColor(getResources(), R.color.colorPrimary), ResourceUtils.getColor(getResources(), R.color.colorPrimaryDark))
                 .a()
                 .a(false)
                 .b(1)
@@ -467,7 +467,7 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
      * shared watcher, and that watcher reads all four edit texts.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View containerView = inflater.inflate(R.layout.fragment_support_ticket_create, container, false);
 
         initLanguageSpinner(containerView);
@@ -494,7 +494,7 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results are ignored until a presenter has been set.
         if (submitListener == null) {
             return;
@@ -512,11 +512,11 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
                     break;
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_fragment_ticket_create, menu);
         MenuItem item = menu.findItem(R.id.action_submit);
 
@@ -533,11 +533,11 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
 
     @Override
     public void showToast(String text){
-        Toast.makeText(t(), text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_submit:
                 int languageIndex = languageSpinner.getSelectedItemPosition();
@@ -548,23 +548,23 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
                 // finishes even if the presenter rejects the input and only shows a toast.
                 submitListener.submitTicket(subjectEditText.getText().toString().trim(), buildTicketText().trim(), imagePath, supportTicketLanguage);
 
-                if(m() != null) m().finish();
+                if(getActivity() != null) getActivity().finish();
 
                 return true;
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        k(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The image path is written only when non-empty. The date and time are always written.
         if (!StringUtils.isEmpty(imagePath)) {
             outState.putString("yc.saved.instance.ticket.image", imagePath);
@@ -575,10 +575,10 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onStart() {
+        super.onStart();
         // submitTicket reads strings from this context, so it has to be set before a submit.
-        this.submitListener.setContext(t());
+        this.submitListener.setContext(getContext());
     }
 
     /**

@@ -32,9 +32,9 @@ public class SupportTicketPreviewActivity extends BaseActivity {
 		
 		setContentView(R.layout.activity_ticket_create);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-		N().f(true);
-		N().d(true);
+        setSupportActionBar(toolbar);
+		getSupportActionBar().f(true);
+		getSupportActionBar().d(true);
 		
         String ticketID = getIntent().getStringExtra("TICKET_ID");
 
@@ -54,7 +54,7 @@ public class SupportTicketPreviewActivity extends BaseActivity {
 			return;
 		}
 		
-		FragmentManager fragmentManager = F();
+		FragmentManager fragmentManager = getSupportFragmentManager();
         // Reusing a fragment already in the container keeps a recreated activity from stacking a
         // second copy.
         TicketPreviewFragment ticketPreviewFragment =
@@ -62,9 +62,9 @@ public class SupportTicketPreviewActivity extends BaseActivity {
         if (ticketPreviewFragment == null) {
             // Create the fragment
             ticketPreviewFragment = TicketPreviewFragment.newInstance();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.a(R.id.ticket_container, ticketPreviewFragment);
-            transaction.a();
+            transaction.commit();
         }
         
         // Create the presenter; it registers itself with the fragment

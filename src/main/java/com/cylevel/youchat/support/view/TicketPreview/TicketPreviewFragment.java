@@ -83,16 +83,16 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 				// check, so it still changes when the color update is skipped.
 				if(s.toString().trim().length() > 0) {
 					sendButton.setClickable(true);
-					if(TicketPreviewFragment.this.t() == null){
+					if(TicketPreviewFragment.this.getContext() == null){
 						return;
 					}
-					sendButton.setColorFilter(android.support.v4.content.ContextCompat.a(TicketPreviewFragment.this.t(), R.color.support_ticket_open));
+					sendButton.setColorFilter(android.support.v4.content.ContextCompat.a(TicketPreviewFragment.this.getContext(), R.color.support_ticket_open));
 				}else{
 					sendButton.setClickable(false);
-					if(TicketPreviewFragment.this.t() == null){
+					if(TicketPreviewFragment.this.getContext() == null){
 						return;
 					}
-					sendButton.setColorFilter(android.support.v4.content.ContextCompat.a(TicketPreviewFragment.this.t(),
+					sendButton.setColorFilter(android.support.v4.content.ContextCompat.a(TicketPreviewFragment.this.getContext(),
 							R.color.support_ticket_edit_background));
 				}
 			}
@@ -161,8 +161,8 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 	
 	private void openAttachmentPicker(){
 		b.n.a.a_2.a(this)
-				.a(ResourceUtils.getColor(F(), R.color.colorPrimary),
-						ResourceUtils.getColor(F(), R.color.colorPrimaryDark))
+				.a(ResourceUtils.getColor(getResources(), R.color.colorPrimary),
+						ResourceUtils.getColor(getResources(), R.color.colorPrimaryDark))
 				.a()
 				.a(false)
 				.b(1)
@@ -171,7 +171,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		final View view = inflater.inflate(R.layout.fragment_ticket, container, false);
 		this.refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_to_refresh_layout);
 		this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
@@ -183,10 +183,10 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 		});
 		this.messageList = (RecyclerView) view.findViewById(R.id.message_list_recycler);
 		
-		final LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+		final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 		this.messageList.setLayoutManager(layoutManager);
 		
-		this.adapter = new TicketMessageAdapter(t());
+		this.adapter = new TicketMessageAdapter(getContext());
 		this.messageList.setAdapter(this.adapter);
 
 		this.messageList.a(new RecyclerView.t() {
@@ -197,15 +197,15 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 				// every state change, a load needs the last item visible both when the gesture
 				// began and when it settled. With 10 messages, POS 9 then 9 triggers a load; 8
 				// then 9 does not.
-				final int POS = layoutManager.I();
+				final int POS = layoutManager.findLastCompletelyVisibleItemPosition();
 				
 				// Load newer messages when an idle list stays scrolled to its last item
-				if(newState == 0 && lastVisiblePosition == POS && POS == TicketPreviewFragment.this.adapter.a() - 1 && !TicketPreviewFragment.this.loadingMore){
+				if(newState == 0 && lastVisiblePosition == POS && POS == TicketPreviewFragment.this.adapter.getItemCount() - 1 && !TicketPreviewFragment.this.loadingMore){
 					// Raised before the request starts and cleared in its callback on both success
 					// and failure.
 					TicketPreviewFragment.this.loadingMore = true;
 					TicketPreviewFragment.this.progressBar.setVisibility(View.VISIBLE);
-					TicketPreviewFragment.this.messageList.g(TicketPreviewFragment.this.adapter.a() - 1);
+					TicketPreviewFragment.this.messageList.scrollToPosition(TicketPreviewFragment.this.adapter.getItemCount() - 1);
 					TicketPreviewFragment.this.presenter.loadMessages(new ResultCallback<List<SupportTicketMessage>>() {
 						@Override
 						public void onResult(final List<SupportTicketMessage> result) {
@@ -215,11 +215,11 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 									// A null result is the failure case. loadingMore is reset
 									// either way, so scrolling to the bottom again can retry.
 									if(result == null){
-										if(P()) {
+										if(isAdded()) {
 											progressBar.setVisibility(View.GONE);
 										}
 									}else{
-										TicketPreviewFragment.this.adapter.d();
+										TicketPreviewFragment.this.adapter.notifyDataSetChanged();
 										progressBar.setVisibility(View.GONE);
 									}
 									loadingMore = false;
@@ -243,7 +243,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 	}
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			// Only results for request code 27 are read. The first returned path becomes the
 			// single attachment, and its preview replaces the attach icon.
@@ -257,7 +257,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 				}
 			}
 		}
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -269,16 +269,16 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 	public void notifyMessageInserted(int position) {
 		// position is not used. The adapter is refreshed as a whole and the list is moved to index
 		// a() - 1, the last message.
-		this.adapter.d();
-		this.messageList.g(this.adapter.a() - 1);
+		this.adapter.notifyDataSetChanged();
+		this.messageList.scrollToPosition(this.adapter.getItemCount() - 1);
 	}
 
 	@Override
 	public void showError(String errorMessage) {
-		if(M() != null) {
+		if(getView() != null) {
 			// -1 is Snackbar's short duration. The refresh indicator is also stopped, so a failed
 			// refresh does not keep spinning.
-			Snackbar.a(M(), errorMessage, -1).g();
+			Snackbar.make(getView(), errorMessage, -1).show();
 		}
         this.refreshLayout.setRefreshing(false);
 	}
@@ -286,37 +286,37 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 	@Override
 	public void showMessages(List<SupportTicketMessage> messageList) {
 		this.adapter.setMessages(messageList);
-		this.messageList.g(this.adapter.a() - 1);
+		this.messageList.scrollToPosition(this.adapter.getItemCount() - 1);
 	}
 
 	@Override
 	public void setTitle2(String title) {
-		if(m() == null){
+		if(getActivity() == null){
 			return;
 		}
 		// The toolbar is found in the hosting activity's layout by R.id.toolbar, so this depends
 		// on that activity providing one.
-		Toolbar toolbarTop = (Toolbar) m().findViewById(R.id.toolbar);
+		Toolbar toolbarTop = (Toolbar) getActivity().findViewById(R.id.toolbar);
 	    toolbarTop.setTitle(title);
 	}
 
 	@Override
-	public void e0() {
-		super.e0();
+	public void onStart() {
+		super.onStart();
         // presenter.start runs on every e0 call, so setPresenter must already have happened. The
         // activity creates the presenter in its onCreate.
-        this.presenter.start(t());
+        this.presenter.start(getContext());
 	}
 	
 	@Override
 	public void stopRefreshing(){
 		this.refreshLayout.setRefreshing(false);
-		this.adapter.d();
+		this.adapter.notifyDataSetChanged();
 	}
 	
 	@Override
 	public boolean isActive() {
-	    return P();
+	    return isAdded();
 	  }
 	
 	private static class TicketMessageAdapter extends RecyclerView.Adapter<TicketMessageAdapter.MessageViewHolder> {
@@ -353,12 +353,12 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return this.messages.size();
 		}
 
 		@Override
-		public void c(MessageViewHolder holder, int position) {
+		public void onBindViewHolder(MessageViewHolder holder, int position) {
 			final SupportTicketMessage message = this.messages.get(position);
 			holder.messageView.setText(message.getMessage());
 			holder.timeView.setText(timeFormat.format(message.getDate()));
@@ -408,11 +408,11 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 
 		void setMessages(List<SupportTicketMessage> newMessages){
 			this.messages = newMessages;
-			d();
+			notifyDataSetChanged();
 		}
 
 		@Override
-		public MessageViewHolder b(ViewGroup parent, int viewType) {
+		public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = null;
 			switch (viewType) {
 				case 0:
@@ -426,7 +426,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 		}
 
 		@Override
-		public int d(int position) {
+		public int getItemViewType(int position) {
 			SupportTicketMessage item = this.messages.get(position);
 			boolean mine = item.isMine();
 			return mine?1:0;

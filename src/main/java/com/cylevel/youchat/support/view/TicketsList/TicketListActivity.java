@@ -34,17 +34,17 @@ public class TicketListActivity extends BaseActivity {
         setContentView(R.layout.activity_tickets_list);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        N().d(true);
-        N().f(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().d(true);
+        getSupportActionBar().f(true);
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.setAdapter(new TicketPagerAdapter(F()));
+        viewPager.setAdapter(new TicketPagerAdapter(getSupportFragmentManager()));
         TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
         // The strings for tabs 0 and 1 are applied after setupWithViewPager, which recreates the
         // tabs from the adapter and would drop anything set before it.
-        tabLayout.b(0).d(R.string.tickets_updated);
-        tabLayout.b(1).d(R.string.tickets_all);
+        tabLayout.getTabAt(0).d(R.string.tickets_updated);
+        tabLayout.getTabAt(1).d(R.string.tickets_all);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {

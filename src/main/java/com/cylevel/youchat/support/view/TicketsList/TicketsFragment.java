@@ -64,27 +64,27 @@ public class TicketsFragment extends Fragment implements Presenter {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RelativeLayout rootLayout = new RelativeLayout(t());
+        RelativeLayout rootLayout = new RelativeLayout(getContext());
         rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-        swipeRefresh = new SwipeRefreshLayout(t());
+        swipeRefresh = new SwipeRefreshLayout(getContext());
         swipeRefresh.setOnRefreshListener(refreshListener);
 
         adapter = new TicketsAdapter();
 
-        recyclerView = new RecyclerView(t());
+        recyclerView = new RecyclerView(getContext());
 
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @SuppressWarnings("unused")
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Fires only when the list settles idle with layoutManager.I() equal to the last
                 // index, e.g. 19 for 20 tickets, and no request is pending. With no tickets the
                 // last index is -1.
-                final int firstPos = layoutManager.I();
+                final int firstPos = layoutManager.findLastCompletelyVisibleItemPosition();
                 if (firstPos == adapter.getItemCount() - 1) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE
                             && !loadMorePending) {
@@ -96,7 +96,7 @@ public class TicketsFragment extends Fragment implements Presenter {
 
         });
 
-        DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(t());
+        DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(getContext());
         // 16dp on both sides, converted to pixels for the current screen density.
         dividerBuilder.setMargins((int) DeviceUtils.dpToPx(16), (int) DeviceUtils.dpToPx(16));
         dividerBuilder.setSize(2);
@@ -141,7 +141,7 @@ public class TicketsFragment extends Fragment implements Presenter {
 
     @Override
     public boolean isRunning() {
-        return P();
+        return isAdded();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class TicketsFragment extends Fragment implements Presenter {
 
         }   else {
             // Scroll to top
-            recyclerView.g(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -177,17 +177,17 @@ public class TicketsFragment extends Fragment implements Presenter {
     }
     
     @Override
-    public void e0() {
+    public void onStart() {
         // The presenter starts after the superclass call and, in f0, stops before it. A presenter
         // must be attached by now, or a NullPointerException follows.
-        super.e0();
+        super.onStart();
         presenter.onStart();
     }
     
     @Override
-    public void f0() {
+    public void onStop() {
         presenter.onStop();
-        super.f0();
+        super.onStop();
     }
 
     @Override

@@ -117,8 +117,8 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onStart() {
+        super.onStart();
         subscribeToCallHistory();
         bindHeader();
     }
@@ -133,10 +133,10 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
     }
 
     @Override
-    public void f0() {
+    public void onStop() {
         // Cancelling stops updates. The null lets the next subscribeToCallHistory call subscribe
         // again.
-        super.f0();
+        super.onStop();
         if (subscription != null) {
             subscription.cancel();
             subscription = null;
@@ -144,14 +144,14 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         presenter.start();
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDetach() {
+        super.onDetach();
         presenter.stop();
     }
 
@@ -169,8 +169,8 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
             }
         });
         // setPresenter dims this button, so setPresenter only works after onCreateView has run.
-        callImageButton = binding.c().findViewById(R.id.call_image_button);
-        return binding.c();
+        callImageButton = binding.getRoot().findViewById(R.id.call_image_button);
+        return binding.getRoot();
     }
 
     /**
@@ -196,24 +196,24 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
 
     @Override
     public boolean isViewActive() {
-        return P();
+        return isAdded();
     }
 
     @Override
     public void showCallHistory(List<CallHistoryItem> items) {
         // With no host activity there is nothing to show or update.
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
         // An empty history inside MainChatActivity only flags the menu view model and leaves the
         // list untouched.
-        if (items.size() < 1 && m() instanceof MainChatActivity) {
-            MainMenuViewModel viewModel = ViewModelProviders.of(m()).get(MainMenuViewModel.class);
+        if (items.size() < 1 && getActivity() instanceof MainChatActivity) {
+            MainMenuViewModel viewModel = ViewModelProviders.of(getActivity()).get(MainMenuViewModel.class);
             viewModel.setBlocked(true);
             return;
         }
         CallHistoryAdapter adapter = new CallHistoryAdapter(items);
-        SectionedAdapter sectionedAdapter = new SectionedAdapter(m(), R.layout.fragment_call_history_section_item, R.id.section_text, adapter);
+        SectionedAdapter sectionedAdapter = new SectionedAdapter(getActivity(), R.layout.fragment_call_history_section_item, R.id.section_text, adapter);
         List<SectionedAdapter.SectionItem> sections = new ArrayList<SectionedAdapter.SectionItem>();
         // One section at position 0 covers all rows, and its title holds the call count. For
         // example, 5 calls pass 5 as the format argument.
@@ -228,11 +228,11 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
             binding.list.setAdapter(sectionedAdapter);
         }
         // These views live in the host layout and may be absent, so each is checked for null.
-        View fab = m().findViewById(R.id.fab);
+        View fab = getActivity().findViewById(R.id.fab);
         if (fab != null) {
             fab.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
         }
-        View addition = m().findViewById(R.id.tablet_call_history_app_bar);
+        View addition = getActivity().findViewById(R.id.tablet_call_history_app_bar);
         if (addition != null) {
             addition.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
         }

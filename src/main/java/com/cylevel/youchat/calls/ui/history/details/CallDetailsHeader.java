@@ -33,7 +33,7 @@ public class CallDetailsHeader extends BaseObservable {
             if (contactItem != null) {
                 name = contactItem.getName();
             } else {
-                name = StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.e(header.contactId));
+                name = StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.parseLocalpart(header.contactId));
             }
         } else {
             name = view.getContext().getString(R.string.who_unknown);

@@ -81,7 +81,7 @@ class CallDetailsPresenter implements CallDetailsActions,
     private List<CallHistoryItem> buildItems(List<CallRecord> records) {
         List<CallHistoryItem> items = new ArrayList<>(records.size());
         PrettyTime durationFormatter = new PrettyTime();
-        durationFormatter.a();
+        durationFormatter.clearUnits();
         // The millisecond unit formats to no text, so sub-second remainders add nothing to a
         // duration.
         durationFormatter.registerUnit(new Millisecond(), new TimeFormat() {
@@ -114,10 +114,10 @@ class CallDetailsPresenter implements CallDetailsActions,
                 java.text.DateFormat.FULL, java.text.DateFormat.MEDIUM);
 
         for (CallRecord record : records) {
-            durationFormatter.d(record.getStartTime());
-            List<Duration> durations = durationFormatter.b(record.getStopTime());
+            durationFormatter.setReference(record.getStartTime());
+            List<Duration> durations = durationFormatter.calculatePreciseDuration(record.getStopTime());
             items.add(new CallHistoryItem(dateFormat.format(record.getDate()),
-                    durationFormatter.a(durations),
+                    durationFormatter.format(durations),
                     getCallLabel(record),
                     getCallIcon(record)));
         }
@@ -200,7 +200,7 @@ class CallDetailsPresenter implements CallDetailsActions,
             return;
         }
 
-        FragmentActivity activity = ((CallDetailsActivityFragment) view).m();
+        FragmentActivity activity = ((CallDetailsActivityFragment) view).getActivity();
         if (!NetworkUtil.isNetworkConnected()) {
             Toast.makeText(activity, R.string.message_internet_connection_offline, Toast.LENGTH_LONG).show();
             return;
@@ -221,7 +221,7 @@ class CallDetailsPresenter implements CallDetailsActions,
             return;
         }
 
-        FragmentActivity activity = ((CallDetailsActivityFragment) view).m();
+        FragmentActivity activity = ((CallDetailsActivityFragment) view).getActivity();
         if (activity == null) {
             return;
         }
@@ -230,7 +230,7 @@ class CallDetailsPresenter implements CallDetailsActions,
             ViewModelProviders.of((MainChatActivity) activity)
                     .get(MainMenuViewModel.class).setNickname(contactId);
         } else {
-            ProfileViewActivity.open(((CallDetailsActivityFragment) view).m(), contactId, false);
+            ProfileViewActivity.open(((CallDetailsActivityFragment) view).getActivity(), contactId, false);
         }
     }
 

@@ -34,7 +34,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
         holder.item = items.get(position);
         ViewDataBinding binding = holder.getBinding();
         binding.setVariable(24, holder.item);
-        binding.b();
+        binding.executePendingBindings();
     }
 
     @Override

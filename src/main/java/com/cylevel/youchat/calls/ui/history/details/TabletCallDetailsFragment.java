@@ -39,24 +39,24 @@ public class TabletCallDetailsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_tablet_call_details, container, false);
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         // Installing the toolbar needs a host activity, which is cast to AppCompatActivity.
-        if (m() != null) {
-            ((AppCompatActivity) m()).setSupportActionBar(toolbar);
-            ActionBar actionBar = ((AppCompatActivity) m())
-                    .N();
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ActionBar actionBar = ((AppCompatActivity) getActivity())
+                    .getSupportActionBar();
             if (actionBar != null) {
-                actionBar.g(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         }
         // A missing argument bundle, username or child fragment returns no view, and presenter
         // stays null.
-        if (r() == null) {
+        if (getArguments() == null) {
             return null;
         }
-        String username = r().getString("extra.username");
+        String username = getArguments().getString("extra.username");
         if (username == null) {
             return null;
         }
-        CallDetailsActivityFragment fragment = (CallDetailsActivityFragment)s()
+        CallDetailsActivityFragment fragment = (CallDetailsActivityFragment)getChildFragmentManager()
                 .findFragmentById(R.id.fragment);
         if (fragment == null) {
             return null;
@@ -72,13 +72,13 @@ public class TabletCallDetailsFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Clearing deletes this contact's calls, removes the details fragment if it is added, and
         // shows the empty state unless it is already present.
         if (item.getItemId() == R.id.menu_item_clear_call_history) {
             // Relies on presenter, which onCreateView sets only when all arguments were present.
             presenter.unloadCalls();
-            FragmentManager manager = y();
+            FragmentManager manager = getFragmentManager();
             if (manager == null) {
                 return true;
             }
@@ -86,10 +86,10 @@ public class TabletCallDetailsFragment extends Fragment {
             // contact address.
             Fragment detailsFragment = manager.findFragmentByTag("CallDetailsFragment" + presenter.getContactAddress());
             if (detailsFragment != null) {
-                if (detailsFragment.W()) {
-                    FragmentTransaction transaction = manager.a();
-                    transaction.c(detailsFragment);
-                    transaction.a();
+                if (detailsFragment.isVisible()) {
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.remove(detailsFragment);
+                    transaction.commit();
                 }
             }
             // Checking the tag first keeps repeated clears from adding a second empty-state
@@ -97,18 +97,18 @@ public class TabletCallDetailsFragment extends Fragment {
             Fragment emptyStateFragment = manager.findFragmentByTag("EmptyFragment");
             if (emptyStateFragment == null) {
                 emptyStateFragment = EmptyStateFragment.newInstance();
-                FragmentTransaction transaction = manager.a();
+                FragmentTransaction transaction = manager.beginTransaction();
                 transaction.b(R.id.detailContainer, emptyStateFragment, "EmptyFragment");
-                transaction.a();
+                transaction.commit();
             }
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        k(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }
