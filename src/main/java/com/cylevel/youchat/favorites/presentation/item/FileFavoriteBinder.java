@@ -102,7 +102,7 @@ class FileFavoriteBinder extends FavoriteBinder {
      */
     private void observeDownload() {
         final MutableLiveData state = fileItem.startDownload();
-        state.postValue(new Observer<FileState>() {
+        state.observeForever(new Observer<FileState>() {
             @Override
             public void onChanged(@Nullable final FileState fileState) {
                 if (fileState == null) {
@@ -116,7 +116,7 @@ class FileFavoriteBinder extends FavoriteBinder {
                 }
 
                 if (fileState == FileState.DOWNLOADED) {
-                    state.setValue(this);
+                    state.removeObserver(this);
                     // The title is read again from a fresh snapshot after the download rather than
                     // reusing the one shown at bind time.
                     holder.fileTitle.setText(fileItem.toSnapshot().getTitle());
@@ -127,7 +127,7 @@ class FileFavoriteBinder extends FavoriteBinder {
                 }
 
                 if (fileState == FileState.FAILED_TO_DOWNLOAD) {
-                    state.setValue(this);
+                    state.removeObserver(this);
                     Toast.makeText(holder.rootView.getContext(), R.string.error_file_download_failed, Toast.LENGTH_SHORT).show();
                 }
 
@@ -237,7 +237,7 @@ class FileFavoriteBinder extends FavoriteBinder {
         if ((fileItem.toSnapshot().getLocalPath() != null && !new File(fileItem.toSnapshot().getLocalPath()).exists() && fileState == FileState.DOWNLOADED)
                 || fileState == FileState.UPLOADING) {
             final MutableLiveData state = fileItem.reset();
-            state.postValue(new Observer<FileState>() {
+            state.observeForever(new Observer<FileState>() {
                 @Override
                 public void onChanged(@Nullable FileState fileState1) {
                     if (fileState1 == null) {
@@ -250,7 +250,7 @@ class FileFavoriteBinder extends FavoriteBinder {
                         updateControls(fileState1);
                     }
 
-                    state.setValue(this);
+                    state.removeObserver(this);
                 }
             });
         }

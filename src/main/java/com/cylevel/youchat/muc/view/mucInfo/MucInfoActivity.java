@@ -437,7 +437,7 @@ public class MucInfoActivity extends BaseActivity {
                                     setResult(RESULT_OK, new Intent());
                                     finish();
                                 }
-                                result.setValue(this);
+                                result.removeObserver(this);
                             }
                         });
                     }
@@ -509,7 +509,7 @@ public class MucInfoActivity extends BaseActivity {
                             setResult(RESULT_OK, new Intent());
                             finish();
                         }
-                        result.setValue(this);
+                        result.removeObserver(this);
                     }
                 });
             }
@@ -609,7 +609,7 @@ public class MucInfoActivity extends BaseActivity {
                         if (value == R.string.action_done) {
                             presenter.refreshView(true, false);
                         }
-                        result.setValue(this);
+                        result.removeObserver(this);
                     }
                 });
             }
