@@ -1263,7 +1263,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
      */
     public EglBase getEglBase() {
         if (eglBase == null) {
-            eglBase = EglBase.a();
+            eglBase = EglBase.create();
         }
         return eglBase;
     }

@@ -112,7 +112,7 @@ public class GroupCallFragment extends Fragment {
      * The same EGL context is shared by the local renderer and every ParticipantVideoView created
      * in the peers observer.
      */
-    private EglBase eglBase = EglBase.a();
+    private EglBase eglBase = EglBase.create();
 
     private Timer timer = new Timer();
 
