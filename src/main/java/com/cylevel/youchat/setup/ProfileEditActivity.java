@@ -295,7 +295,7 @@ public class ProfileEditActivity extends BaseActivity {
                 shouldDeleteTempFile = false;
 
                 uri = "file://" + tempFile.getAbsolutePath();
-                intent = CropImageActivity.c(uri, uri, this);
+                intent = CropImageActivity.createSquareCropIntent(uri, uri, this);
                 startActivityForResult(intent, 1234);
             } else if (requestCode == 1) {
                 try {
@@ -312,7 +312,7 @@ public class ProfileEditActivity extends BaseActivity {
                 Uri rawUri = data.getData();
                 uri = "file://" + tempFile.getAbsolutePath();
 
-                intent = CropImageActivity.c(rawUri.toString(), uri, this);
+                intent = CropImageActivity.createSquareCropIntent(rawUri.toString(), uri, this);
                 startActivityForResult(intent, 1234);
             }
         } else if (resultCode == RESULT_CANCELED) {

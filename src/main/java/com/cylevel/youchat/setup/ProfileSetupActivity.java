@@ -682,14 +682,14 @@ public class ProfileSetupActivity extends BaseActivity
                 Uri uri = data.getData();
                 String uriString = uri.toString();
                 String destUri = "file://" + tempFile.getAbsolutePath();
-                Intent intent = CropImageActivity.createIntent(uriString, destUri, this);
+                Intent intent = CropImageActivity.createSquareCropIntent(uriString, destUri, this);
                 startActivityForResult(intent, 1234);
             } else if (requestCode == 2)
             {
                 shouldDeleteTempFile = false;
 
                 String uriString = "file://" + tempFile.getAbsolutePath();
-                Intent intent = CropImageActivity.createIntent(uriString, uriString, this);
+                Intent intent = CropImageActivity.createSquareCropIntent(uriString, uriString, this);
                 startActivityForResult(intent, 1234);
             }
         } else if (resultCode == Activity.RESULT_CANCELED)

@@ -16,7 +16,6 @@ import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.data.chat.ChatMessage;
 import com.cylevel.youchat.message.Conversation;
-import com.cylevel.youchat.message.RealmMessage;
 import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 import com.cylevel.youchat.xmpp.XmppConnectionManager;
 import com.cylevel.youchat.realm.util.RealmUtil;
@@ -180,14 +179,14 @@ public class UpdateModule {
                 return pending;
             }
             for (Conversation conversation : conversations) {
-                RealmQuery<RealmMessage> query = conversation.getMessages().where();
+                RealmQuery<com.cylevel.youchat.message.ChatMessage> query = conversation.getMessages().where();
                 query.equalTo("from", userId);
                 query.notEqualTo("type", Integer.valueOf(1000));
                 query.notEqualTo("type", Integer.valueOf(1100));
                 query.equalTo("status", Integer.valueOf(0));
-                RealmResults<RealmMessage> messages = query.findAll();
+                RealmResults<com.cylevel.youchat.message.ChatMessage> messages = query.findAll();
                 ArrayList<ChatMessage> list = new ArrayList<>(messages.size());
-                for (RealmMessage message : messages) {
+                for (com.cylevel.youchat.message.ChatMessage message : messages) {
                     list.add(ChatMessage.fromRealm(message));
                 }
                 // Group chats are keyed by group id, and the others by contact id.
