@@ -29,9 +29,9 @@ public class UpdateHelper {
     public static void installUpdate(final Activity activity, long downloadId) {
 
         if(!isUnknownSourcesAllowed(activity)) {
-            android.support.v7.app.c_2.a_2 dialog = new android.support.v7.app.c_2.a_2(activity);
-            dialog.a(activity.getString(R.string.main_chat_activity_dialog_allow_unknown_app_message));
-            dialog.b(activity.getString(R.string.main_chat_activity_dialog_allow_label),
+            android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(activity);
+            dialog.setMessage(activity.getString(R.string.main_chat_activity_dialog_allow_unknown_app_message));
+            dialog.setPositiveButton(activity.getString(R.string.main_chat_activity_dialog_allow_label),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -43,7 +43,7 @@ public class UpdateHelper {
                         }
                     }
             );
-            dialog.a(activity.getString(R.string.main_chat_activity_dialog_exit_label),
+            dialog.setNegativeButton(activity.getString(R.string.main_chat_activity_dialog_exit_label),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -53,7 +53,7 @@ public class UpdateHelper {
                         }
                     }
             );
-            dialog.a().show();
+            dialog.create().show();
         } else {
             installDownloaded(activity, downloadId);
         }

@@ -83,7 +83,7 @@ public class ProfileSetupActivity extends BaseActivity
         setContentView(R.layout.activity_profile_setup);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(R.string.profile_create_title);
 
         scrollView = (ScrollView) findViewById(R.id.scrollView);
