@@ -1018,7 +1018,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                                 if(getActivity() instanceof MainChatActivity){
                                     String chatId = presenter.getChatId();
                                     ViewModelProviders.of(getActivity())
-                                            .get(MainMenuViewModel.class).openFavorites(chatId);
+                                            .get(MainMenuViewModel.class).setBirthday(chatId);
                                     break;
                                 }
 
@@ -1074,7 +1074,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 if(getActivity() != null && keyboardHeightStore.isMeasured(orientation)) {
                     MainMenuViewModel viewModel = ViewModelProviders.of(getActivity())
                             .get(MainMenuViewModel.class);
-                    viewModel.setKeyboardVisible(keyboardHeight > 0);
+                    viewModel.setMuted(keyboardHeight > 0);
                 }
             }
         };

@@ -397,7 +397,7 @@ public class MainChatActivity extends BaseActivity
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 // Page index 3 of the main menu. Only a MeFragment found under that tag is
                 // updated, and any other fragment or a missing one is left alone.
-                Fragment fragment = fragmentManager.findFragmentByTag(mainMenu.getPageTag(3));
+                Fragment fragment = fragmentManager.findFragmentByTag(mainMenu.getFragmentTag(3));
                 if (fragment instanceof MeFragment) {
                     ((MeFragment) fragment).setReferrerLinkVisible(isReferralSet);
                 }
@@ -764,7 +764,7 @@ public class MainChatActivity extends BaseActivity
             }
             // Tablet layout: menu selections replace the fragment in the detail pane instead of
             // starting new activities.
-            mainMenuViewModel.getSelectedConversation().observe(this, new Observer<ConversationItem>() {
+            mainMenuViewModel.getProfile().observe(this, new Observer<ConversationItem>() {
                 @Override
                 public void onChanged(ConversationItem conversation) {
                     if (conversation == null) {
@@ -775,7 +775,7 @@ public class MainChatActivity extends BaseActivity
                 }
             });
 
-            mainMenuViewModel.getSelectedContact().observe(this, new Observer<RosterContact>() {
+            mainMenuViewModel.getItem().observe(this, new Observer<RosterContact>() {
                 @Override
                 public void onChanged(RosterContact contact) {
                     if (contact == null) {
@@ -786,13 +786,13 @@ public class MainChatActivity extends BaseActivity
                 }
             });
 
-            mainMenuViewModel.getSelectedCallUser().observe(this, new Observer<String>() {
+            mainMenuViewModel.getUsername().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String conversationJid) {
                     showCallDetailsFragment(conversationJid);
                 }
             });
-            mainMenuViewModel.getOpenChat().observe(this, new Observer<String>() {
+            mainMenuViewModel.getDisplayName().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String conversationJidOrUsername) {
                     showChatFragment(conversationJidOrUsername);
@@ -871,7 +871,7 @@ public class MainChatActivity extends BaseActivity
                 }
             });
 
-            mainMenuViewModel.getClosedChat().observe(this, new Observer<String>() {
+            mainMenuViewModel.getEmail().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String conversationJidOrUsername) {
                     // A null id fails the conference check and yields the tag "PrivateChatnull".
@@ -904,7 +904,7 @@ public class MainChatActivity extends BaseActivity
                 }
             });
 
-            mainMenuViewModel.getClosedContact().observe(this, new Observer<String>() {
+            mainMenuViewModel.getStatus().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String conversationJid) {
                     if (conversationJid == null) {
@@ -925,26 +925,26 @@ public class MainChatActivity extends BaseActivity
                 }
             });
 
-            mainMenuViewModel.getOpenContact().observe(this, new Observer<String>() {
+            mainMenuViewModel.getNickname().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String conversationJid) {
                     showContactFragment(conversationJid);
                 }
             });
 
-            mainMenuViewModel.getOpenPrivateChat().observe(this, new Observer<String>() {
+            mainMenuViewModel.getBio().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String jid) {
                     showPrivateChatFragment(MainChatActivity.this, jid, fragmentManager);
                 }
             });
-            mainMenuViewModel.getChatToShow().observe(this, new Observer<String>() {
+            mainMenuViewModel.getRegion().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String conversationJidOrUsername) {
                     showChatFragment(conversationJidOrUsername);
                 }
             });
-            mainMenuViewModel.getShowEmptyDetail().observe(this, new Observer<Boolean>() {
+            mainMenuViewModel.getBlocked().observe(this, new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean isBlocking) {
                     if (isBlocking != null && isBlocking) {
@@ -952,7 +952,7 @@ public class MainChatActivity extends BaseActivity
                     }
                 }
             });
-            mainMenuViewModel.getOpenFavorites().observe(this, new Observer<String>() {
+            mainMenuViewModel.getBirthday().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String chatId) {
                     showFavoritesFragment(chatId);
@@ -961,10 +961,10 @@ public class MainChatActivity extends BaseActivity
 
 
             // Called only in the tablet branch, after every observer above is registered.
-            mainMenuFragment.markMenuReady();
+            mainMenuFragment.setMenuReady();
         } else {
             // Phones, Process events in another activity.
-            mainMenuViewModel.getSelectedConversation().observe(this, new Observer<ConversationItem>() {
+            mainMenuViewModel.getProfile().observe(this, new Observer<ConversationItem>() {
                 @Override
                 public void onChanged(ConversationItem conversation) {
                     if (conversation == null) {
@@ -983,7 +983,7 @@ public class MainChatActivity extends BaseActivity
                 }
             });
 
-            mainMenuViewModel.getSelectedContact().observe(this, new Observer<RosterContact>() {
+            mainMenuViewModel.getItem().observe(this, new Observer<RosterContact>() {
                 @Override
                 public void onChanged(RosterContact contact) {
                     if (contact == null) {
@@ -993,28 +993,28 @@ public class MainChatActivity extends BaseActivity
                 }
             });
 
-            mainMenuViewModel.getSelectedCallUser().observe(this, new Observer<String>() {
+            mainMenuViewModel.getUsername().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String username) {
                     // Opens the CallDetailsActivity.
                     CallDetailsActivity.start(MainChatActivity.this, username);
                 }
             });
-            mainMenuViewModel.getOpenChat().observe(this, new Observer<String>() {
+            mainMenuViewModel.getDisplayName().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String username) {
                     openChatActivity(username);
                 }
             });
 
-            mainMenuViewModel.getOpenContact().observe(this, new Observer<String>() {
+            mainMenuViewModel.getNickname().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String username) {
                     ProfileViewActivity.start(MainChatActivity.this, username, false);
                 }
             });
 
-            mainMenuViewModel.getOpenFavorites().observe(this, new Observer<String>() {
+            mainMenuViewModel.getBirthday().observe(this, new Observer<String>() {
                 @Override
                 public void onChanged(String chatId) {
                     Intent intent = new Intent(MainChatActivity.this, FavoritesActivity.class);

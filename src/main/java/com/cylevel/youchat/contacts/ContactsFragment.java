@@ -536,7 +536,7 @@ public class ContactsFragment extends Fragment {
 
 				ViewModelProviders.of(getActivity())
 						.get(MainMenuViewModel.class)
-						.selectContact(contact);
+						.setItem(contact);
 			}
 		});
 

@@ -406,7 +406,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                     String jid = presenter.getChatJid();
                                     android.arch.lifecycle.ViewModelProviders.of(getActivity())
                                             .get(MainMenuViewModel.class)
-                                            .openFavorites(jid);
+                                            .setBirthday(jid);
                                     break;
                                 }
                                 Intent intent = new Intent(getActivity(), FavoritesActivity.class);
@@ -473,7 +473,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         && keyboardHeightStore.isMeasured(orientation)) {
                     android.arch.lifecycle.ViewModelProviders.of(getActivity())
                             .get(MainMenuViewModel.class)
-                            .setKeyboardVisible(height > 0);
+                            .setMuted(height > 0);
                 }
             }
         };
