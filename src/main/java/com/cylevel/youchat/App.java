@@ -118,7 +118,7 @@ public class App extends MultiDexApplication implements LifecycleObserver {
         // Opened lazily on the first call and then shared. The method is synchronized, so one
         // instance is opened.
         if (realm == null) {
-            realm = RealmUtil.openRealm();
+            realm = RealmUtil.getChatRealm();
         }
         return realm;
     }

@@ -26,7 +26,7 @@ public class ChatInfo {
         info.setTitle(chat.getSubject());
         info.setGroupChat(true);
         info.setArchived(archived);
-        info.setType(RealmUtil.findAttachment(chat.getJid()));
+        info.setType(RealmUtil.getAttachment(chat.getJid()));
         return info;
     }
 
@@ -37,7 +37,7 @@ public class ChatInfo {
         info.setGroupChat(false);
         info.setArchived(archived);
         info.setAvatar(message.getAvatarUrl());
-        info.setType(RealmUtil.findAttachment(message.getJid()));
+        info.setType(RealmUtil.getAttachment(message.getJid()));
         return info;
     }
 

@@ -599,9 +599,9 @@ public class ChatPresenter2 implements ChatPresenter {
     public LiveData<Map<Map<String, String>, Emoticon[]>> getUploadStatus() {
         MutableLiveData<Map<Map<String, String>, Emoticon[]>> live = new MutableLiveData<>();
         // The returned LiveData is empty at first and is filled from the privacy Realm thread.
-        RealmThreads.getPrivacyThread().execute(new RealmConsumer() {
+        RealmThreads.getPrivacyThread().postAsync(new RealmConsumer() {
             @Override
-            public void consume(Realm realm) {
+            public void accept(Realm realm) {
                 Map<Map<String, String>, Emoticon[]> groupedData = new HashMap<>();
                 RealmQuery<Channel> query = realm.where(Channel.class);
                 query.equalTo("status", 3);

@@ -151,7 +151,7 @@ public class ContactsSelectionActivity extends BaseActivity implements GroupChat
 		preselectedUsernames = new ArrayList<>();
 		isFilterSelected = getIntent().getBooleanExtra(EXTRA_FILTER_SELECTED, false);
 
-		realm = RealmUtil.getRealm();
+		realm = RealmUtil.getContactRealm();
 		presenter = new GroupChatFinder(this, realm);
 
 		getIntent().getBooleanExtra(EXTRA_FILTER_SELECTED, false);

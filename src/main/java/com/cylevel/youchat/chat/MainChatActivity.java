@@ -434,15 +434,15 @@ public class MainChatActivity extends BaseActivity
             mainMenu.setKeyboardShown(isMember);
         }
         AppPreferences.getInstance().isContactsShowInviteFriends();
-        RealmThreads.getPrivacyThread().execute(new RealmConsumer() {
+        RealmThreads.getPrivacyThread().postAsync(new RealmConsumer() {
             @Override
-            public void consume(Realm realm) {
+            public void accept(Realm realm) {
                 // The preference is read on the privacy Realm thread. The sticker download is
                 // queued only while the Realm handed in is still open.
                 if (!AppPreferences.getInstance().isStickersDownloadDefault()) {
                     return;
                 }
-                if (!RealmUtil.isRealmClosed(realm)) {
+                if (!realm.isClosed()) {
                     StickerDownloadPipelineItem pipelineItem = StickerDownloadPipelineItem.create();
                     WorkerProvider.getMessageWorker().enqueue(pipelineItem);
                 }
@@ -1064,7 +1064,7 @@ public class MainChatActivity extends BaseActivity
                     getIntent().removeExtra(EXTRA_OPEN_CHAT_ID);
                     // The Realm opened here is closed in finally, even if the query throws or no
                     // conversation matches.
-                    Realm realm = RealmUtil.openRealm();
+                    Realm realm = RealmUtil.getChatRealm();
                     try {
                         RealmQuery<Conversation> query = realm.where(Conversation.class);
                         query.c("chatId", openChatId);

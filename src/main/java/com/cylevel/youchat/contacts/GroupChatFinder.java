@@ -39,7 +39,7 @@ public class GroupChatFinder {
         String userDomain = AppPreferences.getInstance().getUserKey();
 
         // This instance is opened here and closed in the finally block, whatever the query does.
-        Realm realm = RealmUtil.getRealm();
+        Realm realm = RealmUtil.getChatRealm();
         try {
             RealmQuery<Conversation> query =realm.where(Conversation.class);
             query.a("shouldLeave", false);

@@ -1232,9 +1232,9 @@ public class MucChatPresenter implements
     public LiveData<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>> observeMediaMap() {
         // The returned LiveData has no value until the query on the privacy thread has run.
         final android.arch.lifecycle.MutableLiveData<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>> data = new android.arch.lifecycle.MutableLiveData<>();
-        RealmThreads.getPrivacyThread().execute(new RealmConsumer() {
+        RealmThreads.getPrivacyThread().postAsync(new RealmConsumer() {
             @Override
-            public void execute(Realm realm) {
+            public void accept(Realm realm) {
                 // Each channel is keyed by a one-entry map of its code to its title. Since HashMap
                 // keys compare by content, two channels with the same code and title land on the
                 // same key.

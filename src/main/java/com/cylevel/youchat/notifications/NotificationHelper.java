@@ -819,7 +819,7 @@ public class NotificationHelper {
         }
 
         // The Realm is opened here and closed in finally, whichever branch returns.
-        Realm realm = RealmUtil.getRealm();
+        Realm realm = RealmUtil.getContactRealm();
         try {
             List<SubscriptionRequest> requests =
                     ServiceLocator.getSyncManager().getPendingRequests();

@@ -285,7 +285,7 @@ public class PushNotificationHandler {
             // Runs after every path inside the try, including early returns and unchecked
             // exceptions.
             if (shouldNotify) {
-                try (Realm realm = RealmUtil.c()) {
+                try (Realm realm = RealmUtil.getChatRealm()) {
                     RealmQuery<StoredMessage> query = realm.where(StoredMessage.class);
                     query.b("status", 4)
                             .d("from", AppPreferences.getInstance().getUserKey());

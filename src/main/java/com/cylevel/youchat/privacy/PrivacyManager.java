@@ -466,7 +466,7 @@ public class PrivacyManager implements PrivacyMarker {
     public synchronized PrivacyListState getState() {
         realmHelper.postAsync(new RealmConsumer() {
             @Override
-            public void consume(Realm realm) {
+            public void accept(Realm realm) {
                 RealmResults<PrivacyItemRecord> result = store.queryItems(realm);
                 ArrayList<String> contacts = new ArrayList<>(result.size());
                 String userID = AppPreferences.getInstance().getUserKey();

@@ -144,7 +144,7 @@ public class RosterManager implements RosterListener {
 
         final CardVersion.VersionTag version = CardVersion.parseVersion(vCard.getVersion());
 
-        RealmThreads.getInstance().execute(new RealmConsumer() {
+        RealmThreads.getChatThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
                 Attachment profile = findProfile(realm, jid);
@@ -195,7 +195,7 @@ public class RosterManager implements RosterListener {
     }
 
     private void load() {
-        this.realm = RealmUtil.getRealm();
+        this.realm = RealmUtil.getContactRealm();
 
         setupSubject();
 

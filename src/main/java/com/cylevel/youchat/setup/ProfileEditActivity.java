@@ -80,10 +80,10 @@ public class ProfileEditActivity extends BaseActivity {
         // The profile loads on the Realm thread, and the UI part is posted back to the main
         // thread. avatarView and usernameEdit are only assigned further down in onCreate, so this
         // callback depends on running after onCreate returns.
-        RealmThreads.getInstance().execute(new RealmConsumer() {
+        RealmThreads.getChatThread().postAsync(new RealmConsumer() {
             @Override
-            public void consume(Realm realm) {
-                Attachment profile = RealmUtil.getProfileCopy();
+            public void accept(Realm realm) {
+                Attachment profile = RealmUtil.getOrCreateSelfAttachment();
 
                 ThreadUtils.runOnMainThreadLater(new Runnable() {
                     @Override
@@ -373,9 +373,9 @@ public class ProfileEditActivity extends BaseActivity {
         final String username = usernameEdit.getText().toString().trim();
         final String status = statusEdit.getText().toString().trim();
 
-        RealmThreads.getInstance().execute(new RealmConsumer() {
+        RealmThreads.getChatThread().postAsync(new RealmConsumer() {
             @Override
-            public void consume(Realm realm) {
+            public void accept(Realm realm) {
                 try {
                     applyProfileChanges(realm, username, status, prefs);
 
@@ -397,7 +397,7 @@ public class ProfileEditActivity extends BaseActivity {
     }
 
     private void applyProfileChanges(Realm realm, String username, String status, AppPreferences prefs) {
-        Attachment profile = RealmUtil.getProfile(realm);
+        Attachment profile = RealmUtil.getOrCreateSelfAttachment(realm);
 
         // Timestamps and versions are bumped only when a value actually changed.
         if (!username.equals(profile.getCaption())) {
@@ -431,7 +431,7 @@ public class ProfileEditActivity extends BaseActivity {
         }
         // Saved before the pending flag is cleared and the vCard update is queued, so the queued
         // work sees the new data.
-        RealmUtil.saveProfile(realm, profile);
+        RealmUtil.saveAttachment(realm, profile);
 
         prefs.setPendingUserInfo(false);
         prefs.saveAll();

@@ -434,7 +434,7 @@ public class ProfileSetupActivity extends BaseActivity
         String name = usernameField.getText().toString().trim();
         String status = statusField.getText().toString().trim();
 
-        Attachment personAttachment = RealmUtil.createAttachment();
+        Attachment personAttachment = RealmUtil.getOrCreateSelfAttachment();
         personAttachment.setUserName(preferences.getUserName());
         personAttachment.setDisplayName(name);
         // Each saved field gets a fresh millisecond version, so the newest edit wins.

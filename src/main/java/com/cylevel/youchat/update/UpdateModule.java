@@ -174,7 +174,7 @@ public class UpdateModule {
         // same id replaces the earlier list.
         return userId -> {
             HashMap<String, List<ChatMessage>> pending = new HashMap<>();
-            RealmResults<Conversation> conversations = RealmUtil.getRealm().where(Conversation.class).findAll();
+            RealmResults<Conversation> conversations = RealmUtil.getChatRealm().where(Conversation.class).findAll();
             if (conversations.isEmpty()) {
                 return pending;
             }

@@ -341,7 +341,7 @@ public class AppPreferences {
         // With no stored choice, one is derived from the profile attachment: true when it has a
         // file name or caption. It is stored so later calls skip the lookup.
         if (!preferences.contains("app.profile.share.mydata")) {
-            Attachment attachment = RealmUtil.getProfileAttachment();
+            Attachment attachment = RealmUtil.getOrCreateSelfAttachment();
             profileShareMyData = !StringUtils
                     .isEmpty(attachment.getFileName()) || !StringUtils.isEmpty(attachment.getCaption());
             SharedPreferences.Editor editor = preferences.edit();

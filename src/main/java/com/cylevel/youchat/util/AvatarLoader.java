@@ -119,7 +119,7 @@ public class AvatarLoader {
             imageView.setImageResource(R.drawable.ic_contact_placeholder_avatar);
             return;
         }
-        Attachment attachment = RealmUtil.findAttachmentById(id);
+        Attachment attachment = RealmUtil.getAttachment(id);
         if (attachment == null) {
             imageView.setImageResource(R.drawable.ic_contact_placeholder_avatar);
             return;

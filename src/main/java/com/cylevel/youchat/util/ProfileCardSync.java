@@ -154,7 +154,7 @@ public class ProfileCardSync {
      */
     public static void saveCard(final VCard card, final CardListener listener)
     {
-        final Attachment existingProfile = RealmUtil.getProfile();
+        final Attachment existingProfile = RealmUtil.getSelfAttachment();
         final Attachment profileFromCard = cardToProfile(card);
 
         AppPreferences preferences = AppPreferences.getInstance();
@@ -175,15 +175,15 @@ public class ProfileCardSync {
             deleteOldCover(existingProfile, profileFromCard);
         }
 
-        RealmUtil.executeTransaction(new RealmUtil.TransactionBlock() {
+        RealmUtil.executeInContactRealm(new RealmUtil.RealmTask() {
             @Override
             public void execute(Realm realm) {
-                Attachment storedProfile = RealmUtil.findProfile(realm);
+                Attachment storedProfile = RealmUtil.findSelfAttachment(realm);
 
                 if (storedProfile == null) {
                     // On the first save there is no stored profile, so an empty one is created in
                     // this transaction.
-                    storedProfile = realm.b(RealmUtil.newProfile(), new ImportFlag[0]);
+                    storedProfile = realm.b(RealmUtil.getOrCreateSelfAttachment(realm), new ImportFlag[0]);
                 }
 
                 updateNickname(storedProfile, profileFromCard);

@@ -111,7 +111,7 @@ public class StickerManager {
 
 
     private void clearFailedStickers() {
-        RealmThreads.getPrivacyThread().execute( new Realm.Transaction() {
+        RealmThreads.getPrivacyThread().executeTransaction( new Realm.Transaction() {
             @Override
             public void execute( Realm realm ) {
                 // Each channel's item list is handled before the channel is removed, because a
@@ -128,7 +128,7 @@ public class StickerManager {
     }
 
     private void resetDownloadingStatus() {
-        RealmThreads.getMainThread().execute( new Realm.Transaction() {
+        RealmThreads.getMainThread().executeTransaction( new Realm.Transaction() {
             @Override
             public void execute( Realm realm ) {
                 RealmQuery<MessagePart> c = realm.c( MessagePart.class );
@@ -166,7 +166,7 @@ public class StickerManager {
         }
         currentUrl = url;
         Channel channel;
-        Realm realm = RealmUtil.getRealm();
+        Realm realm = RealmUtil.getStickersRealm();
         try {
             RealmQuery<Channel> c = realm.c( Channel.class );
             c.c( "id", stickerId );
@@ -197,13 +197,13 @@ public class StickerManager {
 
         // Marked pending before enqueuing, so a second call for the same id returns early.
         pendingIds.add( stickerId );
-        RealmUtil.setDownloadStatus( stickerId, 1 );
+        RealmUtil.setChannelPriority( stickerId, 1 );
         Request<StatusCode> sr = new Request<StatusCode>( Request.Method.GET, url, new Response.ErrorListener() {
             @Override
             public void onErrorResponse( VolleyError volleyError ) {
                 // On a network error the sticker record is deleted and the id is freed for a
                 // retry.
-                RealmUtil.deleteStickerById( stickerId );
+                RealmUtil.deleteChannel( stickerId );
                 pendingIds.remove( stickerId );
             }
         } ) {
@@ -260,16 +260,16 @@ public class StickerManager {
                     thread = RealmThreads.getPrivacyThread();
                     realmConsumer = new RealmConsumer() {
                         @Override
-                        public void consume( Realm realm ) {
+                        public void accept( Realm realm ) {
                             RealmQuery<Channel> c = realm.c( Channel.class );
                             c.c( "id", stickerId );
                             Channel channel = c.f();
                             if ( channel == null )
                                 return;
                             if ( channel.getItemsList().size() == 0 ) {
-                                RealmUtil.updateStatusInRealm( realm, stickerId, 2 );
+                                RealmUtil.setChannelPriority( realm, stickerId, 2 );
                             } else {
-                                RealmUtil.updateStatusInRealm( realm, stickerId, 3 );
+                                RealmUtil.setChannelPriority( realm, stickerId, 3 );
                                 pendingIds.remove( stickerId );
                             }
                         }
@@ -278,13 +278,13 @@ public class StickerManager {
                     thread = RealmThreads.getPrivacyThread();
                     realmConsumer = new RealmConsumer() {
                         @Override
-                        public void consume( Realm realm ) {
+                        public void accept( Realm realm ) {
                             pendingIds.remove( stickerId );
-                            RealmUtil.deleteStickerInRealm( realm, stickerId );
+                            RealmUtil.deleteChannel( realm, stickerId );
                         }
                     };
                 }
-                thread.execute( realmConsumer );
+                thread.postAsync( realmConsumer );
             }
 
             @Override
@@ -319,7 +319,7 @@ public class StickerManager {
     public void removeDownload( String stickerId, boolean fromDownload ) {
         cancelDownload( stickerId );
         if ( fromDownload ) {
-            RealmUtil.updateStatus( stickerId, 0 );
+            RealmUtil.setChannelPriority( stickerId, 0 );
         }
     }
 

@@ -35,7 +35,7 @@ class CachedVCardRepository implements VCardRepository {
 		Realm realm = realmByThread.get(id);
 
 		if (realm == null) {
-			realm = RealmUtil.openRealm();
+			realm = RealmUtil.getContactRealm();
 
 			realmByThread.put(id, realm);
 		}

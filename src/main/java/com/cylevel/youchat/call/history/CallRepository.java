@@ -88,8 +88,8 @@ public class CallRepository {
      * by "date" descending, newest first.
      */
     private CallRepository() {
-        realm = RealmUtil.getScheduleRealm();
-        pendingRealm = RealmUtil.getSessionRealm();
+        realm = RealmUtil.getCallsRealm();
+        pendingRealm = RealmUtil.getContactRealm();
 
         callResults = realm.where(ScheduleItem.class).findAll().sort(new String[] {"date"},
                 new Sort[] {Sort.DESCENDING});
@@ -263,7 +263,7 @@ public class CallRepository {
      */
     public static boolean exists(String sid) {
         ThreadUtils.checkThread();
-        Realm realm = RealmUtil.getScheduleRealm();
+        Realm realm = RealmUtil.getCallsRealm();
         try {
             RealmQuery<ScheduleItem> query = realm.where(ScheduleItem.class);
             query.equalTo("sid", sid);

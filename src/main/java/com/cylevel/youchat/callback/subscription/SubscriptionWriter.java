@@ -12,7 +12,7 @@ import io.realm.RealmQuery;
 class SubscriptionWriter {
 
     void saveSubscription(final SubscriptionRequest request) {
-        RealmThreads.getChatThread().execute(new Realm.Transaction() {
+        RealmThreads.getChatThread().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 // The phone goes into the code value and the name into the text value. The
@@ -30,7 +30,7 @@ class SubscriptionWriter {
      * returns null.
      */
     void removeSubscription(final String phone) {
-        RealmThreads.getChatThread().execute(new Realm.Transaction() {
+        RealmThreads.getChatThread().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 final RealmQuery<Tag> query = realm.c(Tag.class);

@@ -370,7 +370,7 @@ public class NotificationUtils {
         // thread.
         CallSession.handleIncomingCall(sessionId, caller, video, context);
 
-        RealmThreads.getChatThread().execute(new Realm.Transaction() {
+        RealmThreads.getChatThread().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 // The display name from the push is stored as the profile attachment caption.

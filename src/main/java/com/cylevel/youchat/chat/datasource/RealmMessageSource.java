@@ -37,7 +37,7 @@ public class RealmMessageSource implements MessagePager.PagedDataSource {
     public LiveData<List<MessageEntity>> loadLatest(final int count) {
         final MutableLiveData<List<MessageEntity>> liveData = new MutableLiveData<>();
 
-        realmProvider.execute(new RealmConsumer() {
+        realmProvider.postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
                 RealmQuery<MessageEntity> messageQuery = realm.c(MessageEntity.class);
@@ -65,7 +65,7 @@ public class RealmMessageSource implements MessagePager.PagedDataSource {
     @Override
     public LiveData<List<MessageEntity>> loadBefore(final long timestampMs, final int pageSize) {
         final MutableLiveData<List<MessageEntity>> liveData = new MutableLiveData<>();
-        realmProvider.execute(new RealmConsumer() {
+        realmProvider.postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
                 RealmQuery<MessageEntity> messageQuery = realm.c(MessageEntity.class);

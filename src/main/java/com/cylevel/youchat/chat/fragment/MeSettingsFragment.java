@@ -426,7 +426,7 @@ public class MeSettingsFragment extends Fragment {
 
         // The listener is removed on the chat thread, the same thread observeUserProfile added it
         // on.
-        RealmThreads.getChatThread().execute(new RealmConsumer() {
+        RealmThreads.getChatThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
                 if (userProfile != null) {
@@ -529,7 +529,7 @@ public class MeSettingsFragment extends Fragment {
      */
     private void updateShareData(boolean isChecked) {
 
-        RealmThreads.getChatThread().execute(new RealmConsumer() {
+        RealmThreads.getChatThread().postAsync(new RealmConsumer() {
             @Override
 
             public void accept(Realm realm) {
@@ -542,7 +542,7 @@ public class MeSettingsFragment extends Fragment {
 
                 prefs.saveAll();
 
-                Attachment profile = RealmUtil.getUserProfile();
+                Attachment profile = RealmUtil.getOrCreateSelfAttachment();
 
                 // user set that he wants to share his data or not
                 if (isChecked) {
@@ -556,7 +556,7 @@ public class MeSettingsFragment extends Fragment {
                 profile.setLastUpdated(System.currentTimeMillis());
                 profile.setLastSynced(System.currentTimeMillis());
 
-                RealmUtil.save(profile);
+                RealmUtil.saveAttachment(profile);
             }
         });
 
@@ -568,7 +568,7 @@ public class MeSettingsFragment extends Fragment {
      */
     private void observeUserProfile() {
         String userName = AppPreferences.getInstance().getUserName();
-        RealmThreads.getChatThread().execute(new RealmConsumer() {
+        RealmThreads.getChatThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
                 RealmQuery<Attachment> query = realm.c(Attachment.class);
@@ -670,7 +670,7 @@ public class MeSettingsFragment extends Fragment {
         // A weak reference keeps the queued main-thread task from holding the fragment.
         final WeakReference weakThis = new WeakReference(this);
 
-        RealmThreads.getChatThread().execute(new RealmConsumer() {
+        RealmThreads.getChatThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
 

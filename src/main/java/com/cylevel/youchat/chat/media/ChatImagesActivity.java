@@ -58,7 +58,7 @@ public class ChatImagesActivity extends BaseActivity {
      * Opened when the activity is built and closed in onDestroy; the live results and their
      * listener need it open until then.
      */
-    private Realm realm = RealmUtil.getRealm();
+    private Realm realm = RealmUtil.getChatRealm();
     private boolean canDelete = false;
     private TextView totalImagesText;
     private TextView currentImageText;

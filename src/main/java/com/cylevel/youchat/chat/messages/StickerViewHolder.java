@@ -137,7 +137,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
         // A weak reference keeps the pending lookup from holding a recycled row alive. If the view
         // is collected, the result is dropped.
         WeakReference<View> itemView = new WeakReference<View>(binding.itemView);
-        RealmThreads.getPrivacyThread().execute(new StickerLookupCallback(this, itemView, emoticon));
+        RealmThreads.getPrivacyThread().postAsync(new StickerLookupCallback(this, itemView, emoticon));
     }
 
     @Override

@@ -29,7 +29,7 @@ final class StickerLookupCallback implements RealmConsumer {
     }
 
     @Override
-    public void onTransaction(Realm realm) {
+    public void accept(Realm realm) {
         final View view = (View) viewRef.get();
         if (view == null)
             return;

@@ -71,6 +71,6 @@ public class StickerPreview extends BasePreview<StickerMessage> {
         final WeakReference<View> viewRef = new WeakReference<>(host.replyImagePreview);
 
         // The result comes back to the UI thread through view.post.
-        RealmThreads.getPrivacyThread().execute(new StickerLookupCallback(this, viewRef, emoticon));
+        RealmThreads.getPrivacyThread().postAsync(new StickerLookupCallback(this, viewRef, emoticon));
     }
 }

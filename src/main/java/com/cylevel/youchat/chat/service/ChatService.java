@@ -220,7 +220,7 @@ public class ChatService extends Service {
         String username = AppPreferences.getInstance().getUserKey();
         long version = AppPreferences.getInstance().getProfileStatusVersion();
 
-        Realm realm = RealmUtil.getRealm();
+        Realm realm = RealmUtil.getContactRealm();
         try {
             RealmQuery<Attachment> query = realm.where(Attachment.class);
             query.c("username", username);

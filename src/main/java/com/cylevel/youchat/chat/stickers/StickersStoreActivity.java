@@ -246,7 +246,7 @@ public class StickersStoreActivity extends BaseActivity {
                 downloadedIcon.setVisibility( View.GONE );
                 progressView.setVisibility( View.GONE );
 
-                RealmQuery<Channel> query = RealmUtil.getRealm().where(Channel.class);
+                RealmQuery<Channel> query = RealmUtil.getStickersRealm().where(Channel.class);
                 query.equalTo("id", collection.getId());
                 Channel channel = query.findFirst();
 
@@ -275,7 +275,7 @@ public class StickersStoreActivity extends BaseActivity {
                         @Override
                         public void onClick(View view) {
                             Channel channel = toChannel(collection);
-                            RealmUtil.save(channel);
+                            RealmUtil.saveChannel(channel);
                             StickerManager.getInstance().download(channel.getId(), collection.getZipUrl());
                             showDownloading();
                         }
@@ -555,7 +555,7 @@ public class StickersStoreActivity extends BaseActivity {
         // The background task holds the activity weakly so it cannot keep a closed activity alive.
         // If the activity is gone, it stops without touching the UI.
         final WeakReference<BaseActivity> activityRef = new WeakReference<>(this);
-        RealmThreads.getInstance().execute(new RealmConsumer() {
+        RealmThreads.getPrivacyThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
                 realmResults = realm.where(Channel.class).findAll();
@@ -598,7 +598,7 @@ public class StickersStoreActivity extends BaseActivity {
     protected void onPause() {
         // The listener is removed on the same Realm thread that added it in onResume, because a
         // Realm instance works only on its own thread.
-        RealmThreads.getInstance().execute(new RealmConsumer() {
+        RealmThreads.getPrivacyThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
                 realm.removeChangeListener( changeListener );
@@ -614,7 +614,7 @@ public class StickersStoreActivity extends BaseActivity {
 
         // Every onResume adds the listener and every onPause removes it, so it is registered only
         // while the activity is in the foreground.
-        RealmThreads.getInstance().execute(new RealmConsumer() {
+        RealmThreads.getPrivacyThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
                 realm.addChangeListener( changeListener );

@@ -54,10 +54,10 @@ public class StickersUpdater {
         // With no stored date, the first request asks for updates since now.
         final Date since = (lastUpdateDate == null) ? new Date() : lastUpdateDate;
 
-        RealmThreads.getPrivacyThread().execute(new RealmConsumer() {
+        RealmThreads.getPrivacyThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
-                Realm privateRealm = RealmUtil.getRealm();
+                Realm privateRealm = RealmUtil.getStickersRealm();
 
                 try {
                     // This runs later on the Realm thread, outside the lock held by
@@ -82,7 +82,7 @@ public class StickersUpdater {
                     @Override
                     public void onResult(Object response, ApiError error) {
                         if (error == null) {
-                            Realm updateRealm = RealmUtil.getRealm();
+                            Realm updateRealm = RealmUtil.getStickersRealm();
 
                             try {
                                 RealmResults records = updateRealm.where(Channel.class).e();

@@ -103,7 +103,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
         collapsingToolbar.setExpandedTitleTextAppearance(currentStyle);
 
         try {
-            realm = RealmUtil.getRealm();
+            realm = RealmUtil.getStickersRealm();
 
             realm.c(new RealmChangeListener<Realm>() {
                 @Override
@@ -184,7 +184,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
     private void startDownload() {
         Channel channel = toRecord(collection);
 
-        RealmUtil.save(channel);
+        RealmUtil.saveChannel(channel);
 
         StickerManager.getInstance().download(channel.getKeyText(), collection.getZipUrl());
 
@@ -433,7 +433,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
      */
     private void syncDownloadState() {
         try {
-            realm = RealmUtil.getRealm();
+            realm = RealmUtil.getStickersRealm();
 
             RealmQuery c = realm.where(Channel.class);
 
@@ -551,7 +551,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
      */
     private void clearPendingUpdate() {
         try {
-            realm = RealmUtil.getRealm();
+            realm = RealmUtil.getStickersRealm();
 
             RealmQuery c = realm.where(Channel.class);
             c.c("id", collection.getCollectionId());

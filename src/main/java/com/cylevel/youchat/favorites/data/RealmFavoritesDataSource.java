@@ -167,6 +167,6 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
     }
 
     private Realm openRealm() {
-        return RealmUtil.getRealm();
+        return RealmUtil.getFavoritesRealm();
     }
 }

@@ -143,7 +143,7 @@ public class FavoriteSendDialog {
         } else {
             // If no attachment matches the recipient, the name and avatar keep their layout
             // defaults.
-            Attachment recipientContact = RealmUtil.findAttachment(recipient);
+            Attachment recipientContact = RealmUtil.getAttachment(recipient);
             CircleImageView contactAva = dialog.findViewById(R.id.dialog_favorites_contact_ava);
             TextView recipientName = dialog.findViewById(R.id.dialog_favorites_recipient);
 

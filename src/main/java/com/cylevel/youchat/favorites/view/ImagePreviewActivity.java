@@ -138,7 +138,7 @@ public class ImagePreviewActivity extends BaseActivity {
 
         switch (fragmentId) {
             case 11: {
-                realm = RealmUtil.e();
+                realm = RealmUtil.getFavoritesRealm();
 
                 RealmQuery<FavoriteEntry> favoriteQuery = realm.c(FavoriteEntry.class);
                 favoriteQuery.c("type", FavoriteItemType.IMAGE.toString());
@@ -160,7 +160,7 @@ public class ImagePreviewActivity extends BaseActivity {
 
             case 12: {
 
-                realm = RealmUtil.c();
+                realm = RealmUtil.getChatRealm();
 
                 RealmQuery<MessagePart> messagePartQuery = realm.c(MessagePart.class);
                 messagePartQuery.a("type", Integer.valueOf(1));
@@ -185,7 +185,7 @@ public class ImagePreviewActivity extends BaseActivity {
             // Same query and fallback as case 12.
             case 13: {
 
-                realm = RealmUtil.c();
+                realm = RealmUtil.getChatRealm();
 
                 RealmQuery<MessagePart> messagePartQuery = realm.c(MessagePart.class);
                 messagePartQuery.a("type", Integer.valueOf(1));

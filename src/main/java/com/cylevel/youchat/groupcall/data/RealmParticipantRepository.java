@@ -21,7 +21,7 @@ public class RealmParticipantRepository implements ParticipantRepository {
     public List<MucOccupant> findParticipants(String chatId) {
         List<MucOccupant> items = new ArrayList<>();
 
-        Realm realm = RealmUtil.getRealm();
+        Realm realm = RealmUtil.getChatRealm();
         try {
             Conversation conversation = realm.c(Conversation.class)
                     .c("chatId", chatId)

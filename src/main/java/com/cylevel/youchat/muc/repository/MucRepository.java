@@ -122,7 +122,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
         if (!AppPreferences.getInstance().isGooglePlayServicesAvailable()) {
             ChatHistoryProvider.getRepository().reset();
         }
-        RealmThreads.getBackgroundThread().executeTransaction(new Realm.Transaction() {
+        RealmThreads.getAffiliateMainThread().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 for (String room : roomMembers.keySet()) {
@@ -167,7 +167,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
      */
     private void updateAffiliateName(String localJid) {
         String chatVersion = "1";
-        try (Realm realm = RealmUtil.openRealm()) {
+        try (Realm realm = RealmUtil.getContactRealm()) {
             RealmQuery<Attachment> query = realm.c(Attachment.class);
             query.c("username", localJid);
             Attachment attachment = query.f();
@@ -1008,7 +1008,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
             public void onResult(MucScanModel chatRoom) {
                 List<MucMember> members = new ArrayList<>();
                 // Closed in finally, so the Realm is released even if the loop throws.
-                Realm realm = RealmUtil.openRealm();
+                Realm realm = RealmUtil.getContactRealm();
                 try {
                     for (MucMember affiliate : chatRoom.getParticipants()) {
                         RealmQuery<Attachment> query = realm.c(Attachment.class);
@@ -1034,7 +1034,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
      */
     public MucRoom getRoomInfo(String roomId) {
         Conversation room;
-        try (Realm realm = RealmUtil.openBackgroundRealm()) {
+        try (Realm realm = RealmUtil.getChatRealm()) {
             room = store.findChatRoom(realm, roomId);
             if (room == null || room.isMuted()) {
                 return null;

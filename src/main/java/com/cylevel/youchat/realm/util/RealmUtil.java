@@ -989,6 +989,18 @@ public class RealmUtil {
 	}
 
 	/**
+	 * The name of a group chat: the subject of the stored conversation with this chat id, or the
+	 * chat id itself when none is stored or its subject is empty.
+	 */
+	public static String getGroupName(String chatId) {
+		Conversation conversation = getConversation(chatId);
+		if (conversation == null || StringUtils.isEmpty(conversation.getSubject())) {
+			return chatId;
+		}
+		return conversation.getSubject();
+	}
+
+	/**
 	 * Returns a detached copy at depth 0: only the conversation's own fields are copied, with
 	 * links and lists left empty. This keeps it readable after the realm closes.
 	 */

@@ -219,7 +219,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         final String username = usernameField.getText().toString().trim();
         final String status = statusField.getText().toString().trim();
 
-        RealmThreads.getInstance().execute(new RealmConsumer() {
+        RealmThreads.getChatThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
                 try {
@@ -251,7 +251,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         // Weak, so a queued Realm task does not keep a discarded fragment alive.
         final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
 
-        RealmThreads.getInstance().execute(new RealmConsumer() {
+        RealmThreads.getChatThread().postAsync(new RealmConsumer() {
 
             private void bindProfile(Attachment user) {
                 final AppPreferences prefs = AppPreferences.getInstance();
@@ -292,7 +292,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
 
             @Override
             public void accept(Realm realm) {
-                final Attachment user = RealmUtil.getCurrentUser(realm);
+                final Attachment user = RealmUtil.getOrCreateSelfAttachment(realm);
                 // Only one bind may be queued; later calls return until the posted runnable clears
                 // the flag.
                 if(loadingProfile)
@@ -354,7 +354,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
      * saving unchanged text leaves the timestamps alone.
      */
     private void saveProfileChanges(Realm realm, String username, String status, AppPreferences preferences) {
-        Attachment user = RealmUtil.getCurrentUser(realm);
+        Attachment user = RealmUtil.getOrCreateSelfAttachment(realm);
         if (!username.equals(user.getUsername())) {
             user.setUsername(username);
             user.setUsernameUpdatedAt(System.currentTimeMillis());
@@ -384,7 +384,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             }
         }
 
-        RealmUtil.save(realm, user);
+        RealmUtil.saveAttachment(realm, user);
 
         // Marks the profile as unsynced and queues a vCard update for the user id, after local
         // storage has been written.
@@ -421,7 +421,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
      */
     private void bindUserListener() {
         final String username = AppPreferences.getInstance().getUserName();
-        RealmThreads.getInstance().execute(new RealmConsumer() {
+        RealmThreads.getChatThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
                 currentUser = realm.where(Attachment.class).c("username", AppPreferences.getInstance().getUserKey()).f();
@@ -804,10 +804,10 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        RealmThreads.getInstance().execute(new RealmConsumer() {
+        RealmThreads.getChatThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
-                final Attachment user = RealmUtil.findCurrentUser();
+                final Attachment user = RealmUtil.getOrCreateSelfAttachment();
                 ThreadUtils.postToMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -867,7 +867,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
 
         // currentUser was obtained on the Realm thread, and Realm objects may only be used on
         // their own thread, so the listener is removed there.
-        RealmThreads.getInstance().execute(new RealmConsumer() {
+        RealmThreads.getChatThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
                 if (currentUser != null) {

@@ -36,7 +36,7 @@ public class EventCounter {
                 // Opened lazily on the worker thread, because a Realm instance may only be used on
                 // the thread that created it.
                 if(realm == null)
-                    realm = RealmUtil.getRealm();
+                    realm = RealmUtil.getAppEventsRealm();
 
                 RealmQuery<Participant> query = realm.where(Participant.class);
                 query.equalTo("type", type);

@@ -73,6 +73,6 @@ public class StickerHolder
         // collected first, the lookup does nothing.
         WeakReference<ImageView> imageReference = new WeakReference<>(views.previewImage);
         // The Realm lookup runs on the privacy thread, not the caller's.
-        RealmThreads.getPrivacyThread().execute(new StickerLookupTask(this, imageReference, emoticon));
+        RealmThreads.getPrivacyThread().postAsync(new StickerLookupTask(this, imageReference, emoticon));
     }
 }

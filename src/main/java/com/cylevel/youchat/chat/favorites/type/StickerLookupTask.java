@@ -29,7 +29,7 @@ class StickerLookupTask
     }
 
     @Override
-    public void consume(Realm realm) {
+    public void accept(Realm realm) {
         // Skips the query entirely once the view has been collected.
         View v = (View) viewReference.get();
         if (v == null) {

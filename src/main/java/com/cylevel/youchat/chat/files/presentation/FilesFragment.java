@@ -141,7 +141,7 @@ public class FilesFragment extends Fragment {
 
     @Override
     public void onStart() {
-        RealmThreads.getMainThread().execute(realm -> {
+        RealmThreads.getMainThread().postAsync(realm -> {
             List<AttachmentRecord> records = realm.c(AttachmentRecord.class).e();
 
             for (AttachmentRecord record : records) {
@@ -378,7 +378,7 @@ public class FilesFragment extends Fragment {
                 public void onClick(final View view) {
                     // The Realm is closed on every path: directly on the empty-uid return, and
                     // through the finally block otherwise.
-                    Realm realm = RealmUtil.getRealm();
+                    Realm realm = RealmUtil.getChatRealm();
 
                     if (StringUtils.isEmpty(attachment.getUid())) {
                         realm.close();

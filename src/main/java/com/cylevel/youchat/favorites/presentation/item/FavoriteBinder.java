@@ -38,7 +38,7 @@ public class FavoriteBinder {
 
         view.dateView.setText(format.format(date));
 
-        Attachment attachment = RealmUtil.find(owner);
+        Attachment attachment = RealmUtil.getAttachment(owner);
 
         if (attachment != null) {
             view.fromView.setText(attachment.getName());

@@ -68,7 +68,7 @@ class StickerDownloadCallback implements ApiClient.ApiCallback {
                     stickerList.add(sticker);
                 }
                 collection.setStickers(stickerList);
-                RealmUtil.executeTransaction(new RealmUtil.TransactionBlock() {
+                RealmUtil.executeInStickersRealm(new RealmUtil.RealmTask() {
                     @Override
                     public void execute(Realm realm) {
                         // Only store the default collection when no collection is stored yet

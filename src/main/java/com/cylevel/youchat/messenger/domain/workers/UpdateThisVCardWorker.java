@@ -86,7 +86,7 @@ public class UpdateThisVCardWorker extends Worker {
             return Result.success();
         }
         String jid = item.getJid();
-        Attachment attachment = RealmUtil.findAttachment(jid);
+        Attachment attachment = RealmUtil.getAttachment(jid);
         if (attachment == null) return Result.success();
 
         // The upload runs only with no local path and a non-null remote URL. The remote URL value
@@ -120,7 +120,7 @@ public class UpdateThisVCardWorker extends Worker {
             final String path = result.getValue();
             // The record is read again inside an opened Realm, because only a managed object can
             // be changed in a transaction. The outer finally closes it.
-            Realm realm = RealmUtil.openRealm();
+            Realm realm = RealmUtil.getContactRealm();
             try {
                 RealmQuery<Attachment> query = realm.where(Attachment.class);
                 query.c("username", jid);

@@ -451,7 +451,7 @@ public class RealmChatRepository {
     }
     
     private Realm openRealm() {
-        return RealmUtil.getRealm();
+        return RealmUtil.getChatRealm();
     }
 
     /**

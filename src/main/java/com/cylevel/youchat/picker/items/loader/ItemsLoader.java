@@ -61,7 +61,7 @@ public class ItemsLoader extends AsyncUseCase<List<PickerItem>, List<String>> {
 
 		// Groups are appended and the result delivered inside the consumer, so the returned list
 		// may not yet hold them.
-		chatStore.execute(new RealmConsumer() {
+		chatStore.postAsync(new RealmConsumer() {
 			@Override
 			public void accept(Realm realm) {
 
