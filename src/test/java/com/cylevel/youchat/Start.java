@@ -15,8 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start: runs the app in Robolectric the way the phone starts it (the application from the
- * manifest, then its launcher activity) and prints what the screen shows. Run by start.sh, left
+ * The start: starts the servers the app talks to, runs the app in Robolectric the way the phone
+ * starts it (the application from the manifest, then its launcher activity) and prints what the
+ * screen shows. Run by start.sh, left
  * out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +25,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        TestServers.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
