@@ -10,7 +10,7 @@ public class KeepAliveActivity extends android.support.v7.app.AppCompatActivity 
         // The layout may not hold a fragment under this id. In that case the picked brand is
         // dropped.
         KeepAliveActivityFragment fragment = (KeepAliveActivityFragment)
-                getSupportFragmentManager().a(ViewIds.keep_alive_activity_fragment);
+                getSupportFragmentManager().findFragmentById(ViewIds.keep_alive_activity_fragment);
         if (fragment != null) {
             fragment.selectBrand(brand);
         }

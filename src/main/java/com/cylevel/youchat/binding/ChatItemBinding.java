@@ -68,7 +68,7 @@ public class ChatItemBinding extends ChatMemberBaseBinding {
 
     // Whether any bound value changed since the last binding pass.
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
                 return dirtyFlags != 0;
         }
@@ -76,7 +76,7 @@ public class ChatItemBinding extends ChatMemberBaseBinding {
 
     // Copies the chat's values into the bound views.
     @Override
-    protected void a() {
+    protected void executeBindings() {
         long dirtyFlags;
         // Flags are read and cleared under one lock, so a setChat that lands during a pass keeps
         // its bit for the next pass.

@@ -614,7 +614,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
 
         FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.b(R.id.emojicons, emojiconFragment);
+        transaction.replace(R.id.emojicons, emojiconFragment);
         transaction.commit();
 
 
@@ -917,7 +917,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         AttachmentFragment attachmentFragment = AttachmentFragment.newInstance();
 
         FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.b(R.id.attach_layout, attachmentFragment);
+        transaction.replace(R.id.attach_layout, attachmentFragment);
         transaction.commit();
 
         attachmentFragment.getAttachmentSelection()
@@ -1521,7 +1521,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             // with it.
             @Override
             public void onSendWithLifetime() {
-                if(t() == null)
+                if(getContext() == null)
                     return;
 
                 final MessageLifetime[] lifetime = new MessageLifetime[1];
@@ -1796,7 +1796,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                     // On the first refusal it shows a settings dialog when f(...) is false for
                     // that permission, otherwise a short explanation. Then it stops.
                     if(grantResults[i] == -1){
-                        if(!f(permissions[i]))
+                        if(!shouldShowRequestPermissionRationale(permissions[i]))
                             showPermissionSettingsDialog(R.string.permission_explanation_camera_enable_manually);
                         else
                             Toast.makeText(getContext(), R.string.permission_explanation_camera,
@@ -1816,7 +1816,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
                 for (int i = 0; i < permissions.length; i++){
                     if (grantResults[i] == -1){
-                        if (!f(permissions[i]))
+                        if (!shouldShowRequestPermissionRationale(permissions[i]))
                             showPermissionSettingsDialog(R.string.permission_explanation_video_camera_enable_manually);
                         else
                             Toast.makeText(getContext(), R.string.permission_explanation_video_camera,
@@ -1835,7 +1835,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] == -1) {
-                        if(!f(permissions[0]))
+                        if(!shouldShowRequestPermissionRationale(permissions[0]))
                             showPermissionSettingsDialog(R.string.permission_explanation_microphone_enable_manually);
                         else
                             Toast.makeText(getContext(), R.string.permission_explanation_microphone,
@@ -2131,16 +2131,16 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      * Callback for the multi-select action mode. The default branch finishes the mode and drops
      * both references. Destroying the mode stops sync.
      */
-    private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.a_2() {
+    private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
         @Override
-        public boolean a(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             actionMenu = menu;
             mode.getMenuInflater().inflate(R.menu.menu_forward_selected, menu);
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             // forwarding is limited to five selected messages
             if (presenter.getSelectedCount() > 5) {
                 menu.findItem(R.id.action_message_action_forward).setVisible(false);
@@ -2151,7 +2151,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         }
 
         @Override
-        public boolean a(android.support.v7.view.ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_message_action_forward:
                     PickerActivity.startPickerFromFragment(ChatFragment2.this, PickerMode.FORWARD, new ArrayList<String>());
@@ -2165,7 +2165,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         }
 
         @Override
-        public void a(android.support.v7.view.ActionMode mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             presenter.stopSync();
         }
     };
@@ -2346,7 +2346,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
     }
 
     @Override
-    public void f(Bundle extras) {
+    public void onViewStateRestored(Bundle extras) {
         super.f(extras);
         presenter.initialize(getContext());
     }

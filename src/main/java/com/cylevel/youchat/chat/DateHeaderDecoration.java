@@ -42,7 +42,7 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
 
         backgroundPaint = new Paint();
         backgroundPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        backgroundPaint.setColor(ContextCompat.a(context, R.color.checkbox_unchecked_color));
+        backgroundPaint.setColor(ContextCompat.getColor(context, R.color.checkbox_unchecked_color));
         backgroundPaint.setTextSize(DensityUtils.dpToPx(15.0F, context));
 
         dateFormat = SimpleDateFormat.getDateInstance();

@@ -298,7 +298,7 @@ public class MainChatActivity extends BaseActivity
         if (fragment == null) {
             EmptyStateFragment emptyFragment = EmptyStateFragment.newInstance();
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.b(R.id.detailContainer, emptyFragment, currentFragmentTag);
+            transaction.replace(R.id.detailContainer, emptyFragment, currentFragmentTag);
             transaction.commit();
         }
     }
@@ -341,7 +341,7 @@ public class MainChatActivity extends BaseActivity
         // pane.
         fragment.setTablet(false);
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.b(R.id.detailContainer, fragment, "Muc" + conversationJid);
+        transaction.replace(R.id.detailContainer, fragment, "Muc" + conversationJid);
         transaction.commit();
 
     }
@@ -361,7 +361,7 @@ public class MainChatActivity extends BaseActivity
         FragmentTransaction transaction = fm.beginTransaction();
         // The tag uses the unresolved conversation id, not the resolved JID, so it matches the tag
         // that showChatFragment looks up.
-        transaction.b(R.id.detailContainer, fragment, "PrivateChat" + conversationJid);
+        transaction.replace(R.id.detailContainer, fragment, "PrivateChat" + conversationJid);
         transaction.commit();
     }
 
@@ -520,7 +520,7 @@ public class MainChatActivity extends BaseActivity
             Fragment fragment = TabletCallDetailsFragment.newInstance();
             fragment.setArguments(args);
             final FragmentTransaction transaction = fm.beginTransaction();
-            transaction.b(R.id.detailContainer, fragment, currentFragmentTag);
+            transaction.replace(R.id.detailContainer, fragment, currentFragmentTag);
             transaction.commit();
         }
     }
@@ -547,7 +547,7 @@ public class MainChatActivity extends BaseActivity
             fragment.setArguments(args);
             fragment.setDisplayHomeButton(false);
             final FragmentTransaction transaction = fm.beginTransaction();
-            transaction.b(R.id.detailContainer, fragment, currentFragmentTag);
+            transaction.replace(R.id.detailContainer, fragment, currentFragmentTag);
             transaction.commit();
         }
     }
@@ -577,11 +577,11 @@ public class MainChatActivity extends BaseActivity
                     tag = "PrivateChat" + conversationJid;
                 }
                 existingFragment.setPreviousFragment(fm.findFragmentByTag(tag), 1);
-                transaction.b(R.id.detailContainer, existingFragment, currentFragmentTag);
+                transaction.replace(R.id.detailContainer, existingFragment, currentFragmentTag);
                 transaction.addToBackStack(currentFragmentTag);
             } else {
                 fm.popBackStack(null, 1);
-                transaction.b(R.id.detailContainer, existingFragment, currentFragmentTag);
+                transaction.replace(R.id.detailContainer, existingFragment, currentFragmentTag);
             }
             transaction.commit();
         }
@@ -742,7 +742,7 @@ public class MainChatActivity extends BaseActivity
         TabletMainMenuFragment mainMenuFragment = (TabletMainMenuFragment) fragmentManager.findFragmentById(R.id.mainContainer);
         if (mainMenuFragment == null) {
             mainMenuFragment = new TabletMainMenuFragment();
-            transaction.b(R.id.mainContainer, mainMenuFragment);
+            transaction.replace(R.id.mainContainer, mainMenuFragment);
         }
         mainMenuViewModel = ViewModelProviders.of(this).get(MainMenuViewModel.class);
 
@@ -757,7 +757,7 @@ public class MainChatActivity extends BaseActivity
                 Fragment savedFragment = fragmentManager.findFragmentByTag(currentFragmentTag);
                 if (savedFragment != null) {
                     transaction = fragmentManager.beginTransaction();
-                    transaction.b(R.id.detailContainer, savedFragment, currentFragmentTag);
+                    transaction.replace(R.id.detailContainer, savedFragment, currentFragmentTag);
                 }
             } else {
                 showEmptyFragment();
@@ -865,7 +865,7 @@ public class MainChatActivity extends BaseActivity
                     }
                     currentFragmentTag = tag;
                     FragmentTransaction settingsTransaction = fragmentManager.beginTransaction();
-                    settingsTransaction.b(R.id.detailContainer, settingsFragment,
+                    settingsTransaction.replace(R.id.detailContainer, settingsFragment,
                             currentFragmentTag);
                     settingsTransaction.commit();
                 }

@@ -211,13 +211,13 @@ public class ProfileViewFragment extends Fragment {
                                 thumbnailRequest.a_7(Drawable.createFromPath(contact.getAvatarPath()));
                                 thumbnailRequest.a_11(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
                                     @Override
-                                    public boolean a(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                    public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                         setAvatarUrl(contact.getAvatarUrl());
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
+                                    public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                                         setAvatarUrl(contact.getAvatarPath());
                                         return false;
                                     }
@@ -260,7 +260,7 @@ public class ProfileViewFragment extends Fragment {
         if (contact == null || contact.getNickname() == null) {
             return;
         }
-        builder.setMessage(a(R.string.profile_view_mark_contact_dialog_message, contact.getNickname()));
+        builder.setMessage(getString(R.string.profile_view_mark_contact_dialog_message, contact.getNickname()));
         View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_input_user_nickname, null, false);
         final EditText input = (EditText) dialogLayout.findViewById(R.id.input);
 
@@ -617,9 +617,9 @@ public class ProfileViewFragment extends Fragment {
         // This is a fixed 26 dp margin used in the collapse test below.
         final int minHeight = (int) DeviceUtils.dpToPx(26.0F);
         AppBarLayout appBar = (AppBarLayout) rootView.findViewById(R.id.appbar);
-        appBar.a(new AppBarLayout.c_2() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(final AppBarLayout appBarLayout, final int verticalOffset) {
+            public void onOffsetChanged(final AppBarLayout appBarLayout, final int verticalOffset) {
                 final boolean appBarCollapsed;
                 // Collapsed when the visible height (height plus the negative scroll offset) drops
                 // below twice the value read from the toolbar layout, minus minHeight. Example:
@@ -771,10 +771,10 @@ public class ProfileViewFragment extends Fragment {
                 break;
             }
             case R.id.action_delete:
-                if (m() != null && isInMainChat()) {
-                    ContactDialogs.showDeleteContactDialog(m(), contactJid, false, m().F());
+                if (getActivity() != null && isInMainChat()) {
+                    ContactDialogs.showDeleteContactDialog(getActivity(), contactJid, false, getActivity().getSupportFragmentManager());
                 } else {
-                    ContactDialogs.showDeleteContactDialog(m(), contactJid, true);
+                    ContactDialogs.showDeleteContactDialog(getActivity(), contactJid, true);
                 }
                 break;
             case R.id.action_favorite: {

@@ -95,13 +95,13 @@ public class TabletMainMenuFragment extends Fragment {
         vp.setAdapter(adapter);
         // With four pages, a limit of 2 keeps every page alive while page 1 or 2 is current.
         vp.setOffscreenPageLimit(2);
-        vp.a(new ViewPager.j() {
+        vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // Read once when the listener is built; after the hint has been shown, the flag and
             // the stored preference keep it from showing again.
             private boolean shouldShowHint = !AppPreferences.getInstance().isContactFindDisplayed();
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (floatingMenu != null) {
                     // The floating menu shows only without the tablet menu, on page 2, and less
                     // than 20% scrolled toward page 3. Position 2 with offset 0.1 shows it;
@@ -140,12 +140,12 @@ public class TabletMainMenuFragment extends Fragment {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The hint fires once, on the first settle at page 2 in the non-tablet layout, and
                 // is persisted right away so it does not repeat.
                 if (shouldShowHint && position == 2 && !menuReady) {
@@ -160,7 +160,7 @@ public class TabletMainMenuFragment extends Fragment {
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(vp);
-        tabLayout.setSelectedTabIndicatorColor(ContextCompat.a(getActivity(), R.color.tabIndicatorColor));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getActivity(), R.color.tabIndicatorColor));
 
         TabLayout.Tab chatTab = tabLayout.getTabAt(0);
         if (chatTab != null) {
@@ -168,26 +168,26 @@ public class TabletMainMenuFragment extends Fragment {
             // get custom layouts. setupWithViewPager rebuilds the tabs, so these must come after
             // it.
             if (menuReady) {
-                chatTab.b(R.drawable.ic_tab_chats);
+                chatTab.setIcon(R.drawable.ic_tab_chats);
             } else {
-                chatTab.a(R.layout.view_tab_chats);
+                chatTab.setCustomView(R.layout.view_tab_chats);
             }
         }
         TabLayout.Tab contactsTab = tabLayout.getTabAt(2);
         if (contactsTab != null) {
             if (menuReady) {
-                contactsTab.b(R.drawable.ic_tab_contacts);
+                contactsTab.setIcon(R.drawable.ic_tab_contacts);
             } else {
-                contactsTab.a(R.layout.view_tab_contacts);
+                contactsTab.setCustomView(R.layout.view_tab_contacts);
             }
         }
         TabLayout.Tab profileTab = tabLayout.getTabAt(3);
         if (profileTab != null) {
-            profileTab.b(R.drawable.ic_tab_profile);
+            profileTab.setIcon(R.drawable.ic_tab_profile);
         }
         TabLayout.Tab callsHistoryTab = tabLayout.getTabAt(1);
         if (callsHistoryTab != null) {
-            callsHistoryTab.b(R.drawable.ic_tab_calls_history);
+            callsHistoryTab.setIcon(R.drawable.ic_tab_calls_history);
         }
 
 
@@ -287,7 +287,7 @@ public class TabletMainMenuFragment extends Fragment {
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 CounterStore calculator = new CounterStore();
                 ViewGroup.LayoutParams layoutParams = mainContent.getLayoutParams();
-                layoutParams.height = mainContent.getHeight() - calculator.getValue(F().getConfiguration().orientation);
+                layoutParams.height = mainContent.getHeight() - calculator.getValue(getResources().getConfiguration().orientation);
                 mainContent.setLayoutParams(layoutParams);
             }
 
@@ -346,7 +346,7 @@ public class TabletMainMenuFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 4;
         }
     }
@@ -464,7 +464,7 @@ public class TabletMainMenuFragment extends Fragment {
     private void showAddContactHint(FloatingActionsMenu addFab){
         FragmentActivity activity = getActivity();
         // The hint is anchored on the first child of the floating menu.
-        b.f.a.b_2 viewTarget = b.f.a.b_2.a(addFab.getChildAt(0),c(R.string.feature_disc_contact_add));
+        b.f.a.b_2 viewTarget = b.f.a.b_2.a(addFab.getChildAt(0),getString(R.string.feature_disc_contact_add));
 
         viewTarget.a(30);
         viewTarget.a(0.96f);
@@ -525,7 +525,7 @@ public class TabletMainMenuFragment extends Fragment {
 
     private void setupTabs(final Context context) {
         tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(context, R.color.colorPrimary));
-        tabLayout.setBackgroundColor(ContextCompat.a(context, R.color.colorBackground));
+        tabLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBackground));
         // Unselected tabs are tinted colorPrimary and the selected tab colorTextPrimary.
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(vp) {
             @Override
@@ -545,7 +545,7 @@ public class TabletMainMenuFragment extends Fragment {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 super.onTabSelected(tab);
-                int colorSelected = ContextCompat.a(context, R.color.colorTextPrimary);
+                int colorSelected = ContextCompat.getColor(context, R.color.colorTextPrimary);
                 if (tab.getCustomView() != null) {
                     tab.getCustomView().setColorFilter(colorSelected, PorterDuff.Mode.SRC_IN);
                 }

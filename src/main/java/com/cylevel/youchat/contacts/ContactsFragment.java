@@ -194,7 +194,7 @@ public class ContactsFragment extends Fragment {
 
 	private void setupSearch() {
 		appBarLayout.setExpanded(false);
-		searchView.setQueryHint(c(R.string.action_search_contact));
+		searchView.setQueryHint(getString(R.string.action_search_contact));
 
 		searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
 			private boolean isAppBarVisible() {
@@ -714,9 +714,9 @@ public class ContactsFragment extends Fragment {
 	public void showDeleteDialog(String contactName, DialogInterface.OnClickListener listener) {
 		if (getContext() == null) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-		builder.a(String.format(getContext().getString(R.string.contacts_delete_dialog_title), contactName));
+		builder.setMessage(String.format(getContext().getString(R.string.contacts_delete_dialog_title), contactName));
 		builder.c(R.string.action_delete, listener);
-		builder.a(R.string.action_cancel, listener);
+		builder.setNegativeButton(R.string.action_cancel, listener);
 		builder.show();
 	}
 
@@ -810,7 +810,7 @@ public class ContactsFragment extends Fragment {
 	public void handleShareResult(Contact vCard) {
 		if (vCard == null) {
 			if (getView() == null) return;
-			Snackbar.make(getView(), R.string.error_user_not_found, Snackbar.LENGTH_SHORT).g();
+			Snackbar.make(getView(), R.string.error_user_not_found, Snackbar.LENGTH_SHORT).show();
 			return;
 		}
 

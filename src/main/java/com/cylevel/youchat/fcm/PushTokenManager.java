@@ -38,7 +38,7 @@ public class PushTokenManager
 
 	private static void fetchToken(TokenCallback callback)
 	{
-		FirebaseInstanceId.getInstance().getInstanceId().a(task -> {
+		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
 			if (!task.e())
 			{
 				handleTokenError(task.a());

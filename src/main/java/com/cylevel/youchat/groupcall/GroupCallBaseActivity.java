@@ -123,7 +123,7 @@ public class GroupCallBaseActivity extends BaseActivity
         GroupCallFragment fragment = new GroupCallFragment();
         fragment.setArguments(args);
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.b(R.id.container_frameLayout, fragment, "GroupCallFragment");
+        ft.replace(R.id.container_frameLayout, fragment, "GroupCallFragment");
         ft.commitAllowingStateLoss();
 
         findViewById(R.id.empty_state_image).setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class GroupCallBaseActivity extends BaseActivity
         if (fragment == null)
             return;
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.b(R.id.container_frameLayout, fragment);
+        ft.replace(R.id.container_frameLayout, fragment);
         ft.commit();
 
         findViewById(R.id.empty_state_image).setVisibility(View.GONE);

@@ -15,7 +15,7 @@ public class KeepAliveChatActivity extends BaseActivity implements KeepAliveActi
 	@Override
 	public void onBrandSelected(Brand brand) {
 		// When no fragment is found for this id the selected brand is dropped, not forwarded.
-		KeepAliveActivityFragment keepAliveActivityFragment = (KeepAliveActivityFragment) getSupportFragmentManager().a(R.id.activity_keep_alive_fragment);
+		KeepAliveActivityFragment keepAliveActivityFragment = (KeepAliveActivityFragment) getSupportFragmentManager().findFragmentById(R.id.activity_keep_alive_fragment);
 		if (keepAliveActivityFragment != null) {
 			keepAliveActivityFragment.selectBrand(brand);
 		}
@@ -34,7 +34,7 @@ public class KeepAliveChatActivity extends BaseActivity implements KeepAliveActi
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.c(R.string.keep_alive_permission);
+		actionBar.setTitle(R.string.keep_alive_permission);
 	}
 
 	@Override

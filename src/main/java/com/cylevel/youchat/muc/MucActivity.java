@@ -56,7 +56,7 @@ public class MucActivity extends BaseActivity {
         // rather than stacked; a new presenter is bound to it on every onCreate.
         MucFragment mucFragment;
         FragmentManager fm = getSupportFragmentManager();
-        Fragment f = fm.a(R.id.muc_container);
+        Fragment f = fm.findFragmentById(R.id.muc_container);
         DeleteInteractor deleteInteractor = createChatDelegate(roomJid);
         MucRemoveTask removeTask = new ChatUseCaseFactory().createMessageSender();
         if (f instanceof MucFragment) {
@@ -69,7 +69,7 @@ public class MucActivity extends BaseActivity {
 
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-        fragmentTransaction.b(R.id.muc_container, mucFragment);
+        fragmentTransaction.replace(R.id.muc_container, mucFragment);
 
         fragmentTransaction.commit();
     }

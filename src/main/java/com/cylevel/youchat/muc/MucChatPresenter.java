@@ -1133,9 +1133,9 @@ public class MucChatPresenter implements
 
     public void sendContact(String accountId) {
         Contact account = VCardRepositoryProvider.getRepository().getContact(accountId);
-        String name = account != null ? account.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.XmppStringUtils.e(accountId));
+        String name = account != null ? account.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.XmppStringUtils.parseLocalpart(accountId));
         String userId = AppPreferences.getInstance().getUserKey();
-        ContactInfo contactInfo = new ContactInfo(org.jxmpp.util.XmppStringUtils.e(accountId), name);
+        ContactInfo contactInfo = new ContactInfo(org.jxmpp.util.XmppStringUtils.parseLocalpart(accountId), name);
         UUID id = UUID.randomUUID();
         final ChatMessage<ContactInfo> contact = new ContactCardMessage(id, chatId, new Date(), userId, chatId, contactInfo);
 
@@ -1260,7 +1260,7 @@ public class MucChatPresenter implements
                     result.put(map, emoticons);
                 }
 
-                data.a(result);
+                data.postValue(result);
             }
         });
 
@@ -1315,7 +1315,7 @@ public class MucChatPresenter implements
     public void onStart() {
         repository.setActiveChat(chatId);
         view.setOfflineMode(!NetworkUtil.isNetworkConnected());
-        localBroadcastManager.a(connectionReceiver, new IntentFilter("connection.changed"));
+        localBroadcastManager.registerReceiver(connectionReceiver, new IntentFilter("connection.changed"));
 
         // Resets the unread count inside a transaction on the main Realm thread. If there is no
         // conversation row for this chat, nothing changes.
@@ -1324,7 +1324,7 @@ public class MucChatPresenter implements
             private final String chatId = MucChatPresenter.this.chatId;
 
             @Override
-            public void a(Realm realm) {
+            public void execute(Realm realm) {
                 final RealmQuery<Conversation> query1 = realm.c(Conversation.class);
                 query1.c("chatId", chatId);
 

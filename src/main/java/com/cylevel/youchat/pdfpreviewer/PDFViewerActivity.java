@@ -16,7 +16,7 @@ public class PDFViewerActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         PresentationViewerFragment presentationViewer = new PresentationViewerFragment();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.container_frameLayout, presentationViewer);
+        fragmentTransaction.replace(R.id.container_frameLayout, presentationViewer);
         fragmentTransaction.commit();
     }
 

@@ -390,7 +390,7 @@ public class PresentationViewerFragment extends Fragment {
             passwordLayout.setPasswordVisibilityToggleEnabled(true);
             dialogBuilder.setCancelable(false);
             dialogBuilder.c(R.string.pdf_viewer_action_open, null);
-            dialogBuilder.b(R.string.cancel, null);
+            dialogBuilder.setPositiveButton(R.string.cancel, null);
             passwordInput.setText(password);
         }
         // A messageId of 0 means no error text. An earlier error stays on the reused layout.
@@ -451,7 +451,7 @@ public class PresentationViewerFragment extends Fragment {
         configurator.onError(errorListener); // set error listener
         configurator.onPageChange(pageChangeListener); // set page change listener
         configurator.onLoad(passwordValidListener); // set page password valid listener
-        configurator.scrollHandle(new DefaultScrollHandle(t()));// set default page scroller
+        configurator.scrollHandle(new DefaultScrollHandle(getContext()));// set default page scroller
         configurator.enableAnnotationRendering(true);
         configurator.load(); // begin rendering
     }

@@ -12,8 +12,8 @@ import com.cylevel.youchat.base.BaseActivity;
 public class PrivacyListsActivity extends BaseActivity {
 
     void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.black_list_content_frame, fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.black_list_content_frame, fragment);
         transaction.commit();
     }
 
@@ -30,7 +30,7 @@ public class PrivacyListsActivity extends BaseActivity {
         android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null){
             ab.setDisplayHomeAsUpEnabled(true);
-            ab.c(R.string.privacy_list_title);
+            ab.setTitle(R.string.privacy_list_title);
         }
         // The fragment is given the process-wide component from PrivacyProvider, so every screen
         // shares one PrivacyManager.

@@ -31,7 +31,7 @@ public class ServicesLinksActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = new ServicesListFragment();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.container_frameLayout, fragment);
+        fragmentTransaction.replace(R.id.container_frameLayout, fragment);
         fragmentTransaction.commit();
     }
 
@@ -45,7 +45,7 @@ public class ServicesLinksActivity extends BaseActivity {
 
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
-        actionBar.c(R.string.adx_services);
+        actionBar.setTitle(R.string.adx_services);
     }
 
     @Override

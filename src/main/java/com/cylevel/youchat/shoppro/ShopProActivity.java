@@ -48,7 +48,7 @@ public class ShopProActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         // Set the title.
-        actionBar.c(R.string.discover_fragment_ShopPro);
+        actionBar.setTitle(R.string.discover_fragment_ShopPro);
 
         swipeLayout = (CoordinatorSwipeLayout) findViewById(R.id.swipeLayout);
         swipeLayout.setColorSchemeColors(ContextCompat.getColor(getBaseContext(), R.color.colorAccent));

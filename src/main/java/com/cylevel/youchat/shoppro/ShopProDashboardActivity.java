@@ -43,7 +43,7 @@ public class ShopProDashboardActivity extends BaseActivity {
         // Configure the action bar.
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         // Add action bar back button.
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Configure the action bar.
         ActionBar actionBar = getSupportActionBar();
         Bundle bundle = getIntent().getExtras();

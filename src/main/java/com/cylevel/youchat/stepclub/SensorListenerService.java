@@ -83,10 +83,10 @@ public class SensorListenerService extends Service implements SensorEventListene
         notificationBuilder.setContentText((CharSequence) context.getString(R.string.step_club_title));
         notificationBuilder.setPriority(-2);
         notificationBuilder.setOngoing(true);
-        notificationBuilder.d(R.mipmap.ic_notifications_status_bar);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_notifications_status_bar);
         notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.step_club_title));
         notificationBuilder.setContentText((CharSequence) context.getString(R.string.step_club_game_is_running));
-        notificationBuilder.a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_notifications));
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_notifications));
         notificationBuilder.setColor(context.getResources().getColor(R.color.colorPrimary));
         notificationBuilder.setContentIntent(pendingIntent);
         return notificationBuilder.build();

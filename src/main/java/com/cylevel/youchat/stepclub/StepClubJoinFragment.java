@@ -59,15 +59,15 @@ public class StepClubJoinFragment extends Fragment {
         TabLayout.Tab tab;
 
         tab = tabLayout.newTab();
-        tab.b(R.drawable.tab_selector);
+        tab.setIcon(R.drawable.tab_selector);
         tabLayout.addTab(tab);
 
         tab = tabLayout.newTab();
-        tab.b(R.drawable.tab_selector);
+        tab.setIcon(R.drawable.tab_selector);
         tabLayout.addTab(tab);
 
         tab = tabLayout.newTab();
-        tab.b(R.drawable.tab_selector);
+        tab.setIcon(R.drawable.tab_selector);
         tabLayout.addTab(tab);
     }
 
@@ -105,7 +105,7 @@ public class StepClubJoinFragment extends Fragment {
         android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar == null) return;
 
-        actionBar.c(R.string.join);
+        actionBar.setTitle(R.string.join);
     }
 
     @Override

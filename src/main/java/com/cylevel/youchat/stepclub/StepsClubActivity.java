@@ -53,7 +53,7 @@ public class StepsClubActivity extends BaseActivity {
                 public Void apply(Realm realm) {
                     realm.a(new Realm.Transaction() {
                         @Override
-                        public void a(Realm realm) {
+                        public void execute(Realm realm) {
                             if (!realm.c(StepClubRecord.class).e().isEmpty()) {
                                 StepClubDependencies.getRecords().clearAll(realm);
                             }
@@ -72,23 +72,23 @@ public class StepsClubActivity extends BaseActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void showGameListScreen() {
         StepHistoryFragment fragment = StepHistoryFragment.newInstance(StepClubDependencies.getClubRepository());
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.container_frameLayout, fragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.container_frameLayout, fragment);
         fragmentTransaction.addToBackStack((String) null);
         fragmentTransaction.commit();
     }
 
     private boolean isGameFragmentShown() {
-        return getSupportFragmentManager().a(R.id.container_frameLayout) instanceof StepHistoryFragment;
+        return getSupportFragmentManager().findFragmentById(R.id.container_frameLayout) instanceof StepHistoryFragment;
     }
 
     private boolean isGameScreenVisible() {
-        return getSupportFragmentManager().a(R.id.container_frameLayout) instanceof StepHistoryFragment;
+        return getSupportFragmentManager().findFragmentById(R.id.container_frameLayout) instanceof StepHistoryFragment;
     }
 
     public static Intent createIntent(Context context, String gameId) {
@@ -99,15 +99,15 @@ public class StepsClubActivity extends BaseActivity {
 
     private void showStartScreen(StepsClubViewModel viewModel) {
         StepClubJoinFragment firstFragment = StepClubJoinFragment.newInstance(viewModel);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.container_frameLayout, firstFragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.container_frameLayout, firstFragment);
         fragmentTransaction.commit();
     }
 
     private void showJoinedScreen(StepsClubViewModel viewModel) {
         PendingStepClubFragment fragment = PendingStepClubFragment.newInstance(viewModel);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.container_frameLayout, fragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.container_frameLayout, fragment);
         fragmentTransaction.commit();
     }
 
@@ -117,15 +117,15 @@ public class StepsClubActivity extends BaseActivity {
 
     private void showResultsScreen(StepsClubViewModel viewModel) {
         ResultsFragment fragment = ResultsFragment.newInstance(viewModel);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.container_frameLayout, fragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.container_frameLayout, fragment);
         fragmentTransaction.commit();
     }
 
     private void showGameScreen(StepsClubViewModel viewModel) {
         ActiveStepClubFragment fragment = ActiveStepClubFragment.newInstance(viewModel);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.container_frameLayout, fragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.container_frameLayout, fragment);
         fragmentTransaction.commit();
     }
 
@@ -164,7 +164,7 @@ public class StepsClubActivity extends BaseActivity {
         if (this.viewModel == null) {
             GameListLoader gameListLoader = StepClubDependencies.getClubRepository();
             this.viewModel = ViewModelProviders.of(this, new StepsClubViewModel.ViewModelFactory(repository, gameListLoader))
-                    .a(StepsClubViewModel.class);
+                    .get(StepsClubViewModel.class);
             stateLiveData = viewModel.getGameState();
         } else {
             stateLiveData = viewModel.getGameState();
@@ -270,7 +270,7 @@ public class StepsClubActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if (isGameScreenVisible()) {
-                getSupportFragmentManager().f();
+                getSupportFragmentManager().popBackStack();
                 loadGame(null);
                 return true;
             }

@@ -59,10 +59,10 @@ public class AvatarLoader {
                 return null;
             }
 
-            ImageUtils.getImageLoader().a(url, imageView, ImageUtils.createContactPlaceholderOptions(), new com.nostra13.universalimageloader.core.l.a_2() {
+            ImageUtils.getImageLoader().displayImage(url, imageView, ImageUtils.createContactPlaceholderOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     // Shows the progress view and draws the attachment's stored bytes. The other
                     // callbacks hide the progress view again.
                     if (progressView != null) progressView.setVisibility(View.VISIBLE);
@@ -70,17 +70,17 @@ public class AvatarLoader {
                 }
 
                 @Override
-                public void a(String imageUri, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     if (progressView != null) progressView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (progressView != null) progressView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     if (progressView != null) progressView.setVisibility(View.GONE);
                 }
             });

@@ -108,7 +108,7 @@ public class ContactDialogs {
 		if (emptyFragment == null) {
 			emptyFragment = EmptyStateFragment.newInstance();
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
-			transaction.b(R.id.detailContainer, emptyFragment, "EmptyFragment");
+			transaction.replace(R.id.detailContainer, emptyFragment, "EmptyFragment");
 			transaction.commit();
 		}
 	}

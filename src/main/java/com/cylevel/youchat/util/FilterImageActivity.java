@@ -176,7 +176,7 @@ public class FilterImageActivity extends BaseActivity {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.c(R.string.activity_apply_filters_title);
+            actionBar.setTitle(R.string.activity_apply_filters_title);
         }
 
 

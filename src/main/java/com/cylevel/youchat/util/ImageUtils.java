@@ -157,7 +157,7 @@ public class ImageUtils {
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder( context );
         builder.threadPoolSize( 3 );
         builder.denyCacheImageMultipleSizesInMemory();
-        builder.a( new b.l.a.a.a.c.c_2() );
+        builder.diskCacheFileNameGenerator( new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator() );
         builder.diskCacheSize( 50 * 1024 * 1024 );
         // LIFO serves the most recently queued load first.
         builder.tasksProcessingOrder( QueueProcessingType.LIFO );
@@ -378,11 +378,11 @@ public class ImageUtils {
 
     public static void clearCache( String prefix ) {
         ImageUtils.getImageLoader().getDiskCache().remove( prefix );
-        b.l.a.a.b.a_2 disk = ImageUtils.getImageLoader().getMemoryCache();
-        for ( String file : disk.a() ) {
+        com.nostra13.universalimageloader.cache.memory.MemoryCache disk = ImageUtils.getImageLoader().getMemoryCache();
+        for ( String file : disk.keys() ) {
             // This is a plain string prefix test, so the prefix "a1" also removes "a12".
             if ( file.startsWith( prefix ) ) {
-                disk.a( file );
+                disk.remove( file );
             }
         }
     }

@@ -288,7 +288,7 @@ public class StickerManager {
             }
 
             @Override
-            public Map<String, String> f() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put( "Authorization", "API_TOKEN_PLACEHOLDER" );
                 return headers;

@@ -41,7 +41,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Each callback refreshes hasData and forwards the wrapped adapter's own positions, with
         // no header offset added.
-        wrappedAdapter.a(new RecyclerView.i() {
+        wrappedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 
             @Override
             public void getItemCount() {
@@ -62,7 +62,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasData = wrappedAdapter.getItemCount() > 0;
                 SectionedAdapter.this.onBindViewHolder(positionStart, itemCount);
             }

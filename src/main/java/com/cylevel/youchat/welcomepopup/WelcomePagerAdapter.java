@@ -97,7 +97,7 @@ public class WelcomePagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void a(ViewGroup viewGroup, int i, Object object) {
+	public void destroyItem(ViewGroup viewGroup, int i, Object object) {
 		viewGroup.removeView((View) object);
 	}
 }

@@ -99,13 +99,13 @@ public class WelcomePopUpFragment extends Fragment {
 
 			// getTabAt can return null, so the icon is set only on tabs that exist.
 			if (tab != null) {
-				tab.b(R.drawable.welcome_pop_up_tab_selector);
+				tab.setIcon(R.drawable.welcome_pop_up_tab_selector);
 			}
 		}
 
-		tabLayout.a(new TabLayout.c_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 				final int page = tab.getPosition();
 
 				if ((page >= 0) && (page <= adapter.getCount())) {
@@ -143,11 +143,11 @@ public class WelcomePopUpFragment extends Fragment {
 			}
 
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 			}
 		});
 

@@ -366,7 +366,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         if (incomingNotification == null) {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(MainChatActivity.class);
-            stackBuilder.a(MainChatActivity.createChatSidIntent(context, args.peerId));
+            stackBuilder.addNextIntent(MainChatActivity.createChatSidIntent(context, args.peerId));
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                     0,
                     PendingIntent.FLAG_CANCEL_CURRENT
@@ -631,7 +631,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         if (!RingingStateReceiver.dispatchRinging(args.peerId)) {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(MainChatActivity.class);
-            stackBuilder.a(MainChatActivity.createChatSidIntent(context, args.peerId));
+            stackBuilder.addNextIntent(MainChatActivity.createChatSidIntent(context, args.peerId));
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                     0,
                     PendingIntent.FLAG_UPDATE_CURRENT

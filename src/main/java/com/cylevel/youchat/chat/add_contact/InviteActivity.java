@@ -35,8 +35,8 @@ public class InviteActivity extends BaseActivity {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().c(R.string.invite_activity_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.invite_activity_title);
 
         smsButton = (LinearLayout) findViewById(R.id.sms_button);
         emailButton = (LinearLayout) findViewById(R.id.email_button);

@@ -617,7 +617,7 @@ public class MobileContactsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.c(R.string.mobile_contacts_activity_title);
+        actionBar.setTitle(R.string.mobile_contacts_activity_title);
 
         swipeLayout = (CoordinatorSwipeLayout) findViewById(R.id.swipeLayout);
         swipeLayout.setColorSchemeColors(ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
@@ -911,7 +911,7 @@ public class MobileContactsActivity extends BaseActivity {
                     public void onClick(final View v)
                     {
                         contactInfo.setActive(true);
-                        adapter.e(holder.e());
+                        adapter.notifyItemChanged(holder.getAdapterPosition());
                         App.getCacheManager().trackAddContactMobile();
                         WorkerProvider.getInstance().enqueue(ContactSetItem.create(contactInfo.getUser(), null));
                     }

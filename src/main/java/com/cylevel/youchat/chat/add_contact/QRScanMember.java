@@ -268,7 +268,7 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
         // The chat id is resolved from scannedUserId, which is set only by a successful lookup.
         String phoneNumber = ServiceLocator.getChats().getChatId(scannedUserId);
         startActivity(MainChatActivity.createChatIdIntent(App.getAppContext(), phoneNumber));
-        K();
+        supportFinishAfterTransition();
     }
 
     @Override

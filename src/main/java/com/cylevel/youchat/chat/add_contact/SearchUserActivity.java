@@ -382,7 +382,7 @@ public class SearchUserActivity extends BaseActivity
 		setContentView(R.layout.activity_search_member);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		mSearchEditText = findViewById(R.id.search_edit_text);
 		mSearchEditText.setImeOptions(268435459);
 		mSearchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener()

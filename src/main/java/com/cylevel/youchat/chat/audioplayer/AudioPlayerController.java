@@ -35,7 +35,7 @@ public final class AudioPlayerController {
         this.playerView = playerView;
         this.connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
             @Override
-            public void a() {
+            public void onConnected() {
                 MediaBrowserCompat mediaBrowser = AudioPlayerController.this.mediaBrowser;
                 MediaSessionCompat.Token token = mediaBrowser.getSessionToken();
 
@@ -61,12 +61,12 @@ public final class AudioPlayerController {
             }
 
             @Override
-            public void c() {
+            public void onConnectionSuspended() {
                 Log.d("AudioPlayerController", "onConnectionSuspended: ");
             }
 
             @Override
-            public void b() {
+            public void onConnectionFailed() {
                 Log.d("AudioPlayerController", "onConnectionFailed: ");
             }
         };
@@ -123,20 +123,20 @@ public final class AudioPlayerController {
         public MediaControllerCompat controller;
 
         @Override
-        public void a(MediaMetadataCompat metadata) {
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
             kotlin.a.a.b_2.b(metadata, "metadata");
             playerView.show(true, controller, controlsPresenter);
 
             // A pending play request is acted on once, then cleared, so later metadata changes do
             // not trigger it again.
             if(playRequested) {
-                controller.getTransportControls().b();
+                controller.getTransportControls().play();
                 playRequested = false;
             }
         }
 
         @Override
-        public void a(PlaybackStateCompat state) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
             // A null state is ignored, leaving the view unchanged.
             if (state == null) {
                 return;
@@ -182,23 +182,23 @@ public final class AudioPlayerController {
             kotlin.a.a.b_2.a(state, "controller.playbackState");
             switch (state.getState()) {
                 case PlaybackStateCompat.STATE_PLAYING: {
-                    controller.getTransportControls().a();
+                    controller.getTransportControls().pause();
                     break;
                 }
                 case PlaybackStateCompat.STATE_PAUSED: {
-                    controller.getTransportControls().b();
+                    controller.getTransportControls().play();
                     break;
                 }
                 // Any other state issues the same call as onDismiss().
                 default: {
-                    controller.getTransportControls().c();
+                    controller.getTransportControls().stop();
                 }
             }
         }
 
         @Override
         public void onDismiss() {
-            controller.getTransportControls().c();
+            controller.getTransportControls().stop();
         }
     }
 }

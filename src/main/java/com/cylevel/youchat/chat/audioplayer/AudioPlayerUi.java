@@ -227,7 +227,7 @@ public final class AudioPlayerUi {
                         // Clears the flag before passing the final thumb position, in
                         // milliseconds, to the controller.
                         seeking = false;
-                        controller.getTransportControls().a(seekBar.getProgress());
+                        controller.getTransportControls().seekTo(seekBar.getProgress());
                     }
                 });
             }
@@ -288,9 +288,9 @@ public final class AudioPlayerUi {
                             public final void onClick(View view) {
                                 int state = controller.getPlaybackState().getState();
                                 if(state == PlaybackStateCompat.STATE_PLAYING) {
-                                    controller.getTransportControls().a();
+                                    controller.getTransportControls().pause();
                                 } else {
-                                    controller.getTransportControls().b();
+                                    controller.getTransportControls().play();
                                 }
                             }
                         }

@@ -35,7 +35,7 @@ public class FilesActivity extends BaseActivity {
     private void setUpToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle(R.string.files);
 
         // Without a peer JID there is no subtitle and no event subscription.
@@ -96,8 +96,8 @@ public class FilesActivity extends BaseActivity {
 
     private void showFilesFragment() {
         FilesFragment filesFragment = FilesFragment.newInstance(chatId, withJid);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.container_frameLayout, filesFragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container_frameLayout, filesFragment);
         transaction.commit();
     }
 

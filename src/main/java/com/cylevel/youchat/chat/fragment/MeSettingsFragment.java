@@ -480,7 +480,7 @@ public class MeSettingsFragment extends Fragment {
 
 
             String message = String.format(getResources().getString(stringId),
-                    c(R.string.versionName));
+                    getString(R.string.versionName));
 
             appVersionText.setText(Html.fromHtml(message));
 
@@ -628,7 +628,7 @@ public class MeSettingsFragment extends Fragment {
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(c(R.string.me_fragment_clear_medias_message)).a(R.string.action_cancel, dialogClickListener)
+        builder.setMessage(getString(R.string.me_fragment_clear_medias_message)).setNegativeButton(R.string.action_cancel, dialogClickListener)
                 .c(R.string.action_clear, dialogClickListener).a().show();
     }
 
@@ -643,7 +643,7 @@ public class MeSettingsFragment extends Fragment {
                         @Override
                         public void run() {
                             ProgressDialog prsDialog = new ProgressDialog(getActivity());
-                            prsDialog.setMessage(MeSettingsFragment.this.c(R.string.me_fragment_logging_out_message));
+                            prsDialog.setMessage(MeSettingsFragment.this.getString(R.string.me_fragment_logging_out_message));
                             prsDialog.show();
                         }
                     }, 200);
@@ -661,7 +661,7 @@ public class MeSettingsFragment extends Fragment {
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(c(R.string.me_fragment_logout_message)).a(R.string.action_no, dialogClickListener)
+        builder.setMessage(getString(R.string.me_fragment_logout_message)).setNegativeButton(R.string.action_no, dialogClickListener)
                 .c(R.string.action_yes, dialogClickListener).a().show();
     }
 

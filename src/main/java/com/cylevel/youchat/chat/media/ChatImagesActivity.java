@@ -74,7 +74,7 @@ public class ChatImagesActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         android.support.v7.app.ActionBar ab = getSupportActionBar();
         ab.setTitle(null);
         ab.setSubtitle((CharSequence) null);
@@ -99,18 +99,18 @@ public class ChatImagesActivity extends BaseActivity {
             pager.setAdapter(pagerAdapter);
             // Only page selection matters: it keeps currentIndex, which share, delete and the
             // loading flag rely on, in step with the visible page.
-            pager.a(new ViewPager.j() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void a(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int arg0, float arg1, int arg2) {
 
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     currentIndex = position;
                     updateCounter();
                 }
@@ -131,7 +131,7 @@ public class ChatImagesActivity extends BaseActivity {
             // finishes once the last part is gone.
             results.a(new RealmChangeListener<RealmResults<MessagePart>>() {
                 @Override
-                public void a(RealmResults<MessagePart> messageParts) {
+                public void onChange(RealmResults<MessagePart> messageParts) {
                     pagerAdapter.notifyDataSetChanged();
                     updateCounter();
                 }
@@ -310,18 +310,18 @@ public class ChatImagesActivity extends BaseActivity {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE, so pages are rebuilt when the data changes
             return -2;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return results.size();
         }
 
         @Override
-        public Object a(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             View v = inflater.inflate(R.layout.activity_images_pager_item, container, false);
             final ZoomableImageView imageView = (ZoomableImageView) v.findViewById(R.id.imageView);
             imageView.setPager(pager);
@@ -352,7 +352,7 @@ public class ChatImagesActivity extends BaseActivity {
             // false leaves Glide's own success and error handling in place.
             request.a_11(new RequestListener<String, Bitmap>() {
                 @Override
-                public boolean a(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                     if (position == currentIndex) {
                         setLoading(false);
                     }
@@ -361,7 +361,7 @@ public class ChatImagesActivity extends BaseActivity {
                 }
 
                 @Override
-                public boolean a(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     progressBar.setVisibility(View.GONE);
                     if (position == currentIndex) {
                         setLoading(false);
@@ -377,12 +377,12 @@ public class ChatImagesActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((FrameLayout) object);
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             // The page object is the inflated view itself, so identity is enough to match views to
             // pages.
             return view == o;

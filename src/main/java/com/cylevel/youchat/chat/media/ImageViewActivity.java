@@ -32,7 +32,7 @@ public class ImageViewActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         android.support.v7.app.ActionBar ab = getSupportActionBar();
         ab.setTitle(null);
@@ -62,7 +62,7 @@ public class ImageViewActivity extends BaseActivity {
 
         request.a_11(new RequestListener<String, Bitmap>() {
             @Override
-            public boolean a(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }
@@ -70,7 +70,7 @@ public class ImageViewActivity extends BaseActivity {
             // On failure, shows an error toast and closes. Returning false still lets Glide apply
             // its own error handling.
             @Override
-            public boolean a(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(ImageViewActivity.this, R.string.error_failed_to_display_image, Toast.LENGTH_SHORT).show();
                 finish();

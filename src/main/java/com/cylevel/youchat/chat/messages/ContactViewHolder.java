@@ -238,7 +238,7 @@ public class ContactViewHolder extends BaseMessageBinder<ContactCardMessage> {
         ContactInfo contact = messageItem.getContact();
         // When this check on the jid returns false, the jid is passed with "messenger.example" to
         // the two-argument call; every later lookup uses the result.
-        boolean hasDomain = XmppStringUtils.a(contact.getJid());
+        boolean hasDomain = XmppStringUtils.isBareJid(contact.getJid());
         String jid = contact.getJid();
         if (!hasDomain)
             jid = XmppStringUtils.completeJidFrom(jid, "messenger.example");

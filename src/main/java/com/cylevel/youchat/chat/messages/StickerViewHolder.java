@@ -52,7 +52,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
         // An empty emoticon.a() selects the cached-sticker path keyed by emoticon.b(). Otherwise
         // the stored path is built from both values.
         String path = StringUtils.isEmpty(emoticon.getPath())?CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.getId()):CacheDirsHolder.getInstance().getStickerPath(emoticon.getPath(), emoticon.getId());
-        if(fragment.P()) {
+        if(fragment.isAdded()) {
             com.bumptech.glide.DrawableRequestBuilder glide = com.bumptech.glide.Glide.a(fragment).a(path);
             glide.a_8(DiskCacheStrategy.SOURCE);
             glide.a(imageView);

@@ -205,10 +205,10 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
         super.showDialog(replyDialog, contactCardMessage);
         String jid;
         ContactInfo contactInfo = contactCardMessage.getContactInfo();
-        if (org.jxmpp.util.XmppStringUtils.a(contactInfo.getJid())) {
+        if (org.jxmpp.util.XmppStringUtils.isBareJid(contactInfo.getJid())) {
             jid = contactInfo.getJid();
         } else {
-            jid = org.jxmpp.util.XmppStringUtils.a(contactInfo.getJid(), "youchat");
+            jid = org.jxmpp.util.XmppStringUtils.completeJidFrom(contactInfo.getJid(), "youchat");
         }
 
         Contact contact = contactRepository.fetch(jid);

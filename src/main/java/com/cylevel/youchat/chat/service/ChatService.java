@@ -139,12 +139,12 @@ public class ChatService extends Service {
 
         NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(context, "you_chat_step_club");
-        builder.a(context.getString(R.string.step_club_title));
+        builder.setCategory(context.getString(R.string.step_club_title));
         builder.setPriority(Notification.PRIORITY_MIN);
         builder.setOngoing(true);
-        builder.d(R.mipmap.ic_notifications_status_bar);
+        builder.setSmallIcon(R.mipmap.ic_notifications_status_bar);
         builder.setContentTitle(context.getString(R.string.app_name));
-        builder.a(getString(R.string.chat_service_synchronizing_history));
+        builder.setCategory(getString(R.string.chat_service_synchronizing_history));
         builder.setSound(null, 0);
         builder.setContentIntent(contentIntent);
 

@@ -524,8 +524,8 @@ public class StickersStoreActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar( toolbar );
-        getSupportActionBar().d( true );
-        getSupportActionBar().c(R.string.stickers_store_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+        getSupportActionBar().setTitle(R.string.stickers_store_title);
 
         categoryId = getIntent().getStringExtra("CATEGORY_ID");
 

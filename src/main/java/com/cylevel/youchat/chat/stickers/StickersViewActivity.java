@@ -74,8 +74,8 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
         // its name, description and stickers, so a missing extra fails here.
         collection = getIntent().getExtras().getParcelable("ARG_COLLECTION_DESCRIPTION");
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().b(collection.getName());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(collection.getName());
 
         progressView = (CircleProgressView) findViewById(R.id.progressBar);
         downloadedIcon = (ImageView) findViewById(R.id.downloaded_check);
@@ -107,7 +107,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
 
             realm.c(new RealmChangeListener<Realm>() {
                 @Override
-                public void a(Realm realm) {
+                public void onChange(Realm realm) {
                     syncDownloadState();
                     // This must run before the pending-update check below. A stored record with
                     // priority value 3 drops its entry here, so no refresh is started for it.

@@ -256,8 +256,8 @@ public class ChatListFragment extends Fragment {
         FragmentActivity parent = getActivity();
 
         b.f.a.b_2 button = b.f.a.b_2.a(floatingActionsMenu.getChildAt(0),
-                c(R.string.feature_disc_muc_create_title),
-                c(R.string.feature_disc_muc_create_description));
+                getString(R.string.feature_disc_muc_create_title),
+                getString(R.string.feature_disc_muc_create_description));
         button.a(30);
         button.a(0.96f);
         button.b(true);
@@ -336,7 +336,7 @@ public class ChatListFragment extends Fragment {
         chatsRecyclerView = v.findViewById(R.id.list);
 
         //Show dividers between the rows
-        DividerDecoration.DividerBuilder builder = new DividerDecoration.DividerBuilder(m());
+        DividerDecoration.DividerBuilder builder = new DividerDecoration.DividerBuilder(getActivity());
         builder.setMargins((int) DeviceUtils.dpToPx(72), (int) DeviceUtils.dpToPx(4));
         builder.setSize(1);
 
@@ -599,7 +599,7 @@ public class ChatListFragment extends Fragment {
                                if(!success) {
                                    if(getView() != null) {
                                        Snackbar.make(getView(), R.string.error_generic, -1)
-                                               .g();
+                                               .show();
                                    }
                                }
 
@@ -646,7 +646,7 @@ public class ChatListFragment extends Fragment {
                             if(!success) {
                                 if(getView() != null) {
                                     Snackbar.make(getView(), R.string.error_generic, -1)
-                                            .g();
+                                            .show();
                                 }
                             }
 
@@ -676,10 +676,10 @@ public class ChatListFragment extends Fragment {
 
         final Context ctx = getContext();
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(ctx);
-        alertDialog.a(ctx.getString(R.string.chats_fragment_delete_chat_dialog_message));
+        alertDialog.setMessage(ctx.getString(R.string.chats_fragment_delete_chat_dialog_message));
         // One listener serves both buttons. It branches on the button id passed to onClick.
         alertDialog.c(R.string.action_delete, listener);
-        alertDialog.a(R.string.action_cancel, listener);
+        alertDialog.setNegativeButton(R.string.action_cancel, listener);
 
         alertDialog.show();
     }
@@ -721,7 +721,7 @@ public class ChatListFragment extends Fragment {
         appBar.setExpanded(false);
 
         searchView = container.findViewById(R.id.search_chats);
-        searchView.setQueryHint(c(R.string.action_search_chat));
+        searchView.setQueryHint(getString(R.string.action_search_chat));
 
         /*
          * When the search view gains focus inside MainChatActivity,

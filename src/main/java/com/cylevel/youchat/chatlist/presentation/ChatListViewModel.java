@@ -56,7 +56,7 @@ class ChatListViewModel extends ViewModel {
                 // only the first result is of interest
                 result.removeObserver(this);
                 if (!success) {
-                    errorMessage.b(R.string.error_generic);
+                    errorMessage.setValue(R.string.error_generic);
                 }
             }
         });

@@ -287,8 +287,8 @@ public class MessageFactory {
                     }
                 } else if (m.hasExtension("displayed", "urn:xmpp:receipts")) {
                     ApiXmppProviderRegistrar receipt = ApiXmppProviderRegistrar.fromMessage(m);
-                    String sender = org.jxmpp.util.XmppStringUtils.c(m.getFrom());
-                    String targetJid = org.jxmpp.util.XmppStringUtils.c(m.getTo());
+                    String sender = org.jxmpp.util.XmppStringUtils.parseBareJid(m.getFrom());
+                    String targetJid = org.jxmpp.util.XmppStringUtils.parseBareJid(m.getTo());
                     String threadId = repository.resolveJid((myself.equals(sender)) ? targetJid : sender);
                     String id = receipt.getMessageId();
                     if (!StringUtils.isEmpty(id) && !"null".equals(id)) {

@@ -50,7 +50,7 @@ public class FavoritesActivity extends BaseActivity {
             favoritesTabsFragment.setArguments(args);
         }
         FragmentTransaction tx = fm.beginTransaction();
-        tx.b(R.id.container_frameLayout, favoritesTabsFragment);
+        tx.replace(R.id.container_frameLayout, favoritesTabsFragment);
         tx.commit();
     }
 

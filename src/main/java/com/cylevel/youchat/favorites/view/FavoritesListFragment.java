@@ -185,16 +185,16 @@ public class FavoritesListFragment extends Fragment {
       searchView.requestFocus();
       onQueryChanged();
     }
-    searchView.setOnQueryTextListener(new SearchView.m() {
+    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       @Override
-      public boolean a(String s) {
+      public boolean onQueryTextChange(String s) {
         queryText = s;
         onQueryChanged();
         return true;
       }
 
       @Override
-      public boolean b(String s) {
+      public boolean onQueryTextSubmit(String s) {
         onQueryChanged();
         return true;
       }
@@ -371,15 +371,15 @@ public class FavoritesListFragment extends Fragment {
       case 0:
         return getResources().getString(R.string.favorites_empty_state_all_message);
       case 1:
-        return getResources().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_media));
+        return getResources().getString(R.string.favorites_empty_state_category_message, getString(R.string.favorites_empty_state_media));
       case 2:
-        return getResources().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_text));
+        return getResources().getString(R.string.favorites_empty_state_category_message, getString(R.string.favorites_empty_state_text));
       case 3:
-        return getResources().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_audio));
+        return getResources().getString(R.string.favorites_empty_state_category_message, getString(R.string.favorites_empty_state_audio));
       case 4:
-        return getResources().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_files));
+        return getResources().getString(R.string.favorites_empty_state_category_message, getString(R.string.favorites_empty_state_files));
       case 5:
-        return getResources().getString(R.string.favorites_empty_state_category_message, c(R.string.favorites_empty_state_locations));
+        return getResources().getString(R.string.favorites_empty_state_category_message, getString(R.string.favorites_empty_state_locations));
     }
     return "";
   }

@@ -93,7 +93,7 @@ public class FavoritesTabsFragment extends Fragment {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
       // Must stay in step with the six cases in c and the six tabs titled in setTabTitles. Any
       // position above 5 builds no fragment and returns null.
       return 6;
@@ -170,32 +170,32 @@ public class FavoritesTabsFragment extends Fragment {
   private void setTabTitles(){
     TabLayout.Tab tabAll = tabLayout.getTabAt(0);
     if (tabAll != null) {
-      tabAll.d(R.string.favorites_tab_all);
+      tabAll.setText(R.string.favorites_tab_all);
       configureTabWidth(0);
     }
     TabLayout.Tab tabMedia = tabLayout.getTabAt(1);
     if (tabMedia != null) {
-      tabMedia.d(R.string.favorites_tab_media);
+      tabMedia.setText(R.string.favorites_tab_media);
       configureTabWidth(1);
     }
     TabLayout.Tab tabText = tabLayout.getTabAt(2);
     if (tabText != null) {
-      tabText.d(R.string.favorites_tab_text);
+      tabText.setText(R.string.favorites_tab_text);
       configureTabWidth(2);
     }
     TabLayout.Tab tabAudio = tabLayout.getTabAt(3);
     if (tabAudio != null) {
-      tabAudio.d(R.string.favorites_tab_audio);
+      tabAudio.setText(R.string.favorites_tab_audio);
       configureTabWidth(3);
     }
     TabLayout.Tab tabFiles = tabLayout.getTabAt(4);
     if (tabFiles != null) {
-      tabFiles.d(R.string.favorites_tab_files);
+      tabFiles.setText(R.string.favorites_tab_files);
       configureTabWidth(4);
     }
     TabLayout.Tab tabLocations = tabLayout.getTabAt(5);
     if (tabLocations != null) {
-      tabLocations.d(R.string.favorites_tab_locations);
+      tabLocations.setText(R.string.favorites_tab_locations);
       configureTabWidth(5);
     }
   }
@@ -221,20 +221,20 @@ public class FavoritesTabsFragment extends Fragment {
       tabLayout.setSelectedTabIndicatorColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorAccent));
     }
 
-    tabLayout.a(new TabLayout.c_2(){
+    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){
 
       @Override
-      public void a(TabLayout.Tab tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
 
       }
 
       @Override
-      public void b(TabLayout.Tab tab) {
+      public void onTabSelected(TabLayout.Tab tab) {
 
       }
 
       @Override
-      public void c(TabLayout.Tab tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
         setSelectedPage(tab.getPosition());
       }
     });
@@ -274,7 +274,7 @@ public class FavoritesTabsFragment extends Fragment {
             return;
           }
           viewModel.getProgress().a(getActivity());
-          getActivity().getSupportFragmentManager().e();
+          getActivity().getSupportFragmentManager().popBackStack();
         }
       });
     }
@@ -286,7 +286,7 @@ public class FavoritesTabsFragment extends Fragment {
   public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     if (id == android.R.id.home && getActivity() != null) {
-      getActivity().getSupportFragmentManager().e();
+      getActivity().getSupportFragmentManager().popBackStack();
     }
     return super.onOptionsItemSelected(item);
   }

@@ -60,7 +60,7 @@ public class ImagePreviewActivity extends BaseActivity {
         }
 
         // Back button on action bar
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final ActionBar actionBar = getSupportActionBar();
 
         // Hide title on actionbar

@@ -152,12 +152,12 @@ public class GroupCallService extends Service {
         String joinKey = callIntent.getStringExtra("joinKey");
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "you_chat_calls");
-        builder.d(R.mipmap.ic_notifications_status_bar);
+        builder.setSmallIcon(R.mipmap.ic_notifications_status_bar);
         builder.setOngoing(true);
         builder.setPriority(Notification.PRIORITY_MAX);
         builder.setCategory("call");
         builder.setVisibility(Notification.VISIBILITY_PUBLIC); // Ensure display in lock screen
-        builder.b(getString(R.string.group_call_notif_title_incoming));
+        builder.setContentTitle(getString(R.string.group_call_notif_title_incoming));
 
         PendingIntent receiveIntent = GroupCallNotificationActionsHandler.createReceiveIntent(getBaseContext(), call.getCallId(), joinKey);
         builder.setContentIntent(receiveIntent);
@@ -183,10 +183,10 @@ public class GroupCallService extends Service {
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "you_chat_calls");
-        builder.d(R.mipmap.ic_notifications_status_bar);
+        builder.setSmallIcon(R.mipmap.ic_notifications_status_bar);
         builder.setOngoing(true);
         builder.setAutoCancel(true);
-        builder.b(getString(R.string.group_call_notif_title));
+        builder.setContentTitle(getString(R.string.group_call_notif_title));
         builder.setContentIntent(intentPending);
 
         Notification ongoingNotification = builder.build();

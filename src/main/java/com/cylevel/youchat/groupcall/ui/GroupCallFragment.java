@@ -1064,7 +1064,7 @@ public class GroupCallFragment extends Fragment {
             pickerFragment.setTargetFragment(fragmentManager.findFragmentByTag("GroupCallFragment"), 1969);
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.container_frameLayout, pickerFragment, "GroupCallUserPickerFragment");
+            transaction.replace(R.id.container_frameLayout, pickerFragment, "GroupCallUserPickerFragment");
             transaction.addToBackStack(null);
             transaction.commit();
         }
@@ -1337,7 +1337,7 @@ public class GroupCallFragment extends Fragment {
             }
         });
 
-        builder.a(R.string.action_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.action_no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -114,11 +114,11 @@ public class GroupCallPickerFragment extends Fragment {
         if (actionBar == null) return;
 
         actionBar.setDisplayShowCustomEnabled(false);
-        actionBar.setTitle(10);
+        actionBar.setDisplayOptions(10);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         // The title is formatted with the invited count and 5, starting at 0.
-        actionBar.b(a(R.string.group_call_picker_title, 0, 5));
+        actionBar.b(onActivityResult(R.string.group_call_picker_title, 0, 5));
         actionBar.show();
     }
 
@@ -147,9 +147,9 @@ public class GroupCallPickerFragment extends Fragment {
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         // Only a submitted query searches; text changes return false. Submissions are ignored
         // until contactAdapter exists.
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (contactAdapter == null) {
                     return false;
                 }
@@ -159,7 +159,7 @@ public class GroupCallPickerFragment extends Fragment {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
         });
@@ -201,14 +201,14 @@ public class GroupCallPickerFragment extends Fragment {
     void updateTitleAndButton() {
         java.util.List<String> participants = viewModel.getInvitedUsers();
         if (participants == null) {
-            actionBar.b(a(R.string.group_call_picker_title, 0, 5));
+            actionBar.b(onActivityResult(R.string.group_call_picker_title, 0, 5));
             if (callButton != null) {
                 callButton.setVisibility(View.GONE);
             }
             return;
         }
 
-        actionBar.b(a(R.string.group_call_picker_title, participants.size(), 5));
+        actionBar.b(onActivityResult(R.string.group_call_picker_title, participants.size(), 5));
         if (callButton == null) {
             return;
         }

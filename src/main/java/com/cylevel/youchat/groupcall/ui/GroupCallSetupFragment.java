@@ -48,7 +48,7 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
         if (parent != null) {
             parent.onActivityResult(1969, Activity.RESULT_CANCELED, null);
             if (getActivity() != null) {
-                getActivity().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -123,7 +123,7 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
                 parent.onActivityResult(1969, Activity.RESULT_OK, intent);
             }
             if (getActivity() != null) {
-                getActivity().getSupportFragmentManager().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

@@ -225,21 +225,21 @@ public class MucFragment extends ChatFragment implements TextWatcher,
      * Ending the action mode clears the selection. Any item other than forward also ends the mode,
      * while forward opens the contact picker and keeps the mode.
      */
-    private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.a_2() {
+    private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
         @Override
-        public void a(android.support.v7.view.ActionMode mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             presenter.clearSelection();
         }
 
         @Override
-        public boolean a(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             actionMenu = menu;
             mode.getMenuInflater().inflate(R.menu.menu_forward_selected, menu);
             return true;
         }
 
         @Override
-        public boolean a(android.support.v7.view.ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             if (item.getItemId() != R.id.action_message_action_forward) {
                 mode.finish();
                 actionMode = null;
@@ -251,7 +251,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
 
         @Override
-        public boolean b(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             // Forward is limited to at most five selected messages. Six or more hide the item, and
             // it comes back once the count drops to five.
             if (presenter.getSelectedCount() > 5) {
@@ -269,7 +269,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
         // The emoji panel takes the keyboard's place, so the window must not resize when the
         // keyboard hides. hideEmojiPanel sets ADJUST_RESIZE back.
-        m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         inputEditText.notifyKeyboardClose = false;
         emojiconsContainer.setVisibility(View.VISIBLE);
         hideSoftKeyboard();
@@ -303,7 +303,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         final AttachmentFragment fragment =
                 AttachmentFragment.newInstance();
         android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.b(R.id.attach_layout, fragment);
+        transaction.replace(R.id.attach_layout, fragment);
         transaction.commit();
 
         fragment.getAttachmentSelection().observe(
@@ -903,8 +903,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
         emojiconFragment
                 .setEmoticonCollection(collection);
-        android.support.v4.app.FragmentTransaction transaction = s().a();
-        transaction.b(R.id.emojicons,
+        android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.emojicons,
                 emojiconFragment);
         transaction.commit();
 
@@ -1217,8 +1217,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         ((EmojiconEditText) editText).setOnKeyboardClose(new EmojiconEditText.OnKeyboardCloseListener() {
             @Override
             public void onKeyboardClose() {
-                if (keyboardOpenPending && isMainChatActivity(m())) {
-                    m().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                if (keyboardOpenPending && isMainChatActivity(getActivity())) {
+                    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     keyboardOpenPending = false;
                 }
                 // A closed keyboard always resets the panel to state 0 and records that, so a
@@ -1708,7 +1708,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         LinearLayoutManager tagsLayoutManager = new LinearLayoutManager(getContext());
         tagsList.setLayoutManager(tagsLayoutManager);
         tagsList.setAdapter(tagsAdapter);
-        DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(m());
+        DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(getActivity());
         dividerBuilder.setMargins((int) DeviceUtils.dpToPx(4.0F), (int) DeviceUtils.dpToPx(4.0F));
         dividerBuilder.setSize(1);
         DividerDecoration divider = dividerBuilder.build();
@@ -1856,7 +1856,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         } else {
                             String chatJid = presenter.getChatJid();
                             String tag = chatJid.contains("@conference.example") ? "Muc" + chatJid : "";
-                            Fragment fragment = getActivity().getSupportFragmentManager().a(tag);
+                            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(tag);
                             if (fragment != null) {
                                 android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                                 transaction.remove(fragment);

@@ -77,7 +77,7 @@ public class PickerActivity extends BaseActivity {
         // and goes unused.
         if (fragmentManager.findFragmentByTag("PickerFragment") == null) { // not already added
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.container_frameLayout, pickerFragment, "PickerFragment");
+            fragmentTransaction.replace(R.id.container_frameLayout, pickerFragment, "PickerFragment");
             fragmentTransaction.commit();
         }
     }

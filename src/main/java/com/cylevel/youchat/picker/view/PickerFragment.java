@@ -104,10 +104,10 @@ public class PickerFragment extends Fragment {
         // Example: with a limit of 10, 3 argument contacts and 2 saved picks, the title shows 5
         // and the adapter gets room for 7, which already includes the 2 saved.
         if (savedSelectedContacts == null || savedSelectedContacts.size() == 0) {
-            actionBar.a(selectedContacts.size() + c(R.string.picker_fragment_limit_from) + maxSelectLimit + c(R.string.picker_fragment_limit_selected));
+            actionBar.setSubtitle(selectedContacts.size() + getString(R.string.picker_fragment_limit_from) + maxSelectLimit + getString(R.string.picker_fragment_limit_selected));
             adapter = new PickerAdapter(recyclerView, maxSelectLimit - selectedContacts.size());
         } else {
-            actionBar.a(selectedContacts.size() + savedSelectedContacts.size() + c(R.string.picker_fragment_limit_from) + maxSelectLimit + c(R.string.picker_fragment_limit_selected));
+            actionBar.setSubtitle(selectedContacts.size() + savedSelectedContacts.size() + getString(R.string.picker_fragment_limit_from) + maxSelectLimit + getString(R.string.picker_fragment_limit_selected));
             adapter = new PickerAdapter(recyclerView, maxSelectLimit - selectedContacts.size(), savedSelectedContacts);
         }
 
@@ -121,7 +121,7 @@ public class PickerFragment extends Fragment {
                 if(actionBar == null)
                     return;
                 int selectedCount = adapter.getSelectedIds().size() + selectedContacts.size();
-                actionBar.a(selectedCount + c(R.string.picker_fragment_limit_from) + maxSelectLimit + c(R.string.picker_fragment_limit_selected));
+                actionBar.setSubtitle(selectedCount + getString(R.string.picker_fragment_limit_from) + maxSelectLimit + getString(R.string.picker_fragment_limit_selected));
 
                 if (doneMenuItem != null)
                     updateDoneItem(doneMenuItem);
@@ -136,7 +136,7 @@ public class PickerFragment extends Fragment {
         activity.setSupportActionBar(toolbar);
         actionBar = activity.getSupportActionBar();
         if (actionBar == null) return;
-        actionBar.c(R.string.contacts_selection_title);
+        actionBar.setTitle(R.string.contacts_selection_title);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);

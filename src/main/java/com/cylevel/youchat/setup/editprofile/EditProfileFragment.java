@@ -175,9 +175,9 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.a(c(R.string.me_fragment_scan_qr_code_message));
+        builder.setMessage(getString(R.string.me_fragment_scan_qr_code_message));
         builder.d(R.layout.dialog_share_qrcode);
-        builder.a(R.string.action_done, null);
+        builder.setNegativeButton(R.string.action_done, null);
 
         final AlertDialog dialog = builder.create();
         dialog.show();
@@ -267,10 +267,10 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
                 }
                 // A missing phone number or email shows placeholder text rather than an empty row.
                 if (phoneNumber == null || phoneNumber.length() == 0) {
-                    phoneNumber = c(R.string.me_fragment_no_phone);
+                    phoneNumber = getString(R.string.me_fragment_no_phone);
                 }
                 if (email == null || email.length() == 0) {
-                    email = c(R.string.me_fragment_no_email);
+                    email = getString(R.string.me_fragment_no_email);
                 }
                 usernameField.setText(username);
                 memberIdView.setText(memberId);
@@ -524,10 +524,10 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             String email = savedInstanceState.getString("email");
 
             if (phoneNumber == null || phoneNumber.length() == 0) {
-                phoneNumber = c(R.string.me_fragment_no_phone);
+                phoneNumber = getString(R.string.me_fragment_no_phone);
             }
             if (email == null || email.length() == 0) {
-                email = c(R.string.me_fragment_no_email);
+                email = getString(R.string.me_fragment_no_email);
             }
 
             emailView.setText(email);
@@ -752,7 +752,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         Intent photoPickerIntent = new Intent();
         photoPickerIntent.setType("image/*");
         photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
-        a(Intent.createChooser(photoPickerIntent, c(R.string.action_select_image)), 1);
+        startActivityForResult(Intent.createChooser(photoPickerIntent, getString(R.string.action_select_image)), 1);
     }
 
     @Override

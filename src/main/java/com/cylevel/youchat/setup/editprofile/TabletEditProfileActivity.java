@@ -54,7 +54,7 @@ public class TabletEditProfileActivity extends BaseActivity {
         // After recreation the restored state already holds the fragment, so adding it again would
         // stack a second copy.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(android.R.id.content, EditProfileFragment.newInstance());
             transaction.commit();
         }

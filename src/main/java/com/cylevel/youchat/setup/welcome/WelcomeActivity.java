@@ -68,9 +68,9 @@ public class WelcomeActivity extends BaseActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(WelcomeActivity.this);
             builder.b(R.string.another_login_message);
             builder.c(R.string.another_login_header);
-            builder.a(R.drawable.ic_profile_logout);
+            builder.setIcon(R.drawable.ic_profile_logout);
             builder.setCancelable(false);
-            builder.b(R.string.another_login_button, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.another_login_button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     AppPreferences.getInstance().setLoginAnotherDevice(false);
                 }

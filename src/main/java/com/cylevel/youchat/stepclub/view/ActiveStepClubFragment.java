@@ -180,11 +180,11 @@ public class ActiveStepClubFragment extends Fragment {
       public void run() {
         tabLayout.removeAllTabs();
         TabLayout.Tab first = tabLayout.newTab();
-        first.b(R.drawable.tab_selector);
+        first.setIcon(R.drawable.tab_selector);
         tabLayout.addTab(first);
 
         TabLayout.Tab second = tabLayout.newTab();
-        second.b(R.drawable.tab_selector);
+        second.setIcon(R.drawable.tab_selector);
         tabLayout.addTab(second);
       }
     });
@@ -263,7 +263,7 @@ public class ActiveStepClubFragment extends Fragment {
     participantsRecyclerView = root.findViewById(R.id.participants_recyclerView);
     participantsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-    DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(m());
+    DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(getActivity());
     dividerBuilder.setMargins((int) DeviceUtils.dpToPx(8), (int) DeviceUtils.dpToPx(8));
     dividerBuilder.setSize(2);
     DividerDecoration divider = dividerBuilder.build();
@@ -439,7 +439,7 @@ public class ActiveStepClubFragment extends Fragment {
       return;
     }
 
-    actionBar.c(R.string.step_club_title);
+    actionBar.setTitle(R.string.step_club_title);
   }
 
   // Get updates from vcards

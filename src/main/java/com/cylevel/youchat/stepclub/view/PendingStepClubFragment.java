@@ -176,7 +176,7 @@ public class PendingStepClubFragment extends Fragment {
 
   private void initActionBar(View root) {
     AppCompatActivity activity = (AppCompatActivity) getActivity();
-    activity.getSupportActionBar().c(R.string.step_club_current_game_title);
+    activity.getSupportActionBar().setTitle(R.string.step_club_current_game_title);
   }
 
   private void restoreViewModel() {

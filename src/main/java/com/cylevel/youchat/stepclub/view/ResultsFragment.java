@@ -206,7 +206,7 @@ public class ResultsFragment extends Fragment {
                     }
 
                     // The win message is set whether or not the lose image ends up shown.
-                    String winMessage = ResultsFragment.this.a(R.string.step_club_result_win_message, player.getAbeyAmount());
+                    String winMessage = ResultsFragment.this.getString(R.string.step_club_result_win_message, player.getAbeyAmount());
                     winMessageText.setText(winMessage);
 
                     // A position above 2 or a tie shows the lose image and leaves the rank text
@@ -285,7 +285,7 @@ public class ResultsFragment extends Fragment {
             return;
         }
 
-        actionBar.c(R.string.step_club_results);
+        actionBar.setTitle(R.string.step_club_results);
     }
 
     private void subscribeAvatars() {

@@ -38,7 +38,7 @@ public class RunningChallengeView extends AppCompatImageView {
 
         fillPaint = new Paint();
         fillPaint.setStyle(Paint.Style.FILL);
-        fillPaint.setColor(android.support.v4.content.ContextCompat.a(getContext(), R.color.tabIndicatorColor));
+        fillPaint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.tabIndicatorColor));
     }
 
     @Override

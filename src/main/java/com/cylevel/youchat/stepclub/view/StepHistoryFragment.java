@@ -287,7 +287,7 @@ public class StepHistoryFragment extends Fragment {
         if (toolbar == null)
             return;
 
-        toolbar.c(R.string.step_club_history);
+        toolbar.setTitle(R.string.step_club_history);
     }
 
     /**

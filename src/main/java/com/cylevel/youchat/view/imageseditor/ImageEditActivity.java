@@ -57,7 +57,7 @@ public class ImageEditActivity extends BaseActivity implements
     private Bitmap sourceBitmap;
 
     private void showEditToolbar() {
-        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().a();
+        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         toolbarFragment = new EditToolbarFragment();
         ft.b(R.id.image_edit_toolbar_container, toolbarFragment);
         ft.addToBackStack((String) null);
@@ -70,7 +70,7 @@ public class ImageEditActivity extends BaseActivity implements
 
     private void showFilterToolbar() {
 
-        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().a();
+        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.b(R.id.image_edit_toolbar_container, new FilterFragment());
         ft.addToBackStack((String) null);
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
@@ -81,7 +81,7 @@ public class ImageEditActivity extends BaseActivity implements
     }
 
     private void showAdjustToolbar(){
-        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().a();
+        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.b(R.id.image_edit_toolbar_container, new AdjustFragment());
         ft.addToBackStack((String) null);
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){

@@ -201,25 +201,25 @@ public class CallViewModel extends BaseObservable {
                 }
                 imageView.setImageBitmap(bmp);
 
-                ImageUtils.getImageLoader().a(localUri, new ImageSize(imageView.getWidth(), imageView.getHeight()), ImageUtils.getDisplayOptions(), new com.nostra13.universalimageloader.core.l.a_2() {
+                ImageUtils.getImageLoader().a(localUri, new ImageSize(imageView.getWidth(), imageView.getHeight()), ImageUtils.getDisplayOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                     @Override
-                    public void a(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
 
                     }
 
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         if (bitmap != null)
                             imageView.setImageBitmap(bitmap);
                     }
 
                     @Override
-                    public void a(String s, View view, FailReason failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                     }
 
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
 
                     }
                 });

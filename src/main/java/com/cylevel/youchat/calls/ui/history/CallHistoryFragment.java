@@ -67,19 +67,19 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
                 // Calls dated in the future are grouped under today.
                 if (DateUtils.isToday(record.lastCallDate.getTime()) || record.lastCallDate.after(now)) {
                     if (todayCount == 0) {
-                        sections.add(new SectionedAdapter.SectionItem(0, c(R.string.call_history_section_today)));
+                        sections.add(new SectionedAdapter.SectionItem(0, getString(R.string.call_history_section_today)));
                     }
                     todayCount++;
                 } else if (DateUtil.isYesterday(record.lastCallDate)) {
                     if (yesterdayCount == 0) {
                         sections.add(new SectionedAdapter.SectionItem(todayCount,
-                                c(R.string.call_history_section_yesterday)));
+                                getString(R.string.call_history_section_yesterday)));
                     }
                     yesterdayCount++;
                 } else {
                     if (olderCount == 0) {
                         sections.add(new SectionedAdapter.SectionItem(todayCount + yesterdayCount,
-                                c(R.string.call_history_section_older)));
+                                getString(R.string.call_history_section_older)));
                     }
                     olderCount++;
                 }
@@ -110,9 +110,9 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
         Context context = binding.getRoot().getContext();
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // Side margins only; rows sit with no vertical gap.
-        binding.recyclerView.a(new RecyclerView.n() {
+        binding.recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.left = ITEM_MARGIN_LEFT;
                 outRect.right = ITEM_MARGIN_RIGHT;
                 outRect.top = 0;

@@ -240,7 +240,7 @@ public class FilesFragment extends Fragment {
             // When no contact is found, the name shown comes from the JID itself.
             String name = contact == null ? XmppStringUtils.e(message.getWithJid()) : contact.getName();
 
-            checkBox.setText(String.format(c(R.string.delete_dialog_for), name));
+            checkBox.setText(String.format(getString(R.string.delete_dialog_for), name));
             checkBox.setVisibility(View.VISIBLE);
         }
 

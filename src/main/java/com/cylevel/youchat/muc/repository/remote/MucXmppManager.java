@@ -561,7 +561,7 @@ public class MucXmppManager extends Manager {
     public void requestHistory(final String groupId, final String lastUid) {
         final MamQueryIq mamQuery = new MamQueryIq(groupId, lastUid);
         final XMPPConnection xmppConnection = connection();
-        mamQuery.setFrom(XmppStringUtils.c(AppPreferences.getInstance().getUserKey()));
+        mamQuery.setFrom(XmppStringUtils.parseBareJid(AppPreferences.getInstance().getUserKey()));
         ServiceLocator.getSocketClient().execute(new Runnable() {
             @Override
             public void run() {
@@ -610,8 +610,8 @@ public class MucXmppManager extends Manager {
                 return;
             }
             String id = archivedUid.getBy();
-            String groupId = !XmppStringUtils.a(id) ?
-                    (XmppStringUtils.a(id, "conference.youchat")) : id;
+            String groupId = !XmppStringUtils.isBareJid(id) ?
+                    (XmppStringUtils.completeJidFrom(id, "conference.youchat")) : id;
             repository.onArchived(groupId, dataExtension.getId(), archivedUid.getId());
         }
     }

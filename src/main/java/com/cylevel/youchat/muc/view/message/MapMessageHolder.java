@@ -88,7 +88,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
      * as failure.
      */
     private Bitmap createMarkerBitmap(int latitude, int longitude, int width, int height) {
-        Drawable drawable = android.support.v4.content.ContextCompat.c(App.getAppContext(), R.drawable.ic_map_snapshot_center_pin);
+        Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(App.getAppContext(), R.drawable.ic_map_snapshot_center_pin);
 
         TileMapRenderer renderer = new TileMapRenderer();
 

@@ -255,7 +255,7 @@ public class MucEditActivity extends BaseActivity {
     private void saveGroup() {
         saving = true;
         invalidateOptionsMenu();
-        RealmThreads.getChatThread().executeTransaction(new Realm.a_2() {
+        RealmThreads.getChatThread().executeTransaction(new Realm.Transaction() {
             public void a(Realm realm) {
                 RealmQuery<Attachment> query = realm.c(Attachment.class);
                 query.c("username", mucId);

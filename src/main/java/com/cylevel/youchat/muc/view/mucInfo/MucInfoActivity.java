@@ -164,7 +164,7 @@ public class MucInfoActivity extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         affiliationsRecyclerView = (RecyclerView) findViewById(R.id.affiliations_recyclerView);
@@ -368,14 +368,14 @@ public class MucInfoActivity extends BaseActivity {
                 }
             });
         }
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (membersAdapter == null)
                     return false;
 
@@ -686,13 +686,13 @@ public class MucInfoActivity extends BaseActivity {
                 // to coverImage.
                 load.a_11(new RequestListener<String, Bitmap>() {
                     @Override
-                    public boolean a(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                         setAvatarPath(localPath);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         setAvatarPath(url);
                         return false;
                     }
@@ -705,13 +705,13 @@ public class MucInfoActivity extends BaseActivity {
                 load.a_7(localPlaceholder);
                 load.a_11(new RequestListener<String, Bitmap>() {
                     @Override
-                    public boolean a(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                         setAvatarPath(localPath);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         setAvatarPath(url);
                         return false;
                     }

@@ -240,7 +240,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
 
             @Override
             public void onSuccess(Void object) {
-                result.a(R.string.action_done);
+                result.postValue(R.string.action_done);
             }
         }).execute();
         return result;
@@ -566,7 +566,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
                         public void run() {
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.QRCodeDialogStyle);
                             dialogBuilder.d(R.layout.dialog_share_muc_qrcode);
-                            dialogBuilder.a(R.string.action_done, new DialogInterface.OnClickListener() {
+                            dialogBuilder.setNegativeButton(R.string.action_done, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();

@@ -22,7 +22,7 @@ public class SelfDeleteWorker extends Worker {
     }
 
     @Override
-    public Result k() {
+    public Result doWork() {
         SelfDeleteRequest selfDeleteRequest = SelfDeleteRequest.fromData(getInputData());
 
         long deleteDate = selfDeleteRequest.getDeleteDate();

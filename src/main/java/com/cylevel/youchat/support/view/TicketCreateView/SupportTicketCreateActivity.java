@@ -23,19 +23,19 @@ public class SupportTicketCreateActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().f(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TicketController ticketController = TicketManager.getController();
 
         // When the activity is recreated, the fragment is already in the container, so it is
         // reused rather than a second copy being added.
-        TicketCreateFragment ticketCreateFragment = (TicketCreateFragment) SupportTicketCreateActivity.super.F().a(R.id.ticket_container);
+        TicketCreateFragment ticketCreateFragment = (TicketCreateFragment) SupportTicketCreateActivity.super.getSupportFragmentManager().findFragmentById(R.id.ticket_container);
         if (ticketCreateFragment == null){
             ticketCreateFragment = TicketCreateFragment.newInstance();
 
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.ticket_container, ticketCreateFragment, "TICKET_CREATE");
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.ticket_container, ticketCreateFragment, "TICKET_CREATE");
             transaction.commit();
         }
 

@@ -51,7 +51,7 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
      * Both colors are resolved once, from the app context, when the class loads.
      */
     private static final int primaryColor = android.support.v4.content.ContextCompat.getColor(App.getAppContext(), R.color.colorPrimary);
-    private static final int errorColor = android.support.v4.content.ContextCompat.a(App.getAppContext(), R.color.support_ticket_edit_max_text);
+    private static final int errorColor = android.support.v4.content.ContextCompat.getColor(App.getAppContext(), R.color.support_ticket_edit_max_text);
 
     private ImageView attachImageView;
     ImageView attachRemoveImageView;
@@ -110,7 +110,7 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!isTextSafe(s.toString())){
-                    editText.setError(c(R.string.error_invalid_characters));
+                    editText.setError(getString(R.string.error_invalid_characters));
                     invalidFields.add(editTextField);
                 } else {
                     editText.setError(null);

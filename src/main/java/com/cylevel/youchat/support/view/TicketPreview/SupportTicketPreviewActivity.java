@@ -33,8 +33,8 @@ public class SupportTicketPreviewActivity extends BaseActivity {
 		setContentView(R.layout.activity_ticket_create);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-		getSupportActionBar().f(true);
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
         String ticketID = getIntent().getStringExtra("TICKET_ID");
 
@@ -58,12 +58,12 @@ public class SupportTicketPreviewActivity extends BaseActivity {
         // Reusing a fragment already in the container keeps a recreated activity from stacking a
         // second copy.
         TicketPreviewFragment ticketPreviewFragment =
-                (TicketPreviewFragment) fragmentManager.a(R.id.ticket_container);
+                (TicketPreviewFragment) fragmentManager.findFragmentById(R.id.ticket_container);
         if (ticketPreviewFragment == null) {
             // Create the fragment
             ticketPreviewFragment = TicketPreviewFragment.newInstance();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.ticket_container, ticketPreviewFragment);
+            transaction.add(R.id.ticket_container, ticketPreviewFragment);
             transaction.commit();
         }
         

@@ -86,13 +86,13 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 					if(TicketPreviewFragment.this.getContext() == null){
 						return;
 					}
-					sendButton.setColorFilter(android.support.v4.content.ContextCompat.a(TicketPreviewFragment.this.getContext(), R.color.support_ticket_open));
+					sendButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(TicketPreviewFragment.this.getContext(), R.color.support_ticket_open));
 				}else{
 					sendButton.setClickable(false);
 					if(TicketPreviewFragment.this.getContext() == null){
 						return;
 					}
-					sendButton.setColorFilter(android.support.v4.content.ContextCompat.a(TicketPreviewFragment.this.getContext(),
+					sendButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(TicketPreviewFragment.this.getContext(),
 							R.color.support_ticket_edit_background));
 				}
 			}
@@ -175,9 +175,9 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 		final View view = inflater.inflate(R.layout.fragment_ticket, container, false);
 		this.refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_to_refresh_layout);
 		this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-		this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+		this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				presenter.refresh();
 			}
 		});
@@ -189,10 +189,10 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 		this.adapter = new TicketMessageAdapter(getContext());
 		this.messageList.setAdapter(this.adapter);
 
-		this.messageList.a(new RecyclerView.t() {
+		this.messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
-				super.a(recyclerView, newState);
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+				super.onScrollStateChanged(recyclerView, newState);
 				// State 0 is RecyclerView's idle state. Because lastVisiblePosition is updated on
 				// every state change, a load needs the last item visible both when the gesture
 				// began and when it settled. With 10 messages, POS 9 then 9 triggers a load; 8
@@ -232,8 +232,8 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 			}
 			
 			@Override
-			public void a(RecyclerView recyclerView, int dx, int dy) {
-				super.a(recyclerView, dx, dy);
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
 			}
 		});
 		

@@ -35,16 +35,16 @@ public class TicketListActivity extends BaseActivity {
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(new TicketPagerAdapter(getSupportFragmentManager()));
         TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
         // The strings for tabs 0 and 1 are applied after setupWithViewPager, which recreates the
         // tabs from the adapter and would drop anything set before it.
-        tabLayout.getTabAt(0).d(R.string.tickets_updated);
-        tabLayout.getTabAt(1).d(R.string.tickets_all);
+        tabLayout.getTabAt(0).setText(R.string.tickets_updated);
+        tabLayout.getTabAt(1).setText(R.string.tickets_all);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {

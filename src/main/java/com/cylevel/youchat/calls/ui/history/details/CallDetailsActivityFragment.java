@@ -217,7 +217,7 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
         List<SectionedAdapter.SectionItem> sections = new ArrayList<SectionedAdapter.SectionItem>();
         // One section at position 0 covers all rows, and its title holds the call count. For
         // example, 5 calls pass 5 as the format argument.
-        sections.add(new SectionedAdapter.SectionItem(0, String.format(c(R.string.call_calls_list_section), items.size())));
+        sections.add(new SectionedAdapter.SectionItem(0, String.format(getString(R.string.call_calls_list_section), items.size())));
         sectionedAdapter.setSections(sections.toArray(new SectionedAdapter.SectionItem[sections.size()]));
         headerModel.setEmpty(items.isEmpty());
         // swapAdapter with false does not recycle the existing views up front when the list

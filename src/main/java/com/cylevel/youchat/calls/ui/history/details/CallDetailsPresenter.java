@@ -86,17 +86,17 @@ class CallDetailsPresenter implements CallDetailsActions,
         // duration.
         durationFormatter.registerUnit(new Millisecond(), new TimeFormat() {
             @Override
-            public String a(Duration duration) {
+            public String format(Duration duration) {
                 return "";
             }
 
             @Override
-            public String a(Duration duration, String locale) {
+            public String decorate(Duration duration, String locale) {
                 return "";
             }
 
             @Override
-            public String b(Duration duration) {
+            public String formatUnrounded(Duration duration) {
                 return "";
             }
         });

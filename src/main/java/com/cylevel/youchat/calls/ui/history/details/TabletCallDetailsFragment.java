@@ -98,7 +98,7 @@ public class TabletCallDetailsFragment extends Fragment {
             if (emptyStateFragment == null) {
                 emptyStateFragment = EmptyStateFragment.newInstance();
                 FragmentTransaction transaction = manager.beginTransaction();
-                transaction.b(R.id.detailContainer, emptyStateFragment, "EmptyFragment");
+                transaction.replace(R.id.detailContainer, emptyStateFragment, "EmptyFragment");
                 transaction.commit();
             }
             return true;
