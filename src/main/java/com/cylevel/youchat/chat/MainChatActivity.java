@@ -1101,7 +1101,7 @@ public class MainChatActivity extends BaseActivity
                 getIntent().removeExtra(MainChatActivity.EXTRA_OPEN_CHAT_SID);
                 CallSession session = CallSession.getSession(openChatSid);
                 // Returning here also skips everything after it in onCreate, including the startup
-                // check, the analytics event, the settings-store start and the member and
+                // check, the analytics event, the settings-store registration and the member and
                 // sticker sync.
                 if (session == null || !session.validateArgs()) {
                     return;
@@ -1163,7 +1163,7 @@ public class MainChatActivity extends BaseActivity
         AppPreferences.getInstance();
         // Init analytics once.
         initPushService();
-        ServiceLocator.getSettingsStore().onStart(this);
+        ServiceLocator.getSettingsStore().register(this);
         initSupportAndSync(mainMenuFragment);
         // Check for sticker bundle updates.
         StickersUpdater.checkForUpdates(null);
@@ -1291,8 +1291,8 @@ public class MainChatActivity extends BaseActivity
 
     @Override
     protected void onStop() {
-        // Balances the settings-store onStart call made at the end of onCreate.
-        ServiceLocator.getSettingsStore().onStop(this);
+        // Balances the register call made at the end of onCreate.
+        ServiceLocator.getSettingsStore().unregister(this);
         super.onStop();
     }
 
