@@ -209,7 +209,7 @@ def register(req):
         raise ApiError(409, 'emailAlreadyTaken')
     # registering again before confirming (as the resend does) replaces the code
     reg = {'phone': phone if digits(phone) else None, 'email': mail or None, 'password': password,
-           'referrer': referrer, 'code': '%06d' % random.randrange(10 ** 6)}
+           'referrer': referrer, 'code': '%04d' % random.randrange(10 ** 4)}
     for key in (('phone', digits(phone)), ('email', (mail or '').lower())):
         if key[1]:
             pending[key] = reg
