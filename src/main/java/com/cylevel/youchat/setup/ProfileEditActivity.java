@@ -437,7 +437,7 @@ public class ProfileEditActivity extends BaseActivity {
         prefs.saveAll();
 
         UpdateThisVCardItem work = UpdateThisVCardItem.create(prefs.getUserKey());
-        WorkerProvider.getInstance().enqueue(work);
+        WorkerProvider.getMessageWorker().enqueue(work);
 
         App.getCacheManager().trackProfileEdit();
     }
