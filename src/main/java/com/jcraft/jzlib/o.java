@@ -32,19 +32,19 @@ public class o {
 
     public String i;
 
-    d_2 j;
+    Deflate j;
 
     Inflate k;
 
     int l;
 
-    c_2 m;
+    Checksum m;
 
     public o() {
-        this(new a_2());
+        this(new Adler32());
     }
 
-    public o(c_2 checksum) {
+    public o(Checksum checksum) {
         this.m = checksum;
     }
 
@@ -55,8 +55,8 @@ public class o {
         if (len == 0)
             return 0;
         c -= len;
-        if (j.g != 0) {
-            m.a(a, b, len);
+        if (j.wrap != 0) {
+            m.update(a, b, len);
         }
 
         System.arraycopy(a, b, buf, start, len);
@@ -67,28 +67,28 @@ public class o {
 
     // Moves as much pending data as fits into the output buffer.
     void a() {
-        int len = j.f;
+        int len = j.pending;
 
         if (len > g)
             len = g;
         if (len == 0)
             return;
 
-        if (j.c.length <= j.e || e.length <= f ||
-                j.c.length < (j.e + len) || e.length < (f + len)) {
+        if (j.pending_buf.length <= j.pending_out || e.length <= f ||
+                j.pending_buf.length < (j.pending_out + len) || e.length < (f + len)) {
         }
 
-        System.arraycopy(j.c, j.e,
+        System.arraycopy(j.pending_buf, j.pending_out,
                 e, f, len);
 
         f += len;
-        j.e += len;
+        j.pending_out += len;
         h += len;
         g -= len;
-        j.f -= len;
+        j.pending -= len;
         // Once nothing is pending, the read position goes back to the start of that buffer.
-        if (j.f == 0) {
-            j.e = 0;
+        if (j.pending == 0) {
+            j.pending_out = 0;
         }
     }
 

@@ -38,7 +38,7 @@ public final class PptPreviewActivity extends AppCompatActivity {
         /**
          * The marker argument is ignored; this only delegates to the private constructor.
          */
-        public /* synthetic */ Companion(kotlin.a.a.a_2 marker) {
+        public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

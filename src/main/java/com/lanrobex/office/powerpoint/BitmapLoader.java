@@ -32,8 +32,8 @@ public final class BitmapLoader
     {
       FileInputStream fis = new FileInputStream(new File(absolutePath));
       BitmapFactory.Options options = new BitmapFactory.Options();
-      b.m.b.b_2 decoder = new b.m.b.b_2(fis);
-      bitmap = decoder.a(i, i1, new b.m.b.f_2(options));
+      app.wmf.reader.MetafileDecoder decoder = new app.wmf.reader.MetafileDecoder(fis);
+      bitmap = decoder.decode(i, i1, new app.wmf.reader.MetafileDecoder.OptionsInfo(options));
     }
     catch (FileNotFoundException e)
     {

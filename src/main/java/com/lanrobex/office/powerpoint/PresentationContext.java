@@ -1,7 +1,7 @@
 package com.lanrobex.office.powerpoint;
 
 import com.lanrobex.office.ExtractHost;
-import com.lanrobex.office.powerpoint.records.RecordContainer;
+import com.lanrobex.office.powerpoint.format.ppt.records.base.RecordContainer;
 import com.lanrobex.office.powerpoint.records.StructuredRecord;
 import com.lanrobex.office.powerpoint.records.UuidRecord;
 import com.lanrobex.office.powerpoint.records.reader.RecordReader;
@@ -12,8 +12,9 @@ import com.lanrobex.office.powerpoint.store.ResourceKey;
 import com.lanrobex.office.powerpoint.styles.FilePicture;
 import com.lanrobex.office.powerpoint.styles.Slide;
 import com.lanrobex.office.powerpoint.styles.SlideElement;
-import com.lanrobex.office.powerpoint.styles.SlideLayout;
 import com.lanrobex.office.powerpoint.styles.SlideMaster;
+
+import common.base.util.checks.Checks;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class PresentationContext {
 	}
 
 	final void addElement(SlideElement element) {
-		b.a.a.a.a_2.a(element);
+		Checks.checkNotNull(element);
 		// A later element with the same key replaces the earlier one.
 		this.elements.put(element.getKey(), element);
 	}
@@ -144,7 +145,7 @@ public class PresentationContext {
 		this.picturesByKey.put(key, picture);
 	}
 
-	final void putLayout(EntryKey key, SlideLayout layout) {
+	final void putLayout(EntryKey key, Slide layout) {
 		if (this.layoutsByKey.containsKey(key)) {
 			throw new IllegalArgumentException();
 		}
@@ -170,9 +171,9 @@ public class PresentationContext {
 		return this.lock;
 	}
 
-	public final SlideLayout getLayout(EntryKey key) {
+	public final Slide getLayout(EntryKey key) {
 		synchronized (this.lock) {
-			return (SlideLayout) this.layoutsByKey.get(key);
+			return (Slide) this.layoutsByKey.get(key);
 		}
 	}
 

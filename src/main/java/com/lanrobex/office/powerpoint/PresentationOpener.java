@@ -2,6 +2,8 @@ package com.lanrobex.office.powerpoint;
 
 import com.lanrobex.office.ExtractHost;
 
+import common.base.util.checks.Checks;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,10 +21,10 @@ public class PresentationOpener {
 
 	public PresentationTask open() throws IOException {
 		File file = this.context.getFile();
-		b.a.a.a.a_2.a(file);
-		b.a.a.a.a_2.a(this.context.getStringResolver());
-		b.a.a.a.a_2.a(this.context.getHost());
-		b.a.a.a.a_2.a(this.context.getFilter());
+		Checks.checkNotNull(file);
+		Checks.checkNotNull(this.context.getStringResolver());
+		Checks.checkNotNull(this.context.getHost());
+		Checks.checkNotNull(this.context.getFilter());
 		// The file must exist (string 101) and be both readable and writable (string 102).
 		if (!file.exists()) {
 			throw new FileNotFoundException(this.context.getStringResolver()

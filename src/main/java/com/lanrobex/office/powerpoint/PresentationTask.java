@@ -7,9 +7,9 @@ import com.lanrobex.office.powerpoint.extract.ExtractedOutput;
 import com.lanrobex.office.powerpoint.convert.Converter;
 import com.lanrobex.office.powerpoint.convert.ConverterFactory;
 import com.lanrobex.office.powerpoint.convert.ErrorObserver;
-import com.lanrobex.office.powerpoint.convert.Element;
+import com.lanrobex.office.powerpoint.model.Element;
 import com.lanrobex.office.powerpoint.convert.ProgressObserver;
-import com.lanrobex.office.powerpoint.convert.SlideLoader;
+import com.lanrobex.office.powerpoint.model.SlideLoader;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;

@@ -18,4 +18,25 @@ public final class ByteReader {
         _int += (tmp3 << 24);
         return _int;
     }
+
+    /**
+     * Same as readIntLittleEndian; the name the record readers call.
+     */
+    public static int readInt(byte b[], int pos) {
+        return readIntLittleEndian(b, pos);
+    }
+
+    /**
+     * Two bytes, least significant first, as a signed value.
+     */
+    public static short readShort(byte b[], int pos) {
+        return (short) readUShort(b, pos);
+    }
+
+    /**
+     * Two bytes, least significant first, as a value from 0 to 65535.
+     */
+    public static int readUShort(byte b[], int pos) {
+        return (b[pos] & 0xff) | ((b[pos + 1] & 0xff) << 8);
+    }
 }

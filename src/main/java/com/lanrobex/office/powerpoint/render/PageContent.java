@@ -12,7 +12,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 
 import com.lanrobex.office.powerpoint.PresentationContext;
-import com.lanrobex.office.powerpoint.archive.EntryKey;
+import com.lanrobex.office.powerpoint.store.EntryKey;
 import com.lanrobex.office.powerpoint.styles.FilePicture;
 import com.lanrobex.office.powerpoint.properties.BlipReference;
 import com.lanrobex.office.powerpoint.properties.ColorValue;
@@ -134,10 +134,10 @@ public class PageContent {
 					// slide's pixel size. A missing picture or a failed decode leaves the
 					// background unpainted.
 					if (blipFillInfo.isTiled()) {
-						decodedImage = foregroundLayer.getGraphicsContext().getBitmapCache().getBitmap(picture, imageId);
+						decodedImage = foregroundLayer.getGraphicsContext().getBitmapCache().loadBitmap(picture, imageId);
 					} else {
 						decodedImage = foregroundLayer.getGraphicsContext().getBitmapCache()
-						.getScaledBitmap(picture, imageId, (int) width, (int) height);
+						.loadScaledBitmap(picture, imageId, (int) width, (int) height);
 					}
 					if (decodedImage != null) {
 						if (blipFillInfo.isTiled()) {

@@ -7,11 +7,10 @@ import com.lanrobex.office.powerpoint.shapes.GroupShapeBase;
 import com.lanrobex.office.powerpoint.shapes.Shape;
 import com.lanrobex.office.powerpoint.shapes.ShapeFillRef;
 import com.lanrobex.office.powerpoint.styles.Slide;
-import com.lanrobex.office.powerpoint.styles.SlideLayout;
 import com.lanrobex.office.powerpoint.styles.SlideMaster;
 import com.lanrobex.office.powerpoint.properties.DefaultStyles;
 import com.lanrobex.office.powerpoint.properties.records.PlaceholderWrapper;
-import com.lanrobex.office.powerpoint.properties.records.RecordReader;
+import com.lanrobex.office.powerpoint.records.reader.RecordReader;
 import com.lanrobex.office.powerpoint.properties.records.StyleDefaults;
 import com.lanrobex.office.powerpoint.properties.values.ElementKey;
 import com.lanrobex.office.powerpoint.render.graphics.GraphicsContext;
@@ -65,7 +64,7 @@ public class PageContentBuilder {
 		if (slide == null) {
 			return null;
 		}
-		SlideLayout slideLayout = slide.getLayout();
+		Slide slideLayout = slide.getLayout();
 		Checks.checkNotNull(slideLayout);
 		SlideMaster master = slideLayout.getMaster();
 		Checks.checkNotNull(master);

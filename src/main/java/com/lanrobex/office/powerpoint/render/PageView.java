@@ -132,7 +132,7 @@ public class PageView extends ScrollableView {
 	public void setZoom(double zoom) {
 		// Cached bitmaps were sized for the old zoom, so they are dropped before the zoom changes.
 		// Layers are reset before the scroll range is recomputed.
-		graphicsContext.getBitmapCache().clear();
+		graphicsContext.getBitmapCache().clearCache();
 		graphicsContext.setZoom(zoom);
 		if (content != null) {
 			content.update();

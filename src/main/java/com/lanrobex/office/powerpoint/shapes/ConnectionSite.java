@@ -1,6 +1,6 @@
 package com.lanrobex.office.powerpoint.shapes;
 
-import com.lanrobex.office.powerpoint.keys.EntryKey;
+import com.lanrobex.office.powerpoint.store.EntryKey;
 
 public final class ConnectionSite {
 

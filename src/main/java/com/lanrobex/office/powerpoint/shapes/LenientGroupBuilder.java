@@ -1,7 +1,7 @@
 package com.lanrobex.office.powerpoint.shapes;
 
 import com.lanrobex.office.powerpoint.PresentationContext;
-import com.lanrobex.office.powerpoint.keys.EntryKey;
+import com.lanrobex.office.powerpoint.store.EntryKey;
 
 public final class LenientGroupBuilder extends
 		GroupShapeBuilder {

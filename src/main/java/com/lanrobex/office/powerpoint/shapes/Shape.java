@@ -2,10 +2,10 @@ package com.lanrobex.office.powerpoint.shapes;
 
 import com.lanrobex.office.powerpoint.PresentationContext;
 import com.lanrobex.office.powerpoint.common.util.debug.check.Assert;
-import com.lanrobex.office.powerpoint.keys.EntryKey;
+import com.lanrobex.office.powerpoint.store.EntryKey;
 import com.lanrobex.office.powerpoint.properties.PlaceholderInfo;
 import com.lanrobex.office.powerpoint.properties.ShapeGeometry;
-import com.lanrobex.office.powerpoint.properties.wrappers.PlaceholderWrapper;
+import com.lanrobex.office.powerpoint.properties.records.PlaceholderWrapper;
 
 public abstract class Shape {
 

@@ -13,7 +13,7 @@ public class ChildArrayRecord extends Container {
 	// constructor
 	public ChildArrayRecord(byte data[], int offset, int length) {
 		super();
-		parseHeader(data, offset);
+		readHeader(data, offset);
 		this.data = new byte[getLength()];
 		System.arraycopy(data, offset + 8, this.data, 0, this.data.length);
 		children = Record.parseRecords(this.data, 0, this.data.length);

@@ -11,7 +11,7 @@ public class ChildArrayRecordC extends Container {
 	private BindingC[] bindings;
 
 	public ChildArrayRecordC(byte[] data, int offset, int length) {
-		parseHeader(data, offset);
+		readHeader(data, offset);
 		this.data = new byte[getLength()];
 		System.arraycopy(data, offset + 8, this.data, 0, this.data.length);
 		children = Record.parseRecords(this.data, 0, this.data.length);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import com.lanrobex.office.powerpoint.format.binary.records.base.Container;
 import com.lanrobex.office.powerpoint.format.binary.records.base.Record;
 import com.lanrobex.office.powerpoint.format.binary.records.shape.ShapeAtom;
+import com.lanrobex.office.powerpoint.format.ppt.records.atoms.LayoutAtom;
 import com.lanrobex.office.storage.file.entry.EntryRecord;
 
 public final class DrawingContainer extends Container {

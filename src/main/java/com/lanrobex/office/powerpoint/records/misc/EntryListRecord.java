@@ -3,7 +3,7 @@ package com.lanrobex.office.powerpoint.records.misc;
 import java.util.ArrayList;
 
 import com.lanrobex.office.powerpoint.format.binary.records.base.Atom;
-import com.lanrobex.office.powerpoint.util.io.bytes.ByteReader;
+import com.lanrobex.office.util.ByteReader;
 
 public class EntryListRecord extends Atom {
 	public static final int TYPE = 4002;
@@ -11,7 +11,7 @@ public class EntryListRecord extends Atom {
 
 	public EntryListRecord(byte data[], int offset, int length) {
 		super();
-		parseHeader(data, offset);
+		readHeader(data, offset);
 
 		int i = offset + 8;
 		int l = 0;

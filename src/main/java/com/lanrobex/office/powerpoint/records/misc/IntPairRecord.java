@@ -1,7 +1,7 @@
 package com.lanrobex.office.powerpoint.records.misc;
 
 import com.lanrobex.office.powerpoint.format.binary.records.base.Atom;
-import com.lanrobex.office.powerpoint.util.io.bytes.ByteReader;
+import com.lanrobex.office.util.ByteReader;
 
 public class IntPairRecord extends Atom {
 	public static final int TYPE = 4015;
@@ -11,7 +11,7 @@ public class IntPairRecord extends Atom {
 	// constructor
 	public IntPairRecord(byte[] data, int offset, int length) {
 		super();
-		parseHeader(data, offset);
+		readHeader(data, offset);
 		int l = offset + 0 + 8;
 		first = ByteReader.readInt(data, l);
 		l = offset + 4 + 8;

@@ -1,6 +1,6 @@
 package com.lanrobex.office.powerpoint.records.misc;
 
-import com.lanrobex.office.powerpoint.util.io.bytes.ByteReader;
+import com.lanrobex.office.util.ByteReader;
 
 // A flags word followed by the optional fields it marks as present.
 public final class OptionalFieldsRecord {

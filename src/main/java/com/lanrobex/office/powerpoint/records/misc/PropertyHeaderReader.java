@@ -1,6 +1,6 @@
 package com.lanrobex.office.powerpoint.records.misc;
 
-import com.lanrobex.office.powerpoint.util.io.bytes.ByteReader;
+import com.lanrobex.office.util.ByteReader;
 
 public final class PropertyHeaderReader {
 	public PropertyHeaderReader() {

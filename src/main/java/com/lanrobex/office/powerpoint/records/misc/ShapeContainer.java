@@ -11,7 +11,7 @@ public class ShapeContainer extends Container {
 	private SimpleAtom atom1;
 
 	public ShapeContainer(byte data[], int offset, int length) {
-		parseHeader(data, offset);
+		readHeader(data, offset);
 		children = Record.parseRecords(data, offset + 8, length - 8);
 		for (int i = 0; i != children.length; i++) {
 			if (children[i] instanceof TypedIntRecord) {

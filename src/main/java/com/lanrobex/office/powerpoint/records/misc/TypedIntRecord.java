@@ -1,7 +1,7 @@
 package com.lanrobex.office.powerpoint.records.misc;
 
 import com.lanrobex.office.powerpoint.format.binary.records.base.Atom;
-import com.lanrobex.office.powerpoint.util.io.bytes.ByteReader;
+import com.lanrobex.office.util.ByteReader;
 
 public class TypedIntRecord extends Atom {
     public static final int TYPE = 4050;
@@ -9,7 +9,7 @@ public class TypedIntRecord extends Atom {
     
     // constructor
     public TypedIntRecord(byte[] data, int offset, int length) {
-        parseHeader(data, offset);
+        readHeader(data, offset);
         value = ByteReader.readInt(data, offset + 8);
     }
 

@@ -10,7 +10,7 @@ import com.lanrobex.office.powerpoint.model.PictureElement;
 import com.lanrobex.office.powerpoint.model.RecordHolder;
 import com.lanrobex.office.powerpoint.model.SlideLoader;
 import com.lanrobex.office.powerpoint.model.SoundElement;
-import com.lanrobex.office.powerpoint.reader.ppt.record.core.Record;
+import com.lanrobex.office.powerpoint.format.binary.records.base.Record;
 import com.lanrobex.office.powerpoint.reader.ppt.record.document.DocumentContainer;
 import com.lanrobex.office.powerpoint.reader.ppt.record.document.sound.SoundCollectionAtom;
 import com.lanrobex.office.powerpoint.reader.ppt.record.document.sound.SoundCollectionContainer;
@@ -26,7 +26,7 @@ import com.lanrobex.office.powerpoint.reader.ppt.record.slide.NotesContainer;
 import com.lanrobex.office.powerpoint.format.ppt.records.sheet.ShapeTreeContainer;
 import com.lanrobex.office.powerpoint.reader.ppt.record.slide.SlideContainer;
 import com.lanrobex.office.powerpoint.reader.ppt.storage.stream.InvalidFormatException;
-import com.lanrobex.office.powerpoint.util.bytes.ByteReader;
+import com.lanrobex.office.util.ByteReader;
 import com.lanrobex.office.powerpoint.util.ole.filesystem.OleFileSystem;
 
 import java.io.File;
@@ -122,7 +122,7 @@ public final class PowerPointParser {
 			Integer offset = (Integer) persistDirectory.get(persistId);
 			Record record = Record.create(
 					DocumentStreams.documentBytes, offset.intValue());
-			if (1000 == record.getRecordType()) {
+			if (1000 == record.getType()) {
 				Element documentElement = new Element("/", "DocumentContainer");
 				if (!recordWriter.contains(documentElement)) {
 					RecordHolder documentHolder = new RecordHolder(documentElement);
@@ -174,7 +174,7 @@ public final class PowerPointParser {
 				continue;
 			}
 			LoadableElement loadable;
-			if (1016 == record.getRecordType()) {
+			if (1016 == record.getType()) {
 				Element element = new Element("/", "MainMasterContainer",
 						persistId.intValue());
 				if (recordWriter.contains(element))
@@ -183,7 +183,7 @@ public final class PowerPointParser {
 				loadable = holder;
 				holder.setRecord((ShapeTreeContainer) record);
 				holder.setType(RecordType.MainMasterContainer);
-			} else if (1008 == record.getRecordType()) {
+			} else if (1008 == record.getType()) {
 				Element element = new Element("/", "NotesContainer",
 						persistId.intValue());
 				if (recordWriter.contains(element))
@@ -192,7 +192,7 @@ public final class PowerPointParser {
 				loadable = holder;
 				holder.setRecord((NotesContainer) record);
 				holder.setType(RecordType.NotesContainer);
-			} else if (1006 == record.getRecordType()) {
+			} else if (1006 == record.getType()) {
 				Element element = new Element("/", "SlideContainer",
 						persistId.intValue());
 				if (recordWriter.contains(element))
@@ -201,7 +201,7 @@ public final class PowerPointParser {
 				loadable = holder;
 				holder.setRecord((SlideContainer) record);
 				holder.setType(RecordType.SlideContainer);
-			} else if (4041 == record.getRecordType()) {
+			} else if (4041 == record.getType()) {
 				Element element = new Element("/",
 						"HandoutContainer", persistId.intValue());
 				if (recordWriter.contains(element))
@@ -210,7 +210,7 @@ public final class PowerPointParser {
 				loadable = holder;
 				holder.setRecord((HandoutContainer) record);
 				holder.setType(RecordType.HandoutContainer);
-			} else if (4113 == record.getRecordType()) {
+			} else if (4113 == record.getType()) {
 				ExOleObjStorage oleRecord = (ExOleObjStorage) record;
 				oleRecord.setPersistId(persistId.intValue());
 				byte oleDataBytes[] = oleRecord.getData();

@@ -1,6 +1,6 @@
 package com.lanrobex.office.powerpoint.format.ppt.records.crypt;
 
-import com.lanrobex.office.powerpoint.util.io.bytes.ByteReader;
+import com.lanrobex.office.util.ByteReader;
 import com.lanrobex.office.powerpoint.util.io.struct.basic.VersionInfo;
 
 public final class CryptInfoStandard {

@@ -1,7 +1,7 @@
 package com.lanrobex.office.powerpoint.format.ppt.records.sheet;
 
 import com.lanrobex.office.powerpoint.format.ppt.records.base.PlaceholderRecord;
-import com.lanrobex.office.powerpoint.format.ppt.records.base.Record;
+import com.lanrobex.office.powerpoint.format.binary.records.base.Record;
 import com.lanrobex.office.powerpoint.format.ppt.records.base.RecordContainer;
 
 public class ContainerRecord extends RecordContainer{
@@ -15,7 +15,7 @@ public class ContainerRecord extends RecordContainer{
 		readHeader(data, offset);
 		int currOffset = offset + 8;
 		int restSize = index - 8;
-		this.records = Record.createChildren(data, currOffset, restSize);
+		this.records = Record.parseRecords(data, currOffset, restSize);
 		for(int i = 0 ; i < records.length; i++){
 			if(records[i] instanceof PlaceholderRecord){
 				PlaceholderRecord ph = (PlaceholderRecord)records[i];

@@ -1,7 +1,7 @@
 package com.lanrobex.office.powerpoint.format.ppt.records.sheet;
 
 import com.lanrobex.office.powerpoint.format.ppt.records.base.AtomRecord;
-import com.lanrobex.office.powerpoint.util.io.bytes.ByteReader;
+import com.lanrobex.office.util.ByteReader;
 
 public class RangeRecord extends AtomRecord{
 

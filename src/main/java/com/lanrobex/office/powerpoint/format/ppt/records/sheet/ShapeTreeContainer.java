@@ -9,7 +9,7 @@ import com.lanrobex.office.powerpoint.format.ppt.records.atoms.SheetPropertiesAt
 import com.lanrobex.office.powerpoint.format.ppt.records.atoms.SheetSettingsAtom;
 import com.lanrobex.office.powerpoint.format.ppt.records.atoms.SheetStateAtom;
 import com.lanrobex.office.powerpoint.format.ppt.records.base.PlaceholderRecord;
-import com.lanrobex.office.powerpoint.format.ppt.records.base.Record;
+import com.lanrobex.office.powerpoint.format.binary.records.base.Record;
 import com.lanrobex.office.powerpoint.format.ppt.records.base.SheetContainer;
 import com.lanrobex.office.powerpoint.format.ppt.records.data.options.OptionDataRecord;
 import com.lanrobex.office.powerpoint.format.ppt.records.data.text.TextRecord;
@@ -35,7 +35,7 @@ public class ShapeTreeContainer extends SheetContainer{
 	
 	public ShapeTreeContainer(byte[] data, int offset, int index){
 		readHeader(data, offset);
-		records = Record.createChildren(data, offset + 8, index - 8);
+		records = Record.parseRecords(data, offset + 8, index - 8);
 		ArrayList<ShapeEntry> shapeList = new ArrayList<ShapeEntry>();
 		ArrayList<SlotRecord> slotList = new ArrayList<SlotRecord>();
 		ArrayList<Record> childList = new ArrayList<Record>();

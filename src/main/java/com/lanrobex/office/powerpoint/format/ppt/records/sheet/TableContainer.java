@@ -7,7 +7,7 @@ import com.lanrobex.office.drawing.binary.records.ShapeDataRecord;
 import com.lanrobex.office.drawing.binary.records.ShapeIdRecord;
 import com.lanrobex.office.powerpoint.format.ppt.records.base.RecordContainer;
 import com.lanrobex.office.powerpoint.records.misc.DrawingContainer;
-import com.lanrobex.office.powerpoint.util.io.bytes.ByteReader;
+import com.lanrobex.office.util.ByteReader;
 
 import java.util.List;
 import java.util.Vector;

@@ -1,0 +1,7 @@
+package com.lanrobex.office.powerpoint.records.misc;
+
+/**
+ * Marks the records that a shape binding starts from.
+ */
+public interface ShapeBaseRecord {
+}
