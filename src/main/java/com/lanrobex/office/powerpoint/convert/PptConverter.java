@@ -32,6 +32,7 @@ import com.lanrobex.office.powerpoint.records.misc.DrawingContainer;
 import com.lanrobex.office.powerpoint.records.misc.TextAtom;
 import com.lanrobex.office.powerpoint.shapes.GroupShapeBase;
 import com.lanrobex.office.powerpoint.shapes.GroupShapeBuilder;
+import com.lanrobex.office.powerpoint.shapes.LenientGroupBuilder;
 import com.lanrobex.office.powerpoint.shapes.Shape;
 import com.lanrobex.office.powerpoint.shapes.TextShape;
 import com.lanrobex.office.powerpoint.store.EntryKey;
@@ -208,7 +209,7 @@ final class PptConverter extends Converter {
 	}
 
 	private static GroupShapeBase shapeTree(PresentationContext context, ShapeTreeContainer sheet) {
-		GroupShapeBuilder tree = new GroupShapeBuilder(new EntryKey(0), "tree");
+		GroupShapeBuilder tree = new LenientGroupBuilder(new EntryKey(0), "tree");
 		DrawingRoot root = sheet.getTable() != null ? sheet.getTable().getRoot() : null;
 		if (root != null) {
 			for (DrawingRecord child : root.getChildren()) {

@@ -17,6 +17,7 @@ import com.lanrobex.office.powerpoint.reader.pptx.XmlElementHandler;
 import com.lanrobex.office.powerpoint.reader.pptx.XmlNode;
 import com.lanrobex.office.powerpoint.shapes.GroupShapeBase;
 import com.lanrobex.office.powerpoint.shapes.GroupShapeBuilder;
+import com.lanrobex.office.powerpoint.shapes.LenientGroupBuilder;
 import com.lanrobex.office.powerpoint.shapes.ShapeFillRef;
 import com.lanrobex.office.powerpoint.shapes.TextShape;
 import com.lanrobex.office.powerpoint.store.EntryKey;
@@ -258,7 +259,7 @@ final class PptxConverter extends Converter {
 	}
 
 	private static GroupShapeBase shapeTree(PresentationContext context, XmlNode sheet) {
-		GroupShapeBuilder tree = new GroupShapeBuilder(new EntryKey(0), "tree");
+		GroupShapeBuilder tree = new LenientGroupBuilder(new EntryKey(0), "tree");
 		XmlNode spTree = sheet.find("spTree");
 		if (spTree != null) {
 			addShapes(context, spTree, tree);
