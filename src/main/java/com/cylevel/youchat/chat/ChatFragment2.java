@@ -56,6 +56,8 @@ import com.afollestad.materialcamera.MaterialCamera;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
@@ -974,12 +976,12 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                                 break;
 
                             case LOCATION:
-                                b.g.a.a.e.a.b.a_2.a_3 builder = new b.g.a.a.e.a.b.a_2.a_3();
+                                PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
                                 try {
                                     // The location intent is built only while m() is non-null. A
                                     // Play Services error shows a toast instead.
                                     if (ChatFragment2.this.getActivity() != null)
-                                        ChatFragment2.this.a(builder.a(ChatFragment2.this.getActivity()),
+                                        ChatFragment2.this.a(builder.build(ChatFragment2.this.getActivity()),
                                                 4);
                                 } catch (GooglePlayServicesRepairableException
                                         | GooglePlayServicesNotAvailableException consumed) {
@@ -1690,7 +1692,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 a(editorIntent, 10);
 
             } else if(requestCode == 4) {
-                b.g.a.a.e.a.a_2 place = b.g.a.a.e.a.b.a_2.a(getContext(), intent);
+                Place place = PlacePicker.getPlace(getContext(), intent);
                 presenter.getMessageSender().sendLocation(place);
                 clearReply();
 

@@ -90,6 +90,7 @@ import com.cylevel.youchat.vcard2.VCardLoader;
 import com.cylevel.youchat.vcard2.VCardLoaderFactory;
 import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
 import com.cylevel.youchat.vcard2.model.Contact;
+import com.google.android.gms.location.places.Place;
 
 import io.realm.RealmQuery;
 import io.realm.Realm;
@@ -513,10 +514,10 @@ public class MucChatPresenter implements
         }
     }
 
-    public void sendMedia(b.g.a.a.e.a.a_2 item) {
+    public void sendMedia(Place item) {
         UUID id = UUID.randomUUID();
         String userId = AppPreferences.getInstance().getUserKey();
-        MediaItem mediaItem = new MediaItem(id.toString(), item.a().a, item.a().b);
+        MediaItem mediaItem = new MediaItem(id.toString(), item.getLatLng().latitude, item.getLatLng().longitude);
         mediaItem.setChatId(this.chatId);
         mediaItem.setMessageId(id.toString());
         List<MediaItem> items = new ArrayList<>();

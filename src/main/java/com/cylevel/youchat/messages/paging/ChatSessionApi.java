@@ -1,6 +1,7 @@
 package com.cylevel.youchat.messages.paging;
 
 import com.cylevel.youchat.chat.attachments.AttachmentRepository;
+import com.google.android.gms.location.places.Place;
 
 /**
  * Returned by PagerFactory.create. The two setEmojiListener overloads take listener types from
@@ -10,7 +11,7 @@ public interface ChatSessionApi {
 
     void clear();
     void setTimestamp(long timestamp);
-    void setEmojiListener(b.g.a.a.e.a.a_2 emojiListener);
+    void setEmojiListener(Place emojiListener);
     void setEmojiListener(com.rockerhieu.emojicon.emoticon.Emoticon emojiListener);
     void setMessageId(String messageId);
 

@@ -51,6 +51,8 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.util.Strings;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import com.cylevel.youchat.App;
 import com.afollestad.materialcamera.MaterialCamera;
 import com.cylevel.youchat.R;
@@ -363,11 +365,11 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                         });
                                 break;
                             case LOCATION: {
-                                b.g.a.a.e.a.b.a_2.a_3 builder
-                                        = new b.g.a.a.e.a.b.a_2.a_3();
+                                PlacePicker.IntentBuilder builder
+                                        = new PlacePicker.IntentBuilder();
                                 try {
                                     if (getActivity() != null) {
-                                        MucFragment.this.a(builder.a(getActivity()), 4);
+                                        MucFragment.this.a(builder.build(getActivity()), 4);
                                     }
                                 } catch (GooglePlayServicesRepairableException
                                         | GooglePlayServicesNotAvailableException e) {
@@ -1796,7 +1798,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 addMediaPreview(data.getData().getPath(), 500, (int) (Math.random() * 1E06));
             } else if (requestCode == 4) {
                 if (getContext() != null) {
-                    b.g.a.a.e.a.a_2 place = b.g.a.a.e.a.b.a_2.a(getContext(), data);
+                    Place place = PlacePicker.getPlace(getContext(), data);
                     presenter.sendLocation(place);
                     hideReply();
                 }

@@ -4,29 +4,17 @@
  */
 package lib.maps.picker.core.result.model;
 
+import com.google.android.gms.maps.model.LatLng;
+
 public class PickedLocation {
 
-    private final Position position;
+    private final LatLng position;
 
-    public PickedLocation(double latitude, double longitude) {
-        this.position = new Position(latitude, longitude);
+    public PickedLocation(LatLng position) {
+        this.position = position;
     }
 
-    public Position getPosition() {
+    public LatLng getPosition() {
         return position;
-    }
-
-    /**
-     * A point on the map in degrees.
-     */
-    public static final class Position {
-
-        public final double latitude;
-        public final double longitude;
-
-        public Position(double latitude, double longitude) {
-            this.latitude = latitude;
-            this.longitude = longitude;
-        }
     }
 }
