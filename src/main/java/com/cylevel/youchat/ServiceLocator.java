@@ -7,13 +7,12 @@ import com.cylevel.youchat.api.http.RemoteTokenProvider;
 import com.cylevel.youchat.api.http.TokenProvider;
 import com.cylevel.youchat.api.socket.SocketClient;
 import com.cylevel.youchat.chat.ChatRepository;
+import com.cylevel.youchat.chat.ChatRepository2;
 import com.cylevel.youchat.chat.ChatRepositoryImpl;
-import com.cylevel.youchat.chat.ChatService;
 import com.cylevel.youchat.chat.XmppChatManager;
 import com.cylevel.youchat.data.chat.MessageMapper;
 import com.cylevel.youchat.dto.ServiceHolder;
-import com.cylevel.youchat.modules.scheduling.DeleteScheduler;
-import com.cylevel.youchat.selfdelete.domain.worker.ExpiredMessageWorker;
+import com.cylevel.youchat.deletion.scheduler.DeleteScheduler;
 import com.cylevel.youchat.realmthread.DefaultRealmThread;
 import com.cylevel.youchat.realmthread.RealmThreads;
 import com.cylevel.youchat.callback.subscription.DefaultSubscriptionRegistry;
@@ -33,7 +32,7 @@ public class ServiceLocator {
     private static ChatApiService httpRequestFactory;
     private static AccountRequests httpRequestSender;
     private static MessageMapper chatRepository;
-    private static ChatService chatService;
+    private static ChatRepository2 chatService;
     private static SubscriptionRegistry syncManager;
     private static SocketClient socketClient;
 
@@ -89,7 +88,7 @@ public class ServiceLocator {
      *
      * @return instance of chat service
      */
-    public static ChatService getChatService() {
+    public static ChatRepository2 getChatService() {
         if (chatService == null) {
             // The service is built from the main realm thread's repository, the delete scheduler
             // and the expired-message worker, and its session is set before it is returned.
@@ -98,7 +97,7 @@ public class ServiceLocator {
                 DefaultRealmThread realmThread = RealmThreads.getMainThread();
                 ChatRepositoryImpl chatRepository = new ChatRepositoryImpl(realmThread);
                 DeleteScheduler deleteScheduler = ServiceHolder.getDeleteScheduler();
-                ExpiredMessageWorker expiredMessageWorker = ServiceHolder.getExpiredMessageWorker();
+                com.cylevel.youchat.selfdelete.domain.worker.DeleteScheduler expiredMessageWorker = ServiceHolder.getExpiredMessageWorker();
                 chatService = new ChatRepository(chatRepository, deleteScheduler, expiredMessageWorker);
 
                 // set the chat manager instance

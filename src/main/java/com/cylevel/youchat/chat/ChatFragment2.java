@@ -2239,11 +2239,11 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         ChatRepository2 chatService = ServiceLocator.getChatService();
         ChatDataSourceFactory factory = ChatProvider
                 .getInstance()
-                .create(chatService.getAddress(chatId), chatId);
+                .create(chatService.getDisplayName(chatId), chatId);
         DeleteInteractor deleteInteractor = ChatUseCaseFactory
                 .createDeleteChatUseCase(factory, factory);
 
-        String address = chatService.getAddress(chatId);
+        String address = chatService.getDisplayName(chatId);
         MessageDataSource dataSource = MessageSourceFactory.createChatSource(address, chatId, false);
         MessageSession session = PagerFactory
                 .createSession(address, chatId, dataSource);

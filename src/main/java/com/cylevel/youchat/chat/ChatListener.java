@@ -7,28 +7,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Receives message events for one chat. The presenter calls onMessageRemoved with the id string
- * after a successful delete.
+ * Receives message events for one chat. The repository calls forwardRequest with the id string
+ * after a delete.
  */
 public interface ChatListener {
 
-    String getChatId();
+    String getChatJid();
 
-    String getJid();
+    String getOwnerJid();
 
-    void onMessageSent(final ChatMessage message);
+    void saveMessage(final ChatMessage message);
 
-    void onMessageUpdated(ChatMessage message);
+    void sendMessage(ChatMessage message);
 
-    void onMessageDeleted(ChatMessage message);
+    void sendNotification(ChatMessage message);
 
-    void onSnapshot(MessageSnapshot snapshot);
+    void forwardEvent(MessageSnapshot snapshot);
 
-    void onMessageRemoved(String mid);
+    void forwardRequest(String mid);
 
-    void onProgress(final String messageId, final int progress);
+    void forwardUpdate(final String messageId, final int progress);
 
-    void onPartProgress(final String mediaGroupId, final int progress, final int part);
+    void forwardRange(final String mediaGroupId, final int progress, final int part);
 
-    void onMembersChanged(Map<ChatRoom, Set<ChatMessage>> unreadCounter);
+    void flush(Map<ChatRoom, Set<ChatMessage>> unreadCounter);
 }

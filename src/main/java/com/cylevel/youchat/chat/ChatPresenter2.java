@@ -47,7 +47,6 @@ import com.cylevel.youchat.favorites.domain.file.FavoriteBuilder;
 import com.cylevel.youchat.favorites.domain.sending.FavoriteMessageBuilder;
 import com.cylevel.youchat.message.Attachment2;
 import com.cylevel.youchat.message.Channel;
-import com.cylevel.youchat.message.RealmMessage;
 import com.cylevel.youchat.realmthread.RealmConsumer;
 import com.cylevel.youchat.realmthread.RealmThreads;
 import com.cylevel.youchat.messages.paging.ChatSessionApi;
@@ -274,7 +273,7 @@ public class ChatPresenter2 implements ChatPresenter {
         // The item is shown at priority 1 before the request. Success raises it to 2 with the
         // returned text and summary. An error sets it to 1000 and marks the message hidden and not
         // failed.
-        final RealmMessage uiItem = RealmMessage.fromChatMessage(messageItem);
+        final com.cylevel.youchat.message.ChatMessage uiItem = com.cylevel.youchat.message.ChatMessage.fromDomain(messageItem);
         uiItem.setPriority(1);
         messageStore.updateItem(uiItem);
         ResponseCallback<MentionMessage> callback = new ResponseCallback<MentionMessage>() {
@@ -340,7 +339,7 @@ public class ChatPresenter2 implements ChatPresenter {
         for (UUID id : selectedIds) {
             ids.add(id.toString());
         }
-        List<ChatMessage> messages = repository.getMessagesById(ids);
+        List<ChatMessage> messages = repository.loadChats(ids);
         if (messages.isEmpty()) {
             return;
         }
@@ -449,7 +448,7 @@ public class ChatPresenter2 implements ChatPresenter {
         if (nm != null) {
             nm.cancel(chatId.hashCode());
         }
-        ServiceHolder.getDeleteScheduler().schedule(jid);
+        ServiceHolder.getDeleteScheduler().prepare(jid);
         settings.getChatItem().start();
     }
 
@@ -464,7 +463,7 @@ public class ChatPresenter2 implements ChatPresenter {
         final String mid = message.getId().toString();
         List<String> ids = new ArrayList<>(1);
         ids.add(mid);
-        List<ChatMessage> messages = repository.getMessagesById(ids);
+        List<ChatMessage> messages = repository.loadChats(ids);
         if (messages.isEmpty()) {
             return;
         }
@@ -689,7 +688,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     private void displayMessage(ChatMessage message) {
-        RealmMessage item = RealmMessage.fromChatMessage(message);
+        com.cylevel.youchat.message.ChatMessage item = com.cylevel.youchat.message.ChatMessage.fromDomain(message);
         messageStore.addItem(item);
     }
 
@@ -757,7 +756,7 @@ public class ChatPresenter2 implements ChatPresenter {
         // A stored message id reopens that message when it still exists. Without one the keyboard
         // is hidden.
         if (settings.getMessageId() != null) {
-            RealmMessage viewItem = messageStore.getItemById(settings.getMessageId());
+            com.cylevel.youchat.message.ChatMessage viewItem = messageStore.getItemById(settings.getMessageId());
             if (viewItem != null) {
                 ChatMessage message = com.cylevel.youchat.data.chat.ChatMessage.loadFromRealm(viewItem);
                 if (message != null) {

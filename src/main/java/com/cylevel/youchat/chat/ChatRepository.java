@@ -25,7 +25,6 @@ import com.cylevel.youchat.messenger.domain.workers.MessageStatusItem;
 import com.cylevel.youchat.messenger.domain.workers.PipelineItem;
 import com.cylevel.youchat.notifications.NotificationHelper;
 import com.cylevel.youchat.roster.task.TaskHolder;
-import com.cylevel.youchat.selfdelete.domain.worker.DeleteScheduler2;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.util.analytics.AnalyticsTracker;
@@ -73,9 +72,9 @@ public class ChatRepository implements ChatRepository2 {
      */
     private ConcurrentHashMap<String, String> chatIds = new ConcurrentHashMap<>();
     private DeleteScheduler sender;
-    private DeleteScheduler2 messageFactory;
+    private com.cylevel.youchat.selfdelete.domain.worker.DeleteScheduler messageFactory;
 
-    public ChatRepository(MessageStore messageStore, DeleteScheduler messageQueue, DeleteScheduler2 messageFactory) {
+    public ChatRepository(MessageStore messageStore, DeleteScheduler messageQueue, com.cylevel.youchat.selfdelete.domain.worker.DeleteScheduler messageFactory) {
         new FileDownloader();
         this.store = messageStore;
         this.sender = messageQueue;
@@ -98,10 +97,10 @@ public class ChatRepository implements ChatRepository2 {
         }
 
         for (ChatListener listener : set) {
-            String recipientId = listener.getChatId();
+            String recipientId = listener.getChatJid();
             if (recipientId.equals(message.getThreadId())) {
                 if (!(listener instanceof ChatPresenter2) || !self) {
-                    listener.onMessageReceived(message);
+                    listener.saveMessage(message);
                 }
                 break;
             }
@@ -125,11 +124,11 @@ public class ChatRepository implements ChatRepository2 {
         }
 
         for (ChatListener listener : set) {
-            String recipientId = listener.getChatId();
+            String recipientId = listener.getChatJid();
             // The snapshot's text is used as the jid key. Resolving it creates a chat ID if none
             // exists, so this dispatch can add a map entry.
-            if (recipientId.equals(getOrCreateChatId(snapshot.getText()))) {
-                listener.onMessageSent(snapshot);
+            if (recipientId.equals(resolveJid(snapshot.getText()))) {
+                listener.forwardEvent(snapshot);
                 break;
             }
         }
@@ -145,7 +144,7 @@ public class ChatRepository implements ChatRepository2 {
         }
 
         for (ChatListener listener : set) {
-            listener.updateStatus(jid, progress);
+            listener.forwardUpdate(jid, progress);
         }
 
     }
@@ -157,7 +156,7 @@ public class ChatRepository implements ChatRepository2 {
         }
 
         for (ChatListener listener : set) {
-            listener.updateProgress(jid, progress, total);
+            listener.forwardRange(jid, progress, total);
         }
     }
 
@@ -184,9 +183,9 @@ public class ChatRepository implements ChatRepository2 {
         }
 
         for (ChatListener listener : set) {
-            String recipientId = listener.getChatId();
+            String recipientId = listener.getChatJid();
             if (recipientId.equals(message.getThreadId())) {
-                listener.onMessageChanged(message);
+                listener.sendMessage(message);
             }
         }
     }
@@ -200,7 +199,7 @@ public class ChatRepository implements ChatRepository2 {
         String content = "User enabled friend confirmation. Send a [friend request] to chat.";
         TextMessage confirmation = new TextMessage(
                 UUID.fromString(messageId),
-                getOrCreateChatId(jid),
+                resolveJid(jid),
                 new Date(),
                 preferences.getUserKey(),
                 jid,
@@ -221,9 +220,9 @@ public class ChatRepository implements ChatRepository2 {
         }
 
         for (ChatListener listener : set) {
-            String recipientId = listener.getChatId();
+            String recipientId = listener.getChatJid();
             if (recipientId.equals(message.getThreadId())) {
-                listener.onMessageDeleted(message);
+                listener.sendNotification(message);
             }
         }
     }
@@ -235,9 +234,9 @@ public class ChatRepository implements ChatRepository2 {
         }
 
         for (ChatListener listener : set) {
-            String recipientId = listener.getChatId();
+            String recipientId = listener.getChatJid();
             if (recipientId.equals(jid)) {
-                listener.onChanged(title);
+                listener.forwardRequest(title);
                 break;
             }
         }
@@ -245,7 +244,7 @@ public class ChatRepository implements ChatRepository2 {
     }
 
     @Override
-    public LiveData<Boolean> getConnectionState() {
+    public LiveData<Boolean> observeLoading() {
         // setSession must run first; session is null until then.
         return session.getConnectionState();
     }
@@ -263,7 +262,7 @@ public class ChatRepository implements ChatRepository2 {
     }
 
     @Override
-    public void syncChat(CallMessage message) {
+    public void saveCallMessage(CallMessage message) {
 
         store.updateMessage(message, false, new MessageStore.MessageUpdateListener() {
             @Override
@@ -280,7 +279,7 @@ public class ChatRepository implements ChatRepository2 {
         // returns.
         final String jid = org.jxmpp.util.XmppStringUtils.parseBareJid(message.getSender());
         message.setSender(jid);
-        String chatId = getOrCreateChatId(jid);
+        String chatId = resolveJid(jid);
 
         message.setThreadId(chatId);
 
@@ -306,9 +305,9 @@ public class ChatRepository implements ChatRepository2 {
 
         // Scheduling and queueing run right after the store call, without waiting for its
         // callback.
-        MessageSnapshot snapshot = messageFactory.schedule(messageId, jid, message.getDate().getTime(), message.getLifetime());
+        MessageSnapshot snapshot = messageFactory.createSnapshot(messageId, jid, message.getDate().getTime(), message.getLifetime());
 
-        sender.enqueue(snapshot, new DeleteScheduler.SnapshotCallback() {
+        sender.schedule(snapshot, new DeleteScheduler.SnapshotCallback() {
             @Override
             public void onSnapshot(MessageSnapshot snapshot) {
                 dispatchSentMessage(snapshot);
@@ -318,7 +317,7 @@ public class ChatRepository implements ChatRepository2 {
     }
 
     @Override
-    public void storeFileAttachment(FileAttachment attachment) {
+    public void onEventReceived(FileAttachment attachment) {
 
         String thumbnail = attachment.getThumbnail();
         // contains() checks the map's values, i.e. the known chat IDs.
@@ -326,7 +325,7 @@ public class ChatRepository implements ChatRepository2 {
 
         if (isUnknownJid) {
             // Generate new chat ID for thumbnail from the description.
-            thumbnail = getOrCreateChatId(attachment.getDescription());
+            thumbnail = resolveJid(attachment.getDescription());
             attachment.setThumbnail(thumbnail);
         }
 
@@ -341,7 +340,7 @@ public class ChatRepository implements ChatRepository2 {
     }
 
     @Override
-    synchronized public void storeGroupMessage(MediaItem media) {
+    synchronized public void addMediaItem(MediaItem media) {
         store.saveUser(media);
         store.addMessageListener(media.getSender(), new MessageStore.MessageCallback() {
             @Override
@@ -353,7 +352,7 @@ public class ChatRepository implements ChatRepository2 {
     }
 
     @Override
-    public void translateMessage(final MentionMessage message, final ResponseCallback<MentionMessage> callback, Language language) {
+    public void sendMentionMessage(final MentionMessage message, final ResponseCallback<MentionMessage> callback, Language language) {
         ChatApiService apiService = ServiceLocator.getHttpRequestFactory();
         // LOCALE resolves to the device's language code. Any other value is sent as its toString.
         String targetLanguage = language.name().equals(Language.LOCALE.name())
@@ -390,7 +389,7 @@ public class ChatRepository implements ChatRepository2 {
 
     @Override
     public void enqueueMessage(MessageSnapshot snapshot) {
-        sender.enqueue(snapshot, new DeleteScheduler.SnapshotCallback() {
+        sender.schedule(snapshot, new DeleteScheduler.SnapshotCallback() {
             @Override
             public void onSnapshot(MessageSnapshot snapshot) {
                 dispatchSentMessage(snapshot);
@@ -399,7 +398,7 @@ public class ChatRepository implements ChatRepository2 {
     }
 
     @Override
-    public void removeChat(final String recipientId) {
+    public void clearChat(final String recipientId) {
         DefaultRealmThread thread = RealmThreads.getMainThread();
 
         thread.executeTransaction(new Realm.Transaction() {
@@ -415,7 +414,7 @@ public class ChatRepository implements ChatRepository2 {
     }
 
     @Override
-    public void updateStatus(String recipientId, int status) {
+    public void updateUnread(String recipientId, int status) {
         long time = 0L;
         store.updateStatus(recipientId, time, status);
         dispatchProgress(recipientId, status);
@@ -430,7 +429,7 @@ public class ChatRepository implements ChatRepository2 {
 
     @Override
     public void setPresence(String recipientId, long timestamp) {
-        // Status is pushed to listeners before the store write. updateStatus does it in the
+        // Status is pushed to listeners before the store write. updateUnread does it in the
         // opposite order.
         int status = 4;
         dispatchProgress(recipientId, status);
@@ -439,7 +438,7 @@ public class ChatRepository implements ChatRepository2 {
 
 
     @Override
-    public void setChatTitle(String recipientId, String avatar) {
+    public void setAlias(String recipientId, String avatar) {
         store.updateLocalPath(recipientId, avatar);
     }
 
@@ -460,7 +459,7 @@ public class ChatRepository implements ChatRepository2 {
 
 
     @Override
-    public void dispatchMessages(Map<ChatRoom, Set<ChatMessage>> rosterGroups) {
+    public void storeRoomMessages(Map<ChatRoom, Set<ChatMessage>> rosterGroups) {
         Set<ChatListener> set;
         synchronized (lock) {
             set = new HashSet<>(listeners);
@@ -469,7 +468,7 @@ public class ChatRepository implements ChatRepository2 {
         // A null map is passed through as null to every listener.
         if (rosterGroups == null) {
             for (ChatListener listener : set) {
-                listener.dispatchMessages(rosterGroups);
+                listener.flush(rosterGroups);
             }
             return;
         }
@@ -478,19 +477,19 @@ public class ChatRepository implements ChatRepository2 {
 
         for (ChatListener listener : set) {
             for (ChatRoom chatRoom : chatRooms) {
-                if (listener.getChatId().equals(chatRoom.getName())) {
+                if (listener.getChatJid().equals(chatRoom.getName())) {
                     Set<ChatMessage> groupMessages = rosterGroups.get(chatRoom);
                     for (ChatMessage message : groupMessages) {
                         // Hidden messages are never delivered as received. Only those with status
                         // 8 reach onChanged, and they pass just their ID.
                         if (message instanceof HiddenChatMessage) {
                             if (message.getStatus() == 8) {
-                                listener.onChanged(message.getId().toString());
+                                listener.forwardRequest(message.getId().toString());
                             }
                             continue;
                         }
 
-                        listener.onMessageReceived(message);
+                        listener.saveMessage(message);
                     }
                 }
             }
@@ -530,19 +529,19 @@ public class ChatRepository implements ChatRepository2 {
     }
 
     @Override
-    public void deleteMessage(ChatMessage message) {
+    public void saveMessage(ChatMessage message) {
         // A null item stops everything: nothing is scheduled, stored or added to TaskHolder.
-        PipelineItem item = WorkerProvider.attachmentWorker().createUploadItem(message);
+        PipelineItem item = WorkerProvider.getAttachmentWorker().createContentItem(message);
         if (item == null) {
             return;
         }
-        WorkerProvider.messageWorker().schedule(item);
+        WorkerProvider.getMessageWorker().schedule(item);
         store.updateMessage(message, false, null);
         TaskHolder.getInstance().addTask(message.getThreadId(), message, 0);
     }
 
     @Override
-    public synchronized void markChatActive(String threadId) {
+    public synchronized void subscribe(String threadId) {
         // Suppresses notifications for this thread until markChatInactive removes it.
         openChatIds.add(threadId);
     }
@@ -557,20 +556,20 @@ public class ChatRepository implements ChatRepository2 {
     @Override
     public void renameChat(String recipientId, String title) {
         // Creates a chat ID when the jid has none, so a rename can start a chat entry.
-        String chatId = getOrCreateChatId(recipientId);
+        String chatId = resolveJid(recipientId);
         store.setThumbnailPath(chatId, title);
-        sender.setTitle(title);
+        sender.cancel(title);
 
         dispatchTitleUpdate(title, chatId);
     }
 
     @Override
-    public void cancelMessage(ChatMessage message) {
-        PipelineItem item = WorkerProvider.attachmentWorker().createCancelItem(message);
+    public void saveToStore(ChatMessage message) {
+        PipelineItem item = WorkerProvider.getAttachmentWorker().createVideoItem(message);
         if (item == null) {
             return;
         }
-        WorkerProvider.messageWorker().schedule(item);
+        WorkerProvider.getMessageWorker().schedule(item);
         store.updateMessage(message, false, null);
         TaskHolder.getInstance().addTask(message.getThreadId(), message, 0);
     }
@@ -581,7 +580,7 @@ public class ChatRepository implements ChatRepository2 {
     }
 
     @Override
-    synchronized public void markChatInactive(String threadId) {
+    synchronized public void unsubscribe(String threadId) {
         openChatIds.remove(threadId);
     }
 
@@ -597,7 +596,7 @@ public class ChatRepository implements ChatRepository2 {
     }
 
     @Override
-    public void updateChatInfo(String chatId, String recipientStanza) {
+    public void createChat(String chatId, String recipientStanza) {
         store.markAsRead(chatId, recipientStanza);
         store.addMessageListener(chatId, new MessageStore.MessageCallback() {
             @Override
@@ -608,7 +607,7 @@ public class ChatRepository implements ChatRepository2 {
     }
 
     @Override
-    public String findJidByChatId(String chatId) {
+    public String getDisplayName(String chatId) {
         // Linear reverse lookup. Returns the first jid mapped to this chat ID, or null when there
         // is none.
         for (Map.Entry<String, String> entry : chatIds.entrySet()) {
@@ -622,23 +621,23 @@ public class ChatRepository implements ChatRepository2 {
     }
 
     @Override
-    synchronized public void removeSelfDestructMessage(ChatMessage message) {
-        PipelineItem item = WorkerProvider.attachmentWorker().createRemoveItem(message);
+    synchronized public void removeMessage(ChatMessage message) {
+        PipelineItem item = WorkerProvider.getAttachmentWorker().createCompressItem(message);
         if (item == null) {
             return;
         }
-        WorkerProvider.messageWorker().schedule(item);
+        WorkerProvider.getMessageWorker().schedule(item);
         store.updateMessage(message, false, null);
         TaskHolder.getInstance().addTask(message.getThreadId(), message, 0);
     }
 
     @Override
-    public void enqueueEvent(String messageId, String recipientId) {
+    public void updateStatus(String messageId, String recipientId) {
         ServiceLocator.getSocketClient().execute(new Runnable() {
             @Override
             public void run() {
                 PipelineItem item = MessageStatusItem.create(messageId, recipientId, 4);
-                WorkerProvider.messageWorker().enqueue(item);
+                WorkerProvider.getMessageWorker().enqueue(item);
             }
         });
 
@@ -651,7 +650,7 @@ public class ChatRepository implements ChatRepository2 {
     }
 
     @Override
-    public void loadChat(String recipientId) {
+    public void markRead(String recipientId) {
         // Message events are passed on as deletions. onUpdated passes its first argument as the
         // title and its second as the chat key.
         store.addListener(recipientId, new MessageStore.MessageListener() {
@@ -672,7 +671,7 @@ public class ChatRepository implements ChatRepository2 {
     }
 
     @Override
-    public void setChatFlag(final String filepath, String chatId) {
+    public void setDraft(final String filepath, String chatId) {
         store.setFileUrl(filepath, chatId);
     }
 
@@ -680,7 +679,7 @@ public class ChatRepository implements ChatRepository2 {
      * Synchronized, so one get-then-put yields a single ID per jid among callers of this method.
      */
     @Override
-    synchronized public String getOrCreateChatId(String jid) {
+    synchronized public String resolveJid(String jid) {
         String chatId = chatIds.get(jid);
 
         if (chatId == null) {
@@ -715,8 +714,8 @@ public class ChatRepository implements ChatRepository2 {
             });
 
             final String messageId = message.getId().toString();
-            MessageSnapshot snapshot = messageFactory.schedule(messageId, jid, message.getDate().getTime(), message.getLifetime());
-            sender.enqueue(snapshot, new DeleteScheduler.SnapshotCallback() {
+            MessageSnapshot snapshot = messageFactory.createSnapshot(messageId, jid, message.getDate().getTime(), message.getLifetime());
+            sender.schedule(snapshot, new DeleteScheduler.SnapshotCallback() {
                 @Override
                 public void onSnapshot(MessageSnapshot snapshot) {
                     dispatchSentMessage(snapshot);
@@ -732,7 +731,7 @@ public class ChatRepository implements ChatRepository2 {
 
     @Override
     synchronized public void showTypingIndicator(String uuid, String jid) {
-        // Same status path as updateStatus, with fixed code 1000 and time 0.
+        // Same status path as updateUnread, with fixed code 1000 and time 0.
         int status = 1000;
         long time = 0L;
         store.updateStatus(jid, time, status);
@@ -770,9 +769,9 @@ public class ChatRepository implements ChatRepository2 {
                         for (ChatListener listener : set) {
                             // Matches on the listener's recipient jid rather than its chat ID, and
                             // delivers to the first match only.
-                            String recipientJid = listener.getRecipientId();
+                            String recipientJid = listener.getOwnerJid();
                             if (recipientJid.equals(jid)) {
-                                listener.onMessageReceived(message);
+                                listener.saveMessage(message);
                                 break;
                             }
                         }

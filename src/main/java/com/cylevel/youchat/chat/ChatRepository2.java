@@ -48,7 +48,7 @@ public interface ChatRepository2 extends MessageBinderListener, ChatEventListene
     @Override
     void onEventReceived(FileAttachment fileAttachment);
 
-    void deleteMessage(ChatMessage item);
+    void updateMessage(ChatMessage item);
 
     void removeMessage(ChatMessage message);
 

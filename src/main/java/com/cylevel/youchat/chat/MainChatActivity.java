@@ -710,7 +710,7 @@ public class MainChatActivity extends BaseActivity
         long messageNumber = generateMessageId();
         message.setArchiveId(String.valueOf(messageNumber));
         message.setArchiveNumber(messageNumber);
-        chatRepository.sendMessage(message);
+        chatRepository.saveMessage(message);
     }
 
     private void sendShareMessage(Contact contact, String chatId) {
@@ -1209,7 +1209,7 @@ public class MainChatActivity extends BaseActivity
                     } else {
                         ChatRepository2 repository =
                                 ServiceLocator.getChatService();
-                        showPrivateChatFragment(this, repository.resolveUsername(openChatJid), getSupportFragmentManager());
+                        showPrivateChatFragment(this, repository.getDisplayName(openChatJid), getSupportFragmentManager());
                     }
                 } else {
                     final Intent chatIntent;
@@ -1221,7 +1221,7 @@ public class MainChatActivity extends BaseActivity
                         ChatRepository2 repository =
                                 ServiceLocator.getChatService();
                         chatIntent.putExtra("extra.open_chat.username",
-                                repository.resolveUsername(openChatJid));
+                                repository.getDisplayName(openChatJid));
                     }
                     startActivity(chatIntent);
                 }

@@ -595,7 +595,7 @@ public class ProfileViewFragment extends Fragment {
             public void onClick(View v) {
                 final Intent intent = new Intent(getActivity(), FilesActivity.class);
                 // FilesActivity receives both the chat id and the JID.
-                intent.putExtra("CHAT_ID_KEY", ServiceLocator.getChatService().getChatId(contactJid));
+                intent.putExtra("CHAT_ID_KEY", ServiceLocator.getChatService().resolveJid(contactJid));
                 intent.putExtra("WITH_JID_KEY", contactJid);
                 startActivity(intent);
             }

@@ -247,7 +247,7 @@ public class ShareContentActivity extends BaseActivity {
             if (isConferenceChat(to)) {
                 MucProvider.getRepository().sendMessage(message);
             } else {
-                ServiceLocator.getChatService().sendMessage(message);
+                ServiceLocator.getChatService().saveMessage(message);
             }
         }
         // This runs after every contact has been tried. Empty text only shows a toast per contact
@@ -303,7 +303,7 @@ public class ShareContentActivity extends BaseActivity {
                         showToast(R.string.error_sharing_partially_success_some_files_not_sent);
                         return;
                     }
-                    ServiceLocator.getChatService().sendMessage(message);
+                    ServiceLocator.getChatService().saveMessage(message);
                 }
             }
         }
@@ -378,13 +378,13 @@ public class ShareContentActivity extends BaseActivity {
                     if (isConferenceChat(destJid)) {
                         MucProvider.getRepository().uploadMessage(message);
                     } else {
-                        ServiceLocator.getChatService().uploadMessage(message);
+                        ServiceLocator.getChatService().removeMessage(message);
                     }
                 } else {
                     if (isConferenceChat(destJid)) {
                         MucProvider.getRepository().sendMessage(message);
                     } else {
-                        ServiceLocator.getChatService().sendMessage(message);
+                        ServiceLocator.getChatService().saveMessage(message);
                     }
                 }
             }
@@ -449,13 +449,13 @@ public class ShareContentActivity extends BaseActivity {
                             if (isConferenceChat(destJid)) {
                                 MucProvider.getRepository().uploadMessage(message);
                             } else {
-                                ServiceLocator.getChatService().uploadMessage(message);
+                                ServiceLocator.getChatService().removeMessage(message);
                             }
                         } else {
                             if (isConferenceChat(destJid)) {
                                 MucProvider.getRepository().sendMessage(message);
                             } else {
-                                ServiceLocator.getChatService().sendMessage(message);
+                                ServiceLocator.getChatService().saveMessage(message);
                             }
                         }
                         // On success this skips the failure toast below. A null path or a

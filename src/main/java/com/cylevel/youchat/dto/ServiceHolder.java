@@ -4,7 +4,6 @@ import com.cylevel.youchat.deletion.scheduler.DeleteScheduler;
 import com.cylevel.youchat.deletion.scheduler.DeleteSchedulerFactory;
 import com.cylevel.youchat.selfdelete.domain.worker.DeleteRequestMapper;
 import com.cylevel.youchat.selfdelete.domain.worker.DeleteWorkEnqueuer;
-import com.cylevel.youchat.selfdelete.domain.worker.ExpiredMessageWorker;
 
 /**
  * Each getter creates its instance on the first call and returns that same instance on every later
@@ -14,11 +13,11 @@ public class ServiceHolder {
 	private static DeleteScheduler expiredMessageWorker;
 	private static DeleteWorkEnqueuer messageDeleteWorker;
 	private static DeleteRequestMapper workerScheduler;
-	private static ExpiredMessageWorker deleteScheduler;
+	private static com.cylevel.youchat.selfdelete.domain.worker.DeleteScheduler deleteScheduler;
 
-	public static ExpiredMessageWorker getExpiredMessageWorker() {
+	public static com.cylevel.youchat.selfdelete.domain.worker.DeleteScheduler getExpiredMessageWorker() {
 		if (deleteScheduler == null) {
-			deleteScheduler = new ExpiredMessageWorker();
+			deleteScheduler = new com.cylevel.youchat.selfdelete.domain.worker.DeleteScheduler();
 		}
 
 		return deleteScheduler;

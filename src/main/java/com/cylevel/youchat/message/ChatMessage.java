@@ -1,22 +1,20 @@
 package com.cylevel.youchat.message;
 
-import com.cylevel.youchat.api.client.message.content.AffiliationChange;
-import com.cylevel.youchat.api.client.message.content.ErrorInfo;
+import com.cylevel.youchat.api.xmpp.packet.extensions.PayloadData;
 import com.cylevel.youchat.chat.data.local.AttachmentRecord;
-import com.cylevel.youchat.data.chat.AffiliationMessage;
-import com.cylevel.youchat.data.chat.AttachmentMessage;
-import com.cylevel.youchat.data.chat.EmptyMessage;
-import com.cylevel.youchat.data.chat.ErrorMessage;
-import com.cylevel.youchat.data.chat.ExtensionMessage;
-import com.cylevel.youchat.data.chat.GroupEvent;
-import com.cylevel.youchat.data.chat.GroupEventMessage;
+import com.cylevel.youchat.data.chat.CallMessage;
+import com.cylevel.youchat.data.chat.ChatRoomInfo;
+import com.cylevel.youchat.data.chat.ContactCardMessage;
+import com.cylevel.youchat.data.chat.FileMessage;
+import com.cylevel.youchat.data.chat.HiddenChatMessage;
+import com.cylevel.youchat.data.chat.MediaGroupMessage;
 import com.cylevel.youchat.data.chat.MediaItem;
-import com.cylevel.youchat.data.chat.MediaMessage;
-import com.cylevel.youchat.data.chat.Message;
-import com.cylevel.youchat.data.chat.SubjectMessage;
+import com.cylevel.youchat.data.chat.MentionMessage;
+import com.cylevel.youchat.data.chat.PayloadMessage;
+import com.cylevel.youchat.data.chat.StickerMessage;
 import com.cylevel.youchat.data.chat.TextMessage;
-import com.cylevel.youchat.muc.MucParticipant;
-import com.cylevel.youchat.muc.model.HeadlineMessage;
+import com.cylevel.youchat.muc.MucMember;
+import com.cylevel.youchat.muc.headline.MucHeadlineMessage;
 import com.cylevel.youchat.muc.repository.remote.MucHeadlineExtension;
 
 import io.realm.RealmList;
@@ -108,35 +106,36 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
      * Builds an unmanaged row from a domain Message. Both RealmLists are created here before
      * copyDomainFields runs, because that method appends to them.
      */
-    public static ChatMessage fromDomain(Message source) {
+    public static ChatMessage fromDomain(com.cylevel.youchat.data.chat.ChatMessage source) {
         ChatMessage message = new ChatMessage();
         message.j(source.getId().toString());
         // Bare local parts are completed with the service domain
-        message.e(XmppStringUtils.a(source.getChatJid()) ? source.getChatJid() : XmppStringUtils.a(source.getChatJid(), "chat.example"));
-        message.m0(source.getRoomName());
-        message.b(source.getSender());
-        // Forwarded messages also record the sender as recipientJid and the timestamp as body.
-        if (source.isForwarded()) {
-            message.q(source.getSender());
-            message.a(source.getOrigin());
-            message.t(source.getTimestamp());
+        message.e(XmppStringUtils.isBareJid(source.getSender()) ? source.getSender() : XmppStringUtils.completeJidFrom(source.getSender(), "youchat"));
+        message.m0(source.getRecipient());
+        message.b(source.getThreadId());
+        // Outgoing messages also record the thread as recipientJid, the flag as starred and the
+        // archive id as body.
+        if (source.isOutgoing()) {
+            message.q(source.getThreadId());
+            message.a(source.isOutgoing());
+            message.t(source.getArchiveId());
         }
         // Must come before copyDomainFields, since the media branch adds to getMediaItems().
         message.a(new RealmList());
         message.a(source.getDate());
         // When the source has no delivery time, the message date is used instead.
-        message.j(source.getDeliveredAt());
+        message.j(source.getReadDate());
         if (message.d0() == null) {
             message.j(source.getDate());
         }
         // Starts empty and is filled by the headline and group-event branches.
         message.e(new RealmList());
         message.setStatus(source.getStatus());
-        message.h(source.isRead());
-        message.t(source.getTimestamp());
+        message.h(source.getReadDate() != null);
+        message.t(source.getArchiveId());
         // compareTo sorts on timestampMillis, so this value decides the message order.
-        message.j(source.getTimestampMillis());
-        message.s0(source.getFileUri());
+        message.j(source.getArchiveNumber());
+        message.s0(source.getThreadName());
         copyDomainFields(source, message);
         return message;
     }
@@ -146,31 +145,31 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
      * 200, error 300, media 400 to 700, headline 800, attachment 900, subject 1000, group event
      * 1100. A source matching no branch keeps the default 0.
      */
-    private static void copyDomainFields(Message source, ChatMessage message) {
-        if (source instanceof TextMessage) {
+    private static void copyDomainFields(com.cylevel.youchat.data.chat.ChatMessage source, ChatMessage message) {
+        if (source instanceof MentionMessage) {
             message.setSubject((String) source.getContent());
-            TextMessage text = (TextMessage) source;
-            message.setQuotedText(text.getQuotedText());
-            message.setRawPayload(text.getRawPayload());
+            MentionMessage text = (MentionMessage) source;
+            message.setQuotedText(text.getText());
+            message.setRawPayload(text.getSummary());
             message.setType(0);
-        } else if (source instanceof ExtensionMessage) {
-            message.setXmlExtension(((ExtensionMessage) source).getContent().getXml());
+        } else if (source instanceof StickerMessage) {
+            message.setXmlExtension(((StickerMessage) source).getContent().getId());
             message.setType(200);
-        } else if (source instanceof MediaMessage) {
+        } else if (source instanceof MediaGroupMessage) {
             RealmList<MessagePart> items = message.getMediaItems();
-            for (MediaItem item : (List<MediaItem>) (List) ((MediaMessage) source).getContent()) {
-                MessagePart part = item.toPart();
+            for (MediaItem item : (List<MediaItem>) (List) ((MediaGroupMessage) source).getContent()) {
+                MessagePart part = item.toProto();
                 // Values set after toPart() override it. Each part records the message id in
                 // fileName and the sender in mediaUrl.
                 part.setFileName(source.getId().toString());
-                part.setMediaUrl(source.getSender());
-                part.setThumbnailUrl(item.getThumbnailUrl());
-                part.setCaption(item.getCaption());
-                part.setDescription(item.getDescription());
+                part.setMediaUrl(source.getThreadId());
+                part.setThumbnailUrl(item.getPath());
+                part.setCaption(item.getUrl());
+                part.setDescription(item.getDisplayName());
                 part.setLatitude(item.getLatitude());
                 part.setLongitude(item.getLongitude());
-                part.setHeight(item.getHeight());
-                part.setPartId(item.getPartId());
+                part.setHeight(item.getKind());
+                part.setPartId(item.getId());
                 items.add(part);
             }
             // A media message with no items returns early and keeps type 0.
@@ -190,42 +189,42 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
             } else if (kind == 4) {
                 message.setType(700);
             }
-        } else if (source instanceof AffiliationMessage) {
-            AffiliationChange change = ((AffiliationMessage) source).getContent();
-            message.setNickname(change.getNickname());
-            message.setMucAffiliation(change.getAffiliation());
+        } else if (source instanceof PayloadMessage) {
+            PayloadData change = ((PayloadMessage) source).getContent();
+            message.setNickname(change.getId());
+            message.setMucAffiliation(change.getValue());
             message.setType(100);
-        } else if (source instanceof ErrorMessage) {
-            ErrorInfo error = ((ErrorMessage) source).getContent();
-            message.setErrorMessage(error.getMessage());
-            message.setPendingReason(error.getReason());
+        } else if (source instanceof ContactCardMessage) {
+            com.cylevel.youchat.api.xmpp.packet.extensions.ContactInfo error = ((ContactCardMessage) source).getContent();
+            message.setErrorMessage(error.getJid());
+            message.setPendingReason(error.getName());
             message.setType(300);
-        } else if (source instanceof HeadlineMessage) {
+        } else if (source instanceof MucHeadlineMessage) {
             message.setType(800);
             // Headlines reuse columns: the extension's XML type goes to mucAffiliation and its
             // text to errorMessage.
-            MucHeadlineExtension extension = ((HeadlineMessage) source).getContent();
-            for (MucParticipant participant : extension.getParticipants()) {
-                message.getParts().add(MucOccupant.from(participant));
+            MucHeadlineExtension extension = ((MucHeadlineMessage) source).getContent();
+            for (MucMember participant : extension.getItems()) {
+                message.getParts().add(MucOccupant.fromMuc(participant));
             }
-            message.E(extension.getType().getXmlType());
-            message.A0(extension.getMessage());
-        } else if (source instanceof EmptyMessage) {
+            message.E(extension.getEvent().getXmlType());
+            message.A0(extension.getActor());
+        } else if (source instanceof HiddenChatMessage) {
             message.setType(1);
-        } else if (source instanceof AttachmentMessage) {
+        } else if (source instanceof FileMessage) {
             message.setType(900);
-            message.setLocalAttachment(AttachmentRecord.from(((AttachmentMessage) source).getContent()));
-        } else if (source instanceof SubjectMessage) {
+            message.setLocalAttachment(AttachmentRecord.fromAttachment(((FileMessage) source).getContent()));
+        } else if (source instanceof TextMessage) {
             message.setType(1000);
-            message.setSubject(((SubjectMessage) source).getContent());
-        } else if (source instanceof GroupEventMessage) {
+            message.setSubject(((TextMessage) source).getContent());
+        } else if (source instanceof CallMessage) {
             message.setType(1100);
-            GroupEvent event = ((GroupEventMessage) source).getContent();
-            message.setThreadId(event.getThreadId());
-            message.setRetryCount(event.getCount());
-            message.setExtraInfo(event.getExtraInfo());
-            for (MucParticipant participant : event.getParticipants()) {
-                message.getParts().add(MucOccupant.from(participant));
+            ChatRoomInfo event = ((CallMessage) source).getContent();
+            message.setThreadId(event.getRoomName());
+            message.setRetryCount(event.getRoomType());
+            message.setExtraInfo(event.getRoomSubject());
+            for (MucMember participant : event.getOccupants()) {
+                message.getParts().add(MucOccupant.fromMuc(participant));
             }
         }
     }
@@ -636,6 +635,10 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
     }
 
     public String getSender() {
+        return c();
+    }
+
+    public String getSenderJid() {
         return c();
     }
 

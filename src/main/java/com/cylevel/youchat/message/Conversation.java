@@ -1,7 +1,6 @@
 package com.cylevel.youchat.message;
 
 import com.cylevel.youchat.chat.ChatRoom;
-import com.cylevel.youchat.data.chat.ChatRecord;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.RealmQuery;
@@ -41,6 +40,7 @@ public class Conversation extends RealmObject implements q0 {
     private String status;
 
     private boolean typing, notifications;
+    private boolean isGroupChat;
     private RealmList<MucOccupant> occupants;
 
     private RealmList<ChatMessage> messages;
@@ -61,17 +61,17 @@ public class Conversation extends RealmObject implements q0 {
         if (i == -1) i = domain.length();
         domain = domain.substring(0, i);
         conv.p(domain);
-        conv.p(true);
+        conv.setGroup(true);
         return conv;
     }
 
     /**
      * The thread id becomes the jid. userJid must be non-null, since equals is called on it.
      */
-    public static Conversation fromData(ChatRecord message, String userJid) {
+    public static Conversation fromData(com.cylevel.youchat.data.chat.ChatMessage message, String userJid) {
         Conversation conv = new Conversation();
         conv.b(message.getThreadId());
-        conv.p(message.isGroup());
+        conv.setGroup(message.isGroup());
         boolean group = message.isGroup();
         if (group) {
             conv.q(message.getRecipient());
@@ -82,8 +82,8 @@ public class Conversation extends RealmObject implements q0 {
                     message.getRecipient() : message.getSender();
             conv.H(jid);
         }
-        conv.p(group);
-        conv.q(message.getDate());
+        conv.setGroup(group);
+        conv.m(message.getDate());
         return conv;
     }
 
@@ -108,6 +108,13 @@ public class Conversation extends RealmObject implements q0 {
     public String getSubject() { return r(); }
     public void setJid(String jid) { b(jid); }
     public boolean isStarred() { return P0(); }
+    public boolean isGroup() { return isGroupChat; }
+    public void setGroup(boolean group) { isGroupChat = group; }
+    public boolean isPinned() { return H0(); }
+    public void setPinned(boolean pinned) { s(pinned); }
+    public String getFallbackName() { return S(); }
+    public int getType() { return j(); }
+    public Date getLastActivity() { return f2(); }
     public void setNotifications(boolean n) { g(n); }
     public Date getCreatedAt() { return f2(); }
     public RealmList<ChatMessage> getMessages() { return s(); }

@@ -938,7 +938,7 @@ public class MucChatPresenter implements
                 clone.setCreatedAt(new Date(timestamp));
                 clone.setSentAt(new Date(timestamp));
                 timestamp++;
-                String chatId = ServiceLocator.getChatService().resolveChatId(contact);
+                String chatId = ServiceLocator.getChatService().resolveJid(contact);
                 // When the contact contains this conference suffix, the contact string itself is
                 // used as chat id instead of the resolved one.
                 if (contact.contains("@conference.messenger.example")) {
@@ -968,14 +968,14 @@ public class MucChatPresenter implements
                 if (isOwnMessage(message)) {
                     repository.forwardMedia(message);
                 } else {
-                    ServiceLocator.getChatService().forwardMedia(message);
+                    ServiceLocator.getChatService().saveToStore(message);
                     continue;
                 }
             } else {
                 if (isOwnMessage(message)) {
                     MucProvider.getRepository().sendMessageNow(message);
                 } else {
-                    ServiceLocator.getChatService().sendMessage(message);
+                    ServiceLocator.getChatService().saveMessage(message);
                 }
             }
         }

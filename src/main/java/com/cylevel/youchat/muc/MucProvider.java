@@ -5,9 +5,8 @@ import com.cylevel.youchat.realmthread.RealmThreads;
 import com.cylevel.youchat.muc.repository.MucRepository;
 import com.cylevel.youchat.muc.repository.realm.RealmChatRepository;
 import com.cylevel.youchat.muc.requests.MucRequests;
-import com.cylevel.youchat.selfdelete.domain.worker.ExpiredMessageWorker;
 import com.cylevel.youchat.dto.ServiceHolder;
-import com.cylevel.youchat.service.scheduler.DeleteScheduler;
+import com.cylevel.youchat.deletion.scheduler.DeleteScheduler;
 
 /**
  * Holds one shared repository and one request manager per process, each built on first access.
@@ -31,7 +30,7 @@ public class MucProvider {
             DefaultRealmThread mainThread = RealmThreads.getMainThread();
             RealmChatRepository realmChatRepository = new RealmChatRepository(mainThread);
             DeleteScheduler deleteScheduler = ServiceHolder.getDeleteScheduler();
-            ExpiredMessageWorker expiredMessageWorker = ServiceHolder.getExpiredMessageWorker();
+            com.cylevel.youchat.selfdelete.domain.worker.DeleteScheduler expiredMessageWorker = ServiceHolder.getExpiredMessageWorker();
             repository = new MucRepository(realmChatRepository, null, deleteScheduler, expiredMessageWorker);
 
         }

@@ -203,7 +203,7 @@ public class UpdateModule {
     private static XmppHelper createXmppHelper() {
         return new XmppHelper() {
             private void registerPresence(XMPPTCPConnection connection) {
-                ServiceLocator.getChatService().getConnectionHandler().onConnected(connection);
+                ServiceLocator.getChatService().getSession().attachConnection(connection);
             }
 
             private boolean hasCredentials(String username, String password) {

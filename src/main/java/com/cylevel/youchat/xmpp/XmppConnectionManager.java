@@ -287,7 +287,7 @@ public class XmppConnectionManager {
 
 		addPresenceListener(connection);
 
-		ServiceLocator.getChatService().getConnectionHandler().setConnection(connection);
+		ServiceLocator.getChatService().getSession().attachConnection(connection);
 	}
 
 	/**

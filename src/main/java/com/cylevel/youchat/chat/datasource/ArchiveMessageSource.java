@@ -5,7 +5,7 @@ import android.arch.lifecycle.MutableLiveData;
 
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.message.Conversation;
-import com.cylevel.youchat.message.MessageEntity;
+import com.cylevel.youchat.message.ChatMessage;
 import com.cylevel.youchat.realmthread.DefaultRealmThread;
 import com.cylevel.youchat.realmthread.RealmConsumer;
 import com.cylevel.youchat.messages.paging.MessagePager;
@@ -33,8 +33,8 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
      * If no conversation is stored for chatId, an empty list is delivered.
      */
     @Override
-    public LiveData<List<MessageEntity>> loadLatest(final int count) {
-        final MutableLiveData<List<MessageEntity>> liveData = new MutableLiveData<>();
+    public LiveData<List<ChatMessage>> loadLatest(final int count) {
+        final MutableLiveData<List<ChatMessage>> liveData = new MutableLiveData<>();
         // Work goes through enqueue here, while RealmMessageSource calls execute on the same
         // thread object.
         realmProvider.enqueue(new RealmConsumer() {
@@ -44,20 +44,20 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
                 conversationRealmQuery.c("chatId", chatId);
                 Conversation conversation = conversationRealmQuery.f();
                 if (conversation == null) {
-                    liveData.a(new ArrayList<MessageEntity>());
+                    liveData.a(new ArrayList<ChatMessage>());
                     return;
                 }
-                RealmQuery<MessageEntity> query = conversation.getMessages().f();
+                RealmQuery<ChatMessage> query = conversation.getMessages().f();
                 query.b("hidden", true);
                 query.b("archiveId");
                 query.a("longArchiveId", Sort.ASCENDING);
-                RealmResults<MessageEntity> messages = query.e();
+                RealmResults<ChatMessage> messages = query.e();
                 // Takes the tail of the ascending longArchiveId order, so results run oldest to
                 // newest. With 10 messages and count 4, the result is indices 6 to 9.
                 int qCount = Math.min(count, messages.size());
-                ArrayList<MessageEntity> subList = new ArrayList<>(qCount);
+                ArrayList<ChatMessage> subList = new ArrayList<>(qCount);
                 for (int i = messages.size() - qCount; i < messages.size(); i++) {
-                    MessageEntity loadMessage = messages.get(i);
+                    ChatMessage loadMessage = messages.get(i);
                     subList.add(loadMessage);
                 }
                 liveData.a(realm.a(subList));
@@ -68,8 +68,8 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
 
 
     @Override
-    public LiveData<List<MessageEntity>> loadBefore(final long timestampMs, final int pageSize) {
-        final MutableLiveData<List<MessageEntity>> liveData = new MutableLiveData<>();
+    public LiveData<List<ChatMessage>> loadBefore(final long timestampMs, final int pageSize) {
+        final MutableLiveData<List<ChatMessage>> liveData = new MutableLiveData<>();
         realmProvider.enqueue(new RealmConsumer() {
 
             @Override
@@ -78,22 +78,22 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
                 conversationRealmQuery.c("chatId", chatId);
                 Conversation conversation = conversationRealmQuery.f();
                 if (conversation == null) {
-                    liveData.a(new ArrayList<MessageEntity>());
+                    liveData.a(new ArrayList<ChatMessage>());
                     return;
                 }
-                RealmQuery<MessageEntity> messageQuery = conversation.getMessages().f();
+                RealmQuery<ChatMessage> messageQuery = conversation.getMessages().f();
                 messageQuery.b("hidden", true);
                 messageQuery.b("archiveId");
                 messageQuery.a("longArchiveId", timestampMs);
                 messageQuery.b("hidden", true);
                 messageQuery.a("longArchiveId", Sort.ASCENDING);
-                RealmResults<MessageEntity> archiveReuslt = messageQuery.e();
+                RealmResults<ChatMessage> archiveReuslt = messageQuery.e();
                 // Same tail selection as loadLatest: at most pageSize entries, ending at the
                 // highest longArchiveId.
                 int subCount = Math.min(pageSize, archiveReuslt.size());
-                List<MessageEntity> messages = new ArrayList<>(subCount);
+                List<ChatMessage> messages = new ArrayList<>(subCount);
                 for (int i = archiveReuslt.size() - subCount; i < archiveReuslt.size(); i++) {
-                    MessageEntity chatMessage = archiveReuslt.get(i);
+                    ChatMessage chatMessage = archiveReuslt.get(i);
                     messages.add(chatMessage);
                 }
                 liveData.a(realm.a(messages));

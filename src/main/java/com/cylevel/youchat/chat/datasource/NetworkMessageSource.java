@@ -5,7 +5,7 @@ import android.arch.lifecycle.MutableLiveData;
 
 import com.cylevel.youchat.callback.ResultCallback;
 import com.cylevel.youchat.chat.sync.ChatSync;
-import com.cylevel.youchat.message.MessageEntity;
+import com.cylevel.youchat.message.ChatMessage;
 import com.cylevel.youchat.messages.paging.MessagePager;
 
 import java.util.ArrayList;
@@ -34,12 +34,12 @@ public class NetworkMessageSource implements MessagePager.PagedDataSource {
         this.useRemote = useRemote;
     }
 
-    private LiveData<List<MessageEntity>> queryRemote(long timestamp) {
-        final MutableLiveData<List<MessageEntity>> liveData = new MutableLiveData<>();
+    private LiveData<List<ChatMessage>> queryRemote(long timestamp) {
+        final MutableLiveData<List<ChatMessage>> liveData = new MutableLiveData<>();
         remoteSource.requestRemoteHistory(chatId, timestamp, new ResultCallback<Set<com.cylevel.youchat.data.chat.ChatMessage>>() {
             @Override
             public void onResult(Set<com.cylevel.youchat.data.chat.ChatMessage> chatMessages) {
-                ArrayList<MessageEntity> messages = new ArrayList<>();
+                ArrayList<ChatMessage> messages = new ArrayList<>();
                 // A single null entry only signals that something was received
                 if (chatMessages.size() > 0) {
                     messages.add(null);
@@ -50,12 +50,12 @@ public class NetworkMessageSource implements MessagePager.PagedDataSource {
         return liveData;
     }
 
-    private LiveData<List<MessageEntity>> queryCached(long timestamp) {
-        final MutableLiveData<List<MessageEntity>> liveData = new MutableLiveData<>();
+    private LiveData<List<ChatMessage>> queryCached(long timestamp) {
+        final MutableLiveData<List<ChatMessage>> liveData = new MutableLiveData<>();
         remoteSource.requestCachedHistory(chatId, timestamp, new ResultCallback<Set<com.cylevel.youchat.data.chat.ChatMessage>>() {
             @Override
             public void onResult(Set<com.cylevel.youchat.data.chat.ChatMessage> chatMessages) {
-                ArrayList<MessageEntity> messages = new ArrayList<>();
+                ArrayList<ChatMessage> messages = new ArrayList<>();
                 // Same signal as queryRemote: one null entry when the cached history is non-empty.
                 if (chatMessages.size() > 0) {
                     messages.add(null);
@@ -67,7 +67,7 @@ public class NetworkMessageSource implements MessagePager.PagedDataSource {
     }
 
     @Override
-    public LiveData<List<MessageEntity>> loadLatest(int count) {
+    public LiveData<List<ChatMessage>> loadLatest(int count) {
         if (useRemote) {
             return queryRemote(new Date().getTime() * 1000L);
         }
@@ -75,7 +75,7 @@ public class NetworkMessageSource implements MessagePager.PagedDataSource {
     }
 
     @Override
-    public LiveData<List<MessageEntity>> loadBefore(final long timestampMs, final int pageSize) {
+    public LiveData<List<ChatMessage>> loadBefore(final long timestampMs, final int pageSize) {
         if (useRemote) {
             return queryRemote(timestampMs);
         }

@@ -3,7 +3,7 @@ package com.cylevel.youchat.chat.datasource;
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.MutableLiveData;
 
-import com.cylevel.youchat.message.MessageEntity;
+import com.cylevel.youchat.message.ChatMessage;
 import com.cylevel.youchat.realmthread.DefaultRealmThread;
 import com.cylevel.youchat.realmthread.RealmConsumer;
 import com.cylevel.youchat.messages.paging.MessagePager;
@@ -34,21 +34,21 @@ public class RealmMessageSource implements MessagePager.PagedDataSource {
      * 4, 3, 2 in that order.
      */
     @Override
-    public LiveData<List<MessageEntity>> loadLatest(final int count) {
-        final MutableLiveData<List<MessageEntity>> liveData = new MutableLiveData<>();
+    public LiveData<List<ChatMessage>> loadLatest(final int count) {
+        final MutableLiveData<List<ChatMessage>> liveData = new MutableLiveData<>();
 
         realmProvider.postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
-                RealmQuery<MessageEntity> messageQuery = realm.c(MessageEntity.class);
+                RealmQuery<ChatMessage> messageQuery = realm.c(ChatMessage.class);
                 messageQuery.c("chatId", chatId);
                 messageQuery.b("date", new Date());
                 messageQuery.a("recievedDate", Sort.ASCENDING);
-                RealmResults<MessageEntity> messages = messageQuery.e().g().b("type", 1).e();
+                RealmResults<ChatMessage> messages = messageQuery.e().g().b("type", 1).e();
                 int qCount = Math.min(count, messages.size());
-                ArrayList<MessageEntity> subList = new ArrayList<>(qCount);
+                ArrayList<ChatMessage> subList = new ArrayList<>(qCount);
                 // Walks from the newest message backwards
-                ListIterator<MessageEntity> messageListIterator
+                ListIterator<ChatMessage> messageListIterator
                         = messages.listIterator(messages.size());
                 while (messageListIterator.hasPrevious()) {
                     subList.add(messageListIterator.previous());
@@ -63,20 +63,20 @@ public class RealmMessageSource implements MessagePager.PagedDataSource {
     }
 
     @Override
-    public LiveData<List<MessageEntity>> loadBefore(final long timestampMs, final int pageSize) {
-        final MutableLiveData<List<MessageEntity>> liveData = new MutableLiveData<>();
+    public LiveData<List<ChatMessage>> loadBefore(final long timestampMs, final int pageSize) {
+        final MutableLiveData<List<ChatMessage>> liveData = new MutableLiveData<>();
         realmProvider.postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
-                RealmQuery<MessageEntity> messageQuery = realm.c(MessageEntity.class);
+                RealmQuery<ChatMessage> messageQuery = realm.c(ChatMessage.class);
                 messageQuery.c("chatId", chatId);
                 messageQuery.b("date", new Date(timestampMs));
                 messageQuery.b("type", 1);
                 messageQuery.a("recievedDate", Sort.ASCENDING);
 
-                RealmResults<MessageEntity> messages = messageQuery.e();
+                RealmResults<ChatMessage> messages = messageQuery.e();
                 int loadSize = Math.min(pageSize, messages.size());
-                List<MessageEntity> loadResult = new ArrayList<>(loadSize);
+                List<ChatMessage> loadResult = new ArrayList<>(loadSize);
 
                 for (int i = messages.size() - loadSize; i < messages.size(); i++) {
                     loadResult.add(messages.get(i));

@@ -170,7 +170,7 @@ public class ChatImagesActivity extends BaseActivity {
 
         final ChatRepository2 repo = ServiceLocator.getChatService();
         if (part != null) {
-            repo.deleteMessagePart(part.getPartId());
+            repo.clearChat(part.getPartId());
         }
     }
 

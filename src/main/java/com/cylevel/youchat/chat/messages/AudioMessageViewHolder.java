@@ -134,7 +134,7 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
                 } else {
                     item.setStatus(1000);
                 }
-                ServiceLocator.getChatService().updateMediaItem(item);
+                ServiceLocator.getChatService().addMediaItem(item);
             }
 
             @Override
@@ -149,7 +149,7 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
                 item.setStatus(2);
                 binding.audioView.setVisibility(View.VISIBLE);
                 binding.audioView.setAudio(url, filePath);
-                ServiceLocator.getChatService().updateMediaItem(item);
+                ServiceLocator.getChatService().addMediaItem(item);
             }
         });
     }

@@ -364,7 +364,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
                                     String thumb = ImageUtils.createThumbnail(path);
                                     message.setPath(thumb);
                                 }
-                                ServiceLocator.getChatService().saveMediaItem(message);
+                                ServiceLocator.getChatService().addMediaItem(message);
                                 ThreadUtils.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -374,7 +374,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
                             }
                         });
                     }else{
-                        ServiceLocator.getChatService().saveMediaItem(message);
+                        ServiceLocator.getChatService().addMediaItem(message);
                     }
                 }
                 // Non-bitmap resources leave the kind unchanged. All resources are still passed on

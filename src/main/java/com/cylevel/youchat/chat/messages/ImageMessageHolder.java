@@ -353,7 +353,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     public void onLoadFailed(Exception e, Drawable errorDrawable) {
       message.setKind(1000);
       // Saved so the item comes back as 1000, with its retry button, after the row is rebound.
-      ServiceLocator.getChatService().save(message);
+      ServiceLocator.getChatService().addMediaItem(message);
 
       super.onLoadFailed(e, errorDrawable);
     }
@@ -389,13 +389,13 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                   String thumbnail = ImageUtils.createThumbnail(path);
                   message.setPath(thumbnail);
                 }
-                ServiceLocator.getChatService().save(message);
+                ServiceLocator.getChatService().addMediaItem(message);
               }
             }
           });
         }
         else {
-          ServiceLocator.getChatService().save(message);
+          ServiceLocator.getChatService().addMediaItem(message);
         }
 
         FileUtils.scanMediaFile(message.getMimeType());

@@ -160,7 +160,7 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
               String path = CacheDirsHolder.getInstance().getMapFilePath(item.getId());
               FileUtils.saveBitmap(resource, Bitmap.CompressFormat.JPEG, path);
               item.setDisplayName(path);
-              ServiceLocator.getChatService().save(item);
+              ServiceLocator.getChatService().addMediaItem(item);
             }
           });
           view.setImageBitmap(resource);
@@ -199,7 +199,7 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
           String path = CacheDirsHolder.getInstance().getMapFilePath(item.getId());
           FileUtils.saveBitmap(bitmap, Bitmap.CompressFormat.JPEG, path);
           item.setDisplayName(path);
-          ServiceLocator.getChatService().save(item);
+          ServiceLocator.getChatService().addMediaItem(item);
 
           ThreadUtils.runOnMainThread(new Runnable() {
             @Override

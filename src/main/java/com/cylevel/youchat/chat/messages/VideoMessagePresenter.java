@@ -67,7 +67,7 @@ class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
      */
     private void setStatusAndSave(MediaItem item, int status) {
         item.setKind(status);
-        ServiceLocator.getChatService().saveMediaItem(item);
+        ServiceLocator.getChatService().addMediaItem(item);
     }
 
     /**
@@ -142,7 +142,7 @@ class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
 
                                         ChatRepository2 chatService = ServiceLocator.getChatService();
                                         item.setKind(2);
-                                        chatService.saveMediaItem(item);
+                                        chatService.addMediaItem(item);
                                     }
                                 });
                             } else {
@@ -153,7 +153,7 @@ class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
 
                                 ChatRepository2 chatService = ServiceLocator.getChatService();
                                 item.setKind(2);
-                                chatService.saveMediaItem(item);
+                                chatService.addMediaItem(item);
                             }
 
                             // The frame is shown without waiting for the file write. The callback

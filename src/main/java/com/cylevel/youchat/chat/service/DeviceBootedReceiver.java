@@ -19,7 +19,7 @@ public class DeviceBootedReceiver extends BroadcastReceiver {
     private static final String logTag = DeviceBootedReceiver.class.getSimpleName();
 
     private void triggerSync() {
-        ServiceHolder.getDeleteScheduler().schedule();
+        ServiceHolder.getDeleteScheduler().execute();
     }
 
     private void scheduleChallenge(Context context) {

@@ -125,7 +125,7 @@ public class ChatSync {
      * Order: chat service first, then the MUC repository, then the task holder refresh.
      */
     void distributeSyncResult(Map<ChatRoom, Set<ChatMessage>> chatMessages) {
-        ServiceLocator.getChatService().handleSyncedMessages(chatMessages);
+        ServiceLocator.getChatService().storeRoomMessages(chatMessages);
         MucProvider.getRepository().updateFromSync(chatMessages);
         TaskHolder.getInstance().refresh();
     }
@@ -263,7 +263,7 @@ public class ChatSync {
                                     if (!XmppStringUtils.isBareJid(jidValue)) {
                                         jidValue = XmppStringUtils.completeJidFrom(jid, "chat.example");
                                     }
-                                    String chatId = ServiceLocator.getChatService().getChatId(jidValue);
+                                    String chatId = ServiceLocator.getChatService().resolveJid(jidValue);
                                     store.setChatFlag(realm, chatId, true);
                                 }
                             });

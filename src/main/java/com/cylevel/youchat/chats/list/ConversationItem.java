@@ -6,7 +6,6 @@ import com.cylevel.youchat.chatlist.presentation.ChatListItemType;
 import com.cylevel.youchat.data.chat.ChatMessage;
 import com.cylevel.youchat.message.Attachment;
 import com.cylevel.youchat.message.Conversation;
-import com.cylevel.youchat.message.MessageRecord;
 import com.cylevel.youchat.roster.manager.RosterHolder;
 import com.cylevel.youchat.roster.RosterContact;
 
@@ -94,11 +93,11 @@ public class ConversationItem implements
         item.group = conversation.isGroup();
         item.fallbackName = conversation.getFallbackName();
         // A status of 1 means flagged, the same rule as setFlagged.
-        item.flagged = conversation.getStatus() == 1;
+        item.flagged = conversation.getType() == 1;
         item.lastActivity = conversation.getLastActivity();
         item.unreadCount = conversation.getUnreadCount();
         item.pinned = conversation.isPinned();
-        MessageRecord message = conversation.findLastVisible();
+        com.cylevel.youchat.message.ChatMessage message = conversation.findLastVisible();
         if (message == null) {
             // Do not display last activity if last message is not applicable
             item.lastActivity = null;

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.chat.forward.ForwardItem;
-import com.cylevel.youchat.message.MessageRecord;
 
 import java.util.Date;
 import java.util.UUID;
@@ -41,8 +40,8 @@ public abstract class ChatMessage<ContentType> extends MessageBase implements Co
      * Returns null when the repository has no match. The cast is unchecked, so asking for the
      * wrong subclass fails with ClassCastException where the caller assigns the result.
      */
-    public static <T extends ChatMessage> T loadFromRealm(MessageRecord message) {
-        ChatMessage chatMessage = ServiceLocator.getChatRepository().findMessage(message);
+    public static <T extends ChatMessage> T loadFromRealm(com.cylevel.youchat.message.ChatMessage message) {
+        ChatMessage chatMessage = ServiceLocator.getChatRepository().toMessage(message);
         if (chatMessage == null) {
             return null;
         }

@@ -1,7 +1,7 @@
 package com.cylevel.youchat.data.chat;
 
 import com.cylevel.youchat.message.MucOccupant;
-import com.cylevel.youchat.message.RoomRecord;
+import com.cylevel.youchat.message.ChatMessage;
 import com.cylevel.youchat.muc.MucMember;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class ChatRoomInfo {
    * Maps record fields: quoted text to name, retry count to type, extra info to subject. Each part
    * becomes one member.
    */
-  public static ChatRoomInfo fromProto(RoomRecord msg) {
+  public static ChatRoomInfo fromProto(ChatMessage msg) {
     ChatRoomInfo info = new ChatRoomInfo();
     info.roomName = msg.getQuotedText();
     info.roomType = msg.getRetryCount();

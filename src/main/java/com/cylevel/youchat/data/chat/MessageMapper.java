@@ -5,7 +5,6 @@ import com.cylevel.youchat.api.xmpp.packet.extensions.PayloadData;
 import com.cylevel.youchat.muc.headline.MucHeadlineMessage;
 import com.cylevel.youchat.muc.repository.remote.MucHeadlineExtension;
 import com.cylevel.youchat.message.MessagePart;
-import com.cylevel.youchat.message.MessageRecord;
 
 import io.realm.RealmList;
 
@@ -18,7 +17,7 @@ public class MessageMapper {
      * Maps a stored record to a message by its type code. An unknown code returns null, and a
      * malformed stored id throws IllegalArgumentException from UUID.fromString.
      */
-    public ChatMessage toMessage(MessageRecord localMessage) {
+    public ChatMessage toMessage(com.cylevel.youchat.message.ChatMessage localMessage) {
         switch (localMessage.getType()) {
             case 0: {
                 // A missing subject becomes a placeholder text instead of null.
@@ -66,7 +65,7 @@ public class MessageMapper {
                         localMessage.getReceivedAt(),
                         localMessage.getGroupId(),
                         localMessage.getRoomName(),
-                        new PayloadData(localMessage.getPayloadId(), localMessage.getPayloadValue()));
+                        new PayloadData(localMessage.getNickname(), localMessage.getMucAffiliation()));
                 return message;
             }
             case 200: {

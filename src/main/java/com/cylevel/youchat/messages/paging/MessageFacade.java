@@ -3,7 +3,6 @@ package com.cylevel.youchat.messages.paging;
 import com.cylevel.youchat.chat.ChatListener;
 import com.cylevel.youchat.chat.ChatRoom;
 import com.cylevel.youchat.data.chat.ChatMessage;
-import com.cylevel.youchat.message.MessageItemMapper;
 import com.cylevel.youchat.dto.MessageSnapshot;
 
 import java.util.Map;
@@ -38,7 +37,7 @@ public class MessageFacade implements ChatListener {
 
     @Override
     public void sendMessage(ChatMessage message) {
-        dispatcher.updateItem(MessageItemMapper.fromChatMessage(message));
+        dispatcher.updateItem(com.cylevel.youchat.message.ChatMessage.fromDomain(message));
     }
 
     @Override
@@ -73,7 +72,7 @@ public class MessageFacade implements ChatListener {
     @Override
     public void sendNotification(ChatMessage chatMessage) {
         // Same effect as sendMessage: the item is updated in place, not added.
-        dispatcher.updateItem(MessageItemMapper.fromChatMessage(chatMessage));
+        dispatcher.updateItem(com.cylevel.youchat.message.ChatMessage.fromDomain(chatMessage));
     }
 
     @Override
@@ -83,7 +82,7 @@ public class MessageFacade implements ChatListener {
 
     @Override
     public void saveMessage(ChatMessage message) {
-        dispatcher.addItem(MessageItemMapper.fromChatMessage(message));
+        dispatcher.addItem(com.cylevel.youchat.message.ChatMessage.fromDomain(message));
     }
 
 }

@@ -26,7 +26,6 @@ import com.cylevel.youchat.data.chat.MediaItem;
 import com.cylevel.youchat.data.chat.MessageLifetime;
 import com.cylevel.youchat.data.chat.SingleMessage;
 import com.cylevel.youchat.data.chat.StickerMessage;
-import com.cylevel.youchat.message.MessageItemMapper;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.DeviceUtils;
 import com.cylevel.youchat.util.FileUtils;
@@ -218,8 +217,8 @@ class MessageSender implements ChatSessionApi {
         stickerMessage.setThreadName(replyTo);
 
         replyTo = null;
-        store.save(stickerMessage);
-        dispatcher.addItem(MessageItemMapper.fromChatMessage(stickerMessage));
+        store.saveMessage(stickerMessage);
+        dispatcher.addItem(com.cylevel.youchat.message.ChatMessage.fromDomain(stickerMessage));
     }
 
     @Override
@@ -251,8 +250,8 @@ class MessageSender implements ChatSessionApi {
 
         replyTo = null;
 
-        store.save(mediaMessage);
-        dispatcher.addItem(MessageItemMapper.fromChatMessage(mediaMessage));
+        store.saveMessage(mediaMessage);
+        dispatcher.addItem(com.cylevel.youchat.message.ChatMessage.fromDomain(mediaMessage));
     }
 
     @Override
@@ -285,9 +284,9 @@ class MessageSender implements ChatSessionApi {
         singleMessage.setThreadName(replyTo);
         replyTo = null;
 
-        store.save(singleMessage);
+        store.saveMessage(singleMessage);
         
-        dispatcher.addItem(MessageItemMapper.fromChatMessage(singleMessage));
+        dispatcher.addItem(com.cylevel.youchat.message.ChatMessage.fromDomain(singleMessage));
     }
 
     /**
@@ -349,16 +348,16 @@ class MessageSender implements ChatSessionApi {
             message.setThreadName(orginMessageId);
 
             // Added to the pager before storage, so the item can appear before it is saved.
-            dispatcher.addItem(MessageItemMapper.fromChatMessage(message));
+            dispatcher.addItem(com.cylevel.youchat.message.ChatMessage.fromDomain(message));
 
             File file = new File(media.getCaption());
             // The size check is on the cached copy. Files over 1000000 bytes go through
             // saveLargeFile, and files of exactly 1000000 or less use save.
             if (file.exists() && file.length() > 1000000L) {
-                store.saveLargeFile(message);
+                store.removeMessage(message);
             }
             else {
-                store.save(message);
+                store.saveMessage(message);
             }
         }
     }
@@ -397,9 +396,9 @@ class MessageSender implements ChatSessionApi {
         vCardMessage.setThreadName(replyTo);
         replyTo = null;
 
-        dispatcher.addItem(MessageItemMapper.fromChatMessage(vCardMessage));
+        dispatcher.addItem(com.cylevel.youchat.message.ChatMessage.fromDomain(vCardMessage));
 
-        store.save(vCardMessage);
+        store.saveMessage(vCardMessage);
     }
 
     /**
@@ -464,11 +463,11 @@ class MessageSender implements ChatSessionApi {
                     String tempName = CacheDirsHolder.getInstance().getFilePath(UUID.randomUUID() + extension);
                     FileUtils.copyFile(attachment.getPath(), tempName);
                     attachment.setSourceUrl(tempName);
-                    store.save(message);
+                    store.saveMessage(message);
                 }
             });
 
-            dispatcher.addItem(MessageItemMapper.fromChatMessage(message));
+            dispatcher.addItem(com.cylevel.youchat.message.ChatMessage.fromDomain(message));
         }
 
     }
@@ -539,10 +538,10 @@ class MessageSender implements ChatSessionApi {
                         String thumbnailPath = CacheDirsHolder.getInstance().getThumbnailPath(media.getId());
                         if (FileUtils.saveBitmap(resource, Bitmap.CompressFormat.JPEG, thumbnailPath)) {
                             media.setDisplayName(thumbnailPath);
-                            dispatcher.addItem(MessageItemMapper.fromChatMessage(message));
+                            dispatcher.addItem(com.cylevel.youchat.message.ChatMessage.fromDomain(message));
 
                             // Update, not save, is the only storage call on this path.
-                            store.update(message);
+                            store.updateMessage(message);
                         }
                     }
                 });
@@ -593,9 +592,9 @@ class MessageSender implements ChatSessionApi {
         message.setThreadName(replyTo);
         replyTo = null;
 
-        dispatcher.addItem(MessageItemMapper.fromChatMessage(message));
+        dispatcher.addItem(com.cylevel.youchat.message.ChatMessage.fromDomain(message));
 
-        store.save(message);
+        store.saveMessage(message);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.cylevel.youchat.api.ApiError;
 import com.cylevel.youchat.api.http.ChatApiService;
 import com.cylevel.youchat.api.http.ResponseCallback;
 import com.cylevel.youchat.dto.MessageSnapshot;
-import com.cylevel.youchat.autodelete.scheduler.DeleteScheduler;
+import com.cylevel.youchat.deletion.scheduler.DeleteScheduler;
 import com.cylevel.youchat.callback.ResultCallback;
 import com.cylevel.youchat.chat.ChatRoom;
 import com.cylevel.youchat.chat.Language;
@@ -50,7 +50,6 @@ import com.cylevel.youchat.muc.view.mucInfo.MucInfoPresenter;
 import com.cylevel.youchat.notifications.NotificationHelper;
 import com.cylevel.youchat.realm.util.RealmUtil;
 import com.cylevel.youchat.roster.task.TaskHolder;
-import com.cylevel.youchat.selfdelete.domain.worker.SelfDeleteWorker;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.util.ThreadUtils;
@@ -103,10 +102,10 @@ public class MucRepository implements ChatEventListener, MessageStore {
      */
     private int memberCount;
     private DeleteScheduler messageDispatcher;
-    private SelfDeleteWorker selfDeleteWorker;
+    private com.cylevel.youchat.selfdelete.domain.worker.DeleteScheduler selfDeleteWorker;
 
     public MucRepository(RealmChatRepository store, MucXmppManager remoteSource,
-                         DeleteScheduler messageDispatcher, SelfDeleteWorker selfDeleteWorker) {
+                         DeleteScheduler messageDispatcher, com.cylevel.youchat.selfdelete.domain.worker.DeleteScheduler selfDeleteWorker) {
         this.store = store;
         this.remoteSource = remoteSource;
         this.messageDispatcher = messageDispatcher;
@@ -378,9 +377,9 @@ public class MucRepository implements ChatEventListener, MessageStore {
                 chatMessage.getThreadId(), chatMessage.getDate().getTime(),
                 chatMessage.getLifetime());
 
-        messageDispatcher.schedule(snapshot, new DeleteScheduler.MessageListener() {
+        messageDispatcher.schedule(snapshot, new DeleteScheduler.SnapshotCallback() {
             @Override
-            public void onMessage(MessageSnapshot msg) {
+            public void onSnapshot(MessageSnapshot msg) {
                 if (currentChat == null) {
                     return;
                 }
@@ -563,9 +562,9 @@ public class MucRepository implements ChatEventListener, MessageStore {
      * The callback reaches the open chat only when the snapshot text equals its chat id.
      */
     public void scheduleDeletion(MessageSnapshot snapshot) {
-        messageDispatcher.schedule(snapshot, new DeleteScheduler.MessageListener() {
+        messageDispatcher.schedule(snapshot, new DeleteScheduler.SnapshotCallback() {
             @Override
-            public void onMessage(MessageSnapshot msg) {
+            public void onSnapshot(MessageSnapshot msg) {
                 if (currentChat == null) {
                     return;
                 }

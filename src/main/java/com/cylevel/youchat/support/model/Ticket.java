@@ -8,7 +8,7 @@ import com.cylevel.youchat.api.ApiError;
 import com.cylevel.youchat.api.http.ResponseCallback;
 import com.cylevel.youchat.callback.ResultCallback;
 import com.cylevel.youchat.message.Event;
-import com.cylevel.youchat.message.EventSession;
+import com.cylevel.youchat.message.Session2;
 import com.cylevel.youchat.messages.paging.WorkerProvider;
 import com.cylevel.youchat.messenger.domain.workers.TicketActPipelineItem;
 import com.cylevel.youchat.support.view.TicketPreview.TicketPreviewView;
@@ -85,7 +85,7 @@ public class Ticket implements Comparable<Ticket> {
         ticket.memberRead = ev.isOpenValue();
         ticket.language = SupportTicketLanguage.valueOf(ev.getCategoryValue());
         ticket.lastMessage = SupportTicketMessage.fromRecord(ev.getPrimarySessionValue());
-        final RealmList<EventSession> sessionList = ev.getSessionList();
+        final RealmList<Session2> sessionList = ev.getSessionList();
         // An empty session list leaves messages as the empty list from the constructor; otherwise
         // it holds exactly one message.
         if (sessionList.size() != 0 && sessionList.e() != null) {

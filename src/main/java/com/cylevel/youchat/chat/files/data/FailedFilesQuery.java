@@ -3,7 +3,7 @@ package com.cylevel.youchat.chat.files.data;
 import com.cylevel.youchat.chat.data.local.AttachmentRecord;
 import com.cylevel.youchat.chat.data.local.FileState;
 import com.cylevel.youchat.data.chat.FileAttachment;
-import com.cylevel.youchat.db.ChatMessage;
+import com.cylevel.youchat.message.ChatMessage;
 
 import io.realm.RealmQuery;
 import io.realm.RealmResults;

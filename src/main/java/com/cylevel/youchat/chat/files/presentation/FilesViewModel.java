@@ -83,7 +83,7 @@ public class FilesViewModel extends ViewModel {
         if (isGroup) {
             MucProvider.getRepository().updateFile(fileMessage.getContent());
         } else {
-            ServiceLocator.getChatService().updateFile(fileMessage.getContent());
+            ServiceLocator.getChatService().onEventReceived(fileMessage.getContent());
         }
         if (local) {
             // Local delete: only the file on disk is removed
@@ -93,7 +93,7 @@ public class FilesViewModel extends ViewModel {
             if (isGroup) {
                 MucProvider.getRepository().refreshFiles((Map) null);
             } else {
-                ServiceLocator.getChatService().refreshFiles((Map) null);
+                ServiceLocator.getChatService().storeRoomMessages((Map) null);
             }
             return liveData;
         }
@@ -106,7 +106,7 @@ public class FilesViewModel extends ViewModel {
                 if (isGroup) {
                     MucProvider.getRepository().refreshFiles((Map) null);
                 } else {
-                    ServiceLocator.getChatService().refreshFiles((Map) null);
+                    ServiceLocator.getChatService().storeRoomMessages((Map) null);
                 }
                 // The observer removes itself, so the refresh runs once per delete.
                 deleteResult.b(this);

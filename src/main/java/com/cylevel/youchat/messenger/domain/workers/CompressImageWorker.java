@@ -42,7 +42,7 @@ public class CompressImageWorker extends Worker {
             MucProvider.getRepository().setMessageStatus(getInputData().getString(
                     "id"), oldStatus);
         } else if (chatType == ChatType.PRIVATE) {
-            ServiceLocator.getChatService().setMessageStatus(getInputData().getString(
+            ServiceLocator.getChatService().updateUnread(getInputData().getString(
                     "id"), oldStatus);
         }
         return Result.success();
@@ -57,7 +57,7 @@ public class CompressImageWorker extends Worker {
             MucProvider.getRepository().replaceMessageStatus(getInputData().getString(
                     "id"), oldStatus, newStatus);
         } else if (chatType == ChatType.PRIVATE) {
-            ServiceLocator.getChatService().replaceMessageStatus(getInputData().getString(
+            ServiceLocator.getChatService().updateProgress(getInputData().getString(
                     "id"), oldStatus, newStatus);
         }
     }
@@ -66,7 +66,7 @@ public class CompressImageWorker extends Worker {
         if (chatType == ChatType.MUC) {
             MucProvider.getRepository().updateMediaPath(messageItem.getId(), messageItem.getPath());
         } else if (chatType == ChatType.PRIVATE) {
-            ServiceLocator.getChatService().updateMediaPath(messageItem.getId(), messageItem.getPath());
+            ServiceLocator.getChatService().setAlias(messageItem.getId(), messageItem.getPath());
         }
     }
 

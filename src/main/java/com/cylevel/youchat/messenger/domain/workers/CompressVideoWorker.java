@@ -48,7 +48,7 @@ public class CompressVideoWorker extends Worker {
             MucProvider.getRepository().setMessageStatus(getInputData().getString(
                     "id"), status);
         } else if (chatType == ChatType.PRIVATE) {
-            ServiceLocator.getChatService().setMessageStatus(getInputData().getString(
+            ServiceLocator.getChatService().updateUnread(getInputData().getString(
                     "id"), status);
         }
         return Result.success();
@@ -62,7 +62,7 @@ public class CompressVideoWorker extends Worker {
             MucProvider.getRepository().replaceMessageStatus(getInputData().getString(
                     "id"), oldStatus, newStatus);
         } else if (chatType == ChatType.PRIVATE) {
-            ServiceLocator.getChatService().replaceMessageStatus(getInputData().getString(
+            ServiceLocator.getChatService().updateProgress(getInputData().getString(
                     "id"), oldStatus, newStatus);
         }
     }
@@ -71,7 +71,7 @@ public class CompressVideoWorker extends Worker {
         if (chatType == ChatType.MUC) {
             MucProvider.getRepository().updateMediaPath(messageItem.getId(), messageItem.getPath());
         } else if (chatType == ChatType.PRIVATE) {
-            ServiceLocator.getChatService().updateMediaPath(messageItem.getId(), messageItem.getPath());
+            ServiceLocator.getChatService().setAlias(messageItem.getId(), messageItem.getPath());
         }
     }
 

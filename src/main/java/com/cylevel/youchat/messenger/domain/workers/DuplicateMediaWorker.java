@@ -91,7 +91,7 @@ public class DuplicateMediaWorker extends Worker {
             if (isSelfChat(copy)) {
                 MucProvider.getRepository().sendMessage(copy);
             } else {
-                ServiceLocator.getChatService().sendMessage(copy);
+                ServiceLocator.getChatService().saveMessage(copy);
             }
         }
         return Result.success();

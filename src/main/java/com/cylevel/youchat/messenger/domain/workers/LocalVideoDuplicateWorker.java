@@ -51,7 +51,7 @@ public class LocalVideoDuplicateWorker extends Worker {
             MucProvider.getRepository().replaceMessageStatus(getInputData().getString(
                     "id"), oldStatus, newStatus);
         } else if (chatType == ChatType.PRIVATE) {
-            ServiceLocator.getChatService().replaceMessageStatus(getInputData().getString(
+            ServiceLocator.getChatService().updateProgress(getInputData().getString(
                     "id"), oldStatus, newStatus);
         }
         return Result.success();
@@ -65,7 +65,7 @@ public class LocalVideoDuplicateWorker extends Worker {
             MucProvider.getRepository().setMessageStatus(getInputData().getString(
                     "id"), status);
         } else if (chatType == ChatType.PRIVATE) {
-            ServiceLocator.getChatService().setMessageStatus(getInputData().getString(
+            ServiceLocator.getChatService().updateUnread(getInputData().getString(
                     "id"), status);
         }
         return Result.success();
@@ -75,7 +75,7 @@ public class LocalVideoDuplicateWorker extends Worker {
         if (taskItem.getChatType() == ChatType.MUC) {
             MucProvider.getRepository().updateMediaPath(taskItem.getId(), taskItem.getPath());
         } else if (taskItem.getChatType() == ChatType.PRIVATE) {
-            ServiceLocator.getChatService().updateMediaPath(taskItem.getId(), taskItem.getPath());
+            ServiceLocator.getChatService().setAlias(taskItem.getId(), taskItem.getPath());
         }
     }
 

@@ -39,7 +39,7 @@ public class PrivateAudioUploadWorker extends Worker {
             MucProvider.getRepository().setMessageStatus(getInputData().getString(
                     "id"), oldStatus);
         } else if (chatType == ChatType.PRIVATE) {
-            ServiceLocator.getChatService().setMessageStatus(getInputData().getString(
+            ServiceLocator.getChatService().updateUnread(getInputData().getString(
                     "id"), oldStatus);
         }
         return Result.success();
@@ -49,7 +49,7 @@ public class PrivateAudioUploadWorker extends Worker {
      * Always goes through the chat service, whatever the chat type.
      */
     private void updateAudioInfo(AudioMessageItem messageItem) {
-        ServiceLocator.getChatService().updateMediaUrl(messageItem.getId(), messageItem.getUrl());
+        ServiceLocator.getChatService().setDraft(messageItem.getId(), messageItem.getUrl());
     }
 
     /**

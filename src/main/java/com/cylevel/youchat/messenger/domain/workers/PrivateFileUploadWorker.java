@@ -84,7 +84,7 @@ public class PrivateFileUploadWorker extends Worker {
         if (chatType == ChatType.MUC) {
             MucProvider.getRepository().updateStatus(getInputData().getString("id"), code);
         } else if (chatType == ChatType.PRIVATE) {
-            ServiceLocator.getChatService().updateStatus(getInputData().getString("id"), code);
+            ServiceLocator.getChatService().updateUnread(getInputData().getString("id"), code);
         }
         return Result.success();
     }
@@ -93,7 +93,7 @@ public class PrivateFileUploadWorker extends Worker {
         if (chatType == ChatType.MUC) {
             MucProvider.getRepository().save(file);
         } else if (chatType == ChatType.PRIVATE) {
-            ServiceLocator.getChatService().save(file);
+            ServiceLocator.getChatService().onEventReceived(file);
         }
     }
 }

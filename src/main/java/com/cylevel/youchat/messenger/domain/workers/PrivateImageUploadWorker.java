@@ -72,12 +72,12 @@ public class PrivateImageUploadWorker extends Worker {
         if (chatType == ChatType.MUC) {
             MucProvider.getRepository().updateStatus(getInputData().getString("id"), code);
         } else if (chatType == ChatType.PRIVATE) {
-            ServiceLocator.getChatService().updateStatus(getInputData().getString("id"), code);
+            ServiceLocator.getChatService().updateUnread(getInputData().getString("id"), code);
         }
         return Result.success();
     }
 
     private void saveUploadedUrl(final ImageMessageItem item) {
-        ServiceLocator.getChatService().saveUrl(item.getId(), item.getUrl());
+        ServiceLocator.getChatService().setDraft(item.getId(), item.getUrl());
     }
 }

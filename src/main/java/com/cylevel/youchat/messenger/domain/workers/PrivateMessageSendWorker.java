@@ -82,7 +82,7 @@ public class PrivateMessageSendWorker extends Worker {
         if (chatType == ChatType.MUC) {
             MucProvider.getRepository().updateStatus(getInputData().getString("id"), code);
         } else if (chatType == ChatType.PRIVATE) {
-            ServiceLocator.getChatService().updateStatus(getInputData().getString("id"), code);
+            ServiceLocator.getChatService().updateUnread(getInputData().getString("id"), code);
         }
         return Result.success();
     }

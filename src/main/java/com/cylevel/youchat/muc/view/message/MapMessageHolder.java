@@ -211,7 +211,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                         // The display name now points at the saved file, so a later load takes the
                         // first branch.
                         item.setDisplayName(path);
-                        ServiceLocator.getChatService().saveItem(item);
+                        ServiceLocator.getChatService().addMediaItem(item);
 
                         if (listener != null) {
                             listener.onFinished();
@@ -325,7 +325,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                 // The display name is updated only after the file is written, so it never points
                 // at a file not yet saved.
                 target.item.setDisplayName(path);
-                ServiceLocator.getChatService().saveItem(target.item);
+                ServiceLocator.getChatService().addMediaItem(target.item);
             }
         }
     }

@@ -6,7 +6,7 @@ import com.cylevel.youchat.dto.MessageSnapshot;
 import java.util.Date;
 
 public class DeleteScheduler {
-    public MessageSnapshot schedule(String messageId, String chatId, long timestamp, long lifetime){
+    public MessageSnapshot createSnapshot(String messageId, String chatId, long timestamp, long lifetime){
         // A lifetime at or below the off value means no deletion, and the caller gets null.
         if(lifetime <= MessageLifetime.LIFETIME_OFF.getLifetime()) return null;
 

@@ -47,12 +47,12 @@ public class SelfDeleteWorker extends Worker {
             case MUC:
                 MucProvider
                         .getRepository()
-                        .deleteMessage(chatId, messageId);
+                        .setRoomSubject(chatId, messageId);
                 break;
             case PRIVATE:
                 ServiceLocator
                         .getChatService()
-                        .deleteMessage(chatId, messageId);
+                        .renameChat(chatId, messageId);
                  break;
             default:
                 break;
