@@ -535,7 +535,7 @@ public class ChatRepository implements ChatRepository2 {
         if (item == null) {
             return;
         }
-        WorkerProvider.getMessageWorker().schedule(item);
+        WorkerProvider.getMessageWorker().enqueue(item);
         store.updateMessage(message, false, null);
         TaskHolder.getInstance().addTask(message.getThreadId(), message, 0);
     }
@@ -569,7 +569,7 @@ public class ChatRepository implements ChatRepository2 {
         if (item == null) {
             return;
         }
-        WorkerProvider.getMessageWorker().schedule(item);
+        WorkerProvider.getMessageWorker().enqueue(item);
         store.updateMessage(message, false, null);
         TaskHolder.getInstance().addTask(message.getThreadId(), message, 0);
     }
@@ -626,7 +626,7 @@ public class ChatRepository implements ChatRepository2 {
         if (item == null) {
             return;
         }
-        WorkerProvider.getMessageWorker().schedule(item);
+        WorkerProvider.getMessageWorker().enqueue(item);
         store.updateMessage(message, false, null);
         TaskHolder.getInstance().addTask(message.getThreadId(), message, 0);
     }

@@ -34,23 +34,25 @@ import java.util.List;
  */
 public class ChatMessage extends RealmObject implements Comparable, g1 {
 
-    private String messageId;
+    private String uid;
 
-    private String senderJid;
+    private String chatId;
 
     private String recipientJid;
 
-    private String body;
+    private String archiveId;
 
-    private long timestampMillis;
+    private long longArchiveId;
 
-    private String groupId;
+    private String from;
 
     private String roomName;
 
-    private Date receivedAt;
+    private Date date;
 
-    private Date deliveredAt;
+    private Date recievedDate;
+
+    private boolean hidden;
 
     private int status;
 
@@ -136,6 +138,7 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
         // compareTo sorts on timestampMillis, so this value decides the message order.
         message.j(source.getArchiveNumber());
         message.s0(source.getThreadName());
+        message.hidden = source.isHidden();
         copyDomainFields(source, message);
         return message;
     }
@@ -331,22 +334,22 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
 
     @Override
     public String n() {
-        return messageId;
+        return uid;
     }
 
     @Override
     public String c() {
-        return senderJid;
+        return chatId;
     }
 
     @Override
     public void j(String a) {
-        this.messageId = a;
+        this.uid = a;
     }
 
     @Override
     public void b(String b) {
-        this.senderJid = b;
+        this.chatId = b;
     }
 
     public String getSubject() {
@@ -360,12 +363,12 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
 
     @Override
     public String i() {
-        return groupId;
+        return from;
     }
 
     @Override
     public void t(String d) {
-        this.body = d;
+        this.archiveId = d;
     }
 
     public String getQuotedText() {
@@ -394,7 +397,7 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
 
     @Override
     public void j(Date date) {
-        this.deliveredAt = date;
+        this.recievedDate = date;
     }
 
     @Override
@@ -413,7 +416,7 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
 
     @Override
     public void e(String f) {
-        this.groupId = f;
+        this.from = f;
     }
 
     @Override
@@ -570,7 +573,7 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
 
     @Override
     public Date d0() {
-        return deliveredAt;
+        return recievedDate;
     }
 
     @Override
@@ -584,22 +587,22 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
 
     @Override
     public void a(Date d) {
-        this.receivedAt = d;
+        this.date = d;
     }
 
     @Override
     public Date h() {
-        return receivedAt;
+        return date;
     }
 
     @Override
     public void j(long timestamp) {
-        this.timestampMillis = timestamp;
+        this.longArchiveId = timestamp;
     }
 
     @Override
     public long i0() {
-        return timestampMillis;
+        return longArchiveId;
     }
 
     public void setTimestampMillis(long timestampMillis) {
@@ -837,7 +840,7 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
 
     @Override
     public String R() {
-        return body;
+        return archiveId;
     }
 
     public boolean isStarred() {

@@ -19,7 +19,7 @@ import java.util.ListIterator;
  */
 public class Conversation extends RealmObject implements q0 {
 
-    private String jid;
+    private String chatId;
     private String roomName;
     private String subject;
     private int type;
@@ -31,7 +31,7 @@ public class Conversation extends RealmObject implements q0 {
     private Date lastActivity, lastMessageTime;
     private long lastReadTime;
     private boolean archived;
-    private int unreadCount;
+    private int unreadedMessagesCounter;
     private long longArchiveId;
 
     private Date createdAt;
@@ -124,6 +124,8 @@ public class Conversation extends RealmObject implements q0 {
     public void setRoomName(String name) { q(name); }
     public void setArchived(boolean a) { c(a); }
     public int getUnreadCount() { return t(); }
+    public void setUnreadCount(int count) { f(count); }
+    public void setMessages(RealmList<ChatMessage> messages) { b(messages); }
     public String getStatus() { return p1(); }
     public void setStatus(String status) { H(status); }
     public void setLastMessageTime(Date d) { m(d); }
@@ -201,7 +203,7 @@ public class Conversation extends RealmObject implements q0 {
     @Override public void g(int count) { this.memberCount = count; }
     @Override public void e(boolean b) { typing = b; }
     @Override public Date o1() { return lastMessageTime; }
-    @Override public void f(int c) { this.unreadCount = c; }
+    @Override public void f(int c) { this.unreadedMessagesCounter = c; }
     @Override public long I0() { return longArchiveId; }
     @Override public void s(boolean b) { pinned = b; }
     @Override public void c(long t) { this.lastReadTime = t; }
@@ -217,8 +219,8 @@ public class Conversation extends RealmObject implements q0 {
     @Override public boolean H0() { return pinned; }
     @Override public int j() { return type; }
     @Override public void c(int t) { type = t; }
-    @Override public String c() { return jid; }
+    @Override public String c() { return chatId; }
     @Override public void b(RealmList w) { this.messages = w; }
-    @Override public void b(String id) { jid = id; }
-    @Override public int t() { return unreadCount; }
+    @Override public void b(String id) { chatId = id; }
+    @Override public int t() { return unreadedMessagesCounter; }
 }

@@ -23,8 +23,8 @@ import com.cylevel.youchat.data.chat.FileAttachment;
 import com.cylevel.youchat.data.chat.FileMessage;
 import com.cylevel.youchat.data.chat.MediaGroupMessage;
 import com.cylevel.youchat.data.chat.MediaItem;
+import com.cylevel.youchat.data.chat.MentionMessage;
 import com.cylevel.youchat.data.chat.MessageLifetime;
-import com.cylevel.youchat.data.chat.SingleMessage;
 import com.cylevel.youchat.data.chat.StickerMessage;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.DeviceUtils;
@@ -272,8 +272,8 @@ class MessageSender implements ChatSessionApi {
         String accountJid = AppPreferences.getInstance().getUserKey();
         Date date = new Date();
 
-        SingleMessage singleMessage =
-                new SingleMessage(messageId, senderJid, date, accountJid, recipientJid, thirdparty);
+        MentionMessage singleMessage =
+                new MentionMessage(messageId, senderJid, date, accountJid, recipientJid, thirdparty);
         singleMessage.setGroup(false);
 
         long archiveId = getTimestamp();

@@ -17,9 +17,9 @@ public class PagerFactory {
         builder.setDispatcher(pager);
         builder.setIdentity(chatId, sessionId);
         builder.setGlide(Glide.b(context));
-        builder.setMediaStore(com.cylevel.youchat.ServiceLocator.getChatService());
-        builder.setStorage(com.cylevel.youchat.storage.RepositoryProvider.getRepository());
-        builder.setAttachments(AttachmentRepositories.forChat(chatId));
+        builder.setStorage(com.cylevel.youchat.ServiceLocator.getChatService());
+        builder.setPrefs(com.cylevel.youchat.vcard2.VCardRepositoryProvider.getRepository());
+        builder.setMediaStore(AttachmentRepositories.forChat(chatId));
 
         return builder.build();
     }
