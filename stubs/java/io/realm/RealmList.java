@@ -66,6 +66,14 @@ public class RealmList<E> extends AbstractList<E> implements OrderedRealmCollect
         return entries.size();
     }
 
+    /** The first element; an empty list throws IndexOutOfBoundsException, as Realm's does. */
+    public E first() {
+        if (entries.isEmpty()) {
+            throw new IndexOutOfBoundsException("The list is empty.");
+        }
+        return get(0);
+    }
+
     @Override
     public void add(int location, E object) {
         entries.add(location, managedEntry(object));

@@ -758,7 +758,7 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
     public MessagePart getFirstMediaItem() {
         RealmList<MessagePart> parts = getMediaItems();
         if ((parts != null) && (parts.size() != 0))
-            return parts.b();
+            return parts.first();
         return null;
     }
 
