@@ -10,7 +10,7 @@ import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
 
 class PrivacyItemStore {
     public RealmResults<PrivacyItemRecord> queryItems(Realm realm){
-        return realm.c(PrivacyItemRecord.class).e();
+        return realm.where(PrivacyItemRecord.class).findAll();
     }
 
     /**
@@ -20,12 +20,12 @@ class PrivacyItemStore {
     public void replaceItems(Realm realm, List<PrivacyItem> items){
 
         // Remove existing items
-        queryItems(realm).a();
+        queryItems(realm).deleteAllFromRealm();
 
         // Save to realm db
         for (PrivacyItem item : items){
             if (item.getValue() == null) continue;
-            realm.a(PrivacyItemRecord.fromPrivacyItem(item), new ImportFlag[0]);
+            realm.copyToRealm(PrivacyItemRecord.fromPrivacyItem(item), new ImportFlag[0]);
         }
     }
 }
