@@ -38,10 +38,6 @@ abstract class BaseRealm implements Closeable {
         }
     }
 
-    public RealmConfiguration getConfiguration() {
-        return configuration;
-    }
-
     public String getPath() {
         return configuration.getRealmFileName();
     }

@@ -6,7 +6,5 @@ package io.realm;
  * Attributes a migration gives a field it adds.
  */
 public enum FieldAttribute {
-    INDEXED,
-    PRIMARY_KEY,
-    REQUIRED
+    PRIMARY_KEY
 }

@@ -10,12 +10,10 @@ import io.realm.internal.RealmObjectProxy;
 import io.realm.internal.async.RealmThreadPoolExecutor;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Future;
 
 /**
@@ -26,7 +24,6 @@ import java.util.concurrent.Future;
 public class Realm extends BaseRealm {
 
     private static final RealmThreadPoolExecutor asyncTaskExecutor = RealmThreadPoolExecutor.newDefaultExecutor();
-    private static Context applicationContext;
 
     private int openCount;
 
@@ -34,17 +31,11 @@ public class Realm extends BaseRealm {
         super(configuration, store);
     }
 
-    public static synchronized void init(Context context) {
+    /** Realm's setup before first use; the in-memory Realm needs none beyond a context. */
+    public static void init(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("Non-null context required.");
         }
-        if (applicationContext == null) {
-            applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        }
-    }
-
-    public static Context getApplicationContext() {
-        return applicationContext;
     }
 
     /** This thread's instance of the configuration's realm; each call must be matched by a close. */
@@ -110,12 +101,6 @@ public class Realm extends BaseRealm {
             managed.add(copyToRealmOrUpdate(object, flags));
         }
         return managed;
-    }
-
-    /** Stores a copy of an object, returning nothing. */
-    public void insert(RealmModel object) {
-        checkNotNullObject(object);
-        configuration.getSchemaMediator().insert(this, object, new IdentityHashMap<RealmModel, Long>());
     }
 
     /** Copies an object into the realm through the realm's mediator. */
@@ -304,10 +289,6 @@ public class Realm extends BaseRealm {
             throw new IllegalArgumentException("Listener should not be null");
         }
         store.removeObservers(this, listener);
-    }
-
-    public void removeAllChangeListeners() {
-        store.removeObservers(this, null);
     }
 
     /**

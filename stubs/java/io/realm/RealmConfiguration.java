@@ -50,23 +50,6 @@ public class RealmConfiguration {
         return schemaMediator;
     }
 
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (!(obj instanceof RealmConfiguration)) {
-            return false;
-        }
-        RealmConfiguration other = (RealmConfiguration) obj;
-        return realmFileName.equals(other.realmFileName) && schemaVersion == other.schemaVersion;
-    }
-
-    @Override
-    public int hashCode() {
-        return realmFileName.hashCode() * 31 + (int) (schemaVersion ^ (schemaVersion >>> 32));
-    }
-
     public static class Builder {
         private String fileName = DEFAULT_REALM_NAME;
         private long schemaVersion;

@@ -143,8 +143,4 @@ public class RealmList<E> extends AbstractList<E> implements OrderedRealmCollect
     public boolean isManaged() {
         return store != null;
     }
-
-    public boolean isValid() {
-        return true;
-    }
 }

@@ -41,10 +41,6 @@ public abstract class RealmObject implements RealmModel {
         return row(object) != null;
     }
 
-    public final boolean isLoaded() {
-        return true;
-    }
-
     /** Deletes the object from its realm; it must be managed, and a write transaction open. */
     public final void deleteFromRealm() {
         deleteFromRealm(this);

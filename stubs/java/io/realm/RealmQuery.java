@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,7 +42,6 @@ public class RealmQuery<E> {
     private final List<String> sortFields = new ArrayList<>();
     private final List<Sort> sortOrders = new ArrayList<>();
     private final List<String> distinctFields = new ArrayList<>();
-    private long limit = -1;
 
     private RealmQuery(BaseRealm realm, Class<? extends RealmModel> clazz, boolean dynamic, Source source) {
         this.realm = realm;
@@ -265,10 +263,6 @@ public class RealmQuery<E> {
         return compareTo(fieldName, value, Integer.MIN_VALUE, 0);
     }
 
-    public RealmQuery<E> between(String fieldName, Object from, Object to) {
-        return greaterThanOrEqualTo(fieldName, from).lessThanOrEqualTo(fieldName, to);
-    }
-
     public RealmQuery<E> or() {
         groups.peek().or();
         return this;
@@ -295,7 +289,7 @@ public class RealmQuery<E> {
         return this;
     }
 
-    // --- order, distinct, limit ---
+    // --- order, distinct ---
 
     public RealmQuery<E> sort(String fieldName) {
         return sort(fieldName, Sort.ASCENDING);
@@ -325,22 +319,14 @@ public class RealmQuery<E> {
         return this;
     }
 
-    public RealmQuery<E> limit(long limit) {
-        if (limit < 1) {
-            throw new IllegalArgumentException("Only positive numbers above 0 are allowed. Yours was: " + limit);
-        }
-        this.limit = limit;
-        return this;
-    }
-
     // --- results ---
 
-    /** What findAll evaluates: the conditions, order and limit as they are now. */
+    /** What findAll evaluates: the conditions and order as they are now. */
     private Plan plan() {
         if (groups.size() > 1) {
             throw new IllegalStateException("Missing endGroup()");
         }
-        return new Plan(source, groups.peek().toCondition(), sortFields, sortOrders, distinctFields, limit, dynamic);
+        return new Plan(source, groups.peek().toCondition(), sortFields, sortOrders, distinctFields, dynamic);
     }
 
     /** The matching objects, live: the list follows every later change to the realm. */
@@ -383,16 +369,6 @@ public class RealmQuery<E> {
     public Number min(String fieldName) {
         checkField(fieldName);
         return (Number) extreme(plan().evaluate(), fieldName, -1);
-    }
-
-    public Date maximumDate(String fieldName) {
-        checkField(fieldName);
-        return (Date) extreme(plan().evaluate(), fieldName, 1);
-    }
-
-    public Date minimumDate(String fieldName) {
-        checkField(fieldName);
-        return (Date) extreme(plan().evaluate(), fieldName, -1);
     }
 
     static Number sum(List<RealmObject> objects, String fieldName) {
@@ -500,7 +476,7 @@ public class RealmQuery<E> {
     }
 
     /**
-     * A query fixed for evaluation: its source, condition, order, distinct fields and limit.
+     * A query fixed for evaluation: its source, condition, order and distinct fields.
      */
     static final class Plan {
         final Source source;
@@ -508,26 +484,24 @@ public class RealmQuery<E> {
         final List<String> sortFields;
         final List<Sort> sortOrders;
         final List<String> distinctFields;
-        final long limit;
         final boolean dynamic;
 
         Plan(Source source, Condition condition, List<String> sortFields, List<Sort> sortOrders,
-                List<String> distinctFields, long limit, boolean dynamic) {
+                List<String> distinctFields, boolean dynamic) {
             this.source = source;
             this.condition = condition;
             this.sortFields = new ArrayList<>(sortFields);
             this.sortOrders = new ArrayList<>(sortOrders);
             this.distinctFields = new ArrayList<>(distinctFields);
-            this.limit = limit;
             this.dynamic = dynamic;
         }
 
         /** The same plan, sorted by these fields instead. */
         Plan sortedBy(String[] fieldNames, Sort[] orders) {
-            return new Plan(source, condition, Arrays.asList(fieldNames), Arrays.asList(orders), distinctFields, limit, dynamic);
+            return new Plan(source, condition, Arrays.asList(fieldNames), Arrays.asList(orders), distinctFields, dynamic);
         }
 
-        /** The matching objects, in source order, then sorted (nulls first), distinct and limited. */
+        /** The matching objects, in source order, then sorted (nulls first) and distinct. */
         List<RealmObject> evaluate() {
             List<RealmObject> found = new ArrayList<>();
             for (RealmObject object : source.objects()) {
@@ -564,9 +538,6 @@ public class RealmQuery<E> {
                     }
                 }
                 found = new ArrayList<>(firsts.values());
-            }
-            if (limit > 0 && found.size() > limit) {
-                found = new ArrayList<>(found.subList(0, (int) limit));
             }
             return found;
         }

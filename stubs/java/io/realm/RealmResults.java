@@ -130,18 +130,6 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         return new RealmResults<>(realm, plan.sortedBy(fieldNames, sortOrders), true);
     }
 
-    public Number sum(String fieldName) {
-        return RealmQuery.sum(current(), fieldName);
-    }
-
-    public Number max(String fieldName) {
-        return (Number) RealmQuery.extreme(current(), fieldName, 1);
-    }
-
-    public Number min(String fieldName) {
-        return (Number) RealmQuery.extreme(current(), fieldName, -1);
-    }
-
     /** Deletes every object in the list from the realm; false when there was none. */
     public boolean deleteAllFromRealm() {
         realm.checkIfValid();
@@ -173,10 +161,6 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
 
     public boolean isValid() {
         return !realm.isClosed();
-    }
-
-    public boolean isManaged() {
-        return true;
     }
 
     /**

@@ -31,10 +31,6 @@ public class RealmThreadPoolExecutor extends ThreadPoolExecutor {
         return new RealmThreadPoolExecutor(Runtime.getRuntime().availableProcessors() * 2 + 1);
     }
 
-    public static RealmThreadPoolExecutor newSingleThreadExecutor() {
-        return new RealmThreadPoolExecutor(1);
-    }
-
     public Future<?> submitTransaction(Runnable task) {
         return submit(task);
     }

@@ -13,8 +13,4 @@ public class Pair<F, S> {
         this.first = first;
         this.second = second;
     }
-
-    public static <F, S> Pair<F, S> create(F first, S second) {
-        return new Pair<>(first, second);
-    }
 }
