@@ -10,20 +10,14 @@ public class MediaStreamTrack {
     public static final String VIDEO_TRACK_KIND = "video";
 
     private final String id;
-    private final String kind;
     private volatile boolean enabled = true;
 
-    MediaStreamTrack(String id, String kind) {
+    MediaStreamTrack(String id) {
         this.id = id;
-        this.kind = kind;
     }
 
     public String id() {
         return id;
-    }
-
-    public String kind() {
-        return kind;
     }
 
     public boolean enabled() {

@@ -114,24 +114,8 @@ public class PeerConnection {
         this.observer = observer;
     }
 
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
     public SessionDescription getRemoteDescription() {
         return remoteDescription;
-    }
-
-    public SignalingState signalingState() {
-        return signalingState;
-    }
-
-    public IceConnectionState iceConnectionState() {
-        return iceConnectionState;
-    }
-
-    public IceGatheringState iceGatheringState() {
-        return iceGatheringState;
     }
 
     /**
@@ -434,12 +418,6 @@ public class PeerConnection {
                 return true;
             }
         });
-    }
-
-    public void dispose() {
-        close();
-        localStreams.clear();
-        remoteStreams.clear();
     }
 
     /** Queues the work on the signalling thread, behind any observer call that is running. */

@@ -69,10 +69,6 @@ public class PeerConnectionFactory {
         return new AudioTrack(id);
     }
 
-    public void dispose() {
-        signalingThread.shutdown();
-    }
-
     /** Options of the engine as a whole. */
     public static class InitializationOptions {
 

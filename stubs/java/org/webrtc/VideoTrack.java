@@ -12,7 +12,7 @@ public class VideoTrack extends MediaStreamTrack {
     private final List<VideoRenderer> renderers = new CopyOnWriteArrayList<>();
 
     VideoTrack(String id) {
-        super(id, VIDEO_TRACK_KIND);
+        super(id);
     }
 
     public void addRenderer(VideoRenderer renderer) {

@@ -90,7 +90,7 @@ public class PDFView extends RelativeLayout {
     /**
      * Shows the given page (0-based); a page outside the document is ignored.
      */
-    public void jumpTo(int page) {
+    private void jumpTo(int page) {
         if (renderer == null || page < 0 || page >= pageCount || page == currentPage) {
             return;
         }
@@ -102,14 +102,6 @@ public class PDFView extends RelativeLayout {
             configurator.onPageChangeListener.onPageChanged(page, pageCount);
         }
         renderPage(page);
-    }
-
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
-    public int getPageCount() {
-        return pageCount;
     }
 
     @Override
@@ -148,7 +140,7 @@ public class PDFView extends RelativeLayout {
     /**
      * Closes the document; the view shows nothing until load() is called again.
      */
-    public void recycle() {
+    private void recycle() {
         final PDDocument open = document;
         document = null;
         renderer = null;
