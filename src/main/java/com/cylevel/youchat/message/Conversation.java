@@ -37,7 +37,7 @@ public class Conversation extends RealmObject implements q0 {
     private Date createdAt;
     private int memberCount;
 
-    private String status;
+    private String withUsername;
 
     private boolean typing, notifications;
     private boolean isGroupChat;
@@ -128,6 +128,7 @@ public class Conversation extends RealmObject implements q0 {
     public void setMessages(RealmList<ChatMessage> messages) { b(messages); }
     public String getStatus() { return p1(); }
     public void setStatus(String status) { H(status); }
+    public void setWithUsername(String username) { H(username); }
     public void setLastMessageTime(Date d) { m(d); }
     public boolean isMuted() { return b0(); }
     public String getJid() { return c(); }
@@ -187,7 +188,7 @@ public class Conversation extends RealmObject implements q0 {
     @Override public void m(boolean starred) { this.starred = starred; }
     @Override public boolean G() { return archived; }
     @Override public void m(Date d) { this.lastMessageTime = d; }
-    @Override public void H(String status) { this.status = status; }
+    @Override public void H(String status) { this.withUsername = status; }
     @Override public void c(boolean u) { this.archived = u; }
     @Override public void m(long id) { this.longArchiveId = id; }
     @Override public Date u1() { return createdAt; }
@@ -195,7 +196,7 @@ public class Conversation extends RealmObject implements q0 {
     @Override public boolean b0() { return muted; }
     @Override public Date f2() { return lastActivity; }
     @Override public RealmList s() { return messages; }
-    @Override public String p1() { return status; }
+    @Override public String p1() { return withUsername; }
     @Override public void c(Date date) { this.lastActivity = date; }
     @Override public RealmList j2() { return occupants; }
     @Override public void l(boolean b) { hasDraft = b; }

@@ -196,11 +196,11 @@ public class Event extends RealmObject implements u1 {
         e.b(new RealmList<>());
         for (SupportTicketMessage message : ticket.getMessages()) {
             Session2 session = Session2.fromDto(message);
-            e.s().add(realm.b(session, new ImportFlag[0]));
+            e.s().add(realm.copyToRealmOrUpdate(session, new ImportFlag[0]));
         }
         // The primary session comes from a second fromDto call, so it is a separate Session2 from
         // any list entry built for the same message.
-        e.a(realm.b(Session2.fromDto(ticket.getLastMessage()), new ImportFlag[0]));
+        e.a(realm.copyToRealmOrUpdate(Session2.fromDto(ticket.getLastMessage()), new ImportFlag[0]));
         return e;
     }
 
@@ -216,9 +216,9 @@ public class Event extends RealmObject implements u1 {
         V(ticket.getDescription());
         a(ticket.getStatus());
         j(ticket.isMemberRead());
-        h1().x2();
+        h1().deleteFromRealm();
         if(realm != null) {
-            a(realm.b(Session2.fromDto(ticket.getLastMessage()), new ImportFlag[0]));
+            a(realm.copyToRealmOrUpdate(Session2.fromDto(ticket.getLastMessage()), new ImportFlag[0]));
             // Only an empty session list receives the new primary session; a non-empty list is
             // left as it is.
             if(getSessionList().size() == 0)

@@ -797,7 +797,7 @@ public class RealmUtil {
 		Conversation conversation = query.findFirst();
 		if (conversation != null) {
 			// only one-to-one chats are looked up by the partner's username
-			if (conversation.isGroupChat()) {
+			if (conversation.isGroup()) {
 				throw new Error("Incorrect group chat.");
 			}
 			return conversation;
