@@ -51,7 +51,7 @@ public class ChatItemBinding extends ChatMemberBaseBinding {
         this.root = (LinearLayout) bindings[0];
         this.root.setTag(null);
         this.statusIconView.setTag(null);
-        a(view);
+        setRootTag(view);
         markAllDirty();
     }
 

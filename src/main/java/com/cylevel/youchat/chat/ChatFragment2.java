@@ -787,10 +787,10 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             File file = new File(path);
             // A missing file leaves the card without a thumbnail.
             if(file.exists()) {
-                com.bumptech.glide.BitmapRequestBuilder request = Glide.a(this).a(file).f();
-                request.c();
+                com.bumptech.glide.BitmapRequestBuilder request = Glide.with(this).a(file).f();
+                request.centerCrop();
                 request.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", file.lastModified(), 1));
-                request.a(imageView);
+                request.into(imageView);
             }
         }
 
@@ -890,19 +890,19 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
      */
     private void setupMessageList(){
         messagesList = new android.support.v7.util.SortedList<MessageRecord>(MessageRecord.class,
-                new android.support.v7.widget.w1.a_2<MessageRecord>(adapter) {
+                new android.support.v7.widget.util.SortedListAdapterCallback<MessageRecord>(adapter) {
             @Override
             public int compare(MessageRecord o1, MessageRecord o2) {
                 return o1.compareTo(o2);
             }
 
             @Override
-            public boolean a(MessageRecord oldItem, MessageRecord newItem) {
+            public boolean areContentsTheSame(MessageRecord oldItem, MessageRecord newItem) {
                 return true;
             }
 
             @Override
-            public boolean b(MessageRecord item1, MessageRecord item2) {
+            public boolean areItemsTheSame(MessageRecord item1, MessageRecord item2) {
                 // Identity is the message id alone, so a record with a new body or status and the
                 // same id replaces the old one.
                 return item1.getId().equals(item2.getId());
@@ -1947,10 +1947,10 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         } else {
             final File file = new File(id);
             if (file.exists()) {
-                com.bumptech.glide.BitmapRequestBuilder request = Glide.a(this).a(file).f();
-                request.d();
+                com.bumptech.glide.BitmapRequestBuilder request = Glide.with(this).a(file).f();
+                request.dontAnimate();
                 request.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", file.lastModified(), 1));
-                request.a(avatarView);
+                request.into(avatarView);
             }
         }
     }
@@ -2419,7 +2419,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
                 bearView = new ImageView(getContext());
                 mainFrame.addView(bearView);
                 Glide
-                        .a(this)
+                        .with(this)
                         .a(Integer.valueOf(R.drawable.ic_ace_bear_anim))
                         .a(new com.bumptech.glide.request.i.d_2(bearView));
             }

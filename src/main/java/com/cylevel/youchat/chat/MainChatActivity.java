@@ -1067,8 +1067,8 @@ public class MainChatActivity extends BaseActivity
                     Realm realm = RealmUtil.getChatRealm();
                     try {
                         RealmQuery<Conversation> query = realm.where(Conversation.class);
-                        query.c("chatId", openChatId);
-                        Conversation conv = query.f();
+                        query.equalTo("chatId", openChatId);
+                        Conversation conv = query.findFirst();
                         if (conv != null) {
                             if (hasDetailContainer()) {
                                 // Show chatFragment in the right pane.

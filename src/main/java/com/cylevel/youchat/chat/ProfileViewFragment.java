@@ -204,7 +204,7 @@ public class ProfileViewFragment extends Fragment {
                                 profileImageView.setImageResource(R.drawable.ic_contact_placeholder_image);
                             } else if (ivRef.get() != null && isResumed()) {
                                 final com.bumptech.glide.BitmapRequestBuilder<String> thumbnailRequest;
-                                thumbnailRequest = Glide.a(ProfileViewFragment.this)
+                                thumbnailRequest = Glide.with(ProfileViewFragment.this)
                                         .a(contact.getAvatarUrl())
                                         .f();
 

@@ -615,14 +615,14 @@ public class TabletMainMenuFragment extends Fragment {
             File avatarFile = new File(profile.getAvatarPath());
             if (profileImage != null) {
                 if (avatarFile.exists()) {
-                    com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(profileImage.getContext())
-                            .a(avatarFile)
-                            .f();
-                    request.d();
+                    com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(profileImage.getContext())
+                            .load(avatarFile)
+                            .asBitmap();
+                    request.dontAnimate();
                     // The signature includes the file's last-modified time, so a replaced avatar
                     // at the same path gets a new Glide cache key instead of the cached image.
-                    request.a_8(new MediaStoreSignature("jpg", avatarFile.lastModified(), 1));
-                    request.a(profileImage);
+                    request.signature(new MediaStoreSignature("jpg", avatarFile.lastModified(), 1));
+                    request.into(profileImage);
                 } else {
                     profileImage.setImageResource(R.drawable.ic_contact_placeholder_avatar);
                 }
@@ -636,7 +636,7 @@ public class TabletMainMenuFragment extends Fragment {
         profileTitle = rootView.findViewById(R.id.topbar_profile_title);
         profileImage = rootView.findViewById(R.id.topbar_profile_image);
         Toolbar toolbar = rootView.findViewById(R.id.topbar_profile_toolbar);
-        toolbar.a(R.menu.menu_tablet);
+        toolbar.inflateMenu(R.menu.menu_tablet);
         // The menu is fetched after inflation, and its presence marks the tablet layout for the
         // pager adapter and the menu updates.
         toolbarMenu = toolbar.getMenu();

@@ -577,7 +577,7 @@ public class ContactsFragment extends Fragment {
 		});
 
 		recyclerView.a(sectionDecoration);
-		recyclerView.a(dividerDecoration);
+		recyclerView.addItemDecoration(dividerDecoration);
 
 		((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
@@ -715,7 +715,7 @@ public class ContactsFragment extends Fragment {
 		if (getContext() == null) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setMessage(String.format(getContext().getString(R.string.contacts_delete_dialog_title), contactName));
-		builder.c(R.string.action_delete, listener);
+		builder.setPositiveButton(R.string.action_delete, listener);
 		builder.setNegativeButton(R.string.action_cancel, listener);
 		builder.show();
 	}
@@ -1067,16 +1067,16 @@ public class ContactsFragment extends Fragment {
 
 				if (drawable.exists()) {
 					com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide
-							.b(recyclerView.getContext())
-							.a(drawable)
-							.f();
-					request.a_6(R.drawable.ic_contact_placeholder_avatar);
-					request.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", drawable.lastModified(), 1));
-					request.a(avatar);
+							.with(recyclerView.getContext())
+							.load(drawable)
+							.asBitmap();
+					request.placeholder(R.drawable.ic_contact_placeholder_avatar);
+					request.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", drawable.lastModified(), 1));
+					request.into(avatar);
 				} else {
-					com.bumptech.glide.Glide.b(recyclerView.getContext())
-							.a(Integer.valueOf(R.drawable.ic_contact_placeholder_avatar))
-							.a(avatar);
+					com.bumptech.glide.Glide.with(recyclerView.getContext())
+							.load(Integer.valueOf(R.drawable.ic_contact_placeholder_avatar))
+							.into(avatar);
 				}
 
 				updateOnlineBubble(contact);

@@ -377,19 +377,19 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
             // tried.
             if (!Strings.isEmptyOrWhitespace(avatarPath) && new File(avatarPath).exists()) {
                 // Loads against the application context rather than the view's own context.
-                BitmapRequestBuilder builder = Glide.b(holder.avatarView.getContext().getApplicationContext())
-                        .a(avatarPath).f();
-                builder.d();
-                builder.a_6(R.drawable.ic_contact_placeholder_avatar);
-                builder.a_8(new com.bumptech.glide.signature.MediaStoreSignature("jpg", new File(avatarPath).lastModified(), 1));
-                builder.a(holder.avatarView);
+                BitmapRequestBuilder builder = Glide.with(holder.avatarView.getContext().getApplicationContext())
+                        .load(avatarPath).asBitmap();
+                builder.dontAnimate();
+                builder.placeholder(R.drawable.ic_contact_placeholder_avatar);
+                builder.signature(new com.bumptech.glide.signature.MediaStoreSignature("jpg", new File(avatarPath).lastModified(), 1));
+                builder.into(holder.avatarView);
 
             } else if (!StringUtils.isEmpty(vCard.getAvatarUrl())) {
-                BitmapRequestBuilder builder = Glide.b(holder.avatarView.getContext().getApplicationContext())
+                BitmapRequestBuilder builder = Glide.with(holder.avatarView.getContext().getApplicationContext())
                         .a(vCard.getAvatarUrl()).f();
 
-                builder.a_6(R.drawable.ic_contact_placeholder_avatar);
-                builder.a(holder.avatarView);
+                builder.placeholder(R.drawable.ic_contact_placeholder_avatar);
+                builder.into(holder.avatarView);
 
             } else {
                 holder.avatarView.setImageResource(R.drawable.ic_contact_placeholder_avatar);

@@ -42,16 +42,16 @@ public class GroupChatFinder {
         Realm realm = RealmUtil.getChatRealm();
         try {
             RealmQuery<Conversation> query =realm.where(Conversation.class);
-            query.a("shouldLeave", false);
-            query.b();
-            query.a("isGroupChat", true);
-            query.b("subject");
-            query.a("subject");
-            query.a("subject", search);
-            query.d();
-            query.a(new String[]{"order", "lastMessageDate", "created"}, new Sort[]{Sort.DESCENDING, Sort.DESCENDING, Sort.DESCENDING});
+            query.equalTo("shouldLeave", false);
+            query.beginGroup();
+            query.equalTo("isGroupChat", true);
+            query.isNotNull("subject");
+            query.isNotEmpty("subject");
+            query.contains("subject", search);
+            query.endGroup();
+            query.sort(new String[]{"order", "lastMessageDate", "created"}, new Sort[]{Sort.DESCENDING, Sort.DESCENDING, Sort.DESCENDING});
 
-            RealmResults<Conversation> conversations = query.e();
+            RealmResults<Conversation> conversations = query.findAll();
 
             // Keep only the group chats the current user is an occupant of
             for (Conversation c : conversations) {

@@ -39,13 +39,13 @@ public class PushTokenManager
 	private static void fetchToken(TokenCallback callback)
 	{
 		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
-			if (!task.e())
+			if (!task.isSuccessful())
 			{
-				handleTokenError(task.a());
+				handleTokenError(task.getException());
 				callback.onToken(null);
 				return;
 			}
-			InstanceIdResult result = task.b();
+			InstanceIdResult result = task.getResult();
 			if (result == null)
 			{
 				callback.onToken(null);
@@ -104,12 +104,12 @@ public class PushTokenManager
 				return;
 			}
 			registerToken(token).addOnCompleteListener(registerTask -> {
-				if (!registerTask.e())
+				if (!registerTask.isSuccessful())
 				{
 					resultSource.setResult(deleteTask);
 					return;
 				}
-				Task registerResultTask = registerTask.b();
+				Task registerResultTask = registerTask.getResult();
 				if (registerResultTask == null)
 				{
 					resultSource.setResult(deleteTask);

@@ -141,7 +141,7 @@ public class MucChatPresenter implements
         this.chatId = chatId;
         this.repository = repository;
         this.view = view;
-        this.imageLoader = com.bumptech.glide.Glide.b(context);
+        this.imageLoader = com.bumptech.glide.Glide.with(context);
         // The view gets this presenter, and the pager gets the view, before any other calls are
         // made.
         this.view.setPresenter(this);
@@ -1032,11 +1032,11 @@ public class MucChatPresenter implements
             int height = (int) DeviceUtils.dpToPx(110.0F);
 
             RequestManager manager = this.imageLoader;
-            com.bumptech.glide.c_2<String> builder = manager.a(img.getLocalUri()).f();
+            com.bumptech.glide.BitmapTypeRequest<String> builder = manager.a(img.getLocalUri()).f();
             builder.diskCacheStrategy(DiskCacheStrategy.RESULT);
             // The message is stored and sent only after the 170×110 dp thumbnail has been saved as
             // JPEG. If saveBitmap returns false, nothing is stored or sent.
-            builder.a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(width, height) {
+            builder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(width, height) {
                 @Override
                 public void onResourceReady(Bitmap resource, com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {
                     String optimizePath = b.b.a.a.a.a_2.a().h(img.getStorageKey());
@@ -1241,11 +1241,11 @@ public class MucChatPresenter implements
                 // same key.
                 Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]> result = new HashMap<>();
 
-                RealmQuery<Channel> realmQuery = realm.c(Channel.class);
-                realmQuery.a("status", Integer.valueOf(3));
-                realmQuery.h();
-                realmQuery.a("status", Integer.valueOf(4));
-                ArrayList<Channel> subset = (ArrayList<Channel>) realm.a(realmQuery.e());
+                RealmQuery<Channel> realmQuery = realm.where(Channel.class);
+                realmQuery.equalTo("status", Integer.valueOf(3));
+                realmQuery.or();
+                realmQuery.equalTo("status", Integer.valueOf(4));
+                ArrayList<Channel> subset = (ArrayList<Channel>) realm.copyFromRealm(realmQuery.findAll());
                 for (Channel channel : subset) {
                     final Map<String, String> map = new HashMap<>(1);
                     map.put(channel.getCode(), channel.getTitle());
@@ -1326,10 +1326,10 @@ public class MucChatPresenter implements
 
             @Override
             public void execute(Realm realm) {
-                final RealmQuery<Conversation> query1 = realm.c(Conversation.class);
-                query1.c("chatId", chatId);
+                final RealmQuery<Conversation> query1 = realm.where(Conversation.class);
+                query1.equalTo("chatId", chatId);
 
-                final Conversation conversation = query1.f();
+                final Conversation conversation = query1.findFirst();
                 if (conversation == null) {
                     return;
                 }

@@ -389,7 +389,7 @@ public class PresentationViewerFragment extends Fragment {
             passwordLayout = (TextInputLayout) passwordView.findViewById(R.id.password_inputLayout);
             passwordLayout.setPasswordVisibilityToggleEnabled(true);
             dialogBuilder.setCancelable(false);
-            dialogBuilder.c(R.string.pdf_viewer_action_open, null);
+            dialogBuilder.setPositiveButton(R.string.pdf_viewer_action_open, null);
             dialogBuilder.setPositiveButton(R.string.cancel, null);
             passwordInput.setText(password);
         }
@@ -398,7 +398,7 @@ public class PresentationViewerFragment extends Fragment {
             passwordLayout.setError(getString(messageId));
         if(passwordDialog == null)
             passwordDialog = dialogBuilder.create();
-        passwordDialog.a(getString(titleId));
+        passwordDialog.setTitle(getString(titleId));
         passwordDialog.setView(passwordView);
         passwordDialog.show();
         // Buttons exist only after show(). A listener set on the button itself replaces the

@@ -100,13 +100,13 @@ public class BlackListAdapter extends RecyclerView.Adapter<BlackListAdapter.Blac
         }
 
         File photoFile = new File(photoPath);
-        com.bumptech.glide.BitmapRequestBuilder requestBuilder = Glide.b(holder.itemView.getContext())
-                .a(photoFile)
-                .f();
-        requestBuilder.d();
-        requestBuilder.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg",
+        com.bumptech.glide.BitmapRequestBuilder requestBuilder = Glide.with(holder.itemView.getContext())
+                .load(photoFile)
+                .asBitmap();
+        requestBuilder.dontAnimate();
+        requestBuilder.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg",
                 photoFile.lastModified(), 1));
-        requestBuilder.a(holder.avatarView);
+        requestBuilder.into(holder.avatarView);
     }
 
     /**

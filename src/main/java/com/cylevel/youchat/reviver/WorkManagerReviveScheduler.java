@@ -16,12 +16,12 @@ public class WorkManagerReviveScheduler implements ReviveScheduler {
     private void scheduleReviveWork() {
         // Block until the pending work operation has finished
         try {
-            WorkManager.getInstance().b().getResult().get();
+            WorkManager.getInstance().pruneWork().getResult().get();
         } catch (InterruptedException | ExecutionException ignored) {}
 
         // The name "YcReviver" with APPEND queues a new request behind any pending one of that
         // name instead of replacing it.
-        WorkManager.getInstance().enqueueUniqueWork("YcReviver", ExistingWorkPolicy.APPEND, buildWorkRequest()).a();
+        WorkManager.getInstance().enqueueUniqueWork("YcReviver", ExistingWorkPolicy.APPEND, buildWorkRequest()).getResult();
     }
 
     private OneTimeWorkRequest buildWorkRequest() {
@@ -49,9 +49,9 @@ public class WorkManagerReviveScheduler implements ReviveScheduler {
         // Block until the pending work operation has finished
         try {
             // Waits the same way as scheduling before its final WorkManager call.
-            WorkManager.getInstance().b().getResult().get();
+            WorkManager.getInstance().pruneWork().getResult().get();
         } catch (InterruptedException | ExecutionException ignored) {}
 
-        WorkManager.getInstance().a();
+        WorkManager.getInstance().cancelAllWork();
     }
 }

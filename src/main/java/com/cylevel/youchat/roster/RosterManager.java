@@ -109,9 +109,9 @@ public class RosterManager implements RosterListener {
     private Attachment findProfile(Realm realm, String username) {
         RealmQuery<Attachment> query = realm.where(Attachment.class);
 
-        query.c("username", username);
+        query.equalTo("username", username);
 
-        return query.f();
+        return query.findFirst();
     }
 
     public static RosterPacket.Item toItem(RosterEntry entry, String name) {

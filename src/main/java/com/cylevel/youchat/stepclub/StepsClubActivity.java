@@ -51,10 +51,10 @@ public class StepsClubActivity extends BaseActivity {
             RealmFunction<Void> removeAllRealmFunction = new RealmFunction<Void>() {
                 @Override
                 public Void apply(Realm realm) {
-                    realm.a(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            if (!realm.c(StepClubRecord.class).e().isEmpty()) {
+                            if (!realm.where(StepClubRecord.class).findAll().isEmpty()) {
                                 StepClubDependencies.getRecords().clearAll(realm);
                             }
                             seededDatabase = true;

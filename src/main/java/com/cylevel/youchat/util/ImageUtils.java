@@ -334,7 +334,7 @@ public class ImageUtils {
         b.cacheInMemory( true );
         b.cacheOnDisk( true );
         b.imageScaleType( ImageScaleType.EXACTLY );
-        b.a( R.drawable.ic_contact_placeholder_image );
+        b.showImageForEmptyUri( R.drawable.ic_contact_placeholder_image );
         return b.build();
     }
 

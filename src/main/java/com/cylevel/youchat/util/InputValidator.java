@@ -114,7 +114,7 @@ public class InputValidator {
 		// validation_phone_invalid.
 		try {
 			PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
-			if (phoneNumberUtil.c(phoneNumberUtil.parse(phone, "us"))) {
+			if (phoneNumberUtil.isValidNumber(phoneNumberUtil.parse(phone, "us"))) {
 				return -1;
 			}
 		} catch (NumberParseException e) {

@@ -183,7 +183,7 @@ public class ProfileCardSync {
                 if (storedProfile == null) {
                     // On the first save there is no stored profile, so an empty one is created in
                     // this transaction.
-                    storedProfile = realm.b(RealmUtil.getOrCreateSelfAttachment(realm), new ImportFlag[0]);
+                    storedProfile = realm.copyToRealmOrUpdate(RealmUtil.getOrCreateSelfAttachment(realm), new ImportFlag[0]);
                 }
 
                 updateNickname(storedProfile, profileFromCard);

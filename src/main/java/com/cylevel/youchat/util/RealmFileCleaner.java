@@ -12,18 +12,18 @@ import io.realm.RealmQuery;
 public class RealmFileCleaner {
 
     public static void deleteIfUnusedLocal( Realm realm, String path ) {
-        RealmQuery<MessagePart> query = realm.c( MessagePart.class );
-        query.c( "localPath", path );
-        if ( query.c() < 1 ) {
+        RealmQuery<MessagePart> query = realm.where( MessagePart.class );
+        query.equalTo( "localPath", path );
+        if ( query.count() < 1 ) {
             // file is not used anymore
             FileUtils.deleteFileSafely( path );
         }
     }
 
     public static void deleteIfUnusedThumbnail( Realm realm, String path ) {
-        RealmQuery<MessagePart> query = realm.c( MessagePart.class );
-        query.c( "thumbnailPath", path );
-        if ( query.c() < 1 ) {
+        RealmQuery<MessagePart> query = realm.where( MessagePart.class );
+        query.equalTo( "thumbnailPath", path );
+        if ( query.count() < 1 ) {
             // file is not used anymore
             FileUtils.deleteFileSafely( path );
         }

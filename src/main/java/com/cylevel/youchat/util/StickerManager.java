@@ -116,11 +116,11 @@ public class StickerManager {
             public void execute( Realm realm ) {
                 // Each channel's item list is handled before the channel is removed, because a
                 // removed Realm object can no longer be read.
-                RealmQuery<Channel> query = realm.c( Channel.class );
-                query.b( "status", 3 );
-                query.b( "status", 4 );
-                for ( Channel channel : query.e() ) {
-                    channel.getItemsList().a();
+                RealmQuery<Channel> query = realm.where( Channel.class );
+                query.notEqualTo( "status", 3 );
+                query.notEqualTo( "status", 4 );
+                for ( Channel channel : query.findAll() ) {
+                    channel.getItemsList().deleteAllFromRealm();
                     channel.removeFromRealm();
                 }
             }
@@ -131,9 +131,9 @@ public class StickerManager {
         RealmThreads.getMainThread().executeTransaction( new Realm.Transaction() {
             @Override
             public void execute( Realm realm ) {
-                RealmQuery<MessagePart> c = realm.c( MessagePart.class );
-                c.a( "status", 1 );
-                RealmResults<MessagePart> parts = c.e();
+                RealmQuery<MessagePart> c = realm.where( MessagePart.class );
+                c.equalTo( "status", 1 );
+                RealmResults<MessagePart> parts = c.findAll();
                 for ( int i = 0; i < parts.size(); i++ ) {
                     MessagePart part = parts.get(i);
                     if ( part != null ) {
@@ -168,12 +168,12 @@ public class StickerManager {
         Channel channel;
         Realm realm = RealmUtil.getStickersRealm();
         try {
-            RealmQuery<Channel> c = realm.c( Channel.class );
-            c.c( "id", stickerId );
-            Channel src = c.f();
+            RealmQuery<Channel> c = realm.where( Channel.class );
+            c.equalTo( "id", stickerId );
+            Channel src = c.findFirst();
             if ( src == null )
                 return;
-            channel = realm.a( src );
+            channel = realm.copyFromRealm( src );
         } finally {
             realm.close();
         }
@@ -261,9 +261,9 @@ public class StickerManager {
                     realmConsumer = new RealmConsumer() {
                         @Override
                         public void accept( Realm realm ) {
-                            RealmQuery<Channel> c = realm.c( Channel.class );
-                            c.c( "id", stickerId );
-                            Channel channel = c.f();
+                            RealmQuery<Channel> c = realm.where( Channel.class );
+                            c.equalTo( "id", stickerId );
+                            Channel channel = c.findFirst();
                             if ( channel == null )
                                 return;
                             if ( channel.getItemsList().size() == 0 ) {

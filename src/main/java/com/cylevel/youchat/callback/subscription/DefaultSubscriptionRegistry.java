@@ -58,7 +58,7 @@ public class DefaultSubscriptionRegistry
             subscriptions = RealmThreads.getChatThread().executeBlocking(new RealmFunction<HashMap<String, SubscriptionRequest>>() {
                 @Override
                 public HashMap<String, SubscriptionRequest> onResult(Realm realm) {
-                    final RealmResults<Tag> items = realm.c(Tag.class).e();
+                    final RealmResults<Tag> items = realm.where(Tag.class).findAll();
                     final HashMap<String, SubscriptionRequest> result = new HashMap<>();
 
                     for (Tag tag : items) {

@@ -20,7 +20,7 @@ class SubscriptionWriter {
                 final Tag contact = new Tag();
                 contact.setCodeValue(request.getPhone());
                 contact.setTextValue(request.getName());
-                realm.b(contact);
+                realm.copyToRealmOrUpdate(contact);
             }
         });
     }
@@ -33,11 +33,11 @@ class SubscriptionWriter {
         RealmThreads.getChatThread().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                final RealmQuery<Tag> query = realm.c(Tag.class);
-                query.c("username", phone);
-                final Tag contact = query.f();
+                final RealmQuery<Tag> query = realm.where(Tag.class);
+                query.equalTo("username", phone);
+                final Tag contact = query.findFirst();
                 if (null != contact) {
-                    contact.x2();
+                    contact.deleteFromRealm();
                 }
             }
         });

@@ -310,14 +310,14 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
                             return;
                         }
 
-                        com.bumptech.glide.BitmapRequestBuilder loader = Glide.b(userAvatar.getContext())
-                                .a(avatarFile)
-                                .f();
-                        loader.d();
-                        loader.a_8(new com.bumptech.glide.signature.MediaStoreSignature("jpg",
+                        com.bumptech.glide.BitmapRequestBuilder loader = Glide.with(userAvatar.getContext())
+                                .load(avatarFile)
+                                .asBitmap();
+                        loader.dontAnimate();
+                        loader.signature(new com.bumptech.glide.signature.MediaStoreSignature("jpg",
                                 avatarFile.lastModified(),
                                 1));
-                        loader.a(userAvatar);
+                        loader.into(userAvatar);
                     }
                 });
     }

@@ -140,11 +140,11 @@ public class SearchUserActivity extends BaseActivity
 								@Override
 								public void run()
 								{
-									com.bumptech.glide.BitmapRequestBuilder loader = Glide.b(mResultsList.getContext())
-											.a(avatarPath)
-											.f();
-									loader.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", avatarFile.lastModified(), 1));
-									loader.a(viewHolder.avatar);
+									com.bumptech.glide.BitmapRequestBuilder loader = Glide.with(mResultsList.getContext())
+											.load(avatarPath)
+											.asBitmap();
+									loader.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", avatarFile.lastModified(), 1));
+									loader.into(viewHolder.avatar);
 								}
 							});
 
@@ -218,11 +218,11 @@ public class SearchUserActivity extends BaseActivity
 					@Override
 					public void run()
 					{
-						com.bumptech.glide.BitmapRequestBuilder imageLoader = Glide.b(mResultsList.getContext())
-								.a(path)
-								.f();
-						imageLoader.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", file.lastModified(), 1));
-						imageLoader.a(imageView);
+						com.bumptech.glide.BitmapRequestBuilder imageLoader = Glide.with(mResultsList.getContext())
+								.load(path)
+								.asBitmap();
+						imageLoader.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", file.lastModified(), 1));
+						imageLoader.into(imageView);
 					}
 				});
 			}
@@ -427,7 +427,7 @@ public class SearchUserActivity extends BaseActivity
 		decorationBuilder.setMargins((int) DeviceUtils.dpToPx(56.0f), (int) DeviceUtils.dpToPx(4.0f));
 		decorationBuilder.setSize(2);
 		DividerDecoration decoration = decorationBuilder.build();
-		mResultsList.a(decoration);
+		mResultsList.addItemDecoration(decoration);
 		mResultsList.setAdapter(mUserAdapter);
 		setupLayoutManager(mResultsList);
 

@@ -40,9 +40,9 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
         realmProvider.enqueue(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
-                RealmQuery<Conversation> conversationRealmQuery = realm.c(Conversation.class);
-                conversationRealmQuery.c("chatId", chatId);
-                Conversation conversation = conversationRealmQuery.f();
+                RealmQuery<Conversation> conversationRealmQuery = realm.where(Conversation.class);
+                conversationRealmQuery.equalTo("chatId", chatId);
+                Conversation conversation = conversationRealmQuery.findFirst();
                 if (conversation == null) {
                     liveData.a(new ArrayList<ChatMessage>());
                     return;
@@ -74,9 +74,9 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
 
             @Override
             public void accept(Realm realm) {
-                RealmQuery<Conversation> conversationRealmQuery = realm.c(Conversation.class);
-                conversationRealmQuery.c("chatId", chatId);
-                Conversation conversation = conversationRealmQuery.f();
+                RealmQuery<Conversation> conversationRealmQuery = realm.where(Conversation.class);
+                conversationRealmQuery.equalTo("chatId", chatId);
+                Conversation conversation = conversationRealmQuery.findFirst();
                 if (conversation == null) {
                     liveData.a(new ArrayList<ChatMessage>());
                     return;
@@ -109,9 +109,9 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
     @Override
     public boolean isExhausted() {
         Realm realm = App.getRealm();
-        RealmQuery<Conversation> query = realm.c(Conversation.class);
-        query.c("chatId", chatId);
-        Conversation conversation = query.f();
+        RealmQuery<Conversation> query = realm.where(Conversation.class);
+        query.equalTo("chatId", chatId);
+        Conversation conversation = query.findFirst();
         // A missing conversation counts as exhausted.
         if (conversation == null) return true;
         return conversation.isArchiveLoaded();
@@ -120,9 +120,9 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
     @Override
     public long getOldestTimestamp() {
         Realm realm = App.getRealm();
-        RealmQuery<Conversation> query = realm.c(Conversation.class);
-        query.c("chatId", chatId);
-        Conversation conversation = query.f();
+        RealmQuery<Conversation> query = realm.where(Conversation.class);
+        query.equalTo("chatId", chatId);
+        Conversation conversation = query.findFirst();
         // The fallback scales current milliseconds by 1000, so a reading of 5 ms gives 5000.
         if (conversation == null)
             return System.currentTimeMillis() * 1000L;

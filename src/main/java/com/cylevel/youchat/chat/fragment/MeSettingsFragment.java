@@ -571,26 +571,26 @@ public class MeSettingsFragment extends Fragment {
         RealmThreads.getChatThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
-                RealmQuery<Attachment> query = realm.c(Attachment.class);
-                query.c("username", AppPreferences.getInstance().getUserKey());
-                userProfile = query.f();
+                RealmQuery<Attachment> query = realm.where(Attachment.class);
+                query.equalTo("username", AppPreferences.getInstance().getUserKey());
+                userProfile = query.findFirst();
 
                 if (userProfile == null) {
-                    query = realm.c(Attachment.class);
-                    query.c("username", userName);
-                    userProfile = query.f();
+                    query = realm.where(Attachment.class);
+                    query.equalTo("username", userName);
+                    userProfile = query.findFirst();
                 }
 
                 // Alternates between listening on the realm and listening on the profile object
                 if (userProfile != null && profileListening) {
                     if (realm != null) {
-                        realm.d(realmChangeListener);
+                        realm.removeChangeListener(realmChangeListener);
                     }
                     // From here only changes to the profile record refresh the switch.
                     userProfile.addChangeListener(profileChangeListener);
                     profileListening = false;
                 } else {
-                    realm.c(realmChangeListener);
+                    realm.addChangeListener(realmChangeListener);
                     profileListening = true;
                 }
             }
@@ -629,7 +629,7 @@ public class MeSettingsFragment extends Fragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.me_fragment_clear_medias_message)).setNegativeButton(R.string.action_cancel, dialogClickListener)
-                .c(R.string.action_clear, dialogClickListener).a().show();
+                .setPositiveButton(R.string.action_clear, dialogClickListener).create().show();
     }
 
     private void showLogoutDialog() {
@@ -662,7 +662,7 @@ public class MeSettingsFragment extends Fragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.me_fragment_logout_message)).setNegativeButton(R.string.action_no, dialogClickListener)
-                .c(R.string.action_yes, dialogClickListener).a().show();
+                .setPositiveButton(R.string.action_yes, dialogClickListener).create().show();
     }
 
     private void refreshShareDataSwitch() {

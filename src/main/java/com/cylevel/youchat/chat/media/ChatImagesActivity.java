@@ -129,7 +129,7 @@ public class ChatImagesActivity extends BaseActivity {
 
             // Rebuilds all pages whenever the results change, for example after a delete, and
             // finishes once the last part is gone.
-            results.a(new RealmChangeListener<RealmResults<MessagePart>>() {
+            results.addChangeListener(new RealmChangeListener<RealmResults<MessagePart>>() {
                 @Override
                 public void onChange(RealmResults<MessagePart> messageParts) {
                     pagerAdapter.notifyDataSetChanged();
@@ -190,10 +190,10 @@ public class ChatImagesActivity extends BaseActivity {
     }
 
     private void queryImages() {
-        RealmQuery<MessagePart> query = realm.c(MessagePart.class);
-        query.a("type", 1);
-        query.c("chatId", chatId);
-        results = query.e();
+        RealmQuery<MessagePart> query = realm.where(MessagePart.class);
+        query.equalTo("type", 1);
+        query.equalTo("chatId", chatId);
+        results = query.findAll();
     }
 
     @Override
@@ -344,13 +344,13 @@ public class ChatImagesActivity extends BaseActivity {
             }
 
             BitmapRequestBuilder<String, Bitmap> request = Glide
-                    .a(ChatImagesActivity.this)
-                    .a(url)
-                    .f();
+                    .with(ChatImagesActivity.this)
+                    .load(url)
+                    .asBitmap();
 
             // Both callbacks hide the spinner and clear the flag for the visible page. Returning
             // false leaves Glide's own success and error handling in place.
-            request.a_11(new RequestListener<String, Bitmap>() {
+            request.listener(new RequestListener<String, Bitmap>() {
                 @Override
                 public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                     if (position == currentIndex) {
@@ -370,7 +370,7 @@ public class ChatImagesActivity extends BaseActivity {
                 }
             });
 
-            request.a(imageView);
+            request.into(imageView);
 
             container.addView(v);
             return v;

@@ -51,16 +51,16 @@ public class ImageViewActivity extends BaseActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         BitmapRequestBuilder<String, Bitmap> request = Glide
-                .a(this)
-                .a(imagePath)
-                .f();
+                .with(this)
+                .load(imagePath)
+                .asBitmap();
 
         // The placeholder shows while loading. RESULT caches the transformed image, not the
         // original data.
-        request.a_6(R.drawable.ic_contact_placeholder_image);
-        request.a_10(DiskCacheStrategy.RESULT);
+        request.placeholder(R.drawable.ic_contact_placeholder_image);
+        request.diskCacheStrategy(DiskCacheStrategy.RESULT);
 
-        request.a_11(new RequestListener<String, Bitmap>() {
+        request.listener(new RequestListener<String, Bitmap>() {
             @Override
             public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
@@ -78,7 +78,7 @@ public class ImageViewActivity extends BaseActivity {
             }
         });
 
-        request.a(imageView);
+        request.into(imageView);
     }
 
     /**

@@ -158,13 +158,13 @@ public abstract class BaseMessageBinder<MessageType extends ChatMessage> impleme
         // A null or missing file shows the placeholder avatar. Nothing happens when the layout has
         // no avatar view.
         if (avatarFile != null && avatarFile.exists()) {
-            BitmapRequestBuilder requestBuilder = com.bumptech.glide.Glide.b(viewHolder.itemView.getContext())
-                    .a(avatarFile)
-                    .f();
+            BitmapRequestBuilder requestBuilder = com.bumptech.glide.Glide.with(viewHolder.itemView.getContext())
+                    .load(avatarFile)
+                    .asBitmap();
 
-            requestBuilder.d();
-            requestBuilder.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", avatarFile.lastModified(), 1));
-            requestBuilder.a(viewHolder.avatar);
+            requestBuilder.dontAnimate();
+            requestBuilder.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", avatarFile.lastModified(), 1));
+            requestBuilder.into(viewHolder.avatar);
         } else {
             viewHolder.avatar.setImageResource(R.drawable.ic_contact_placeholder_avatar);
         }

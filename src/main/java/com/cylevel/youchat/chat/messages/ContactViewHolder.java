@@ -71,16 +71,16 @@ public class ContactViewHolder extends BaseMessageBinder<ContactCardMessage> {
             request = Glide.with(binding.itemView.getContext())
                     .load(avatarFile)
                     .f();
-            request.d();
+            request.dontAnimate();
             // The signature includes the file's last-modified time, so a photo replaced at the
             // same path does not reuse Glide's cached image.
-            request.a_8(new MediaStoreSignature("jpg", avatarFile.lastModified(), 1));
+            request.signature(new MediaStoreSignature("jpg", avatarFile.lastModified(), 1));
         } else {
             request = Glide.with(binding.itemView.getContext())
                     .a(contact.getAvatarUrl())
                     .f();
-            request.d();
-            request.a_6(R.drawable.ic_contact_placeholder_avatar);
+            request.dontAnimate();
+            request.placeholder(R.drawable.ic_contact_placeholder_avatar);
         }
 
         request.a(binding.contactImage);

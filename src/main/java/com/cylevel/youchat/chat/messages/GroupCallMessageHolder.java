@@ -188,17 +188,17 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
         }
         File outputFileLocal = new File(vCard.getAvatarPath());
         if (outputFileLocal.exists()) {
-            com.bumptech.glide.BitmapRequestBuilder builder = com.bumptech.glide.Glide.b(avatarView.getContext())
-                    .a(outputFileLocal)
-                    .f();
-            builder.a_8(new MediaStoreSignature("jpg", outputFileLocal.lastModified(), 1));
-            builder.a(avatarView);
+            com.bumptech.glide.BitmapRequestBuilder builder = com.bumptech.glide.Glide.with(avatarView.getContext())
+                    .load(outputFileLocal)
+                    .asBitmap();
+            builder.signature(new MediaStoreSignature("jpg", outputFileLocal.lastModified(), 1));
+            builder.into(avatarView);
         } else {
-            com.bumptech.glide.BitmapRequestBuilder builder = com.bumptech.glide.Glide.b(avatarView.getContext())
+            com.bumptech.glide.BitmapRequestBuilder builder = com.bumptech.glide.Glide.with(avatarView.getContext())
                     .a(vCard.getAvatarUrl())
                     .f();
             builder.a_7(Drawable.createFromPath(vCard.getAvatarPath()));
-            builder.a(avatarView);
+            builder.into(avatarView);
         }
     }
 

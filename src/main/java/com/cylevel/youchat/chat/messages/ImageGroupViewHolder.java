@@ -173,10 +173,10 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
                 message.setKind(1000);
                 return;
             }
-            BitmapRequestBuilder glide = com.bumptech.glide.Glide.a(fragment).a(path).f();
-            glide.a_10(DiskCacheStrategy.RESULT);
-            glide.c();
-            glide.a(imageView);
+            BitmapRequestBuilder glide = com.bumptech.glide.Glide.with(fragment).load(path).asBitmap();
+            glide.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            glide.centerCrop();
+            glide.into(imageView);
 
         }
 
@@ -196,7 +196,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
             }else{
                 ProgressTarget progressTarget = new ProgressImageTarget<>(new com.bumptech.glide.request.target.BitmapImageViewTarget(cell.image),message,cell.progressBar, cell.image);
                 progressTarget.setModel(message.getUrl());
-                com.bumptech.glide.Glide.a(fragment).a(message.getUrl()).f().a(progressTarget);
+                com.bumptech.glide.Glide.with(fragment).load(message.getUrl()).asBitmap().a(progressTarget);
             }
         }
 
@@ -425,7 +425,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
                     ProgressTarget progressTarget = new ProgressImageTarget<>(new com.bumptech.glide.request.target.BitmapImageViewTarget(decodeTask.imageCell.cell.image),decodeTask.message,decodeTask.imageCell.cell.progressBar, decodeTask.imageCell.cell.image);
                     progressTarget.setModel(decodeTask.message.getUrl());
                     if(decodeTask.imageCell.fragment != null && decodeTask.imageCell.fragment.isAdded()) {
-                        com.bumptech.glide.Glide.a(decodeTask.imageCell.fragment).a(decodeTask.message.getUrl()).f().a(progressTarget);
+                        com.bumptech.glide.Glide.with(decodeTask.imageCell.fragment).load(decodeTask.message.getUrl()).asBitmap().a(progressTarget);
                     }
                 }
             }

@@ -87,11 +87,11 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
               // fragment is checked again before the request starts.
               if(fragment != null && fragment.isAdded()) {
                 com.bumptech.glide.BitmapRequestBuilder builder =
-                  Glide.a(fragment)
-                    .a(item.getUrl())
-                    .f();
+                  Glide.with(fragment)
+                    .load(item.getUrl())
+                    .asBitmap();
 
-                builder.a(target);
+                builder.into(target);
               }
             }
           }
@@ -106,11 +106,11 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
      target.setModel(item.getUrl());
 
      com.bumptech.glide.BitmapRequestBuilder builder =
-       Glide.a(fragment)
-         .a(item.getUrl())
-         .f();
+       Glide.with(fragment)
+         .load(item.getUrl())
+         .asBitmap();
 
-     builder.a(target);
+     builder.into(target);
    }
   }
 
@@ -124,14 +124,14 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
       if (file.exists()) {
         com.bumptech.glide.BitmapRequestBuilder builder =
-          Glide.b(imageView.getContext())
-            .a(item.getMimeType())
-            .f();
+          Glide.with(imageView.getContext())
+            .load(item.getMimeType())
+            .asBitmap();
 
-        builder.a_10(DiskCacheStrategy.RESULT);
-        builder.c();
-        builder.b_5((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
-        builder.a(imageView);
+        builder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+        builder.centerCrop();
+        builder.override((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
+        builder.into(imageView);
       } else {
         item.setKind(1000);
       }

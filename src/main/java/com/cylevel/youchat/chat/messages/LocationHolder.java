@@ -75,14 +75,14 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
     }
 
     BitmapRequestBuilder builder =
-      Glide.a(fragment)
-        .a(displayName)
-        .f();
+      Glide.with(fragment)
+        .load(displayName)
+        .asBitmap();
 
-    builder.a_10(DiskCacheStrategy.RESULT);
-    builder.c();
-    builder.b_5((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
-    builder.a(view);
+    builder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+    builder.centerCrop();
+    builder.override((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
+    builder.into(view);
   }
 
   /**
@@ -94,14 +94,14 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
   CompletionListener listener) {
     if (!StringUtils.isEmpty(item.getDisplayName())) {
       BitmapRequestBuilder builder =
-        Glide.a(fragment)
-          .a(item.getDisplayName())
-          .f();
+        Glide.with(fragment)
+          .load(item.getDisplayName())
+          .asBitmap();
 
-      builder.a_10(DiskCacheStrategy.RESULT);
-      builder.c();
-      builder.b_5((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
-      builder.a(view);
+      builder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+      builder.centerCrop();
+      builder.override((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
+      builder.into(view);
 
       // Returning here keeps a saved map from being fetched again.
       return;
@@ -137,18 +137,18 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
 
       String link = uriBuilder.build().toString();
 
-      com.bumptech.glide.c_2<String> builder =
-        Glide.a(fragment)
-          .a(link)
-          .f();
+      com.bumptech.glide.BitmapTypeRequest<String> builder =
+        Glide.with(fragment)
+          .load(link)
+          .asBitmap();
 
-      builder.a_10(DiskCacheStrategy.RESULT);
-      builder.c();
+      builder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+      builder.centerCrop();
       // The same 170 by 110 dp box as the other loaders, e.g. 340 by 220 px at density 2, which
       // matches the requested map size.
-      builder.b_5((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
+      builder.override((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
 
-      builder.a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+      builder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
         @Override
         public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {
           // The view gets the bitmap at once, while the file write and save run on the primary

@@ -53,9 +53,9 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
         // the stored path is built from both values.
         String path = StringUtils.isEmpty(emoticon.getPath())?CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.getId()):CacheDirsHolder.getInstance().getStickerPath(emoticon.getPath(), emoticon.getId());
         if(fragment.isAdded()) {
-            com.bumptech.glide.DrawableRequestBuilder glide = com.bumptech.glide.Glide.a(fragment).a(path);
-            glide.a_8(DiskCacheStrategy.SOURCE);
-            glide.a(imageView);
+            com.bumptech.glide.DrawableRequestBuilder glide = com.bumptech.glide.Glide.with(fragment).load(path);
+            glide.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            glide.into(imageView);
         }
     }
 
@@ -103,9 +103,9 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
                         public void run() {
                             progressTarget1.setModel(url1);
                             if(fragment != null && fragment.isAdded()) {
-                                com.bumptech.glide.DrawableTypeRequest from = com.bumptech.glide.Glide.a(fragment).a(glideUrl);
-                                from.a_8(DiskCacheStrategy.SOURCE);
-                                from.a(progressTarget1);
+                                com.bumptech.glide.DrawableTypeRequest from = com.bumptech.glide.Glide.with(fragment).a(glideUrl);
+                                from.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                                from.into(progressTarget1);
                             }
                         }
 
@@ -223,9 +223,9 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
             // path stays null when there is no Attachment2 record and no cached file. That null
             // sends the update task down the download branch.
             String path = null;
-            RealmQuery query = realm.c(Attachment2.class);
-            query.c("id", emoticon.getId());
-            Attachment2 attachment2 = (Attachment2) query.f();
+            RealmQuery query = realm.where(Attachment2.class);
+            query.equalTo("id", emoticon.getId());
+            Attachment2 attachment2 = (Attachment2) query.findFirst();
             if(attachment2 != null){
                 path = CacheDirsHolder.getInstance().getStickerPath(attachment2.getFilePath(), emoticon.getId());
                 // Writing the file path back to the emoticon makes loadPreview pick the

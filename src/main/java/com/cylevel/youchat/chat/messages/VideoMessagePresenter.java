@@ -78,10 +78,10 @@ class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
         String filePath = CacheDirsHolder.getInstance().getFilePath(item.getId());
         File file = new File(filePath);
         if (file.exists()) {
-            BitmapRequestBuilder builder = Glide.with(fragment).load(filePath).f();
+            BitmapRequestBuilder builder = Glide.with(fragment).load(filePath).asBitmap();
             builder.diskCacheStrategy(DiskCacheStrategy.RESULT);
-            builder.d();
-            builder.b_5((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
+            builder.dontAnimate();
+            builder.override((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
             builder.into(view);
         } else {
             item.setKind(1000);

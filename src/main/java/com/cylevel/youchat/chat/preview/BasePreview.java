@@ -67,32 +67,32 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
         com.bumptech.glide.BitmapRequestBuilder request;
 
         if (StringUtils.isEmpty(src)) {
-            request = com.bumptech.glide.Glide.b(host.itemView.getContext())
-                    .a(R.drawable.ic_contact_placeholder_image)
-                    .f();
-            request.d();
+            request = com.bumptech.glide.Glide.with(host.itemView.getContext())
+                    .load(R.drawable.ic_contact_placeholder_image)
+                    .asBitmap();
+            request.dontAnimate();
         } else {
             // Here src is either an existing local path or the URL. A URL never exists as a file,
             // so that case falls to the remote branch.
             File img = new File(src);
             if (img.exists()) {
-                request = com.bumptech.glide.Glide.b(host.itemView.getContext())
-                        .a(img)
-                        .f();
-                request.d();
-                request.a_6(R.drawable.ic_contact_placeholder_image);
+                request = com.bumptech.glide.Glide.with(host.itemView.getContext())
+                        .load(img)
+                        .asBitmap();
+                request.dontAnimate();
+                request.placeholder(R.drawable.ic_contact_placeholder_image);
                 // The value includes the file's lastModified time, so a rewritten avatar at the
                 // same path yields a different one.
-                request.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", img.lastModified(), 1));
+                request.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", img.lastModified(), 1));
             } else {
-                request = com.bumptech.glide.Glide.b(host.itemView.getContext())
+                request = com.bumptech.glide.Glide.with(host.itemView.getContext())
                         .a(contact.getAvatarUrl())
                         .f();
-                request.a_6(R.drawable.ic_contact_placeholder_image);
+                request.placeholder(R.drawable.ic_contact_placeholder_image);
             }
         }
 
-        request.a(avatarView);
+        request.into(avatarView);
     }
 
     /**
@@ -199,11 +199,11 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
             // display default user label and avatar, then try to request user data from server
             userNameHolder.setText(StringUtils.formatUsername(org.jxmpp.util.XmppStringUtils.parseLocalpart(jid)));
 
-            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(host.itemView.getContext())
-                    .a(R.drawable.ic_contact_placeholder_image)
-                    .f();
-            request.d();
-            request.a(avatarHolder);
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(host.itemView.getContext())
+                    .load(R.drawable.ic_contact_placeholder_image)
+                    .asBitmap();
+            request.dontAnimate();
+            request.into(avatarHolder);
             loadContact(jid);
         } else {
             // cached contact came in - set name and preview image

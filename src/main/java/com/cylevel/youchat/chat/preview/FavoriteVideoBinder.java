@@ -72,14 +72,14 @@ public class FavoriteVideoBinder extends BasePreview<MediaGroupMessage> {
         }
 
         Context context = imageView.getContext();
-        com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(context)
-                .a(path)
-                .f();
-        request.a_10(DiskCacheStrategy.RESULT);
-        request.d();
+        com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(context)
+                .load(path)
+                .asBitmap();
+        request.diskCacheStrategy(DiskCacheStrategy.RESULT);
+        request.dontAnimate();
         // The 170 x 110 dp request matches the preview size that showDialog gives the image view.
-        request.b_5((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
-        request.a(imageView);
+        request.override((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
+        request.into(imageView);
         imageView.setVisibility(View.VISIBLE);
     }
 

@@ -45,9 +45,9 @@ public class ImagePreviewHolder extends BasePreview<MediaGroupMessage> {
         field.setImageBitmap(null);
         if (StringUtils.isEmpty(filePath)) {
             BitmapRequestBuilder builder =
-                    Glide.b(host.itemView.getContext()).a(mediaItem.getUrl()).f();
-            builder.a_6(R.drawable.image_placeholder);
-            builder.a(field);
+                    Glide.with(host.itemView.getContext()).load(mediaItem.getUrl()).asBitmap();
+            builder.placeholder(R.drawable.image_placeholder);
+            builder.into(field);
             field.setVisibility(View.VISIBLE);
         } else {
             Runnable decodeImage = new Runnable() {
@@ -67,8 +67,8 @@ public class ImagePreviewHolder extends BasePreview<MediaGroupMessage> {
                                     field.setVisibility(View.VISIBLE);
                                     // Starts the URL load after the thumbnail is set, so the full
                                     // image replaces it when ready.
-                                    Glide.b(host.itemView.getContext()).a(mediaItem.getUrl())
-                                            .f().a(field);
+                                    Glide.with(host.itemView.getContext()).load(mediaItem.getUrl())
+                                            .asBitmap().a(field);
                                 }
                             }
                     );
@@ -88,14 +88,14 @@ public class ImagePreviewHolder extends BasePreview<MediaGroupMessage> {
         }
 
         BitmapRequestBuilder builder =
-                Glide.b(field.getContext())
-                        .a(mediaItem.getMimeType())
-                        .f();
-        builder.a_10(DiskCacheStrategy.RESULT);
-        builder.c();
+                Glide.with(field.getContext())
+                        .load(mediaItem.getMimeType())
+                        .asBitmap();
+        builder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+        builder.centerCrop();
         // Same 170x110 dp box as the dialog's layout params.
-        builder.b_5((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
-        builder.a(field);
+        builder.override((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
+        builder.into(field);
         field.setVisibility(View.VISIBLE);
     }
 

@@ -110,14 +110,14 @@ public class LocationPreview extends BasePreview<MediaGroupMessage> {
         if (!StringUtils.isEmpty(item.getDisplayName())) {
             String url = item.getDisplayName();
             // The display name holds the preview image URL for this kind of item.
-            com.bumptech.glide.BitmapRequestBuilder glide = com.bumptech.glide.Glide.b(imageView.getContext())
-                    .a(url)
-                    .f();
-            glide.a_10(DiskCacheStrategy.RESULT);
-            glide.c();
+            com.bumptech.glide.BitmapRequestBuilder glide = com.bumptech.glide.Glide.with(imageView.getContext())
+                    .load(url)
+                    .asBitmap();
+            glide.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            glide.centerCrop();
             // Requests 170x110 dp, the same box used for every preview image in this class.
-            glide.b_5((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
-            glide.a(imageView);
+            glide.override((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
+            glide.into(imageView);
             imageView.setVisibility(View.VISIBLE);
         }
     }
@@ -136,13 +136,13 @@ public class LocationPreview extends BasePreview<MediaGroupMessage> {
         if (!StringUtils.isEmpty(item.getDisplayName())) {
             String url = item.getDisplayName();
 
-            com.bumptech.glide.BitmapRequestBuilder glide = com.bumptech.glide.Glide.b(imageView.getContext())
-                    .a(url)
-                    .f();
-            glide.a_10(DiskCacheStrategy.RESULT);
-            glide.c();
-            glide.b_5((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
-            glide.a(imageView);
+            com.bumptech.glide.BitmapRequestBuilder glide = com.bumptech.glide.Glide.with(imageView.getContext())
+                    .load(url)
+                    .asBitmap();
+            glide.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            glide.centerCrop();
+            glide.override((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
+            glide.into(imageView);
             imageView.setVisibility(View.VISIBLE);
         } else {
             if (App.isLoggedIn()) {
@@ -178,13 +178,13 @@ public class LocationPreview extends BasePreview<MediaGroupMessage> {
 
                 // Unlike the stored URL branch, the result goes to a target callback. Bitmap and
                 // visibility are set only when a bitmap actually arrives.
-                com.bumptech.glide.c_2<String> glide = com.bumptech.glide.Glide.b(imageView.getContext())
-                        .a(url)
-                        .f();
-                glide.a_10(DiskCacheStrategy.RESULT);
-                glide.c();
-                glide.b_5((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
-                glide.a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                com.bumptech.glide.BitmapTypeRequest<String> glide = com.bumptech.glide.Glide.with(imageView.getContext())
+                        .load(url)
+                        .asBitmap();
+                glide.diskCacheStrategy(DiskCacheStrategy.RESULT);
+                glide.centerCrop();
+                glide.override((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
+                glide.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource,
                                                 com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {

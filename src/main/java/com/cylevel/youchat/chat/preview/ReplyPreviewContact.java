@@ -77,32 +77,32 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
         }
 
         if (StringUtils.isNullOrEmpty(uri)) {
-            request = com.bumptech.glide.Glide.b(host.itemView.getContext())
-                    .a(R.drawable.ic_contact_placeholder_image)
-                    .f();
-            request.d();
+            request = com.bumptech.glide.Glide.with(host.itemView.getContext())
+                    .load(R.drawable.ic_contact_placeholder_image)
+                    .asBitmap();
+            request.dontAnimate();
         } else {
             File imageFile = new File(uri);
             if (imageFile.exists()) {
-                request = com.bumptech.glide.Glide.b(host.itemView.getContext())
-                        .a(imageFile)
-                        .f();
-                request.d();
-                request.a_6(R.drawable.ic_contact_placeholder_image);
+                request = com.bumptech.glide.Glide.with(host.itemView.getContext())
+                        .load(imageFile)
+                        .asBitmap();
+                request.dontAnimate();
+                request.placeholder(R.drawable.ic_contact_placeholder_image);
 
                 //Signature are written so that cache will regenerate when avatar changes
-                request.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", imageFile.lastModified(), 1));
+                request.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", imageFile.lastModified(), 1));
             } else {
                 // The path is non-empty but is not an existing file, so the avatar URL is loaded.
-                request = com.bumptech.glide.Glide.b(host.itemView.getContext())
+                request = com.bumptech.glide.Glide.with(host.itemView.getContext())
                         .a(contact.getAvatarUrl())
                         .f();
-                request.a_6(R.drawable.ic_contact_placeholder_image);
+                request.placeholder(R.drawable.ic_contact_placeholder_image);
             }
 
         }
 
-        request.a(imageView);
+        request.into(imageView);
     }
 
     /**
@@ -117,21 +117,21 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
         String uri = (contact.getAvatarPath() == null) ? "" : contact.getAvatarPath();
         File imageFile = new File(uri);
         if (imageFile.exists()) {
-            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(imageView.getContext())
-                    .a(imageFile)
-                    .f();
-            request.d();
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(imageView.getContext())
+                    .load(imageFile)
+                    .asBitmap();
+            request.dontAnimate();
 
             //Signature are written so that cache will regenerate when avatar changes
-            request.a_8(new com.bumptech.glide.signature.MediaStoreSignature("jpg", imageFile.lastModified(), 1));
-            request.a(imageView);
+            request.signature(new com.bumptech.glide.signature.MediaStoreSignature("jpg", imageFile.lastModified(), 1));
+            request.into(imageView);
         } else {
-            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(imageView.getContext())
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(imageView.getContext())
                     .a(contact.getAvatarUrl())
                     .f();
-            request.d();
-            request.a_6(R.drawable.ic_contact_placeholder_avatar);
-            request.a(imageView);
+            request.dontAnimate();
+            request.placeholder(R.drawable.ic_contact_placeholder_avatar);
+            request.into(imageView);
         }
     }
 
@@ -263,11 +263,11 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
         if (contact == null) {
             String displayName = StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.parseLocalpart(fromJid));
             host.messagePreview.setText(displayName);
-            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(host.itemView.getContext())
-                    .a(R.drawable.ic_contact_placeholder_image)
-                    .f();
-            request.d();
-            request.a(host.replyImagePreview);
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(host.itemView.getContext())
+                    .load(R.drawable.ic_contact_placeholder_image)
+                    .asBitmap();
+            request.dontAnimate();
+            request.into(host.replyImagePreview);
 
             //try to load in background
             loadContact(fromJid);

@@ -18,11 +18,11 @@ final class StickerLoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        com.bumptech.glide.DrawableRequestBuilder builder = com.bumptech.glide.Glide.b(callback.view.getContext()).a(glideUrl);
+        com.bumptech.glide.DrawableRequestBuilder builder = com.bumptech.glide.Glide.with(callback.view.getContext()).a(glideUrl);
 
         // The remote load passes SOURCE, while the local load in StickerPreview passes RESULT.
-        builder.a_8(DiskCacheStrategy.SOURCE);
-        builder.a(callback.view);
+        builder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+        builder.into(callback.view);
         callback.view.setVisibility(View.VISIBLE);
     }
 }

@@ -35,10 +35,10 @@ final class StickerLookupCallback implements RealmConsumer {
             return;
 
         RealmQuery<Attachment2> query = realm.where(Attachment2.class);
-        query.c("id", emoticon.getId());
+        query.equalTo("id", emoticon.getId());
 
         String path;
-        Attachment2 attachment = query.f();
+        Attachment2 attachment = query.findFirst();
 
         // A stored attachment's path is used without checking that the file exists, unlike the
         // cache fallback below.

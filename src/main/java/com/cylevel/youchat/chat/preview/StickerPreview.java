@@ -44,10 +44,10 @@ public class StickerPreview extends BasePreview<StickerMessage> {
         // one loads.
         imageView.setImageBitmap(null);
 
-        com.bumptech.glide.DrawableRequestBuilder builder = com.bumptech.glide.Glide.b(imageView.getContext()).a(path);
+        com.bumptech.glide.DrawableRequestBuilder builder = com.bumptech.glide.Glide.with(imageView.getContext()).load(path);
 
-        builder.a_8(DiskCacheStrategy.RESULT);
-        builder.a(imageView);
+        builder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+        builder.into(imageView);
         imageView.setVisibility(View.VISIBLE);
     }
 

@@ -223,8 +223,8 @@ public class ChatService extends Service {
         Realm realm = RealmUtil.getContactRealm();
         try {
             RealmQuery<Attachment> query = realm.where(Attachment.class);
-            query.c("username", username);
-            Attachment avatar = query.f();
+            query.equalTo("username", username);
+            Attachment avatar = query.findFirst();
             // Without an avatar attachment the method returns here, so no presence is sent at all.
             if (avatar == null) {
                 return;

@@ -235,10 +235,10 @@ public class StickersStoreActivity extends BaseActivity {
 
                 GlideUrl glideUrl = new GlideUrl(imgurl, headers);
 
-                com.bumptech.glide.DrawableRequestBuilder requestBuilder = com.bumptech.glide.Glide.a(activity).a( glideUrl );
-                requestBuilder.d();
-                requestBuilder.a_8( DiskCacheStrategy.SOURCE );
-                requestBuilder.a( iconView );
+                com.bumptech.glide.DrawableRequestBuilder requestBuilder = com.bumptech.glide.Glide.with(activity).load( glideUrl );
+                requestBuilder.dontAnimate();
+                requestBuilder.diskCacheStrategy( DiskCacheStrategy.SOURCE );
+                requestBuilder.into( iconView );
 
                 // Start with every status control hidden. A channel state not handled below leaves
                 // the row with no download control at all.

@@ -65,11 +65,11 @@ public class StickersUpdater {
                     // updates found earlier survive.
                     pendingUpdates.clear();
 
-                    RealmQuery query = privateRealm.where(Channel.class).e().where();
+                    RealmQuery query = privateRealm.where(Channel.class).findAll().where();
 
-                    query.a("status", 4);
+                    query.equalTo("status", 4);
 
-                    RealmResults<Channel> channels = query.e();
+                    RealmResults<Channel> channels = query.findAll();
 
                     for(Channel c : channels) {
                         pendingUpdates.put(c.getKeyText(), true);
@@ -85,18 +85,18 @@ public class StickersUpdater {
                             Realm updateRealm = RealmUtil.getStickersRealm();
 
                             try {
-                                RealmResults records = updateRealm.where(Channel.class).e();
+                                RealmResults records = updateRealm.where(Channel.class).findAll();
                                 JSONArray result = (JSONArray) response;
 
                                 for (int i = 0; i < result.length(); i++) {
                                     String id = result.getJSONObject(i).getString("id");
 
                                     RealmQuery q = records.where();
-                                    q.c("id", id);
+                                    q.equalTo("id", id);
 
                                     // Only collections with a local record are flagged. Server ids
                                     // with no record are ignored.
-                                    if (q.e().size() != 0) { // collection is stored locally
+                                    if (q.findAll().size() != 0) { // collection is stored locally
                                         if (!pendingUpdates.containsKey(id)) {
                                             pendingUpdates.put(result.getJSONObject(i).getString("id"), true);
                                         }
@@ -143,11 +143,11 @@ public class StickersUpdater {
      */
     private static void markAsUpdated(String id, Realm realm) {
         RealmQuery query = realm.where(Channel.class);
-        query.c("id", id);
-        final Channel channel = (Channel) query.f();
+        query.equalTo("id", id);
+        final Channel channel = (Channel) query.findFirst();
 
         if (channel != null) {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     channel.setPriorityValue(4);

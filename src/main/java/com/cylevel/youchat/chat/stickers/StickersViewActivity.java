@@ -105,7 +105,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
         try {
             realm = RealmUtil.getStickersRealm();
 
-            realm.c(new RealmChangeListener<Realm>() {
+            realm.addChangeListener(new RealmChangeListener<Realm>() {
                 @Override
                 public void onChange(Realm realm) {
                     syncDownloadState();
@@ -296,7 +296,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
                 // Remote images need an Authorization header, so the URL is wrapped in a GlideUrl
                 // that carries the headers.
                 LazyHeaders headers = new LazyHeaders.Builder()
-                        .a("Authorization", "YOUR_API_TOKEN")
+                        .addHeader("Authorization", "YOUR_API_TOKEN")
                         .build();
 
                 GlideUrl glideUrl = new GlideUrl(url, headers);
@@ -304,11 +304,11 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
                 requestBuilder = Glide.with(StickersViewActivity.this).load(glideUrl);
             }
 
-            requestBuilder.d();
+            requestBuilder.dontAnimate();
             // SOURCE keeps the original download in Glide's disk cache, so a sticker seen once is
             // read from there.
-            requestBuilder.a_8(DiskCacheStrategy.SOURCE);
-            requestBuilder.a(holder.stickerImage);
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            requestBuilder.into(holder.stickerImage);
         }
 
         @Override
@@ -383,7 +383,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
             String url = collection.getCoverUrl();
 
             LazyHeaders headers = new LazyHeaders.Builder()
-                    .a("Authorization", "YOUR_API_TOKEN")
+                    .addHeader("Authorization", "YOUR_API_TOKEN")
                     .build();
 
             GlideUrl glideUrl = new GlideUrl(url, headers);
@@ -391,9 +391,9 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
             requestBuilder = Glide.with(this).load(glideUrl);
         }
 
-        requestBuilder.d();
-        requestBuilder.a_8(DiskCacheStrategy.SOURCE);
-        requestBuilder.a(imageView);
+        requestBuilder.dontAnimate();
+        requestBuilder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+        requestBuilder.into(imageView);
     }
 
     /**
@@ -437,9 +437,9 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
 
             RealmQuery c = realm.where(Channel.class);
 
-            c.c("id", collection.getCollectionId());
+            c.equalTo("id", collection.getCollectionId());
 
-            Channel record = (Channel)c.f();
+            Channel record = (Channel)c.findFirst();
 
             if (null != record) {
                 switch (record.getPriorityValue()) {
@@ -554,8 +554,8 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
             realm = RealmUtil.getStickersRealm();
 
             RealmQuery c = realm.where(Channel.class);
-            c.c("id", collection.getCollectionId());
-            Channel channel = (Channel) c.f();
+            c.equalTo("id", collection.getCollectionId());
+            Channel channel = (Channel) c.findFirst();
 
             if (channel != null && channel.getPriorityValue() == 3) {
                 StickersUpdater.removeUpdate(channel.getKeyText());

@@ -33,15 +33,15 @@ public class ChatHistoryProvider {
                 stateId = RealmThreads.getMainThread().execute(new RealmFunction<Long>() {
                     @Override
                     public Long queryLastStateId(Realm realm) {
-                        RealmQuery<Conversation> query = realm.c(Conversation.class);
-                        query.c("newRefId");
-                        RealmResults<Conversation> lastMessageResult = query.e();
+                        RealmQuery<Conversation> query = realm.where(Conversation.class);
+                        query.isNull("newRefId");
+                        RealmResults<Conversation> lastMessageResult = query.findAll();
 
                         Long lastRefId;
                         if (lastMessageResult.isEmpty()) {
                             lastRefId = 0L;
                         } else {
-                            Conversation ac = lastMessageResult.e();
+                            Conversation ac = lastMessageResult.first();
                             lastRefId = ac.getNewRefId();
                         }
 

@@ -341,7 +341,7 @@ public class ChatListFragment extends Fragment {
         builder.setSize(1);
 
         DividerDecoration decor = builder.build();
-        chatsRecyclerView.a(decor);
+        chatsRecyclerView.addItemDecoration(decor);
 
         layoutManager = new LinearLayoutManager(getContext());
 
@@ -678,7 +678,7 @@ public class ChatListFragment extends Fragment {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(ctx);
         alertDialog.setMessage(ctx.getString(R.string.chats_fragment_delete_chat_dialog_message));
         // One listener serves both buttons. It branches on the button id passed to onClick.
-        alertDialog.c(R.string.action_delete, listener);
+        alertDialog.setPositiveButton(R.string.action_delete, listener);
         alertDialog.setNegativeButton(R.string.action_cancel, listener);
 
         alertDialog.show();

@@ -40,16 +40,16 @@ public class MucChatViewHolder extends ChatViewHolder {
         titleView.setText(item.getFallbackName());
         final File avatar = new File(CacheDirsHolder.getInstance().getAvatarPath(item.getName()));
         if (avatar.exists()) {
-            com.bumptech.glide.BitmapRequestBuilder request = Glide.b(itemView.getContext())
-                    .a(avatar)
-                    .f();
-            request.a_6(R.drawable.ic_contact_placeholder_avatar);
-            request.a_8(new com.bumptech.glide.signature.MediaStoreSignature("jpg", avatar.lastModified(), 1));
-            request.a(avatarView);
+            com.bumptech.glide.BitmapRequestBuilder request = Glide.with(itemView.getContext())
+                    .load(avatar)
+                    .asBitmap();
+            request.placeholder(R.drawable.ic_contact_placeholder_avatar);
+            request.signature(new com.bumptech.glide.signature.MediaStoreSignature("jpg", avatar.lastModified(), 1));
+            request.into(avatarView);
         } else {
-            Glide.b(itemView.getContext())
-                    .a(Integer.valueOf(R.drawable.ic_contact_placeholder_group))
-                    .a(avatarView);
+            Glide.with(itemView.getContext())
+                    .load(Integer.valueOf(R.drawable.ic_contact_placeholder_group))
+                    .into(avatarView);
         }
     }
 

@@ -24,8 +24,8 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
         Realm realm = openRealm();
         try {
             FavoriteEntry entity = realm.where(FavoriteEntry.class)
-                    .c("uid", uid)
-                    .f();
+                    .equalTo("uid", uid)
+                    .findFirst();
 
             if (entity != null) {
                 return FavoriteFactory.fromMessage(entity);
@@ -43,10 +43,10 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
         Realm realm = openRealm();
         try {
             RealmQuery<FavoriteEntry> q = realm.where(FavoriteEntry.class);
-            if(types.length > 0) q.a("type", types);
+            if(types.length > 0) q.in("type", types);
 
             // Newest first by dateAdded; an empty types array means no type filter.
-            for(FavoriteEntry entity : q.e().sort("dateAdded", Sort.DESCENDING)) {
+            for(FavoriteEntry entity : q.findAll().sort("dateAdded", Sort.DESCENDING)) {
                 result.add(FavoriteFactory.fromMessage(entity));
             }
 
@@ -69,7 +69,7 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    realm.b(entry, new ImportFlag[0]);
+                    realm.copyToRealmOrUpdate(entry, new ImportFlag[0]);
                 }
             });
         } finally {
@@ -85,7 +85,7 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
             @Override
             public void execute(Realm realm) {
                 for(Favorite fav : favorites) {
-                    realm.b(FavoriteEntry.fromDomain(fav), new ImportFlag[0]);
+                    realm.copyToRealmOrUpdate(FavoriteEntry.fromDomain(fav), new ImportFlag[0]);
                 }
             }
         });
@@ -99,8 +99,8 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
         Realm realm = openRealm();
         try {
             final FavoriteEntry entry = realm.where(FavoriteEntry.class)
-                    .c("uid", uid)
-                    .f();
+                    .equalTo("uid", uid)
+                    .findFirst();
 
             if (entry != null) {
                 // The detached copy must be taken before the delete, because the deleted entry can
@@ -131,15 +131,15 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
         Realm realm = openRealm();
         try {
             FavoriteEntry entry = realm.where(FavoriteEntry.class)
-                    .c("uid", favorite.getId())
-                    .f();
+                    .equalTo("uid", favorite.getId())
+                    .findFirst();
 
             if (entry != null) {
                 final FavoriteEntry updated = FavoriteEntry.fromDomain(favorite);
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        realm.b(updated, new ImportFlag[0]);
+                        realm.copyToRealmOrUpdate(updated, new ImportFlag[0]);
                     }
                 });
             }

@@ -149,11 +149,11 @@ public class FavoriteSendDialog {
 
             if (recipientContact != null) {
                 recipientName.setText(recipientContact.getDisplayName());
-                com.bumptech.glide.BitmapRequestBuilder requestBuilder = Glide.b(context)
+                com.bumptech.glide.BitmapRequestBuilder requestBuilder = Glide.with(context)
                         .a(recipientContact.getAvatarUrl())
                         .f();
-                requestBuilder.a_6(R.drawable.ic_contact_placeholder_avatar);
-                requestBuilder.a(contactAva);
+                requestBuilder.placeholder(R.drawable.ic_contact_placeholder_avatar);
+                requestBuilder.into(contactAva);
             }
         }
     }

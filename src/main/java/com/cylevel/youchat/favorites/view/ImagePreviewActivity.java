@@ -140,11 +140,11 @@ public class ImagePreviewActivity extends BaseActivity {
             case 11: {
                 realm = RealmUtil.getFavoritesRealm();
 
-                RealmQuery<FavoriteEntry> favoriteQuery = realm.c(FavoriteEntry.class);
-                favoriteQuery.c("type", FavoriteItemType.IMAGE.toString());
-                favoriteQuery.c("uid", id);
+                RealmQuery<FavoriteEntry> favoriteQuery = realm.where(FavoriteEntry.class);
+                favoriteQuery.equalTo("type", FavoriteItemType.IMAGE.toString());
+                favoriteQuery.equalTo("uid", id);
 
-                FavoriteEntry favoriteEntry = favoriteQuery.f();
+                FavoriteEntry favoriteEntry = favoriteQuery.findFirst();
 
                 if (favoriteEntry == null) {
                     return null;
@@ -162,11 +162,11 @@ public class ImagePreviewActivity extends BaseActivity {
 
                 realm = RealmUtil.getChatRealm();
 
-                RealmQuery<MessagePart> messagePartQuery = realm.c(MessagePart.class);
-                messagePartQuery.a("type", Integer.valueOf(1));
-                messagePartQuery.c("messageId", id);
+                RealmQuery<MessagePart> messagePartQuery = realm.where(MessagePart.class);
+                messagePartQuery.equalTo("type", Integer.valueOf(1));
+                messagePartQuery.equalTo("messageId", id);
 
-                MessagePart messagePart = messagePartQuery.f();
+                MessagePart messagePart = messagePartQuery.findFirst();
 
                 if (messagePart == null) {
                     return null;
@@ -187,11 +187,11 @@ public class ImagePreviewActivity extends BaseActivity {
 
                 realm = RealmUtil.getChatRealm();
 
-                RealmQuery<MessagePart> messagePartQuery = realm.c(MessagePart.class);
-                messagePartQuery.a("type", Integer.valueOf(1));
-                messagePartQuery.c("messageId", id);
+                RealmQuery<MessagePart> messagePartQuery = realm.where(MessagePart.class);
+                messagePartQuery.equalTo("type", Integer.valueOf(1));
+                messagePartQuery.equalTo("messageId", id);
 
-                MessagePart messagePart = messagePartQuery.f();
+                MessagePart messagePart = messagePartQuery.findFirst();
 
                 if (messagePart == null) {
                     return null;

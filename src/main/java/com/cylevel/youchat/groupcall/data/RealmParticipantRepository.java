@@ -23,9 +23,9 @@ public class RealmParticipantRepository implements ParticipantRepository {
 
         Realm realm = RealmUtil.getChatRealm();
         try {
-            Conversation conversation = realm.c(Conversation.class)
-                    .c("chatId", chatId)
-                    .f();
+            Conversation conversation = realm.where(Conversation.class)
+                    .equalTo("chatId", chatId)
+                    .findFirst();
 
             if (conversation == null) {
                 return items;
@@ -34,7 +34,7 @@ public class RealmParticipantRepository implements ParticipantRepository {
             RealmList<MucOccupant> occupants = conversation.getOccupants();
             // The result is held in a plain ArrayList built before the finally block closes the
             // Realm.
-            items = new ArrayList<>(realm.a(occupants));
+            items = new ArrayList<>(realm.copyFromRealm(occupants));
         } finally {
             if (realm != null) {
                 realm.close();

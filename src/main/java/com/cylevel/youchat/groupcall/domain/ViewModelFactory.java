@@ -17,7 +17,7 @@ public class ViewModelFactory {
     private ParticipantRepository participants;
 
     public ViewModelFactory() {
-        this.executor = RealmThreadPoolExecutor.b();
+        this.executor = RealmThreadPoolExecutor.newDefaultExecutor();
         this.participants = new RealmParticipantRepository();
     }
 

@@ -176,22 +176,22 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
 
         String avatarPath = contact.getAvatarPath();
         if (!com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(avatarPath) && new File(avatarPath).exists()) {
-            BitmapRequestBuilder request = com.bumptech.glide.Glide.b(holder.avatarView.getContext()
+            BitmapRequestBuilder request = com.bumptech.glide.Glide.with(holder.avatarView.getContext()
                     .getApplicationContext())
-                    .a(avatarPath)
-                    .f();
+                    .load(avatarPath)
+                    .asBitmap();
 
-            request.d();
-            request.a_6(R.drawable.ic_contact_placeholder_avatar);
-            request.a_8(new MediaStoreSignature("jpg", new File(avatarPath).lastModified(), 1));
-            request.a(holder.avatarView);
+            request.dontAnimate();
+            request.placeholder(R.drawable.ic_contact_placeholder_avatar);
+            request.signature(new MediaStoreSignature("jpg", new File(avatarPath).lastModified(), 1));
+            request.into(holder.avatarView);
         } else if (!StringUtils.isEmpty(contact.getAvatarUrl())) {
-            BitmapRequestBuilder request = com.bumptech.glide.Glide.b(holder.avatarView.getContext()
+            BitmapRequestBuilder request = com.bumptech.glide.Glide.with(holder.avatarView.getContext()
                     .getApplicationContext())
                     .a(contact.getAvatarUrl())
                     .f();
-            request.a_6(R.drawable.ic_contact_placeholder_avatar);
-            request.a(holder.avatarView);
+            request.placeholder(R.drawable.ic_contact_placeholder_avatar);
+            request.into(holder.avatarView);
         } else {
             holder.avatarView.setImageResource(R.drawable.ic_contact_placeholder_avatar);
         }

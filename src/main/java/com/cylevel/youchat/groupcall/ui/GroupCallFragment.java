@@ -524,8 +524,8 @@ public class GroupCallFragment extends Fragment {
             }
 
             BitmapRequestBuilder<File> builder = Glide.with(this)
-                    .a(contactImageFile)
-                    .f();
+                    .load(contactImageFile)
+                    .asBitmap();
             // The signature includes the file's last-modified time, so replacing the file at the
             // same path gives a new cache key.
             builder.a_8(new MediaStoreSignature(".jpg", contactImageFile.lastModified(), 1));
@@ -1326,9 +1326,9 @@ public class GroupCallFragment extends Fragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.b(R.string.group_call_dialog_message_remove_user);
+        builder.setMessage(R.string.group_call_dialog_message_remove_user);
         // The participant is kicked only on "yes"; "no" just dismisses.
-        builder.c(R.string.action_yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.action_yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

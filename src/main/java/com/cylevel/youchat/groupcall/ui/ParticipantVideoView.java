@@ -113,18 +113,18 @@ public class ParticipantVideoView {
         }
 
         BitmapRequestBuilder request;
-        com.bumptech.glide.RequestManager manager = com.bumptech.glide.Glide.b(context);
+        com.bumptech.glide.RequestManager manager = com.bumptech.glide.Glide.with(context);
         // A local file is preferred over the remote URL.
         if (avatarFile.exists()) {
-            request = manager.a(avatarFile).f();
-            request.d();
-            request.a_8(new MediaStoreSignature("jpg", avatarFile.lastModified(), 1));
+            request = manager.load(avatarFile).asBitmap();
+            request.dontAnimate();
+            request.signature(new MediaStoreSignature("jpg", avatarFile.lastModified(), 1));
         } else {
             request = manager.a(contact.getAvatarUrl()).f();
-            request.d();
+            request.dontAnimate();
             request.a_7(Drawable.createFromPath(contact.getAvatarPath()));
         }
-        request.a(getAvatarImage());
+        request.into(getAvatarImage());
     }
 
     /**

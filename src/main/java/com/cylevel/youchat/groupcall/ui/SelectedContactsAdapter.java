@@ -78,18 +78,18 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
         // Source order: an existing local photo file, then a non-blank photo URL, else the
         // placeholder.
         if (!com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(photoPath) && new File(photoPath).exists()) {
-            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(holder.avatarView.getContext().getApplicationContext())
-                    .a(photoPath).f();
-            request.d();
-            request.a_6(R.drawable.ic_contact_placeholder_avatar);
-            request.a_8(new com.bumptech.glide.signature.MediaStoreSignature("jpg", new File(photoPath).lastModified(), 1));
-            request.a(holder.avatarView);
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(holder.avatarView.getContext().getApplicationContext())
+                    .load(photoPath).asBitmap();
+            request.dontAnimate();
+            request.placeholder(R.drawable.ic_contact_placeholder_avatar);
+            request.signature(new com.bumptech.glide.signature.MediaStoreSignature("jpg", new File(photoPath).lastModified(), 1));
+            request.into(holder.avatarView);
         }
         else if (!StringUtils.isBlank(contact.getPhotoUrl())) {
-            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(holder.avatarView.getContext().getApplicationContext())
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(holder.avatarView.getContext().getApplicationContext())
                     .a(contact.getPhotoUrl()).f();
-            request.a_6(R.drawable.ic_contact_placeholder_avatar);
-            request.a(holder.avatarView);
+            request.placeholder(R.drawable.ic_contact_placeholder_avatar);
+            request.into(holder.avatarView);
         }
         else {
             holder.avatarView.setImageResource(R.drawable.ic_contact_placeholder_avatar);

@@ -167,9 +167,9 @@ public class MucRepository implements ChatEventListener, MessageStore {
     private void updateAffiliateName(String localJid) {
         String chatVersion = "1";
         try (Realm realm = RealmUtil.getContactRealm()) {
-            RealmQuery<Attachment> query = realm.c(Attachment.class);
-            query.c("username", localJid);
-            Attachment attachment = query.f();
+            RealmQuery<Attachment> query = realm.where(Attachment.class);
+            query.equalTo("username", localJid);
+            Attachment attachment = query.findFirst();
             if (attachment != null) {
                 chatVersion = attachment.getStatus();
             }
@@ -592,7 +592,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
         mainThread.postAsyncAtFront(new RealmConsumer() {
             @Override
             public void accept(final Realm realm) {
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         store.resetUnreadAndUpdateBadge(realm, roomId);
@@ -1010,8 +1010,8 @@ public class MucRepository implements ChatEventListener, MessageStore {
                 Realm realm = RealmUtil.getContactRealm();
                 try {
                     for (MucMember affiliate : chatRoom.getParticipants()) {
-                        RealmQuery<Attachment> query = realm.c(Attachment.class);
-                        Attachment contact = query.c("username", affiliate.getJid()).f();
+                        RealmQuery<Attachment> query = realm.where(Attachment.class);
+                        Attachment contact = query.equalTo("username", affiliate.getJid()).findFirst();
                         if (contact == null) {
                             continue;
                         }

@@ -1062,12 +1062,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             File fileSource = new File(path);
             if (fileSource.exists()) {
                 com.bumptech.glide.BitmapRequestBuilder request = Glide
-                        .a(this)
-                        .a(fileSource)
-                        .f();
-                request.c();
-                request.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", fileSource.lastModified(), 1));
-                request.a(previewImage);
+                        .with(this)
+                        .load(fileSource)
+                        .asBitmap();
+                request.centerCrop();
+                request.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", fileSource.lastModified(), 1));
+                request.into(previewImage);
             }
         }
 
@@ -1318,14 +1318,14 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     private void initMessageList() {
         // Records are identified by message id and ordered by MessageRecord.compareTo.
         messageList = new android.support.v7.util.SortedList<>(MessageRecord.class,
-                new android.support.v7.widget.w1.a_2<MessageRecord>(messageAdapter) {
+                new android.support.v7.widget.util.SortedListAdapterCallback<MessageRecord>(messageAdapter) {
                     @Override
-                    public boolean a(MessageRecord oldItem, MessageRecord newItem) {
+                    public boolean areContentsTheSame(MessageRecord oldItem, MessageRecord newItem) {
                         return true;
                     }
 
                     @Override
-                    public boolean b(MessageRecord item1, MessageRecord item2) {
+                    public boolean areItemsTheSame(MessageRecord item1, MessageRecord item2) {
                         // Identity by message id matches the id hash the adapter and the paging
                         // events use.
                         return item1.getMessageId().equals(item2.getMessageId());
@@ -1714,7 +1714,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         dividerBuilder.setMargins((int) DeviceUtils.dpToPx(4.0F), (int) DeviceUtils.dpToPx(4.0F));
         dividerBuilder.setSize(1);
         DividerDecoration divider = dividerBuilder.build();
-        tagsList.a(divider);
+        tagsList.addItemDecoration(divider);
         initMessageList();
         setupAttachmentPanel();
         int selectedTab;
@@ -1997,12 +1997,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             File file = new File(avatarPath);
             if (file.exists()) {
                 com.bumptech.glide.BitmapRequestBuilder request = Glide
-                        .a(this)
-                        .a(file)
-                        .f();
-                request.d();
-                request.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", file.lastModified(), 1));
-                request.a(titleImageView);
+                        .with(this)
+                        .load(file)
+                        .asBitmap();
+                request.dontAnimate();
+                request.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", file.lastModified(), 1));
+                request.into(titleImageView);
             }
         }
     }
@@ -2546,8 +2546,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 mainFrame.addView(
                         loadingBearView);
                 Glide
-                        .a(this)
-                        .a(Integer.valueOf(R.drawable.ic_ace_bear_anim))
+                        .with(this)
+                        .load(Integer.valueOf(R.drawable.ic_ace_bear_anim))
                         .a(new com.bumptech.glide.request.i.d_2(loadingBearView));
             }
         } else {

@@ -50,20 +50,20 @@ class ContactViewHolder extends RecyclerView.ViewHolder {
         // avatar.
         File avatarFile = new File(CacheDirsHolder.getInstance().getAvatarPath(item.getDisplayName()));
         if (avatarFile.exists()) {
-            com.bumptech.glide.BitmapRequestBuilder glide = Glide.b(itemView.getContext())
-                    .a(avatarFile)
-                    .f();
+            com.bumptech.glide.BitmapRequestBuilder glide = Glide.with(itemView.getContext())
+                    .load(avatarFile)
+                    .asBitmap();
             // The signature includes the file's lastModified, so a rewritten avatar file gets a
             // new cache key instead of showing the stale image.
-            glide.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", avatarFile.lastModified(), 1));
-            glide.a(avatarView);
+            glide.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", avatarFile.lastModified(), 1));
+            glide.into(avatarView);
         } else {
             int imageRes = item.isGroup() ?
                     R.drawable.ic_contact_placeholder_group :
                     R.drawable.ic_contact_placeholder_avatar;
-            Glide.b(itemView.getContext())
-                    .a(imageRes)
-                    .a(avatarView);
+            Glide.with(itemView.getContext())
+                    .load(imageRes)
+                    .into(avatarView);
         }
     }
 

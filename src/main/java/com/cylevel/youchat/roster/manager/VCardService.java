@@ -62,7 +62,7 @@ public class VCardService {
                     vcardRecord.setEmailHome(vcard.getEmailHome());
                     vcardRecord.setEmailVersion(CardVersion.readEmailVersion(vcard));
                     vcardRecord.setProfileVersion(CardVersion.readCardVersion(vcard));
-                    realm.b(vcardRecord, new ImportFlag[0]);
+                    realm.copyToRealmOrUpdate(vcardRecord, new ImportFlag[0]);
                     completionSource.setResult((Void) null);
                 } catch (Exception e) {
                     completionSource.setException(e);

@@ -37,7 +37,7 @@ public class PrivateChatDeleteTask extends AsyncUseCase<Boolean, Pair<String, St
         return realmExecutor.execute(new RealmFunction<Boolean>() {
             @Override public Boolean apply(Realm realm) {
                 final boolean[] deleted = new boolean[] { false };
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override public void execute(Realm realm) {
                         deleted[0] = chatStore.hasConversation(realm, userJid);
                     }

@@ -176,7 +176,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(getString(R.string.me_fragment_scan_qr_code_message));
-        builder.d(R.layout.dialog_share_qrcode);
+        builder.setView(R.layout.dialog_share_qrcode);
         builder.setNegativeButton(R.string.action_done, null);
 
         final AlertDialog dialog = builder.create();
@@ -424,17 +424,17 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         RealmThreads.getChatThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
-                currentUser = realm.where(Attachment.class).c("username", AppPreferences.getInstance().getUserKey()).f();
+                currentUser = realm.where(Attachment.class).equalTo("username", AppPreferences.getInstance().getUserKey()).findFirst();
                 if (currentUser == null) {
-                    currentUser = realm.where(Attachment.class).c("username", username).f();
+                    currentUser = realm.where(Attachment.class).equalTo("username", username).findFirst();
                 }
                 if (currentUser != null && listeningToUser) {
-                    realm.d(userInsertListener);
+                    realm.removeChangeListener(userInsertListener);
 
                     currentUser.addChangeListener(userChangeListener);
                     listeningToUser = false;
                 } else {
-                    realm.c(userInsertListener);
+                    realm.addChangeListener(userInsertListener);
                     listeningToUser = true;
 
                 }
@@ -562,10 +562,10 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         statusField.addTextChangedListener(watcher);
 
         Toolbar t = (Toolbar) rootView.findViewById(R.id.tablet_edit_profile_toolbar);
-        t.a(R.menu.menu_profile_edit_activity);
+        t.inflateMenu(R.menu.menu_profile_edit_activity);
         t.setNavigationIcon(R.drawable.baseline_add_photo_alternate_24);
         final PopupMenu popupMenu = new PopupMenu(getContext(), t);
-        popupMenu.a(R.menu.menu_edit_avatar_popup);
+        popupMenu.inflate(R.menu.menu_edit_avatar_popup);
         popupMenu.setOnMenuItemClickListener(this);
         // Without a camera the icon opens the gallery directly, and the popup menu is never shown.
         if(DeviceUtils.hasCamera()) {

@@ -66,11 +66,11 @@ public class WelcomeActivity extends BaseActivity {
 
         if (AppPreferences.getInstance().isLoginAnotherDevice()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(WelcomeActivity.this);
-            builder.b(R.string.another_login_message);
-            builder.c(R.string.another_login_header);
+            builder.setMessage(R.string.another_login_message);
+            builder.setTitle(R.string.another_login_header);
             builder.setIcon(R.drawable.ic_profile_logout);
             builder.setCancelable(false);
-            builder.setPositiveButton(R.string.another_login_button, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.another_login_button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     AppPreferences.getInstance().setLoginAnotherDevice(false);
                 }

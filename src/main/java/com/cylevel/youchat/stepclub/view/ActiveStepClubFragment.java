@@ -267,7 +267,7 @@ public class ActiveStepClubFragment extends Fragment {
     dividerBuilder.setMargins((int) DeviceUtils.dpToPx(8), (int) DeviceUtils.dpToPx(8));
     dividerBuilder.setSize(2);
     DividerDecoration divider = dividerBuilder.build();
-    participantsRecyclerView.a(divider);
+    participantsRecyclerView.addItemDecoration(divider);
 
     participantsAdapter = new ParticipantAdapter();
     participantsAdapter.setShowDiff(true);
@@ -476,13 +476,13 @@ public class ActiveStepClubFragment extends Fragment {
             // Glide loads the avatar URL, with the local photo file as the placeholder. Otherwise
             // the default avatar is shown.
             if (new File(contact.getPhotoPath()).exists() || !Strings.a(contact.getAvatarUrl())) {
-              com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(viewHolder.avatarImage.getContext())
+              com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(viewHolder.avatarImage.getContext())
                   .a(contact.getAvatarUrl())
                   .f();
               request.a_7(Drawable.createFromPath(contact.getPhotoPath()));
-              request.a_8(
+              request.signature(
                   new com.bumptech.glide.signature.MediaStoreSignature("jpg", new File(contact.getPhotoPath()).lastModified(), 1));
-              request.a(viewHolder.avatarImage);
+              request.into(viewHolder.avatarImage);
             } else {
               viewHolder.avatarImage.setImageResource(R.drawable.ic_contact_placeholder_avatar);
             }

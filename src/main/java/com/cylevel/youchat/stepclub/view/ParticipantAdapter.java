@@ -96,20 +96,20 @@ class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.Partici
                     if (!Strings.a(contact.getAvatarUrl())) {
                         BitmapRequestBuilder thumbnailRequest = Glide.with(holder.avatarImage.getContext())
                             .a(contact.getAvatarUrl()).f();
-                        thumbnailRequest.a_6(R.drawable.ic_contact_placeholder_avatar);
-                        thumbnailRequest.a(holder.avatarImage);
+                        thumbnailRequest.placeholder(R.drawable.ic_contact_placeholder_avatar);
+                        thumbnailRequest.into(holder.avatarImage);
                     } else {
                         holder.avatarImage.setImageResource(R.drawable
                                 .ic_contact_placeholder_avatar);
                     }
                 } else {
                     request = Glide.with(holder.itemView.getContext())
-                            .a(file).f();
-                    request.d();
+                            .load(file).asBitmap();
+                    request.dontAnimate();
                     // Keying on lastModified means a rewritten file at the same path gets a new
                     // Glide cache key and is reloaded rather than served stale.
-                    request.a_8(new MediaStoreSignature(".jpg", file.lastModified(), 1));
-                    request.a(holder.avatarImage);
+                    request.signature(new MediaStoreSignature(".jpg", file.lastModified(), 1));
+                    request.into(holder.avatarImage);
                 }
             } else {
                 holder.avatarImage.setImageResource(R.drawable.ic_contact_placeholder_avatar);

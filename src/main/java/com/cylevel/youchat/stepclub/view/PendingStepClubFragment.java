@@ -249,11 +249,11 @@ public class PendingStepClubFragment extends Fragment {
                 viewHolder.nameText.setText(contact.getDisplayName());
 
                 if (new File(contact.getPhotoPath()).exists() || !Strings.a(contact.getAvatarUrl())) {
-                  com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(viewHolder.avatarImage.getContext())
+                  com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(viewHolder.avatarImage.getContext())
                       .a(contact.getAvatarUrl())
                       .f();
                   request.a_7(Drawable.createFromPath(contact.getPhotoPath()));
-                  request.a(viewHolder.avatarImage);
+                  request.into(viewHolder.avatarImage);
                 } else {
                   viewHolder.avatarImage.setImageResource(R.drawable.ic_contact_placeholder_avatar);
                 }

@@ -148,7 +148,7 @@ public class ResultsFragment extends Fragment {
         builder.setMargins((int) DeviceUtils.dpToPx(8.0F), (int) DeviceUtils.dpToPx(8.0F));
         builder.setSize(2);
         DividerDecoration items = builder.build();
-        participantsRecyclerView.a(items);
+        participantsRecyclerView.addItemDecoration(items);
 
         participantsAdapter = new ParticipantAdapter();
         participantsRecyclerView.setAdapter(participantsAdapter);
@@ -315,11 +315,11 @@ public class ResultsFragment extends Fragment {
                             holder.avatarImage.setImageResource(R.drawable.ic_contact_placeholder_avatar);
                         } else {
                             com.bumptech.glide.BitmapRequestBuilder glideRequest = com.bumptech.glide.Glide
-                                    .b(holder.avatarImage.getContext())
+                                    .with(holder.avatarImage.getContext())
                                     .a(contact.getAvatarUrl())
                                     .f();
                             glideRequest.a_7(Drawable.createFromPath(contact.getAvatarPath()));
-                            glideRequest.a(holder.avatarImage);
+                            glideRequest.into(holder.avatarImage);
                         }
                     }
                 });

@@ -220,7 +220,7 @@ public class StepHistoryFragment extends Fragment {
         builder.setSize(2);
         DividerDecoration dividerDecoration = builder.build();
 
-        recyclerView.a(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
 
         adapter = new StepsHistoryAdapter(view.getContext());
         recyclerView.setAdapter(adapter);

@@ -24,11 +24,11 @@ class AllTicketsCallback implements RealmConsumer {
 
   @Override
   public void accept(Realm realm) {
-    RealmResults<Event> results = realm.c(Event.class)
-      .a("dateCreated", Sort.DESCENDING)
-      .e();
+    RealmResults<Event> results = realm.where(Event.class)
+      .equalTo("dateCreated", Sort.DESCENDING)
+      .findAll();
 
-    final List<Event> tickets = realm.a(results);
+    final List<Event> tickets = realm.copyFromRealm(results);
 
     App.getPrimaryHandler().post(new AllTicketsPostTask(this, tickets));
   }

@@ -35,9 +35,9 @@ class RealmTicketStore implements TicketRepository {
       return realmThread.execute(new RealmFunction<Ticket>() {
         @Override
         public Ticket apply(Realm realm) {
-          Event event = realm.c(Event.class)
-            .a("unread", false)
-            .c("dateCreated").e().b();
+          Event event = realm.where(Event.class)
+            .equalTo("unread", false)
+            .isNull("dateCreated").e().b();
 
           return event != null ? Ticket.fromRealm(event) : null;
         }
@@ -54,9 +54,9 @@ class RealmTicketStore implements TicketRepository {
       return realmThread.execute(new RealmFunction<Ticket>() {
         @Override
         public Ticket apply(Realm realm) {
-          Event event = realm.c(Event.class)
-            .c("id", ticketId)
-            .f();
+          Event event = realm.where(Event.class)
+            .equalTo("id", ticketId)
+            .findFirst();
 
           return event == null ? null : Ticket.fromRealm(event);
         }
@@ -77,15 +77,15 @@ class RealmTicketStore implements TicketRepository {
     realmThread.executeTransaction(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
-        Event event = realm.c(Event.class)
-          .c("id", ticket.getTicketId())
-          .f();
+        Event event = realm.where(Event.class)
+          .equalTo("id", ticket.getTicketId())
+          .findFirst();
 
         if (event != null) {
-          event.getSessionList().a();
-          event.x2();
+          event.getSessionList().deleteAllFromRealm();
+          event.deleteFromRealm();
         }
-        realm.b(Event.fromDto(realm, ticket));
+        realm.copyToRealmOrUpdate(Event.fromDto(realm, ticket));
       }
     });
   }
@@ -96,9 +96,9 @@ class RealmTicketStore implements TicketRepository {
       @Override
       public void accept(Realm realm) {
 
-        Event event = realm.c(Event.class)
-          .c("id", ticketId)
-          .f();
+        Event event = realm.where(Event.class)
+          .equalTo("id", ticketId)
+          .findFirst();
 
         List<SupportTicketMessage> records;
         if (event == null) {
@@ -121,14 +121,14 @@ class RealmTicketStore implements TicketRepository {
     realmThread.executeTransaction(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
-        Event event = realm.c(Event.class)
-          .c("id", ticketId)
-          .f();
+        Event event = realm.where(Event.class)
+          .equalTo("id", ticketId)
+          .findFirst();
 
         // Messages for an unknown ticket are dropped without notice.
         if (event == null) return;
 
-        Session2 session = realm.b(Session2.fromDto(message));
+        Session2 session = realm.copyToRealmOrUpdate(Session2.fromDto(message));
         // Removing first moves a message that is already listed to the end, instead of listing it
         // twice. This depends on Session2 equality.
         event.getSessionList().remove(session);
@@ -146,16 +146,16 @@ class RealmTicketStore implements TicketRepository {
     realmThread.executeTransaction(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
-        Event event = realm.c(Event.class)
-          .c("id", ticketId)
-          .f();
+        Event event = realm.where(Event.class)
+          .equalTo("id", ticketId)
+          .findFirst();
 
         if (event == null) return;
 
         RealmList<Session2> sessions = event.getSessionList();
         // Each message moves to the tail in turn, so the batch ends up last, in the given order.
         for (SupportTicketMessage message : messages) {
-          Session2 session = realm.b(Session2.fromDto(message));
+          Session2 session = realm.copyToRealmOrUpdate(Session2.fromDto(message));
           sessions.remove(session);
           sessions.add(session);
         }
@@ -171,14 +171,14 @@ class RealmTicketStore implements TicketRepository {
       @Override
       public void execute(Realm realm) {
         for (Ticket ticket : ticketsCopy) {
-          Event event = realm.c(Event.class)
-            .c("id", ticket.getTicketId())
-            .f();
+          Event event = realm.where(Event.class)
+            .equalTo("id", ticket.getTicketId())
+            .findFirst();
 
           if (event != null) {
             event.updateFrom(ticket, realm);
           } else {
-            realm.b(Event.fromDto(realm, ticket));
+            realm.copyToRealmOrUpdate(Event.fromDto(realm, ticket));
           }
         }
       }
@@ -192,13 +192,13 @@ class RealmTicketStore implements TicketRepository {
         @Override
         public Ticket apply(Realm realm) {
 
-          RealmResults<Event> results = realm.c(Event.class)
-            .a("unread", false)
-            .c("dateCreated").e();
+          RealmResults<Event> results = realm.where(Event.class)
+            .equalTo("unread", false)
+            .isNull("dateCreated").e();
 
           // The size check keeps an empty result away from Ticket.fromRealm.
           return results.size() > 0 ?
-            Ticket.fromRealm(results.e()) : null;
+            Ticket.fromRealm(results.first()) : null;
         }
       });
     } catch (ExecutionException | InterruptedException e) {
@@ -220,14 +220,14 @@ class RealmTicketStore implements TicketRepository {
     realmThread.executeTransaction(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
-        Event event = realm.c(Event.class)
-          .c("id", ticketId)
-          .f();
+        Event event = realm.where(Event.class)
+          .equalTo("id", ticketId)
+          .findFirst();
 
         if (event == null) return; // nothing to delete
 
-        event.getSessionList().a();
-        event.x2();
+        event.getSessionList().deleteAllFromRealm();
+        event.deleteFromRealm();
       }
     });
   }
@@ -238,13 +238,13 @@ class RealmTicketStore implements TicketRepository {
     realmThread.executeTransaction(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
-        Session2 record = realm.c(Session2.class)
-          .c("id", ticketId)
-          .f();
+        Session2 record = realm.where(Session2.class)
+          .equalTo("id", ticketId)
+          .findFirst();
 
         if (record == null) return; // nothing to delete
 
-        record.x2();
+        record.deleteFromRealm();
 
       }
     });
@@ -255,9 +255,9 @@ class RealmTicketStore implements TicketRepository {
     realmThread.executeTransaction(new Realm.Transaction() {
       @Override
       public void execute(Realm realm) {
-        Event event = realm.c(Event.class)
-          .c("id", ticketId)
-          .f();
+        Event event = realm.where(Event.class)
+          .equalTo("id", ticketId)
+          .findFirst();
 
         if (event == null) return; // nothing to update
 
@@ -265,7 +265,7 @@ class RealmTicketStore implements TicketRepository {
         // Message i lands at index i, so the batch ends up first, in the given order. For example,
         // existing [a, m1] with messages [m1, m2] gives [m1, m2, a].
         for (int i = 0; i < messages.size(); i++) {
-          Session2 session = realm.b(Session2.fromDto(messages.get(i)));
+          Session2 session = realm.copyToRealmOrUpdate(Session2.fromDto(messages.get(i)));
           // remove message if it exists so it is re-inserted at position i
           sessions.remove(session);
           sessions.add(i, session);
@@ -282,9 +282,9 @@ class RealmTicketStore implements TicketRepository {
         @Override
         public SupportTicketMessage apply(Realm realm) {
 
-          Session2 entity = realm.c(Session2.class)
-            .c("id", messageId)
-            .f();
+          Session2 entity = realm.where(Session2.class)
+            .equalTo("id", messageId)
+            .findFirst();
 
           return entity == null ? null : SupportTicketMessage.fromRecord(entity);
         }

@@ -24,12 +24,12 @@ class UnreadTicketsCallback implements RealmConsumer {
 
   @Override
   public void accept(Realm realm) {
-    RealmResults<Event> results = realm.c(Event.class)
-      .a("unread", true)
-      .a("dateCreated", Sort.DESCENDING)
+    RealmResults<Event> results = realm.where(Event.class)
+      .equalTo("unread", true)
+      .equalTo("dateCreated", Sort.DESCENDING)
       .e();
 
-    final List<Event> tickets = realm.a(results);
+    final List<Event> tickets = realm.copyFromRealm(results);
 
     // Conversion to Ticket happens later, on the primary handler.
     App.getPrimaryHandler().post(new UnreadTicketsPostTask(this, tickets));

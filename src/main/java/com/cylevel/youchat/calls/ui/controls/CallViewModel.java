@@ -201,7 +201,7 @@ public class CallViewModel extends BaseObservable {
                 }
                 imageView.setImageBitmap(bmp);
 
-                ImageUtils.getImageLoader().a(localUri, new ImageSize(imageView.getWidth(), imageView.getHeight()), ImageUtils.getDisplayOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+                ImageUtils.getImageLoader().loadImage(localUri, new ImageSize(imageView.getWidth(), imageView.getHeight()), ImageUtils.getDisplayOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                     @Override
                     public void onLoadingCancelled(String s, View view) {
 

@@ -125,8 +125,8 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
                                 // file exists; otherwise the current image stays.
                                 if (!Strings.isEmptyOrWhitespace(avatarPath)
                                         && new File(avatarPath).exists()) {
-                                    Glide.b(recyclerView.getContext().getApplicationContext())
-                                            .a(new File(avatarPath)).f().a(holder.callerAvatar);
+                                    Glide.with(recyclerView.getContext().getApplicationContext())
+                                            .load(new File(avatarPath)).asBitmap().a(holder.callerAvatar);
                                 }
                             }
                         });

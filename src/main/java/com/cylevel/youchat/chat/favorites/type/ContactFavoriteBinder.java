@@ -52,32 +52,32 @@ public class ContactFavoriteBinder extends MessageHolder<ContactCardMessage> {
 
         // This branch covers no contact, or a contact with neither a photo file nor a URL.
         if (StringUtils.isEmpty(filePath)) {
-            request = com.bumptech.glide.Glide.b(views.contactImage.getContext())
-                    .a(Integer.valueOf(R.drawable.ic_contact_placeholder_avatar))
-                    .f();
-            request.c();
-            request.a(views.contactImage);
+            request = com.bumptech.glide.Glide.with(views.contactImage.getContext())
+                    .load(Integer.valueOf(R.drawable.ic_contact_placeholder_avatar))
+                    .asBitmap();
+            request.centerCrop();
+            request.into(views.contactImage);
 
         } else {
             File imageFile = new File(filePath);
             // A URL never exists as a file, so it goes to the else branch.
             if (imageFile.exists()) {
-                request = com.bumptech.glide.Glide.b(views.contactImage.getContext())
-                        .a(imageFile)
-                        .f();
-                request.d();
-                request.a_6(R.drawable.ic_contact_placeholder_avatar);
-                request.a_8(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", imageFile.lastModified(), 1));
-                request.a(views.contactImage);
+                request = com.bumptech.glide.Glide.with(views.contactImage.getContext())
+                        .load(imageFile)
+                        .asBitmap();
+                request.dontAnimate();
+                request.placeholder(R.drawable.ic_contact_placeholder_avatar);
+                request.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", imageFile.lastModified(), 1));
+                request.into(views.contactImage);
 
             } else {
                 // contact is non-null here, because filePath only gets a value inside the contact
                 // branch.
-                request = com.bumptech.glide.Glide.b(views.contactImage.getContext())
+                request = com.bumptech.glide.Glide.with(views.contactImage.getContext())
                         .a(contact.getPhotoUrl())
                         .f();
-                request.a_6(R.drawable.ic_contact_placeholder_avatar);
-                request.a(views.contactImage);
+                request.placeholder(R.drawable.ic_contact_placeholder_avatar);
+                request.into(views.contactImage);
             }
         }
 

@@ -64,12 +64,12 @@ public class ImageFavoriteBinder extends MessageHolder<MediaGroupMessage> {
 
             App.getPrimaryHandler().post(task);
         } else {
-            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(views.previewImage.getContext())
-                    .a(item.getUrl())
-                    .f();
-            request.a_6(R.drawable.ic_image);
-            request.c();
-            request.a(views.previewImage);
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(views.previewImage.getContext())
+                    .load(item.getUrl())
+                    .asBitmap();
+            request.placeholder(R.drawable.ic_image);
+            request.centerCrop();
+            request.into(views.previewImage);
             views.previewImage.setVisibility(View.VISIBLE);
         }
     }
@@ -82,13 +82,13 @@ public class ImageFavoriteBinder extends MessageHolder<MediaGroupMessage> {
         String filePath =  item.getMimeType();
         if (filePath != null && new File(filePath).exists()) {
             Context context = imageView.getContext();
-            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(context)
-                    .a(item.getMimeType())
-                    .f();
-            request.a_10(DiskCacheStrategy.RESULT);
-            request.c();
-            request.b_5((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
-            request.a(imageView);
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(context)
+                    .load(item.getMimeType())
+                    .asBitmap();
+            request.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            request.centerCrop();
+            request.override((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
+            request.into(imageView);
             imageView.setVisibility(View.VISIBLE);
         }
     }

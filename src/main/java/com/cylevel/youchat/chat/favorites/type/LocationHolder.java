@@ -62,15 +62,15 @@ public class LocationHolder
             return;
         }
 
-        com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(view.getContext())
-                .a(imageUrl)
-                .f();
+        com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(view.getContext())
+                .load(imageUrl)
+                .asBitmap();
 
-        request.a_10(DiskCacheStrategy.RESULT);
-        request.c();
+        request.diskCacheStrategy(DiskCacheStrategy.RESULT);
+        request.centerCrop();
         // The int casts drop any fractional pixel left by the dp conversions.
-        request.b_5((int) DeviceUtils.dpToPx(170.f), (int) DeviceUtils.dpToPx(110.f));
-        request.a(view);
+        request.override((int) DeviceUtils.dpToPx(170.f), (int) DeviceUtils.dpToPx(110.f));
+        request.into(view);
         view.setVisibility(View.VISIBLE);
     }
 
@@ -80,14 +80,14 @@ public class LocationHolder
         // coordinates.
         if (!StringUtils.isEmpty(item.getDisplayName())) {
 
-            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(view.getContext())
-                    .a(item.getDisplayName())
-                    .f();
+            com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(view.getContext())
+                    .load(item.getDisplayName())
+                    .asBitmap();
 
-            request.a_10(DiskCacheStrategy.RESULT);
-            request.c();
-            request.b_5((int) DeviceUtils.dpToPx(170.f), (int) DeviceUtils.dpToPx(110.f));
-            request.a(view);
+            request.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            request.centerCrop();
+            request.override((int) DeviceUtils.dpToPx(170.f), (int) DeviceUtils.dpToPx(110.f));
+            request.into(view);
             view.setVisibility(View.VISIBLE);
 
         } else if (App.isLoggedIn()) {
@@ -121,15 +121,15 @@ public class LocationHolder
 
             String urlStr = uriBuilder.build().toString();
 
-            com.bumptech.glide.c_2<String> request = com.bumptech.glide.Glide.b(view.getContext())
-                    .a(urlStr)
-                    .f();
+            com.bumptech.glide.BitmapTypeRequest<String> request = com.bumptech.glide.Glide.with(view.getContext())
+                    .load(urlStr)
+                    .asBitmap();
 
-            request.a_10(DiskCacheStrategy.RESULT);
-            request.c();
-            request.b_5((int) DeviceUtils.dpToPx(170.f), (int) DeviceUtils.dpToPx(110.f));
+            request.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            request.centerCrop();
+            request.override((int) DeviceUtils.dpToPx(170.f), (int) DeviceUtils.dpToPx(110.f));
             // A custom target receives the bitmap and sets it on the view itself.
-            request.a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+            request.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource,
                         com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {

@@ -43,11 +43,11 @@ public class StickerHolder
 
         imageView.setImageBitmap(null);
 
-        com.bumptech.glide.DrawableRequestBuilder request = com.bumptech.glide.Glide.b(imageView.getContext())
-                .a(path);
+        com.bumptech.glide.DrawableRequestBuilder request = com.bumptech.glide.Glide.with(imageView.getContext())
+                .load(path);
 
-        request.a_8(DiskCacheStrategy.RESULT);
-        request.a(imageView);
+        request.diskCacheStrategy(DiskCacheStrategy.RESULT);
+        request.into(imageView);
         imageView.setVisibility(View.VISIBLE);
     }
 

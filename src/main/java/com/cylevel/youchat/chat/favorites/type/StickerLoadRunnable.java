@@ -19,12 +19,12 @@ class StickerLoadRunnable
 
     @Override
     public void run() {
-        com.bumptech.glide.DrawableRequestBuilder request = com.bumptech.glide.Glide.b(callback.imageView.getContext())
+        com.bumptech.glide.DrawableRequestBuilder request = com.bumptech.glide.Glide.with(callback.imageView.getContext())
                 .a(fetcher);
 
         // Uses SOURCE, unlike the RESULT strategy passed by the other loaders in this package.
-        request.a_8(DiskCacheStrategy.SOURCE);
-        request.a(callback.imageView);
+        request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+        request.into(callback.imageView);
         callback.imageView.setVisibility(View.VISIBLE);
     }
 }

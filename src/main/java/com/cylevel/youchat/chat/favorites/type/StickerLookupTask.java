@@ -38,9 +38,9 @@ class StickerLookupTask
 
         String resolvedPath = null;
         RealmQuery<Attachment2> attachmentQuery = realm.where(Attachment2.class);
-        attachmentQuery.c("id", emoticon.getId());
+        attachmentQuery.equalTo("id", emoticon.getId());
 
-        Attachment2 attachment = attachmentQuery.f();
+        Attachment2 attachment = attachmentQuery.findFirst();
         // A stored attachment wins. Otherwise the default path is used only if that file exists,
         // and a null path here leads to a download.
         if (attachment != null) {

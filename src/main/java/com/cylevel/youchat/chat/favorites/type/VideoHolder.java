@@ -41,14 +41,14 @@ public class VideoHolder
             return;
         }
 
-        com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.b(imageView.getContext())
-                .a(dummyFilePath)
-                .f();
+        com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(imageView.getContext())
+                .load(dummyFilePath)
+                .asBitmap();
 
-        request.a_10(DiskCacheStrategy.RESULT);
-        request.d();
-        request.b_5((int) DeviceUtils.dpToPx(170.f), (int) DeviceUtils.dpToPx(110.f));
-        request.a(imageView);
+        request.diskCacheStrategy(DiskCacheStrategy.RESULT);
+        request.dontAnimate();
+        request.override((int) DeviceUtils.dpToPx(170.f), (int) DeviceUtils.dpToPx(110.f));
+        request.into(imageView);
 
         imageView.setVisibility(View.VISIBLE);
     }

@@ -56,15 +56,15 @@ class FailedFilesQuery {
 
         if (!chatId.isEmpty()) {
             RealmQuery<AttachmentRecord> attachmentRecordsQuery =
-                    realm.c(AttachmentRecord.class);
-            attachmentRecordsQuery.c("chatId", chatId);
-            attachmentRecordsQuery.d("state", FileState.FAILED_TO_DOWNLOAD.name());
-            fileRecords = attachmentRecordsQuery.e();
+                    realm.where(AttachmentRecord.class);
+            attachmentRecordsQuery.equalTo("chatId", chatId);
+            attachmentRecordsQuery.notEqualTo("state", FileState.FAILED_TO_DOWNLOAD.name());
+            fileRecords = attachmentRecordsQuery.findAll();
         } else {
             RealmQuery<AttachmentRecord> attachmentRecordsQuery =
-                    realm.c(AttachmentRecord.class);
-            attachmentRecordsQuery.d("state", FileState.FAILED_TO_DOWNLOAD.name());
-            fileRecords = attachmentRecordsQuery.e();
+                    realm.where(AttachmentRecord.class);
+            attachmentRecordsQuery.notEqualTo("state", FileState.FAILED_TO_DOWNLOAD.name());
+            fileRecords = attachmentRecordsQuery.findAll();
         }
 
         List<FileAttachment> attachments = toMessages(realm, fileRecords);

@@ -142,7 +142,7 @@ public class FilesFragment extends Fragment {
     @Override
     public void onStart() {
         RealmThreads.getMainThread().postAsync(realm -> {
-            List<AttachmentRecord> records = realm.c(AttachmentRecord.class).e();
+            List<AttachmentRecord> records = realm.where(AttachmentRecord.class).findAll();
 
             for (AttachmentRecord record : records) {
                 FileAttachment attachment = FileAttachment.from(record, new Date());
@@ -150,7 +150,7 @@ public class FilesFragment extends Fragment {
                 if (attachment == null) return;
 
                 ChatMessage message = realm
-                        .c(ChatMessage.class)
+                        .where(ChatMessage.class)
                         .c("uid", attachment.getUid())
                         .f();
 
@@ -396,7 +396,7 @@ public class FilesFragment extends Fragment {
                             attachment);
 
                     try {
-                        ChatMessage chatMessage = realm.c(ChatMessage.class)
+                        ChatMessage chatMessage = realm.where(ChatMessage.class)
                                 .c("uid", attachment.getUid())
                                 .f();
 

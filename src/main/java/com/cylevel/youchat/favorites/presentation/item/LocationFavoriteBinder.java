@@ -123,9 +123,9 @@ class LocationFavoriteBinder extends FavoriteBinder {
             .appendQueryParameter("key", key);
             final String SNAPSHOT_URL = builder.build().toString();
 
-            com.bumptech.glide.DrawableTypeRequest<String> targetBuilder = Glide.b(imageView.getContext().getApplicationContext()).a(SNAPSHOT_URL);
+            com.bumptech.glide.DrawableTypeRequest<String> targetBuilder = Glide.with(imageView.getContext().getApplicationContext()).load(SNAPSHOT_URL);
             // SnapshotTarget shows the loaded bitmap and hands it to SnapshotSaver for caching.
-            targetBuilder.f().a(new SnapshotTarget(this, fav, imageView));
+            targetBuilder.asBitmap().into(new SnapshotTarget(this, fav, imageView));
         } else {
             App.getPrimaryHandler().post(new Runnable() {
                 @Override
@@ -218,9 +218,9 @@ class LocationFavoriteBinder extends FavoriteBinder {
                 // Loads the snapshot from the path stored by the save steps.
                 String imagePath = favorite.toSnapshot().getPath();
 
-                Glide.b(context)
-                        .a(imagePath)
-                        .f()
+                Glide.with(context)
+                        .load(imagePath)
+                        .asBitmap()
                         .a(thumbnail);
                 thumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -244,9 +244,9 @@ class LocationFavoriteBinder extends FavoriteBinder {
         // An existing cached snapshot is loaded at a fixed 140x90 dp. Otherwise a snapshot is
         // fetched or rendered.
         if (!StringUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-            Glide.b(holder.rootView.getContext())
-                    .a(imagePath)
-                    .f()
+            Glide.with(holder.rootView.getContext())
+                    .load(imagePath)
+                    .asBitmap()
                     .a(holder.thumbnail);
             holder.thumbnail.setLayoutParams(new RelativeLayout.LayoutParams((int) DeviceUtils.dpToPx(140f), (int) DeviceUtils.dpToPx(90f)));
         } else {

@@ -64,12 +64,12 @@ class MediaFavoriteBinder extends FavoriteBinder {
             final long imageSize = cachedFile.length();
             final String imageSizeStr = Formatter.formatFileSize(context, imageSize);
             mediaSize.setText(imageSizeStr);
-            builder = Glide.b(context).a(fileCachedPath);
+            builder = Glide.with(context).load(fileCachedPath);
         } else {
             mediaSizeLayout.setVisibility(View.INVISIBLE);
-            builder = Glide.b(context).a(favorite.toSnapshot().getUrl());
+            builder = Glide.with(context).load(favorite.toSnapshot().getUrl());
         }
-        builder.f().a(thumbnail);
+        builder.asBitmap().into(thumbnail);
 
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,9 +95,9 @@ class MediaFavoriteBinder extends FavoriteBinder {
     private void loadThumbnail(final String imagePath) {
         mediaHolder.mediaSizeLayout.setVisibility(View.INVISIBLE);
 
-        Glide.b(mediaHolder.rootView.getContext())
-                .a(imagePath)
-                .f()
+        Glide.with(mediaHolder.rootView.getContext())
+                .load(imagePath)
+                .asBitmap()
                 .a(mediaHolder.thumbnail);
     }
 
@@ -180,9 +180,9 @@ class MediaFavoriteBinder extends FavoriteBinder {
 
             final String imageSizeStr = Formatter.formatFileSize(mediaHolder.rootView.getContext(), imageSize);
             mediaHolder.mediaSize.setText(imageSizeStr);
-            Glide.b(mediaHolder.rootView.getContext())
-                    .a(fileCachedPath)
-                    .f()
+            Glide.with(mediaHolder.rootView.getContext())
+                    .load(fileCachedPath)
+                    .asBitmap()
                     .a(mediaHolder.thumbnail);
         } else {
             loadThumbnail(favorite.toSnapshot().getUrl());

@@ -81,7 +81,7 @@ class MediaItemBinder extends FavoriteBinder {
             Glide.with(dialog.getContext())
                     .load(thumb)
                     .asBitmap()
-                    .a_6(R.drawable.ic_video_action)
+                    .placeholder(R.drawable.ic_video_action)
                     .into(thumbnail);
         }
 
@@ -312,7 +312,7 @@ class MediaItemBinder extends FavoriteBinder {
             Glide.with(holder.rootView.getContext())
                     .load(thumbPath)
                     .asBitmap()
-                    .a_6(R.drawable.ic_video_action)
+                    .placeholder(R.drawable.ic_video_action)
                     .into(holder.thumbnail);
         } else {
             this.loadThumbnail(videoPath, favorite);

@@ -51,7 +51,7 @@ public class PipelineScheduler {
                 .enqueueUniqueWork(item.getUniqueKey(),
                         ExistingWorkPolicy.APPEND,
                         request)
-                .a();
+                .getResult();
 
     }
 
@@ -83,7 +83,7 @@ public class PipelineScheduler {
         WorkManager.getInstance()
            .enqueueUniqueWork(
            key, ExistingWorkPolicy.APPEND, requestList)
-           .a();
+           .getResult();
     }
 
     /**
@@ -106,6 +106,6 @@ public class PipelineScheduler {
            .enqueueUniqueWork(item.getUniqueKey(),
            ExistingWorkPolicy.APPEND,
            request)
-           .a();
+           .getResult();
     }
 }

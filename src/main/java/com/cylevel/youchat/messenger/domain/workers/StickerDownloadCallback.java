@@ -82,7 +82,7 @@ class StickerDownloadCallback implements ApiClient.ApiCallback {
                         Channel existingSticker = query.findFirst();
                         if (existingSticker == null) {
                             Channel dbSticker = DefaultStickerCollectionDownloadWorker.toRealmSticker(collection);
-                            realm.a(dbSticker, new ImportFlag[0]);
+                            realm.copyToRealm(dbSticker, new ImportFlag[0]);
                         }
                     }
                 });

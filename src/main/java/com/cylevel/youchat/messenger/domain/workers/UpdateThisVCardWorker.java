@@ -123,8 +123,8 @@ public class UpdateThisVCardWorker extends Worker {
             Realm realm = RealmUtil.getContactRealm();
             try {
                 RealmQuery<Attachment> query = realm.where(Attachment.class);
-                query.c("username", jid);
-                final Attachment managed = query.f();
+                query.equalTo("username", jid);
+                final Attachment managed = query.findFirst();
 
                 if (managed == null) {
                     return Result.success();
@@ -136,7 +136,7 @@ public class UpdateThisVCardWorker extends Worker {
                     // the URL, timestamp and checksum change. The checksum is set last, so it
                     // covers the fields set before it.
                     if (managed.getVersion() > attachment.getVersion()) {
-                        realm.a(new Realm.Transaction() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 managed.setRemoteUrl(path);
@@ -147,7 +147,7 @@ public class UpdateThisVCardWorker extends Worker {
                             }
                         });
                     } else {
-                        realm.a(new Realm.Transaction() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 managed.setRemoteUrl(path);

@@ -747,7 +747,7 @@ public class RealmChatRepository {
             }
             chatMessage.deleteFromRealm();
             com.cylevel.youchat.message.ChatMessage lastMessage =
-                    chatRoom.getMessages().isEmpty() ? null : chatRoom.getMessages().e();
+                    chatRoom.getMessages().isEmpty() ? null : chatRoom.getMessages().last();
 
             TaskHolder.getInstance().scheduleChatSync(chatId, lastMessage == null ? null : ChatMessage.loadFromRealm(lastMessage), chatRoom.getUnreadCount());
             // While unread messages remain, the group notification is reissued silently for the
@@ -1020,7 +1020,7 @@ public class RealmChatRepository {
     }
 
     public void persistMessage(MediaItem localAttachment) {
-        this.realmExecutor.executeTransaction(realm -> realm.b(localAttachment.toProto()));
+        this.realmExecutor.executeTransaction(realm -> realm.copyToRealmOrUpdate(localAttachment.toProto()));
     }
 
     /**

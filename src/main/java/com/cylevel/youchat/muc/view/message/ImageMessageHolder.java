@@ -167,7 +167,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                     new com.bumptech.glide.request.target.BitmapImageViewTarget(views.image), item, views.progressBar, views.image
             );
             target.setModel(item.getUrl());
-            Glide.a(fragment).a(item.getUrl()).f().a(target);
+            Glide.with(fragment).load(item.getUrl()).asBitmap().a(target);
         }
     }
 
@@ -180,17 +180,17 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                 !(new File(item.getMimeType())).exists()) {
             item.setKind(1000);
         } else {
-            com.bumptech.glide.BitmapRequestBuilder request = Glide.b(image.getContext())
-                    .a(item.getMimeType())
-                    .f();
+            com.bumptech.glide.BitmapRequestBuilder request = Glide.with(image.getContext())
+                    .load(item.getMimeType())
+                    .asBitmap();
 
-            request.a_10(DiskCacheStrategy.RESULT);
-            request.c();
-            request.b_5(
+            request.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            request.centerCrop();
+            request.override(
                     (int) DeviceUtils.dpToPx(170),
                     (int) DeviceUtils.dpToPx(110));
 
-            request.a(image);
+            request.into(image);
         }
     }
 
@@ -314,7 +314,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                     // When this fragment check fails, no network load starts and only the inline
                     // preview is shown.
                     if (decoder.holder.fragment != null && decoder.holder.fragment.isAdded())
-                        Glide.a(decoder.holder.fragment).a(decoder.item.getUrl()).f().a(target);
+                        Glide.with(decoder.holder.fragment).load(decoder.item.getUrl()).asBitmap().a(target);
                 }
             }
         }

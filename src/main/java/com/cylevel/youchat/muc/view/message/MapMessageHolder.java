@@ -110,15 +110,15 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         if (StringUtils.isEmpty(url)) {
             item.setKind(1000);
         } else {
-            com.bumptech.glide.BitmapRequestBuilder request = Glide.a(fragment).a(url).f();
+            com.bumptech.glide.BitmapRequestBuilder request = Glide.with(fragment).load(url).asBitmap();
 
-            request.a_10(DiskCacheStrategy.RESULT);
-            request.c();
-            request.b_5(
+            request.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            request.centerCrop();
+            request.override(
                     (int) DeviceUtils.dpToPx(170),
                     (int) DeviceUtils.dpToPx(110));
 
-            request.a(view);
+            request.into(view);
         }
     }
 
@@ -132,15 +132,15 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
      */
     private void loadMapSnapshot(final MediaItem item, final ImageView view, final MapLoadListener listener) {
         if (!StringUtils.isEmpty(item.getDisplayName())) {
-            com.bumptech.glide.BitmapRequestBuilder request = Glide.a(fragment).a(item.getDisplayName()).f();
+            com.bumptech.glide.BitmapRequestBuilder request = Glide.with(fragment).load(item.getDisplayName()).asBitmap();
 
-            request.a_10(DiskCacheStrategy.RESULT);
-            request.c();
-            request.b_5(
+            request.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            request.centerCrop();
+            request.override(
                     (int) DeviceUtils.dpToPx(170),
                     (int) DeviceUtils.dpToPx(110));
 
-            request.a(view);
+            request.into(view);
         } else {
             if (AppPreferences.getInstance().isGooglePlayServicesAvailable()) {
                 // Up to 8 decimals with no trailing zeros. For example, 48.2 gives "48.2" and
@@ -167,14 +167,14 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                         .appendQueryParameter("key", googleApiKey);
 
                 String mapUrl = builder.build().toString();
-                com.bumptech.glide.c_2<String> request = Glide.a(fragment).a(mapUrl).f();
-                request.a_10(DiskCacheStrategy.RESULT);
-                request.c();
-                request.b_5(
+                com.bumptech.glide.BitmapTypeRequest<String> request = Glide.with(fragment).load(mapUrl).asBitmap();
+                request.diskCacheStrategy(DiskCacheStrategy.RESULT);
+                request.centerCrop();
+                request.override(
                         (int) DeviceUtils.dpToPx(170),
                         (int) DeviceUtils.dpToPx(110));
 
-                request.a(new MapSnapshotTarget(this, item, view, listener));
+                request.into(new MapSnapshotTarget(this, item, view, listener));
             } else {
                 App.getSecondaryHandler().post(new Runnable() {
                     @Override

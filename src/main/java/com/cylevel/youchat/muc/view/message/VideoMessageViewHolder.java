@@ -314,11 +314,11 @@ public class VideoMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
         if(new File(path).exists()) {
             final int pxHeight = (int) DeviceUtils.dpToPx(110);
             final int pxWidth = (int) DeviceUtils.dpToPx(170);
-            com.bumptech.glide.BitmapRequestBuilder u = Glide.a(fragment).a(path).f();
-            u.a_10(DiskCacheStrategy.RESULT);
-            u.d();
-            u.b_5(pxWidth, pxHeight);
-            u.a(imageView);
+            com.bumptech.glide.BitmapRequestBuilder u = Glide.with(fragment).load(path).asBitmap();
+            u.diskCacheStrategy(DiskCacheStrategy.RESULT);
+            u.dontAnimate();
+            u.override(pxWidth, pxHeight);
+            u.into(imageView);
         }else{
             // File not found
             mediaItem.setKind(1000);

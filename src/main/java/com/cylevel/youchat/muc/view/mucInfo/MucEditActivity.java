@@ -101,7 +101,7 @@ public class MucEditActivity extends BaseActivity {
                         finish();
                     }
                     tempImageFile = new File(resultUri);
-                    Glide.a(this).a(tempImageFile).f().a(coverImage);
+                    Glide.with(this).load(tempImageFile).asBitmap().a(coverImage);
                 }else{
                     // A cancelled crop drops the temp file and restores the cover from the stored
                     // avatar or url.
@@ -257,9 +257,9 @@ public class MucEditActivity extends BaseActivity {
         invalidateOptionsMenu();
         RealmThreads.getChatThread().executeTransaction(new Realm.Transaction() {
             public void a(Realm realm) {
-                RealmQuery<Attachment> query = realm.c(Attachment.class);
-                query.c("username", mucId);
-                Attachment user = query.f();
+                RealmQuery<Attachment> query = realm.where(Attachment.class);
+                query.equalTo("username", mucId);
+                Attachment user = query.findFirst();
                 if (user == null) {
                     return;
                 }
@@ -292,7 +292,7 @@ public class MucEditActivity extends BaseActivity {
                     } else {
                         // Update both subject and avatar
                         Task<Void> task = ProfileCardSync.saveAvatarFile(mucId, bytes);
-                        final Attachment finalUser = realm.a(user);
+                        final Attachment finalUser = realm.copyFromRealm(user);
                         task.addOnCompleteListener(new OnCompleteListener<Void>() {
                             public void onComplete(Task<Void> task) {
                                 UpdateMucVCardItem updateMucVCardItem = UpdateMucVCardItem
@@ -309,7 +309,7 @@ public class MucEditActivity extends BaseActivity {
                     }
                     saving = false;
                 }
-                final Attachment user1 = realm.a(user);
+                final Attachment user1 = realm.copyFromRealm(user);
                 // After 100 ms the UI thread notifies the repository, refreshes the menu and
                 // closes.
                 ThreadUtils.runOnUiThreadDelayed(new Runnable() {
@@ -330,22 +330,22 @@ public class MucEditActivity extends BaseActivity {
     private void updateCoverImage() {
         com.bumptech.glide.BitmapRequestBuilder u;
         if (tempImageFile != null) {
-            u = Glide.a(this).a(tempImageFile).f();
+            u = Glide.with(this).load(tempImageFile).asBitmap();
         } else {
             // decodeFile returns null for a missing or unreadable file, so only a real image at
             // avatarPath is used.
             if (BitmapFactory.decodeFile(avatarPath) != null) {
                 BitmapDrawable imageDrawable = new BitmapDrawable(getResources(), avatarPath);
                 com.bumptech.glide.BitmapRequestBuilder activeImageUrl =
-                        Glide.a(this).a(coverUrl).f();
-                activeImageUrl.a_7(imageDrawable);
-                activeImageUrl.a(coverImage);
+                        Glide.with(this).load(coverUrl).asBitmap();
+                activeImageUrl.placeholder(imageDrawable);
+                activeImageUrl.into(coverImage);
                 return;
             }
-            u = Glide.a(this).a(coverUrl).f();
-            u.a_6(R.drawable.default_group_cover);
+            u = Glide.with(this).load(coverUrl).asBitmap();
+            u.placeholder(R.drawable.default_group_cover);
         }
-        u.a(coverImage);
+        u.into(coverImage);
     }
 
     /**

@@ -680,11 +680,11 @@ public class MucInfoActivity extends BaseActivity {
             com.bumptech.glide.BitmapRequestBuilder load;
 
             if (StringUtils.isUrl(url)) {
-                load = Glide.a(MucInfoActivity.this).a(url).f();
-                load.a_7(localPlaceholder);
+                load = Glide.with(MucInfoActivity.this).load(url).asBitmap();
+                load.placeholder(localPlaceholder);
                 // Returning false from both callbacks lets Glide still apply the bitmap or error
                 // to coverImage.
-                load.a_11(new RequestListener<String, Bitmap>() {
+                load.listener(new RequestListener<String, Bitmap>() {
                     @Override
                     public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                         setAvatarPath(localPath);
@@ -698,12 +698,12 @@ public class MucInfoActivity extends BaseActivity {
                     }
                 });
             } else {
-                load = Glide.a(MucInfoActivity.this).a(url).f();
+                load = Glide.with(MucInfoActivity.this).load(url).asBitmap();
                 // For a local file, the last-modified time goes into the cache signature, so a
                 // rewritten file at the same path isn't served from cache.
-                load.a_8(new com.bumptech.glide.signature.MediaStoreSignature("jpg", new File(url).lastModified(), 1));
-                load.a_7(localPlaceholder);
-                load.a_11(new RequestListener<String, Bitmap>() {
+                load.signature(new com.bumptech.glide.signature.MediaStoreSignature("jpg", new File(url).lastModified(), 1));
+                load.placeholder(localPlaceholder);
+                load.listener(new RequestListener<String, Bitmap>() {
                     @Override
                     public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                         setAvatarPath(localPath);
@@ -718,10 +718,10 @@ public class MucInfoActivity extends BaseActivity {
                 });
             }
 
-            load.a(coverImage);
+            load.into(coverImage);
         } else {
             // With no image source, the default cover is shown and taps do nothing.
-            Glide.a(MucInfoActivity.this).a(Integer.valueOf(R.drawable.default_group_cover)).f().a(coverImage);
+            Glide.with(MucInfoActivity.this).load(Integer.valueOf(R.drawable.default_group_cover)).asBitmap().a(coverImage);
             avatarPath = null;
         }
     }
@@ -917,15 +917,15 @@ public class MucInfoActivity extends BaseActivity {
                 // Loads against the application context, so requests aren't tied to the activity's
                 // lifecycle. The file's last-modified time is part of the cache signature.
                 com.bumptech.glide.BitmapRequestBuilder load = Glide.b(vh.a_5.getContext().getApplicationContext()).a(avatarFile).f();
-                load.d();
-                load.a_6(R.drawable.ic_contact_placeholder_avatar);
-                load.a_8(new com.bumptech.glide.signature.MediaStoreSignature("jpg", avatarFile.lastModified(), 1));
-                load.a(vh.avatarView);
+                load.dontAnimate();
+                load.placeholder(R.drawable.ic_contact_placeholder_avatar);
+                load.signature(new com.bumptech.glide.signature.MediaStoreSignature("jpg", avatarFile.lastModified(), 1));
+                load.into(vh.avatarView);
             } else {
                 if (!StringUtils.isEmpty(contact.getAvatarUrl())) {
                     com.bumptech.glide.BitmapRequestBuilder load = Glide.b(vh.a_5.getContext().getApplicationContext()).a(contact.getAvatarUrl()).f();
-                    load.d();
-                    load.a(vh.avatarView);
+                    load.dontAnimate();
+                    load.into(vh.avatarView);
                 } else
                     vh.avatarView.setImageResource(R.drawable.ic_contact_placeholder_avatar);
             }

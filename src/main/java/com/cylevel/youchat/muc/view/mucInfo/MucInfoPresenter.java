@@ -565,7 +565,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
                         @Override
                         public void run() {
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.QRCodeDialogStyle);
-                            dialogBuilder.d(R.layout.dialog_share_muc_qrcode);
+                            dialogBuilder.setView(R.layout.dialog_share_muc_qrcode);
                             dialogBuilder.setNegativeButton(R.string.action_done, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {

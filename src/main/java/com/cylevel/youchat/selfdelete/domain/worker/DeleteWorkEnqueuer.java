@@ -25,7 +25,7 @@ public class DeleteWorkEnqueuer {
 
         try {
             // A failure here is only logged, and the request is still enqueued below.
-            WorkManager.c().b().a().get();
+            WorkManager.getInstance().pruneWork().getResult().get();
         } catch (InterruptedException e) {
             Log.w(TAG, "Failed to prune work.", e);
         } catch (ExecutionException e) {
@@ -34,6 +34,6 @@ public class DeleteWorkEnqueuer {
 
         // Work is named per message. APPEND chains a later request for the same message after the
         // existing one instead of replacing it.
-        WorkManager.c().a(request.getUniqueKey(), ExistingWorkPolicy.APPEND, workRequest).a();
+        WorkManager.getInstance().enqueueUniqueWork(request.getUniqueKey(), ExistingWorkPolicy.APPEND, workRequest).getResult();
     }
 }

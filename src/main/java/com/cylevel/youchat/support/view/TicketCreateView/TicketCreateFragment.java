@@ -272,10 +272,10 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
      * own height plus the image height so the image comes into view.
      */
     private void showAttachedImage(String filePath){
-        DrawableTypeRequest<String> gt = Glide.a(TicketCreateFragment.this).a(filePath);
-        gt.c();
+        DrawableTypeRequest<String> gt = Glide.with(TicketCreateFragment.this).load(filePath);
+        gt.centerCrop();
 
-        gt.a(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.i.e.b_2>() {
+        gt.into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.i.e.b_2>() {
             @Override
             public void onResourceReady(com.bumptech.glide.load.i.e.b_2 resource,
                     com.bumptech.glide.request.h.c_2<? super com.bumptech.glide.load.i.e.b_2> glideAnimation) {

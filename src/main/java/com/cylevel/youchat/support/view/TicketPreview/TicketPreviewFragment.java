@@ -251,9 +251,9 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 				ArrayList<String> path = data.getStringArrayListExtra(b.n.a.j.a_2.j);
 				if(path != null && path.size() > 0) {
 					attachmentPath = path.get(0);
-					com.bumptech.glide.DrawableRequestBuilder requestCreator = com.bumptech.glide.Glide.a(this).a(path.get(0));
-					requestCreator.c();
-					requestCreator.a(attachButton);
+					com.bumptech.glide.DrawableRequestBuilder requestCreator = com.bumptech.glide.Glide.with(this).load(path.get(0));
+					requestCreator.centerCrop();
+					requestCreator.into(attachButton);
 				}
 			}
 		}

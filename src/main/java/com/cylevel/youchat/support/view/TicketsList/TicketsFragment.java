@@ -101,7 +101,7 @@ public class TicketsFragment extends Fragment implements Presenter {
         dividerBuilder.setMargins((int) DeviceUtils.dpToPx(16), (int) DeviceUtils.dpToPx(16));
         dividerBuilder.setSize(2);
         DividerDecoration dividerDecoration = dividerBuilder.build();
-        recyclerView.a(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
 
 
         emptyView = inflater.inflate(R.layout.partial_no_tickets,container,false);
