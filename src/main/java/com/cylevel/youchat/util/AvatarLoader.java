@@ -139,7 +139,7 @@ public class AvatarLoader {
             String localPath = CacheDirsHolder.getInstance().resolvePath(id);
             File file = new File(localPath);
             if (file.exists()) {
-                com.bumptech.glide.Glide.with(imageView.getContext()).load(file).asBitmap().a(imageView);
+                com.bumptech.glide.Glide.with(imageView.getContext()).load(file).asBitmap().into(imageView);
                 return;
             }
         }

@@ -956,7 +956,7 @@ public class MobileContactsActivity extends BaseActivity {
                             holder.statusView.setText(String.format("YouChat: %s", contact.getNickName()));
                             if (!Strings.isEmptyOrWhitespace(path) && new File(path).exists())
                             {
-                                com.bumptech.glide.Glide.with(holder.itemView.getContext()).load(new File(path)).asBitmap().a(holder.avatarView);
+                                com.bumptech.glide.Glide.with(holder.itemView.getContext()).load(new File(path)).asBitmap().into(holder.avatarView);
                             }
                             else
                             {
@@ -1010,7 +1010,7 @@ public class MobileContactsActivity extends BaseActivity {
                 final String path = CacheDirsHolder.getInstance().getAvatarPath(jid);
                 if (!Strings.isEmptyOrWhitespace(path) && new File(path).exists())
                 {
-                    com.bumptech.glide.Glide.with(holder.itemView.getContext()).load(new File(path)).asBitmap().a(holder.avatarView);
+                    com.bumptech.glide.Glide.with(holder.itemView.getContext()).load(new File(path)).asBitmap().into(holder.avatarView);
                 }
                 else
                 {

@@ -196,7 +196,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
             }else{
                 ProgressTarget progressTarget = new ProgressImageTarget<>(new com.bumptech.glide.request.target.BitmapImageViewTarget(cell.image),message,cell.progressBar, cell.image);
                 progressTarget.setModel(message.getUrl());
-                com.bumptech.glide.Glide.with(fragment).load(message.getUrl()).asBitmap().a(progressTarget);
+                com.bumptech.glide.Glide.with(fragment).load(message.getUrl()).asBitmap().into(progressTarget);
             }
         }
 
@@ -425,7 +425,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
                     ProgressTarget progressTarget = new ProgressImageTarget<>(new com.bumptech.glide.request.target.BitmapImageViewTarget(decodeTask.imageCell.cell.image),decodeTask.message,decodeTask.imageCell.cell.progressBar, decodeTask.imageCell.cell.image);
                     progressTarget.setModel(decodeTask.message.getUrl());
                     if(decodeTask.imageCell.fragment != null && decodeTask.imageCell.fragment.isAdded()) {
-                        com.bumptech.glide.Glide.with(decodeTask.imageCell.fragment).load(decodeTask.message.getUrl()).asBitmap().a(progressTarget);
+                        com.bumptech.glide.Glide.with(decodeTask.imageCell.fragment).load(decodeTask.message.getUrl()).asBitmap().into(progressTarget);
                     }
                 }
             }

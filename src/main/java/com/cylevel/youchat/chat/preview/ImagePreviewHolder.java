@@ -68,7 +68,7 @@ public class ImagePreviewHolder extends BasePreview<MediaGroupMessage> {
                                     // Starts the URL load after the thumbnail is set, so the full
                                     // image replaces it when ready.
                                     Glide.with(host.itemView.getContext()).load(mediaItem.getUrl())
-                                            .asBitmap().a(field);
+                                            .asBitmap().into(field);
                                 }
                             }
                     );

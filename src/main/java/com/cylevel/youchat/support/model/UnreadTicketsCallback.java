@@ -27,7 +27,7 @@ class UnreadTicketsCallback implements RealmConsumer {
     RealmResults<Event> results = realm.where(Event.class)
       .equalTo("unread", true)
       .equalTo("dateCreated", Sort.DESCENDING)
-      .e();
+      .findAll();
 
     final List<Event> tickets = realm.copyFromRealm(results);
 

@@ -126,7 +126,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
                                 if (!Strings.isEmptyOrWhitespace(avatarPath)
                                         && new File(avatarPath).exists()) {
                                     Glide.with(recyclerView.getContext().getApplicationContext())
-                                            .load(new File(avatarPath)).asBitmap().a(holder.callerAvatar);
+                                            .load(new File(avatarPath)).asBitmap().into(holder.callerAvatar);
                                 }
                             }
                         });

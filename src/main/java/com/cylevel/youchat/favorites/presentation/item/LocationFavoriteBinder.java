@@ -221,7 +221,7 @@ class LocationFavoriteBinder extends FavoriteBinder {
                 Glide.with(context)
                         .load(imagePath)
                         .asBitmap()
-                        .a(thumbnail);
+                        .into(thumbnail);
                 thumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -247,7 +247,7 @@ class LocationFavoriteBinder extends FavoriteBinder {
             Glide.with(holder.rootView.getContext())
                     .load(imagePath)
                     .asBitmap()
-                    .a(holder.thumbnail);
+                    .into(holder.thumbnail);
             holder.thumbnail.setLayoutParams(new RelativeLayout.LayoutParams((int) DeviceUtils.dpToPx(140f), (int) DeviceUtils.dpToPx(90f)));
         } else {
             loadMapSnapshot(new WeakReference<>(holder), favorite, holder.thumbnail);

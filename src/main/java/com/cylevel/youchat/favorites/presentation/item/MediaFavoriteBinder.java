@@ -98,7 +98,7 @@ class MediaFavoriteBinder extends FavoriteBinder {
         Glide.with(mediaHolder.rootView.getContext())
                 .load(imagePath)
                 .asBitmap()
-                .a(mediaHolder.thumbnail);
+                .into(mediaHolder.thumbnail);
     }
 
     /**
@@ -183,7 +183,7 @@ class MediaFavoriteBinder extends FavoriteBinder {
             Glide.with(mediaHolder.rootView.getContext())
                     .load(fileCachedPath)
                     .asBitmap()
-                    .a(mediaHolder.thumbnail);
+                    .into(mediaHolder.thumbnail);
         } else {
             loadThumbnail(favorite.toSnapshot().getUrl());
         }

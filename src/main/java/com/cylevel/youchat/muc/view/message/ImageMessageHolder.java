@@ -167,7 +167,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                     new com.bumptech.glide.request.target.BitmapImageViewTarget(views.image), item, views.progressBar, views.image
             );
             target.setModel(item.getUrl());
-            Glide.with(fragment).load(item.getUrl()).asBitmap().a(target);
+            Glide.with(fragment).load(item.getUrl()).asBitmap().into(target);
         }
     }
 
@@ -314,7 +314,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                     // When this fragment check fails, no network load starts and only the inline
                     // preview is shown.
                     if (decoder.holder.fragment != null && decoder.holder.fragment.isAdded())
-                        Glide.with(decoder.holder.fragment).load(decoder.item.getUrl()).asBitmap().a(target);
+                        Glide.with(decoder.holder.fragment).load(decoder.item.getUrl()).asBitmap().into(target);
                 }
             }
         }

@@ -101,7 +101,7 @@ public class MucEditActivity extends BaseActivity {
                         finish();
                     }
                     tempImageFile = new File(resultUri);
-                    Glide.with(this).load(tempImageFile).asBitmap().a(coverImage);
+                    Glide.with(this).load(tempImageFile).asBitmap().into(coverImage);
                 }else{
                     // A cancelled crop drops the temp file and restores the cover from the stored
                     // avatar or url.

@@ -721,7 +721,7 @@ public class MucInfoActivity extends BaseActivity {
             load.into(coverImage);
         } else {
             // With no image source, the default cover is shown and taps do nothing.
-            Glide.with(MucInfoActivity.this).load(Integer.valueOf(R.drawable.default_group_cover)).asBitmap().a(coverImage);
+            Glide.with(MucInfoActivity.this).load(Integer.valueOf(R.drawable.default_group_cover)).asBitmap().into(coverImage);
             avatarPath = null;
         }
     }
