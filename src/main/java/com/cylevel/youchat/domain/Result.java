@@ -2,12 +2,18 @@ package com.cylevel.youchat.domain;
 
 public class Result<T> {
     private AsyncError error;
+    private T data;
 
     public Result(T value) {
+        this.data = value;
     }
 
     public Result(AsyncError error) {
         this.error = error;
+    }
+
+    public T getData() {
+        return data;
     }
 
     public AsyncError getError() {
