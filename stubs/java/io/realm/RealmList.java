@@ -8,6 +8,7 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,6 +73,42 @@ public class RealmList<E> extends AbstractList<E> implements OrderedRealmCollect
             throw new IndexOutOfBoundsException("The list is empty.");
         }
         return get(0);
+    }
+
+    /**
+     * A managed list is walked over a snapshot, so changes made meanwhile, on this thread or by a
+     * transaction on another, do not disturb the walk; remove() takes the entry out of the list.
+     */
+    @Override
+    public Iterator<E> iterator() {
+        if (store == null) {
+            return super.iterator();
+        }
+        final Iterator<E> snapshot = entries.iterator();
+        return new Iterator<E>() {
+            private E last;
+
+            @Override
+            public boolean hasNext() {
+                return snapshot.hasNext();
+            }
+
+            @Override
+            public E next() {
+                last = snapshot.next();
+                return last;
+            }
+
+            @Override
+            public void remove() {
+                for (int i = 0; i < entries.size(); i++) {
+                    if (entries.get(i) == last) {
+                        RealmList.this.remove(i);
+                        return;
+                    }
+                }
+            }
+        };
     }
 
     @Override
