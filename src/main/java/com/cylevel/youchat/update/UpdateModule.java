@@ -187,10 +187,11 @@ public class UpdateModule {
                 RealmResults<com.cylevel.youchat.message.ChatMessage> messages = query.findAll();
                 ArrayList<ChatMessage> list = new ArrayList<>(messages.size());
                 for (com.cylevel.youchat.message.ChatMessage message : messages) {
-                    list.add(ChatMessage.fromRealm(message));
+                    list.add(ChatMessage.loadFromRealm(message));
                 }
-                // Group chats are keyed by group id, and the others by contact id.
-                pending.put(conversation.isGroupChat() ? conversation.getGroupId() : conversation.getContactId(), list);
+                // Group chats are keyed by group id (the room name), and the others by contact id,
+                // which a one-to-one conversation keeps in its status field.
+                pending.put(conversation.isGroup() ? conversation.getRoomName() : conversation.getStatus(), list);
             }
             return pending;
         };
