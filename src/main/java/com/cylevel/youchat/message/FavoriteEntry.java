@@ -59,13 +59,13 @@ public class FavoriteEntry extends RealmObject implements a1 {
     }
 
     /**
-     * Builds an unmanaged entry. For every kind, the id goes to remoteId, getFrom() to title and
+     * Builds an unmanaged entry. For every kind, the id goes to remoteId, getFrom2() to title and
      * the date to createdAt, before the kind-specific columns are filled.
      */
     public static FavoriteEntry fromDomain(Favorite domain) {
         FavoriteEntry entity = new FavoriteEntry();
         entity.j(domain.getId());
-        entity.e(domain.getFrom());
+        entity.e(domain.getFrom2());
         entity.o(domain.getDate());
         copyDomainFields(domain, entity);
         return entity;
