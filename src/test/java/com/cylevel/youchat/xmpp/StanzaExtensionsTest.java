@@ -8,11 +8,19 @@ import static org.junit.Assert.assertNull;
 import com.cylevel.youchat.api.vcard.VCard2;
 import com.cylevel.youchat.api.xmpp.calls.extension.message.ProposeExtension;
 import com.cylevel.youchat.api.xmpp.packet.extension.ApiXmppProviderRegistrar;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallDeclineExtension;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallDeclineExtension.GroupCallEndReason;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallType;
+import com.cylevel.youchat.groupcall.data.xmpp.InviteExtension;
+import com.cylevel.youchat.groupcall.data.xmpp.ProposeExtension2;
 import com.cylevel.youchat.muc.repository.remote.ArchivedExtension;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
+import java.util.Arrays;
+import java.util.HashMap;
+
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.junit.BeforeClass;
@@ -30,6 +38,9 @@ public class StanzaExtensionsTest {
         VCard2.registerProvider();
         ArchivedExtension.registerProvider();
         ProposeExtension.registerProvider();
+        ProposeExtension2.registerProvider();
+        InviteExtension.registerProvider();
+        GroupCallDeclineExtension.registerProvider();
     }
 
     private static <T extends Stanza> T reparse(Stanza stanza) throws Exception {
@@ -78,5 +89,29 @@ public class StanzaExtensionsTest {
         assertTrue(ProposeExtension.from(video).isVideo());
         assertFalse(ProposeExtension.from(audio).isVideo());
         assertTrue(DeliveryReceiptRequest.from(video) != null);
+    }
+
+    @Test
+    public void groupCallSignalsKeepCallKeyTypeAndParticipants() throws Exception {
+        Message signals = new Message("r1@conference.youchat", Message.Type.groupchat);
+        signals.addExtension(new ProposeExtension2("s-1", "jk-1", Arrays.asList("a@youchat", "b@youchat"), GroupCallType.VIDEO));
+        HashMap<String, Boolean> presenters = new HashMap<>();
+        presenters.put("c@youchat", true);
+        presenters.put("d@youchat", false);
+        signals.addExtension(new InviteExtension("s-1", "jk-1", presenters, GroupCallType.AUDIO));
+        signals.addExtension(new GroupCallDeclineExtension("s-1", Arrays.asList("a@youchat"), GroupCallEndReason.BUSY));
+
+        Message parsed = reparse(signals);
+        ProposeExtension2 propose = parsed.getExtension("propose", ProposeExtension2.namespace());
+        InviteExtension invite = parsed.getExtension("invite", "urn:xmpp:yc:avc:2");
+        GroupCallDeclineExtension end = parsed.getExtension("end", ProposeExtension2.namespace());
+
+        assertEquals("jk-1", propose.getJoinKey());
+        assertEquals(GroupCallType.VIDEO, propose.getType());
+        assertEquals(Arrays.asList("a@youchat", "b@youchat"), propose.getParticipants());
+        assertEquals(presenters, invite.getPresenters());
+        assertEquals(GroupCallEndReason.BUSY, end.getReason());
+        assertEquals(GroupCallEndReason.FINISHED, GroupCallEndReason.parse("gone"));
+        assertNull(GroupCallType.parse("hologram", null));
     }
 }
