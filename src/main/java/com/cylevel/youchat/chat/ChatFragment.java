@@ -169,7 +169,7 @@ public class ChatFragment extends Fragment {
      * message is a string resource id. The dialog is not cancelable, so it closes only through one
      * of its two buttons.
      */
-    protected void showPermissionDialog(int message) {
+    protected void showPermissionSettingsDialog(int message) {
         DialogInterface.OnClickListener dialogClickListener =
                 (dialog, which) -> {
                     switch (which) {

@@ -65,7 +65,7 @@ import com.cylevel.youchat.api.ApiError;
 import com.cylevel.youchat.chat.attachments.AttachmentEvent;
 import com.cylevel.youchat.chat.attachments.AttachmentItem;
 import com.cylevel.youchat.chat.data.local.FileState;
-import com.cylevel.youchat.chat.datasource.ChatDataSourceFactory;
+import com.cylevel.youchat.chat.delete.DeleteFacade;
 import com.cylevel.youchat.chat.session.ChatProvider;
 import com.cylevel.youchat.chat.domain.delete.DeleteInteractor;
 import com.cylevel.youchat.chat.messages.AudioMessageViewHolder;
@@ -84,7 +84,7 @@ import com.cylevel.youchat.chat.favorites.FavoriteViewHolder;
 import com.cylevel.youchat.chat.favorites.type.MessageHolder;
 import com.cylevel.youchat.chat.favorites.type.MessageHolderFactory;
 import com.cylevel.youchat.chat.scroll.ScrollButtonController;
-import com.cylevel.youchat.chat.source.MessageSourceFactory;
+import com.cylevel.youchat.chat.datasource.ChatSourceFactory;
 import com.cylevel.youchat.chat.symbols.SymbolChecker;
 import com.cylevel.youchat.chat.stickers.MyStickersActivity;
 import com.cylevel.youchat.chat.stickers.StickerStoreCategoriesActivity;
@@ -106,9 +106,9 @@ import com.cylevel.youchat.keyboard.view.AttachmentKey;
 import com.cylevel.youchat.keyboard.view.KeyboardControllerFactory;
 import com.cylevel.youchat.keyboard.view.KeyboardHeightListener;
 import com.cylevel.youchat.keyboard.view.KeyboardPopup;
-import com.cylevel.youchat.messages.paging.MessageDataSource;
+import com.cylevel.youchat.messages.paging.ChatSessionApi;
 import com.cylevel.youchat.messages.paging.MessagePager;
-import com.cylevel.youchat.messages.paging.MessageSession;
+import com.cylevel.youchat.messages.paging.MessageFacade;
 import com.cylevel.youchat.messages.paging.PagerFactory;
 import com.cylevel.youchat.messages.paging.PagingEvent;
 import com.cylevel.youchat.messenger.data.stanzaFactory.MessageType;
@@ -153,7 +153,7 @@ import org.jxmpp.util.XmppStringUtils;
 /**
  * A fragment for managing private chat dialog.
  */
-public class ChatFragment2 extends MainChatFragmentBase implements ChatView, TextWatcher,
+public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher,
         com.rockerhieu.emojicon.EmojiconsFragment.OnEmojiconBackspaceClickedListener,
         EmojiconGridFragment.OnEmojiconClickedListener, EmoticonGridFragment.OnEmoticonClickedListener {
 
@@ -1441,7 +1441,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
                 // only recordings that passed the first timer tick are sent
                 if(locked) {
-                    presenter.getMessageSender().sendVoice(outputPath);
+                    presenter.getMessageSender().setText(outputPath);
                     clearReply();
                 }
             }
@@ -1453,7 +1453,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
             public void onSend() {
                 boolean attachmentPresent = presenter.getMessageSender().getAttachments().hasItems();
                 if(attachmentPresent)
-                    presenter.getMessageSender().sendAttachments();
+                    presenter.getMessageSender().clear();
                 else {
                     String body = inputEditText.getText().toString();
                     if (body.length() <= 0)
@@ -1580,7 +1580,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
                         boolean attachmentPresent = presenter.getMessageSender().getAttachments().hasItems();
                         if(attachmentPresent)
-                            presenter.getMessageSender().sendAttachmentsWithLifetime(lifetime[0].getLifetime());
+                            presenter.getMessageSender().setTimestamp(lifetime[0].getLifetime());
                         else {
                             String body = inputEditText.getText().toString();
                             if (body.length() <= 0)
@@ -1693,7 +1693,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
             } else if(requestCode == 4) {
                 Place place = PlacePicker.getPlace(getContext(), intent);
-                presenter.getMessageSender().sendLocation(place);
+                presenter.getMessageSender().setEmojiListener(place);
                 clearReply();
 
             } else if(requestCode == 3){
@@ -1766,15 +1766,15 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
 
             } else if(requestCode == 7){
                 ArrayList<String> contacts = PickerActivity.getSelectedContacts(intent);
-                presenter.processPaths(contacts);
+                presenter.setPendingIds(contacts);
 
             } else if(requestCode == 8){
                 // Forwards getLastBody to each selected contact, switching the recipient before
                 // every send.
                 for(String address : PickerActivity.getSelectedContacts(intent)){
-                    String lastBody = presenter.getMessageSender().getLastBody();
-                    presenter.getMessageSender().setRecipient(address);
-                    presenter.getMessageSender().forward(lastBody);
+                    String lastBody = presenter.getMessageSender().getMessageId();
+                    presenter.getMessageSender().setSender(address);
+                    presenter.getMessageSender().setMessageId(lastBody);
                 }
                 clearReply();
             }
@@ -1964,7 +1964,7 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
     public void onEmoticonClicked(com.rockerhieu.emojicon.emoticon.Emoticon emoticon) {
         // Throttle: one emoticon per 500 ms.
         if (emojiEnabled) {
-            presenter.getMessageSender().sendEmoticon(emoticon);
+            presenter.getMessageSender().setEmojiListener(emoticon);
             clearReply();
             emojiEnabled = false;
             new Handler().postDelayed(new Runnable() {
@@ -2237,18 +2237,18 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
         totalRecyclerItems = savedState.getInt("yc:total.recycler.items", -1);
 
         ChatRepository2 chatService = ServiceLocator.getChatService();
-        ChatDataSourceFactory factory = ChatProvider
+        DeleteFacade factory = ChatProvider
                 .getInstance()
-                .create(chatService.getDisplayName(chatId), chatId);
+                .buildChat(chatService.getDisplayName(chatId), chatId);
         DeleteInteractor deleteInteractor = ChatUseCaseFactory
                 .createDeleteChatUseCase(factory, factory);
 
         String address = chatService.getDisplayName(chatId);
-        MessageDataSource dataSource = MessageSourceFactory.createChatSource(address, chatId, false);
-        MessageSession session = PagerFactory
+        MessagePager dataSource = ChatSourceFactory.createChatSource(address, chatId, false);
+        MessageFacade session = PagerFactory
                 .createSession(address, chatId, dataSource);
-        MessagePager pagerSession = PagerFactory
-                .createPager(getContext(), address, chatId, dataSource);
+        ChatSessionApi pagerSession = PagerFactory
+                .create(getContext(), address, chatId, dataSource);
         new ChatPresenter2(getContext(), chatId, this, chatService, deleteInteractor, pagerSession, session, dataSource);
 
         this.replyToMessageId = savedState.getString("yc:reply.to.message.id", null);
@@ -2453,13 +2453,13 @@ public class ChatFragment2 extends MainChatFragmentBase implements ChatView, Tex
     class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
         MessageViewHolderFactory messageFactory;
-        private MessageDataSource pager;
+        private MessagePager pager;
 
         final String currentUserId = AppPreferences.getInstance().getUserKey();
         private android.support.v7.view.ActionMode actionMode;
         private boolean selectingTemporarily = false;
 
-        MessageAdapter(MessageViewHolderFactory messageFactory, MessageDataSource
+        MessageAdapter(MessageViewHolderFactory messageFactory, MessagePager
                                                  dataSource) {
             this.messageFactory = messageFactory;
             this.pager = dataSource;

@@ -24,81 +24,81 @@ public interface ChatPresenter {
 
     void setPendingIds(final List<String> ids);
 
-    void setSelectedIds(final ArrayList<String> ids);
+    void processPaths(final ArrayList<String> ids);
 
-    void setChatId(String chatId);
+    void setReplyMessageId(String chatId);
 
-    void setRecipientId(final String recipientId);
+    void removeFromSelection(final String recipientId);
 
-    void setDraftText(final String text);
+    void setDraft(final String text);
 
-    void loadHistory(final Context mContext);
+    void initialize(final Context mContext);
 
-    void sendMessage(final Context context, final ChatMessage message);
+    void copyMessage(final Context context, final ChatMessage message);
 
-    void registerReceiver(final Context context);
+    void release(final Context context);
 
-    void removeMessage(final ChatMessage message);
+    void addToFavorites(final ChatMessage message);
 
-    void sendTextMessage(final MentionMessage message, final BaseMessageBinder binder, final Language lang);
+    void translate(final MentionMessage message, final BaseMessageBinder binder, final Language lang);
 
-    void selectMessage(final ChatMessage message);
+    void markAsRead(final ChatMessage message);
 
-    void showMessageDialog(final ChatMessage message, final android.support.v4.app.FragmentManager manager);
+    void reportSpam(final ChatMessage message, final android.support.v4.app.FragmentManager manager);
 
-    void replyToMessage(final ChatMessage message, final BaseMessageBinder binder);
+    void toggleSelection(final ChatMessage message, final BaseMessageBinder binder);
 
-    void setMessageStarred(final ChatMessage message, final boolean starred);
+    void deleteMessage(final ChatMessage message, final boolean starred);
 
     void stopSync();
 
-    void startSync();
+    void onTyping();
 
-    void removeIds(final List<String> messageIds);
+    void setSelectedIds(final List<String> messageIds);
 
-    void cleanup(final Context context);
+    void pause(final Context context);
 
-    ChatSessionApi getSearchHelper();
+    ChatSessionApi getMessageSender();
 
-    MessageHolder getAdapter();
+    MessageHolder getReplyHolder();
 
-    String getRecipientId();
+    String getChatId();
 
-    String getDraftText();
+    String getReplyMessageId();
 
-    int getUnreadCount();
+    int getSelectedCount();
 
-    void unregisterReceiver(final Context context);
+    void start(final Context context);
 
-    void initialize(final Context context);
+    void openProfile(final Context context);
 
-    void attachListener(final MessageHolder holder);
+    void setReplyHolder(final MessageHolder holder);
 
-    String getSessionToken();
+    String getDraft();
 
-    void setLastRead(final String chatId, final long timestamp);
+    void sendFavorite(final String chatId, final long timestamp);
 
-    MessagePager getCallback();
+    MessagePager getDataSource();
 
-    File getAttachmentFile();
+    File getCaption();
 
     /**
      * LiveData delivers each new value on the main thread, and only to observers whose lifecycle
      * is active.
      */
-    LiveData<Map<Map<String, String>, Emoticon[]>> getUploadStatus();
+    LiveData<Map<Map<String, String>, Emoticon[]>> getEmoticons();
 
     /**
      * Also LiveData, so loading changes come through the same lifecycle-bound observers, not a
      * direct callback.
      */
-    LiveData<Boolean> observeLoading();
+    LiveData<Boolean> getConnectionState();
 
     boolean isSelectionMode();
 
-    boolean canEdit(final ChatMessage message);
+    boolean isSelected(final ChatMessage message);
 
-    void reset();
+    void refresh();
 
     ArrayList<String> getSelectedIds();
 }

@@ -146,12 +146,12 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public LiveData<Boolean> observeLoading() {
+    public LiveData<Boolean> getConnectionState() {
         return repository.observeLoading();
     }
 
     @Override
-    public void initialize(Context context) {
+    public void openProfile(Context context) {
         // Inside MainChatActivity the nickname goes to the shared view model. Any other context
         // opens the profile screen.
         if (isMainChatActivity(context)) {
@@ -163,7 +163,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public void sendMessage(Context context, ChatMessage message) {
+    public void copyMessage(Context context, ChatMessage message) {
         // Only mention messages are handled, and their resolved text is copied to the clipboard.
         // Without a clipboard service nothing happens.
         if (!(message instanceof MentionMessage)) {
@@ -180,7 +180,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public void attachListener(MessageHolder adapter) {
+    public void setReplyHolder(MessageHolder adapter) {
         // The previous holder is cleared before replacement. Passing the current holder again
         // clears it too.
         if (attachment != null) {
@@ -190,7 +190,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public void selectMessage(ChatMessage item) {
+    public void markAsRead(ChatMessage item) {
         // Only messages whose bare sender address equals jid and whose status is not already 4 are
         // changed. The resource part is ignored.
         String from = XmppStringUtils.parseBareAddress(item.getSender());
@@ -209,7 +209,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public void replyToMessage(ChatMessage chatMessage, BaseMessageBinder holder) {
+    public void toggleSelection(ChatMessage chatMessage, BaseMessageBinder holder) {
         // Toggles membership in the selection. When the last id is removed, stopSync clears the
         // selection and scrolls down.
         if (selectedIds.contains(chatMessage.getId())) {
@@ -223,7 +223,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public void setMessageStarred(final ChatMessage item, boolean isStar) {
+    public void deleteMessage(final ChatMessage item, boolean isStar) {
         String currentUserKey = AppPreferences.getInstance().getUserKey();
         // isStar swaps the two ids. With a star the DeleteType gets the current user's key and
         // execute gets jid, otherwise the reverse.
@@ -240,7 +240,7 @@ public class ChatPresenter2 implements ChatPresenter {
                     return;
                 }
                 if (result.isSuccess()) {
-                    getListener().onMessageRemoved(item.getId().toString());
+                    getListener().forwardRequest(item.getId().toString());
                     view.clearInput();
                 } else {
                     view.showError(result.getError());
@@ -250,7 +250,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public void showMessageDialog(ChatMessage messageItem, FragmentManager fragmentManager) {
+    public void reportSpam(ChatMessage messageItem, FragmentManager fragmentManager) {
         if (messageItem == null) {
             return;
         }
@@ -269,7 +269,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public void sendTextMessage(final MentionMessage messageItem, BaseMessageBinder holder, Language language) {
+    public void translate(final MentionMessage messageItem, BaseMessageBinder holder, Language language) {
         // The item is shown at priority 1 before the request. Success raises it to 2 with the
         // returned text and summary. An error sets it to 1000 and marks the message hidden and not
         // failed.
@@ -297,13 +297,13 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public void setChatId(String chatId) {
+    public void setReplyMessageId(String chatId) {
         settings.setMessageId(chatId);
         restoreChatItem();
     }
 
     @Override
-    public void setLastRead(String favoriteId, long timesForDelete) {
+    public void sendFavorite(String favoriteId, long timesForDelete) {
         // A null build result drops the request. Otherwise the message is shown first and then
         // saved.
         FavoriteMessageBuilder builder = new FavoriteMessageBuilder(favoriteId);
@@ -314,16 +314,16 @@ public class ChatPresenter2 implements ChatPresenter {
             return;
         }
         item.setLifetime(timesForDelete);
-        // getDraftText reads the stored message id, so it must run before setMessageId(null).
+        // getReplyMessageId reads the stored message id, so it must run before setMessageId(null).
         // Swapped, the thread name would be null.
-        item.setThreadName(getDraftText());
+        item.setThreadName(getReplyMessageId());
         settings.setMessageId((String) null);
         displayMessage(item);
         repository.saveMessage(item);
     }
 
     @Override
-    public void setSelectedIds(ArrayList<String> paths) {
+    public void processPaths(ArrayList<String> paths) {
         FileUtils.scanMediaFiles(paths.toArray(new String[1]));
     }
 
@@ -430,12 +430,12 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public String getDraftText() {
+    public String getReplyMessageId() {
         return settings.getMessageId();
     }
 
     @Override
-    public void loadHistory(Context context) {
+    public void initialize(Context context) {
         // The three subscriptions guard against subscribing twice. Listener registration and
         // profile loading repeat on every call.
         repository.addListener(listener);
@@ -449,11 +449,11 @@ public class ChatPresenter2 implements ChatPresenter {
             nm.cancel(chatId.hashCode());
         }
         ServiceHolder.getDeleteScheduler().prepare(jid);
-        settings.getChatItem().start();
+        settings.getAttachments().start();
     }
 
     @Override
-    public void removeMessage(ChatMessage message) {
+    public void addToFavorites(ChatMessage message) {
         // No action until a profile has loaded. The message is re-read from the repository, and an
         // unknown id is ignored.
         if (currentProfile == null) {
@@ -481,7 +481,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public void setDraftText(String text) {
+    public void setDraft(String text) {
         ChatListManager manager = TaskHolder.getInstance();
         ConversationItem item = manager.getChatByJid(chatId);
         MessageTemplate template;
@@ -507,7 +507,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public void removeIds(List<String> messages) {
+    public void setSelectedIds(List<String> messages) {
         for (String message: messages) {
             // Ids are added without a duplicate check. UUID.fromString throws
             // IllegalArgumentException on a malformed id.
@@ -516,12 +516,12 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public String getRecipientId() {
+    public String getChatId() {
         return jid;
     }
 
     @Override
-    public void cleanup(Context context) {
+    public void pause(Context context) {
         repository.removeListener(listener);
         if (userVCardSubscription != null) {
             userVCardSubscription.dispose();
@@ -541,7 +541,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public void setRecipientId(String nativeId) {
+    public void removeFromSelection(String nativeId) {
         // Removes one occurrence, ends selection mode when none remain, and stops audio if this id
         // is playing.
         selectedIds.remove(UUID.fromString(nativeId));
@@ -552,18 +552,18 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public boolean canEdit(ChatMessage item) {
+    public boolean isSelected(ChatMessage item) {
         return selectedIds.contains(item.getId());
     }
 
     @Override
-    public File getAttachmentFile() {
+    public File getCaption() {
         // Null until a profile has loaded.
         return currentProfile == null ? null : new File(currentProfile.getAvatarPath());
     }
 
     @Override
-    public void unregisterReceiver(Context context) {
+    public void start(Context context) {
         // Subscribes, shows refreshing while offline and listens for "connection.changed". The
         // check repeats after registering in case connectivity changed meanwhile.
         repository.subscribe(chatId);
@@ -576,12 +576,12 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public MessageHolder getAdapter() {
+    public MessageHolder getReplyHolder() {
         return attachment;
     }
 
     @Override
-    public void registerReceiver(Context context) {
+    public void release(Context context) {
         // Mirrors unregisterReceiver: unsubscribe, stop listening for connection changes and stop
         // any playing audio.
         repository.unsubscribe(chatId);
@@ -590,12 +590,12 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public ChatSessionApi getSearchHelper() {
+    public ChatSessionApi getMessageSender() {
         return settings;
     }
 
     @Override
-    public LiveData<Map<Map<String, String>, Emoticon[]>> getUploadStatus() {
+    public LiveData<Map<Map<String, String>, Emoticon[]>> getEmoticons() {
         MutableLiveData<Map<Map<String, String>, Emoticon[]>> live = new MutableLiveData<>();
         // The returned LiveData is empty at first and is filled from the privacy Realm thread.
         RealmThreads.getPrivacyThread().postAsync(new RealmConsumer() {
@@ -646,7 +646,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public int getUnreadCount() {
+    public int getSelectedCount() {
         // Returns the number of selected messages.
         return selectedIds.size();
     }
@@ -655,7 +655,7 @@ public class ChatPresenter2 implements ChatPresenter {
      * Returns "" rather than null when no draft is stored.
      */
     @Override
-    public String getSessionToken() {
+    public String getDraft() {
         MessageTemplate draft = draftStore.getChat(chatId);
         if (draft == null) {
             return "";
@@ -664,7 +664,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public void markAsRead() {
+    public void refresh() {
         repository.markRead(chatId);
     }
 
@@ -901,7 +901,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public void startSync() {
+    public void onTyping() {
         presenceService.sendComposing(jid);
     }
 
@@ -916,7 +916,7 @@ public class ChatPresenter2 implements ChatPresenter {
     }
 
     @Override
-    public MessagePager getCallback() {
+    public MessagePager getDataSource() {
         return messageStore;
     }
 }

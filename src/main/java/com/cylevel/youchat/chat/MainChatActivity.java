@@ -460,7 +460,7 @@ public class MainChatActivity extends BaseActivity
 
     private DeleteInteractor buildChatUseCase(String conversationJid) {
         ChatProvider chatProvider = ChatProvider.getInstance();
-        DeleteFacade removeChatUseCase = chatProvider.createDeleteFacade(conversationJid, conversationJid);
+        DeleteFacade removeChatUseCase = chatProvider.buildChat(conversationJid, conversationJid);
         return ChatUseCaseFactory.createDeleteChatUseCase(removeChatUseCase, removeChatUseCase);
     }
 
@@ -468,7 +468,7 @@ public class MainChatActivity extends BaseActivity
         ChatProvider chatProvider = ChatProvider.getInstance();
         // For private chats, the resolved JID and the raw id are passed separately to the delete
         // facade.
-        DeleteFacade removeChatUseCase = chatProvider.createDeleteFacade(chatRepository.resolveJid(conversationJidOrUsername), conversationJidOrUsername);
+        DeleteFacade removeChatUseCase = chatProvider.buildChat(chatRepository.resolveJid(conversationJidOrUsername), conversationJidOrUsername);
         return ChatUseCaseFactory.createDeleteChatUseCase(removeChatUseCase, removeChatUseCase);
     }
 

@@ -42,7 +42,7 @@ public class PrivateChatActivity extends BaseActivity {
 	DeleteInteractor buildChatModel(String username, ChatRepository2 chatRepository) {
 
 		// The same facade fills both parameters of the use case.
-		DeleteFacade facade = ChatProvider.getInstance().createFacade(chatRepository.resolveJid(username), username);
+		DeleteFacade facade = ChatProvider.getInstance().buildChat(chatRepository.resolveJid(username), username);
 		return ChatUseCaseFactory.createDeleteChatUseCase(facade, facade);
 	}
 

@@ -78,7 +78,7 @@ public class MucActivity extends BaseActivity {
      * The same facade instance fills both parameters of the delete use case.
      */
     DeleteInteractor createChatDelegate(String chatJid) {
-        DeleteFacade deleteFacade = ChatProvider.getInstance().createFacade(chatJid, chatJid);
+        DeleteFacade deleteFacade = ChatProvider.getInstance().buildChat(chatJid, chatJid);
         return ChatUseCaseFactory.createDeleteChatUseCase(deleteFacade, deleteFacade);
     }
 }

@@ -15,13 +15,13 @@ public interface ChatSessionApi {
     void setEmojiListener(com.rockerhieu.emojicon.emoticon.Emoticon emojiListener);
     void setMessageId(String messageId);
 
-    void setMessageIdAndTimestamp(String messageId, long mLastTimeStamp);
+    void sendText(String messageId, long mLastTimeStamp);
 
     String getMessageId();
 
     void setSender(String otherUser);
 
-    AttachmentRepository getChatItem();
+    AttachmentRepository getAttachments();
 
     void setText(String text);
 

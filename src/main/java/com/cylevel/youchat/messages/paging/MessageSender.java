@@ -34,7 +34,7 @@ import com.cylevel.youchat.util.ThreadUtils;
 import com.cylevel.youchat.vcard2.VCardRepository;
 import com.cylevel.youchat.vcard2.model.Contact;
 import app.storage.CacheDirsHolder;
-import lib.maps.picker.core.result.model.PickedLocation;
+import com.google.android.gms.location.places.Place;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -222,11 +222,11 @@ class MessageSender implements ChatSessionApi {
     }
 
     @Override
-    public void sendMedia(PickedLocation location) {
+    public void setEmojiListener(Place location) {
         UUID messageId = UUID.randomUUID();
         String localJid = AppPreferences.getInstance().getUserKey();
         // A location message: the position goes into the media item and no file is copied.
-        MediaItem mediaItem = new MediaItem(messageId.toString(), location.getPosition().latitude, location.getPosition().longitude);
+        MediaItem mediaItem = new MediaItem(messageId.toString(), location.getLatLng().latitude, location.getLatLng().longitude);
         mediaItem.setThumbnail(senderJid);
         mediaItem.setSender(messageId.toString());
 
@@ -267,7 +267,7 @@ class MessageSender implements ChatSessionApi {
      * @param lifeTime message lifetime
      */
     @Override
-    public void setMessageIdAndTimestamp(String thirdparty, long lifeTime) {
+    public void sendText(String thirdparty, long lifeTime) {
         UUID messageId = UUID.randomUUID();
         String accountJid = AppPreferences.getInstance().getUserKey();
         Date date = new Date();
@@ -552,7 +552,7 @@ class MessageSender implements ChatSessionApi {
     }
 
     @Override
-    public AttachmentRepository getChatItem() {
+    public AttachmentRepository getAttachments() {
         return pendingMedia;
     }
 

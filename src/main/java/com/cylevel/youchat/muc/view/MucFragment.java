@@ -2227,7 +2227,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     jid, jid, true);
             DeleteFacade deleteFacade
                     = ChatProvider.getInstance()
-                    .createDeleteFacade(
+                    .buildChat(
                             jid,
                             jid);
             DeleteInteractor deleteInteractor

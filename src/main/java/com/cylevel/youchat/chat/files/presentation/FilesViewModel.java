@@ -116,7 +116,7 @@ public class FilesViewModel extends ViewModel {
     }
 
     DeleteInteractor createDeleteUseCase(String chatId, String userJid) {
-        DeleteFacade deleteFacade = ChatProvider.getInstance().createDeleteFacade(chatId, userJid);
+        DeleteFacade deleteFacade = ChatProvider.getInstance().buildChat(chatId, userJid);
         return ChatUseCaseFactory.createDeleteChatUseCase(deleteFacade, deleteFacade);
     }
 
