@@ -112,7 +112,6 @@ import com.cylevel.youchat.messages.paging.MessageFacade;
 import com.cylevel.youchat.messages.paging.PagerFactory;
 import com.cylevel.youchat.messages.paging.PagingEvent;
 import com.cylevel.youchat.messenger.data.stanzaFactory.MessageType;
-import com.cylevel.youchat.model.MessageRecord;
 import com.cylevel.youchat.picker.PickerMode;
 import com.cylevel.youchat.picker.view.PickerActivity;
 import com.cylevel.youchat.util.AppPreferences;
@@ -203,7 +202,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      * Sorted by MessageRecord.compareTo. Records with equal ids count as one item. The callback's
      * a answers true for every pair.
      */
-    private android.support.v7.util.SortedList<MessageRecord> messagesList;
+    private android.support.v7.util.SortedList<com.cylevel.youchat.message.ChatMessage> messagesList;
     private TextView titleView;
     private CircleImageView avatarView;
     private Menu actionMenu;
@@ -654,7 +653,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      * Shows the bear animation for 2000 ms when SymbolChecker finds its key symbol in an incoming
      * body.
      */
-    private void showBearForMessage(MessageRecord message){
+    private void showBearForMessage(com.cylevel.youchat.message.ChatMessage message){
         String body = message.getBody();
         if(com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(body))
             return;
@@ -889,20 +888,20 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      * adapter.
      */
     private void setupMessageList(){
-        messagesList = new android.support.v7.util.SortedList<MessageRecord>(MessageRecord.class,
-                new android.support.v7.widget.util.SortedListAdapterCallback<MessageRecord>(adapter) {
+        messagesList = new android.support.v7.util.SortedList<com.cylevel.youchat.message.ChatMessage>(com.cylevel.youchat.message.ChatMessage.class,
+                new android.support.v7.widget.util.SortedListAdapterCallback<com.cylevel.youchat.message.ChatMessage>(adapter) {
             @Override
-            public int compare(MessageRecord o1, MessageRecord o2) {
+            public int compare(com.cylevel.youchat.message.ChatMessage o1, com.cylevel.youchat.message.ChatMessage o2) {
                 return o1.compareTo(o2);
             }
 
             @Override
-            public boolean areContentsTheSame(MessageRecord oldItem, MessageRecord newItem) {
+            public boolean areContentsTheSame(com.cylevel.youchat.message.ChatMessage oldItem, com.cylevel.youchat.message.ChatMessage newItem) {
                 return true;
             }
 
             @Override
-            public boolean areItemsTheSame(MessageRecord item1, MessageRecord item2) {
+            public boolean areItemsTheSame(com.cylevel.youchat.message.ChatMessage item1, com.cylevel.youchat.message.ChatMessage item2) {
                 // Identity is the message id alone, so a record with a new body or status and the
                 // same id replaces the old one.
                 return item1.getId().equals(item2.getId());
@@ -1102,7 +1101,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             @Override
             public void onSubscribe(f.b.c_2 s) {
                 subscription = s;
-                List<MessageRecord> messages = presenter.getDataSource().getMessages();
+                List<com.cylevel.youchat.message.ChatMessage> messages = presenter.getDataSource().getMessages();
                 messagesList.b();
                 messagesList.a(messages);
                 adapter.notifyDataSetChanged();
@@ -1126,7 +1125,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     }
 
                     case 1: {
-                        MessageRecord message = pagingEvent.getMessage();
+                        com.cylevel.youchat.message.ChatMessage message = pagingEvent.getMessage();
                         // Inserting a new message may also start the bear animation.
                         messagesList.a(message);
                         showBearForMessage(message);
@@ -1134,7 +1133,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     }
 
                     case 2: {
-                        MessageRecord message = pagingEvent.getMessage();
+                        com.cylevel.youchat.message.ChatMessage message = pagingEvent.getMessage();
                         // A removed message also leaves the selection. Forward stays visible only
                         // while five or fewer messages are selected.
                         messagesList.c(message);
@@ -1151,7 +1150,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
                     case 3: {
                         // Full reload: the list is cleared and refilled from the data source.
-                        List<MessageRecord> messages = presenter.getDataSource().getMessages();
+                        List<com.cylevel.youchat.message.ChatMessage> messages = presenter.getDataSource().getMessages();
                         messagesList.b();
                         messagesList.a(messages);
                         break;
@@ -2465,7 +2464,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             this.pager = dataSource;
         }
 
-        public android.support.v7.util.SortedList<MessageRecord> getMessages() {
+        public android.support.v7.util.SortedList<com.cylevel.youchat.message.ChatMessage> getMessages() {
             return messagesList;
         }
 
@@ -2480,7 +2479,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
          */
         @Override
         public long getItemId(int position) {
-            MessageRecord message = messagesList.a(position);
+            com.cylevel.youchat.message.ChatMessage message = messagesList.a(position);
             return message.getId().hashCode();
         }
 
@@ -2491,7 +2490,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
         @Override
         public int getItemViewType(int position) {
-            MessageRecord message = messagesList.a(position);
+            com.cylevel.youchat.message.ChatMessage message = messagesList.a(position);
             return messageFactory.getViewType(ChatMessage.loadFromRealm(message), currentUserId);
         }
 
@@ -2499,7 +2498,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
          * Compares day-of-year and year in the device's default time zone. Dec 31 and Jan 1 differ
          * by year.
          */
-        private boolean isSameDay(MessageRecord message, MessageRecord previous){
+        private boolean isSameDay(com.cylevel.youchat.message.ChatMessage message, com.cylevel.youchat.message.ChatMessage previous){
             Calendar messageCal = Calendar.getInstance();
             Calendar previousCal = Calendar.getInstance();
             messageCal.setTime(message.getDate());
@@ -2517,8 +2516,8 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             if(position == 0)
                 return true;
 
-            MessageRecord message = messagesList.a(position);
-            MessageRecord previous = messagesList.a(position - 1);
+            com.cylevel.youchat.message.ChatMessage message = messagesList.a(position);
+            com.cylevel.youchat.message.ChatMessage previous = messagesList.a(position - 1);
             if(!isSameDay(message, previous))
                 return true;
 
@@ -2675,7 +2674,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             // Files that failed to download or were not found are never selectable.
             if(response instanceof FileMessage) {
                 FileState fileState = ((FileMessage) response)
-                        .getFile().getState();
+                        .getAttachment().getState();
 
                 if(FileState.FAILED_TO_DOWNLOAD.equals(fileState)
                         || FileState.NOT_FOUND.equals(fileState))
@@ -2690,7 +2689,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
             String replyId = response.getReplyToId();
             if(!StringUtils.isEmpty(replyId)){
-                MessageRecord replyMessage = presenter.getDataSource().findMessage(replyId);
+                com.cylevel.youchat.message.ChatMessage replyMessage = presenter.getDataSource().findMessage(replyId);
                 if(replyMessage != null){
                     final ChatMessage repliedResponse = ChatMessage.loadFromRealm(replyMessage);
                     PreviewContract previewPresenter = crowd.getPreview();
@@ -2853,7 +2852,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
                 if(message instanceof FileMessage){
                     ChatMessage fileResponse = (FileMessage) message;
-                    if(FileState.FAILED_TO_DOWNLOAD.equals(((FileAttachment) ((FileMessage) fileResponse).getFile()).getState()))
+                    if(FileState.FAILED_TO_DOWNLOAD.equals(((FileAttachment) ((FileMessage) fileResponse).getAttachment()).getState()))
                         menu.findItem(0).setEnabled(true);
                 }
                 index = 1;

@@ -159,7 +159,7 @@ public class ChatPresenter2 implements ChatPresenter {
                     .setNickname(jid);
             return;
         }
-        ProfileViewActivity.startProfile(context, jid, true);
+        ProfileViewActivity.start(context, jid, true);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class ChatPresenter2 implements ChatPresenter {
         if (!(item instanceof CallMessage)) {
             repository.updateStatus(jid, item.getId().toString());
         }
-        TaskHolder.getInstance().resetUnread(chatId);
+        TaskHolder.getInstance().updateUnreadCount(chatId, 0);
     }
 
     @Override
@@ -257,7 +257,7 @@ public class ChatPresenter2 implements ChatPresenter {
         // Messages that are not mentions are reported with this fixed text.
         String text = "media content";
         if (messageItem instanceof MentionMessage) {
-            text = ((MentionMessage)messageItem).getMessageText();
+            text = ((MentionMessage)messageItem).getResolvedText();
         }
         Contact contact = VCardRepositoryProvider.getRepository().findContact(messageItem.getSender());
         // Unknown senders fall back to the formatted resource part of their address.
@@ -490,12 +490,12 @@ public class ChatPresenter2 implements ChatPresenter {
         // there is none.
         if (text != null && text.length() > 0) {
             template = new MessageTemplate(chatId, text, new Date());
-            draftStore.saveChat(template);
+            draftStore.saveDraft(template);
             if (item == null) {
                 repository.createChat(chatId, jid);
             }
         } else {
-            draftStore.deleteChat(chatId);
+            draftStore.deleteDraft(chatId);
             Date date = null;
             if (item != null && item.getLastMessage() != null) {
                 date = item.getLastMessage().getDate();
@@ -656,7 +656,7 @@ public class ChatPresenter2 implements ChatPresenter {
      */
     @Override
     public String getDraft() {
-        MessageTemplate draft = draftStore.getChat(chatId);
+        MessageTemplate draft = draftStore.getDraft(chatId);
         if (draft == null) {
             return "";
         }

@@ -410,7 +410,7 @@ public class ChatRepository implements ChatRepository2 {
             }
         });
 
-        TaskHolder.getInstance().removeTask(recipientId);
+        TaskHolder.getInstance().removeByJid(recipientId);
     }
 
     @Override
@@ -537,7 +537,7 @@ public class ChatRepository implements ChatRepository2 {
         }
         WorkerProvider.getMessageWorker().enqueue(item);
         store.updateMessage(message, false, null);
-        TaskHolder.getInstance().addTask(message.getThreadId(), message, 0);
+        TaskHolder.getInstance().submit(message.getThreadId(), message, 0);
     }
 
     @Override
@@ -571,7 +571,7 @@ public class ChatRepository implements ChatRepository2 {
         }
         WorkerProvider.getMessageWorker().enqueue(item);
         store.updateMessage(message, false, null);
-        TaskHolder.getInstance().addTask(message.getThreadId(), message, 0);
+        TaskHolder.getInstance().submit(message.getThreadId(), message, 0);
     }
 
     @Override
@@ -628,7 +628,7 @@ public class ChatRepository implements ChatRepository2 {
         }
         WorkerProvider.getMessageWorker().enqueue(item);
         store.updateMessage(message, false, null);
-        TaskHolder.getInstance().addTask(message.getThreadId(), message, 0);
+        TaskHolder.getInstance().submit(message.getThreadId(), message, 0);
     }
 
     @Override

@@ -504,7 +504,7 @@ public class ProfileViewFragment extends Fragment {
     }
 
     private void observeCalls() {
-        TaskHolder.getInstance().observeChanges()
+        TaskHolder.getInstance().getEvents()
                 .a(io.reactivex.j.b.a_2.a())
                 .a(new io.reactivex.c_2<ChatTarget>() {
                     @Override

@@ -125,6 +125,7 @@ public class Conversation extends RealmObject implements q0 {
     public void setArchived(boolean a) { c(a); }
     public int getUnreadCount() { return t(); }
     public void setUnreadCount(int count) { f(count); }
+    public void markAsRead() { f(0); }
     public void setMessages(RealmList<ChatMessage> messages) { b(messages); }
     public String getStatus() { return p1(); }
     public void setStatus(String status) { H(status); }

@@ -74,7 +74,7 @@ import com.cylevel.youchat.spam.SpamReportApiClient;
 import com.cylevel.youchat.spam.SpamReportDialog;
 import com.cylevel.youchat.chats.list.ChatListManager;
 import com.cylevel.youchat.chats.list.ConversationItem;
-import com.cylevel.youchat.roster.task.ChatListProvider;
+import com.cylevel.youchat.roster.task.TaskHolder;
 import com.cylevel.youchat.roster.task.MucRemoveTask;
 import com.cylevel.youchat.dto.MessageSnapshot;
 import com.cylevel.youchat.dto.ServiceHolder;
@@ -1166,8 +1166,8 @@ public class MucChatPresenter implements
 
     // Stores the typed text as draft, or drops the draft and falls back to the last message date.
     public void saveDraft(String text) {
-        ChatListManager listManager = ChatListProvider.getManager();
-        ConversationItem conversation = listManager.findConversation(chatId);
+        ChatListManager listManager = TaskHolder.getInstance();
+        ConversationItem conversation = listManager.getChatByJid(chatId);
         // Without a conversation in the list, no draft is saved or deleted.
         if (conversation == null) {
             return;
@@ -1185,7 +1185,7 @@ public class MucChatPresenter implements
             draft = new MessageTemplate(chatId, "", date);
         }
 
-        listManager.updateDraft(draft.getChatId(), draft.getText(), draft.getDate());
+        listManager.updateLastMessage(draft.getChatId(), draft.getText(), draft.getDate());
     }
 
     public void setReplyTarget(String messageId) {

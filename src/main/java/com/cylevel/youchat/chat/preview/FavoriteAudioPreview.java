@@ -302,7 +302,7 @@ public class FavoriteAudioPreview extends BasePreview<MediaGroupMessage> impleme
     void showDialog(Dialog dialog, MediaGroupMessage msg) {
         super.showDialog(dialog, msg);
 
-        List<MediaItem> mediaItems = msg.getMediaItems();
+        List<MediaItem> mediaItems = msg.getItems();
         if (mediaItems.size() < 1) {
             return;
         }

@@ -65,7 +65,7 @@ public class ChatManager implements ChatHandler {
 				try {
 					return realmExecutor.execute(new RealmFunction<String>() {
 						@Override
-						public String execute(Realm realm) {
+						public String apply(Realm realm) {
 							return remover.findArchiveId(realm, uid);
 						}
 					});
@@ -84,7 +84,7 @@ public class ChatManager implements ChatHandler {
 				// The result holds whatever a callback set by the time execute() returns; it stays
 				// null if neither callback has run.
 				final Result[] result = new Result[1];
-				httpClient.new DeleteMessageRequest(ownerId, uid, deleteType, new ResponseCallback<Boolean>() {
+				httpClient.new DeleteMessagesRequest(ownerId, uid, deleteType, new ResponseCallback<Boolean>() {
 					@Override
 					public void onError(ApiError error) {
 						result[0] = new Result<>(error);
@@ -107,7 +107,7 @@ public class ChatManager implements ChatHandler {
 				// Defaults to false, so an error, or no callback before execute() returns, reports
 				// failure.
 				final Boolean[] result = new Boolean[]{false};
-				batchHttpClient.new BatchDeleteRequest(contacts, new ResponseCallback<Boolean>() {
+				batchHttpClient.new DeleteMediaTask(contacts, new ResponseCallback<Boolean>() {
 					@Override
 					public void onError(ApiError error) {
 						result[0] = false;

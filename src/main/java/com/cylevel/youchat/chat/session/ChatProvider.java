@@ -19,9 +19,9 @@ public class ChatProvider {
 			builder.setForwardItems(new Placeholder());
 			// Realm work for deletes goes through the main Realm thread executor.
 			builder.setRealmExecutor(RealmThreads.getMainThread());
-			builder.setBatchHttpClient(ServiceLocator.getHttpRequestFactory());
+			builder.setBatchHttpClient(ServiceLocator.getHttpClient());
 			builder.setMessageBuilder(new MessageBuilder());
-			builder.setHttpClient(ServiceLocator.getHttpClient());
+			builder.setHttpClient(ServiceLocator.getHttpRequestFactory());
 			instance = builder.build();
 		}
 		return instance;

@@ -128,6 +128,6 @@ public class ChatRemover {
 		ChatMessage newLast = findLastActive(conversation.getMessages());
 		com.cylevel.youchat.data.chat.ChatMessage data = newLast != null ? com.cylevel.youchat.data.chat.ChatMessage.loadFromRealm(newLast) : null;
 
-		TaskHolder.getInstance().updateConversation(chatId, data, conversation.getParticipants());
+		TaskHolder.getInstance().submit(chatId, data, conversation.getUnreadCount());
 	}
 }

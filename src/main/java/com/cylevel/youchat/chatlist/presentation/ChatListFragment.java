@@ -546,7 +546,7 @@ public class ChatListFragment extends Fragment {
 
             ChatListManager chatListManager = TaskHolder.getInstance();
 
-            chatListManager.getUpdates()
+            chatListManager.getEvents()
                     .a(io.reactivex.j.b.a_2.a())
                     .a(chatsObserver);
         } else {

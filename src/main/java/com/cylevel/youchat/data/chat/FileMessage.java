@@ -15,6 +15,10 @@ public class FileMessage extends ChatMessage<FileAttachment> {
     super(id, threadId, date, sender, recipient, content);
   }
 
+  public FileAttachment getAttachment() {
+    return getContent();
+  }
+
   /**
    * The copy gets a new attachment instance with a fresh random id. Later apply or setId calls on
    * the copy therefore leave this attachment alone. withId does not carry the date.

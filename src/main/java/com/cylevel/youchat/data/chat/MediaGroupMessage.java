@@ -18,6 +18,10 @@ public class MediaGroupMessage extends ChatMessage<List<MediaItem>> {
     super(id, threadId, date, sender, recipient, mediaItems);
   }
 
+  public List<MediaItem> getItems() {
+    return getContent();
+  }
+
   /**
    * Each item is copied, so apply and setThreadId on the copy never touch this message's items.
    * Item ids are kept.

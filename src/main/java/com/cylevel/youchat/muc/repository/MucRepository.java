@@ -600,7 +600,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                 });
             }
         });
-        TaskHolder.getInstance().cancelTask(roomId);
+        TaskHolder.getInstance().removeByJid(roomId);
     }
 
     public void updateUnreadCount(String threadId, int unreadCount, int mentionCount) {
@@ -1125,7 +1125,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
     public void leaveRoomFully(String roomId) {
         store.deleteChatData(roomId);
         cancelNotification(roomId);
-        TaskHolder.getInstance().removeTask(roomId);
+        TaskHolder.getInstance().removeByJid(roomId);
     }
 
     public void setRoomActive(String roomJid) {

@@ -55,7 +55,7 @@ public final class DeleteInteractor {
             ArrayList<String> recipients = new ArrayList<>();
             // Exactly one entry, the caption (possibly null), is added, so recipients are always
             // set for file messages.
-            recipients.add(((FileMessage) message).getFile().getCaption());
+            recipients.add(((FileMessage) message).getAttachment().getCaption());
 
             if (!recipients.isEmpty()) request.setRecipients(recipients);
         }

@@ -432,7 +432,7 @@ public class RealmChatRepository {
 
         // The sync is scheduled for every visible item, including duplicates that changed nothing.
         if (!chatItem.isHidden() && chatRoom != null) {
-            TaskHolder.getInstance().scheduleChatSync(chatItem.getThreadId(), chatItem, chatRoom.getUnreadCount());
+            TaskHolder.getInstance().submit(chatItem.getThreadId(), chatItem, chatRoom.getUnreadCount());
         }
         return existing;
     }
@@ -749,7 +749,7 @@ public class RealmChatRepository {
             com.cylevel.youchat.message.ChatMessage lastMessage =
                     chatRoom.getMessages().isEmpty() ? null : chatRoom.getMessages().last();
 
-            TaskHolder.getInstance().scheduleChatSync(chatId, lastMessage == null ? null : ChatMessage.loadFromRealm(lastMessage), chatRoom.getUnreadCount());
+            TaskHolder.getInstance().submit(chatId, lastMessage == null ? null : ChatMessage.loadFromRealm(lastMessage), chatRoom.getUnreadCount());
             // While unread messages remain, the group notification is reissued silently for the
             // remaining count; otherwise it is cancelled.
             if (chatRoom.getUnreadCount() > 0 && lastMessage != null) {

@@ -68,7 +68,7 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
             return;
         }
 
-        TaskHolder.getInstance().getUpdates()
+        TaskHolder.getInstance().getEvents()
                 .a(io.reactivex.j.b.a_2.a())
                 .a(new io.reactivex.c_2<ChatTarget>() {
 
