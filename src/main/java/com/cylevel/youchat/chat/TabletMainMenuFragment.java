@@ -464,15 +464,15 @@ public class TabletMainMenuFragment extends Fragment {
     private void showAddContactHint(FloatingActionsMenu addFab){
         FragmentActivity activity = getActivity();
         // The hint is anchored on the first child of the floating menu.
-        b.f.a.b_2 viewTarget = b.f.a.b_2.a(addFab.getChildAt(0),getString(R.string.feature_disc_contact_add));
+        com.getkeepsafe.taptargetview.TapTarget viewTarget = com.getkeepsafe.taptargetview.TapTarget.forView(addFab.getChildAt(0),getString(R.string.feature_disc_contact_add));
 
         viewTarget.a(30);
         viewTarget.a(0.96f);
         viewTarget.b(true);
-        b.f.a.c_2.a(activity, viewTarget, new b.f.a.c_2.m() {
+        com.getkeepsafe.taptargetview.TapTargetView.showFor(activity, viewTarget, new com.getkeepsafe.taptargetview.TapTargetView.Listener() {
             @Override
-            public void c(b.f.a.c_2 materialTapTargetPrompt) {
-                super.c(materialTapTargetPrompt);
+            public void onTargetClick(com.getkeepsafe.taptargetview.TapTargetView materialTapTargetPrompt) {
+                super.onTargetClick(materialTapTargetPrompt);
                 addFab.expand();
             }
         });

@@ -28,7 +28,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import b.p.b.d.b_2;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.listener.OnErrorListener;
@@ -56,7 +56,7 @@ public class PresentationViewerFragment extends Fragment {
 
     private static final String LOG_TAG = PresentationViewerFragment.class.getSimpleName();
     private PDFView pdfView;
-    private b_2 pdfDocument;
+    private PDDocument pdfDocument;
     private String filePath;
     private int pageIndex;
     private int pageCount;
@@ -165,7 +165,7 @@ public class PresentationViewerFragment extends Fragment {
         try {
             // A load failure is only logged. openPdf still hands the file to the viewer, which
             // reports through errorListener.
-            pdfDocument = b_2.a(new File(filePath),password);
+            pdfDocument = PDDocument.load(new File(filePath),password);
         } catch (IOException e) {
             Log.e(LOG_TAG, "Failed to load file. ", e);
         }
@@ -249,14 +249,14 @@ public class PresentationViewerFragment extends Fragment {
     public void extractAudioFiles() {
         // The page is fetched on the calling thread. Annotations are read off the main thread, and
         // player updates are posted back to it.
-        final b.p.b.d.d_2 page = pdfDocument.a(pageIndex);
+        final com.tom_roush.pdfbox.pdmodel.PDPage page = pdfDocument.a(pageIndex);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    List<b.p.b.d.h.a.a_2> annotationList = page.a();
+                    List<com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation> annotationList = page.a();
                     boolean audioExtracted = false;
-                    for (b.p.b.d.h.a.a_2 pdAnnotation : annotationList) {
+                    for (com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation pdAnnotation : annotationList) {
                         // Only the first sound annotation that gives a playable file is used per
                         // page; the rest are skipped.
                         if(audioExtracted) break;

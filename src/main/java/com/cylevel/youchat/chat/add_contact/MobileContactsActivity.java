@@ -634,12 +634,12 @@ public class MobileContactsActivity extends BaseActivity {
         contactsList.setAdapter(adapter);
         setLayoutManager(contactsList);
 
-        final b.o.a.c_2 headersDecor = new b.o.a.c_2(adapter);
-        contactsList.a(headersDecor);
-        adapter.a(new RecyclerView.AdapterDataObserver() {
+        final com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration headersDecor = new com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(adapter);
+        contactsList.addItemDecoration(headersDecor);
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                headersDecor.a();
+                headersDecor.invalidateHeaders();
             }
         });
 
@@ -823,7 +823,7 @@ public class MobileContactsActivity extends BaseActivity {
     /**
      * Binds contact rows and supplies one section header per first letter of the nick.
      */
-    public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ContactViewHolder> implements b.o.a.b_2<ContactsAdapter.HeaderViewHolder> {
+    public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ContactViewHolder> implements com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter<ContactsAdapter.HeaderViewHolder> {
         private ArrayList<ContactInfo> contacts;
         private VCardRepository avatarLoader = VCardRepositoryProvider.get();
         /**
@@ -851,7 +851,7 @@ public class MobileContactsActivity extends BaseActivity {
          * text bound below, and an empty nick throws here.
          */
         @Override
-        public long a(int position) {
+        public long getHeaderId(int position) {
             char name = contacts.get(position).getNick().charAt(0);
             if (!Character.isLetter(name)) {
                 name = '#';
@@ -860,13 +860,13 @@ public class MobileContactsActivity extends BaseActivity {
         }
 
         @Override
-        public HeaderViewHolder a(ViewGroup parent) {
+        public HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.contacts_header_view, parent, false);
             return new HeaderViewHolder(view);
         }
 
         @Override
-        public void a(HeaderViewHolder holder, int position) {
+        public void onBindHeaderViewHolder(HeaderViewHolder holder, int position) {
             char name = contacts.get(position).getNick().charAt(0);
             boolean isLetter = Character.isLetter(name);
             holder.titleView.setText(isLetter ? Character.toString(Character.toUpperCase(name)) : "#");

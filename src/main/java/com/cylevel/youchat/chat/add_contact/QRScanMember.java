@@ -56,7 +56,7 @@ import org.jivesoftware.smack.packet.Presence;
  * shows a card with an add button or a chat button. The scanner delivers each result through
  * a(...) below.
  */
-public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
+public class QRScanMember extends BaseActivity implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler
 {
     private View errorContainer;
     private TextView errorText;
@@ -65,7 +65,7 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
     private ProgressBar progress;
     private ImageView userAvatar;
     private ProgressBar addProgress;
-    private d.a.a.b.c_2 scanner;
+    private me.dm7.barcodescanner.zxing.ZXingScannerView scanner;
     private ImageButton addFriendButton;
     private ImageButton chatUserButton;
     private Disposable contactSubscription;
@@ -79,10 +79,10 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_scan_member);
-        scanner = new d.a.a.b.c_2(this);
+        scanner = new me.dm7.barcodescanner.zxing.ZXingScannerView(this);
         // The scanner gets a list holding one format, so it only reports codes of that format.
-        ArrayList<d.a.a.b.a_2> formats = new ArrayList<>();
-        formats.add(d.a.a.b.a_2.p);
+        ArrayList<com.google.zxing.BarcodeFormat> formats = new ArrayList<>();
+        formats.add(com.google.zxing.BarcodeFormat.QR_CODE);
         scanner.setFormats(formats);
         ViewGroup scannerContainer = findViewById(R.id.qr_scan_container);
         scannerContainer.addView(scanner);
@@ -119,7 +119,7 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
                 // The old error is cleared before scanning restarts, so it does not stay on screen
                 // over the new scan.
                 hideErrorView();
-                scanner.a(QRScanMember.this);
+                scanner.resumeCameraPreview(QRScanMember.this);
             }
         });
         contactRepository = VCardLoaderFactory.create();
@@ -153,7 +153,7 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
         super.onPause();
         // Pausing stops the scanner and hides the card, the error and the spinner, so a resumed
         // screen starts from a bare camera view.
-        scanner.c();
+        scanner.stopCamera();
         setContactVisible(false);
         hideErrorView();
         showProgress(false);
@@ -170,7 +170,7 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
             // Only the first entry of grantResults is checked.
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                scanner.a(this);
+                scanner.resumeCameraPreview(this);
             }
             else
             {
@@ -189,11 +189,11 @@ public class QRScanMember extends BaseActivity implements d.a.a.b.c_2.b_2
         super.onResume();
         // The handler is set again on every resume, before the scanner is started with b().
         scanner.setResultHandler(this);
-        scanner.b();
+        scanner.startCamera();
     }
 
     @Override
-    public void a(d.a.a.b.b_2 rawResult)
+    public void handleResult(com.google.zxing.Result rawResult)
     {
         // Starts as null, so every failure in the catch list reaches lookupUser as null.
         String user = null;

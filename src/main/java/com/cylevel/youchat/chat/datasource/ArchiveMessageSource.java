@@ -44,14 +44,14 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
                 conversationRealmQuery.equalTo("chatId", chatId);
                 Conversation conversation = conversationRealmQuery.findFirst();
                 if (conversation == null) {
-                    liveData.a(new ArrayList<ChatMessage>());
+                    liveData.postValue(new ArrayList<ChatMessage>());
                     return;
                 }
-                RealmQuery<ChatMessage> query = conversation.getMessages().f();
-                query.b("hidden", true);
-                query.b("archiveId");
-                query.a("longArchiveId", Sort.ASCENDING);
-                RealmResults<ChatMessage> messages = query.e();
+                RealmQuery<ChatMessage> query = conversation.getMessages().where();
+                query.notEqualTo("hidden", true);
+                query.isNotNull("archiveId");
+                query.equalTo("longArchiveId", Sort.ASCENDING);
+                RealmResults<ChatMessage> messages = query.findAll();
                 // Takes the tail of the ascending longArchiveId order, so results run oldest to
                 // newest. With 10 messages and count 4, the result is indices 6 to 9.
                 int qCount = Math.min(count, messages.size());
@@ -60,7 +60,7 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
                     ChatMessage loadMessage = messages.get(i);
                     subList.add(loadMessage);
                 }
-                liveData.a(realm.a(subList));
+                liveData.a(realm.copyFromRealm(subList));
             }
         });
         return liveData;
@@ -78,16 +78,16 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
                 conversationRealmQuery.equalTo("chatId", chatId);
                 Conversation conversation = conversationRealmQuery.findFirst();
                 if (conversation == null) {
-                    liveData.a(new ArrayList<ChatMessage>());
+                    liveData.postValue(new ArrayList<ChatMessage>());
                     return;
                 }
-                RealmQuery<ChatMessage> messageQuery = conversation.getMessages().f();
-                messageQuery.b("hidden", true);
-                messageQuery.b("archiveId");
-                messageQuery.a("longArchiveId", timestampMs);
-                messageQuery.b("hidden", true);
-                messageQuery.a("longArchiveId", Sort.ASCENDING);
-                RealmResults<ChatMessage> archiveReuslt = messageQuery.e();
+                RealmQuery<ChatMessage> messageQuery = conversation.getMessages().where();
+                messageQuery.notEqualTo("hidden", true);
+                messageQuery.isNotNull("archiveId");
+                messageQuery.equalTo("longArchiveId", timestampMs);
+                messageQuery.notEqualTo("hidden", true);
+                messageQuery.equalTo("longArchiveId", Sort.ASCENDING);
+                RealmResults<ChatMessage> archiveReuslt = messageQuery.findAll();
                 // Same tail selection as loadLatest: at most pageSize entries, ending at the
                 // highest longArchiveId.
                 int subCount = Math.min(pageSize, archiveReuslt.size());
@@ -96,7 +96,7 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
                     ChatMessage chatMessage = archiveReuslt.get(i);
                     messages.add(chatMessage);
                 }
-                liveData.a(realm.a(messages));
+                liveData.a(realm.copyFromRealm(messages));
             }
         });
         return liveData;

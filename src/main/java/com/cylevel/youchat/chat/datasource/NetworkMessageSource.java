@@ -44,7 +44,7 @@ public class NetworkMessageSource implements MessagePager.PagedDataSource {
                 if (chatMessages.size() > 0) {
                     messages.add(null);
                 }
-                liveData.a(messages);
+                liveData.postValue(messages);
             }
         });
         return liveData;
@@ -60,7 +60,7 @@ public class NetworkMessageSource implements MessagePager.PagedDataSource {
                 if (chatMessages.size() > 0) {
                     messages.add(null);
                 }
-                liveData.a(messages);
+                liveData.postValue(messages);
             }
         });
         return liveData;

@@ -40,11 +40,11 @@ public class RealmMessageSource implements MessagePager.PagedDataSource {
         realmProvider.postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
-                RealmQuery<ChatMessage> messageQuery = realm.c(ChatMessage.class);
-                messageQuery.c("chatId", chatId);
-                messageQuery.b("date", new Date());
-                messageQuery.a("recievedDate", Sort.ASCENDING);
-                RealmResults<ChatMessage> messages = messageQuery.e().g().b("type", 1).e();
+                RealmQuery<ChatMessage> messageQuery = realm.where(ChatMessage.class);
+                messageQuery.equalTo("chatId", chatId);
+                messageQuery.notEqualTo("date", new Date());
+                messageQuery.equalTo("recievedDate", Sort.ASCENDING);
+                RealmResults<ChatMessage> messages = messageQuery.findAll().g().b("type", 1).e();
                 int qCount = Math.min(count, messages.size());
                 ArrayList<ChatMessage> subList = new ArrayList<>(qCount);
                 // Walks from the newest message backwards
@@ -56,7 +56,7 @@ public class RealmMessageSource implements MessagePager.PagedDataSource {
                         break;
                     }
                 }
-                liveData.a(realm.a(subList));
+                liveData.a(realm.copyFromRealm(subList));
             }
         });
         return liveData;
@@ -68,20 +68,20 @@ public class RealmMessageSource implements MessagePager.PagedDataSource {
         realmProvider.postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
-                RealmQuery<ChatMessage> messageQuery = realm.c(ChatMessage.class);
-                messageQuery.c("chatId", chatId);
-                messageQuery.b("date", new Date(timestampMs));
-                messageQuery.b("type", 1);
-                messageQuery.a("recievedDate", Sort.ASCENDING);
+                RealmQuery<ChatMessage> messageQuery = realm.where(ChatMessage.class);
+                messageQuery.equalTo("chatId", chatId);
+                messageQuery.notEqualTo("date", new Date(timestampMs));
+                messageQuery.notEqualTo("type", 1);
+                messageQuery.equalTo("recievedDate", Sort.ASCENDING);
 
-                RealmResults<ChatMessage> messages = messageQuery.e();
+                RealmResults<ChatMessage> messages = messageQuery.findAll();
                 int loadSize = Math.min(pageSize, messages.size());
                 List<ChatMessage> loadResult = new ArrayList<>(loadSize);
 
                 for (int i = messages.size() - loadSize; i < messages.size(); i++) {
                     loadResult.add(messages.get(i));
                 }
-                liveData.a(realm.a(loadResult));
+                liveData.a(realm.copyFromRealm(loadResult));
             }
         });
         return liveData;

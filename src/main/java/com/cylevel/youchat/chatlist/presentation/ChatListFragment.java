@@ -255,7 +255,7 @@ public class ChatListFragment extends Fragment {
 
         FragmentActivity parent = getActivity();
 
-        b.f.a.b_2 button = b.f.a.b_2.a(floatingActionsMenu.getChildAt(0),
+        com.getkeepsafe.taptargetview.TapTarget button = com.getkeepsafe.taptargetview.TapTarget.forView(floatingActionsMenu.getChildAt(0),
                 getString(R.string.feature_disc_muc_create_title),
                 getString(R.string.feature_disc_muc_create_description));
         button.a(30);
@@ -263,18 +263,18 @@ public class ChatListFragment extends Fragment {
         button.b(true);
         button.a(true);
 
-        b.f.a.c_2.a(parent, button, new b.f.a.c_2.m() {
+        com.getkeepsafe.taptargetview.TapTargetView.showFor(parent, button, new com.getkeepsafe.taptargetview.TapTargetView.Listener() {
 
             @Override
-            public void b(b.f.a.c_2 tapTargetView) {
-                super.b(tapTargetView);
+            public void onTargetCancel(com.getkeepsafe.taptargetview.TapTargetView tapTargetView) {
+                super.onTargetCancel(tapTargetView);
 
                 floatingActionsMenu.collapse();
             }
 
             @Override
-            public void c(b.f.a.c_2 tapTargetView) {
-                super.c(tapTargetView);
+            public void onTargetClick(com.getkeepsafe.taptargetview.TapTargetView tapTargetView) {
+                super.onTargetClick(tapTargetView);
 
                 floatingActionsMenu.expand();
             }

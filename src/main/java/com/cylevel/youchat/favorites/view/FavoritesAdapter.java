@@ -102,7 +102,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<FavoriteViewHolder> {
 
                 // The position is re-read at press time and checked, because the list may have
                 // changed since binding.
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
 
                 if (position != RecyclerView.NO_POSITION && position < items.size()) {
                     selectedItem = items.get(position);

@@ -252,7 +252,7 @@ public class FavoritesTabsFragment extends Fragment {
       FavoritesService service = new FavoritesServiceFactory().createService();
       FavoritesViewModel viewModel = ViewModelProviders.of(getActivity(), new FavoritesViewModel.FavoritesViewModelFactory(service)).get(FavoritesViewModel.class);
 
-      viewModel.getProgress().a(this, new Observer<Map<String, Long>>() {
+      viewModel.getProgress().observe(this, new Observer<Map<String, Long>>() {
         @Override
         public void onChanged(Map<String, Long> progress) {
           if (progress == null) {
@@ -273,7 +273,7 @@ public class FavoritesTabsFragment extends Fragment {
           if (getActivity() == null) {
             return;
           }
-          viewModel.getProgress().a(getActivity());
+          viewModel.getProgress().removeObservers(getActivity());
           getActivity().getSupportFragmentManager().popBackStack();
         }
       });

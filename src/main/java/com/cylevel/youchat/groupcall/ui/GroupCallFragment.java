@@ -1030,8 +1030,8 @@ public class GroupCallFragment extends Fragment {
                 return;
             }
 
-            FragmentManager fragmentManager = m()
-                    .F();
+            FragmentManager fragmentManager = getActivity()
+                    .getSupportFragmentManager();
 
             if (fragmentManager == null) {
                 return;

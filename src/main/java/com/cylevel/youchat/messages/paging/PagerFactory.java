@@ -16,7 +16,7 @@ public class PagerFactory {
 
         builder.setDispatcher(pager);
         builder.setIdentity(chatId, sessionId);
-        builder.setGlide(Glide.b(context));
+        builder.setGlide(Glide.with(context));
         builder.setStorage(com.cylevel.youchat.ServiceLocator.getChatService());
         builder.setPrefs(com.cylevel.youchat.vcard2.VCardRepositoryProvider.getRepository());
         builder.setMediaStore(AttachmentRepositories.forChat(chatId));

@@ -189,7 +189,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             // on; a null view leaves the dialog without an image.
             ImageView imageView = (ImageView) dialog.findViewById(R.id.qrcode_image);
             if (imageView != null) {
-                imageView.setImageBitmap(e.a.a.a.c_2.b(encryptedString).a());
+                imageView.setImageBitmap(net.glxn.qrgen.android.QRCode.from(encryptedString).bitmap());
             }
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
                 InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException exception) {

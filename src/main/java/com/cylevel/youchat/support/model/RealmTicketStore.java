@@ -37,7 +37,7 @@ class RealmTicketStore implements TicketRepository {
         public Ticket apply(Realm realm) {
           Event event = realm.where(Event.class)
             .equalTo("unread", false)
-            .isNull("dateCreated").findAll().b();
+            .isNull("dateCreated").findAll().first();
 
           return event != null ? Ticket.fromRealm(event) : null;
         }
@@ -198,7 +198,7 @@ class RealmTicketStore implements TicketRepository {
 
           // The size check keeps an empty result away from Ticket.fromRealm.
           return results.size() > 0 ?
-            Ticket.fromRealm(results.first()) : null;
+            Ticket.fromRealm(results.last()) : null;
         }
       });
     } catch (ExecutionException | InterruptedException e) {

@@ -88,9 +88,9 @@ public class Ticket implements Comparable<Ticket> {
         final RealmList<Session2> sessionList = ev.getSessionList();
         // An empty session list leaves messages as the empty list from the constructor; otherwise
         // it holds exactly one message.
-        if (sessionList.size() != 0 && sessionList.e() != null) {
+        if (sessionList.size() != 0 && sessionList.last() != null) {
             ticket.messages = new ArrayList<>(1);
-            ticket.messages.add(SupportTicketMessage.fromRecord(sessionList.e()));
+            ticket.messages.add(SupportTicketMessage.fromRecord(sessionList.last()));
         }
 
         return ticket;

@@ -33,9 +33,9 @@ class FailedFilesQuery {
             FileAttachment file = FileAttachment.fromLocalRecord(record, new Date());
 
             RealmQuery<ChatMessage> messageRecordRealmQuery =
-                    realm.c(ChatMessage.class);
-            messageRecordRealmQuery.c("uid", file.getRemoteId());
-            ChatMessage chatMessage = messageRecordRealmQuery.f();
+                    realm.where(ChatMessage.class);
+            messageRecordRealmQuery.equalTo("uid", file.getRemoteId());
+            ChatMessage chatMessage = messageRecordRealmQuery.findFirst();
             // Without a matching message, the attachment keeps the date and placeholder it got
             // from the record.
             if (chatMessage != null) {

@@ -557,9 +557,9 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
                     // generated at 270x270 and later shown at 1080x1080.
                     int smallestWidth = Math.min(activity.getResources().getDisplayMetrics().widthPixels,
                             activity.getResources().getDisplayMetrics().heightPixels);
-                    e.a.a.a.c_2 qrCode = e.a.a.a.c_2.b(qrCodeData);
-                    qrCode.a(smallestWidth / 4, smallestWidth / 4);
-                    final Bitmap qrBitmap = qrCode.a();
+                    net.glxn.qrgen.android.QRCode qrCode = net.glxn.qrgen.android.QRCode.from(qrCodeData);
+                    qrCode.withSize(smallestWidth / 4, smallestWidth / 4);
+                    final Bitmap qrBitmap = qrCode.bitmap();
                     final int size = smallestWidth;
                     ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
