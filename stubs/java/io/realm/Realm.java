@@ -195,8 +195,9 @@ public class Realm extends BaseRealm {
 
     /**
      * Runs the transaction on Realm's thread pool in an instance of its own; the callbacks come
-     * on this thread's Looper (on the pool thread when this thread has none). Without onError a
-     * failure is thrown where onError would have been called.
+     * on this thread's Looper (on the pool thread when this thread has none), unless this instance
+     * was closed meanwhile. Without onError a failure is thrown where onError would have been
+     * called.
      */
     public RealmAsyncTask executeTransactionAsync(final Transaction transaction, final Transaction.OnSuccess onSuccess,
             final Transaction.OnError onError) {
@@ -233,7 +234,7 @@ public class Realm extends BaseRealm {
                 Runnable callback = new Runnable() {
                     @Override
                     public void run() {
-                        if (cancelled[0]) {
+                        if (cancelled[0] || isClosed()) {
                             return;
                         }
                         if (error == null) {
