@@ -24,8 +24,8 @@ public class RequestActions {
     public void acceptRequest(String jid  ) {
         NotificationHelper.cancelFriendRequestNotification(App.getAppContext(), jid);
 
-        ServiceLocator.getSyncManager().sync(jid);
-        RosterHolder.getRoster().addContact(jid);
+        ServiceLocator.getSyncManager().removeSubscription(jid);
+        RosterHolder.getRoster().markRequested(jid);
 
         PipelineScheduler pipelineScheduler = WorkerProvider.getMessageWorker();
 
@@ -56,7 +56,7 @@ public class RequestActions {
 
 
         NotificationHelper.cancelFriendRequestNotification(App.getAppContext(), jid);
-        ServiceLocator.getSyncManager().sync(jid);
+        ServiceLocator.getSyncManager().removeSubscription(jid);
 
         PresenceItem presenceItem = PresenceItem.create(jid, Presence.Type.unsubscribe );
         WorkerProvider.getMessageWorker().enqueue(presenceItem);

@@ -46,7 +46,7 @@ public class RequestsPresenter implements RequestsController, SubscriptionListen
         // Removed from the registry first, so listeners see the request disappear before the
         // roster and presence work starts.
         repository.removeSubscription(jid);
-        RosterHolder.getRoster().addContact(jid);
+        RosterHolder.getRoster().markRequested(jid);
         actions.acceptRequest(jid);
     }
 

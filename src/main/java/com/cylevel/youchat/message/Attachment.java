@@ -1,17 +1,24 @@
 package com.cylevel.youchat.message;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.w0;
 
 /**
  * Realm model of a file, also used as a Session profile. It holds the file name, local path,
  * remote URL, checksum, encoding, MIME type, caption, owner id, thumbnail URL, optional raw bytes,
- * and size, dimensions, duration and progress.
+ * and size, dimensions, duration and progress. As a profile (the stored vCard) the same slots
+ * hold the user's jid (ownerId, column username), nickname (fileName), avatar bytes (data), avatar
+ * URL (remoteUrl) and path (localPath), cover URL (thumbnailUrl) and path (caption), e-mail
+ * (encoding), phone (mimeType), the version hash (checksum) and the version of each part:
+ * nickname (size), avatar (width), cover (height), phone (progress) and e-mail (duration).
  */
 public class Attachment extends RealmObject implements w0 {
 
-    private String fileName, localPath, remoteUrl, checksum, encoding, mimeType, thumbnailUrl, caption, ownerId;
+    private String fileName, localPath, remoteUrl, checksum, encoding, mimeType, thumbnailUrl, caption;
+    @PrimaryKey
+    private String username;
     private byte[] data;
     private long size, width, height, progress, duration;
 
@@ -71,8 +78,8 @@ public class Attachment extends RealmObject implements w0 {
     @Override public void e(long p) { progress = p; }
     @Override public long v1() { return progress; }
 
-    @Override public void i(String id) { ownerId = id; }
-    @Override public String l() { return ownerId; }
+    @Override public void i(String id) { username = id; }
+    @Override public String l() { return username; }
 
 
     public void setFileName(String name) {x(name);}
@@ -110,4 +117,39 @@ public class Attachment extends RealmObject implements w0 {
      * The thumbnail URL has only a setter here. Reading it goes through m2().
      */
     public void setThumbnailUrl(String url) { w0(url); }
+
+    public String getJid() { return l(); }
+    public void setJid(String jid) { i(jid); }
+    public String getNickname() { return T1(); }
+    public void setNickname(String nickname) { x(nickname); }
+    public long getNicknameVersion() { return L1(); }
+    public void setNicknameVersion(long version) { o(version); }
+    public byte[] getAvatar() { return r1(); }
+    public void setAvatar(byte[] avatar) { a(avatar); }
+    public String getAvatarUrl() { return q2(); }
+    public void setAvatarUrl(String url) { U(url); }
+    public String getAvatarPath() { return y1(); }
+    public void setAvatarPath(String path) { q0(path); }
+    public long getAvatarVersion() { return l2(); }
+    public void setAvatarVersion(long version) { q(version); }
+    public String getCoverUrl() { return m2(); }
+    public void setCoverUrl(String url) { w0(url); }
+    public String getCoverPath() { return e1(); }
+    public void setCoverPath(String path) { v0(path); }
+    public long getCoverVersion() { return x0(); }
+    public void setCoverVersion(long version) { l(version); }
+    public String getEmail() { return m(); }
+    public void setEmail(String email) { l(email); }
+    public long getEmailVersion() { return B0(); }
+    public void setEmailVersion(long version) { d(version); }
+    public String getPhone() { return L(); }
+    public void setPhone(String phone) { B(phone); }
+    public long getPhoneVersion() { return v1(); }
+    public void setPhoneVersion(long version) { e(version); }
+    /**
+     * The hash of the part versions (CardVersion.profileHash), sent as the vCard's ycVersion and
+     * as the tag of the presence version.
+     */
+    public String getVersion() { return v2(); }
+    public void setVersion(String version) { l0(version); }
 }

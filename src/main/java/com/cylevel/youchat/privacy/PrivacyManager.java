@@ -420,7 +420,7 @@ public class PrivacyManager implements PrivacyMarker {
 
                         try {
                             applyPrivacyRules();
-                            RosterHolder.getRoster().reload();
+                            RosterHolder.getRoster().emitReload();
                             //on success updating is reset when the list is loaded again
                             return;
                         } catch (SmackException.NotConnectedException | XMPPException.XMPPErrorException | SmackException.NoResponseException e) {
@@ -569,5 +569,43 @@ public class PrivacyManager implements PrivacyMarker {
                 }
             }
         });
+    }
+
+    public PrivacyListState getPrivacyState() {
+        return getState();
+    }
+
+    /**
+     * Adds the user's deny rule to the list.
+     */
+    public void block(String contactId) {
+        addContact(contactId);
+    }
+
+    public void unblock(String contactId) {
+        removeContact(contactId);
+    }
+
+    public boolean isBlocked(String contactId) {
+        return containsContact(contactId);
+    }
+
+    /**
+     * The YouChat group rule is on: only contacts reach the user.
+     */
+    public boolean isEnabled() {
+        return isGroupEnabled();
+    }
+
+    public boolean isContactsOnly() {
+        return isGroupEnabled();
+    }
+
+    public boolean isCallsFromContactsOnly() {
+        return isGroupEnabled();
+    }
+
+    public boolean isCallsRestrictedToContacts() {
+        return isGroupEnabled();
     }
 }

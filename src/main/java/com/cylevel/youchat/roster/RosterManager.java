@@ -149,7 +149,7 @@ public class RosterManager implements RosterListener {
             public void accept(Realm realm) {
                 Attachment profile = findProfile(realm, jid);
 
-                if (profile == null || !TextUtils.equals(profile.getVersionTag(), version.getTag())) {
+                if (profile == null || !TextUtils.equals(profile.getVersion(), version.getTag())) {
                     requestVCard(jid);
                 }
             }
@@ -270,7 +270,7 @@ public class RosterManager implements RosterListener {
     }
 
     private void observePrivacy() {
-        privacy.getState().getPendingIds().a(new Observer<List<String>>() {
+        privacy.getState().getEntries().observeForever(new Observer<List<String>>() {
             @Override
             public void onChanged(List<String> ids) {
                 if (ids == null) return;
@@ -359,7 +359,7 @@ public class RosterManager implements RosterListener {
         return connection.getRoster() != null && connection.getRoster().isLoaded() && rosterLoaded;
     }
 
-    private void emitReload() {
+    public void emitReload() {
         if (flushing) return;
         changeSubject.onNext(new RosterChange(3, null));
     }
@@ -549,7 +549,7 @@ public class RosterManager implements RosterListener {
 
             if (contact == null && connection.getRoster().getEntry(address) != null) {
                 vCardSync.requestVCard(address);
-                ServiceLocator.getInstance().onRosterEntryAdded(address);
+                ServiceLocator.getSyncManager().removeSubscription(address);
             }
         }
     }

@@ -83,4 +83,12 @@ class CachedVCardRepository implements VCardRepository {
 
 		return vCard == null ? null : Contact.fromAttachment(vCard);
 	}
+
+	@Override
+	public void delete(String user) {
+		Attachment vCard = store.findVCard(getRealm(), user);
+
+		if (vCard != null)
+			vCard.deleteFromRealm();
+	}
 }

@@ -20,6 +20,14 @@ public final class VCardRepositoryProvider {
 		return repository;
 	}
 
+	public static VCardRepository getInstance() {
+		return getRepository();
+	}
+
+	public static VCardRepository get() {
+		return getRepository();
+	}
+
 	/**
 	 * Called only from getRepository, under its lock.
 	 */

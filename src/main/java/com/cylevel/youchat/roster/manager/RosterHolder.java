@@ -1,20 +1,19 @@
 package com.cylevel.youchat.roster.manager;
 
 import com.cylevel.youchat.privacy.PrivacyProvider;
-import com.cylevel.youchat.roster.controller.RosterController;
 
 //Provides access to the roster manager, vCard service and roster controller.
 public class RosterHolder {
     private static VCardService vcardService;
     private static RosterManager rosterManager;
-    private static RosterController roster;
+    private static com.cylevel.youchat.roster.RosterManager roster;
 
     //Returns the shared roster controller, creating it on first use.
-    public synchronized static RosterController getRoster() {
+    public synchronized static com.cylevel.youchat.roster.RosterManager getRoster() {
         if (roster == null) {
             final RosterManager rosterManager = getRosterManager();
             VCardService vcardService = getVCardManager();
-            roster = RosterController.create(vcardService, rosterManager,
+            roster = com.cylevel.youchat.roster.RosterManager.create(vcardService, rosterManager,
                 PrivacyProvider.provideComponent());
         }
 

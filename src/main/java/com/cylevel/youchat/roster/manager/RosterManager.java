@@ -3,7 +3,6 @@ package com.cylevel.youchat.roster.manager;
 import android.content.Context;
 
 import com.cylevel.youchat.App;
-import com.cylevel.youchat.roster.controller.RosterController;
 import com.cylevel.youchat.xmpp.client.RosterConnection;
 
 import java.io.File;
@@ -38,7 +37,7 @@ public class RosterManager implements RosterLoadedListener, RosterConnection {
 
         RosterPacket rosterPacket = new RosterPacket();
         rosterPacket.setType(IQ.Type.set);
-        RosterPacket.Item item = RosterController.toItem(contact, contact.getName());
+        RosterPacket.Item item = com.cylevel.youchat.roster.RosterManager.toItem(contact, contact.getName());
         item.setItemType(RosterPacket.ItemType.remove);
         // The status is cleared so the item goes out without an ask status.
         item.setItemStatus(null);
@@ -103,7 +102,7 @@ public class RosterManager implements RosterLoadedListener, RosterConnection {
 
         RosterPacket rosterPacket = new RosterPacket();
         rosterPacket.setType(IQ.Type.set);
-        RosterPacket.Item item = RosterController.toItem(contact, contact.getName());
+        RosterPacket.Item item = com.cylevel.youchat.roster.RosterManager.toItem(contact, contact.getName());
         item.setItemStatus(null);
         item.addGroupName(rosterGroup.getName());
         rosterPacket.addRosterItem(item);
@@ -128,12 +127,12 @@ public class RosterManager implements RosterLoadedListener, RosterConnection {
         // Favorites off the item is what drops membership.
         if (favorite) {
             rosterPacket.setType(IQ.Type.set);
-            item = RosterController.toItem(contact, contact.getName());
+            item = com.cylevel.youchat.roster.RosterManager.toItem(contact, contact.getName());
             item.setItemStatus(null);
             item.addGroupName(favoritesGroup.getName());
         } else {
             rosterPacket.setType(IQ.Type.set);
-            item = RosterController.toItem(contact, contact.getName());
+            item = com.cylevel.youchat.roster.RosterManager.toItem(contact, contact.getName());
             item.setItemStatus(null);
             item.removeGroupName("Favorites");
         }

@@ -57,11 +57,11 @@ public class VCardService {
                     vcardRecord.setNicknameVersion(CardVersion.readNicknameVersion(vcard));
                     vcardRecord.setAvatarUrl(ProfileCardSync.getAvatarUrl(vcard));
                     vcardRecord.setAvatarVersion(CardVersion.readAvatarVersion(vcard));
-                    vcardRecord.setPhoneHome(vcard.getPhoneHome(homePhoneType));
+                    vcardRecord.setPhone(vcard.getPhoneHome(homePhoneType));
                     vcardRecord.setPhoneVersion(CardVersion.readPhoneVersion(vcard));
-                    vcardRecord.setEmailHome(vcard.getEmailHome());
+                    vcardRecord.setEmail(vcard.getEmailHome());
                     vcardRecord.setEmailVersion(CardVersion.readEmailVersion(vcard));
-                    vcardRecord.setProfileVersion(CardVersion.readCardVersion(vcard));
+                    vcardRecord.setVersion(CardVersion.readCardVersion(vcard));
                     realm.copyToRealmOrUpdate(vcardRecord, new ImportFlag[0]);
                     completionSource.setResult((Void) null);
                 } catch (Exception e) {

@@ -25,7 +25,7 @@ public class ContactExistsTask extends AsyncUseCase<Boolean, String> {
      * matches that value only if the transaction has finished by the time executeTransaction
      * returns.
      */
-    @Override protected Boolean onExecute(String userJid) {
+    @Override protected Boolean doInBackground(String userJid) {
         final boolean[] exists = new boolean[] { false };
         result.postValue(null);
         realmExecutor.executeTransaction(new Realm.Transaction() {

@@ -25,7 +25,7 @@ public class LoadContactsTask extends AsyncUseCase<List<ConversationItem>, Void>
      * Null is posted first, and observers see the list only when the Realm thread posts it. The
      * empty list returned here never holds the loaded items.
      */
-    @Override protected List<ConversationItem> onExecute(Void projectionTarget) {
+    @Override protected List<ConversationItem> doInBackground(Void projectionTarget) {
         result.postValue(null);
         realmExecutor.postAsync((RealmConsumer) realm -> {
             List<ConversationItem> conversations = chatStore.getItems();

@@ -49,7 +49,7 @@ public class MucRemoveTask extends AsyncUseCase<Boolean, String> {
         };
     }
 
-    @Override protected Boolean onExecute(String removalTarget) {
+    @Override protected Boolean doInBackground(String removalTarget) {
         try {
             final ConversationItem removalRecord = realmExecutor.execute(queryRecord(removalTarget));
             // With no local record there is nothing to leave, so this counts as success.

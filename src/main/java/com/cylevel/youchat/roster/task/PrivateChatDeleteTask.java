@@ -48,7 +48,7 @@ public class PrivateChatDeleteTask extends AsyncUseCase<Boolean, Pair<String, St
     }
 
     @Override
-    protected Boolean onExecute(Pair<String, String> jids) {
+    protected Boolean doInBackground(Pair<String, String> jids) {
         final String userJid = jids.first;
         final String conversationJid = jids.second;
         try {
