@@ -121,6 +121,7 @@ public class Attachment extends RealmObject implements w0 {
     public String getJid() { return l(); }
     public void setJid(String jid) { i(jid); }
     public String getNickname() { return T1(); }
+    public String getDisplayName() { return T1(); }
     public void setNickname(String nickname) { x(nickname); }
     public long getNicknameVersion() { return L1(); }
     public void setNicknameVersion(long version) { o(version); }

@@ -7,13 +7,14 @@ import io.realm.u0;
 
 /**
  * Realm model of a login session: host, port, domain, resource, credentials, token and timestamps,
- * profile attachment and its message groups.
+ * profile attachment and its message groups. As a contact (table RLMContact) the host is kept as
+ * the contact's display name, the column the contact lists sort by.
  */
 public class Session extends RealmObject implements u0 {
 
     private String token, username;
 
-    private String host, domain, resource, password, avatarUrl, statusText;
+    private String displayName, domain, resource, password, avatarUrl, statusText;
     private long expiresTime, createdTime;
     private boolean online, secure;
     private Attachment profile;
@@ -38,6 +39,7 @@ public class Session extends RealmObject implements u0 {
     public String getResource() { return l(); }
     public Attachment getProfile() { return f1(); }
     public String getUsername() { return E(); }
+    public String getDisplayName() { return M(); }
 
     /**
      * Overloads select different fields. m(String) sets host, m(int) sets port and m() returns the
@@ -47,13 +49,13 @@ public class Session extends RealmObject implements u0 {
     @Override public void r(String username) { this.username = username; }
     @Override public void f(boolean online) { this.online = online; }
     @Override public boolean Q0() { return online; }
-    @Override public void m(String host) { this.host = host; }
+    @Override public void m(String host) { this.displayName = host; }
     @Override public String O1() { return token; }
     @Override public void R(String token) { this.token = token; }
     @Override public boolean B1() { return secure; }
     @Override public void a(Attachment attachment) { this.profile = attachment; }
     @Override public void t(boolean secure) { this.secure = secure; }
-    @Override public String M() { return host; }
+    @Override public String M() { return displayName; }
     @Override public Attachment f1() { return profile; }
 
     /**

@@ -209,9 +209,9 @@ public class ProfileCardSync {
      */
     public static void requestAvatar(VCard card) {
         if (card.getAvatar() != null)
-            RosterHolder.getVCardManager().loadAvatar(card.getFrom());
+            RosterHolder.getVCardManager().requestVCard(card.getFrom());
         else
-            RosterHolder.getVCardManager().getCardSubject().onNext(card);
+            RosterHolder.getVCardManager().getVCardUpdates().onNext(card);
     }
 
     public static Task<Void> saveCardAvatar(VCard card) {
