@@ -20,7 +20,7 @@ class SpamReportPresenter implements SpamReportAction, SpamReportApi.ReportResul
 
     @Override
     public void onSend() {
-        api.reportUser(XmppStringUtils.e(spamData.getUserJid()), spamData.getMessage());
+        api.reportUser(XmppStringUtils.parseLocalpart(spamData.getUserJid()), spamData.getMessage());
     }
 
     @Override
