@@ -80,7 +80,7 @@ import com.cylevel.youchat.shoppro.ShopProActivity;
 import com.cylevel.youchat.stepclub.GameClock;
 import com.cylevel.youchat.stepclub.StepClubDependencies;
 import com.cylevel.youchat.stepclub.StepsClubActivity;
-import com.cylevel.youchat.support.model.AsyncMemberCache;
+import com.cylevel.youchat.support.model.TicketManager;
 import com.cylevel.youchat.support.view.TicketsList.TicketListActivity;
 import com.cylevel.youchat.util.AppLog;
 import com.cylevel.youchat.util.AppPreferences;
@@ -419,7 +419,7 @@ public class MainChatActivity extends BaseActivity
         // Membership is loaded from the server at most once per calendar day. On other launches
         // the cached flag from preferences is pushed into the cache and the menu.
         if (!DateUtil.isSameDay(AppPreferences.getInstance().getLastMemberCheck(), new Date())) {
-            AsyncMemberCache.getCache().load(new ResultCallback<Boolean>() {
+            TicketManager.getCache().setEnabledCallback(new ResultCallback<Boolean>() {
                 @Override
                 public void onResult(Boolean result) {
                     AppPreferences settings = AppPreferences.getInstance();
@@ -430,7 +430,7 @@ public class MainChatActivity extends BaseActivity
             });
         } else {
             boolean isMember = AppPreferences.getInstance().isSupportEnabled();
-            AsyncMemberCache.getCache().setEnabled(isMember);
+            TicketManager.getCache().setEnabled(isMember);
             mainMenu.setKeyboardShown(isMember);
         }
         AppPreferences.getInstance().isContactsShowInviteFriends();

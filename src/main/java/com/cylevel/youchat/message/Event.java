@@ -6,27 +6,29 @@ import io.realm.ImportFlag;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.u1;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
 
 /**
- * Realm model filled from a support Ticket. The u1 accessors are overloaded: a(String) sets name,
+ * Realm model filled from a support Ticket. The u1 accessors are overloaded: a(String) sets id,
  * a(int) capacity and a(Session2) the primary session. g0() returns the end date, while g0(String)
  * sets category.
  */
 public class Event extends RealmObject implements u1 {
-    private String name;
+    @PrimaryKey
+    private String id;
     private String label;
     private String category;
-    private Date startDate;
+    private Date dateCreated;
     private Date endDate;
     private String host;
     private String location;
 
     private int capacity;
-    private boolean open;
+    private boolean unread;
     private RealmList<Session2> sessions;
     private Session2 primarySession;
 
@@ -68,12 +70,12 @@ public class Event extends RealmObject implements u1 {
 
     @Override
     public String b() {
-        return name;
+        return id;
     }
 
     @Override
     public void a(String name) {
-        this.name = name;
+        this.id = name;
     }
 
     @Override
@@ -98,12 +100,12 @@ public class Event extends RealmObject implements u1 {
 
     @Override
     public Date E1() {
-        return startDate;
+        return dateCreated;
     }
 
     @Override
     public void g(Date startDate) {
-        this.startDate = startDate;
+        this.dateCreated = startDate;
     }
 
     @Override
@@ -168,12 +170,12 @@ public class Event extends RealmObject implements u1 {
 
     @Override
     public boolean M0() {
-        return open;
+        return unread;
     }
 
     @Override
     public void j(boolean open) {
-        this.open = open;
+        this.unread = open;
     }
 
     /**

@@ -2,17 +2,19 @@ package com.cylevel.youchat.message;
 
 import com.cylevel.youchat.support.model.SupportTicketMessage;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.s1;
 
 import java.util.Date;
 
 /**
- * Realm model for one ticket message. Overloads write different fields: a(String) sets title,
+ * Realm model for one ticket message. Overloads write different fields: a(String) sets id,
  * a(Date) sets startTime, and h(String) sets speaker while h() returns startTime.
  */
 public class Session2 extends RealmObject implements s1 {
-    private String title;        // maps to messageId
+    @PrimaryKey
+    private String id;           // maps to messageId
     private String room;         // maps to attachment
     private String speaker;      // maps to message
     private String track;        // maps to replierName
@@ -61,12 +63,12 @@ public class Session2 extends RealmObject implements s1 {
 
     @Override
     public String b() {
-        return title;
+        return id;
     }
 
     @Override
     public void a(String title) {
-        this.title = title;
+        this.id = title;
     }
 
     @Override

@@ -25,7 +25,7 @@ class AllTicketsCallback implements RealmConsumer {
   @Override
   public void accept(Realm realm) {
     RealmResults<Event> results = realm.where(Event.class)
-      .equalTo("dateCreated", Sort.DESCENDING)
+      .sort("dateCreated", Sort.DESCENDING)
       .findAll();
 
     final List<Event> tickets = realm.copyFromRealm(results);

@@ -37,7 +37,7 @@ class RealmTicketStore implements TicketRepository {
         public Ticket apply(Realm realm) {
           Event event = realm.where(Event.class)
             .equalTo("unread", false)
-            .isNull("dateCreated").findAll().first();
+            .sort("dateCreated").findAll().first();
 
           return event != null ? Ticket.fromRealm(event) : null;
         }
@@ -194,7 +194,7 @@ class RealmTicketStore implements TicketRepository {
 
           RealmResults<Event> results = realm.where(Event.class)
             .equalTo("unread", false)
-            .isNull("dateCreated").findAll();
+            .sort("dateCreated").findAll();
 
           // The size check keeps an empty result away from Ticket.fromRealm.
           return results.size() > 0 ?

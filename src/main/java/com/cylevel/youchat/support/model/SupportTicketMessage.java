@@ -114,7 +114,7 @@ public class SupportTicketMessage {
      */
     void updateFromJson(JSONObject jsonTicketMessage) throws JSONException {
         // Remove any entries stored under the previous id
-        TicketManager.getRepository().removeMessage(messageId);
+        TicketManager.getRepository().deleteTicketById(messageId);
         messageId = jsonTicketMessage.getString("ticket_message_id");
         date = new Date(jsonTicketMessage.getLong("date_post") * 1000);
         if (jsonTicketMessage.has("attach")) {

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-class TicketRemoteSource implements TicketRemoteApi {
+class TicketRemoteSource implements TicketRepository2 {
 
     @Override
     public ApiResult<Ticket> submitTicket(Ticket ticket) {

@@ -26,7 +26,7 @@ class UnreadTicketsCallback implements RealmConsumer {
   public void accept(Realm realm) {
     RealmResults<Event> results = realm.where(Event.class)
       .equalTo("unread", true)
-      .equalTo("dateCreated", Sort.DESCENDING)
+      .sort("dateCreated", Sort.DESCENDING)
       .findAll();
 
     final List<Event> tickets = realm.copyFromRealm(results);

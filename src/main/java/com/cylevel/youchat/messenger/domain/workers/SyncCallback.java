@@ -27,7 +27,7 @@ class SyncCallback implements ResponseCallback<Boolean> {
         // storeLastSync takes a primitive boolean, so a null response throws NullPointerException
         // on unboxing before the cache is updated.
         storeLastSync(response);
-        TicketManager.getCache().setSynced(response);
+        TicketManager.getCache().updateEnabled(response);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class TicketActionsWorker extends Worker {
                 }
                 break;
             case POST_MESSAGE:
-                if (!TicketManager.getCache().postMessage(item.getTicketId(), item.getMessageId())) {
+                if (!TicketManager.getCache().sendMessage(item.getTicketId(), item.getMessageId())) {
                     WorkerProvider.getMessageWorker().enqueue(item);
                     return Result.success();
                 }

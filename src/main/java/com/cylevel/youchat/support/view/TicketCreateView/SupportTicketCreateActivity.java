@@ -26,7 +26,7 @@ public class SupportTicketCreateActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TicketController ticketController = TicketManager.getController();
+        TicketController ticketController = TicketManager.getCache();
 
         // When the activity is recreated, the fragment is already in the container, so it is
         // reused rather than a second copy being added.

@@ -315,7 +315,7 @@ public class TicketsFragment extends Fragment implements Presenter {
                 holder.lastModified.setText(dateFormat.format(ticket.getUpdatedDate()));
 
                 // An empty last message is replaced by a placeholder string.
-                String lastMessage = ticket.getLastMessage().getText();
+                String lastMessage = ticket.getLastMessage().getMessage();
 
                 if ( !StringUtils.isEmpty(lastMessage) ) {
                     holder.lastMessage.setText(lastMessage);
