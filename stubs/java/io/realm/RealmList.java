@@ -111,6 +111,14 @@ public class RealmList<E> extends AbstractList<E> implements OrderedRealmCollect
         };
     }
 
+    /** The last element; an empty list throws IndexOutOfBoundsException, as Realm's does. */
+    public E last() {
+        if (entries.isEmpty()) {
+            throw new IndexOutOfBoundsException("The list is empty.");
+        }
+        return get(entries.size() - 1);
+    }
+
     @Override
     public void add(int location, E object) {
         entries.add(location, managedEntry(object));

@@ -321,7 +321,7 @@ public class MainChatActivity extends BaseActivity
         GameClock stepService = StepClubDependencies.getStepService(this);
         // Only the analytics send is guarded. The step service is fetched on every call.
         if (!sStartupInitDone) {
-            AnalyticsTracker.getInstance(this).sendEvent(stepService.createEventMap(this));
+            AnalyticsTracker.getInstance(this).trackStepSensor(stepService.isAvailable(this));
             sStartupInitDone = true;
         }
     }

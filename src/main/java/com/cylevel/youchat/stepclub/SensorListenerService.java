@@ -77,7 +77,7 @@ public class SensorListenerService extends Service implements SensorEventListene
         if (notificationManager == null) return null;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(MainChatActivity.class);
-        stackBuilder.a(MainChatActivity.createIntent(context, "1"));
+        stackBuilder.addNextIntent(MainChatActivity.createStepGameIntent(context, "1"));
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "you_chat_step_club");
         notificationBuilder.setContentText((CharSequence) context.getString(R.string.step_club_title));

@@ -87,7 +87,7 @@ public class StepClubJoinFragment extends Fragment {
         historyTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewModel.getHistoryEvent().call();
+                viewModel.getHistoryEvent().clearValue();
             }
         });
     }

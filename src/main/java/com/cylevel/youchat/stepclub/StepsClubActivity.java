@@ -169,11 +169,11 @@ public class StepsClubActivity extends BaseActivity {
         } else {
             stateLiveData = viewModel.getGameState();
         }
-        stateLiveData.a(this);
+        stateLiveData.removeObservers(this);
 
         viewModel.setUserId(stepClubGame.getUuid());
         viewModel.getGameState()
-                .a(this, new Observer<StepClubGameState>() {
+                .observe(this, new Observer<StepClubGameState>() {
                     @Override
                     public void onChanged(StepClubGameState state) {
                         if (isGameFragmentShown()) return;
@@ -219,7 +219,7 @@ public class StepsClubActivity extends BaseActivity {
         LiveData<StepClubGameState> liveData = viewModel.getGameState();
         if (liveData == null) return;
 
-        StepClubGameState state = liveData.a();
+        StepClubGameState state = liveData.getValue();
         if (state == null) return;
 
         switch (state) {

@@ -23,7 +23,7 @@ public class DeviceBootedReceiver extends BroadcastReceiver {
     }
 
     private void scheduleChallenge(Context context) {
-        StepClubGame item = StepClubDependencies.getRepository().getActiveChallenge();
+        StepClubGame item = StepClubDependencies.getRepository().findActiveGame();
         // With no active challenge there is nothing to resume.
         if (item == null) {
             Log.d(logTag, "There is no challenge to schedule");

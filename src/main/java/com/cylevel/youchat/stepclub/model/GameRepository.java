@@ -49,7 +49,7 @@ public class GameRepository {
                 currentGame = null;
             }
         });
-        StepClubDependencies.getInstance().getRecords();
+        StepClubDependencies.getRecords();
     }
 
     /**
@@ -83,6 +83,23 @@ public class GameRepository {
     public StepClubGame createGame() {
         currentGame = new StepClubGame(clock, gameDao);
         return currentGame;
+    }
+
+    /**
+     * Stores the game made by createGame, so that it is still found by its uuid once the cache is
+     * cleared.
+     */
+    public void saveGame() {
+        final StepClubGame game = currentGame;
+        if (game == null) {
+            return;
+        }
+        RealmThreads.getStepClubThread().executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                gameDao.save(realm, game, null);
+            }
+        });
     }
 
     /**
@@ -256,7 +273,7 @@ public class GameRepository {
                     // device. For example, a clock at 12000 with 3000 reported steps gives 9000.
                     // If this member or device is not in the list, mySteps stays 0 and the offset
                     // equals the clock value.
-                    stepClubGame.setClockOffset(clock.now() - mySteps);
+                    stepClubGame.setClockOffset(clock.getTotalSteps() - mySteps);
                     stepClubGame.rescheduleAll(App.getAppContext());
                 }
 
@@ -264,7 +281,7 @@ public class GameRepository {
                         .executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                StepClubDependencies.getStepClubRepository()
+                                StepClubDependencies.getRecords()
                                         .save(realm, stepClubGame, new ResultCallback<Boolean>() {
                                             @Override
                                             public void onResult(Boolean result) {

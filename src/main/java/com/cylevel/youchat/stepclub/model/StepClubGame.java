@@ -20,7 +20,6 @@ import com.cylevel.youchat.stepclub.ProgressListener;
 import com.cylevel.youchat.stepclub.StepClubDependencies;
 import com.cylevel.youchat.stepclub.StepClubPlayer;
 import com.cylevel.youchat.stepclub.StepSource;
-import com.cylevel.youchat.stepclub.model.db.StepClubGameRecord;
 import com.cylevel.youchat.stepclub.model.db.StepClubRepository;
 import com.cylevel.youchat.stepclub.model.net.StepClubApi;
 import com.cylevel.youchat.stepclub.model.net.StepClubExtension;
@@ -79,7 +78,7 @@ public class StepClubGame implements ProgressListener {
 	 * Restores the saved state without a transition, so no alarms or step listener are set up
 	 * here. Call resume or rescheduleAll afterwards.
 	 */
-	public static StepClubGame fromRealm(StepClubGameRecord game, GameClock scheduler, StepClubRepository repository) {
+	public static StepClubGame fromRealm(com.cylevel.youchat.stepclub.model.db.StepClubGame game, GameClock scheduler, StepClubRepository repository) {
 		StepClubGame result = new StepClubGame(scheduler, repository);
 		result.uuid = game.getId();
 		result.gameUid = game.getGameId();
@@ -211,7 +210,7 @@ public class StepClubGame implements ProgressListener {
 			cancelFinishAlarm(context);
 		}
 		state = newState;
-		stateLive.a(state);
+		stateLive.postValue(state);
 	}
 
     private void cancelFinishAlarm(Context context) {
@@ -242,7 +241,7 @@ public class StepClubGame implements ProgressListener {
     }
 
     private void registerClock() {
-        elapsedLive.a(scheduler.getTotalSteps() - clockOffset);
+        elapsedLive.postValue(scheduler.getTotalSteps() - clockOffset);
         scheduler.addListener(this);
     }
 
@@ -340,7 +339,7 @@ public class StepClubGame implements ProgressListener {
 		if ("end_game".equals(extension.getType())) {
 			for (StepClubPlayer interlocutor : extension.getPlayers()) {
 				if (memberId.equals(interlocutor.getMemberId())) {
-					StepClubDependencies.getClubRepository().addAmount(interlocutor.getAbeyAmount());
+					StepClubDependencies.getClubRepository().addPoints(interlocutor.getAbeyAmount());
 				}
 			}
 		}
@@ -360,7 +359,7 @@ public class StepClubGame implements ProgressListener {
 		if (!AppPreferences.getInstance().isNotificationsEnabled()) {
 			return;
 		}
-		if (stateLive.c()) {
+		if (stateLive.hasActiveObservers()) {
 			return;
 		}
 		if (extension.getType().equals("start_game") || extension.getType().equals("end_game")) {
@@ -399,7 +398,7 @@ public class StepClubGame implements ProgressListener {
 					public void onResult(Boolean result) {
 						// The observer is told only when the repository reports a successful save.
 						if (result) {
-							StepClubDependencies.getRepository().getGameObserver().onGameSaved(StepClubGame.this.uuid);
+							StepClubDependencies.getRepository().getGameIdChanges().postValue(StepClubGame.this.uuid);
 						}
 					}
 				});
@@ -412,7 +411,7 @@ public class StepClubGame implements ProgressListener {
     }
 
     private void publishLive() {
-        stateLive.a(state);
+        stateLive.postValue(state);
         startsAtLive.postValue(startsAt);
         endsAtLive.postValue(endsAt);
         createdAtLive.postValue(createdAt);
@@ -624,7 +623,7 @@ public class StepClubGame implements ProgressListener {
 		// A locally started game syncs with the server before submitting. If the sync fails,
 		// nothing is submitted.
 		if (StepClubGameState.LOCALLY_STARTED.equals(state)) {
-			new StepClubApi.SyncStepClubRequest(new ResponseCallback<StepClubGame>() {
+			new StepClubApi.GetStatusRequest(new ResponseCallback<StepClubGame>() {
 				@Override
 				public void onSuccess(StepClubGame response) {
 					submitProgressRequest(memberId, deviceId);

@@ -126,7 +126,7 @@ public class ActiveStepClubFragment extends Fragment {
 
     switch (id) {
       case R.id.action_history:
-        viewModel.getHistoryEvent().call();
+        viewModel.getHistoryEvent().clearValue();
         return true;
       case R.id.action_refresh:
         Context context = getContext();
@@ -449,8 +449,8 @@ public class ActiveStepClubFragment extends Fragment {
     // Updates are delivered on the main thread and matched to list rows by jid. Unknown contacts
     // and rows without a view holder are skipped.
     contactsSubscription = messageService.observe()
-        .a(AndroidSchedulers.mainThread())
-        .a(new Consumer<Contact>() {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<Contact>() {
           @Override
           public void accept(Contact contact) {
             if (contact == null) {

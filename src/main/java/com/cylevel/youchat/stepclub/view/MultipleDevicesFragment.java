@@ -102,7 +102,7 @@ public class MultipleDevicesFragment extends Fragment {
                 new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).get(StepsClubViewModel.class);
 
         LiveData<StepClubGameState> gameState = viewModel.getGameState();
-        gameState.a(this, new Observer<StepClubGameState>() {
+        gameState.observe(this, new Observer<StepClubGameState>() {
             @Override
             public void onChanged(StepClubGameState state) {
                 if (state == null) {
@@ -141,7 +141,7 @@ public class MultipleDevicesFragment extends Fragment {
         viewModel = ViewModelProviders.of(this,
                 new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).get(StepsClubViewModel.class);
 
-        viewModel.getGameState().a(this);
+        viewModel.getGameState().removeObservers(this);
 
         viewModel.setUserId(game.getUuid());
     }

@@ -165,7 +165,7 @@ public class PendingStepClubFragment extends Fragment {
 
     participantsAdapter = new ParticipantAdapter();
     // Step counts are hidden because the game has not started.
-    participantsAdapter.setShowSteps(false);
+    participantsAdapter.setShowDiff(false);
     participantsRecyclerView.setAdapter(participantsAdapter);
 
     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -227,8 +227,8 @@ public class PendingStepClubFragment extends Fragment {
 
     contactsSubscription =
         messageService.observe()
-            .a(AndroidSchedulers.mainThread())
-            .a(new Consumer<Contact>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Contact>() {
               @Override
               public void accept(Contact contact) {
                 if (contact == null) {
@@ -308,7 +308,7 @@ public class PendingStepClubFragment extends Fragment {
 
     switch (id) {
       case R.id.action_history:
-        viewModel.getHistoryEvent().call();
+        viewModel.getHistoryEvent().clearValue();
         return true;
       default:
         return false;

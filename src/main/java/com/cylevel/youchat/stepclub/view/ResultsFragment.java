@@ -255,7 +255,7 @@ public class ResultsFragment extends Fragment {
         viewModel.setUserId(game.getUuid());
 
         LiveData<StepClubGameState> gameState = viewModel.getGameState();
-        gameState.a(this, new Observer<StepClubGameState>() {
+        gameState.observe(this, new Observer<StepClubGameState>() {
             @Override
             public void onChanged(StepClubGameState state) {
                 if (state == null) {
@@ -291,8 +291,8 @@ public class ResultsFragment extends Fragment {
     private void subscribeAvatars() {
         messageRepository = VCardLoaderFactory.create();
         subscription = messageRepository.observe()
-                .a(io.reactivex.j.b.a_2.a())
-                .a(new io.reactivex.observers.DisposableObserver<Contact>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Contact>() {
                     @Override
                     public void accept(Contact contact) {
                         if (contact == null) {
@@ -339,7 +339,7 @@ public class ResultsFragment extends Fragment {
         viewModel = ViewModelProviders.of(this,
                 new StepsClubViewModel.ViewModelFactory(gameRepository, timer)).get(StepsClubViewModel.class);
 
-        viewModel.getGameState().a(this);
+        viewModel.getGameState().removeObservers(this);
 
         viewModel.setUserId(game.getUuid());
     }

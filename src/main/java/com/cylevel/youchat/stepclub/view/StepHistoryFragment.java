@@ -198,7 +198,7 @@ public class StepHistoryFragment extends Fragment {
                                 public void run() {
                                     final String jid = XmppStringUtils.isBareJid(player.getMemberId()) ? player.getMemberId
                                             () : XmppStringUtils.completeJidFrom(player.getMemberId(), "youchat");
-                                    contactRepository.load(jid);
+                                    contactRepository.request(jid);
                                 }
                             });
                         }
@@ -297,7 +297,7 @@ public class StepHistoryFragment extends Fragment {
     private  void subscribeContacts() {
         contactRepository = VCardLoaderFactory.create();
 
-        subscription = contactRepository.observe().a(AndroidSchedulers.mainThread()).a(new Consumer<Contact>() {
+        subscription = contactRepository.observe().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Contact>() {
             @Override
             public void accept(Contact contact) {
                 if (contact == null) {
@@ -331,7 +331,7 @@ public class StepHistoryFragment extends Fragment {
             this.model = StepClubDependencies.getClubRepository();
 
         // Must run before observeHistory, because the executor tasks queued there call
-        // contactRepository.load.
+        // contactRepository.request.
         subscribeContacts();
         bindProgressBars(view);
         // The observer callback uses recyclerView and adapter, which are only assigned by

@@ -52,7 +52,7 @@ public class StepsClubViewModel extends ViewModel {
         };
 
         // On every new id the game is looked up by that id. When none is found, a new one is
-        // created and saved. init runs on each emission, not only for new games.
+        // created and saved. resume runs on each emission, not only for new games.
         gameLiveData = Transformations.map(userIdLiveData, new Function<String, StepClubGame>() {
             @Override
             public StepClubGame apply(String userId) {
@@ -61,13 +61,13 @@ public class StepsClubViewModel extends ViewModel {
                     game = gameRepository.createGame();
                     gameRepository.saveGame();
                 }
-                game.init(App.getAppContext());
+                game.resume(App.getAppContext());
 
                 // remainingMillis changes only when both times are set; otherwise it keeps its
                 // previous value, which starts at 600000.
-                if (game.getEndTime() != null && game.getStartTime() != null) {
+                if (game.getEndsAt() != null && game.getStartsAt() != null) {
                     // Example: a start of 12:00:00 and an end of 12:10:00 give 600000 ms.
-                    remainingMillis = game.getEndTime().getTime() - game.getStartTime().getTime();
+                    remainingMillis = game.getEndsAt().getTime() - game.getStartsAt().getTime();
                 }
 
                 return game;
@@ -77,51 +77,51 @@ public class StepsClubViewModel extends ViewModel {
         coinsLiveData = Transformations.switchMap(gameLiveData, new Function<StepClubGame, LiveData<Long>>() {
             @Override
             public LiveData<Long> apply(StepClubGame input) {
-                return input.getCoins();
+                return input.getElapsedLive();
             }
         });
 
-        // The game argument is unused. Every game emission maps to the same timer.getBalance()
-        // source.
+        // The game argument is unused. Every game emission maps to the same
+        // timer.getPointsLiveData() source.
         timerLiveData = Transformations.switchMap(gameLiveData, new Function<StepClubGame, LiveData<Long>>() {
             @Override
             public LiveData<Long> apply(StepClubGame input) {
-                return timer.getBalance();
+                return timer.getPointsLiveData();
             }
         });
 
         Transformations.switchMap(gameLiveData, new Function<StepClubGame, LiveData<Date>>() {
             @Override
             public LiveData<Date> apply(StepClubGame input) {
-                return input.getEndDate();
+                return input.getEndsAtLive();
             }
         });
 
         startDateLiveData = Transformations.switchMap(gameLiveData, new Function<StepClubGame, LiveData<Date>>() {
             @Override
             public LiveData<Date> apply(StepClubGame input) {
-                return input.getStartDate();
+                return input.getStartsAtLive();
             }
         });
 
         Transformations.switchMap(gameLiveData, new Function<StepClubGame, LiveData<Date>>() {
             @Override
             public LiveData<Date> apply(StepClubGame input) {
-                return input.getBeginDate();
+                return input.getCreatedAtLive();
             }
         });
 
         participantsLiveData = Transformations.switchMap(gameLiveData, new Function<StepClubGame, LiveData<List<StepClubPlayer>>>() {
             @Override
             public LiveData<List<StepClubPlayer>> apply(StepClubGame input) {
-                return input.getPlayers();
+                return input.getParticipantsLive();
             }
         });
 
         gameStateLiveData = Transformations.switchMap(gameLiveData, new Function<StepClubGame, LiveData<StepClubGameState>>() {
             @Override
             public LiveData<StepClubGameState> apply(StepClubGame input) {
-                return input.getState();
+                return input.getStateLive();
             }
         });
 
@@ -132,7 +132,7 @@ public class StepsClubViewModel extends ViewModel {
      * Game ids from the repository are forwarded to setUserId, which drives gameLiveData.
      */
     private void subscribeUserId() {
-        gameRepository.getCurrentGameId().a(userIdObserver);
+        gameRepository.getGameIdChanges().observeForever(userIdObserver);
     }
 
     /**
@@ -143,7 +143,7 @@ public class StepsClubViewModel extends ViewModel {
     protected void onCleared() {
         super.onCleared();
 
-        gameRepository.getCurrentGameId().b(userIdObserver);
+        gameRepository.getGameIdChanges().removeObserver(userIdObserver);
     }
 
     /**
@@ -158,11 +158,11 @@ public class StepsClubViewModel extends ViewModel {
             return;
         }
 
-        game.finish(context);
+        game.joinGame(context);
     }
 
     /**
-     * ready is cleared on entry and set back only by the delayed task scheduled after game.join,
+     * ready is cleared on entry and set back only by the delayed task scheduled after the submit,
      * so repeated taps within 60000 ms are ignored.
      */
     public void joinGame(Context context, String gameWorth, String initialBid) {
@@ -176,7 +176,7 @@ public class StepsClubViewModel extends ViewModel {
             return;
         }
 
-        game.join(context, gameWorth, initialBid);
+        game.refreshAndSubmitProgress(context, gameWorth, initialBid);
 
         // Allow joining again after a minute
         ThreadUtils.runDelayed(new Runnable() {
@@ -230,7 +230,7 @@ public class StepsClubViewModel extends ViewModel {
             return;
         }
 
-        game.refresh();
+        game.markSeen();
     }
 
     /**

@@ -12,7 +12,7 @@ import com.cylevel.youchat.message.Session2;
 import com.cylevel.youchat.messages.paging.WorkerProvider;
 import com.cylevel.youchat.messenger.domain.workers.TicketActPipelineItem;
 import com.cylevel.youchat.support.view.TicketPreview.TicketPreviewView;
-import com.cylevel.youchat.support.view.TicketPreview.TicketPreviewView;
+import com.cylevel.youchat.support.presenter.ViewContract;
 import com.cylevel.youchat.util.ThreadUtils;
 
 import io.realm.RealmList;
@@ -56,7 +56,7 @@ public class Ticket implements Comparable<Ticket> {
     private SupportTicketLanguage language;
 
     /** Listeners of view that shows Ticket data */
-    private HashSet<WeakReference<TicketPreviewView>> listeners = new HashSet<>();
+    private HashSet<WeakReference<ViewContract>> listeners = new HashSet<>();
     /**
      * Starts as an empty reference so refreshPreview can call get() before any setPresenter.
      */
@@ -129,10 +129,10 @@ public class Ticket implements Comparable<Ticket> {
      * the id from before the rename.
      */
     private void notifyListeners(String oldId) {
-        Iterator<WeakReference<TicketPreviewView>> it = listeners.iterator();
+        Iterator<WeakReference<ViewContract>> it = listeners.iterator();
         while(it.hasNext()) {
-            WeakReference<TicketPreviewView> listener = it.next();
-            TicketPreviewView v = listener.get();
+            WeakReference<ViewContract> listener = it.next();
+            ViewContract v = listener.get();
             if (v == null) {
                 it.remove();
             } else {
@@ -249,8 +249,8 @@ public class Ticket implements Comparable<Ticket> {
         this.previewView = new WeakReference<TicketPreviewView>(presenter);
     }
 
-    public void addListener(TicketPreviewView listener) {
-        this.listeners.add(new WeakReference<TicketPreviewView>(listener));
+    public void addListener(ViewContract listener) {
+        this.listeners.add(new WeakReference<ViewContract>(listener));
     }
 
     public void updateFrom(JSONObject obj) throws JSONException {

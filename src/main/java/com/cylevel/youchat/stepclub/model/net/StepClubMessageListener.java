@@ -47,7 +47,7 @@ public class StepClubMessageListener {
                 Log.d(TAG, stepClubExtension.getType() + " " + stepClubExtension.getId());
 
                 // Events whose game the repository cannot find are dropped.
-                StepClubGame game = StepClubDependencies.getRepository().findByExtension(stepClubExtension);
+                StepClubGame game = StepClubDependencies.getRepository().resolveGame(stepClubExtension);
 
                 if (game == null) {
                     return;

@@ -275,10 +275,10 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
         DrawableTypeRequest<String> gt = Glide.with(TicketCreateFragment.this).load(filePath);
         gt.centerCrop();
 
-        gt.into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.i.e.b_2>() {
+        gt.into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
             @Override
-            public void onResourceReady(com.bumptech.glide.load.i.e.b_2 resource,
-                    com.bumptech.glide.request.h.c_2<? super com.bumptech.glide.load.i.e.b_2> glideAnimation) {
+            public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                    com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
                 attachImageView.setImageDrawable(resource);
                 View scrollView = getView();
                 if (scrollView != null) {

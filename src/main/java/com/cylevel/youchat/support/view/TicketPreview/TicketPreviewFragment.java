@@ -309,6 +309,16 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 	}
 	
 	@Override
+	public void showLoading() {
+		this.refreshLayout.setRefreshing(true);
+	}
+
+	@Override
+	public void hideLoading() {
+		stopRefreshing();
+	}
+
+	@Override
 	public void stopRefreshing(){
 		this.refreshLayout.setRefreshing(false);
 		this.adapter.notifyDataSetChanged();

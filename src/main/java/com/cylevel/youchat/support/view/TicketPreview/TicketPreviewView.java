@@ -1,10 +1,11 @@
 package com.cylevel.youchat.support.view.TicketPreview;
 
 import com.cylevel.youchat.support.model.SupportTicketMessage;
+import com.cylevel.youchat.support.presenter.ViewContract;
 
 import java.util.List;
 
-public interface TicketPreviewView {
+public interface TicketPreviewView extends ViewContract {
 	
 	void setPresenter(TicketPreviewPresenter presenter);
 	
