@@ -190,7 +190,7 @@ class FavoritesApi {
                 target.put("fileType", favorite.toSnapshot().getMimeType());
                 target.put("fileSize", String.valueOf(favorite.toSnapshot().getSize()));
                 field1 = "fileToken";
-                field2 = favorite.toSnapshot().getToken();
+                field2 = favorite.toSnapshot().getAuthorization();
                 break;
             // Unlisted types send only fromJid, favId and favType.
             default:

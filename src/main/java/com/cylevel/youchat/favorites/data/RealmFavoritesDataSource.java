@@ -109,7 +109,7 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        entry.delete();
+                        entry.deleteFromRealm();
                     }
                 });
 

@@ -76,18 +76,18 @@ public class FavoriteSendDialog {
                 @Override
                 public void onClick(View view) {
                     // With no choice, including every type without lifetime support, resetProgress
-                    // is called instead of sendWithLifetime. The dialog is dismissed in both
+                    // is called instead of setProgress. The dialog is dismissed in both
                     // cases.
                     if (selectedLifetime[0] == null) {
                         viewModel.resetProgress(favorite.getId());
                     } else {
-                        viewModel.sendWithLifetime(favorite.getId(), selectedLifetime[0].getLifetime());
+                        viewModel.setProgress(favorite.getId(), selectedLifetime[0].getLifetime());
                     }
                     dialog.dismiss();
                 }
             });
 
-            if (favorite.getType().isLifetimeSupported()) {
+            if (favorite.toSnapshot().getType().isLifetimeSupported()) {
                 timerBtn.setVisibility(View.VISIBLE);
                 timerBtn.setOnClickListener(new View.OnClickListener() {
                     @Override

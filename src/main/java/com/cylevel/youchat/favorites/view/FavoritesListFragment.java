@@ -92,7 +92,7 @@ public class FavoritesListFragment extends Fragment {
           addFavoritesToChats(item, contactIds);
         }
       } else if (requestCode == 1) {
-        Favorite item = adapter.getContextItem();
+        Favorite item = adapter.getSelectedItem();
         if (item == null) {
           return;
         }
@@ -333,23 +333,23 @@ public class FavoritesListFragment extends Fragment {
     if (getContext() == null) {
       return;
     }
-    android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(getContext());
-    builder.c(R.string.favorites_dialog_title_delete);
-    builder.b(R.string.favorites_dialog_message_delete);
-    builder.c(R.string.action_yes, new DialogInterface.OnClickListener() {
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+    builder.setTitle(R.string.favorites_dialog_title_delete);
+    builder.setMessage(R.string.favorites_dialog_message_delete);
+    builder.setPositiveButton(R.string.action_yes, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
         viewModel.deleteItem(itemId);
         dialogInterface.dismiss();
       }
     });
-    builder.a(R.string.action_no, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.action_no, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
       }
     });
-    android.support.v7.app.c_2 dialog = builder.a();
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -395,7 +395,7 @@ public class FavoritesListFragment extends Fragment {
     }
     int id = menuItem.getItemId();
 
-    Favorite item = adapter.getContextItem();
+    Favorite item = adapter.getSelectedItem();
     // With no context item, the event is still consumed.
     if (item == null) {
       return true;
@@ -486,7 +486,7 @@ public class FavoritesListFragment extends Fragment {
       selectCheckBox.setChecked(false);
       selectCheckBox.setVisibility(View.GONE);
     }
-    adapter.clearSelectedItems();
+    adapter.clearSelection();
     setSelectionMode(false);
     if (sendMenuItem != null) {
       sendMenuItem.setVisible(false);

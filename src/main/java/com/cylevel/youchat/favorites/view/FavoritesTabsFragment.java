@@ -94,13 +94,13 @@ public class FavoritesTabsFragment extends Fragment {
 
     @Override
     public int getCount() {
-      // Must stay in step with the six cases in c and the six tabs titled in setTabTitles. Any
-      // position above 5 builds no fragment and returns null.
+      // Must stay in step with the six cases in getItem and the six tabs titled in setTabTitles.
+      // Any position above 5 builds no fragment and returns null.
       return 6;
     }
 
     @Override
-    public Fragment getString(int position) {
+    public Fragment getItem(int position) {
       FavoritesListFragment fragment = null;
       switch (position) {
         case 0:

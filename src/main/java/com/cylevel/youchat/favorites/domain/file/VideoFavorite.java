@@ -1,5 +1,6 @@
 package com.cylevel.youchat.favorites.domain.file;
 
+import com.cylevel.youchat.favorites.domain.BaseFavorite;
 import com.cylevel.youchat.favorites.domain.FavoriteSnapshot;
 import com.cylevel.youchat.favorites.domain.FavoriteStore;
 
@@ -7,7 +8,7 @@ import com.cylevel.youchat.favorites.domain.FavoriteStore;
  * Favorite for a saved video. It keeps a local file path, a remote address and a thumbnail, and
  * VideoContent reads them live.
  */
-public class VideoFavorite extends BaseFileFavorite {
+public class VideoFavorite extends BaseFavorite {
 
     String link;
 

@@ -119,10 +119,10 @@ class FileFavoriteBinder extends FavoriteBinder {
                     state.removeObserver(this);
                     // The title is read again from a fresh snapshot after the download rather than
                     // reusing the one shown at bind time.
-                    holder.fileTitle.setText(fileItem.toSnapshot().getTitle());
+                    holder.fileTitle.setText(fileItem.toSnapshot().getFileName());
 
                     if (dialog != null) {
-                        ((TextView) dialog.findViewById(R.id.dialog_favorites_file_title)).setText(fileItem.toSnapshot().getTitle());
+                        ((TextView) dialog.findViewById(R.id.dialog_favorites_file_title)).setText(fileItem.toSnapshot().getFileName());
                     }
                 }
 
@@ -271,7 +271,7 @@ class FileFavoriteBinder extends FavoriteBinder {
         final TextView fileSize = dialog.findViewById(R.id.dialog_favorites_file_size);
         final LinearLayout rootView = dialog.findViewById(R.id.dialog_favorites_content_layout);
 
-        final String title = favorite.toSnapshot().getTitle();
+        final String title = favorite.toSnapshot().getFileName();
 
         fileExtensionTv.setText(this.extension.toUpperCase());
         fileTitle.setText(title);
@@ -324,7 +324,7 @@ class FileFavoriteBinder extends FavoriteBinder {
         super.bindItem(fileItem, selectionMode);
         viewModel3 = FavoriteSendDialog.obtainViewModel(holder.rootView.getContext());
 
-        final String title = fileItem.toSnapshot().getTitle();
+        final String title = fileItem.toSnapshot().getFileName();
 
         // Extension is the text after the last dot: "report.final.pdf" gives "pdf", "notes" gives
         // "file", and "notes." gives an empty string and the default color. title must be

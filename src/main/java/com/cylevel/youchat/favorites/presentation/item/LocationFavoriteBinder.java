@@ -216,7 +216,7 @@ class LocationFavoriteBinder extends FavoriteBinder {
                 stub.inflate();
                 final ImageView thumbnail = dialog.findViewById(R.id.dialog_favorites_location_thumbnail);
                 // Loads the snapshot from the path stored by the save steps.
-                String imagePath = favorite.toSnapshot().getPath();
+                String imagePath = favorite.toSnapshot().getAddress();
 
                 Glide.with(context)
                         .load(imagePath)
@@ -239,7 +239,7 @@ class LocationFavoriteBinder extends FavoriteBinder {
         viewModel5 = FavoriteSendDialog.obtainViewModel(holder.rootView.getContext());
 
         // load path file
-        String imagePath = favorite.toSnapshot().getPath();
+        String imagePath = favorite.toSnapshot().getAddress();
 
         // An existing cached snapshot is loaded at a fixed 140x90 dp. Otherwise a snapshot is
         // fetched or rendered.

@@ -162,7 +162,7 @@ class MediaFavoriteBinder extends FavoriteBinder {
         viewModel4 = FavoriteSendDialog.obtainViewModel(mediaHolder.rootView.getContext());
 
         // -------------------create caption for media--------------------//
-        String caption = favorite.toSnapshot().getTitle();
+        String caption = favorite.toSnapshot().getFileName();
         // A null or empty caption falls back to the generic image label.
         if (caption == null || caption.isEmpty()) {
             mediaHolder.mediaTitle.setText(R.string.favorites_image);

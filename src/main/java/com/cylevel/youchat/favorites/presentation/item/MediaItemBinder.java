@@ -69,8 +69,8 @@ class MediaItemBinder extends FavoriteBinder {
         ImageView playButton = dialog.findViewById(R.id.dialog_favorites_media_play_button);
 
             /* TITLE */
-        String thumb = favorite.toSnapshot().getThumbnailPath();
-        String uri = favorite.toSnapshot().getMediaPath();
+        String thumb = favorite.toSnapshot().getAddress();
+        String uri = favorite.toSnapshot().getUrl();
 
         mediaTitle.setText(R.string.favorites_video);
 
@@ -124,14 +124,14 @@ class MediaItemBinder extends FavoriteBinder {
     private void playVideo(Context context, Favorite favorite) {
         /* PLAY VIDEO */
         Intent playVideoIntent = new Intent(context, VideoPlayerActivity.class);
-        String path = favorite.toSnapshot().getSavedPath();
+        String path = favorite.toSnapshot().getLocalPath();
 
         if (!StringUtils.isEmpty(path) && new File(path).exists()) {
             playVideoIntent.putExtra("media.type", 1);
             playVideoIntent.putExtra("media.source", path);
         } else {
             playVideoIntent.putExtra("media.type", 2);
-            playVideoIntent.putExtra("media.source", favorite.toSnapshot().getMediaPath());
+            playVideoIntent.putExtra("media.source", favorite.toSnapshot().getUrl());
         }
         context.startActivity(playVideoIntent);
     }
@@ -171,14 +171,14 @@ class MediaItemBinder extends FavoriteBinder {
                                     // Store the bitmap in file cache
                                     FileUtils.saveBitmap(frameAtTime, Bitmap.CompressFormat.JPEG, finalVideoThumbPath);
                                     // Store the path to file cache in favorite
-                                    if (StringUtils.isEmpty(favorite.toSnapshot().getThumbnailPath())) {
+                                    if (StringUtils.isEmpty(favorite.toSnapshot().getAddress())) {
                                         ((VideoFavorite) favorite).setThumbnail(finalVideoThumbPath);
                                     }
                                 }
                             });
                         } else {
                             // Store the path to file cache in favorite
-                            if (StringUtils.isEmpty(favorite.toSnapshot().getThumbnailPath())) {
+                            if (StringUtils.isEmpty(favorite.toSnapshot().getAddress())) {
                                 ((VideoFavorite) favorite).setThumbnail(finalVideoThumbPath);
                             }
                         }
@@ -276,10 +276,10 @@ class MediaItemBinder extends FavoriteBinder {
         super.bindItem(favorite, selectionMode);
         // Set before any listener runs, since they call viewModel.selectItem.
         viewModel = FavoriteSendDialog.obtainViewModel(holder.rootView.getContext());
-        String mediaTitle = favorite.toSnapshot().getTitle();
-        String thumbPath = favorite.toSnapshot().getThumbnailPath();
-        String videoPath = favorite.toSnapshot().getMediaPath();
-        String savedPath = favorite.toSnapshot().getSavedPath();
+        String mediaTitle = favorite.toSnapshot().getFileName();
+        String thumbPath = favorite.toSnapshot().getAddress();
+        String videoPath = favorite.toSnapshot().getUrl();
+        String savedPath = favorite.toSnapshot().getLocalPath();
 
             /* TITLE */
 

@@ -91,7 +91,7 @@ class TextItemBinder extends FavoriteBinder {
         super.bindItem(favorite, selectionMode);
         // viewModel must be set here before any click, because the listeners read it.
         viewModel = FavoriteSendDialog.obtainViewModel(holder.rootView.getContext());
-        String favoriteText = favorite.toSnapshot().getPreviewText();
+        String favoriteText = favorite.toSnapshot().getText();
         holder.text.setText(favoriteText);
         holder.rootView.setOnClickListener(createClickListener(favorite, selectionMode));
     }
