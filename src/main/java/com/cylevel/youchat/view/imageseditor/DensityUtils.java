@@ -2,6 +2,7 @@ package com.cylevel.youchat.view.imageseditor;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 
 /**
@@ -33,7 +34,7 @@ public class DensityUtils {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
         if (value.resourceId != 0) {
-            return context.getResources().getColorStateList(value.resourceId, context.getTheme()).getDefaultColor();
+            return ContextCompat.getColorStateList(context, value.resourceId).getDefaultColor();
         }
         return value.data;
     }
