@@ -120,7 +120,7 @@ public class NotificationActionsHandler extends BroadcastReceiver
         if("com.cylevel.youchat.call.service.action.start.chat".equals(action)) {
             NotificationUtils.cancelMissedCallNotification(App.getAppContext());
 
-            String chatParam = RealmUtil.getContact(jid).getChatParam();
+            String chatParam = RealmUtil.getOrCreateConversation(jid).getJid();
 
 
             Intent i = MainChatActivity.createChatIdOrMessagesIntent(context, chatParam);

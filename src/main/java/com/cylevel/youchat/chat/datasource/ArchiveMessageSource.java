@@ -35,9 +35,8 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
     @Override
     public LiveData<List<ChatMessage>> loadLatest(final int count) {
         final MutableLiveData<List<ChatMessage>> liveData = new MutableLiveData<>();
-        // Work goes through enqueue here, while RealmMessageSource calls execute on the same
-        // thread object.
-        realmProvider.enqueue(new RealmConsumer() {
+        // Work is posted to the same thread object RealmMessageSource uses.
+        realmProvider.postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
                 RealmQuery<Conversation> conversationRealmQuery = realm.where(Conversation.class);
@@ -70,7 +69,7 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
     @Override
     public LiveData<List<ChatMessage>> loadBefore(final long timestampMs, final int pageSize) {
         final MutableLiveData<List<ChatMessage>> liveData = new MutableLiveData<>();
-        realmProvider.enqueue(new RealmConsumer() {
+        realmProvider.postAsync(new RealmConsumer() {
 
             @Override
             public void accept(Realm realm) {

@@ -215,7 +215,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
         }
 
         @Override
-        public void onQueryComplete(io.realm.Realm realm) {
+        public void accept(io.realm.Realm realm) {
             View view = (View) reference.get();
             if(view == null){
                 return;

@@ -159,7 +159,7 @@ public class ChatSync {
             @Override
             public void onSuccess(
                     final Pair<Map<ChatRoom, Set<ChatMessage>>, Pair<Boolean, Long>> response) {
-                transactor.post(new RealmConsumer() {
+                transactor.postAsync(new RealmConsumer() {
                     @Override
                     public void accept(Realm realm) {
                         // A null stamp counts as 0, so the first response sets it. For example,

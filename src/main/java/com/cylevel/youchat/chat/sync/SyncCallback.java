@@ -33,7 +33,7 @@ class SyncCallback implements ResponseCallback<Pair<Map<ChatRoom, Set<ChatMessag
         final Map<ChatRoom, Set<ChatMessage>> messagesByRoom = response.a;
         Pair<Boolean, String> status = response.b;
         Set<ChatRoom> rooms = messagesByRoom.keySet();
-        chatSync.transactor.post(new SyncTransaction(this, status, rooms,
+        chatSync.transactor.postAsync(new SyncTransaction(this, status, rooms,
                 messagesByRoom));
     }
 
