@@ -256,7 +256,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         messagesSubscription = presenter
                 .getMessageSender().getAttachments()
                 .observeEvents()
-                .a(io.reactivex.j.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new io.reactivex.observers.DisposableObserver<AttachmentEvent>() {
                     @Override
                     public void accept(AttachmentEvent event) {
@@ -470,7 +470,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     editTextView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            recyclerView.g(layoutManager.getItemCount() - 1);
+                            recyclerView.scrollToPosition(layoutManager.getItemCount() - 1);
                         }
                     }, 150);
                 }
@@ -614,7 +614,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         emojiconFragment.setEmoticonCollection(emoticonTab);
 
 
-        FragmentTransaction transaction = getChildFragmentManager().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.emojicons, emojiconFragment);
         transaction.commit();
 
@@ -786,7 +786,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             File file = new File(path);
             // A missing file leaves the card without a thumbnail.
             if(file.exists()) {
-                com.bumptech.glide.BitmapRequestBuilder request = Glide.with(this).a(file).f();
+                com.bumptech.glide.BitmapRequestBuilder request = Glide.with(this).load(file).asBitmap();
                 request.centerCrop();
                 request.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", file.lastModified(), 1));
                 request.into(imageView);
@@ -917,7 +917,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
     private void setupAttachmentMenu(){
         AttachmentFragment attachmentFragment = AttachmentFragment.newInstance();
 
-        FragmentTransaction transaction = getChildFragmentManager().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.attach_layout, attachmentFragment);
         transaction.commit();
 
@@ -1097,7 +1097,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      * with the data source's current snapshot.
      */
     private void subscribeToEvents(){
-        presenter.getDataSource().observeEvents().a(io.reactivex.j.b.a_2.a()).a(new FlowableSubscriber<PagingEvent>() {
+        presenter.getDataSource().observeEvents().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new FlowableSubscriber<PagingEvent>() {
             @Override
             public void onSubscribe(f.b.c_2 s) {
                 subscription = s;
@@ -1117,7 +1117,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                         // Holders are looked up by the message id's hashCode, the same value the
                         // adapter reports as the stable item id.
                         int msgId = pagingEvent.getMessage().getId().hashCode();
-                        viewHolder = recyclerView.a(msgId);
+                        viewHolder = recyclerView.findViewHolderForItemId(msgId);
                         if(viewHolder == null)
                             break;
                         adapter.notifyItemChanged(viewHolder.getAdapterPosition());
@@ -1158,25 +1158,25 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
                     case 5: {
                         // last is the item count before this page is merged.
-                        int last = messagesList.d();
+                        int last = messagesList.size();
                         messagesList.a(pagingEvent.getMessages());
                         // A saved position is restored only after enough items are loaded.
                         // Example: saved total 120, page brings 50, so loadUntil(120) runs and the
                         // list sits at 0 until a later page reaches 120. The reset to 0, not -1,
                         // does not matter because lastRecyclerPosition is the guard.
                         if(lastRecyclerPosition > -1) {
-                            if(messagesList.d() < totalRecyclerItems){
+                            if(messagesList.size() < totalRecyclerItems){
                                 presenter.getDataSource().loadUntil(totalRecyclerItems);
-                                recyclerView.g(0);
+                                recyclerView.scrollToPosition(0);
                             }
                             else {
-                                recyclerView.g(lastRecyclerPosition);
+                                recyclerView.scrollToPosition(lastRecyclerPosition);
                                 lastRecyclerPosition = -1;
                                 totalRecyclerItems = 0;
                             }
                         }else
                         if(last == 0)
-                            recyclerView.g(messagesList.d() - 1);
+                            recyclerView.scrollToPosition(messagesList.size() - 1);
 
                         // Retried on every page until showMessage or clearReply nulls
                         // replyToMessageId.
@@ -1779,7 +1779,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             }
         }
 
-        super.a(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1848,7 +1848,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 break;
         }
 
-        super.a(requestCode, permissions, grantResults);
+        super.getString(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -1875,9 +1875,9 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.a(new DateHeaderDecoration(getContext()));
+        recyclerView.addItemDecoration(new DateHeaderDecoration(getContext()));
 
         setupKeyboard(view.getContext(), view);
         setupInputListeners(view);
@@ -1946,7 +1946,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         } else {
             final File file = new File(id);
             if (file.exists()) {
-                com.bumptech.glide.BitmapRequestBuilder request = Glide.with(this).a(file).f();
+                com.bumptech.glide.BitmapRequestBuilder request = Glide.with(this).load(file).asBitmap();
                 request.dontAnimate();
                 request.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", file.lastModified(), 1));
                 request.into(avatarView);
@@ -2050,7 +2050,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
     @Override
     public void onPause() {
         presenter.release(getContext());
-        super.c0();
+        super.onPause();
     }
 
     /**
@@ -2067,7 +2067,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
         hideKeyboard2();
 
-        super.a0();
+        super.onDestroyView();
     }
 
     @Override
@@ -2078,7 +2078,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 ? 0
                 : 2;
         sendButton.setState(state);
-        if (!com.google.android.gms.common.util.Strings.a(presenter.getDraft())
+        if (!com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(presenter.getDraft())
                 && presenter.getDraft().length() != s.length())
             presenter.setDraft("");
     }
@@ -2095,7 +2095,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         setupKeyboardListener();
         MediaPlayer.create(getContext(), R.raw.message_send);
 
@@ -2178,7 +2178,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
 
         File cameraFile = this.cameraFile;
         if(cameraFile != null)
@@ -2225,7 +2225,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      */
     @Override
     public void onCreate(Bundle savedState) {
-        super.c(savedState);
+        super.onCreate(savedState);
         if(savedState == null)
             return;
 
@@ -2296,7 +2296,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 return true;
 
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -2311,7 +2311,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      */
     @Override
     public void onResume() {
-        super.d0();
+        super.onResume();
 
         keyboardWatcher.setListener(keyboardListener);
 
@@ -2327,7 +2327,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             }
         });
 
-        presenter.getConnectionState().a(this, new Observer<Boolean>() {
+        presenter.getConnectionState().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean connected) {
                 if(connected == null)
@@ -2348,7 +2348,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
     @Override
     public void onViewStateRestored(Bundle extras) {
-        super.f(extras);
+        super.onViewStateRestored(extras);
         presenter.initialize(getContext());
     }
 
@@ -2358,7 +2358,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      */
     @Override
     public void onStart() {
-        super.e0();
+        super.onStart();
 
         presenter.initialize(getContext());
         subscribeToEvents();
@@ -2399,7 +2399,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 presenter.setDraft(currentInput);
         }
 
-        super.f0();
+        super.onStop();
     }
 
     /**
@@ -2419,7 +2419,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 mainFrame.addView(bearView);
                 Glide
                         .with(this)
-                        .a(Integer.valueOf(R.drawable.ic_ace_bear_anim))
+                        .load(Integer.valueOf(R.drawable.ic_ace_bear_anim))
                         .a(new com.bumptech.glide.request.i.d_2(bearView));
             }
 
@@ -2479,18 +2479,18 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
          */
         @Override
         public long getItemId(int position) {
-            com.cylevel.youchat.message.ChatMessage message = messagesList.a(position);
+            com.cylevel.youchat.message.ChatMessage message = messagesList.get(position);
             return message.getId().hashCode();
         }
 
         @Override
         public int getItemCount() {
-            return messagesList.d();
+            return messagesList.size();
         }
 
         @Override
         public int getItemViewType(int position) {
-            com.cylevel.youchat.message.ChatMessage message = messagesList.a(position);
+            com.cylevel.youchat.message.ChatMessage message = messagesList.get(position);
             return messageFactory.getViewType(ChatMessage.loadFromRealm(message), currentUserId);
         }
 
@@ -2516,8 +2516,8 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             if(position == 0)
                 return true;
 
-            com.cylevel.youchat.message.ChatMessage message = messagesList.a(position);
-            com.cylevel.youchat.message.ChatMessage previous = messagesList.a(position - 1);
+            com.cylevel.youchat.message.ChatMessage message = messagesList.get(position);
+            com.cylevel.youchat.message.ChatMessage previous = messagesList.get(position - 1);
             if(!isSameDay(message, previous))
                 return true;
 
@@ -2544,7 +2544,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
          */
         private void bindMessageMenu(int position, BaseMessageBinder mediaBinder,
                                      ChatItemListener listener){
-            ChatMessage response = ChatMessage.loadFromRealm(messagesList.a(position));
+            ChatMessage response = ChatMessage.loadFromRealm(messagesList.get(position));
             if(presenter.isSelectionMode()) {
                 presenter.toggleSelection(response, mediaBinder);
                 mediaBinder.bind(ChatFragment2.this, response, true);
@@ -2586,7 +2586,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         @Override
         public void onBindViewHolder(final MessageViewHolder crowd, int position) {
             ChatItemListener.setCurrentPosition(position);
-            final ChatMessage response = ChatMessage.loadFromRealm(messagesList.a(position));
+            final ChatMessage response = ChatMessage.loadFromRealm(messagesList.get(position));
             ChatItemListener listener = crowd.getItemListener();
             // Holders are given a listener lazily on their first bind.
             if(listener == null){

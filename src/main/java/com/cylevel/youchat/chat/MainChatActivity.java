@@ -697,7 +697,7 @@ public class MainChatActivity extends BaseActivity
         String senderKey = AppPreferences.getInstance().getUserKey();
         ChatRepository2 chatRepository = ServiceLocator.getChatService();
         String jid = chatRepository.resolveJid(chatId);
-        ContactInfo contactInfo = new ContactInfo(org.jxmpp.util.XmppStringUtils.e(contact.getJid()),
+        ContactInfo contactInfo = new ContactInfo(org.jxmpp.util.XmppStringUtils.parseLocalpart(contact.getJid()),
                 contact.getName());
         UUID messageId = UUID.randomUUID();
         ChatMessage<ContactInfo> message =
@@ -715,7 +715,7 @@ public class MainChatActivity extends BaseActivity
 
     private void sendShareMessage(Contact contact, String chatId) {
         String senderKey = AppPreferences.getInstance().getUserKey();
-        ContactInfo contactInfo = new ContactInfo(org.jxmpp.util.XmppStringUtils.e(contact.getJid()),
+        ContactInfo contactInfo = new ContactInfo(org.jxmpp.util.XmppStringUtils.parseLocalpart(contact.getJid()),
                 contact.getName());
         UUID messageId = UUID.randomUUID();
         ChatMessage<ContactInfo> message =

@@ -157,8 +157,8 @@ public class ProfileViewFragment extends Fragment {
         final VCardLoader vCardLoader = VCardLoaderFactory.create();
         final WeakReference<ImageView> ivRef = new WeakReference<>(profileImageView);
         contactDisposable = vCardLoader.observe()
-                .a(io.reactivex.j.b.a_2.a())
-                .a(new io.reactivex.observers.DisposableObserver<Contact>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableObserver<Contact>() {
                     @Override
                     public void accept(final Contact contact) {
                         // The loader stream can carry vCards for other JIDs, so only this
@@ -200,13 +200,13 @@ public class ProfileViewFragment extends Fragment {
                             // The placeholder is used only when there is neither a local avatar
                             // file nor a remote URL. Either one alone is enough to start the image
                             // request.
-                            if (!new File(contact.getAvatarPath()).exists() && com.google.android.gms.common.util.Strings.a(contact.getAvatarUrl())) {
+                            if (!new File(contact.getAvatarPath()).exists() && com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(contact.getAvatarUrl())) {
                                 profileImageView.setImageResource(R.drawable.ic_contact_placeholder_image);
                             } else if (ivRef.get() != null && isResumed()) {
                                 final com.bumptech.glide.BitmapRequestBuilder<String> thumbnailRequest;
                                 thumbnailRequest = Glide.with(ProfileViewFragment.this)
-                                        .a(contact.getAvatarUrl())
-                                        .f();
+                                        .load(contact.getAvatarUrl())
+                                        .asBitmap();
 
                                 thumbnailRequest.a_7(Drawable.createFromPath(contact.getAvatarPath()));
                                 thumbnailRequest.a_11(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
@@ -412,7 +412,7 @@ public class ProfileViewFragment extends Fragment {
     }
 
     private void showEmail(Contact vCard) {
-        if (com.google.android.gms.common.util.Strings.a(vCard.getEmail())) {
+        if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(vCard.getEmail())) {
             emailContainer.setVisibility(View.GONE);
         } else {
             emailContainer.setVisibility(View.VISIBLE);
@@ -421,7 +421,7 @@ public class ProfileViewFragment extends Fragment {
     }
 
     private void showPhone(Contact vCard) {
-        if (com.google.android.gms.common.util.Strings.a(vCard.getPhone())) {
+        if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(vCard.getPhone())) {
             phoneContainer.setVisibility(View.GONE);
         } else {
             phoneContainer.setVisibility(View.VISIBLE);
@@ -505,7 +505,7 @@ public class ProfileViewFragment extends Fragment {
 
     private void observeCalls() {
         TaskHolder.getInstance().getEvents()
-                .a(io.reactivex.j.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new io.reactivex.c_2<ChatTarget>() {
                     @Override
                     public void onSubscribe(f.b.c_2 s) {
@@ -547,7 +547,7 @@ public class ProfileViewFragment extends Fragment {
 
     private void observeContactChanges() {
         RosterHolder.getInstance().observeChanges()
-                .a(io.reactivex.j.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new io.reactivex.c_2<RosterChange>() {
 
                     @Override

@@ -304,7 +304,7 @@ public class ContactsFragment extends Fragment {
 		final RosterManager roster = RosterHolder.getRoster();
 
 		roster.getChanges()
-				.a(io.reactivex.j.b.a_2.a())
+				.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				.a(new io.reactivex.c_2<RosterChange>() {
 					@Override
 					public void onSubscribe(f.b.c_2 s) {

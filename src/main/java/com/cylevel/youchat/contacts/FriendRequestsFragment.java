@@ -159,7 +159,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
 
             // Contacts arrive from the loader's stream. Null contacts, or any that arrive while no
             // recycler is held, are dropped.
-            subscription = store.observe().a(new Consumer<Contact>() {
+            subscription = store.observe().subscribe(new Consumer<Contact>() {
                 @Override
                 public void accept(final Contact contact) {
 
@@ -386,7 +386,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
 
             } else if (!StringUtils.isEmpty(vCard.getAvatarUrl())) {
                 BitmapRequestBuilder builder = Glide.with(holder.avatarView.getContext().getApplicationContext())
-                        .a(vCard.getAvatarUrl()).f();
+                        .load(vCard.getAvatarUrl()).asBitmap();
 
                 builder.placeholder(R.drawable.ic_contact_placeholder_avatar);
                 builder.into(holder.avatarView);

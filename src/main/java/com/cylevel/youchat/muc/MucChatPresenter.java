@@ -224,7 +224,7 @@ public class MucChatPresenter implements
     private void subscribeContactChanges() {
         final VCardLoader loader = VCardLoaderFactory.create();
         accountSubscription = loader.observeUpdates()
-                .a(io.reactivex.j.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new io.reactivex.observers.DisposableObserver<Contact>() {
                     @Override
                     public void accept(Contact account) {
@@ -814,7 +814,7 @@ public class MucChatPresenter implements
         }
 
         LiveData<Result<Void>> deleteLiveData = deleteUseCase.execute(message, userType, getChatId());
-        deleteLiveData.a(view, new Observer<Result<Void>>() {
+        deleteLiveData.observe(view, new Observer<Result<Void>>() {
             @Override
             public void onChanged(Result<Void> result) {
                 if (result == null) {

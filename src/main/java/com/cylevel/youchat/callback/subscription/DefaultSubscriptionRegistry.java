@@ -179,7 +179,7 @@ public class DefaultSubscriptionRegistry
         final VCardLoader loader = VCardLoaderFactory.create();
         // Single-slot array lets the consumer reach its own subscription to dispose it.
         final Disposable[] disposables = new Disposable[1];
-        disposables[0] = loader.observe().a(new Consumer<Contact>() {
+        disposables[0] = loader.observe().subscribe(new Consumer<Contact>() {
             @Override
             public void accept(Contact contact) {
                 if (null == contact) {

@@ -219,7 +219,7 @@ public class QRScanMember extends BaseActivity implements me.dm7.barcodescanner.
     {
         // Open the chat once the scanned user shows up in the roster.
         addFriendSubscription = RosterHolder.getRoster().observeChanges()
-                .a(io.reactivex.j.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(new DisposableObserver<RosterChange>()
                 {
                     @Override
@@ -279,7 +279,7 @@ public class QRScanMember extends BaseActivity implements me.dm7.barcodescanner.
         // card. The add button shows for users not in the roster, and the chat button for those
         // already in it.
         contactSubscription = contactRepository.observeContacts()
-                .a(io.reactivex.j.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new DisposableObserver<Contact>()
                 {
                     @Override

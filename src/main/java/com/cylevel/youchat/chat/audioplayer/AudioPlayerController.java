@@ -29,8 +29,8 @@ public final class AudioPlayerController {
 
     public AudioPlayerController(AppCompatActivity activity,
                                  AudioPlayerView playerView) {
-        kotlin.a.a.b_2.b(activity, "context");
-        kotlin.a.a.b_2.b(playerView, "view");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(activity, "context");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(playerView, "view");
         this.activity = activity;
         this.playerView = playerView;
         this.connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
@@ -48,7 +48,7 @@ public final class AudioPlayerController {
                 MediaControllerCompat.setMediaController(AudioPlayerController.this.activity, controller);
 
                 PlaybackStateCompat state = controller.getPlaybackState();
-                kotlin.a.a.b_2.a(state, "controller.playbackState");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(state, "controller.playbackState");
                 // A paused track also counts as active, so its controls stay visible.
                 boolean playing = state.getState() == PlaybackStateCompat.STATE_PLAYING
                         || state.getState() == PlaybackStateCompat.STATE_PAUSED;
@@ -85,7 +85,7 @@ public final class AudioPlayerController {
     }
 
     public final void play(Uri media) {
-        kotlin.a.a.b_2.b(media, "media");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(media, "media");
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
         if(controller != null) {
             MediaControllerCompat.TransportControls controls = controller.getTransportControls();
@@ -124,7 +124,7 @@ public final class AudioPlayerController {
 
         @Override
         public void onMetadataChanged(MediaMetadataCompat metadata) {
-            kotlin.a.a.b_2.b(metadata, "metadata");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(metadata, "metadata");
             playerView.show(true, controller, controlsPresenter);
 
             // A pending play request is acted on once, then cleared, so later metadata changes do
@@ -159,7 +159,7 @@ public final class AudioPlayerController {
         }
 
         public final void setController(MediaControllerCompat controller) {
-            kotlin.a.a.b_2.b(controller, "<set-?>");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(controller, "<set-?>");
             this.controller = controller;
         }
     }
@@ -172,14 +172,14 @@ public final class AudioPlayerController {
         private final MediaControllerCompat controller;
 
         public ControlsPresenter(MediaControllerCompat controller) {
-            kotlin.a.a.b_2.b(controller, "controller");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(controller, "controller");
             this.controller = controller;
         }
 
         @Override
         public void onPlayPause() {
             PlaybackStateCompat state = controller.getPlaybackState();
-            kotlin.a.a.b_2.a(state, "controller.playbackState");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(state, "controller.playbackState");
             switch (state.getState()) {
                 case PlaybackStateCompat.STATE_PLAYING: {
                     controller.getTransportControls().pause();

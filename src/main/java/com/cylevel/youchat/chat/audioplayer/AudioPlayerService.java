@@ -85,7 +85,7 @@ public final class AudioPlayerService extends Service {
         }
         // Fallback when there is no embedded picture, decoding throws, or decoding returns null.
         Bitmap defaultArt = BitmapFactory.decodeResource(getResources(), R.drawable.ic_welcome_logo_blue);
-        kotlin.a.a.b_2.a(
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(
                 defaultArt,
                 "BitmapFactory.decodeReso…ble.ic_welcome_logo_blue)"
         );
@@ -97,7 +97,7 @@ public final class AudioPlayerService extends Service {
      * @param data The path of the media file.
      */
     public final void togglePlayback(Uri data) {
-        kotlin.a.a.b_2.b(data, "data");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(data, "data");
         String playState;
 
         // Acts as a toggle, so the same action both pauses and resumes; the notification offers
@@ -129,7 +129,7 @@ public final class AudioPlayerService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        kotlin.a.a.b_2.b(intent, "intent");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(intent, "intent");
         return binder;
     }
 
@@ -156,7 +156,7 @@ public final class AudioPlayerService extends Service {
         }
 
         // "Stop" is checked before the URI checks, so it works without any data attached.
-        if(kotlin.a.a.b_2.a((Object) action, (Object) "Stop")) {
+        if(kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) action, (Object) "Stop")) {
             return stopPlayback();
         }
 
@@ -173,9 +173,9 @@ public final class AudioPlayerService extends Service {
             return stopPlayback();
         }
 
-        if(kotlin.a.a.b_2.a((Object) action, (Object) "Pause")) {
+        if(kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) action, (Object) "Pause")) {
             togglePlayback(data);
-        } else if(kotlin.a.a.b_2.a((Object) action, (Object) "Play")) {
+        } else if(kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) action, (Object) "Play")) {
             // After stopPlayback() the old player is released and cannot be reused.
             if(released) {
                 mediaPlayer = new MediaPlayer();

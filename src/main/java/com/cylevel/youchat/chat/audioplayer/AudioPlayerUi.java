@@ -237,7 +237,7 @@ public final class AudioPlayerUi {
 
         durationTextView = new WeakReference(view.findViewById(R.id.total_duration));
         progressTextView = new WeakReference(view.findViewById(R.id.progress_time));
-        kotlin.a.a.b_2.a(view, "view");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(view, "view");
         // Fills the width with a fixed height of 150 dp.
         view.setLayoutParams(new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, (int) DeviceUtils.dpToPx(150)
@@ -263,18 +263,18 @@ public final class AudioPlayerUi {
      * @param context The context used to inflate the player view.
      */
     public final void refresh(Context context) {
-        kotlin.a.a.b_2.b(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(context, "context");
         MediaMetadataCompat metadata = controller.getMetadata();
-        kotlin.a.a.b_2.a(metadata, "controller.metadata");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(metadata, "controller.metadata");
         PlaybackStateCompat playbackState = controller.getPlaybackState();
-        kotlin.a.a.b_2.a(playbackState, "controller.playbackState");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(playbackState, "controller.playbackState");
 
         ensureAudioView(context, metadata, playbackState);
 
         metadata = controller.getMetadata();
-        kotlin.a.a.b_2.a(metadata, "controller.metadata");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(metadata, "controller.metadata");
         playbackState = controller.getPlaybackState();
-        kotlin.a.a.b_2.a(playbackState, "controller.playbackState");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(playbackState, "controller.playbackState");
         updateViews(metadata, playbackState);
 
         // The click listener is set again on every refresh. It reads the playback state when
@@ -308,8 +308,8 @@ public final class AudioPlayerUi {
      */
     @SuppressWarnings("unchecked")
     public final void show(Context context, MediaControllerCompat controller) {
-        kotlin.a.a.b_2.b(context, "context");
-        kotlin.a.a.b_2.b(controller, "controller");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(controller, "controller");
         // Must be stored before refresh(), which reads the controller directly.
         this.controller = controller;
         // A new dialog is created on every show(), so ensureAudioView() places the view into the

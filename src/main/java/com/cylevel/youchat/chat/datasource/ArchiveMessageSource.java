@@ -59,7 +59,7 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
                     ChatMessage loadMessage = messages.get(i);
                     subList.add(loadMessage);
                 }
-                liveData.a(realm.copyFromRealm(subList));
+                liveData.postValue(realm.copyFromRealm(subList));
             }
         });
         return liveData;
@@ -95,7 +95,7 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
                     ChatMessage chatMessage = archiveReuslt.get(i);
                     messages.add(chatMessage);
                 }
-                liveData.a(realm.copyFromRealm(messages));
+                liveData.postValue(realm.copyFromRealm(messages));
             }
         });
         return liveData;

@@ -56,7 +56,7 @@ public class RealmMessageSource implements MessagePager.PagedDataSource {
                         break;
                     }
                 }
-                liveData.a(realm.copyFromRealm(subList));
+                liveData.postValue(realm.copyFromRealm(subList));
             }
         });
         return liveData;
@@ -81,7 +81,7 @@ public class RealmMessageSource implements MessagePager.PagedDataSource {
                 for (int i = messages.size() - loadSize; i < messages.size(); i++) {
                     loadResult.add(messages.get(i));
                 }
-                liveData.a(realm.copyFromRealm(loadResult));
+                liveData.postValue(realm.copyFromRealm(loadResult));
             }
         });
         return liveData;

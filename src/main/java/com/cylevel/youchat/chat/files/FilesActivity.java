@@ -47,7 +47,7 @@ public class FilesActivity extends BaseActivity {
 
     private void subscribeToFileEvents() {
         TaskHolder.getInstance().getEvents()
-                .a(io.reactivex.j.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new io.reactivex.c_2<ChatTarget>() {
                     @Override
                     public void onSubscribe(f.b.c_2 s) {

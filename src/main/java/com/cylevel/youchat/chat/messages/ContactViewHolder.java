@@ -143,7 +143,7 @@ public class ContactViewHolder extends BaseMessageBinder<ContactCardMessage> {
                     // The roster observer is registered before the jobs below are queued, and kept
                     // in a field so cancelTask can dispose it when the row is recycled.
                     subscription = RosterHolder.getRoster().observeChanges()
-                            .a(io.reactivex.j.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .b(new Consumer<RosterChange>() {
                                 @Override
                                 public void accept(RosterChange rosterChange) {

@@ -86,8 +86,8 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
                 request.signature(new com.bumptech.glide.signature.MediaStoreSignature(".jpg", img.lastModified(), 1));
             } else {
                 request = com.bumptech.glide.Glide.with(host.itemView.getContext())
-                        .a(contact.getAvatarUrl())
-                        .f();
+                        .load(contact.getAvatarUrl())
+                        .asBitmap();
                 request.placeholder(R.drawable.ic_contact_placeholder_image);
             }
         }
@@ -105,8 +105,8 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
     private void loadContact(final String jid) {
         // The first non-null contact disposes the subscription, so at most one update is applied
         // per request.
-        subscription = repository.observe().a(io.reactivex.j.b.a_2.a())
-                .a(new Consumer<Contact>() {
+        subscription = repository.observe().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Contact>() {
                     @Override
                     public void accept(Contact contact) {
                         if (contact == null) {
@@ -265,8 +265,8 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
 
         // Same pattern as loadContact: subscribe first, then request. The first non-null contact
         // sets the sender name.
-        subscription = repository.observe().a(io.reactivex.j.b.a_2.a())
-                .a(new Consumer<Contact>() {
+        subscription = repository.observe().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Contact>() {
                     @Override
                     public void accept(Contact contact) {
                         if (contact == null) {

@@ -95,8 +95,8 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
             } else {
                 // The path is non-empty but is not an existing file, so the avatar URL is loaded.
                 request = com.bumptech.glide.Glide.with(host.itemView.getContext())
-                        .a(contact.getAvatarUrl())
-                        .f();
+                        .load(contact.getAvatarUrl())
+                        .asBitmap();
                 request.placeholder(R.drawable.ic_contact_placeholder_image);
             }
 
@@ -127,8 +127,8 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
             request.into(imageView);
         } else {
             com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(imageView.getContext())
-                    .a(contact.getAvatarUrl())
-                    .f();
+                    .load(contact.getAvatarUrl())
+                    .asBitmap();
             request.dontAnimate();
             request.placeholder(R.drawable.ic_contact_placeholder_avatar);
             request.into(imageView);
@@ -139,8 +139,8 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
         // Subscribes before the request below is issued, so the update that the request causes
         // cannot be missed.
         pendingSubscription = contactService.observe()
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Contact>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Contact>() {
                     @Override
                     public void accept(Contact contact) throws Exception {
                         // The stream can emit other contacts. Only updates for this jid are

@@ -156,8 +156,8 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
                 item.setName(contact.getName());
             } else {
                 this.loadDisposable = this.profileLoader.observe()
-                        .a(io.reactivex.j.b.a_2.a())
-                        .a(new io.reactivex.observers.DisposableObserver<Contact>() {
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeWith(new io.reactivex.observers.DisposableObserver<Contact>() {
                             @Override
                             public void accept(Contact p) {
                                 // Only a contact with this mention's id is applied, and results

@@ -547,7 +547,7 @@ public class ChatListFragment extends Fragment {
             ChatListManager chatListManager = TaskHolder.getInstance();
 
             chatListManager.getEvents()
-                    .a(io.reactivex.j.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(chatsObserver);
         } else {
             chatListAdapter.setChats(TaskHolder.getInstance().getItems());

@@ -110,8 +110,8 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCr
 
                     final VCardLoader contactLoader = VCardLoaderFactory.create();
                     presenceDisposable = contactLoader.observe()
-                            .a(io.reactivex.j.b.a_2.a())
-                            .a(new io.reactivex.observers.DisposableObserver<Contact>() {
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribeWith(new io.reactivex.observers.DisposableObserver<Contact>() {
                                 @Override
                                 public void accept(Contact contact) {
                                     if (contact != null && contact.getJid().equals(sender)) {

@@ -150,8 +150,8 @@ public class FavoriteSendDialog {
             if (recipientContact != null) {
                 recipientName.setText(recipientContact.getDisplayName());
                 com.bumptech.glide.BitmapRequestBuilder requestBuilder = Glide.with(context)
-                        .a(recipientContact.getAvatarUrl())
-                        .f();
+                        .load(recipientContact.getAvatarUrl())
+                        .asBitmap();
                 requestBuilder.placeholder(R.drawable.ic_contact_placeholder_avatar);
                 requestBuilder.into(contactAva);
             }

@@ -35,7 +35,7 @@ public class CallHistoryRecorder {
 
     private CallMessage createRoomMessage(InviteExtension stanza, String from) {
         // Without a join key nothing is recorded; the null result is skipped by save().
-        if (Strings.a(stanza.getJoinKey())) return null;
+        if (Strings.isEmptyOrWhitespace(stanza.getJoinKey())) return null;
 
         Date date = new Date();
         // Stanza-based records always use record type 2; recordCallEvent supplies its own type.
@@ -64,7 +64,7 @@ public class CallHistoryRecorder {
      * Same as createRoomMessage, but built from a propose stanza.
      */
     private CallMessage createPeerMessage(ProposeExtension2 stanza, String from) {
-        if (Strings.a(stanza.getJoinKey())) return null;
+        if (Strings.isEmptyOrWhitespace(stanza.getJoinKey())) return null;
 
         Date date = new Date();
         ChatRoomInfo room = new ChatRoomInfo(stanza.getSessionId(), 2, stanza.getRoomJids(), stanza.getJoinKey());

@@ -66,7 +66,7 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
         contacts = new ArrayList<>();
         contactStore = VCardRepositoryProvider.getRepository();
 
-        disposable = vCardLoader.observe().a(new Consumer<Contact>() {
+        disposable = vCardLoader.observe().subscribe(new Consumer<Contact>() {
             @Override
             public void accept(final Contact contact) {
                 if (contact == null) {
@@ -82,7 +82,7 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        ContactViewHolder holder = (ContactViewHolder) recyclerView.b(indexOfContact(contact.getJid()));
+                        ContactViewHolder holder = (ContactViewHolder) recyclerView.findViewHolderForAdapterPosition(indexOfContact(contact.getJid()));
                         if (holder == null) {
                             return;
                         }
@@ -188,8 +188,8 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
         } else if (!StringUtils.isEmpty(contact.getAvatarUrl())) {
             BitmapRequestBuilder request = com.bumptech.glide.Glide.with(holder.avatarView.getContext()
                     .getApplicationContext())
-                    .a(contact.getAvatarUrl())
-                    .f();
+                    .load(contact.getAvatarUrl())
+                    .asBitmap();
             request.placeholder(R.drawable.ic_contact_placeholder_avatar);
             request.into(holder.avatarView);
         } else {

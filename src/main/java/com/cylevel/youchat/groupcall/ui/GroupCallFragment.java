@@ -483,8 +483,8 @@ public class GroupCallFragment extends Fragment {
                     && new File(contact.getAvatarPath()).exists()) {
                 if (getContext() != null) {
                     BitmapRequestBuilder<String> bgBuilder = Glide.with(this)
-                            .a(contact.getAvatarUrl())
-                            .f();
+                            .load(contact.getAvatarUrl())
+                            .asBitmap();
                     bgBuilder.a_7(new BitmapDrawable(
                             getContext().getResources(),
                             contact.getAvatarPath())
@@ -494,8 +494,8 @@ public class GroupCallFragment extends Fragment {
                 }
 
                 BitmapRequestBuilder<String> builder = Glide.with(this)
-                        .a(contact.getAvatarUrl())
-                        .f();
+                        .load(contact.getAvatarUrl())
+                        .asBitmap();
                 builder.a_7(new BitmapDrawable(
                         getContext().getResources(),
                         contact.getAvatarPath())
@@ -504,14 +504,14 @@ public class GroupCallFragment extends Fragment {
                 builder.a(avatarImage);
             } else {
                 BitmapRequestBuilder<String> bgBuilder = Glide.with(this)
-                        .a(contact.getAvatarUrl())
-                        .f();
+                        .load(contact.getAvatarUrl())
+                        .asBitmap();
                 bgBuilder.c();
                 bgBuilder.a(backgroundImage);
 
                 BitmapRequestBuilder<String> builder = Glide.with(this)
-                        .a(contact.getAvatarUrl())
-                        .f();
+                        .load(contact.getAvatarUrl())
+                        .asBitmap();
                 builder.c();
                 builder.a(avatarImage);
             }
@@ -1218,7 +1218,7 @@ public class GroupCallFragment extends Fragment {
             }
 
             if (glide != null) {
-                BitmapRequestBuilder<?> requestBuilder = glide.a(contact.getAvatarUrl()).f();
+                BitmapRequestBuilder<?> requestBuilder = glide.load(contact.getAvatarUrl()).asBitmap();
                 requestBuilder.c();
                 requestBuilder.a_10(DiskCacheStrategy.SOURCE);
                 requestBuilder.a(avatarView);

@@ -108,7 +108,7 @@ public class ParticipantVideoView {
         // A null path becomes "" because new File(null) throws a NullPointerException.
         String avatarPath = contact.getAvatarPath() == null ? "" : contact.getAvatarPath();
         File avatarFile = new File(avatarPath);
-        if (!avatarFile.exists() && com.google.android.gms.common.util.Strings.a(contact.getAvatarUrl())) {
+        if (!avatarFile.exists() && com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(contact.getAvatarUrl())) {
             return;
         }
 
@@ -120,9 +120,9 @@ public class ParticipantVideoView {
             request.dontAnimate();
             request.signature(new MediaStoreSignature("jpg", avatarFile.lastModified(), 1));
         } else {
-            request = manager.a(contact.getAvatarUrl()).f();
+            request = manager.load(contact.getAvatarUrl()).asBitmap();
             request.dontAnimate();
-            request.a_7(Drawable.createFromPath(contact.getAvatarPath()));
+            request.placeholder(Drawable.createFromPath(contact.getAvatarPath()));
         }
         request.into(getAvatarImage());
     }

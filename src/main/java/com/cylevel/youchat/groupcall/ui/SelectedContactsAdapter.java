@@ -41,7 +41,7 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
         this.listener = listener;
         // This is the only place the adapter subscribes to contact updates. b(RecyclerView)
         // disposes of the subscription.
-        disposable = vCardLoader.observe().a(new Consumer<Contact>() {
+        disposable = vCardLoader.observe().subscribe(new Consumer<Contact>() {
                     @Override
                     public void accept(final Contact contact) throws Exception {
                         // recyclerView is null until a(RecyclerView) sets it and again after
@@ -56,7 +56,7 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
                             public void run() {
                                 // indexOfContact gives -1 for a jid not in the list. A null holder
                                 // means there is no row to update.
-                                SelectedContactViewHolder holder = (SelectedContactViewHolder) recyclerView.b(indexOfContact(contact.getJid()));
+                                SelectedContactViewHolder holder = (SelectedContactViewHolder) recyclerView.findViewHolderForAdapterPosition(indexOfContact(contact.getJid()));
                                 if (holder == null)
                                     return;
 
@@ -87,7 +87,7 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
         }
         else if (!StringUtils.isBlank(contact.getPhotoUrl())) {
             com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(holder.avatarView.getContext().getApplicationContext())
-                    .a(contact.getPhotoUrl()).f();
+                    .load(contact.getPhotoUrl()).asBitmap();
             request.placeholder(R.drawable.ic_contact_placeholder_avatar);
             request.into(holder.avatarView);
         }

@@ -494,7 +494,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     private void subscribeToMessages() {
         presenter.getPager().getEventStream()
-                .a(io.reactivex.j.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new io.reactivex.c_2<PagingEvent>() {
                     @Override
                     public void onNext(PagingEvent pageEvent) {
@@ -651,7 +651,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         messageDisposable = presenter
                 .getAttachmentManager()
                 .getEvents()
-                .a(io.reactivex.j.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new io.reactivex.observers.DisposableObserver<AttachmentEvent>() {
                     @Override
                     public void accept(AttachmentEvent attachmentEvent) {

@@ -457,7 +457,7 @@ public class ActiveStepClubFragment extends Fragment {
               return;
             }
 
-            int indexOf = participantsAdapter.indexOfParticipant(org.jxmpp.util.XmppStringUtils.e(contact.getJid()));
+            int indexOf = participantsAdapter.indexOfParticipant(org.jxmpp.util.XmppStringUtils.parseLocalpart(contact.getJid()));
 
             if (indexOf < 0) {
               return;
@@ -475,11 +475,11 @@ public class ActiveStepClubFragment extends Fragment {
 
             // Glide loads the avatar URL, with the local photo file as the placeholder. Otherwise
             // the default avatar is shown.
-            if (new File(contact.getPhotoPath()).exists() || !Strings.a(contact.getAvatarUrl())) {
+            if (new File(contact.getPhotoPath()).exists() || !Strings.isEmptyOrWhitespace(contact.getAvatarUrl())) {
               com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(viewHolder.avatarImage.getContext())
-                  .a(contact.getAvatarUrl())
-                  .f();
-              request.a_7(Drawable.createFromPath(contact.getPhotoPath()));
+                  .load(contact.getAvatarUrl())
+                  .asBitmap();
+              request.placeholder(Drawable.createFromPath(contact.getPhotoPath()));
               request.signature(
                   new com.bumptech.glide.signature.MediaStoreSignature("jpg", new File(contact.getPhotoPath()).lastModified(), 1));
               request.into(viewHolder.avatarImage);

@@ -93,9 +93,9 @@ class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.Partici
 
                 BitmapRequestBuilder request;
                 if (!file.exists()) {
-                    if (!Strings.a(contact.getAvatarUrl())) {
+                    if (!Strings.isEmptyOrWhitespace(contact.getAvatarUrl())) {
                         BitmapRequestBuilder thumbnailRequest = Glide.with(holder.avatarImage.getContext())
-                            .a(contact.getAvatarUrl()).f();
+                            .load(contact.getAvatarUrl()).asBitmap();
                         thumbnailRequest.placeholder(R.drawable.ic_contact_placeholder_avatar);
                         thumbnailRequest.into(holder.avatarImage);
                     } else {

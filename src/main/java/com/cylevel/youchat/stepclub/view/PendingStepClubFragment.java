@@ -235,7 +235,7 @@ public class PendingStepClubFragment extends Fragment {
                   return;
                 }
 
-                int indexOf = participantsAdapter.indexOfParticipant(org.jxmpp.util.XmppStringUtils.e(contact.getJid()));
+                int indexOf = participantsAdapter.indexOfParticipant(org.jxmpp.util.XmppStringUtils.parseLocalpart(contact.getJid()));
 
                 ParticipantAdapter.ParticipantViewHolder viewHolder =
                     (ParticipantAdapter.ParticipantViewHolder)participantsRecyclerView.findViewHolderForAdapterPosition(indexOf);
@@ -248,11 +248,11 @@ public class PendingStepClubFragment extends Fragment {
 
                 viewHolder.nameText.setText(contact.getDisplayName());
 
-                if (new File(contact.getPhotoPath()).exists() || !Strings.a(contact.getAvatarUrl())) {
+                if (new File(contact.getPhotoPath()).exists() || !Strings.isEmptyOrWhitespace(contact.getAvatarUrl())) {
                   com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide.with(viewHolder.avatarImage.getContext())
-                      .a(contact.getAvatarUrl())
-                      .f();
-                  request.a_7(Drawable.createFromPath(contact.getPhotoPath()));
+                      .load(contact.getAvatarUrl())
+                      .asBitmap();
+                  request.placeholder(Drawable.createFromPath(contact.getPhotoPath()));
                   request.into(viewHolder.avatarImage);
                 } else {
                   viewHolder.avatarImage.setImageResource(R.drawable.ic_contact_placeholder_avatar);

@@ -301,7 +301,7 @@ public class ResultsFragment extends Fragment {
 
                         // A contact whose row yields no view holder is dropped, and this callback
                         // does not update that row later.
-                        int index = participantsAdapter.indexOfParticipant(org.jxmpp.util.XmppStringUtils.e(contact.getJid()));
+                        int index = participantsAdapter.indexOfParticipant(org.jxmpp.util.XmppStringUtils.parseLocalpart(contact.getJid()));
                         ParticipantAdapter.ParticipantViewHolder holder = (ParticipantAdapter.ParticipantViewHolder)
                                 participantsRecyclerView.findViewHolderForAdapterPosition(index);
 
@@ -311,14 +311,14 @@ public class ResultsFragment extends Fragment {
                         // The placeholder is used only when there is no local avatar file and n.a
                         // accepts the URL. Otherwise the URL is loaded, with the local file's
                         // drawable passed to a_7.
-                        if (!new File(contact.getAvatarPath()).exists() && Strings.a(contact.getAvatarUrl())) {
+                        if (!new File(contact.getAvatarPath()).exists() && Strings.isEmptyOrWhitespace(contact.getAvatarUrl())) {
                             holder.avatarImage.setImageResource(R.drawable.ic_contact_placeholder_avatar);
                         } else {
                             com.bumptech.glide.BitmapRequestBuilder glideRequest = com.bumptech.glide.Glide
                                     .with(holder.avatarImage.getContext())
-                                    .a(contact.getAvatarUrl())
-                                    .f();
-                            glideRequest.a_7(Drawable.createFromPath(contact.getAvatarPath()));
+                                    .load(contact.getAvatarUrl())
+                                    .asBitmap();
+                            glideRequest.placeholder(Drawable.createFromPath(contact.getAvatarPath()));
                             glideRequest.into(holder.avatarImage);
                         }
                     }

@@ -304,7 +304,7 @@ public class StepHistoryFragment extends Fragment {
                     return;
                 }
 
-                List<Integer> positions = adapter.findPositions(XmppStringUtils.e(contact.getJid()));
+                List<Integer> positions = adapter.findPositions(XmppStringUtils.parseLocalpart(contact.getJid()));
 
                 for (int position : positions) {
                     if (position == -1) {

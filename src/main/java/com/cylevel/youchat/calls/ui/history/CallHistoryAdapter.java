@@ -99,7 +99,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
         this.setHasStableIds(true);
 
         contactSubscription = subscription;
-        contactDisposable = contactSubscription.observe().a(new io.reactivex.observers.DisposableObserver<Contact>() {
+        contactDisposable = contactSubscription.observe().subscribeWith(new io.reactivex.observers.DisposableObserver<Contact>() {
             @Override
             public void accept(final Contact contact) {
                 // Find the items whose user id matches the loaded contact

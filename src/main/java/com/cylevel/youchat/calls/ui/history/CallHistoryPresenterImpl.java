@@ -109,7 +109,7 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepos
             return;
         }
 
-        TaskHolder.getInstance().getEvents().a(io.reactivex.j.b.a_2.a())
+        TaskHolder.getInstance().getEvents().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new io.reactivex.FlowableSubscriber<ChatTarget>() {
                     @Override
                     public void onComplete() {

@@ -68,12 +68,12 @@ public final class DeleteInteractor {
             @Override
             public void run() {
                 Result<Void> result = DeleteInteractor.this.handler.getMessageDeleter().apply(request);
-                liveData.a(result);
+                liveData.postValue(result);
                 // A failed delete stops here; null or success goes on to the allowed check.
                 if (result != null && !result.isSuccess()) return;
                 boolean allowed = DeleteInteractor.this.handler.getAllowedFilter().apply(request);
                 // A refusal is reported as an IO error Result.
-                liveData.a(allowed ? new Result<Void>(null) : new Result<Void>(ApiError.newIO()));
+                liveData.observeForever(allowed ? new Result<Void>(null) : new Result<Void>(ApiError.newIO()));
             }
         });
 

@@ -74,8 +74,8 @@ public class ContactFavoriteBinder extends MessageHolder<ContactCardMessage> {
                 // contact is non-null here, because filePath only gets a value inside the contact
                 // branch.
                 request = com.bumptech.glide.Glide.with(views.contactImage.getContext())
-                        .a(contact.getPhotoUrl())
-                        .f();
+                        .load(contact.getPhotoUrl())
+                        .asBitmap();
                 request.placeholder(R.drawable.ic_contact_placeholder_avatar);
                 request.into(views.contactImage);
             }

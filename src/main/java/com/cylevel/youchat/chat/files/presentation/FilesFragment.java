@@ -176,7 +176,7 @@ public class FilesFragment extends Fragment {
 
     private void observeConnectionEvents() {
         TaskHolder.getInstance().getEvents()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new FlowableSubscriber<ChatTarget>() {
                     @Override
                     public void onSubscribe(Subscription subscription) {

@@ -89,7 +89,7 @@ public class FilesViewModel extends ViewModel {
             // Local delete: only the file on disk is removed
             FileUtils.deleteFileSafely(fileMessage.getContent().getPath());
             MutableLiveData<com.cylevel.youchat.chat.delete.Result<Void>> liveData = new MutableLiveData<>();
-            liveData.a(new com.cylevel.youchat.chat.delete.Result<>(null));
+            liveData.postValue(new com.cylevel.youchat.chat.delete.Result<>(null));
             if (isGroup) {
                 MucProvider.getRepository().refreshFiles((Map) null);
             } else {
@@ -98,7 +98,7 @@ public class FilesViewModel extends ViewModel {
             return liveData;
         }
         final LiveData<com.cylevel.youchat.chat.delete.Result<Void>> deleteResult = deleteUseCase.execute(fileMessage, deleteType, forEveryone ? recipient : myRecipientJid);
-        deleteResult.a(new Observer<com.cylevel.youchat.chat.delete.Result<Void>>() {
+        deleteResult.observeForever(new Observer<com.cylevel.youchat.chat.delete.Result<Void>>() {
             @Override
             public void onChanged(com.cylevel.youchat.chat.delete.Result<Void> result) {
                 if (result == null) return;
@@ -109,7 +109,7 @@ public class FilesViewModel extends ViewModel {
                     ServiceLocator.getChatService().storeRoomMessages((Map) null);
                 }
                 // The observer removes itself, so the refresh runs once per delete.
-                deleteResult.b(this);
+                deleteResult.removeObserver(this);
             }
         });
         return deleteResult;

@@ -190,7 +190,7 @@ public class MucInfoActivity extends BaseActivity {
 
         // The loader also delivers member vCards. Only the contact whose JID equals the room JID
         // is passed on as room info; null emissions are dropped.
-        subscription = mucRepository.observe().a(new io.reactivex.observers.DisposableObserver<Contact>() {
+        subscription = mucRepository.observe().subscribeWith(new io.reactivex.observers.DisposableObserver<Contact>() {
             @Override
             public void accept(Contact contact) {
                 if (contact == null)
@@ -775,7 +775,7 @@ public class MucInfoActivity extends BaseActivity {
         MemberAdapter(VCardLoader repo) {
             mucRepository = repo;
 
-            subscription = mucRepository.observe().a(new io.reactivex.observers.DisposableObserver<Contact>() {
+            subscription = mucRepository.observe().subscribeWith(new io.reactivex.observers.DisposableObserver<Contact>() {
                 @Override
                 public void accept(Contact contact) {
                     if (contact == null || recyclerView == null)
@@ -786,7 +786,7 @@ public class MucInfoActivity extends BaseActivity {
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            MemberViewHolder viewHolder = (MemberViewHolder) recyclerView.b(indexOfJid(contact.getJid()));
+                            MemberViewHolder viewHolder = (MemberViewHolder) recyclerView.findViewHolderForAdapterPosition(indexOfJid(contact.getJid()));
 
                             if (viewHolder == null)
                                 return;

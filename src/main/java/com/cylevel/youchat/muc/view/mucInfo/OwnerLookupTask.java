@@ -31,7 +31,7 @@ class OwnerLookupTask implements Runnable {
         // trigger the dialog.
         VCardLoader loader = VCardLoaderFactory.create();
 
-        menuListener.adapter.subscription = loader.observe().a(io.reactivex.j.b.a_2.a()).a(new OwnerResultConsumer(this));
+        menuListener.adapter.subscription = loader.observe().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new OwnerResultConsumer(this));
 
         // Queued only after subscribing, so the result of the request can't be missed.
         executor.execute(new OwnerSetRunnable(this, loader));

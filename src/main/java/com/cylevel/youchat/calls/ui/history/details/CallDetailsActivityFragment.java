@@ -69,7 +69,7 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
         }
 
         TaskHolder.getInstance().getEvents()
-                .a(io.reactivex.j.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new io.reactivex.c_2<ChatTarget>() {
 
                     @Override
