@@ -249,12 +249,12 @@ public class PresentationViewerFragment extends Fragment {
     public void extractAudioFiles() {
         // The page is fetched on the calling thread. Annotations are read off the main thread, and
         // player updates are posted back to it.
-        final com.tom_roush.pdfbox.pdmodel.PDPage page = pdfDocument.a(pageIndex);
+        final com.tom_roush.pdfbox.pdmodel.PDPage page = pdfDocument.getPage(pageIndex);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    List<com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation> annotationList = page.a();
+                    List<com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation> annotationList = page.getAnnotations();
                     boolean audioExtracted = false;
                     for (com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation pdAnnotation : annotationList) {
                         // Only the first sound annotation that gives a playable file is used per

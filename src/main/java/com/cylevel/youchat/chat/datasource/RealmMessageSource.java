@@ -44,7 +44,7 @@ public class RealmMessageSource implements MessagePager.PagedDataSource {
                 messageQuery.equalTo("chatId", chatId);
                 messageQuery.notEqualTo("date", new Date());
                 messageQuery.equalTo("recievedDate", Sort.ASCENDING);
-                RealmResults<ChatMessage> messages = messageQuery.findAll().g().b("type", 1).e();
+                RealmResults<ChatMessage> messages = messageQuery.findAll().where().notEqualTo("type", 1).findAll();
                 int qCount = Math.min(count, messages.size());
                 ArrayList<ChatMessage> subList = new ArrayList<>(qCount);
                 // Walks from the newest message backwards

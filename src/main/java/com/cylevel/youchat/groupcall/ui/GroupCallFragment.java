@@ -1026,7 +1026,7 @@ public class GroupCallFragment extends Fragment {
 
         @Override
         public void onClick(View view) {
-            if (groupCall == null || m() == null) {
+            if (groupCall == null || getActivity() == null) {
                 return;
             }
 

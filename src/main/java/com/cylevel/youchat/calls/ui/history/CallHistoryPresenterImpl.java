@@ -110,7 +110,7 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepos
         }
 
         TaskHolder.getInstance().getEvents().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.FlowableSubscriber<ChatTarget>() {
+                .subscribe(new io.reactivex.FlowableSubscriber<ChatTarget>() {
                     @Override
                     public void onComplete() {
                     }
