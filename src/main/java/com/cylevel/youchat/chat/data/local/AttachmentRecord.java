@@ -33,21 +33,22 @@ public class AttachmentRecord extends RealmObject implements i0 {
     }
 
     /**
-     * Builds an unmanaged record from an attachment. The attachment's file state must be non-null,
+     * Builds an unmanaged record from an attachment, reading each value from the slot
+     * FileAttachment.fromLocalRecord puts it in. The attachment's file state must be non-null,
      * since its name() is stored, and a null state throws NullPointerException.
      */
     public static AttachmentRecord fromAttachment(FileAttachment attachment) {
         AttachmentRecord record = new AttachmentRecord();
-        record.a(attachment.getMessageId());
-        record.g(attachment.getSenderJid());
-        record.b(attachment.getChatId());
-        record.K(attachment.getLocalPath());
-        record.c(attachment.getRemoteUrl());
-        record.d(attachment.getThumbnailPath());
+        record.a(attachment.getId());
+        record.g(attachment.getRemoteId());
+        record.b(attachment.getThumbnail());
+        record.K(attachment.getDescription());
+        record.c(attachment.getMimeType());
+        record.d(attachment.getCaption());
         record.f(attachment.getFileName());
-        record.h(attachment.getTimestamp());
-        record.h0(attachment.getDownloadUrl());
-        record.u(attachment.getFileState().name());
+        record.h(attachment.getSize());
+        record.h0(attachment.getHash());
+        record.u(attachment.getState().name());
         return record;
     }
 
