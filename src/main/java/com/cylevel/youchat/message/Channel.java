@@ -2,16 +2,18 @@ package com.cylevel.youchat.message;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.o1;
 
 /**
- * Realm model for a channel. The o1 accessors are overloaded by parameter type: a(String) sets key
- * but a(int) sets priority, k(String) sets alias but k(int) sets limit, and o(int) sets rank while
+ * Realm model for a channel. The o1 accessors are overloaded by parameter type: a(String) sets id
+ * but a(int) sets status, k(String) sets alias but k(int) sets limit, and o(int) sets rank while
  * o(boolean) sets pinned. Changing an argument's type silently writes a different field.
  */
 public class Channel extends RealmObject implements o1 {
-    private String key;
+    @PrimaryKey
+    private String id;
     private String alias;
     private String title;
     private String description;
@@ -23,7 +25,7 @@ public class Channel extends RealmObject implements o1 {
     private int count;
     private int rank;
     private int limit;
-    private int priority;
+    private int status;
     private String ownerId;
     private boolean pinned;
     private RealmList<Attachment2> items;
@@ -67,12 +69,12 @@ public class Channel extends RealmObject implements o1 {
 
     @Override
     public String b() {
-        return key;
+        return id;
     }
 
     @Override
     public void a(String key) {
-        this.key = key;
+        this.id = key;
     }
 
     @Override
@@ -87,12 +89,12 @@ public class Channel extends RealmObject implements o1 {
 
     @Override
     public int e() {
-        return priority;
+        return status;
     }
 
     @Override
     public void a(int priority) {
-        this.priority = priority;
+        this.status = priority;
     }
 
     @Override

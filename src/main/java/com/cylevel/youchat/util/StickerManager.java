@@ -121,7 +121,7 @@ public class StickerManager {
                 query.notEqualTo( "status", 4 );
                 for ( Channel channel : query.findAll() ) {
                     channel.getItemsList().deleteAllFromRealm();
-                    channel.removeFromRealm();
+                    channel.deleteFromRealm();
                 }
             }
         } );

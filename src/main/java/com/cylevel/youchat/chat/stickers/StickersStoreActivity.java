@@ -153,7 +153,7 @@ public class StickersStoreActivity extends BaseActivity {
             // the hash of their id, which stable ids require to stay the same across adapter
             // swaps.
             if ( position != collections.size() ) {
-                return collections.get( position ).getId().hashCode();
+                return collections.get( position ).getCollectionId().hashCode();
             }
             return 0L;
         }
@@ -169,7 +169,7 @@ public class StickersStoreActivity extends BaseActivity {
             }
         }
 
-        public class CollectionViewHolder extends RecyclerView.ViewHolder implements com.android.volley.m.d_2.a_2 {
+        public class CollectionViewHolder extends RecyclerView.ViewHolder implements com.android.volley.toolbox.DownloadProgressManager.Listener {
 
             public StickerCollection collection;
 
@@ -247,7 +247,7 @@ public class StickersStoreActivity extends BaseActivity {
                 progressView.setVisibility( View.GONE );
 
                 RealmQuery<Channel> query = RealmUtil.getStickersRealm().where(Channel.class);
-                query.equalTo("id", collection.getId());
+                query.equalTo("id", collection.getCollectionId());
                 Channel channel = query.findFirst();
 
                 if (channel != null) {
@@ -255,15 +255,15 @@ public class StickersStoreActivity extends BaseActivity {
                     // The stored channel state decides the control: 0 or 2 shows the cancel view,
                     // 1 shows downloading, 3 shows downloaded and 4 shows the download button
                     // again.
-                    if ( channel.getState() == 0 ||
-                         channel.getState() == 2 )
+                    if ( channel.getPriorityValue() == 0 ||
+                         channel.getPriorityValue() == 2 )
                     {
                         showCancelButton();
-                    } else if ( channel.getState() == 1 ) {
+                    } else if ( channel.getPriorityValue() == 1 ) {
                         showDownloading();
-                    } else if ( channel.getState() == 3 ) {
+                    } else if ( channel.getPriorityValue() == 3 ) {
                         showDownloaded();
-                    } else if ( channel.getState() == 4 ) {
+                    } else if ( channel.getPriorityValue() == 4 ) {
                         showDownloadButton();
                     }
                 } else {
@@ -276,7 +276,7 @@ public class StickersStoreActivity extends BaseActivity {
                         public void onClick(View view) {
                             Channel channel = toChannel(collection);
                             RealmUtil.saveChannel(channel);
-                            StickerManager.getInstance().download(channel.getId(), collection.getZipUrl());
+                            StickerManager.getInstance().download(channel.getKeyText(), collection.getZipUrl());
                             showDownloading();
                         }
                     });
@@ -289,7 +289,7 @@ public class StickersStoreActivity extends BaseActivity {
              */
             private void resetProgress() {
                 String url = StickerManager.getInstance().getCurrentUrl();
-                com.android.volley.m.d_2.a().a( url );
+                com.android.volley.toolbox.DownloadProgressManager.getInstance().removeListeners( url );
 
                 progressView.setVisibility( View.GONE );
                 progressView.setValue( 0 );
@@ -297,7 +297,7 @@ public class StickersStoreActivity extends BaseActivity {
 
             private void showCancelButton() {
                 String url = collection.getZipUrl();
-                com.android.volley.m.d_2.a().a(url);
+                com.android.volley.toolbox.DownloadProgressManager.getInstance().removeListeners(url);
 
                 progressView.setVisibility(View.VISIBLE);
                 progressView.spin();
@@ -316,7 +316,7 @@ public class StickersStoreActivity extends BaseActivity {
                 String url = collection.getZipUrl();
                 // The holder is held only weakly here, so a registered progress listener does not
                 // keep a recycled or discarded row alive.
-                com.android.volley.m.d_2.a().a( url, new WeakReference<com.android.volley.m.d_2.a_2>( this ) );
+                com.android.volley.toolbox.DownloadProgressManager.getInstance().addListener( url, new WeakReference<com.android.volley.toolbox.DownloadProgressManager.Listener>( this ) );
 
                 progressView.setVisibility( View.VISIBLE );
                 downloadedIcon.setVisibility( View.GONE );
@@ -333,7 +333,7 @@ public class StickersStoreActivity extends BaseActivity {
              * Progress reports may arrive off the UI thread, so the view update is posted to it.
              */
             @Override
-            public void a(final String url, final long max, final long value ) {
+            public void onProgress(final String url, final long max, final long value ) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -377,28 +377,28 @@ public class StickersStoreActivity extends BaseActivity {
     private static Channel toChannel( StickerCollection stickerCollection ) {
         Channel channel = new Channel();
 
-        channel.setId( stickerCollection.getId() );
-        channel.setName( stickerCollection.getName() );
-        channel.setDescription( stickerCollection.getDescription() );
-        channel.setPrice( stickerCollection.getPrice() );
-        channel.setVersion( stickerCollection.getVersion() );
-        channel.setCategoryId( stickerCollection.getCategoryId() );
-        channel.setIconUrl( stickerCollection.getIconUrl() );
-        channel.setCoverUrl( stickerCollection.getCoverUrl() );
+        channel.setKeyText( stickerCollection.getCollectionId() );
+        channel.setOwnerIdText( stickerCollection.getName() );
+        channel.setTitleText( stickerCollection.getDescription() );
+        channel.setCountValue( stickerCollection.getPrice() );
+        channel.setRankValue( stickerCollection.getVersion() );
+        channel.setFooterText( stickerCollection.getOwnerId() );
+        channel.setAliasName( stickerCollection.getIconUrl() );
+        channel.setSummaryText( stickerCollection.getCoverUrl() );
 
         RealmList<Attachment2> attachments = new RealmList<>();
 
         for ( Sticker sticker : stickerCollection.getStickers() ) {
             Attachment2 attachment2 = new Attachment2();
 
-            attachment2.setUrl( sticker.getUrl() );
-            attachment2.setId( sticker.getId() );
-            attachment2.setCollectionId( sticker.getCollectionId() );
+            attachment2.setMimeTypeName( sticker.getUrl() );
+            attachment2.setThumbnailUrl( sticker.getId() );
+            attachment2.setFilePath( sticker.getCollectionId() );
 
             attachments.add(attachment2);
         }
 
-        channel.setStickers(attachments);
+        channel.setItemsList(attachments);
 
         return channel;
     }
@@ -457,12 +457,12 @@ public class StickersStoreActivity extends BaseActivity {
 
                             StickerCollection newCollection = new StickerCollection();
 
-                            newCollection.setId(channelObject.getString("id"));
+                            newCollection.setCollectionId(channelObject.getString("id"));
                             newCollection.setName(channelObject.getString("name"));
                             newCollection.setDescription(channelObject.getString("description"));
                             newCollection.setPrice(channelObject.getInt("price"));
                             newCollection.setVersion(channelObject.getInt("version"));
-                            newCollection.setCategoryId(categoryId);
+                            newCollection.setOwnerId(categoryId);
                             newCollection.setCoverUrl(channelObject.getString("cover_url"));
                             newCollection.setIconUrl(channelObject.getString("icon_url"));
                             newCollection.setZipUrl(channelObject.getString("zip_url"));
@@ -476,7 +476,7 @@ public class StickersStoreActivity extends BaseActivity {
                                 Sticker sticker = new Sticker();
                                 sticker.setId(jsonObject.getString("id"));
                                 sticker.setUrl(jsonObject.getString("url"));
-                                sticker.setCollectionId(newCollection.getId());
+                                sticker.setCollectionId(newCollection.getCollectionId());
                                 stickersArray.add(sticker);
                             }
 

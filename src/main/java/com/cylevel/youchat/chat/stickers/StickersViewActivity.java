@@ -47,9 +47,9 @@ import org.json.JSONObject;
 
 /**
  * Shows one sticker collection from the intent in a four-column grid, with its download state. It
- * also receives download progress through a(String, long, long).
+ * also receives download progress through onProgress(String, long, long).
  */
-public class StickersViewActivity extends BaseActivity implements com.android.volley.m.d_2.a_2 {
+public class StickersViewActivity extends BaseActivity implements com.android.volley.toolbox.DownloadProgressManager.Listener {
     private StickerCollection collection;
 
     private CircleProgressView progressView;
@@ -68,7 +68,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
         setContentView(R.layout.activity_stickers_grid_view);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // The collection must be passed under "ARG_COLLECTION_DESCRIPTION". Everything below reads
         // its name, description and stickers, so a missing extra fails here.
@@ -167,7 +167,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
     }
 
     @Override
-    public void a(String destPath, final long size, final long downloaded) {
+    public void onProgress(String destPath, final long size, final long downloaded) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -196,7 +196,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
      * through here, so neither state leaves the ring showing.
      */
     private void cancelDownload() {
-        com.android.volley.m.d_2.a().a(StickerManager.getInstance().getCurrentUrl());
+        com.android.volley.toolbox.DownloadProgressManager.getInstance().removeListeners(StickerManager.getInstance().getCurrentUrl());
 
         progressView.setVisibility(View.GONE);
         progressView.setValue(0);
@@ -220,7 +220,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
      * registration alone therefore does not keep a finished activity from being collected.
      */
     private void showDownloadProgress() {
-        com.android.volley.m.d_2.a().a(collection.getZipUrl(), new WeakReference<com.android.volley.m.d_2.a_2>(this));
+        com.android.volley.toolbox.DownloadProgressManager.getInstance().addListener(collection.getZipUrl(), new WeakReference<com.android.volley.toolbox.DownloadProgressManager.Listener>(this));
         progressView.setVisibility(View.VISIBLE);
         downloadedIcon.setVisibility(View.GONE);
         downloadButton.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
      * is refetched and for stored priority values 0 and 2.
      */
     private void restartDownloadProgress() {
-        com.android.volley.m.d_2.a().a(collection.getZipUrl());
+        com.android.volley.toolbox.DownloadProgressManager.getInstance().removeListeners(collection.getZipUrl());
         progressView.setVisibility(View.VISIBLE);
         progressView.spin();
         downloadedIcon.setVisibility(View.GONE);

@@ -310,7 +310,7 @@ public class ResultsFragment extends Fragment {
                         holder.nameText.setText(contact.getName());
                         // The placeholder is used only when there is no local avatar file and n.a
                         // accepts the URL. Otherwise the URL is loaded, with the local file's
-                        // drawable passed to a_7.
+                        // drawable passed to placeholder.
                         if (!new File(contact.getAvatarPath()).exists() && Strings.isEmptyOrWhitespace(contact.getAvatarUrl())) {
                             holder.avatarImage.setImageResource(R.drawable.ic_contact_placeholder_avatar);
                         } else {

@@ -53,8 +53,8 @@ public class StepsHistoryAdapter extends RecyclerView.Adapter<StepsHistoryAdapte
 
     /**
      * The text becomes the contact's name when the repository has one, and otherwise the formatted
-     * XmppStringUtils.e(jid). The jid is built the same way StepHistoryFragment builds it for
-     * contactRepository.load, so fetch asks for the same key that was preloaded.
+     * XmppStringUtils.parseLocalpart(jid). The jid is built the same way StepHistoryFragment
+     * builds it for contactRepository.request, so fetch asks for the same key that was preloaded.
      */
     private void bindName(String memberId, TextView textView) {
         Contact contact;

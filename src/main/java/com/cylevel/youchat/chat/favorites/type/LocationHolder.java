@@ -132,7 +132,7 @@ public class LocationHolder
             request.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource,
-                        com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {
+                        com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                     view.setImageBitmap(resource);
                     view.setVisibility(View.VISIBLE);
                 }

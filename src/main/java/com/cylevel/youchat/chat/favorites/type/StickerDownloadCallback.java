@@ -52,11 +52,11 @@ class StickerDownloadCallback
 
                 // The Authorization header travels with the image fetch itself, not with the URL
                 // request.
-                com.bumptech.glide.load.h.j.a_2 headerBuilder = new com.bumptech.glide.load.h.j.a_2();
-                headerBuilder.a("Authorization", API_KEY);
+                com.bumptech.glide.load.model.LazyHeaders.Builder headerBuilder = new com.bumptech.glide.load.model.LazyHeaders.Builder();
+                headerBuilder.addHeader("Authorization", API_KEY);
 
-                com.bumptech.glide.load.h.j headers = headerBuilder.a();
-                com.bumptech.glide.load.h.d_2 downloadFetcher = new com.bumptech.glide.load.h.d_2(url, headers);
+                com.bumptech.glide.load.model.LazyHeaders headers = headerBuilder.build();
+                com.bumptech.glide.load.model.GlideUrl downloadFetcher = new com.bumptech.glide.load.model.GlideUrl(url, headers);
 
                 // The display request goes to the main thread. The download below is started from
                 // this thread either way.

@@ -10,9 +10,9 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 class StickerLoadRunnable
         implements Runnable {
     final StickerDownloadCallback callback;
-    final com.bumptech.glide.load.h.d_2 fetcher;
+    final com.bumptech.glide.load.model.GlideUrl fetcher;
 
-    StickerLoadRunnable(StickerDownloadCallback callback, com.bumptech.glide.load.h.d_2 fetcher) {
+    StickerLoadRunnable(StickerDownloadCallback callback, com.bumptech.glide.load.model.GlideUrl fetcher) {
         this.callback = callback;
         this.fetcher = fetcher;
     }
@@ -20,7 +20,7 @@ class StickerLoadRunnable
     @Override
     public void run() {
         com.bumptech.glide.DrawableRequestBuilder request = com.bumptech.glide.Glide.with(callback.imageView.getContext())
-                .a(fetcher);
+                .load(fetcher);
 
         // Uses SOURCE, unlike the RESULT strategy passed by the other loaders in this package.
         request.diskCacheStrategy(DiskCacheStrategy.SOURCE);

@@ -57,7 +57,7 @@ class StickerDownloadCallback implements ApiClient.ApiCallback {
                 collection.setIconUrl(jsonObject.getString("icon_url"));
                 collection.setZipUrl(jsonObject.getString("zip_url"));
                 JSONArray stickers = jsonObject.getJSONArray("stickers");
-                List<Sticker> stickerList = new ArrayList<>();
+                ArrayList<Sticker> stickerList = new ArrayList<>();
                 for (int i = 0; i < stickers.length(); i++) {
                     JSONObject jsonSticker = stickers.getJSONObject(i);
                     Sticker sticker = new Sticker();
