@@ -342,14 +342,14 @@ public class NotificationHelper {
     }
 
     static void notifyGroupAdminChange(Context context, String chatId, String groupName, MucMember member) {
-        String message = member.getNickname();
+        String message = member.getNick();
         String eventMessage;
 
         // Type 1 means an admin was added and 2 means one was removed; any other type posts
         // nothing.
-        if (member.getType() == 1) {
+        if (member.getAffiliation() == 1) {
             eventMessage = context.getString(R.string.muc_notif_event_add_admin, message);
-        } else if (member.getType() == 2) {
+        } else if (member.getAffiliation() == 2) {
             eventMessage = context.getString(R.string.muc_notif_event_remove_admin, message);
         } else {
             return;
@@ -408,7 +408,7 @@ public class NotificationHelper {
     }
 
     static void notifyGroupOwnerChange(Context context, String chatId, String groupName, MucMember newOwner) {
-        String message = context.getString(R.string.muc_notif_event_change_ownder, newOwner.getNickname());
+        String message = context.getString(R.string.muc_notif_event_change_ownder, newOwner.getNick());
 
         Bitmap avatar = loadCircularAvatar(chatId);
         if (avatar == null) {
@@ -822,7 +822,7 @@ public class NotificationHelper {
         Realm realm = RealmUtil.getContactRealm();
         try {
             List<SubscriptionRequest> requests =
-                    ServiceLocator.getSyncManager().getPendingRequests();
+                    ServiceLocator.getSyncManager().getSubscriptions();
             int size = requests.size();
             // No pending requests means no notification.
             if (size == 0) {

@@ -37,7 +37,6 @@ import com.cylevel.youchat.stepclub.StepClubDependencies;
 import com.cylevel.youchat.stepclub.model.GameRepository;
 import com.cylevel.youchat.stepclub.model.StepClubGame;
 import com.cylevel.youchat.stepclub.model.net.StepClubExtension;
-import com.cylevel.youchat.storage.StoredMessage;
 import com.cylevel.youchat.util.AppLog;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.StringUtils;
@@ -108,10 +107,10 @@ public class PushNotificationHandler {
             // The ringtone is only played here while notifications are disabled
             shouldSound = !notificationsEnabled;
 
-            if (hasCallData(data)) {
+            if (NotificationUtils.hasCallData(data)) {
                 shouldSound = false;
                 NotificationUtils.handleCallDataPush(remoteMessage);
-            } else if (isCallMessage(data)) {
+            } else if (NotificationUtils.isCallMessage(data)) {
                 shouldSound = false;
                 NotificationUtils.handleGroupCallPush(remoteMessage);
             } else if (data.containsKey("messageData")) {
@@ -186,7 +185,7 @@ public class PushNotificationHandler {
                             // the visible notice is gated.
                             MucProvider.getRepository().handleRoomEvent(roomJID, roomTitle, MucEventSource.PushNotification);
                             if (preferences.isNotificationsEnabled()) {
-                                NotificationHelper.showRoomInvite(context, roomJID, roomTitle, userNickName);
+                                NotificationHelper.notifyAddedToGroup(context, roomJID, roomTitle, userNickName);
                             }
                         }
                         break;
@@ -196,7 +195,7 @@ public class PushNotificationHandler {
                             String roomTitle = jsonObject.getString("roomTitle");
                             MucProvider.getRepository().handleRoomEvent(roomJID, roomTitle, MucEventSource.PushNotification);
                             if (preferences.isNotificationsEnabled()) {
-                                NotificationHelper.showRoomInvite(context, roomJID, roomTitle, userNickName);
+                                NotificationHelper.notifyAddedToGroup(context, roomJID, roomTitle, userNickName);
                             }
                         }
                         break;
@@ -207,7 +206,7 @@ public class PushNotificationHandler {
                             String userJid = AppPreferences.getInstance().getUserKey();
                             MucProvider.getRepository().setNickname(roomJID, userJid);
                             if (preferences.isNotificationsEnabled()) {
-                                NotificationHelper.showRoomKick(context, roomJID, roomTitle, userNickName);
+                                NotificationHelper.notifyRemovedFromGroup(context, roomJID, roomTitle, userNickName);
                             }
                         }
                         break;
@@ -217,7 +216,7 @@ public class PushNotificationHandler {
                             String roomTitle = jsonObject.getString("roomTitle");
                             MucProvider.getRepository().updateNickname(roomJID, "");
                             if (preferences.isNotificationsEnabled()) {
-                                NotificationHelper.showRoomClosed(context, roomJID, roomTitle, userNickName);
+                                NotificationHelper.notifyGroupClosed(context, roomJID, userNickName, roomTitle);
                             }
                         }
                         break;
@@ -227,12 +226,12 @@ public class PushNotificationHandler {
                             String nickname = jsonObject.getString("userNickname");
                             MucRepository mucRepository = MucProvider.getRepository();
                             MucMember mucMember = new MucMember(AppPreferences.getInstance().getUserKey(), 1);
-                            mucRepository.updateAffiliates(roomJID, mucMember);
-                            // The nickname is set only after updateAffiliates has been called, so
+                            mucRepository.onAffiliateUpdate(roomJID, mucMember);
+                            // The nickname is set only after onAffiliateUpdate has been called, so
                             // moving this line earlier changes what the repository receives.
                             mucMember.setNick(nickname);
                             if (preferences.isNotificationsEnabled()) {
-                                NotificationHelper.showAdminChanged(context, roomJID, roomTitle, mucMember);
+                                NotificationHelper.notifyGroupAdminChange(context, roomJID, roomTitle, mucMember);
                             }
                         }
                         break;
@@ -242,10 +241,10 @@ public class PushNotificationHandler {
                             String nickname = jsonObject.getString("userNickname");
                             MucRepository mucRepository = MucProvider.getRepository();
                             MucMember mucMember = new MucMember(AppPreferences.getInstance().getUserKey(), 2);
-                            mucRepository.updateAffiliates(roomJID, mucMember);
+                            mucRepository.onAffiliateUpdate(roomJID, mucMember);
                             mucMember.setNick(nickname);
                             if (preferences.isNotificationsEnabled()) {
-                                NotificationHelper.showAdminChanged(context, roomJID, roomTitle, mucMember);
+                                NotificationHelper.notifyGroupAdminChange(context, roomJID, roomTitle, mucMember);
                             }
                         }
                         break;
@@ -255,10 +254,10 @@ public class PushNotificationHandler {
                             String nickname = jsonObject.getString("userNickname");
                             MucRepository mucRepository = MucProvider.getRepository();
                             MucMember mucMember = new MucMember(AppPreferences.getInstance().getUserKey(), 0);
-                            mucRepository.updateAffiliates(roomJID, mucMember);
+                            mucRepository.onAffiliateUpdate(roomJID, mucMember);
                             mucMember.setNick(nickname);
                             if (preferences.isNotificationsEnabled()) {
-                                NotificationHelper.showOwnerChanged(context, roomJID, roomTitle, mucMember);
+                                NotificationHelper.notifyGroupOwnerChange(context, roomJID, roomTitle, mucMember);
                             }
                         }
                         break;
@@ -286,10 +285,11 @@ public class PushNotificationHandler {
             // exceptions.
             if (shouldNotify) {
                 try (Realm realm = RealmUtil.getChatRealm()) {
-                    RealmQuery<StoredMessage> query = realm.where(StoredMessage.class);
-                    query.b("status", 4)
-                            .d("from", AppPreferences.getInstance().getUserKey());
-                    ShortcutBadger.a(context, query.e().size());
+                    RealmQuery<com.cylevel.youchat.message.ChatMessage> query =
+                            realm.where(com.cylevel.youchat.message.ChatMessage.class);
+                    query.equalTo("status", 4)
+                            .notEqualTo("from", AppPreferences.getInstance().getUserKey());
+                    ShortcutBadger.applyCount(context, query.findAll().size());
                 }
             }
             if (shouldSound && preferences.isSoundsEnabled()) {
@@ -396,7 +396,7 @@ public class PushNotificationHandler {
             SubscriptionRegistry registry = ServiceLocator.getSyncManager();
             SubscriptionRequest subscriptionRequest = new SubscriptionRequest(jidResource, nickname);
             registry.addSubscription(subscriptionRequest);
-            NotificationHelper.showFriendRequest(App.getAppContext(), subscriptionRequest, notificationMessageText);
+            NotificationHelper.notifyFriendRequest(App.getAppContext(), subscriptionRequest, notificationMessageText);
         }
     }
 
@@ -444,7 +444,7 @@ public class PushNotificationHandler {
         if (StringUtils.isNullOrEmpty(notificationMessageText)) {
             return;
         }
-        NotificationHelper.showUsage(App.getAppContext(), notificationMessageText, appPackageId);
+        NotificationHelper.notifyFriendAccepted(App.getAppContext(), notificationMessageText, appPackageId);
     }
 
     /**

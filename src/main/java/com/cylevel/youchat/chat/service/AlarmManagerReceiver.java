@@ -52,7 +52,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
         // The foreground flag is set before the start so onStartCommand takes the foreground path.
         // From Android O on, a background start needs startForegroundService.
         if (!ChatService.isRunning()) {
-            ChatService.setForeground(true);
+            ChatService.setInForeground(true);
 
             Intent chatService = new Intent(context, ChatService.class);
 

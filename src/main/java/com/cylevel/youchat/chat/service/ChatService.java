@@ -158,7 +158,7 @@ public class ChatService extends Service {
         }
     }
 
-    public static void setForeground(boolean foreground) {
+    public static void setInForeground(boolean foreground) {
         inForeground = foreground;
     }
 
@@ -229,7 +229,7 @@ public class ChatService extends Service {
             if (avatar == null) {
                 return;
             }
-            VCard2 jabberData = new VCard2(CardVersion.makeTag(version, avatar.getHash()));
+            VCard2 jabberData = new VCard2(CardVersion.makeTag(version, avatar.getChecksum()));
             presence.addExtension(jabberData);
         } finally {
             // The Realm is closed on every path, including the early return.
@@ -266,7 +266,7 @@ public class ChatService extends Service {
         // In foreground mode only history sync starts. Timers, receivers and the badge listener
         // are not set up.
         if (isForeground()) {
-            ChatHistoryProvider.getRepository().start();
+            ChatHistoryProvider.getRepository().startSync();
             return;
         }
         // The service is running now, so the per-minute restart alarm is cancelled.
@@ -276,7 +276,7 @@ public class ChatService extends Service {
 
         AppLog.logTaggedInfoIfEnabled("ChatService", "onCreate: ChatService");
 
-        ServiceLocator.getSyncManager().addSubscriptionListener(badgeListener);
+        ServiceLocator.getSyncManager().addListener(badgeListener);
         startReconnectTimer();
 
         LocalBroadcastManager lbVM = LocalBroadcastManager.getInstance(this);

@@ -217,7 +217,7 @@ public class ChatSync {
         if (serviceActive) {
             Context context = App.getAppContext();
             context.stopService(new Intent(context, ChatService.class));
-            ChatService.setForeground(false);
+            ChatService.setInForeground(false);
         }
         serviceActive = false;
     }

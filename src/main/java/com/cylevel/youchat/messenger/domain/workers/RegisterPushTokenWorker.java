@@ -46,9 +46,9 @@ public class RegisterPushTokenWorker extends Worker {
                     @Override
                     public void onError(final ApiError error) {
                         // An error clears the registered flag and queues the item again through
-                        // enqueueRetry.
+                        // enqueueAndLog.
                         updatePushTokenState(false);
-                        WorkerProvider.getMessageWorker().enqueueRetry(item);
+                        WorkerProvider.getMessageWorker().enqueueAndLog(item);
                     }
 
                     @Override
