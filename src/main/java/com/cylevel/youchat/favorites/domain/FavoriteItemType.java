@@ -40,4 +40,20 @@ public enum FavoriteItemType {
     public String getTypeCode() {
         return typeCode;
     }
+
+    /**
+     * Whether a message sent from this favorite can delete itself after a lifetime. Only text,
+     * image, video and file stanzas carry the self-destruct time; audio and location drop it.
+     */
+    public boolean isLifetimeSupported() {
+        switch (this) {
+            case TEXT:
+            case IMAGE:
+            case VIDEO:
+            case FILE:
+                return true;
+            default:
+                return false;
+        }
+    }
 }
