@@ -33,9 +33,6 @@ abstract class BaseRealm implements Closeable {
         this.configuration = configuration;
         this.store = store;
         this.schema = new RealmSchema(this);
-        synchronized (store) {
-            store.openCount++;
-        }
     }
 
     public String getPath() {
@@ -107,9 +104,6 @@ abstract class BaseRealm implements Closeable {
         }
         closed = true;
         store.removeObservers(this, null);
-        synchronized (store) {
-            store.openCount--;
-        }
     }
 
     /**

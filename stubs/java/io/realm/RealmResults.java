@@ -23,7 +23,7 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
 
     final BaseRealm realm;
     final RealmQuery.Plan plan;
-    private boolean loaded;
+    private volatile boolean loaded;
     private List<RealmObject> entries = Collections.emptyList();
     private long evaluatedVersion = -1;
 

@@ -39,7 +39,6 @@ final class RealmStore {
     private Map<String, List<RealmObject>> rollbackTables;
     private final List<Observer> observers = new CopyOnWriteArrayList<>();
     final ThreadLocal<Realm> threadRealm = new ThreadLocal<>();
-    int openCount;
 
     private RealmStore(String fileName, long schemaVersion) {
         this.fileName = fileName;
@@ -91,17 +90,6 @@ final class RealmStore {
             store.schemaVersion = newVersion;
         }
         return store;
-    }
-
-    /** Drops a store; false when none existed. Refused while a Realm instance has it open. */
-    static boolean delete(RealmConfiguration configuration) {
-        synchronized (STORES) {
-            RealmStore store = STORES.get(configuration.getRealmFileName());
-            if (store != null && store.openCount > 0) {
-                throw new IllegalStateException("It's not allowed to delete the file associated with an open Realm. Remember to close() all the instances of the Realm before deleting its file: " + store.fileName);
-            }
-            return STORES.remove(configuration.getRealmFileName()) != null;
-        }
     }
 
     /** The objects of a table, live: it changes as objects are added and deleted. */
