@@ -73,10 +73,9 @@ import com.cylevel.youchat.chat.messages.BaseMessageBinder;
 import com.cylevel.youchat.chat.messages.CallButtonViewHolder;
 import com.cylevel.youchat.chat.messages.ChatItemListener;
 import com.cylevel.youchat.chat.messages.FileMessageHolder;
-import com.cylevel.youchat.chat.messages.ItemListenerFactory;
 import com.cylevel.youchat.chat.messages.MessageCallback;
 import com.cylevel.youchat.chat.messages.MessageViewHolder;
-import com.cylevel.youchat.chat.messages.MessageViewHolderFactory;
+import com.cylevel.youchat.chat.messages.ViewHolderFactory;
 import com.cylevel.youchat.chat.messages.TextMessagePresenter;
 import com.cylevel.youchat.chat.preview.PreviewContract;
 import com.cylevel.youchat.chat.preview.PreviewFactory;
@@ -93,10 +92,10 @@ import com.cylevel.youchat.data.chat.ChatMessage;
 import com.cylevel.youchat.data.chat.FileAttachment;
 import com.cylevel.youchat.data.chat.FileMessage;
 import com.cylevel.youchat.data.chat.MessageLifetime;
-import com.cylevel.youchat.data.chat.NotificationMessage;
-import com.cylevel.youchat.data.chat.ServiceMessage;
-import com.cylevel.youchat.data.chat.SystemMessage;
+import com.cylevel.youchat.data.chat.CallMessage;
+import com.cylevel.youchat.data.chat.MentionMessage;
 import com.cylevel.youchat.data.chat.TextMessage;
+import com.cylevel.youchat.muc.headline.MucHeadlineMessage;
 import com.cylevel.youchat.favorites.view.FavoritesActivity;
 import com.cylevel.youchat.groupcall.session.GroupCallProvider;
 import com.cylevel.youchat.state.machine.StateMachine;
@@ -122,6 +121,7 @@ import com.cylevel.youchat.util.ResourceUtils;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.util.ThreadUtils;
 import com.cylevel.youchat.vcard2.VCardRepository;
+import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
 import com.cylevel.youchat.vcard2.model.Contact;
 import com.cylevel.youchat.view.ChatSendButton;
 import com.cylevel.youchat.view.DrawShadowFrameLayout;
@@ -255,9 +255,9 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
     private void subscribeToLoadingState() {
         messagesSubscription = presenter
                 .getMessageSender().getAttachments()
-                .observeEvents()
+                .getSubject()
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.observers.DisposableObserver<AttachmentEvent>() {
+                .a(new io.reactivex.functions.Consumer<AttachmentEvent>() {
                     @Override
                     public void accept(AttachmentEvent event) {
                         // Stops events that arrive after dispose from touching views the fragment
@@ -658,7 +658,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         if(com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(body))
             return;
 
-        if(SymbolChecker.containsKeySymbol(body, message.getId())){
+        if(SymbolChecker.matchesSymbol(body, message.getMessageId())){
             showBearAnimation(true);
             new Handler(Looper.getMainLooper())
                     .postDelayed(new Runnable() {
@@ -683,13 +683,13 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         final CheckBox deleteForPartner = (CheckBox) v.findViewById(R.id.delete_for_checkbox);
 
         if(isOutgoing){
-            Contact contact = VCardRepository
-                    .getInstance()
-                    .findContact(message.getPartnerJid());
+            Contact contact = VCardRepositoryProvider
+                    .getRepository()
+                    .findContact(message.getRecipient());
 
             // Falls back to a username derived from the partner JID when the contact is not in
             // VCardRepository.
-            String nickname = contact == null ? StringUtils.getUsername(XmppStringUtils.e(message.getPartnerJid())) : contact.getName();
+            String nickname = contact == null ? StringUtils.getUsername(XmppStringUtils.e(message.getRecipient())) : contact.getName();
             deleteForPartner.setText(String.format(c(R.string.delete_dialog_for), nickname));
             deleteForPartner.setVisibility(View.VISIBLE);
         }
@@ -904,7 +904,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             public boolean areItemsTheSame(com.cylevel.youchat.message.ChatMessage item1, com.cylevel.youchat.message.ChatMessage item2) {
                 // Identity is the message id alone, so a record with a new body or status and the
                 // same id replaces the old one.
-                return item1.getId().equals(item2.getId());
+                return item1.getMessageId().equals(item2.getMessageId());
             }
         });
     }
@@ -1097,11 +1097,11 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      * with the data source's current snapshot.
      */
     private void subscribeToEvents(){
-        presenter.getDataSource().observeEvents().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new FlowableSubscriber<PagingEvent>() {
+        presenter.getDataSource().getEventStream().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new FlowableSubscriber<PagingEvent>() {
             @Override
             public void onSubscribe(f.b.c_2 s) {
                 subscription = s;
-                List<com.cylevel.youchat.message.ChatMessage> messages = presenter.getDataSource().getMessages();
+                List<com.cylevel.youchat.message.ChatMessage> messages = presenter.getDataSource().getItems();
                 messagesList.b();
                 messagesList.a(messages);
                 adapter.notifyDataSetChanged();
@@ -1116,7 +1116,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     case 0: {
                         // Holders are looked up by the message id's hashCode, the same value the
                         // adapter reports as the stable item id.
-                        int msgId = pagingEvent.getMessage().getId().hashCode();
+                        int msgId = pagingEvent.getItem().getMessageId().hashCode();
                         viewHolder = recyclerView.findViewHolderForItemId(msgId);
                         if(viewHolder == null)
                             break;
@@ -1125,7 +1125,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     }
 
                     case 1: {
-                        com.cylevel.youchat.message.ChatMessage message = pagingEvent.getMessage();
+                        com.cylevel.youchat.message.ChatMessage message = pagingEvent.getItem();
                         // Inserting a new message may also start the bear animation.
                         messagesList.a(message);
                         showBearForMessage(message);
@@ -1133,12 +1133,12 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     }
 
                     case 2: {
-                        com.cylevel.youchat.message.ChatMessage message = pagingEvent.getMessage();
+                        com.cylevel.youchat.message.ChatMessage message = pagingEvent.getItem();
                         // A removed message also leaves the selection. Forward stays visible only
                         // while five or fewer messages are selected.
                         messagesList.c(message);
 
-                        presenter.removeFromSelection(message.getId());
+                        presenter.removeFromSelection(message.getMessageId());
                         if(actionMode != null && actionMenu != null) {
                             if(presenter.getSelectedCount() > 5)
                                 actionMenu.findItem(R.id.action_message_action_forward).setVisible(false);
@@ -1150,7 +1150,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
                     case 3: {
                         // Full reload: the list is cleared and refilled from the data source.
-                        List<com.cylevel.youchat.message.ChatMessage> messages = presenter.getDataSource().getMessages();
+                        List<com.cylevel.youchat.message.ChatMessage> messages = presenter.getDataSource().getItems();
                         messagesList.b();
                         messagesList.a(messages);
                         break;
@@ -1159,14 +1159,14 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     case 5: {
                         // last is the item count before this page is merged.
                         int last = messagesList.size();
-                        messagesList.a(pagingEvent.getMessages());
+                        messagesList.a(pagingEvent.getItems());
                         // A saved position is restored only after enough items are loaded.
                         // Example: saved total 120, page brings 50, so loadUntil(120) runs and the
                         // list sits at 0 until a later page reaches 120. The reset to 0, not -1,
                         // does not matter because lastRecyclerPosition is the guard.
                         if(lastRecyclerPosition > -1) {
                             if(messagesList.size() < totalRecyclerItems){
-                                presenter.getDataSource().loadUntil(totalRecyclerItems);
+                                presenter.getDataSource().prefetchIfNearEnd(totalRecyclerItems);
                                 recyclerView.scrollToPosition(0);
                             }
                             else {
@@ -1189,19 +1189,19 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     case 6: {
                         // Progress events carry the item id directly. Only holders whose listener
                         // is a MessageCallback receive them.
-                        viewHolder = recyclerView.a(pagingEvent.getItemId());
+                        viewHolder = recyclerView.a(pagingEvent.getTimestamp());
                         if(viewHolder instanceof MessageViewHolder){
-                            ChatItemListener itemBinder = ((MessageViewHolder) viewHolder).getItemListener();
+                            ChatItemListener itemBinder = ((MessageViewHolder) viewHolder).getListener();
                             if(itemBinder instanceof MessageCallback){
                                 ((MessageCallback) itemBinder)
-                                        .onProgress(pagingEvent.getProgress());
+                                        .setStatus(pagingEvent.getPosition());
                             }
                         }
                         break;
                     }
 
                     case 7:
-                        viewHolder = recyclerView.a(pagingEvent.getItemId());
+                        viewHolder = recyclerView.a(pagingEvent.getTimestamp());
                         if(viewHolder == null)
                             break;
                         adapter.notifyItemChanged(viewHolder.getAdapterPosition());
@@ -1209,12 +1209,12 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
                     case 8: {
                         // Status events carry the message id and use its hashCode, like event 0.
-                        viewHolder = recyclerView.a(pagingEvent.getMessageId().hashCode());
+                        viewHolder = recyclerView.a(pagingEvent.getKey().hashCode());
                         if(viewHolder instanceof MessageViewHolder){
-                            ChatItemListener itemBinder = ((MessageViewHolder) viewHolder).getItemListener();
+                            ChatItemListener itemBinder = ((MessageViewHolder) viewHolder).getListener();
                             if(itemBinder instanceof MessageCallback){
                                 ((MessageCallback) itemBinder)
-                                        .onStatusChanged(pagingEvent.getMessageId());
+                                        .setCaption(pagingEvent.getKey());
                             }
                         }
                         break;
@@ -1604,7 +1604,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             }
         });
 
-        MessageViewHolderFactory viewHolderFactory = new MessageViewHolderFactory();
+        com.cylevel.youchat.chat.messages.MessageAdapter viewHolderFactory = new com.cylevel.youchat.chat.messages.MessageAdapter();
         // Width of the whole display, not of this fragment, passed to text presenters.
         screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
 
@@ -1922,10 +1922,10 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             }
         });
         FavoriteViewHolder preview = new FavoriteViewHolder(replyLayout);
-        preview.bind(response);
+        preview.bindData(response);
         MessageHolder holder = MessageHolderFactory
                 .create(MessageType.valueOf(response), preview);
-        preview.setHolder(holder);
+        preview.bindItem(holder);
         presenter.setReplyHolder(holder);
         holder.bind(response);
 
@@ -2391,7 +2391,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         // configuration. A rotation therefore keeps queued attachments and leaves the draft as it
         // was. With no activity, attachments still stop but the draft is not saved.
         if (activity == null || !activity.isChangingConfigurations())
-            presenter.getMessageSender().getAttachments().stop();
+            presenter.getMessageSender().getAttachments().clear();
 
         if(activity != null && !activity.isChangingConfigurations()) {
             String currentInput = inputEditText.getText().toString();
@@ -2451,14 +2451,14 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      */
     class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
-        MessageViewHolderFactory messageFactory;
+        com.cylevel.youchat.chat.messages.MessageAdapter messageFactory;
         private MessagePager pager;
 
         final String currentUserId = AppPreferences.getInstance().getUserKey();
         private android.support.v7.view.ActionMode actionMode;
         private boolean selectingTemporarily = false;
 
-        MessageAdapter(MessageViewHolderFactory messageFactory, MessagePager
+        MessageAdapter(com.cylevel.youchat.chat.messages.MessageAdapter messageFactory, MessagePager
                                                  dataSource) {
             this.messageFactory = messageFactory;
             this.pager = dataSource;
@@ -2480,7 +2480,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         @Override
         public long getItemId(int position) {
             com.cylevel.youchat.message.ChatMessage message = messagesList.get(position);
-            return message.getId().hashCode();
+            return message.getMessageId().hashCode();
         }
 
         @Override
@@ -2491,7 +2491,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         @Override
         public int getItemViewType(int position) {
             com.cylevel.youchat.message.ChatMessage message = messagesList.get(position);
-            return messageFactory.getViewType(ChatMessage.loadFromRealm(message), currentUserId);
+            return messageFactory.viewTypeFor(ChatMessage.loadFromRealm(message), currentUserId);
         }
 
         /**
@@ -2501,8 +2501,8 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         private boolean isSameDay(com.cylevel.youchat.message.ChatMessage message, com.cylevel.youchat.message.ChatMessage previous){
             Calendar messageCal = Calendar.getInstance();
             Calendar previousCal = Calendar.getInstance();
-            messageCal.setTime(message.getDate());
-            previousCal.setTime(previous.getDate());
+            messageCal.setTime(message.getReceivedAt());
+            previousCal.setTime(previous.getReceivedAt());
 
             return (messageCal.get(Calendar.DAY_OF_YEAR) == previousCal.get(Calendar.DAY_OF_YEAR)
                     && messageCal.get(Calendar.YEAR) == previousCal.get(Calendar.YEAR));
@@ -2521,7 +2521,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             if(!isSameDay(message, previous))
                 return true;
 
-            return !message.getFrom().equals(previous.getFrom());
+            return !message.getGroupId().equals(previous.getGroupId());
         }
 
         /**
@@ -2547,17 +2547,17 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             ChatMessage response = ChatMessage.loadFromRealm(messagesList.get(position));
             if(presenter.isSelectionMode()) {
                 presenter.toggleSelection(response, mediaBinder);
-                mediaBinder.bind(ChatFragment2.this, response, true);
+                mediaBinder.onItemClicked(ChatFragment2.this, response, true);
 
                 if(ChatFragment2.this.actionMode != null)
                     ChatFragment2.this.actionMode.invalidate();
 
             } else {
-                View anchor = ((BaseMessageBinder) listener).getAnchorView();
+                View anchor = ((BaseMessageBinder) listener).getContentView();
                 if(response == null)
                     return;
                 showMessageMenu(anchor, response, mediaBinder,
-                        XmppStringUtils.e(response.getFromJid()).equals(currentUserId));
+                        XmppStringUtils.e(response.getSender()).equals(currentUserId));
             }
 
         }
@@ -2565,17 +2565,17 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         private void handleMessageClick(ChatMessage response_, BaseMessageBinder extractor){
             if(presenter.isSelectionMode()){
                 // Notifications can never be selected.
-                if(response_ instanceof NotificationMessage)
+                if(response_ instanceof TextMessage)
                     return;
 
                 presenter.toggleSelection(response_, extractor);
-                extractor.bind(ChatFragment2.this, response_, true);
+                extractor.onItemClicked(ChatFragment2.this, response_, true);
 
                 if(ChatFragment2.this.actionMode != null)
                     ChatFragment2.this.actionMode.invalidate();
 
             } else
-                extractor.bind(ChatFragment2.this, response_, false);
+                extractor.onItemClicked(ChatFragment2.this, response_, false);
         }
 
         /**
@@ -2585,12 +2585,12 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
          */
         @Override
         public void onBindViewHolder(final MessageViewHolder crowd, int position) {
-            ChatItemListener.setCurrentPosition(position);
+            presenter.getDataSource().prefetchIfNearEnd(position);
             final ChatMessage response = ChatMessage.loadFromRealm(messagesList.get(position));
-            ChatItemListener listener = crowd.getItemListener();
+            ChatItemListener listener = crowd.getListener();
             // Holders are given a listener lazily on their first bind.
             if(listener == null){
-                listener = ItemListenerFactory.create(ChatFragment2.this, crowd);
+                listener = ViewHolderFactory.create(ChatFragment2.this, crowd);
             }
 
             if(!(listener instanceof BaseMessageBinder))
@@ -2605,9 +2605,9 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
             if(binder instanceof TextMessagePresenter){
                 TextMessagePresenter textPresenter  = (TextMessagePresenter) binder;
-                textPresenter.setScreenWidth(screenWidth);
+                textPresenter.setMaxWidth(screenWidth);
                 // Press handling is off while an action mode is open.
-                textPresenter.setPressEnabled(getActionMode() == null);
+                textPresenter.setSuppressClick(getActionMode() != null);
 
                 final TextMessagePresenter.PressListener pressListener = new TextMessagePresenter.PressListener() {
                     @Override
@@ -2636,18 +2636,18 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             if(binder instanceof FileMessageHolder) {
 
                 FileMessageHolder holder = (FileMessageHolder) binder;
-                holder.setErrorListener(ChatFragment2.this::a);
+                holder.setAudioConsumer(ChatFragment2.this::playAudio);
 
             } else
             if(binder instanceof AudioMessageViewHolder){
                 AudioMessageViewHolder holder = (AudioMessageViewHolder) binder;
-                holder.setOnPlayListener(() -> ChatFragment2.super.initAudioPlayer());
+                holder.setPlayStartListener(() -> ChatFragment2.super.initAudioPlayer());
             }
 
             binder.bindMessage(response, showDate);
 
             if(showDate) {
-                binder.setCaption(presenter.getCaption());
+                binder.loadAvatar(presenter.getCaption());
                 binder.setSubtitle(titleView.getText().toString());
             }
 
@@ -2669,7 +2669,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
             // 1000 marks service notifications, which cannot be selected
             if(response.getStatus() != 1000)
-                crowd.setSelectable(presenter.isSelectionMode(), selectingTemporarily);
+                crowd.setSelectionVisible(presenter.isSelectionMode(), selectingTemporarily);
 
             // Files that failed to download or were not found are never selectable.
             if(response instanceof FileMessage) {
@@ -2678,7 +2678,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
                 if(FileState.FAILED_TO_DOWNLOAD.equals(fileState)
                         || FileState.NOT_FOUND.equals(fileState))
-                    crowd.setSelectable(false, false);
+                    crowd.setSelectionVisible(false, false);
             }
 
             crowd.setChecked(presenter.isSelected(response));
@@ -2687,12 +2687,12 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             if(ChatFragment2.this.isResumed())
                 presenter.markAsRead(response);
 
-            String replyId = response.getReplyToId();
+            String replyId = response.getThreadName();
             if(!StringUtils.isEmpty(replyId)){
-                com.cylevel.youchat.message.ChatMessage replyMessage = presenter.getDataSource().findMessage(replyId);
+                com.cylevel.youchat.message.ChatMessage replyMessage = presenter.getDataSource().getItemById(replyId);
                 if(replyMessage != null){
                     final ChatMessage repliedResponse = ChatMessage.loadFromRealm(replyMessage);
-                    PreviewContract previewPresenter = crowd.getPreview();
+                    PreviewContract previewPresenter = crowd.getActionListener();
                     if(previewPresenter == null)
                         previewPresenter = PreviewFactory
                                 .createLegacy(MessageType.valueOf(repliedResponse), crowd);
@@ -2702,7 +2702,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     crowd.replyLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            previewFinal.open(ChatFragment2.this,
+                            previewFinal.onPrimaryChanged(ChatFragment2.this,
                                     repliedResponse, presenter.isSelectionMode());
                         }
                     });
@@ -2717,8 +2717,8 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 }
             }
 
-            binder.hideReply();
-            crowd.setPreview((PreviewContract) null);
+            binder.hideActions();
+            crowd.setActionListener((PreviewContract) null);
         }
 
         /**
@@ -2726,13 +2726,13 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
          */
         @Override
         public void onViewRecycled(MessageViewHolder holder) {
-            ChatItemListener listener = holder.getItemListener();
+            ChatItemListener listener = holder.getListener();
             if(listener instanceof BaseMessageBinder){
-                ((BaseMessageBinder) listener).release();
-                PreviewContract preview = holder.getPreview();
+                ((BaseMessageBinder) listener).cancelTask();
+                PreviewContract preview = holder.getActionListener();
                 if(preview != null)
-                    preview.release();
-                holder.setPreview((PreviewContract) null);
+                    preview.dispose();
+                holder.setActionListener((PreviewContract) null);
             }
         }
 
@@ -2751,28 +2751,28 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             menu.add(0, 0, 0, R.string.language_english).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    presenter.translate((TextMessage) message, extractor, Language.ENGLISH);
+                    presenter.translate((MentionMessage) message, extractor, Language.ENGLISH);
                     return false;
                 }
             });
             menu.add(0, 0, 1, R.string.language_russian).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    presenter.translate((TextMessage) message, extractor, Language.RUSSIAN);
+                    presenter.translate((MentionMessage) message, extractor, Language.RUSSIAN);
                     return false;
                 }
             });
             menu.add(0, 0, 2, R.string.language_japanese).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    presenter.translate((TextMessage) message, extractor, Language.JAPANESE);
+                    presenter.translate((MentionMessage) message, extractor, Language.JAPANESE);
                     return false;
                 }
             });
             menu.add(0, 0, 3, R.string.language_chinese_simplified).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    presenter.translate((TextMessage) message, extractor, Language.CHINESE);
+                    presenter.translate((MentionMessage) message, extractor, Language.CHINESE);
                     return false;
                 }
             });
@@ -2780,7 +2780,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            presenter.translate((TextMessage) message, extractor, Language.CHINESE_T);
+                            presenter.translate((MentionMessage) message, extractor, Language.CHINESE_T);
                             return false;
                         }
                     });
@@ -2788,7 +2788,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            presenter.translate((TextMessage) message, extractor, Language.LOCALE);
+                            presenter.translate((MentionMessage) message, extractor, Language.LOCALE);
                             return false;
                         }
                     });
@@ -2801,8 +2801,8 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
          * visible but disabled.
          */
         private void updateMenuItem(ChatMessage message, MenuItem item, boolean isOutgoing){
-            if(message instanceof ServiceMessage
-                    || message instanceof SystemMessage)
+            if(message instanceof CallMessage
+                    || message instanceof MucHeadlineMessage)
                 item.setVisible(false);
 
             if(isOutgoing && message.getStatus() < 2)
@@ -2815,7 +2815,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
          */
         private void showMessageMenu(final View v, final ChatMessage message, final BaseMessageBinder extractor, final boolean isOutgoing){
             // Notification messages never get a menu.
-            if(message instanceof NotificationMessage)
+            if(message instanceof TextMessage)
                 return;
 
             hideKeyboard2();
@@ -2860,7 +2860,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 index = 0;
             }
 
-            boolean isText = message instanceof TextMessage;
+            boolean isText = message instanceof MentionMessage;
             if(isText) {
 
                 menu.add(0, 0, index, R.string.action_copy)
@@ -2917,7 +2917,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                                     .startSupportActionMode(actionModeCallback);
                             if (adapter != null)
                                 adapter.setActionMode(ChatFragment2.this.actionMode);
-                            extractor.bind(ChatFragment2.this, message, true);
+                            extractor.onItemClicked(ChatFragment2.this, message, true);
                             MessageAdapter.this.notifyDataSetChanged();
 
                             return false;
@@ -2956,10 +2956,10 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                                 if (ChatFragment2.this.getActivity() == null)
                                     return false;
 
-                                if (((TextMessage) message).isTranslated())
+                                if (((MentionMessage) message).isReady())
                                     showTranslateMenu(v, message, extractor);
                                 else
-                                    presenter.translate((TextMessage) message, extractor, Language.LOCALE);
+                                    presenter.translate((MentionMessage) message, extractor, Language.LOCALE);
 
                                 presenter.stopSync();
                                 return true;

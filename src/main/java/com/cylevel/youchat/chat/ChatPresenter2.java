@@ -241,7 +241,7 @@ public class ChatPresenter2 implements ChatPresenter {
                 }
                 if (result.isSuccess()) {
                     getListener().forwardRequest(item.getId().toString());
-                    view.clearInput();
+                    view.hideProgress();
                 } else {
                     view.showError(result.getError());
                 }
@@ -371,10 +371,10 @@ public class ChatPresenter2 implements ChatPresenter {
                 // are equal.
                 copy.setReadDate(new Date(timeCounter++));
 
-                // Receivers containing "@conference.chat.example" keep their raw address as the
+                // Receivers containing "@conference.youchat" keep their raw address as the
                 // thread id. All others take the resolveJid result.
                 String recipient = repository.resolveJid(receiver);
-                if (receiver.contains("@conference.chat.example")) {
+                if (receiver.contains("@conference.youchat")) {
                     recipient = receiver;
                 }
 
@@ -765,7 +765,7 @@ public class ChatPresenter2 implements ChatPresenter {
             }
             return;
         }
-        view.hideKeyboard();
+        view.clearReply();
     }
 
     private void subscribeChatStates() {
@@ -908,7 +908,7 @@ public class ChatPresenter2 implements ChatPresenter {
     @Override
     public void stopSync() {
         selectedIds.clear();
-        view.scrollToBottom();
+        view.finishActionMode();
     }
 
     public ChatListener getListener() {

@@ -19,7 +19,7 @@ public interface ChatView extends LifecycleOwner {
 
     void showAttachment(Contact contact);
 
-    void scrollToBottom();
+    void finishActionMode();
 
     void showError(ApiError error);
 
@@ -31,7 +31,7 @@ public interface ChatView extends LifecycleOwner {
 
     void showChatState(ChatState state);
 
-    void hideKeyboard();
+    void clearReply();
 
-    void clearInput();
+    void hideProgress();
 }

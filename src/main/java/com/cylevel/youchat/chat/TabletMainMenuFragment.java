@@ -287,7 +287,7 @@ public class TabletMainMenuFragment extends Fragment {
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 CounterStore calculator = new CounterStore();
                 ViewGroup.LayoutParams layoutParams = mainContent.getLayoutParams();
-                layoutParams.height = mainContent.getHeight() - calculator.getValue(getResources().getConfiguration().orientation);
+                layoutParams.height = mainContent.getHeight() - calculator.getHeight(getResources().getConfiguration().orientation);
                 mainContent.setLayoutParams(layoutParams);
             }
 

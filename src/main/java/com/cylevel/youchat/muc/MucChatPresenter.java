@@ -409,7 +409,7 @@ public class MucChatPresenter implements
             // sendFiles and sendImages clear replyToId, so it is restored before each attachment.
             // That way every queued attachment replies to the same target.
             replyToId = replyTarget;
-            switch (attachment.getSize()) {
+            switch (attachment.getType()) {
                 case 400: {
                     replyToId = replyTarget;
                     final List<String> paths = new ArrayList<>();

@@ -22,15 +22,15 @@ public class AttachmentItem {
         return id;
     }
 
-    public int getSize() {
+    public int getType() {
         return size;
     }
 
-    public String getName() {
+    public String getPath() {
         return name;
     }
 
-    public boolean isLocal() {
+    public boolean isEdited() {
         return local;
     }
 
@@ -60,15 +60,15 @@ public class AttachmentItem {
             this.id = id;
         }
 
-        public void setName(String name) {
+        public void setPath(String name) {
             this.name = name;
         }
 
-        public void setLocal(boolean local) {
+        public void setEdited(boolean local) {
             this.local = local;
         }
 
-        public void setSize(int size) {
+        public void setType(int size) {
             this.size = size;
         }
     }

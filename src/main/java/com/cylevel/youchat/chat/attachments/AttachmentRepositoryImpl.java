@@ -50,8 +50,8 @@ public class AttachmentRepositoryImpl implements AttachmentRepository {
         Iterator<AttachmentItem> di = items.iterator();
         while (di.hasNext()) {
             AttachmentItem attachment = di.next();
-            if (attachment.isLocal()) {
-                File f = new File(attachment.getName());
+            if (attachment.isEdited()) {
+                File f = new File(attachment.getPath());
                 if (f.exists()) {
                     f.delete();
                 }
@@ -83,8 +83,8 @@ public class AttachmentRepositoryImpl implements AttachmentRepository {
         while (di.hasNext()) {
             AttachmentItem attachment = di.next();
             if (attachment.getId() == id) {
-                if (attachment.isLocal()) {
-                    File f = new File(attachment.getName());
+                if (attachment.isEdited()) {
+                    File f = new File(attachment.getPath());
                     if (f.exists()) {
                         f.delete();
                     }

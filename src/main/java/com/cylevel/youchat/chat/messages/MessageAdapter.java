@@ -319,7 +319,7 @@ public class MessageAdapter {
         RelativeLayout placeholder;
         public ImageView playButton;
         public CircleProgressView progressBar;
-        public ImageButton errorButton;
+        public ImageButton errorButton5;
         public ImageButton retryButton;
         public RoundCornerImageView videoThumbnail;
         public TextView maxSizeError;
@@ -329,7 +329,7 @@ public class MessageAdapter {
             placeholder = (RelativeLayout) v.findViewById(R.id.placeholder);
             playButton = (ImageView) v.findViewById(R.id.playButton);
             progressBar = (CircleProgressView) v.findViewById(R.id.progressBar);
-            errorButton = (ImageButton) v.findViewById(R.id.errorButton);
+            errorButton5 = (ImageButton) v.findViewById(R.id.errorButton);
             retryButton = (ImageButton) v.findViewById(R.id.retryButton);
             videoThumbnail = new RoundCornerImageView(v.getContext());
             videoThumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -385,7 +385,7 @@ public class MessageAdapter {
         RelativeLayout mediaContainer;
         public ImageButton retryButton;
         public CircleProgressView progressBar;
-        public ImageButton errorButton;
+        public ImageButton errorButton3;
         public RoundCornerImageView image;
 
         ImageProgressViewHolder(final View v) {
@@ -402,7 +402,7 @@ public class MessageAdapter {
 
             retryButton = (ImageButton) v.findViewById(R.id.retry_button);
             progressBar = (CircleProgressView) v.findViewById(R.id.progress_bar);
-            errorButton = (ImageButton) v.findViewById(R.id.errorButton);
+            errorButton3 = (ImageButton) v.findViewById(R.id.errorButton);
 
         }
     }
@@ -448,7 +448,7 @@ public class MessageAdapter {
         View bubbleView;
         ImageView downloadButton;
         ProgressBar downloadProgress;
-        View errorButton;
+        View errorButton2;
 
 
         FileViewHolder(View view) {
@@ -462,7 +462,7 @@ public class MessageAdapter {
             bubbleView = view.findViewById(R.id.bubble_view);
             downloadButton = view.findViewById(R.id.download_button);
             downloadProgress = view.findViewById(R.id.download_progressBar);
-            errorButton = view.findViewById(R.id.errorButton);
+            errorButton2 = view.findViewById(R.id.errorButton);
 
             // SRC_IN keeps the spinner's shape and paints it solid file_message_color. Only the
             // indeterminate drawable is tinted.
@@ -512,13 +512,13 @@ public class MessageAdapter {
     public class ImageMessageViewHolder extends MessageViewHolder{
 
         RelativeLayout mediaContainer;
-        ImageButton errorButton;
+        ImageButton errorButton4;
         MessageAdapter adapter;
 
         ImageMessageViewHolder(View itemView) {
             super(itemView);
             this.mediaContainer = (RelativeLayout) itemView.findViewById(R.id.media_container);
-            this.errorButton = (ImageButton) itemView.findViewById(R.id.errorButton);
+            this.errorButton4 = (ImageButton) itemView.findViewById(R.id.errorButton);
             // Same object as the implicit outer reference MessageAdapter.this, kept in a field.
             adapter = MessageAdapter.this;
         }

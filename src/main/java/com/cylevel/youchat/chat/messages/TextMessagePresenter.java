@@ -28,7 +28,7 @@ import com.cylevel.youchat.util.StringUtils;
  * press and release through PressListener, and fills the translation row in bindState.
  */
 public class TextMessagePresenter extends BaseMessageBinder<MentionMessage> {
-    private MessageHolders.TextMessageViewHolder holder;
+    private MessageAdapter.TextViewHolder holder;
     private int maxWidth;
     private boolean suppressClick;
     private boolean longPressFired;
@@ -41,11 +41,11 @@ public class TextMessagePresenter extends BaseMessageBinder<MentionMessage> {
         void onRelease();
     }
 
-    public TextMessagePresenter(MessageHolders.TextMessageViewHolder holder) {
+    public TextMessagePresenter(MessageAdapter.TextViewHolder holder) {
         super(holder);
         this.holder = holder;
 
-        holder.setPresenter(this);
+        holder.setListener(this);
     }
 
     /**

@@ -36,18 +36,18 @@ import java.util.List;
  * progress, play, retry and size-error views show.
  */
 class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
-    private MessageHolders.VideoMessageViewHolder holder;
+    private MessageAdapter.VideoViewHolder holder;
     private Fragment fragment;
 
     interface ThumbnailCallback {
         void onDone();
     }
 
-    VideoMessagePresenter(Fragment fragment, MessageHolders.VideoMessageViewHolder holder) {
+    VideoMessagePresenter(Fragment fragment, MessageAdapter.VideoViewHolder holder) {
         super(holder);
         this.holder = holder;
         this.fragment = fragment;
-        holder.setPresenter(this);
+        holder.setListener(this);
     }
 
     /**

@@ -14,12 +14,12 @@ public class ViewHolderFactory {
     public static ChatItemListener create(Fragment fragment, MessageViewHolder viewHolder){
         // Checks run in order and the first match wins. If one holder type ever extends another,
         // the subtype has to be tested before its parent.
-        if(viewHolder instanceof MessageAdapter.TextMessageViewHolder){
-            return new TextMessagePresenter((MessageAdapter.TextMessageViewHolder) viewHolder);
+        if(viewHolder instanceof MessageAdapter.TextViewHolder){
+            return new TextMessagePresenter((MessageAdapter.TextViewHolder) viewHolder);
         }else if(viewHolder instanceof MessageAdapter.ImageProgressViewHolder){
             return new ImageMessageHolder(fragment, (MessageAdapter.ImageProgressViewHolder) viewHolder);
-        }else if(viewHolder instanceof MessageAdapter.VideoMessageViewHolder){
-            return new VideoMessagePresenter(fragment, (MessageAdapter.VideoMessageViewHolder) viewHolder);
+        }else if(viewHolder instanceof MessageAdapter.VideoViewHolder){
+            return new VideoMessagePresenter(fragment, (MessageAdapter.VideoViewHolder) viewHolder);
         }else if(viewHolder instanceof MessageAdapter.AudioViewHolder){
             return new AudioMessageViewHolder(((MessageAdapter.AudioViewHolder) viewHolder));
         }else if(viewHolder instanceof MessageAdapter.ImageDownloadViewHolder){

@@ -169,7 +169,7 @@ public class ChatHistory {
 
             for (int i = 0; i < rooms.length(); i++) {
                 final JSONObject room = rooms.getJSONObject(i);
-                final String roomJid = org.jxmpp.util.XmppStringUtils.completeJidFrom(room.getString("room"), "conference.messenger.example");
+                final String roomJid = org.jxmpp.util.XmppStringUtils.completeJidFrom(room.getString("room"), "conference.youchat");
                 final String roomTitle = room.getString("title");
                 final String roomType = room.getString("type");
 
@@ -311,7 +311,7 @@ public class ChatHistory {
                 final JSONArray rooms = data.getJSONObject("rooms").getJSONArray("items");
                 for (int i = 0; i < rooms.length(); i++) {
                     final JSONObject room = rooms.getJSONObject(i);
-                    final String roomJid = org.jxmpp.util.XmppStringUtils.completeJidFrom(room.getString("room"), "conference.messenger.example");
+                    final String roomJid = org.jxmpp.util.XmppStringUtils.completeJidFrom(room.getString("room"), "conference.youchat");
                     final String roomTitle = room.getString("title");
                     final String roomType = room.getString("type");
 

@@ -32,9 +32,9 @@ public class ChatHistoryProvider {
             try {
                 stateId = RealmThreads.getMainThread().execute(new RealmFunction<Long>() {
                     @Override
-                    public Long queryLastStateId(Realm realm) {
+                    public Long apply(Realm realm) {
                         RealmQuery<Conversation> query = realm.where(Conversation.class);
-                        query.isNull("newRefId");
+                        query.isNull("longArchiveId");
                         RealmResults<Conversation> lastMessageResult = query.findAll();
 
                         Long lastRefId;
@@ -42,7 +42,7 @@ public class ChatHistoryProvider {
                             lastRefId = 0L;
                         } else {
                             Conversation ac = lastMessageResult.first();
-                            lastRefId = ac.getNewRefId();
+                            lastRefId = ac.getLongArchiveId();
                         }
 
                         // The stored newRefId plus one, for example 41 becomes 42. It stays null

@@ -113,7 +113,7 @@ public class ChatSync {
             return;
         }
         long unreadCount = store.getUnreadCount(realm, roomChat.getName());
-        if (roomChat.getName().endsWith("conference.chat.example")) {
+        if (roomChat.getName().endsWith("conference.youchat")) {
             NotificationHelper.notifyGroupMessages(App.getAppContext(), result, unreadCount,
                     roomChat.getId());
         } else {
@@ -136,7 +136,7 @@ public class ChatSync {
     void rejoinConferences(Set<ChatRoom> roomJids) {
         ArrayList<ChatRoom> conferenceRooms = new ArrayList<>();
         for (ChatRoom sideBar : roomJids) {
-            if (sideBar.getName().endsWith("conference.chat.example")) {
+            if (sideBar.getName().endsWith("conference.youchat")) {
                 conferenceRooms.add(sideBar);
             }
         }
@@ -165,8 +165,8 @@ public class ChatSync {
                         // A null stamp counts as 0, so the first response sets it. For example,
                         // null and 1700 gives 1700.
                         latestStamp = Math.max(latestStamp == null ? 0 : latestStamp,
-                                response.b.b);
-                        final Map<ChatRoom, Set<ChatMessage>> messagesByRoom = response.a;
+                                response.second.second);
+                        final Map<ChatRoom, Set<ChatMessage>> messagesByRoom = response.first;
                         final Set<ChatRoom> rooms = messagesByRoom.keySet();
                         // Room writes, notifications and delivery marking all commit together.
                         realm.executeTransaction(new Realm.Transaction() {
@@ -204,7 +204,7 @@ public class ChatSync {
      */
     final void fetchOlderChats() {
         // Requests up to 350 items after latestStamp. SyncTransaction calls this again while a
-        // page's status.a is false, so a long gap arrives in several pages.
+        // page's status.first is false, so a long gap arrives in several pages.
         client.loadHistoryWith(this.latestStamp, null, 350, null,
                 new SyncCallback(this));
     }
@@ -251,17 +251,17 @@ public class ChatSync {
                     @Override
                     public void onSuccess(
                             final Pair<Map<ChatRoom, Set<ChatMessage>>, Pair<Boolean, String>> response) {
-                        final Map<ChatRoom, Set<ChatMessage>> messagesByRoom = response.a;
+                        final Map<ChatRoom, Set<ChatMessage>> messagesByRoom = response.first;
                         final Set<ChatRoom> rooms = messagesByRoom.keySet();
-                        // When status.a is set, the chat is flagged in the store under the id the
+                        // When status.first is set, the chat is flagged in the store under the id the
                         // chat service maps the jid to.
-                        if (response.b.a) {
-                            transactor.runTransaction(new Realm.Transaction() {
+                        if (response.second.first) {
+                            transactor.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
                                     String jidValue = jid;
                                     if (!XmppStringUtils.isBareJid(jidValue)) {
-                                        jidValue = XmppStringUtils.completeJidFrom(jid, "chat.example");
+                                        jidValue = XmppStringUtils.completeJidFrom(jid, "youchat");
                                     }
                                     String chatId = ServiceLocator.getChatService().resolveJid(jidValue);
                                     store.setChatFlag(realm, chatId, true);
@@ -272,7 +272,7 @@ public class ChatSync {
                         if (rooms.isEmpty()) {
                             callback.onResult(new HashSet<ChatMessage>());
                         } else {
-                            transactor.runTransaction(new Realm.Transaction() {
+                            transactor.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
                                     store.syncChatMessages(realm, rooms.iterator().next(),
@@ -315,15 +315,15 @@ public class ChatSync {
                     @Override
                     public void onSuccess(
                             final Pair<Map<ChatRoom, Set<ChatMessage>>, Pair<Boolean, String>> response) {
-                        final Map<ChatRoom, Set<ChatMessage>> messagesByRoom = response.a;
+                        final Map<ChatRoom, Set<ChatMessage>> messagesByRoom = response.first;
                         final Set<ChatRoom> rooms = messagesByRoom.keySet();
-                        if (response.b.a) {
-                            transactor.runTransaction(new Realm.Transaction() {
+                        if (response.second.first) {
+                            transactor.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
                                     String roomJid;
                                     if (!XmppStringUtils.isBareJid(roomId)) {
-                                        roomJid = XmppStringUtils.completeJidFrom(roomId, "conference.chat.example");
+                                        roomJid = XmppStringUtils.completeJidFrom(roomId, "conference.youchat");
                                     } else {
                                         roomJid = roomId;
                                     }
@@ -334,7 +334,7 @@ public class ChatSync {
                         if (rooms.isEmpty()) {
                             callback.onResult(new HashSet<ChatMessage>());
                         } else {
-                            transactor.runTransaction(new Realm.Transaction() {
+                            transactor.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
                                     store.syncChatMessages(realm, rooms.iterator().next(),

@@ -22,9 +22,9 @@ class MessageSyncTransaction implements Realm.Transaction {
     @Override
     public void execute(Realm realm) {
         ChatSync chatSync = syncTransaction.syncCallback.chatSync;
-        // status.b is parsed as a number, and a non-numeric value throws NumberFormatException.
+        // status.second is parsed as a number, and a non-numeric value throws NumberFormatException.
         // Taking the max keeps the stamp from moving back: 100 and "250" gives 250.
-        chatSync.latestStamp = Math.max(chatSync.latestStamp, Long.valueOf(syncTransaction.status.b));
+        chatSync.latestStamp = Math.max(chatSync.latestStamp, Long.valueOf(syncTransaction.status.second));
         for (ChatRoom roomChat : syncTransaction.rooms) {
             TreeSet<ChatMessage> roomMessages = (TreeSet<ChatMessage>) syncTransaction.messagesByRoom.get(roomChat);
             // Rooms with messages are appended; rooms with a null or empty set only get
@@ -46,7 +46,7 @@ class MessageSyncTransaction implements Realm.Transaction {
             }
         }
         // Outgoing delivery marking runs only on the page that ends the sync.
-        if (syncTransaction.status.a) {
+        if (syncTransaction.status.first) {
             chatSync.syncChats(realm);
         }
     }

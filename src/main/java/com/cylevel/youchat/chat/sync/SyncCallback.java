@@ -30,8 +30,8 @@ class SyncCallback implements ResponseCallback<Pair<Map<ChatRoom, Set<ChatMessag
     @Override
     public void onSuccess(final
                           Pair<Map<ChatRoom, Set<ChatMessage>>, Pair<Boolean, String>> response) {
-        final Map<ChatRoom, Set<ChatMessage>> messagesByRoom = response.a;
-        Pair<Boolean, String> status = response.b;
+        final Map<ChatRoom, Set<ChatMessage>> messagesByRoom = response.first;
+        Pair<Boolean, String> status = response.second;
         Set<ChatRoom> rooms = messagesByRoom.keySet();
         chatSync.transactor.postAsync(new SyncTransaction(this, status, rooms,
                 messagesByRoom));

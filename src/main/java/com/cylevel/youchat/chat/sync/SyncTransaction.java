@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Writes one page. If status.a is false it requests the next page; otherwise it finishes by
+ * Writes one page. If status.first is false it requests the next page; otherwise it finishes by
  * rejoining conferences when not service-driven and distributing the result.
  */
 class SyncTransaction implements RealmConsumer {
@@ -31,7 +31,7 @@ class SyncTransaction implements RealmConsumer {
     @Override
     public void accept(Realm realm) {
         realm.executeTransaction(new MessageSyncTransaction(this));
-        if (!status.a) {
+        if (!status.first) {
             syncCallback.chatSync.fetchOlderChats();
         } else {
             if (!syncCallback.chatSync.serviceActive) {

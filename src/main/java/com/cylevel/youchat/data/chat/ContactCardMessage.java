@@ -17,6 +17,10 @@ public class ContactCardMessage extends ChatMessage<ContactInfo> {
     super(id, threadId, date, sender, recipient, contactInfo);
   }
 
+  public ContactInfo getContact() {
+    return getContent();
+  }
+
   /**
    * The copy gets its own ContactInfo, so later changes to the copy's card do not reach this
    * message. When org.jxmpp.util.XmppStringUtils.a accepts the jid, the copy stores a_2.e of it; otherwise the

@@ -18,7 +18,7 @@ public class KeyboardControllerFactory {
     /**
      * The token is used only by stop, to hide the keyboard from that window.
      */
-    public Stage createInputMethodController(final Context context, final IBinder token) {
+    public Stage createKeyboardState(final Context context, final IBinder token) {
         return new Stage() {
             InputMethodManager inputMethodManager = (InputMethodManager) context
                     .getSystemService(Service.INPUT_METHOD_SERVICE);
@@ -47,7 +47,7 @@ public class KeyboardControllerFactory {
      * Shows hostView in place of the keyboard. Window resizing is off while the panel is open and
      * is restored on stop.
      */
-    public Stage createResizeController(final Window hostWindow, final View hostView) {
+    public Stage createEmoticonsState(final Window hostWindow, final View hostView) {
         return new Stage() {
             // Each returned Stage has its own CounterStore.
             private CounterStore counterStore = new CounterStore();
@@ -63,7 +63,7 @@ public class KeyboardControllerFactory {
                 ViewGroup.LayoutParams layoutParams = hostView.getLayoutParams();
                 // The height is looked up by the current orientation value, so it can differ
                 // between portrait and landscape.
-                layoutParams.height = counterStore.getValue(
+                layoutParams.height = counterStore.getHeight(
                         hostWindow.getContext().getResources().getConfiguration().orientation
                 );
                 hostView.setLayoutParams(layoutParams);
@@ -83,10 +83,10 @@ public class KeyboardControllerFactory {
     }
 
     /**
-     * Same as createResizeController, except start also makes a GONE hostView visible. stop only
+     * Same as createEmoticonsState, except start also makes a GONE hostView visible. stop only
      * collapses it and never hides it again.
      */
-    public Stage createResizeAndVisibilityController(final Window hostWindow, final View hostView) {
+    public Stage createMediaState(final Window hostWindow, final View hostView) {
         return new Stage() {
             private CounterStore counterStore = new CounterStore();
 
@@ -97,7 +97,7 @@ public class KeyboardControllerFactory {
                 }
                 hostWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 ViewGroup.LayoutParams layoutParams = hostView.getLayoutParams();
-                layoutParams.height = counterStore.getValue(
+                layoutParams.height = counterStore.getHeight(
                         hostWindow.getContext().getResources().getConfiguration().orientation
                 );
                 hostView.setLayoutParams(layoutParams);

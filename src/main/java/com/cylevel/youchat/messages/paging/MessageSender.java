@@ -172,18 +172,18 @@ class MessageSender implements ChatSessionApi {
         for (AttachmentItem media : pending) {
             // The item size picks the send path. Any other value is logged and skipped without its
             // own remove(), but the clear() after the loop still drops it.
-            switch (media.getSize()) {
+            switch (media.getType()) {
                 case 400:
                     ArrayList<String> cover = new ArrayList<>();
-                    cover.add(media.getName());
+                    cover.add(media.getPath());
                     sendFiles(cover, lifeTime);
                     break;
                 case 900:
-                    sendSingleFile(media.getName(), lifeTime);
+                    sendSingleFile(media.getPath(), lifeTime);
                     break;
                 case 500:
                     List<String> files = new ArrayList<String>();
-                    files.add(media.getName());
+                    files.add(media.getPath());
                     sendImage(files, lifeTime);
                     break;
                 default:

@@ -83,7 +83,6 @@ import com.cylevel.youchat.chat.messages.DateViewHolder;
 import com.cylevel.youchat.chat.messages.FileMessageHolder;
 import com.cylevel.youchat.chat.messages.GroupCallMessageHolder;
 import com.cylevel.youchat.chat.messages.MessageViewHolder;
-import com.cylevel.youchat.chat.messages.MessageViewHolderFactory;
 import com.cylevel.youchat.chat.messages.StateAwareMessageHolder;
 import com.cylevel.youchat.chat.messages.TextMessagePresenter;
 import com.cylevel.youchat.chat.preview.PreviewContract;
@@ -450,7 +449,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 // saveInitialHeight.
                 if (!keyboardHeightStore.isMeasured(orientation)
                         && height <= 0) {
-                    CounterStore.saveInitialHeight(
+                    CounterStore.setOffset(
                             orientation,
                             height);
                 }
@@ -861,8 +860,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
                 StateMachine.Builder builder = new StateMachine.Builder();
                 builder.setKeyboardState(factory.createKeyboardState(context, rootView.getWindowToken()));
-                builder.setEmojiState(factory.createEmojiState(window, emojiconsContainer));
-                builder.setAttachState(factory.createAttachState(window, attachContainer));
+                builder.setEmoticonsState(factory.createEmoticonsState(window, emojiconsContainer));
+                builder.setMediaState(factory.createMediaState(window, attachContainer));
                 keyboardPanelController = builder.build();
 
                 // The panel that was open before recreation is restored. This code runs inside
@@ -1405,7 +1404,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 try {
                     // The unread tracker stays suspended while recording. It is resumed on prepare
                     // failure, on stop and on cancel.
-                    unreadTracker.suspend();
+                    unreadTracker.lock();
                     if (vibrator != null) {
                         vibrator.vibrate(50L);
                     }
@@ -1449,7 +1448,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         Toast.makeText(getContext(), R.string.error_can_not_start_audio_recording, Toast.LENGTH_SHORT).show();
                         inputEditText.requestFocus();
                         emojiconButton.setEnabled(true);
-                        unreadTracker.resume();
+                        unreadTracker.unlock();
                         recorder.release();
                         return;
                     }
@@ -1507,7 +1506,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 }
                 inputEditText.requestFocus();
                 emojiconButton.setEnabled(true);
-                unreadTracker.resume();
+                unreadTracker.unlock();
                 // Only a recording that passed the one-second mark is sent. The reply bar is
                 // closed only when something was actually sent.
                 if (recordedEnough) {
@@ -1676,10 +1675,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 countDownTimer = null;
                 inputEditText.requestFocus();
                 emojiconButton.setEnabled(true);
-                unreadTracker.resume();
+                unreadTracker.unlock();
             }
         });
-        MessageViewHolderFactory viewHolderFactory = new MessageViewHolderFactory();
+        com.cylevel.youchat.chat.messages.MessageAdapter viewHolderFactory = new com.cylevel.youchat.chat.messages.MessageAdapter();
         // The width is read once when the view is created and passed to every text message
         // presenter.
         screenWidth = getActivity().getWindow().getWindowManager().getDefaultDisplay().getWidth();
@@ -1952,7 +1951,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         setupPanelSwitching(view);
         presenter.attach(getContext());
         unreadTracker = new ScrollButtonController(recyclerView, presenter.getPager(), rootView);
-        unreadTracker.start();
+        unreadTracker.attach();
     }
 
     public void showReply(ChatMessage message) {
@@ -2054,7 +2053,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     @Override
     public void onDestroyView() {
-        unreadTracker.release();
+        unreadTracker.detach();
         presenter.onViewDestroyed();
 
         // An action mode still open when the view goes away is finished along with it.
@@ -2507,8 +2506,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(listItem);
                     // Only holders attached to the list are reached here. Off-screen ones pick up
                     // the call state when they are bound or attached again.
-                    if (holder instanceof MessageViewHolderFactory.GroupCallViewHolder) {
-                        ((GroupCallMessageHolder) ((MessageViewHolderFactory.GroupCallViewHolder) holder)
+                    if (holder instanceof com.cylevel.youchat.chat.messages.MessageAdapter.GroupCallViewHolder) {
+                        ((GroupCallMessageHolder) ((com.cylevel.youchat.chat.messages.MessageAdapter.GroupCallViewHolder) holder)
                                 .getListener()).setCallEnabled(!presenter.isSelectionMode() && !callActive);
                     }
                 }
@@ -2663,9 +2662,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         final String currentUserJid
                 = AppPreferences.getInstance().getUserKey();
         private boolean clickLocked = false;
-        MessageViewHolderFactory viewHolderFactory;
+        com.cylevel.youchat.chat.messages.MessageAdapter viewHolderFactory;
 
-        MessageAdapter(MessageViewHolderFactory viewHolderFactory) {
+        MessageAdapter(com.cylevel.youchat.chat.messages.MessageAdapter viewHolderFactory) {
             this.viewHolderFactory = viewHolderFactory;
         }
 
@@ -3307,7 +3306,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             final ChatMessage message = ChatMessage.loadFromRealm(messageList.a(position));
             // The view type depends on the current user's jid, so own and other messages can use
             // different layouts.
-            return viewHolderFactory.getViewType(message, currentUserJid);
+            return viewHolderFactory.viewTypeFor(message, currentUserJid);
         }
 
         public android.support.v7.view.ActionMode getActionMode() {

@@ -18,17 +18,17 @@ public class CounterStore {
 
 
     /** Stored value minus the offset registered for the same index. */
-    public int getValue(int index) {
+    public int getHeight(int index) {
         return values.get(index) - offsets.get(index);
     }
 
-    public void setValue(int index, int value) {
+    public void setHeight(int index, int value) {
         values.put(index, value);
     }
-    public void setFlag(int index, boolean flag) {
+    public void setMeasured(int index, boolean flag) {
         flags.put(index, flag ? 1 : 0);
     }     
-    public boolean isFlag(int index) {
+    public boolean isMeasured(int index) {
         // An index never set reads as 0 and so reports false.
         return flags.get(index) == 1;
     }   

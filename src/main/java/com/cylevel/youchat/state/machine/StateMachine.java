@@ -10,17 +10,17 @@ public class StateMachine {
         }
 
 
-        public Builder setFirst(Stage stage) {
+        public Builder setKeyboardState(Stage stage) {
             machine.first = stage;
             return this;
         }
 
-        public Builder setSecond(Stage stage) {
+        public Builder setEmoticonsState(Stage stage) {
             machine.second = stage;
             return this;
         }
 
-        public Builder setThird(Stage stage) {
+        public Builder setMediaState(Stage stage) {
             machine.third = stage;
             return this;
         }
@@ -130,7 +130,7 @@ public class StateMachine {
     /**
      * weak matters only for moves from state 2 or 3 into state 1.
      */
-    public void transition(int targetState, boolean weak) {
+    public void setState(int targetState, boolean weak) {
         moveTo(targetState, weak);
     }
 
