@@ -781,7 +781,7 @@ public class MainChatActivity extends BaseActivity
                     if (contact == null) {
                         return;
                     }
-                    String conversationJid = contact.getUsername();
+                    String conversationJid = contact.getUser();
                     showContactFragment(conversationJid);
                 }
             });
@@ -974,7 +974,7 @@ public class MainChatActivity extends BaseActivity
                     // Groups are opened by room ID, one-to-one chats by JID.
                     if (conversation.isGroup()) {
                         convIntent = MucActivity.newIntent(MainChatActivity.this,
-                                conversation.getRoomId());
+                                conversation.getJid());
                     } else {
                         convIntent = PrivateChatActivity.createIntent(MainChatActivity.this,
                                 conversation.getJid());
@@ -989,7 +989,7 @@ public class MainChatActivity extends BaseActivity
                     if (contact == null) {
                         return;
                     }
-                    ProfileViewActivity.start(MainChatActivity.this, contact.getUsername(), false);
+                    ProfileViewActivity.start(MainChatActivity.this, contact.getUser(), false);
                 }
             });
 
