@@ -576,7 +576,7 @@ public class MainChatActivity extends BaseActivity
                 } else {
                     tag = "PrivateChat" + conversationJid;
                 }
-                existingFragment.setPreviousFragment(fm.findFragmentByTag(tag), 1);
+                existingFragment.setTargetFragment(fm.findFragmentByTag(tag), 1);
                 transaction.replace(R.id.detailContainer, existingFragment, currentFragmentTag);
                 transaction.addToBackStack(currentFragmentTag);
             } else {

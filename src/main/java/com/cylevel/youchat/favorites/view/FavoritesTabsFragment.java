@@ -265,7 +265,7 @@ public class FavoritesTabsFragment extends Fragment {
           Long lifetime = progress.get(id);
           intent.putExtra("yc:INTENT_SEND_FAVORITE_TO_CONTACTS", id);
           intent.putExtra("yc:INTENT_SEND_FAVORITE_LIFETIME", lifetime);
-          Fragment frag = FavoritesTabsFragment.this.getParentFragment();
+          Fragment frag = FavoritesTabsFragment.this.getTargetFragment();
           if (frag != null) {
             // Request code 1 with result code -1, the value of Activity.RESULT_OK.
             frag.onActivityResult(1, -1, intent);

@@ -453,13 +453,13 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
     }
 
     private void openImagePicker() {
-        b.n.a.a_2.a(this)
-                .a(ResourceUtils.getColor(getResources(), R.color.colorPrimary), ResourceUtils.getColor(getResources(), R.color.colorPrimaryDark))
-                .a()
-                .a(false)
-                .b(1)
-                .a(2)
-                .b();
+        com.sangcomz.fishbun.FishBun.with(this)
+                .setActionBarColor(ResourceUtils.getColor(getContext(), R.color.colorPrimary), ResourceUtils.getColor(getContext(), R.color.colorPrimaryDark))
+                .exceptVideo()
+                .setCamera(false)
+                .setPickerCount(1)
+                .setPickerSpanCount(2)
+                .startAlbum();
     }
 
     /**
@@ -502,7 +502,7 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 27:
-                    ArrayList<String> filesPath = data.getStringArrayListExtra(b.n.a.j.a_2.j);
+                    ArrayList<String> filesPath = data.getStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH);
                     // Only the first returned path is used. An empty list leaves the current image
                     // unchanged.
                     if (filesPath.size() > 0){

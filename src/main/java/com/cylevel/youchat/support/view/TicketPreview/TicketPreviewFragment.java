@@ -160,14 +160,14 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 	}
 	
 	private void openAttachmentPicker(){
-		b.n.a.a_2.a(this)
-				.a(ResourceUtils.getColor(getResources(), R.color.colorPrimary),
-						ResourceUtils.getColor(getResources(), R.color.colorPrimaryDark))
-				.a()
-				.a(false)
-				.b(1)
-				.a(2)
-				.b();
+		com.sangcomz.fishbun.FishBun.with(this)
+				.setActionBarColor(ResourceUtils.getColor(getContext(), R.color.colorPrimary),
+						ResourceUtils.getColor(getContext(), R.color.colorPrimaryDark))
+				.exceptVideo()
+				.setCamera(false)
+				.setPickerCount(1)
+				.setPickerSpanCount(2)
+				.startAlbum();
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 			// Only results for request code 27 are read. The first returned path becomes the
 			// single attachment, and its preview replaces the attach icon.
 			if (requestCode == 27) {
-				ArrayList<String> path = data.getStringArrayListExtra(b.n.a.j.a_2.j);
+				ArrayList<String> path = data.getStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH);
 				if(path != null && path.size() > 0) {
 					attachmentPath = path.get(0);
 					com.bumptech.glide.DrawableRequestBuilder requestCreator = com.bumptech.glide.Glide.with(this).load(path.get(0));
