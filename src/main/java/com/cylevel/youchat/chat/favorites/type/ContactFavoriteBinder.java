@@ -25,7 +25,7 @@ public class ContactFavoriteBinder extends MessageHolder<ContactCardMessage> {
     @Override
     public void bind(ContactCardMessage message){
         super.bind(message);
-        String jid = message.getVCard().getJid();
+        String jid = message.getContent().getJid();
 
         Contact contact = VCardRepositoryProvider.getRepository().findContact(jid);
         String displayName;

@@ -79,7 +79,7 @@ public class FileFavoriteBinder extends MessageHolder<FileMessage> {
         views.previewImage.setVisibility(View.VISIBLE);
         views.previewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        String fileName = message.getMediaItem().getMimeType();
+        String fileName = message.getContent().getMimeType();
         String fileExt;
         // The extension is the text after the last dot. "report.v2.pdf" gives "pdf", "notes."
         // gives "" with the default color, and a name without a dot gives "file".

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import com.cylevel.youchat.chat.favorites.FavoriteViewHolder;
 import com.cylevel.youchat.data.chat.ChatMessage;
 import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
-import com.cylevel.youchat.vcard.model.Contact;
+import com.cylevel.youchat.vcard2.model.Contact;
 
 /**
  * Base for favorites card holders. It binds the fields shared by every card and leaves

@@ -68,7 +68,7 @@ public class StickerHolder
 
         views.messageText.setText(R.string.sticker);
 
-        Emoticon emoticon = message.getEmoticon();
+        Emoticon emoticon = message.getContent();
         // A weak reference keeps the queued lookup from holding the view alive. If the view is
         // collected first, the lookup does nothing.
         WeakReference<ImageView> imageReference = new WeakReference<>(views.previewImage);

@@ -41,7 +41,7 @@ public class FavoriteBinder {
         Attachment attachment = RealmUtil.getAttachment(owner);
 
         if (attachment != null) {
-            view.fromView.setText(attachment.getName());
+            view.fromView.setText(attachment.getDisplayName());
         } else {
             // Cleared explicitly so a recycled view does not keep the previous sender's name.
             view.fromView.setText("");
