@@ -88,7 +88,7 @@ public class ProfileEditActivity extends BaseActivity {
                 ThreadUtils.runOnMainThreadLater(new Runnable() {
                     @Override
                     public void run() {
-                        String username = profile.getCaption();
+                        String username = profile.getNickname();
                         usernameEdit.setText(username);
                         if (username != null) {
                             usernameEdit.setSelection(username.length());
@@ -400,9 +400,9 @@ public class ProfileEditActivity extends BaseActivity {
         Attachment profile = RealmUtil.getOrCreateSelfAttachment(realm);
 
         // Timestamps and versions are bumped only when a value actually changed.
-        if (!username.equals(profile.getCaption())) {
-            profile.setCaption(username);
-            profile.setTimestamp(System.currentTimeMillis());
+        if (!username.equals(profile.getNickname())) {
+            profile.setNickname(username);
+            profile.setNicknameVersion(System.currentTimeMillis());
         }
 
         if (!status.equals(prefs.getProfileStatus())) {
@@ -418,15 +418,15 @@ public class ProfileEditActivity extends BaseActivity {
             String movedPath = FileUtils.renameFile(tempFile.getAbsolutePath(), dest);
 
             if (!StringUtils.isEmpty(movedPath)) {
-                profile.setThumbnailUrl(null);
-                profile.setThumbnail(ImageUtils.getThumbnailBytes(dest));
-                profile.setLocalPath(dest);
-                profile.setModifiedAt(System.currentTimeMillis());
+                profile.setAvatarUrl(null);
+                profile.setAvatar(ImageUtils.getThumbnailBytes(dest));
+                profile.setAvatarPath(dest);
+                profile.setAvatarVersion(System.currentTimeMillis());
                 // Clears the cached image for the final path, because the per-member avatar path
                 // is reused across changes.
                 ImageUtils.clearCache("file://" + movedPath);
 
-                ProfileCardSync.saveAvatarFile(memberId, profile.getData());
+                ProfileCardSync.saveAvatarFile(memberId, profile.getAvatar());
             }
         }
         // Saved before the pending flag is cleared and the vCard update is queued, so the queued

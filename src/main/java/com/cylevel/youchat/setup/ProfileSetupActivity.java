@@ -435,10 +435,10 @@ public class ProfileSetupActivity extends BaseActivity
         String status = statusField.getText().toString().trim();
 
         Attachment personAttachment = RealmUtil.getOrCreateSelfAttachment();
-        personAttachment.setUserName(preferences.getUserName());
-        personAttachment.setDisplayName(name);
+        personAttachment.setJid(preferences.getUserName());
+        personAttachment.setNickname(name);
         // Each saved field gets a fresh millisecond version, so the newest edit wins.
-        personAttachment.setNameVersion(System.currentTimeMillis());
+        personAttachment.setNicknameVersion(System.currentTimeMillis());
 
 
         // An empty status leaves the previously stored status and version unchanged.
@@ -461,14 +461,14 @@ public class ProfileSetupActivity extends BaseActivity
             {
                 // The remote URL is cleared so the local file is the avatar source.
                 personAttachment.setAvatarUrl(null);
-                personAttachment.setThumbnail(ImageUtils.getThumbnailBytes(filename));
+                personAttachment.setAvatar(ImageUtils.getThumbnailBytes(filename));
                 personAttachment.setAvatarPath(filename);
                 personAttachment.setAvatarVersion(System.currentTimeMillis());
                 // The avatar path is reused for every new image, so the cached bitmap for it is
                 // dropped.
                 ImageUtils.clearCache("file://" + savedPath);
 
-                ProfileCardSync.saveAvatarFile(memberId, personAttachment.getAvatarData());
+                ProfileCardSync.saveAvatarFile(memberId, personAttachment.getAvatar());
             }
         }
         RealmUtil.saveAttachment(personAttachment);
