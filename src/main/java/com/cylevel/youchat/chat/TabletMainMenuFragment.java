@@ -453,7 +453,7 @@ public class TabletMainMenuFragment extends Fragment {
                     public void run() {
                         MeSettingsFragment meSettingsFragment = meSettingsfragmentWeakReference.get();
                         if (meSettingsFragment == null) return;
-                        meSettingsFragment.setKeyboardShown(keyboardShown);
+                        meSettingsFragment.setTicketsVisible(keyboardShown);
                     }
                 };
                 ThreadUtils.runOnUiThread(meSettingsfragmentNotifier);
@@ -788,7 +788,7 @@ public class TabletMainMenuFragment extends Fragment {
                     public void run() {
                         MeSettingsFragment meSettingsFragment = pageNotifierWeakRef.get();
                         if (meSettingsFragment == null) return;
-                        meSettingsFragment.setKeyboardShown(keyboardShown);
+                        meSettingsFragment.setTicketsVisible(keyboardShown);
                     }
                 };
                 ThreadUtils.runOnUiThread(notifyPageRunnable);
