@@ -34,13 +34,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 class FileMessageBinder {
-    private FilesFragment.FilesAdapter.FileMessageViewHolder holder;
+    private FilesFragment.FilesAdapter.FileViewHolder holder;
     private View.OnClickListener deleteListener;
     private DownloadManager downloadManager;
     private boolean cancelled;
     private ChatEventListener messageUpdater;
 
-    FileMessageBinder(FilesFragment.FilesAdapter.FileMessageViewHolder holder, ChatEventListener messageUpdater,
+    FileMessageBinder(FilesFragment.FilesAdapter.FileViewHolder holder, ChatEventListener messageUpdater,
                       String borderColor, String fileColor) {
         this.holder = holder;
         this.messageUpdater = messageUpdater;
@@ -234,7 +234,7 @@ class FileMessageBinder {
     /**
      * Matching is case-sensitive: "PDF" or any unlisted extension keeps the default colour.
      */
-    private void applyFileColor(String extension, final FilesFragment.FilesAdapter.FileMessageViewHolder holder) {
+    private void applyFileColor(String extension, final FilesFragment.FilesAdapter.FileViewHolder holder) {
         int fileColor = R.color.file_message_color;
         switch (extension) {
             case "doc":
