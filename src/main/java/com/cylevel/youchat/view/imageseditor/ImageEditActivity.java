@@ -59,7 +59,7 @@ public class ImageEditActivity extends BaseActivity implements
     private void showEditToolbar() {
         android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         toolbarFragment = new EditToolbarFragment();
-        ft.b(R.id.image_edit_toolbar_container, toolbarFragment);
+        ft.replace(R.id.image_edit_toolbar_container, toolbarFragment);
         ft.addToBackStack((String) null);
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
             ft.commit();
@@ -71,7 +71,7 @@ public class ImageEditActivity extends BaseActivity implements
     private void showFilterToolbar() {
 
         android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.image_edit_toolbar_container, new FilterFragment());
+        ft.replace(R.id.image_edit_toolbar_container, new FilterFragment());
         ft.addToBackStack((String) null);
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
             ft.commit();
@@ -82,7 +82,7 @@ public class ImageEditActivity extends BaseActivity implements
 
     private void showAdjustToolbar(){
         android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.image_edit_toolbar_container, new AdjustFragment());
+        ft.replace(R.id.image_edit_toolbar_container, new AdjustFragment());
         ft.addToBackStack((String) null);
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
             ft.commit();
