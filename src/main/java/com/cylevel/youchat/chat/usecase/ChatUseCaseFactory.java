@@ -157,7 +157,7 @@ public class ChatUseCaseFactory {
         return builder.build();
     }
 
-    public PrivateChatDeleteTask createSyncUseCase() {
+    public PrivateChatDeleteTask createPrivateChatDeleteTask() {
         PrivateChatDeleteTask.Builder builder = new PrivateChatDeleteTask.Builder(mainExecutor);
         builder.setTaskHolder(TaskHolder.getInstance());
         builder.setRealmThread(RealmThreads.getMainThread());
@@ -165,11 +165,11 @@ public class ChatUseCaseFactory {
         return builder.build();
     }
 
-    public LoadContactsTask createUploadUseCase() {
+    public LoadContactsTask createLoadContactsTask() {
         return new LoadContactsTask(backgroundExecutor, TaskHolder.getInstance(), RealmThreads.getMainThread());
     }
 
-    public ContactExistsTask createNotifier() {
+    public ContactExistsTask createContactExistsTask() {
         return new ContactExistsTask(backgroundExecutor, TaskHolder.getInstance(), RealmThreads.getMainThread());
     }
 }

@@ -91,7 +91,7 @@ public class ChatListFragment extends Fragment {
         LoadContactsTask loadContacts = usecaseFactory.createLoadContactsTask();
         ContactExistsTask contactExists = usecaseFactory.createContactExistsTask();
         conversationRepository = usecaseFactory.createPrivateChatDeleteTask();
-        roomRepository = usecaseFactory.createMucRemoveTask();
+        roomRepository = usecaseFactory.createMessageSender();
 
         setHasOptionsMenu(true);
 
@@ -223,7 +223,7 @@ public class ChatListFragment extends Fragment {
     }
 
     private void observeErrors(ChatListViewModel model) {
-        model.getMessage().observe(this, new Observer<Integer>() {
+        model.getErrorMessage().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer messageRes) {
                 if(messageRes != null && getView() != null) {
@@ -415,7 +415,7 @@ public class ChatListFragment extends Fragment {
                     // ignored here so the results are not mixed with unmatched chats.
                     if(searchView != null && searchView.getQuery().length() > 0) {
                         if(dest ==  0) {
-                            int pos = chatListAdapter.findPosition(copiedItem);
+                            int pos = chatListAdapter.positionOf(copiedItem);
 
                             if(pos != -1) {
                                 int filteredIndex = chats.indexOf(copiedItem);
@@ -445,7 +445,7 @@ public class ChatListFragment extends Fragment {
                             }
 
                         } else if(dest == 2) {
-                            int filtered = chatListAdapter.findPosition(copiedItem);
+                            int filtered = chatListAdapter.positionOf(copiedItem);
 
                             if(filtered != -1) {
                                 chats.remove(filtered);
@@ -585,7 +585,7 @@ public class ChatListFragment extends Fragment {
                    case DialogInterface.BUTTON_POSITIVE:
                        Pair<String, String> dependencies = new Pair<>(item.getJid(), item.getName());
 
-                       final LiveData<Boolean> data = conversationRepository.execute(dependencies);
+                       final LiveData<Boolean> data = conversationRepository.executeLiveData(dependencies);
 
                        data.observe(ChatListFragment.this, new Observer<Boolean>() {
                            @Override
@@ -604,7 +604,7 @@ public class ChatListFragment extends Fragment {
                                }
 
                                if(success) {
-                                   viewModel.onChatDeleted(ChatListFragment.this);
+                                   viewModel.loadChats(ChatListFragment.this);
 
                                    FragmentActivity parent = getActivity();
 
@@ -634,7 +634,7 @@ public class ChatListFragment extends Fragment {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
 
-                        final LiveData<Boolean> data = roomRepository.execute(item.getJid());
+                        final LiveData<Boolean> data = roomRepository.executeLiveData(item.getJid());
 
                         data.observe(ChatListFragment.this, success -> {
                             if(success == null) return;
@@ -651,7 +651,7 @@ public class ChatListFragment extends Fragment {
                             }
 
                             if(success) {
-                                viewModel.onChatDeleted(ChatListFragment.this);
+                                viewModel.loadChats(ChatListFragment.this);
 
                                 FragmentActivity parent = getActivity();
 
@@ -692,7 +692,7 @@ public class ChatListFragment extends Fragment {
 
         int itemId = item.getItemId();
 
-        final ConversationItem conversation = chatListAdapter.getSelectedItem();
+        final ConversationItem conversation = chatListAdapter.getSelectedChat();
 
         // With no selected row the event is still consumed, but nothing is done.
         if (conversation == null)
@@ -702,7 +702,7 @@ public class ChatListFragment extends Fragment {
             // Both menu entries toggle the same pinned state, so one call covers either direction.
             case R.id.chat_list_context_move_on_top:
             case R.id.chat_list_context_remove_from_top:
-                viewModel.toggleOnTop(this, conversation.getJid());
+                viewModel.deleteChat(this, conversation.getJid());
                 return true;
             case R.id.chat_list_context_delete_conversation:
                 deleteConversation(conversation);

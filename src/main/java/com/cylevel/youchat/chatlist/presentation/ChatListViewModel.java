@@ -33,7 +33,7 @@ class ChatListViewModel extends ViewModel {
     }
 
     public void loadChats(LifecycleOwner lifecycleOwner) {
-        chatRepository.loadContacts(null)
+        chatRepository.executeLiveData(null)
                 .a(lifecycleOwner, new Observer<List<ConversationItem>>() {
                     @Override
                     public void onChanged(List<ConversationItem> conversationItems) {
@@ -46,7 +46,7 @@ class ChatListViewModel extends ViewModel {
 
     void deleteChat(LifecycleOwner lifecycleOwner, String id) {
         // A false result posts the generic error; a true result posts nothing.
-        final LiveData<Boolean> result = chatActions.checkContactExists(id);
+        final LiveData<Boolean> result = chatActions.executeLiveData(id);
         result.observe(lifecycleOwner, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean success) {

@@ -2231,7 +2231,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                             jid);
             DeleteInteractor deleteInteractor
                     = ChatUseCaseFactory.createDeleteChatUseCase(deleteFacade, deleteFacade);
-            MucRemoveTask chatRemoveTask = new ChatUseCaseFactory().createRemoveTask();
+            MucRemoveTask chatRemoveTask = new ChatUseCaseFactory().createMessageSender();
 
             // After recreation the presenter is rebuilt from the saved chat id. The fragment is
             // passed in and the instance is not kept here.
