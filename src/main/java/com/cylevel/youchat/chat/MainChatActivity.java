@@ -33,6 +33,7 @@ import com.cylevel.youchat.calls.ui.history.details.TabletCallDetailsFragment;
 import com.cylevel.youchat.chat.add_contact.MobileContactsActivity;
 import com.cylevel.youchat.chat.datasource.ChatSourceFactory;
 import com.cylevel.youchat.chat.delete.DeleteFacade;
+import com.cylevel.youchat.chat.session.ChatManager;
 import com.cylevel.youchat.chat.session.ChatProvider;
 import com.cylevel.youchat.chat.domain.delete.DeleteInteractor;
 import com.cylevel.youchat.chat.files.presentation.FilesFragment;
@@ -459,13 +460,13 @@ public class MainChatActivity extends BaseActivity
     }
 
     private DeleteInteractor buildChatUseCase(String conversationJid) {
-        ChatProvider chatProvider = ChatProvider.getInstance();
+        ChatManager chatProvider = ChatProvider.getInstance();
         DeleteFacade removeChatUseCase = chatProvider.buildChat(conversationJid, conversationJid);
         return ChatUseCaseFactory.createDeleteChatUseCase(removeChatUseCase, removeChatUseCase);
     }
 
     DeleteInteractor buildChatUseCaseWithResolver(String conversationJidOrUsername, ChatRepository2 chatRepository) {
-        ChatProvider chatProvider = ChatProvider.getInstance();
+        ChatManager chatProvider = ChatProvider.getInstance();
         // For private chats, the resolved JID and the raw id are passed separately to the delete
         // facade.
         DeleteFacade removeChatUseCase = chatProvider.buildChat(chatRepository.resolveJid(conversationJidOrUsername), conversationJidOrUsername);
@@ -977,7 +978,7 @@ public class MainChatActivity extends BaseActivity
                                 conversation.getJid());
                     } else {
                         convIntent = PrivateChatActivity.createIntent(MainChatActivity.this,
-                                conversation.getJid());
+                                conversation.getName());
                     }
                     startActivity(convIntent);
                 }
@@ -1072,10 +1073,10 @@ public class MainChatActivity extends BaseActivity
                         if (conv != null) {
                             if (hasDetailContainer()) {
                                 // Show chatFragment in the right pane.
-                                showChatFragment(conv.isGroup() ? conv.getRoomJid() :
-                                        conv.getJid());
+                                showChatFragment(conv.isGroup() ? conv.getJid() :
+                                        conv.getRoomName());
                             } else {
-                                openChatActivity(conv.isGroup() ? conv.getRoomJid() : conv.getJid());
+                                openChatActivity(conv.isGroup() ? conv.getJid() : conv.getRoomName());
                             }
                         }
                     } finally {

@@ -145,13 +145,13 @@ public class FilesFragment extends Fragment {
             List<AttachmentRecord> records = realm.where(AttachmentRecord.class).findAll();
 
             for (AttachmentRecord record : records) {
-                FileAttachment attachment = FileAttachment.from(record, new Date());
+                FileAttachment attachment = FileAttachment.fromLocalRecord(record, new Date());
 
                 if (attachment == null) return;
 
                 ChatMessage message = realm
                         .where(ChatMessage.class)
-                        .c("uid", attachment.getUid())
+                        .c("uid", attachment.getId())
                         .f();
 
                 if (message != null) {
@@ -227,7 +227,7 @@ public class FilesFragment extends Fragment {
 
         final String currentUserKey = AppPreferences.getInstance()
                 .getUserKey();
-        final String senderKey = message.getSender().getJid();
+        final String senderKey = message.getSender();
 
         View dialogView = LayoutInflater.from(context)
                 .inflate(R.layout.dialog_message_delete, null);
@@ -235,10 +235,10 @@ public class FilesFragment extends Fragment {
 
         if (showForCheckbox) {
             Contact contact = VCardRepositoryProvider.getInstance()
-                    .getContact(message.getWithJid());
+                    .getContact(message.getRecipient());
 
             // When no contact is found, the name shown comes from the JID itself.
-            String name = contact == null ? XmppStringUtils.e(message.getWithJid()) : contact.getName();
+            String name = contact == null ? XmppStringUtils.e(message.getRecipient()) : contact.getName();
 
             checkBox.setText(String.format(getString(R.string.delete_dialog_for), name));
             checkBox.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class FilesFragment extends Fragment {
         @Override
         public long getItemId(int position) {
             return items.get(position)
-                    .getFileUrl()
+                    .getCaption()
                     .hashCode();
         }
 
@@ -343,7 +343,7 @@ public class FilesFragment extends Fragment {
 
             final FileViewHolder holder = new FileViewHolder(root);
 
-            final ChatRepository2 repository = ServiceLocator.getChatRepository();
+            final ChatRepository2 repository = ServiceLocator.getChatService();
             final String userKey = AppPreferences.getInstance()
                     .getUserKey();
 
@@ -360,16 +360,16 @@ public class FilesFragment extends Fragment {
 
             // Holders are reused, so the binder is created once per holder and only rebound here.
             if (holder.presenter == null) {
-                ChatRepository2 repository = ServiceLocator.getChatRepository();
+                ChatRepository2 repository = ServiceLocator.getChatService();
 
                 holder.presenter = new FileMessageBinder(holder, repository, userKey, this.withJid);
             }
 
             // A list opened without a withJid can mix chats, so the updater is picked from each
             // attachment's own chat JID rather than from the screen's.
-            holder.presenter.setMessageUpdater(attachment.getChatJid().contains("conference.youchat")
+            holder.presenter.setMessageUpdater(attachment.getThumbnail().contains("conference.youchat")
                     ? MucProvider.getRepository()
-                    : ServiceLocator.getChatRepository());
+                    : ServiceLocator.getChatService());
 
             holder.presenter.bind(attachment, this.isConference);
 
@@ -380,7 +380,7 @@ public class FilesFragment extends Fragment {
                     // through the finally block otherwise.
                     Realm realm = RealmUtil.getChatRealm();
 
-                    if (StringUtils.isEmpty(attachment.getUid())) {
+                    if (StringUtils.isEmpty(attachment.getId())) {
                         realm.close();
                         return;
                     }
@@ -388,16 +388,16 @@ public class FilesFragment extends Fragment {
                     // The uid must be in UUID form, or UUID.fromString throws before the query
                     // runs.
                     final FileMessage message = new FileMessage(
-                            UUID.fromString(attachment.getUid()),
-                            attachment.getChatJid(),
+                            UUID.fromString(attachment.getId()),
+                            attachment.getThumbnail(),
                             new Date(),
-                            attachment.getBody(),
+                            attachment.getDescription(),
                             withJid,
                             attachment);
 
                     try {
                         ChatMessage chatMessage = realm.where(ChatMessage.class)
-                                .c("uid", attachment.getUid())
+                                .c("uid", attachment.getId())
                                 .f();
 
                         // Without the stored message there is no sender or stanza id, so the
@@ -409,8 +409,8 @@ public class FilesFragment extends Fragment {
                             return;
                         }
 
-                        message.setFromJid(XmppStringUtils.c(chatMessage.getFromJid()));
-                        message.setStanzaId(chatMessage.getStanzaId());
+                        message.setSender(XmppStringUtils.c(chatMessage.getGroupId()));
+                        message.setArchiveId(chatMessage.getBody());
                     } finally {
                         realm.close();
                     }
@@ -421,8 +421,8 @@ public class FilesFragment extends Fragment {
                     // no "delete for" checkbox.
                     Boolean isSelfMessage = !withJid.contains("conference.youchat") &&
                             (!"".equals(withJid) ||
-                                    !message.getChatJid().contains("conference.youchat"))
-                            ? userKey.equals(message.getFromJid())
+                                    !message.getThreadId().contains("conference.youchat"))
+                            ? userKey.equals(message.getSender())
                             : false;
 
                     fragment.showDeleteDialog(isSelfMessage, message);
