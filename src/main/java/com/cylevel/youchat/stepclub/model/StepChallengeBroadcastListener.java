@@ -44,6 +44,8 @@ public class StepChallengeBroadcastListener extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
+        // Made here, on the main thread, because the repository observes its game id changes.
+        final GameRepository repository = StepClubDependencies.getRepository();
         final PendingResult result = goAsync();
         // The game is read from the step club realm and the steps are sent over HTTP, so the
         // work runs off the main thread.
@@ -51,7 +53,7 @@ public class StepChallengeBroadcastListener extends BroadcastReceiver {
             @Override
             public void run() {
                 try {
-                    handle(context.getApplicationContext(), intent);
+                    handle(context.getApplicationContext(), repository, intent);
                 } finally {
                     result.finish();
                 }
@@ -59,8 +61,8 @@ public class StepChallengeBroadcastListener extends BroadcastReceiver {
         });
     }
 
-    private void handle(Context context, Intent intent) {
-        StepClubGame game = StepClubDependencies.getRepository().findGameById(intent.getStringExtra(EXTRA_UUID));
+    private void handle(Context context, GameRepository repository, Intent intent) {
+        StepClubGame game = repository.findGameById(intent.getStringExtra(EXTRA_UUID));
         if (game == null) {
             return;
         }
