@@ -2644,7 +2644,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 holder.setPlayStartListener(() -> ChatFragment2.super.initAudioPlayer());
             }
 
-            binder.bindMessage(response, showDate);
+            binder.bind(response, showDate);
 
             if(showDate) {
                 binder.loadAvatar(presenter.getCaption());

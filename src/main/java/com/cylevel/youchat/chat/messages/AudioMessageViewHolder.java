@@ -41,7 +41,7 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
         // branch and offers retry instead of a player with no file.
         markMissingFile(item);
 
-        switch (item.getStatus()) {
+        switch (item.getKind()) {
             // not requested yet
             case 0:
                 binding.progressBar.setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
                 binding.progressBar.setVisibility(View.GONE);
                 binding.retryButton.setVisibility(View.GONE);
                 binding.audioView.setVisibility(View.VISIBLE);
-                binding.audioView.setAudio(messageItem.getId().toString(), item.getFilePath());
+                binding.audioView.setAudio(messageItem.getId().toString(), item.getMimeType());
                 binding.errorView.setVisibility(View.GONE);
                 // playStartListener is read at bind time, so setPlayStartListener must run before
                 // bind for the player to receive it.
@@ -104,17 +104,17 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
         if (StringUtils.isEmpty(item.getUrl())) {
             // An item with no URL goes straight to the failed status without contacting the
             // downloader.
-            item.setStatus(1000);
+            item.setKind(1000);
             return;
         }
 
         FileDownloader downloader = new FileDownloader();
-        String mediaName = item.getMediaId();
+        String mediaName = item.getUrl();
         String filePath = ((CacheDirsHolder) null).getInstance()
                 .getFilePath(mediaName);
         // Marked in progress before the request starts, so a rebind while it runs does not request
         // it again.
-        item.setStatus(1);
+        item.setKind(1);
 
         downloader.download(mediaName, item.getUrl(), filePath, new FileDownloader.Listener() {
             @Override
@@ -125,28 +125,28 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
             public void onFailure(String url, int statusCode) {
                 // Reports whose first argument differs from this item's media id are ignored; the
                 // download was started under that id.
-                if (!item.getMediaId().equals(url))
+                if (!item.getUrl().equals(url))
                     return;
                 // A 404 maps to 1002 and any other code to 1000; views are not touched here and
                 // change on the next bind.
                 if (statusCode == 404) {
-                    item.setStatus(1002);
+                    item.setKind(1002);
                 } else {
-                    item.setStatus(1000);
+                    item.setKind(1000);
                 }
                 ServiceLocator.getChatService().addMediaItem(item);
             }
 
             @Override
             public void onSuccess(String url) {
-                if (!item.getMediaId().equals(url))
+                if (!item.getUrl().equals(url))
                     return;
                 binding.progressBar.setVisibility(View.GONE);
                 binding.retryButton.setVisibility(View.GONE);
                 // Path and status are set before updateMediaItem so the stored item records the
                 // downloaded file.
-                item.setFilePath(filePath);
-                item.setStatus(2);
+                item.setMimeType(filePath);
+                item.setKind(2);
                 binding.audioView.setVisibility(View.VISIBLE);
                 binding.audioView.setAudio(url, filePath);
                 ServiceLocator.getChatService().addMediaItem(item);
@@ -159,9 +159,9 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
      * nothing is persisted here.
      */
     private void markMissingFile(MediaItem item) {
-        if (item.getStatus() == 2 &&
-                (item.getFilePath() == null || !new File(item.getFilePath()).exists()))
-            item.setStatus(1000);
+        if (item.getKind() == 2 &&
+                (item.getMimeType() == null || !new File(item.getMimeType()).exists()))
+            item.setKind(1000);
     }
 
     public void setPlayStartListener(Runnable playStartListener) {

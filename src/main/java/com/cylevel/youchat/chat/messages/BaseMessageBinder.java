@@ -104,7 +104,7 @@ public abstract class BaseMessageBinder<MessageType extends ChatMessage> impleme
         }
     }
 
-    public void bindMessage(final MessageType message, boolean showSender) {
+    public void bind(final MessageType message, boolean showSender) {
         final String time = timeFormat.format(message.getDate());
         if (viewHolder.timeTextView != null) {
             viewHolder.timeTextView.setText(time);

@@ -60,8 +60,8 @@ public class CallButtonViewHolder extends BaseMessageBinder<CallMessage> {
      * is joined with the fragment's t().
      */
     @Override
-    public void bind(Fragment fragment, ChatMessage messageItem, boolean isMine) {
-        super.bind(fragment, messageItem, isMine);
+    public void onItemClicked(Fragment fragment, ChatMessage messageItem, boolean isMine) {
+        super.onItemClicked(fragment, messageItem, isMine);
         if (!isMine) {
             CallSession session = CallSession.getSession(String.valueOf(messageItem.getId()));
             if (session != null)

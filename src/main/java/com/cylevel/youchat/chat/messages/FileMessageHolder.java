@@ -349,8 +349,8 @@ public class FileMessageHolder extends BaseMessageBinder<FileMessage> {
     }
 
     @Override
-    public void bindMessage(final FileMessage fileMessage, boolean nextMessageSame) {
-        super.bindMessage(fileMessage, nextMessageSame);
+    public void bind(final FileMessage fileMessage, boolean nextMessageSame) {
+        super.bind(fileMessage, nextMessageSame);
 
         final FileAttachment attachment = fileMessage.getContent();
 

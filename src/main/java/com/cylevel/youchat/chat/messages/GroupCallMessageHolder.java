@@ -116,8 +116,8 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
     }
 
     @Override
-    public void bindMessage(final CallMessage message, boolean isPrevious) {
-        super.bindMessage(message, isPrevious);
+    public void bind(final CallMessage message, boolean isPrevious) {
+        super.bind(message, isPrevious);
 
         final String chatId = String.valueOf(message.getId());
 

@@ -68,8 +68,8 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
     }
 
     @Override
-    public void onItemClick(Fragment fragment, ChatMessage message, boolean selection) {
-        super.onItemClick(fragment, message, selection);
+    public void onItemClicked(Fragment fragment, ChatMessage message, boolean selection) {
+        super.onItemClicked(fragment, message, selection);
 
         // selectedMessage is set by the image's own click listener just before it forwards the
         // click to the row, so here it names the tapped item.

@@ -64,7 +64,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder
         return itemView.isActivated();
     }
 
-    public void setListener(ChatItemListener listener) {
+    public void setBinder(ChatItemListener listener) {
         this.listener = listener;
     }
 

@@ -45,7 +45,7 @@ public class TextMessagePresenter extends BaseMessageBinder<MentionMessage> {
         super(holder);
         this.holder = holder;
 
-        holder.setListener(this);
+        holder.setBinder(this);
     }
 
     /**

@@ -47,7 +47,7 @@ class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
         super(holder);
         this.holder = holder;
         this.fragment = fragment;
-        holder.setListener(this);
+        holder.setBinder(this);
     }
 
     /**

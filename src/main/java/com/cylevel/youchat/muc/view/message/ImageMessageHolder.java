@@ -49,8 +49,8 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     }
 
     @Override
-    public void onItemClick(Fragment caller, ChatMessage itModel, boolean isLongClick) {
-        super.onItemClick(caller, itModel, isLongClick);
+    public void onItemClicked(Fragment caller, ChatMessage itModel, boolean isLongClick) {
+        super.onItemClicked(caller, itModel, isLongClick);
 
         if (!isLongClick && itModel instanceof MediaGroupMessage) {
             MediaGroupMessage message = (MediaGroupMessage) itModel;

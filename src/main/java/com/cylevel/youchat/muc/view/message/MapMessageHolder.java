@@ -52,8 +52,8 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     }
 
     @Override
-    public void onItemClick(Fragment caller, ChatMessage item, boolean isLongClick) {
-        super.onItemClick(caller, item, isLongClick);
+    public void onItemClicked(Fragment caller, ChatMessage item, boolean isLongClick) {
+        super.onItemClicked(caller, item, isLongClick);
 
         if (!isLongClick && item instanceof MediaGroupMessage) {
             List<MediaItem> items = ((MediaGroupMessage) item).getContent();

@@ -48,8 +48,8 @@ public class VideoMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
     }
 
     @Override
-    public void bindMessage(final MediaGroupMessage element, boolean checked) {
-        super.bindMessage(element, checked);
+    public void bind(final MediaGroupMessage element, boolean checked) {
+        super.bind(element, checked);
         final List<MediaItem> items = element.getItems();
         // An empty item list clears the thumbnail and sets no play listener.
         if (items.size() > 0) {
