@@ -138,7 +138,7 @@ public abstract class BaseMessageBinder<MessageType extends ChatMessage> impleme
                         if(fromChat) {
                             ViewModelProviders.of((MainChatActivity)context).get(MainMenuViewModel.class).setNickname(message.getSender());
                         } else {
-                            ProfileViewActivity.a(context, message.getSender(), true);
+                            ProfileViewActivity.start(context, message.getSender(), true);
                         }
 
                     }

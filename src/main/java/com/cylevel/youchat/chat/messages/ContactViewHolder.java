@@ -212,7 +212,7 @@ public class ContactViewHolder extends BaseMessageBinder<ContactCardMessage> {
 
     private View.OnClickListener profileClickListener(String jid) {
         return view -> {
-            ProfileViewActivity.open(view.getContext(), jid, true);
+            ProfileViewActivity.start(view.getContext(), jid, true);
         };
     }
 

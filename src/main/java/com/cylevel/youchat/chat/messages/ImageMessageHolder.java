@@ -48,7 +48,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     super(holder);
     this.holder = holder;
     this.fragment = fragment;
-    holder.setActionListener(this);
+    holder.setBinder(this);
   }
 
   /**

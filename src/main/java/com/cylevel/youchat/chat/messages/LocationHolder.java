@@ -44,7 +44,7 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
     super(holder);
     this.holder = holder;
     this.fragment = fragment;
-    holder.setActionListener(this);
+    holder.setBinder(this);
   }
 
   /**

@@ -133,7 +133,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
     @Override
     public void bind(StickerMessage message, boolean selected) {
         super.bind(message, selected);
-        final Emoticon emoticon = message.getEmoticon();
+        final Emoticon emoticon = message.getContent();
         // A weak reference keeps the pending lookup from holding a recycled row alive. If the view
         // is collected, the result is dropped.
         WeakReference<View> itemView = new WeakReference<View>(binding.itemView);

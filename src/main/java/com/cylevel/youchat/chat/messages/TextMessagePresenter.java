@@ -251,6 +251,6 @@ public class TextMessagePresenter extends BaseMessageBinder<MentionMessage> {
     }
 
     public void openProfile(String username) {
-        ProfileViewActivity.launch(holder.itemView.getContext(), username, true);
+        ProfileViewActivity.start(holder.itemView.getContext(), username, true);
     }
 }

@@ -190,7 +190,7 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
 
         // A cached contact is used right away. Only on a miss does it show the placeholder and ask
         // the server.
-        final String jid = messagePayload.getFromJid();
+        final String jid = messagePayload.getSender();
 
         // try to load contact
         Contact contact = VCardRepositoryProvider.getInstance().findContact(jid);
@@ -259,9 +259,9 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
         host.replyImagePreview.setImageBitmap(null);
         host.replyImagePreview.setColorFilter(null);
         host.replyImagePreview.setVisibility(View.GONE);
-        host.messagePreview.setText(messagePayload.getPreviewText(host.messagePreview.getContext()));
+        host.messagePreview.setText(messagePayload.describe(host.messagePreview.getContext()));
 
-        final String jid = messagePayload.getFromJid();
+        final String jid = messagePayload.getSender();
 
         // Same pattern as loadContact: subscribe first, then request. The first non-null contact
         // sets the sender name.

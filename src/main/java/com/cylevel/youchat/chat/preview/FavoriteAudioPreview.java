@@ -324,8 +324,8 @@ public class FavoriteAudioPreview extends BasePreview<MediaGroupMessage> impleme
     }
 
     @Override
-    public void showInFragment(Fragment parentFragment, MediaGroupMessage primaryValue, boolean uiIgnoreState) {
-        super.showInFragment(parentFragment, primaryValue, uiIgnoreState);
+    public void onPrimaryChanged(Fragment parentFragment, MediaGroupMessage primaryValue, boolean uiIgnoreState) {
+        super.onPrimaryChanged(parentFragment, primaryValue, uiIgnoreState);
 
         if (uiIgnoreState == false
                 && parentFragment.getContext() != null) {
@@ -336,8 +336,8 @@ public class FavoriteAudioPreview extends BasePreview<MediaGroupMessage> impleme
     }
 
     @Override
-    public void bindItem(MediaGroupMessage msg) {
-        super.bindItem(msg);
+    public void bind(MediaGroupMessage msg) {
+        super.bind(msg);
         host.replyImagePreview.setImageResource(R.drawable.ic_favorites_audio_icon);
         host.replyImagePreview.setVisibility(View.VISIBLE);
         host.messagePreview.setText(R.string.favorites_tab_audio);

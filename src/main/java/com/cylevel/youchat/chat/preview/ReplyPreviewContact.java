@@ -204,7 +204,7 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
     void showDialog(Dialog replyDialog, ContactCardMessage contactCardMessage) {
         super.showDialog(replyDialog, contactCardMessage);
         String jid;
-        ContactInfo contactInfo = contactCardMessage.getContactInfo();
+        ContactInfo contactInfo = contactCardMessage.getContact();
         if (org.jxmpp.util.XmppStringUtils.isBareJid(contactInfo.getJid())) {
             jid = contactInfo.getJid();
         } else {
@@ -226,7 +226,7 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
 
         // The card's own name is shown until the background load delivers the contact.
         if (contact == null) {
-            name.setText(contactCardMessage.getContactInfo().getName());
+            name.setText(contactCardMessage.getContact().getName());
 
             //another try in background
             loadContact(jid);
@@ -240,8 +240,8 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
     }
 
     @Override
-    public void showInFragment(Fragment parentFragment, ContactCardMessage primaryValue, boolean uiIgnoreState) {
-        super.showInFragment(parentFragment, primaryValue, uiIgnoreState);
+    public void onPrimaryChanged(Fragment parentFragment, ContactCardMessage primaryValue, boolean uiIgnoreState) {
+        super.onPrimaryChanged(parentFragment, primaryValue, uiIgnoreState);
         if (uiIgnoreState == false
                 && parentFragment.getContext() != null) {
             replyDialog = new Dialog(parentFragment.getContext());
@@ -251,10 +251,10 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
     }
 
     @Override
-    public void bindItem(ContactCardMessage contactCardMessage) {
-        super.bindItem(contactCardMessage);
+    public void bind(ContactCardMessage contactCardMessage) {
+        super.bind(contactCardMessage);
 
-        String fromJid = contactCardMessage.getContactInfo().getJid();
+        String fromJid = contactCardMessage.getContact().getJid();
 
         VCardRepository repository = VCardRepositoryProvider.getRepository();
         Contact contact = repository.fetch(fromJid);

@@ -65,7 +65,7 @@ public class StickerPreview extends BasePreview<StickerMessage> {
         super.bind(messagePayload);
         host.messagePreview.setText(R.string.sticker);
 
-        final Emoticon emoticon = messagePayload.getSticker();
+        final Emoticon emoticon = messagePayload.getContent();
         // Held weakly so the background lookup doesn't keep a discarded row alive. The lookup
         // stops if it was collected.
         final WeakReference<View> viewRef = new WeakReference<>(host.replyImagePreview);

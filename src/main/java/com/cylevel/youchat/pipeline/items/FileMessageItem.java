@@ -47,11 +47,11 @@ public class FileMessageItem extends MessageItem< FileMessage> {
      */
     public FileMessageItem(FileMessage file) {
         super(file);
-        this.fileName = file.getContent().getName();
-        this.fileExtension = file.getContent().getExtension();
+        this.fileName = file.getContent().getFileName();
+        this.fileExtension = file.getContent().getMimeType();
         this.fileSize = String.valueOf(file.getContent().getSize());
-        this.url = file.getContent().getUrl();
-        this.fileToken = file.getContent().getToken();
+        this.url = file.getContent().getCaption();
+        this.fileToken = file.getContent().getHash();
         this.path = file.getContent().getPath();
     }
 

@@ -42,7 +42,7 @@ public class DuplicateMediaWorker extends Worker {
      */
     private Result discardTask(DuplicateMediaPipelineItem taskItem) {
         if (taskItem != null) {
-            WorkerProvider.getMessageWorker().retry(taskItem);
+            WorkerProvider.getMessageWorker().enqueue(taskItem);
         }
         return Result.success();
     }
@@ -59,7 +59,7 @@ public class DuplicateMediaWorker extends Worker {
         boolean isPrivate = taskItem.isForPrivateChat();
         int copyNumber = taskItem.getCopyCount();
         // Private chats load through the chat service, all others through the MUC repository.
-        AsyncUseCase<Pair<List<String>, Integer>, List<ChatMessage>> useCase = ChatUseCaseFactory
+        AsyncUseCase<ApiResult<List<ChatMessage>>, Pair<List<String>, Integer>> useCase = ChatUseCaseFactory
                 .createMessagesLoader(isPrivate ? ServiceLocator.getChatService() :
                         MucProvider.getRepository());
         // Message ids paired with the number of copies to make.

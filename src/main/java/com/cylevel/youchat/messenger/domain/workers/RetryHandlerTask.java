@@ -15,7 +15,7 @@ class RetryHandlerTask implements Runnable {
 
     @Override
     public void run() {
-        WorkerProvider.getMessageWorker().retry(callback.item);
+        WorkerProvider.getMessageWorker().enqueue(callback.item);
     }
 
 }

@@ -5,7 +5,7 @@ import com.cylevel.youchat.messages.paging.WorkerProvider;
 import java.util.TimerTask;
 
 /**
- * Runs on the Timer thread and queues the callback's item through enqueueRetry.
+ * Runs on the Timer thread and queues the callback's item through enqueueAndLog.
  */
 class RetryTask extends TimerTask {
 
@@ -17,6 +17,6 @@ class RetryTask extends TimerTask {
 
     @Override
     public void run() {
-        WorkerProvider.getMessageWorker().enqueueRetry(owner.item);
+        WorkerProvider.getMessageWorker().enqueueAndLog(owner.item);
     }
 }
