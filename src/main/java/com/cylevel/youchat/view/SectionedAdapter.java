@@ -44,19 +44,19 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         wrappedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 
             @Override
-            public void getItemCount() {
+            public void onChanged() {
                 hasData = wrappedAdapter.getItemCount() > 0;
                 SectionedAdapter.this.notifyDataSetChanged();
             }
 
             @Override
-            public void notifyItemMoved(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasData = wrappedAdapter.getItemCount() > 0;
                 SectionedAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
-            public void onBindViewHolder(int fromPosition, int toPosition) {
+            public void onItemRangeRemoved(int fromPosition, int toPosition) {
                 hasData = wrappedAdapter.getItemCount() > 0;
                 SectionedAdapter.this.notifyItemRangeRemoved(fromPosition, toPosition);
             }
@@ -64,7 +64,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasData = wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.onBindViewHolder(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
         });
     }
