@@ -145,7 +145,7 @@ public class FavoritesListFragment extends Fragment {
         if (favoriteMessage == null) {
           return;
         }
-        chatRepository.sendMessage(favoriteMessage);
+        chatRepository.saveMessage(favoriteMessage);
       }
     }
   }
