@@ -805,7 +805,7 @@ public class ChatPresenter2 implements ChatPresenter {
         }
         // The subscription is stored in onSubscribe, so the guard above holds only after that
         // call.
-        RosterHolder.getRoster().getChanges()
+        RosterHolder.getRoster().changeStream()
                 .subscribe(new FlowableSubscriber<RosterChange>() {
                     @Override
                     public void onSubscribe(Subscription subscription) {

@@ -103,8 +103,8 @@ public class ProfileViewFragment extends Fragment {
     private View rootView;
     private boolean displayHomeButton = true;
 
-    private f.b.c_2 presenceSubscription;
-    private f.b.c_2 callSubscription;
+    private org.reactivestreams.Subscription presenceSubscription;
+    private org.reactivestreams.Subscription callSubscription;
 
     private ImageView profileImageView;
     private View emailContainer;
@@ -138,7 +138,7 @@ public class ProfileViewFragment extends Fragment {
     }
 
     private void observeBlockState() {
-        PrivacyProvider.provideComponent().getSettings().blockingSupported().a(this, new android.arch.lifecycle.Observer<Boolean>() {
+        PrivacyProvider.provideComponent().getState().getEmptyState().observe(this, new android.arch.lifecycle.Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isBlocked) {
                 if (null == isBlocked) {
@@ -158,7 +158,7 @@ public class ProfileViewFragment extends Fragment {
         final WeakReference<ImageView> ivRef = new WeakReference<>(profileImageView);
         contactDisposable = vCardLoader.observe()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribeWith(new io.reactivex.observers.DisposableObserver<Contact>() {
+                .subscribe(new io.reactivex.functions.Consumer<Contact>() {
                     @Override
                     public void accept(final Contact contact) {
                         // The loader stream can carry vCards for other JIDs, so only this
@@ -169,7 +169,7 @@ public class ProfileViewFragment extends Fragment {
                             // ProfileViewFragment.this.contact is the roster entry. The roster
                             // entry is reread here because it may have changed since loadContact
                             // started.
-                            ProfileViewFragment.this.contact = RosterHolder.getInstance().getContact(contactJid);
+                            ProfileViewFragment.this.contact = RosterHolder.getRoster().getContact(contactJid);
                             String nickname = contact.getNickname();
                             if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(nickname)) {
                                 nickname = contact.getName();
@@ -180,11 +180,11 @@ public class ProfileViewFragment extends Fragment {
                                 boolean isOnline = ProfileViewFragment.this.contact.getPresence() == null ? false : ProfileViewFragment.this.contact.getPresence().isAvailable();
                                 onlineBubble.setVisibility(isOnline ? View.VISIBLE : View.GONE);
                                 showStatus(ProfileViewFragment.this.contact);
-                                if (!com.google.android.gms.common.util.Strings.a(ProfileViewFragment.this.contact.getLabel())) {
+                                if (!com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(ProfileViewFragment.this.contact.getName())) {
                                     // A roster label takes the lead with the vCard name in
                                     // parentheses. For example, label "Work" and nickname "nick"
                                     // show as "Work (nick)".
-                                    nickname = ProfileViewFragment.this.contact.getLabel() + " (" + nickname + ")";
+                                    nickname = ProfileViewFragment.this.contact.getName() + " (" + nickname + ")";
                                 }
                             } else {
                                 editNicknameButton.setVisibility(View.GONE);
@@ -203,13 +203,13 @@ public class ProfileViewFragment extends Fragment {
                             if (!new File(contact.getAvatarPath()).exists() && com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(contact.getAvatarUrl())) {
                                 profileImageView.setImageResource(R.drawable.ic_contact_placeholder_image);
                             } else if (ivRef.get() != null && isResumed()) {
-                                final com.bumptech.glide.BitmapRequestBuilder<String> thumbnailRequest;
+                                final com.bumptech.glide.BitmapRequestBuilder<String, Bitmap> thumbnailRequest;
                                 thumbnailRequest = Glide.with(ProfileViewFragment.this)
                                         .load(contact.getAvatarUrl())
                                         .asBitmap();
 
-                                thumbnailRequest.a_7(Drawable.createFromPath(contact.getAvatarPath()));
-                                thumbnailRequest.a_11(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
+                                thumbnailRequest.placeholder(Drawable.createFromPath(contact.getAvatarPath()));
+                                thumbnailRequest.listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
                                     @Override
                                     public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                         setAvatarUrl(contact.getAvatarUrl());
@@ -223,7 +223,7 @@ public class ProfileViewFragment extends Fragment {
                                     }
                                 });
 
-                                thumbnailRequest.a(profileImageView);
+                                thumbnailRequest.into(profileImageView);
                             }
                             showPhone(contact);
                             showEmail(contact);
@@ -249,7 +249,7 @@ public class ProfileViewFragment extends Fragment {
 
         // The roster entry is read at once, so menu and call checks have a value before the vCard
         // arrives. It stays null for JIDs that are not in the roster.
-        contact = RosterHolder.getInstance().getContact(contactJid);
+        contact = RosterHolder.getRoster().getContact(contactJid);
     }
 
     private void showNicknameDialog() {
@@ -268,8 +268,8 @@ public class ProfileViewFragment extends Fragment {
         input.setHint(contact.getNickname());
 
         //prefill fields only for nicknames set by user
-        if (!contact.getNickname().equals(contact.getCustomName())) {
-            input.setText(contact.getCustomName());
+        if (!contact.getNickname().equals(contact.getName())) {
+            input.setText(contact.getName());
             input.setSelectAllOnFocus(true);
         }
 
@@ -345,7 +345,7 @@ public class ProfileViewFragment extends Fragment {
         if (!startedFromChat
                 && appBarCollapsed
                 && contact != null
-                && contact.isSubscribed()) {
+                && contact.isMutual()) {
             startChatItem.setVisible(true);
         } else {
             startChatItem.setVisible(false);
@@ -378,7 +378,7 @@ public class ProfileViewFragment extends Fragment {
             statusContainer.setVisibility(View.GONE);
             startFab.setEnabled(false);
         }
-        this.contact = contact == null ? RosterHolder.getInstance().getContact(contactJid) : contact;
+        this.contact = contact == null ? RosterHolder.getRoster().getContact(contactJid) : contact;
 
         String nickname;
         if (this.contact != null) {
@@ -386,14 +386,14 @@ public class ProfileViewFragment extends Fragment {
             if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(nickname)) {
                 // For roster entries the fallback is the custom name. For vCards further down it
                 // is the vCard name.
-                nickname = this.contact.getCustomName();
+                nickname = this.contact.getName();
             }
             editNicknameButton.setVisibility(View.VISIBLE);
             boolean isOnline = this.contact.getPresence() == null ? false : this.contact.getPresence().isAvailable();
             onlineBubble.setVisibility(isOnline ? View.VISIBLE : View.GONE);
             showStatus(this.contact);
-            if (!com.google.android.gms.common.util.Strings.a(this.contact.getLabel())) {
-                nickname = this.contact.getLabel() + " (" + nickname + ")";
+            if (!com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(this.contact.getName())) {
+                nickname = this.contact.getName() + " (" + nickname + ")";
             }
         } else {
             editNicknameButton.setVisibility(View.GONE);
@@ -482,7 +482,7 @@ public class ProfileViewFragment extends Fragment {
     }
 
     private boolean isGroupCallActive() {
-        return GroupCallProvider.getCallService().getActiveCall() != null;
+        return GroupCallProvider.getCallService().getCall() != null;
     }
 
     private boolean isInMainChat() {
@@ -506,9 +506,9 @@ public class ProfileViewFragment extends Fragment {
     private void observeCalls() {
         TaskHolder.getInstance().getEvents()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.c_2<ChatTarget>() {
+                .subscribe(new io.reactivex.FlowableSubscriber<ChatTarget>() {
                     @Override
-                    public void onSubscribe(f.b.c_2 s) {
+                    public void onSubscribe(org.reactivestreams.Subscription s) {
                         callSubscription = s;
                         s.request(1);
                     }
@@ -518,7 +518,7 @@ public class ProfileViewFragment extends Fragment {
                         // Key 3 is ignored. For this JID, key 2 calls finish() unless the host is
                         // MainChatActivity; any other key reloads the header and menu.
                         if (target.getKey() != 3) {
-                            if (contactJid.equals(target.getTarget().getJid())) {
+                            if (contactJid.equals(target.getRecord().getJid())) {
                                 if (getActivity() == null) {
                                     return;
                                 }
@@ -546,12 +546,12 @@ public class ProfileViewFragment extends Fragment {
     }
 
     private void observeContactChanges() {
-        RosterHolder.getInstance().observeChanges()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.c_2<RosterChange>() {
+        RosterHolder.getRoster().changeStream()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.FlowableSubscriber<RosterChange>() {
 
                     @Override
-                    public void onSubscribe(f.b.c_2 s) {
+                    public void onSubscribe(org.reactivestreams.Subscription s) {
                         presenceSubscription = s;
                         s.request(1);
                     }
@@ -561,7 +561,7 @@ public class ProfileViewFragment extends Fragment {
                         // Type 3 is ignored. For this JID, type 2 calls finish() outside the main
                         // chat; other types redraw the header from the changed contact.
                         if (rosterChange.getType() != 3) {
-                            if (contactJid.equals(rosterChange.getContact().getJid())) {
+                            if (contactJid.equals(rosterChange.getContact().getUser())) {
                                 if (getActivity() != null) {
                                     if (rosterChange.getType() == 2) {
                                         if (!isInMainChat()) {
@@ -625,7 +625,7 @@ public class ProfileViewFragment extends Fragment {
                 // below twice the value read from the toolbar layout, minus minHeight. Example:
                 // height 300, offset -260, a read value of 56 and minHeight 78 give 40 < 34, which
                 // is false, so the bar still counts as expanded.
-                if (collapsingToolbar.getHeight() + verticalOffset < 2 * android.support.v4.view.u.j(collapsingToolbar) - minHeight) {
+                if (collapsingToolbar.getHeight() + verticalOffset < 2 * android.support.v4.view.ViewCompat.getMinimumHeight(collapsingToolbar) - minHeight) {
                     appBarCollapsed = true;
                 } else {
                     appBarCollapsed = false;
@@ -656,7 +656,7 @@ public class ProfileViewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (!StringUtils.isBlank(avatarUrl)) {
-                    Intent intent = ImageViewActivity.newIntent(avatarUrl);
+                    Intent intent = ImageViewActivity.createIntent(avatarUrl);
                     ActivityOptions options = ActivityOptions.makeScaleUpAnimation(profileImageView, 0, 0, profileImageView.getWidth(), profileImageView.getHeight());
                     v.getContext().startActivity(intent, options.toBundle());
                 }
@@ -707,7 +707,7 @@ public class ProfileViewFragment extends Fragment {
             MenuItem actionFavorites = menu.findItem(R.id.action_favorite);
             // The favorite toggle is shown only for subscribed roster contacts.
             if (contact != null
-                    && contact.isSubscribed()) {
+                    && contact.isMutual()) {
                 actionFavorites.setIcon(contact.isFavorite() ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off);
             } else {
                 actionFavorites.setVisible(false);
@@ -723,12 +723,12 @@ public class ProfileViewFragment extends Fragment {
                 actionBlock.setVisible(false);
             }
 
-            final SubscriptionRegistry subscriptionManager = ServiceLocator.getSubscriptionRegistry();
+            final SubscriptionRegistry subscriptionManager = ServiceLocator.getSyncManager();
 
             final MenuItem addFriend = menu.findItem(R.id.add_friend);
             // Add friend is shown for JIDs outside the roster, or when a request from this JID is
             // pending.
-            addFriend.setVisible(contact == null || subscriptionManager.getPendingRequest(contactJid) != null);
+            addFriend.setVisible(contact == null || subscriptionManager.findSubscription(contactJid) != null);
 
             final MenuItem action_delete = menu.findItem(R.id.action_delete);
             // Delete is offered only for roster contacts.
@@ -736,7 +736,7 @@ public class ProfileViewFragment extends Fragment {
 
             startChatItem = menu.findItem(R.id.action_start_chat);
 
-            PrivacyProvider.provideComponent().getSettings().callRestrictions().a(this, new android.arch.lifecycle.Observer<Boolean>() {
+            PrivacyProvider.provideComponent().getState().getWaitingForNetwork().observe(this, new android.arch.lifecycle.Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean isAllowed) {
                     updateCallIcons(menu);
@@ -815,9 +815,9 @@ public class ProfileViewFragment extends Fragment {
                 // Without a vCard, the display name is built from the JID.
                 final String nickname = vCard != null ? vCard.getName() : StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.parseLocalpart(contactJid));
 
-                final android.support.v4.app.i dialog = SpamReportDialog.newInstance(contactJid, nickname, null);
+                final android.support.v4.app.DialogFragment dialog = SpamReportDialog.newInstance(contactJid, nickname, null);
                 if (getActivity() != null) {
-                    dialog.a(getActivity().getSupportFragmentManager(), "SpamReport");
+                    dialog.show(getActivity().getSupportFragmentManager(), "SpamReport");
                 }
                 break;
             }
@@ -859,8 +859,8 @@ public class ProfileViewFragment extends Fragment {
                 final PresenceItem subscribePresenceItem = PresenceItem.create(contactJid, Presence.Type.subscribe);
                 WorkerProvider.getMessageWorker().enqueue(subscribePresenceItem);
 
-                final SubscriptionRegistry manager = ServiceLocator.getSubscriptionRegistry();
-                if (manager.getPendingRequest(contactJid) != null) {
+                final SubscriptionRegistry manager = ServiceLocator.getSyncManager();
+                if (manager.findSubscription(contactJid) != null) {
                     final PipelineScheduler scheduler = WorkerProvider.getMessageWorker();
 
                     final PresenceItem subscribedPresenceItem = PresenceItem.create(contactJid, Presence.Type.subscribed);

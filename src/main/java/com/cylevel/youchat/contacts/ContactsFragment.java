@@ -34,6 +34,8 @@ import android.widget.TextView;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.gms.common.util.Strings;
+import app.storage.CacheDirsHolder;
+
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.callback.subscription.SubscriptionListener;
@@ -55,8 +57,8 @@ import com.cylevel.youchat.roster.manager.RosterHolder;
 import com.cylevel.youchat.roster.RosterChange;
 import com.cylevel.youchat.roster.RosterContact;
 import com.cylevel.youchat.roster.RosterManager;
-import com.cylevel.youchat.roster.model.usecase.ContactRemover;
-import com.cylevel.youchat.roster.model.usecase.FavouriteRepository;
+import com.cylevel.youchat.roster.data.loader.ContactRemover;
+import com.cylevel.youchat.roster.data.loader.FavouriteRepository;
 import com.cylevel.youchat.support.model.TicketManager;
 import com.cylevel.youchat.support.view.TicketCreateView.SupportTicketCreateActivity;
 import com.cylevel.youchat.util.DeviceUtils;
@@ -95,7 +97,7 @@ public class ContactsFragment extends Fragment {
 	private SearchView searchView;
 	private String queryText = null;
 	private AppBarLayout appBarLayout;
-	private f.b.c_2 subscription;
+	private org.reactivestreams.Subscription subscription;
 	private LinearLayoutManager layoutManager;
 	private boolean privacyEnabled;
 	private FloatingActionsMenu fabMenu;
@@ -206,7 +208,7 @@ public class ContactsFragment extends Fragment {
 				// already typed.
 				if (hasFocus && (isAppBarVisible() || searchView.getQuery().length() > 0)) {
 					appBarLayout.setExpanded(true);
-					searchView.b();
+					searchView.onActionViewExpanded();
 				}
 
 				// Resize the window while the soft keyboard is shown
@@ -303,11 +305,11 @@ public class ContactsFragment extends Fragment {
 	private void subscribeContacts() {
 		final RosterManager roster = RosterHolder.getRoster();
 
-		roster.getChanges()
-				.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.a(new io.reactivex.c_2<RosterChange>() {
+		roster.changeStream()
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new io.reactivex.FlowableSubscriber<RosterChange>() {
 					@Override
-					public void onSubscribe(f.b.c_2 s) {
+					public void onSubscribe(org.reactivestreams.Subscription s) {
 						// The current roster is copied before the first change is requested. Later
 						// changes are then applied against this snapshot.
 						final List<RosterContact> list = roster.getContacts();
@@ -558,7 +560,7 @@ public class ContactsFragment extends Fragment {
 		dividerBuilder.setVisibilityProvider(new FlexibleDividerDecoration.VisibilityProvider() {
 			@Override
 			public boolean shouldShowDivider(int position, RecyclerView recyclerView) {
-				return shouldShowDivider(position);
+				return ContactsFragment.this.shouldShowDivider(position);
 			}
 		});
 
@@ -576,7 +578,7 @@ public class ContactsFragment extends Fragment {
 			}
 		});
 
-		recyclerView.a(sectionDecoration);
+		recyclerView.addItemDecoration(sectionDecoration);
 		recyclerView.addItemDecoration(dividerDecoration);
 
 		((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -667,7 +669,7 @@ public class ContactsFragment extends Fragment {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						contactRemover
-								.removeContact(contact.getUser())
+								.deleteContact(contact.getUser())
 								.observe(ContactsFragment.this, new Observer<Result<Boolean>>() {
 									@Override
 									public void onChanged(Result<Boolean> result) {
@@ -743,7 +745,7 @@ public class ContactsFragment extends Fragment {
 			case R.id.contact_list_context_mark_as_favourite:
 
 				final Pair<String, Boolean> pair1 = new Pair<>(contact.getUser(), true);
-				data = favouriteRepository.setFavourite(pair1);
+				data = favouriteRepository.execute(pair1);
 
 				final LiveData<Result<Boolean>> liveData = data;
 
@@ -770,7 +772,7 @@ public class ContactsFragment extends Fragment {
 				break;
 			case R.id.contact_list_context_remove_from_favourite:
 				final Pair<String, Boolean> pair2 = new Pair<>(contact.getUser(), false);
-				data = favouriteRepository.setFavourite(pair2);
+				data = favouriteRepository.execute(pair2);
 
 				final LiveData<Result<Boolean>> liveData2 = data;
 
@@ -1063,7 +1065,7 @@ public class ContactsFragment extends Fragment {
 				nameText.setText(contact.getDisplayName());
 
 				final String jid = contact.getUser();
-				final File drawable = new File(b.b.a.a.a.a_2.a().a(jid));
+				final File drawable = new File(CacheDirsHolder.getInstance().getFilePath(jid));
 
 				if (drawable.exists()) {
 					com.bumptech.glide.BitmapRequestBuilder request = com.bumptech.glide.Glide

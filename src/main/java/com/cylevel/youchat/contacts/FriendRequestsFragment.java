@@ -314,7 +314,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
         }
 
         private void bindProfileListener(RequestViewHolder holder, final String jid) {
-            View.OnClickListener clickListener = (View v) -> ProfileViewActivity.start(holder.a_5.getContext(), jid, false);
+            View.OnClickListener clickListener = (View v) -> ProfileViewActivity.start(holder.itemView.getContext(), jid, false);
 
             holder.avatarView.setOnClickListener(clickListener);
             holder.nameText.setOnClickListener(clickListener);

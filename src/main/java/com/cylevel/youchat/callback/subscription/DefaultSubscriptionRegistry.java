@@ -55,9 +55,9 @@ public class DefaultSubscriptionRegistry
      */
     public DefaultSubscriptionRegistry() {
         try {
-            subscriptions = RealmThreads.getChatThread().executeBlocking(new RealmFunction<HashMap<String, SubscriptionRequest>>() {
+            subscriptions = RealmThreads.getChatThread().execute(new RealmFunction<HashMap<String, SubscriptionRequest>>() {
                 @Override
-                public HashMap<String, SubscriptionRequest> onResult(Realm realm) {
+                public HashMap<String, SubscriptionRequest> apply(Realm realm) {
                     final RealmResults<Tag> items = realm.where(Tag.class).findAll();
                     final HashMap<String, SubscriptionRequest> result = new HashMap<>();
 

@@ -108,7 +108,7 @@ public class InviteActivity extends BaseActivity {
         String storedAddress = AppPreferences.getInstance().getReferrerLink();
         if (StringUtils.isEmpty(storedAddress)) {
             LiveData<Result<Boolean>> observable = new ChatUseCaseFactory().createReferralUseCase()
-                    .execute(null);
+                    .executeLiveData(null);
             // With this activity as lifecycle owner, the observer is removed when the screen is
             // destroyed, so a late result never reaches it.
             observable.observe(this, new InviteLookupObserver(this, observable, callback));

@@ -52,6 +52,7 @@ import com.cylevel.youchat.base.BaseActivity;
 import com.cylevel.youchat.callback.ApiResult;
 import com.cylevel.youchat.callback.ContactInfo;
 import com.cylevel.youchat.callback.ContactsReader;
+import com.cylevel.youchat.chat.add_contact.contacts.ContactListLoader;
 import com.cylevel.youchat.chat.usecase.ChatUseCaseFactory;
 import com.cylevel.youchat.messages.paging.WorkerProvider;
 import com.cylevel.youchat.messenger.domain.workers.ContactSetItem;
@@ -145,8 +146,8 @@ public class MobileContactsActivity extends BaseActivity {
         loading = true;
         setLoading(true);
 
-        final com.cylevel.youchat.chat.usecase.AddContactUseCase useCase = new ChatUseCaseFactory().createAddContactUseCase();
-        final LiveData<ApiResult<List<ContactInfo>>> liveData = useCase.execute(null);
+        final ContactListLoader useCase = new ChatUseCaseFactory().createAddContactUseCase();
+        final LiveData<ApiResult<List<ContactInfo>>> liveData = useCase.executeLiveData(null);
         liveData.observe(MobileContactsActivity.this,
                 new Observer<ApiResult<List<ContactInfo>>>()
                 {
@@ -179,10 +180,10 @@ public class MobileContactsActivity extends BaseActivity {
                             // Contacts already in the roster show as added. Their phone number is
                             // cleared, so it no longer shows in the status line or matches a
                             // search.
-                            final RosterManager roster = RosterHolder.getRosterManager();
+                            final RosterManager roster = RosterHolder.getRoster();
                             for (final ContactInfo info : contacts)
                             {
-                                if (roster.getEntry(info.getUser()) != null)
+                                if (roster.getContact(info.getUser()) != null)
                                 {
                                     info.setPhoneNumber("");
                                     info.setActive(true);
@@ -265,8 +266,8 @@ public class MobileContactsActivity extends BaseActivity {
      */
     private void subscribeVCards()
     {
-        syncDisposable = RosterHolder.getVCardManager().observeVCardUpdates().a(AndroidSchedulers.mainThread())
-                .a(new Consumer<VCard>()
+        syncDisposable = RosterHolder.getVCardManager().getVCardUpdates().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<VCard>()
         {
             @Override
             public void accept(final VCard vCard) throws Exception
@@ -320,7 +321,7 @@ public class MobileContactsActivity extends BaseActivity {
                     final String phoneDeviceId = AppPreferences.getInstance().getDeviceId();
 
                     final com.cylevel.youchat.api.http.ChatApiService.UploadContactsRequest call =
-                            ServiceLocator.getApiService().new UploadContactsRequest(phoneDeviceId, contacts, new ResponseCallback<Void>()
+                            ServiceLocator.getHttpRequestFactory().new UploadContactsRequest(phoneDeviceId, contacts, new ResponseCallback<Void>()
                             {
                                 @Override
                                 public void onError(final ApiError e)
@@ -751,7 +752,7 @@ public class MobileContactsActivity extends BaseActivity {
         {
             case android.R.id.home:
             {
-                navigateBack();
+                supportFinishAfterTransition();
                 return true;
             }
             case R.id.action_refresh_contacts:
@@ -913,7 +914,7 @@ public class MobileContactsActivity extends BaseActivity {
                         contactInfo.setActive(true);
                         adapter.notifyItemChanged(holder.getAdapterPosition());
                         App.getCacheManager().trackAddContactMobile();
-                        WorkerProvider.getInstance().enqueue(ContactSetItem.create(contactInfo.getUser(), null));
+                        WorkerProvider.getMessageWorker().enqueue(ContactSetItem.create(contactInfo.getUser(), null));
                     }
                 });
             }

@@ -36,7 +36,8 @@ import com.cylevel.youchat.roster.manager.RosterHolder;
 import com.cylevel.youchat.roster.RosterChange;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.observers.DisposableObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -200,7 +201,7 @@ public class QRScanMember extends BaseActivity implements me.dm7.barcodescanner.
 
         try
         {
-            user = new CryptUtil().decrypt(rawResult.a(), "QR_CODE_KEY_PLACEHOLDER", "QR_CODE_IV_PLACEHOLDER");
+            user = new CryptUtil().decrypt(rawResult.getText(), "QR_CODE_KEY_PLACEHOLDER", "QR_CODE_IV_PLACEHOLDER");
         } catch(NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException |
                 IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException |
                 NoSuchAlgorithmException | IllegalArgumentException e)
@@ -218,15 +219,15 @@ public class QRScanMember extends BaseActivity implements me.dm7.barcodescanner.
     private void addFriend()
     {
         // Open the chat once the scanned user shows up in the roster.
-        addFriendSubscription = RosterHolder.getRoster().observeChanges()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(new DisposableObserver<RosterChange>()
+        addFriendSubscription = RosterHolder.getRoster().changeStream()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<RosterChange>()
                 {
                     @Override
                     public void accept(RosterChange rosterChange)
                     {
                         // Changes without an entry, and entries for other users, are ignored.
-                        if(rosterChange.getEntry() == null || !rosterChange.getEntry().getJid().equals(scannedUserId))
+                        if(rosterChange.getContact() == null || !rosterChange.getContact().getUser().equals(scannedUserId))
                             return;
                         App.getCacheManager().trackAddContactQr();
                         setAddButtonLoading(false);
@@ -239,16 +240,16 @@ public class QRScanMember extends BaseActivity implements me.dm7.barcodescanner.
                     }
                 });
         ContactSetItem addRequest = ContactSetItem.create(scannedUserId, null);
-        WorkerProvider.getScheduler().enqueue(addRequest);
+        WorkerProvider.getMessageWorker().enqueue(addRequest);
 
         PresenceItem presenceRequest = PresenceItem.create(scannedUserId, Presence.Type.subscribe);
-        WorkerProvider.getScheduler().enqueue(presenceRequest);
+        WorkerProvider.getMessageWorker().enqueue(presenceRequest);
 
         // If the scanned user has a pending subscription request, a subscribed presence is queued
         // before the contact item, which approves that request.
-        SubscriptionRequest subscriptionRequest = ServiceLocator.getSubscriptionRequests()
-                .find(scannedUserId);
-        PipelineScheduler pipeline = WorkerProvider.getScheduler();
+        SubscriptionRequest subscriptionRequest = ServiceLocator.getSyncManager()
+                .findSubscription(scannedUserId);
+        PipelineScheduler pipeline = WorkerProvider.getMessageWorker();
         ContactSetItem contactSetItem = ContactSetItem.create(scannedUserId, null);
         if(subscriptionRequest != null)
         {
@@ -266,7 +267,7 @@ public class QRScanMember extends BaseActivity implements me.dm7.barcodescanner.
     private void openChat()
     {
         // The chat id is resolved from scannedUserId, which is set only by a successful lookup.
-        String phoneNumber = ServiceLocator.getChats().getChatId(scannedUserId);
+        String phoneNumber = ServiceLocator.getChatService().resolveJid(scannedUserId);
         startActivity(MainChatActivity.createChatIdIntent(App.getAppContext(), phoneNumber));
         supportFinishAfterTransition();
     }
@@ -278,15 +279,15 @@ public class QRScanMember extends BaseActivity implements me.dm7.barcodescanner.
         // Subscribed in onStart and disposed in onStop. Each emitted contact redraws the whole
         // card. The add button shows for users not in the roster, and the chat button for those
         // already in it.
-        contactSubscription = contactRepository.observeContacts()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new DisposableObserver<Contact>()
+        contactSubscription = contactRepository.observe()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Contact>()
                 {
                     @Override
                     public void accept(Contact contact)
                     {
                         boolean isFriend = RosterHolder.getRoster()
-                                .getEntry(contact.getUserId()) != null;
+                                .getContact(contact.getUserId()) != null;
                         if(isFriend)
                         {
                             addFriendButton.setVisibility(View.GONE);
@@ -336,7 +337,7 @@ public class QRScanMember extends BaseActivity implements me.dm7.barcodescanner.
 
     private void loadContact(String userId)
     {
-        contactRepository.load(userId);
+        contactRepository.request(userId);
     }
 
     /**

@@ -58,8 +58,10 @@ import com.cylevel.youchat.vcard2.model.Contact;
 import com.cylevel.youchat.roster.manager.RosterHolder;
 import com.cylevel.youchat.roster.RosterContact;
 
+import app.storage.CacheDirsHolder;
+
 import io.reactivex.disposables.Disposable;
-import io.reactivex.observers.DisposableObserver;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -114,7 +116,7 @@ public class SearchUserActivity extends BaseActivity
 	private void observeVCards()
 	{
 		vcardLoadSubscription = RosterHolder.getVCardManager().getVCardUpdates()
-				.subscribeWith(new DisposableObserver < VCard >()
+				.subscribe(new Consumer < VCard >()
 				{
 					@Override
 					public void accept(VCard vcard)
@@ -130,7 +132,7 @@ public class SearchUserActivity extends BaseActivity
 							if(viewHolder == null)
 								break;
 
-							String avatarPath = ((b.b.a.a.a.a_2) null).a().a(vcard.getFrom());
+							String avatarPath = CacheDirsHolder.getInstance().getFilePath(vcard.getFrom());
 							final File avatarFile = new File(avatarPath);
 							if(!avatarFile.exists())
 								break;
@@ -304,7 +306,7 @@ public class SearchUserActivity extends BaseActivity
 				for(ContactInfo contact : users)
 				{
 					RosterContact rosterContact = RosterHolder.getRoster()
-							.getEntry(contact.getUser());
+							.getContact(contact.getUser());
 					if(rosterContact != null)
 					{
 						contact.setActive(true);
@@ -574,8 +576,8 @@ public class SearchUserActivity extends BaseActivity
 
 						// Approve a pending subscription request from this user, then add them to the roster.
 						SubscriptionRequest subscriptionRequest = ServiceLocator
-								.getSubscriptionRequests().find(contact.getUser());
-						PipelineScheduler pipeline = WorkerProvider.getScheduler();
+								.getSyncManager().findSubscription(contact.getUser());
+						PipelineScheduler pipeline = WorkerProvider.getMessageWorker();
 						ContactSetItem contactSetItem = ContactSetItem.create(contact.getUser(), null);
 
 						if(subscriptionRequest != null)

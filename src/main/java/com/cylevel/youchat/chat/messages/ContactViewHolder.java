@@ -142,7 +142,7 @@ public class ContactViewHolder extends BaseMessageBinder<ContactCardMessage> {
 
                     // The roster observer is registered before the jobs below are queued, and kept
                     // in a field so cancelTask can dispose it when the row is recycled.
-                    subscription = RosterHolder.getRoster().observeChanges()
+                    subscription = RosterHolder.getRoster().changeStream()
                             .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .b(new Consumer<RosterChange>() {
                                 @Override
@@ -150,7 +150,7 @@ public class ContactViewHolder extends BaseMessageBinder<ContactCardMessage> {
                                     // Changes without a contact or for another jid are ignored;
                                     // the first matching change disposes the subscription, so this
                                     // runs once.
-                                    if (rosterChange.getContact() == null || !rosterChange.getContact().getJid()
+                                    if (rosterChange.getContact() == null || !rosterChange.getContact().getUser()
                                             .equals(messageItem.getContact().getJid()))
                                         return;
                                     if (subscription != null && !subscription.isDisposed())
@@ -184,7 +184,7 @@ public class ContactViewHolder extends BaseMessageBinder<ContactCardMessage> {
 
                     // When the sync manager knows this jid, a subscribed presence is queued ahead
                     // of another contact set item.
-                    if (ServiceLocator.getSyncManager().find(messageItem.getContact().getJid()) != null) {
+                    if (ServiceLocator.getSyncManager().findSubscription(messageItem.getContact().getJid()) != null) {
                         PipelineScheduler scheduler = WorkerProvider.getMessageWorker();
                         PresenceItem subscribedItem = PresenceItem.create(
                                 messageItem.getContact().getJid(), Presence.Type.subscribed

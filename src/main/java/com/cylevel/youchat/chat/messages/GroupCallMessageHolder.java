@@ -22,7 +22,7 @@ import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.NetworkUtil;
 import com.cylevel.youchat.vcard2.VCardRepository;
 import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
-import com.cylevel.youchat.vcard2.model.VCard;
+import com.cylevel.youchat.vcard2.model.Contact;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -149,7 +149,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
         int limit = 0;
         for (MucMember member : memberList) {
             boolean isBare = org.jxmpp.util.XmppStringUtils.isBareJid(member.getJid());
-            VCard vCard = avatarLoader.fetch(isBare ? member.getJid() : org.jxmpp.util.XmppStringUtils.completeJidFrom(member.getJid(), "youchat"));
+            Contact vCard = avatarLoader.fetch(isBare ? member.getJid() : org.jxmpp.util.XmppStringUtils.completeJidFrom(member.getJid(), "youchat"));
             loadAvatarAt(vCard, limit++);
         }
 
@@ -169,7 +169,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
         return roomId.equals(currentSession.getRoomId());
     }
 
-    private void loadAvatarAt(VCard vCard, int limit) {
+    private void loadAvatarAt(Contact vCard, int limit) {
         View view = binding.participantsContainer.getChildAt(limit);
         if (!(view instanceof CircleImageView)) {
             return;
@@ -179,7 +179,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
         loadAvatar(vCard, avatar);
     }
 
-    private void loadAvatar(VCard vCard, CircleImageView avatarView) {
+    private void loadAvatar(Contact vCard, CircleImageView avatarView) {
         boolean usePlaceHolder = vCard == null || (!new File(vCard.getAvatarPath()).exists()
                 && com.google.android.gms.common.util.Strings.a(vCard.getAvatarUrl()));
         if (usePlaceHolder) {

@@ -256,7 +256,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             private void bindProfile(Attachment user) {
                 final AppPreferences prefs = AppPreferences.getInstance();
 
-                String username = user.getUsername();
+                String username = user.getNickname();
                 String status = prefs.getProfileStatus();
                 String phoneNumber = prefs.getPhoneNumber();
                 String memberId = prefs.getMemberId();
@@ -286,7 +286,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
                 // one.
                 if (!avatarChanged) {
                     AvatarLoader.loadAvatar(avatarView, user, null);
-                    avatarUrl = user.getAvatarUri();
+                    avatarUrl = user.getAvatarUrl();
                 }
             }
 
@@ -355,9 +355,9 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
      */
     private void saveProfileChanges(Realm realm, String username, String status, AppPreferences preferences) {
         Attachment user = RealmUtil.getOrCreateSelfAttachment(realm);
-        if (!username.equals(user.getUsername())) {
-            user.setUsername(username);
-            user.setUsernameUpdatedAt(System.currentTimeMillis());
+        if (!username.equals(user.getNickname())) {
+            user.setNickname(username);
+            user.setNicknameVersion(System.currentTimeMillis());
         }
 
         if (!status.equals(preferences.getProfileStatus())) {
@@ -373,14 +373,14 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             String resultPath = FileUtils.renameFile(tempImageFile.getAbsolutePath(), destinationPath);
             if (!StringUtils.isNullOrEmpty(resultPath)) {
                 user.setAvatarUrl(null);
-                user.setAvatarThumbnail(ImageUtils.getThumbnailBytes(destinationPath));
+                user.setAvatar(ImageUtils.getThumbnailBytes(destinationPath));
                 user.setAvatarPath(destinationPath);
-                user.setAvatarUpdatedAt(System.currentTimeMillis());
+                user.setAvatarVersion(System.currentTimeMillis());
 
                 // The image loader may still hold the old picture under this same file URI, so
                 // that entry is dropped.
                 ImageUtils.clearCache("file://" + resultPath);
-                ProfileCardSync.saveAvatarFile(memberId, user.getAvatarData());
+                ProfileCardSync.saveAvatarFile(memberId, user.getAvatar());
             }
         }
 
@@ -610,7 +610,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
                 // Opens only when an avatar URI is known; the viewer scales up from the avatar's
                 // bounds.
                 if (!StringUtils.isNullOrEmpty(avatarUrl)) {
-                    Intent intent = ImageViewActivity.newIntent(avatarUrl);
+                    Intent intent = ImageViewActivity.createIntent(avatarUrl);
                     ActivityOptions options = ActivityOptions.makeScaleUpAnimation(avatarView, 0, 0, avatarView.getWidth(), avatarView.getHeight());
                     view.getContext().startActivity(intent, options.toBundle());
                 }
@@ -815,10 +815,10 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
                             showTempAvatar();
                         } else {
                             AvatarLoader.loadAvatar(avatarView, user, avatarProgressBar);
-                            avatarUrl = user.getAvatarUri();
+                            avatarUrl = user.getAvatarUrl();
                         }
                         if (!textChanged && user != null) {
-                            String username = user.getUsername();
+                            String username = user.getNickname();
                             usernameField.setText(username);
                             if(username != null)
                                 usernameField.setSelection(username.length());

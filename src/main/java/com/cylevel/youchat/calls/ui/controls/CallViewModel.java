@@ -389,7 +389,7 @@ public class CallViewModel extends BaseObservable {
         if (vCard == null)
             return RealmUtil.getDisplayName(address);
 
-        RosterContact contact = RosterHolder.getInstance().getContact(address);
+        RosterContact contact = RosterHolder.getRoster().getContact(address);
 
         if (contact == null)
             return RealmUtil.getDisplayName(address);

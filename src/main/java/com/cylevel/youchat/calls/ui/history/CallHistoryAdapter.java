@@ -63,7 +63,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
          */
         private boolean canCall(String username) {
             boolean isCallAllowed = PrivacyProvider.provideComponent().isContactsOnly() ?
-                    RosterHolder.getRoster().getEntry(username) != null
+                    RosterHolder.getRoster().getContact(username) != null
                             && !PrivacyProvider.provideComponent().isBlocked(username) :
                     !PrivacyProvider.provideComponent().isBlocked(username);
 

@@ -24,7 +24,7 @@ public class CallItemClickHandler {
      */
     private boolean isCallAllowed(String username) {
         boolean isCallAllowed = PrivacyProvider.provideComponent().isContactsOnly() ?
-                RosterHolder.getRoster().getEntry(username) != null
+                RosterHolder.getRoster().getContact(username) != null
                         && !PrivacyProvider.provideComponent().isBlocked(username) :
                 !PrivacyProvider.provideComponent().isBlocked(username);
 

@@ -32,22 +32,22 @@ public class ContactListLoader extends AsyncUseCase<ApiResult<List<ContactInfo>>
     @Override
     protected ApiResult<List<ContactInfo>> doInBackground(Void arg) {
         // Publishes null first, so observers drop any earlier result before this request runs.
-        result.publish((ApiResult<List<ContactInfo>>) null);
+        result.postValue((ApiResult<List<ContactInfo>>) null);
         // A one-element array lets the anonymous callback store its result in a variable it
         // captures as final.
         final ApiResult[] contacts = new ApiResult[1];
-        apiClient.new ContactsRequest(new ResponseCallback<List<ContactInfo>>() {
+        apiClient.new ContactsListRequest(new ResponseCallback<List<ContactInfo>>() {
             @Override
             public void onSuccess(List<ContactInfo> response) {
                 contacts[0] = new ApiResult(response);
-                result.publish(contacts[0]);
+                result.postValue(contacts[0]);
             }
 
             @Override
             public void onError(ApiError error) {
 
                 contacts[0] = new ApiResult(error);
-                result.publish(contacts[0]);
+                result.postValue(contacts[0]);
             }
         }).execute();
 

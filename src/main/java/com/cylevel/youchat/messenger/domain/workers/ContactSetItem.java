@@ -78,7 +78,7 @@ public class ContactSetItem implements PipelineItem {
         rosterPacket.setType(IQ.Type.set);
         RosterPacket.Item item;
         if (entry != null) {
-            item = com.cylevel.youchat.roster.mapper.RosterEntryMapper.toItem(entry, contactAlias);
+            item = com.cylevel.youchat.roster.RosterManager.toItem(entry, contactAlias);
         } else {
             item = new RosterPacket.Item(contactJid, contactAlias);
         }

@@ -16,7 +16,7 @@ import com.cylevel.youchat.util.CardVersion;
 import com.cylevel.youchat.util.ImageUtils;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
-import com.cylevel.youchat.vcard.model.Contact;
+import com.cylevel.youchat.vcard2.model.Contact;
 import app.storage.CacheDirsHolder;
 
 import java.io.File;

@@ -16,7 +16,7 @@ import com.cylevel.youchat.roster.task.ChatTarget;
 import com.cylevel.youchat.roster.task.TaskHolder;
 import com.cylevel.youchat.chats.list.ConversationItem;
 import com.cylevel.youchat.binding.FragmentCallDetailsBinding;
-import com.cylevel.youchat.db.privacy.PrivacyDao;
+import com.cylevel.youchat.roster.manager.RosterHolder;
 import com.cylevel.youchat.privacy.PrivacyProvider;
 import com.cylevel.youchat.util.DeviceUtils;
 import com.cylevel.youchat.view.SectionedAdapter;
@@ -52,7 +52,7 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
         // step.
         boolean isCallingAllowed = (
                 PrivacyProvider.provideComponent().isEnabled()
-                        ? PrivacyDao.getInstance().getEntry(JID) != null
+                        ? RosterHolder.getRoster().getContact(JID) != null
                         && !PrivacyProvider.provideComponent().isBlocked(JID)
                         : !PrivacyProvider.provideComponent().isBlocked(JID)
         );

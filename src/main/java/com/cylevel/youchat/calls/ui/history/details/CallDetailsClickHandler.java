@@ -3,7 +3,7 @@ package com.cylevel.youchat.calls.ui.history.details;
 import android.widget.Toast;
 
 import com.cylevel.youchat.App;
-import com.cylevel.youchat.db.privacy.PrivacyDao;
+import com.cylevel.youchat.roster.manager.RosterHolder;
 import com.cylevel.youchat.privacy.PrivacyProvider;
 
 /**
@@ -25,7 +25,7 @@ public class CallDetailsClickHandler {
     private boolean isCallAllowed (String JID) {
         boolean isCallingAllowed =  (
                 PrivacyProvider.provideComponent().isEnabled()
-                        ? PrivacyDao.getInstance().getEntry(JID) != null
+                        ? RosterHolder.getRoster().getContact(JID) != null
                         && !PrivacyProvider.provideComponent().isBlocked(JID)
                         : !PrivacyProvider.provideComponent().isBlocked(JID)
         );

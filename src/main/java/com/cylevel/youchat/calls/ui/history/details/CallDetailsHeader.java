@@ -5,8 +5,8 @@ import android.widget.TextView;
 
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.util.StringUtils;
-import com.cylevel.youchat.vcard2.VCardCache;
-import com.cylevel.youchat.vcard2.model.VCardItem;
+import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
+import com.cylevel.youchat.vcard2.model.Contact;
 
 /**
  * Header model. The binding reads the public fields, and setEmpty notifies it of changes.
@@ -27,8 +27,8 @@ public class CallDetailsHeader extends BaseObservable {
     public static void bindContactName(TextView view, CallDetailsHeader header) {
         String name;
         if (!StringUtils.isEmpty(header.contactId)) {
-            VCardItem contactItem = VCardCache.getInstance()
-                    .get(header.contactId);
+            Contact contactItem = VCardRepositoryProvider.getRepository()
+                    .getCached(header.contactId);
 
             if (contactItem != null) {
                 name = contactItem.getName();
