@@ -295,7 +295,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
     private void openCamera(){
         // A random UUID prefix keeps captures from overwriting each other.
         String fileName = UUID.randomUUID().toString();
-        String dir = b.b.a.a.a.a_2.a().b();
+        String dir = app.storage.CacheDirsHolder.getInstance().getCacheDir();
         try {
             cameraFile = File.createTempFile(fileName, ".jpg", new File(dir));
         } catch (IOException e) {
@@ -312,7 +312,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
     }
 
     private void openVideoCapture() {
-        String pathToSaveVideo = b.b.a.a.a.a_2.a().c();
+        String pathToSaveVideo = app.storage.CacheDirsHolder.getInstance().getBaseDir();
         MaterialCamera materialCamera = new MaterialCamera(this);
         materialCamera.allowRetry(true);
         materialCamera.autoSubmit(false);
@@ -990,21 +990,21 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                                 break;
 
                             case GALLERY:
-                                b.n.a.a_2.a(ChatFragment2.this)
-                                        .a(ResourceUtils.getColor(getResources(), R.color.colorPrimary),
-                                                ResourceUtils.getColor(getResources(), R.color.colorPrimaryDark))
-                                        .b(5)
-                                        .a(false)
-                                        .b();
+                                com.sangcomz.fishbun.FishBun.with(ChatFragment2.this)
+                                        .setActionBarColor(ResourceUtils.getColor(getContext(), R.color.colorPrimary),
+                                                ResourceUtils.getColor(getContext(), R.color.colorPrimaryDark))
+                                        .setPickerCount(5)
+                                        .setCamera(false)
+                                        .startAlbum();
                                 break;
 
                             case FILE:
-                                b.j.a.a_2 filePicker = new b.j.a.a_2();
-                                filePicker.a(ChatFragment2.this);
-                                filePicker.a(11);
-                                filePicker.a(true);
-                                filePicker.b(false);
-                                filePicker.c();
+                                com.nbsp.materialfilepicker.MaterialFilePicker filePicker = new com.nbsp.materialfilepicker.MaterialFilePicker();
+                                filePicker.withSupportFragment(ChatFragment2.this);
+                                filePicker.withRequestCode(11);
+                                filePicker.withFilterDirectories(true);
+                                filePicker.withHiddenFiles(false);
+                                filePicker.start();
                                 break;
 
                             case FAVORITES:
@@ -1340,7 +1340,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     // 60 s is the cap. It matches setMaxDuration(60000) and the 60000 ms countdown
                     // below.
                     sendButton.setRemainingTime(60);
-                    outputPath = b.b.a.a.a.a_2.a().d(UUID.randomUUID().toString());
+                    outputPath = app.storage.CacheDirsHolder.getInstance().getCachedLocalPath(UUID.randomUUID().toString());
                     recorder = new MediaRecorder();
                     recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                     recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -1744,11 +1744,11 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
                 // Gallery results: one code sends the paths to the image editor, the other adds
                 // each path as a video preview. Anything else is ignored.
-                int resultCode_ = intent.getIntExtra(b.n.a.j.a_2.k, -1);
-                ArrayList<String> paths = intent.getStringArrayListExtra(b.n.a.j.a_2.j);
+                int resultCode_ = intent.getIntExtra(com.sangcomz.fishbun.define.Define.INTENT_RESULT_TYPE, -1);
+                ArrayList<String> paths = intent.getStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH);
 
-                if(resultCode_ != b.n.a.j.a_2.l) {
-                    if(resultCode_ == b.n.a.j.a_2.m && paths != null) {
+                if(resultCode_ != com.sangcomz.fishbun.define.Define.RESULT_IMAGES) {
+                    if(resultCode_ == com.sangcomz.fishbun.define.Define.RESULT_VIDEOS && paths != null) {
                         for (String path : paths) {
                             addMediaPreview(path, 500, (int)(Math.random() * 1000000));
                         }

@@ -466,9 +466,9 @@ public class TabletMainMenuFragment extends Fragment {
         // The hint is anchored on the first child of the floating menu.
         com.getkeepsafe.taptargetview.TapTarget viewTarget = com.getkeepsafe.taptargetview.TapTarget.forView(addFab.getChildAt(0),getString(R.string.feature_disc_contact_add));
 
-        viewTarget.a(30);
-        viewTarget.a(0.96f);
-        viewTarget.b(true);
+        viewTarget.targetRadius(30);
+        viewTarget.outerCircleAlpha(0.96f);
+        viewTarget.tintTarget(true);
         com.getkeepsafe.taptargetview.TapTargetView.showFor(activity, viewTarget, new com.getkeepsafe.taptargetview.TapTargetView.Listener() {
             @Override
             public void onTargetClick(com.getkeepsafe.taptargetview.TapTargetView materialTapTargetPrompt) {

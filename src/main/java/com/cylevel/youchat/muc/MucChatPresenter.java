@@ -753,7 +753,7 @@ public class MucChatPresenter implements
                 continue;
             }
 
-            final String destPath = b.b.a.a.a.a_2.a().e(UUID.randomUUID().toString());
+            final String destPath = app.storage.CacheDirsHolder.getInstance().getCachePath(UUID.randomUUID().toString());
             FileUtils.copyFile(path, destPath);
             mediaItem.setLocalPath(destPath);
             items.add(mediaItem);
@@ -882,7 +882,7 @@ public class MucChatPresenter implements
                     // The extension keeps its dot: for "photo.jpg", dot is 5 and the extension is
                     // ".jpg".
                     final String extension = name.substring(dot, name.length());
-                    final String destinationPath = b.b.a.a.a.a_2.a().c(UUID.randomUUID() + extension);
+                    final String destinationPath = app.storage.CacheDirsHolder.getInstance().getFilePath(UUID.randomUUID() + extension);
                     FileUtils.copyFile(attachment.getPath(), destinationPath);
                     attachment.setPath(destinationPath);
                     repository.sendMessage(fileMessage);
@@ -1039,7 +1039,7 @@ public class MucChatPresenter implements
             builder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(width, height) {
                 @Override
                 public void onResourceReady(Bitmap resource, com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {
-                    String optimizePath = b.b.a.a.a.a_2.a().h(img.getStorageKey());
+                    String optimizePath = app.storage.CacheDirsHolder.getInstance().getThumbnailPath(img.getStorageKey());
                     if (FileUtils.saveBitmap(resource, Bitmap.CompressFormat.JPEG, optimizePath)) {
                         img.setThumbnailPath(optimizePath);
                         storeMessage(mediaGroupMessage);

@@ -258,10 +258,10 @@ public class ChatListFragment extends Fragment {
         com.getkeepsafe.taptargetview.TapTarget button = com.getkeepsafe.taptargetview.TapTarget.forView(floatingActionsMenu.getChildAt(0),
                 getString(R.string.feature_disc_muc_create_title),
                 getString(R.string.feature_disc_muc_create_description));
-        button.a(30);
-        button.a(0.96f);
-        button.b(true);
-        button.a(true);
+        button.targetRadius(30);
+        button.outerCircleAlpha(0.96f);
+        button.tintTarget(true);
+        button.drawShadow(true);
 
         com.getkeepsafe.taptargetview.TapTargetView.showFor(parent, button, new com.getkeepsafe.taptargetview.TapTargetView.Listener() {
 

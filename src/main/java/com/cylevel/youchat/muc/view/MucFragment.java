@@ -317,10 +317,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         }
                         switch (key) {
                             case GALLERY:
-                                b.n.a.a_2.a(MucFragment.this)
-                                        .a(ResourceUtils.getColor(getResources(), R.color.colorPrimary),
-                                                ResourceUtils.getColor(getResources(), R.color.colorPrimaryDark))
-                                        .b(5).a(false).b();
+                                com.sangcomz.fishbun.FishBun.with(MucFragment.this)
+                                        .setActionBarColor(ResourceUtils.getColor(getContext(), R.color.colorPrimary),
+                                                ResourceUtils.getColor(getContext(), R.color.colorPrimaryDark))
+                                        .setPickerCount(5).setCamera(false).startAlbum();
                                 break;
                             case PHOTO:
                                 // Request code 12 must match the branch in the permission result
@@ -388,12 +388,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 break;
                             }
                             case FILE: {
-                                b.j.a.a_2 filer = new b.j.a.a_2();
-                                filer.a(MucFragment.this);
-                                filer.a(11);
-                                filer.a(true);
-                                filer.b(false);
-                                filer.c();
+                                com.nbsp.materialfilepicker.MaterialFilePicker filer = new com.nbsp.materialfilepicker.MaterialFilePicker();
+                                filer.withSupportFragment(MucFragment.this);
+                                filer.withRequestCode(11);
+                                filer.withFilterDirectories(true);
+                                filer.withHiddenFiles(false);
+                                filer.start();
                                 break;
                             }
                             case FAVORITES: {
@@ -766,7 +766,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     private void launchCamera() {
         String fileName = UUID.randomUUID().toString();
-        String pathToStore = b.b.a.a.a.a_2.a().b();
+        String pathToStore = app.storage.CacheDirsHolder.getInstance().getCacheDir();
         try {
             // The UUID becomes the file name prefix. If the file cannot be created, the capture is
             // not started at all.
@@ -794,7 +794,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     private void startVideoRecording() {
-        String pathToStore = b.b.a.a.a.a_2.a().c();
+        String pathToStore = app.storage.CacheDirsHolder.getInstance().getBaseDir();
         MaterialCamera materialCamera = new MaterialCamera(this);
         materialCamera.allowRetry(true);
         materialCamera.autoSubmit(false);
@@ -1411,7 +1411,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     maxDurationReached = false;
                     recordedEnough = false;
                     sendButton.setRemainingTime(60);
-                    audioFilePath = b.b.a.a.a.a_2.a().d(UUID.randomUUID().toString());
+                    audioFilePath = app.storage.CacheDirsHolder.getInstance().getCachedLocalPath(UUID.randomUUID().toString());
                     recorder = new MediaRecorder();
                     recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                     recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -1835,10 +1835,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 // Gallery results come in two kinds. One goes through the image editor (code 10),
                 // the other is added directly as video previews of type 500. Any other result type
                 // is ignored.
-                int resultType = data.getIntExtra(b.n.a.j.a_2.k, -1);
-                ArrayList<String> paths = data.getStringArrayListExtra(b.n.a.j.a_2.j);
-                if (resultType != b.n.a.j.a_2.l) {
-                    if (resultType == b.n.a.j.a_2.m && paths != null) {
+                int resultType = data.getIntExtra(com.sangcomz.fishbun.define.Define.INTENT_RESULT_TYPE, -1);
+                ArrayList<String> paths = data.getStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH);
+                if (resultType != com.sangcomz.fishbun.define.Define.RESULT_IMAGES) {
+                    if (resultType == com.sangcomz.fishbun.define.Define.RESULT_VIDEOS && paths != null) {
                         for (String path : paths) {
                             addMediaPreview(path, 500, (int) (Math.random() * 1E06));
                         }

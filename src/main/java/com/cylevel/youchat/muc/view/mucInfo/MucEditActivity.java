@@ -82,7 +82,7 @@ public class MucEditActivity extends BaseActivity {
                             copyImageFromUri(returnUri);
                             String imageUri = returnUri.toString();
                             String imagePath = tempImageFile.getPath();
-                            Intent intent = CropImageActivity.createIntent(imageUri, imagePath, this);
+                            Intent intent = CropImageActivity.createSquareCropIntent(imageUri, imagePath, this);
                             startActivityForResult(intent, 1234);
                         } catch (Exception e) {
 
@@ -96,7 +96,7 @@ public class MucEditActivity extends BaseActivity {
                 if (resultCode == -1) {
                     // The crop output replaces tempImageFile as the image to upload.
                     imageChanged = true;
-                    String resultUri = CropImageActivity.getOutputPath(data);
+                    String resultUri = CropImageActivity.getDestinationPath(data);
                     if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(resultUri)) {
                         finish();
                     }

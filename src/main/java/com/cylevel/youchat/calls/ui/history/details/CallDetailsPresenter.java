@@ -230,7 +230,7 @@ class CallDetailsPresenter implements CallDetailsActions,
             ViewModelProviders.of((MainChatActivity) activity)
                     .get(MainMenuViewModel.class).setNickname(contactId);
         } else {
-            ProfileViewActivity.open(((CallDetailsActivityFragment) view).getActivity(), contactId, false);
+            ProfileViewActivity.start(((CallDetailsActivityFragment) view).getActivity(), contactId, false);
         }
     }
 
