@@ -89,11 +89,11 @@ public class UpdateThisVCardWorker extends Worker {
         Attachment attachment = RealmUtil.getAttachment(jid);
         if (attachment == null) return Result.success();
 
-        // The upload runs only with no local path and a non-null remote URL. The remote URL value
+        // The upload runs only for a local avatar file that has no remote URL yet. The local path
         // is what gets passed to uploadAvatar.
-        boolean isUploadNeeded = (attachment.getLocalPath() == null) && (attachment.getRemoteUrl() != null);
+        boolean isUploadNeeded = (attachment.getRemoteUrl() == null) && (attachment.getLocalPath() != null);
         if (isUploadNeeded) {
-            String filePath = attachment.getRemoteUrl();
+            String filePath = attachment.getLocalPath();
 
             MediaApi mediaApi = ServiceLocator.getHttpClient();
             ApiResult<String> result = null;
@@ -135,12 +135,12 @@ public class UpdateThisVCardWorker extends Worker {
                     // the earlier copy is kept and the local path is cleared too. Otherwise only
                     // the URL, timestamp and checksum change. The checksum is set last, so it
                     // covers the fields set before it.
-                    if (managed.getVersion() > attachment.getVersion()) {
+                    if (managed.getAvatarVersion() > attachment.getAvatarVersion()) {
                         realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 managed.setRemoteUrl(path);
-                                managed.setUpdatedAt(System.currentTimeMillis());
+                                managed.setAvatarVersion(System.currentTimeMillis());
                                 managed.setSize(attachment.getSize());
                                 managed.setLocalPath(null);
                                 managed.setChecksum(CardVersion.profileHash(managed));
@@ -151,7 +151,7 @@ public class UpdateThisVCardWorker extends Worker {
                             @Override
                             public void execute(Realm realm) {
                                 managed.setRemoteUrl(path);
-                                managed.setUpdatedAt(System.currentTimeMillis());
+                                managed.setAvatarVersion(System.currentTimeMillis());
                                 managed.setChecksum(CardVersion.profileHash(managed));
                             }
                         });
@@ -175,7 +175,7 @@ public class UpdateThisVCardWorker extends Worker {
                         XmppConnectionHolder.getManager(
                                 AppPreferences.getInstance().getUserKey(), AppPreferences.getInstance().getAccessToken()).sendPresence();
                         // Subscribers receive the card only after the server save succeeded.
-                        RosterHolder.getVCardManager().getVCardSubject().onNext(card);
+                        RosterHolder.getVCardManager().getVCardUpdates().onNext(card);
                     } catch (SmackException.NoResponseException | SmackException.NotConnectedException | XMPPException.XMPPErrorException ex) {
                         // No response, not connected and XMPP error replies all retry after 2 s.
                         return scheduleRetry(item);
@@ -199,7 +199,7 @@ public class UpdateThisVCardWorker extends Worker {
                 vCardManager.saveVCard(card);
                 XmppConnectionHolder.getManager(
                         AppPreferences.getInstance().getUserKey(), AppPreferences.getInstance().getAccessToken()).sendPresence();
-                RosterHolder.getVCardManager().getVCardSubject().onNext(card);
+                RosterHolder.getVCardManager().getVCardUpdates().onNext(card);
             } catch (SmackException.NoResponseException | SmackException.NotConnectedException | XMPPException.XMPPErrorException ex) {
                 return scheduleRetry(item);
             }

@@ -39,7 +39,7 @@ public class UploadContactsWorker extends Worker {
         if (uniqueContacts.size() > 0) {
             String deviceId = AppPreferences.getInstance().getDeviceId();
 
-            ApiResult<Void> result = ServiceLocator.getContactsApi().uploadContacts(deviceId, uniqueContacts);
+            ApiResult<Void> result = ServiceLocator.getHttpRequestFactory().uploadContacts(deviceId, uniqueContacts);
             // On failure the item is re-enqueued at once with no delay, and no finished broadcast
             // is sent for this run.
             if (!result.isSuccess()) {
