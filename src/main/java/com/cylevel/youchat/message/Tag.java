@@ -1,15 +1,18 @@
 package com.cylevel.youchat.message;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.q1;
 
 /**
  * Realm model holding a code and its text. The public getters and setters forward to the q1
- * accessors l/i and E/r.
+ * accessors l/i and E/r. As a friend request (table RLMSubscriptionRequest) the code is the
+ * requester's jid, kept in the column username, and the text their name.
  */
 public class Tag extends RealmObject implements q1 {
-    private String code;
+    @PrimaryKey
+    private String username;
     private String text;
 
     public Tag() {
@@ -25,12 +28,12 @@ public class Tag extends RealmObject implements q1 {
 
     @Override
     public String l() {
-        return code;
+        return username;
     }
 
     @Override
     public void i(String code) {
-        this.code = code;
+        this.username = code;
     }
 
     @Override

@@ -172,5 +172,11 @@ public class RosterManager implements RosterLoadedListener, RosterConnection {
         this.connectionRef = new WeakReference<>(connection);
         this.roster = Roster.getInstanceFor(connection);
         registerListeners();
+        // Loading at login is off, so the roster is fetched here; onRosterLoaded follows.
+        try {
+            roster.reload();
+        } catch (SmackException.NotLoggedInException | SmackException.NotConnectedException e) {
+            // Not logged in yet: the next attach after login fetches it.
+        }
     }
 }
