@@ -123,6 +123,7 @@ public class Conversation extends RealmObject implements q0 {
     public int getMemberCount() { return e2(); }
     public void setRoomName(String name) { q(name); }
     public void setArchived(boolean a) { c(a); }
+    public boolean isArchiveLoaded() { return G(); }
     public int getUnreadCount() { return t(); }
     public void setUnreadCount(int count) { f(count); }
     public void markAsRead() { f(0); }

@@ -125,6 +125,6 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
         // The fallback scales current milliseconds by 1000, so a reading of 5 ms gives 5000.
         if (conversation == null)
             return System.currentTimeMillis() * 1000L;
-        return conversation.getArchiveTimestamp();
+        return conversation.getLongArchiveId();
     }
 }

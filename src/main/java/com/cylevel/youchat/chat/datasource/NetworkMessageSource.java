@@ -36,7 +36,7 @@ public class NetworkMessageSource implements MessagePager.PagedDataSource {
 
     private LiveData<List<ChatMessage>> queryRemote(long timestamp) {
         final MutableLiveData<List<ChatMessage>> liveData = new MutableLiveData<>();
-        remoteSource.requestRemoteHistory(chatId, timestamp, new ResultCallback<Set<com.cylevel.youchat.data.chat.ChatMessage>>() {
+        remoteSource.fetchConferenceHistory(chatId, timestamp, new ResultCallback<Set<com.cylevel.youchat.data.chat.ChatMessage>>() {
             @Override
             public void onResult(Set<com.cylevel.youchat.data.chat.ChatMessage> chatMessages) {
                 ArrayList<ChatMessage> messages = new ArrayList<>();
@@ -52,7 +52,7 @@ public class NetworkMessageSource implements MessagePager.PagedDataSource {
 
     private LiveData<List<ChatMessage>> queryCached(long timestamp) {
         final MutableLiveData<List<ChatMessage>> liveData = new MutableLiveData<>();
-        remoteSource.requestCachedHistory(chatId, timestamp, new ResultCallback<Set<com.cylevel.youchat.data.chat.ChatMessage>>() {
+        remoteSource.fetchChatHistory(chatId, timestamp, new ResultCallback<Set<com.cylevel.youchat.data.chat.ChatMessage>>() {
             @Override
             public void onResult(Set<com.cylevel.youchat.data.chat.ChatMessage> chatMessages) {
                 ArrayList<ChatMessage> messages = new ArrayList<>();

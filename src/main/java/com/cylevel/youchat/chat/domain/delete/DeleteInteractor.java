@@ -73,7 +73,7 @@ public final class DeleteInteractor {
                 if (result != null && !result.isSuccess()) return;
                 boolean allowed = DeleteInteractor.this.handler.getAllowedFilter().apply(request);
                 // A refusal is reported as an IO error Result.
-                liveData.observeForever(allowed ? new Result<Void>(null) : new Result<Void>(ApiError.newIO()));
+                liveData.postValue(allowed ? new Result<Void>(null) : new Result<Void>(ApiError.newIO()));
             }
         });
 
