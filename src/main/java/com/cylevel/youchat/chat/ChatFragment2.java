@@ -2420,7 +2420,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 Glide
                         .with(this)
                         .load(Integer.valueOf(R.drawable.ic_ace_bear_anim))
-                        .a(new com.bumptech.glide.request.i.d_2(bearView));
+                        .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(bearView));
             }
 
         } else

@@ -1032,13 +1032,13 @@ public class MucChatPresenter implements
             int height = (int) DeviceUtils.dpToPx(110.0F);
 
             RequestManager manager = this.imageLoader;
-            com.bumptech.glide.BitmapTypeRequest<String> builder = manager.a(img.getLocalUri()).f();
+            com.bumptech.glide.BitmapTypeRequest<String> builder = manager.load(img.getLocalUri()).asBitmap();
             builder.diskCacheStrategy(DiskCacheStrategy.RESULT);
             // The message is stored and sent only after the 170×110 dp thumbnail has been saved as
             // JPEG. If saveBitmap returns false, nothing is stored or sent.
             builder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(width, height) {
                 @Override
-                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                     String optimizePath = app.storage.CacheDirsHolder.getInstance().getThumbnailPath(img.getStorageKey());
                     if (FileUtils.saveBitmap(resource, Bitmap.CompressFormat.JPEG, optimizePath)) {
                         img.setThumbnailPath(optimizePath);

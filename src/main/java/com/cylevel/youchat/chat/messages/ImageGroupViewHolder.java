@@ -341,7 +341,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
             }
 
             @Override
-            public void onResourceReady(final T resource, com.bumptech.glide.request.h.c_2<? super T> glideAnimation) {
+            public void onResourceReady(final T resource, com.bumptech.glide.request.animation.GlideAnimation<? super T> glideAnimation) {
                 progressView.setVisibility(View.INVISIBLE);
                 if(resource instanceof Bitmap){
                     // Kind and local path are set before the file is written, so getMimeType() can

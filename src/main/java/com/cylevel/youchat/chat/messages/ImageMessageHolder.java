@@ -359,7 +359,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     }
 
     @Override
-    public void onResourceReady(T resource, com.bumptech.glide.request.h.c_2<? super T> glideAnimation) {
+    public void onResourceReady(T resource, com.bumptech.glide.request.animation.GlideAnimation<? super T> glideAnimation) {
       progressView.setVisibility(View.INVISIBLE);
 
       if (resource instanceof Bitmap) {

@@ -150,7 +150,7 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
 
       builder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
         @Override
-        public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {
+        public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
           // The view gets the bitmap at once, while the file write and save run on the primary
           // handler.
           item.setKind(2);

@@ -88,14 +88,14 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
                         throw new JSONException("Empty url for sticker");
                     }
 
-                    com.bumptech.glide.load.h.j.a_2 builder = new com.bumptech.glide.load.h.j.a_2();
-                    builder.a("Authorization", "YOUR_API_TOKEN");
-                    com.bumptech.glide.load.h.j headers = builder.a();
+                    com.bumptech.glide.load.model.LazyHeaders.Builder builder = new com.bumptech.glide.load.model.LazyHeaders.Builder();
+                    builder.addHeader("Authorization", "YOUR_API_TOKEN");
+                    com.bumptech.glide.load.model.LazyHeaders headers = builder.build();
                     // The Glide request carries an Authorization header. The progress target's
                     // model is set to the plain URL string, not to this header-bearing object.
-                    com.bumptech.glide.load.h.d_2 glideUrl = new com.bumptech.glide.load.h.d_2(url,headers);
+                    com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(url,headers);
 
-                    StickerProgressTarget progressTarget = new StickerProgressTarget<>(new com.bumptech.glide.request.i.d_2(imageView),emoticon,progressView, imageView);
+                    StickerProgressTarget progressTarget = new StickerProgressTarget<>(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(imageView),emoticon,progressView, imageView);
                     final StickerProgressTarget progressTarget1 = progressTarget;
                     final String url1 = url;
                     Runnable r = new Runnable(){
@@ -103,7 +103,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
                         public void run() {
                             progressTarget1.setModel(url1);
                             if(fragment != null && fragment.isAdded()) {
-                                com.bumptech.glide.DrawableTypeRequest from = com.bumptech.glide.Glide.with(fragment).a(glideUrl);
+                                com.bumptech.glide.DrawableTypeRequest from = com.bumptech.glide.Glide.with(fragment).load(glideUrl);
                                 from.diskCacheStrategy(DiskCacheStrategy.SOURCE);
                                 from.into(progressTarget1);
                             }
@@ -193,10 +193,10 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
          * called, and other resource types leave the image empty.
          */
         @Override
-        public void onResourceReady(T resource, com.bumptech.glide.request.h.c_2<? super T> glideAnimation) {
+        public void onResourceReady(T resource, com.bumptech.glide.request.animation.GlideAnimation<? super T> glideAnimation) {
             progressView.setVisibility(View.INVISIBLE);
-            if(resource instanceof com.bumptech.glide.load.i.e.b_2){
-                com.bumptech.glide.load.i.e.b_2 drawable = (com.bumptech.glide.load.i.e.b_2) resource;
+            if(resource instanceof com.bumptech.glide.load.resource.gif.GifDrawable){
+                com.bumptech.glide.load.resource.gif.GifDrawable drawable = (com.bumptech.glide.load.resource.gif.GifDrawable) resource;
                 imageView.setImageDrawable(drawable);
             }
         }

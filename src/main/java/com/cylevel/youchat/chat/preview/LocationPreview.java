@@ -187,7 +187,7 @@ public class LocationPreview extends BasePreview<MediaGroupMessage> {
                 glide.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource,
-                                                com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {
+                                                com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                         imageView.setImageBitmap(resource);
                         imageView.setVisibility(View.VISIBLE);
                     }

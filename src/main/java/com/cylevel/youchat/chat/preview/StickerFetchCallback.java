@@ -50,11 +50,11 @@ final class StickerFetchCallback implements ApiClient.ApiCallback {
                 }
 
                 // The Glide request carries an Authorization header for the sticker server.
-                com.bumptech.glide.load.h.j.a_2 headersBuilder = new com.bumptech.glide.load.h.j.a_2();
-                headersBuilder.a("Authorization", "YOUR_STICKER_API_TOKEN");
-                final com.bumptech.glide.load.h.j headers = headersBuilder.a();
+                com.bumptech.glide.load.model.LazyHeaders.Builder headersBuilder = new com.bumptech.glide.load.model.LazyHeaders.Builder();
+                headersBuilder.addHeader("Authorization", "YOUR_STICKER_API_TOKEN");
+                final com.bumptech.glide.load.model.LazyHeaders headers = headersBuilder.build();
 
-                final com.bumptech.glide.load.h.d_2 glideUrl = new com.bumptech.glide.load.h.d_2(url, headers);
+                final com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(url, headers);
 
                 // Display happens on the UI thread. The download below starts on the callback's
                 // own thread.

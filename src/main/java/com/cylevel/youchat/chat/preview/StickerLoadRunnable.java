@@ -9,16 +9,16 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
  */
 final class StickerLoadRunnable implements Runnable {
     final StickerFetchCallback callback;
-    final com.bumptech.glide.load.h.d_2 glideUrl;
+    final com.bumptech.glide.load.model.GlideUrl glideUrl;
 
-    StickerLoadRunnable(StickerFetchCallback callback, com.bumptech.glide.load.h.d_2 glideUrl) {
+    StickerLoadRunnable(StickerFetchCallback callback, com.bumptech.glide.load.model.GlideUrl glideUrl) {
         this.callback = callback;
         this.glideUrl = glideUrl;
     }
 
     @Override
     public void run() {
-        com.bumptech.glide.DrawableRequestBuilder builder = com.bumptech.glide.Glide.with(callback.view.getContext()).a(glideUrl);
+        com.bumptech.glide.DrawableRequestBuilder builder = com.bumptech.glide.Glide.with(callback.view.getContext()).load(glideUrl);
 
         // The remote load passes SOURCE, while the local load in StickerPreview passes RESULT.
         builder.diskCacheStrategy(DiskCacheStrategy.SOURCE);

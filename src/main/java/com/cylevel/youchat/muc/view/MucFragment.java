@@ -2547,7 +2547,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 Glide
                         .with(this)
                         .load(Integer.valueOf(R.drawable.ic_ace_bear_anim))
-                        .a(new com.bumptech.glide.request.i.d_2(loadingBearView));
+                        .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(loadingBearView));
             }
         } else {
             if (loadingBearView != null) {

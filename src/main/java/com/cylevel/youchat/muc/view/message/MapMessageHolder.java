@@ -296,7 +296,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         }
 
         @Override
-        public void onResourceReady(final Bitmap bitmap, com.bumptech.glide.request.h.c_2<? super Bitmap> glideAnimation) {
+        public void onResourceReady(final Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
             item.setKind(2);
 
             // store the snapshot off the main thread

@@ -916,14 +916,14 @@ public class MucInfoActivity extends BaseActivity {
             if (avatarFile.exists()) {
                 // Loads against the application context, so requests aren't tied to the activity's
                 // lifecycle. The file's last-modified time is part of the cache signature.
-                com.bumptech.glide.BitmapRequestBuilder load = Glide.b(vh.a_5.getContext().getApplicationContext()).a(avatarFile).f();
+                com.bumptech.glide.BitmapRequestBuilder load = Glide.with(vh.itemView.getContext().getApplicationContext()).load(avatarFile).asBitmap();
                 load.dontAnimate();
                 load.placeholder(R.drawable.ic_contact_placeholder_avatar);
                 load.signature(new com.bumptech.glide.signature.MediaStoreSignature("jpg", avatarFile.lastModified(), 1));
                 load.into(vh.avatarView);
             } else {
                 if (!StringUtils.isEmpty(contact.getAvatarUrl())) {
-                    com.bumptech.glide.BitmapRequestBuilder load = Glide.b(vh.a_5.getContext().getApplicationContext()).a(contact.getAvatarUrl()).f();
+                    com.bumptech.glide.BitmapRequestBuilder load = Glide.with(vh.itemView.getContext().getApplicationContext()).load(contact.getAvatarUrl()).asBitmap();
                     load.dontAnimate();
                     load.into(vh.avatarView);
                 } else
