@@ -389,6 +389,28 @@ public class PeerConnection {
         });
     }
 
+    /**
+     * Forgets candidates of the remote peer that it no longer offers (same section and text).
+     */
+    public boolean removeIceCandidates(final IceCandidate[] candidates) {
+        return call(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                boolean removed = false;
+                for (IceCandidate candidate : candidates) {
+                    for (int i = remoteCandidates.size() - 1; i >= 0; i--) {
+                        IceCandidate known = remoteCandidates.get(i);
+                        if (known.sdpMLineIndex == candidate.sdpMLineIndex && known.sdp.equals(candidate.sdp)) {
+                            remoteCandidates.remove(i);
+                            removed = true;
+                        }
+                    }
+                }
+                return removed;
+            }
+        });
+    }
+
     private void checkConnection() {
         if (iceConnectionState != IceConnectionState.NEW || localDescription == null || remoteDescription == null
                 || iceGatheringState != IceGatheringState.COMPLETE

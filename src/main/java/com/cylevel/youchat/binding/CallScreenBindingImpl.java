@@ -352,7 +352,7 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
             long videoFlags = dirtyFlags & 0x140001L;
             if (videoFlags != 0L) {
                 // A null view model counts as video off, so the off icon is shown.
-                boolean videoOff = !(ViewModel != null ? ViewModel.isVideoEnabled() : false);
+                boolean videoOff = !(ViewModel != null ? ViewModel.getSpeakerOn() : false);
                 if (videoFlags != 0L) {
                     dirtyFlags |= videoOff ? 17179869184L : 8589934592L;
                 }
@@ -361,7 +361,7 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
             } else {
                 videoIcon = null;
             }
-            // Read when either consumer is dirty: bindEndCallButton (0x108101) or bindState
+            // Read when either consumer is dirty: setButtonVisibleForState (0x108101) or setStateText
             // (0x100181).
             if ((dirtyFlags & 0x108181L) != 0L && ViewModel != null) {
                 state = ViewModel.getState();
@@ -377,7 +377,7 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
             if (stateVisibleFlags != 0L) {
                 boolean stateVisible;
                 if (ViewModel != null) {
-                    stateVisible = ViewModel.isStateVisible();
+                    stateVisible = ViewModel.canEndCall();
                 } else {
                     stateVisible = false;
                 }
@@ -391,11 +391,11 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
                 // zero defaults.
                 stateVisibility = 0;
             }
-            // Both values are read together because bindAudioSources needs both.
-            // setAudioSourceIcon needs only the selection, under the narrower mask 0x110001.
+            // Both values are read together because updateSourceLayouts needs both.
+            // setSourceIcon needs only the selection, under the narrower mask 0x110001.
             if ((dirtyFlags & 0x190001L) != 0L && ViewModel != null) {
-                selectedAudioSource = ViewModel.getSelectedAudioSource();
-                sources = ViewModel.getAudioSources();
+                selectedAudioSource = ViewModel.getSourceIndex();
+                sources = ViewModel.getSources();
             } else {
                 sources = null;
                 selectedAudioSource = 0;
@@ -403,7 +403,7 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
             long avatarFlags = dirtyFlags & 0x100005L;
             if (avatarFlags != 0L) {
                 if (ViewModel != null) {
-                    avatarVisible = ViewModel.isAvatarVisible();
+                    avatarVisible = ViewModel.canAnswer();
                 } else {
                     avatarVisible = false;
                 }
@@ -413,7 +413,7 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
                 avatarVisibility = avatarVisible ? View.VISIBLE : View.GONE;
             } else {
                 avatarVisibility = 0;
-                // avatarVisible is also passed to bindContainer, so it gets a defined value even
+                // avatarVisible is also passed to setHighlighted, so it gets a defined value even
                 // when unchanged.
                 avatarVisible = false;
             }
@@ -421,7 +421,7 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
             if (micFlags != 0L) {
                 boolean micEnabled;
                 if (ViewModel != null) {
-                    micEnabled = ViewModel.isMicEnabled();
+                    micEnabled = ViewModel.getVideoEnabled();
                 } else {
                     micEnabled = false;
                 }
@@ -433,12 +433,12 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
             } else {
                 micIcon = null;
             }
-            avatarUrl = (dirtyFlags & 0x100009L) != 0L && ViewModel != null ? ViewModel.getAvatarUrl() : null;
+            avatarUrl = (dirtyFlags & 0x100009L) != 0L && ViewModel != null ? ViewModel.getAddress() : null;
             long cameraSwitchFlags = dirtyFlags & 0x100021L;
             if (cameraSwitchFlags != 0L) {
                 boolean cameraSwitchVisible;
                 if (ViewModel != null) {
-                    cameraSwitchVisible = ViewModel.isCameraSwitchVisible();
+                    cameraSwitchVisible = ViewModel.shouldShowVideo();
                 } else {
                     cameraSwitchVisible = false;
                 }
@@ -450,7 +450,7 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
                 cameraSwitchVisibility = 0;
             }
             if ((dirtyFlags & 0x101001L) != 0L && ViewModel != null) {
-                statusTextRes = ViewModel.getStatusTextRes();
+                statusTextRes = ViewModel.getStateTextResId();
             } else {
                 statusTextRes = 0;
             }
@@ -458,7 +458,7 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
             if (cameraFlags != 0L) {
                 boolean rearCamera;
                 if (ViewModel != null) {
-                    rearCamera = ViewModel.isRearCamera();
+                    rearCamera = ViewModel.getMuted();
                 } else {
                     rearCamera = false;
                 }
@@ -472,19 +472,19 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
                 cameraIcon = null;
             }
             if ((dirtyFlags & 0x100181L) != 0L && ViewModel != null) {
-                stateIcon = ViewModel.getStateIcon();
+                stateIcon = ViewModel.getStatusResId();
             } else {
                 stateIcon = 0;
             }
             if ((dirtyFlags & 0x100041L) != 0L && ViewModel != null) {
-                name = ViewModel.getName();
+                name = ViewModel.getPhoneAddress();
             } else {
                 name = null;
             }
             long answeredFlags = dirtyFlags & 0x106001L;
             if (answeredFlags != 0L) {
                 if (ViewModel != null) {
-                    answered = ViewModel.isAnswered();
+                    answered = ViewModel.isInProgress();
                 } else {
                     answered = false;
                 }
@@ -509,13 +509,13 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
                 answered = false;
             }
             if ((dirtyFlags & 0x100401L) != 0L && ViewModel != null) {
-                duration = ViewModel.getDuration();
+                duration = ViewModel.getStatusText();
             }
             long durationFlags = dirtyFlags & 0x100801L;
             if (durationFlags != 0L) {
                 boolean durationVisible;
                 if (ViewModel != null) {
-                    durationVisible = ViewModel.isDurationVisible();
+                    durationVisible = ViewModel.isRinging();
                 } else {
                     durationVisible = false;
                 }
@@ -555,7 +555,7 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
         // answered, outgoing stays false, but endCallShown is already true.
         if ((dirtyFlags & 0x100200000L) != 0L) {
             if (ViewModel != null) {
-                outgoing = ViewModel.isOutgoing();
+                outgoing = ViewModel.isIncoming();
             } else {
                 outgoing = false;
             }
@@ -583,7 +583,7 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
         }
 
         if ((dirtyFlags & 0x190001L) != 0L) {
-            com.cylevel.youchat.calls.ui.controls.CallViewModel.bindAudioSources(this.audioSourcesView, sources, selectedAudioSource);
+            com.cylevel.youchat.calls.ui.controls.CallViewModel.updateSourceLayouts(this.audioSourcesView, sources, selectedAudioSource);
         }
         if ((dirtyFlags & 0x100009L) != 0L) {
             com.cylevel.youchat.calls.ui.controls.CallViewModel.loadAvatar(this.avatar, avatarUrl);
@@ -593,7 +593,7 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
             this.nameText.setVisibility(avatarVisibility);
             // The container layout follows avatar visibility, so it is refreshed under the same
             // mask.
-            com.cylevel.youchat.calls.ui.controls.CallViewModel.bindContainer(this.rootLayout, avatarVisible);
+            com.cylevel.youchat.calls.ui.controls.CallViewModel.setHighlighted(this.rootLayout, avatarVisible);
         }
         // Listeners are final and hold no handler, so they are attached once on a full bind. Later
         // handler changes need no reattach.
@@ -617,12 +617,12 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
         // Accept and end call visibility are both derived from answered and outgoing, so they
         // update together.
         if (callFlags != 0L) {
-            com.cylevel.youchat.calls.ui.controls.CallViewModel.setVisible((View) this.acceptButton, acceptShown);
-            com.cylevel.youchat.calls.ui.controls.CallViewModel.setButtonActive(this.acceptButton, acceptShown);
-            com.cylevel.youchat.calls.ui.controls.CallViewModel.setShown((View) this.endCallButton, endCallShown);
+            com.cylevel.youchat.calls.ui.controls.CallViewModel.updateLayoutMargin((View) this.acceptButton, acceptShown);
+            com.cylevel.youchat.calls.ui.controls.CallViewModel.setCallButtonVisible(this.acceptButton, acceptShown);
+            com.cylevel.youchat.calls.ui.controls.CallViewModel.updateLayoutPosition((View) this.endCallButton, endCallShown);
         }
         if ((dirtyFlags & 0x108101L) != 0L) {
-            com.cylevel.youchat.calls.ui.controls.CallViewModel.bindEndCallButton(this.endCallButton, connected, state);
+            com.cylevel.youchat.calls.ui.controls.CallViewModel.setButtonVisibleForState(this.endCallButton, connected, state);
         }
         if ((dirtyFlags & 0x100011L) != 0L) {
             ImageViewBindingAdapter.setImageDrawable(this.cameraSwitchButton, cameraIcon);
@@ -636,14 +636,14 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
         if ((dirtyFlags & 0x108001L) != 0L) {
             // All five depend only on connected, so they share the connected mask without the
             // state bits.
-            com.cylevel.youchat.calls.ui.controls.CallViewModel.setButtonActive(this.micButton, connected);
-            com.cylevel.youchat.calls.ui.controls.CallViewModel.setButtonShown(this.audioSourceButton, connected);
-            com.cylevel.youchat.calls.ui.controls.CallViewModel.setButtonEnabled(this.audioSourceButton, connected);
-            com.cylevel.youchat.calls.ui.controls.CallViewModel.setButtonEnabled(this.videoButton, connected);
-            com.cylevel.youchat.calls.ui.controls.CallViewModel.setButtonActive(this.videoButton, connected);
+            com.cylevel.youchat.calls.ui.controls.CallViewModel.setCallButtonVisible(this.micButton, connected);
+            com.cylevel.youchat.calls.ui.controls.CallViewModel.setButtonVisible(this.audioSourceButton, connected);
+            com.cylevel.youchat.calls.ui.controls.CallViewModel.setEndButtonVisible(this.audioSourceButton, connected);
+            com.cylevel.youchat.calls.ui.controls.CallViewModel.setEndButtonVisible(this.videoButton, connected);
+            com.cylevel.youchat.calls.ui.controls.CallViewModel.setCallButtonVisible(this.videoButton, connected);
         }
         if ((dirtyFlags & 0x110001L) != 0L) {
-            com.cylevel.youchat.calls.ui.controls.CallViewModel.setAudioSourceIcon(this.audioSourceButton, selectedAudioSource);
+            com.cylevel.youchat.calls.ui.controls.CallViewModel.setSourceIcon(this.audioSourceButton, selectedAudioSource);
         }
         if ((dirtyFlags & 0x140001L) != 0L) {
             ImageViewBindingAdapter.setImageDrawable(this.videoButton, videoIcon);
@@ -652,7 +652,7 @@ public class CallScreenBindingImpl extends CallFragmentBinding implements com.cy
             this.stateText.setVisibility(stateVisibility);
         }
         if ((dirtyFlags & 0x100181L) != 0L) {
-            com.cylevel.youchat.calls.ui.controls.CallViewModel.bindState(this.stateText, stateIcon, state);
+            com.cylevel.youchat.calls.ui.controls.CallViewModel.setStateText(this.stateText, stateIcon, state);
         }
         if ((dirtyFlags & 0x101001L) != 0L) {
             // statusTextRes is used as a string resource id, so it must name a valid resource when

@@ -222,7 +222,7 @@ public class XmppRtcClient implements CallSignaling, CallSessionListener {
      * anything.
      */
     public void acceptCall() {
-        if (callState.isInitiator) {
+        if (callState.isVideo) {
             Log.w("XmppRTCClient", "acceptCall: invalid state, initiator cannot accept call");
             return;
         }
@@ -349,11 +349,11 @@ public class XmppRtcClient implements CallSignaling, CallSessionListener {
     }
 
     /**
-     * Only the initiator proposes a call; on the other side this does nothing. isVideo chooses
-     * between a video and an audio proposal.
+     * Only the initiator (isVideo, as the session fills PeerInfo) proposes a call; on the other
+     * side this does nothing. muted chooses between a video and an audio proposal.
      */
     public void startCall() {
-        if (callState.isInitiator) {
+        if (callState.isVideo) {
             handler.getConnectHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -388,7 +388,7 @@ public class XmppRtcClient implements CallSignaling, CallSessionListener {
                             return;
                         }
                         CallManager callManager = CallManager.getInstanceFor(connection);
-                        if (callState.isVideo)
+                        if (callState.muted)
                             callManager.proposeVideo(callState.displayName, callState.peerId, resultCallback);
                         else
                             callManager.proposeAudio(callState.displayName, callState.peerId, resultCallback);

@@ -91,7 +91,7 @@ public class CallRepository {
         realm = RealmUtil.getCallsRealm();
         pendingRealm = RealmUtil.getContactRealm();
 
-        callResults = realm.where(ScheduleItem.class).findAll().sort(new String[] {"date"},
+        callResults = realm.where(ScheduleItem.class).findAll().sort(new String[] {"dueDate"},
                 new Sort[] {Sort.DESCENDING});
         pendingResults = pendingRealm.where(Session.class).findAll();
     }
@@ -202,7 +202,7 @@ public class CallRepository {
                     @Override
                     public void execute(Realm realm) {
                         RealmQuery<ScheduleItem> query = CallRepository.this.realm.where(ScheduleItem.class);
-                        query.equalTo("partner", partner);
+                        query.equalTo("body", partner);
                         query.findAll().deleteAllFromRealm();
                     }
                 });
@@ -216,7 +216,7 @@ public class CallRepository {
         ThreadUtils.runOnUiThread(new Runnable() {
             public void run() {
                 RealmQuery<ScheduleItem> query = realm.where(ScheduleItem.class);
-                query.equalTo("sid", sid);
+                query.equalTo("title", sid);
                 ScheduleItem item = query.findFirst();
                 if (item == null) {
                     callback.onNotFound();
@@ -234,9 +234,9 @@ public class CallRepository {
         ThreadUtils.runOnUiThread(new Runnable() {
             public void run() {
                 RealmQuery<ScheduleItem> query = realm.where(ScheduleItem.class);
-                query.equalTo("partner", partner);
+                query.equalTo("body", partner);
                 // This local shadows the field and holds only this partner's rows, newest first.
-                RealmResults<ScheduleItem> callResults = query.findAll().sort(new String[]{"date"}, new Sort[]{Sort.DESCENDING});
+                RealmResults<ScheduleItem> callResults = query.findAll().sort(new String[]{"dueDate"}, new Sort[]{Sort.DESCENDING});
                 List<CallRecord> records = new ArrayList<>();
                 for (ScheduleItem item : callResults) {
                     records.add(toCallRecord(item));
@@ -266,7 +266,7 @@ public class CallRepository {
         Realm realm = RealmUtil.getCallsRealm();
         try {
             RealmQuery<ScheduleItem> query = realm.where(ScheduleItem.class);
-            query.equalTo("sid", sid);
+            query.equalTo("title", sid);
             return query.findFirst() != null;
         } finally {
             realm.close();

@@ -555,7 +555,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
                     // A new call starts only when three conditions hold: no 1:1 session exists, no
                     // group call is active, and the session id is not already in the call
                     // repository.
-                    if (!hasActiveSessions() && GroupCallProvider.getCallService().getActiveCall() == null) {
+                    if (!hasActiveSessions() && GroupCallProvider.getCallService().getCall() == null) {
                         if (CallRepository.exists(sessionId)) {
                             Log.d(TAG, "SESSION ALREADY PROCESSED " + sessionId);
                             return;
@@ -696,6 +696,12 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     public void endCallOnService() {
         if (isBound()) {
             binder.getService().hangUp();
+        }
+    }
+
+    public void switchCamera() {
+        if (isBound()) {
+            binder.getService().switchCamera();
         }
     }
 

@@ -105,7 +105,7 @@ public class NotificationActionsHandler extends BroadcastReceiver
                 Toast.makeText(App.getAppContext(), App.getAppContext().getString(R.string.call_busy_message), Toast.LENGTH_LONG).show();
                 return;
             }
-            if(GroupCallProvider.getCallService().getActiveCall() != null) {
+            if(GroupCallProvider.getCallService().getCall() != null) {
                 Toast.makeText(App.getAppContext(), App.getAppContext().getString(R.string.group_call_p2p_call_busy), Toast.LENGTH_LONG).show();
                 return;
             }

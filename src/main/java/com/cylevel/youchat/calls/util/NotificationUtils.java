@@ -377,7 +377,7 @@ public class NotificationUtils {
                 // Nothing happens if there is no session or no attachment.
                 Session session = realm.where(Session.class).equalTo("username", xmppUser).findFirst();
                 if (session == null) return;
-                Attachment profileAttachment = session.getProfileAttachment();
+                Attachment profileAttachment = session.getProfile();
                 if (profileAttachment == null) return;
                 profileAttachment.setCaption(displayName);
             }

@@ -146,6 +146,11 @@ public class CallActivity extends AppCompatActivity implements
     }
 
     @Override
+    public void accept(CallPresenterContract presenter) {
+        callPresenter = (CallPresenter) presenter;
+    }
+
+    @Override
     public void showLocalFullScreen() {
         remoteRenderer.setVisibility(View.INVISIBLE);
         localVideoLayout.setPercentages(0, 0, 100, 100);

@@ -10,7 +10,6 @@ import com.cylevel.youchat.call.AppFlags;
 import com.cylevel.youchat.call.CallSignaling.PeerInfo;
 import com.cylevel.youchat.calls.service.CallSession;
 import com.cylevel.youchat.calls.ui.controls.CallPresenterImpl;
-import com.cylevel.youchat.calls.ui.controls.ControlsListener;
 import com.cylevel.youchat.util.ThreadUtils;
 
 import org.webrtc.Camera1Enumerator;
@@ -22,7 +21,7 @@ import org.webrtc.CameraEnumerator;
  * and closes the view when the call ends.
  */
 public class CallPresenter implements CallPresenterContract,
-        ControlsListener,
+        com.cylevel.youchat.calls.ui.controls.CallView,
         CallSession.SessionListener {
 
     private static final String TAG = "a";
@@ -151,7 +150,7 @@ public class CallPresenter implements CallPresenterContract,
             controlsPresenter.onConnected();
             controlsPresenter.onPaused();
             controlsPresenter.onSpeakerChanged(callSession.isVideoCall());
-            controlsPresenter.getViewModel().setVideoOn(callSession.isVideoOn());
+            controlsPresenter.getViewModel().setSpeakerOn(callSession.isVideoOn());
         } else {
             controlsPresenter.onIncoming();
             if (sessionState.isVideo) {
@@ -170,7 +169,7 @@ public class CallPresenter implements CallPresenterContract,
 
     @Override
     public void onSourceSelected(int audioSourceId) {
-        callSession.setSource(audioSourceId);
+        callSession.setSpeakerVolume(audioSourceId);
     }
 
     public void setControlsPresenter(CallPresenterImpl controlsPresenter) {
@@ -178,13 +177,13 @@ public class CallPresenter implements CallPresenterContract,
     }
 
     @Override
-    public void onVideoMirrorChanged(boolean isRemote) {
-        controlsPresenter.getViewModel().updateVideoMirror(isRemote);
+    public void showVideo(boolean isRemote) {
+        controlsPresenter.getViewModel().setVideoEnabled(isRemote);
     }
 
     @Override
-    public void onStatusFlagsChanged(boolean[] currentFlags, int changedFlagIndex) {
-        controlsPresenter.getViewModel().setStatusFlags(currentFlags, changedFlagIndex);
+    public void showSpeakerState(boolean[] currentFlags, int changedFlagIndex) {
+        controlsPresenter.getViewModel().setSources(currentFlags, changedFlagIndex);
     }
 
     @Override
@@ -193,18 +192,18 @@ public class CallPresenter implements CallPresenterContract,
             @Override
             public void run() {
                 showMessage("Hung up");
-                callSession.hangUp();
+                callSession.endCallOnService();
             }
         });
     }
 
     @Override
-    public void onCallFinished(int errorReason) {
+    public void showStep(int errorReason) {
         finishCall(errorReason);
     }
 
     @Override
-    public void onCallStateChanged(boolean callActive) {
+    public void setConnected(boolean callActive) {
         if (callActive) {
             // A call state of 2 accepts the call; any other state restores the existing call's
             // layout.
@@ -219,12 +218,12 @@ public class CallPresenter implements CallPresenterContract,
     }
 
     @Override
-    public void onConnected() {
+    public void showConnected() {
         controlsPresenter.onConnected();
     }
 
     @Override
-    public void onVideoCallChanged(final boolean videoCall) {
+    public void setVideoMode(final boolean videoCall) {
         ThreadUtils.post(new Runnable() {
             @Override
             public void run() {
@@ -276,7 +275,7 @@ public class CallPresenter implements CallPresenterContract,
             showMessage(App.getAppContext().getString(R.string.call_bad_connection));
             return callSession.isVideoOn();
         }
-        boolean videoOn = callSession.toggleVideo();
+        boolean videoOn = callSession.updateAudioRoute();
         final boolean videoCall = callSession.isVideoCall();
         ThreadUtils.post(new Runnable() {
             @Override
@@ -288,18 +287,18 @@ public class CallPresenter implements CallPresenterContract,
     }
 
     @Override
-    public void onBadConnection() {
+    public void refreshStatus() {
         // Switches video off once and then sets badConnection, which blocks turning it back on.
         if ((callSession != null) && callSession.isActive() && callSession.isVideoOn()) {
             toggleVideo();
-            controlsPresenter.getViewModel().setVideoOn(callSession.isVideoOn());
+            controlsPresenter.getViewModel().setSpeakerOn(callSession.isVideoOn());
             showMessage(App.getAppContext().getString(R.string.call_bad_connection));
             badConnection = true;
         }
     }
 
     @Override
-    public void onCallStarted() {
+    public void showInProgress() {
         ThreadUtils.post(new Runnable() {
             @Override
             public void run() {

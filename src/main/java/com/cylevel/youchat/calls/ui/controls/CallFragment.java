@@ -46,11 +46,11 @@ public class CallFragment extends Fragment implements CallScreen {
 
         if (presenter != null && presenter.getViewModel() != null) {
             binding.setViewModel(presenter.getViewModel());
-            binding.setListener(new CallControlsListener(presenter));
+            binding.setHandler(new CallControlsListener(presenter));
         }
 
         // The sheet starts hidden, and collapseSheet hides it rather than collapsing it.
-        sheetBehavior = BottomSheetBehavior.b(binding.bottomSheet);
+        sheetBehavior = BottomSheetBehavior.from(binding.audioSourcesView);
         sheetBehavior.setHideable(true);
         sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         return binding.getRoot();

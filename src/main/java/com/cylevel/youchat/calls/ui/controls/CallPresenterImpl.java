@@ -35,7 +35,7 @@ public class CallPresenterImpl implements CallPresenter {
         this.view.accept(this);
         viewModel = new CallViewModel(false, callInfo, videoEnabled);
         // Both timers keep only a weak reference to the view model.
-        durationTimer = new CallDurationTimer(callInfo.callId, viewModel);
+        durationTimer = new CallDurationTimer(callInfo.peerId, viewModel);
         hideTimer = new HideControlsTimer(viewModel);
     }
 
@@ -46,13 +46,13 @@ public class CallPresenterImpl implements CallPresenter {
     @Override
     public void toggleMute() {
         hideTimer.scheduleHide();
-        callView.refreshMuteState();
+        callView.switchCamera();
         viewModel.toggleMuted();
     }
 
     @Override
     public void onSourceChanged(int selection) {
-        callView.showSource(selection);
+        callView.onSourceSelected(selection);
         view.collapseSheet();
     }
 
@@ -72,9 +72,9 @@ public class CallPresenterImpl implements CallPresenter {
 
     @Override
     public void onCallStarted() {
-        callView.showConnecting();
+        callView.onHangUp();
         durationTimer.stopTimer();
-        // The observer removes itself on the first true value, so showConnected runs at most once
+        // The observer removes itself on the first true value, so onEndCall runs at most once
         // per call. Null and false keep it waiting. Values arriving after detach are dropped
         // without removing the observer.
         final LiveData<Boolean> authenticated = viewModel.getAuthenticated();
@@ -85,7 +85,7 @@ public class CallPresenterImpl implements CallPresenter {
                 if (aBoolean == null) return;
                 if (aBoolean) {
                     authenticated.removeObserver(this);
-                    callView.showConnected();
+                    callView.onEndCall();
                 }
             }
         });
@@ -106,21 +106,21 @@ public class CallPresenterImpl implements CallPresenter {
 
     @Override
     public void onAnswered() {
-        callView.showCallAnswered();
+        callView.acceptCall();
         viewModel.setConnected();
     }
 
     @Override
     public void onCallEnded() {
         hideTimer.scheduleHide();
-        viewModel.setVideoEnabled(callView.isVideoEnabled());
+        viewModel.setVideoEnabled(callView.isRemoteMuted());
         view.collapseSheet();
     }
 
     @Override
     public void onVideoToggled() {
         hideTimer.scheduleHide();
-        viewModel.setSpeakerOn(callView.isSpeakerOn());
+        viewModel.setSpeakerOn(callView.toggleVideo());
     }
 
     @Override

@@ -1,21 +1,21 @@
 package com.cylevel.youchat.calls.ui.controls;
 
 /**
- * isVideoEnabled and isSpeakerOn are read back into the view model by the presenter.
+ * isRemoteMuted and toggleVideo are read back into the view model by the presenter.
  */
 public interface CallView {
 
-    void showConnecting();
+    void onHangUp();
 
-    void showConnected();
+    void onEndCall();
 
-    void showCallAnswered();
+    void acceptCall();
 
-    boolean isVideoEnabled();
+    boolean isRemoteMuted();
 
-    boolean isSpeakerOn();
+    boolean toggleVideo();
 
-    void refreshMuteState();
+    void switchCamera();
 
-    void showSource(int selection);
+    void onSourceSelected(int selection);
 }

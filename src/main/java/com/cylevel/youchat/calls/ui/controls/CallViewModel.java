@@ -186,12 +186,12 @@ public class CallViewModel extends BaseObservable {
                 imageView.setImageBitmap(BitmapFactory.decodeResource(imageView.getResources(), R.drawable.ic_contact_placeholder_avatar));
             } else {
                 String localUri = null;
-                if (!TextUtils.isEmpty(attachment.getFilePath())) {
-                    localUri = "file://" + attachment.getFilePath();
-                } else if (!TextUtils.isEmpty(attachment.getUrl())) {
-                    localUri = attachment.getUrl();
+                if (!TextUtils.isEmpty(attachment.getLocalPath())) {
+                    localUri = "file://" + attachment.getLocalPath();
+                } else if (!TextUtils.isEmpty(attachment.getAvatarUrl())) {
+                    localUri = attachment.getAvatarUrl();
                 }
-                byte[] imageBytes = attachment.getImageBytes();
+                byte[] imageBytes = attachment.getAvatar();
                 Bitmap bmp = null;
 
                 if (imageBytes != null)
@@ -380,7 +380,7 @@ public class CallViewModel extends BaseObservable {
      * Without a vCard or a roster contact, the display name from RealmUtil is returned instead.
      */
     public String getPhoneAddress() {
-        String address = org.jxmpp.util.XmppStringUtils.parseBareJid(callInfo.peerId);
+        String address = org.jxmpp.util.XmppStringUtils.parseBareJid(callInfo.displayName);
         if (StringUtils.isEmpty(address)) {
             return App.getAppContext().getString(R.string.who_unknown);
         }
@@ -423,7 +423,7 @@ public class CallViewModel extends BaseObservable {
     }
 
     public String getAddress() {
-        return callInfo.peerId;
+        return callInfo.displayName;
     }
 
     public int getState() {

@@ -54,7 +54,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
             this.videoCallButton = v.findViewById(R.id.video_call_image_button);
             this.callerName = (TextView) v.findViewById(R.id.caller_name);
             this.callerAvatar = (ImageView) v.findViewById(R.id.caller_avatar);
-            this.binding = android.databinding.e_2.a(v);
+            this.binding = android.databinding.DataBindingUtil.bind(v);
         }
 
         /**
@@ -99,7 +99,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
         this.setHasStableIds(true);
 
         contactSubscription = subscription;
-        contactDisposable = contactSubscription.observe().subscribeWith(new io.reactivex.observers.DisposableObserver<Contact>() {
+        contactDisposable = contactSubscription.observe().subscribe(new io.reactivex.functions.Consumer<Contact>() {
             @Override
             public void accept(final Contact contact) {
                 // Find the items whose user id matches the loaded contact
@@ -114,7 +114,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
                                 // Headers shift rows, so the list index is mapped to its sectioned
                                 // position. A row that is not on screen has no holder and is
                                 // skipped.
-                                CallerViewHolder holder = (CallerViewHolder) recyclerView.b(sectionedAdapter.positionToSectionedPosition(position));
+                                CallerViewHolder holder = (CallerViewHolder) recyclerView.findViewHolderForAdapterPosition(sectionedAdapter.toAdapterPosition(position));
                                 if (holder == null) {
                                     return;
                                 }

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.binding.CallHistoryListBaseBinding;
-import com.cylevel.youchat.call.PeerInfo;
+import com.cylevel.youchat.call.CallSignaling.PeerInfo;
 import com.cylevel.youchat.calls.service.CallSession;
 import com.cylevel.youchat.chat.MainMenuViewModel;
 import com.cylevel.youchat.util.DateUtil;
@@ -135,7 +135,7 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
         });
 
         // Link the presenter to the view
-        setPresenter(presenter);
+        accept(presenter);
 
         return binding.getRoot();
     }
@@ -144,12 +144,12 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Runs after setPresenter in onCreateView, so the presenter is set here.
+        // Runs after accept in onCreateView, so the presenter is set here.
         presenter.start();
     }
 
     @Override
-    public void setPresenter(CallHistoryPresenter presenter) {
+    public void accept(CallHistoryPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -173,7 +173,7 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
         String callId = UUID.randomUUID().toString();
         PeerInfo info = new PeerInfo(userId, callId, true, video);
         CallSession call = CallSession.getOrCreate(info);
-        call.startCall(getActivity());
+        call.openCallScreen(getActivity());
     }
 
     @Override

@@ -23,9 +23,9 @@ import org.ocpsoft.prettytime.PrettyTime;
  * Loads call records, groups them into history items and keeps the view updated on repository
  * changes and call events.
  */
-public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepository.RepositoryChangeListener {
+public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepository.ChangeListener {
 
-    private f.b.c_2 subscription;
+    private org.reactivestreams.Subscription subscription;
     private CallHistoryView view;
     private CallRepository callService;
     private MutableLiveData<String> chatRequests = new MutableLiveData<>();
@@ -116,7 +116,7 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepos
                     }
 
                     @Override
-                    public void onSubscribe(f.b.c_2 subscription) {
+                    public void onSubscribe(org.reactivestreams.Subscription subscription) {
                         CallHistoryPresenterImpl.this.subscription = subscription;
                         // Events are pulled one at a time; the next is requested after each is
                         // handled.

@@ -38,7 +38,7 @@ public class ICECandidateIQ extends IQ {
         this.type = type;
     }
 
-    public Type getType() {
+    public Type getAction() {
         return type;
     }
 

@@ -71,7 +71,7 @@ public class MediaIQ extends IQ {
         this.mediaType = null;
     }
 
-    public Type getType() {
+    public Type getAction() {
         return type;
     }
 

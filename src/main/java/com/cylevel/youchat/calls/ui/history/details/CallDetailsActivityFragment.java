@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Shows one contact's call history list and a header for that contact. The data and click handling
- * come from the presenter given through setPresenter.
+ * come from the presenter given through accept.
  */
 public class CallDetailsActivityFragment extends Fragment implements CallDetailsView {
 
@@ -41,7 +41,7 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
 
     private FragmentCallDetailsBinding binding;
     private CallDetailsActions presenter;
-    private f.b.c_2 subscription;
+    private org.reactivestreams.Subscription subscription;
     private CallDetailsHeader headerModel;
     private View callImageButton;
 
@@ -70,10 +70,10 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
 
         TaskHolder.getInstance().getEvents()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.c_2<ChatTarget>() {
+                .subscribe(new io.reactivex.FlowableSubscriber<ChatTarget>() {
 
                     @Override
-                    public void onSubscribe(f.b.c_2 s) {
+                    public void onSubscribe(org.reactivestreams.Subscription s) {
                         subscription = s;
                         subscription.request(1L);
                     }
@@ -88,7 +88,7 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
                             case 2:
                             case 4:
                                 ConversationItem conversationItem = chatTarget.getRecord();
-                                // presenter is still null until setPresenter runs.
+                                // presenter is still null until accept runs.
                                 if (conversationItem != null && presenter != null && conversationItem.getName()
                                         .equals(presenter.getContactAddress())) {
                                     bindHeader();
@@ -168,7 +168,7 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
                 outRect.bottom = 0;
             }
         });
-        // setPresenter dims this button, so setPresenter only works after onCreateView has run.
+        // accept dims this button, so accept only works after onCreateView has run.
         callImageButton = binding.getRoot().findViewById(R.id.call_image_button);
         return binding.getRoot();
     }
@@ -176,7 +176,7 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
     /**
      * Needs the view to be created already, because it uses binding and callImageButton.
      */
-    public void setPresenter(CallDetailsActions presenter) {
+    public void accept(CallDetailsActions presenter) {
         this.presenter = presenter;
         headerModel = new CallDetailsHeader(this.presenter.getContactAddress());
         FragmentCallDetailsBinding binding = this.binding;

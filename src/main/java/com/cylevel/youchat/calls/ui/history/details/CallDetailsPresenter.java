@@ -99,6 +99,11 @@ class CallDetailsPresenter implements CallDetailsActions,
             public String formatUnrounded(Duration duration) {
                 return "";
             }
+
+            @Override
+            public String decorateUnrounded(Duration duration, String time) {
+                return "";
+            }
         });
 
         // Only seconds, minutes and hours are registered besides milliseconds.
@@ -212,7 +217,7 @@ class CallDetailsPresenter implements CallDetailsActions,
                 sessionId, true,
                 true));
 
-        session.startCall(activity);
+        session.openCallScreen(activity);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
             super(view);
 
             // The binding is created once per holder and reused on each bind.
-            binding = android.databinding.e_2.a(view);
+            binding = android.databinding.DataBindingUtil.bind(view);
         }
 
         public ViewDataBinding getBinding() {

@@ -62,7 +62,7 @@ public class TabletCallDetailsFragment extends Fragment {
             return null;
         }
         presenter = new CallDetailsPresenter(fragment, username);
-        fragment.setPresenter(presenter);
+        fragment.accept(presenter);
         return rootView;
     }
 
