@@ -1102,8 +1102,8 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             public void onSubscribe(f.b.c_2 s) {
                 subscription = s;
                 List<com.cylevel.youchat.message.ChatMessage> messages = presenter.getDataSource().getItems();
-                messagesList.b();
-                messagesList.a(messages);
+                messagesList.clear();
+                messagesList.addAll(messages);
                 adapter.notifyDataSetChanged();
 
                 s.request(1);
@@ -1127,7 +1127,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     case 1: {
                         com.cylevel.youchat.message.ChatMessage message = pagingEvent.getItem();
                         // Inserting a new message may also start the bear animation.
-                        messagesList.a(message);
+                        messagesList.add(message);
                         showBearForMessage(message);
                         break;
                     }
@@ -1136,7 +1136,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                         com.cylevel.youchat.message.ChatMessage message = pagingEvent.getItem();
                         // A removed message also leaves the selection. Forward stays visible only
                         // while five or fewer messages are selected.
-                        messagesList.c(message);
+                        messagesList.remove(message);
 
                         presenter.removeFromSelection(message.getMessageId());
                         if(actionMode != null && actionMenu != null) {
@@ -1151,15 +1151,15 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     case 3: {
                         // Full reload: the list is cleared and refilled from the data source.
                         List<com.cylevel.youchat.message.ChatMessage> messages = presenter.getDataSource().getItems();
-                        messagesList.b();
-                        messagesList.a(messages);
+                        messagesList.clear();
+                        messagesList.addAll(messages);
                         break;
                     }
 
                     case 5: {
                         // last is the item count before this page is merged.
                         int last = messagesList.size();
-                        messagesList.a(pagingEvent.getItems());
+                        messagesList.addAll(pagingEvent.getItems());
                         // A saved position is restored only after enough items are loaded.
                         // Example: saved total 120, page brings 50, so loadUntil(120) runs and the
                         // list sits at 0 until a later page reaches 120. The reset to 0, not -1,

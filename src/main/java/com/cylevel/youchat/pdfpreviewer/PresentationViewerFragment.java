@@ -260,13 +260,13 @@ public class PresentationViewerFragment extends Fragment {
                         // Only the first sound annotation that gives a playable file is used per
                         // page; the rest are skipped.
                         if(audioExtracted) break;
-                        if (pdAnnotation instanceof b.p.b.d.h.a.b_2) {
-                            b.p.b.d.h.a.b_2 pdSoundAnnotation = (b.p.b.d.h.a.b_2) pdAnnotation;
-                            b.p.b.d.g.e.a_2 soundStream = (b.p.b.d.g.e.a_2) pdSoundAnnotation.a();
-                            b.p.b.d.g.e.b_2 bestMatch = selectBestMedia(soundStream);
+                        if (pdAnnotation instanceof com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachment) {
+                            com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachment pdSoundAnnotation = (com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachment) pdAnnotation;
+                            com.tom_roush.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification soundStream = (com.tom_roush.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification) pdSoundAnnotation.getFile();
+                            com.tom_roush.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile bestMatch = selectBestMedia(soundStream);
                             audioExtracted = extractFile(
                                     filePath,
-                                    soundStream.k(),
+                                    soundStream.getFilename(),
                                     bestMatch
                             );
                         }
@@ -291,19 +291,19 @@ public class PresentationViewerFragment extends Fragment {
      * Returns the first non-null candidate in a fixed order, or null when there is none or the
      * stream is null.
      */
-    private b.p.b.d.g.e.b_2 selectBestMedia(b.p.b.d.g.e.a_2 soundStream) {
+    private com.tom_roush.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile selectBestMedia(com.tom_roush.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification soundStream) {
         if(soundStream==null)
             return null;
-        b.p.b.d.g.e.b_2 bestOfAll = null;
-        bestOfAll = soundStream.d();
+        com.tom_roush.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile bestOfAll = null;
+        bestOfAll = soundStream.getEmbeddedFileUnicode();
         if(bestOfAll==null)
-            bestOfAll = soundStream.b();
+            bestOfAll = soundStream.getEmbeddedFileDos();
         if(bestOfAll==null)
-            bestOfAll = soundStream.c();
+            bestOfAll = soundStream.getEmbeddedFileMac();
         if(bestOfAll==null)
-            bestOfAll = soundStream.e();
+            bestOfAll = soundStream.getEmbeddedFileUnix();
         if(bestOfAll == null)
-            bestOfAll = soundStream.a();
+            bestOfAll = soundStream.getEmbeddedFile();
         return bestOfAll;
     }
 
@@ -327,7 +327,7 @@ public class PresentationViewerFragment extends Fragment {
         return (uriType != null && uriType.startsWith("audio/"));
     }
 
-    private boolean extractFile(String dstPath, String fileName, b.p.b.d.g.e.b_2 media) throws IOException {
+    private boolean extractFile(String dstPath, String fileName, com.tom_roush.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile media) throws IOException {
         FileOutputStream fileOutputStream = null;
         // The embedded name is appended to the PDF path string itself: "/x/doc.pdf" plus "a.mp3"
         // gives "/x/doc.pdfa.mp3", in the document's folder.
@@ -350,7 +350,7 @@ public class PresentationViewerFragment extends Fragment {
         }
         try {
             fileOutputStream = new FileOutputStream(dstFile);
-            fileOutputStream.write(media.b());
+            fileOutputStream.write(media.toByteArray());
             Uri resultingUri = Uri.fromFile(dstFile);
             if(isAudioUri(resultingUri)) {
                 playAudioUri(resultingUri);

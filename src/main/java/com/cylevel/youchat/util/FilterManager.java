@@ -131,8 +131,8 @@ public final class FilterManager {
      * keeping the one-position offset created by "Initial".
      */
     void addLutFilter(int resId,String name){
-        jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter lookupFilter = new jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter();
-        lookupFilter.a(context.getResources().openRawResource(resId));
+        jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter lookupFilter = new jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter();
+        lookupFilter.setFromCurveFileInputStream(context.getResources().openRawResource(resId));
         filters.add(lookupFilter);
         filterNames.add(name);
     }
