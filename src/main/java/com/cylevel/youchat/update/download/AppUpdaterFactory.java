@@ -42,9 +42,9 @@ public class AppUpdaterFactory {
 
             @Override
             public void openStore(Context context, String downloadLink, String storeUrl, String packageName) {
-                // A store build opens its store page; otherwise the APK is downloaded and its id
-                // saved for the progress and install steps.
-                if (!TextUtils.isEmpty(storeUrl)) {
+                // The APK is downloaded and its id saved for the progress and install steps; without
+                // a download link the store page opens.
+                if (TextUtils.isEmpty(downloadLink)) {
                     UpdateHelper.openStoreLink(context, storeUrl, packageName);
                     return;
                 }
