@@ -32,12 +32,12 @@ public class ChatInfo {
 
     public static ChatInfo fromMessage(Session message, boolean archived) {
         ChatInfo info = new ChatInfo();
-        info.setPeerId(message.getJid());
+        info.setPeerId(message.getUsername());
         info.setTitle(resolvePeerId(message));
         info.setGroupChat(false);
         info.setArchived(archived);
         info.setAvatar(message.getAvatarUrl());
-        info.setType(RealmUtil.getAttachment(message.getJid()));
+        info.setType(RealmUtil.getAttachment(message.getUsername()));
         return info;
     }
 
@@ -58,7 +58,7 @@ public class ChatInfo {
             }
         }
 
-        title = XmppStringUtils.e(message.getJid());
+        title = XmppStringUtils.e(message.getUsername());
 
         return StringUtils.toDisplayName(title);
     }

@@ -845,7 +845,7 @@ public class ChatPresenter2 implements ChatPresenter {
         if (userVCardSubscription != null) {
             return;
         }
-        userVCardSubscription = RosterHolder.getVCardManager().getUpdates()
+        userVCardSubscription = RosterHolder.getVCardManager().getVCardUpdates()
                 .subscribe(new Consumer<VCard>() {
                     @Override
                     public void accept(VCard vCard) {

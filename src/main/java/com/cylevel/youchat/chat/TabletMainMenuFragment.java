@@ -581,7 +581,7 @@ public class TabletMainMenuFragment extends Fragment {
         final String bareJid = AppPreferences.getInstance().getUserKey();
         //noinspection ConstantConditions
         profileStore = VCardLoaderFactory.create();
-        profileSubscription = profileStore.getUpdates()
+        profileSubscription = profileStore.observe()
                 .a(AndroidSchedulers.mainThread())
                 .a(new Consumer<Contact>() {
                     @Override
@@ -596,7 +596,7 @@ public class TabletMainMenuFragment extends Fragment {
         backgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                profileStore.load(bareJid);
+                profileStore.request(bareJid);
             }
         });
     }

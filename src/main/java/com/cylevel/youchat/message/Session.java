@@ -40,6 +40,7 @@ public class Session extends RealmObject implements u0 {
     public Attachment getProfile() { return f1(); }
     public String getUsername() { return E(); }
     public String getDisplayName() { return M(); }
+    public String getAvatarUrl() { return K0(); }
 
     /**
      * Overloads select different fields. m(String) sets host, m(int) sets port and m() returns the

@@ -223,7 +223,7 @@ public class MucChatPresenter implements
 
     private void subscribeContactChanges() {
         final VCardLoader loader = VCardLoaderFactory.create();
-        accountSubscription = loader.observeUpdates()
+        accountSubscription = loader.observe()
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new io.reactivex.observers.DisposableObserver<Contact>() {
                     @Override

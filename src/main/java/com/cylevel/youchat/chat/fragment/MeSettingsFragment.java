@@ -103,12 +103,12 @@ public class MeSettingsFragment extends Fragment {
 
             // A new observer is attached for each toggle, tied to this fragment's lifecycle. It
             // reacts only to this request's result, not to the store.
-            PrivacyProvider.provideComponent().setFriendConfirmation(isChecked)
+            PrivacyProvider.provideComponent().setGroupEnabled(isChecked)
                     .observe(this, new FriendConfirmationObserver(this, friendConfirmationSwitch));
         });
 
         // Observe ItemStore for changes
-        PrivacyProvider.provideComponent().provideItemStore().getFriendConfirmation().observe(this, new Observer<Boolean>() {
+        PrivacyProvider.provideComponent().getState().getWaitingForNetwork().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(final Boolean value) {
                 // The store has not produced a value yet, so the switch stays disabled.
@@ -547,14 +547,14 @@ public class MeSettingsFragment extends Fragment {
                 // user set that he wants to share his data or not
                 if (isChecked) {
                     profile.setEmail(prefs.getRegisterEmail());
-                    profile.setPhoneNumber(prefs.getPhoneNumber());
+                    profile.setPhone(prefs.getPhoneNumber());
                 } else {
                     profile.setEmail(null);
-                    profile.setPhoneNumber(null);
+                    profile.setPhone(null);
                 }
 
-                profile.setLastUpdated(System.currentTimeMillis());
-                profile.setLastSynced(System.currentTimeMillis());
+                profile.setEmailVersion(System.currentTimeMillis());
+                profile.setPhoneVersion(System.currentTimeMillis());
 
                 RealmUtil.saveAttachment(profile);
             }

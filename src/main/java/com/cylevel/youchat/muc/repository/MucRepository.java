@@ -171,7 +171,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
             query.equalTo("username", localJid);
             Attachment attachment = query.findFirst();
             if (attachment != null) {
-                chatVersion = attachment.getStatus();
+                chatVersion = attachment.getVersion();
             }
         }
         if (remoteSource != null) {
@@ -543,7 +543,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
         if (attachment == null) {
             return;
         }
-        String chatId = attachment.getUsername();
+        String chatId = attachment.getJid();
         store.updateChatName(chatId, attachment);
         if (currentChat != null && currentChat.getChatId().equals(chatId)) {
             currentChat.refreshContact(attachment);

@@ -68,7 +68,7 @@ class ContactViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void updateBlockedIcon(PickerItem pickerItem) {
-        blockedIcon.setVisibility(pickerItem.getContact().isBlocked() ? View.VISIBLE : View.GONE);
+        blockedIcon.setVisibility(pickerItem.getContact().isPending() ? View.VISIBLE : View.GONE);
     }
 
     private void setClickListener(PickerItem pickerItem) {

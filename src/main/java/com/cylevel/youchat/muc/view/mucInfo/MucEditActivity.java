@@ -269,7 +269,7 @@ public class MucEditActivity extends BaseActivity {
                     if (tempImageFile != null && tempImageFile.exists()) {
                         user.setAvatarPath(tempImageFile.getPath());
                         user.setAvatarThumbnailPath(tempImageFile.getPath());
-                        user.setSubject(subjectInput.getText().toString().trim());
+                        user.setNickname(subjectInput.getText().toString().trim());
                     }
                     // Update users subject and avatar
                     UpdateMucVCardItem updateMucVCardItem = UpdateMucVCardItem
@@ -278,7 +278,7 @@ public class MucEditActivity extends BaseActivity {
                     WorkerProvider.getMessageWorker().enqueue(updateMucVCardItem);
                 } else {
                     // Updates users subject
-                    user.setSubject(subjectInput.getText().toString().trim());
+                    user.setNickname(subjectInput.getText().toString().trim());
                     //Updates the user's avatar
                     byte[] bytes = ImageUtils.getThumbnailBytes(
                             CacheDirsHolder.getInstance().getAvatarPath(mucId));
@@ -287,7 +287,7 @@ public class MucEditActivity extends BaseActivity {
                     if (bytes == null) {
                         // Update only subject
                         UpdateMucVCardItem updateMucVCardItem = UpdateMucVCardItem
-                                .create(mucId, user.getSubject(), null, user.getAvatarUrl());
+                                .create(mucId, user.getNickname(), null, user.getAvatarUrl());
                         WorkerProvider.getMessageWorker().enqueue(updateMucVCardItem);
                     } else {
                         // Update both subject and avatar
@@ -298,7 +298,7 @@ public class MucEditActivity extends BaseActivity {
                                 UpdateMucVCardItem updateMucVCardItem = UpdateMucVCardItem
                                         .create(mucId,
                                                 finalUser
-                                                        .getSubject(),
+                                                        .getNickname(),
                                                 null,
                                                 finalUser
                                                         .getAvatarUrl());
