@@ -33,7 +33,7 @@ import com.bumptech.glide.Glide;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.call.AppFlags;
-import com.cylevel.youchat.call.PeerInfo;
+import com.cylevel.youchat.call.CallSignaling;
 import com.cylevel.youchat.calls.service.CallSession;
 import com.cylevel.youchat.chat.files.FilesActivity;
 import com.cylevel.youchat.chat.media.ImageViewActivity;
@@ -437,13 +437,13 @@ public class ProfileViewFragment extends Fragment {
         if (isCallAllowed()) {
             MenuItem audioCall = menu.findItem(R.id.action_start_audio_call);
             MenuItem videoCall = menu.findItem(R.id.action_start_video_call);
-            videoCall.setVisible(AppFlags.VIDEO_CALLS_ENABLED);
+            videoCall.setVisible(AppFlags.videoCallsEnabled);
             audioCall.setIcon(R.drawable.ic_call_action);
             videoCall.setIcon(R.drawable.ic_video_action);
         } else {
             MenuItem audioCall = menu.findItem(R.id.action_start_audio_call);
             MenuItem videoCall = menu.findItem(R.id.action_start_video_call);
-            videoCall.setVisible(AppFlags.VIDEO_CALLS_ENABLED);
+            videoCall.setVisible(AppFlags.videoCallsEnabled);
             audioCall.setIcon(R.drawable.ic_call_action_inactive);
             videoCall.setIcon(R.drawable.ic_video_action_inactive);
         }
@@ -476,7 +476,7 @@ public class ProfileViewFragment extends Fragment {
         if (CallSession.hasActiveSessions()) {
             Toast.makeText(getContext(), R.string.call_busy_message, Toast.LENGTH_LONG).show();
         } else {
-            CallSession.getOrCreate(new PeerInfo(contactJid, callId, true, video))
+            CallSession.getOrCreate(new CallSignaling.PeerInfo(contactJid, callId, true, video))
                     .openCallScreen(getActivity());
         }
     }
