@@ -2,9 +2,10 @@
  * Stand-in for com.rockerhieu.emojicon.EmojiconsFragment (emojicon; the app was built against a
  * variant of the library that Maven Central doesn't serve, one that also shows the app's sticker
  * collections). The emoji panel: a row of tabs, one per emoji category and one per sticker
- * collection, then a backspace key; below it the page of the selected tab. It remembers the
- * selected tab (0 emoji, 1 stickers), emoji category and sticker collection, so the host can save
- * and restore them. The emoji come from the Unicode blocks of each category.
+ * collection, then the sticker store, my stickers and backspace keys; below it the page of the
+ * selected tab. It remembers the selected tab (0 emoji, 1 stickers), emoji category and sticker
+ * collection, so the host can save and restore them. The emoji come from the Unicode blocks of
+ * each category.
  */
 package com.rockerhieu.emojicon;
 
@@ -57,8 +58,16 @@ public class EmojiconsFragment extends Fragment {
     private int stickersCollection;
     private LinearLayout tabs;
 
+    /**
+     * The panel's keys: the "+" key opens the sticker store, the sticker key the user's own
+     * sticker collections, and backspace deletes.
+     */
     public interface OnEmojiconBackspaceClickedListener {
+        void onAddStickersClicked(View v);
+
         void onEmojiconBackspaceClicked(View v);
+
+        void onMyStickersClicked(View v);
     }
 
     /**
@@ -209,6 +218,32 @@ public class EmojiconsFragment extends Fragment {
         tabs = new LinearLayout(context);
         scroll.addView(tabs);
         bar.addView(scroll, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        Button addStickers = new Button(context);
+        addStickers.setText("+");
+        addStickers.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                OnEmojiconBackspaceClickedListener listener = findListener(
+                        EmojiconsFragment.this, OnEmojiconBackspaceClickedListener.class);
+                if (listener != null) {
+                    listener.onAddStickersClicked(v);
+                }
+            }
+        });
+        bar.addView(addStickers);
+        Button myStickers = new Button(context);
+        myStickers.setText("\u2605");
+        myStickers.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                OnEmojiconBackspaceClickedListener listener = findListener(
+                        EmojiconsFragment.this, OnEmojiconBackspaceClickedListener.class);
+                if (listener != null) {
+                    listener.onMyStickersClicked(v);
+                }
+            }
+        });
+        bar.addView(myStickers);
         Button backspace = new Button(context);
         backspace.setText("\u232b");
         backspace.setOnClickListener(new View.OnClickListener() {

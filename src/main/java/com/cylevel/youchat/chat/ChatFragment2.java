@@ -221,7 +221,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      * Upstream handle of the paging stream. Demand is one event at a time: one in onSubscribe and
      * one more after every onNext, including events that are ignored.
      */
-    private f.b.c_2 subscription;
+    private org.reactivestreams.Subscription subscription;
     private ScrollButtonController messageListController;
     private Disposable messagesSubscription;
     private View chatStateInfoLayout;
@@ -256,8 +256,8 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         messagesSubscription = presenter
                 .getMessageSender().getAttachments()
                 .getSubject()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.functions.Consumer<AttachmentEvent>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<AttachmentEvent>() {
                     @Override
                     public void accept(AttachmentEvent event) {
                         // Stops events that arrive after dispose from touching views the fragment
@@ -308,7 +308,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUriForFile(cameraFile));
         // Request code 2 is matched in the result handler, which resizes the photo and opens the
         // image editor.
-        a(intent, 2);
+        startActivityForResult(intent, 2);
     }
 
     private void openVideoCapture() {
@@ -358,7 +358,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 permissionsForRequest.toArray(new String[permissionsForRequest.size()]);
         // Example: with CAMERA granted and WRITE_EXTERNAL_STORAGE missing, only the storage
         // permission is requested.
-        a(permissionsArray, requestCode);
+        requestPermissions(permissionsArray, requestCode);
     }
 
     /**
@@ -579,7 +579,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      * index restored from saved state.
      */
     private void loadEmoticons(final int emoticonCollection) {
-        presenter.getEmoticons().a(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
+        presenter.getEmoticons().observe(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
             @Override
             public void onChanged(Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]> collections) {
                 if(collections == null)
@@ -689,8 +689,8 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
             // Falls back to a username derived from the partner JID when the contact is not in
             // VCardRepository.
-            String nickname = contact == null ? StringUtils.getUsername(XmppStringUtils.e(message.getRecipient())) : contact.getName();
-            deleteForPartner.setText(String.format(c(R.string.delete_dialog_for), nickname));
+            String nickname = contact == null ? StringUtils.getUsername(XmppStringUtils.parseLocalpart(message.getRecipient())) : contact.getName();
+            deleteForPartner.setText(String.format(getString(R.string.delete_dialog_for), nickname));
             deleteForPartner.setVisibility(View.VISIBLE);
         }
 
@@ -704,8 +704,8 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                         // hideProgress or showError closes it.
                         progressDialog = ProgressDialog
                                 .show(getContext(),
-                                        c(R.string.private_chat_delete_dialog_title),
-                                        c(R.string.private_chat_delete_dialog_wait_message),
+                                        getString(R.string.private_chat_delete_dialog_title),
+                                        getString(R.string.private_chat_delete_dialog_wait_message),
                                         true, false);
                         presenter.deleteMessage(message, !deleteForPartner.isChecked());
 
@@ -980,7 +980,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                                     // The location intent is built only while m() is non-null. A
                                     // Play Services error shows a toast instead.
                                     if (ChatFragment2.this.getActivity() != null)
-                                        ChatFragment2.this.a(builder.build(ChatFragment2.this.getActivity()),
+                                        ChatFragment2.this.startActivityForResult(builder.build(ChatFragment2.this.getActivity()),
                                                 4);
                                 } catch (GooglePlayServicesRepairableException
                                         | GooglePlayServicesNotAvailableException consumed) {
@@ -1027,7 +1027,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                                 Bundle extra = new Bundle();
                                 extra.putString("yc:chatId", presenter.getChatId());
                                 intent.putExtras(extra);
-                                ChatFragment2.this.a(intent, 1);
+                                ChatFragment2.this.startActivityForResult(intent, 1);
                                 break;
 
                             default:
@@ -1097,9 +1097,9 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
      * with the data source's current snapshot.
      */
     private void subscribeToEvents(){
-        presenter.getDataSource().getEventStream().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new FlowableSubscriber<PagingEvent>() {
+        presenter.getDataSource().getEventStream().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new FlowableSubscriber<PagingEvent>() {
             @Override
-            public void onSubscribe(f.b.c_2 s) {
+            public void onSubscribe(org.reactivestreams.Subscription s) {
                 subscription = s;
                 List<com.cylevel.youchat.message.ChatMessage> messages = presenter.getDataSource().getItems();
                 messagesList.clear();
@@ -1189,7 +1189,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     case 6: {
                         // Progress events carry the item id directly. Only holders whose listener
                         // is a MessageCallback receive them.
-                        viewHolder = recyclerView.a(pagingEvent.getTimestamp());
+                        viewHolder = recyclerView.findViewHolderForItemId(pagingEvent.getTimestamp());
                         if(viewHolder instanceof MessageViewHolder){
                             ChatItemListener itemBinder = ((MessageViewHolder) viewHolder).getListener();
                             if(itemBinder instanceof MessageCallback){
@@ -1201,7 +1201,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     }
 
                     case 7:
-                        viewHolder = recyclerView.a(pagingEvent.getTimestamp());
+                        viewHolder = recyclerView.findViewHolderForItemId(pagingEvent.getTimestamp());
                         if(viewHolder == null)
                             break;
                         adapter.notifyItemChanged(viewHolder.getAdapterPosition());
@@ -1209,7 +1209,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
                     case 8: {
                         // Status events carry the message id and use its hashCode, like event 0.
-                        viewHolder = recyclerView.a(pagingEvent.getKey().hashCode());
+                        viewHolder = recyclerView.findViewHolderForItemId(pagingEvent.getKey().hashCode());
                         if(viewHolder instanceof MessageViewHolder){
                             ChatItemListener itemBinder = ((MessageViewHolder) viewHolder).getListener();
                             if(itemBinder instanceof MessageCallback){
@@ -1688,7 +1688,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 ArrayList<String> paths = new ArrayList<>();
                 paths.add(cameraFile.getAbsolutePath());
                 Intent editorIntent = ImagesEditorActivity.createEditorIntent(getContext(), paths, R.string.action_done);
-                a(editorIntent, 10);
+                startActivityForResult(editorIntent, 10);
 
             } else if(requestCode == 4) {
                 Place place = PlacePicker.getPlace(getContext(), intent);
@@ -1755,7 +1755,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     }
                 } else {
                     Intent editorIntent = ImagesEditorActivity.createEditorIntent(getContext(), paths, R.string.action_done);
-                    a(editorIntent, 10);
+                    startActivityForResult(editorIntent, 10);
                 }
 
             } else if(requestCode == 11){
@@ -1865,8 +1865,8 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
     }
 
     @Override
-    public void a(View v) {
-        a(new Intent(getContext(), StickerStoreCategoriesActivity.class), 5);
+    public void onAddStickersClicked(View v) {
+        startActivityForResult(new Intent(getContext(), StickerStoreCategoriesActivity.class), 5);
     }
 
     /**
@@ -2317,7 +2317,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
         presenter.start(getContext());
 
-        presenter.getEmoticons().a(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
+        presenter.getEmoticons().observe(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
             @Override
             public void onChanged(Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]> collections) {
                 if(collections == null)
@@ -2431,11 +2431,11 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
     }
 
     @Override
-    public void c(View view) {
+    public void onMyStickersClicked(View view) {
         Intent intent = new Intent(getContext(), MyStickersActivity.class);
         HashMap<String, String> stickers = new HashMap<>();
         intent.putExtra("PACK_REQUIRE_UPDATE", stickers);
-        a(intent, 6);
+        startActivityForResult(intent, 6);
     }
 
     @Override
@@ -2557,7 +2557,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 if(response == null)
                     return;
                 showMessageMenu(anchor, response, mediaBinder,
-                        XmppStringUtils.e(response.getSender()).equals(currentUserId));
+                        XmppStringUtils.parseLocalpart(response.getSender()).equals(currentUserId));
             }
 
         }

@@ -224,8 +224,8 @@ public class MucChatPresenter implements
     private void subscribeContactChanges() {
         final VCardLoader loader = VCardLoaderFactory.create();
         accountSubscription = loader.observe()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.observers.DisposableObserver<Contact>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Contact>() {
                     @Override
                     public void accept(Contact account) {
                         // Only updates about this chat's jid refresh the view.

@@ -23,7 +23,7 @@ public class FilesActivity extends BaseActivity {
     /**
      * Kept so each event can request the next one and onDestroy can cancel.
      */
-    private f.b.c_2 subscription;
+    private org.reactivestreams.Subscription subscription;
     private Toolbar toolbar;
     /**
      * Empty defaults keep the equals and isNullOrEmpty checks free of nulls when extras are
@@ -48,9 +48,9 @@ public class FilesActivity extends BaseActivity {
     private void subscribeToFileEvents() {
         TaskHolder.getInstance().getEvents()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.c_2<ChatTarget>() {
+                .subscribe(new io.reactivex.FlowableSubscriber<ChatTarget>() {
                     @Override
-                    public void onSubscribe(f.b.c_2 s) {
+                    public void onSubscribe(org.reactivestreams.Subscription s) {
                         subscription = s;
                         // Events are pulled one at a time, and every path through onNext must
                         // request the next or delivery stops.

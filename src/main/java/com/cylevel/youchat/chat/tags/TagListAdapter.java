@@ -157,7 +157,7 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
             } else {
                 this.loadDisposable = this.profileLoader.observe()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribeWith(new io.reactivex.observers.DisposableObserver<Contact>() {
+                        .subscribe(new io.reactivex.functions.Consumer<Contact>() {
                             @Override
                             public void accept(Contact p) {
                                 // Only a contact with this mention's id is applied, and results

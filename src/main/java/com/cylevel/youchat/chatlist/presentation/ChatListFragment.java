@@ -64,8 +64,8 @@ public class ChatListFragment extends Fragment {
     private TextView noChatsTextView;
     private SearchView searchView;
     private AppBarLayout appBar;
-    private io.reactivex.c_2<ChatTarget> chatsObserver;
-    private f.b.c_2 subscription;
+    private io.reactivex.FlowableSubscriber<ChatTarget> chatsObserver;
+    private org.reactivestreams.Subscription subscription;
 
     private String searchQuery = null;
     private boolean initialLoad = true;
@@ -378,9 +378,9 @@ public class ChatListFragment extends Fragment {
         // reload the adapter from the manager's current items and refresh the empty state.
         if(chatsObserver == null) {
 
-            chatsObserver = new io.reactivex.c_2<ChatTarget>() {
+            chatsObserver = new io.reactivex.FlowableSubscriber<ChatTarget>() {
                 @Override
-                public void onSubscribe(f.b.c_2 s) {
+                public void onSubscribe(org.reactivestreams.Subscription s) {
                     List<ConversationItem> conversations = TaskHolder.getInstance().getItems();
                     chatListAdapter.setChats(conversations);
                     // The adapter call is posted to the recycler view instead of being run inline
@@ -548,7 +548,7 @@ public class ChatListFragment extends Fragment {
 
             chatListManager.getEvents()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(chatsObserver);
+                    .subscribe(chatsObserver);
         } else {
             chatListAdapter.setChats(TaskHolder.getInstance().getItems());
             chatListAdapter.notifyDataSetChanged();

@@ -111,7 +111,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCr
                     final VCardLoader contactLoader = VCardLoaderFactory.create();
                     presenceDisposable = contactLoader.observe()
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .subscribeWith(new io.reactivex.observers.DisposableObserver<Contact>() {
+                            .subscribe(new io.reactivex.functions.Consumer<Contact>() {
                                 @Override
                                 public void accept(Contact contact) {
                                     if (contact != null && contact.getJid().equals(sender)) {

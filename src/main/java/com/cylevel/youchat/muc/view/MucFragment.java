@@ -184,7 +184,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     private boolean isTablet = true;
     private KeyboardHeightListener keyboardHeightListener;
     private KeyboardPopup keyboardWatcher;
-    private f.b.c_2 subscription;
+    private org.reactivestreams.Subscription subscription;
     private MessageAdapter messageAdapter;
     // 0 closed, 1 keyboard, 2 emoji panel, 3 attachment panel
     private int lastKeyboardState = 0;
@@ -368,7 +368,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                         = new PlacePicker.IntentBuilder();
                                 try {
                                     if (getActivity() != null) {
-                                        MucFragment.this.a(builder.build(getActivity()), 4);
+                                        MucFragment.this.startActivityForResult(builder.build(getActivity()), 4);
                                     }
                                 } catch (GooglePlayServicesRepairableException
                                         | GooglePlayServicesNotAvailableException e) {
@@ -414,7 +414,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 Bundle bundle = new Bundle();
                                 bundle.putString("yc:chatId", presenter.getChatJid());
                                 intent.putExtras(bundle);
-                                MucFragment.this.a(intent, 1);
+                                MucFragment.this.startActivityForResult(intent, 1);
                                 break;
                             }
                             default:
@@ -493,8 +493,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     private void subscribeToMessages() {
         presenter.getPager().getEventStream()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.c_2<PagingEvent>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.FlowableSubscriber<PagingEvent>() {
                     @Override
                     public void onNext(PagingEvent pageEvent) {
                         RecyclerView.ViewHolder holder;
@@ -513,7 +513,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                             }
                             case 1: {
                                 MessageRecord newMessage = pageEvent.getItem();
-                                messageList.a(newMessage);
+                                messageList.add(newMessage);
                                 showBearForMessage(newMessage);
                                 break;
                             }
@@ -522,8 +522,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 // The position is taken before the record is removed, while it can
                                 // still be found in messageList. It is then passed on as the index
                                 // the record had.
-                                int position = messageList.b(removedMessage);
-                                messageList.c(removedMessage);
+                                int position = messageList.indexOf(removedMessage);
+                                messageList.remove(removedMessage);
                                 messageAdapter.notifyItemChanged(position);
                                 // A removed message must also leave the selection. Otherwise the
                                 // selected count, and with it the forward limit below, would
@@ -543,13 +543,13 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                             }
                             case 3: {
                                 List<MessageRecord> items = presenter.getPager().getItems();
-                                messageList.b();
-                                messageList.a(items);
+                                messageList.clear();
+                                messageList.addAll(items);
                                 break;
                             }
                             case 5: {
-                                int size = messageList.d();
-                                messageList.a(pageEvent.getItems());
+                                int size = messageList.size();
+                                messageList.addAll(pageEvent.getItems());
 
                                 // A value above -1 means a scroll position was restored in
                                 // c(Bundle). While fewer records are loaded than the saved total,
@@ -561,7 +561,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                     // first page brings 50. Then ensureLoaded(120) is called. When
                                     // a later page brings the count to 120 or more, position 80 is
                                     // used.
-                                    if (messageList.d() < totalRecyclerItems) {
+                                    if (messageList.size() < totalRecyclerItems) {
                                         presenter.getPager().ensureLoaded(totalRecyclerItems);
                                         recyclerView.scrollToPosition(0);
                                     } else {
@@ -569,7 +569,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                         lastRecyclerPosition = -1;
                                     }
                                 } else if (size == 0) {
-                                    recyclerView.g(messageList.d() - 1);
+                                    recyclerView.scrollToPosition(messageList.size() - 1);
                                 }
                                 // A reply id restored in c(Bundle) is applied only once a page has
                                 // arrived. showReply and hideReply clear it, so later pages do not
@@ -580,7 +580,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 break;
                             }
                             case 6: {
-                                RecyclerView.ViewHolder viewHolder = recyclerView.a(pageEvent.getItemId());
+                                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(pageEvent.getItemId());
                                 if (viewHolder == null || !(viewHolder instanceof MessageViewHolder)) {
                                     break;
                                 }
@@ -593,7 +593,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 break;
                             }
                             case 7:
-                                holder = recyclerView.a(pageEvent.getItemId());
+                                holder = recyclerView.findViewHolderForItemId(pageEvent.getItemId());
                                 if (holder == null) {
                                     break;
                                 }
@@ -631,11 +631,11 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     public void onError(Throwable e) { }
 
                     @Override
-                    public void onSubscribe(f.b.c_2 s) {
+                    public void onSubscribe(org.reactivestreams.Subscription s) {
                         subscription = s;
                         List<MessageRecord> messages = presenter.getPager().getItems();
-                        messageList.b();
-                        messageList.a(messages);
+                        messageList.clear();
+                        messageList.addAll(messages);
                         messageAdapter.notifyDataSetChanged();
                         // Only one event is requested up front, which keeps handling strictly one
                         // event per call to onNext. The list is filled from the pager's current
@@ -650,8 +650,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         messageDisposable = presenter
                 .getAttachmentManager()
                 .getEvents()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.observers.DisposableObserver<AttachmentEvent>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<AttachmentEvent>() {
                     @Override
                     public void accept(AttachmentEvent attachmentEvent) {
                         // Events that arrive after the disposable is disposed are ignored.
@@ -727,10 +727,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         if (message != null) {
             message.setText(R.string.dialog_report_and_leave_confirmation_message);
         }
-        android.support.v7.app.c_2.a_2 builder
-                = new android.support.v7.app.c_2.a_2(context);
-        builder.b(dialogView);
-        builder.c(R.string.action_yes,
+        android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setView(dialogView);
+        builder.setPositiveButton(R.string.action_yes,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(
@@ -751,7 +751,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         presenter.leaveChat(MucFragment.this, true);
                     }
                 });
-        builder.b(android.R
+        builder.setNegativeButton(android.R
                         .string
                         .cancel,
                 new DialogInterface.OnClickListener() {
@@ -761,7 +761,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                             int which) { }
                 });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void launchCamera() {
@@ -790,7 +790,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 "output",
                 FileUtils.getUriForFile(tempImageFile)
         );
-        a(takePictureIntent, 2);
+        startActivityForResult(takePictureIntent, 2);
     }
 
     private void startVideoRecording() {
@@ -840,7 +840,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 callback.onAllPermissionsGranted();
             }
         } else {
-            a(permissionsToRequest.toArray(new String[permissionsToRequest.size()]
+            requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]
             ), reqCode);
         }
     }
@@ -1117,9 +1117,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             return;
         }
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_message_delete, null);
-        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(context);
-        builder.b(dialogView);
-        builder.c(R.string.action_delete, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setView(dialogView);
+        builder.setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The same non-cancellable dialog as for leaving. Errors from the delete close it
@@ -1130,11 +1130,11 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 presenter.deleteMessage(message);
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) { }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private boolean isMainChatActivity(Activity activity) {
@@ -1257,7 +1257,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     private void observeStickers(final int collection) {
-        presenter.getStickers().a(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
+        presenter.getStickers().observe(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
             @Override
             public void onChanged(Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]> stickers) {
                 if (stickers == null) {
@@ -1789,7 +1789,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 ArrayList<String> paths = new ArrayList<>();
                 paths.add(tempImageFile.getAbsolutePath());
                 Intent editorIntent = ImagesEditorActivity.createIntent(getContext(), paths, R.string.action_done);
-                a(editorIntent, 10);
+                startActivityForResult(editorIntent, 10);
             } else if (requestCode == 3) {
                 // Each attachment id is a random value from 0 to 999,999. The same number becomes
                 // the preview card's view id and the attachment manager's key, which is how the
@@ -1845,7 +1845,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     }
                 } else {
                     Intent editorIntent = ImagesEditorActivity.createIntent(getContext(), paths, R.string.action_done);
-                    a(editorIntent, 10);
+                    startActivityForResult(editorIntent, 10);
                 }
             } else if (requestCode == 322) {
                 Activity activity = getActivity();
@@ -1939,14 +1939,14 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     @Override
-    public void a(View view) {
-        a(new Intent(getContext(), StickerStoreCategoriesActivity.class), 5);
+    public void onAddStickersClicked(View view) {
+        startActivityForResult(new Intent(getContext(), StickerStoreCategoriesActivity.class), 5);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.a(new ChatItemDecoration(getContext()));
+        recyclerView.addItemDecoration(new ChatItemDecoration(getContext()));
         initKeyboardComponents(view.getContext(), view);
         setupPanelSwitching(view);
         presenter.attach(getContext());
@@ -2249,13 +2249,13 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     @Override
-    public void c(View v) {
+    public void onMyStickersClicked(View v) {
         Intent intent = new Intent(getContext(), MyStickersActivity.class);
 
         intent.putExtra("PACK_REQUIRE_UPDATE",
                 new HashMap());
 
-        a(intent, 6);
+        startActivityForResult(intent, 6);
     }
 
     @Override
@@ -2280,7 +2280,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         super.onResume();
         presenter.attach(getContext());
         presenter.onResume();
-        presenter.getStickers().a(this, new Observer<Map<Map<String, String>,
+        presenter.getStickers().observe(this, new Observer<Map<Map<String, String>,
                 com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
             @Override
             public void onChanged(
@@ -2302,7 +2302,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             context.invalidateOptionsMenu();
         }
         presenter.markAsRead();
-        presenter.getMentionHelper().getMembers().a(this, new Observer<List<MucMember>>() {
+        presenter.getMentionHelper().getMembers().observe(this, new Observer<List<MucMember>>() {
             @Override
             public void onChanged(final List<MucMember> membersList) {
                 if (membersList == null) {
@@ -2317,7 +2317,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             }
         });
 
-        presenter.getMentionHelper().getQuery().a(this, new Observer<String>() {
+        presenter.getMentionHelper().getQuery().observe(this, new Observer<String>() {
             @Override
             public void onChanged(String query) {
                 // A null query ends mention search and empties and hides the list.
@@ -2486,7 +2486,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         if (isMainChatActivity(getActivity())) {
             intent.putExtra("IS_TABLET_LAYOUT", true);
         }
-        a(intent, 322);
+        startActivityForResult(intent, 322);
     }
 
     @Override
@@ -2625,7 +2625,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         intent.putExtra("action",
                 GroupCallAction.PICK_USERS.name());
         // A negative request code means no result is delivered back to this fragment.
-        a(intent, -1);
+        startActivityForResult(intent, -1);
     }
 
     public void observeConnectionState() {
@@ -2677,7 +2677,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                      final ChatItemListener childListener) {
             // The record at the given position is turned into a ChatMessage for each click, so the
             // menu acts on the current data.
-            final ChatMessage message = ChatMessage.loadFromRealm(messageList.a(position));
+            final ChatMessage message = ChatMessage.loadFromRealm(messageList.get(position));
             if (presenter.isSelectionMode()) {
                 presenter.toggleSelection(message, binder);
                 binder.onMessageClick(MucFragment.this, message, true);
@@ -2689,7 +2689,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         ((BaseMessageBinder) childListener).getAnchorView(),
                         message,
                         binder,
-                        org.jxmpp.util.XmppStringUtils.e(message.getFromJid()).equals(currentUserJid));
+                        org.jxmpp.util.XmppStringUtils.parseLocalpart(message.getFromJid()).equals(currentUserJid));
             }
         }
 
@@ -3041,8 +3041,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             if (position == 0) {
                 return true;
             }
-            MessageRecord message = messageList.a(position);
-            MessageRecord previousItem = messageList.a(position - 1);
+            MessageRecord message = messageList.get(position);
+            MessageRecord previousItem = messageList.get(position - 1);
 
             if (!isSameDay(message, previousItem)) {
                 return true;
@@ -3054,7 +3054,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
         @Override
         public int getItemCount() {
-            return messageList.d();
+            return messageList.size();
         }
 
         void setActionMode(android.support.v7.view.ActionMode actionMode) {
@@ -3084,7 +3084,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             presenter.getPager().ensureLoaded(position);
 
             final ChatMessage message
-                    = ChatMessage.loadFromRealm(messageList.a(position));
+                    = ChatMessage.loadFromRealm(messageList.get(position));
             ChatItemListener existingListener
                     = holder.getListener();
             // A holder keeps its listener across rebinds. One is created only the first time the
@@ -3132,11 +3132,11 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     };
 
                     if (presenter.isSelectionMode()) {
-                        holder.a_5
+                        holder.itemView
                                 .setOnClickListener(v ->
                                         pressListener.onRelease());
                     } else {
-                        holder.a_5
+                        holder.itemView
                                 .setOnClickListener(null);
                     }
 
@@ -3160,7 +3160,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     Contact contact =
                             VCardRepositoryProvider.getInstance().getContact(message.getFromJid());
                     if (contact == null) {
-                        binder.setSenderName(StringUtils.capitalize(org.jxmpp.util.XmppStringUtils.e(message.getFromJid())));
+                        binder.setSenderName(StringUtils.capitalize(org.jxmpp.util.XmppStringUtils.parseLocalpart(message.getFromJid())));
                         binder.setAvatar((File) null);
                     } else {
                         binder.setSenderName(contact.getName());
@@ -3174,7 +3174,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     }
                 }
 
-                final View msgView = holder.a_5;
+                final View msgView = holder.itemView;
 
                 msgView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -3215,7 +3215,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 holder.setChecked(
                         presenter.isSelected(
                                 message));
-                holder.a_5.setActivated(
+                holder.itemView.setActivated(
                         presenter.isSelected(
                                 message));
 
@@ -3298,12 +3298,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         public long getItemId(int position) {
             // The item id is the hash code of the message id. Paging events 0 and 8 look holders
             // up by this same hash, so both must stay in step.
-            return messageList.a(position).getMessageId().hashCode();
+            return messageList.get(position).getMessageId().hashCode();
         }
 
         @Override
         public int getItemViewType(int position) {
-            final ChatMessage message = ChatMessage.loadFromRealm(messageList.a(position));
+            final ChatMessage message = ChatMessage.loadFromRealm(messageList.get(position));
             // The view type depends on the current user's jid, so own and other messages can use
             // different layouts.
             return viewHolderFactory.viewTypeFor(message, currentUserJid);

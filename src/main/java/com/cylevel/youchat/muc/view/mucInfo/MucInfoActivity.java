@@ -190,7 +190,7 @@ public class MucInfoActivity extends BaseActivity {
 
         // The loader also delivers member vCards. Only the contact whose JID equals the room JID
         // is passed on as room info; null emissions are dropped.
-        subscription = mucRepository.observe().subscribeWith(new io.reactivex.observers.DisposableObserver<Contact>() {
+        subscription = mucRepository.observe().subscribe(new io.reactivex.functions.Consumer<Contact>() {
             @Override
             public void accept(Contact contact) {
                 if (contact == null)
@@ -775,7 +775,7 @@ public class MucInfoActivity extends BaseActivity {
         MemberAdapter(VCardLoader repo) {
             mucRepository = repo;
 
-            subscription = mucRepository.observe().subscribeWith(new io.reactivex.observers.DisposableObserver<Contact>() {
+            subscription = mucRepository.observe().subscribe(new io.reactivex.functions.Consumer<Contact>() {
                 @Override
                 public void accept(Contact contact) {
                     if (contact == null || recyclerView == null)

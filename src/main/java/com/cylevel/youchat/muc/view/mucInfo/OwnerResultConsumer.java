@@ -3,13 +3,13 @@ package com.cylevel.youchat.muc.view.mucInfo;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.vcard2.model.Contact;
 
-import io.reactivex.observers.DisposableObserver;
+import io.reactivex.functions.Consumer;
 
 /**
  * Turns the looked-up vCard into the owner-transfer confirmation. It falls back to a name built
  * from the JID when the contact has none.
  */
-class OwnerResultConsumer implements DisposableObserver<Contact> {
+class OwnerResultConsumer implements Consumer<Contact> {
     final OwnerLookupTask lookupTask;
 
     /**
