@@ -75,7 +75,7 @@ public class PrivacyManager implements PrivacyMarker {
         }
 
         contacts.add(contactId);
-        liveList.setValue(contacts);
+        liveList.postValue(contacts);
     }
 
     /**
@@ -97,7 +97,7 @@ public class PrivacyManager implements PrivacyMarker {
             }
         }
 
-        liveList.setValue(contacts);
+        liveList.postValue(contacts);
     }
 
     /**
@@ -107,8 +107,8 @@ public class PrivacyManager implements PrivacyMarker {
     private boolean isConnected() {
         Boolean authenticated = xmppHelper.getConnectionState().getValue();
         if (authenticated == null || !authenticated) {
-            loading.setValue(false);
-            offline.setValue(true);
+            loading.postValue(false);
+            offline.postValue(true);
             return false;
         }
 
@@ -122,8 +122,8 @@ public class PrivacyManager implements PrivacyMarker {
     private boolean checkOffline() {
         LiveData<Boolean> authState = xmppHelper.getAuthState();
         if (authState != null && authState.getValue() != null && !authState.getValue()) {
-            loading.setValue(false);
-            offline.setValue(true);
+            loading.postValue(false);
+            offline.postValue(true);
             return true;
         }
 
@@ -183,9 +183,9 @@ public class PrivacyManager implements PrivacyMarker {
                             }
                         }
 
-                        allowedContacts.setValue(contacts);
-                        loading.setValue(false);
-                        groupActive.setValue(isGroupActive);
+                        allowedContacts.postValue(contacts);
+                        loading.postValue(false);
+                        groupActive.postValue(isGroupActive);
                         groupEnabled = isGroupActive;
                         // A successful setGroupEnabled run has its guard cleared here.
                         updating = false;
@@ -395,13 +395,13 @@ public class PrivacyManager implements PrivacyMarker {
                 updating = true;
 
                 if (groupEnabled == enabled) {
-                    result.setValue(new ApiResult<>(true));
+                    result.postValue(new ApiResult<>(true));
                 } else {
                     // Called only for its side effects; isConnected makes the decision.
                     checkOffline();
 
                     if (!isConnected()) {
-                        result.setValue(new ApiResult<>(ApiError.newIO()));
+                        result.postValue(new ApiResult<>(ApiError.newIO()));
                         updating = false;
                         return;
                     }
@@ -412,7 +412,7 @@ public class PrivacyManager implements PrivacyMarker {
                                 //we reset list to block-all from different state
                                 rebuildPrivacyList();
                             } catch (SmackException.NotConnectedException | XMPPException.XMPPErrorException | SmackException.NoResponseException e) {
-                                result.setValue(new ApiResult<>(ApiError.newServiceUnavailable()));
+                                result.postValue(new ApiResult<>(ApiError.newServiceUnavailable()));
                                 updating = false;
                                 return;
                             }
@@ -424,7 +424,7 @@ public class PrivacyManager implements PrivacyMarker {
                             //on success updating is reset when the list is loaded again
                             return;
                         } catch (SmackException.NotConnectedException | XMPPException.XMPPErrorException | SmackException.NoResponseException e) {
-                            result.setValue(new ApiResult<>(ApiError.newInvalidRequest()));
+                            result.postValue(new ApiResult<>(ApiError.newInvalidRequest()));
                         }
 
                     } else {
@@ -433,7 +433,7 @@ public class PrivacyManager implements PrivacyMarker {
                                 //we reset list to block-all from different state
                                 rebuildPrivacyList();
                             } catch (SmackException.NotConnectedException | XMPPException.XMPPErrorException | SmackException.NoResponseException e) {
-                                result.setValue(new ApiResult<>(ApiError.newServiceUnavailable()));
+                                result.postValue(new ApiResult<>(ApiError.newServiceUnavailable()));
                                 updating = false;
                                 return;
                             }
@@ -444,7 +444,7 @@ public class PrivacyManager implements PrivacyMarker {
                             //on success updating is reset when the list is loaded again
                             return;
                         } catch (SmackException.NotConnectedException | XMPPException.XMPPErrorException | SmackException.NoResponseException e) {
-                            result.setValue(new ApiResult<>(ApiError.newInvalidRequest()));
+                            result.postValue(new ApiResult<>(ApiError.newInvalidRequest()));
                         }
                     }
                 }
@@ -485,11 +485,11 @@ public class PrivacyManager implements PrivacyMarker {
                     }
                 }
 
-                allowedContacts.setValue(contacts);
+                allowedContacts.postValue(contacts);
             }
         });
 
-        offline.setValue(false);
+        offline.postValue(false);
         return new PrivacyListState(allowedContacts, xmppHelper.getAuthState(), loading, groupActive, offline,
                 createLoadAction(), createRemoveAction());
     }

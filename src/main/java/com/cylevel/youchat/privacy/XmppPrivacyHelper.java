@@ -44,7 +44,7 @@ public class XmppPrivacyHelper {
         loading = new MutableLiveData<>();
 
         if (connection == null) {
-            connected.setValue(false);
+            connected.postValue(false);
             return;
         }
 
@@ -59,7 +59,7 @@ public class XmppPrivacyHelper {
                 }
             });
             addPrivacyListener(listManager);
-            connected.setValue(true);
+            connected.postValue(true);
         }
     }
 
@@ -99,7 +99,7 @@ public class XmppPrivacyHelper {
             @Override
             public void authenticated(XMPPConnection connection, boolean resumed) {
                 super.authenticated(connection, resumed);
-                connected.setValue(true);
+                connected.postValue(true);
 
                 // The manager and its listener are attached only on the first authentication;
                 // later ones only update the flags. Here the default list is checked synchronously
@@ -111,12 +111,12 @@ public class XmppPrivacyHelper {
                 }
 
                 // Going false makes PrivacyManager reload the list.
-                loading.setValue(false);
+                loading.postValue(false);
             }
 
             @Override
             public void connectionTerminated() {
-                connected.setValue(false);
+                connected.postValue(false);
             }
         });
     }
@@ -165,7 +165,7 @@ public class XmppPrivacyHelper {
             public void updatedPrivacyList(String s) {
                 // A server-side list change sets the flag false, which triggers a reload in
                 // PrivacyManager.
-                loading.setValue(false);
+                loading.postValue(false);
             }
         });
     }
@@ -270,7 +270,7 @@ public class XmppPrivacyHelper {
             listManager = PrivacyListManager.getInstanceFor(xmppConnection);
             ensureDefaultList(listManager);
             addPrivacyListener(listManager);
-            connected.setValue(true);
+            connected.postValue(true);
         }
     }
 
@@ -317,7 +317,7 @@ public class XmppPrivacyHelper {
         if (!isReady()) return Collections.emptyList();
         
         PrivacyList list = listManager.getPrivacyList("default");
-        loading.setValue(true);
+        loading.postValue(true);
         return list.getItems();
     }
 }
