@@ -24,7 +24,7 @@ public class ExpiredFileCleaner {
                 @Override
                 public void execute(Realm realm) {
                     // An owner with several attachments has its vcard deleted once per attachment.
-                    for(Attachment attachment: realm.c(Attachment.class).e()) {
+                    for(Attachment attachment: realm.where(Attachment.class).findAll()) {
                         String ownerId = attachment.getOwnerId();
                         attachment.getRemoteUrl();
                         VCardRepositoryProvider.getRepository().delete(ownerId);

@@ -26,19 +26,19 @@ public final class MediaNotifier {
     private final Context context;
 
     public MediaNotifier(Context context) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
         NotificationManagerCompat manager = NotificationManagerCompat.from(this.context);
-        Intrinsics.a(manager, "NotificationManagerCompat.from(context)");
+        Intrinsics.checkExpressionValueIsNotNull(manager, "NotificationManagerCompat.from(context)");
     }
 
     /**
      * actionType "Pause" shows a pause button; any other value shows play.
      */
     public final Notification buildNotification(Uri uri, String actionType, Bitmap bitmap) {
-        Intrinsics.b(uri, "file");
-        Intrinsics.b(actionType, "actionType");
-        Intrinsics.b(bitmap, "cover");
+        Intrinsics.checkParameterIsNotNull(uri, "file");
+        Intrinsics.checkParameterIsNotNull(actionType, "actionType");
+        Intrinsics.checkParameterIsNotNull(bitmap, "cover");
         MediaSessionCompat session = new MediaSessionCompat(context, "YC_AUDIO");
         new MediaControllerCompat(context, session);
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
@@ -46,18 +46,18 @@ public final class MediaNotifier {
         stateBuilder.setState(3, 1L, 1.0f);
         session.setPlaybackState(stateBuilder.build());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, ChannelIds.getChannelId());
-        builder.d(R.mipmap.ic_notifications_status_bar);
+        builder.setSmallIcon(R.mipmap.ic_notifications_status_bar);
         builder.setLargeIcon(bitmap);
-        builder.b((CharSequence) uri.getLastPathSegment());
-        builder.a((CharSequence) uri.getUserInfo());
-        builder.a(this.createContentIntent(this.context));
-        android.support.v4.media.l.a_2 mediaStyle = new android.support.v4.media.l.a_2();
-        mediaStyle.a(session.b());
-        builder.a(mediaStyle);
+        builder.setContentTitle((CharSequence) uri.getLastPathSegment());
+        builder.setContentText((CharSequence) uri.getUserInfo());
+        builder.setContentIntent(this.createContentIntent(this.context));
+        android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle();
+        mediaStyle.setMediaSession(session.getSessionToken());
+        builder.setStyle(mediaStyle);
         // actionType picks only the button's icon and label; the intent sent is always "Pause".
-        builder.a(this.createAction(actionType, createActionIntent(this.context, uri, "Pause")));
-        builder.b(createStopIntent(this.context));
-        return builder.a();
+        builder.addAction(this.createAction(actionType, createActionIntent(this.context, uri, "Pause")));
+        builder.setDeleteIntent(createStopIntent(this.context));
+        return builder.build();
     }
 
     private final PendingIntent createStopIntent(Context context) {
@@ -66,7 +66,7 @@ public final class MediaNotifier {
         // Same request code as the action intent, but a different action, so the two
         // PendingIntents stay distinct.
         PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
-        Intrinsics.a(pendingIntent, "PendingIntent.getService\u2026tent.FLAG_CANCEL_CURRENT)");
+        Intrinsics.checkExpressionValueIsNotNull(pendingIntent, "PendingIntent.getService\u2026tent.FLAG_CANCEL_CURRENT)");
         return pendingIntent;
     }
 
@@ -76,7 +76,7 @@ public final class MediaNotifier {
         intent2.setData(uri);
         // Intents with different data URIs don't match, so each file gets its own PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-        Intrinsics.a(pendingIntent, "PendingIntent.getService\u2026tent.FLAG_UPDATE_CURRENT)");
+        Intrinsics.checkExpressionValueIsNotNull(pendingIntent, "PendingIntent.getService\u2026tent.FLAG_UPDATE_CURRENT)");
         return pendingIntent;
     }
 

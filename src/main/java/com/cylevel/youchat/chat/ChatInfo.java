@@ -58,7 +58,7 @@ public class ChatInfo {
             }
         }
 
-        title = XmppStringUtils.e(message.getUsername());
+        title = XmppStringUtils.parseLocalpart(message.getUsername());
 
         return StringUtils.toDisplayName(title);
     }

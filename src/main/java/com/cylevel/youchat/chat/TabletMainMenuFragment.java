@@ -306,7 +306,7 @@ public class TabletMainMenuFragment extends Fragment {
         }
 
         @Override
-        public Fragment getString(int position) {
+        public Fragment getItem(int position) {
             Fragment result = null;
             switch (position) {
                 case 0:
@@ -582,8 +582,8 @@ public class TabletMainMenuFragment extends Fragment {
         //noinspection ConstantConditions
         profileStore = VCardLoaderFactory.create();
         profileSubscription = profileStore.observe()
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Contact>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Contact>() {
                     @Override
                     public void accept(Contact profile) {
                         // A profile is bound only while P() holds; updates at other times are

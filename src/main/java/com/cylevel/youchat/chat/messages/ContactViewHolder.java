@@ -143,8 +143,8 @@ public class ContactViewHolder extends BaseMessageBinder<ContactCardMessage> {
                     // The roster observer is registered before the jobs below are queued, and kept
                     // in a field so cancelTask can dispose it when the row is recycled.
                     subscription = RosterHolder.getRoster().changeStream()
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .b(new Consumer<RosterChange>() {
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer<RosterChange>() {
                                 @Override
                                 public void accept(RosterChange rosterChange) {
                                     // Changes without a contact or for another jid are ignored;

@@ -38,7 +38,7 @@ public class FriendRequestHolder extends BaseMessageBinder<TextMessage> {
         WorkerProvider.getMessageWorker().enqueue(contactSetItem);
         WorkerProvider.getMessageWorker().enqueue(subscribe);
         // Shown as soon as the items are queued, before any worker has run them.
-        Toast.makeText(viewHolder.a_5.getContext(),
+        Toast.makeText(viewHolder.itemView.getContext(),
           "Friend request sent", Toast.LENGTH_SHORT).show();
 
         // A recipient already in the roster also gets a subscribed presence, which approves the

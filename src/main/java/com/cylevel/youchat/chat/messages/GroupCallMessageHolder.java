@@ -181,7 +181,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
 
     private void loadAvatar(Contact vCard, CircleImageView avatarView) {
         boolean usePlaceHolder = vCard == null || (!new File(vCard.getAvatarPath()).exists()
-                && com.google.android.gms.common.util.Strings.a(vCard.getAvatarUrl()));
+                && com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(vCard.getAvatarUrl()));
         if (usePlaceHolder) {
             avatarView.setImageResource(R.drawable.ic_contact_placeholder_avatar);
             return;
@@ -195,9 +195,9 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
             builder.into(avatarView);
         } else {
             com.bumptech.glide.BitmapRequestBuilder builder = com.bumptech.glide.Glide.with(avatarView.getContext())
-                    .a(vCard.getAvatarUrl())
-                    .f();
-            builder.a_7(Drawable.createFromPath(vCard.getAvatarPath()));
+                    .load(vCard.getAvatarUrl())
+                    .asBitmap();
+            builder.placeholder(Drawable.createFromPath(vCard.getAvatarPath()));
             builder.into(avatarView);
         }
     }

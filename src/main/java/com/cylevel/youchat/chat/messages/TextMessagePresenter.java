@@ -174,7 +174,7 @@ public class TextMessagePresenter extends BaseMessageBinder<MentionMessage> {
         }
 
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.timeTextView.getLayoutParams();
-        layoutParams.k = k;
+        layoutParams.topToBottom = k;
         // Setting the params again makes the new margin and anchor take effect.
         holder.timeTextView.setLayoutParams(layoutParams);
 

@@ -34,7 +34,7 @@ class ChatListViewModel extends ViewModel {
 
     public void loadChats(LifecycleOwner lifecycleOwner) {
         chatRepository.executeLiveData(null)
-                .a(lifecycleOwner, new Observer<List<ConversationItem>>() {
+                .observe(lifecycleOwner, new Observer<List<ConversationItem>>() {
                     @Override
                     public void onChanged(List<ConversationItem> conversationItems) {
                         // Null lists are dropped, so chats keeps the last non-null list.

@@ -218,13 +218,13 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
         }
         boolean selectable = listener.isSelectable(jid);
         holder.checkBox.setEnabled(selectable);
-        holder.a_5.setEnabled(selectable);
+        holder.itemView.setEnabled(selectable);
 
         // The click acts on the state captured at bind time, so the row must rebind after a change
         // for the next click to toggle back.
         boolean wasSelected = selected;
         
-        holder.a_5.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener == null) {

@@ -138,7 +138,7 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
         // are set.
         final String jid = selectedJids.get(position);
 
-        holder.a_5.setOnClickListener(v -> {
+        holder.itemView.setOnClickListener(v -> {
             if (presenter != null && listener != null) {
                 listener.onContactClick(jid);
             }

@@ -151,7 +151,7 @@ public class FilesFragment extends Fragment {
 
                 ChatMessage message = realm
                         .where(ChatMessage.class)
-                        .c("uid", attachment.getId())
+                        .equalTo("uid", attachment.getId())
                         .f();
 
                 if (message != null) {
@@ -238,7 +238,7 @@ public class FilesFragment extends Fragment {
                     .getContact(message.getRecipient());
 
             // When no contact is found, the name shown comes from the JID itself.
-            String name = contact == null ? XmppStringUtils.e(message.getRecipient()) : contact.getName();
+            String name = contact == null ? XmppStringUtils.parseLocalpart(message.getRecipient()) : contact.getName();
 
             checkBox.setText(String.format(getString(R.string.delete_dialog_for), name));
             checkBox.setVisibility(View.VISIBLE);
@@ -397,7 +397,7 @@ public class FilesFragment extends Fragment {
 
                     try {
                         ChatMessage chatMessage = realm.where(ChatMessage.class)
-                                .c("uid", attachment.getId())
+                                .equalTo("uid", attachment.getId())
                                 .f();
 
                         // Without the stored message there is no sender or stanza id, so the
@@ -409,7 +409,7 @@ public class FilesFragment extends Fragment {
                             return;
                         }
 
-                        message.setSender(XmppStringUtils.c(chatMessage.getGroupId()));
+                        message.setSender(XmppStringUtils.parseBareJid(chatMessage.getGroupId()));
                         message.setArchiveId(chatMessage.getBody());
                     } finally {
                         realm.close();

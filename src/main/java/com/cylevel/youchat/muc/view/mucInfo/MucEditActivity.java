@@ -256,7 +256,7 @@ public class MucEditActivity extends BaseActivity {
         saving = true;
         invalidateOptionsMenu();
         RealmThreads.getChatThread().executeTransaction(new Realm.Transaction() {
-            public void a(Realm realm) {
+            public void execute(Realm realm) {
                 RealmQuery<Attachment> query = realm.where(Attachment.class);
                 query.equalTo("username", mucId);
                 Attachment user = query.findFirst();

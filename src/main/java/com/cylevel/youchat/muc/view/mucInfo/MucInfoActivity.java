@@ -457,7 +457,7 @@ public class MucInfoActivity extends BaseActivity {
                         item.setEnabled(true);
                     }
                 });
-                android.support.v7.app.c_2 dialog = builder.a();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 // Owners and admins see the "delete and close" title; other members see the plain
                 // leave title.
                 dialog.setTitle(
@@ -529,7 +529,7 @@ public class MucInfoActivity extends BaseActivity {
                 item.setEnabled(true);
             }
         });
-        android.support.v7.app.c_2 dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.setTitle(R.string.dialog_report_and_leave_confirmation_message);
         dialog.show();
     }
@@ -888,14 +888,14 @@ public class MucInfoActivity extends BaseActivity {
             // buildContextMenu applies its own role checks, so reaching the else branch does not
             // by itself grant any action.
             if (!isAdminMode && member.getAffiliation() <= ownRole) {
-                vh.a_5.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+                vh.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
                     @Override
                     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                         menu.removeItem(R.string.muc_user_kick);
                     }
                 });
             } else {
-                vh.a_5.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+                vh.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
                     @Override
                     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                         buildContextMenu(menu, v, member);
@@ -992,10 +992,10 @@ public class MucInfoActivity extends BaseActivity {
             bindContextMenu(member, vh);
 
             if (member.getJid().equals(ownJid)) {
-                vh.a_5.setOnClickListener(null);
-                vh.a_5.setOnCreateContextMenuListener(null);
+                vh.itemView.setOnClickListener(null);
+                vh.itemView.setOnCreateContextMenuListener(null);
             } else {
-                vh.a_5.setOnClickListener(new View.OnClickListener() {
+                vh.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // In tablet layout, tapping a member returns its JID as the activity
