@@ -16,6 +16,12 @@ import java.util.List;
 
 public class DataBinderMapper {
 
+    /**
+     * The app's minSdkVersion, which the runtime's ViewDataBinding reads to choose how it tags
+     * views.
+     */
+    public static final int TARGET_MIN_SDK = 21;
+
     private static final String APP_MAPPER = "com.cylevel.youchat.DataBinderMapperImpl";
 
     private List<DataBinderMapper> mappers;

@@ -123,8 +123,8 @@ public abstract class CallFragmentBinding extends ViewDataBinding {
 
     @NonNull
     @Deprecated
-    public static CallFragmentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object bindingComponent) {
-        return (CallFragmentBinding) ViewDataBinding.inflateInternal(inflater, R.layout.fragment_call, root, attachToRoot, bindingComponent);
+    public static CallFragmentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
+        return DataBindingUtil.<CallFragmentBinding>inflate(inflater, R.layout.fragment_call, root, attachToRoot, bindingComponent);
     }
 
     @Nullable

@@ -39,8 +39,8 @@ public abstract class CallHistoryListBaseBinding extends ViewDataBinding {
   public static CallHistoryListBaseBinding inflate(LayoutInflater inflater,
                                                    ViewGroup parent, boolean attachToParent,
                                                    Object bindingComponent) {
-    return ViewDataBinding.<CallHistoryListBaseBinding>inflateInternal(inflater,
-            R.layout.fragment_call_history_list, parent, attachToParent, bindingComponent);
+    return DataBindingUtil.<CallHistoryListBaseBinding>inflate(inflater,
+            R.layout.fragment_call_history_list, parent, attachToParent, (DataBindingComponent) bindingComponent);
   }
 
 

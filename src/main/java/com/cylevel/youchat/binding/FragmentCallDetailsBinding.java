@@ -57,7 +57,7 @@ public abstract class FragmentCallDetailsBinding extends ViewDataBinding {
     @Deprecated
     public static FragmentCallDetailsBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object bindingComponent) {
         // The cast holds only if fragment_call_details is a data binding layout of this type.
-        return (FragmentCallDetailsBinding) ViewDataBinding.inflateInternal(inflater, R.layout.fragment_call_details, root, attachToRoot, bindingComponent);
+        return (FragmentCallDetailsBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_call_details, root, attachToRoot, (DataBindingComponent) bindingComponent);
     }
 
     @Nullable
