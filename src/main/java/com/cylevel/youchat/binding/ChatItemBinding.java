@@ -52,14 +52,14 @@ public class ChatItemBinding extends ChatMemberBaseBinding {
         this.root.setTag(null);
         this.statusIconView.setTag(null);
         setRootTag(view);
-        markAllDirty();
+        invalidateAll();
     }
 
     /**
      * Dirty bits: 0x1 means the chat changed and 0x2 means rebind everything. Setting only 0x2
      * here makes the first pass fill every view.
      */
-    public void markAllDirty() {
+    public void invalidateAll() {
         synchronized(this) {
                 dirtyFlags = 0x2L;
         }
