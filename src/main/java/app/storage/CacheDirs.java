@@ -62,7 +62,12 @@ public class CacheDirs {
         return getVideoPath(name);
     }
 
-    public String getTempVideoPath(String name) {
+    /** Throws when the temp video folder cannot be made (the caller then retries later). */
+    public String getTempVideoPath(String name) throws java.io.IOException {
+        File dir = new File(tempImagesDir, "video");
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new java.io.IOException("cannot create " + dir);
+        }
         return path(tempImagesDir, "video", name);
     }
 

@@ -470,7 +470,7 @@ public class ChatPresenter2 implements ChatPresenter {
         ChatMessage copy = messages.get(0);
 
         Favorite result = new FavoriteBuilder(currentProfile.getId())
-                .applyIdAndDate(new FavoriteItemFactory().createFavorite(currentProfile.getId(), copy));
+                .fromSnapshot(new FavoriteItemFactory().createFavorite(currentProfile.getId(), copy));
         if (result == null) {
             return;
         }

@@ -526,6 +526,15 @@ public class ShareContentActivity extends BaseActivity {
     }
 
 
+    /**
+     * Ends the share screen once the shares are queued or refused. Called on the main thread.
+     */
+    private void closeActivity() {
+        if (!isFinishing()) {
+            finish();
+        }
+    }
+
     private void showMessageAndClose(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         closeActivity();

@@ -203,7 +203,7 @@ public class TabletMainMenuFragment extends Fragment {
                 if (getContext() != null) {
                     int colorPrimary = ContextCompat.getColor(getContext(), R.color.colorPrimary);
                     if (chatTab != null && chatTab.getCustomView() != null) {
-                        chatTab.getCustomView().setColorFilter(colorPrimary, PorterDuff.Mode.SRC_IN);
+                        tintTab(chatTab, colorPrimary);
                     }
                 }
             }
@@ -533,7 +533,7 @@ public class TabletMainMenuFragment extends Fragment {
                 super.onTabUnselected(tab);
                 int colorUnselected = ContextCompat.getColor(context, R.color.colorPrimary);
                 if (tab.getCustomView() != null) {
-                    tab.getCustomView().setColorFilter(colorUnselected, PorterDuff.Mode.SRC_IN);
+                    tintTab(tab, colorUnselected);
                 }
             }
 
@@ -547,7 +547,7 @@ public class TabletMainMenuFragment extends Fragment {
                 super.onTabSelected(tab);
                 int colorSelected = ContextCompat.getColor(context, R.color.colorTextPrimary);
                 if (tab.getCustomView() != null) {
-                    tab.getCustomView().setColorFilter(colorSelected, PorterDuff.Mode.SRC_IN);
+                    tintTab(tab, colorSelected);
                 }
                 if (tab.getPosition() == 2) {
                     ContactsFragment contactsFragment = (ContactsFragment) getChildFragmentManager().findFragmentByTag(getFragmentTag(2));
@@ -809,4 +809,18 @@ public class TabletMainMenuFragment extends Fragment {
             }
         }
         }
+
+    /**
+     * Tints a tab's icon: the custom view itself when it is an ImageView, else the ImageView it
+     * holds (view_tab_chats and view_tab_contacts wrap the icon in a FrameLayout).
+     */
+    private static void tintTab(TabLayout.Tab tab, int color) {
+        View view = tab.getCustomView();
+        if (view instanceof android.view.ViewGroup && ((android.view.ViewGroup) view).getChildCount() > 0) {
+            view = ((android.view.ViewGroup) view).getChildAt(0);
+        }
+        if (view instanceof android.widget.ImageView) {
+            ((android.widget.ImageView) view).setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
 }

@@ -41,6 +41,8 @@ public class Conversation extends RealmObject implements q0 {
 
     private boolean typing, notifications;
     private boolean isGroupChat;
+    /** Set for a room the member can no longer write to (affiliation above member). */
+    private boolean readOnly;
     private RealmList<MucOccupant> occupants;
 
     private RealmList<ChatMessage> messages;
@@ -124,6 +126,17 @@ public class Conversation extends RealmObject implements q0 {
     public void setRoomName(String name) { q(name); }
     public void setArchived(boolean a) { c(a); }
     public boolean isArchiveLoaded() { return G(); }
+    /** The chat id: the partner's bare jid for one-to-one chats, the room jid for groups. */
+    public String getId() { return c(); }
+    /** The name shown for the chat: the room name for groups, else the partner's user name. */
+    public String getName() { return isGroupChat ? S() : p1(); }
+    /**
+     * For a room: the flag fromChat takes from ChatRoom.isPublic(); the picker shows public rooms
+     * with their own icon.
+     */
+    public boolean isConfirmed() { return W1(); }
+    public boolean isReadOnly() { return readOnly; }
+    public void setReadOnly(boolean readOnly) { this.readOnly = readOnly; }
     public int getUnreadCount() { return t(); }
     public void setUnreadCount(int count) { f(count); }
     public void markAsRead() { f(0); }

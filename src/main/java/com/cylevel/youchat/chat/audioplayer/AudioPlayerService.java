@@ -156,7 +156,7 @@ public final class AudioPlayerService extends Service {
         }
 
         // "Stop" is checked before the URI checks, so it works without any data attached.
-        if(kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) action, (Object) "Stop")) {
+        if(kotlin.jvm.internal.Intrinsics.areEqual((Object) action, (Object) "Stop")) {
             return stopPlayback();
         }
 
@@ -173,9 +173,9 @@ public final class AudioPlayerService extends Service {
             return stopPlayback();
         }
 
-        if(kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) action, (Object) "Pause")) {
+        if(kotlin.jvm.internal.Intrinsics.areEqual((Object) action, (Object) "Pause")) {
             togglePlayback(data);
-        } else if(kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) action, (Object) "Play")) {
+        } else if(kotlin.jvm.internal.Intrinsics.areEqual((Object) action, (Object) "Play")) {
             // After stopPlayback() the old player is released and cannot be reused.
             if(released) {
                 mediaPlayer = new MediaPlayer();

@@ -7,7 +7,7 @@ import android.widget.Switch;
 import com.cylevel.youchat.callback.ApiResult;
 
 /**
- * Failure handling bound to MeFragment. A failed result unchecks the toggle even when M() is null
+ * Failure handling bound to MeFragment. A failed result unchecks the toggle even when getView() is null
  * and no snackbar can be shown.
  */
 class FriendConfirmationFailureObserver implements Observer<ApiResult<Boolean>> {
@@ -24,8 +24,8 @@ class FriendConfirmationFailureObserver implements Observer<ApiResult<Boolean>> 
         if (result == null) return;
 
         if (!result.isSuccess()) {
-            if (host.M() != null) {
-                Snackbar.make(host.M(), result.getError().getReason(), Snackbar.LENGTH_SHORT).g();
+            if (host.getView() != null) {
+                Snackbar.make(host.getView(), result.getError().getReason(), Snackbar.LENGTH_SHORT).show();
             }
             toggle.setChecked(false);
         }

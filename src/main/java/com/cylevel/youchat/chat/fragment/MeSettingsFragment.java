@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
+import com.cylevel.youchat.callback.ApiResult;
 import com.cylevel.youchat.callback.SessionReset;
 import com.cylevel.youchat.chat.MainMenuViewModel;
 import com.cylevel.youchat.chat.service.MediaDownloadService;
@@ -104,7 +105,7 @@ public class MeSettingsFragment extends Fragment {
             // A new observer is attached for each toggle, tied to this fragment's lifecycle. It
             // reacts only to this request's result, not to the store.
             PrivacyProvider.provideComponent().setGroupEnabled(isChecked)
-                    .observe(this, new FriendConfirmationObserver(this, friendConfirmationSwitch));
+                    .observe(this, friendConfirmationObserver(friendConfirmationSwitch));
         });
 
         // Observe ItemStore for changes
@@ -125,6 +126,14 @@ public class MeSettingsFragment extends Fragment {
                     friendConfirmationSwitch.setChecked(value);
             }
         });
+    }
+
+    /**
+     * Observer of one friend-confirmation request. The phone page (MeFragment) also unchecks the
+     * toggle when it has no view to show the error on.
+     */
+    protected Observer<ApiResult<Boolean>> friendConfirmationObserver(Switch toggle) {
+        return new FriendConfirmationObserver(this, toggle);
     }
 
     private MainMenuViewModel mainMenuViewModel;

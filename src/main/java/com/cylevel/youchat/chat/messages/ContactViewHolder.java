@@ -41,10 +41,10 @@ import org.jxmpp.util.XmppStringUtils;
 public class ContactViewHolder extends BaseMessageBinder<ContactCardMessage> {
 
     private VCardRepository contactRepository = VCardRepositoryProvider.getRepository();
-    private MessageAdapter.ContactCardViewHolder binding;
+    private MessageAdapter.ContactViewHolder binding;
     private Disposable subscription;
 
-    public ContactViewHolder(Fragment fragment, MessageAdapter.ContactCardViewHolder binding) {
+    public ContactViewHolder(Fragment fragment, MessageAdapter.ContactViewHolder binding) {
         super(binding);
         this.binding = binding;
         this.binding.setBinder(this);
@@ -70,20 +70,20 @@ public class ContactViewHolder extends BaseMessageBinder<ContactCardMessage> {
         if (avatarFile.exists()) {
             request = Glide.with(binding.itemView.getContext())
                     .load(avatarFile)
-                    .f();
+                    .asBitmap();
             request.dontAnimate();
             // The signature includes the file's last-modified time, so a photo replaced at the
             // same path does not reuse Glide's cached image.
             request.signature(new MediaStoreSignature("jpg", avatarFile.lastModified(), 1));
         } else {
             request = Glide.with(binding.itemView.getContext())
-                    .a(contact.getAvatarUrl())
-                    .f();
+                    .load(contact.getAvatarUrl())
+                    .asBitmap();
             request.dontAnimate();
             request.placeholder(R.drawable.ic_contact_placeholder_avatar);
         }
 
-        request.a(binding.contactImage);
+        request.into(binding.contactImage);
     }
 
     /**

@@ -41,9 +41,9 @@ public class FriendRequestHolder extends BaseMessageBinder<TextMessage> {
         Toast.makeText(viewHolder.itemView.getContext(),
           "Friend request sent", Toast.LENGTH_SHORT).show();
 
-        // A recipient already in the roster also gets a subscribed presence, which approves the
-        // subscription in XMPP.
-        if(ServiceLocator.getSyncManager().findRosterEntry(message.getRecipient()) != null) {
+        // A recipient whose own subscription request is pending here also gets a subscribed
+        // presence, which approves that request in XMPP.
+        if(ServiceLocator.getSyncManager().findSubscription(message.getRecipient()) != null) {
           PresenceItem subscribed = PresenceItem.create(message.getRecipient(), Presence.Type.subscribed);
           ContactSetItem contactSetItem2 = ContactSetItem.create(message.getRecipient(), null);
           WorkerProvider.getMessageWorker().enqueue(subscribed);

@@ -89,7 +89,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
             return;
         }
 
-        List<MucMember> memberList = message.getContent().getMembers();
+        List<MucMember> memberList = message.getContent().getOccupants();
         ArrayList<String> members = new ArrayList<>();
         for (MucMember member : memberList) {
             members.add(org.jxmpp.util.XmppStringUtils.parseLocalpart(member.getJid()));
@@ -145,7 +145,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
             }
         });
 
-        List<MucMember> memberList = message.getContent().getMembers();
+        List<MucMember> memberList = message.getContent().getOccupants();
         int limit = 0;
         for (MucMember member : memberList) {
             boolean isBare = org.jxmpp.util.XmppStringUtils.isBareJid(member.getJid());
@@ -223,7 +223,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
     }
 
     private void answerGroupCall(Context context, CallMessage message) {
-        List<MucMember> memberList = message.getContent().getMembers();
+        List<MucMember> memberList = message.getContent().getOccupants();
         ArrayList<String> members = new ArrayList<>();
         for (MucMember member : memberList) {
             members.add(org.jxmpp.util.XmppStringUtils.parseLocalpart(member.getJid()));

@@ -261,7 +261,7 @@ class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
                 case 0:
                     holder.progressBar.setVisibility(View.VISIBLE);
                     holder.progressBar.setValue(0);
-                    holder.progressBar.start();
+                    holder.progressBar.spin();
                     holder.playButton.setVisibility(View.GONE);
                     holder.errorButton5.setVisibility(View.GONE);
                     holder.retryButton.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
                     break;
                 case 1:
                     holder.progressBar.setVisibility(View.VISIBLE);
-                    holder.progressBar.start();
+                    holder.progressBar.spin();
                     holder.playButton.setVisibility(View.GONE);
                     holder.errorButton5.setVisibility(View.GONE);
                     holder.retryButton.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
 
                             holder.retryButton.setVisibility(View.GONE);
                             holder.progressBar.setVisibility(View.VISIBLE);
-                            holder.progressBar.start();
+                            holder.progressBar.spin();
                             holder.errorButton5.setVisibility(View.GONE);
                         }
                     });

@@ -151,17 +151,17 @@ public class ChatUseCaseFactory {
      */
     public MucRemoveTask createMessageSender() {
         MucRemoveTask.Builder builder = new MucRemoveTask.Builder(mainExecutor, TaskHolder.getInstance());
-        builder.setRealmThread(RealmThreads.getMainThread());
-        builder.setManager(MucProvider.getManager());
-        builder.setRepository(MucProvider.getRepository());
+        builder.withRealmExecutor(RealmThreads.getMainThread());
+        builder.withMucRoomStore(MucProvider.getManager());
+        builder.withMucRepository(MucProvider.getRepository());
         return builder.build();
     }
 
     public PrivateChatDeleteTask createPrivateChatDeleteTask() {
         PrivateChatDeleteTask.Builder builder = new PrivateChatDeleteTask.Builder(mainExecutor);
-        builder.setTaskHolder(TaskHolder.getInstance());
-        builder.setRealmThread(RealmThreads.getMainThread());
-        builder.setApiService(ServiceLocator.getHttpRequestFactory());
+        builder.withChatStore(TaskHolder.getInstance());
+        builder.withRealmExecutor(RealmThreads.getMainThread());
+        builder.withHttpApi(ServiceLocator.getHttpRequestFactory());
         return builder.build();
     }
 

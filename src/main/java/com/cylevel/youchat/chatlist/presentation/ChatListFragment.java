@@ -71,6 +71,8 @@ public class ChatListFragment extends Fragment {
     private boolean initialLoad = true;
     private boolean hideFabMenu = false;
     private boolean shouldCancelSearch = true;
+    private boolean toolbarVisible = true;
+    private FloatingActionsMenu fabMenu;
 
     public static ChatListFragment newInstance() {
         return new ChatListFragment();
@@ -156,6 +158,9 @@ public class ChatListFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         registerForContextMenu(chatsRecyclerView);
+
+        fabMenu = view.findViewById(R.id.chats_floating_menu);
+        if (appBar != null) appBar.setVisibility(toolbarVisible ? View.VISIBLE : View.GONE);
 
         // observeChats needs the adapter, recycler view and layout manager created in
         // onCreateView.
@@ -818,5 +823,31 @@ public class ChatListFragment extends Fragment {
 
     public void hideFabMenuNow() {
         hideFabMenu = true;
+    }
+
+    /**
+     * Tablet layout: new rooms and room QR codes are reached from the main menu's toolbar, so
+     * the floating menu is not shown. Call before the view is created.
+     */
+    public void enableTabletLayout() {
+        hideFabMenu = true;
+    }
+
+    /**
+     * Shows or hides the list's own search bar (the app bar). On tablets the main menu's toolbar
+     * takes its place. Applies at once when the view exists, else when it is created.
+     */
+    public void setToolbarVisible(boolean visible) {
+        toolbarVisible = visible;
+        if (appBar != null) appBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The pager is moving to or away from this page: an open floating menu closes, and the
+     * search field gives up focus (and with it the keyboard); the typed query stays.
+     */
+    public void onPageSwitched() {
+        if (fabMenu != null) fabMenu.collapse();
+        collapseSearch();
     }
 }

@@ -222,7 +222,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCr
 
     public void cancelPendingTasks(){
         if (pendingDownloadTask != null){
-            RealmThreads.getVCardsThread().remove(pendingDownloadTask);
+            RealmThreads.getVCardsThread().cancel(pendingDownloadTask);
         }
         if (pendingUiTask != null){
             ThreadUtils.cancel(pendingUiTask);

@@ -65,6 +65,11 @@ public class CallMessage extends ChatMessage<ChatRoomInfo> {
         Log.w(TAG, "Unsupported operation for this class");
     }
 
+    /** Group call records are saved with the group flag set (CallHistoryRecorder). */
+    public boolean isGroupCall() {
+        return isGroup();
+    }
+
     public int getIconResId(){
         // Types 6 and 7 reuse the icons of 2 and 3. The fallback uses the same sender check as
         // describe.

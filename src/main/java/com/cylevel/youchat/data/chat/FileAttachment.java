@@ -30,6 +30,8 @@ public class FileAttachment {
   private FileState state;
   private String hash;
   private Date date;
+  /** The delivery status of the message that carries the file (ChatMessage.getStatus). */
+  private int status;
 
   private FileAttachment() {
 
@@ -145,6 +147,14 @@ public class FileAttachment {
     dup.size = size;
     dup.hash = hash;
     return dup;
+  }
+
+  public int getStatus() {
+    return status;
+  }
+
+  public void setStatus(int status) {
+    this.status = status;
   }
 
   public String getHash() {

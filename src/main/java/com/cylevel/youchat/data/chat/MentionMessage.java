@@ -100,6 +100,11 @@ public class MentionMessage extends ChatMessage<String> {
     this.summary = summary;
   }
 
+  /** The content with its mention markup, as sent. */
+  public String getRawText() {
+    return getContent();
+  }
+
   public String getResolvedText() {
     return resolveMentions(getContent());
   }

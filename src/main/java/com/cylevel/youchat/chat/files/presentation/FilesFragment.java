@@ -152,7 +152,7 @@ public class FilesFragment extends Fragment {
                 ChatMessage message = realm
                         .where(ChatMessage.class)
                         .equalTo("uid", attachment.getId())
-                        .f();
+                        .findFirst();
 
                 if (message != null) {
                     attachment.setStatus(message.getStatus());
@@ -398,7 +398,7 @@ public class FilesFragment extends Fragment {
                     try {
                         ChatMessage chatMessage = realm.where(ChatMessage.class)
                                 .equalTo("uid", attachment.getId())
-                                .f();
+                                .findFirst();
 
                         // Without the stored message there is no sender or stanza id, so the
                         // delete cannot go ahead.

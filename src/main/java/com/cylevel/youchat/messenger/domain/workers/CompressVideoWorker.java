@@ -86,7 +86,7 @@ public class CompressVideoWorker extends Worker {
 
     @NonNull
     @Override
-    public Result doWork() throws IOException {
+    public Result doWork() {
         Data data = getInputData();
         CompressVideoItem messageItem = CompressVideoItem.fromWorkData(data);
         if (messageItem == null) {

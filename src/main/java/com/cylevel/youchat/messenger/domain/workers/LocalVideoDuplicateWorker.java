@@ -81,7 +81,7 @@ public class LocalVideoDuplicateWorker extends Worker {
 
     @NonNull
     @Override
-    public Result doWork() throws IOException {
+    public Result doWork() {
         Data data = getInputData();
         LocalVideoDuplicateItem taskItem = LocalVideoDuplicateItem.fromWorkData(data);
         String originalPath = taskItem.getPath();

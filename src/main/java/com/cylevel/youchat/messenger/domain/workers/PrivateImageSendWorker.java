@@ -130,7 +130,7 @@ public class PrivateImageSendWorker extends Worker {
             try {
                 caption = realmThread.execute(new RealmFunction<String>() {
                     @Override
-                    public String run(final Realm realm) {
+                    public String apply(final Realm realm) {
                         final RealmQuery<MessagePart> query = realm.where(MessagePart.class);
                         query.equalTo("uid", item.getMediaId());
                         final MessagePart savedPart = query.findFirst();

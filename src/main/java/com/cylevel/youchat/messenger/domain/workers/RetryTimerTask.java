@@ -17,7 +17,7 @@ class RetryTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        WorkerProvider.getMessageWorker().retry(callback.item);
+        WorkerProvider.getMessageWorker().enqueue(callback.item);
     }
 
 }

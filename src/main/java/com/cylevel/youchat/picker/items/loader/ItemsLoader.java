@@ -55,7 +55,7 @@ public class ItemsLoader extends AsyncUseCase<List<PickerItem>, List<String>> {
 
 		// Without a chat store only contacts are delivered, before returning.
 		if(chatStore == null) {
-			result.onResult(items);
+			result.postValue(items);
 			return items;
 		}
 
@@ -72,7 +72,7 @@ public class ItemsLoader extends AsyncUseCase<List<PickerItem>, List<String>> {
 				for (Conversation chat : groupQuery.findAll()) {
 					items.add(PickerItemFactory.createFromChat(chat));
 				}
-				result.onResult(items);
+				result.postValue(items);
 			}
 		});
 		return items;
