@@ -21,8 +21,6 @@ public class Attachment extends RealmObject implements w0 {
     private String username;
     private byte[] data;
     private long size, width, height, progress, duration;
-    /** Profile use: when the member last changed the record here, and when it was last sent. */
-    private long lastUpdated, lastSynced;
 
     public Attachment () {
         if (this instanceof RealmObjectProxy) {
@@ -155,9 +153,4 @@ public class Attachment extends RealmObject implements w0 {
      */
     public String getVersion() { return v2(); }
     public void setVersion(String version) { l0(version); }
-
-    public long getLastUpdated() { return lastUpdated; }
-    public void setLastUpdated(long time) { lastUpdated = time; }
-    public long getLastSynced() { return lastSynced; }
-    public void setLastSynced(long time) { lastSynced = time; }
 }
