@@ -751,7 +751,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         presenter.leaveChat(MucFragment.this, true);
                     }
                 });
-        builder.setNegativeButton(android.R
+        builder.setNeutralButton(android.R
                         .string
                         .cancel,
                 new DialogInterface.OnClickListener() {
@@ -1130,7 +1130,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 presenter.deleteMessage(message);
             }
         });
-        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) { }
         });

@@ -443,15 +443,15 @@ public class MucInfoActivity extends BaseActivity {
                     }
                 };
 
-                android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(this);
-                builder.c(android.R.string.yes, dialogClickListener);
-                builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setPositiveButton(android.R.string.yes, dialogClickListener);
+                builder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         item.setEnabled(true);
                     }
                 });
-                builder.a(new DialogInterface.OnDismissListener() {
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         item.setEnabled(true);
@@ -515,15 +515,15 @@ public class MucInfoActivity extends BaseActivity {
             }
         };
 
-        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(this);
-        builder.c(android.R.string.yes, dialogClickListener);
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setPositiveButton(android.R.string.yes, dialogClickListener);
+        builder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 item.setEnabled(true);
             }
         });
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 item.setEnabled(true);
@@ -806,21 +806,21 @@ public class MucInfoActivity extends BaseActivity {
             String title = context.getString(R.string.muc_dialog_owner_conf_title);
             String message = context.getString(R.string.muc_dialog_owner_conf_msg, name);
 
-            android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(context);
-            builder.b(title);
-            builder.a(message);
-            builder.c(R.string.confirm_activity_title, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setPositiveButton(R.string.confirm_activity_title, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     presenter.renameRoom(jid);
                 }
             });
-            builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
 
         private void buildContextMenu(ContextMenu menu, View v, final MucMember member) {
