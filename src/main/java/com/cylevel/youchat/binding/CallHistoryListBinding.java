@@ -137,8 +137,8 @@ public class CallHistoryListBinding extends CallHistoryListBaseBinding {
                         androidxDatabindingViewDataBindingSafeUnboxListViewModelEmpty = listViewModel.empty;
                     }
                 if((dirtyFlags & 0x7L) != 0) {
-                    // Example: empty true gives contentLayout VISIBLE; false, or a null model,
-                    // gives GONE.
+                    // Example: empty true gives contentLayout GONE; false, or a null model,
+                    // gives VISIBLE.
                     if(androidxDatabindingViewDataBindingSafeUnboxListViewModelEmpty) {
                             dirtyFlags |= 0x10L;
                     }
@@ -148,8 +148,8 @@ public class CallHistoryListBinding extends CallHistoryListBaseBinding {
                 }
 
 
-                    // read ListViewModel.empty ? View.VISIBLE : View.GONE
-                    androidxDatabindingViewDataBindingSafeUnboxListViewModelEmptyViewGoneViewVisible = ((androidxDatabindingViewDataBindingSafeUnboxListViewModelEmpty) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
+                    // read ListViewModel.empty ? View.GONE : View.VISIBLE
+                    androidxDatabindingViewDataBindingSafeUnboxListViewModelEmptyViewGoneViewVisible = ((androidxDatabindingViewDataBindingSafeUnboxListViewModelEmpty) ? (android.view.View.GONE) : (android.view.View.VISIBLE));
             }
         }
         if ((dirtyFlags & 0x7L) != 0) {

@@ -156,12 +156,12 @@ public class CallItemBinding extends CallItemBaseBinding  {
             if ((dirtyFlags & 0x27L) != 0) {
                     // A null item leaves the defaults: 0 for both icons and null for both texts.
                     if (details != null) {
-                        // read Details.callIconRes
-                        DetailsCallIconRes = details.getCallIconRes();
+                        // read Details.iconRes
+                        DetailsCallIconRes = details.getIconRes();
                     }
                     if (details != null) {
-                        // read Details.typeIconRes
-                        DetailsTypeIconRes = details.getTypeIconRes();
+                        // read Details.labelRes
+                        DetailsTypeIconRes = details.getLabelRes();
                     }
             }
             if ((dirtyFlags & 0x31L) != 0) {

@@ -174,20 +174,20 @@ public class ContactItemBinding extends ContactItemBaseBinding implements ItemCl
             // rebind, not on property changes.
             if ((dirtyFlags & 0x9L) != 0) {
                     if (contact != null) {
-                        // read Contact.typeIcon
-                        ContactTypeIcon = contact.typeIcon;
-                    }
-                    if (contact != null) {
-                        // read Contact.statusIcon
-                        ContactStatusIcon = contact.statusIcon;
-                    }
-                    if (contact != null) {
-                        // read Contact.lockIcon
-                        ContactLockIcon = contact.lockIcon;
-                    }
-                    if (contact != null) {
                         // read Contact.icon
-                        ContactIcon = contact.icon;
+                        ContactTypeIcon = contact.icon;
+                    }
+                    if (contact != null) {
+                        // read Contact.callTypeIcon
+                        ContactStatusIcon = contact.callTypeIcon;
+                    }
+                    if (contact != null) {
+                        // read Contact.callStatusIcon
+                        ContactLockIcon = contact.callStatusIcon;
+                    }
+                    if (contact != null) {
+                        // read Contact.userId
+                        ContactIcon = contact.userId;
                     }
             }
             if ((dirtyFlags & 0xdL) != 0) {

@@ -61,12 +61,12 @@ public abstract class FragmentCallDetailsBinding extends ViewDataBinding {
     }
 
     @Nullable
-    protected com.cylevel.youchat.calls.ui.history.details.CallDetailsHeader viewModel;
+    protected com.cylevel.youchat.calls.ui.history.details.CallDetailsHeader mViewModel;
 
     public abstract void setViewModel(@Nullable com.cylevel.youchat.calls.ui.history.details.CallDetailsHeader ViewModel);
 
     @Nullable
-    protected com.cylevel.youchat.calls.ui.history.details.CallDetailsClickHandler handler;
+    protected com.cylevel.youchat.calls.ui.history.details.CallDetailsClickHandler mHandler;
 
     public abstract void setHandler(@Nullable com.cylevel.youchat.calls.ui.history.details.CallDetailsClickHandler Handler);
 

@@ -194,6 +194,7 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
                 adapter);
 
         sectionedAdapter.setSections(buildSections(items));
+        adapter.setSectionedAdapter(sectionedAdapter);
 
         // Empty state is set from the same list the adapter receives.
         emptyState.setEmpty(items.isEmpty());
