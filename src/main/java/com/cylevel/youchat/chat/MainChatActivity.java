@@ -1122,7 +1122,7 @@ public class MainChatActivity extends BaseActivity
                 // On tablets the call details for the session's JID are also shown in the detail
                 // pane.
                 if (hasDetailContainer()) {
-                    showCallDetailsFragment(org.jxmpp.util.XmppStringUtils.parseBareJid(session.getArgs().jid));
+                    showCallDetailsFragment(org.jxmpp.util.XmppStringUtils.parseBareJid(session.getArgs().peerId));
                 }
             }
 
