@@ -118,7 +118,7 @@ public class GroupCallPickerFragment extends Fragment {
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         // The title is formatted with the invited count and 5, starting at 0.
-        actionBar.b(onActivityResult(R.string.group_call_picker_title, 0, 5));
+        actionBar.setTitle(getString(R.string.group_call_picker_title, 0, 5));
         actionBar.show();
     }
 
@@ -201,14 +201,14 @@ public class GroupCallPickerFragment extends Fragment {
     void updateTitleAndButton() {
         java.util.List<String> participants = viewModel.getInvitedUsers();
         if (participants == null) {
-            actionBar.b(onActivityResult(R.string.group_call_picker_title, 0, 5));
+            actionBar.setTitle(getString(R.string.group_call_picker_title, 0, 5));
             if (callButton != null) {
                 callButton.setVisibility(View.GONE);
             }
             return;
         }
 
-        actionBar.b(onActivityResult(R.string.group_call_picker_title, participants.size(), 5));
+        actionBar.setTitle(getString(R.string.group_call_picker_title, participants.size(), 5));
         if (callButton == null) {
             return;
         }
