@@ -151,7 +151,7 @@ public class MainChatActivity extends BaseActivity
 
     private boolean isGroupCallActive() {
         // True while the group call service reports an active call.
-        return GroupCallProvider.getCallService().getActiveCall() != null;
+        return GroupCallProvider.getCallService().getCall() != null;
     }
 
     public static Intent createIntentForPage(Context context, int openPage) {
