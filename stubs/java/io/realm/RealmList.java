@@ -167,6 +167,11 @@ public class RealmList<E> extends AbstractList<E> implements OrderedRealmCollect
         return RealmQuery.createQueryFromList(store.realmOfThisThread(), this);
     }
 
+    /** The stored objects of a managed list sorted by one field, ascending. */
+    public RealmResults<E> sort(String fieldName) {
+        return where().sort(fieldName).findAll();
+    }
+
     /** Deletes every object of a managed list from the realm, which also empties the list. */
     public boolean deleteAllFromRealm() {
         checkManaged();

@@ -65,6 +65,7 @@ import com.cylevel.youchat.util.FileUtils;
 import com.cylevel.youchat.util.NetworkUtil;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.util.ThreadUtils;
+import com.cylevel.youchat.util.analytics.AnalyticsTracker;
 import com.cylevel.youchat.vcard2.VCardRepositoryProvider;
 import com.cylevel.youchat.vcard2.model.Contact;
 import com.rockerhieu.emojicon.emoticon.Emoticon;
@@ -405,12 +406,12 @@ public class ChatPresenter2 implements ChatPresenter {
             // Save media file messages to message files store.
             if (forwardMessage.contains(message)) {
                 if (isOwnMessage(message)) {
-                    MucProvider.getRepository().save(message);
+                    MucProvider.getRepository().sendMessageVia(message, AnalyticsTracker.getInstance(App.getAppContext()));
                 } else {
                     repository.saveToStore(message);
                 }
             } else if (isOwnMessage(message)) {
-                MucProvider.getRepository().remove(message);
+                MucProvider.getRepository().sendMessageNow(message);
             } else {
                 repository.saveMessage(message);
             }

@@ -376,7 +376,7 @@ public class ShareContentActivity extends BaseActivity {
                 // sendMessage.
                 if (new File(path).length() > 1000000) {
                     if (isConferenceChat(destJid)) {
-                        MucProvider.getRepository().uploadMessage(message);
+                        MucProvider.getRepository().sendLargeMedia(message);
                     } else {
                         ServiceLocator.getChatService().removeMessage(message);
                     }
@@ -447,7 +447,7 @@ public class ShareContentActivity extends BaseActivity {
                         // Videos switch to uploadMessage only above 25 MiB.
                         if (new File(path).length() > 26214400L) {
                             if (isConferenceChat(destJid)) {
-                                MucProvider.getRepository().uploadMessage(message);
+                                MucProvider.getRepository().sendLargeMedia(message);
                             } else {
                                 ServiceLocator.getChatService().removeMessage(message);
                             }

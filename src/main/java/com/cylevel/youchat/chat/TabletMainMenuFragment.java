@@ -243,7 +243,7 @@ public class TabletMainMenuFragment extends Fragment {
                     String displayName = data.getExtras().getString("INTENT_RESULT_CREATE_MUC_ID");
                     // The returned id gets the room domain appended before it reaches the view
                     // model; a missing extra becomes "null" plus that suffix.
-                    mainMenuViewModel.setDisplayName(displayName + "@rooms.server.example");
+                    mainMenuViewModel.setDisplayName(displayName + "@conference.youchat");
                     break;
                 case 9:
                     String jid = data.getExtras().getString("extra.open_chat.id");

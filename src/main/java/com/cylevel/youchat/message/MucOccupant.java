@@ -10,8 +10,8 @@ import io.realm.m0;
  * fields directly.
  */
 public class MucOccupant extends RealmObject implements m0 {
-    String jid, name;
-    int rank;
+    String jid, nick;
+    int affiliate;
 
     /**
      * Builds an unmanaged occupant from a MucMember. The member's affiliation is stored as rank.
@@ -39,10 +39,10 @@ public class MucOccupant extends RealmObject implements m0 {
     public int getRankValue() { return V1(); }
     public String getNameValue() { return O(); }
 
-    @Override public String O() { return name; }
-    @Override public void o(String name) { this.name = name; }
-    @Override public void p(int rank) { this.rank = rank; }
-    @Override public int V1() { return rank; }
-    @Override public String x1() { return jid; }
-    @Override public void a0(String jid) { this.jid = jid; }
+    @Override public String O() { return jid; }
+    @Override public void o(String jid) { this.jid = jid; }
+    @Override public void p(int rank) { this.affiliate = rank; }
+    @Override public int V1() { return affiliate; }
+    @Override public String x1() { return nick; }
+    @Override public void a0(String nick) { this.nick = nick; }
 }

@@ -52,6 +52,7 @@ import com.cylevel.youchat.data.chat.StickerMessage;
 import com.cylevel.youchat.favorites.data.FavoritesException;
 import com.cylevel.youchat.favorites.data.FavoritesService;
 import com.cylevel.youchat.favorites.domain.Favorite;
+import com.cylevel.youchat.favorites.domain.FavoriteSnapshot;
 import com.cylevel.youchat.favorites.domain.FavoriteStore;
 import com.cylevel.youchat.favorites.domain.file.FavoriteBuilder;
 import com.cylevel.youchat.favorites.domain.sending.FavoriteMessageBuilder;
@@ -59,7 +60,6 @@ import com.cylevel.youchat.message.Attachment;
 import com.cylevel.youchat.message.Attachment2;
 import com.cylevel.youchat.message.Channel;
 import com.cylevel.youchat.message.Conversation;
-import com.cylevel.youchat.message.MessageEntity;
 import com.cylevel.youchat.realmthread.RealmConsumer;
 import com.cylevel.youchat.realmthread.RealmThreads;
 import com.cylevel.youchat.messages.paging.MessagePager;
@@ -148,7 +148,7 @@ public class MucChatPresenter implements
         this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
         this.deleteUseCase = deleteUseCase;
         this.messageStore = messageStore;
-        this.messageStore.bindView(this.view);
+        this.messageStore.attach(this.view);
         this.chatRequestRepository = chatRequestRepository;
         this.listener = new SpamReportApiClient(this);
         this.mediaQueue = AttachmentRepositories.forChat(chatId);
@@ -159,7 +159,7 @@ public class MucChatPresenter implements
 
     // Waits for the room removal result and closes the screen when it succeeded.
     private void observeChatDeletion() {
-        final LiveData<Boolean> updateLiveData = chatRequestRepository.queryRecord(chatId);
+        final LiveData<Boolean> updateLiveData = chatRequestRepository.executeLiveData(chatId);
 
         updateLiveData.observe(view, new Observer<Boolean>() {
             @Override
@@ -181,15 +181,15 @@ public class MucChatPresenter implements
                 updateLiveData.removeObservers(view);
 
                 if (!result) {
-                    view.showError(R.string.error_generic);
+                    view.showErrorMessage(R.string.error_generic);
                     return;
                 }
 
-                view.refresh();
-                view.setJoined(false);
+                view.dismissProgress();
+                view.setReportSpamAvailable(false);
 
-                if (view.getHostActivity() != null) {
-                    view.getHostActivity().finish();
+                if (view.getActivity() != null) {
+                    view.getActivity().finish();
                 }
             }
         });
@@ -205,19 +205,19 @@ public class MucChatPresenter implements
 
     private void restoreReplyTarget() {
         if (replyToId != null) {
-            MessageEntity reply = messageStore.findMessage(replyToId);
+            com.cylevel.youchat.message.ChatMessage reply = messageStore.getItemById(replyToId);
             if (reply == null) {
                 return;
             }
 
-            ChatMessage replyChatMessage = ChatMessage.fromEntity(reply);
+            ChatMessage replyChatMessage = ChatMessage.loadFromRealm(reply);
             if (replyChatMessage == null) {
                 return;
             }
 
-            view.showReplyPreview(replyChatMessage);
+            view.showReply(replyChatMessage);
         } else {
-            view.hideReplyPreview();
+            view.hideReply();
         }
     }
 
@@ -254,7 +254,7 @@ public class MucChatPresenter implements
 
         ThreadUtils.runOnUiThread(() -> {
             if (view.isActive()) {
-                view.showContact(contact);
+                view.updateChatHeader(contact);
             }
         });
     }
@@ -277,7 +277,7 @@ public class MucChatPresenter implements
     private void assignMessageIds(MediaGroupMessage groupMessage) {
         List<MediaItem> mediaItems = groupMessage.getItems();
         for (MediaItem item : mediaItems) {
-            item.setItemId(UUID.randomUUID().toString());
+            item.setId(UUID.randomUUID().toString());
         }
     }
 
@@ -301,7 +301,7 @@ public class MucChatPresenter implements
     }
 
     private void storeMessage(ChatMessage message) {
-        messageStore.insert(MessageEntity.from(message));
+        messageStore.addItem(com.cylevel.youchat.message.ChatMessage.fromDomain(message));
     }
 
     // Shows a toast and returns true when the file is bigger than 25 MB or empty.
@@ -332,21 +332,21 @@ public class MucChatPresenter implements
         // Translation state is reset, so the clone starts untranslated.
         if (message instanceof MentionMessage) {
             final MentionMessage localClone = (MentionMessage) message;
-            localClone.setTranslation(null);
-            localClone.setTranslationLanguage(null);
-            localClone.setTranslationError(false);
-            localClone.setTranslated(false);
+            localClone.setText(null);
+            localClone.setSummary(null);
+            localClone.setHidden(false);
+            localClone.setFailed(false);
         }
 
-        message.setAccountJid(AppPreferences.getInstance().getUserKey());
-        message.setState(0);
+        message.setSender(AppPreferences.getInstance().getUserKey());
+        message.setStatus(0);
 
         message.setId(UUID.randomUUID());
         // The stanza id comes from the current millisecond, while the order comes from
         // nextUniqueTimestamp.
-        message.setStanzaId(String.valueOf(new Date().getTime()));
+        message.setArchiveId(String.valueOf(new Date().getTime()));
         long unique = nextUniqueTimestamp();
-        message.setOrder(unique);
+        message.setArchiveNumber(unique);
 
         return message;
     }
@@ -361,7 +361,7 @@ public class MucChatPresenter implements
     }
 
     private boolean isOwnMessage(ChatMessage message) {
-        return message.getAccountJid().equals(message.getConversationJid());
+        return message.getRecipient().equals(message.getThreadId());
     }
 
     private boolean isDisplayable(ChatMessage message) {
@@ -380,7 +380,7 @@ public class MucChatPresenter implements
 
     public void clearSelection() {
         selectedIds.clear();
-        view.exitSelectionMode();
+        view.finishActionMode();
     }
 
     @Override
@@ -450,11 +450,11 @@ public class MucChatPresenter implements
     }
 
     public void attachView(Context app) {
-        repository.addListener(this);
+        repository.setCurrentChat(this);
 
         Contact contact = VCardRepositoryProvider.getRepository().getContact(chatId);
         if (view.isActive() && contact != null) {
-            view.showContact(contact);
+            view.updateChatHeader(contact);
         }
 
         // The room is loaded only on the first attach. Later attaches reuse the role and title
@@ -475,16 +475,16 @@ public class MucChatPresenter implements
                                 return;
                             }
 
-                            view.setTitle(room.getName());
+                            view.setTitleIfEmpty(room.getName());
                             // If the user's id appears more than once, the last matching member
                             // sets the role.
-                            for (MucMember member : room.getMembers()) {
+                            for (MucMember member : room.getParticipants()) {
                                 if (member.getJid().equals(AppPreferences.getInstance().getUserKey())) {
-                                    userRole = member.getRole();
+                                    userRole = member.getAffiliation();
                                 }
                             }
 
-                            view.setJoined(room.isJoined());
+                            view.setReportSpamAvailable(room.isJoined());
 
                             // Passing false makes onVisibilityChanged refresh the room.
                             onVisibilityChanged(null, false);
@@ -496,7 +496,7 @@ public class MucChatPresenter implements
             firstLoad = false;
         }
 
-        NotificationHelper.cancelForChat(app, chatId);
+        NotificationHelper.cancelChatNotificationById(app, chatId);
         subscribeContactChanges();
         mediaQueue.start();
     }
@@ -518,18 +518,18 @@ public class MucChatPresenter implements
         UUID id = UUID.randomUUID();
         String userId = AppPreferences.getInstance().getUserKey();
         MediaItem mediaItem = new MediaItem(id.toString(), item.getLatLng().latitude, item.getLatLng().longitude);
-        mediaItem.setChatId(this.chatId);
-        mediaItem.setMessageId(id.toString());
+        mediaItem.setThumbnail(this.chatId);
+        mediaItem.setSender(id.toString());
         List<MediaItem> items = new ArrayList<>();
         items.add(mediaItem);
 
         ChatMessage<List<MediaItem>> gif = new MediaGroupMessage(id, this.chatId, new Date(), userId, chatId, items);
         long unique = nextUniqueTimestamp();
-        gif.setStanzaId(String.valueOf(unique));
-        gif.setOrder(unique);
+        gif.setArchiveId(String.valueOf(unique));
+        gif.setArchiveNumber(unique);
 
         if (!StringUtils.isEmpty(replyToId)) {
-            gif.setReplyTo(replyToId);
+            gif.setThreadName(replyToId);
             replyToId = null;
         }
 
@@ -540,7 +540,7 @@ public class MucChatPresenter implements
     public void setActionHandler(MessageHolder handler) {
         // The previous handler is released before it is replaced.
         if (actionHandler != null) {
-            actionHandler.release();
+            actionHandler.clear();
         }
 
         this.actionHandler = handler;
@@ -552,21 +552,21 @@ public class MucChatPresenter implements
         ids.add(targetId);
         // Reads the message again from the repository by id. Nothing happens when it is missing or
         // has no account id.
-        List<ChatMessage> chatMessages = repository.getMessages(ids);
+        List<ChatMessage> chatMessages = repository.loadChats(ids);
 
         if (chatMessages.isEmpty()) {
             return;
         }
 
         ChatMessage chatMessage = chatMessages.get(0);
-        if (chatMessage.getAccountJid() == null) {
+        if (chatMessage.getRecipient() == null) {
             return;
         }
 
         // build the favorite entry
-        FavoriteBuilder favoriteBuilder = new FavoriteBuilder(chatMessage.getAccountJid());
-        Favorite favorite = new FavoriteItemFactory().createFavorite(chatMessage.getAccountJid(), chatMessage);
-        favorite = favoriteBuilder.applyIdAndDate(favorite);
+        FavoriteBuilder favoriteBuilder = new FavoriteBuilder(chatMessage.getRecipient());
+        FavoriteSnapshot snapshot = new FavoriteItemFactory().createFavorite(chatMessage.getRecipient(), chatMessage);
+        Favorite favorite = favoriteBuilder.fromSnapshot(snapshot);
         if (favorite == null) {
             return;
         }
@@ -588,13 +588,13 @@ public class MucChatPresenter implements
         // Non-text messages are reported with a placeholder text instead of a body.
         String text = "media content";
         if (message instanceof MentionMessage) {
-            text = ((MentionMessage) message).getBody();
+            text = ((MentionMessage) message).getResolvedText();
         }
 
-        Contact contact = VCardRepositoryProvider.getRepository().getContact(message.getFrom());
+        Contact contact = VCardRepositoryProvider.getRepository().getContact(message.getSender());
         // Falls back to the local part of the sender's bare id when no contact card is known.
-        String senderName = contact != null ? contact.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.XmppStringUtils.e(message.getFrom()));
-        SpamReportDialog dialog = SpamReportDialog.newInstance(message.getFrom(), senderName, text);
+        String senderName = contact != null ? contact.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.XmppStringUtils.parseLocalpart(message.getSender()));
+        SpamReportDialog dialog = SpamReportDialog.newInstance(message.getSender(), senderName, text);
         dialog.show(fragmentManager, "SpamReport");
     }
 
@@ -612,37 +612,37 @@ public class MucChatPresenter implements
     }
 
     public void translateText(final MentionMessage message, Language language) {
-        final MessageEntity entity = MessageEntity.from(message);
+        final com.cylevel.youchat.message.ChatMessage entity = com.cylevel.youchat.message.ChatMessage.fromDomain(message);
         // The entity is marked with status 1 before the request. Error sets it to 1000 and success
         // sets it to 2.
-        entity.setTranslationStatus(1);
-        messageStore.update(entity);
+        entity.setPriority(1);
+        messageStore.updateItem(entity);
 
         repository.translateMessage(message, new ResponseCallback<MentionMessage>() {
             @Override
             public void onError(ApiError error) {
-                message.setTranslated(false);
-                message.setTranslationError(true);
-                entity.setTranslationStatus(1000);
+                message.setFailed(false);
+                message.setHidden(true);
+                entity.setPriority(1000);
 
-                messageStore.update(entity);
+                messageStore.updateItem(entity);
             }
 
             @Override
             public void onSuccess(MentionMessage mc) {
-                entity.setTranslationStatus(2);
-                entity.setTranslatedText(mc.getTranslation());
-                entity.setTranslatedLanguage(mc.getTranslationLanguage());
+                entity.setPriority(2);
+                entity.setQuotedText(mc.getText());
+                entity.setRawPayload(mc.getSummary());
 
-                messageStore.update(entity);
+                messageStore.updateItem(entity);
             }
         }, language);
     }
 
     public void onMemberUpdated(MucMember member) {
         // Ignores null members and members other than the current user.
-        if (member != null && member.getJid().equals(AppPreferences.getInstance().getUserKey()) && member.getRole() != userRole) {
-            userRole = member.getRole();
+        if (member != null && member.getJid().equals(AppPreferences.getInstance().getUserKey()) && member.getAffiliation() != userRole) {
+            userRole = member.getAffiliation();
         }
     }
 
@@ -652,7 +652,7 @@ public class MucChatPresenter implements
             @Override
             public void run() {
                 if (view.isActive() && account != null) {
-                    view.showContact(account);
+                    view.updateChatHeader(account);
                 }
             }
         });
@@ -668,11 +668,11 @@ public class MucChatPresenter implements
         ChatMessage<com.rockerhieu.emojicon.emoticon.Emoticon> emojiMessage = new StickerMessage(id, chatId, new Date(), userId, chatId, emoji);
 
         long unique = nextUniqueTimestamp();
-        emojiMessage.setStanzaId(String.valueOf(unique));
-        emojiMessage.setOrder(unique);
+        emojiMessage.setArchiveId(String.valueOf(unique));
+        emojiMessage.setArchiveNumber(unique);
 
         if (!StringUtils.isEmpty(replyToId)) {
-            emojiMessage.setReplyTo(replyToId);
+            emojiMessage.setThreadName(replyToId);
             replyToId = null;
         }
 
@@ -691,39 +691,39 @@ public class MucChatPresenter implements
         ThreadUtils.runOnUiThread(new Runnable() {
             public void run() {
                 if (view != null && view.isActive()) {
-                    view.setMuted(state);
-                    view.setInputLocked(state);
+                    view.setKicked(state);
+                    view.updateGroupCallButtons(state);
                 }
             }
         });
     }
 
     public void removeChatLocally(String messageId) {
-        messageStore.delete(messageId);
+        messageStore.removeItem(messageId);
         clearActiveChat(messageId);
     }
 
     public synchronized void putPreference(String id, int value) {
-        messageStore.setIntValue(id, value);
+        messageStore.updateProgress(id, value);
     }
 
     public synchronized void putIntPair(String id, int first, int second) {
-        messageStore.setIntPair(id, first, second);
+        messageStore.updateProgressPart(id, first, second);
     }
 
     public void sendFile(String path, long ttl) {
         final FavoriteMessageBuilder favoriteBuilder = new FavoriteMessageBuilder(path);
-        favoriteBuilder.setChatId(chatId);
-        favoriteBuilder.build();
+        favoriteBuilder.setJid(chatId);
+        favoriteBuilder.resolveRecipient();
 
-        ChatMessage favoriteMessage = favoriteBuilder.getMessage();
+        ChatMessage favoriteMessage = favoriteBuilder.build();
         if (favoriteMessage == null) {
             return;
         }
 
         favoriteMessage.setLifetime(ttl);
         // The reply target is set even when it is null, and it is always cleared after that.
-        favoriteMessage.setReplyTo(replyToId);
+        favoriteMessage.setThreadName(replyToId);
         replyToId = null;
 
         storeMessage(favoriteMessage);
@@ -741,10 +741,10 @@ public class MucChatPresenter implements
             final List<MediaItem> items = new ArrayList<>();
             UUID itemId = UUID.randomUUID();
             final MediaItem mediaItem = new MediaItem(itemId.toString(), 1, "", "");
-            mediaItem.setSourcePath(path);
-            mediaItem.setChatId(this.chatId);
-            mediaItem.setMessageId(id.toString());
-            mediaItem.setState(2);
+            mediaItem.setMimeType(path);
+            mediaItem.setThumbnail(this.chatId);
+            mediaItem.setSender(id.toString());
+            mediaItem.setKind(2);
 
             // A file whose name has no dot is skipped with a toast before anything is copied. The
             // other files in the list are still sent.
@@ -755,23 +755,23 @@ public class MucChatPresenter implements
 
             final String destPath = app.storage.CacheDirsHolder.getInstance().getCachePath(UUID.randomUUID().toString());
             FileUtils.copyFile(path, destPath);
-            mediaItem.setLocalPath(destPath);
+            mediaItem.setCaption(destPath);
             items.add(mediaItem);
             final ChatMessage<List<MediaItem>> mediaGroupMessage = new MediaGroupMessage(id, chatId, new Date(), userId, chatId, items);
-            mediaGroupMessage.setState(0);
+            mediaGroupMessage.setStatus(0);
             long unique = nextUniqueTimestamp();
 
-            mediaGroupMessage.setStanzaId(String.valueOf(unique));
-            mediaGroupMessage.setOrder(unique);
+            mediaGroupMessage.setArchiveId(String.valueOf(unique));
+            mediaGroupMessage.setArchiveNumber(unique);
             mediaGroupMessage.setLifetime(extra);
 
             if (!StringUtils.isEmpty(target)) {
-                mediaGroupMessage.setReplyTo(target);
+                mediaGroupMessage.setThreadName(target);
             }
 
             storeMessage(mediaGroupMessage);
 
-            File fileItem = new File(mediaItem.getSourcePath());
+            File fileItem = new File(mediaItem.getMimeType());
             // Files over 1_000_000 bytes go through sendLargeMedia. Files at or under that size,
             // and missing source files, go through sendMessage.
             if (fileItem.exists() && fileItem.length() > 1000000L) {
@@ -795,11 +795,11 @@ public class MucChatPresenter implements
         final DeleteType type;
         // Only an admin or the author of the message may delete it. Everyone else gets an error
         // and no request is made.
-        if (isAdmin() || message.getFrom().equals(AppPreferences.getInstance().getUserKey())) {
+        if (isAdmin() || message.getSender().equals(AppPreferences.getInstance().getUserKey())) {
             type = DeleteType.GROUP;
         } else {
             if (view.isActive()) {
-                view.showError(R.string.muc_error_not_allowed);
+                view.showErrorMessage(R.string.muc_error_not_allowed);
             }
             return;
         }
@@ -807,7 +807,7 @@ public class MucChatPresenter implements
         DeleteType userType;
         // An admin deleting someone else's message uses WITH_PRIVILEGE. A message the user wrote
         // is deleted as GROUP, even by an admin.
-        if (isAdmin() && !message.getFrom().equals(AppPreferences.getInstance().getUserKey())) {
+        if (isAdmin() && !message.getSender().equals(AppPreferences.getInstance().getUserKey())) {
             userType = DeleteType.WITH_PRIVILEGE;
         } else {
             userType = type;
@@ -827,11 +827,11 @@ public class MucChatPresenter implements
                 if (result.isSuccess()) {
                     removeChatLocally(message.getId().toString());
                     if (view.isActive()) {
-                        view.refresh();
+                        view.dismissProgress();
                     }
                 } else {
                     if (view.isActive()) {
-                        view.showDeleteError(result.getError());
+                        view.showError(result.getError());
                     }
                 }
             }
@@ -854,25 +854,25 @@ public class MucChatPresenter implements
         final FileAttachment attachment = FileAttachment.fromFile(path);
         final UUID id = UUID.randomUUID();
         final String userId = AppPreferences.getInstance().getUserKey();
-        attachment.setId(id.toString());
-        attachment.setChatId(getChatId());
+        attachment.setRemoteId(id.toString());
+        attachment.setThumbnail(getChatId());
         attachment.setState(FileState.UPLOADING);
-        attachment.setSenderId(userId);
+        attachment.setDescription(userId);
 
         final Date current = new Date();
         attachment.setDate(current);
         final FileMessage fileMessage = new FileMessage(id, getChatId(), current, userId, getChatId(), attachment);
         long unique = nextUniqueTimestamp();
-        fileMessage.setStanzaId(String.valueOf(unique));
-        fileMessage.setOrder(unique);
+        fileMessage.setArchiveId(String.valueOf(unique));
+        fileMessage.setArchiveNumber(unique);
         fileMessage.setLifetime(extra);
 
         if (!StringUtils.isEmpty(replyToId)) {
-            fileMessage.setReplyTo(replyToId);
+            fileMessage.setThreadName(replyToId);
             replyToId = null;
         }
 
-        final String name = attachment.getName();
+        final String name = attachment.getFileName();
         final int dot = name.lastIndexOf('.');
         if (dot == -1) {
             showToast(R.string.error_unsupported_file_type);
@@ -906,7 +906,7 @@ public class MucChatPresenter implements
         for (UUID id : selectedIds) {
             ids.add(id.toString());
         }
-        List<ChatMessage> selectedMessages = repository.getMessages(ids);
+        List<ChatMessage> selectedMessages = repository.loadChats(ids);
         if (selectedMessages.isEmpty()) {
             return;
         }
@@ -917,8 +917,8 @@ public class MucChatPresenter implements
         Collections.sort(selectedMessages, new Comparator<ChatMessage>() {
             @Override
             public int compare(ChatMessage chatMessage, ChatMessage chatMessage2) {
-                if ((chatMessage.getSortDate() != null) && (chatMessage2.getSortDate() != null)) {
-                    return chatMessage.getSortDate().compareTo(chatMessage2.getSortDate());
+                if ((chatMessage.getDate() != null) && (chatMessage2.getDate() != null)) {
+                    return chatMessage.getDate().compareTo(chatMessage2.getDate());
                 } else {
                     return 0;
                 }
@@ -935,17 +935,17 @@ public class MucChatPresenter implements
             long timestamp = new Date().getTime() - selectedMessages.size();
             for (ChatMessage message : selectedMessages) {
                 ChatMessage clone = cloneAsNewMessage(message);
-                clone.setCreatedAt(new Date(timestamp));
-                clone.setSentAt(new Date(timestamp));
+                clone.setDate(new Date(timestamp));
+                clone.setReadDate(new Date(timestamp));
                 timestamp++;
                 String chatId = ServiceLocator.getChatService().resolveJid(contact);
                 // When the contact contains this conference suffix, the contact string itself is
                 // used as chat id instead of the resolved one.
-                if (contact.contains("@conference.messenger.example")) {
+                if (contact.contains("@conference.youchat")) {
                     chatId = contact;
                 }
-                clone.setChatId(chatId);
-                clone.setTo(contact);
+                clone.setThreadId(chatId);
+                clone.setRecipient(contact);
 
                 storeMessages.add(clone);
                 // Checks against the original message; displayable holds originals while
@@ -966,7 +966,7 @@ public class MucChatPresenter implements
                 // then goes through the room repository. Otherwise it goes through the chat
                 // service.
                 if (isOwnMessage(message)) {
-                    repository.forwardMedia(message);
+                    repository.sendMessageVia(message, AnalyticsTracker.getInstance(App.getAppContext()));
                 } else {
                     ServiceLocator.getChatService().saveToStore(message);
                     continue;
@@ -1004,10 +1004,10 @@ public class MucChatPresenter implements
         if (files.size() >= 1) {
             UUID itemId = UUID.randomUUID();
             final MediaItem img = new MediaItem(itemId.toString(), 3, "", "");
-            img.setSourcePath(files.get(0));
-            img.setChatId(this.chatId);
-            img.setMessageId(id.toString());
-            img.setState(2);
+            img.setMimeType(files.get(0));
+            img.setThumbnail(this.chatId);
+            img.setSender(id.toString());
+            img.setKind(2);
 
             // Returning here skips the whole image, and the reply target read above is lost.
             if (new File(files.get(0)).getName().lastIndexOf('.') == -1) {
@@ -1017,33 +1017,33 @@ public class MucChatPresenter implements
 
             items.add(img);
             final ChatMessage<List<MediaItem>> mediaGroupMessage = new MediaGroupMessage(id, chatId, new Date(), userId, chatId, items);
-            mediaGroupMessage.setState(0);
+            mediaGroupMessage.setStatus(0);
             long unique = nextUniqueTimestamp();
 
-            mediaGroupMessage.setStanzaId(String.valueOf(unique));
-            mediaGroupMessage.setOrder(unique);
+            mediaGroupMessage.setArchiveId(String.valueOf(unique));
+            mediaGroupMessage.setArchiveNumber(unique);
             mediaGroupMessage.setLifetime(extra);
 
             if (!StringUtils.isEmpty(senderId)) {
-                mediaGroupMessage.setReplyTo(senderId);
+                mediaGroupMessage.setThreadName(senderId);
             }
 
             int width = (int) DeviceUtils.dpToPx(170.0F);
             int height = (int) DeviceUtils.dpToPx(110.0F);
 
             RequestManager manager = this.imageLoader;
-            com.bumptech.glide.BitmapTypeRequest<String> builder = manager.load(img.getLocalUri()).asBitmap();
+            com.bumptech.glide.BitmapTypeRequest<String> builder = manager.load(img.getMimeType()).asBitmap();
             builder.diskCacheStrategy(DiskCacheStrategy.RESULT);
             // The message is stored and sent only after the 170×110 dp thumbnail has been saved as
             // JPEG. If saveBitmap returns false, nothing is stored or sent.
             builder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(width, height) {
                 @Override
                 public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
-                    String optimizePath = app.storage.CacheDirsHolder.getInstance().getThumbnailPath(img.getStorageKey());
+                    String optimizePath = app.storage.CacheDirsHolder.getInstance().getThumbnailPath(img.getId());
                     if (FileUtils.saveBitmap(resource, Bitmap.CompressFormat.JPEG, optimizePath)) {
-                        img.setThumbnailPath(optimizePath);
+                        img.setDisplayName(optimizePath);
                         storeMessage(mediaGroupMessage);
-                        repository.sendImage(mediaGroupMessage, AnalyticsTracker.getInstance(App.getAppContext()));
+                        repository.sendMessageVia(mediaGroupMessage, AnalyticsTracker.getInstance(App.getAppContext()));
                     }
                 }
             });
@@ -1051,7 +1051,7 @@ public class MucChatPresenter implements
     }
 
     public LiveData<Boolean> getConnectionState() {
-        return repository.observeConnection();
+        return repository.getConnectionState();
     }
 
     public void sendSystemMessage(String message) {
@@ -1061,17 +1061,17 @@ public class MucChatPresenter implements
 
         List<MediaItem> items = new ArrayList<>();
         MediaItem mediaItem = new MediaItem(itemId.toString(), 5, "", "");
-        mediaItem.setSourcePath(message);
-        mediaItem.setChatId(this.chatId);
-        mediaItem.setState(2);
+        mediaItem.setMimeType(message);
+        mediaItem.setThumbnail(this.chatId);
+        mediaItem.setKind(2);
         items.add(mediaItem);
         final ChatMessage<List<MediaItem>> mediaGroupMessage = new MediaGroupMessage(id, chatId, new Date(), senderId, chatId, items);
 
         long unique = nextUniqueTimestamp();
-        mediaGroupMessage.setStanzaId(String.valueOf(unique));
-        mediaGroupMessage.setOrder(unique);
+        mediaGroupMessage.setArchiveId(String.valueOf(unique));
+        mediaGroupMessage.setArchiveNumber(unique);
         if (!StringUtils.isEmpty(replyToId)) {
-            mediaGroupMessage.setReplyTo(replyToId);
+            mediaGroupMessage.setThreadName(replyToId);
             replyToId = null;
         }
 
@@ -1084,11 +1084,11 @@ public class MucChatPresenter implements
         String currentUserId = AppPreferences.getInstance().getUserKey();
         ChatMessage<String> mentionMessage = new MentionMessage(randomUUID, chatId, new Date(), currentUserId, chatId, text);
         long unique = nextUniqueTimestamp();
-        mentionMessage.setStanzaId(String.valueOf(unique));
-        mentionMessage.setOrder(unique);
+        mentionMessage.setArchiveId(String.valueOf(unique));
+        mentionMessage.setArchiveNumber(unique);
         mentionMessage.setLifetime(ttl);
         if (!StringUtils.isEmpty(replyToId)) {
-            mentionMessage.setReplyTo(replyToId);
+            mentionMessage.setThreadName(replyToId);
             replyToId = null;
         }
 
@@ -1099,13 +1099,13 @@ public class MucChatPresenter implements
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    view.showSymbolEffect(true);
+                    view.showBearAnimation(true);
                     // The symbol effect is shown for 2000 ms and then turned off on the main
                     // looper.
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            view.showSymbolEffect(false);
+                            view.showBearAnimation(false);
                         }
                     }, 2000);
                 }
@@ -1125,11 +1125,11 @@ public class MucChatPresenter implements
             return "";
         }
 
-        return contextTargetId.getPreviewText();
+        return contextTargetId.getResolvedText();
     }
 
     public void updateLocal(ChatMessage new2) {
-        messageStore.update(MessageEntity.from(new2));
+        messageStore.updateItem(com.cylevel.youchat.message.ChatMessage.fromDomain(new2));
     }
 
     public void sendContact(String accountId) {
@@ -1141,10 +1141,10 @@ public class MucChatPresenter implements
         final ChatMessage<ContactInfo> contact = new ContactCardMessage(id, chatId, new Date(), userId, chatId, contactInfo);
 
         long unique = nextUniqueTimestamp();
-        contact.setStanzaId(String.valueOf(unique));
-        contact.setOrder(unique);
+        contact.setArchiveId(String.valueOf(unique));
+        contact.setArchiveNumber(unique);
         if (!StringUtils.isEmpty(replyToId)) {
-            contact.setReplyTo(replyToId);
+            contact.setThreadName(replyToId);
             replyToId = null;
         }
 
@@ -1157,11 +1157,11 @@ public class MucChatPresenter implements
     }
 
     public synchronized void refreshLocal(ChatMessage message) {
-        messageStore.update(MessageEntity.from(message));
+        messageStore.updateItem(com.cylevel.youchat.message.ChatMessage.fromDomain(message));
     }
 
     public synchronized void insertLocal(ChatMessage realMessage) {
-        messageStore.insert(MessageEntity.from(realMessage));
+        messageStore.addItem(com.cylevel.youchat.message.ChatMessage.fromDomain(realMessage));
     }
 
     // Stores the typed text as draft, or drops the draft and falls back to the last message date.
@@ -1185,7 +1185,7 @@ public class MucChatPresenter implements
             draft = new MessageTemplate(chatId, "", date);
         }
 
-        listManager.updateLastMessage(draft.getChatId(), draft.getText(), draft.getDate());
+        listManager.updateLastMessage(draft.getKey(), draft.getText(), draft.getDate());
     }
 
     public void setReplyTarget(String messageId) {
@@ -1248,13 +1248,13 @@ public class MucChatPresenter implements
                 ArrayList<Channel> subset = (ArrayList<Channel>) realm.copyFromRealm(realmQuery.findAll());
                 for (Channel channel : subset) {
                     final Map<String, String> map = new HashMap<>(1);
-                    map.put(channel.getCode(), channel.getTitle());
+                    map.put(channel.getKeyText(), channel.getAliasName());
 
                     // Sticker objects are built in the same order as the channel's sticker list.
-                    com.rockerhieu.emojicon.emoticon.Emoticon[] emoticons = new com.rockerhieu.emojicon.emoticon.Emoticon[channel.getStickers().size()];
+                    com.rockerhieu.emojicon.emoticon.Emoticon[] emoticons = new com.rockerhieu.emojicon.emoticon.Emoticon[channel.getItemsList().size()];
                     int i = 0;
-                    for (Attachment2 emoticonModel : channel.getStickers()) {
-                        emoticons[i] = new com.rockerhieu.emojicon.emoticon.Emoticon(emoticonModel.getId(), (emoticonModel.getImageUrl()), emoticonModel.getName());
+                    for (Attachment2 emoticonModel : channel.getItemsList()) {
+                        emoticons[i] = new com.rockerhieu.emojicon.emoticon.Emoticon(emoticonModel.getThumbnailUrl(), (emoticonModel.getFilePath()), emoticonModel.getDisplayTitle());
                         i++;
                     }
 
@@ -1285,7 +1285,11 @@ public class MucChatPresenter implements
     }
 
     public void hideKeyboard() {
-        view.hideKeyboard();
+        view.hideSoftKeyboard();
+    }
+
+    public void startGroupCall() {
+        view.openGroupCallUserPicker();
     }
 
     public void onDetach() {
@@ -1295,13 +1299,13 @@ public class MucChatPresenter implements
     public void onLeave() {
         // A locked room does not open room info.
         if (!isLocked) {
-            view.openRoomInfo(chatId);
+            view.openMucInfo(chatId);
         }
     }
 
     public void onStop() {
         // Clearing the active chat here undoes setActiveChat in onStart.
-        repository.setActiveChat("");
+        repository.setCurrentJid("");
         // Must stay paired with the registration in onStart, because the same receiver instance is
         // registered there.
         localBroadcastManager.unregisterReceiver(connectionReceiver);
@@ -1310,12 +1314,12 @@ public class MucChatPresenter implements
     }
 
     public void markRead() {
-        repository.markRead(chatId);
+        repository.deleteRoom(chatId);
     }
 
     public void onStart() {
-        repository.setActiveChat(chatId);
-        view.setOfflineMode(!NetworkUtil.isNetworkConnected());
+        repository.setCurrentJid(chatId);
+        view.setOfflineVisible(!NetworkUtil.isNetworkConnected());
         localBroadcastManager.registerReceiver(connectionReceiver, new IntentFilter("connection.changed"));
 
         // Resets the unread count inside a transaction on the main Realm thread. If there is no
@@ -1349,7 +1353,7 @@ public class MucChatPresenter implements
 
     public void onDestroy() {
         // Undoes the listener added in attachView and ends the contact subscription.
-        repository.removeListener(this);
+        repository.removeCurrentChat(this);
 
         io.reactivex.disposables.Disposable av = accountSubscription;
         if (av != null) {
@@ -1366,7 +1370,7 @@ public class MucChatPresenter implements
         @Override
         public void onReceive(Context context, Intent intent) {
             if (view.isActive()) {
-                view.setOfflineMode(!NetworkUtil.isNetworkConnected());
+                view.setOfflineVisible(!NetworkUtil.isNetworkConnected());
             }
         }
     };
@@ -1374,7 +1378,7 @@ public class MucChatPresenter implements
     public void refreshRoleIfNeeded() {
         if (!needsReload) {
             if (view.isActive()) {
-                view.setRoleReady(true);
+                view.setConnected(true);
             }
 
             return;
@@ -1382,7 +1386,7 @@ public class MucChatPresenter implements
 
         // needsReload is cleared once the load starts, not when it finishes. If the room comes
         // back null, or the user is not among its members, roleReady stays false.
-        view.setRoleReady(false);
+        view.setConnected(false);
 
         repository.loadRoom(chatId, new ResultCallback<MucScanModel>() {
             @Override
@@ -1394,11 +1398,11 @@ public class MucChatPresenter implements
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        view.setTitle(room.getName());
-                        for (MucMember member : room.getMembers()) {
+                        view.setTitleIfEmpty(room.getName());
+                        for (MucMember member : room.getParticipants()) {
                             if (member.getJid().equals(AppPreferences.getInstance().getUserKey())) {
-                                userRole = member.getRole();
-                                view.setRoleReady(true);
+                                userRole = member.getAffiliation();
+                                view.setConnected(true);
                             }
                         }
                     }

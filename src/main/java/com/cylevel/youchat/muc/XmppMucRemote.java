@@ -27,7 +27,7 @@ class XmppMucRemote implements MucRoom.MucRemote {
         }
 
         MucRepository repository = MucProvider.getRepository();
-        String roomJid = XmppStringUtils.completeJidFrom(node, "conference.messenger.example");
+        String roomJid = XmppStringUtils.completeJidFrom(node, "conference.youchat");
         // The room event is recorded before the room is marked active.
         repository.handleRoomEvent(roomJid, "", MucEventSource.XmppEvent);
         repository.setRoomActive(roomJid);

@@ -126,7 +126,7 @@ public class ChatSync {
      */
     void distributeSyncResult(Map<ChatRoom, Set<ChatMessage>> chatMessages) {
         ServiceLocator.getChatService().storeRoomMessages(chatMessages);
-        MucProvider.getRepository().updateFromSync(chatMessages);
+        MucProvider.getRepository().onChatsChanged(chatMessages);
         TaskHolder.getInstance().refresh();
     }
 
@@ -140,7 +140,7 @@ public class ChatSync {
                 conferenceRooms.add(sideBar);
             }
         }
-        MucProvider.getRepository().rejoinRooms(conferenceRooms);
+        MucProvider.getRepository().onRoomsLoaded(conferenceRooms);
     }
 
     /**

@@ -141,7 +141,7 @@ public class ChatListFragment extends Fragment {
 
             // A created room returns a bare id, which gets the conference domain appended. A
             // scanned room address is passed on as it is.
-            ViewModelProviders.of(parent).get(MainMenuViewModel.class).setDisplayName(mucId + "@conference.chatservice.example");
+            ViewModelProviders.of(parent).get(MainMenuViewModel.class).setDisplayName(mucId + "@conference.youchat");
         } else if(requestCode == 9) {
             String roomAddress = extras.getString("extra.open_chat.id");
 

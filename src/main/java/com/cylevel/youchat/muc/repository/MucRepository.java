@@ -71,8 +71,6 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutionException;
 
-import org.json.JSONException;
-
 /**
  * Links the Realm-backed store with the XMPP remote source for group chats and pushes changes to
  * the open chat presenter and any registered info or call presenters.
@@ -119,7 +117,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
      */
     private void notifyConnectionChanged() {
         if (!AppPreferences.getInstance().isGooglePlayServicesAvailable()) {
-            ChatHistoryProvider.getRepository().reset();
+            ChatHistoryProvider.getRepository().enableAndSync();
         }
         RealmThreads.getAffiliateMainThread().executeTransaction(new Realm.Transaction() {
             @Override
@@ -140,7 +138,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
         chatMessage.setLifetime(1000);
         store.saveChat(chatMessage, false, "", false);
         if (currentChat != null && currentChat.getChatId().equals(chatMessage.getThreadId())) {
-            currentChat.removeLocal(chatMessage);
+            currentChat.removeChatLocally(chatMessage.getId().toString());
         }
     }
 
@@ -153,7 +151,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
      * nothing to end.
      */
     private void endGroupCallIfActive(String roomJid) {
-        GroupCall callManager = GroupCallProvider.getCallService().getCallManager();
+        GroupCall callManager = GroupCallProvider.getCallService().getCall();
         if (callManager == null) return;
         if (callManager.getLocalJid().equals(roomJid)) {
             callManager.endCall();
@@ -183,7 +181,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
      * Two separate refreshes: the open chat's own member entry, and the member list of every info
      * presenter showing this room.
      */
-    final void refreshRoom(final String jid) {
+    public final void refreshRoom(final String jid) {
         if (currentChat != null) {
             DefaultRealmThread mainThread = RealmThreads.getMainThread();
             if (currentChat.getChatId().equals(jid)) {
@@ -200,7 +198,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                                 // The open chat can change or be cleared before the posted task
                                 // runs, so it is checked again here.
                                 if (currentChat != null && currentChat.getChatId().equals(jid)) {
-                                    currentChat.addToFavorites(member);
+                                    currentChat.onMemberUpdated(member);
                                 }
                             }
                         }
@@ -271,7 +269,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                         if (outgoing) {
                             currentChat.updateLocal(message);
                         } else {
-                            currentChat.storeLocal(message);
+                            currentChat.insertLocal(message);
                         }
                     }
                 });
@@ -281,7 +279,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
 
     /**
      * Same as sendMessage except that the caller supplies the tracker and the pipeline item comes
-     * from createLocalItem.
+     * from createVideoItem.
      */
     public void sendMessageVia(final ChatMessage chatMessage, AnalyticsTracker tracker) {
         tracker.trackMessageSent(chatMessage);
@@ -293,7 +291,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
         chatMessage.setOutgoing(true);
         chatMessage.setGroup(true);
 
-        PipelineItem item = WorkerProvider.getAttachmentWorker().createLocalItem(chatMessage);
+        PipelineItem item = WorkerProvider.getAttachmentWorker().createVideoItem(chatMessage);
         // With no pipeline item nothing is enqueued, saved or submitted, but the message has
         // already been tracked and stamped.
         if (item == null) {
@@ -306,8 +304,8 @@ public class MucRepository implements ChatEventListener, MessageStore {
     }
 
     /**
-     * Uses createItem for the pipeline item; sendMessageVia and sendMessageNow differ from this
-     * only in the item factory and tracker.
+     * Uses createContentItem for the pipeline item, as sendMessageNow does; sendMessageVia differs
+     * from this only in the item factory and tracker.
      */
     public void sendMessage(final ChatMessage chatMessage) {
         AnalyticsTracker.getInstance(App.getAppContext()).trackMessageSent(chatMessage);
@@ -317,7 +315,28 @@ public class MucRepository implements ChatEventListener, MessageStore {
         chatMessage.setOutgoing(true);
         chatMessage.setGroup(true);
 
-        PipelineItem item = WorkerProvider.getAttachmentWorker().createItem(chatMessage);
+        PipelineItem item = WorkerProvider.getAttachmentWorker().createContentItem(chatMessage);
+        if (item == null) {
+            return;
+        }
+        WorkerProvider.getMessageWorker().enqueue(item);
+
+        store.saveChatWithCallback(chatMessage, false, "", false, null);
+        TaskHolder.getInstance().submit(chatMessage.getThreadId(), chatMessage, 0);
+    }
+
+    /**
+     * Same as sendMessage for media that is compressed before it is sent.
+     */
+    public void sendLargeMedia(final ChatMessage chatMessage) {
+        AnalyticsTracker.getInstance(App.getAppContext()).trackMessageSent(chatMessage);
+
+        chatMessage.setReadDate(new Date());
+        chatMessage.setArchiveId(String.valueOf(new Date().getTime()));
+        chatMessage.setOutgoing(true);
+        chatMessage.setGroup(true);
+
+        PipelineItem item = WorkerProvider.getAttachmentWorker().createCompressItem(chatMessage);
         if (item == null) {
             return;
         }
@@ -337,7 +356,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
         boolean showLocalNotification = true;
         String currentUser = AppPreferences.getInstance().getUserKey();
         if (currentChat != null && currentChat.getChatId().equals(chatMessage.getThreadId())) {
-            currentChat.storeLocal(chatMessage);
+            currentChat.insertLocal(chatMessage);
             showLocalNotification = false;
         }
 
@@ -350,7 +369,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        NotificationHelper.notifyChatMessages(App.getAppContext(), chatMessage,
+                        NotificationHelper.notifyGroupMessages(App.getAppContext(), chatMessage,
                                 1L, senderId);
                     }
                 });
@@ -360,7 +379,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                 @Override
                 public void run() {
                     if (AppPreferences.getInstance().isNotificationsEnabled()) {
-                        NotificationHelper.notifyChatMessages(App.getAppContext(), chatMessage,
+                        NotificationHelper.notifyGroupMessages(App.getAppContext(), chatMessage,
                                 1L, senderId);
                     }
                 }
@@ -466,10 +485,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                         message.setText(response.get("text"));
                         message.setSummary(response.get("to"));
                         store.updateMessageState(message);
-                        try {
-                            callback.onSuccess(message);
-                        } catch (JSONException ignored) {
-                        }
+                        callback.onSuccess(message);
                         AnalyticsTracker.getInstance(App.getAppContext()).trackTranslateMessage();
                     }
                 }).execute();
@@ -544,7 +560,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
             return;
         }
         String chatId = attachment.getJid();
-        store.updateChatName(chatId, attachment);
+        store.updateRoomSubject(chatId, attachment);
         if (currentChat != null && currentChat.getChatId().equals(chatId)) {
             currentChat.refreshContact(attachment);
         }
@@ -605,11 +621,11 @@ public class MucRepository implements ChatEventListener, MessageStore {
 
     public void updateUnreadCount(String threadId, int unreadCount, int mentionCount) {
         // The store receives 0 as its second argument ahead of the counts.
-        store.updateUnreadCount(threadId, 0, unreadCount, mentionCount);
+        store.updateMessageStatus(threadId, 0, unreadCount, mentionCount);
         if (currentChat == null) {
             return;
         }
-        currentChat.putPreference(threadId, unreadCount, mentionCount);
+        currentChat.putIntPair(threadId, unreadCount, mentionCount);
     }
 
     /**
@@ -617,9 +633,9 @@ public class MucRepository implements ChatEventListener, MessageStore {
      * re-read of stored members for the info presenters.
      */
     public synchronized void onMemberChanged(final String roomJid, MucMember member) {
-        store.updateRoomParticipant(roomJid, member);
+        store.removeRoomParticipant(roomJid, member);
         if (currentChat != null && currentChat.getChatId().equals(roomJid)) {
-            currentChat.addToFavorites(member);
+            currentChat.onMemberUpdated(member);
         }
         if (groupCallListeners != null && groupCallListeners.size() > 0) {
             for (SelectionPresenter listener : groupCallListeners) {
@@ -709,7 +725,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                 String chatId = roomJid;
                 // A returned jid that fails this check gets the MUC domain appended.
                 if (!org.jxmpp.util.XmppStringUtils.isBareJid(chatId)) {
-                    chatId = roomJid + "@muc.server.example";
+                    chatId = roomJid + "@conference.youchat";
                 }
                 UpdateMucVCardItem updateMucVCardItem;
                 if (roomImage != null) {
@@ -718,18 +734,15 @@ public class MucRepository implements ChatEventListener, MessageStore {
                     updateMucVCardItem = UpdateMucVCardItem.create(chatId, roomName, null, null);
                 }
 
-                WorkerProvider.getMessageWorker().schedule(updateMucVCardItem);
+                WorkerProvider.getMessageWorker().enqueue(updateMucVCardItem);
                 store.createOrUpdateRoom(chatId, roomName);
                 store.setChatHidden(chatId, false);
 
                 final String fChatId = chatId;
-                ChatHistoryProvider.getRepository().loadChatMessages(chatId, 0L, new ResultCallback<Set<ChatMessage>>() {
+                ChatHistoryProvider.getRepository().fetchConferenceHistory(chatId, 0L, new ResultCallback<Set<ChatMessage>>() {
                     @Override
                     public void onResult(Set<ChatMessage> chatMessages) {
-                        try {
-                            callback.onSuccess(roomJid);
-                        } catch (JSONException ignored) {
-                        }
+                        callback.onSuccess(roomJid);
                         // Submits the first message in the set's iteration order, if there is one.
                         if (chatMessages.iterator().hasNext()) {
                             TaskHolder.getInstance().submit(fChatId, chatMessages.iterator().next(), 0);
@@ -788,7 +801,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                         }
                         continue;
                     }
-                    currentChat.storeLocal(message);
+                    currentChat.insertLocal(message);
                 }
             }
         }
@@ -803,7 +816,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
         try {
             // Blocks the caller until the main Realm thread runs the query. On failure or
             // interrupt an empty list is returned.
-            return mainThread.callSync(new RealmFunction<List<ChatMessage>>() {
+            return mainThread.execute(new RealmFunction<List<ChatMessage>>() {
                 @Override
                 public List<ChatMessage> apply(Realm realm) {
                     return store.getChatsByUids(realm, chatIds);
@@ -959,7 +972,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                 // Names that fail the check are qualified with the MUC domain before being
                 // compared with the open chat id.
                 if (!org.jxmpp.util.XmppStringUtils.isBareJid(roomName)) {
-                    roomName = org.jxmpp.util.XmppStringUtils.completeJidFrom(roomName, "muc.server.example");
+                    roomName = org.jxmpp.util.XmppStringUtils.completeJidFrom(roomName, "conference.youchat");
                 }
                 if (onlineChat.equals(roomName)) {
                     found = true;
@@ -985,7 +998,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
         chatMessage.setOutgoing(true);
         chatMessage.setGroup(true);
 
-        PipelineItem item = WorkerProvider.getAttachmentWorker().createImmediateItem(chatMessage);
+        PipelineItem item = WorkerProvider.getAttachmentWorker().createContentItem(chatMessage);
         if (item == null) {
             return;
         }
@@ -1057,7 +1070,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
         if (StringUtils.isBlank(jid)) return;
         String roomMember = jid;
         if (!org.jxmpp.util.XmppStringUtils.isBareJid(roomMember)) {
-            roomMember = org.jxmpp.util.XmppStringUtils.completeJidFrom(roomMember, "server.example");
+            roomMember = org.jxmpp.util.XmppStringUtils.completeJidFrom(roomMember, "youchat");
         }
         store.removeAffiliate(chatId, roomMember);
         String user = AppPreferences.getInstance().getUserKey();

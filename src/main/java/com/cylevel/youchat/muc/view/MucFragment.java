@@ -58,7 +58,7 @@ import com.afollestad.materialcamera.MaterialCamera;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.api.ApiError;
 import com.cylevel.youchat.chat.ChatFragment;
-import com.cylevel.youchat.chat.ChatItemDecoration;
+import com.cylevel.youchat.chat.DateHeaderDecoration;
 import com.cylevel.youchat.chat.Language;
 import com.cylevel.youchat.chat.MainChatActivity;
 import com.cylevel.youchat.chat.MainMenuViewModel;
@@ -83,7 +83,7 @@ import com.cylevel.youchat.chat.messages.DateViewHolder;
 import com.cylevel.youchat.chat.messages.FileMessageHolder;
 import com.cylevel.youchat.chat.messages.GroupCallMessageHolder;
 import com.cylevel.youchat.chat.messages.MessageViewHolder;
-import com.cylevel.youchat.chat.messages.StateAwareMessageHolder;
+import com.cylevel.youchat.chat.messages.MessageCallback;
 import com.cylevel.youchat.chat.messages.TextMessagePresenter;
 import com.cylevel.youchat.chat.preview.PreviewContract;
 import com.cylevel.youchat.chat.preview.PreviewFactory;
@@ -98,7 +98,7 @@ import com.cylevel.youchat.data.chat.ContactCardMessage;
 import com.cylevel.youchat.data.chat.FileMessage;
 import com.cylevel.youchat.data.chat.MessageLifetime;
 import com.cylevel.youchat.data.chat.StickerMessage;
-import com.cylevel.youchat.data.chat.TextMessage;
+import com.cylevel.youchat.data.chat.MentionMessage;
 import com.cylevel.youchat.favorites.view.FavoritesActivity;
 import com.cylevel.youchat.groupcall.GroupCallAction;
 import com.cylevel.youchat.groupcall.GroupCallBaseActivity;
@@ -109,7 +109,6 @@ import com.cylevel.youchat.keyboard.view.AttachmentKey;
 import com.cylevel.youchat.keyboard.view.KeyboardControllerFactory;
 import com.cylevel.youchat.keyboard.view.KeyboardHeightListener;
 import com.cylevel.youchat.keyboard.view.KeyboardPopup;
-import com.cylevel.youchat.message.MessageRecord;
 import com.cylevel.youchat.messages.paging.MessagePager;
 import com.cylevel.youchat.messages.paging.PagingEvent;
 import com.cylevel.youchat.messenger.data.stanzaFactory.MessageType;
@@ -178,7 +177,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     private StateMachine keyboardPanelController;
     private com.rockerhieu.emojicon.EmojiconsFragment emojiconFragment;
     private boolean bearButtonEnabled = true;
-    private android.support.v7.util.SortedList<MessageRecord> messageList;
+    private android.support.v7.util.SortedList<com.cylevel.youchat.message.ChatMessage> messageList;
     private boolean emojiSendEnabled = true;
     private boolean isKicked = false;
     private boolean isTablet = true;
@@ -404,7 +403,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                     // Inside MainChatActivity favorites open through the shared
                                     // view model. Anywhere else FavoritesActivity starts with code
                                     // 1, whose result carries the contacts and lifetime.
-                                    String jid = presenter.getChatJid();
+                                    String jid = presenter.getChatId();
                                     android.arch.lifecycle.ViewModelProviders.of(getActivity())
                                             .get(MainMenuViewModel.class)
                                             .setBirthday(jid);
@@ -412,7 +411,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 }
                                 Intent intent = new Intent(getActivity(), FavoritesActivity.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putString("yc:chatId", presenter.getChatJid());
+                                bundle.putString("yc:chatId", presenter.getChatId());
                                 intent.putExtras(bundle);
                                 MucFragment.this.startActivityForResult(intent, 1);
                                 break;
@@ -487,12 +486,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             // The watcher is started through post on the main frame view, so it starts after the
             // current setup pass has finished.
             getView().findViewById(R.id.activity_chat_main_frame)
-                    .post(keyboardWatcher::start);
+                    .post(keyboardWatcher::show);
         }
     }
 
     private void subscribeToMessages() {
-        presenter.getPager().getEventStream()
+        presenter.getMessageStore().getEventStream()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.FlowableSubscriber<PagingEvent>() {
                     @Override
@@ -512,13 +511,13 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 break;
                             }
                             case 1: {
-                                MessageRecord newMessage = pageEvent.getItem();
+                                com.cylevel.youchat.message.ChatMessage newMessage = pageEvent.getItem();
                                 messageList.add(newMessage);
                                 showBearForMessage(newMessage);
                                 break;
                             }
                             case 2: {
-                                MessageRecord removedMessage = pageEvent.getItem();
+                                com.cylevel.youchat.message.ChatMessage removedMessage = pageEvent.getItem();
                                 // The position is taken before the record is removed, while it can
                                 // still be found in messageList. It is then passed on as the index
                                 // the record had.
@@ -528,7 +527,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 // A removed message must also leave the selection. Otherwise the
                                 // selected count, and with it the forward limit below, would
                                 // include a message that no longer exists.
-                                presenter.removeFromSelection(removedMessage.getMessageId());
+                                presenter.deselect(removedMessage.getMessageId());
                                 if (actionMode != null && actionMenu != null) {
                                     // This is the same rule as in the action mode's prepare
                                     // callback: forwarding is offered for up to five selected
@@ -542,7 +541,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 break;
                             }
                             case 3: {
-                                List<MessageRecord> items = presenter.getPager().getItems();
+                                List<com.cylevel.youchat.message.ChatMessage> items = presenter.getMessageStore().getItems();
                                 messageList.clear();
                                 messageList.addAll(items);
                                 break;
@@ -562,7 +561,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                     // a later page brings the count to 120 or more, position 80 is
                                     // used.
                                     if (messageList.size() < totalRecyclerItems) {
-                                        presenter.getPager().ensureLoaded(totalRecyclerItems);
+                                        presenter.getMessageStore().prefetchIfNearEnd(totalRecyclerItems);
                                         recyclerView.scrollToPosition(0);
                                     } else {
                                         recyclerView.scrollToPosition(lastRecyclerPosition);
@@ -575,25 +574,25 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 // arrived. showReply and hideReply clear it, so later pages do not
                                 // re-apply it.
                                 if (!StringUtils.isEmpty(replyToMessageId)) {
-                                    presenter.setReplyMessageId(replyToMessageId);
+                                    presenter.setReplyTarget(replyToMessageId);
                                 }
                                 break;
                             }
                             case 6: {
-                                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(pageEvent.getItemId());
+                                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(pageEvent.getTimestamp());
                                 if (viewHolder == null || !(viewHolder instanceof MessageViewHolder)) {
                                     break;
                                 }
                                 ChatItemListener childItemListener
                                         = ((MessageViewHolder) viewHolder).getListener();
-                                if (childItemListener instanceof StateAwareMessageHolder) {
-                                    ((StateAwareMessageHolder) childItemListener)
-                                            .updateState(pageEvent.getState());
+                                if (childItemListener instanceof MessageCallback) {
+                                    ((MessageCallback) childItemListener)
+                                            .setStatus(pageEvent.getPosition());
                                 }
                                 break;
                             }
                             case 7:
-                                holder = recyclerView.findViewHolderForItemId(pageEvent.getItemId());
+                                holder = recyclerView.findViewHolderForItemId(pageEvent.getTimestamp());
                                 if (holder == null) {
                                     break;
                                 }
@@ -607,9 +606,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 }
                                 ChatItemListener itemListener
                                         = ((MessageViewHolder) target).getListener();
-                                if (itemListener instanceof StateAwareMessageHolder) {
-                                    ((StateAwareMessageHolder) itemListener)
-                                            .updateProgress(pageEvent.getKey());
+                                if (itemListener instanceof MessageCallback) {
+                                    ((MessageCallback) itemListener)
+                                            .setCaption(pageEvent.getKey());
                                 }
                                 break;
                             }
@@ -633,7 +632,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     @Override
                     public void onSubscribe(org.reactivestreams.Subscription s) {
                         subscription = s;
-                        List<MessageRecord> messages = presenter.getPager().getItems();
+                        List<com.cylevel.youchat.message.ChatMessage> messages = presenter.getMessageStore().getItems();
                         messageList.clear();
                         messageList.addAll(messages);
                         messageAdapter.notifyDataSetChanged();
@@ -648,8 +647,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     private void subscribeToAttachments() {
         messageDisposable = presenter
-                .getAttachmentManager()
-                .getEvents()
+                .getMediaQueue()
+                .getSubject()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.functions.Consumer<AttachmentEvent>() {
                     @Override
@@ -748,7 +747,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 false);
                         // Leaving with the report flag set is what the confirmation dialog asks
                         // for.
-                        presenter.leaveChat(MucFragment.this, true);
+                        presenter.onVisibilityChanged(MucFragment.this, true);
                     }
                 });
         builder.setNeutralButton(android.R
@@ -884,7 +883,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         getActivity().getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     }
-                    keyboardPanelController.moveTo(lastKeyboardState,
+                    keyboardPanelController.setState(lastKeyboardState,
                             keyboardHeightStore.isMeasured(orientation));
                 }
             }
@@ -932,7 +931,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     @Override
                     public void onClick(View v) {
                         inputEditText.keyboardOpen = true;
-                        int state = (presenter.getAttachmentManager().hasItems()
+                        int state = (presenter.getMediaQueue().hasItems()
                                 || inputEditText.getText().toString().trim().length() > 0) ? 2 : 0;
 
                         sendButton.setState(
@@ -951,7 +950,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                     return;
                                 }
 
-                                int state = (presenter.getAttachmentManager().hasItems()
+                                int state = (presenter.getMediaQueue().hasItems()
                                         || inputEditText
                                         .getText().toString().trim().length() > 0) ? 2 : 0;
 
@@ -963,10 +962,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         inputEditText.requestFocus();
     }
 
-    private void showBearForMessage(MessageRecord item) {
+    private void showBearForMessage(com.cylevel.youchat.message.ChatMessage item) {
         // A message with a non-empty body that matches the symbol shows the bear animation for 2
         // seconds. New messages go through this when they arrive.
-        if (!Strings.a(item.getBody())
+        if (!Strings.isEmptyOrWhitespace(item.getBody())
                 && SymbolChecker.matchesSymbol(
                 item.getBody(),
                 item.getMessageId())) {
@@ -1019,7 +1018,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 // The card's view id is the attachment id given in
                                 // addMediaPreview, so removing by card.getId() drops the matching
                                 // attachment.
-                                presenter.getAttachmentManager().remove(card.getId());
+                                presenter.getMediaQueue().remove(card.getId());
                                 mediaPreviewLayout.removeView(card);
                                 // Once the last preview is gone, text input is re-enabled and the
                                 // send state is worked out from the text again, matching the
@@ -1088,7 +1087,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             sendButton.setState(2);
             if (keyboardPanelController != null
                     && lastKeyboardState != 0) {
-                keyboardPanelController.moveTo(0,
+                keyboardPanelController.setState(0,
                         keyboardHeightStore.isMeasured(getResources().getConfiguration().orientation));
                 lastKeyboardState = 0;
             }
@@ -1108,7 +1107,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         builder.setEdited(edited);
         AttachmentItem item = builder.build();
 
-        presenter.getAttachmentManager().add(item);
+        presenter.getMediaQueue().add(item);
     }
 
     private void showDeleteMessageDialog(final ChatMessage message) {
@@ -1155,13 +1154,13 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     return;
                 }
                 if (view.getId() == attachView.getId()) {
-                    keyboardPanelController.moveTo(3, keyboardHeightStore.isMeasured(orientation));
+                    keyboardPanelController.setState(3, keyboardHeightStore.isMeasured(orientation));
                     lastKeyboardState = 3;
                     editText.clearFocus();
                     rootView.requestFocus();
                 }
                 if (view.getId() == emojiButton.getId()) {
-                    keyboardPanelController.moveTo(2, keyboardHeightStore.isMeasured(orientation));
+                    keyboardPanelController.setState(2, keyboardHeightStore.isMeasured(orientation));
                     lastKeyboardState = 2;
                     editText.clearFocus();
                     rootView.requestFocus();
@@ -1169,7 +1168,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 // On the first tap, false is passed as the second argument even when a height is
                 // known, and the pending flag is then cleared.
                 if (view.getId() == editText.getId()) {
-                    keyboardPanelController.moveTo(1,
+                    keyboardPanelController.setState(1,
                             keyboardHeightStore.isMeasured(orientation) && !keyboardOpenPending);
                     keyboardOpenPending = false;
                     editText.requestFocus();
@@ -1224,7 +1223,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 }
                 // A closed keyboard always resets the panel to state 0 and records that, so a
                 // restore does not reopen it.
-                keyboardPanelController.moveTo(0, keyboardHeightStore.isMeasured(orientation));
+                keyboardPanelController.setState(0, keyboardHeightStore.isMeasured(orientation));
                 lastKeyboardState = 0;
             }
         });
@@ -1247,7 +1246,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         }
                         return true;
                     }
-                    keyboardPanelController.moveTo(0, keyboardHeightStore.isMeasured(orientation));
+                    keyboardPanelController.setState(0, keyboardHeightStore.isMeasured(orientation));
                     lastKeyboardState = 0;
                     return true;
                 }
@@ -1257,7 +1256,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     private void observeStickers(final int collection) {
-        presenter.getStickers().observe(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
+        presenter.observeMediaMap().observe(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
             @Override
             public void onChanged(Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]> stickers) {
                 if (stickers == null) {
@@ -1301,7 +1300,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         return new MucFragment();
     }
 
-    private void hideSoftKeyboard() {
+    public void hideSoftKeyboard() {
         if (getActivity() == null) {
             return;
         }
@@ -1315,23 +1314,23 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     }
 
     private void initMessageList() {
-        // Records are identified by message id and ordered by MessageRecord.compareTo.
-        messageList = new android.support.v7.util.SortedList<>(MessageRecord.class,
-                new android.support.v7.widget.util.SortedListAdapterCallback<MessageRecord>(messageAdapter) {
+        // Records are identified by message id and ordered by com.cylevel.youchat.message.ChatMessage.compareTo.
+        messageList = new android.support.v7.util.SortedList<>(com.cylevel.youchat.message.ChatMessage.class,
+                new android.support.v7.widget.util.SortedListAdapterCallback<com.cylevel.youchat.message.ChatMessage>(messageAdapter) {
                     @Override
-                    public boolean areContentsTheSame(MessageRecord oldItem, MessageRecord newItem) {
+                    public boolean areContentsTheSame(com.cylevel.youchat.message.ChatMessage oldItem, com.cylevel.youchat.message.ChatMessage newItem) {
                         return true;
                     }
 
                     @Override
-                    public boolean areItemsTheSame(MessageRecord item1, MessageRecord item2) {
+                    public boolean areItemsTheSame(com.cylevel.youchat.message.ChatMessage item1, com.cylevel.youchat.message.ChatMessage item2) {
                         // Identity by message id matches the id hash the adapter and the paging
                         // events use.
                         return item1.getMessageId().equals(item2.getMessageId());
                     }
 
                     @Override
-                    public int compare(MessageRecord item1, MessageRecord item2) {
+                    public int compare(com.cylevel.youchat.message.ChatMessage item1, com.cylevel.youchat.message.ChatMessage item2) {
                         return item1.compareTo(item2);
                     }
                 });
@@ -1351,7 +1350,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         toolbar.findViewById(R.id.titleLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.openChatInfo();
+                presenter.onLeave();
             }
         });
         titleView = (TextView) toolbar.findViewById(R.id.title);
@@ -1375,7 +1374,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         inputEditText.setImeOptions(268435456);
         waitingForNetworkView = (TextView) rootView.findViewById(R.id.waiting_for_network_textView);
         final Vibrator vibrator = (Vibrator) rootView.getContext().getSystemService(Context.VIBRATOR_SERVICE);
-        sendButton.setListener(new ChatSendButton.Listener() {
+        sendButton.setListener(new ChatSendButton.SendButtonListener() {
             private String audioFilePath;
             private MediaRecorder recorder;
             private CountDownTimer countDownTimer;
@@ -1392,10 +1391,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
             @Override
             public void onRecordStart() {
-                MucFragment.super.stopAudioPlayback();
+                MucFragment.super.initAudioPlayer();
                 // Recording is refused while a group call is active. The send button and input are
                 // put back into their idle state so the UI does not stay in recording mode.
-                if (GroupCallProvider.getInstance().getActiveCall() != null) {
+                if (GroupCallProvider.getCallService().getCall() != null) {
                     Toast.makeText(getContext(), R.string.group_call_audio_busy, Toast.LENGTH_SHORT).show();
                     sendButton.setState(0);
                     setInputEnabled(true);
@@ -1510,15 +1509,15 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 // Only a recording that passed the one-second mark is sent. The reply bar is
                 // closed only when something was actually sent.
                 if (recordedEnough) {
-                    presenter.sendAudio(audioFilePath);
+                    presenter.sendSystemMessage(audioFilePath);
                     hideReply();
                 }
             }
 
             @Override
             public void onSend() {
-                if (presenter.getAttachmentManager().hasItems()) {
-                    presenter.sendAttachments();
+                if (presenter.getMediaQueue().hasItems()) {
+                    presenter.sendPendingMediaNow();
                 } else {
                     String text = inputEditText.getText().toString();
                     // Only zero-length text is skipped here. Unlike the send-button state, this
@@ -1529,14 +1528,14 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     // When the mention helper produces text, that form replaces the plain field
                     // text so mentions are sent in the helper's format. An empty result keeps the
                     // plain text.
-                    if (presenter.getMentionHelper() != null) {
-                        String mentionText = presenter.getMentionHelper().toMessageText(inputEditText.getText());
+                    if (presenter.getSuggestionViewModel() != null) {
+                        String mentionText = presenter.getSuggestionViewModel().serialize(inputEditText.getText());
                         if (mentionText.length() > 0) {
                             text = mentionText;
                         }
                     }
                     inputEditText.setText("");
-                    presenter.sendText(text, MessageLifetime.LIFETIME_OFF.getLifetime());
+                    presenter.sendTextMessage(text, MessageLifetime.LIFETIME_OFF.getLifetime());
                 }
                 hideReply();
             }
@@ -1611,7 +1610,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog without sending puts the send button back to match
                         // the pending content: 2 with attachments or non-blank text, 0 otherwise.
-                        int state = !presenter.getAttachmentManager().hasItems()
+                        int state = !presenter.getMediaQueue().hasItems()
                                 && inputEditText.getText().toString().trim().length() <= 0 ? 0 : 2;
                         sendButton.setState(state);
                         dialog.dismiss();
@@ -1626,21 +1625,21 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         if (lifetimes[0] == null) {
                             lifetimes[0] = MessageLifetime.LIFETIME_OFF;
                         }
-                        if (presenter.getAttachmentManager().hasItems()) {
-                            presenter.sendAttachmentsWithLifetime(lifetimes[0].getLifetime());
+                        if (presenter.getMediaQueue().hasItems()) {
+                            presenter.sendPendingMedia(lifetimes[0].getLifetime());
                         } else {
                             String text = inputEditText.getText().toString();
                             if (text.length() <= 0) {
                                 return;
                             }
-                            if (presenter.getMentionHelper() != null) {
-                                String mentionText = presenter.getMentionHelper().toMessageText(inputEditText.getText());
+                            if (presenter.getSuggestionViewModel() != null) {
+                                String mentionText = presenter.getSuggestionViewModel().serialize(inputEditText.getText());
                                 if (mentionText.length() > 0) {
                                     text = mentionText;
                                 }
                             }
                             inputEditText.setText("");
-                            presenter.sendText(text, lifetimes[0].getLifetime());
+                            presenter.sendTextMessage(text, lifetimes[0].getLifetime());
                         }
                         hideReply();
                     }
@@ -1648,7 +1647,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        int state = !presenter.getAttachmentManager().hasItems()
+                        int state = !presenter.getMediaQueue().hasItems()
                                 && inputEditText.getText().toString().trim().length() <= 0 ? 0 : 2;
                         sendButton.setState(state);
                     }
@@ -1688,20 +1687,20 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(messageAdapter);
         tagsAdapter = new TagListAdapter(new ArrayList<>(), VCardLoaderFactory.create(),
-                new TagListAdapter.OnMentionClickListener() {
+                new TagListAdapter.TagClickListener() {
                     @Override
-                    public void onMentionClick(Mention mention) {
-                        int start = presenter.getMentionHelper().getMentionStart(mention,
+                    public void onTagClick(Mention mention) {
+                        int start = presenter.getSuggestionViewModel().findMentionStart(mention,
                                 inputEditText.getSelectionStart(), inputEditText.getSelectionEnd());
                         // The text from the helper's start index up to the cursor is replaced with
                         // the member name plus a space, and the span covers both. Example: start
                         // 3, name "Ann" gives "Ann " over [3, 7) and puts the cursor at 7.
-                        String mentionText = mention.getName() + " ";
+                        String mentionText = mention.getDisplayName() + " ";
                         Editable editable = inputEditText.getText().replace(start,
                                 inputEditText.getSelectionEnd(), mentionText);
                         inputEditText.setText(editable);
                         new MentionSpan(mention, null, getResources().getColor(R.color.colorAccent))
-                                .applyTo(inputEditText, start, mentionText.length() + start);
+                                .applySpan(inputEditText, start, mentionText.length() + start);
                         inputEditText.setSelection(start + mentionText.length());
                     }
                 });
@@ -1745,7 +1744,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 bearButton.setColorFilter(Color.argb(30, 0, 0, 0));
                 // The bear button sends the key symbol, then stays disabled and tinted for 5
                 // seconds so repeated taps cannot flood the chat.
-                presenter.sendText(SymbolChecker.getKeySymbol(),
+                presenter.sendTextMessage(SymbolChecker.getKeySymbol(),
                         MessageLifetime.LIFETIME_OFF.getLifetime());
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1775,7 +1774,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 if (StringUtils.isEmpty(contacts)) {
                     return;
                 }
-                presenter.sendFavorite(contacts, lifetime);
+                presenter.sendFile(contacts, lifetime);
                 hideReply();
             } else if (requestCode == 2) {
                 try {
@@ -1788,7 +1787,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 // and the editor's result comes back as request code 10, where previews are added.
                 ArrayList<String> paths = new ArrayList<>();
                 paths.add(tempImageFile.getAbsolutePath());
-                Intent editorIntent = ImagesEditorActivity.createIntent(getContext(), paths, R.string.action_done);
+                Intent editorIntent = ImagesEditorActivity.createEditorIntent(getContext(), paths, R.string.action_done);
                 startActivityForResult(editorIntent, 10);
             } else if (requestCode == 3) {
                 // Each attachment id is a random value from 0 to 999,999. The same number becomes
@@ -1798,20 +1797,20 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             } else if (requestCode == 4) {
                 if (getContext() != null) {
                     Place place = PlacePicker.getPlace(getContext(), data);
-                    presenter.sendLocation(place);
+                    presenter.sendMedia(place);
                     hideReply();
                 }
             } else if (requestCode == 7) {
-                ArrayList<String> jids = PickerActivity.getSelectedJids(data);
-                presenter.forwardSelected(jids);
+                ArrayList<String> jids = PickerActivity.getSelectedContacts(data);
+                presenter.syncMessages(jids);
             } else if (requestCode == 8) {
                 // The reply id is read before each contact is sent and set back afterwards. This
                 // way every picked contact goes out as a reply to the same message, and the reply
                 // bar is closed only after the loop.
-                for (String jid : PickerActivity.getSelectedJids(data)) {
-                    String replyId = presenter.getReplyMessageId();
+                for (String jid : PickerActivity.getSelectedContacts(data)) {
+                    String replyId = presenter.getReplyTarget();
                     presenter.sendContact(jid);
-                    presenter.setReplyMessageId(replyId);
+                    presenter.setReplyTarget(replyId);
                 }
                 hideReply();
             } else if (requestCode == 10) {
@@ -1844,7 +1843,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         }
                     }
                 } else {
-                    Intent editorIntent = ImagesEditorActivity.createIntent(getContext(), paths, R.string.action_done);
+                    Intent editorIntent = ImagesEditorActivity.createEditorIntent(getContext(), paths, R.string.action_done);
                     startActivityForResult(editorIntent, 10);
                 }
             } else if (requestCode == 322) {
@@ -1853,10 +1852,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     if (isMainChatActivity(activity)) {
                         String selectedJid = data.getStringExtra("RESULT_SELECTED_USER_JID");
                         if (selectedJid != null) {
-                            android.arch.lifecycle.ViewModelProviders.of(getActivity()).get(MainMenuViewModel.class).openChat(selectedJid);
+                            android.arch.lifecycle.ViewModelProviders.of(getActivity()).get(MainMenuViewModel.class).setDisplayName(selectedJid);
                         } else {
-                            String chatJid = presenter.getChatJid();
-                            String tag = chatJid.contains("@conference.example") ? "Muc" + chatJid : "";
+                            String chatJid = presenter.getChatId();
+                            String tag = chatJid.contains("@conference.youchat") ? "Muc" + chatJid : "";
                             Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(tag);
                             if (fragment != null) {
                                 android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -1946,11 +1945,11 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.addItemDecoration(new ChatItemDecoration(getContext()));
+        recyclerView.addItemDecoration(new DateHeaderDecoration(getContext()));
         initKeyboardComponents(view.getContext(), view);
         setupPanelSwitching(view);
-        presenter.attach(getContext());
-        unreadTracker = new ScrollButtonController(recyclerView, presenter.getPager(), rootView);
+        presenter.attachView(getContext());
+        unreadTracker = new ScrollButtonController(recyclerView, presenter.getMessageStore(), rootView);
         unreadTracker.attach();
     }
 
@@ -1959,18 +1958,18 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.setReplyMessageId((String) null);
+                presenter.setReplyTarget((String) null);
             }
         });
 
         FavoriteViewHolder viewHolder = new FavoriteViewHolder(replyLayout);
-        viewHolder.bind(message);
+        viewHolder.bindData(message);
         MessageHolder holder = MessageHolderFactory.create(
                 MessageType.valueOf(message), viewHolder
         );
 
-        viewHolder.setHolder(holder);
-        presenter.setReplyHolder(holder);
+        viewHolder.bindItem(holder);
+        presenter.setActionHandler(holder);
 
         holder.bind(message);
         replyLayout.setVisibility(View.VISIBLE);
@@ -2016,7 +2015,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     public void onEmoticonClicked(com.rockerhieu.emojicon.emoticon.Emoticon sticker) {
         // Stickers are throttled to one every 500 ms. Taps in between are ignored.
         if (emojiSendEnabled) {
-            presenter.sendSticker(sticker);
+            presenter.sendEmoji(sticker);
             hideReply();
 
             emojiSendEnabled = false;
@@ -2054,7 +2053,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     @Override
     public void onDestroyView() {
         unreadTracker.detach();
-        presenter.onViewDestroyed();
+        presenter.onStop();
 
         // An action mode still open when the view goes away is finished along with it.
         if ((messageAdapter != null) && (messageAdapter.getActionMode() != null)) {
@@ -2073,7 +2072,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         String text = s.toString();
         // The send button has two states here: 2 when an attachment is pending or the trimmed text
         // is non-empty, 0 otherwise. For example, "   " gives 0.
-        int state = (presenter.getAttachmentManager().hasItems() || text.trim().length() > 0) ? 2 : 0;
+        int state = (presenter.getMediaQueue().hasItems() || text.trim().length() > 0) ? 2 : 0;
         sendButton.setState(
                 state);
         Editable inputData = inputEditText.getText();
@@ -2088,7 +2087,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             // A mention span whose covered length no longer equals its own text length has been
             // edited into, so it is dropped and the rest of the text stays plain. For example, a
             // span over "Ann " (4 chars) edited to "An " covers 3 and is removed.
-            if ((end - start) != span.getText().length()) {
+            if ((end - start) != span.getDisplayName().length()) {
                 inputData.removeSpan(span);
             }
         }
@@ -2097,7 +2096,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         // and the raw draft. So any edit that changes the length discards it. f0 saves a new one
         // when the screen is left.
         if ((presenter.getDraftText() != null) && (presenter.getDraftText().length() != text.length())) {
-            if (presenter.getRawDraft().length() != text.length()) {
+            if (presenter.getDraftMessage().length() != text.length()) {
                 presenter.saveDraft("");
             }
         }
@@ -2170,7 +2169,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         switch (item.getItemId()) {
             // With a call already active, its screen is opened instead of starting a second call.
             case R.id.start_group_call:
-                GroupCall groupCall = GroupCallProvider.getInstance().getActiveCall();
+                GroupCall groupCall = GroupCallProvider.getCallService().getCall();
                 if (groupCall == null) {
                     presenter.startGroupCall();
                     hideSoftKeyboard();
@@ -2198,8 +2197,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
     public void hideReply() {
-        if (presenter.getReplyHolder() != null) {
-            presenter.setReplyHolder((MessageHolder) null);
+        if (presenter.getActionHandler() != null) {
+            presenter.setActionHandler((MessageHolder) null);
         }
         replyLayout.setVisibility(View.GONE);
 
@@ -2278,9 +2277,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     @Override
     public void onResume() {
         super.onResume();
-        presenter.attach(getContext());
-        presenter.onResume();
-        presenter.getStickers().observe(this, new Observer<Map<Map<String, String>,
+        presenter.attachView(getContext());
+        presenter.onStart();
+        presenter.observeMediaMap().observe(this, new Observer<Map<Map<String, String>,
                 com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
             @Override
             public void onChanged(
@@ -2301,14 +2300,14 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         if (context != null) {
             context.invalidateOptionsMenu();
         }
-        presenter.markAsRead();
-        presenter.getMentionHelper().getMembers().observe(this, new Observer<List<MucMember>>() {
+        presenter.markRead();
+        presenter.getSuggestionViewModel().getSuggestions().observe(this, new Observer<List<MucMember>>() {
             @Override
             public void onChanged(final List<MucMember> membersList) {
                 if (membersList == null) {
                     return;
                 }
-                tagsAdapter.setMembers(membersList);
+                tagsAdapter.setItems(membersList);
                 tagsAdapter.notifyDataSetChanged();
                 // The mention list is shown only when at least one member matches.
                 tagsList.setVisibility(membersList.size() < 1
@@ -2317,14 +2316,14 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             }
         });
 
-        presenter.getMentionHelper().getQuery().observe(this, new Observer<String>() {
+        presenter.getSuggestionViewModel().getFilterText().observe(this, new Observer<String>() {
             @Override
             public void onChanged(String query) {
                 // A null query ends mention search and empties and hides the list.
                 if (query != null) {
-                    presenter.getMentionHelper().searchMembers(MucFragment.this, query);
+                    presenter.getSuggestionViewModel().observeSuggestions(MucFragment.this, query);
                 } else {
-                    tagsAdapter.setMembers(new ArrayList<>());
+                    tagsAdapter.setItems(new ArrayList<>());
                     tagsAdapter.notifyDataSetChanged();
                     tagsList.setVisibility(View.GONE);
                 }
@@ -2338,10 +2337,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         // re-applied, then switched back on.
         if ((text != null) && (text.length() > 0) && (getActivity() != null)
                 && !inputEditText.getText().toString().equals(text)) {
-            presenter.getMentionHelper().setWatching(false);
-            inputEditText.setText(presenter.getRawDraft());
-            new MentionEditHelper(inputEditText, getActivity().getResources().getColor(R.color.colorAccent)).applySpans();
-            presenter.getMentionHelper().setWatching(true);
+            presenter.getSuggestionViewModel().setEnabled(false);
+            inputEditText.setText(presenter.getDraftMessage());
+            new MentionEditHelper(inputEditText, getActivity().getResources().getColor(R.color.colorAccent)).refresh();
+            presenter.getSuggestionViewModel().setEnabled(true);
         }
     }
 
@@ -2361,8 +2360,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             outState.putString("yc:filePath", tempImageFile.getAbsolutePath());
         }
 
-        if (presenter.getChatJid() != null) {
-            outState.putString("yc:chatId", presenter.getChatJid());
+        if (presenter.getChatId() != null) {
+            outState.putString("yc:chatId", presenter.getChatId());
         }
 
         outState.putBoolean("yc:isTablet", isTablet);
@@ -2373,7 +2372,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             outState.putBoolean(ACTION_MODE_ENABLED, true);
         }
 
-        if (presenter.isSelectionMode()) {
+        if (presenter.hasSelection()) {
             outState.putStringArrayList("yc:selectedList",
                     presenter.getSelectedIds());
         }
@@ -2394,8 +2393,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
         outState.putBoolean("yc:report.spam.available", reportSpamAvailable);
 
-        if (presenter.getReplyMessageId() != null) {
-            outState.putString("yc:reply.to.message.id", presenter.getReplyMessageId());
+        if (presenter.getReplyTarget() != null) {
+            outState.putString("yc:reply.to.message.id", presenter.getReplyTarget());
         }
     }
 
@@ -2405,7 +2404,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         // Subscribed here and torn down in f0, so the two calls must stay paired.
         subscribeToMessages();
         subscribeToAttachments();
-        presenter.getAttachmentManager().start();
+        presenter.getMediaQueue().start();
     }
 
     @Override
@@ -2426,7 +2425,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         // can be rebuilt after recreation. In every other case they are released.
         if (getActivity() == null || !getActivity()
                 .isChangingConfigurations()) {
-            presenter.getAttachmentManager().release();
+            presenter.getMediaQueue().clear();
         }
 
         // The draft is saved only on a real exit, not during a configuration change, and only for
@@ -2434,15 +2433,15 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         if (getActivity() != null && !getActivity().isChangingConfigurations()) {
             String currentText = inputEditText.getText().toString();
             if (currentText.length() > 0) {
-                if (presenter.getMentionHelper() != null) {
-                    String mentionText = presenter.getMentionHelper()
-                            .toMessageText(inputEditText.getText());
+                if (presenter.getSuggestionViewModel() != null) {
+                    String mentionText = presenter.getSuggestionViewModel()
+                            .serialize(inputEditText.getText());
                     if (mentionText.length() > 0) {
                         currentText = mentionText;
                     }
                 }
                 // Unchanged text is not written again.
-                if (!presenter.getRawDraft().equals(currentText)) {
+                if (!presenter.getDraftMessage().equals(currentText)) {
                     presenter.saveDraft(currentText);
                 }
             }
@@ -2491,10 +2490,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (presenter.getMentionHelper() == null) {
+        if (presenter.getSuggestionViewModel() == null) {
             return;
         }
-        presenter.getMentionHelper()
+        presenter.getSuggestionViewModel()
                 .onTextChanged(s, start, before, count);
     }
 
@@ -2508,7 +2507,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     // the call state when they are bound or attached again.
                     if (holder instanceof com.cylevel.youchat.chat.messages.MessageAdapter.GroupCallViewHolder) {
                         ((GroupCallMessageHolder) ((com.cylevel.youchat.chat.messages.MessageAdapter.GroupCallViewHolder) holder)
-                                .getListener()).setCallEnabled(!presenter.isSelectionMode() && !callActive);
+                                .getListener()).setButtonEnabled(!presenter.hasSelection() && !callActive);
                     }
                 }
             }
@@ -2609,7 +2608,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             if (keyboardPanelController == null) {
                 return;
             }
-            keyboardPanelController.moveTo(0,
+            keyboardPanelController.setState(0,
                     keyboardHeightStore.isMeasured(getResources().getConfiguration().orientation));
             lastKeyboardState = 0;
         } else {
@@ -2619,9 +2618,15 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
     }
 
+    public void scrollToBottom() {
+        if (messageAdapter.getItemCount() > 0) {
+            recyclerView.scrollToPosition(messageAdapter.getItemCount() - 1);
+        }
+    }
+
     public void openGroupCallUserPicker() {
         Intent intent = new Intent(getActivity(), GroupCallBaseActivity.class);
-        intent.putExtra("MUC_ID", presenter.getChatJid());
+        intent.putExtra("MUC_ID", presenter.getChatId());
         intent.putExtra("action",
                 GroupCallAction.PICK_USERS.name());
         // A negative request code means no result is delivered back to this fragment.
@@ -2640,13 +2645,13 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 if (isConnected) {
                     waitingForNetworkView.setVisibility(View.GONE);
                     offlineStatusView.setVisibility(View.GONE);
-                    presenter.onConnected();
+                    presenter.refreshRoleIfNeeded();
                 } else {
                     waitingForNetworkView.setVisibility(View.VISIBLE);
                     // connected is cleared here but set true only through setConnected. The delete
                     // rule in the message menu reads it.
                     connected = false;
-                    presenter.onDisconnected();
+                    presenter.markNeedsReload();
                 }
                 updateReportSpamVisibility();
             }
@@ -2678,18 +2683,18 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             // The record at the given position is turned into a ChatMessage for each click, so the
             // menu acts on the current data.
             final ChatMessage message = ChatMessage.loadFromRealm(messageList.get(position));
-            if (presenter.isSelectionMode()) {
+            if (presenter.hasSelection()) {
                 presenter.toggleSelection(message, binder);
-                binder.onMessageClick(MucFragment.this, message, true);
+                binder.onItemClicked(MucFragment.this, message, true);
                 if (MucFragment.this.actionMode != null) {
                     MucFragment.this.actionMode.invalidate();
                 }
             } else {
                 showMessageMenu(
-                        ((BaseMessageBinder) childListener).getAnchorView(),
+                        ((BaseMessageBinder) childListener).getContentView(),
                         message,
                         binder,
-                        org.jxmpp.util.XmppStringUtils.parseLocalpart(message.getFromJid()).equals(currentUserJid));
+                        org.jxmpp.util.XmppStringUtils.parseLocalpart(message.getSender()).equals(currentUserJid));
             }
         }
 
@@ -2707,7 +2712,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             enMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    presenter.translate((TextMessage) message, Language.ENGLISH);
+                    presenter.translateText((MentionMessage) message, Language.ENGLISH);
                     return false;
                 }
             });
@@ -2716,7 +2721,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             ruMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    presenter.translate((TextMessage) message, Language.RUSSIAN);
+                    presenter.translateText((MentionMessage) message, Language.RUSSIAN);
                     return false;
                 }
             });
@@ -2725,7 +2730,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             jpMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    presenter.translate((TextMessage) message, Language.JAPANESE);
+                    presenter.translateText((MentionMessage) message, Language.JAPANESE);
                     return false;
                 }
             });
@@ -2734,7 +2739,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             zhSMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    presenter.translate((TextMessage) message, Language.CHINESE);
+                    presenter.translateText((MentionMessage) message, Language.CHINESE);
                     return false;
                 }
             });
@@ -2743,7 +2748,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             zhTMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    presenter.translate((TextMessage) message, Language.CHINESE_T);
+                    presenter.translateText((MentionMessage) message, Language.CHINESE_T);
                     return false;
                 }
             });
@@ -2752,7 +2757,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             defMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    presenter.translate((TextMessage) message, Language.LOCALE);
+                    presenter.translateText((MentionMessage) message, Language.LOCALE);
                     return false;
                 }
             });
@@ -2801,21 +2806,21 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                     return true;
                                 }
                                 if (binder instanceof GroupCallMessageHolder) {
-                                    ((GroupCallMessageHolder) binder).callAgain(anchor.getContext(),
+                                    ((GroupCallMessageHolder) binder).initiateGroupCall(anchor.getContext(),
                                             (CallMessage) message);
                                 }
                                 return true;
                             }
                         });
             } else {
-                boolean isTextMessage = message instanceof TextMessage;
+                boolean isTextMessage = message instanceof MentionMessage;
                 int menuId = 0;
                 if (isTextMessage) {
                     menu.add(0, 0, 0, R.string.action_copy
                     ).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            presenter.copyMessage(anchor.getContext(), message);
+                            presenter.copyMessageText(anchor.getContext(), message);
                             presenter.clearSelection();
                             return true;
                         }
@@ -2832,7 +2837,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 return false;
                             }
 
-                            presenter.setReplyMessageId(String.valueOf(message.getMessageId()));
+                            presenter.setReplyTarget(String.valueOf(message.getId()));
                             return false;
                         }
                     });
@@ -2847,7 +2852,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     }
                 }
 
-                if ((isOwnMessage || presenter.isOwner()) && !isKicked) {
+                if ((isOwnMessage || presenter.isAdmin()) && !isKicked) {
                     menu.add(0, 0, menuId, R.string.action_delete
                     ).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -2909,7 +2914,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         if (messageAdapter != null) {
                             messageAdapter.setActionMode(MucFragment.this.actionMode);
                         }
-                        binder.onMessageClick(MucFragment.this, message, true);
+                        binder.onItemClicked(MucFragment.this, message, true);
                         MessageAdapter.this.notifyDataSetChanged();
                         return false;
                     }
@@ -2949,10 +2954,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                             }
                             // A message that is already translated offers the language picker.
                             // Otherwise it is translated to the device locale at once.
-                            if (((TextMessage) message).isTranslated()) {
+                            if (((MentionMessage) message).isReady()) {
                                 showTranslateMenu(anchor, message);
                             } else {
-                                presenter.translate((TextMessage) message, Language.LOCALE);
+                                presenter.translateText((MentionMessage) message, Language.LOCALE);
                             }
                             presenter.clearSelection();
                             return true;
@@ -2997,25 +3002,25 @@ public class MucFragment extends ChatFragment implements TextWatcher,
          * so its forward limit is checked again.
          */
         private void handleMessageClick(final ChatMessage message, final BaseMessageBinder binder) {
-            if (presenter.isSelectionMode()) {
+            if (presenter.hasSelection()) {
                 presenter.toggleSelection(message, binder);
-                binder.onMessageClick(MucFragment.this, message, true);
+                binder.onItemClicked(MucFragment.this, message, true);
                 if (MucFragment.this.actionMode != null) {
                     MucFragment.this.actionMode.invalidate();
                 }
             } else {
-                binder.onMessageClick(MucFragment.this,
+                binder.onItemClicked(MucFragment.this,
                         message,
                         false);
             }
         }
 
-        private boolean isSameDay(MessageRecord msg1,
-                                  MessageRecord msg2) {
+        private boolean isSameDay(com.cylevel.youchat.message.ChatMessage msg1,
+                                  com.cylevel.youchat.message.ChatMessage msg2) {
             Calendar cal1 = Calendar.getInstance();
             Calendar cal2 = Calendar.getInstance();
-            cal1.setTime(msg1.getTimestamp());
-            cal2.setTime(msg2.getTimestamp());
+            cal1.setTime(msg1.getReceivedAt());
+            cal2.setTime(msg2.getReceivedAt());
             // The day of year alone is not enough. The year is compared too, so 1 January of two
             // different years counts as different days.
             return cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)
@@ -3041,8 +3046,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             if (position == 0) {
                 return true;
             }
-            MessageRecord message = messageList.get(position);
-            MessageRecord previousItem = messageList.get(position - 1);
+            com.cylevel.youchat.message.ChatMessage message = messageList.get(position);
+            com.cylevel.youchat.message.ChatMessage previousItem = messageList.get(position - 1);
 
             if (!isSameDay(message, previousItem)) {
                 return true;
@@ -3072,7 +3077,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             // the kicked state may have changed while it was off screen.
             if (childItemListener instanceof GroupCallMessageHolder) {
                 ((GroupCallMessageHolder) childItemListener)
-                        .setCallEnabled(!presenter.isSelectionMode()
+                        .setButtonEnabled(!presenter.hasSelection()
                                 && !isKicked);
             }
         }
@@ -3081,7 +3086,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         public void onBindViewHolder(final MessageViewHolder holder, int position) {
             // Binding a position asks the pager to make sure that position is loaded, which is how
             // scrolling pulls in further pages.
-            presenter.getPager().ensureLoaded(position);
+            presenter.getMessageStore().prefetchIfNearEnd(position);
 
             final ChatMessage message
                     = ChatMessage.loadFromRealm(messageList.get(position));
@@ -3101,10 +3106,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 if (binder instanceof TextMessagePresenter) {
                     TextMessagePresenter tp =
                             (TextMessagePresenter) binder;
-                    tp.setScreenWidth(screenWidth);
+                    tp.setMaxWidth(screenWidth);
                     // Long press on text is switched off while an action mode exists, so it cannot
                     // open the message menu during multi-select.
-                    tp.setLongClickEnabled(getActionMode() == null);
+                    tp.setSuppressClick(getActionMode() != null);
                     final TextMessagePresenter.PressListener pressListener
                             = new TextMessagePresenter
                             .PressListener() {
@@ -3117,21 +3122,21 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
                         @Override
                         public void onRelease() {
-                            if (presenter.isSelectionMode()) {
+                            if (presenter.hasSelection()) {
                                 presenter.toggleSelection(message, binder);
-                                binder.onMessageClick(MucFragment.this, message, true);
+                                binder.onItemClicked(MucFragment.this, message, true);
                                 if (MucFragment.this.actionMode != null) {
                                     MucFragment.this.actionMode.invalidate();
                                 }
                             } else {
-                                binder.onMessageClick(MucFragment.this,
+                                binder.onItemClicked(MucFragment.this,
                                         message,
                                         false);
                             }
                         }
                     };
 
-                    if (presenter.isSelectionMode()) {
+                    if (presenter.hasSelection()) {
                         holder.itemView
                                 .setOnClickListener(v ->
                                         pressListener.onRelease());
@@ -3144,12 +3149,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 }
 
                 if (binder instanceof GroupCallMessageHolder) {
-                    ((GroupCallMessageHolder) binder).setCallEnabled(!presenter.isSelectionMode()
+                    ((GroupCallMessageHolder) binder).setButtonEnabled(!presenter.hasSelection()
                             && !isKicked);
                 } else if (binder instanceof FileMessageHolder) {
-                    ((FileMessageHolder) binder).setPermissionHandler(MucFragment.this::a);
+                    ((FileMessageHolder) binder).setAudioConsumer(MucFragment.this::playAudio);
                 } else if (binder instanceof AudioMessageViewHolder) {
-                    ((AudioMessageViewHolder) binder).setOnPlayListener(() -> MucFragment.super.stopAudioPlayback());
+                    ((AudioMessageViewHolder) binder).setPlayStartListener(() -> MucFragment.super.initAudioPlayer());
                 }
                 binder.bind(message, showDate);
 
@@ -3158,18 +3163,18 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 // avatar.
                 if (showDate) {
                     Contact contact =
-                            VCardRepositoryProvider.getInstance().getContact(message.getFromJid());
+                            VCardRepositoryProvider.getRepository().getContact(message.getSender());
                     if (contact == null) {
-                        binder.setSenderName(StringUtils.capitalize(org.jxmpp.util.XmppStringUtils.parseLocalpart(message.getFromJid())));
-                        binder.setAvatar((File) null);
+                        binder.setSubtitle(StringUtils.capitalize(org.jxmpp.util.XmppStringUtils.parseLocalpart(message.getSender())));
+                        binder.loadAvatar((File) null);
                     } else {
-                        binder.setSenderName(contact.getName());
+                        binder.setSubtitle(contact.getName());
                         String avatarPath = contact.getAvatarPath();
                         if (!Strings.isEmptyOrWhitespace(avatarPath)) {
-                            binder.setAvatar(new File(
+                            binder.loadAvatar(new File(
                                     avatarPath));
                         } else {
-                            binder.setAvatar((File) null);
+                            binder.loadAvatar((File) null);
                         }
                     }
                 }
@@ -3195,10 +3200,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         });
 
                 if (message.getStatus() != 1000) {
-                    holder.setSelectionMode(presenter.isSelectionMode(), clickLocked);
+                    holder.setSelectionVisible(presenter.hasSelection(), clickLocked);
                 }
                 if (message.getStatus() != 1000) {
-                    holder.setSelectionMode(presenter.isSelectionMode(), clickLocked);
+                    holder.setSelectionVisible(presenter.hasSelection(), clickLocked);
                 }
 
                 // Files that failed to download or were not found never show selection mode,
@@ -3207,7 +3212,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     FileState fileState = ((FileMessage) message).getAttachment().getState();
                     if (FileState.FAILED_TO_DOWNLOAD.equals(fileState)
                             || FileState.NOT_FOUND.equals(fileState)) {
-                        holder.setSelectionMode(false,
+                        holder.setSelectionVisible(false,
                                 false);
                     }
                 }
@@ -3220,19 +3225,19 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 message));
 
                 if (MucFragment.this.isResumed()) {
-                    presenter.markAsRead();
+                    presenter.markRead();
                 }
 
-                final String replyMessageId = message.getReplyToId();
+                final String replyMessageId = message.getThreadName();
                 if (!StringUtils.isEmpty(replyMessageId)) {
-                    MessageRecord replyRecord =
-                            presenter.getPager().findById(replyMessageId);
+                    com.cylevel.youchat.message.ChatMessage replyRecord =
+                            presenter.getMessageStore().getItemById(replyMessageId);
 
                     if (replyRecord != null) {
                         final ChatMessage replyToMessage = ChatMessage.loadFromRealm(
                                 replyRecord);
 
-                        PreviewContract previewContract = holder.getReplyPreview();
+                        PreviewContract previewContract = holder.getActionListener();
 
                         if (previewContract == null) {
                             previewContract =
@@ -3247,10 +3252,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         holder.replyLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                finalPreviewContract.onClick(
+                                finalPreviewContract.onPrimaryChanged(
                                         MucFragment.this,
                                         replyToMessage,
-                                        presenter.isSelectionMode());
+                                        presenter.hasSelection());
                             }
                         });
 
@@ -3268,12 +3273,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         return;
                     }
                 }
-                binder.clearReply();
-                holder.setReplyPreview((PreviewContract) null);
+                binder.hideActions();
+                holder.setActionListener((PreviewContract) null);
             } else if (myListener instanceof DateViewHolder) {
                 ((DateViewHolder) myListener).setDate(message.getDate());
             } else if (myListener instanceof CallEventHolder) {
-                ((CallEventHolder) myListener).bind((MucHeadlineMessage) message);
+                ((CallEventHolder) myListener).render((MucHeadlineMessage) message);
             }
         }
 
@@ -3287,10 +3292,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             ChatItemListener childItemListener
                     = holder.getListener();
             if (childItemListener instanceof BaseMessageBinder) {
-                ((BaseMessageBinder) childItemListener).unbind();
+                ((BaseMessageBinder) childItemListener).cancelTask();
                 // A recycled holder drops its reply preview, so c(holder, position) builds a fresh
                 // one for the next message.
-                holder.setReplyPreview((PreviewContract) null);
+                holder.setActionListener((PreviewContract) null);
             }
         }
 
@@ -3313,7 +3318,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             return actionMode;
         }
 
-        public android.support.v7.util.SortedList<MessageRecord> getMessages() {
+        public android.support.v7.util.SortedList<com.cylevel.youchat.message.ChatMessage> getMessages() {
             return messageList;
         }
     }

@@ -81,7 +81,7 @@ public class FilesViewModel extends ViewModel {
         // delete.
         fileMessage.getContent().setState(FileState.IDLE);
         if (isGroup) {
-            MucProvider.getRepository().updateFile(fileMessage.getContent());
+            MucProvider.getRepository().onEventReceived(fileMessage.getContent());
         } else {
             ServiceLocator.getChatService().onEventReceived(fileMessage.getContent());
         }
@@ -91,7 +91,7 @@ public class FilesViewModel extends ViewModel {
             MutableLiveData<com.cylevel.youchat.chat.delete.Result<Void>> liveData = new MutableLiveData<>();
             liveData.postValue(new com.cylevel.youchat.chat.delete.Result<>(null));
             if (isGroup) {
-                MucProvider.getRepository().refreshFiles((Map) null);
+                MucProvider.getRepository().onChatsChanged((Map) null);
             } else {
                 ServiceLocator.getChatService().storeRoomMessages((Map) null);
             }
@@ -104,7 +104,7 @@ public class FilesViewModel extends ViewModel {
                 if (result == null) return;
 
                 if (isGroup) {
-                    MucProvider.getRepository().refreshFiles((Map) null);
+                    MucProvider.getRepository().onChatsChanged((Map) null);
                 } else {
                     ServiceLocator.getChatService().storeRoomMessages((Map) null);
                 }

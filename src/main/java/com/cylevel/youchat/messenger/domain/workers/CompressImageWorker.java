@@ -39,7 +39,7 @@ public class CompressImageWorker extends Worker {
      */
     private Result scheduleRetry(ChatType chatType, int oldStatus) {
         if (chatType == ChatType.MUC) {
-            MucProvider.getRepository().setMessageStatus(getInputData().getString(
+            MucProvider.getRepository().updateUnreadCount(getInputData().getString(
                     "id"), oldStatus);
         } else if (chatType == ChatType.PRIVATE) {
             ServiceLocator.getChatService().updateUnread(getInputData().getString(
@@ -54,7 +54,7 @@ public class CompressImageWorker extends Worker {
      */
     private void setStatus(int oldStatus, int newStatus, ChatType chatType) {
         if (chatType == ChatType.MUC) {
-            MucProvider.getRepository().replaceMessageStatus(getInputData().getString(
+            MucProvider.getRepository().updateUnreadCount(getInputData().getString(
                     "id"), oldStatus, newStatus);
         } else if (chatType == ChatType.PRIVATE) {
             ServiceLocator.getChatService().updateProgress(getInputData().getString(
@@ -64,7 +64,7 @@ public class CompressImageWorker extends Worker {
 
     private void updateMediaPath(CompressImageItem messageItem, ChatType chatType) {
         if (chatType == ChatType.MUC) {
-            MucProvider.getRepository().updateMediaPath(messageItem.getId(), messageItem.getPath());
+            MucProvider.getRepository().setRoomOwner(messageItem.getId(), messageItem.getPath());
         } else if (chatType == ChatType.PRIVATE) {
             ServiceLocator.getChatService().setAlias(messageItem.getId(), messageItem.getPath());
         }

@@ -45,7 +45,7 @@ public class CompressVideoWorker extends Worker {
      */
     private Result scheduleRetry(ChatType chatType, int status) {
         if (chatType == ChatType.MUC) {
-            MucProvider.getRepository().setMessageStatus(getInputData().getString(
+            MucProvider.getRepository().updateUnreadCount(getInputData().getString(
                     "id"), status);
         } else if (chatType == ChatType.PRIVATE) {
             ServiceLocator.getChatService().updateUnread(getInputData().getString(
@@ -59,7 +59,7 @@ public class CompressVideoWorker extends Worker {
      */
     private void setStatus(int oldStatus, int newStatus, ChatType chatType) {
         if (chatType == ChatType.MUC) {
-            MucProvider.getRepository().replaceMessageStatus(getInputData().getString(
+            MucProvider.getRepository().updateUnreadCount(getInputData().getString(
                     "id"), oldStatus, newStatus);
         } else if (chatType == ChatType.PRIVATE) {
             ServiceLocator.getChatService().updateProgress(getInputData().getString(
@@ -69,7 +69,7 @@ public class CompressVideoWorker extends Worker {
 
     private void updateMediaPath(CompressVideoItem messageItem, ChatType chatType) {
         if (chatType == ChatType.MUC) {
-            MucProvider.getRepository().updateMediaPath(messageItem.getId(), messageItem.getPath());
+            MucProvider.getRepository().setRoomOwner(messageItem.getId(), messageItem.getPath());
         } else if (chatType == ChatType.PRIVATE) {
             ServiceLocator.getChatService().setAlias(messageItem.getId(), messageItem.getPath());
         }

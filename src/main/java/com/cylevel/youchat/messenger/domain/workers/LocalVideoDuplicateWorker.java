@@ -48,7 +48,7 @@ public class LocalVideoDuplicateWorker extends Worker {
      */
     private Result setStatus(int oldStatus, int newStatus, ChatType chatType) {
         if (chatType == ChatType.MUC) {
-            MucProvider.getRepository().replaceMessageStatus(getInputData().getString(
+            MucProvider.getRepository().updateUnreadCount(getInputData().getString(
                     "id"), oldStatus, newStatus);
         } else if (chatType == ChatType.PRIVATE) {
             ServiceLocator.getChatService().updateProgress(getInputData().getString(
@@ -62,7 +62,7 @@ public class LocalVideoDuplicateWorker extends Worker {
      */
     private Result scheduleRetry(ChatType chatType, int status) {
         if (chatType == ChatType.MUC) {
-            MucProvider.getRepository().setMessageStatus(getInputData().getString(
+            MucProvider.getRepository().updateUnreadCount(getInputData().getString(
                     "id"), status);
         } else if (chatType == ChatType.PRIVATE) {
             ServiceLocator.getChatService().updateUnread(getInputData().getString(
@@ -73,7 +73,7 @@ public class LocalVideoDuplicateWorker extends Worker {
 
     private void updateMediaPath(LocalVideoDuplicateItem taskItem) {
         if (taskItem.getChatType() == ChatType.MUC) {
-            MucProvider.getRepository().updateMediaPath(taskItem.getId(), taskItem.getPath());
+            MucProvider.getRepository().setRoomOwner(taskItem.getId(), taskItem.getPath());
         } else if (taskItem.getChatType() == ChatType.PRIVATE) {
             ServiceLocator.getChatService().setAlias(taskItem.getId(), taskItem.getPath());
         }

@@ -36,7 +36,7 @@ public class PrivateAudioUploadWorker extends Worker {
      */
     private Result scheduleRetry(ChatType chatType, int oldStatus) {
         if (chatType == ChatType.MUC) {
-            MucProvider.getRepository().setMessageStatus(getInputData().getString(
+            MucProvider.getRepository().updateUnreadCount(getInputData().getString(
                     "id"), oldStatus);
         } else if (chatType == ChatType.PRIVATE) {
             ServiceLocator.getChatService().updateUnread(getInputData().getString(

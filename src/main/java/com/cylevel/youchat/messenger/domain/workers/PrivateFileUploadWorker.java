@@ -82,7 +82,7 @@ public class PrivateFileUploadWorker extends Worker {
         // Chat types other than MUC and PRIVATE get no status update, but the work still reports
         // success.
         if (chatType == ChatType.MUC) {
-            MucProvider.getRepository().updateStatus(getInputData().getString("id"), code);
+            MucProvider.getRepository().updateUnreadCount(getInputData().getString("id"), code);
         } else if (chatType == ChatType.PRIVATE) {
             ServiceLocator.getChatService().updateUnread(getInputData().getString("id"), code);
         }
@@ -91,7 +91,7 @@ public class PrivateFileUploadWorker extends Worker {
 
     private void saveMessage(final FileAttachment file, final ChatType chatType) {
         if (chatType == ChatType.MUC) {
-            MucProvider.getRepository().save(file);
+            MucProvider.getRepository().onEventReceived(file);
         } else if (chatType == ChatType.PRIVATE) {
             ServiceLocator.getChatService().onEventReceived(file);
         }

@@ -70,7 +70,7 @@ public class PrivateImageUploadWorker extends Worker {
     private Result finishWithCode(final ChatType chatType, final int code) {
 
         if (chatType == ChatType.MUC) {
-            MucProvider.getRepository().updateStatus(getInputData().getString("id"), code);
+            MucProvider.getRepository().updateUnreadCount(getInputData().getString("id"), code);
         } else if (chatType == ChatType.PRIVATE) {
             ServiceLocator.getChatService().updateUnread(getInputData().getString("id"), code);
         }

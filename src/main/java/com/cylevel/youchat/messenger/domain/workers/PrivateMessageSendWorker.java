@@ -80,7 +80,7 @@ public class PrivateMessageSendWorker extends Worker {
         // The exception escapes doWork, and WorkManager then records the work as failed.
         final ChatType chatType = ChatType.valueOf(getInputData().getString(MessageItem.chatItemKey));
         if (chatType == ChatType.MUC) {
-            MucProvider.getRepository().updateStatus(getInputData().getString("id"), code);
+            MucProvider.getRepository().updateUnreadCount(getInputData().getString("id"), code);
         } else if (chatType == ChatType.PRIVATE) {
             ServiceLocator.getChatService().updateUnread(getInputData().getString("id"), code);
         }

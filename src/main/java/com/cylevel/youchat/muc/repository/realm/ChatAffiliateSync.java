@@ -32,7 +32,7 @@ class ChatAffiliateSync implements RealmConsumer {
             return;
         }
 
-        RealmList<MucOccupant> affiliates = conversation.getAffiliates();
+        RealmList<MucOccupant> affiliates = conversation.getOccupants();
         if (member.getAffiliation() == 0) {
             RealmQuery<MucOccupant> affiliateQuery = affiliates.where();
             affiliateQuery.equalTo("affiliate", 0);

@@ -23,10 +23,10 @@ import com.cylevel.youchat.data.chat.MediaItem;
 import com.cylevel.youchat.data.chat.MentionMessage;
 import com.cylevel.youchat.data.chat.SilentMessage;
 import com.cylevel.youchat.data.chat.StickerMessage;
+import com.cylevel.youchat.message.Attachment;
 import com.cylevel.youchat.message.Conversation;
 import com.cylevel.youchat.message.MessagePart;
 import com.cylevel.youchat.message.MucOccupant;
-import com.cylevel.youchat.message.RoomDetails;
 import com.cylevel.youchat.realmthread.DefaultRealmThread;
 import com.cylevel.youchat.realmthread.RealmThreads;
 import com.cylevel.youchat.muc.MucMember;
@@ -185,7 +185,7 @@ public class RealmChatRepository {
                 case 300:
                     String jid = chatMessage.getErrorMessage();
                     if (!org.jxmpp.util.XmppStringUtils.isBareJid(jid)) {
-                        jid = org.jxmpp.util.XmppStringUtils.completeJidFrom(jid, "messenger.example");
+                        jid = org.jxmpp.util.XmppStringUtils.completeJidFrom(jid, "youchat");
                     }
                     ChatMessage<ContactInfo> contactInfoComms = new ContactCardMessage(UUID.fromString(chatMessage.getMessageId()),
                             chatMessage.getSenderJid(),
@@ -402,7 +402,7 @@ public class RealmChatRepository {
                     finalChatRoom.setLastReadTime(Math.max(currentTime, archiveId != null ? Long.valueOf(archiveId) : 0L));
                 }
 
-                finalChatRoom.getMessages().add(com.cylevel.youchat.message.ChatMessage.fromChatMessage(chatItem));
+                finalChatRoom.getMessages().add(com.cylevel.youchat.message.ChatMessage.fromDomain(chatItem));
                 // The chat's created-at time follows the newest inserted message.
                 finalChatRoom.setCreatedAt(chatItem.getDate());
                 // The last-message time, unread count and badge change only when the caller asks
@@ -417,7 +417,7 @@ public class RealmChatRepository {
             realm.executeTransaction(r -> existingMessage.setStatus(chatItem.getStatus()));
         } else if (existingMessage.getType() == 1100) {
             realm.executeTransaction(r -> {
-                com.cylevel.youchat.message.ChatMessage updated = com.cylevel.youchat.message.ChatMessage.fromChatMessage(chatItem);
+                com.cylevel.youchat.message.ChatMessage updated = com.cylevel.youchat.message.ChatMessage.fromDomain(chatItem);
                 existingMessage.setRetryCount(updated.getRetryCount());
                 existingMessage.getParts().clear();
                 for (MucOccupant part : updated.getParts()) {
@@ -460,20 +460,20 @@ public class RealmChatRepository {
      */
     public MucScanModel getRoomDetails(Realm realm, String roomId) {
             RealmQuery<Conversation> query = realm.where(Conversation.class);
-            query.equalTo("roomId", roomId);
+            query.equalTo("chatId", roomId);
             Conversation conversation = query.findFirst();
             if (conversation == null) {
                 return null;
             }
             MucScanModel model = new MucScanModel();
             List<MucMember> participants = new ArrayList<>();
-            for (MucOccupant member : conversation.getAffiliates().sort("affiliate")) {
+            for (MucOccupant member : conversation.getOccupants().sort("affiliate")) {
                 participants.add(MucMember.fromApi(member));
             }
             model.setName(roomId);
             model.setParticipants(participants);
             model.setAvatar(conversation.getRoomName());
-            model.setEnterable(conversation.isEnterable());
+            model.setEnterable(!conversation.isArchived());
             return model;
     }
 
@@ -565,7 +565,7 @@ public class RealmChatRepository {
     public void saveLocalChatFile(FileAttachment localFile) {
         this.realmExecutor.executeTransaction(realm -> {
             RealmQuery<Conversation> chatQuery = realm.where(Conversation.class);
-            chatQuery.equalTo("chatId", localFile.getChatId());
+            chatQuery.equalTo("chatId", localFile.getThumbnail());
             Conversation chatRoom = chatQuery.findFirst();
 
             if (chatRoom == null) {
@@ -602,7 +602,7 @@ public class RealmChatRepository {
 
         this.realmExecutor.postAsyncAtFront(realm -> {
             RealmQuery<Conversation> query = realm.where(Conversation.class);
-            query.equalTo("roomId", roomId);
+            query.equalTo("chatId", roomId);
             Conversation conversation = query.findFirst();
             if (conversation == null) {
                 return;
@@ -610,7 +610,7 @@ public class RealmChatRepository {
             MucScanModel model = new MucScanModel();
             List<MucMember> members = new ArrayList<>();
 
-            for (MucOccupant member : conversation.getAffiliates().sort("affiliate")) {
+            for (MucOccupant member : conversation.getOccupants().sort("affiliate")) {
                 MucMember participant = MucMember.fromApi(member);
                 members.add(participant);
             }
@@ -618,7 +618,7 @@ public class RealmChatRepository {
             model.setName(roomId);
             model.setParticipants(members);
             model.setAvatar(conversation.getRoomName());
-            model.setEnterable(conversation.isEnterable());
+            model.setEnterable(!conversation.isArchived());
 
             if (callback != null) {
                 callback.onResult(model);
@@ -627,7 +627,7 @@ public class RealmChatRepository {
 
     }
 
-    public void updateRoomSubject(String chatId, RoomDetails roomDetails) {
+    public void updateRoomSubject(String chatId, Attachment roomDetails) {
         this.realmExecutor.executeTransaction(realm -> {
             RealmQuery<Conversation> query = realm.where(Conversation.class);
             query.equalTo("chatId", chatId);
@@ -635,7 +635,7 @@ public class RealmChatRepository {
             if (conversation == null) {
                 return;
             }
-            conversation.setSubject(roomDetails.getSubject());
+            conversation.setSubject(roomDetails.getNickname());
         });
     }
 
@@ -662,10 +662,10 @@ public class RealmChatRepository {
                     // attached separately.
                     Conversation localChat = realm.copyFromRealm(conversation, 0);
                     RealmList<MucOccupant> affiliates = new RealmList<>();
-                    if (conversation.getAffiliates() != null) {
-                        affiliates.addAll(conversation.getAffiliates());
+                    if (conversation.getOccupants() != null) {
+                        affiliates.addAll(conversation.getOccupants());
                     }
-                    localChat.setAffiliates(affiliates);
+                    localChat.setOccupants(affiliates);
                     callback.onResult(localChat);
                 }
                 else
@@ -690,7 +690,7 @@ public class RealmChatRepository {
             }
 
             com.cylevel.youchat.message.ChatMessage newMessage =
-                    com.cylevel.youchat.message.ChatMessage.fromChatMessage(chatItem);
+                    com.cylevel.youchat.message.ChatMessage.fromDomain(chatItem);
 
             existingMessage.copyFrom(newMessage);
         }
@@ -753,10 +753,10 @@ public class RealmChatRepository {
             // While unread messages remain, the group notification is reissued silently for the
             // remaining count; otherwise it is cancelled.
             if (chatRoom.getUnreadCount() > 0 && lastMessage != null) {
-                NotificationHelper.notifySilentGroup(App.getAppContext(), ChatMessage.loadFromRealm(lastMessage), chatRoom.getUnreadCount(), chatRoom.getRoomName());
+                NotificationHelper.notifySilentGroupMessages(App.getAppContext(), ChatMessage.loadFromRealm(lastMessage), chatRoom.getUnreadCount(), chatRoom.getRoomName());
             }
             else {
-                NotificationHelper.cancelChatNotificationById(App.getAppContext(), chatRoom.getRoomId());
+                NotificationHelper.cancelChatNotificationById(App.getAppContext(), chatRoom.getJid());
             }
         });
     }
@@ -789,7 +789,7 @@ public class RealmChatRepository {
             return;
         }
 
-        RealmList<MucOccupant> existing = conversation.getAffiliates();
+        RealmList<MucOccupant> existing = conversation.getOccupants();
 
         for (MucMember member : members) {
             if (member.getAffiliation() == 0) {
@@ -818,18 +818,18 @@ public class RealmChatRepository {
     }
 
     /**
-     * Matches on roomId despite the parameter name. clear() only unlinks the old occupants. Adding
-     * an unmanaged occupant to a managed RealmList copies it into Realm.
+     * clear() only unlinks the old occupants. Adding an unmanaged occupant to a managed RealmList
+     * copies it into Realm.
      */
     public void replaceAffiliates(String chatId, List<MucMember> members) {
         this.realmExecutor.executeTransaction(realm -> {
             RealmQuery<Conversation> query = realm.where(Conversation.class);
-            query.equalTo("roomId", chatId);
+            query.equalTo("chatId", chatId);
             Conversation conversation = query.findFirst();
             if (conversation == null) {
                 return;
             }
-            RealmList<MucOccupant> existing = conversation.getAffiliates();
+            RealmList<MucOccupant> existing = conversation.getOccupants();
             existing.clear();
             for (MucMember member : members) {
                 existing.add(MucOccupant.fromMuc(member));
@@ -870,7 +870,7 @@ public class RealmChatRepository {
             }
             conversation.setSubject(roomInfo.getAvatar());
             Conversation updatedConversation = realm.copyToRealmOrUpdate(conversation);
-            RealmList<MucOccupant> affiliates = updatedConversation.getAffiliates();
+            RealmList<MucOccupant> affiliates = updatedConversation.getOccupants();
 
             affiliates.clear();
             for (MucMember member : roomInfo.getParticipants()) {
@@ -906,8 +906,8 @@ public class RealmChatRepository {
                     return;
                 }
                 conversation.setLastReadTime(Math.max(conversation.getLastReadTime(), timestamp));
-                if (conversation.getLastActivity() == 0) {
-                    conversation.setLastActivity(timestamp);
+                if (conversation.getLastActivity() == null) {
+                    conversation.setLastActivity(new Date(timestamp));
                 }
             }
         });
@@ -939,7 +939,7 @@ public class RealmChatRepository {
             if (chatRoom == null) {
                 return;
             }
-            chatRoom.setHidden(hiddenStatus);
+            chatRoom.setArchived(hiddenStatus);
         });
     }
 
@@ -952,7 +952,7 @@ public class RealmChatRepository {
         this.realmExecutor.executeTransaction(realm -> {
             for (ChatRoom room : rooms) {
                 RealmQuery<Conversation> query = realm.where(Conversation.class);
-                query.equalTo("roomId", room.getName());
+                query.equalTo("chatId", room.getName());
                 Conversation conversation = query.findFirst();
                 if (conversation == null) {
                     Conversation newChat = Conversation.fromChat(room);
@@ -963,7 +963,7 @@ public class RealmChatRepository {
             for (Conversation chatRoom : chatRooms) {
                 boolean isActive = false;
                 for (ChatRoom room : rooms) {
-                    if (room.getName().equals(chatRoom.getRoomId()))  {
+                    if (room.getName().equals(chatRoom.getJid()))  {
                         isActive = true;
                         break;
                     }
@@ -1012,8 +1012,8 @@ public class RealmChatRepository {
                 }
                 chatRoom.setLastReadTime(Math.max(chatRoom.getLastReadTime(), timestamp));
 
-                if (chatRoom.getLastActivity() == 0) {
-                    chatRoom.setLastActivity(timestamp);
+                if (chatRoom.getLastActivity() == null) {
+                    chatRoom.setLastActivity(new Date(timestamp));
                 }
             }
         });
@@ -1045,7 +1045,7 @@ public class RealmChatRepository {
     }
 
     /**
-     * An existing room is only unarchived. A new room uses roomName as both jid and roomId, starts
+     * An existing room is only unarchived. A new room uses roomName as its jid, starts
      * pinned and starred, and only a new room gets a room sync scheduled.
      */
     public void createOrUpdateRoom(String roomName, String roomDisplayName) {
@@ -1058,7 +1058,6 @@ public class RealmChatRepository {
             } else {
                 Conversation newChat = new Conversation();
                 newChat.setJid(roomName);
-                newChat.setRoomId(roomName);
                 newChat.setSubject(roomDisplayName);
                 newChat.setPinned(true);
                 newChat.setCreatedAt(new Date());
@@ -1152,7 +1151,7 @@ public class RealmChatRepository {
             RealmQuery<AttachmentRecord> fileAttachmentQuery = realm.where(AttachmentRecord.class);
             fileAttachmentQuery.equalTo("chatId", chatId);
             fileAttachmentQuery.findAll().deleteAllFromRealm();
-            chatRoom.getAffiliates().deleteAllFromRealm();
+            chatRoom.getOccupants().deleteAllFromRealm();
             chatRoom.getMessages().deleteAllFromRealm();
             chatRoom.deleteFromRealm();
 
@@ -1185,7 +1184,7 @@ public class RealmChatRepository {
             RealmQuery<AttachmentRecord> fileAttachmentQuery = r.where(AttachmentRecord.class);
             fileAttachmentQuery.equalTo("chatId", chatId);
             fileAttachmentQuery.findAll().deleteAllFromRealm();
-            chatRoom.getAffiliates().deleteAllFromRealm();
+            chatRoom.getOccupants().deleteAllFromRealm();
             chatRoom.getMessages().deleteAllFromRealm();
             // Must run before the chat is deleted, because the reset looks the chat up by chatId.
             // The badge total then drops this chat's unread messages.
@@ -1228,18 +1227,18 @@ public class RealmChatRepository {
     }
 
     /**
-     * Matches on roomId. The occupant is only unlinked from the room. When the removed jid is the
+     * The occupant is only unlinked from the room. When the removed jid is the
      * current user, the room is archived and unstarred even if no occupant was found.
      */
     public void removeAffiliate(String chatId, final String participantId) {
         this.realmExecutor.executeTransaction(realm -> {
             RealmQuery<Conversation> chatQuery = realm.where(Conversation.class);
-            chatQuery.equalTo("roomId", chatId);
+            chatQuery.equalTo("chatId", chatId);
             Conversation chatRoom = chatQuery.findFirst();
             if (chatRoom == null) {
                 return;
             }
-            RealmList<MucOccupant> affiliates = chatRoom.getAffiliates();
+            RealmList<MucOccupant> affiliates = chatRoom.getOccupants();
             RealmQuery<MucOccupant> query = affiliates.where();
             query.equalTo("jid", participantId);
             MucOccupant participant = query.findFirst();

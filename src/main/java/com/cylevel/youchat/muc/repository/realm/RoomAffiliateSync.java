@@ -11,8 +11,8 @@ import io.realm.RealmList;
 import io.realm.RealmQuery;
 
 /**
- * Adds a room occupant or lowers its stored rank. For the current user in a room they own, it also
- * unarchives the room and sets the incoming rank.
+ * Adds a room occupant or lowers its stored rank. For the current user in a room they had left, it
+ * also unarchives the room and sets the incoming rank.
  */
 class RoomAffiliateSync implements RealmConsumer {
 
@@ -27,13 +27,13 @@ class RoomAffiliateSync implements RealmConsumer {
     @Override
     public void accept(Realm realm) {
         RealmQuery<Conversation> query = realm.where(Conversation.class);
-        query.equalTo("roomId", roomId);
+        query.equalTo("chatId", roomId);
         Conversation conversation = query.findFirst();
         if (conversation == null) {
             return;
         }
 
-        RealmList<MucOccupant> affiliates = conversation.getAffiliates();
+        RealmList<MucOccupant> affiliates = conversation.getOccupants();
         // A one-element array lets the transaction lambdas assign the occupant.
         final MucOccupant[] occupant = new MucOccupant[1];
 
@@ -53,8 +53,8 @@ class RoomAffiliateSync implements RealmConsumer {
         }
 
         if (AppPreferences.getInstance().getUserKey().equals(member.getJid())) {
-            // In an owned room the current user's rank is set even when that raises it.
-            if (conversation.isOwner()) {
+            // Back in a room they had left, the current user's rank is set even when that raises it.
+            if (conversation.isArchived()) {
                 realm.executeTransaction(r -> {
                     conversation.setArchived(false);
                     if (occupant[0] != null) {

@@ -101,7 +101,7 @@ public class MucXmppManager extends Manager {
 
     private MucXmppManager(XMPPConnection connection) {
         super(connection);
-        MucProvider.getRepository().addMucInfoListener(this);
+        MucProvider.getRepository().setRemoteSource(this);
 
         trackConnectionState(connection);
 
@@ -129,7 +129,7 @@ public class MucXmppManager extends Manager {
     }
 
     private void storeSelfDisplay(MessageSnapshot messageSnapshot) {
-        repository.sendTask(messageSnapshot);
+        repository.scheduleDeletion(messageSnapshot);
     }
 
     private void trackConnectionState(XMPPConnection connection) {
@@ -165,7 +165,7 @@ public class MucXmppManager extends Manager {
         for (MUCUser.Status status : xuser.getStatus()) {
             switch (status.getCode()) {
                 case 104: // room configuration is updated
-                    RosterHolder.getInstance().refreshRoom(message.getFrom());
+                    RosterHolder.getVCardManager().requestVCard(message.getFrom());
                     break;
                 case 212:
                 case 213:
@@ -215,18 +215,18 @@ public class MucXmppManager extends Manager {
             status.toArray(statusArray);
 
             if (statusArray.length > 0 && statusArray[0].getCode() == 110) {
-                repository.updateAffiliates(sender, MucMember.fromItem(item));
+                repository.onMemberChanged(sender, MucMember.fromItem(item));
             } else {
                 repository.onAffiliateUpdate(sender, MucMember.fromItem(item));
             }
             return true;
         }
         else if (MUCAffiliation.admin.equals(affiliation)) {
-            repository.updateAffiliates(sender, MucMember.fromItem(item));
+            repository.onMemberChanged(sender, MucMember.fromItem(item));
             return true;
         }
         else if (MUCAffiliation.owner.equals(affiliation)) {
-            repository.updateAffiliates(sender, MucMember.fromItem(item));
+            repository.onMemberChanged(sender, MucMember.fromItem(item));
             return true;
         }
 
@@ -504,7 +504,7 @@ public class MucXmppManager extends Manager {
                 long time = displayExtension.getTimestamp();
                 String dstId = packet.getFrom();
 
-                MessageSnapshot messageSnapshot = ServiceHolder.getInstance()
+                MessageSnapshot messageSnapshot = ServiceHolder.getExpiredMessageWorker()
                         .createSnapshot(uid, dstId, new Date().getTime(), time);
                 storeSelfDisplay(messageSnapshot);
             }

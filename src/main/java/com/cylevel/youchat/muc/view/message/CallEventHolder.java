@@ -27,7 +27,7 @@ public class CallEventHolder implements ChatItemListener {
 
     public CallEventHolder(MessageAdapter.MucHeadlineViewHolder holder) {
         this.holder = holder;
-        this.holder.setActionListener(this);
+        this.holder.setBinder(this);
     }
 
     public void render(MucHeadlineMessage item) {

@@ -25,7 +25,7 @@ public class FileMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     public FileMessageHolder(MessageAdapter.AudioViewHolder views) {
         super(views);
         this.views = views;
-        this.views.setActionListener(this);
+        this.views.setBinder(this);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class FileMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                 views.progressBar.setVisibility(View.GONE);
                 views.retryButton.setVisibility(View.GONE);
                 views.audioView.setVisibility(View.VISIBLE);
-                views.audioView.setSource(message.getId().toString(), item.getMimeType());
+                views.audioView.setAudio(message.getId().toString(), item.getMimeType());
                 break;
             }
 
@@ -162,7 +162,7 @@ public class FileMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                             item.setKind(1000);
                         }
 
-                        MucProvider.getRepository().saveItem(item);
+                        MucProvider.getRepository().onChatEvent(item);
                     }
                 }
 
@@ -177,9 +177,9 @@ public class FileMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                         item.setMimeType(filePath);
                         item.setKind(2);
                         views.audioView.setVisibility(View.VISIBLE);
-                        views.audioView.setSource(id, filePath);
+                        views.audioView.setAudio(id, filePath);
 
-                        MucProvider.getRepository().saveItem(item);
+                        MucProvider.getRepository().onChatEvent(item);
                     }
                 }
 

@@ -45,7 +45,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         super(views);
         this.views = views;
         this.fragment = fragment;
-        this.views.setActionListener(this);
+        this.views.setBinder(this);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
             // on loading image failure
             message.setKind(1000);
             // The failure is persisted so later binds show the retry button.
-            MucProvider.getRepository().saveItem(message);
+            MucProvider.getRepository().onChatEvent(message);
 
             super.onLoadFailed(e, errorDrawable);
         }
@@ -416,13 +416,13 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                                     message.setPath(thumbnail);
                                 }
 
-                                MucProvider.getRepository().saveItem(message);
+                                MucProvider.getRepository().onChatEvent(message);
                             }
                         }
                     });
                 } else {
                     // The file already exists, so only the item is saved and nothing is rewritten.
-                    MucProvider.getRepository().saveItem(message);
+                    MucProvider.getRepository().onChatEvent(message);
                     FileUtils.scanMediaFile(message.getMimeType());
                 }
 

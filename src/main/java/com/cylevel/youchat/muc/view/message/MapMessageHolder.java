@@ -48,7 +48,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         this.views = views;
         this.fragment = fragment;
 
-        this.views.setActionListener(this);
+        this.views.setBinder(this);
     }
 
     @Override

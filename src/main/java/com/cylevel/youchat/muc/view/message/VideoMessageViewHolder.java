@@ -44,7 +44,7 @@ public class VideoMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
         super(viewHolder);
         this.viewHolder2 = viewHolder;
         this.fragment = fragment;
-        viewHolder.setActionListener(this);
+        viewHolder.setBinder(this);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class VideoMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
                     }, 1000);
                 }
             });
-            setStatusView(element.getStatus());
+            setStatus(element.getStatus());
             switch (item.getKind()) {
                 case 0:
                     viewHolder2.progressBar.setVisibility(View.VISIBLE);

@@ -194,7 +194,7 @@ public class MucEditActivity extends BaseActivity {
 
     private void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     private void initViews() {
@@ -268,7 +268,7 @@ public class MucEditActivity extends BaseActivity {
                 if (imageChanged) {
                     if (tempImageFile != null && tempImageFile.exists()) {
                         user.setAvatarPath(tempImageFile.getPath());
-                        user.setAvatarThumbnailPath(tempImageFile.getPath());
+                        user.setCoverPath(tempImageFile.getPath());
                         user.setNickname(subjectInput.getText().toString().trim());
                     }
                     // Update users subject and avatar

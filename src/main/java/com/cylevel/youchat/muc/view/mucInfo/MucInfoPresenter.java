@@ -90,7 +90,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
                         publishing = false;
                         return;
                     }
-                    new MucRoomFactory().createRoom(text).setPublished(published);
+                    new MucRoomFactory().createRoom(text).publish(published);
                 } catch (MucPublishException e) {
                     Log.e("MUC_INFO", "Publishing room failed. " + e.getMessage());
                     publishing = false;
@@ -334,7 +334,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                activity.refreshMembers();
+                activity.updateRole();
             }
         });
     }
@@ -437,7 +437,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
                                         }
                                     }
                                     adminCount = count;
-                                    activity.refreshMembers();
+                                    activity.updateRole();
                                     activity.setLoading(false);
                                 }
                             });
@@ -458,7 +458,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
     public boolean isPublished(String roomJid) {
         // The room object is built from this presenter's room JID; the argument is only passed to
         // isPublished.
-        return new MucRoomFactory().createRoom(this.roomJid).isPublished(roomJid);
+        return new MucRoomFactory().createRoom(this.roomJid).isPublic(roomJid);
     }
 
     String getTitle() {
