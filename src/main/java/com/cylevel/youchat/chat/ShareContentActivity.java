@@ -553,7 +553,7 @@ public class ShareContentActivity extends BaseActivity {
 
     private boolean isConferenceChat(String to) {
         // A JID is a group chat when it contains the conference domain anywhere in the string.
-        return to.contains("conference.messenger.example");
+        return to.contains("conference.youchat");
     }
 
     private void showToast(final int resourceId) {

@@ -84,13 +84,13 @@ public class Mention {
     }
 
     /**
-     * Ids failing the check are returned via XmppStringUtils.a with "messaging.example".
+     * Ids failing the check are returned via XmppStringUtils.a with "youchat".
      */
     public String getId() {
         if (XmppStringUtils.isBareJid(id)) {
             return id;
         } else {
-            return XmppStringUtils.completeJidFrom(id, "messaging.example");
+            return XmppStringUtils.completeJidFrom(id, "youchat");
         }
     }
 

@@ -236,12 +236,12 @@ public class ContactViewHolder extends BaseMessageBinder<ContactCardMessage> {
                      boolean isMine) {
         super.bind(messageItem, isMine);
         ContactInfo contact = messageItem.getContact();
-        // When this check on the jid returns false, the jid is passed with "messenger.example" to
+        // When this check on the jid returns false, the jid is passed with "youchat" to
         // the two-argument call; every later lookup uses the result.
         boolean hasDomain = XmppStringUtils.isBareJid(contact.getJid());
         String jid = contact.getJid();
         if (!hasDomain)
-            jid = XmppStringUtils.completeJidFrom(jid, "messenger.example");
+            jid = XmppStringUtils.completeJidFrom(jid, "youchat");
         // May return null; setDisplayName and loadAvatar both handle that.
         Contact fetchedContact = contactRepository.fetch(jid);
         setDisplayName(fetchedContact, messageItem);

@@ -97,7 +97,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCr
             final String domain = org.jxmpp.util.XmppStringUtils.parseDomain(lastMessage.getThreadId());
 
             Contact contact;
-            if (domain.equals("conference.server.example")) {
+            if (domain.equals("conference.youchat")) {
                 if (sender.equals(AppPreferences.getInstance().getUserKey())) {
                     fromView.setText(String.format("%s: ", itemView.getContext().getString(R.string.who_you)));
                     fromView.setVisibility(View.VISIBLE);
