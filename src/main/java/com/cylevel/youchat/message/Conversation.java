@@ -6,6 +6,7 @@ import io.realm.RealmObject;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
+import io.realm.annotations.PrimaryKey;
 import io.realm.q0;
 import io.realm.internal.RealmObjectProxy;
 
@@ -19,6 +20,7 @@ import java.util.ListIterator;
  */
 public class Conversation extends RealmObject implements q0 {
 
+    @PrimaryKey
     private String chatId;
     private String roomName;
     private String subject;

@@ -1,6 +1,7 @@
 package com.cylevel.youchat.message;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.e1;
 import io.realm.internal.RealmObjectProxy;
 
@@ -10,6 +11,7 @@ import io.realm.internal.RealmObjectProxy;
  */
 public class MessagePart extends RealmObject implements e1 {
 
+    @PrimaryKey
     private String partId;
 
     private String mediaUrl;

@@ -1214,7 +1214,7 @@ public class RealmChatRepository {
 
         this.realmExecutor.executeTransaction(realm -> {
             RealmQuery<MessagePart> attachmentQuery = realm.where(MessagePart.class);
-            attachmentQuery.equalTo("uid", attachmentId);
+            attachmentQuery.equalTo("partId", attachmentId);
             MessagePart attachment = attachmentQuery.findFirst();
             if (attachment == null) {
                 return;
