@@ -11,7 +11,7 @@ public class RepositoryVisibilityBridge implements MucRoom.VisibilityListener {
 
     @Override
     public boolean isPublic(String roomJid) {
-        // Reads the repository's joined state for the room.
+        // Reads the flag setPublic stores.
         return MucProvider.getRepository().isRoomJoined(roomJid);
     }
 }

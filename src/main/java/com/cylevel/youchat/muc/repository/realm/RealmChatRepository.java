@@ -772,7 +772,7 @@ public class RealmChatRepository {
             if (conversation == null) {
                 return false;
             }
-            return conversation.isArchived();
+            return conversation.isConfirmed();
         }
     }
 
@@ -914,7 +914,7 @@ public class RealmChatRepository {
     }
 
     /**
-     * The mute state is stored in the starred flag, written on the main-thread Realm.
+     * The room's public flag, the one the room list fills, written on the main-thread Realm.
      */
     public void setChatMuted(String chatId, boolean muteStatus) {
         RealmThreads.getMainThread().executeTransaction(realm -> {
@@ -924,7 +924,7 @@ public class RealmChatRepository {
             if (chatRoom == null) {
                 return;
             }
-            chatRoom.setStarred(muteStatus);
+            chatRoom.setHasDraft(muteStatus);
         });
     }
 
