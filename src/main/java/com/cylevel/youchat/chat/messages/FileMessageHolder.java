@@ -21,6 +21,7 @@ import com.cylevel.youchat.data.chat.FileAttachment;
 import com.cylevel.youchat.data.chat.FileMessage;
 import com.cylevel.youchat.media.VideoPlayerActivity;
 import com.cylevel.youchat.pdfpreviewer.PDFViewerActivity;
+import com.cylevel.youchat.pptpreviewer.PptPreviewActivity;
 import com.cylevel.youchat.util.FileUtils;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.util.ThreadUtils;
@@ -126,6 +127,12 @@ public class FileMessageHolder extends BaseMessageBinder<FileMessage> {
             //Open the PDF file in the PDF viewer
             Intent intent = new Intent(context, PDFViewerActivity.class);
             intent.putExtra("yc:file.local.path", fileAttachment.getPath());
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            context.startActivity(intent);
+        } else if ("application/vnd.ms-powerpoint".equals(mime)
+                || "application/vnd.openxmlformats-officedocument.presentationml.presentation".equals(mime)) {
+            Intent intent = new Intent(context, PptPreviewActivity.class);
+            intent.putExtra("path_key", fileAttachment.getPath());
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
         } else if ("video/mp4".equals(mime) || "video/avi".equals(mime) ||

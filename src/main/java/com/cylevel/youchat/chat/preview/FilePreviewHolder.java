@@ -26,6 +26,7 @@ import com.cylevel.youchat.chat.messages.MessageViewHolder;
 import com.cylevel.youchat.data.chat.FileAttachment;
 import com.cylevel.youchat.data.chat.FileMessage;
 import com.cylevel.youchat.pdfpreviewer.PDFViewerActivity;
+import com.cylevel.youchat.pptpreviewer.PptPreviewActivity;
 import com.cylevel.youchat.util.FileUtils;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.util.ThreadUtils;
@@ -319,11 +320,17 @@ public class FilePreviewHolder extends BasePreview<FileMessage> {
     }
 
     /**
-     * PDFs open in the in-app viewer, which gets the local path as an extra; everything else goes
-     * to an external app.
+     * PDFs open in the in-app viewer, which gets the local path as an extra, and PowerPoint files
+     * in the presentation viewer; everything else goes to an external app.
      */
     private void openDocument(Context context, String file, String documentType) {
-        if (!documentType.equals("application/pdf")) {
+        if (documentType.equals("application/vnd.ms-powerpoint")
+                || documentType.equals("application/vnd.openxmlformats-officedocument.presentationml.presentation")) {
+            Intent presentationIntent = new Intent(context, PptPreviewActivity.class);
+            presentationIntent.putExtra("path_key", file);
+            presentationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            context.startActivity(presentationIntent);
+        } else if (!documentType.equals("application/pdf")) {
             openFile(context, file, documentType);
         } else {
             Intent documentIntent = new Intent(context, PDFViewerActivity.class);

@@ -26,6 +26,7 @@ import com.cylevel.youchat.favorites.presentation.FavoritesViewModel;
 import com.cylevel.youchat.favorites.view.FavoriteSendDialog;
 import com.cylevel.youchat.favorites.view.holder.FileViewHolder;
 import com.cylevel.youchat.pdfpreviewer.PDFViewerActivity;
+import com.cylevel.youchat.pptpreviewer.PptPreviewActivity;
 import com.cylevel.youchat.util.FileUtils;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.util.ThreadUtils;
@@ -297,11 +298,18 @@ class FileFavoriteBinder extends FavoriteBinder {
     }
 
     /**
-     * PDFs open in the in-app viewer, with the path under "yc:file.local.path". Single-top reuses
-     * a viewer already on top. Other types go to an external app.
+     * PDFs open in the in-app viewer, with the path under "yc:file.local.path", and PowerPoint
+     * files in the presentation viewer, with it under "path_key". Single-top reuses a viewer
+     * already on top. Other types go to an external app.
      */
     private void openFile(@NonNull final Context context, @NonNull final String path, @NonNull final String mimeType) {
-        if (!mimeType.equals("application/pdf")) {
+        if (mimeType.equals("application/vnd.ms-powerpoint")
+                || mimeType.equals("application/vnd.openxmlformats-officedocument.presentationml.presentation")) {
+            Intent intent = new Intent(context, PptPreviewActivity.class);
+            intent.putExtra("path_key", path);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            context.startActivity(intent);
+        } else if (!mimeType.equals("application/pdf")) {
             openFileWithIntent(context, path, mimeType);
         } else {
             Intent intent = new Intent(context, PDFViewerActivity.class);
