@@ -135,12 +135,13 @@ class Connection:
         if old:  # the same member again: the new connection takes over
             old.conn.meeting = None
         self.attendee = Attendee(self, token['member'], p.get('mediaState') or {})
-        others = [a.json() for a in self.meeting['attendees'].values() if a.name != token['member']]
         self.meeting['attendees'][token['member']] = self.attendee
         a = self.attendee.json()
         self.notify('attendeeJoined', {k: a[k] for k in ('name', 'role', 'joinedAt', 'mediaState')})
         log('%s joined meeting %s' % (self.attendee.name, token['jk']))
-        return dict(a, attendees=others, showAttendees=True, sessionId=self.session, maxChatMsgLen=1000,
+        # The attendees include the one joining: the client takes its own entry as its local peer.
+        attendees = [m.json() for m in self.meeting['attendees'].values()]
+        return dict(a, attendees=attendees, showAttendees=True, sessionId=self.session, maxChatMsgLen=1000,
                     meetingLasts=int(time.time() * 1000) - self.meeting['started'], videoQualityIndex=1,
                     videoBitrate=500000)
 

@@ -175,9 +175,9 @@ public class MainChatActivity extends BaseActivity
     public static Intent createGroupCallIntent(Context context, GroupCall groupCall) {
         Intent intent = new Intent(context, GroupCallBaseActivity.class);
         intent.putStringArrayListExtra("users", new ArrayList<String>(groupCall.getParticipants()));
-        intent.putExtra("groupId", groupCall.getGroupId());
+        intent.putExtra("groupId", groupCall.getLocalJid());
         intent.putExtra("action", GroupCallAction.OPEN.name());
-        intent.putExtra("sessionId", groupCall.getSessionId());
+        intent.putExtra("sessionId", groupCall.getCallId());
         // Only checked for being non-empty in onCreate and onNewIntent, so any non-empty value
         // works as the marker.
         intent.putExtra(EXTRA_OPEN_GROUP_CALL_ID, "abc");

@@ -194,7 +194,7 @@ public class MymApi {
                 callback.onError(ApiError.newInvalidRequest());
                 return;
             }
-            setCall(httpClient.buildJsonRequest(body, HttpMethod.PUT, url));
+            setCall(httpClient.buildJsonRequestWithMethod(body, HttpMethod.PUT, url));
         }
 
         @Override

@@ -47,7 +47,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
         if (!clicked && isCurrentCall(String.valueOf(chatMessage.getId()))) {
             GroupCall session = GroupCallProvider
                     .getCallService()
-                    .getCurrentCall();
+                    .getCall();
             openCallScreen(fragment.getContext(), session);
         }
     }
@@ -55,7 +55,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
     private boolean handleCallClick(Context context, String roomJid){
         GroupCall session = GroupCallProvider
                 .getCallService()
-                .getCurrentCall();
+                .getCall();
         if (session == null) {
             return false;
         }
@@ -82,7 +82,7 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
 
         GroupCall session = GroupCallProvider
                 .getCallService()
-                .getCurrentCall();
+                .getCall();
         if (session != null) {
             final String callBusy = context.getString(R.string.group_call_p2p_call_busy);
             Toast.makeText(context, callBusy, Toast.LENGTH_SHORT).show();
@@ -162,11 +162,11 @@ public class GroupCallMessageHolder extends BaseMessageBinder<CallMessage> {
     private boolean isCurrentCall(String roomId){
         GroupCall currentSession = GroupCallProvider
                 .getCallService()
-                .getCurrentCall();
+                .getCall();
         if (currentSession == null || com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(roomId)) {
             return false;
         }
-        return roomId.equals(currentSession.getRoomId());
+        return roomId.equals(currentSession.getCallId());
     }
 
     private void loadAvatarAt(Contact vCard, int limit) {

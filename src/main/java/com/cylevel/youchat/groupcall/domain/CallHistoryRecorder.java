@@ -93,14 +93,14 @@ public class CallHistoryRecorder {
         if (Strings.isEmptyOrWhitespace(call.getJoinKey())) return null;
         // Falls back to the current time when the call has no start time.
         Date date = call.getStartTime() == null ? new Date() : call.getStartTime();
-        ChatRoomInfo room = new ChatRoomInfo(call.getSessionId(), recordType, call.getRoomJids(), call.getJoinKey());
+        ChatRoomInfo room = new ChatRoomInfo(call.getCallId(), recordType, call.getMucMembers(), call.getJoinKey());
         CallMessage m = null;
         String threadId = call.getInitiatorJid();
         if(!XmppStringUtils.isBareJid(threadId))
         {
             threadId = XmppStringUtils.completeJidFrom(threadId, "messenger.example");
         }
-        m = new CallMessage(UUID.fromString(call.getSessionId()), call.getLocalJid(), date, threadId, "", room);
+        m = new CallMessage(UUID.fromString(call.getCallId()), call.getLocalJid(), date, threadId, "", room);
 
         long timestamp = timestampMicros();
         m.setArchiveId(String.valueOf(timestamp));

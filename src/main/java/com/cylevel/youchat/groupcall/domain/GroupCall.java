@@ -129,6 +129,10 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         }
     }
 
+    public List<String> getParticipants() {
+        return participants;
+    }
+
     public void setInitiatorJid(String initiatorJid) {
         // Converted only when a_2.a accepts it, the same way onParticipantLeft converts names, so
         // the two compare equal.
@@ -373,25 +377,25 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         powerLock = PowerLock.create(App.getAppContext(), new Runnable() {
             @Override
             public void run() {
-                if (powerLock.getFlags()[2]) {
-                    if (powerLock.getLevel() != 2) {
-                        powerLock.setLevel(2);
+                if (powerLock.getSpeakerTypes()[2]) {
+                    if (powerLock.getSelectedType() != 2) {
+                        powerLock.setVolume("2");
                     }
-                } else if (powerLock.getLevel() != 0) {
-                    powerLock.setLevel(0);
+                } else if (powerLock.getSelectedType() != 0) {
+                    powerLock.setVolume("0");
                 }
             }
         });
-        powerLock.acquire();
-        powerLock.setLevel(0);
-        powerLock.setEnabled(true);
+        powerLock.start();
+        powerLock.setVolume("0");
+        powerLock.setActive(true);
     }
 
     private void releaseWakeLock() {
         if (powerLock == null) {
             return;
         }
-        powerLock.setEnabled(false);
+        powerLock.setActive(false);
         powerLock.release();
     }
 
@@ -445,7 +449,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                         if (videoCapturer != null) {
                             videoCapturer.dispose();
                         }
-                        GroupCallProvider.getCallService().release();
+                        GroupCallProvider.getCallService().stopCallService();
                     }
                 });
 
@@ -1214,6 +1218,10 @@ public class GroupCall implements CallParticipant, CallStreamListener {
 
     String getJoinKey() {
         return joinKey;
+    }
+
+    public String getCallId() {
+        return callId;
     }
 
     public void setCallId(String callId) {

@@ -50,7 +50,7 @@ public class GroupCallPeer {
     }
 
     public void setSession(MediaState session) {
-        client.fromJoinedNotification(session);
+        client.setMediaState(session);
     }
 
     public void setListener(CallStreamListener listener) {
@@ -145,7 +145,7 @@ public class GroupCallPeer {
                 owner.peerConnection.setLocalDescription(this, sdp);
                 owner.peerConnection.setRemoteDescription(this, remoteDescription);
             } else {
-                SubscribeOnPublisherRequest.OfferResponse response = owner.signaling.buildOffer(client.getName(), streams.get(streams.size()-1), sdp.description);
+                SubscribeOnPublisherRequest.SubscribeOnPublisherResponse response = owner.signaling.buildOffer(client.getName(), streams.get(streams.size()-1), sdp.description);
                 if(response==null)
                     return;
                 remoteDescription = new SessionDescription(SessionDescription.Type.ANSWER, response.getSdpAnswer());

@@ -127,7 +127,7 @@ public class GroupCallService extends Service {
             call = callFactory.create();
 
         call.setParticipants(users);
-        call.setGroupId(groupId); // Set group used to launch the group call.
+        call.setLocalJid(groupId); // Set group used to launch the group call.
         call.setCallId(callId);
         call.setInitiatorJid(initiator);
         return call;
@@ -163,8 +163,8 @@ public class GroupCallService extends Service {
         builder.setContentIntent(receiveIntent);
 
         builder.setFullScreenIntent(intentPending, true); // Used when receiver dont use custom view
-        builder.a(createDeclineAction(call.getCallId(), getBaseContext())); // Reject btn
-        builder.a(createAnswerAction(call.getCallId(), getBaseContext(), joinKey));
+        builder.addAction(createDeclineAction(call.getCallId(), getBaseContext())); // Reject btn
+        builder.addAction(createAnswerAction(call.getCallId(), getBaseContext(), joinKey));
 
         Notification incomingCallNotification = builder.build();
 

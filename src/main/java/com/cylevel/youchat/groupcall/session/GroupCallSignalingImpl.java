@@ -84,7 +84,7 @@ public class GroupCallSignalingImpl implements CallSignaling
 		JoinMeetingRequest joinMeetingRequest = new JoinMeetingRequest(roomName, mediaState);
 		try
 		{
-			JoinMeetingResponse result = (JoinMeetingResponse) rpc.sendRequest(joinMeetingRequest).await(5000L);
+			JoinMeetingResponse result = (JoinMeetingResponse) rpc.sendRequest(joinMeetingRequest).awaitResponse(5000L);
 			return result;
 		}
 		catch (InterruptedException ix)
@@ -100,7 +100,7 @@ public class GroupCallSignalingImpl implements CallSignaling
 		PublishMediaRequest request = new PublishMediaRequest(answer, session);
 		try
 		{
-			PublishMediaRequest.PublishMediaResponse result = (PublishMediaRequest.PublishMediaResponse) rpc.sendRequest(request).await(10000L);
+			PublishMediaRequest.PublishMediaResponse result = (PublishMediaRequest.PublishMediaResponse) rpc.sendRequest(request).awaitResponse(10000L);
 			return result;
 		}
 		catch (InterruptedException ix)
@@ -115,7 +115,7 @@ public class GroupCallSignalingImpl implements CallSignaling
 		SubscribeOnPublisherRequest request = new SubscribeOnPublisherRequest(publisherName, specsOnly, participantSessionId);
 		try
 		{
-			SubscribeOnPublisherRequest.SubscribeOnPublisherResponse result = (SubscribeOnPublisherRequest.SubscribeOnPublisherResponse) rpc.sendRequest(request).await(10000L);
+			SubscribeOnPublisherRequest.SubscribeOnPublisherResponse result = (SubscribeOnPublisherRequest.SubscribeOnPublisherResponse) rpc.sendRequest(request).awaitResponse(10000L);
 			return result;
 		}
 		catch (final InterruptedException ix)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.arch.lifecycle.Observer;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.constraint.Guideline;
@@ -141,7 +142,7 @@ public class GroupCallFragment extends Fragment {
         initFactory();
 
         // Observe group call service
-        GroupCallProvider.getCallService().getCurrentCall().observe(this, new Observer<GroupCall>() {
+        GroupCallProvider.getCallService().getCallLiveData().observe(this, new Observer<GroupCall>() {
 
             @Override
             public void onChanged(GroupCall groupCall) {
@@ -163,7 +164,7 @@ public class GroupCallFragment extends Fragment {
 
                     // Set the call id received from the session that was started
                     if (sessionId == null) {
-                        GroupCallFragment.this.sessionId = GroupCallFragment.this.groupCall.getSessionId();
+                        GroupCallFragment.this.sessionId = GroupCallFragment.this.groupCall.getCallId();
                     }
                 } else if (callAction == GroupCallAction.RECEIVE) {
                     // The join key is handed over before the call id is set and before local media
@@ -482,38 +483,38 @@ public class GroupCallFragment extends Fragment {
             if (!StringUtils.isEmpty(contact.getAvatarPath())
                     && new File(contact.getAvatarPath()).exists()) {
                 if (getContext() != null) {
-                    BitmapRequestBuilder<String> bgBuilder = Glide.with(this)
+                    BitmapRequestBuilder<String, Bitmap> bgBuilder = Glide.with(this)
                             .load(contact.getAvatarUrl())
                             .asBitmap();
-                    bgBuilder.a_7(new BitmapDrawable(
+                    bgBuilder.placeholder(new BitmapDrawable(
                             getContext().getResources(),
                             contact.getAvatarPath())
                     );
-                    bgBuilder.c();
-                    bgBuilder.a(backgroundImage);
+                    bgBuilder.centerCrop();
+                    bgBuilder.into(backgroundImage);
                 }
 
-                BitmapRequestBuilder<String> builder = Glide.with(this)
+                BitmapRequestBuilder<String, Bitmap> builder = Glide.with(this)
                         .load(contact.getAvatarUrl())
                         .asBitmap();
-                builder.a_7(new BitmapDrawable(
+                builder.placeholder(new BitmapDrawable(
                         getContext().getResources(),
                         contact.getAvatarPath())
                 );
-                builder.c();
-                builder.a(avatarImage);
+                builder.centerCrop();
+                builder.into(avatarImage);
             } else {
-                BitmapRequestBuilder<String> bgBuilder = Glide.with(this)
+                BitmapRequestBuilder<String, Bitmap> bgBuilder = Glide.with(this)
                         .load(contact.getAvatarUrl())
                         .asBitmap();
-                bgBuilder.c();
-                bgBuilder.a(backgroundImage);
+                bgBuilder.centerCrop();
+                bgBuilder.into(backgroundImage);
 
-                BitmapRequestBuilder<String> builder = Glide.with(this)
+                BitmapRequestBuilder<String, Bitmap> builder = Glide.with(this)
                         .load(contact.getAvatarUrl())
                         .asBitmap();
-                builder.c();
-                builder.a(avatarImage);
+                builder.centerCrop();
+                builder.into(avatarImage);
             }
 
         } else if (!StringUtils.isEmpty(contact.getAvatarPath())) {
@@ -523,14 +524,14 @@ public class GroupCallFragment extends Fragment {
                 return;
             }
 
-            BitmapRequestBuilder<File> builder = Glide.with(this)
+            BitmapRequestBuilder<File, Bitmap> builder = Glide.with(this)
                     .load(contactImageFile)
                     .asBitmap();
             // The signature includes the file's last-modified time, so replacing the file at the
             // same path gives a new cache key.
-            builder.a_8(new MediaStoreSignature(".jpg", contactImageFile.lastModified(), 1));
-            builder.c();
-            builder.a(backgroundImage);
+            builder.signature(new MediaStoreSignature(".jpg", contactImageFile.lastModified(), 1));
+            builder.centerCrop();
+            builder.into(backgroundImage);
         }
     }
 
@@ -671,7 +672,7 @@ public class GroupCallFragment extends Fragment {
                                 // Video is bound only when a remote stream exists and the peer's
                                 // video is not muted. Otherwise the avatar is shown, and its text
                                 // is hidden once a stream exists.
-                                if (peer.getRemoteStream() != null && !peer.getSession().isVideoMuted()) {
+                                if (peer.getRemoteStream() != null && !peer.getSession().isCameraMuted()) {
                                     participantVideoView.bindMediaState(peer);
                                 } else {
                                     participantVideoView.bindAvatar(getContext(), peer);
@@ -710,7 +711,7 @@ public class GroupCallFragment extends Fragment {
                                 participantVideoView.bindMediaState(peer);
 
                                 // Show the avatar while the peer's video is muted
-                                if (peer.getSession().isVideoMuted()) {
+                                if (peer.getSession().isCameraMuted()) {
                                     participantVideoView.getAvatarImage().setVisibility(View.VISIBLE);
                                     participantVideoView.bindAvatar(getContext(), peer);
                                 } else {
@@ -1040,7 +1041,7 @@ public class GroupCallFragment extends Fragment {
 
             Intent data = new Intent();
             data.putExtra("MUC_ID", groupId);
-            data.putExtra("sessionId", groupCall.getSessionId());
+            data.putExtra("sessionId", groupCall.getCallId());
             data.putStringArrayListExtra("users", groupCall.getParticipantJids());
             data.putExtra("action", GroupCallAction.INVITE.name());
 
@@ -1218,10 +1219,10 @@ public class GroupCallFragment extends Fragment {
             }
 
             if (glide != null) {
-                BitmapRequestBuilder<?> requestBuilder = glide.load(contact.getAvatarUrl()).asBitmap();
-                requestBuilder.c();
-                requestBuilder.a_10(DiskCacheStrategy.SOURCE);
-                requestBuilder.a(avatarView);
+                BitmapRequestBuilder<?, Bitmap> requestBuilder = glide.load(contact.getAvatarUrl()).asBitmap();
+                requestBuilder.centerCrop();
+                requestBuilder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                requestBuilder.into(avatarView);
             }
 
             avatarView.setVisibility(View.VISIBLE);
@@ -1290,7 +1291,7 @@ public class GroupCallFragment extends Fragment {
                 releaseRenderer();
                 // A null busy flag counts as not busy. Only a busy ending waits 2000 ms before
                 // finishing; other endings finish at once.
-                Boolean callEndedDueToBusy = groupCall.isBusy();
+                Boolean callEndedDueToBusy = groupCall.getEndedBusy();
 
                 if (callEndedDueToBusy != null && callEndedDueToBusy) {
                     showBusyMessage();
@@ -1358,7 +1359,7 @@ public class GroupCallFragment extends Fragment {
 
         @Override
         public void onClick(View view) {
-            confirmRemoveUser(peer.getParticipantJid());
+            confirmRemoveUser(peer.getRoomId());
         }
     }
 
@@ -1375,7 +1376,7 @@ public class GroupCallFragment extends Fragment {
             // answers "no".
             participants.get(peer.getRoomId()).getRemoveButton().setEnabled(false);
             participants.get(peer.getRoomId()).getRemoveButton().setVisibility(View.GONE);
-            confirmRemoveUser(peer.getParticipantJid());
+            confirmRemoveUser(peer.getRoomId());
         }
     }
 

@@ -272,7 +272,7 @@ public class GroupCallPickerFragment extends Fragment {
                 return;
             }
 
-            if (GroupCallProvider.getCallService().getCallManager() != null) {
+            if (GroupCallProvider.getCallService().getCall() != null) {
                 Toast.makeText(view.getContext(), R.string.group_call_p2p_call_busy, Toast.LENGTH_SHORT).show();
                 return;
             }

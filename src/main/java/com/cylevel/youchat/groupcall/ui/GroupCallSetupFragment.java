@@ -58,7 +58,7 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
         super.onViewCreated(view, savedInstanceState);
 
         callButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_done));
-        GroupCallProvider.getCallService().getRoomRoster().a(this, new android.arch.lifecycle.Observer<GroupCall>() {
+        GroupCallProvider.getCallService().getCallLiveData().observe(this, new android.arch.lifecycle.Observer<GroupCall>() {
             @Override
             public void onChanged(GroupCall groupCall) {
                 if (groupCall == null) return;
@@ -87,10 +87,10 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
                         R.string.message_internet_connection_offline, Toast.LENGTH_SHORT).show();
                 return;
             }
-            GroupCall call = GroupCallProvider.getCallService().getCallManager();
+            GroupCall call = GroupCallProvider.getCallService().getCall();
             Bundle bundle = getArguments();
             // A missing call, session id or arguments bundle is treated as a cancel.
-            if (call == null || call.getSessionId() == null || bundle == null) {
+            if (call == null || call.getCallId() == null || bundle == null) {
                 cancelAndClose();
                 return;
             }
@@ -99,7 +99,7 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
             // A missing "sessionId" argument becomes "", which never equals the call's non-null
             // session id, so the click then does nothing.
             String sessionId = bundle.getString("sessionId", "");
-            if (!sessionId.equals(call.getSessionId())) {
+            if (!sessionId.equals(call.getCallId())) {
                 return;
             }
 

@@ -146,7 +146,7 @@ public class ParticipantVideoView {
         micIcon.setImageResource(microResource);
 
         MediaStream remoteStream = peer.getRemoteStream();
-        String newId = peer.getClient().getStreamId();
+        String newId = peer.getClient().getLastStream();
         if (remoteStream != null) {
             // A present remote stream needs a non-null stream id and at least one video track,
             // because only the first track is rendered.

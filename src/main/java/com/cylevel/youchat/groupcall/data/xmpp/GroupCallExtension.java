@@ -21,8 +21,8 @@ import org.xmlpull.v1.XmlPullParserException;
  * pushes: sid, jk, callType, reason.
  */
 public abstract class GroupCallExtension implements ExtensionElement {
-    static final String NAMESPACE = "urn:xmpp:yc:avc:1";
-    static final String INVITE_NAMESPACE = "urn:xmpp:yc:avc:2";
+    public static final String NAMESPACE = "urn:xmpp:yc:avc:1";
+    public static final String INVITE_NAMESPACE = "urn:xmpp:yc:avc:2";
 
     private final String sessionId;
     private final List<String> participants;

@@ -11,27 +11,29 @@ import com.cylevel.youchat.groupcall.domain.CallParticipant;
 import java.util.HashMap;
 import java.util.List;
 
+import org.jivesoftware.smack.SmackException;
+
 /**
  * Callbacks for group call signaling events; stanza callbacks receive the sender JID together with
  * the parsed extension.
  */
 public interface CallEventListener {
 
-    void onCallInitiated(CallParticipant participant, String streamId);
+    void onCallInitiated(CallParticipant participant, String streamId) throws SmackException.NotConnectedException;
 
     /**
      * presenters maps participant ids to a flag; state gives the call type.
      */
-    void onCallStarted(CallParticipant participant, String roomId, HashMap<String, Boolean> presenters, GroupCallType state);
+    void onCallStarted(CallParticipant participant, String roomId, HashMap<String, Boolean> presenters, GroupCallType state) throws SmackException.NotConnectedException;
 
-    void onGroupCallInvite(CallParticipant participant, String roomJid, List<String> participants, GroupCallType state);
+    void onGroupCallInvite(CallParticipant participant, String roomJid, List<String> participants, GroupCallType state) throws SmackException.NotConnectedException;
 
-    void onParticipantsInvited(CallParticipant initiator, List<String> invited);
+    void onParticipantsInvited(CallParticipant initiator, List<String> invited) throws SmackException.NotConnectedException;
 
     /**
      * defunent lists the participants the end event applies to, and state gives the reason.
      */
-    void onCallEnded(CallParticipant initiator, List<String> defunent, GroupCallDeclineExtension.GroupCallEndReason state);
+    void onCallEnded(CallParticipant initiator, List<String> defunent, GroupCallDeclineExtension.GroupCallEndReason state) throws SmackException.NotConnectedException;
 
     /**
      * isGreedy is passed with each stanza callback along with the sender JID.

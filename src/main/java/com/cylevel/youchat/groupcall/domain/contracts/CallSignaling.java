@@ -20,7 +20,7 @@ public interface CallSignaling {
     /**
      * GroupCallPeer treats a null result as failure and stops negotiating.
      */
-    SubscribeOnPublisherRequest.OfferResponse buildOffer(String roomId, String streamId, String sdpOffer);
+    SubscribeOnPublisherRequest.SubscribeOnPublisherResponse buildOffer(String roomId, String streamId, String sdpOffer);
     void connect();
     void sendCandidate(AddIceCandidateRequest request);
     void post(Runnable runnable);
