@@ -879,6 +879,13 @@ public class ContactsFragment extends Fragment {
 		}
 	}
 
+	/**
+	 * The host tells the page when the soft keyboard shows; the floating menu closes then.
+	 */
+	public void setKeyboardShown(boolean shown) {
+		if (shown && fabMenu != null) fabMenu.collapse();
+	}
+
 	public void openNewFriends() {
 		NewFriendsActivity.start(getActivity());
 	}
