@@ -1321,7 +1321,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
                 // A running group call blocks recording. The send button and text input are reset
                 // instead.
-                if(GroupCallProvider.getInstance().getActiveCall() != null){
+                if(GroupCallProvider.getCallService().getCall() != null){
                     Toast.makeText(getContext(), R.string.group_call_audio_busy, Toast.LENGTH_SHORT).show();
                     sendButton.setState(0);
                     setInputEnabled(true);

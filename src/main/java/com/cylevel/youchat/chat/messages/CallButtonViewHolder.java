@@ -34,7 +34,7 @@ public class CallButtonViewHolder extends BaseMessageBinder<CallMessage> {
     }
 
     private boolean isGroupCallActive() {
-        return GroupCallProvider.getCallService().getActiveCall() != null;
+        return GroupCallProvider.getCallService().getCall() != null;
     }
 
     /**
