@@ -90,20 +90,20 @@ public class ChatItemBinding extends ChatMemberBaseBinding {
         Attachment roomAvatar = null;
         boolean directChat = false;
 
-        final ChatInfo chatItem = this.chatItem;
+        final ChatInfo chatItem = this.mChatItem;
         // Either bit (mask 0x3) means every view is refreshed.
         long dirtyFlags2 = dirtyFlags & 0x3L;
         if (dirtyFlags2 != 0L) {
             // With a null chat the defaults stay: unchecked, no name, no avatar, icon gone.
             if (chatItem != null) {
                 // read chatItem.isInvite
-                directChat = chatItem.isInvite();
+                directChat = chatItem.isGroupChat();
                 // read chatItem.name
-                roomName = chatItem.getName();
+                roomName = chatItem.getTitle();
                 // read chatItem.attachment
-                roomAvatar = chatItem.getAttachment();
+                roomAvatar = chatItem.getType();
                 // read chatItem.isSelected
-                isEncrypted = chatItem.isSelected();
+                isEncrypted = chatItem.isArchived();
             }
             if (dirtyFlags2 != 0L) {
                 dirtyFlags |= ((directChat) ? 0x8L : 0x4L);
@@ -118,7 +118,7 @@ public class ChatItemBinding extends ChatMemberBaseBinding {
         if ((0x3L & dirtyFlags) != 0) {
             CompoundButtonBindingAdapter.setChecked(this.checkBox, isEncrypted);
             TextViewBindingAdapter.setText(this.nameView, roomName);
-            AvatarLoader.loadAvatar(this.avatarView, roomAvatar);
+            AvatarLoader.loadAvatar(this.avatarView, roomAvatar, null);
             this.statusIconView.setVisibility(statusIconViewInviteVisible);
         }
     }
@@ -145,7 +145,7 @@ public class ChatItemBinding extends ChatMemberBaseBinding {
 
     @Override
     public void setChat(ChatInfo Chat) {
-        this.chatItem = Chat;
+        this.mChatItem = Chat;
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }

@@ -72,7 +72,7 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
 
         else if (adapter instanceof MucFragment.MessageAdapter) {
 
-            messages = ((MucFragment.MessageAdapter) adapter).getMessageList();
+            messages = ((MucFragment.MessageAdapter) adapter).getMessages();
         }
 
         else {
@@ -166,7 +166,7 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
 
         else if (adapter instanceof MucFragment.MessageAdapter) {
 
-            messages = ((MucFragment.MessageAdapter) adapter).getMessageList();
+            messages = ((MucFragment.MessageAdapter) adapter).getMessages();
         }
 
         else {

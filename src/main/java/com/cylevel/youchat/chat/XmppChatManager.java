@@ -102,7 +102,11 @@ public class XmppChatManager implements ChatSession {
         if(connection == null || !connection.isAuthenticated()) {
             return;
         }
-        connection.sendStanza(message);
+        try {
+            connection.sendStanza(message);
+        } catch (org.jivesoftware.smack.SmackException.NotConnectedException e) {
+            // the connection dropped after the check: dropped silently as well
+        }
     }
 
     /**

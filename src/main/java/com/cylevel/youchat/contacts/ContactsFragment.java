@@ -95,6 +95,7 @@ public class ContactsFragment extends Fragment {
 	private List<RosterContact> contacts = new ArrayList<>();
 	private ContactsAdapter adapter;
 	private SearchView searchView;
+	private boolean keyboardShown;
 	private String queryText = null;
 	private AppBarLayout appBarLayout;
 	private org.reactivestreams.Subscription subscription;
@@ -880,10 +881,18 @@ public class ContactsFragment extends Fragment {
 	}
 
 	/**
-	 * The host tells the page when the soft keyboard shows; the floating menu closes then.
+	 * The pager is moving to or away from this page: the search field gives up focus (and with it
+	 * the keyboard); the typed query stays.
+	 */
+	public void onPageSwitched() {
+		if (searchView != null && searchView.hasFocus()) searchView.clearFocus();
+	}
+
+	/**
+	 * The pager tells every page when the soft keyboard shows or hides; this page keeps the state.
 	 */
 	public void setKeyboardShown(boolean shown) {
-		if (shown && fabMenu != null) fabMenu.collapse();
+		keyboardShown = shown;
 	}
 
 	public void openNewFriends() {

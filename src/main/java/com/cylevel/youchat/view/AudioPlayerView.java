@@ -52,7 +52,7 @@ public class AudioPlayerView extends FrameLayout
                 AudioPlayer player = AudioPlayer.getInstance();
                 if(audioPath == null || !new File(audioPath).exists()){
                     // local file missing, fetch it first
-                    RealmUtil.downloadMedia(audioId, 1000);
+                    RealmUtil.setMessagePartHeight(audioId, 1000);
                 }else {
                     // When this id matches the player's onStart() value (case-insensitive), the
                     // click toggles play and pause. For any other id, playback restarts from zero.

@@ -528,7 +528,7 @@ public class XmppConnectionManager {
 	 * Does nothing until authenticated. The vCard tag combines the profile status version with the
 	 * own card's tag.
 	 */
-	public void sendPresence() {
+	public void sendPresence() throws SmackException.NotConnectedException {
 		if (!getConnection().isAuthenticated()) return;
 
 		final String status = AppPreferences.getInstance().getProfileStatus();

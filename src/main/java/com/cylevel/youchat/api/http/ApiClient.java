@@ -193,7 +193,7 @@ public class ApiClient {
             }
 
             @Override
-            public void onResponse(Response response) {
+            public void onResponse(Response response) throws IOException {
                 if (response.isSuccessful()) {
                     callback.onResult(response.body().byteStream(), null);
                 } else {

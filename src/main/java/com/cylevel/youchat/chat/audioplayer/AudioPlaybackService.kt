@@ -68,16 +68,16 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
                             mediaPlayer.setVolume(fullVolume, fullVolume)
                             if (!mediaPlayer.isPlaying && pausedByFocusLoss) {
                                 pausedByFocusLoss = false
-                                c()
+                                onPlay()
                             }
                         }
                         AudioManager.AUDIOFOCUS_LOSS -> {
-                            h()
+                            onStop()
                         }
                         AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ->
                             if (mediaPlayer.isPlaying) {
                                 pausedByFocusLoss = true
-                                b()
+                                onPause()
                             }
                         AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                             mediaPlayer.setVolume(duckVolume, duckVolume)
@@ -120,14 +120,14 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
             return super.onMediaButtonEvent(intent)
         }
 
-        override fun c() {
+        override fun onPlay() {
             // Nothing starts unless the request returns AUDIOFOCUS_GAIN; otherwise the player,
             // session state and notification are left unchanged.
             if (requestFocus() == AudioManager.AUDIOFOCUS_GAIN) {
                 // Starting the service, not just binding it, keeps it running when browser clients
                 // unbind during playback.
                 startService(Intent(App.getAppContext(), AudioPlaybackService::class.java))
-                mediaSession.a(true)
+                mediaSession.setActive(true)
                 stateBuilder.setState(
                     PlaybackStateCompat.STATE_PLAYING,
                     mediaPlayer.currentPosition.toLong(), 0f
@@ -150,7 +150,7 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
             }
         }
 
-        override fun d() {
+        override fun onPrepare() {
             stateBuilder.setState(
                 PlaybackStateCompat.STATE_PAUSED,
                 mediaPlayer.currentPosition.toLong(), 0f
@@ -158,7 +158,7 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
             mediaSession.setPlaybackState(stateBuilder.build())
         }
 
-        override fun h() {
+        override fun onStop() {
             val audioManager = App.getAppContext()
                 .getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // Gives focus back so other apps can play; after this, the listener gets no further
@@ -170,22 +170,22 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
                 mediaPlayer.currentPosition.toLong(), 0f
             )
             mediaSession.setPlaybackState(stateBuilder.build())
-            mediaSession.a(false)
+            mediaSession.setActive(false)
             mediaPlayer.stop()
             stopForeground(true)
             handler.removeCallbacks(progressRunnable)
         }
 
-        override fun b(mediaUri: Uri, extras: Bundle?) {
+        override fun onPlayFromUri(mediaUri: Uri, extras: Bundle?) {
             // The retriever gets only the Uri's path, so metadata comes from a local file path
             // while the player gets the full Uri.
             metadataRetriever.setDataSource(mediaUri.path)
             mediaSession.setMetadata(buildMetadata(metadataRetriever))
-            val controller : MediaControllerCompat = mediaSession.a()
-            val stateCompat: PlaybackStateCompat = controller.b()
+            val controller : MediaControllerCompat = mediaSession.getController()
+            val stateCompat: PlaybackStateCompat = controller.getPlaybackState()
             // The session stays in STATE_NONE until something has played. Afterwards the player is
             // reset, dropping its previous source, and the pending progress update is removed.
-            if (stateCompat.f() != PlaybackStateCompat.STATE_NONE) {
+            if (stateCompat.getState() != PlaybackStateCompat.STATE_NONE) {
                 handler.removeCallbacks(progressRunnable)
                 mediaPlayer.reset()
             }
@@ -195,20 +195,20 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
 
         }
 
-        override fun a(pos: Long) {
+        override fun onSeekTo(pos: Long) {
             // Session positions are milliseconds as Long; MediaPlayer takes an Int, so the value
             // is truncated.
             mediaPlayer.seekTo(pos.toInt())
         }
 
-        override fun b() {
-            var controller : MediaControllerCompat = mediaSession.a()
-            val stateCompat: PlaybackStateCompat = controller.b()
+        override fun onPause() {
+            var controller : MediaControllerCompat = mediaSession.getController()
+            val stateCompat: PlaybackStateCompat = controller.getPlaybackState()
             // Pauses only when the session reports STATE_PLAYING and mediaSession.c() holds; any
             // other state leaves everything unchanged.
             if(
-                stateCompat.f() == PlaybackStateCompat.STATE_PLAYING
-                && mediaSession.c()
+                stateCompat.getState() == PlaybackStateCompat.STATE_PLAYING
+                && mediaSession.isActive()
             ) {
                 stateBuilder.setState(
                     PlaybackStateCompat.STATE_PAUSED,
@@ -319,7 +319,7 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
 
         stateBuilder = PlaybackStateCompat.Builder()
         // Only play, stop and play/pause are advertised; pause and seek are not in the action set.
-        stateBuilder.a(
+        stateBuilder.setActions(
             PlaybackStateCompat.ACTION_PLAY or
                     PlaybackStateCompat.ACTION_STOP or
                     PlaybackStateCompat.ACTION_PLAY_PAUSE
@@ -335,7 +335,7 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
         val mediaSessionLocal = MediaSessionCompat(this, "AUDIO_PLAYBACK_SERVICE")
 
         // Handle media buttons and transport controls.
-        mediaSessionLocal.a(
+        mediaSessionLocal.setFlags(
             MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or
                     MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
         )
@@ -345,9 +345,9 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
         mediaSessionLocal.setCallback(mediaCallback, handler)
         // The session starts with blank title, subtitle and description before any item is loaded.
         mediaSessionLocal.setMetadata(createEmptyMetadata())
-        this.setSessionToken(mediaSessionLocal.b())
+        this.setSessionToken(mediaSessionLocal.getSessionToken())
 
-        val openAppIntent : Intent = MainChatActivity.createOpenChatOrPageIntent(this@AudioPlaybackService, null)
+        val openAppIntent : Intent = MainChatActivity.createChatIdOrMessagesIntent(this@AudioPlaybackService, null)
         // Request code 0 with FLAG_UPDATE_CURRENT, so a later PendingIntent for an equal intent
         // replaces this one's extras.
         val mediaContentIntent = PendingIntent.getActivity(
@@ -357,14 +357,14 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        mediaSessionLocal.a(mediaContentIntent)
+        mediaSessionLocal.setSessionActivity(mediaContentIntent)
 
         mediaSession = mediaSessionLocal
     }
 
     override fun onDestroy() {
         mediaPlayer.stop()
-        mediaSession.d()
+        mediaSession.release()
 
     }
 

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -39,9 +40,16 @@ public final class AudioPlayerController {
                 MediaBrowserCompat mediaBrowser = AudioPlayerController.this.mediaBrowser;
                 MediaSessionCompat.Token token = mediaBrowser.getSessionToken();
 
-                MediaControllerCompat controller = new MediaControllerCompat(
-                        AudioPlayerController.this.activity, token
-                );
+                MediaControllerCompat controller;
+                try {
+                    controller = new MediaControllerCompat(
+                            AudioPlayerController.this.activity, token
+                    );
+                } catch (RemoteException e) {
+                    // The service's session went away between connecting and this call.
+                    Log.d("AudioPlayerController", "onConnected: ", e);
+                    return;
+                }
 
                 controlsPresenter = new ControlsPresenter(controller);
 

@@ -22,9 +22,9 @@ import com.cylevel.youchat.R
 class MediaNotificationBuilder(mediaSession: MediaSessionCompat) {
 
     private val mediaSession : MediaSessionCompat = mediaSession
-    private val controller: MediaControllerCompat = mediaSession.a()
-    private val mediaMetadata: MediaMetadataCompat = controller.a()
-    private val description: MediaDescriptionCompat = mediaMetadata.b()
+    private val controller: MediaControllerCompat = mediaSession.getController()
+    private val mediaMetadata: MediaMetadataCompat = controller.getMetadata()
+    private val description: MediaDescriptionCompat = mediaMetadata.getDescription()
 
     private fun buildPlayPauseAction(
         context: Context,
@@ -33,7 +33,7 @@ class MediaNotificationBuilder(mediaSession: MediaSessionCompat) {
         // PLAYING gives a Pause action and PAUSED gives a Play action; both send
         // ACTION_PLAY_PAUSE. Any other state gets an action labelled "Stop" that sends
         // ACTION_STOP.
-        return when (playbackState.f()) {
+        return when (playbackState.getState()) {
             PlaybackStateCompat.STATE_PLAYING ->
                 NotificationCompat.Action(
                     R.drawable.ic_pause, "Pause",
@@ -59,19 +59,19 @@ class MediaNotificationBuilder(mediaSession: MediaSessionCompat) {
         val builder : NotificationCompat.Builder = NotificationCompat.Builder(context, "you_chat_other")
 
         builder
-            .b(description.f())
-            .a(description.e())
-            .c(description.a())
-            .a(description.b())
-            .a(controller.c())
-            .b(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP))
-            .e(1)
-            .d(R.mipmap.ic_notifications_status_bar)
-            .a(ContextCompat.a(context, R.color.colorNotification))
+            .setContentTitle(description.getTitle())
+            .setContentText(description.getSubtitle())
+            .setSubText(description.getDescription())
+            .setLargeIcon(description.getIconBitmap())
+            .setContentIntent(controller.getSessionActivity())
+            .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP))
+            .setVisibility(1)
+            .setSmallIcon(R.mipmap.ic_notifications_status_bar)
+            .setColor(ContextCompat.getColor(context, R.color.colorNotification))
             .setStyle(
                 MediaStyle()
                     // Pass the MediaSession's token to MediaStyle
-                    .setMediaSession(mediaSession.b())
+                    .setMediaSession(mediaSession.getSessionToken())
                     .setShowActionsInCompactView(0)
                     .setShowCancelButton(true)
                     .setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(
@@ -98,7 +98,7 @@ class MediaNotificationBuilder(mediaSession: MediaSessionCompat) {
             )
         )
 
-        val notification = builder.a()
+        val notification = builder.build()
 
         return notification
     }
@@ -110,7 +110,7 @@ class MediaNotificationBuilder(mediaSession: MediaSessionCompat) {
 
         val builder = createBuilder(context)
 
-        val playbackState : PlaybackStateCompat = controller.b()
+        val playbackState : PlaybackStateCompat = controller.getPlaybackState()
 
         builder
             .addAction(
@@ -122,7 +122,7 @@ class MediaNotificationBuilder(mediaSession: MediaSessionCompat) {
 
         // Same id as the service's startForeground call, so this replaces the notification shown
         // while playing.
-        notificationManager.notify(32342, builder.a())
+        notificationManager.notify(32342, builder.build())
     }
 
 }

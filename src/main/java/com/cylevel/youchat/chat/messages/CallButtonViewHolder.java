@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.cylevel.youchat.R;
-import com.cylevel.youchat.call.PeerInfo;
+import com.cylevel.youchat.call.CallSignaling.PeerInfo;
 import com.cylevel.youchat.calls.service.CallSession;
 import com.cylevel.youchat.data.chat.CallMessage;
 import com.cylevel.youchat.data.chat.ChatMessage;

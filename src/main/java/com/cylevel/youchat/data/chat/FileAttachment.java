@@ -82,14 +82,14 @@ public class FileAttachment {
     FileAttachment attachment = new FileAttachment();
     attachment.id = UUID.randomUUID().toString();
     attachment.remoteId = UUID.randomUUID().toString();
-    attachment.path = favorite.getFileInfo().getPath();
-    if (!StringUtils.isEmpty(favorite.getFileInfo().getLocalPath())) {
-      attachment.path = favorite.getFileInfo().getLocalPath();
+    attachment.path = favorite.toSnapshot().getFileName();
+    if (!StringUtils.isEmpty(favorite.toSnapshot().getLocalPath())) {
+      attachment.path = favorite.toSnapshot().getLocalPath();
     }
     attachment.sourceUrl = "";
-    attachment.size = favorite.getFileInfo().getSize();
-    attachment.setCaption(favorite.getFileInfo().getUrl());
-    attachment.mimeType = favorite.getFileInfo().getMimeType();
+    attachment.size = favorite.toSnapshot().getSize();
+    attachment.setCaption(favorite.toSnapshot().getUrl());
+    attachment.mimeType = favorite.toSnapshot().getMimeType();
     attachment.state = FileState.IDLE;
     return attachment;
   }

@@ -284,7 +284,7 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
      */
     int indexOfContact(String jid) {
         if (!XmppStringUtils.isBareJid(jid)) {
-            jid = XmppStringUtils.completeJidFrom(jid, "youchat");
+            jid = XmppStringUtils.completeJidFrom(jid, "im.example");
         }
 
         for (String contact : contacts) {

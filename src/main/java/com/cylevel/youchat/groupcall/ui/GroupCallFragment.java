@@ -1321,7 +1321,7 @@ public class GroupCallFragment extends Fragment {
         }
     }
 
-    private void confirmRemoveUser(final String participantJid) {
+    void confirmRemoveUser(final String participantJid) {
         if (getContext() == null) {
             return;
         }

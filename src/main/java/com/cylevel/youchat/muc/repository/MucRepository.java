@@ -71,6 +71,8 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutionException;
 
+import org.json.JSONException;
+
 /**
  * Links the Realm-backed store with the XMPP remote source for group chats and pushes changes to
  * the open chat presenter and any registered info or call presenters.
@@ -485,7 +487,10 @@ public class MucRepository implements ChatEventListener, MessageStore {
                         message.setText(response.get("text"));
                         message.setSummary(response.get("to"));
                         store.updateMessageState(message);
-                        callback.onSuccess(message);
+                        try {
+                            callback.onSuccess(message);
+                        } catch (JSONException ignored) {
+                        }
                         AnalyticsTracker.getInstance(App.getAppContext()).trackTranslateMessage();
                     }
                 }).execute();
@@ -742,7 +747,10 @@ public class MucRepository implements ChatEventListener, MessageStore {
                 ChatHistoryProvider.getRepository().fetchConferenceHistory(chatId, 0L, new ResultCallback<Set<ChatMessage>>() {
                     @Override
                     public void onResult(Set<ChatMessage> chatMessages) {
-                        callback.onSuccess(roomJid);
+                        try {
+                            callback.onSuccess(roomJid);
+                        } catch (JSONException ignored) {
+                        }
                         // Submits the first message in the set's iteration order, if there is one.
                         if (chatMessages.iterator().hasNext()) {
                             TaskHolder.getInstance().submit(fChatId, chatMessages.iterator().next(), 0);

@@ -1133,7 +1133,7 @@ public class RealmUtil {
 		Realm realm = getChatRealm();
 		try {
 			RealmQuery<MessagePart> query = realm.where(MessagePart.class);
-			query.equalTo("uid", partId);
+			query.equalTo("partId", partId);
 			final MessagePart messagePart = query.findFirst();
 			if (messagePart == null) {
 				return;

@@ -149,7 +149,7 @@ public class RosterManager implements RosterLoadedListener, RosterConnection {
         return roster;
     }
 
-    public void addContact(String jid) throws SmackException.NotLoggedInException {
+    public void addContact(String jid) throws SmackException, org.jivesoftware.smack.XMPPException {
         if (getRoster() == null) {
             return;
         }

@@ -106,7 +106,7 @@ public class StepClubExtension implements ExtensionElement {
      */
     public static class StepClubExtensionProvider extends ExtensionElementProvider<StepClubExtension> {
         @Override
-        public StepClubExtension parse(XmlPullParser pp, int depth) throws IOException, XmlPullParserException {
+        public StepClubExtension parse(XmlPullParser pp, int depth) throws IOException, XmlPullParserException, org.jivesoftware.smack.SmackException {
 
             StepClubExtension extension = new StepClubExtension();
             extension.type = pp.getAttributeValue("", "type");
