@@ -123,7 +123,7 @@ public class TabletMainMenuFragment extends Fragment {
                 if (totalOffset != 2.0 && totalOffset > 1.0 && totalOffset < 3.0) {
                     ContactsFragment chatListFragment = (ContactsFragment) getChildFragmentManager().findFragmentByTag(getFragmentTag(2));
                     if (chatListFragment == null) return;
-                    chatListFragment.onPageSwitched();
+                    chatListFragment.clearSearch();
                 }
 
                 // Any value strictly between 0 and 1, such as 0.3 while leaving or entering the
@@ -504,7 +504,7 @@ public class TabletMainMenuFragment extends Fragment {
                 if (tab.getPosition() == 2) {
                     ContactsFragment contactsFragment = (ContactsFragment) getChildFragmentManager().findFragmentByTag(getFragmentTag(2));
                     if (contactsFragment == null) return;
-                    contactsFragment.onPageSwitched();
+                    contactsFragment.clearSearch();
                 }
                 if (tab.getPosition() == 0) {
                     ChatListFragment chatListFragment = (ChatListFragment) getChildFragmentManager().findFragmentByTag(getFragmentTag(0));
@@ -553,7 +553,7 @@ public class TabletMainMenuFragment extends Fragment {
                     ContactsFragment contactsFragment = (ContactsFragment) getChildFragmentManager().findFragmentByTag(getFragmentTag(2));
                     if (contactsFragment == null) return;
                     if (menuReady) {
-                        contactsFragment.onPageSwitched();
+                        contactsFragment.clearSearch();
                     } else {
                         if (getActivity() != null) {
                             KeyboardUtils.hideKeyboard(getActivity());

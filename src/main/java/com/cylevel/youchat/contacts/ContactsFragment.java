@@ -95,7 +95,6 @@ public class ContactsFragment extends Fragment {
 	private List<RosterContact> contacts = new ArrayList<>();
 	private ContactsAdapter adapter;
 	private SearchView searchView;
-	private boolean keyboardShown;
 	private String queryText = null;
 	private AppBarLayout appBarLayout;
 	private org.reactivestreams.Subscription subscription;
@@ -881,18 +880,10 @@ public class ContactsFragment extends Fragment {
 	}
 
 	/**
-	 * The pager is moving to or away from this page: the search field gives up focus (and with it
-	 * the keyboard); the typed query stays.
-	 */
-	public void onPageSwitched() {
-		if (searchView != null && searchView.hasFocus()) searchView.clearFocus();
-	}
-
-	/**
-	 * The pager tells every page when the soft keyboard shows or hides; this page keeps the state.
+	 * The host tells the page when the soft keyboard shows; the floating menu closes then.
 	 */
 	public void setKeyboardShown(boolean shown) {
-		keyboardShown = shown;
+		if (shown && fabMenu != null) fabMenu.collapse();
 	}
 
 	public void openNewFriends() {

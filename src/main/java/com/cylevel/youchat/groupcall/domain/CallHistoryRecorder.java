@@ -42,11 +42,11 @@ public class CallHistoryRecorder {
         ChatRoomInfo room = new ChatRoomInfo(stanza.getSessionId(), 2, stanza.getRoomJids(), stanza.getJoinKey());
         CallMessage m = null;
         String threadId = XmppStringUtils.parseResource(from);
-        // When a_2.a rejects the thread id, it is rebuilt with the fixed "messenger.example"
+        // When a_2.a rejects the thread id, it is rebuilt with the fixed "youchat"
         // domain.
         if(!XmppStringUtils.isBareJid(threadId))
         {
-            threadId = XmppStringUtils.completeJidFrom(threadId, "messenger.example");
+            threadId = XmppStringUtils.completeJidFrom(threadId, "youchat");
         }
         String sender = XmppStringUtils.parseBareJid(from);
 
@@ -72,7 +72,7 @@ public class CallHistoryRecorder {
         String threadId = XmppStringUtils.parseResource(from);
         if(!XmppStringUtils.isBareJid(threadId))
         {
-            threadId = XmppStringUtils.completeJidFrom(threadId, "messenger.example");
+            threadId = XmppStringUtils.completeJidFrom(threadId, "youchat");
         }
         String sender = org.jxmpp.util.XmppStringUtils.parseBareJid(from);
         m = new CallMessage(UUID.fromString(stanza.getSessionId()), sender, date, threadId, "", room);
@@ -98,7 +98,7 @@ public class CallHistoryRecorder {
         String threadId = call.getInitiatorJid();
         if(!XmppStringUtils.isBareJid(threadId))
         {
-            threadId = XmppStringUtils.completeJidFrom(threadId, "messenger.example");
+            threadId = XmppStringUtils.completeJidFrom(threadId, "youchat");
         }
         m = new CallMessage(UUID.fromString(call.getCallId()), call.getLocalJid(), date, threadId, "", room);
 

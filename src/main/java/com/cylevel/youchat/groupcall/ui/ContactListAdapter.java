@@ -284,7 +284,7 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
      */
     int indexOfContact(String jid) {
         if (!XmppStringUtils.isBareJid(jid)) {
-            jid = XmppStringUtils.completeJidFrom(jid, "im.example");
+            jid = XmppStringUtils.completeJidFrom(jid, "youchat");
         }
 
         for (String contact : contacts) {

@@ -98,7 +98,7 @@ public class ParticipantVideoView {
             if (jid.contains(" ")) {
                 jid = jid.substring(0, jid.indexOf(" "));
             }
-            jid = XmppStringUtils.completeJidFrom(jid, "im.example");
+            jid = XmppStringUtils.completeJidFrom(jid, "youchat");
         }
 
         Contact contact = VCardRepositoryProvider.getRepository().fetch(jid);

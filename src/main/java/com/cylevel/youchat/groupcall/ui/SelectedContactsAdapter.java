@@ -205,7 +205,7 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
 
     int indexOfContact(String jid) {
         // Matching uses the jid after this step, so list entries must be stored in the same form.
-        jid = org.jxmpp.util.XmppStringUtils.isBareJid(jid) ? jid : org.jxmpp.util.XmppStringUtils.completeJidFrom(jid, "messenger.example");
+        jid = org.jxmpp.util.XmppStringUtils.isBareJid(jid) ? jid : org.jxmpp.util.XmppStringUtils.completeJidFrom(jid, "youchat");
         for (String item : selectedJids) {
             if (item.equals(jid)) {
                 return selectedJids.indexOf(item);
