@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -31,8 +32,7 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity activity = launch(launcher, launch);
 
         // The launcher may route on at once: show the screen that is on top.
         Activity shown = activity;
@@ -40,12 +40,21 @@ public class Start {
         if (next != null && next.getComponent() != null) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            shown = Robolectric.buildActivity(cls, next).setup().get();
-            ShadowLooper.idleMainLooper();
+            shown = launch(cls, next);
         }
         System.out.println("== " + shown.getClass().getName());
         if (shown.getTitle() != null) System.out.println("title: " + shown.getTitle());
         print(shown.getWindow().getDecorView());
+    }
+
+    /**
+     * As the phone does: an activity that finishes in onCreate is neither started nor resumed.
+     */
+    private static Activity launch(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
     }
 
     private static void print(View view) {

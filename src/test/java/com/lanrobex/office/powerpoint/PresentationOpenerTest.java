@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +35,6 @@ import java.util.concurrent.TimeUnit;
  * slides and draws the first one.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PresentationOpenerTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
