@@ -3,6 +3,8 @@
 # from App and the launcher activity, printing what the screen shows.
 set -euo pipefail
 cd "$(dirname "$0")"
+# stop afterwards only the servers this run started
+started=; stubs/servers.sh status | grep -q stopped && started=1
 stubs/servers.sh start
-trap 'stubs/servers.sh stop' EXIT
+[ -n "$started" ] && trap 'stubs/servers.sh stop' EXIT
 mvn -q -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
