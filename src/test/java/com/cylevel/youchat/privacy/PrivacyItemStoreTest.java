@@ -2,30 +2,29 @@ package com.cylevel.youchat.privacy;
 
 import static org.junit.Assert.assertEquals;
 
+import com.cylevel.youchat.realm.util.RealmUtil;
+
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 import io.realm.RealmResults;
-import io.realm.annotations.RealmModule;
 
 import java.util.Arrays;
 
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
- * The privacy list the app keeps in its Realm: replacing it leaves only the new items, skipping
- * those without a value.
+ * The privacy list the app keeps in its privacy realm, opened through RealmUtil's configuration:
+ * what one transaction writes a query reads back; replacing it leaves only the new items,
+ * skipping those without a value.
  */
+@RunWith(RobolectricTestRunner.class)
 public class PrivacyItemStoreTest {
-
-    @RealmModule(classes = PrivacyItemRecord.class)
-    private static class PrivacyModule {
-    }
 
     @Test
     public void replaceItemsKeepsOnlyTheNewItemsThatHaveAValue() {
-        Realm realm = Realm.getInstance(new RealmConfiguration.Builder()
-                .name("PrivacyItemStoreTest.realm").modules(new PrivacyModule()).build());
+        Realm realm = RealmUtil.getPrivacyRealm();
         PrivacyItemStore store = new PrivacyItemStore();
         try {
             realm.beginTransaction();
