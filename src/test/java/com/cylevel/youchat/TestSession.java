@@ -2,6 +2,7 @@ package com.cylevel.youchat;
 
 import com.cylevel.youchat.api.http.LoginType;
 import com.cylevel.youchat.callback.SessionReset;
+import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 
 import java.io.OutputStream;
@@ -31,6 +32,17 @@ public final class TestSession {
         if (owner == null) owner = TestAccounts.create();
         SessionReset.saveLogin(owner.memberId, owner.memberId, owner.email, "", owner.accessToken, LoginType.EMAIL);
         XmppConnectionHolder.getManager(owner.memberId, owner.accessToken).connect();
+        return owner;
+    }
+
+    /**
+     * The phone's member, logged in as the login screen leaves a member whose profile is set up
+     * (SessionReset, no pending profile), for tests that start the app and let it connect itself.
+     */
+    public static synchronized TestAccounts.Member loggedIn() throws Exception {
+        if (owner == null) owner = TestAccounts.create();
+        SessionReset.saveLogin(owner.memberId, owner.memberId, owner.email, "", owner.accessToken, LoginType.EMAIL);
+        AppPreferences.getInstance().setPendingUserInfo(false);
         return owner;
     }
 

@@ -132,7 +132,7 @@ public class StickerManager {
             @Override
             public void execute( Realm realm ) {
                 RealmQuery<MessagePart> c = realm.where( MessagePart.class );
-                c.equalTo( "status", 1 );
+                c.equalTo( "height", 1 );
                 RealmResults<MessagePart> parts = c.findAll();
                 for ( int i = 0; i < parts.size(); i++ ) {
                     MessagePart part = parts.get(i);
