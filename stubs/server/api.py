@@ -58,6 +58,7 @@ members = {}      # memberId -> member record (dict)
 pending = {}      # ('phone', digits) or ('email', address) -> registration awaiting its code
 sessions = {}     # bearer token -> (memberId, accessToken it came from, expiry)
 codes = []        # what a tester would have received: confirmation codes, passwords, links
+reports = []      # spam reports, as the staff would read them
 media = {}        # url -> stored file
 rooms = {}        # room node -> {'title', 'subject', 'public'}
 tickets = {}      # ticket id -> ticket
@@ -369,6 +370,7 @@ def report(req):
     if not p.get('userid') and not p.get('chatid'):
         raise ApiError(400, 'missingMemberId')
     log('spam report by %s: chat=%s user=%s message=%r' % (req.me['id'], p.get('chatid'), p.get('userid'), p.get('message')))
+    reports.append({'by': req.me['id'], 'chatid': p.get('chatid'), 'userid': p.get('userid'), 'message': p.get('message')})
     return {'status': 'ok'}
 
 
@@ -1032,6 +1034,10 @@ def test_codes(req):
     return {'codes': codes}
 
 
+def test_reports(req):
+    return {'reports': reports}
+
+
 # --- HTTP --------------------------------------------------------------------------------------------
 
 PUBLIC, AUTH = False, True
@@ -1097,6 +1103,7 @@ ROUTES = [
     ('POST', '/v1/media/duplicate', duplicate_media, AUTH),
     ('GET', '/v1/media/file/[^/]+/[^/]+', serve_media, PUBLIC),
     ('GET', '/test/codes', test_codes, PUBLIC),
+    ('GET', '/test/reports', test_reports, PUBLIC),
     ('POST', '/test/support/([^/]+)/reply', staff_reply, PUBLIC),
 ]
 

@@ -83,7 +83,7 @@ public final class TestAccounts {
         return URLEncoder.encode(value, "UTF-8");
     }
 
-    private static String get(String path) throws Exception {
+    public static String get(String path) throws Exception {
         return exchange((HttpURLConnection) new URL(API + path).openConnection());
     }
 
