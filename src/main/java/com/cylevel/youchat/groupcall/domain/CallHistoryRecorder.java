@@ -85,7 +85,7 @@ public class CallHistoryRecorder {
 
     private void save(CallMessage m) {
         if (m == null) return;
-        repository.sendMessage(m);
+        repository.sendCallMessage(m);
     }
 
     private CallMessage createRecordMessage(GroupCall call, int recordType)

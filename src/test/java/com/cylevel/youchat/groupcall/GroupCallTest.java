@@ -1,0 +1,231 @@
+package com.cylevel.youchat.groupcall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+
+import com.cylevel.youchat.TestAccounts;
+import com.cylevel.youchat.TestSession;
+import com.cylevel.youchat.groupcall.data.xmpp.AcceptExtension;
+import com.cylevel.youchat.groupcall.data.xmpp.DeleteExtension;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallDeclineExtension;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallExtension;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallType;
+import com.cylevel.youchat.groupcall.data.xmpp.InviteExtension;
+import com.cylevel.youchat.groupcall.data.xmpp.ProposeExtension2;
+import com.cylevel.youchat.groupcall.domain.CallParticipant;
+import com.cylevel.youchat.groupcall.domain.CallState;
+import com.cylevel.youchat.groupcall.domain.GroupCall;
+import com.cylevel.youchat.groupcall.domain.contracts.CallEventListener;
+import com.cylevel.youchat.groupcall.service.GroupCallService;
+import com.cylevel.youchat.groupcall.session.GroupCallProvider;
+import com.cylevel.youchat.groupcall.session.GroupCallSignalingManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Group calls from the start, against this project's servers: the app's user and two other
+ * members of a group; the others' phones are plain XMPP clients speaking through the app's own
+ * signalling classes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupCallTest {
+
+    private TestAccounts.Member me;
+    private TestAccounts.Member bob;
+    private TestAccounts.Member carol;
+    private String room;
+    private GroupCallSignalingManager bobSignals;
+    private final LinkedBlockingQueue<Object[]> bobHears = new LinkedBlockingQueue<>();
+
+    @Before
+    public void members() throws Exception {
+        // The phone's front camera.
+        Camera.CameraInfo camera = new Camera.CameraInfo();
+        camera.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, camera);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE);
+        me = TestSession.owner();
+        bob = TestAccounts.create();
+        carol = TestAccounts.create();
+        room = new JSONObject(rest(bob, "POST", "/v2/user/account/chat/muc", new JSONObject().put("title", "Team")
+                .put("participants", new JSONArray(Arrays.asList(me.memberId, carol.memberId))))).getString("room");
+        bobSignals = new GroupCallSignalingManager(TestAccounts.connect(bob));
+        bobSignals.setRepository(recorder(bobHears));
+    }
+
+    @Test
+    public void theNotificationAnswersAnIncomingCall() throws Exception {
+        String sid = ringFromBob();
+
+        incomingNotification().actions[1].actionIntent.send();
+        Robolectric.buildActivity(GroupCallBaseActivity.class, await(() -> shadowOf(app()).getNextStartedActivity())).setup();
+
+        Object[] accept = await(() -> pollFor(bobHears, AcceptExtension.class));
+        assertEquals(room + "/" + me.jid(), accept[0]);
+        assertEquals(sid, ((GroupCallExtension) accept[1]).getSessionId());
+        await(() -> call().getState() == CallState.STREAMING ? true : null);
+    }
+
+    @Test
+    public void theNotificationDeclinesAnIncomingCall() throws Exception {
+        String sid = ringFromBob();
+        GroupCall call = call();
+
+        incomingNotification().actions[0].actionIntent.send();
+
+        Object[] declined = await(() -> pollFor(bobHears, GroupCallDeclineExtension.class));
+        assertEquals(sid, ((GroupCallExtension) declined[1]).getSessionId());
+        assertEquals(GroupCallDeclineExtension.GroupCallEndReason.DECLINED, ((GroupCallDeclineExtension) declined[1]).getReason());
+        assertEquals(CallState.END, call.getState());
+        assertNull(notifications().getNotification(GroupCallService.NOTIFICATION_ID));
+        assertNull(GroupCallProvider.getCallService().getCallLiveData().getValue());
+    }
+
+    // Bob calls the group: a propose signal in the room, with a conference made for the three.
+
+    private String ringFromBob() throws Exception {
+        String sid = UUID.randomUUID().toString();
+        String joinKey = new JSONObject(rest(bob, "POST", "/v2/user/account/chat/mym",
+                new JSONObject().put("participants", new JSONArray(Arrays.asList(me.memberId, carol.memberId)))))
+                .getJSONObject("data").getString("jk");
+        bobSignals.send(room, new ProposeExtension2(sid, joinKey, Arrays.asList(me.jid(), bob.jid(), carol.jid()), GroupCallType.AUDIO));
+        runService(await(GroupCallTest::nextCallStart));
+        return sid;
+    }
+
+    private static Notification incomingNotification() {
+        Notification incoming = notifications().getNotification(GroupCallService.NOTIFICATION_ID);
+        assertNotNull(incoming);
+        return incoming;
+    }
+
+    private static org.robolectric.shadows.ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private static GroupCall call() {
+        return GroupCallProvider.getCallService().getCall();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The next start of the call service (binding to it is listed too, without extras). */
+    private static Intent nextCallStart() {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (GroupCallService.class.getName().equals(intent.getComponent().getClassName()) && intent.getExtras() != null) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Does what the system does with a started service: runs it and lists it as running. */
+    private static void runService(Intent intent) {
+        Robolectric.buildService(GroupCallService.class, intent).create().startCommand(0, 1);
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = intent.getComponent();
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(info));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static CallEventListener recorder(final LinkedBlockingQueue<Object[]> heard) {
+        return new CallEventListener() {
+            public void onCallInitiated(CallParticipant p, String s) { }
+            public void onCallStarted(CallParticipant p, String r, HashMap<String, Boolean> m, GroupCallType t) { }
+            public void onGroupCallInvite(CallParticipant p, String r, List<String> l, GroupCallType t) { }
+            public void onParticipantsInvited(CallParticipant p, List<String> l) { }
+            public void onCallEnded(CallParticipant p, List<String> l, GroupCallDeclineExtension.GroupCallEndReason r) { }
+            public void onCallDeclined(String from, GroupCallDeclineExtension s, boolean g) { heard.add(new Object[] {from, s}); }
+            public void onStateUpdate(String from, AcceptExtension s, boolean g) { heard.add(new Object[] {from, s}); }
+            public void onJoinUpdate(String from, DeleteExtension s, boolean g) { heard.add(new Object[] {from, s}); }
+            public void onRoomMessage(String from, InviteExtension s, boolean g) { heard.add(new Object[] {from, s}); }
+            public void onPeerMessage(String from, ProposeExtension2 s, boolean g) { heard.add(new Object[] {from, s}); }
+        };
+    }
+
+    private static Object[] pollFor(LinkedBlockingQueue<Object[]> heard, Class<?> kind) {
+        for (Object[] item : heard) {
+            if (kind.isInstance(item[1])) {
+                heard.remove(item);
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the value shows up (20 s at most). */
+    private static <T> T await(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            T result = value.call();
+            if (result != null) return result;
+            if (System.currentTimeMillis() > end) throw new AssertionError("nothing came in 20 s");
+            Thread.sleep(50);
+        }
+    }
+
+    private static String rest(TestAccounts.Member member, String method, String path, JSONObject body) throws Exception {
+        String token = new JSONObject(exchange("POST", "/v2/api/account/auth", "application/x-www-form-urlencoded",
+                "memberId=" + member.memberId + "&accessToken=" + member.accessToken, null)).getString("token");
+        return exchange(method, path, "application/json", body == null ? null : body.toString(), token);
+    }
+
+    private static String exchange(String method, String path, String type, String body, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.messenger.example" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", type);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) text.write(buffer, 0, n);
+        if (status >= 400) throw new IllegalStateException(path + ": " + status + " " + text);
+        return text.toString("UTF-8");
+    }
+}
