@@ -322,6 +322,7 @@ public class XmppRtcClient implements CallSignaling, CallSessionListener {
      * because handler is read right away.
      */
     public void endCall() {
+        final PeerInfo ended = callState;
         handler.getConnectHandler().post(new Runnable() {
             public void run() {
                 XMPPTCPConnection connection = getConnection();
@@ -330,10 +331,7 @@ public class XmppRtcClient implements CallSignaling, CallSessionListener {
                     return;
                 }
                 CallManager callManager = CallManager.getInstanceFor(connection);
-                // release() may have cleared callState between posting and running.
-                if (callState == null)
-                    return;
-                callManager.sendEnd(callState.displayName, callState.peerId, new ResultCallback() {
+                callManager.sendEnd(ended.displayName, ended.peerId, new ResultCallback() {
                     @Override
                     public void onDelivered() {
                         if (control != null)
