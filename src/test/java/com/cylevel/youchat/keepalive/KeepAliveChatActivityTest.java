@@ -13,15 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * The keep-alive screen shows the advice for the brand the device's system properties name. The
- * screen needs nothing of App, which doesn't start yet: the plain Application stands in for it.
+ * The keep-alive screen shows the advice for the brand the device's system properties name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class KeepAliveChatActivityTest {
 
     @After
