@@ -179,7 +179,9 @@ public class CallsTest {
         TestSession.waitFor("the media connection", session::isActive);
         assertEquals(PeerConnection.IceConnectionState.CONNECTED, peer.connected());
 
-        screen.findViewById(R.id.button_call_end).performClick();
+        View end = screen.findViewById(R.id.button_call_end);
+        assertTrue(end.isShown());
+        end.performClick();
         waitForEnd(sessionId);
         assertNotNull(peer.ends.poll(10, TimeUnit.SECONDS));
         // The screen shows the end for a moment, then closes.
