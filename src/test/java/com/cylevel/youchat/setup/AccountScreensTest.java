@@ -3,6 +3,8 @@ package com.cylevel.youchat.setup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,13 +29,33 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
+import android.app.Application;
+import android.support.v7.app.AlertDialog;
+
+import com.cylevel.youchat.api.http.LoginType;
+import com.cylevel.youchat.callback.SessionReset;
+import com.cylevel.youchat.xmpp.XmppConnectionHolder;
+import com.cylevel.youchat.xmpp.XmppConnectionManager;
+import com.jakewharton.processphoenix.ProcessPhoenix;
+
+import android.content.Context;
+
+import java.lang.reflect.Field;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +63,24 @@ import org.robolectric.shadows.ShadowToast;
  * The account screens against the REST stand-in, from the welcome screen on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccountScreensTest.ShadowProcessPhoenix.class)
 public class AccountScreensTest {
+
+    /**
+     * The app's restart through ProcessPhoenix as the test sees it: the intents it restarts with
+     * are kept, and the process, which here is the tests' JVM, goes on.
+     */
+    @Implements(ProcessPhoenix.class)
+    public static class ShadowProcessPhoenix {
+        static Intent[] restart;
+
+        @Implementation
+        protected static void triggerRebirth(Context context, Intent... nextIntents) {
+            restart = nextIntents;
+        }
+    }
+
+    private Object sharedConnection;
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -49,13 +88,37 @@ public class AccountScreensTest {
     }
 
     /**
-     * The next screen the activity opens, waiting for the request it runs.
+     * Each test here is a new member on a new phone, where the app's process-wide XMPP holder is
+     * still empty; the shared test session's connection is set aside meanwhile.
+     */
+    @Before
+    public void newPhone() throws Exception {
+        sharedConnection = holder().get(null);
+        holder().set(null, null);
+    }
+
+    @After
+    public void sharedPhone() throws Exception {
+        XmppConnectionManager ours = (XmppConnectionManager) holder().get(null);
+        if (ours != null && ours.getConnection() != null) ours.getConnection().disconnect();
+        holder().set(null, sharedConnection);
+    }
+
+    private static Field holder() throws NoSuchFieldException {
+        Field field = XmppConnectionHolder.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        return field;
+    }
+
+    /**
+     * The next screen the activity opens, waiting for the request it runs (the system's
+     * permission requests left aside).
      */
     private static Intent nextScreen(Activity activity) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) return next;
+            if (next != null && next.getComponent() != null) return next;
             Thread.sleep(50);
         }
         throw new AssertionError("no screen opened by " + activity);
@@ -149,5 +212,28 @@ public class AccountScreensTest {
             Thread.sleep(50);
         }
         assertEquals(error, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void logoutFromTheSettingsReturnsToTheWelcomeScreen() throws Exception {
+        TestAccounts.Member member = TestAccounts.create();
+        SessionReset.saveLogin(member.memberId, member.memberId, member.email, "", member.accessToken, LoginType.EMAIL);
+        AppPreferences.getInstance().setPendingUserInfo(false);
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowProcessPhoenix.restart = null;
+
+        MainChatActivity main = open(MainChatActivity.class, MainChatActivity.createIntentForPage(app, 3));
+        assertFalse(main.isFinishing());
+        main.findViewById(R.id.logout_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // the logout ends by restarting the app through ProcessPhoenix, with the launcher's intent
+        TestSession.waitFor("the app's restart", () -> ShadowProcessPhoenix.restart != null);
+        assertNull(AppPreferences.getInstance().getMemberId());
+        Intent launch = ShadowProcessPhoenix.restart[0];
+        MainChatActivity launcher = Robolectric.buildActivity(MainChatActivity.class, launch).create().get();
+        assertTrue(launcher.isFinishing());
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 }
