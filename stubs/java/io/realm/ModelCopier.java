@@ -163,7 +163,8 @@ final class ModelCopier {
             if (target != null && !update) {
                 throw new IllegalArgumentException("Primary key value already exists: " + key + " in " + clazz.getSimpleName());
             }
-        } else if (update) {
+        } else if (update && cache.isEmpty()) {
+            // only the object asked for: linked objects without a key are stored as new ones
             throw new IllegalArgumentException("A RealmObject with no @PrimaryKey cannot be updated: " + clazz);
         }
         if (target == null) {

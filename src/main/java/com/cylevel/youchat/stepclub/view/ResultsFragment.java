@@ -107,10 +107,10 @@ public class ResultsFragment extends Fragment {
                         @Override
                         public void run() {
                             // A member id that passes the one-argument check is used unchanged;
-                            // otherwise it is combined with "messaging.example" before the
+                            // otherwise it is combined with "youchat" before the
                             // request.
                             String playerAddress = org.jxmpp.util.XmppStringUtils.isBareJid(player.getMemberId()) ? player.getMemberId() :
-                                    org.jxmpp.util.XmppStringUtils.completeJidFrom(player.getMemberId(), "messaging.example");
+                                    org.jxmpp.util.XmppStringUtils.completeJidFrom(player.getMemberId(), "youchat");
                             messageRepository.request(playerAddress);
                         }
                     });

@@ -1,0 +1,108 @@
+package com.cylevel.youchat.stepclub;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.provider.Settings;
+
+import com.cylevel.youchat.R;
+import com.cylevel.youchat.TestAccounts;
+import com.cylevel.youchat.TestServers;
+import com.cylevel.youchat.TestSession;
+import com.cylevel.youchat.stepclub.model.StepChallengeBroadcastListener;
+import com.cylevel.youchat.stepclub.model.StepClubGame;
+import com.cylevel.youchat.stepclub.model.StepClubGameState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSensor;
+
+/**
+ * A step club game joined from the step club screen, started by its start alarm (or by the
+ * server, when the shared game's start comes first) and synced by the repeating tick: the server
+ * gets the steps the phone's step counter counted since the start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StepClubTest {
+
+    @Test
+    public void joinedGameSyncsTheCountedSteps() throws Exception {
+        TestServers.start();
+        final Context context = RuntimeEnvironment.getApplication();
+        // the phone: its id and its step counter
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a0d41b7e386");
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensors).addSensor(counter);
+        final TestAccounts.Member owner = TestSession.owner();
+
+        final StepsClubActivity activity = Robolectric.buildActivity(StepsClubActivity.class).setup().get();
+        // the user allows reading physical activity when the screen asks
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {12000f}).build());
+
+        TestSession.waitFor("the join screen", () -> activity.findViewById(R.id.join_button) != null);
+        activity.findViewById(R.id.join_button).performClick();
+        final StepClubGame[] game = new StepClubGame[1];
+        TestSession.waitFor("the joined game", () -> {
+            game[0] = StepClubDependencies.getRepository().findActiveGame();
+            return game[0] != null;
+        });
+
+        // Robolectric hands an explicit broadcast only to a receiver whose filter has its action
+        IntentFilter actions = new IntentFilter();
+        actions.addAction("com.cylevel.youchat.stepclub.START");
+        actions.addAction("com.cylevel.youchat.stepclub.TICK");
+        context.registerReceiver(new StepChallengeBroadcastListener(), actions, Context.RECEIVER_NOT_EXPORTED);
+        final ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        fire(alarms, StepChallengeBroadcastListener.createStartIntent(context, game[0].getUuid()));
+        TestSession.waitFor("the start", () -> {
+            StepClubGameState state = StepClubDependencies.getRepository().findGameById(game[0].getUuid()).getState();
+            return StepClubGameState.LOCALLY_STARTED.equals(state) || StepClubGameState.STARTED.equals(state);
+        });
+
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {12850f}).build());
+        fire(alarms, StepChallengeBroadcastListener.createTickIntent(context, game[0].getUuid()));
+        TestSession.waitFor("the synced steps", () -> {
+            for (StepClubPlayer player : StepClubDependencies.getRepository().findGameById(game[0].getUuid()).getParticipants()) {
+                if (owner.memberId.equals(player.getMemberId()) && player.getSteps() > 0) {
+                    assertEquals(850, player.getSteps());
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /**
+     * The time of the game's alarm has come (unless the alarm is gone: the server started the
+     * shared game first).
+     */
+    private static void fire(ShadowAlarmManager alarms, PendingIntent operation) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (operation.equals(alarm.operation)) {
+                alarms.fireAlarm(alarm);
+                return;
+            }
+        }
+    }
+}
