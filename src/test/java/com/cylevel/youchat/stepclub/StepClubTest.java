@@ -1,6 +1,5 @@
 package com.cylevel.youchat.stepclub;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
+import android.support.v7.widget.Toolbar;
 
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowSensor;
 
 /**
  * A step club game joined from the step club screen, started by its start alarm (or by the
- * server, when the shared game's start comes first) and synced by the repeating tick: the server
- * gets the steps the phone's step counter counted since the start.
+ * server, when the shared game's start comes first) and synced from the running game's refresh
+ * and by the repeating tick: the server gets the steps the phone's step counter counted since the
+ * start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StepClubTest {
@@ -79,15 +80,22 @@ public class StepClubTest {
             return StepClubGameState.LOCALLY_STARTED.equals(state) || StepClubGameState.STARTED.equals(state);
         });
 
+        // the steps walked so far, sent from the running game's refresh, then by the next tick
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {12850f}).build());
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_refresh, 0);
+        waitForSteps(owner, game[0], 850);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {12900f}).build());
         fire(alarms, StepChallengeBroadcastListener.createTickIntent(context, game[0].getUuid()));
-        TestSession.waitFor("the synced steps", () -> {
-            for (StepClubPlayer player : StepClubDependencies.getRepository().findGameById(game[0].getUuid()).getParticipants()) {
-                if (owner.memberId.equals(player.getMemberId()) && player.getSteps() > 0) {
-                    assertEquals(850, player.getSteps());
-                    return true;
-                }
+        waitForSteps(owner, game[0], 900);
+    }
+
+    /** The server's count of the member's steps, as the game stored on the phone has it. */
+    private static void waitForSteps(final TestAccounts.Member owner, final StepClubGame game, final int steps) throws Exception {
+        TestSession.waitFor(steps + " steps synced", () -> {
+            for (StepClubPlayer player : StepClubDependencies.getRepository().findGameById(game.getUuid()).getParticipants()) {
+                if (owner.memberId.equals(player.getMemberId())) return player.getSteps() == steps;
             }
             return false;
         });
