@@ -39,6 +39,7 @@ import com.cylevel.youchat.xmpp.XmppConnectionManager;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 import java.lang.reflect.Field;
 
@@ -212,6 +213,21 @@ public class AccountScreensTest {
             Thread.sleep(50);
         }
         assertEquals(error, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void forgottenPasswordSendsAResetLink() throws Exception {
+        TestAccounts.Member member = TestAccounts.create();
+
+        LoginActivity login = open(LoginActivity.class, null);
+        login.findViewById(R.id.forgot_password_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText(member.email);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String sent = login.getString(R.string.forgot_password_email_with_link_was_sent);
+        TestSession.waitFor("the reset message", () -> sent.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(codeSentTo(member.email).contains("/v2/api/account/reset-passwd/confirm?token="));
     }
 
     @Test
