@@ -1,0 +1,193 @@
+package com.cylevel.youchat.contacts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cylevel.youchat.R;
+import com.cylevel.youchat.TestAccounts;
+import com.cylevel.youchat.TestSession;
+import com.cylevel.youchat.chat.MainChatActivity;
+import com.cylevel.youchat.chat.ProfileViewActivity;
+import com.cylevel.youchat.chat.add_contact.QRScanMember;
+import com.cylevel.youchat.chat.add_contact.SearchUserActivity;
+import com.cylevel.youchat.roster.manager.RosterHolder;
+import com.cylevel.youchat.util.CryptUtil;
+
+import java.util.UUID;
+
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * Contacts, friend requests, search and contact profiles, from the app's start against this
+ * project's servers; the other person's phone is a plain XMPP client.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    /** The phone online, as WorkManager sees it: the app's stanza pipeline waits for a network. */
+    @Before
+    public void goOnline() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Network network = connectivity.getActiveNetwork();
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, capabilities);
+        }
+    }
+
+    private static String unique(String name) {
+        return name + " " + UUID.randomUUID().toString().substring(0, 6);
+    }
+
+    /** The other person's phone, logged in, with their name in their vCard. */
+    private static XMPPTCPConnection phoneOf(TestAccounts.Member member, String nickname) throws Exception {
+        XMPPTCPConnection phone = TestAccounts.connect(member);
+        VCard card = new VCard();
+        card.setNickName(nickname);
+        VCardManager.getInstanceFor(phone).saveVCard(card);
+        return phone;
+    }
+
+    /** The texts of one view id in the rows a list shows. */
+    private static String shown(View root, int listId, int textId) {
+        RecyclerView list = root.findViewById(listId);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textId);
+            if (text != null) texts.append(text.getText()).append('\n');
+        }
+        return texts.toString();
+    }
+
+    private static void contactListShows(String name) throws Exception {
+        Intent page = MainChatActivity.createIntentForPage(RuntimeEnvironment.getApplication(), 2);
+        final Activity activity = Robolectric.buildActivity(MainChatActivity.class, page).setup().get();
+        final View root = activity.getWindow().getDecorView();
+        try {
+            TestSession.waitFor(name + " in the contact list",
+                    () -> shown(root, R.id.contacts_list, R.id.content).contains(name));
+        } finally {
+            activity.finish();
+        }
+    }
+
+    @Test
+    public void contactsListShowsTheRoster() throws Exception {
+        TestAccounts.Member owner = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        String name = unique("Fiona");
+        XMPPTCPConnection friendsPhone = phoneOf(friend, name);
+        TestSession.makeContacts(owner, friend);
+
+        contactListShows(name);
+        friendsPhone.disconnect();
+    }
+
+    @Test
+    public void userIsFoundBySearchAndByMemberId() throws Exception {
+        TestSession.owner();
+        TestAccounts.Member someone = TestAccounts.create();
+        String name = unique("Samuel");
+        XMPPTCPConnection phone = phoneOf(someone, name);
+
+        SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.search_edit_text)).setText(name);
+        search.findViewById(R.id.search_image_view).performClick();
+        final View results = search.getWindow().getDecorView();
+        TestSession.waitFor("the search result", () -> shown(results, R.id.recyclerview, R.id.name).contains(name));
+
+        // the member id as the own profile's QR code carries it, handed over as the camera would
+        QRScanMember scan = Robolectric.buildActivity(QRScanMember.class).setup().get();
+        String code = new CryptUtil().encrypt(someone.memberId, "QR_CODE_KEY_PLACEHOLDER", "QR_CODE_IV_PLACEHOLDER");
+        scan.handleResult(new com.google.zxing.Result(code, null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+        final TextView nickname = scan.findViewById(R.id.user_nickname);
+        TestSession.waitFor("the scanned member", () -> name.equals(nickname.getText().toString())
+                && scan.findViewById(R.id.add_friend).getVisibility() == View.VISIBLE);
+        phone.disconnect();
+    }
+
+    @Test
+    public void friendRequestIsAcceptedAndTheContactAppears() throws Exception {
+        final TestAccounts.Member owner = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        String name = unique("Greta");
+        final XMPPTCPConnection friendsPhone = phoneOf(friend, name);
+        Roster.getInstanceFor(friendsPhone).setSubscriptionMode(Roster.SubscriptionMode.manual);
+        // the friend accepts the request and asks back, as the other client's user does
+        friendsPhone.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza stanza) {
+                Presence presence = (Presence) stanza;
+                if (presence.getType() != Presence.Type.subscribe || !presence.getFrom().startsWith(owner.jid())) return;
+                try {
+                    Presence accept = new Presence(Presence.Type.subscribed);
+                    accept.setTo(owner.jid());
+                    friendsPhone.sendStanza(accept);
+                    Presence ask = new Presence(Presence.Type.subscribe);
+                    ask.setTo(owner.jid());
+                    friendsPhone.sendStanza(ask);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, new StanzaTypeFilter(Presence.class));
+
+        Intent profile = new Intent(RuntimeEnvironment.getApplication(), ProfileViewActivity.class)
+                .putExtra("extra.username", friend.jid());
+        ProfileViewActivity activity = Robolectric.buildActivity(ProfileViewActivity.class, profile).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.add_friend);
+        activity.finish();
+
+        contactListShows(name);
+        friendsPhone.disconnect();
+    }
+
+    @Test
+    public void contactsProfileShowsNameAndStatus() throws Exception {
+        TestAccounts.Member owner = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        String name = unique("Paula");
+        XMPPTCPConnection friendsPhone = phoneOf(friend, name);
+        TestSession.makeContacts(owner, friend);
+        TestSession.waitFor("the friend in the roster",
+                () -> RosterHolder.getRoster().getContact(friend.jid()) != null);
+        Presence status = new Presence(Presence.Type.available, "On holiday", 0, Presence.Mode.available);
+        friendsPhone.sendStanza(status);
+
+        Intent profile = new Intent(RuntimeEnvironment.getApplication(), ProfileViewActivity.class)
+                .putExtra("extra.username", friend.jid());
+        ProfileViewActivity activity = Robolectric.buildActivity(ProfileViewActivity.class, profile).setup().get();
+        final TextView nickname = activity.findViewById(R.id.nickname);
+        final TextView shownStatus = activity.findViewById(R.id.status);
+        TestSession.waitFor("the contact's name and status", () -> name.equals(nickname.getText().toString())
+                && "On holiday".equals(shownStatus.getText().toString()) && shownStatus.isShown());
+        friendsPhone.disconnect();
+    }
+}
