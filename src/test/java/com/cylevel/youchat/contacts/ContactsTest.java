@@ -2,11 +2,19 @@ package com.cylevel.youchat.contacts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.provider.BaseColumns;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -17,8 +25,11 @@ import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
 import com.cylevel.youchat.chat.MainChatActivity;
 import com.cylevel.youchat.chat.ProfileViewActivity;
+import com.cylevel.youchat.chat.add_contact.MobileContactsActivity;
 import com.cylevel.youchat.chat.add_contact.QRScanMember;
 import com.cylevel.youchat.chat.add_contact.SearchUserActivity;
+import com.cylevel.youchat.privacy.PrivacyListsActivity;
+import com.cylevel.youchat.privacy.PrivacyProvider;
 import com.cylevel.youchat.roster.manager.RosterHolder;
 import com.cylevel.youchat.util.CryptUtil;
 
@@ -30,6 +41,8 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.privacy.PrivacyListManager;
+import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Before;
@@ -189,5 +202,109 @@ public class ContactsTest {
         TestSession.waitFor("the contact's name and status", () -> name.equals(nickname.getText().toString())
                 && "On holiday".equals(shownStatus.getText().toString()) && shownStatus.isShown());
         friendsPhone.disconnect();
+    }
+
+    @Test
+    public void userIsBlockedAndUnblocked() throws Exception {
+        TestAccounts.Member owner = TestSession.owner();
+        TestAccounts.Member pest = TestAccounts.create();
+        String name = unique("Peter");
+        XMPPTCPConnection pestsPhone = phoneOf(pest, name);
+        TestSession.makeContacts(owner, pest);
+        // the owner's list as the server keeps it, read by a second client of the owner
+        XMPPTCPConnection ownersTablet = TestAccounts.connect(owner);
+        final PrivacyListManager serverLists = PrivacyListManager.getInstanceFor(ownersTablet);
+
+        Intent profile = new Intent(RuntimeEnvironment.getApplication(), ProfileViewActivity.class)
+                .putExtra("extra.username", pest.jid());
+        ProfileViewActivity activity = Robolectric.buildActivity(ProfileViewActivity.class, profile).setup().get();
+        TestSession.waitFor("the privacy list loaded", () -> PrivacyProvider.provideComponent().getState().getEmptyState().getValue() == Boolean.TRUE);
+        shadowOf(activity).clickMenuItem(R.id.action_block);
+        TestSession.waitFor("the deny rule on the server", () -> denies(serverLists, pest.jid()));
+        activity.finish();
+
+        PrivacyListsActivity blockedList = Robolectric.buildActivity(PrivacyListsActivity.class).setup().get();
+        final View root = blockedList.getWindow().getDecorView();
+        TestSession.waitFor("the blocked user in the list", () -> shown(root, R.id.black_list_recycler_view, R.id.black_list_item_text).contains(name));
+        RecyclerView list = root.findViewById(R.id.black_list_recycler_view);
+        TestSession.waitFor("unblocking enabled", () -> list.getChildAt(0).findViewById(R.id.black_list_item_delete_view).isEnabled());
+        list.getChildAt(0).findViewById(R.id.black_list_item_delete_view).performClick();
+        TestSession.waitFor("the deny rule gone", () -> !denies(serverLists, pest.jid()));
+        ownersTablet.disconnect();
+        pestsPhone.disconnect();
+    }
+
+    private static boolean denies(PrivacyListManager lists, String jid) throws Exception {
+        for (PrivacyItem item : lists.getPrivacyList("default").getItems()) {
+            if (item.getType() == PrivacyItem.Type.jid && jid.equals(item.getValue()) && !item.isAllow()) return true;
+        }
+        return false;
+    }
+
+    /** The phone book as the device's contacts provider serves it: one person with an e-mail address. */
+    public static class PhoneBook extends ContentProvider {
+        static String name;
+        static String email;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPathSegments().size() == 1) {
+                MatrixCursor contacts = new MatrixCursor(new String[] {BaseColumns._ID});
+                contacts.addRow(new Object[] {1L});
+                return contacts;
+            }
+            MatrixCursor rows = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                if (ContactsContract.Data.MIMETYPE.equals(projection[i])) row[i] = ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE;
+                if (ContactsContract.Data.DISPLAY_NAME.equals(projection[i])) row[i] = name;
+                if (ContactsContract.CommonDataKinds.Email.DATA.equals(projection[i])) row[i] = email;
+            }
+            rows.addRow(row);
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void phoneBookContactsAreMatched() throws Exception {
+        TestSession.owner();
+        TestAccounts.Member neighbour = TestAccounts.create();
+        String name = unique("Nora");
+        XMPPTCPConnection phone = phoneOf(neighbour, name);
+        PhoneBook.name = "Nora from next door";
+        PhoneBook.email = neighbour.email;
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        MobileContactsActivity activity = Robolectric.buildActivity(MobileContactsActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_refresh_contacts);
+        final View root = activity.getWindow().getDecorView();
+        TestSession.waitFor("the matched member", () -> shown(root, R.id.contacts_list, R.id.content).contains(name));
+        phone.disconnect();
     }
 }
