@@ -8,14 +8,13 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,8 +30,13 @@ import com.cylevel.youchat.chat.add_contact.SearchUserActivity;
 import com.cylevel.youchat.privacy.PrivacyListsActivity;
 import com.cylevel.youchat.privacy.PrivacyProvider;
 import com.cylevel.youchat.roster.manager.RosterHolder;
+import com.cylevel.youchat.setup.ProfileSetupActivity;
+import com.cylevel.youchat.setup.editprofile.TabletEditProfileActivity;
+import com.cylevel.youchat.util.CropImageActivity;
 import com.cylevel.youchat.util.CryptUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.UUID;
 
 import org.jivesoftware.smack.StanzaListener;
@@ -45,13 +49,11 @@ import org.jivesoftware.smackx.privacy.PrivacyListManager;
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Contacts, friend requests, search and contact profiles, from the app's start against this
@@ -59,21 +61,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-
-    /** The phone online, as WorkManager sees it: the app's stanza pipeline waits for a network. */
-    @Before
-    public void goOnline() {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        Network network = connectivity.getActiveNetwork();
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(network, capabilities);
-        }
-    }
 
     private static String unique(String name) {
         return name + " " + UUID.randomUUID().toString().substring(0, 6);
@@ -306,5 +293,65 @@ public class ContactsTest {
         final View root = activity.getWindow().getDecorView();
         TestSession.waitFor("the matched member", () -> shown(root, R.id.contacts_list, R.id.content).contains(name));
         phone.disconnect();
+    }
+
+    /** For what goes through a worker and the servers: the picture's upload, then the vCard. */
+    private static void waitLonger(String what, TestSession.Condition condition) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                TestSession.waitFor(what, condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 3) throw e;
+            }
+        }
+    }
+
+    @Test
+    public void ownProfileIsSetUpAndEdited() throws Exception {
+        TestAccounts.Member owner = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        XMPPTCPConnection friendsPhone = phoneOf(friend, unique("Fred"));
+        TestSession.makeContacts(owner, friend);
+        final VCardManager cards = VCardManager.getInstanceFor(friendsPhone);
+        final Roster friendsRoster = Roster.getInstanceFor(friendsPhone);
+        String name = unique("Olivia");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+
+        // set up: name, status and a picture from the gallery, cropped
+        ProfileSetupActivity setup = Robolectric.buildActivity(ProfileSetupActivity.class).setup().get();
+        ((EditText) setup.findViewById(R.id.username)).setText(name);
+        ((EditText) setup.findViewById(R.id.status)).setText("Out fishing");
+        setup.findViewById(R.id.photoFab).performClick();
+        Intent gallery = shadowOf(setup).getNextStartedActivityForResult().intent;
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(setup).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent cropping = shadowOf(setup).getNextStartedActivityForResult().intent;
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
+        TestSession.waitFor("the picture in the crop screen", () -> crop.findViewById(R.id.btn_crop).isEnabled());
+        crop.findViewById(R.id.btn_crop).performClick();
+        TestSession.waitFor("the cropped picture", crop::isFinishing);
+        shadowOf(setup).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        shadowOf(setup).clickMenuItem(R.id.action_save);
+
+        waitLonger("the own name on the server", () -> name.equals(cards.loadVCard(owner.jid()).getNickName()));
+        waitLonger("the own picture on the server", () -> cards.loadVCard(owner.jid()).getAvatar() != null);
+        TestSession.waitFor("the status", () -> friendsRoster.getPresence(owner.jid()) != null
+                && "Out fishing".equals(friendsRoster.getPresence(owner.jid()).getStatus()));
+
+        // edited: a new name
+        String newName = unique("Olive");
+        TabletEditProfileActivity edit = Robolectric.buildActivity(TabletEditProfileActivity.class).setup().get();
+        final EditText username = edit.findViewById(R.id.username);
+        TestSession.waitFor("the stored name", () -> name.equals(username.getText().toString()));
+        username.setText(newName);
+        Toolbar toolbar = edit.findViewById(R.id.tablet_edit_profile_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
+        waitLonger("the new name on the server", () -> newName.equals(cards.loadVCard(owner.jid()).getNickName()));
+        friendsPhone.disconnect();
     }
 }
