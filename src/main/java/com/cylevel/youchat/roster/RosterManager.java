@@ -326,6 +326,7 @@ public class RosterManager implements RosterListener {
 
                         rosterContact = RosterContact.fromItem(toItem(entry, entry.getName()));
                         rosterContact.applyVCard(vCard);
+                        rosterContact.updatePresence(connection.getRoster().getPresence(vCard.getFrom()));
                         contacts.put(rosterContact.getUser(), rosterContact);
                         rosterContact.applyVCard(vCard);
 

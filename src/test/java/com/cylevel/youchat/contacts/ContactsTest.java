@@ -176,8 +176,6 @@ public class ContactsTest {
         String name = unique("Paula");
         XMPPTCPConnection friendsPhone = phoneOf(friend, name);
         TestSession.makeContacts(owner, friend);
-        TestSession.waitFor("the friend in the roster",
-                () -> RosterHolder.getRoster().getContact(friend.jid()) != null);
         Presence status = new Presence(Presence.Type.available, "On holiday", 0, Presence.Mode.available);
         friendsPhone.sendStanza(status);
 
