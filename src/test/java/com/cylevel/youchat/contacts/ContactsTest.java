@@ -29,7 +29,6 @@ import com.cylevel.youchat.chat.add_contact.QRScanMember;
 import com.cylevel.youchat.chat.add_contact.SearchUserActivity;
 import com.cylevel.youchat.privacy.PrivacyListsActivity;
 import com.cylevel.youchat.privacy.PrivacyProvider;
-import com.cylevel.youchat.roster.manager.RosterHolder;
 import com.cylevel.youchat.setup.ProfileSetupActivity;
 import com.cylevel.youchat.setup.editprofile.TabletEditProfileActivity;
 import com.cylevel.youchat.util.CropImageActivity;
@@ -319,7 +318,10 @@ public class ContactsTest {
 
         // set up: name, status and a picture from the gallery, cropped
         ProfileSetupActivity setup = Robolectric.buildActivity(ProfileSetupActivity.class).setup().get();
-        ((EditText) setup.findViewById(R.id.username)).setText(name);
+        final EditText setupName = setup.findViewById(R.id.username);
+        // the screen first fills in the name the server has, the fields locked meanwhile
+        TestSession.waitFor("the name field ready", setupName::isEnabled);
+        setupName.setText(name);
         ((EditText) setup.findViewById(R.id.status)).setText("Out fishing");
         setup.findViewById(R.id.photoFab).performClick();
         Intent gallery = shadowOf(setup).getNextStartedActivityForResult().intent;
