@@ -626,7 +626,7 @@ public class ChatPresenter2 implements ChatPresenter {
                     }
                     groupedData.put(keyMap, emoticons);
                 }
-                live.setValue(groupedData);
+                live.postValue(groupedData);
             }
         });
         return live;

@@ -1,0 +1,123 @@
+package com.cylevel.youchat.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cylevel.youchat.R;
+import com.cylevel.youchat.TestAccounts;
+import com.cylevel.youchat.TestSession;
+import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
+
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.util.PacketParserUtils;
+import org.jxmpp.util.XmppStringUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * One-to-one chats against this project's servers: the app is logged in as one member, the
+ * partner is a plain XMPP client standing for the other phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    /**
+     * The chat screen's audio player binds the app's playback service. Robolectric's media
+     * controllers don't reach a service's media session (no metadata comes through), so the
+     * player is left unbound here, as when the service can't be reached.
+     */
+    @Before
+    public void leavePlaybackServiceUnbound() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlaybackService.class));
+    }
+
+    /**
+     * The phone is online: its network is validated, as WorkManager's network constraint asks
+     * (Robolectric's default network has no capabilities).
+     */
+    @Before
+    public void goOnline() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Network network = connectivity.getActiveNetwork();
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, capabilities);
+        }
+    }
+
+    @Test
+    public void textGoesToThePartnerAndBack() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        phone.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza packet) {
+                received.add((Message) packet);
+            }
+        }, MessageTypeFilter.CHAT);
+
+        final Activity chat = Robolectric.buildActivity(PrivateChatActivity.class,
+                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid()))
+                .setup().get();
+        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
+        ((EditText) chat.findViewById(R.id.editText)).setText("hello there");
+        chat.findViewById(R.id.sendButton).performClick();
+
+        TestSession.waitFor("the text at the partner", () -> !received.isEmpty());
+        assertEquals("hello there", received.get(0).getBody());
+        assertEquals(self.jid(), XmppStringUtils.parseBareJid(received.get(0).getFrom()));
+
+        phone.sendStanza(PacketParserUtils.parseStanza("<message to='" + self.jid() + "' id='r1' type='chat'>"
+                + "<body>hi back</body><yc xmlns='urn:yc:message:data'><info uid='" + UUID.randomUUID()
+                + "' sent='" + System.currentTimeMillis() + "'/></yc><text xmlns='urn:yc:msg:txt:0'>hi back</text></message>"));
+        final View list = chat.findViewById(R.id.recycler_container);
+        TestSession.waitFor("the answer in the chat", () -> shows(list, "hi back"));
+        assertTrue(shows(list, "hello there"));
+        phone.disconnect();
+    }
+
+    /** Whether a text view under the view shows the text (a message's text ends with its time). */
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view.isShown();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
