@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.UUID;
@@ -58,24 +55,6 @@ public class ChatTest {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlaybackService.class));
     }
 
-    /**
-     * The phone is online: its network is validated, as WorkManager's network constraint asks
-     * (Robolectric's default network has no capabilities).
-     */
-    @Before
-    public void goOnline() {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        Network network = connectivity.getActiveNetwork();
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(network, capabilities);
-        }
-    }
-
     @Test
     public void textGoesToThePartnerAndBack() throws Exception {
         TestAccounts.Member self = TestSession.owner();
@@ -90,9 +69,9 @@ public class ChatTest {
             }
         }, MessageTypeFilter.CHAT);
 
-        final Activity chat = Robolectric.buildActivity(PrivateChatActivity.class,
-                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid()))
-                .setup().get();
+        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
+                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        final Activity chat = screen.get();
         TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
         ((EditText) chat.findViewById(R.id.editText)).setText("hello there");
         chat.findViewById(R.id.sendButton).performClick();
@@ -107,6 +86,8 @@ public class ChatTest {
         final View list = chat.findViewById(R.id.recycler_container);
         TestSession.waitFor("the answer in the chat", () -> shows(list, "hi back"));
         assertTrue(shows(list, "hello there"));
+        // closed, so the partner's typing isn't tracked for the tests after this one
+        screen.pause().stop().destroy();
         phone.disconnect();
     }
 
