@@ -11,6 +11,7 @@ import com.cylevel.youchat.message.MessagePart;
 import com.cylevel.youchat.realmthread.DefaultRealmThread;
 import com.cylevel.youchat.realmthread.RealmConsumer;
 import com.cylevel.youchat.realmthread.RealmFunction;
+import com.cylevel.youchat.roster.task.TaskHolder;
 import com.cylevel.youchat.util.AppPreferences;
 
 import io.realm.Realm;
@@ -100,6 +101,10 @@ public class ChatRepositoryImpl implements MessageStore {
                         stored[0] = save(r, message);
                     }
                 });
+                // a new message (a received one too) moves its chat up the chat list
+                if (!existed[0]) {
+                    TaskHolder.getInstance().submit(message.getThreadId(), message, 0);
+                }
                 if (listener != null) {
                     ChatMessage result = toDomain(stored[0]);
                     if (result == null) {

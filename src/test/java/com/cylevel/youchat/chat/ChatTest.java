@@ -17,6 +17,7 @@ import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
 import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
+import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -88,6 +89,25 @@ public class ChatTest {
         assertTrue(shows(list, "hello there"));
         // closed, so the partner's typing isn't tracked for the tests after this one
         screen.pause().stop().destroy();
+        phone.disconnect();
+    }
+
+    @Test
+    public void chatListShowsTheConversation() throws Exception {
+        TestAccounts.Member self = TestSession.loggedIn();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        ActivityController<MainChatActivity> main = Robolectric.buildActivity(MainChatActivity.class).setup();
+        final View window = main.get().getWindow().getDecorView();
+        TestSession.waitFor("the app online", () -> XmppConnectionHolder.getManager(self.memberId, self.accessToken)
+                .getConnection().isAuthenticated());
+
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        phone.sendStanza(PacketParserUtils.parseStanza("<message to='" + self.jid() + "' id='l1' type='chat'>"
+                + "<body>are you there</body><yc xmlns='urn:yc:message:data'><info uid='" + UUID.randomUUID()
+                + "' sent='" + System.currentTimeMillis() + "'/></yc><text xmlns='urn:yc:msg:txt:0'>are you there</text></message>"));
+        TestSession.waitFor("the conversation in the chat list", () -> shows(window, "are you there"));
+        main.pause().stop().destroy();
         phone.disconnect();
     }
 
