@@ -2539,8 +2539,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
         /**
          * In selection mode a long press toggles selection. Otherwise it opens the popup menu,
-         * treating the message as outgoing when XmppStringUtils.e of the sender equals
-         * currentUserId.
+         * treating the message as outgoing when the sender's bare jid equals currentUserId.
          */
         private void bindMessageMenu(int position, BaseMessageBinder mediaBinder,
                                      ChatItemListener listener){
@@ -2557,7 +2556,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 if(response == null)
                     return;
                 showMessageMenu(anchor, response, mediaBinder,
-                        XmppStringUtils.parseLocalpart(response.getSender()).equals(currentUserId));
+                        XmppStringUtils.parseBareJid(response.getSender()).equals(currentUserId));
             }
 
         }

@@ -111,6 +111,93 @@ public class ChatTest {
         phone.disconnect();
     }
 
+    @Test
+    public void messageDeletedForBoth() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        phone.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza packet) {
+                received.add((Message) packet);
+            }
+        }, MessageTypeFilter.CHAT);
+        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
+                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        final Activity chat = screen.get();
+        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
+        ((EditText) chat.findViewById(R.id.editText)).setText("delete me");
+        chat.findViewById(R.id.sendButton).performClick();
+        TestSession.waitFor("the text at the partner", () -> !received.isEmpty());
+        String sent = received.get(0).getExtension("yc", "urn:yc:message:data").toXML().toString();
+
+        final ViewGroup list = chat.findViewById(R.id.recycler_container);
+        TestSession.waitFor("the message sent", () -> shows(list, "delete me"));
+        // the menu offers delete once the message is sent
+        TestSession.waitFor("the message's menu with delete", () -> {
+            rowShowing(list, "delete me").performLongClick();
+            return menuItem(chat.getString(R.string.action_delete)) != null;
+        });
+        clickMenuItem(chat.getString(R.string.action_delete));
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.CheckBox) dialog.findViewById(R.id.delete_for_checkbox)).setChecked(true);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+
+        TestSession.waitFor("the delete at the partner", () -> received.size() > 1);
+        String delete = received.get(1).getExtension("delete", "urn:yc:msg:d:0").toXML().toString();
+        String uid = delete.substring(delete.indexOf("uid='") + 5, delete.indexOf('\'', delete.indexOf("uid='") + 5));
+        assertTrue(sent.contains("uid='" + uid + "'"));
+        TestSession.waitFor("the message gone", () -> !shows(list, "delete me"));
+        screen.pause().stop().destroy();
+        phone.disconnect();
+    }
+
+    /** The row of the list that shows the text. */
+    static View rowShowing(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The enabled entry of an open popup menu with that title. */
+    static Object[] menuItem(String title) throws Exception {
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        for (View root : new java.util.ArrayList<View>((List<View>) views.get(global))) {
+            android.widget.ListView menu = find(root, android.widget.ListView.class);
+            if (menu == null) continue;
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                android.view.MenuItem item = (android.view.MenuItem) menu.getAdapter().getItem(i);
+                if (title.equals(String.valueOf(item.getTitle())) && item.isEnabled()) return new Object[] {menu, i};
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the entry of the open popup menu with that title. */
+    static void clickMenuItem(String title) throws Exception {
+        Object[] item = menuItem(title);
+        android.widget.ListView menu = (android.widget.ListView) item[0];
+        int position = (Integer) item[1];
+        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, menu.getAdapter().getItemId(position));
+    }
+
+    /** The first view of that type under the view. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Whether a text view under the view shows the text (a message's text ends with its time). */
     static boolean shows(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view.isShown();
