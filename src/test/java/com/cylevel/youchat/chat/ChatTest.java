@@ -154,6 +154,32 @@ public class ChatTest {
         phone.disconnect();
     }
 
+    @Test
+    public void translationShows() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
+                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        final Activity chat = screen.get();
+        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
+        ((EditText) chat.findViewById(R.id.editText)).setText("guten tag");
+        chat.findViewById(R.id.sendButton).performClick();
+
+        final ViewGroup list = chat.findViewById(R.id.recycler_container);
+        TestSession.waitFor("the message's menu with translate", () -> {
+            rowShowing(list, "guten tag").performLongClick();
+            return menuItem(chat.getString(R.string.action_translate)) != null;
+        });
+        clickMenuItem(chat.getString(R.string.action_translate));
+        // the REST stand-in has no translation engine: the text comes back as it was
+        TestSession.waitFor("the translation under the message", () -> {
+            TextView translation = rowShowing(list, "guten tag").findViewById(R.id.translated_message_textView);
+            return translation.isShown() && "guten tag".equals(translation.getText().toString());
+        });
+        screen.pause().stop().destroy();
+    }
+
     /** The row of the list that shows the text. */
     static View rowShowing(ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
