@@ -17,6 +17,8 @@ import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
 import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
+import com.cylevel.youchat.messenger.data.stanzaFactory.EmptyStanza;
+import com.cylevel.youchat.messenger.data.stanzaFactory.TextStanza;
 import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 
 import org.jivesoftware.smack.StanzaListener;
@@ -24,7 +26,6 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jxmpp.util.XmppStringUtils;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -81,9 +83,7 @@ public class ChatTest {
         assertEquals("hello there", received.get(0).getBody());
         assertEquals(self.jid(), XmppStringUtils.parseBareJid(received.get(0).getFrom()));
 
-        phone.sendStanza(PacketParserUtils.parseStanza("<message to='" + self.jid() + "' id='r1' type='chat'>"
-                + "<body>hi back</body><yc xmlns='urn:yc:message:data'><info uid='" + UUID.randomUUID()
-                + "' sent='" + System.currentTimeMillis() + "'/></yc><text xmlns='urn:yc:msg:txt:0'>hi back</text></message>"));
+        phone.sendStanza(text(self, "hi back"));
         final View list = chat.findViewById(R.id.recycler_container);
         TestSession.waitFor("the answer in the chat", () -> shows(list, "hi back"));
         assertTrue(shows(list, "hello there"));
@@ -103,9 +103,7 @@ public class ChatTest {
                 .getConnection().isAuthenticated());
 
         XMPPTCPConnection phone = TestAccounts.connect(friend);
-        phone.sendStanza(PacketParserUtils.parseStanza("<message to='" + self.jid() + "' id='l1' type='chat'>"
-                + "<body>are you there</body><yc xmlns='urn:yc:message:data'><info uid='" + UUID.randomUUID()
-                + "' sent='" + System.currentTimeMillis() + "'/></yc><text xmlns='urn:yc:msg:txt:0'>are you there</text></message>"));
+        phone.sendStanza(text(self, "are you there"));
         TestSession.waitFor("the conversation in the chat list", () -> shows(window, "are you there"));
         main.pause().stop().destroy();
         phone.disconnect();
@@ -178,6 +176,15 @@ public class ChatTest {
             return translation.isShown() && "guten tag".equals(translation.getText().toString());
         });
         screen.pause().stop().destroy();
+    }
+
+    /** A text as the other phone's app writes it. */
+    static Message text(TestAccounts.Member to, String body) {
+        Message text = new Message(to.jid(), Message.Type.chat);
+        text.addExtension(new EmptyStanza(UUID.randomUUID().toString(), new Date(), 0));
+        text.setBody(body);
+        text.addExtension(new TextStanza(body));
+        return text;
     }
 
     /** The row of the list that shows the text. */

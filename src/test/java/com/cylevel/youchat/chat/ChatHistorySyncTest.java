@@ -1,0 +1,44 @@
+package com.cylevel.youchat.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.view.View;
+
+import com.cylevel.youchat.TestAccounts;
+import com.cylevel.youchat.TestSession;
+import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * History sync after login, in a process of its own: a message sent while the phone was offline
+ * comes in through the history the REST stand-in reads from the server's archive.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatHistorySyncTest {
+
+    @Test
+    public void historySyncsAfterLogin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlaybackService.class));
+        TestAccounts.Member self = TestSession.loggedIn();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        phone.sendStanza(ChatTest.text(self, "missed you"));
+        phone.disconnect();
+
+        ActivityController<MainChatActivity> main = Robolectric.buildActivity(MainChatActivity.class).setup();
+        final View window = main.get().getWindow().getDecorView();
+        TestSession.waitFor("the missed message in the chat list", () -> ChatTest.shows(window, "missed you"));
+        main.pause().stop().destroy();
+    }
+}
