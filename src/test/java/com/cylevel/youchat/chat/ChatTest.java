@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,9 +17,11 @@ import android.widget.TextView;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
+import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
 import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
 import com.cylevel.youchat.messenger.data.stanzaFactory.EmptyStanza;
 import com.cylevel.youchat.messenger.data.stanzaFactory.TextStanza;
+import com.cylevel.youchat.picker.view.PickerActivity;
 import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 
 import org.jivesoftware.smack.StanzaListener;
@@ -176,6 +179,41 @@ public class ChatTest {
             return translation.isShown() && "guten tag".equals(translation.getText().toString());
         });
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void contactCardGoesToThePartner() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestAccounts.Member card = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        phone.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza packet) {
+                received.add((Message) packet);
+            }
+        }, MessageTypeFilter.CHAT);
+        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
+                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        final Activity chat = screen.get();
+        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
+        chat.findViewById(R.id.attach_image).performClick();
+        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.contactButton) != null);
+        chat.findViewById(R.id.contactButton).performClick();
+
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(PickerActivity.class.getName(), picker.getComponent().getClassName());
+        java.util.ArrayList<String> picked = new java.util.ArrayList<>();
+        picked.add(card.jid());
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("EXTRA_SELECTED", picked));
+
+        TestSession.waitFor("the contact card at the partner", () -> !received.isEmpty());
+        DataExtension data = received.get(0).getExtension("yc", "urn:yc:message:data");
+        assertEquals(card.memberId, data.getContact().getJid());
+        screen.pause().stop().destroy();
+        phone.disconnect();
     }
 
     /** A text as the other phone's app writes it. */
