@@ -799,18 +799,19 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         // The 20 px right margin is in raw pixels and is not scaled by density.
         layoutParams.setMargins(0, 0, 20, 0);
 
-        // The first card switches the input to attachment mode. It sets the send state to 2,
-        // closes any open panel, and disables text entry. setInputEnabled(false) also empties the
-        // edit text, so attachments and typed text are never sent together.
+        // The first card switches the input to attachment mode. It disables text entry, sets the
+        // send state to 2 and closes any open panel. setInputEnabled(false) also empties the edit
+        // text, so attachments and typed text are never sent together; its text watcher would set
+        // the send state back to 0, so the state is set after it.
         if (mediaPreviewLayout.getChildCount() < 1) {
             mediaPreviewLayout.setVisibility(View.VISIBLE);
+            setInputEnabled(false);
             sendButton.setState(2);
             StateMachine controller = this.inputPanelController;
             if (controller != null && keyboardState != 0) {
                 controller.setState(0, keyboardHeightStore.isMeasured(getResources().getConfiguration().orientation));
                 keyboardState = 0;
             }
-            setInputEnabled(false);
         }
 
         // The card is added after the mode switch so the child-count check above sees the strip as

@@ -19,9 +19,11 @@ import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
 import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
 import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
+import com.cylevel.youchat.data.chat.FileAttachment;
 import com.cylevel.youchat.messenger.data.stanzaFactory.EmptyStanza;
 import com.cylevel.youchat.messenger.data.stanzaFactory.TextStanza;
 import com.cylevel.youchat.picker.view.PickerActivity;
+import com.cylevel.youchat.view.ChatSendButton;
 import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 
 import org.jivesoftware.smack.StanzaListener;
@@ -212,6 +214,42 @@ public class ChatTest {
         TestSession.waitFor("the contact card at the partner", () -> !received.isEmpty());
         DataExtension data = received.get(0).getExtension("yc", "urn:yc:message:data");
         assertEquals(card.memberId, data.getContact().getJid());
+        screen.pause().stop().destroy();
+        phone.disconnect();
+    }
+
+    @Test
+    public void fileGoesToThePartner() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        phone.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza packet) {
+                received.add((Message) packet);
+            }
+        }, MessageTypeFilter.CHAT);
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "report.txt");
+        java.nio.file.Files.write(file.toPath(), "quarterly numbers".getBytes("UTF-8"));
+
+        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
+                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        final Activity chat = screen.get();
+        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
+        chat.findViewById(R.id.attach_image).performClick();
+        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.fileButton) != null);
+        chat.findViewById(R.id.fileButton).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result_file_path", file.getPath()));
+        TestSession.waitFor("the file ready to send", () -> ((ChatSendButton) chat.findViewById(R.id.sendButton)).getState() == ChatSendButton.STATE_SEND);
+        chat.findViewById(R.id.sendButton).performClick();
+
+        TestSession.waitFor("the file at the partner", () -> !received.isEmpty());
+        FileAttachment sent = ((DataExtension) received.get(0).getExtension("yc", "urn:yc:message:data")).getFileAttachment();
+        assertEquals("report.txt", sent.getFileName());
+        assertEquals(17L, sent.getSize());
         screen.pause().stop().destroy();
         phone.disconnect();
     }
