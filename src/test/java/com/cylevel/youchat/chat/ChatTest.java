@@ -18,7 +18,9 @@ import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
 import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
+import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
+import com.cylevel.youchat.chat.files.FilesActivity;
 import com.cylevel.youchat.data.chat.FileAttachment;
 import com.cylevel.youchat.messenger.data.stanzaFactory.EmptyStanza;
 import com.cylevel.youchat.messenger.data.stanzaFactory.TextStanza;
@@ -219,7 +221,7 @@ public class ChatTest {
     }
 
     @Test
-    public void fileGoesToThePartner() throws Exception {
+    public void fileGoesToThePartnerAndShowsInTheChatsFiles() throws Exception {
         TestAccounts.Member self = TestSession.owner();
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
@@ -251,6 +253,13 @@ public class ChatTest {
         assertEquals("report.txt", sent.getFileName());
         assertEquals(17L, sent.getSize());
         screen.pause().stop().destroy();
+
+        // the chat's files, as the partner's profile opens them
+        Intent files = new Intent(RuntimeEnvironment.getApplication(), FilesActivity.class);
+        files.putExtra("CHAT_ID_KEY", ServiceLocator.getChatService().resolveJid(friend.jid()));
+        files.putExtra("WITH_JID_KEY", friend.jid());
+        final View list = Robolectric.buildActivity(FilesActivity.class, files).setup().get().getWindow().getDecorView();
+        TestSession.waitFor("the file in the chat's files", () -> shows(list, "report.txt"));
         phone.disconnect();
     }
 

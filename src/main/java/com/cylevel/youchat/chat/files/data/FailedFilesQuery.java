@@ -58,12 +58,12 @@ class FailedFilesQuery {
             RealmQuery<AttachmentRecord> attachmentRecordsQuery =
                     realm.where(AttachmentRecord.class);
             attachmentRecordsQuery.equalTo("chatId", chatId);
-            attachmentRecordsQuery.notEqualTo("state", FileState.FAILED_TO_DOWNLOAD.name());
+            attachmentRecordsQuery.notEqualTo("fileState", FileState.FAILED_TO_DOWNLOAD.name());
             fileRecords = attachmentRecordsQuery.findAll();
         } else {
             RealmQuery<AttachmentRecord> attachmentRecordsQuery =
                     realm.where(AttachmentRecord.class);
-            attachmentRecordsQuery.notEqualTo("state", FileState.FAILED_TO_DOWNLOAD.name());
+            attachmentRecordsQuery.notEqualTo("fileState", FileState.FAILED_TO_DOWNLOAD.name());
             fileRecords = attachmentRecordsQuery.findAll();
         }
 
