@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
+import com.cylevel.youchat.api.constants.extension.payload.MediaPayload;
 import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
@@ -260,6 +261,46 @@ public class ChatTest {
         files.putExtra("WITH_JID_KEY", friend.jid());
         final View list = Robolectric.buildActivity(FilesActivity.class, files).setup().get().getWindow().getDecorView();
         TestSession.waitFor("the file in the chat's files", () -> shows(list, "report.txt"));
+        phone.disconnect();
+    }
+
+    @Test
+    public void locationGoesToThePartner() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        phone.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza packet) {
+                received.add((Message) packet);
+            }
+        }, MessageTypeFilter.CHAT);
+        // Google Play services' place picker, which answers the picking intent on the phone
+        Intent pick = new Intent("com.google.android.gms.location.places.ui.PICK_PLACE");
+        android.content.pm.ResolveInfo placePicker = new android.content.pm.ResolveInfo();
+        placePicker.activityInfo = new android.content.pm.ActivityInfo();
+        placePicker.activityInfo.packageName = "com.google.android.gms";
+        placePicker.activityInfo.name = "com.google.android.gms.location.places.ui.PlacePickerActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(pick, placePicker);
+
+        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
+                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        final Activity chat = screen.get();
+        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
+        chat.findViewById(R.id.attach_image).performClick();
+        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.locationButton) != null);
+        chat.findViewById(R.id.locationButton).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(pick.getAction(), picker.getAction());
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("latitude", 48.8584).putExtra("longitude", 2.2945));
+
+        TestSession.waitFor("the location at the partner", () -> !received.isEmpty());
+        MediaPayload place = ((DataExtension) received.get(0).getExtension("yc", "urn:yc:message:data")).getMediaList().get(0);
+        assertEquals(48.8584, place.getLatitude(), 1e-6);
+        assertEquals(2.2945, place.getLongitude(), 1e-6);
+        screen.pause().stop().destroy();
         phone.disconnect();
     }
 
