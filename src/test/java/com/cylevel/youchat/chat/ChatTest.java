@@ -27,6 +27,7 @@ import com.cylevel.youchat.messenger.data.stanzaFactory.EmptyStanza;
 import com.cylevel.youchat.messenger.data.stanzaFactory.TextStanza;
 import com.cylevel.youchat.picker.view.PickerActivity;
 import com.cylevel.youchat.view.ChatSendButton;
+import com.cylevel.youchat.view.imageseditor.ImagesEditorActivity;
 import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 
 import org.jivesoftware.smack.StanzaListener;
@@ -300,6 +301,56 @@ public class ChatTest {
         MediaPayload place = ((DataExtension) received.get(0).getExtension("yc", "urn:yc:message:data")).getMediaList().get(0);
         assertEquals(48.8584, place.getLatitude(), 1e-6);
         assertEquals(2.2945, place.getLongitude(), 1e-6);
+        screen.pause().stop().destroy();
+        phone.disconnect();
+    }
+
+    @Test
+    public void photoGoesToThePartner() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        phone.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza packet) {
+                received.add((Message) packet);
+            }
+        }, MessageTypeFilter.CHAT);
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.BLUE);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
+                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        final Activity chat = screen.get();
+        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
+        chat.findViewById(R.id.attach_image).performClick();
+        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.galleryButton) != null);
+        chat.findViewById(R.id.galleryButton).performClick();
+        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+        java.util.ArrayList<String> picked = new java.util.ArrayList<>();
+        picked.add(photo.getPath());
+        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH, picked)
+                .putExtra(com.sangcomz.fishbun.define.Define.INTENT_RESULT_TYPE, com.sangcomz.fishbun.define.Define.RESULT_IMAGES));
+
+        // the photo editor, left with done
+        Intent editing = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ImagesEditorActivity editor = Robolectric.buildActivity(ImagesEditorActivity.class, editing).setup().get();
+        shadowOf(editor).clickMenuItem(R.id.action_done);
+        shadowOf(chat).receiveResult(editing, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        TestSession.waitFor("the photo ready to send", () -> ((ChatSendButton) chat.findViewById(R.id.sendButton)).getState() == ChatSendButton.STATE_SEND);
+        chat.findViewById(R.id.sendButton).performClick();
+
+        TestSession.waitFor("the photo at the partner", () -> !received.isEmpty());
+        MediaPayload sent = ((DataExtension) received.get(0).getExtension("yc", "urn:yc:message:data")).getMediaList().get(0);
+        assertEquals(1, sent.getType());
+        assertTrue(sent.getUrl().startsWith("https://media.messenger.example/"));
         screen.pause().stop().destroy();
         phone.disconnect();
     }
