@@ -27,6 +27,8 @@ import com.cylevel.youchat.messenger.data.stanzaFactory.EmptyStanza;
 import com.cylevel.youchat.messenger.data.stanzaFactory.TextStanza;
 import com.cylevel.youchat.picker.view.PickerActivity;
 import com.cylevel.youchat.view.ChatSendButton;
+import com.cylevel.youchat.view.imageseditor.EditedImage;
+import com.cylevel.youchat.view.imageseditor.ImageEditActivity;
 import com.cylevel.youchat.view.imageseditor.ImagesEditorActivity;
 import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 
@@ -306,7 +308,7 @@ public class ChatTest {
     }
 
     @Test
-    public void photoGoesToThePartner() throws Exception {
+    public void photoCroppedAndFilteredGoesToThePartner() throws Exception {
         TestAccounts.Member self = TestSession.owner();
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
@@ -339,10 +341,23 @@ public class ChatTest {
                 .putStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH, picked)
                 .putExtra(com.sangcomz.fishbun.define.Define.INTENT_RESULT_TYPE, com.sangcomz.fishbun.define.Define.RESULT_IMAGES));
 
-        // the photo editor, left with done
+        // in the photo editor: a quarter turn, then a sepia filter
         Intent editing = shadowOf(chat).getNextStartedActivityForResult().intent;
         ImagesEditorActivity editor = Robolectric.buildActivity(ImagesEditorActivity.class, editing).setup().get();
+        button(editor, R.string.crop_action_crop).performClick();
+        Intent cropping = shadowOf(editor).getNextStartedActivityForResult().intent;
+        final ImageEditActivity edit = Robolectric.buildActivity(ImageEditActivity.class, cropping).setup().get();
+        TestSession.waitFor("the crop keys", () -> button(edit, R.string.crop_action_rotate) != null);
+        button(edit, R.string.crop_action_rotate).performClick();
+        button(edit, R.string.activity_apply_filters_title).performClick();
+        TestSession.waitFor("the filters", () -> button(edit, R.string.filter_sepia) != null);
+        button(edit, R.string.filter_sepia).performClick();
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        TestSession.waitFor("the edited photo saved", () -> edit.isFinishing());
+        shadowOf(editor).receiveResult(cropping, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         shadowOf(editor).clickMenuItem(R.id.action_done);
+        EditedImage edited = ImagesEditorActivity.getEditedImages(shadowOf(editor).getResultIntent()).get(0);
+        assertTrue(new java.io.File(edited.getEditedPath()).length() > 0);
         shadowOf(chat).receiveResult(editing, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         TestSession.waitFor("the photo ready to send", () -> ((ChatSendButton) chat.findViewById(R.id.sendButton)).getState() == ChatSendButton.STATE_SEND);
         chat.findViewById(R.id.sendButton).performClick();
@@ -353,6 +368,22 @@ public class ChatTest {
         assertTrue(sent.getUrl().startsWith("https://media.messenger.example/"));
         screen.pause().stop().destroy();
         phone.disconnect();
+    }
+
+    /** The button of the screen with that title. */
+    static android.widget.Button button(Activity activity, int title) {
+        return buttonUnder(activity.getWindow().getDecorView(), activity.getString(title));
+    }
+
+    private static android.widget.Button buttonUnder(View view, String title) {
+        if (view instanceof android.widget.Button && title.equals(((android.widget.Button) view).getText().toString())) return (android.widget.Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.Button found = buttonUnder(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** A text as the other phone's app writes it. */

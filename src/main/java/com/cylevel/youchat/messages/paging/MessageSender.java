@@ -327,6 +327,8 @@ class MessageSender implements ChatSessionApi {
             String name = CacheDirsHolder.getInstance().getCachePath(UUID.randomUUID().toString());
             FileUtils.copyFile(filename, name);
             media.setCaption(name);
+            // the copy is what gets uploaded: the queue deletes an edited original once sent
+            media.setMimeType(name);
             value.add(media);
 
             Date date = new Date();
