@@ -3,6 +3,7 @@ package com.cylevel.youchat.groupcall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 
+import com.cylevel.youchat.R;
+import com.cylevel.youchat.ServerEndpoints;
 import com.cylevel.youchat.TestAccounts;
+import com.cylevel.youchat.conference.MediaState;
 import com.cylevel.youchat.TestSession;
 import com.cylevel.youchat.groupcall.data.xmpp.AcceptExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.DeleteExtension;
@@ -26,10 +30,14 @@ import com.cylevel.youchat.groupcall.data.xmpp.ProposeExtension2;
 import com.cylevel.youchat.groupcall.domain.CallParticipant;
 import com.cylevel.youchat.groupcall.domain.CallState;
 import com.cylevel.youchat.groupcall.domain.GroupCall;
+import com.cylevel.youchat.groupcall.domain.GroupCallPeer;
 import com.cylevel.youchat.groupcall.domain.contracts.CallEventListener;
 import com.cylevel.youchat.groupcall.service.GroupCallService;
 import com.cylevel.youchat.groupcall.session.GroupCallProvider;
+import com.cylevel.youchat.groupcall.session.GroupCallSignalingImpl;
 import com.cylevel.youchat.groupcall.session.GroupCallSignalingManager;
+import com.cylevel.youchat.videosignaling.mymrpc.NotificationTypes.AttendeeLeftNotification;
+import com.cylevel.youchat.videosignaling.mymrpc.NotificationTypes.AttendeeStateChangedNotification;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -37,6 +45,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,6 +56,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +98,14 @@ public class GroupCallTest {
         bobSignals.setRepository(recorder(bobHears));
     }
 
+    /** The app's user hangs up what a test leaves going, so the next test starts with no call. */
+    @After
+    public void hangUp() {
+        GroupCall call = GroupCallProvider.getCallService().getCallLiveData().getValue();
+        if (call != null) call.hangUp();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void theNotificationAnswersAnIncomingCall() throws Exception {
         String sid = ringFromBob();
@@ -95,8 +113,7 @@ public class GroupCallTest {
         incomingNotification().actions[1].actionIntent.send();
         Robolectric.buildActivity(GroupCallBaseActivity.class, await(() -> shadowOf(app()).getNextStartedActivity())).setup();
 
-        Object[] accept = await(() -> pollFor(bobHears, AcceptExtension.class));
-        assertEquals(room + "/" + me.jid(), accept[0]);
+        Object[] accept = await(() -> pollFor(bobHears, AcceptExtension.class, room + "/" + me.jid()));
         assertEquals(sid, ((GroupCallExtension) accept[1]).getSessionId());
         await(() -> call().getState() == CallState.STREAMING ? true : null);
     }
@@ -108,12 +125,127 @@ public class GroupCallTest {
 
         incomingNotification().actions[0].actionIntent.send();
 
-        Object[] declined = await(() -> pollFor(bobHears, GroupCallDeclineExtension.class));
+        Object[] declined = await(() -> pollFor(bobHears, GroupCallDeclineExtension.class, room + "/" + me.jid()));
         assertEquals(sid, ((GroupCallExtension) declined[1]).getSessionId());
         assertEquals(GroupCallDeclineExtension.GroupCallEndReason.DECLINED, ((GroupCallDeclineExtension) declined[1]).getReason());
         assertEquals(CallState.END, call.getState());
         assertNull(notifications().getNotification(GroupCallService.NOTIFICATION_ID));
         assertNull(GroupCallProvider.getCallService().getCallLiveData().getValue());
+    }
+
+    @Test
+    public void aCallStartedFromTheGroupListsTheMemberWhoJoinsWithTheirMediaState() throws Exception {
+        String[] call = startCallInTheGroup();
+
+        GroupCallSignalingImpl bobMeeting = joinAs(bob, call, true);
+
+        GroupCallPeer peer = await(() -> peer(bob.memberId));
+        assertTrue(peer.getClient().getMediaState().isMicrophoneMuted());
+        await(() -> call().getState() == CallState.STREAMING ? true : null);
+        bobMeeting.connect();
+    }
+
+    @Test
+    public void mutingShowsOnTheOtherSide() throws Exception {
+        String[] call = startCallInTheGroup();
+        GroupCallSignalingImpl bobMeeting = joinAs(bob, call, false);
+        final LinkedBlockingQueue<AttendeeStateChangedNotification> bobSees = new LinkedBlockingQueue<>();
+        bobMeeting.subscribe(AttendeeStateChangedNotification.methodName(), packet -> bobSees.add((AttendeeStateChangedNotification) packet));
+        await(() -> peer(bob.memberId));
+
+        callScreen.findViewById(R.id.mute_button).performClick();
+
+        AttendeeStateChangedNotification state = await(bobSees::poll);
+        assertEquals(me.memberId, state.getName());
+        assertTrue(state.getMediaState().isMicrophoneMuted());
+        bobMeeting.connect();
+    }
+
+    @Test
+    public void aDeclineAndTheLastMemberLeavingEndTheCall() throws Exception {
+        String[] call = startCallInTheGroup();
+        GroupCallSignalingImpl bobMeeting = joinAs(bob, call, false);
+        await(() -> peer(bob.memberId));
+        GroupCall groupCall = call();
+
+        new GroupCallSignalingManager(TestAccounts.connect(carol)).send(room, new GroupCallDeclineExtension(call[0],
+                Collections.singletonList(carol.jid()), GroupCallDeclineExtension.GroupCallEndReason.DECLINED));
+        await(() -> groupCall.getParticipants().contains(carol.memberId) ? null : true);
+        assertEquals(CallState.STREAMING, groupCall.getState());
+
+        bobMeeting.disconnect();
+
+        Object[] ended = await(() -> pollFor(bobHears, GroupCallDeclineExtension.class, room + "/" + me.jid()));
+        assertEquals(call[0], ((GroupCallExtension) ended[1]).getSessionId());
+        assertEquals(GroupCallDeclineExtension.GroupCallEndReason.EMPTY, ((GroupCallDeclineExtension) ended[1]).getReason());
+        assertEquals(CallState.END, groupCall.getState());
+        await(() -> GroupCallProvider.getCallService().getCallLiveData().getValue() == null ? true : null);
+        bobMeeting.connect();
+    }
+
+    @Test
+    public void hangingUpLeavesTheMeetingAndClosesTheCallScreen() throws Exception {
+        String[] call = startCallInTheGroup();
+        GroupCallSignalingImpl bobMeeting = joinAs(bob, call, false);
+        final LinkedBlockingQueue<AttendeeLeftNotification> bobSees = new LinkedBlockingQueue<>();
+        bobMeeting.subscribe(AttendeeLeftNotification.methodName(), packet -> bobSees.add((AttendeeLeftNotification) packet));
+        await(() -> peer(bob.memberId));
+
+        callScreen.findViewById(R.id.call_disconnect_button).performClick();
+
+        assertEquals(me.memberId, await(bobSees::poll).getName());
+        Object[] ended = await(() -> pollFor(bobHears, GroupCallDeclineExtension.class, room + "/" + me.jid()));
+        assertEquals(GroupCallDeclineExtension.GroupCallEndReason.EMPTY, ((GroupCallDeclineExtension) ended[1]).getReason());
+        await(() -> callScreen.isFinishing() ? true : null);
+        bobMeeting.connect();
+    }
+
+    // The app's user calls the group from its call picker: the group's call to the three members.
+
+    private GroupCallBaseActivity callScreen;
+
+    /** Starts the call as the group's call picker does; gives its session id and join key, as Bob hears them. */
+    private String[] startCallInTheGroup() throws Exception {
+        Intent start = new Intent(app(), GroupCallBaseActivity.class);
+        start.putStringArrayListExtra("users", new ArrayList<>(Arrays.asList(me.memberId, bob.memberId, carol.memberId)));
+        start.putExtra("groupId", room);
+        start.putExtra("action", GroupCallAction.INITIATE.name());
+        start.putExtra("initiator", me.jid());
+        callScreen = Robolectric.buildActivity(GroupCallBaseActivity.class, start).setup().get();
+        runService(await(GroupCallTest::nextCallStart));
+
+        ProposeExtension2 propose = (ProposeExtension2) await(() -> pollFor(bobHears, ProposeExtension2.class, room + "/" + me.jid()))[1];
+        assertEquals(Arrays.asList(me.jid(), bob.jid(), carol.jid()), propose.getParticipants());
+        return new String[] {propose.getSessionId(), propose.getJoinKey()};
+    }
+
+    /** The member joins the conference through the stand-in (as the app itself joins) and says so in the room. */
+    private GroupCallSignalingImpl joinAs(TestAccounts.Member member, String[] call, boolean microphoneMuted) throws Exception {
+        String token = new JSONObject(rest(member, "GET", "/v2/user/account/chat/mym?jk=" + call[1] + "&name=" + member.memberId, null))
+                .getJSONObject("data").getString("token");
+        HttpURLConnection register = (HttpURLConnection) new URL(ServerEndpoints.registerJoinIntentUrl).openConnection();
+        register.setRequestMethod("POST");
+        register.setDoOutput(true);
+        try (OutputStream out = register.getOutputStream()) {
+            out.write(token.getBytes(StandardCharsets.UTF_8));
+        }
+        String joinToken = read(register.getInputStream());
+        GroupCallSignalingImpl meeting = new GroupCallSignalingImpl();
+        assertNotNull(meeting.createRequest(joinToken, new MediaState.Builder().microphoneFound(true).microphoneAccepted(true)
+                .microphoneMuted(microphoneMuted).cameraFound(true).cameraAccessAccepted(true).cameraMuted(true).build()));
+        bobSignals.send(room, new AcceptExtension(call[0], Collections.singletonList(member.jid())));
+        return meeting;
+    }
+
+    private static GroupCallPeer peer(String name) {
+        List<GroupCallPeer> peers = call().getPeersLiveData().getValue();
+        if (peers == null) return null;
+        synchronized (peers) {
+            for (GroupCallPeer peer : peers) {
+                if (peer.getRoomId().equals(name) && peer.getClient().getMediaState() != null) return peer;
+            }
+        }
+        return null;
     }
 
     // Bob calls the group: a propose signal in the room, with a conference made for the three.
@@ -181,9 +313,10 @@ public class GroupCallTest {
         };
     }
 
-    private static Object[] pollFor(LinkedBlockingQueue<Object[]> heard, Class<?> kind) {
+    /** The first signal of the kind that the member has heard from the sender. */
+    private static Object[] pollFor(LinkedBlockingQueue<Object[]> heard, Class<?> kind, String from) {
         for (Object[] item : heard) {
-            if (kind.isInstance(item[1])) {
+            if (kind.isInstance(item[1]) && from.equals(item[0])) {
                 heard.remove(item);
                 return item;
             }
@@ -221,11 +354,15 @@ public class GroupCallTest {
             }
         }
         int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        String text = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
+        if (status >= 400) throw new IllegalStateException(path + ": " + status + " " + text);
+        return text;
+    }
+
+    private static String read(InputStream in) throws Exception {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) text.write(buffer, 0, n);
-        if (status >= 400) throw new IllegalStateException(path + ": " + status + " " + text);
         return text.toString("UTF-8");
     }
 }
