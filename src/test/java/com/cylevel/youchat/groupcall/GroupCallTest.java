@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServerEndpoints;
@@ -45,10 +47,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -139,8 +141,8 @@ public class GroupCallTest {
 
         GroupCallSignalingImpl bobMeeting = joinAs(bob, call, true);
 
-        GroupCallPeer peer = await(() -> peer(bob.memberId));
-        assertTrue(peer.getClient().getMediaState().isMicrophoneMuted());
+        // Listed with the state Bob joined with (the room's accept may list him first, with none yet).
+        await(() -> peer(bob.memberId) != null && peer(bob.memberId).getClient().getMediaState().isMicrophoneMuted() ? true : null);
         await(() -> call().getState() == CallState.STREAMING ? true : null);
         bobMeeting.connect();
     }
@@ -200,22 +202,69 @@ public class GroupCallTest {
         bobMeeting.connect();
     }
 
-    // The app's user calls the group from its call picker: the group's call to the three members.
+    @Test
+    public void aMemberAddedDuringTheCallIsInvitedInTheRoom() throws Exception {
+        String[] call = startCallInTheGroup();
+        GroupCallSignalingImpl bobMeeting = joinAs(bob, call, false);
+        await(() -> peer(bob.memberId));
+        TestAccounts.Member dave = TestAccounts.create();
+        rest(bob, "POST", "/v2/user/account/chat/muc/invite", new JSONObject().put("room", room)
+                .put("participants", new JSONArray(Collections.singletonList(dave.memberId))));
+        GroupCallSignalingManager davePhone = new GroupCallSignalingManager(TestAccounts.connect(dave));
+        LinkedBlockingQueue<Object[]> daveHears = new LinkedBlockingQueue<>();
+        davePhone.setRepository(recorder(daveHears));
+
+        // The picker's back arrow closes it and leaves the call screen.
+        callScreen.findViewById(R.id.group_call_add_participant_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(callScreen.getSupportFragmentManager().findFragmentByTag("GroupCallUserPickerFragment"));
+        shadowOf(callScreen).clickMenuItem(android.R.id.home);
+        ShadowLooper.idleMainLooper();
+        assertNull(callScreen.getSupportFragmentManager().findFragmentByTag("GroupCallUserPickerFragment"));
+
+        // Dave, the one not in the call, picked and added.
+        callScreen.findViewById(R.id.group_call_add_participant_button).performClick();
+        ShadowLooper.idleMainLooper();
+        View picker = callScreen.getSupportFragmentManager().findFragmentByTag("GroupCallUserPickerFragment").getView();
+        RecyclerView members = picker.findViewById(R.id.affiliations_recyclerView);
+        await(() -> members.getAdapter().getItemCount() == 3 ? true : null);
+        for (int i = 0; i < 3; i++) {
+            View row = members.findViewHolderForAdapterPosition(i).itemView;
+            if (row.isEnabled()) row.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        picker.findViewById(R.id.call_fab).performClick();
+
+        InviteExtension invite = (InviteExtension) await(() -> pollFor(daveHears, InviteExtension.class, room + "/" + me.jid()))[1];
+        assertEquals(call[0], invite.getSessionId());
+        assertEquals(Boolean.TRUE, invite.getPresenters().get(dave.jid()));
+        assertEquals(Boolean.FALSE, invite.getPresenters().get(bob.jid()));
+        bobMeeting.connect();
+    }
+
+    // The app's user calls the group: the group chat's call picker (opened as the chat screen opens
+    // it), both other members picked, the call button.
 
     private GroupCallBaseActivity callScreen;
 
-    /** Starts the call as the group's call picker does; gives its session id and join key, as Bob hears them. */
+    /** Starts the call from the group's call picker; gives its session id and join key, as Bob hears them. */
     private String[] startCallInTheGroup() throws Exception {
-        Intent start = new Intent(app(), GroupCallBaseActivity.class);
-        start.putStringArrayListExtra("users", new ArrayList<>(Arrays.asList(me.memberId, bob.memberId, carol.memberId)));
-        start.putExtra("groupId", room);
-        start.putExtra("action", GroupCallAction.INITIATE.name());
-        start.putExtra("initiator", me.jid());
-        callScreen = Robolectric.buildActivity(GroupCallBaseActivity.class, start).setup().get();
+        Intent pick = new Intent(app(), GroupCallBaseActivity.class);
+        pick.putExtra("MUC_ID", room);
+        pick.putExtra("action", GroupCallAction.PICK_USERS.name());
+        GroupCallBaseActivity picker = Robolectric.buildActivity(GroupCallBaseActivity.class, pick).setup().get();
+        RecyclerView members = picker.findViewById(R.id.affiliations_recyclerView);
+        await(() -> members.getAdapter().getItemCount() == 2 ? true : null);
+        for (int i = 0; i < 2; i++) {
+            members.findViewHolderForAdapterPosition(i).itemView.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        picker.findViewById(R.id.call_fab).performClick();
+        callScreen = Robolectric.buildActivity(GroupCallBaseActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         runService(await(GroupCallTest::nextCallStart));
 
         ProposeExtension2 propose = (ProposeExtension2) await(() -> pollFor(bobHears, ProposeExtension2.class, room + "/" + me.jid()))[1];
-        assertEquals(Arrays.asList(me.jid(), bob.jid(), carol.jid()), propose.getParticipants());
+        assertEquals(new HashSet<>(Arrays.asList(me.jid(), bob.jid(), carol.jid())), new HashSet<>(propose.getParticipants()));
         return new String[] {propose.getSessionId(), propose.getJoinKey()};
     }
 

@@ -18,7 +18,7 @@ import com.cylevel.youchat.util.NetworkUtil;
 import java.util.ArrayList;
 
 /**
- * The picker reused for an ongoing call: its result goes back to the parent fragment under request
+ * The picker reused for an ongoing call: its result goes back to the target fragment under request
  * code 1969 instead of launching a new call.
  */
 public class GroupCallSetupFragment extends GroupCallPickerFragment {
@@ -43,8 +43,8 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
     }
 
     private void cancelAndClose() {
-        Fragment parent = getParentFragment();
-        // A result is delivered, and the screen popped, only when a parent fragment exists.
+        Fragment parent = getTargetFragment();
+        // A result is delivered, and the screen popped, only when a target fragment exists.
         if (parent != null) {
             parent.onActivityResult(1969, Activity.RESULT_CANCELED, null);
             if (getActivity() != null) {
@@ -118,7 +118,7 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
             intent.putExtra("action", GroupCallAction.OPEN.name());
             intent.putExtra("sessionId", sessionId);
 
-            Fragment parent = getParentFragment();
+            Fragment parent = getTargetFragment();
             if (parent != null) {
                 parent.onActivityResult(1969, Activity.RESULT_OK, intent);
             }
