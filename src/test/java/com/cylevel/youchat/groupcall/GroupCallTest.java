@@ -21,6 +21,9 @@ import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServerEndpoints;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.conference.MediaState;
+import com.cylevel.youchat.data.chat.CallMessage;
+import com.cylevel.youchat.data.chat.ChatMessage;
+import com.cylevel.youchat.muc.MucProvider;
 import com.cylevel.youchat.TestSession;
 import com.cylevel.youchat.groupcall.data.xmpp.AcceptExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.DeleteExtension;
@@ -71,7 +74,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Group calls from the start, against this project's servers: the app's user and two other
  * members of a group; the others' phones are plain XMPP clients speaking through the app's own
- * signalling classes.
+ * signalling classes, and join the conference through the signalling stand-in as the app does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCallTest {
@@ -96,8 +99,7 @@ public class GroupCallTest {
         carol = TestAccounts.create();
         room = new JSONObject(rest(bob, "POST", "/v2/user/account/chat/muc", new JSONObject().put("title", "Team")
                 .put("participants", new JSONArray(Arrays.asList(me.memberId, carol.memberId))))).getString("room");
-        bobSignals = new GroupCallSignalingManager(TestAccounts.connect(bob));
-        bobSignals.setRepository(recorder(bobHears));
+        bobSignals = phone(bob, bobHears);
     }
 
     /** The app's user hangs up what a test leaves going, so the next test starts with no call. */
@@ -133,6 +135,9 @@ public class GroupCallTest {
         assertEquals(CallState.END, call.getState());
         assertNull(notifications().getNotification(GroupCallService.NOTIFICATION_ID));
         assertNull(GroupCallProvider.getCallService().getCallLiveData().getValue());
+        // The group's chat keeps the call as declined (record type 3).
+        List<ChatMessage> history = MucProvider.getRepository().loadChats(Collections.singletonList(sid));
+        assertEquals(3, ((CallMessage) history.get(0)).getContent().getRoomType());
     }
 
     @Test
@@ -170,7 +175,7 @@ public class GroupCallTest {
         await(() -> peer(bob.memberId));
         GroupCall groupCall = call();
 
-        new GroupCallSignalingManager(TestAccounts.connect(carol)).send(room, new GroupCallDeclineExtension(call[0],
+        phone(carol, new LinkedBlockingQueue<>()).send(room, new GroupCallDeclineExtension(call[0],
                 Collections.singletonList(carol.jid()), GroupCallDeclineExtension.GroupCallEndReason.DECLINED));
         await(() -> groupCall.getParticipants().contains(carol.memberId) ? null : true);
         assertEquals(CallState.STREAMING, groupCall.getState());
@@ -182,6 +187,9 @@ public class GroupCallTest {
         assertEquals(GroupCallDeclineExtension.GroupCallEndReason.EMPTY, ((GroupCallDeclineExtension) ended[1]).getReason());
         assertEquals(CallState.END, groupCall.getState());
         await(() -> GroupCallProvider.getCallService().getCallLiveData().getValue() == null ? true : null);
+        // The group's chat keeps the call as one that took place (record type 5).
+        List<ChatMessage> history = MucProvider.getRepository().loadChats(Collections.singletonList(call[0]));
+        assertEquals(5, ((CallMessage) history.get(0)).getContent().getRoomType());
         bobMeeting.connect();
     }
 
@@ -210,9 +218,8 @@ public class GroupCallTest {
         TestAccounts.Member dave = TestAccounts.create();
         rest(bob, "POST", "/v2/user/account/chat/muc/invite", new JSONObject().put("room", room)
                 .put("participants", new JSONArray(Collections.singletonList(dave.memberId))));
-        GroupCallSignalingManager davePhone = new GroupCallSignalingManager(TestAccounts.connect(dave));
         LinkedBlockingQueue<Object[]> daveHears = new LinkedBlockingQueue<>();
-        davePhone.setRepository(recorder(daveHears));
+        phone(dave, daveHears);
 
         // The picker's back arrow closes it and leaves the call screen.
         callScreen.findViewById(R.id.group_call_add_participant_button).performClick();
@@ -345,6 +352,13 @@ public class GroupCallTest {
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(info));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The member's phone: a plain XMPP client with the app's signalling classes, noting the signals it hears. */
+    private GroupCallSignalingManager phone(TestAccounts.Member member, LinkedBlockingQueue<Object[]> heard) throws Exception {
+        GroupCallSignalingManager signals = new GroupCallSignalingManager(TestAccounts.connect(member));
+        signals.setRepository(recorder(heard));
+        return signals;
     }
 
     private static CallEventListener recorder(final LinkedBlockingQueue<Object[]> heard) {
