@@ -43,6 +43,9 @@ write_truststore() {
 ej_up() { curl -s -m 5 -X POST -d '{}' http://127.0.0.1:5281/api/status 2>/dev/null | grep -q started; }
 https_up() { curl -s -m 5 -o /dev/null --cacert "$STATE/certs/ca.pem" --resolve "$1:$2:127.0.0.1" "https://$1:$2$3"; }
 pid_alive() { [ -f "$STATE/$1.pid" ] && kill -0 "$(cat "$STATE/$1.pid")" 2>/dev/null; }
+# a server that runs but answers slowly (a loaded machine) is waited for, not restarted: a restart
+# loses the accounts that running tests use
+patient() { for _ in 1 2 3 4 5 6; do "$@" && return 0; sleep 2; done; return 1; }
 
 start_ejabberd() {
   rm -rf "$STATE/ejabberd/spool"  # a clean start: accounts and groups come only from the REST stand-in
@@ -57,7 +60,7 @@ start_ejabberd() {
 }
 
 start_python() {  # name, script, host, port, path
-  if pid_alive "$1" && https_up "$3" "$4" "$5"; then return; fi
+  if pid_alive "$1" && patient https_up "$3" "$4" "$5"; then return; fi
   stop_python "$1"
   YC_SERVERS_DIR="$STATE" nohup python3 -B "$ROOT/stubs/server/$2" >> "$STATE/$1.log" 2>&1 8>&- &
   echo $! > "$STATE/$1.pid"
@@ -80,7 +83,7 @@ case "${1:-}" in
   start)
     make_certs
     write_truststore
-    if ! ej_up; then stop_python api; start_ejabberd; fi  # a fresh ejabberd needs a fresh REST stand-in
+    if ! patient ej_up; then stop_python api; start_ejabberd; fi  # a fresh ejabberd needs a fresh REST stand-in
     start_python api api.py api.messenger.example 443 /
     start_python groupcall groupcall.py sig.messenger.example 5543 /
     echo "servers running (state in $STATE; codes for testers: https://api.messenger.example/test/codes)"
