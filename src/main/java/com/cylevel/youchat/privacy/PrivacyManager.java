@@ -158,7 +158,7 @@ public class PrivacyManager implements PrivacyMarker {
             @Override
             public Void apply(Void var) {
                 if (checkOffline()) return null;
-                loading.setValue(true);
+                loading.postValue(true);
 
                 HandlerHolder.getInHandler().post(new Runnable() {
                     @Override

@@ -129,6 +129,7 @@ class AppUpdateManager implements UpdateChecker {
             Log.e(TAG, "Unable to get app version", e);
             return false;
         }
+        AppPreferences.getInstance().setVersionCurrent(packageInfo.versionCode);
 
         // Example: installed 41 and offered 42 goes on to the checks below. Installed 42 and
         // offered 42 never updates.

@@ -39,8 +39,8 @@ public class EventCounter {
                     realm = RealmUtil.getAppEventsRealm();
 
                 RealmQuery<Participant> query = realm.where(Participant.class);
-                query.equalTo("type", type);
-                query.equalTo("category", category);
+                query.equalTo("id", type);
+                query.equalTo("nick", category);
 
                 Participant participant = query.findFirst();
 
