@@ -620,6 +620,9 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
 
         emojiconsContainer = (LinearLayout) v.findViewById(R.id.emojicons_container);
+        // the panel is sized by the input states, which never show it (the layout, shared with the
+        // group chat, starts it hidden)
+        emojiconsContainer.setVisibility(View.VISIBLE);
 
         inputEditText.setOnClickListener(new View.OnClickListener() {
             @Override

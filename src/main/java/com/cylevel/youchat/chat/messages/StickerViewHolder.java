@@ -224,7 +224,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
             // sends the update task down the download branch.
             String path = null;
             RealmQuery query = realm.where(Attachment2.class);
-            query.equalTo("id", emoticon.getId());
+            query.equalTo("thumbnail", emoticon.getId());
             Attachment2 attachment2 = (Attachment2) query.findFirst();
             if(attachment2 != null){
                 path = CacheDirsHolder.getInstance().getStickerPath(attachment2.getFilePath(), emoticon.getId());

@@ -35,7 +35,7 @@ final class StickerLookupCallback implements RealmConsumer {
             return;
 
         RealmQuery<Attachment2> query = realm.where(Attachment2.class);
-        query.equalTo("id", emoticon.getId());
+        query.equalTo("thumbnail", emoticon.getId());
 
         String path;
         Attachment2 attachment = query.findFirst();

@@ -38,7 +38,7 @@ class StickerLookupTask
 
         String resolvedPath = null;
         RealmQuery<Attachment2> attachmentQuery = realm.where(Attachment2.class);
-        attachmentQuery.equalTo("id", emoticon.getId());
+        attachmentQuery.equalTo("thumbnail", emoticon.getId());
 
         Attachment2 attachment = attachmentQuery.findFirst();
         // A stored attachment wins. Otherwise the default path is used only if that file exists,
