@@ -10,6 +10,7 @@ import com.cylevel.youchat.favorites.domain.file.TextFavorite;
 import com.cylevel.youchat.favorites.domain.file.VideoFavorite;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.a1;
 import io.realm.internal.RealmObjectProxy;
 
@@ -22,6 +23,7 @@ import java.util.Date;
  */
 public class FavoriteEntry extends RealmObject implements a1 {
 
+    @PrimaryKey
     private String remoteId;
 
     private String label;

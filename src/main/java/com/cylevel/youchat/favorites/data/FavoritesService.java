@@ -39,7 +39,7 @@ public class FavoritesService {
     }
 
     /**
-     * Notifies without a data change; with the factory's notifier, hasChanged is always true, so
+     * Notifies without a data change; the factory's notifier marks every notice as a change, so
      * observers are still called.
      */
     public Observable touchChangeNotifier() {

@@ -35,8 +35,9 @@ public class FavoritesServiceFactory {
     // Always reports a change so that notifyObservers() reaches every observer
     private static class ChangeNotifier extends Observable {
         @Override
-        public synchronized boolean hasChanged() {
-            return true;
+        public void notifyObservers(Object arg) {
+            setChanged();
+            super.notifyObservers(arg);
         }
     }
 }

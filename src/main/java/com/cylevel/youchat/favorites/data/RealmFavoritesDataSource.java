@@ -24,7 +24,7 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
         Realm realm = openRealm();
         try {
             FavoriteEntry entity = realm.where(FavoriteEntry.class)
-                    .equalTo("uid", uid)
+                    .equalTo("remoteId", uid)
                     .findFirst();
 
             if (entity != null) {
@@ -43,10 +43,10 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
         Realm realm = openRealm();
         try {
             RealmQuery<FavoriteEntry> q = realm.where(FavoriteEntry.class);
-            if(types.length > 0) q.in("type", types);
+            if(types.length > 0) q.in("caption", types);
 
             // Newest first by dateAdded; an empty types array means no type filter.
-            for(FavoriteEntry entity : q.findAll().sort("dateAdded", Sort.DESCENDING)) {
+            for(FavoriteEntry entity : q.findAll().sort("createdAt", Sort.DESCENDING)) {
                 result.add(FavoriteFactory.fromMessage(entity));
             }
 
@@ -99,7 +99,7 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
         Realm realm = openRealm();
         try {
             final FavoriteEntry entry = realm.where(FavoriteEntry.class)
-                    .equalTo("uid", uid)
+                    .equalTo("remoteId", uid)
                     .findFirst();
 
             if (entry != null) {
@@ -131,7 +131,7 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
         Realm realm = openRealm();
         try {
             FavoriteEntry entry = realm.where(FavoriteEntry.class)
-                    .equalTo("uid", favorite.getId())
+                    .equalTo("remoteId", favorite.getId())
                     .findFirst();
 
             if (entry != null) {

@@ -141,8 +141,8 @@ public class ImagePreviewActivity extends BaseActivity {
                 realm = RealmUtil.getFavoritesRealm();
 
                 RealmQuery<FavoriteEntry> favoriteQuery = realm.where(FavoriteEntry.class);
-                favoriteQuery.equalTo("type", FavoriteItemType.IMAGE.toString());
-                favoriteQuery.equalTo("uid", id);
+                favoriteQuery.equalTo("caption", FavoriteItemType.IMAGE.toString());
+                favoriteQuery.equalTo("remoteId", id);
 
                 FavoriteEntry favoriteEntry = favoriteQuery.findFirst();
 
