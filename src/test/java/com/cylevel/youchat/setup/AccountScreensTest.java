@@ -101,7 +101,8 @@ public class AccountScreensTest {
     @After
     public void sharedPhone() throws Exception {
         XmppConnectionManager ours = (XmppConnectionManager) holder().get(null);
-        if (ours != null && ours.getConnection() != null) ours.getConnection().disconnect();
+        // not disconnect(), which can wait forever on Smack's own threads
+        if (ours != null && ours.getConnection() != null) ours.getConnection().instantShutdown();
         holder().set(null, sharedConnection);
     }
 

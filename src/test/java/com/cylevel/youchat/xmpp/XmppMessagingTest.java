@@ -76,6 +76,8 @@ public class XmppMessagingTest {
         Message composing = new Message(me.jid(), Message.Type.chat);
         composing.addExtension(new ChatStateExtension(ChatState.composing));
         other.sendStanza(composing);
+        // before the message, which ends the typing
+        assertEquals(ChatState.composing, poll(typing).values().iterator().next());
 
         String uid = UUID.randomUUID().toString();
         Message text = new Message(me.jid(), Message.Type.chat);
@@ -89,7 +91,6 @@ public class XmppMessagingTest {
         assertEquals(uid, arrived.getId().toString());
         assertEquals("hello from the other phone", arrived.getContent());
         assertEquals(uid, poll(receipts).getId());
-        assertEquals(ChatState.composing, poll(typing).values().iterator().next());
         other.disconnect();
     }
 
