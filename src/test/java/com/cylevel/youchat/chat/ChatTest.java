@@ -24,7 +24,9 @@ import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
 import com.cylevel.youchat.chat.files.FilesActivity;
 import com.cylevel.youchat.data.chat.FileAttachment;
 import com.cylevel.youchat.messenger.data.stanzaFactory.EmptyStanza;
+import com.cylevel.youchat.messenger.data.stanzaFactory.StanzaBase;
 import com.cylevel.youchat.messenger.data.stanzaFactory.TextStanza;
+import com.cylevel.youchat.pdfpreviewer.PDFViewerActivity;
 import com.cylevel.youchat.picker.view.PickerActivity;
 import com.cylevel.youchat.view.ChatSendButton;
 import com.cylevel.youchat.view.imageseditor.EditedImage;
@@ -264,6 +266,62 @@ public class ChatTest {
         files.putExtra("WITH_JID_KEY", friend.jid());
         final View list = Robolectric.buildActivity(FilesActivity.class, files).setup().get().getWindow().getDecorView();
         TestSession.waitFor("the file in the chat's files", () -> shows(list, "report.txt"));
+        phone.disconnect();
+    }
+
+    @Test
+    public void receivedPdfOpensInThePdfViewer() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        phone.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza packet) {
+                received.add((Message) packet);
+            }
+        }, MessageTypeFilter.CHAT);
+        // the PDF put on the media server by the app, as a file sent to the partner
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "minutes.pdf");
+        java.nio.file.Files.write(file.toPath(), "%PDF-1.4 minutes".getBytes("UTF-8"));
+        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
+                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        final Activity chat = screen.get();
+        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
+        chat.findViewById(R.id.attach_image).performClick();
+        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.fileButton) != null);
+        chat.findViewById(R.id.fileButton).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result_file_path", file.getPath()));
+        TestSession.waitFor("the file ready to send", () -> ((ChatSendButton) chat.findViewById(R.id.sendButton)).getState() == ChatSendButton.STATE_SEND);
+        chat.findViewById(R.id.sendButton).performClick();
+        TestSession.waitFor("the file at the partner", () -> !received.isEmpty());
+        final FileAttachment sent = ((DataExtension) received.get(0).getExtension("yc", "urn:yc:message:data")).getFileAttachment();
+
+        // the partner sends it back under another name, as the other phone's app writes a file
+        Message back = new Message(self.jid(), Message.Type.chat);
+        back.addExtension(new StanzaBase(UUID.randomUUID().toString(), new Date(), 0) {
+            @Override
+            protected CharSequence buildBody() {
+                return "<file xmlns='urn:yc:msg:f:0' name='agenda.pdf' mimetype='application/pdf' size='"
+                        + sent.getSize() + "' url='" + sent.getCaption() + "' token='" + sent.getHash() + "'/>";
+            }
+        });
+        phone.sendStanza(back);
+        final ViewGroup list = chat.findViewById(R.id.recycler_container);
+        TestSession.waitFor("the received file in the chat", () -> rowShowing(list, "agenda.pdf") != null);
+        rowShowing(list, "agenda.pdf").performClick();
+        final java.io.File downloaded = new java.io.File(app.storage.CacheDirsHolder.getInstance().getFilePath("agenda.pdf"));
+        TestSession.waitFor("the file downloaded", () -> downloaded.length() == sent.getSize()
+                && !rowShowing(list, "agenda.pdf").findViewById(R.id.download_progressBar).isShown());
+        shadowOf(chat).clearNextStartedActivities();
+        // tapped again, the downloaded file (as the chat stored it) opens
+        rowShowing(list, "agenda.pdf").performClick();
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PDFViewerActivity.class.getName(), viewer == null ? null : viewer.getComponent().getClassName());
+        assertEquals(downloaded.getPath(), viewer.getStringExtra("yc:file.local.path"));
+        screen.pause().stop().destroy();
         phone.disconnect();
     }
 

@@ -45,7 +45,7 @@ public class AttachmentRecord extends RealmObject implements i0 {
         record.K(attachment.getDescription());
         record.c(attachment.getMimeType());
         record.d(attachment.getCaption());
-        record.f(attachment.getFileName());
+        record.f(attachment.getPath());
         record.h(attachment.getSize());
         record.h0(attachment.getHash());
         record.u(attachment.getState().name());
