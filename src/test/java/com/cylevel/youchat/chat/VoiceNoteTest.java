@@ -1,0 +1,112 @@
+package com.cylevel.youchat.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cylevel.youchat.R;
+import com.cylevel.youchat.TestAccounts;
+import com.cylevel.youchat.TestSession;
+import com.cylevel.youchat.api.constants.extension.payload.MediaPayload;
+import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
+import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
+
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Voice notes against this project's servers: recorded through the chat screen's voice button,
+ * uploaded and received by the partner, a plain XMPP client standing for the other phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceNoteTest {
+
+    /** As in ChatTest: the chat screen's player service isn't reached under Robolectric. */
+    @Before
+    public void leavePlaybackServiceUnbound() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlaybackService.class));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    @Test
+    public void voiceNoteGoesToThePartner() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        phone.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza packet) {
+                received.add((Message) packet);
+            }
+        }, MessageTypeFilter.CHAT);
+
+        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
+                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        final Activity chat = screen.get();
+        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
+        View voice = chat.findViewById(R.id.sendButton);
+        long down = SystemClock.uptimeMillis();
+        voice.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // two seconds held: past the countdown's first tick
+        ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // the microphone is a device: a short recording stands at the recorder's output path
+        String path = recordedPath(voice);
+        java.nio.file.Files.write(new File(path).toPath(), adts(20));
+        long up = SystemClock.uptimeMillis();
+        voice.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        TestSession.waitFor("the voice note at the partner", () -> !received.isEmpty());
+        MediaPayload sent = ((DataExtension) received.get(0).getExtension("yc", "urn:yc:message:data")).getMediaList().get(0);
+        assertEquals(5, sent.getType());
+        assertTrue(sent.getUrl().startsWith("https://media.messenger.example/"));
+        screen.pause().stop().destroy();
+        phone.disconnect();
+    }
+
+    /** The output path of the chat screen's recorder. */
+    private static String recordedPath(View button) throws Exception {
+        java.lang.reflect.Field listener = button.getClass().getDeclaredField("listener");
+        listener.setAccessible(true);
+        Object recording = listener.get(button);
+        java.lang.reflect.Field recorder = recording.getClass().getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        return shadowOf((MediaRecorder) recorder.get(recording)).getOutputPath();
+    }
+
+    /** Silent AAC frames in ADTS, 44.1 kHz mono: a valid short audio file. */
+    private static byte[] adts(int frames) {
+        byte[] frame = {(byte) 0xFF, (byte) 0xF1, (byte) 0x50, (byte) 0x40, (byte) 0x01, (byte) 0x7F, (byte) 0xFC,
+                0x21, 0x10, 0x04, 0x60, (byte) 0x8C, 0x1C};
+        byte[] all = new byte[frame.length * frames];
+        for (int i = 0; i < frames; i++) System.arraycopy(frame, 0, all, i * frame.length, frame.length);
+        return all;
+    }
+}
