@@ -78,17 +78,10 @@ public class ChatTest {
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
         final List<Message> received = new CopyOnWriteArrayList<>();
-        phone.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza packet) {
-                received.add((Message) packet);
-            }
-        }, MessageTypeFilter.CHAT);
+        collectChats(phone, received);
 
-        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
-                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
         final Activity chat = screen.get();
-        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
         ((EditText) chat.findViewById(R.id.editText)).setText("hello there");
         chat.findViewById(R.id.sendButton).performClick();
 
@@ -129,16 +122,9 @@ public class ChatTest {
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
         final List<Message> received = new CopyOnWriteArrayList<>();
-        phone.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza packet) {
-                received.add((Message) packet);
-            }
-        }, MessageTypeFilter.CHAT);
-        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
-                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        collectChats(phone, received);
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
         final Activity chat = screen.get();
-        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
         ((EditText) chat.findViewById(R.id.editText)).setText("delete me");
         chat.findViewById(R.id.sendButton).performClick();
         TestSession.waitFor("the text at the partner", () -> !received.isEmpty());
@@ -170,10 +156,8 @@ public class ChatTest {
         TestAccounts.Member self = TestSession.owner();
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
-        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
-                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
         final Activity chat = screen.get();
-        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
         ((EditText) chat.findViewById(R.id.editText)).setText("guten tag");
         chat.findViewById(R.id.sendButton).performClick();
 
@@ -199,16 +183,9 @@ public class ChatTest {
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
         final List<Message> received = new CopyOnWriteArrayList<>();
-        phone.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza packet) {
-                received.add((Message) packet);
-            }
-        }, MessageTypeFilter.CHAT);
-        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
-                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        collectChats(phone, received);
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
         final Activity chat = screen.get();
-        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
         chat.findViewById(R.id.attach_image).performClick();
         TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.contactButton) != null);
         chat.findViewById(R.id.contactButton).performClick();
@@ -233,26 +210,13 @@ public class ChatTest {
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
         final List<Message> received = new CopyOnWriteArrayList<>();
-        phone.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza packet) {
-                received.add((Message) packet);
-            }
-        }, MessageTypeFilter.CHAT);
+        collectChats(phone, received);
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "report.txt");
         java.nio.file.Files.write(file.toPath(), "quarterly numbers".getBytes("UTF-8"));
 
-        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
-                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
         final Activity chat = screen.get();
-        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
-        chat.findViewById(R.id.attach_image).performClick();
-        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.fileButton) != null);
-        chat.findViewById(R.id.fileButton).performClick();
-        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result_file_path", file.getPath()));
-        TestSession.waitFor("the file ready to send", () -> ((ChatSendButton) chat.findViewById(R.id.sendButton)).getState() == ChatSendButton.STATE_SEND);
-        chat.findViewById(R.id.sendButton).performClick();
+        sendFile(chat, file);
 
         TestSession.waitFor("the file at the partner", () -> !received.isEmpty());
         FileAttachment sent = ((DataExtension) received.get(0).getExtension("yc", "urn:yc:message:data")).getFileAttachment();
@@ -276,26 +240,13 @@ public class ChatTest {
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
         final List<Message> received = new CopyOnWriteArrayList<>();
-        phone.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza packet) {
-                received.add((Message) packet);
-            }
-        }, MessageTypeFilter.CHAT);
+        collectChats(phone, received);
         // the PDF put on the media server by the app, as a file sent to the partner
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "minutes.pdf");
         java.nio.file.Files.write(file.toPath(), "%PDF-1.4 minutes".getBytes("UTF-8"));
-        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
-                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
         final Activity chat = screen.get();
-        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
-        chat.findViewById(R.id.attach_image).performClick();
-        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.fileButton) != null);
-        chat.findViewById(R.id.fileButton).performClick();
-        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result_file_path", file.getPath()));
-        TestSession.waitFor("the file ready to send", () -> ((ChatSendButton) chat.findViewById(R.id.sendButton)).getState() == ChatSendButton.STATE_SEND);
-        chat.findViewById(R.id.sendButton).performClick();
+        sendFile(chat, file);
         TestSession.waitFor("the file at the partner", () -> !received.isEmpty());
         final FileAttachment sent = ((DataExtension) received.get(0).getExtension("yc", "urn:yc:message:data")).getFileAttachment();
 
@@ -332,12 +283,7 @@ public class ChatTest {
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
         final List<Message> received = new CopyOnWriteArrayList<>();
-        phone.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza packet) {
-                received.add((Message) packet);
-            }
-        }, MessageTypeFilter.CHAT);
+        collectChats(phone, received);
         // Google Play services' place picker, which answers the picking intent on the phone
         Intent pick = new Intent("com.google.android.gms.location.places.ui.PICK_PLACE");
         android.content.pm.ResolveInfo placePicker = new android.content.pm.ResolveInfo();
@@ -346,10 +292,8 @@ public class ChatTest {
         placePicker.activityInfo.name = "com.google.android.gms.location.places.ui.PlacePickerActivity";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(pick, placePicker);
 
-        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
-                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
         final Activity chat = screen.get();
-        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
         chat.findViewById(R.id.attach_image).performClick();
         TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.locationButton) != null);
         chat.findViewById(R.id.locationButton).performClick();
@@ -372,12 +316,7 @@ public class ChatTest {
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
         final List<Message> received = new CopyOnWriteArrayList<>();
-        phone.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza packet) {
-                received.add((Message) packet);
-            }
-        }, MessageTypeFilter.CHAT);
+        collectChats(phone, received);
         java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(android.graphics.Color.BLUE);
@@ -385,10 +324,8 @@ public class ChatTest {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
 
-        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
-                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
         final Activity chat = screen.get();
-        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
         chat.findViewById(R.id.attach_image).performClick();
         TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.galleryButton) != null);
         chat.findViewById(R.id.galleryButton).performClick();
@@ -431,6 +368,36 @@ public class ChatTest {
     /** The button of the screen with that title. */
     static android.widget.Button button(Activity activity, int title) {
         return buttonUnder(activity.getWindow().getDecorView(), activity.getString(title));
+    }
+
+    /** The chat messages the partner's phone receives, collected in the list. */
+    static void collectChats(XMPPTCPConnection phone, final List<Message> received) {
+        phone.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza packet) {
+                received.add((Message) packet);
+            }
+        }, MessageTypeFilter.CHAT);
+    }
+
+    /** The chat screen with a contact, once its input shows. */
+    static ActivityController<PrivateChatActivity> openChat(TestAccounts.Member friend) throws Exception {
+        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
+                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        final Activity chat = screen.get();
+        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
+        return screen;
+    }
+
+    /** Sends the file as the attachment keys' file picker hands it back. */
+    private static void sendFile(final Activity chat, java.io.File file) throws Exception {
+        chat.findViewById(R.id.attach_image).performClick();
+        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.fileButton) != null);
+        chat.findViewById(R.id.fileButton).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result_file_path", file.getPath()));
+        TestSession.waitFor("the file ready to send", () -> ((ChatSendButton) chat.findViewById(R.id.sendButton)).getState() == ChatSendButton.STATE_SEND);
+        chat.findViewById(R.id.sendButton).performClick();
     }
 
     private static android.widget.Button buttonUnder(View view, String title) {

@@ -21,10 +21,7 @@ import com.cylevel.youchat.api.constants.extension.payload.MediaPayload;
 import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
 import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
 
-import org.jivesoftware.smack.StanzaListener;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,17 +58,10 @@ public class VoiceNoteTest {
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
         final List<Message> received = new CopyOnWriteArrayList<>();
-        phone.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza packet) {
-                received.add((Message) packet);
-            }
-        }, MessageTypeFilter.CHAT);
+        ChatTest.collectChats(phone, received);
 
-        ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class,
-                PrivateChatActivity.createIntent(RuntimeEnvironment.getApplication(), friend.jid())).setup();
+        ActivityController<PrivateChatActivity> screen = ChatTest.openChat(friend);
         final Activity chat = screen.get();
-        TestSession.waitFor("the input of a chat with a contact", () -> chat.findViewById(R.id.sendButton).isShown());
         View voice = chat.findViewById(R.id.sendButton);
         long down = SystemClock.uptimeMillis();
         voice.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
