@@ -33,11 +33,14 @@ make_certs() {
   head -c 32 /dev/urandom | od -An -tx1 | tr -d ' \n' > "$STATE/secret"
 }
 
-write_truststore() {
+write_truststore() {  # only when missing, moved into place whole: a running test may be reading it
+  [ -f "$TRUSTSTORE" ] && [ "$TRUSTSTORE" -nt "$STATE/certs/ca.pem" ] && return
   mkdir -p "$(dirname "$TRUSTSTORE")"
-  rm -f "$TRUSTSTORE"
+  local tmp="$TRUSTSTORE.$$"
+  rm -f "$tmp"
   keytool -importcert -noprompt -alias youchat-ca -file "$STATE/certs/ca.pem" \
-    -keystore "$TRUSTSTORE" -storetype JKS -storepass youchat >/dev/null 2>&1
+    -keystore "$tmp" -storetype JKS -storepass youchat >/dev/null 2>&1
+  mv -f "$tmp" "$TRUSTSTORE"
 }
 
 ej_up() { curl -s -m 5 -X POST -d '{}' http://127.0.0.1:5281/api/status 2>/dev/null | grep -q started; }

@@ -64,6 +64,7 @@ rooms = {}        # room node -> {'title', 'subject', 'public'}
 tickets = {}      # ticket id -> ticket
 conferences = {}  # group-call join key -> set of member ids
 games = []        # step-club games
+shops = {}        # memberId -> shops given by a tester
 deleted = {}      # memberId -> message uids deleted for them
 admin_password = secrets.token_hex(16)
 
@@ -616,8 +617,8 @@ def muc_publish(req):
 
 def muc_enter(req):
     node, aff = room_of(req)
-    if not rooms[node]['public']:
-        raise ApiError(403, 'roomIsNotPublic')
+    if not rooms[node]['public']:  # only the owner lets a member into a private group
+        raise ApiError(401, 'requestAllowedOnlyForOwner')
     if req.me['id'] not in aff:
         if len(aff) >= MAX_MEMBERS:
             raise ApiError(400, 'tooManyParticipants')
@@ -771,16 +772,26 @@ def create_ticket(req):
     return {'ticket': ticket_view(tickets[ticket_id])}
 
 
+def selects(value, selection):
+    """A filter as the app sends it, an operator and a number ('>1700', '=0'); a bare number is '>='."""
+    m = re.fullmatch(r'(>=|<=|>|<|=)?(-?\d+)', selection or '')
+    if not m:
+        raise ApiError(400, 'invalidRequest')
+    n = int(m.group(2))
+    return {'>=': value >= n, '<=': value <= n, '>': value > n, '<': value < n, '=': value == n,
+            None: value >= n}[m.group(1)]
+
+
 def list_tickets(req):
     p = req.params
     mine = [t for t in tickets.values() if t['owner'] == req.me['id']]
-    if p.get('filter_member_read') == '=0':
-        mine = [t for t in mine if not t['member_read']]
+    if p.get('filter_member_read'):
+        mine = [t for t in mine if selects(t['member_read'], p['filter_member_read'])]
     elif p.get('filter_date_last_update'):
-        mine = [t for t in mine if t['last_update'] >= int(p['filter_date_last_update'])]
+        mine = [t for t in mine if selects(t['last_update'], p['filter_date_last_update'])]
     mine.sort(key=lambda t: t['last_update'], reverse=p.get('sort') != 'ASC')
     limit = int(p.get('messages_limit') or 0)
-    return {'tickets': [ticket_view(t, limit) for t in mine[:int(p.get('limit') or 50)]]}
+    return {'tickets': [ticket_view(t, limit) for t in mine[:int(p.get('limit') or 0) or None]]}  # limit 0: all
 
 
 def ticket_messages(req):
@@ -790,10 +801,10 @@ def ticket_messages(req):
         t['messages'].append(message)
         t['last_update'] = message['date_post']
         return {'message': message}
-    found = [x for x in t['messages'] if not p.get('filter_date_date_post') or x['date_post'] >= int(p['filter_date_date_post'])]
+    found = [x for x in t['messages'] if not p.get('filter_date_date_post') or selects(x['date_post'], p['filter_date_date_post'])]
     if p.get('sort') == 'DESC':
         found = found[::-1]
-    return {'messages': found[:int(p.get('limit') or 50)]}
+    return {'messages': found[:int(p.get('limit') or 0) or None]}
 
 
 def mark_tickets(read):
@@ -1025,7 +1036,23 @@ def sticker_zip(req):
 
 
 def shop_list(req):
-    return {'data': []}  # shops are made on the shop's own site; a new member owns none
+    return {'data': shops.get(local(need(req.params, 'memberId')), [])}  # made on the shop's own site
+
+
+def test_shop(req):
+    """Test-only: a tester gives a member a shop, as the shop's own site would."""
+    owned = shops.setdefault(req.match.group(1), [])
+    shop_name, url = need(req.params, 'shop_name', 'url')
+    owned.append({'id': str(len(owned) + 1), 'shop_name': shop_name, 'url': url})
+    return {'data': owned}
+
+
+def client_apk(req):
+    """The update's download: a package of the app, here a placeholder zip naming the offered version."""
+    out = BytesIO()
+    with zipfile.ZipFile(out, 'w') as z:
+        z.writestr('version.txt', str(client_info(req)['currentVersionCode']))
+    return out.getvalue(), 'application/vnd.android.package-archive'
 
 
 # --- test-only pages -------------------------------------------------------------------------------
@@ -1102,9 +1129,11 @@ ROUTES = [
     ('POST', '/v1/media/delete', delete_media, AUTH),
     ('POST', '/v1/media/duplicate', duplicate_media, AUTH),
     ('GET', '/v1/media/file/[^/]+/[^/]+', serve_media, PUBLIC),
+    ('GET', '/client/android/youchat.apk', client_apk, PUBLIC),
     ('GET', '/test/codes', test_codes, PUBLIC),
     ('GET', '/test/reports', test_reports, PUBLIC),
     ('POST', '/test/support/([^/]+)/reply', staff_reply, PUBLIC),
+    ('POST', '/test/shops/([^/]+)', test_shop, PUBLIC),
 ]
 
 
