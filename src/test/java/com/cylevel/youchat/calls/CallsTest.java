@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,7 +28,9 @@ import com.cylevel.youchat.calls.service.CallSession;
 import com.cylevel.youchat.calls.service.CallingService;
 import com.cylevel.youchat.calls.ui.call.CallActivity;
 import com.cylevel.youchat.calls.ui.history.details.CallDetailsActivity;
+import com.cylevel.youchat.calls.util.NotificationUtils;
 import com.cylevel.youchat.chat.MainChatActivity;
+import com.cylevel.youchat.chat.PrivateChatActivity;
 import com.cylevel.youchat.chat.ProfileViewActivity;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.xmpp.XmppConnectionHolder;
@@ -46,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.webrtc.PeerConnection;
 
 /**
@@ -93,6 +98,10 @@ public class CallsTest {
     private static XMPPTCPConnection connection() {
         AppPreferences preferences = AppPreferences.getInstance();
         return XmppConnectionHolder.getManager(preferences.getUserName(), preferences.getAccessToken()).getConnection();
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     private static void waitForEnd(String sessionId) throws Exception {
@@ -193,6 +202,20 @@ public class CallsTest {
     }
 
     @Test
+    public void ongoingCallNotificationHangsUp() throws Exception {
+        CallActivity screen = call(peerJid, false);
+        String sessionId = screen.getIntent().getStringExtra("com.cylevel.youchat.calls.SID");
+        CallSession session = CallSession.getSession(sessionId);
+        peer.nextProposal();
+        peer.accept();
+        TestSession.waitFor("the media connection", session::isActive);
+
+        notifications().getNotification(sessionId.hashCode()).actions[0].actionIntent.send();
+        waitForEnd(sessionId);
+        assertNotNull(peer.ends.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void callDeclinedByThePartnerEndsAsDeclined() throws Exception {
         CallActivity screen = call(peerJid, true);
         String sessionId = screen.getIntent().getStringExtra("com.cylevel.youchat.calls.SID");
@@ -243,6 +266,23 @@ public class CallsTest {
         waitForEnd(second);
         assertNotNull(peer.ends.poll(10, TimeUnit.SECONDS));
         assertEquals(3, record(second).getType());
+    }
+
+    @Test
+    public void missedCallsSendMessageOpensTheChat() throws Exception {
+        String sessionId = UUID.randomUUID().toString();
+        ring(sessionId);
+        peer.end();
+        waitForEnd(sessionId);
+        TestSession.waitFor("the missed call notification",
+                () -> notifications().getNotification(NotificationUtils.missedCallNotificationId) != null);
+
+        // send message, to a caller with no chat before
+        notifications().getNotification(NotificationUtils.missedCallNotificationId).actions[1].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        Intent main = shadowOf(app).getNextStartedActivity();
+        PrivateChatActivity chat = next(Robolectric.buildActivity(MainChatActivity.class, main).setup().get(), PrivateChatActivity.class);
+        assertEquals(peerJid, chat.getIntent().getStringExtra("extra.open_chat.username"));
     }
 
     @Test

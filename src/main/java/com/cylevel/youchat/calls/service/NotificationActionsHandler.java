@@ -145,8 +145,14 @@ public class NotificationActionsHandler extends BroadcastReceiver
         }
 
         int callState = session.getCallState();
+        if ("com.cylevel.youchat.call.service.action.end.call".equals(action) && callState != 0) {
+            // Hang up on the ongoing call's notification, as the call screen's hang-up
+            session.endCallOnService();
+            session.rejectCall();
+            return;
+        }
         if(callState != 0 || session.isHeld()) {
-            // actions are only handled while the call is in its initial state and not yet held
+            // the incoming call's actions are only handled while it rings and is not yet held
             return;
         }
 

@@ -806,6 +806,7 @@ public class RealmUtil {
 		conversation = new Conversation();
 		conversation.setJid(UUID.randomUUID().toString());
 		conversation.setWithUsername(username);
+		conversation.setRoomName(username);
 
 		if (realm.isInTransaction()) {
 			conversation = realm.copyToRealm(conversation);
