@@ -33,16 +33,20 @@ import com.cylevel.youchat.setup.ProfileSetupActivity;
 import com.cylevel.youchat.setup.editprofile.TabletEditProfileActivity;
 import com.cylevel.youchat.util.CropImageActivity;
 import com.cylevel.youchat.util.CryptUtil;
+import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.privacy.PrivacyListManager;
 import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
@@ -275,11 +279,16 @@ public class ContactsTest {
     }
 
     @Test
-    public void phoneBookContactsAreMatched() throws Exception {
-        TestSession.owner();
+    public void phoneBookContactsAreMatchedAndAdded() throws Exception {
+        TestAccounts.Member owner = TestSession.owner();
         TestAccounts.Member neighbour = TestAccounts.create();
         String name = unique("Nora");
         XMPPTCPConnection phone = phoneOf(neighbour, name);
+        Roster neighboursRoster = Roster.getInstanceFor(phone);
+        neighboursRoster.setSubscriptionMode(Roster.SubscriptionMode.manual);
+        BlockingQueue<Stanza> requests = new LinkedBlockingQueue<>();
+        phone.addAsyncStanzaListener(requests::add,
+                stanza -> stanza instanceof Presence && ((Presence) stanza).getType() == Presence.Type.subscribe);
         PhoneBook.name = "Nora from next door";
         PhoneBook.email = neighbour.email;
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
@@ -289,6 +298,23 @@ public class ContactsTest {
         shadowOf(activity).clickMenuItem(R.id.action_refresh_contacts);
         final View root = activity.getWindow().getDecorView();
         TestSession.waitFor("the matched member", () -> shown(root, R.id.contacts_list, R.id.content).contains(name));
+        RecyclerView list = root.findViewById(R.id.contacts_list);
+        list.getChildAt(0).findViewById(R.id.add_contact_button).performClick();
+        activity.finish();
+
+        // the neighbour accepts the request, and once the contact is in the list, asks back
+        TestSession.waitFor("the friend request", () -> !requests.isEmpty());
+        Presence accept = new Presence(Presence.Type.subscribed);
+        accept.setTo(owner.jid());
+        phone.sendStanza(accept);
+        contactListShows(name);
+        Presence ask = new Presence(Presence.Type.subscribe);
+        ask.setTo(owner.jid());
+        phone.sendStanza(ask);
+        Roster ownersRoster = Roster.getInstanceFor(XmppConnectionHolder.getManager(owner.memberId, owner.accessToken).getConnection());
+        TestSession.waitFor("both rosters at both", () -> neighboursRoster.getEntry(owner.jid()) != null
+                && neighboursRoster.getEntry(owner.jid()).getType() == RosterPacket.ItemType.both
+                && ownersRoster.getEntry(neighbour.jid()).getType() == RosterPacket.ItemType.both);
         phone.disconnect();
     }
 

@@ -56,6 +56,7 @@ import com.cylevel.youchat.chat.add_contact.contacts.ContactListLoader;
 import com.cylevel.youchat.chat.usecase.ChatUseCaseFactory;
 import com.cylevel.youchat.messages.paging.WorkerProvider;
 import com.cylevel.youchat.messenger.domain.workers.ContactSetItem;
+import com.cylevel.youchat.messenger.domain.workers.PresenceItem;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.KeyboardUtils;
 import com.cylevel.youchat.util.PermissionGrantDispatcher;
@@ -86,6 +87,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 
 /**
@@ -915,6 +917,10 @@ public class MobileContactsActivity extends BaseActivity {
                         adapter.notifyItemChanged(holder.getAdapterPosition());
                         App.getCacheManager().trackAddContactMobile();
                         WorkerProvider.getMessageWorker().enqueue(ContactSetItem.create(contactInfo.getUser(), null));
+                        WorkerProvider.getMessageWorker().enqueue(PresenceItem.create(contactInfo.getUser(), Presence.Type.subscribe));
+                        // A request from them that is waiting is approved too.
+                        if (ServiceLocator.getSyncManager().findSubscription(contactInfo.getUser()) != null)
+                            WorkerProvider.getMessageWorker().enqueue(PresenceItem.create(contactInfo.getUser(), Presence.Type.subscribed));
                     }
                 });
             }
