@@ -3,6 +3,7 @@ package com.cylevel.youchat.support;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
 import com.cylevel.youchat.support.view.TicketCreateView.SupportTicketCreateActivity;
+import com.cylevel.youchat.support.view.TicketPreview.SupportTicketPreviewActivity;
 import com.cylevel.youchat.support.view.TicketsList.TicketListActivity;
 import com.sangcomz.fishbun.define.Define;
 
@@ -27,8 +29,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Scanner;
 
@@ -38,7 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Support tickets against this project's REST stand-in: the ticket list's button opens the form,
- * the form sends a subject, a message and a picked image, and the list shows the ticket.
+ * the form sends a subject, a message and a picked image, and the list shows the ticket; a staff
+ * reply (given on the stand-in's test-only page) shows in the ticket, and the member's answer
+ * goes to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTicketTest {
@@ -92,35 +98,83 @@ public class SupportTicketTest {
         assertTrue(rowText(list.get(), subject).startsWith("The app stops when I open a chat"));
     }
 
-    /** The text of the list row whose header is the subject, or null. */
-    private static String rowText(Activity activity, String subject) {
+    @Test
+    public void staffReplyShowsInTheTicketAndTheAnswerGoesToTheServer() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        String subject = "Question " + System.nanoTime();
+        String ticketId = new JSONObject(call(self, "POST", "/v2/user/account/support/tickets",
+                "subject=" + subject + "&message=Where+is+my+order&uuid=" + subject.hashCode()))
+                .getJSONObject("ticket").getString("ticket_id");
+        call(null, "POST", "/test/support/" + ticketId + "/reply", "message=It+is+on+its+way&name=Eve");
+
+        // the unread tab lists the answered ticket, and its row opens the ticket
+        ActivityController<TicketListActivity> list = Robolectric.buildActivity(TicketListActivity.class).setup();
+        TestSession.waitFor("the answered ticket in the list", () -> row(list.get(), subject) != null);
+        row(list.get(), subject).performClick();
+        Intent next = shadowOf(list.get()).getNextStartedActivity();
+        Activity ticket = Robolectric.buildActivity(SupportTicketPreviewActivity.class, next).setup().get();
+        TestSession.waitFor("the staff reply in the ticket", () -> hasText(ticket, "It is on its way"));
+
+        ((EditText) ticket.findViewById(R.id.messageInput)).setText("Thank you");
+        ticket.findViewById(R.id.send_button).performClick();
+        TestSession.waitFor("the answer on the server", () -> call(self, "GET",
+                "/v2/user/account/support/tickets/" + ticketId + "/messages", null).contains("Thank you"));
+    }
+
+    private static boolean hasText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    /** The list row (the list's child) whose header is the subject, or null. */
+    private static View row(Activity activity, String subject) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, subject, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
             for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
-                TextView message = row.findViewById(R.id.last_message_TextView);
-                if (message != null) return message.getText().toString();
+                if (row.getParent() instanceof RecyclerView) return row;
             }
         }
         return null;
     }
 
-    private static JSONObject serverTicket(TestAccounts.Member member, String subject) throws Exception {
+    /** The text of the list row whose header is the subject, or null. */
+    private static String rowText(Activity activity, String subject) {
+        View row = row(activity, subject);
+        return row == null ? null : ((TextView) row.findViewById(R.id.last_message_TextView)).getText().toString();
+    }
+
+    /** A REST call as the member (null: a test-only page), form parameters in the body. */
+    private static String call(TestAccounts.Member member, String method, String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.messenger.example" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (member != null) connection.setRequestProperty("Authorization", "Bearer " + token(member));
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    private static String token(TestAccounts.Member member) throws Exception {
         HttpURLConnection auth = (HttpURLConnection) new URL("https://api.messenger.example/v2/api/account/auth?memberId="
                 + member.memberId + "&accessToken=" + member.accessToken).openConnection();
         auth.setRequestMethod("POST");
-        String token;
         try (InputStream in = auth.getInputStream()) {
-            token = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("token");
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("token");
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "https://api.messenger.example/v2/user/account/support/tickets").openConnection();
-        connection.setRequestProperty("Authorization", "Bearer " + token);
-        try (InputStream in = connection.getInputStream()) {
-            JSONArray tickets = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("tickets");
-            for (int i = 0; i < tickets.length(); i++) {
-                if (subject.equals(tickets.getJSONObject(i).optString("subject"))) return tickets.getJSONObject(i);
-            }
+    }
+
+    private static JSONObject serverTicket(TestAccounts.Member member, String subject) throws Exception {
+        JSONArray tickets = new JSONObject(call(member, "GET", "/v2/user/account/support/tickets", null)).getJSONArray("tickets");
+        for (int i = 0; i < tickets.length(); i++) {
+            if (subject.equals(tickets.getJSONObject(i).optString("subject"))) return tickets.getJSONObject(i);
         }
         return null;
     }
