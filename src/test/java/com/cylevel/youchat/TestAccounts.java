@@ -87,7 +87,7 @@ public final class TestAccounts {
         return exchange((HttpURLConnection) new URL(API + path).openConnection());
     }
 
-    private static String post(String path, String form) throws Exception {
+    public static String post(String path, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(API + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
