@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the application from the manifest, then the launcher, which sends a new install to
- * the welcome screen.
+ * the welcome screen, whose screen hit reaches the analytics log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -45,5 +46,12 @@ public class AppStartTest {
         Button start = welcome.findViewById(R.id.button);
         assertTrue(start.isShown());
         assertEquals(welcome.getString(R.string.welcome_action_start), start.getText().toString());
+
+        // the screen shown leaves its screen hit in the analytics log (auto activity tracking)
+        boolean screenHit = false;
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("GAv4")) {
+            screenHit |= hit.msg.contains("&t=screenview") && hit.msg.contains("&cd=" + WelcomeActivity.class.getName());
+        }
+        assertTrue(screenHit);
     }
 }

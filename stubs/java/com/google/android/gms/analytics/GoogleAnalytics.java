@@ -1,26 +1,59 @@
 /*
  * Stand-in for com.google.android.gms.analytics.GoogleAnalytics (play-services-analytics), whose
  * served AAR lacks the class. A plain analytics stand-in: trackers made here send nowhere (see
- * Tracker).
+ * Tracker). As in the library, a tracker that turns on auto activity tracking has each activity
+ * start reported to it through the Application's activity lifecycle callbacks.
  */
 package com.google.android.gms.analytics;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
 
+    private final Context context;
+    private final List<Tracker> activityTrackers = new CopyOnWriteArrayList<>();
+    private boolean activityReports;
     private volatile boolean dryRun;
 
-    private GoogleAnalytics() {
+    private GoogleAnalytics(Context context) {
+        this.context = context;
     }
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new GoogleAnalytics();
+            instance = new GoogleAnalytics(context.getApplicationContext());
         }
         return instance;
+    }
+
+    /** A tracker with auto activity tracking on: from now on it is told of each activity start. */
+    void trackActivities(Tracker tracker) {
+        activityTrackers.add(tracker);
+        if (context instanceof Application) enableAutoActivityReports((Application) context);
+    }
+
+    public synchronized void enableAutoActivityReports(Application application) {
+        if (activityReports) return;
+        activityReports = true;
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityStarted(Activity activity) {
+                for (Tracker tracker : activityTrackers) tracker.activityStarted(activity);
+            }
+            @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
     /**

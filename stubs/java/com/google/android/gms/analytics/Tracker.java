@@ -5,8 +5,10 @@
  */
 package com.google.android.gms.analytics;
 
+import android.app.Activity;
 import android.util.Log;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class Tracker {
@@ -29,6 +31,16 @@ public class Tracker {
 
     public void enableAutoActivityTracking(boolean enable) {
         autoActivityTracking = enable;
+        if (enable) analytics.trackActivities(this);
+    }
+
+    /** An activity started: with auto activity tracking on, a screen hit named after its class. */
+    void activityStarted(Activity activity) {
+        if (!autoActivityTracking) return;
+        Map<String, String> hit = new HashMap<>();
+        hit.put("&t", "screenview");
+        hit.put("&cd", activity.getClass().getCanonicalName());
+        send(hit);
     }
 
     public void send(Map<String, String> params) {
