@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,6 +67,22 @@ public final class TestSession {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         if (connection.getResponseCode() != 200) throw new IllegalStateException("add_rosteritem: " + connection.getResponseCode());
+    }
+
+    /**
+     * The member's resources online on ejabberd, through its admin interface.
+     */
+    public static String resourcesOnServer(String memberId) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:5281/api/user_resources").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"user\":\"" + memberId + "\",\"host\":\"youchat\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 
     /**

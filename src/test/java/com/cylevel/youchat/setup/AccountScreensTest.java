@@ -23,11 +23,6 @@ import com.cylevel.youchat.TestSession;
 import com.cylevel.youchat.chat.MainChatActivity;
 import com.cylevel.youchat.util.AppPreferences;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import android.app.Application;
 import android.support.v7.app.AlertDialog;
@@ -144,22 +139,6 @@ public class AccountScreensTest {
     }
 
     /**
-     * The member's resources online on ejabberd, through its admin interface.
-     */
-    private static String resourcesOnServer(String memberId) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:5281/api/user_resources").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"user\":\"" + memberId + "\",\"host\":\"youchat\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
-
-    /**
      * Register, confirm with the code the stand-in lists, log in with the new member id, set the
      * profile's name and reach the chats, where the app is online on the XMPP server, logged in with
      * the token the REST stand-in issued.
@@ -196,7 +175,7 @@ public class AccountScreensTest {
         assertEquals(MainChatActivity.class.getName(), next.getComponent().getClassName());
         MainChatActivity chats = open(MainChatActivity.class, next);
         assertFalse(chats.isFinishing());
-        TestSession.waitFor("the member online on ejabberd", () -> !"[]".equals(resourcesOnServer(memberId)));
+        TestSession.waitFor("the member online on ejabberd", () -> !"[]".equals(TestSession.resourcesOnServer(memberId)));
     }
 
     @Test

@@ -24,13 +24,13 @@ import com.cylevel.youchat.api.vcard.VCard2;
 import com.cylevel.youchat.callback.subscription.SubscriptionListener;
 import com.cylevel.youchat.callback.subscription.SubscriptionRequest;
 import com.cylevel.youchat.chat.MainChatActivity;
-import com.cylevel.youchat.chat.sync.ChatHistoryProvider;
 import com.cylevel.youchat.message.Attachment;
 import com.cylevel.youchat.notifications.NotificationHelper;
 import com.cylevel.youchat.realm.util.RealmUtil;
 import com.cylevel.youchat.util.AppLog;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.CardVersion;
+import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -38,6 +38,7 @@ import io.realm.RealmQuery;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Presence;
 
 /**
@@ -263,10 +264,19 @@ public class ChatService extends Service {
 
         xmppClient = XmppManager.getInstance();
 
-        // In foreground mode only history sync starts. Timers, receivers and the badge listener
-        // are not set up.
+        // In foreground mode (started by the alarm, the app closed) the app's kept connection is
+        // brought online, as the revive worker does; its login starts history sync. Timers,
+        // receivers and the badge listener are not set up.
         if (isForeground()) {
-            ChatHistoryProvider.getRepository().startSync();
+            ServiceLocator.getSocketClient().execute(new Runnable() {
+                @Override
+                public void run() {
+                    AppPreferences prefs = AppPreferences.getInstance();
+                    try {
+                        XmppConnectionHolder.getManager(prefs.getUserName(), prefs.getAccessToken()).connect();
+                    } catch (SmackException ignored) {}
+                }
+            });
             return;
         }
         // The service is running now, so the per-minute restart alarm is cancelled.
