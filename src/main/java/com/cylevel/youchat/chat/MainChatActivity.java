@@ -36,6 +36,7 @@ import com.cylevel.youchat.chat.delete.DeleteFacade;
 import com.cylevel.youchat.chat.session.ChatManager;
 import com.cylevel.youchat.chat.session.ChatProvider;
 import com.cylevel.youchat.chat.domain.delete.DeleteInteractor;
+import com.cylevel.youchat.chat.files.FilesActivity;
 import com.cylevel.youchat.chat.files.presentation.FilesFragment;
 import com.cylevel.youchat.chat.fragment.MeFragment;
 import com.cylevel.youchat.chat.fragment.MeSettingsFragment;
@@ -73,9 +74,11 @@ import com.cylevel.youchat.muc.view.MucFragment;
 import com.cylevel.youchat.picker.PickerMode;
 import com.cylevel.youchat.picker.view.PickerActivity;
 import com.cylevel.youchat.privacy.PrivacyListFragment;
+import com.cylevel.youchat.privacy.PrivacyListsActivity;
 import com.cylevel.youchat.privacy.PrivacyProvider;
 import com.cylevel.youchat.realm.util.RealmUtil;
 import com.cylevel.youchat.roster.RosterContact;
+import com.cylevel.youchat.serviceslinks.ServicesLinksActivity;
 import com.cylevel.youchat.serviceslinks.ui.ServicesListFragment;
 import com.cylevel.youchat.shoppro.ShopProActivity;
 import com.cylevel.youchat.stepclub.GameClock;
@@ -1023,6 +1026,49 @@ public class MainChatActivity extends BaseActivity
                     bundle.putString("yc:chatId", chatId);
                     intent.putExtras(bundle);
                     startActivity(intent);
+                }
+            });
+
+            mainMenuViewModel.getSettingsPage().observe(this, new Observer<MeSettingsFragment.SettingsPages>() {
+                @Override
+                public void onChanged(MeSettingsFragment.SettingsPages page) {
+                    if (page == null) {
+                        return;
+                    }
+                    // Each page has its own activity here, opened without extras.
+                    Class<?> screen;
+                    switch (page) {
+                        case ACCESE:
+                            screen = ServicesLinksActivity.class;
+                            break;
+                        case STICKERS:
+                            screen = MyStickersActivity.class;
+                            break;
+                        case TICKETS:
+                            screen = TicketListActivity.class;
+                            break;
+                        case FILES:
+                            screen = FilesActivity.class;
+                            break;
+                        case FAVORITES:
+                            screen = FavoritesActivity.class;
+                            break;
+                        case KEEP_ALIVE:
+                            screen = KeepAliveChatActivity.class;
+                            break;
+                        case BLOCKED_LIST:
+                            screen = PrivacyListsActivity.class;
+                            break;
+                        case SHOP_PRO:
+                            screen = ShopProActivity.class;
+                            break;
+                        case STEP_CLUB:
+                            screen = StepsClubActivity.class;
+                            break;
+                        default:
+                            return;
+                    }
+                    startActivity(new Intent(MainChatActivity.this, screen));
                 }
             });
         }

@@ -1,5 +1,6 @@
 package com.cylevel.youchat.contacts;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,6 +30,8 @@ import com.cylevel.youchat.chat.add_contact.QRScanMember;
 import com.cylevel.youchat.chat.add_contact.SearchUserActivity;
 import com.cylevel.youchat.privacy.PrivacyListsActivity;
 import com.cylevel.youchat.privacy.PrivacyProvider;
+import com.cylevel.youchat.realmthread.RealmThreads;
+import com.cylevel.youchat.setup.ProfileEditActivity;
 import com.cylevel.youchat.setup.ProfileSetupActivity;
 import com.cylevel.youchat.setup.editprofile.TabletEditProfileActivity;
 import com.cylevel.youchat.util.CropImageActivity;
@@ -53,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Contacts, friend requests, search and contact profiles, from the app's start against this
@@ -352,6 +356,36 @@ public class ContactsTest {
         Toolbar toolbar = edit.findViewById(R.id.tablet_edit_profile_toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
         waitLonger("the new name on the server", () -> newName.equals(cards.loadVCard(owner.jid()).getNickName()));
+        friendsPhone.disconnect();
+    }
+
+    @Test
+    public void profileIsEditedFromThePhonesMePage() throws Exception {
+        TestAccounts.Member owner = TestSession.loggedIn();
+        TestAccounts.Member friend = TestAccounts.create();
+        XMPPTCPConnection friendsPhone = phoneOf(friend, unique("Fred"));
+        TestSession.makeContacts(owner, friend);
+        final VCardManager cards = VCardManager.getInstanceFor(friendsPhone);
+        final Roster friendsRoster = Roster.getInstanceFor(friendsPhone);
+
+        Intent page = MainChatActivity.createIntentForPage(RuntimeEnvironment.getApplication(), 3);
+        MainChatActivity main = Robolectric.buildActivity(MainChatActivity.class, page).setup().get();
+        main.findViewById(R.id.profile_edit).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileEditActivity.class.getName(), next.getComponent().getClassName());
+        ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class, next).setup().get();
+        // the screen fills in the stored name from the realm thread first
+        RealmThreads.getChatThread().execute(realm -> null);
+        ShadowLooper.idleMainLooper();
+        String name = unique("Oskar");
+        ((EditText) edit.findViewById(R.id.username)).setText(name);
+        ((EditText) edit.findViewById(R.id.status)).setText("At the beach");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+
+        waitLonger("the new name on the server", () -> name.equals(cards.loadVCard(owner.jid()).getNickName()));
+        TestSession.waitFor("the new status", () -> friendsRoster.getPresence(owner.jid()) != null
+                && "At the beach".equals(friendsRoster.getPresence(owner.jid()).getStatus()));
+        main.finish();
         friendsPhone.disconnect();
     }
 }

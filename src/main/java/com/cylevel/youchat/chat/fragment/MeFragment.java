@@ -4,6 +4,7 @@ import android.arch.lifecycle.Observer;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Switch;
@@ -11,13 +12,15 @@ import android.widget.Toast;
 
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.callback.ApiResult;
+import com.cylevel.youchat.setup.ProfileEditActivity;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.StringUtils;
 
 /**
  * The "me" page of the phone's main menu (page 3 when the main menu has no toolbar menu). It is
- * the settings page with one more row: "Copy referral link", shown once MainChatActivity learns
- * that the member has a referral set (setReferrerLinkVisible).
+ * the settings page with two more rows: "Edit profile", which opens ProfileEditActivity (a tablet
+ * edits the profile from its top bar), and "Copy referral link", shown once MainChatActivity
+ * learns that the member has a referral set (setReferrerLinkVisible).
  */
 public class MeFragment extends MeSettingsFragment {
 
@@ -32,6 +35,14 @@ public class MeFragment extends MeSettingsFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        View profileRow = view.findViewById(R.id.profile_edit);
+        profileRow.setVisibility(View.VISIBLE);
+        profileRow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(v.getContext(), ProfileEditActivity.class));
+            }
+        });
         referrerRow = view.findViewById(R.id.referrer_link_copy);
         applyReferrerRow();
     }
