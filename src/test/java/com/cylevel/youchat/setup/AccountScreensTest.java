@@ -43,6 +43,8 @@ import android.content.DialogInterface;
 
 import java.lang.reflect.Field;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -197,6 +199,11 @@ public class AccountScreensTest {
         MainChatActivity chats = open(MainChatActivity.class, next);
         assertFalse(chats.isFinishing());
         TestSession.waitFor("the member online on ejabberd", () -> !"[]".equals(resourcesOnServer(memberId)));
+        // the name set up, sent as the chats opened, as another member's client reads it
+        XMPPTCPConnection other = TestAccounts.connect(TestAccounts.create());
+        TestSession.waitFor("the name on the server", () -> "Ann Tester".equals(
+                VCardManager.getInstanceFor(other).loadVCard(memberId + "@youchat").getNickName()));
+        other.instantShutdown();
     }
 
     @Test
