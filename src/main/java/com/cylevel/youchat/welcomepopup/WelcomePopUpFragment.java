@@ -105,7 +105,7 @@ public class WelcomePopUpFragment extends Fragment {
 
 		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void onTabUnselected(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				final int page = tab.getPosition();
 
 				if ((page >= 0) && (page <= adapter.getCount())) {
@@ -147,7 +147,7 @@ public class WelcomePopUpFragment extends Fragment {
 			}
 
 			@Override
-			public void onTabSelected(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 		});
 

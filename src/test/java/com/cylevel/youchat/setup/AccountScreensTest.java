@@ -16,6 +16,7 @@ import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestServers;
 import com.cylevel.youchat.setup.welcome.WelcomeActivity;
+import com.cylevel.youchat.welcomepopup.WelcomePopUpActivity;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
@@ -204,6 +205,14 @@ public class AccountScreensTest {
         TestSession.waitFor("the name on the server", () -> "Ann Tester".equals(
                 VCardManager.getInstanceFor(other).loadVCard(memberId + "@youchat").getNickName()));
         other.instantShutdown();
+
+        // the welcome pop-up over the chats: Next to its last page, where Close ends it
+        WelcomePopUpActivity popUp = open(WelcomePopUpActivity.class, nextScreen(chats));
+        popUp.findViewById(R.id.welcome_pop_up_next_button).performClick();
+        popUp.findViewById(R.id.welcome_pop_up_next_button).performClick();
+        assertTrue(popUp.findViewById(R.id.welcome_pop_up_close_button).isShown());
+        popUp.findViewById(R.id.welcome_pop_up_close_button).performClick();
+        assertTrue(popUp.isFinishing());
     }
 
     @Test
