@@ -16,6 +16,7 @@ import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestServers;
 import com.cylevel.youchat.setup.welcome.WelcomeActivity;
+import com.cylevel.youchat.welcomepopup.WelcomePopUpActivity;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
@@ -38,6 +39,8 @@ import android.content.DialogInterface;
 
 import java.lang.reflect.Field;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -176,6 +179,19 @@ public class AccountScreensTest {
         MainChatActivity chats = open(MainChatActivity.class, next);
         assertFalse(chats.isFinishing());
         TestSession.waitFor("the member online on ejabberd", () -> !"[]".equals(TestSession.resourcesOnServer(memberId)));
+        // the name set up, sent as the chats opened, as another member's client reads it
+        XMPPTCPConnection other = TestAccounts.connect(TestAccounts.create());
+        TestSession.waitFor("the name on the server", () -> "Ann Tester".equals(
+                VCardManager.getInstanceFor(other).loadVCard(memberId + "@youchat").getNickName()));
+        other.instantShutdown();
+
+        // the welcome pop-up over the chats: Next to its last page, where Close ends it
+        WelcomePopUpActivity popUp = open(WelcomePopUpActivity.class, nextScreen(chats));
+        popUp.findViewById(R.id.welcome_pop_up_next_button).performClick();
+        popUp.findViewById(R.id.welcome_pop_up_next_button).performClick();
+        assertTrue(popUp.findViewById(R.id.welcome_pop_up_close_button).isShown());
+        popUp.findViewById(R.id.welcome_pop_up_close_button).performClick();
+        assertTrue(popUp.isFinishing());
     }
 
     @Test
