@@ -116,7 +116,8 @@ public class Conversation extends RealmObject implements q0 {
     public void setGroup(boolean group) { isGroupChat = group; }
     public boolean isPinned() { return H0(); }
     public void setPinned(boolean pinned) { s(pinned); }
-    public String getFallbackName() { return S(); }
+    /** The name shown when no other is known: a group's title (its subject), else the room name. */
+    public String getFallbackName() { return isGroupChat ? r() : S(); }
     public int getType() { return j(); }
     public Date getLastActivity() { return f2(); }
     public void setNotifications(boolean n) { g(n); }

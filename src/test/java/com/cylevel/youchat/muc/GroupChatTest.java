@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
 import com.cylevel.youchat.api.ApiError;
+import com.cylevel.youchat.chat.MainChatActivity;
 import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
 import com.cylevel.youchat.api.http.ResponseCallback;
 import com.cylevel.youchat.muc.muccreate.MucCreateActivity;
@@ -112,6 +114,36 @@ public class GroupChatTest {
         List<Affiliate> owners = MultiUserChatManager.getInstanceFor(friendPhone).getMultiUserChat(room).getOwners();
         assertEquals(self.jid(), owners.get(0).getJid());
         friendPhone.disconnect();
+    }
+
+    @Test
+    public void aCreatedGroupShowsInTheChatListUnderItsTitleAndATapOpensIt() throws Exception {
+        TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        String title = "Trip " + UUID.randomUUID().toString().substring(0, 8);
+        Activity create = Robolectric.buildActivity(MucCreateActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.muc_create_name)).setText(title);
+        create.findViewById(R.id.muc_create_add_members).performClick();
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(friend.jid());
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("EXTRA_SELECTED", picked));
+        create.findViewById(R.id.muc_create_button).performClick();
+        TestSession.waitFor("the group created", create::isFinishing);
+        String room = shadowOf(create).getResultIntent().getStringExtra("INTENT_RESULT_CREATE_MUC_ID") + "@conference.youchat";
+
+        Activity chats = Robolectric.buildActivity(MainChatActivity.class).setup().get();
+        final ArrayList<View> rows = new ArrayList<>();
+        TestSession.waitFor("the group's row", () -> {
+            chats.getWindow().getDecorView().findViewsWithText(rows, title, View.FIND_VIEWS_WITH_TEXT);
+            return !rows.isEmpty();
+        });
+        View row = rows.get(0);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        Intent opened = shadowOf(chats).getNextStartedActivity();
+        assertEquals(MucActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(room, opened.getStringExtra("extra.open_chat.id"));
     }
 
     @Test

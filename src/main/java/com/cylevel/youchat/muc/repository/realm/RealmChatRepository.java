@@ -1045,8 +1045,8 @@ public class RealmChatRepository {
     }
 
     /**
-     * An existing room is only unarchived. A new room uses roomName as its jid, starts
-     * pinned and starred, and only a new room gets a room sync scheduled.
+     * An existing room is only unarchived. A new room is a group chat that uses roomName as its
+     * jid, starts pinned and starred, and only a new room gets a room sync scheduled.
      */
     public void createOrUpdateRoom(String roomName, String roomDisplayName) {
         this.realmExecutor.executeTransaction(realm -> {
@@ -1059,6 +1059,7 @@ public class RealmChatRepository {
                 Conversation newChat = new Conversation();
                 newChat.setJid(roomName);
                 newChat.setSubject(roomDisplayName);
+                newChat.setGroup(true);
                 newChat.setPinned(true);
                 newChat.setCreatedAt(new Date());
                 newChat.setStarred(true);
