@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,15 +19,20 @@ import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
 import com.cylevel.youchat.api.ApiError;
+import com.cylevel.youchat.api.constants.extension.payload.MediaPayload;
+import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
 import com.cylevel.youchat.chat.MainChatActivity;
 import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
 import com.cylevel.youchat.api.http.ResponseCallback;
 import com.cylevel.youchat.muc.muccreate.MucCreateActivity;
 import com.cylevel.youchat.muc.view.ScanMucQRActivity;
 import com.cylevel.youchat.util.CryptUtil;
+import com.cylevel.youchat.view.ChatSendButton;
+import com.cylevel.youchat.view.imageseditor.ImagesEditorActivity;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.sangcomz.fishbun.define.Define;
 
 import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.MessageListener;
@@ -52,6 +58,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -175,6 +183,46 @@ public class GroupChatTest {
         reply.addExtension(element("text", "urn:yc:msg:txt:0", "<text xmlns='urn:yc:msg:txt:0'>Yes, at Anna's</text>"));
         friendChat.sendMessage(reply);
         TestSession.waitFor("the reply on the screen", () -> shows(activity.getWindow().getDecorView(), "Yes, at Anna's"));
+        friendPhone.disconnect();
+    }
+
+    @Test
+    public void aPhotoPickedInTheGroupReachesTheOtherMember() throws Exception {
+        TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        String room = groupWith(friend);
+        XMPPTCPConnection friendPhone = otherPhone(friend);
+        final List<Message> heard = new CopyOnWriteArrayList<>();
+        MultiUserChat friendChat = MultiUserChatManager.getInstanceFor(friendPhone).getMultiUserChat(room);
+        friendChat.addMessageListener(heard::add);
+        friendChat.join(friend.memberId);
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "group.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        final Activity chat = Robolectric.buildActivity(MucActivity.class,
+                MucActivity.newIntent(RuntimeEnvironment.getApplication(), room)).setup().get();
+        chat.findViewById(R.id.attach_image).performClick();
+        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.galleryButton) != null);
+        chat.findViewById(R.id.galleryButton).performClick();
+        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(photo.getPath());
+        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(Define.INTENT_PATH, picked).putExtra(Define.INTENT_RESULT_TYPE, Define.RESULT_IMAGES));
+        Intent editing = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ImagesEditorActivity editor = Robolectric.buildActivity(ImagesEditorActivity.class, editing).setup().get();
+        shadowOf(editor).clickMenuItem(R.id.action_done);
+        shadowOf(chat).receiveResult(editing, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        TestSession.waitFor("the photo ready to send", () -> ((ChatSendButton) chat.findViewById(R.id.sendButton)).getState() == ChatSendButton.STATE_SEND);
+        chat.findViewById(R.id.sendButton).performClick();
+
+        TestSession.waitFor("the photo at the other member", () -> !heard.isEmpty() && heard.get(heard.size() - 1).getExtension("yc", "urn:yc:message:data") != null);
+        MediaPayload sent = ((DataExtension) heard.get(heard.size() - 1).getExtension("yc", "urn:yc:message:data")).getMediaList().get(0);
+        assertEquals(1, sent.getType());
+        assertTrue(sent.getUrl().startsWith("https://media.messenger.example/"));
         friendPhone.disconnect();
     }
 

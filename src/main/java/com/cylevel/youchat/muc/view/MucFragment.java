@@ -1078,12 +1078,16 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 20,
                 0);
 
-        // Only the first preview switches modes. It shows the strip, sets the send button to state
-        // 2, closes any open panel and disables text input. Later previews are just appended.
+        // Only the first preview switches modes. It shows the strip, disables text input, sets the
+        // send button to state 2 and closes any open panel. Later previews are just appended.
         if (mediaPreviewLayout.getChildCount() < 1) {
             mediaPreviewLayout
                     .setVisibility(
                             View.VISIBLE);
+            // Disabling input also clears the typed text (see setInputEnabled), so text and
+            // attachments are never sent together; its text watcher would set the send state back
+            // to 0, so the state is set after it.
+            setInputEnabled(false);
             sendButton.setState(2);
             if (keyboardPanelController != null
                     && lastKeyboardState != 0) {
@@ -1091,10 +1095,6 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         keyboardHeightStore.isMeasured(getResources().getConfiguration().orientation));
                 lastKeyboardState = 0;
             }
-
-            // Disabling input also clears the typed text (see setInputEnabled), so text and
-            // attachments are never sent together.
-            setInputEnabled(false);
         }
 
         mediaPreviewLayout.addView(card,
