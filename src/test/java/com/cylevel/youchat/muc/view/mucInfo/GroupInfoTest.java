@@ -7,15 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
+import com.cylevel.youchat.api.http.RequestFactory;
 import com.cylevel.youchat.muc.GroupChatTest;
+import com.cylevel.youchat.muc.MucRoomFactory;
+import com.cylevel.youchat.muc.view.ScanMucQRActivity;
+import com.cylevel.youchat.util.AppPreferences;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +87,44 @@ public class GroupInfoTest {
         confirm();
         TestSession.waitFor("the screen closed", screen::isFinishing);
         assertFalse(GroupChatTest.affiliations(room).containsKey(self.memberId));
+    }
+
+    @Test
+    public void theQrCodeShownLetsAnotherMemberInOnceTheGroupIsPublic() throws Exception {
+        TestSession.owner();
+        TestAccounts.Member anna = TestAccounts.create();
+        TestAccounts.Member ben = TestAccounts.create();
+        final String room = GroupChatTest.groupWith(anna);
+        Activity screen = Robolectric.buildActivity(MucInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MucInfoActivity.class)
+                        .putExtra("fragment_muc_info_key", room)).setup().get();
+        View makePublic = screen.findViewById(R.id.muc_info_make_public_switch);
+        TestSession.waitFor("the owner's controls", makePublic::isShown);
+        makePublic.performClick();
+        TestSession.waitFor("the group public", () -> new MucRoomFactory().createRoom(room).isPublic(room));
+        screen.findViewById(R.id.muc_info_get_qr_code_button).performClick();
+        TestSession.waitFor("the QR code", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Bitmap code = ((BitmapDrawable) ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.muc_qr_code_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        Result scanned = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))));
+
+        // Ben's phone scans it: the app's requests go out under his login (the process keeps one
+        // XMPP session, the owner's)
+        AppPreferences.getInstance().setMemberId(ben.memberId);
+        AppPreferences.getInstance().setAccessToken(ben.accessToken);
+        RequestFactory.setAccessToken("");
+        try {
+            ScanMucQRActivity scan = Robolectric.buildActivity(ScanMucQRActivity.class).setup().get();
+            scan.handleResult(scanned);
+            scan.findViewById(R.id.muc_join).performClick();
+            TestSession.waitFor("the scan screen closed", scan::isFinishing);
+        } finally {
+            TestSession.owner();
+            RequestFactory.setAccessToken("");
+        }
+        assertEquals("member", GroupChatTest.affiliations(room).get(ben.memberId));
     }
 
     /** Long-presses a member's row and picks the action from its menu. */
