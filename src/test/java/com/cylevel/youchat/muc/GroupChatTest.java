@@ -246,6 +246,22 @@ public class GroupChatTest {
         assertEquals("member", affiliations(room).get(self.memberId));
     }
 
+    @Test
+    public void aPrivateGroupsQrCodeIsRefused() throws Exception {
+        TestSession.owner();
+        TestAccounts.Member owner = TestAccounts.create();
+        TestAccounts.Member member = TestAccounts.create();
+        String room = new JSONObject(api(owner, "/v2/user/account/chat/muc",
+                "{\"title\":\"Family\",\"subject\":\"\",\"participants\":[\"" + member.memberId + "\"]}")).getString("room");
+        String code = new CryptUtil().encrypt(room, "YOUR_QR_CODE_KEY", "YOUR_QR_CODE_IV");
+
+        ScanMucQRActivity scan = Robolectric.buildActivity(ScanMucQRActivity.class).setup().get();
+        scan.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+        scan.findViewById(R.id.muc_join).performClick();
+        TestSession.waitFor("the refusal", () -> scan.findViewById(R.id.error_container).isShown());
+        assertEquals(scan.getString(R.string.error_generic), ((TextView) scan.findViewById(R.id.error_text)).getText().toString());
+    }
+
     private static boolean saidInRoom(List<Message> messages, String text) {
         for (Message message : messages) {
             if (text.equals(message.getBody())) return true;
