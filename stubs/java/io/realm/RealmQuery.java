@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -124,7 +125,7 @@ public class RealmQuery<E> {
         };
     }
 
-    public RealmQuery<E> equalTo(final String fieldName, final Object value) {
+    private RealmQuery<E> equal(final String fieldName, final Object value) {
         return add(fieldName, new Condition() {
             @Override
             public boolean test(RealmObject object) {
@@ -133,7 +134,7 @@ public class RealmQuery<E> {
         });
     }
 
-    public RealmQuery<E> notEqualTo(final String fieldName, final Object value) {
+    private RealmQuery<E> notEqual(final String fieldName, final Object value) {
         return add(fieldName, new Condition() {
             @Override
             public boolean test(RealmObject object) {
@@ -142,7 +143,123 @@ public class RealmQuery<E> {
         });
     }
 
-    public RealmQuery<E> in(final String fieldName, final Object[] values) {
+    public RealmQuery<E> equalTo(String fieldName, String value) {
+        return equal(fieldName, value);
+    }
+
+    public RealmQuery<E> equalTo(String fieldName, Byte value) {
+        return equal(fieldName, value);
+    }
+
+    public RealmQuery<E> equalTo(String fieldName, byte[] value) {
+        return equal(fieldName, value);
+    }
+
+    public RealmQuery<E> equalTo(String fieldName, Short value) {
+        return equal(fieldName, value);
+    }
+
+    public RealmQuery<E> equalTo(String fieldName, Integer value) {
+        return equal(fieldName, value);
+    }
+
+    public RealmQuery<E> equalTo(String fieldName, Long value) {
+        return equal(fieldName, value);
+    }
+
+    public RealmQuery<E> equalTo(String fieldName, Double value) {
+        return equal(fieldName, value);
+    }
+
+    public RealmQuery<E> equalTo(String fieldName, Float value) {
+        return equal(fieldName, value);
+    }
+
+    public RealmQuery<E> equalTo(String fieldName, Boolean value) {
+        return equal(fieldName, value);
+    }
+
+    public RealmQuery<E> equalTo(String fieldName, Date value) {
+        return equal(fieldName, value);
+    }
+
+    public RealmQuery<E> notEqualTo(String fieldName, String value) {
+        return notEqual(fieldName, value);
+    }
+
+    public RealmQuery<E> notEqualTo(String fieldName, Byte value) {
+        return notEqual(fieldName, value);
+    }
+
+    public RealmQuery<E> notEqualTo(String fieldName, byte[] value) {
+        return notEqual(fieldName, value);
+    }
+
+    public RealmQuery<E> notEqualTo(String fieldName, Short value) {
+        return notEqual(fieldName, value);
+    }
+
+    public RealmQuery<E> notEqualTo(String fieldName, Integer value) {
+        return notEqual(fieldName, value);
+    }
+
+    public RealmQuery<E> notEqualTo(String fieldName, Long value) {
+        return notEqual(fieldName, value);
+    }
+
+    public RealmQuery<E> notEqualTo(String fieldName, Double value) {
+        return notEqual(fieldName, value);
+    }
+
+    public RealmQuery<E> notEqualTo(String fieldName, Float value) {
+        return notEqual(fieldName, value);
+    }
+
+    public RealmQuery<E> notEqualTo(String fieldName, Boolean value) {
+        return notEqual(fieldName, value);
+    }
+
+    public RealmQuery<E> notEqualTo(String fieldName, Date value) {
+        return notEqual(fieldName, value);
+    }
+
+    public RealmQuery<E> in(String fieldName, String[] values) {
+        return anyOf(fieldName, values);
+    }
+
+    public RealmQuery<E> in(String fieldName, Byte[] values) {
+        return anyOf(fieldName, values);
+    }
+
+    public RealmQuery<E> in(String fieldName, Short[] values) {
+        return anyOf(fieldName, values);
+    }
+
+    public RealmQuery<E> in(String fieldName, Integer[] values) {
+        return anyOf(fieldName, values);
+    }
+
+    public RealmQuery<E> in(String fieldName, Long[] values) {
+        return anyOf(fieldName, values);
+    }
+
+    public RealmQuery<E> in(String fieldName, Double[] values) {
+        return anyOf(fieldName, values);
+    }
+
+    public RealmQuery<E> in(String fieldName, Float[] values) {
+        return anyOf(fieldName, values);
+    }
+
+    public RealmQuery<E> in(String fieldName, Boolean[] values) {
+        return anyOf(fieldName, values);
+    }
+
+    public RealmQuery<E> in(String fieldName, Date[] values) {
+        return anyOf(fieldName, values);
+    }
+
+    private RealmQuery<E> anyOf(final String fieldName, final Object[] values) {
         if (values == null || values.length == 0) {
             throw new IllegalArgumentException("Non-empty 'values' must be provided.");
         }
@@ -247,19 +364,83 @@ public class RealmQuery<E> {
         });
     }
 
-    public RealmQuery<E> greaterThan(String fieldName, Object value) {
+    public RealmQuery<E> greaterThan(String fieldName, int value) {
         return compareTo(fieldName, value, 1, Integer.MAX_VALUE);
     }
 
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, Object value) {
+    public RealmQuery<E> greaterThan(String fieldName, long value) {
+        return compareTo(fieldName, value, 1, Integer.MAX_VALUE);
+    }
+
+    public RealmQuery<E> greaterThan(String fieldName, double value) {
+        return compareTo(fieldName, value, 1, Integer.MAX_VALUE);
+    }
+
+    public RealmQuery<E> greaterThan(String fieldName, float value) {
+        return compareTo(fieldName, value, 1, Integer.MAX_VALUE);
+    }
+
+    public RealmQuery<E> greaterThan(String fieldName, Date value) {
+        return compareTo(fieldName, value, 1, Integer.MAX_VALUE);
+    }
+
+    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, int value) {
         return compareTo(fieldName, value, 0, Integer.MAX_VALUE);
     }
 
-    public RealmQuery<E> lessThan(String fieldName, Object value) {
+    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, long value) {
+        return compareTo(fieldName, value, 0, Integer.MAX_VALUE);
+    }
+
+    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, double value) {
+        return compareTo(fieldName, value, 0, Integer.MAX_VALUE);
+    }
+
+    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, float value) {
+        return compareTo(fieldName, value, 0, Integer.MAX_VALUE);
+    }
+
+    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, Date value) {
+        return compareTo(fieldName, value, 0, Integer.MAX_VALUE);
+    }
+
+    public RealmQuery<E> lessThan(String fieldName, int value) {
         return compareTo(fieldName, value, Integer.MIN_VALUE, -1);
     }
 
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, Object value) {
+    public RealmQuery<E> lessThan(String fieldName, long value) {
+        return compareTo(fieldName, value, Integer.MIN_VALUE, -1);
+    }
+
+    public RealmQuery<E> lessThan(String fieldName, double value) {
+        return compareTo(fieldName, value, Integer.MIN_VALUE, -1);
+    }
+
+    public RealmQuery<E> lessThan(String fieldName, float value) {
+        return compareTo(fieldName, value, Integer.MIN_VALUE, -1);
+    }
+
+    public RealmQuery<E> lessThan(String fieldName, Date value) {
+        return compareTo(fieldName, value, Integer.MIN_VALUE, -1);
+    }
+
+    public RealmQuery<E> lessThanOrEqualTo(String fieldName, int value) {
+        return compareTo(fieldName, value, Integer.MIN_VALUE, 0);
+    }
+
+    public RealmQuery<E> lessThanOrEqualTo(String fieldName, long value) {
+        return compareTo(fieldName, value, Integer.MIN_VALUE, 0);
+    }
+
+    public RealmQuery<E> lessThanOrEqualTo(String fieldName, double value) {
+        return compareTo(fieldName, value, Integer.MIN_VALUE, 0);
+    }
+
+    public RealmQuery<E> lessThanOrEqualTo(String fieldName, float value) {
+        return compareTo(fieldName, value, Integer.MIN_VALUE, 0);
+    }
+
+    public RealmQuery<E> lessThanOrEqualTo(String fieldName, Date value) {
         return compareTo(fieldName, value, Integer.MIN_VALUE, 0);
     }
 

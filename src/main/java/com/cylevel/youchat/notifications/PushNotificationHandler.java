@@ -287,7 +287,7 @@ public class PushNotificationHandler {
                 try (Realm realm = RealmUtil.getChatRealm()) {
                     RealmQuery<com.cylevel.youchat.message.ChatMessage> query =
                             realm.where(com.cylevel.youchat.message.ChatMessage.class);
-                    query.equalTo("status", 4)
+                    query.notEqualTo("status", 4)
                             .notEqualTo("from", AppPreferences.getInstance().getUserKey());
                     ShortcutBadger.applyCount(context, query.findAll().size());
                 }

@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
 import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
@@ -39,6 +42,12 @@ public class ChatHistorySyncTest {
         ActivityController<MainChatActivity> main = Robolectric.buildActivity(MainChatActivity.class).setup();
         final View window = main.get().getWindow().getDecorView();
         TestSession.waitFor("the missed message in the chat list", () -> ChatTest.shows(window, "missed you"));
+
+        // opened from the list, the conversation shows the synced message
+        ChatTest.rowShowing(ChatTest.find(window, RecyclerView.class), "missed you").performClick();
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        final View chat = Robolectric.buildActivity(PrivateChatActivity.class, open).setup().get().findViewById(R.id.recycler_container);
+        TestSession.waitFor("the synced message in the chat", () -> ChatTest.shows(chat, "missed you"));
         main.pause().stop().destroy();
     }
 }

@@ -365,6 +365,37 @@ public class ChatTest {
         phone.disconnect();
     }
 
+    @Test
+    public void chatOpenedAgainShowsItsMessagesAndOlderPagesOnScroll() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        collectChats(phone, received);
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
+        // more than the chat's page of 30 from the partner, then an answer
+        for (int i = 1; i <= 35; i++) phone.sendStanza(text(self, String.format("note %02d", i)));
+        final ViewGroup before = screen.get().findViewById(R.id.recycler_container);
+        TestSession.waitFor("the partner's notes", () -> ((android.support.v7.widget.RecyclerView) before).getAdapter().getItemCount() == 35);
+        ((EditText) screen.get().findViewById(R.id.editText)).setText("my answer");
+        screen.get().findViewById(R.id.sendButton).performClick();
+        TestSession.waitFor("the answer at the partner", () -> !received.isEmpty());
+        screen.pause().stop().destroy();
+
+        screen = openChat(friend);
+        final ViewGroup list = screen.get().findViewById(R.id.recycler_container);
+        TestSession.waitFor("the earlier messages", () -> shows(list, "note 35") && shows(list, "my answer"));
+        assertTrue(list.indexOfChild(rowShowing(list, "note 35")) < list.indexOfChild(rowShowing(list, "my answer")));
+        // scrolled up to the top, as far as the pages go
+        TestSession.waitFor("the older page at the top", () -> {
+            ((android.support.v7.widget.RecyclerView) list).scrollToPosition(0);
+            return shows(list, "note 01");
+        });
+        screen.pause().stop().destroy();
+        phone.disconnect();
+    }
+
     /** The button of the screen with that title. */
     static android.widget.Button button(Activity activity, int title) {
         return buttonUnder(activity.getWindow().getDecorView(), activity.getString(title));

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -164,6 +165,34 @@ public class GroupChatTest {
 
         assertEquals(room, shadowOf(scan).getResultIntent().getStringExtra("extra.open_chat.id"));
         assertEquals("member", affiliations(room).get(self.memberId));
+    }
+
+    @Test
+    public void aGroupOpenedAgainShowsItsHistory() throws Exception {
+        TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        String room = groupWith(friend);
+        XMPPTCPConnection friendPhone = otherPhone(friend);
+        MultiUserChat friendChat = MultiUserChatManager.getInstanceFor(friendPhone).getMultiUserChat(room);
+        friendChat.join(friend.memberId);
+        Intent open = MucActivity.newIntent(RuntimeEnvironment.getApplication(), room);
+        ActivityController<MucActivity> screen = Robolectric.buildActivity(MucActivity.class, open).setup();
+        ((EditText) screen.get().findViewById(R.id.editText)).setText("Who brings the cake?");
+        screen.get().findViewById(R.id.sendButton).performClick();
+        Message reply = new Message(room, Message.Type.groupchat);
+        reply.setBody("I bake it");
+        reply.addExtension(element("yc", "urn:yc:message:data", "<yc xmlns='urn:yc:message:data'><info uid='"
+                + UUID.randomUUID() + "' sent='" + System.currentTimeMillis() + "'/></yc>"));
+        reply.addExtension(element("text", "urn:yc:msg:txt:0", "<text xmlns='urn:yc:msg:txt:0'>I bake it</text>"));
+        friendChat.sendMessage(reply);
+        final View before = screen.get().getWindow().getDecorView();
+        TestSession.waitFor("the reply on the screen", () -> shows(before, "I bake it"));
+        screen.pause().stop().destroy();
+
+        // opened again, the group shows what was said
+        final View window = Robolectric.buildActivity(MucActivity.class, open).setup().get().getWindow().getDecorView();
+        TestSession.waitFor("the group's history", () -> shows(window, "Who brings the cake?") && shows(window, "I bake it"));
+        friendPhone.disconnect();
     }
 
     private static boolean saidInRoom(List<Message> messages, String text) {

@@ -49,7 +49,7 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
                 RealmQuery<ChatMessage> query = conversation.getMessages().where();
                 query.notEqualTo("hidden", true);
                 query.isNotNull("archiveId");
-                query.equalTo("longArchiveId", Sort.ASCENDING);
+                query.sort("longArchiveId", Sort.ASCENDING);
                 RealmResults<ChatMessage> messages = query.findAll();
                 // Takes the tail of the ascending longArchiveId order, so results run oldest to
                 // newest. With 10 messages and count 4, the result is indices 6 to 9.
@@ -83,9 +83,9 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
                 RealmQuery<ChatMessage> messageQuery = conversation.getMessages().where();
                 messageQuery.notEqualTo("hidden", true);
                 messageQuery.isNotNull("archiveId");
-                messageQuery.equalTo("longArchiveId", timestampMs);
+                messageQuery.lessThan("longArchiveId", timestampMs);
                 messageQuery.notEqualTo("hidden", true);
-                messageQuery.equalTo("longArchiveId", Sort.ASCENDING);
+                messageQuery.sort("longArchiveId", Sort.ASCENDING);
                 RealmResults<ChatMessage> archiveReuslt = messageQuery.findAll();
                 // Same tail selection as loadLatest: at most pageSize entries, ending at the
                 // highest longArchiveId.

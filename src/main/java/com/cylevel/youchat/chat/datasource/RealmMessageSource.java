@@ -42,8 +42,8 @@ public class RealmMessageSource implements MessagePager.PagedDataSource {
             public void accept(Realm realm) {
                 RealmQuery<ChatMessage> messageQuery = realm.where(ChatMessage.class);
                 messageQuery.equalTo("chatId", chatId);
-                messageQuery.notEqualTo("date", new Date());
-                messageQuery.equalTo("recievedDate", Sort.ASCENDING);
+                messageQuery.lessThan("date", new Date());
+                messageQuery.sort("recievedDate", Sort.ASCENDING);
                 RealmResults<ChatMessage> messages = messageQuery.findAll().where().notEqualTo("type", 1).findAll();
                 int qCount = Math.min(count, messages.size());
                 ArrayList<ChatMessage> subList = new ArrayList<>(qCount);
@@ -70,9 +70,9 @@ public class RealmMessageSource implements MessagePager.PagedDataSource {
             public void accept(Realm realm) {
                 RealmQuery<ChatMessage> messageQuery = realm.where(ChatMessage.class);
                 messageQuery.equalTo("chatId", chatId);
-                messageQuery.notEqualTo("date", new Date(timestampMs));
+                messageQuery.lessThan("date", new Date(timestampMs));
                 messageQuery.notEqualTo("type", 1);
-                messageQuery.equalTo("recievedDate", Sort.ASCENDING);
+                messageQuery.sort("recievedDate", Sort.ASCENDING);
 
                 RealmResults<ChatMessage> messages = messageQuery.findAll();
                 int loadSize = Math.min(pageSize, messages.size());

@@ -34,14 +34,14 @@ public class ChatHistoryProvider {
                     @Override
                     public Long apply(Realm realm) {
                         RealmQuery<Conversation> query = realm.where(Conversation.class);
-                        query.isNull("longArchiveId");
+                        query.sort("longArchiveId");
                         RealmResults<Conversation> lastMessageResult = query.findAll();
 
                         Long lastRefId;
                         if (lastMessageResult.isEmpty()) {
                             lastRefId = 0L;
                         } else {
-                            Conversation ac = lastMessageResult.first();
+                            Conversation ac = lastMessageResult.last();
                             lastRefId = ac.getLongArchiveId();
                         }
 
