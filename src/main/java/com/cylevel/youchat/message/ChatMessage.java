@@ -163,7 +163,7 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
             for (MediaItem item : (List<MediaItem>) (List) ((MediaGroupMessage) source).getContent()) {
                 MessagePart part = item.toProto();
                 // Values set after toPart() override it. Each part records the message id in
-                // fileName and the sender in mediaUrl.
+                // fileName and the chat id in mediaUrl.
                 part.setFileName(source.getId().toString());
                 part.setMediaUrl(source.getThreadId());
                 part.setThumbnailUrl(item.getPath());

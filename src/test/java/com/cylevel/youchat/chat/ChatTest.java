@@ -22,6 +22,7 @@ import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
 import com.cylevel.youchat.chat.files.FilesActivity;
+import com.cylevel.youchat.chat.media.ChatImagesActivity;
 import com.cylevel.youchat.data.chat.FileAttachment;
 import com.cylevel.youchat.messenger.data.stanzaFactory.EmptyStanza;
 import com.cylevel.youchat.messenger.data.stanzaFactory.StanzaBase;
@@ -394,6 +395,52 @@ public class ChatTest {
         });
         screen.pause().stop().destroy();
         phone.disconnect();
+    }
+
+    @Test
+    public void receivedPictureOpensTheGalleryOfTheChatsPictures() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
+        final Activity chat = screen.get();
+        // two pictures from the partner
+        phone.sendStanza(picture(self, "https://media.messenger.example/v1/media/file/sea.jpg"));
+        phone.sendStanza(picture(self, "https://media.messenger.example/v1/media/file/hill.jpg"));
+        final ViewGroup list = chat.findViewById(R.id.recycler_container);
+        TestSession.waitFor("the pictures in the chat", () -> list.getChildCount() == 2);
+
+        list.getChildAt(0).performClick();
+        Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(ChatImagesActivity.class.getName(), gallery.getComponent().getClassName());
+        Activity images = Robolectric.buildActivity(ChatImagesActivity.class, gallery).setup().get();
+        assertEquals("2", ((TextView) images.findViewById(R.id.totalImages)).getText().toString());
+        ((android.support.v4.view.ViewPager) images.findViewById(R.id.image_slider)).setCurrentItem(1);
+        assertEquals("2", ((TextView) images.findViewById(R.id.currentImage)).getText().toString());
+        screen.pause().stop().destroy();
+        phone.disconnect();
+    }
+
+    /** A small picture, as a phone's camera writes it. */
+    public static byte[] jpeg() {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** A picture as the other phone's app writes it: its URL and inline preview. */
+    public static Message picture(TestAccounts.Member to, final String url) {
+        final String preview = java.util.Base64.getEncoder().encodeToString(jpeg());
+        Message picture = new Message(to.jid(), Message.Type.chat);
+        picture.addExtension(new StanzaBase(UUID.randomUUID().toString(), new Date(), 0) {
+            @Override
+            protected CharSequence buildBody() {
+                return "<media><item uid='" + UUID.randomUUID() + "' type='1' url='" + url + "'><thumbnail>" + preview + "</thumbnail></item></media>";
+            }
+        });
+        return picture;
     }
 
     /** The button of the screen with that title. */

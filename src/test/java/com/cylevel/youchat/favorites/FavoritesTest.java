@@ -13,9 +13,11 @@ import android.widget.PopupWindow;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
+import com.cylevel.youchat.chat.ChatTest;
 import com.cylevel.youchat.chat.PrivateChatActivity;
 import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
 import com.cylevel.youchat.favorites.view.FavoritesActivity;
+import com.cylevel.youchat.favorites.view.ImagePreviewActivity;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.util.PacketParserUtils;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.UUID;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -88,6 +91,35 @@ public class FavoritesTest {
         TestSession.waitFor("the favourite gone from the list", () -> find(favorites.get(), text) == null);
     }
 
+    @Test
+    public void photoSavedOpensItsPreview() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlaybackService.class));
+        ActivityController<PrivateChatActivity> chat = Robolectric.buildActivity(PrivateChatActivity.class,
+                PrivateChatActivity.createIntent(app, friend.jid())).setup();
+        // a picture from the partner, put on the media server first
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        phone.sendStanza(ChatTest.picture(self, upload(friend, ChatTest.jpeg())));
+        final android.view.ViewGroup rows = chat.get().findViewById(R.id.recycler_container);
+        TestSession.waitFor("the picture in the chat", () -> rows.getChildCount() == 1);
+
+        // its menu saves it; the favourites screen lists it, and a tap opens its preview
+        rows.getChildAt(0).performLongClick();
+        clickItem(list(shadowOf(app).getLatestPopupWindow().getContentView()), chat.get().getString(R.string.action_add_to_favorites));
+        phone.disconnect();
+        ActivityController<FavoritesActivity> favorites = Robolectric.buildActivity(FavoritesActivity.class).setup();
+        final String image = favorites.get().getString(R.string.favorites_image);
+        TestSession.waitFor("the photo in the favourites", () -> find(favorites.get(), image) != null);
+        View item = find(favorites.get(), image);
+        while (!item.isClickable() && item.getParent() instanceof View) item = (View) item.getParent();
+        item.performClick();
+        Activity preview = Robolectric.buildActivity(ImagePreviewActivity.class, shadowOf(favorites.get()).getNextStartedActivity()).setup().get();
+        assertFalse(preview.isFinishing());
+    }
+
     private static View find(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -116,18 +148,30 @@ public class FavoritesTest {
         throw new AssertionError("no menu entry " + title);
     }
 
-    /** The member's favourite with the text, as the server lists it, or null. */
-    private static JSONObject serverFavorite(TestAccounts.Member member, String text) throws Exception {
+    /** A token for the member's login, as the member's phone gets it. */
+    private static String token(TestAccounts.Member member) throws Exception {
         HttpURLConnection auth = (HttpURLConnection) new URL("https://api.messenger.example/v2/api/account/auth?memberId="
                 + member.memberId + "&accessToken=" + member.accessToken).openConnection();
         auth.setRequestMethod("POST");
-        String token;
         try (InputStream in = auth.getInputStream()) {
-            token = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("token");
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("token");
         }
+    }
+
+    /** The picture put on the media server by the member's phone: its URL. */
+    private static String upload(TestAccounts.Member member, byte[] jpeg) throws Exception {
+        okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url("https://media.messenger.example/v1/media/upload/image").header("Authorization", "Bearer " + token(member))
+                .post(new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("image", "sea.jpg",
+                        okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/jpeg"), jpeg)).build()).build()).execute();
+        return new JSONObject(response.body().string()).getString("url");
+    }
+
+    /** The member's favourite with the text, as the server lists it, or null. */
+    private static JSONObject serverFavorite(TestAccounts.Member member, String text) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 "https://api.messenger.example/v3/user/services/favorites").openConnection();
-        connection.setRequestProperty("Authorization", "Bearer " + token);
+        connection.setRequestProperty("Authorization", "Bearer " + token(member));
         try (InputStream in = connection.getInputStream()) {
             JSONArray items = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next())
                     .getJSONObject("data").getJSONArray("items");

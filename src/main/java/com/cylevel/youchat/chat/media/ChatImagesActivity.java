@@ -191,8 +191,8 @@ public class ChatImagesActivity extends BaseActivity {
 
     private void queryImages() {
         RealmQuery<MessagePart> query = realm.where(MessagePart.class);
-        query.equalTo("type", 1);
-        query.equalTo("chatId", chatId);
+        query.equalTo("width", 1);
+        query.equalTo("mediaUrl", chatId);
         results = query.findAll();
     }
 

@@ -163,8 +163,8 @@ public class ImagePreviewActivity extends BaseActivity {
                 realm = RealmUtil.getChatRealm();
 
                 RealmQuery<MessagePart> messagePartQuery = realm.where(MessagePart.class);
-                messagePartQuery.equalTo("type", Integer.valueOf(1));
-                messagePartQuery.equalTo("messageId", id);
+                messagePartQuery.equalTo("width", Integer.valueOf(1));
+                messagePartQuery.equalTo("fileName", id);
 
                 MessagePart messagePart = messagePartQuery.findFirst();
 
@@ -188,8 +188,8 @@ public class ImagePreviewActivity extends BaseActivity {
                 realm = RealmUtil.getChatRealm();
 
                 RealmQuery<MessagePart> messagePartQuery = realm.where(MessagePart.class);
-                messagePartQuery.equalTo("type", Integer.valueOf(1));
-                messagePartQuery.equalTo("messageId", id);
+                messagePartQuery.equalTo("width", Integer.valueOf(1));
+                messagePartQuery.equalTo("fileName", id);
 
                 MessagePart messagePart = messagePartQuery.findFirst();
 
