@@ -365,6 +365,41 @@ public class ChatTest {
         phone.disconnect();
     }
 
+    @Test
+    public void videoPickedFromTheGalleryGoesToThePartner() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        collectChats(phone, received);
+        java.io.File video = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "party.mp4");
+        java.nio.file.Files.write(video.toPath(), "a short clip of the party".getBytes("UTF-8"));
+
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
+        final Activity chat = screen.get();
+        chat.findViewById(R.id.attach_image).performClick();
+        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.galleryButton) != null);
+        chat.findViewById(R.id.galleryButton).performClick();
+        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+        java.util.ArrayList<String> picked = new java.util.ArrayList<>();
+        picked.add(video.getPath());
+        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH, picked)
+                .putExtra(com.sangcomz.fishbun.define.Define.INTENT_RESULT_TYPE, com.sangcomz.fishbun.define.Define.RESULT_VIDEOS));
+        TestSession.waitFor("the video ready to send", () -> ((ChatSendButton) chat.findViewById(R.id.sendButton)).getState() == ChatSendButton.STATE_SEND);
+        chat.findViewById(R.id.sendButton).performClick();
+
+        TestSession.waitFor("the video at the partner", () -> !received.isEmpty());
+        MediaPayload sent = ((DataExtension) received.get(0).getExtension("yc", "urn:yc:message:data")).getMediaList().get(0);
+        assertEquals(3, sent.getType());
+        try (java.io.InputStream in = new java.net.URL(sent.getUrl()).openStream()) {
+            assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(video.toPath()), okio.Okio.buffer(okio.Okio.source(in)).readByteArray()));
+        }
+        screen.pause().stop().destroy();
+        phone.disconnect();
+    }
+
     /** The button of the screen with that title. */
     static android.widget.Button button(Activity activity, int title) {
         return buttonUnder(activity.getWindow().getDecorView(), activity.getString(title));

@@ -542,8 +542,8 @@ class MessageSender implements ChatSessionApi {
                             media.setDisplayName(thumbnailPath);
                             dispatcher.addItem(com.cylevel.youchat.message.ChatMessage.fromDomain(message));
 
-                            // Update, not save, is the only storage call on this path.
-                            store.updateMessage(message);
+                            // Queued through the video copy, which then sends it.
+                            store.saveToStore(message);
                         }
                     }
                 });
