@@ -256,8 +256,9 @@ public class XmppChatManager implements ChatSession {
     }
 
     /**
-     * A chat stanza with a "self-disp" element becomes a MessageSnapshot. The snapshot holds the
-     * local arrival time plus the timestamp carried in the extension.
+     * A chat stanza with a "self-disp" element (the partner's displayed receipt of a timed message)
+     * becomes a MessageSnapshot of the chat with the partner's bare JID. The snapshot holds the local
+     * arrival time plus the timestamp carried in the extension.
      */
     private void registerSelfDisplayListener(XMPPConnection connection) {
         connection.addAsyncStanzaListener(new StanzaListener() {
@@ -269,7 +270,7 @@ public class XmppChatManager implements ChatSession {
 
                 String uid = ext.getUid();
                 long timestamp = ext.getTimestamp();
-                String jid = packet.getFrom();
+                String jid = XmppStringUtils.parseBareJid(packet.getFrom());
 
                 MessageSnapshot snapshot = ServiceHolder
                         .getExpiredMessageWorker()

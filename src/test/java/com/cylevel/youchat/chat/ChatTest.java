@@ -18,11 +18,14 @@ import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
 import com.cylevel.youchat.api.constants.extension.payload.MediaPayload;
+import com.cylevel.youchat.api.xmpp.packet.extension.ApiXmppProviderRegistrar;
 import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
 import com.cylevel.youchat.chat.files.FilesActivity;
+import com.cylevel.youchat.chat.send.extensions.SelfDisplayExtension;
 import com.cylevel.youchat.data.chat.FileAttachment;
+import com.cylevel.youchat.dto.ServiceHolder;
 import com.cylevel.youchat.messenger.data.stanzaFactory.EmptyStanza;
 import com.cylevel.youchat.messenger.data.stanzaFactory.StanzaBase;
 import com.cylevel.youchat.messenger.data.stanzaFactory.TextStanza;
@@ -398,6 +401,68 @@ public class ChatTest {
         }
         screen.pause().stop().destroy();
         phone.disconnect();
+    }
+
+    @Test
+    public void timedMessagesDisappearFromTheOpenChat() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        collectChats(phone, received);
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
+        final Activity chat = screen.get();
+        final ViewGroup list = chat.findViewById(R.id.recycler_container);
+
+        // received: a text that lives ten seconds, as the partner's app writes it
+        final String got = UUID.randomUUID().toString();
+        Message timed = text(self, "gone soon");
+        timed.removeExtension("yc", DataExtension.NAMESPACE);
+        timed.addExtension(new EmptyStanza(got, new Date(), 10));
+        phone.sendStanza(timed);
+        TestSession.waitFor("the timed text shown", () -> shows(list, "gone soon"));
+        // shown, its displayed receipt tells the partner's app when to delete its copy
+        TestSession.waitFor("the self-disp at the partner", () -> {
+            for (Message m : received) {
+                SelfDisplayExtension sd = m.getExtension("self-disp", "urn:yc:msg:sd:0");
+                if (sd != null && got.equals(sd.getUid()) && sd.getTimestamp() > 0) return true;
+            }
+            return false;
+        });
+
+        // sent: a long press on send offers the lifetimes, 30 minutes first
+        ((EditText) chat.findViewById(R.id.editText)).setText("mine goes too");
+        chat.findViewById(R.id.sendButton).performLongClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSession.waitFor("the timed text at the partner", () -> received.stream().anyMatch(m -> "mine goes too".equals(m.getBody())));
+        DataExtension data = received.stream().filter(m -> "mine goes too".equals(m.getBody())).findFirst().get().getExtension("yc", DataExtension.NAMESPACE);
+        assertEquals(1800, data.getLifetime());
+        // the partner's app shows it and answers as the app does, its copy going in a second
+        Message shown = new Message(self.jid(), Message.Type.chat);
+        shown.addExtension(new ApiXmppProviderRegistrar(data.getId()));
+        shown.addExtension(new SelfDisplayExtension(data.getId(), 1));
+        phone.sendStanza(shown);
+
+        for (final String uid : new String[] {got, data.getId()}) {
+            TestSession.waitFor("the deletion due", () -> ServiceHolder.getDeleteScheduler().findScheduled(uid) != null
+                    && ServiceHolder.getDeleteScheduler().findScheduled(uid).getTimestamp().before(new Date()));
+            runDueJob(uid + "-sd");
+        }
+        TestSession.waitFor("both gone from the open chat", () -> !shows(list, "gone soon") && !shows(list, "mine goes too"));
+        screen.pause().stop().destroy();
+        phone.disconnect();
+    }
+
+    /** Runs the WorkManager job of the unique work as the phone's JobScheduler does once it is due. */
+    static void runDueJob(String work) throws Exception {
+        String id = androidx.work.WorkManager.getInstance().getWorkInfosForUniqueWork(work).get().get(0).getId().toString();
+        android.app.job.JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class);
+        for (android.app.job.JobInfo job : jobs.getAllPendingJobs()) {
+            if (!id.equals(job.getExtras().getString("EXTRA_WORK_SPEC_ID"))) continue;
+            Robolectric.buildService(androidx.work.impl.background.systemjob.SystemJobService.class).create().get().onStartJob(
+                    new android.app.job.JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        }
     }
 
     /** The button of the screen with that title. */

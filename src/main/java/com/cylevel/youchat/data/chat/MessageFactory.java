@@ -91,6 +91,7 @@ public class MessageFactory {
             s.setArchiveId(archiveId);
             s.setArchiveNumber(archiveNumber);
             s.setThreadName(stanzaId);
+            s.setLifetime(dataExtension.getLifetime());
             return s;
         } else if (contact != null) {
             String jid = contact.getJid();
@@ -111,6 +112,7 @@ public class MessageFactory {
             c.setArchiveId(archiveId);
             c.setArchiveNumber(archiveNumber);
             c.setThreadName(stanzaId);
+            c.setLifetime(dataExtension.getLifetime());
             return c;
         } else if (dataExtension.getFileAttachment() != null) {
             FileAttachment attachment = dataExtension.getFileAttachment();
@@ -139,6 +141,7 @@ public class MessageFactory {
             // archiveNumber keeps the value parsed from the archived extension.
             m.setArchiveId(dataExtension.getArchiveId());
             m.setThreadName(stanzaId);
+            m.setLifetime(dataExtension.getLifetime());
             return m;
         } else {
             return null;
@@ -148,6 +151,7 @@ public class MessageFactory {
         // archive id replaces the archived one.
         result.setArchiveId(dataExtension.getArchiveId());
         result.setThreadName(stanzaId);
+        result.setLifetime(dataExtension.getLifetime());
 
         return result;
     }

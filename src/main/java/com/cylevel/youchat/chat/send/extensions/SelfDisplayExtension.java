@@ -12,6 +12,17 @@ import org.xmlpull.v1.XmlPullParser;
 public class SelfDisplayExtension implements ExtensionElement {
 	private String uid;
 	private long timestamp;
+
+	private SelfDisplayExtension() {
+	}
+
+	/**
+	 * Tells the sender of the message uid to delete it in timestamp seconds.
+	 */
+	public SelfDisplayExtension(String uid, long timestamp) {
+		this.uid = uid;
+		this.timestamp = timestamp;
+	}
 	
 	public static void registerProvider()
 	{
@@ -42,7 +53,7 @@ public class SelfDisplayExtension implements ExtensionElement {
 		builder.halfOpenElement(this);
         builder.xmlnsAttribute("urn:yc:msg:sd:0");
         builder.optAttribute("uid", uid);
-        // The timestamp is always written; an instance that was never parsed writes 0.
+        // The timestamp is always written.
         builder.optAttribute("timestamp", String.valueOf(timestamp));
         builder.closeEmptyElement();
         return builder;

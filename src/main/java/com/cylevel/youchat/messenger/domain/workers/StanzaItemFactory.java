@@ -4,12 +4,15 @@ import androidx.work.Data;
 
 import com.cylevel.youchat.api.client.stanza.extensions.ApiMessageHelper;
 import com.cylevel.youchat.api.xmpp.packet.extension.ApiXmppProviderRegistrar;
+import com.cylevel.youchat.chat.send.extensions.SelfDisplayExtension;
 import com.cylevel.youchat.data.chat.ChatMessage;
 import com.cylevel.youchat.data.chat.ContactCardMessage;
 import com.cylevel.youchat.data.chat.FileMessage;
 import com.cylevel.youchat.data.chat.MediaGroupMessage;
 import com.cylevel.youchat.data.chat.MentionMessage;
 import com.cylevel.youchat.data.chat.StickerMessage;
+import com.cylevel.youchat.dto.MessageSnapshot;
+import com.cylevel.youchat.dto.ServiceHolder;
 import com.cylevel.youchat.messenger.data.stanzaFactory.ChatType;
 import com.cylevel.youchat.messenger.data.stanzaFactory.MessageType;
 import com.cylevel.youchat.messenger.data.stanzaFactory.StanzaBase;
@@ -27,6 +30,8 @@ import com.cylevel.youchat.pipeline.items.MessageItem;
 import com.cylevel.youchat.pipeline.items.StickerMessageItem;
 import com.cylevel.youchat.pipeline.items.TextMessageItem;
 import com.cylevel.youchat.pipeline.items.VideoMessageItem;
+
+import java.util.Date;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
@@ -125,6 +130,12 @@ public class StanzaItemFactory {
         switch (status) {
             case 4 : {
                 message.addExtension(new ApiXmppProviderRegistrar(id));
+                // A timed message shown: its sender deletes its copy when this one goes, in the
+                // seconds left (rounded up).
+                MessageSnapshot deletion = ServiceHolder.getDeleteScheduler().findScheduled(id);
+                if (deletion != null) {
+                    message.addExtension(new SelfDisplayExtension(id, (deletion.getTimestamp().getTime() - new Date().getTime() + 999) / 1000));
+                }
                 return message;
             }
             case 3:

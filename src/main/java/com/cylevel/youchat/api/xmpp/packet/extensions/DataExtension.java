@@ -30,6 +30,7 @@ public class DataExtension implements ExtensionElement {
     private ContactInfo contact;
     private StickerData emoji;
     private FileExtension file;
+    private long lifetime;
 
     public static boolean hasExtension(Message message) {
         return message.hasExtension(ELEMENT, NAMESPACE);
@@ -60,6 +61,13 @@ public class DataExtension implements ExtensionElement {
 
     public ContactInfo getContact() {
         return contact;
+    }
+
+    /**
+     * The seconds a timed message lives (its self-disp timestamp), 0 without one.
+     */
+    public long getLifetime() {
+        return lifetime;
     }
 
     public StickerData getEmoji() {
@@ -101,8 +109,8 @@ public class DataExtension implements ExtensionElement {
 
     /**
      * Reads the info element of the data namespace, the media items with their thumbnails, the
-     * contact (urn:yc:msg:c:0) and sticker (urn:yc:msg:s:0) info elements and the file element
-     * (urn:yc:msg:f:0). Other children are skipped.
+     * contact (urn:yc:msg:c:0) and sticker (urn:yc:msg:s:0) info elements, the file element
+     * (urn:yc:msg:f:0) and a timed message's self-disp. Other children are skipped.
      */
     public static class Provider extends ExtensionElementProvider<DataExtension> {
         private final FileExtension.FileExtensionProvider fileProvider = new FileExtension.FileExtensionProvider();
@@ -131,6 +139,8 @@ public class DataExtension implements ExtensionElement {
                 if ("info".equals(name) && NAMESPACE.equals(namespace)) {
                     data.id = parser.getAttributeValue("", "uid");
                     data.sent = parser.getAttributeValue("", "sent");
+                } else if ("self-disp".equals(name) && NAMESPACE.equals(namespace)) {
+                    data.lifetime = Long.parseLong(parser.getAttributeValue("", "timestamp"));
                 } else if ("media".equals(name)) {
                     data.mediaList = new LinkedList<>();
                 } else if ("item".equals(name) && data.mediaList != null) {
