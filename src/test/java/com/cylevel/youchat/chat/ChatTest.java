@@ -490,7 +490,7 @@ public class ChatTest {
     }
 
     /** Sends the file as the attachment keys' file picker hands it back. */
-    private static void sendFile(final Activity chat, java.io.File file) throws Exception {
+    static void sendFile(final Activity chat, java.io.File file) throws Exception {
         chat.findViewById(R.id.attach_image).performClick();
         TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.fileButton) != null);
         chat.findViewById(R.id.fileButton).performClick();

@@ -20,6 +20,8 @@ import com.cylevel.youchat.TestSession;
 import com.cylevel.youchat.api.constants.extension.payload.MediaPayload;
 import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
 import com.cylevel.youchat.chat.audioplayer.AudioPlaybackService;
+import com.cylevel.youchat.messenger.data.stanzaFactory.StanzaBase;
+import com.cylevel.youchat.view.AudioPlayerView;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -31,9 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -77,6 +83,48 @@ public class VoiceNoteTest {
         MediaPayload sent = ((DataExtension) received.get(0).getExtension("yc", "urn:yc:message:data")).getMediaList().get(0);
         assertEquals(5, sent.getType());
         assertTrue(sent.getUrl().startsWith("https://media.messenger.example/"));
+        screen.pause().stop().destroy();
+        phone.disconnect();
+    }
+
+    @Test
+    public void receivedVoiceNoteDownloadsAndPlays() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        ChatTest.collectChats(phone, received);
+        // the recording put on the media server by the app, as a file sent to the partner
+        File recording = new File(RuntimeEnvironment.getApplication().getFilesDir(), "note.aac");
+        java.nio.file.Files.write(recording.toPath(), adts(20));
+        ActivityController<PrivateChatActivity> screen = ChatTest.openChat(friend);
+        final Activity chat = screen.get();
+        ChatTest.sendFile(chat, recording);
+        TestSession.waitFor("the file at the partner", () -> !received.isEmpty());
+        final String url = ((DataExtension) received.get(0).getExtension("yc", DataExtension.NAMESPACE)).getFileAttachment().getCaption();
+
+        // the partner sends it back as a voice note, as the other phone's app writes one
+        final String mediaId = UUID.randomUUID().toString();
+        Message note = new Message(self.jid(), Message.Type.chat);
+        note.addExtension(new StanzaBase(UUID.randomUUID().toString(), new Date(), 0) {
+            @Override
+            protected CharSequence buildBody() {
+                return "<media><item uid='" + mediaId + "' type='5' url='" + url + "'/></media>";
+            }
+        });
+        phone.sendStanza(note);
+        final View list = chat.findViewById(R.id.recycler_container);
+        TestSession.waitFor("the voice note's player", () -> ChatTest.find(list, AudioPlayerView.class) != null
+                && ChatTest.find(list, AudioPlayerView.class).isShown());
+        String downloaded = app.storage.CacheDirsHolder.getInstance().getFilePath(mediaId);
+        assertTrue(java.util.Arrays.equals(adts(20), java.nio.file.Files.readAllBytes(new File(downloaded).toPath())));
+
+        // the phone's decoder reads a one-second note
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(downloaded), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioPlayerView player = ChatTest.find(list, AudioPlayerView.class);
+        player.findViewById(R.id.imageButton).performClick();
+        assertTrue(player.findViewById(R.id.seekBar).isEnabled());
         screen.pause().stop().destroy();
         phone.disconnect();
     }

@@ -109,7 +109,7 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
         }
 
         FileDownloader downloader = new FileDownloader();
-        String mediaName = item.getUrl();
+        String mediaName = item.getId();
         String filePath = ((CacheDirsHolder) null).getInstance()
                 .getFilePath(mediaName);
         // Marked in progress before the request starts, so a rebind while it runs does not request
@@ -125,7 +125,7 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
             public void onFailure(String url, int statusCode) {
                 // Reports whose first argument differs from this item's media id are ignored; the
                 // download was started under that id.
-                if (!item.getUrl().equals(url))
+                if (!item.getId().equals(url))
                     return;
                 // A 404 maps to 1002 and any other code to 1000; views are not touched here and
                 // change on the next bind.
@@ -139,7 +139,7 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
 
             @Override
             public void onSuccess(String url) {
-                if (!item.getUrl().equals(url))
+                if (!item.getId().equals(url))
                     return;
                 binding.progressBar.setVisibility(View.GONE);
                 binding.retryButton.setVisibility(View.GONE);

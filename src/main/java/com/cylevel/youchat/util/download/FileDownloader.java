@@ -101,7 +101,7 @@ public class FileDownloader {
                 if (aBoolean.success) {
                     listener.onSuccess(aBoolean.path);
                 } else {
-                    listener.onStart(aBoolean.path);
+                    listener.onFailure(aBoolean.path, 0);
                 }
                 pendingUrls.remove(url);
             }
