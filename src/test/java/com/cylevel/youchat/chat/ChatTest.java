@@ -102,6 +102,22 @@ public class ChatTest {
     }
 
     @Test
+    public void partnerTypingShowsInTheChat() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
+        final Activity chat = screen.get();
+        Message composing = new Message(self.jid(), Message.Type.chat);
+        composing.addExtension(new org.jivesoftware.smackx.chatstates.packet.ChatStateExtension(org.jivesoftware.smackx.chatstates.ChatState.composing));
+        phone.sendStanza(composing);
+        TestSession.waitFor("the typing text", () -> shows(chat.findViewById(R.id.chat_status), chat.getString(R.string.chat_typing)));
+        screen.pause().stop().destroy();
+        phone.disconnect();
+    }
+
+    @Test
     public void chatListShowsTheConversation() throws Exception {
         TestAccounts.Member self = TestSession.loggedIn();
         TestAccounts.Member friend = TestAccounts.create();
@@ -152,6 +168,68 @@ public class ChatTest {
         TestSession.waitFor("the message gone", () -> !shows(list, "delete me"));
         screen.pause().stop().destroy();
         phone.disconnect();
+    }
+
+    @Test
+    public void timedMessagesDisappearFromTheOpenChat() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        collectChats(phone, received);
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
+        final Activity chat = screen.get();
+        final ViewGroup list = chat.findViewById(R.id.recycler_container);
+
+        // received: a text that lives ten seconds, as the partner's app writes it
+        final String got = UUID.randomUUID().toString();
+        Message timed = text(self, "gone soon");
+        timed.removeExtension("yc", DataExtension.NAMESPACE);
+        timed.addExtension(new EmptyStanza(got, new Date(), 10));
+        phone.sendStanza(timed);
+        TestSession.waitFor("the timed text shown", () -> shows(list, "gone soon"));
+        // shown, its displayed receipt tells the partner's app when to delete its copy
+        TestSession.waitFor("the self-disp at the partner", () -> {
+            for (Message m : received) {
+                SelfDisplayExtension sd = m.getExtension("self-disp", "urn:yc:msg:sd:0");
+                if (sd != null && got.equals(sd.getUid()) && sd.getTimestamp() > 0) return true;
+            }
+            return false;
+        });
+
+        // sent: a long press on send offers the lifetimes, 30 minutes first
+        ((EditText) chat.findViewById(R.id.editText)).setText("mine goes too");
+        chat.findViewById(R.id.sendButton).performLongClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSession.waitFor("the timed text at the partner", () -> received.stream().anyMatch(m -> "mine goes too".equals(m.getBody())));
+        DataExtension data = received.stream().filter(m -> "mine goes too".equals(m.getBody())).findFirst().get().getExtension("yc", DataExtension.NAMESPACE);
+        assertEquals(1800, data.getLifetime());
+        // the partner's app shows it and answers as the app does, its copy going in a second
+        Message shown = new Message(self.jid(), Message.Type.chat);
+        shown.addExtension(new ApiXmppProviderRegistrar(data.getId()));
+        shown.addExtension(new SelfDisplayExtension(data.getId(), 1));
+        phone.sendStanza(shown);
+
+        for (final String uid : new String[] {got, data.getId()}) {
+            TestSession.waitFor("the deletion due", () -> ServiceHolder.getDeleteScheduler().findScheduled(uid) != null
+                    && ServiceHolder.getDeleteScheduler().findScheduled(uid).getTimestamp().before(new Date()));
+            runDueJob(uid + "-sd");
+        }
+        TestSession.waitFor("both gone from the open chat", () -> !shows(list, "gone soon") && !shows(list, "mine goes too"));
+        screen.pause().stop().destroy();
+        phone.disconnect();
+    }
+
+    /** Runs the WorkManager job of the unique work as the phone's JobScheduler does once it is due. */
+    static void runDueJob(String work) throws Exception {
+        String id = androidx.work.WorkManager.getInstance().getWorkInfosForUniqueWork(work).get().get(0).getId().toString();
+        android.app.job.JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class);
+        for (android.app.job.JobInfo job : jobs.getAllPendingJobs()) {
+            if (!id.equals(job.getExtras().getString("EXTRA_WORK_SPEC_ID"))) continue;
+            Robolectric.buildService(androidx.work.impl.background.systemjob.SystemJobService.class).create().get().onStartJob(
+                    new android.app.job.JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        }
     }
 
     @Test
@@ -233,6 +311,41 @@ public class ChatTest {
         files.putExtra("WITH_JID_KEY", friend.jid());
         final View list = Robolectric.buildActivity(FilesActivity.class, files).setup().get().getWindow().getDecorView();
         TestSession.waitFor("the file in the chat's files", () -> shows(list, "report.txt"));
+        phone.disconnect();
+    }
+
+    @Test
+    public void videoPickedFromTheGalleryGoesToThePartner() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        XMPPTCPConnection phone = TestAccounts.connect(friend);
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        collectChats(phone, received);
+        java.io.File video = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "party.mp4");
+        java.nio.file.Files.write(video.toPath(), "a short clip of the party".getBytes("UTF-8"));
+
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
+        final Activity chat = screen.get();
+        chat.findViewById(R.id.attach_image).performClick();
+        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.galleryButton) != null);
+        chat.findViewById(R.id.galleryButton).performClick();
+        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+        java.util.ArrayList<String> picked = new java.util.ArrayList<>();
+        picked.add(video.getPath());
+        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH, picked)
+                .putExtra(com.sangcomz.fishbun.define.Define.INTENT_RESULT_TYPE, com.sangcomz.fishbun.define.Define.RESULT_VIDEOS));
+        TestSession.waitFor("the video ready to send", () -> ((ChatSendButton) chat.findViewById(R.id.sendButton)).getState() == ChatSendButton.STATE_SEND);
+        chat.findViewById(R.id.sendButton).performClick();
+
+        TestSession.waitFor("the video at the partner", () -> !received.isEmpty());
+        MediaPayload sent = ((DataExtension) received.get(0).getExtension("yc", "urn:yc:message:data")).getMediaList().get(0);
+        assertEquals(3, sent.getType());
+        try (java.io.InputStream in = new java.net.URL(sent.getUrl()).openStream()) {
+            assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(video.toPath()), okio.Okio.buffer(okio.Okio.source(in)).readByteArray()));
+        }
+        screen.pause().stop().destroy();
         phone.disconnect();
     }
 
@@ -366,103 +479,6 @@ public class ChatTest {
         assertTrue(sent.getUrl().startsWith("https://media.messenger.example/"));
         screen.pause().stop().destroy();
         phone.disconnect();
-    }
-
-    @Test
-    public void videoPickedFromTheGalleryGoesToThePartner() throws Exception {
-        TestAccounts.Member self = TestSession.owner();
-        TestAccounts.Member friend = TestAccounts.create();
-        TestSession.makeContacts(self, friend);
-        XMPPTCPConnection phone = TestAccounts.connect(friend);
-        final List<Message> received = new CopyOnWriteArrayList<>();
-        collectChats(phone, received);
-        java.io.File video = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "party.mp4");
-        java.nio.file.Files.write(video.toPath(), "a short clip of the party".getBytes("UTF-8"));
-
-        ActivityController<PrivateChatActivity> screen = openChat(friend);
-        final Activity chat = screen.get();
-        chat.findViewById(R.id.attach_image).performClick();
-        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.galleryButton) != null);
-        chat.findViewById(R.id.galleryButton).performClick();
-        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
-        java.util.ArrayList<String> picked = new java.util.ArrayList<>();
-        picked.add(video.getPath());
-        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH, picked)
-                .putExtra(com.sangcomz.fishbun.define.Define.INTENT_RESULT_TYPE, com.sangcomz.fishbun.define.Define.RESULT_VIDEOS));
-        TestSession.waitFor("the video ready to send", () -> ((ChatSendButton) chat.findViewById(R.id.sendButton)).getState() == ChatSendButton.STATE_SEND);
-        chat.findViewById(R.id.sendButton).performClick();
-
-        TestSession.waitFor("the video at the partner", () -> !received.isEmpty());
-        MediaPayload sent = ((DataExtension) received.get(0).getExtension("yc", "urn:yc:message:data")).getMediaList().get(0);
-        assertEquals(3, sent.getType());
-        try (java.io.InputStream in = new java.net.URL(sent.getUrl()).openStream()) {
-            assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(video.toPath()), okio.Okio.buffer(okio.Okio.source(in)).readByteArray()));
-        }
-        screen.pause().stop().destroy();
-        phone.disconnect();
-    }
-
-    @Test
-    public void timedMessagesDisappearFromTheOpenChat() throws Exception {
-        TestAccounts.Member self = TestSession.owner();
-        TestAccounts.Member friend = TestAccounts.create();
-        TestSession.makeContacts(self, friend);
-        XMPPTCPConnection phone = TestAccounts.connect(friend);
-        final List<Message> received = new CopyOnWriteArrayList<>();
-        collectChats(phone, received);
-        ActivityController<PrivateChatActivity> screen = openChat(friend);
-        final Activity chat = screen.get();
-        final ViewGroup list = chat.findViewById(R.id.recycler_container);
-
-        // received: a text that lives ten seconds, as the partner's app writes it
-        final String got = UUID.randomUUID().toString();
-        Message timed = text(self, "gone soon");
-        timed.removeExtension("yc", DataExtension.NAMESPACE);
-        timed.addExtension(new EmptyStanza(got, new Date(), 10));
-        phone.sendStanza(timed);
-        TestSession.waitFor("the timed text shown", () -> shows(list, "gone soon"));
-        // shown, its displayed receipt tells the partner's app when to delete its copy
-        TestSession.waitFor("the self-disp at the partner", () -> {
-            for (Message m : received) {
-                SelfDisplayExtension sd = m.getExtension("self-disp", "urn:yc:msg:sd:0");
-                if (sd != null && got.equals(sd.getUid()) && sd.getTimestamp() > 0) return true;
-            }
-            return false;
-        });
-
-        // sent: a long press on send offers the lifetimes, 30 minutes first
-        ((EditText) chat.findViewById(R.id.editText)).setText("mine goes too");
-        chat.findViewById(R.id.sendButton).performLongClick();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSession.waitFor("the timed text at the partner", () -> received.stream().anyMatch(m -> "mine goes too".equals(m.getBody())));
-        DataExtension data = received.stream().filter(m -> "mine goes too".equals(m.getBody())).findFirst().get().getExtension("yc", DataExtension.NAMESPACE);
-        assertEquals(1800, data.getLifetime());
-        // the partner's app shows it and answers as the app does, its copy going in a second
-        Message shown = new Message(self.jid(), Message.Type.chat);
-        shown.addExtension(new ApiXmppProviderRegistrar(data.getId()));
-        shown.addExtension(new SelfDisplayExtension(data.getId(), 1));
-        phone.sendStanza(shown);
-
-        for (final String uid : new String[] {got, data.getId()}) {
-            TestSession.waitFor("the deletion due", () -> ServiceHolder.getDeleteScheduler().findScheduled(uid) != null
-                    && ServiceHolder.getDeleteScheduler().findScheduled(uid).getTimestamp().before(new Date()));
-            runDueJob(uid + "-sd");
-        }
-        TestSession.waitFor("both gone from the open chat", () -> !shows(list, "gone soon") && !shows(list, "mine goes too"));
-        screen.pause().stop().destroy();
-        phone.disconnect();
-    }
-
-    /** Runs the WorkManager job of the unique work as the phone's JobScheduler does once it is due. */
-    static void runDueJob(String work) throws Exception {
-        String id = androidx.work.WorkManager.getInstance().getWorkInfosForUniqueWork(work).get().get(0).getId().toString();
-        android.app.job.JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class);
-        for (android.app.job.JobInfo job : jobs.getAllPendingJobs()) {
-            if (!id.equals(job.getExtras().getString("EXTRA_WORK_SPEC_ID"))) continue;
-            Robolectric.buildService(androidx.work.impl.background.systemjob.SystemJobService.class).create().get().onStartJob(
-                    new android.app.job.JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
-        }
     }
 
     /** The button of the screen with that title. */
