@@ -425,7 +425,9 @@ public class ChatTest {
         phone.disconnect();
     }
 
+    /** Under native graphics, so the edits reach the picture's pixels. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void photoCroppedAndFilteredGoesToThePartner() throws Exception {
         TestAccounts.Member self = TestSession.owner();
         TestAccounts.Member friend = TestAccounts.create();
@@ -452,7 +454,7 @@ public class ChatTest {
                 .putStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH, picked)
                 .putExtra(com.sangcomz.fishbun.define.Define.INTENT_RESULT_TYPE, com.sangcomz.fishbun.define.Define.RESULT_IMAGES));
 
-        // in the photo editor: a quarter turn, then a sepia filter
+        // in the photo editor: a quarter turn, a crop to the frame's lower right quarter, then grey
         Intent editing = shadowOf(chat).getNextStartedActivityForResult().intent;
         ImagesEditorActivity editor = Robolectric.buildActivity(ImagesEditorActivity.class, editing).setup().get();
         button(editor, R.string.crop_action_crop).performClick();
@@ -460,9 +462,21 @@ public class ChatTest {
         final ImageEditActivity edit = Robolectric.buildActivity(ImageEditActivity.class, cropping).setup().get();
         TestSession.waitFor("the crop keys", () -> button(edit, R.string.crop_action_rotate) != null);
         button(edit, R.string.crop_action_rotate).performClick();
+        // the crop key shows the frame, the next one crops to it
+        button(edit, R.string.crop_action_crop).performClick();
+        com.cylevel.youchat.view.imageseditor.CropEditView frame = find(edit.getWindow().getDecorView(), com.cylevel.youchat.view.imageseditor.CropEditView.class);
+        float scale = Math.min(frame.getWidth() / 48f, frame.getHeight() / 64f);
+        float left = (frame.getWidth() - 48 * scale) / 2, top = (frame.getHeight() - 64 * scale) / 2;
+        frame.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, left, top, 0));
+        frame.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, left + 24 * scale, top + 32 * scale, 0));
+        button(edit, R.string.crop_action_crop).performClick();
         button(edit, R.string.activity_apply_filters_title).performClick();
-        TestSession.waitFor("the filters", () -> button(edit, R.string.filter_sepia) != null);
-        button(edit, R.string.filter_sepia).performClick();
+        TestSession.waitFor("the filters", () -> button(edit, R.string.filter_grayscale) != null);
+        button(edit, R.string.filter_grayscale).performClick();
+        TestSession.waitFor("the picture grey", () -> {
+            int shown = find(edit.getWindow().getDecorView(), com.cylevel.youchat.view.imageseditor.FilterEditView.class).getBitmap().getPixel(0, 0);
+            return android.graphics.Color.red(shown) == android.graphics.Color.blue(shown);
+        });
         shadowOf(edit).clickMenuItem(R.id.action_done);
         TestSession.waitFor("the edited photo saved", () -> edit.isFinishing());
         shadowOf(editor).receiveResult(cropping, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
@@ -476,7 +490,14 @@ public class ChatTest {
         TestSession.waitFor("the photo at the partner", () -> !received.isEmpty());
         MediaPayload sent = ((DataExtension) received.get(0).getExtension("yc", "urn:yc:message:data")).getMediaList().get(0);
         assertEquals(1, sent.getType());
-        assertTrue(sent.getUrl().startsWith("https://media.messenger.example/"));
+        android.graphics.Bitmap got;
+        try (java.io.InputStream in = new java.net.URL(sent.getUrl()).openStream()) {
+            got = android.graphics.BitmapFactory.decodeStream(in);
+        }
+        assertEquals(24, got.getWidth());
+        assertEquals(32, got.getHeight());
+        int pixel = got.getPixel(12, 16);
+        assertTrue(Math.abs(android.graphics.Color.red(pixel) - android.graphics.Color.blue(pixel)) < 8);
         screen.pause().stop().destroy();
         phone.disconnect();
     }

@@ -92,11 +92,13 @@ public class ImageEditActivity extends BaseActivity implements
     }
 
     private void showCropView(Bitmap bitmap){
-        // Releases the filter view before the crop view is rebuilt from sourceBitmap.
+        // Releases the filter view before the crop view is rebuilt from the given picture; Done then
+        // saves the crop view's.
         if(filterView != null){
             filterView.release();
         }
-        cropView = new CropEditView(App.getAppContext(), sourceBitmap, 0);
+        editType = 0;
+        cropView = new CropEditView(App.getAppContext(), bitmap, 0);
         cropView.init();
         cropView.setMenuItemsListener(new CropEditView.MenuItemsListener() {
             @Override
@@ -131,17 +133,17 @@ public class ImageEditActivity extends BaseActivity implements
                     case 0:
                         showEditToolbar();
                         effectLevelBar.setVisibility(View.GONE);
-                        showCropView(sourceBitmap);
+                        showCropView(filterView.getBitmap());
                         break;
                     case 1:
                         showFilterToolbar();
                         effectLevelBar.setVisibility(View.VISIBLE);
-                        showFilterView(sourceBitmap);
+                        showFilterView(cropView.getBitmap());
                         break;
                     case 10:
                         effectLevelBar.setVisibility(View.GONE);
                         showAdjustToolbar();
-                        showFilterView(sourceBitmap);
+                        showFilterView(cropView.getBitmap());
                         break;
                 }
                 AnimatorSet animSet2 = new AnimatorSet();
@@ -167,11 +169,13 @@ public class ImageEditActivity extends BaseActivity implements
     }
 
     private void showFilterView(Bitmap bitmap) {
-        // Releases the crop view before a new filter view is built from sourceBitmap.
+        // Releases the crop view before a new filter view is built from the given picture; Done then
+        // saves the filter view's.
         if(cropView != null){
             cropView.release();
         }
-        filterView = new FilterEditView(App.getAppContext(), sourceBitmap, 0);
+        editType = 1;
+        filterView = new FilterEditView(App.getAppContext(), bitmap, 0);
         filterView.init();
         viewContainer.removeAllViews();
         viewContainer.addView(filterView);
