@@ -98,6 +98,12 @@ public final class TestAccounts {
         return exchange(connection);
     }
 
+    /** A token for the member's login, as the member's phone gets it. */
+    public static String token(Member member) throws Exception {
+        return new JSONObject(post("/v2/api/account/auth", "memberId=" + enc(member.memberId)
+                + "&accessToken=" + enc(member.accessToken))).getString("token");
+    }
+
     private static String exchange(HttpURLConnection connection) throws Exception {
         int status = connection.getResponseCode();
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();

@@ -328,15 +328,7 @@ public class ChatTest {
 
         ActivityController<PrivateChatActivity> screen = openChat(friend);
         final Activity chat = screen.get();
-        chat.findViewById(R.id.attach_image).performClick();
-        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.galleryButton) != null);
-        chat.findViewById(R.id.galleryButton).performClick();
-        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
-        java.util.ArrayList<String> picked = new java.util.ArrayList<>();
-        picked.add(video.getPath());
-        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH, picked)
-                .putExtra(com.sangcomz.fishbun.define.Define.INTENT_RESULT_TYPE, com.sangcomz.fishbun.define.Define.RESULT_VIDEOS));
+        pickFromGallery(chat, video, com.sangcomz.fishbun.define.Define.RESULT_VIDEOS);
         TestSession.waitFor("the video ready to send", () -> ((ChatSendButton) chat.findViewById(R.id.sendButton)).getState() == ChatSendButton.STATE_SEND);
         chat.findViewById(R.id.sendButton).performClick();
 
@@ -445,15 +437,7 @@ public class ChatTest {
 
         ActivityController<PrivateChatActivity> screen = openChat(friend);
         final Activity chat = screen.get();
-        chat.findViewById(R.id.attach_image).performClick();
-        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.galleryButton) != null);
-        chat.findViewById(R.id.galleryButton).performClick();
-        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
-        java.util.ArrayList<String> picked = new java.util.ArrayList<>();
-        picked.add(photo.getPath());
-        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH, picked)
-                .putExtra(com.sangcomz.fishbun.define.Define.INTENT_RESULT_TYPE, com.sangcomz.fishbun.define.Define.RESULT_IMAGES));
+        pickFromGallery(chat, photo, com.sangcomz.fishbun.define.Define.RESULT_IMAGES);
 
         // in the photo editor: a quarter turn, a crop to the frame's lower right quarter, then grey
         Intent editing = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -583,6 +567,19 @@ public class ChatTest {
     /** The button of the screen with that title. */
     static android.widget.Button button(Activity activity, int title) {
         return buttonUnder(activity.getWindow().getDecorView(), activity.getString(title));
+    }
+
+    /** Picks the file in the album the attachment keys' gallery button opens, as the album hands it back. */
+    public static void pickFromGallery(final Activity chat, java.io.File file, int resultType) throws Exception {
+        chat.findViewById(R.id.attach_image).performClick();
+        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.galleryButton) != null);
+        chat.findViewById(R.id.galleryButton).performClick();
+        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+        java.util.ArrayList<String> picked = new java.util.ArrayList<>();
+        picked.add(file.getPath());
+        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH, picked)
+                .putExtra(com.sangcomz.fishbun.define.Define.INTENT_RESULT_TYPE, resultType));
     }
 
     /** The chat messages the partner's phone receives, collected in the list. */

@@ -148,20 +148,10 @@ public class FavoritesTest {
         throw new AssertionError("no menu entry " + title);
     }
 
-    /** A token for the member's login, as the member's phone gets it. */
-    private static String token(TestAccounts.Member member) throws Exception {
-        HttpURLConnection auth = (HttpURLConnection) new URL("https://api.messenger.example/v2/api/account/auth?memberId="
-                + member.memberId + "&accessToken=" + member.accessToken).openConnection();
-        auth.setRequestMethod("POST");
-        try (InputStream in = auth.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("token");
-        }
-    }
-
     /** The picture put on the media server by the member's phone: its URL. */
     private static String upload(TestAccounts.Member member, byte[] jpeg) throws Exception {
         okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("https://media.messenger.example/v1/media/upload/image").header("Authorization", "Bearer " + token(member))
+                .url("https://media.messenger.example/v1/media/upload/image").header("Authorization", "Bearer " + TestAccounts.token(member))
                 .post(new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("image", "sea.jpg",
                         okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/jpeg"), jpeg)).build()).build()).execute();
         return new JSONObject(response.body().string()).getString("url");
@@ -171,7 +161,7 @@ public class FavoritesTest {
     private static JSONObject serverFavorite(TestAccounts.Member member, String text) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 "https://api.messenger.example/v3/user/services/favorites").openConnection();
-        connection.setRequestProperty("Authorization", "Bearer " + token(member));
+        connection.setRequestProperty("Authorization", "Bearer " + TestAccounts.token(member));
         try (InputStream in = connection.getInputStream()) {
             JSONArray items = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next())
                     .getJSONObject("data").getJSONArray("items");

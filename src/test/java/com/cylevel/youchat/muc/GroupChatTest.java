@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
+import com.cylevel.youchat.chat.ChatTest;
 import com.cylevel.youchat.api.ApiError;
 import com.cylevel.youchat.api.constants.extension.payload.MediaPayload;
 import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
@@ -177,12 +178,7 @@ public class GroupChatTest {
         activity.findViewById(R.id.sendButton).performClick();
         TestSession.waitFor("the message at the other member", () -> saidInRoom(heard, "Dinner at eight?"));
 
-        Message reply = new Message(room, Message.Type.groupchat);
-        reply.setBody("Yes, at Anna's");
-        reply.addExtension(element("yc", "urn:yc:message:data", "<yc xmlns='urn:yc:message:data'><info uid='"
-                + UUID.randomUUID() + "' sent='" + System.currentTimeMillis() + "'/></yc>"));
-        reply.addExtension(element("text", "urn:yc:msg:txt:0", "<text xmlns='urn:yc:msg:txt:0'>Yes, at Anna's</text>"));
-        friendChat.sendMessage(reply);
+        friendChat.sendMessage(groupText(room, "Yes, at Anna's"));
         TestSession.waitFor("the reply on the screen", () -> shows(activity.getWindow().getDecorView(), "Yes, at Anna's"));
         friendPhone.disconnect();
     }
@@ -205,14 +201,7 @@ public class GroupChatTest {
 
         final Activity chat = Robolectric.buildActivity(MucActivity.class,
                 MucActivity.newIntent(RuntimeEnvironment.getApplication(), room)).setup().get();
-        chat.findViewById(R.id.attach_image).performClick();
-        TestSession.waitFor("the attachment keys", () -> chat.findViewById(R.id.galleryButton) != null);
-        chat.findViewById(R.id.galleryButton).performClick();
-        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(photo.getPath());
-        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra(Define.INTENT_PATH, picked).putExtra(Define.INTENT_RESULT_TYPE, Define.RESULT_IMAGES));
+        ChatTest.pickFromGallery(chat, photo, Define.RESULT_IMAGES);
         Intent editing = shadowOf(chat).getNextStartedActivityForResult().intent;
         ImagesEditorActivity editor = Robolectric.buildActivity(ImagesEditorActivity.class, editing).setup().get();
         shadowOf(editor).clickMenuItem(R.id.action_done);
@@ -275,12 +264,7 @@ public class GroupChatTest {
         ActivityController<MucActivity> screen = Robolectric.buildActivity(MucActivity.class, open).setup();
         ((EditText) screen.get().findViewById(R.id.editText)).setText("Who brings the cake?");
         screen.get().findViewById(R.id.sendButton).performClick();
-        Message reply = new Message(room, Message.Type.groupchat);
-        reply.setBody("I bake it");
-        reply.addExtension(element("yc", "urn:yc:message:data", "<yc xmlns='urn:yc:message:data'><info uid='"
-                + UUID.randomUUID() + "' sent='" + System.currentTimeMillis() + "'/></yc>"));
-        reply.addExtension(element("text", "urn:yc:msg:txt:0", "<text xmlns='urn:yc:msg:txt:0'>I bake it</text>"));
-        friendChat.sendMessage(reply);
+        friendChat.sendMessage(groupText(room, "I bake it"));
         final View before = screen.get().getWindow().getDecorView();
         TestSession.waitFor("the reply on the screen", () -> shows(before, "I bake it"));
         screen.pause().stop().destroy();
@@ -299,6 +283,16 @@ public class GroupChatTest {
     }
 
     /** The other member's phone writes its messages as the app does: the message's id and its text. */
+    /** A text in the group, as the other member's app writes it. */
+    private static Message groupText(String room, String text) {
+        Message message = new Message(room, Message.Type.groupchat);
+        message.setBody(text);
+        message.addExtension(element("yc", "urn:yc:message:data", "<yc xmlns='urn:yc:message:data'><info uid='"
+                + UUID.randomUUID() + "' sent='" + System.currentTimeMillis() + "'/></yc>"));
+        message.addExtension(element("text", "urn:yc:msg:txt:0", "<text xmlns='urn:yc:msg:txt:0'>" + text + "</text>"));
+        return message;
+    }
+
     private static ExtensionElement element(final String name, final String namespace, final String xml) {
         return new ExtensionElement() {
             @Override

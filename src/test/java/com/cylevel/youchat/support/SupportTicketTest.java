@@ -149,7 +149,7 @@ public class SupportTicketTest {
     private static String call(TestAccounts.Member member, String method, String path, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://api.messenger.example" + path).openConnection();
         connection.setRequestMethod(method);
-        if (member != null) connection.setRequestProperty("Authorization", "Bearer " + token(member));
+        if (member != null) connection.setRequestProperty("Authorization", "Bearer " + TestAccounts.token(member));
         if (form != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -159,15 +159,6 @@ public class SupportTicketTest {
         }
         try (InputStream in = connection.getInputStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
-
-    private static String token(TestAccounts.Member member) throws Exception {
-        HttpURLConnection auth = (HttpURLConnection) new URL("https://api.messenger.example/v2/api/account/auth?memberId="
-                + member.memberId + "&accessToken=" + member.accessToken).openConnection();
-        auth.setRequestMethod("POST");
-        try (InputStream in = auth.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("token");
         }
     }
 
