@@ -147,31 +147,7 @@ public class RealmQuery<E> {
         return equal(fieldName, value);
     }
 
-    public RealmQuery<E> equalTo(String fieldName, Byte value) {
-        return equal(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, byte[] value) {
-        return equal(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Short value) {
-        return equal(fieldName, value);
-    }
-
     public RealmQuery<E> equalTo(String fieldName, Integer value) {
-        return equal(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Long value) {
-        return equal(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Double value) {
-        return equal(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Float value) {
         return equal(fieldName, value);
     }
 
@@ -187,31 +163,7 @@ public class RealmQuery<E> {
         return notEqual(fieldName, value);
     }
 
-    public RealmQuery<E> notEqualTo(String fieldName, Byte value) {
-        return notEqual(fieldName, value);
-    }
-
-    public RealmQuery<E> notEqualTo(String fieldName, byte[] value) {
-        return notEqual(fieldName, value);
-    }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Short value) {
-        return notEqual(fieldName, value);
-    }
-
     public RealmQuery<E> notEqualTo(String fieldName, Integer value) {
-        return notEqual(fieldName, value);
-    }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Long value) {
-        return notEqual(fieldName, value);
-    }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Double value) {
-        return notEqual(fieldName, value);
-    }
-
-    public RealmQuery<E> notEqualTo(String fieldName, Float value) {
         return notEqual(fieldName, value);
     }
 
@@ -219,43 +171,7 @@ public class RealmQuery<E> {
         return notEqual(fieldName, value);
     }
 
-    public RealmQuery<E> notEqualTo(String fieldName, Date value) {
-        return notEqual(fieldName, value);
-    }
-
     public RealmQuery<E> in(String fieldName, String[] values) {
-        return anyOf(fieldName, values);
-    }
-
-    public RealmQuery<E> in(String fieldName, Byte[] values) {
-        return anyOf(fieldName, values);
-    }
-
-    public RealmQuery<E> in(String fieldName, Short[] values) {
-        return anyOf(fieldName, values);
-    }
-
-    public RealmQuery<E> in(String fieldName, Integer[] values) {
-        return anyOf(fieldName, values);
-    }
-
-    public RealmQuery<E> in(String fieldName, Long[] values) {
-        return anyOf(fieldName, values);
-    }
-
-    public RealmQuery<E> in(String fieldName, Double[] values) {
-        return anyOf(fieldName, values);
-    }
-
-    public RealmQuery<E> in(String fieldName, Float[] values) {
-        return anyOf(fieldName, values);
-    }
-
-    public RealmQuery<E> in(String fieldName, Boolean[] values) {
-        return anyOf(fieldName, values);
-    }
-
-    public RealmQuery<E> in(String fieldName, Date[] values) {
         return anyOf(fieldName, values);
     }
 
@@ -350,98 +266,26 @@ public class RealmQuery<E> {
         });
     }
 
-    private RealmQuery<E> compareTo(final String fieldName, final Object value, final int lowest, final int highest) {
+    private RealmQuery<E> below(final String fieldName, final Object value) {
         return add(fieldName, new Condition() {
             @Override
             public boolean test(RealmObject object) {
                 Object actual = value(object, fieldName);
-                if (actual == null || value == null) {
-                    return false;
-                }
-                int comparison = compareValues(actual, value);
-                return comparison >= lowest && comparison <= highest;
+                return actual != null && value != null && compareValues(actual, value) < 0;
             }
         });
     }
 
-    public RealmQuery<E> greaterThan(String fieldName, int value) {
-        return compareTo(fieldName, value, 1, Integer.MAX_VALUE);
-    }
-
-    public RealmQuery<E> greaterThan(String fieldName, long value) {
-        return compareTo(fieldName, value, 1, Integer.MAX_VALUE);
-    }
-
-    public RealmQuery<E> greaterThan(String fieldName, double value) {
-        return compareTo(fieldName, value, 1, Integer.MAX_VALUE);
-    }
-
-    public RealmQuery<E> greaterThan(String fieldName, float value) {
-        return compareTo(fieldName, value, 1, Integer.MAX_VALUE);
-    }
-
-    public RealmQuery<E> greaterThan(String fieldName, Date value) {
-        return compareTo(fieldName, value, 1, Integer.MAX_VALUE);
-    }
-
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, int value) {
-        return compareTo(fieldName, value, 0, Integer.MAX_VALUE);
-    }
-
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, long value) {
-        return compareTo(fieldName, value, 0, Integer.MAX_VALUE);
-    }
-
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, double value) {
-        return compareTo(fieldName, value, 0, Integer.MAX_VALUE);
-    }
-
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, float value) {
-        return compareTo(fieldName, value, 0, Integer.MAX_VALUE);
-    }
-
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, Date value) {
-        return compareTo(fieldName, value, 0, Integer.MAX_VALUE);
-    }
-
     public RealmQuery<E> lessThan(String fieldName, int value) {
-        return compareTo(fieldName, value, Integer.MIN_VALUE, -1);
+        return below(fieldName, value);
     }
 
     public RealmQuery<E> lessThan(String fieldName, long value) {
-        return compareTo(fieldName, value, Integer.MIN_VALUE, -1);
-    }
-
-    public RealmQuery<E> lessThan(String fieldName, double value) {
-        return compareTo(fieldName, value, Integer.MIN_VALUE, -1);
-    }
-
-    public RealmQuery<E> lessThan(String fieldName, float value) {
-        return compareTo(fieldName, value, Integer.MIN_VALUE, -1);
+        return below(fieldName, value);
     }
 
     public RealmQuery<E> lessThan(String fieldName, Date value) {
-        return compareTo(fieldName, value, Integer.MIN_VALUE, -1);
-    }
-
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, int value) {
-        return compareTo(fieldName, value, Integer.MIN_VALUE, 0);
-    }
-
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, long value) {
-        return compareTo(fieldName, value, Integer.MIN_VALUE, 0);
-    }
-
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, double value) {
-        return compareTo(fieldName, value, Integer.MIN_VALUE, 0);
-    }
-
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, float value) {
-        return compareTo(fieldName, value, Integer.MIN_VALUE, 0);
-    }
-
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, Date value) {
-        return compareTo(fieldName, value, Integer.MIN_VALUE, 0);
+        return below(fieldName, value);
     }
 
     public RealmQuery<E> or() {
