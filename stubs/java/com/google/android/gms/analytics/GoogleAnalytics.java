@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GoogleAnalytics {
@@ -19,7 +18,7 @@ public class GoogleAnalytics {
     private static GoogleAnalytics instance;
 
     private final Context context;
-    private final List<Tracker> activityTrackers = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<Tracker> activityTrackers = new CopyOnWriteArrayList<>();
     private boolean activityReports;
     private volatile boolean dryRun;
 
@@ -35,15 +34,11 @@ public class GoogleAnalytics {
     }
 
     /** A tracker with auto activity tracking on: from now on it is told of each activity start. */
-    void trackActivities(Tracker tracker) {
-        activityTrackers.add(tracker);
-        if (context instanceof Application) enableAutoActivityReports((Application) context);
-    }
-
-    public synchronized void enableAutoActivityReports(Application application) {
+    synchronized void trackActivities(Tracker tracker) {
+        activityTrackers.addIfAbsent(tracker);
         if (activityReports) return;
         activityReports = true;
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        ((Application) context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityStarted(Activity activity) {
                 for (Tracker tracker : activityTrackers) tracker.activityStarted(activity);
             }
