@@ -81,8 +81,7 @@ public class ChatTest {
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
-        final List<Message> received = new CopyOnWriteArrayList<>();
-        collectChats(phone, received);
+        final List<Message> received = chatsReceivedBy(phone);
 
         ActivityController<PrivateChatActivity> screen = openChat(friend);
         final Activity chat = screen.get();
@@ -141,8 +140,7 @@ public class ChatTest {
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
-        final List<Message> received = new CopyOnWriteArrayList<>();
-        collectChats(phone, received);
+        final List<Message> received = chatsReceivedBy(phone);
         ActivityController<PrivateChatActivity> screen = openChat(friend);
         final Activity chat = screen.get();
         ((EditText) chat.findViewById(R.id.editText)).setText("delete me");
@@ -177,8 +175,7 @@ public class ChatTest {
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
-        final List<Message> received = new CopyOnWriteArrayList<>();
-        collectChats(phone, received);
+        final List<Message> received = chatsReceivedBy(phone);
         ActivityController<PrivateChatActivity> screen = openChat(friend);
         final Activity chat = screen.get();
         final ViewGroup list = chat.findViewById(R.id.recycler_container);
@@ -264,8 +261,7 @@ public class ChatTest {
         TestAccounts.Member card = TestAccounts.create();
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
-        final List<Message> received = new CopyOnWriteArrayList<>();
-        collectChats(phone, received);
+        final List<Message> received = chatsReceivedBy(phone);
         ActivityController<PrivateChatActivity> screen = openChat(friend);
         final Activity chat = screen.get();
         chat.findViewById(R.id.attach_image).performClick();
@@ -291,8 +287,7 @@ public class ChatTest {
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
-        final List<Message> received = new CopyOnWriteArrayList<>();
-        collectChats(phone, received);
+        final List<Message> received = chatsReceivedBy(phone);
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "report.txt");
         java.nio.file.Files.write(file.toPath(), "quarterly numbers".getBytes("UTF-8"));
 
@@ -321,8 +316,7 @@ public class ChatTest {
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
-        final List<Message> received = new CopyOnWriteArrayList<>();
-        collectChats(phone, received);
+        final List<Message> received = chatsReceivedBy(phone);
         java.io.File video = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "party.mp4");
         java.nio.file.Files.write(video.toPath(), "a short clip of the party".getBytes("UTF-8"));
 
@@ -348,8 +342,7 @@ public class ChatTest {
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
-        final List<Message> received = new CopyOnWriteArrayList<>();
-        collectChats(phone, received);
+        final List<Message> received = chatsReceivedBy(phone);
         // the PDF put on the media server by the app, as a file sent to the partner
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "minutes.pdf");
         java.nio.file.Files.write(file.toPath(), "%PDF-1.4 minutes".getBytes("UTF-8"));
@@ -391,8 +384,7 @@ public class ChatTest {
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
-        final List<Message> received = new CopyOnWriteArrayList<>();
-        collectChats(phone, received);
+        final List<Message> received = chatsReceivedBy(phone);
         // Google Play services' place picker, which answers the picking intent on the phone
         Intent pick = new Intent("com.google.android.gms.location.places.ui.PICK_PLACE");
         android.content.pm.ResolveInfo placePicker = new android.content.pm.ResolveInfo();
@@ -426,8 +418,7 @@ public class ChatTest {
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
-        final List<Message> received = new CopyOnWriteArrayList<>();
-        collectChats(phone, received);
+        final List<Message> received = chatsReceivedBy(phone);
         java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(android.graphics.Color.BLUE);
@@ -493,8 +484,7 @@ public class ChatTest {
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
-        final List<Message> received = new CopyOnWriteArrayList<>();
-        collectChats(phone, received);
+        final List<Message> received = chatsReceivedBy(phone);
         ActivityController<PrivateChatActivity> screen = openChat(friend);
         // more than the chat's page of 30 from the partner, then an answer
         for (int i = 1; i <= 35; i++) phone.sendStanza(text(self, String.format("note %02d", i)));
@@ -582,14 +572,16 @@ public class ChatTest {
                 .putExtra(com.sangcomz.fishbun.define.Define.INTENT_RESULT_TYPE, resultType));
     }
 
-    /** The chat messages the partner's phone receives, collected in the list. */
-    static void collectChats(XMPPTCPConnection phone, final List<Message> received) {
+    /** The chat messages the partner's phone receives from now on, as they come. */
+    static List<Message> chatsReceivedBy(XMPPTCPConnection phone) {
+        final List<Message> received = new CopyOnWriteArrayList<>();
         phone.addAsyncStanzaListener(new StanzaListener() {
             @Override
             public void processPacket(Stanza packet) {
                 received.add((Message) packet);
             }
         }, MessageTypeFilter.CHAT);
+        return received;
     }
 
     /** The chat screen with a contact, once its input shows. */

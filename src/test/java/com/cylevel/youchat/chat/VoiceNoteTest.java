@@ -40,7 +40,6 @@ import java.io.File;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Voice notes against this project's servers: recorded through the chat screen's voice button,
@@ -63,8 +62,7 @@ public class VoiceNoteTest {
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
-        final List<Message> received = new CopyOnWriteArrayList<>();
-        ChatTest.collectChats(phone, received);
+        final List<Message> received = ChatTest.chatsReceivedBy(phone);
 
         ActivityController<PrivateChatActivity> screen = ChatTest.openChat(friend);
         final Activity chat = screen.get();
@@ -93,8 +91,7 @@ public class VoiceNoteTest {
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
-        final List<Message> received = new CopyOnWriteArrayList<>();
-        ChatTest.collectChats(phone, received);
+        final List<Message> received = ChatTest.chatsReceivedBy(phone);
         // the recording put on the media server by the app, as a file sent to the partner
         File recording = new File(RuntimeEnvironment.getApplication().getFilesDir(), "note.aac");
         java.nio.file.Files.write(recording.toPath(), adts(20));
