@@ -36,7 +36,6 @@ import com.google.zxing.Result;
 import com.sangcomz.fishbun.define.Define;
 
 import org.jivesoftware.smack.ConnectionCreationListener;
-import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
@@ -163,14 +162,7 @@ public class GroupChatTest {
         String room = groupWith(friend);
         XMPPTCPConnection friendPhone = otherPhone(friend);
         final List<Message> heard = new CopyOnWriteArrayList<>();
-        MultiUserChat friendChat = MultiUserChatManager.getInstanceFor(friendPhone).getMultiUserChat(room);
-        friendChat.addMessageListener(new MessageListener() {
-            @Override
-            public void processMessage(Message message) {
-                heard.add(message);
-            }
-        });
-        friendChat.join(friend.memberId);
+        MultiUserChat friendChat = join(friendPhone, friend, room, heard);
 
         Activity activity = Robolectric.buildActivity(MucActivity.class,
                 MucActivity.newIntent(RuntimeEnvironment.getApplication(), room)).setup().get();
@@ -190,9 +182,7 @@ public class GroupChatTest {
         String room = groupWith(friend);
         XMPPTCPConnection friendPhone = otherPhone(friend);
         final List<Message> heard = new CopyOnWriteArrayList<>();
-        MultiUserChat friendChat = MultiUserChatManager.getInstanceFor(friendPhone).getMultiUserChat(room);
-        friendChat.addMessageListener(heard::add);
-        friendChat.join(friend.memberId);
+        join(friendPhone, friend, room, heard);
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "group.jpg");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -273,6 +263,14 @@ public class GroupChatTest {
         final View window = Robolectric.buildActivity(MucActivity.class, open).setup().get().getWindow().getDecorView();
         TestSession.waitFor("the group's history", () -> shows(window, "Who brings the cake?") && shows(window, "I bake it"));
         friendPhone.disconnect();
+    }
+
+    /** The member's phone joins the group, each message it hears put in heard. */
+    private static MultiUserChat join(XMPPTCPConnection phone, TestAccounts.Member member, String room, List<Message> heard) throws Exception {
+        MultiUserChat chat = MultiUserChatManager.getInstanceFor(phone).getMultiUserChat(room);
+        chat.addMessageListener(heard::add);
+        chat.join(member.memberId);
+        return chat;
     }
 
     private static boolean saidInRoom(List<Message> messages, String text) {
