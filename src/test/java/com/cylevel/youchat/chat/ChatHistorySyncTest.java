@@ -1,5 +1,6 @@
 package com.cylevel.youchat.chat;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -7,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
@@ -22,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * History sync after login, in a process of its own: a message sent while the phone was offline
- * comes in through the history the REST stand-in reads from the server's archive.
+ * History sync after login, in a process of its own: messages sent while the phone was offline
+ * come in through the history the REST stand-in reads from the server's archive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistorySyncTest {
@@ -36,6 +38,7 @@ public class ChatHistorySyncTest {
         TestAccounts.Member friend = TestAccounts.create();
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
+        phone.sendStanza(ChatTest.text(self, "first of two"));
         phone.sendStanza(ChatTest.text(self, "missed you"));
         phone.disconnect();
 
@@ -43,11 +46,13 @@ public class ChatHistorySyncTest {
         final View window = main.get().getWindow().getDecorView();
         TestSession.waitFor("the missed message in the chat list", () -> ChatTest.shows(window, "missed you"));
 
-        // opened from the list, the conversation shows the synced message
+        // opened from the list, the conversation shows both synced messages, oldest first
         ChatTest.rowShowing(ChatTest.find(window, RecyclerView.class), "missed you").performClick();
         Intent open = shadowOf(main.get()).getNextStartedActivity();
         final View chat = Robolectric.buildActivity(PrivateChatActivity.class, open).setup().get().findViewById(R.id.recycler_container);
-        TestSession.waitFor("the synced message in the chat", () -> ChatTest.shows(chat, "missed you"));
+        TestSession.waitFor("the synced messages in the chat", () -> ChatTest.shows(chat, "missed you") && ChatTest.shows(chat, "first of two"));
+        ViewGroup list = (ViewGroup) chat;
+        assertTrue(list.indexOfChild(ChatTest.rowShowing(list, "first of two")) < list.indexOfChild(ChatTest.rowShowing(list, "missed you")));
         main.pause().stop().destroy();
     }
 }

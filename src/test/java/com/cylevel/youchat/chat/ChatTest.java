@@ -27,11 +27,13 @@ import com.cylevel.youchat.chat.media.ChatImagesActivity;
 import com.cylevel.youchat.chat.send.extensions.SelfDisplayExtension;
 import com.cylevel.youchat.data.chat.FileAttachment;
 import com.cylevel.youchat.dto.ServiceHolder;
+import com.cylevel.youchat.message.Conversation;
 import com.cylevel.youchat.messenger.data.stanzaFactory.EmptyStanza;
 import com.cylevel.youchat.messenger.data.stanzaFactory.StanzaBase;
 import com.cylevel.youchat.messenger.data.stanzaFactory.TextStanza;
 import com.cylevel.youchat.pdfpreviewer.PDFViewerActivity;
 import com.cylevel.youchat.picker.view.PickerActivity;
+import com.cylevel.youchat.realmthread.RealmThreads;
 import com.cylevel.youchat.view.ChatSendButton;
 import com.cylevel.youchat.view.imageseditor.EditedImage;
 import com.cylevel.youchat.view.imageseditor.ImageEditActivity;
@@ -215,6 +217,19 @@ public class ChatTest {
             runDueJob(uid + "-sd");
         }
         TestSession.waitFor("both gone from the open chat", () -> !shows(list, "gone soon") && !shows(list, "mine goes too"));
+        screen.pause().stop().destroy();
+
+        // opened again, the chat's history page from the server holds the received one with its
+        // lifetime: stored again, it is deleted again, its time being past
+        final String chatId = ServiceLocator.getChatService().resolveJid(friend.jid());
+        screen = openChat(friend);
+        TestSession.waitFor("the chat's history loaded", () -> RealmThreads.getMainThread().execute(realm ->
+                realm.where(Conversation.class).equalTo("chatId", chatId).findFirst().isArchiveLoaded()));
+        // the page's messages are stored after that, on the same thread
+        RealmThreads.getMainThread().execute(realm -> null);
+        final ViewGroup again = screen.get().findViewById(R.id.recycler_container);
+        TestSession.waitFor("the expired text deleted again", () -> !shows(again, "gone soon") && RealmThreads.getMainThread().execute(realm ->
+                realm.where(com.cylevel.youchat.message.ChatMessage.class).equalTo("uid", got).findFirst() == null));
         screen.pause().stop().destroy();
         phone.disconnect();
     }

@@ -4,6 +4,7 @@ import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.chat.ChatRoom;
 import com.cylevel.youchat.data.chat.ChatMessage;
 import com.cylevel.youchat.data.chat.HiddenChatMessage;
+import com.cylevel.youchat.dto.ServiceHolder;
 import com.cylevel.youchat.message.Conversation;
 import com.cylevel.youchat.util.AppPreferences;
 
@@ -153,6 +154,11 @@ public class ChatSyncHelper {
             conversation = realm.copyToRealm(created);
         }
         conversation.getMessages().add(realm.copyToRealm(row));
+        // A timed message's deletion is scheduled again once it is stored: the page's parse
+        // scheduled it before, and one already due runs at once, finding nothing yet.
+        String partner = message.getSender().equals(selfJid) ? message.getRecipient() : message.getSender();
+        ServiceHolder.getDeleteScheduler().schedule(ServiceHolder.getExpiredMessageWorker().createSnapshot(
+                row.getMessageId(), partner, message.getDate().getTime(), message.getLifetime()), null);
         if (conversation.getLastActivity() == null || message.getDate().after(conversation.getLastActivity())) {
             conversation.setLastActivity(message.getDate());
             conversation.setLastMessageTime(message.getDate());

@@ -944,9 +944,9 @@ public class RealmChatRepository {
     }
 
     /**
-     * Creates a conversation for each listed room whose roomId is not stored. Every stored
+     * Creates a conversation for each listed room whose roomId is not stored. Every stored group
      * conversation absent from the list is then archived and every listed one unarchived. An empty
-     * list therefore archives all.
+     * list therefore archives all groups; one-to-one chats are no rooms and stay as they are.
      */
     public void syncRoomList(List<ChatRoom> rooms) {
         this.realmExecutor.executeTransaction(realm -> {
@@ -961,6 +961,7 @@ public class RealmChatRepository {
             }
             RealmResults<Conversation> chatRooms = realm.where(Conversation.class).findAll();
             for (Conversation chatRoom : chatRooms) {
+                if (!chatRoom.isGroup()) continue;
                 boolean isActive = false;
                 for (ChatRoom room : rooms) {
                     if (room.getName().equals(chatRoom.getJid()))  {
