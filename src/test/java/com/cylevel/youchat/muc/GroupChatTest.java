@@ -179,7 +179,7 @@ public class GroupChatTest {
     public void aPhotoPickedInTheGroupReachesTheOtherMember() throws Exception {
         TestSession.owner();
         TestAccounts.Member friend = TestAccounts.create();
-        String room = groupWith(friend);
+        String room = groupWith(friend, TestAccounts.create());
         XMPPTCPConnection friendPhone = otherPhone(friend);
         final List<Message> heard = new CopyOnWriteArrayList<>();
         join(friendPhone, friend, room, heard);
@@ -202,7 +202,10 @@ public class GroupChatTest {
         TestSession.waitFor("the photo at the other member", () -> !heard.isEmpty() && heard.get(heard.size() - 1).getExtension("yc", "urn:yc:message:data") != null);
         MediaPayload sent = ((DataExtension) heard.get(heard.size() - 1).getExtension("yc", "urn:yc:message:data")).getMediaList().get(0);
         assertEquals(1, sent.getType());
-        assertTrue(sent.getUrl().startsWith("https://media.messenger.example/"));
+        // its URL gives the photo uploaded
+        try (InputStream in = new URL(sent.getUrl()).openStream()) {
+            org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), okio.Okio.buffer(okio.Okio.source(in)).readByteArray());
+        }
         friendPhone.disconnect();
     }
 
@@ -343,11 +346,11 @@ public class GroupChatTest {
         }
     }
 
-    /** A group of the app's member and the friend, made through the app's group repository. */
-    public static String groupWith(TestAccounts.Member friend) throws Exception {
+    /** A group of the app's member and the friends, made through the app's group repository as the new-group screen makes it. */
+    public static String groupWith(TestAccounts.Member... friends) throws Exception {
         final String[] room = new String[1];
         ArrayList<String> members = new ArrayList<>();
-        members.add(friend.jid());
+        for (TestAccounts.Member friend : friends) members.add(friend.jid());
         MucProvider.getRepository().createRoom("Weekend", members, null, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String roomJid) {
