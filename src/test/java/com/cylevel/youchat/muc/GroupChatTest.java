@@ -251,8 +251,7 @@ public class GroupChatTest {
         TestAccounts.Member friend = TestAccounts.create();
         String room = groupWith(friend);
         XMPPTCPConnection friendPhone = otherPhone(friend);
-        MultiUserChat friendChat = MultiUserChatManager.getInstanceFor(friendPhone).getMultiUserChat(room);
-        friendChat.join(friend.memberId);
+        MultiUserChat friendChat = join(friendPhone, friend, room, new CopyOnWriteArrayList<Message>());
         Intent open = MucActivity.newIntent(RuntimeEnvironment.getApplication(), room);
         ActivityController<MucActivity> screen = Robolectric.buildActivity(MucActivity.class, open).setup();
         ((EditText) screen.get().findViewById(R.id.editText)).setText("Who brings the cake?");
