@@ -202,6 +202,8 @@ public class GroupChatTest {
         TestSession.waitFor("the photo at the other member", () -> !heard.isEmpty() && heard.get(heard.size() - 1).getExtension("yc", "urn:yc:message:data") != null);
         MediaPayload sent = ((DataExtension) heard.get(heard.size() - 1).getExtension("yc", "urn:yc:message:data")).getMediaList().get(0);
         assertEquals(1, sent.getType());
+        // the message as the member's client shows it holds the media item
+        assertTrue(heard.get(heard.size() - 1).toXML().toString().contains("<media><item uid='" + sent.getId() + "' type='1' url='" + sent.getUrl() + "'>"));
         // its URL gives the photo uploaded
         try (InputStream in = new URL(sent.getUrl()).openStream()) {
             org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), okio.Okio.buffer(okio.Okio.source(in)).readByteArray());

@@ -3,6 +3,7 @@ package com.cylevel.youchat.api.xmpp.packet.extensions;
 import com.cylevel.youchat.api.constants.extension.payload.MediaPayload;
 import com.cylevel.youchat.chat.forward.extensions.FileExtension;
 import com.cylevel.youchat.data.chat.FileAttachment;
+import com.cylevel.youchat.data.chat.MediaItem;
 
 import java.io.IOException;
 import java.util.LinkedList;
@@ -93,7 +94,8 @@ public class DataExtension implements ExtensionElement {
     }
 
     /**
-     * Writes the element with its info child only.
+     * Writes the element back as read: its info child, a timed message's self-disp, then the
+     * payload (media items with their thumbnails, contact, sticker or file).
      */
     @Override
     public CharSequence toXML() {
@@ -103,6 +105,36 @@ public class DataExtension implements ExtensionElement {
         xml.optAttribute("uid", id);
         xml.optAttribute("sent", sent);
         xml.closeEmptyElement();
+        if (lifetime > 0) {
+            xml.halfOpenElement("self-disp").attribute("timestamp", String.valueOf(lifetime)).closeEmptyElement();
+        }
+        if (mediaList != null) {
+            xml.openElement("media");
+            for (MediaPayload item : mediaList) {
+                xml.halfOpenElement("item").optAttribute("uid", item.getId()).attribute("type", String.valueOf(item.getType()));
+                xml.optAttribute("url", item.getUrl());
+                if (item.getType() == MediaItem.TYPE_LOCATION) {
+                    xml.attribute("lat", String.valueOf(item.getLatitude())).attribute("lng", String.valueOf(item.getLongitude()));
+                }
+                if (item.getPath() == null) {
+                    xml.closeEmptyElement();
+                } else {
+                    xml.rightAngleBracket().element("thumbnail", item.getPath()).closeElement("item");
+                }
+            }
+            xml.closeElement("media");
+        }
+        if (contact != null) {
+            xml.openElement("contact").halfOpenElement("info").xmlnsAttribute("urn:yc:msg:c:0");
+            xml.optAttribute("memberId", contact.getJid()).optAttribute("name", contact.getName()).closeEmptyElement().closeElement("contact");
+        }
+        if (emoji != null) {
+            xml.openElement("sticker").halfOpenElement("info").xmlnsAttribute("urn:yc:msg:s:0");
+            xml.optAttribute("stickerId", emoji.getCode()).closeEmptyElement().closeElement("sticker");
+        }
+        if (file != null) {
+            xml.append(file.toXML());
+        }
         xml.closeElement(this);
         return xml;
     }
