@@ -285,7 +285,6 @@ public class GroupChatTest {
     }
 
     /** The other member's phone writes its messages as the app does: the message's id and its text. */
-    /** A text in the group, as the other member's app writes it. */
     private static Message groupText(String room, String text) {
         Message message = new Message(room, Message.Type.groupchat);
         message.setBody(text);
