@@ -25,6 +25,7 @@ import com.cylevel.youchat.muc.MucRoomFactory;
 import com.cylevel.youchat.muc.view.ScanMucQRActivity;
 import com.cylevel.youchat.util.AppPreferences;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The group's info screen as its owner sees it, against this project's servers: the member list,
@@ -80,8 +82,8 @@ public class GroupInfoTest {
 
         choose(list, members.indexOfJid(anna.jid()), R.string.muc_action_set_owner);
         confirm();
-        TestSession.waitFor("the new owner", () -> "owner".equals(GroupChatTest.affiliations(room).get(anna.memberId)));
-        assertEquals("admin", GroupChatTest.affiliations(room).get(self.memberId));
+        TestSession.waitFor("the new owner and the old one admin", () -> "owner".equals(GroupChatTest.affiliations(room).get(anna.memberId))
+                && "admin".equals(GroupChatTest.affiliations(room).get(self.memberId)));
 
         shadow.clickMenuItem(R.id.action_leave);
         confirm();
@@ -108,7 +110,8 @@ public class GroupInfoTest {
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
         Result scanned = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))));
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
 
         // Ben's phone scans it: the app's requests go out under his login (the process keeps one
         // XMPP session, the owner's)
