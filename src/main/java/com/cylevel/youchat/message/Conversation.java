@@ -141,7 +141,7 @@ public class Conversation extends RealmObject implements q0 {
     public boolean isReadOnly() { return readOnly; }
     public void setReadOnly(boolean readOnly) { this.readOnly = readOnly; }
     public boolean isArchived() { return G(); }
-    public void setCreatedAt(Date date) { k(date); }
+    public void setCreatedAt(Date date) { c(date); }
     public int getUnreadCount() { return t(); }
     public void setUnreadCount(int count) { f(count); }
     public void markAsRead() { f(0); }

@@ -47,6 +47,7 @@ import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.util.XmppStringUtils;
+import org.ocpsoft.prettytime.PrettyTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -68,6 +69,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,14 +143,29 @@ public class GroupChatTest {
         TestSession.waitFor("the group created", create::isFinishing);
         String room = shadowOf(create).getResultIntent().getStringExtra("INTENT_RESULT_CREATE_MUC_ID") + "@conference.youchat";
 
+        XMPPTCPConnection friendPhone = otherPhone(friend);
+        MultiUserChat friendChat = join(friendPhone, friend, room, new CopyOnWriteArrayList<Message>());
         Activity chats = Robolectric.buildActivity(MainChatActivity.class).setup().get();
-        final ArrayList<View> rows = new ArrayList<>();
-        TestSession.waitFor("the group's row", () -> {
-            chats.getWindow().getDecorView().findViewsWithText(rows, title, View.FIND_VIEWS_WITH_TEXT);
-            return !rows.isEmpty();
-        });
-        View row = rows.get(0);
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        TestSession.waitFor("the group's row", () -> row(chats, title) != null);
+
+        // the group opened, written in and closed keeps its row and title, which dates its last message
+        ActivityController<MucActivity> group = Robolectric.buildActivity(MucActivity.class,
+                MucActivity.newIntent(RuntimeEnvironment.getApplication(), room)).setup();
+        ((EditText) group.get().findViewById(R.id.editText)).setText("Who drives?");
+        group.get().findViewById(R.id.sendButton).performClick();
+        friendChat.sendMessage(groupText(room, "I do"));
+        final View open = group.get().getWindow().getDecorView();
+        TestSession.waitFor("the reply on the screen", () -> shows(open, "I do"));
+        group.pause().stop().destroy();
+        TestSession.waitFor("the group's row once closed", () -> row(chats, title) != null);
+        Date said = new Date();
+        friendChat.sendMessage(groupText(room, "At nine"));
+        TestSession.waitFor("the last message in the group's row", () -> row(chats, title) != null && shows(row(chats, title), "At nine"));
+        View row = row(chats, title);
+        assertEquals(new PrettyTime().format(said),
+                ((TextView) row.findViewById(R.id.last_message_date_text)).getText().toString());
+        friendPhone.disconnect();
+
         row.performClick();
         Intent opened = shadowOf(chats).getNextStartedActivity();
         assertEquals(MucActivity.class.getName(), opened.getComponent().getClassName());
@@ -267,6 +284,16 @@ public class GroupChatTest {
         final View window = Robolectric.buildActivity(MucActivity.class, open).setup().get().getWindow().getDecorView();
         TestSession.waitFor("the group's history", () -> shows(window, "Who brings the cake?") && shows(window, "I bake it"));
         friendPhone.disconnect();
+    }
+
+    /** The chat list's row that shows the text, or null. */
+    private static View row(Activity chats, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        chats.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) return null;
+        View row = found.get(0);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        return row;
     }
 
     /** The member's phone joins the group, each message it hears put in heard. */

@@ -605,8 +605,8 @@ public class MucRepository implements ChatEventListener, MessageStore {
     }
 
     /**
-     * The unread reset is queued at the front of the main Realm queue. The task is cancelled right
-     * away, possibly before that transaction runs.
+     * The unread reset is queued at the front of the main Realm queue. The chat list row's count is
+     * reset right away, possibly before that transaction runs.
      */
     public void deleteRoom(final String roomId) {
         DefaultRealmThread mainThread = RealmThreads.getMainThread();
@@ -621,7 +621,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                 });
             }
         });
-        TaskHolder.getInstance().removeByJid(roomId);
+        TaskHolder.getInstance().updateUnreadCount(roomId, 0);
     }
 
     public void updateUnreadCount(String threadId, int unreadCount, int mentionCount) {

@@ -472,7 +472,7 @@ public class RealmChatRepository {
             }
             model.setName(roomId);
             model.setParticipants(participants);
-            model.setAvatar(conversation.getRoomName());
+            model.setAvatar(conversation.getSubject());
             model.setEnterable(!conversation.isArchived());
             return model;
     }
@@ -617,7 +617,7 @@ public class RealmChatRepository {
 
             model.setName(roomId);
             model.setParticipants(members);
-            model.setAvatar(conversation.getRoomName());
+            model.setAvatar(conversation.getSubject());
             model.setEnterable(!conversation.isArchived());
 
             if (callback != null) {
