@@ -149,14 +149,7 @@ public class GroupChatTest {
         TestSession.waitFor("the group's row", () -> row(chats, title) != null);
 
         // the group opened, written in and closed keeps its row and title, which dates its last message
-        ActivityController<MucActivity> group = Robolectric.buildActivity(MucActivity.class,
-                MucActivity.newIntent(RuntimeEnvironment.getApplication(), room)).setup();
-        ((EditText) group.get().findViewById(R.id.editText)).setText("Who drives?");
-        group.get().findViewById(R.id.sendButton).performClick();
-        friendChat.sendMessage(groupText(room, "I do"));
-        final View open = group.get().getWindow().getDecorView();
-        TestSession.waitFor("the reply on the screen", () -> shows(open, "I do"));
-        group.pause().stop().destroy();
+        talkAndClose(room, friendChat, "Who drives?", "I do");
         TestSession.waitFor("the group's row once closed", () -> row(chats, title) != null);
         Date said = new Date();
         friendChat.sendMessage(groupText(room, "At nine"));
@@ -271,19 +264,25 @@ public class GroupChatTest {
         String room = groupWith(friend);
         XMPPTCPConnection friendPhone = otherPhone(friend);
         MultiUserChat friendChat = join(friendPhone, friend, room, new CopyOnWriteArrayList<Message>());
-        Intent open = MucActivity.newIntent(RuntimeEnvironment.getApplication(), room);
-        ActivityController<MucActivity> screen = Robolectric.buildActivity(MucActivity.class, open).setup();
-        ((EditText) screen.get().findViewById(R.id.editText)).setText("Who brings the cake?");
-        screen.get().findViewById(R.id.sendButton).performClick();
-        friendChat.sendMessage(groupText(room, "I bake it"));
-        final View before = screen.get().getWindow().getDecorView();
-        TestSession.waitFor("the reply on the screen", () -> shows(before, "I bake it"));
-        screen.pause().stop().destroy();
+        talkAndClose(room, friendChat, "Who brings the cake?", "I bake it");
 
         // opened again, the group shows what was said
-        final View window = Robolectric.buildActivity(MucActivity.class, open).setup().get().getWindow().getDecorView();
+        final View window = Robolectric.buildActivity(MucActivity.class,
+                MucActivity.newIntent(RuntimeEnvironment.getApplication(), room)).setup().get().getWindow().getDecorView();
         TestSession.waitFor("the group's history", () -> shows(window, "Who brings the cake?") && shows(window, "I bake it"));
         friendPhone.disconnect();
+    }
+
+    /** The group opened in the app: the text sent, the member's reply waited for on the screen, then the group closed. */
+    private static void talkAndClose(String room, MultiUserChat member, String text, String reply) throws Exception {
+        ActivityController<MucActivity> screen = Robolectric.buildActivity(MucActivity.class,
+                MucActivity.newIntent(RuntimeEnvironment.getApplication(), room)).setup();
+        ((EditText) screen.get().findViewById(R.id.editText)).setText(text);
+        screen.get().findViewById(R.id.sendButton).performClick();
+        member.sendMessage(groupText(room, reply));
+        final View window = screen.get().getWindow().getDecorView();
+        TestSession.waitFor("the reply on the screen", () -> shows(window, reply));
+        screen.pause().stop().destroy();
     }
 
     /** The chat list's row that shows the text, or null. */
