@@ -25,6 +25,8 @@ public final class MediaNotifier {
 
     private final Context context;
 
+    private static MediaSessionCompat session;
+
     public MediaNotifier(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
@@ -39,7 +41,10 @@ public final class MediaNotifier {
         Intrinsics.checkParameterIsNotNull(uri, "file");
         Intrinsics.checkParameterIsNotNull(actionType, "actionType");
         Intrinsics.checkParameterIsNotNull(bitmap, "cover");
-        MediaSessionCompat session = new MediaSessionCompat(context, "YC_AUDIO");
+        if (session != null) {
+            session.release();
+        }
+        session = new MediaSessionCompat(context, "YC_AUDIO");
         new MediaControllerCompat(context, session);
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
         // State 3 is STATE_PLAYING, at position 1 ms and normal speed 1.0.
