@@ -150,7 +150,7 @@ public final class MetafileDecoder
                 }
             }
             return bitmap;
-        } catch (IOException e) {
+        } catch (IOException | ArrayIndexOutOfBoundsException e) {
             return null;
         }
     }
