@@ -32,7 +32,7 @@ public class ServiceLocator {
     private static ChatApiService httpRequestFactory;
     private static AccountRequests httpRequestSender;
     private static MessageMapper chatRepository;
-    private static ChatRepository2 chatService;
+    private static volatile ChatRepository2 chatService;
     private static SubscriptionRegistry syncManager;
     private static SocketClient socketClient;
 
@@ -93,15 +93,19 @@ public class ServiceLocator {
             // The service is built from the main realm thread's repository, the delete scheduler
             // and the expired-message worker, and its session is set before it is returned.
             synchronized (serviceLock) {
+                if (chatService != null) {
+                    return chatService;
+                }
                 // create chat service
                 DefaultRealmThread realmThread = RealmThreads.getMainThread();
                 ChatRepositoryImpl chatRepository = new ChatRepositoryImpl(realmThread);
                 DeleteScheduler deleteScheduler = ServiceHolder.getDeleteScheduler();
                 com.cylevel.youchat.selfdelete.domain.worker.DeleteScheduler expiredMessageWorker = ServiceHolder.getExpiredMessageWorker();
-                chatService = new ChatRepository(chatRepository, deleteScheduler, expiredMessageWorker);
+                ChatRepository2 service = new ChatRepository(chatRepository, deleteScheduler, expiredMessageWorker);
 
                 // set the chat manager instance
-                chatService.setSession(XmppChatManager.create(null));
+                service.setSession(XmppChatManager.create(null));
+                chatService = service;
             }
         }
         return chatService;
@@ -112,7 +116,7 @@ public class ServiceLocator {
      *
      * @return instance of subscription registry
      */
-    public static SubscriptionRegistry getSyncManager() {
+    public static synchronized SubscriptionRegistry getSyncManager() {
         // The next call after resetAll creates a new registry.
         if (syncManager == null) syncManager = new DefaultSubscriptionRegistry();
         return syncManager;
