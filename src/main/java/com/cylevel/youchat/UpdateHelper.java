@@ -116,9 +116,9 @@ public class UpdateHelper {
             if(c.moveToFirst()) {
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
                 String path = c.getString(columnIndex);
-                File apkFile = new File(path);
+                File apkFile = path != null ? new File(path) : null;
 
-                if(apkFile.exists()) {
+                if(apkFile != null && apkFile.exists()) {
                     contentUri = Uri.fromFile(apkFile);
                     installIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                 }
