@@ -17,6 +17,7 @@ import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 import com.cylevel.youchat.xmpp.XmppConnectionManager;
 import com.cylevel.youchat.messages.paging.WorkerProvider;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +25,7 @@ import java.util.WeakHashMap;
 import java.util.logging.Logger;
 
 import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.ExceptionCallback;
 import org.jivesoftware.smack.Manager;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.StanzaListener;
@@ -56,7 +58,7 @@ public class CallManager extends Manager {
     private static final AndFilter carbonFilter = new AndFilter(StanzaTypeFilter.MESSAGE, new StanzaExtensionFilter("urn:xmpp:carbons:2"));
     private static final AndFilter receiptFilter = new AndFilter(new StanzaExtensionFilter("received", "urn:xmpp:receipts"), StanzaTypeFilter.MESSAGE);
     private static final MediaIqFilter mediaIqFilter = new MediaIqFilter();
-    private static final Map<String, CallSessionListener> sessions = new HashMap<>();
+    private static final Map<String, CallSessionListener> sessions = Collections.synchronizedMap(new HashMap<String, CallSessionListener>());
 
     private static CallEventListener callEventListener;
     private static int MISSED_CALL_THRESHOLD_MS = 15 * 1000;
@@ -332,23 +334,11 @@ public class CallManager extends Manager {
 
     private void sendWithReceipt(Message message, final ResultCallback callback) throws SmackException.NotConnectedException {
         final String stanzaId = message.getStanzaId();
-        connection().sendStanzaWithResponseCallback(message, receiptFilter, new StanzaListener() {
-            @Override
-            public void processPacket(Stanza stanza) {
-                DeliveryReceipt receipt = DeliveryReceipt.from((Message) stanza);
-                if (receipt == null)
-                    return;
-                if (stanzaId.equals(receipt.getId()) && callback != null) {
-                    callback.onDelivered();
-
-                }
-            }
-        });
-        connection().addAsyncStanzaListener(new StanzaListener() {
+        final StanzaListener errorListener = new StanzaListener() {
             @Override
             public void processPacket(Stanza stanza) {
                 AbstractError error = stanza.getError();
-                if (error != null) {
+                if (error != null && stanzaId.equals(stanza.getStanzaId())) {
                     LangTextExtension text = (LangTextExtension) error.getExtension(
                             "text", "ej:urn:ietf:params:xml:ns:xmpp-stanzas");
                     if (text != null) {
@@ -364,7 +354,32 @@ public class CallManager extends Manager {
                         callback.onError();
                 }
             }
-        }, new OrFilter(MessageTypeFilter.ERROR, new StanzaExtensionFilter("urn:xmpp:yc:avc:0")));
+        };
+        connection().sendStanzaWithResponseCallback(message, new AndFilter(receiptFilter, new StanzaFilter() {
+            @Override
+            public boolean accept(Stanza stanza) {
+                DeliveryReceipt receipt = DeliveryReceipt.from((Message) stanza);
+                return receipt != null && stanzaId.equals(receipt.getId());
+            }
+        }), new StanzaListener() {
+            @Override
+            public void processPacket(Stanza stanza) {
+                DeliveryReceipt receipt = DeliveryReceipt.from((Message) stanza);
+                if (receipt == null)
+                    return;
+                CallManager.this.connection().removeAsyncStanzaListener(errorListener);
+                if (stanzaId.equals(receipt.getId()) && callback != null) {
+                    callback.onDelivered();
+
+                }
+            }
+        }, new ExceptionCallback() {
+            @Override
+            public void processException(Exception exception) {
+                CallManager.this.connection().removeAsyncStanzaListener(errorListener);
+            }
+        });
+        connection().addAsyncStanzaListener(errorListener, new OrFilter(MessageTypeFilter.ERROR, new StanzaExtensionFilter("urn:xmpp:yc:avc:0")));
 
     }
 
