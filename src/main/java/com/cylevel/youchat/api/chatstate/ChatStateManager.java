@@ -66,6 +66,7 @@ public class ChatStateManager extends Manager {
     private TimerTask expiryTask = new TimerTask() {
         @Override
         public void run() {
+            synchronized (ChatStateManager.this) {
             for (Map.Entry<String, ConversationChatState> stateEntry : conversations.entrySet()) {
                 String jid = stateEntry.getKey();
                 ConversationChatState state = stateEntry.getValue();
@@ -103,6 +104,7 @@ public class ChatStateManager extends Manager {
                         sendActive(jid);
                     }
                 }
+            }
             }
         }
     };
