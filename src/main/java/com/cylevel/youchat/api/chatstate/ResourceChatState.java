@@ -55,12 +55,12 @@ public class ResourceChatState {
     }
 
     /**
-     * Active when the timestamp is 0 or at most 120000 ms old. A stale entry is cleared, and
-     * because its timestamp becomes 0 it counts as active on every later call.
+     * Active when the timestamp is set and at most 120000 ms old. A stale entry is cleared, and
+     * because its timestamp becomes 0 it stays inactive on every later call.
      */
     public boolean isActive() {
-        boolean x = timestamp <= 0
-                || ((new Date().getTime() - timestamp) <= (2 * 60 * 1000)); // 2 minutes.
+        boolean x = timestamp > 0
+                && ((new Date().getTime() - timestamp) <= (2 * 60 * 1000)); // 2 minutes.
 
         if (!x) {
             this.chatState = null;
