@@ -195,6 +195,7 @@ public class AccountRequests {
 
                 case "missingEmailAndPhoneNumber":
                     error.setMessageResourceId(R.string.error_missing_email_and_phone);
+                    return true;
 
                 case "serverError":
                     error.setMessageResourceId(R.string.error_internal_server);
