@@ -197,6 +197,7 @@ public class ApiClient {
                 if (response.isSuccessful()) {
                     callback.onResult(response.body().byteStream(), null);
                 } else {
+                    response.body().close();
                     callback.onResult(null, ApiError.newMalformed());
                 }
             }
