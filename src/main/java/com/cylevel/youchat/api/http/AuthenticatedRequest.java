@@ -87,6 +87,7 @@ abstract class AuthenticatedRequest<RESP_TYPE> extends
                     return;
                 } else {
                     refreshToken();
+                    return;
                 }
             }
         }
