@@ -194,12 +194,12 @@ public class MediaApi {
 
         @Override
         protected boolean handleApiError(ApiError error) {
-            // Only 400 responses are mapped, and the match is on getMessage(). A null message
+            // Only 400 responses are mapped, and the match is on getReason(). A null reason
             // would make the String switch throw NullPointerException. Returning false leaves the
             // error without a message resource.
             if (error.getCode() != 400) return false;
             int resId;
-            switch (error.getMessage()) {
+            switch (error.getReason()) {
                 case "missingArguments":
                     resId = R.string.error_missing_arguments;
                     break;
@@ -512,7 +512,7 @@ public class MediaApi {
             if (error.getCode() != 400) return false;
             // equals is case-sensitive and null-tolerant, so only this exact spelling is mapped.
             // Every other reason returns false.
-            if ("MissingOrInvalidArguments".equals(error.getReason())) {
+            if ("missingOrInvalidArguments".equals(error.getReason())) {
                 error.setMessageResourceId(R.string.error_missing_arguments);
             } else {
                 return false;
