@@ -29,7 +29,7 @@ public class RequestFactory {
      * The header value is authScheme, a space, then the token.
      */
     static String authScheme = "Bearer";
-    private static String accessToken = "";
+    private static volatile String accessToken = "";
 
     /**
      * The token is read when the request is built, so a later setAccessToken does not change
@@ -65,7 +65,7 @@ public class RequestFactory {
             builder.url(url);
             builder.post(body);
         } else {
-            builder.url("");
+            builder.url(url);
             builder.get();
         }
 
