@@ -192,7 +192,7 @@ public class Ringer {
 
     boolean shouldVibrate2() {
         AudioManager am = (AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
-        return am.shouldVibrate(AudioManager.VIBRATE_TYPE_NOTIFICATION);
+        return am.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER);
     }
 
 
