@@ -43,7 +43,9 @@ public class RingerFacade {
         /**
          * Runs on the executor thread and only restarts when the ringer has gone quiet.
          */
-        private void poll() {
+        private synchronized void poll() {
+            if (task != null && task.isCancelled())
+                return;
             Log.d("RingerScheduler", "isRinging " + ringer.isActive());
             if (!ringer.isActive())
                 ringer.startRinging();
