@@ -18,6 +18,7 @@ public class ToneManager {
     private synchronized void playTone(final int toneId) {
         if (currentToneId == toneId) {
             Log.d("ToneManager", "Already playing tone wit id " + toneId);
+            return;
         }
         currentToneId = toneId;
         ThreadUtils.execute(new Runnable() {
