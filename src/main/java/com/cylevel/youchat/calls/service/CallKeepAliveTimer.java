@@ -12,8 +12,9 @@ import java.util.concurrent.TimeUnit;
  */
 
 public class CallKeepAliveTimer {
-    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+    private ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
     private ScheduledFuture<?> task;
+    private ScheduledFuture<?> stopTask;
     private final String sid;
 
     private CallKeepAliveTimer(String sid) {
@@ -37,10 +38,14 @@ public class CallKeepAliveTimer {
 
     synchronized public void restart() {
        task.cancel(true);
+       stopTask.cancel(false);
        schedule();
     }
 
     public void schedule() {
+        if (executor.isShutdown()) {
+            executor = Executors.newScheduledThreadPool(1);
+        }
         Runnable command = new Runnable() {
             @Override
             public void run() {
@@ -50,7 +55,7 @@ public class CallKeepAliveTimer {
 
         task = executor.scheduleAtFixedRate(command, 60, 60, TimeUnit.SECONDS);
 
-        executor.schedule(new Runnable() {
+        stopTask = executor.schedule(new Runnable() {
             @Override
             public void run() {
                 stop();
@@ -60,6 +65,7 @@ public class CallKeepAliveTimer {
 
     synchronized public void stop() {
         task.cancel(true);
+        executor.shutdown();
     }
 
 }
