@@ -120,6 +120,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     private SurfaceViewRenderer remoteView;
     @Nullable private CallingService.ServiceBinder binder = null;
     private BroadcastReceiver networkReceiver;
+    private XMPPConnection watchedConnection;
+    private AbstractConnectionClosedListener connectionListener;
     private boolean connected;
 
     private static final int BIND_STATE_NOT_BOUND = 0;
@@ -274,6 +276,9 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         // Cleared first so that phone state callbacks can no longer call rejectCall on a session
         // that is being torn down.
         stateMonitor.clearListener();
+        if (watchedConnection != null && connectionListener != null) {
+            watchedConnection.removeConnectionListener(connectionListener);
+        }
 
 
         if (ringtone != null) {
@@ -538,6 +543,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         // Covers both a false result and an exception from bindService. In either case the session
         // is torn down, the bind state is reset and the caller is told through onSessionFailed.
         if (!result) {
+            BroadcastUtils.unregisterConnectionReceiver(networkReceiver);
             teardown();
             this.bindState = BIND_STATE_NOT_BOUND;
             callback.onSessionFailed();
@@ -589,9 +595,10 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     }
 
     private void watchConnection(@NonNull XMPPConnection connection) {
-        // The listener stays on the shared connection. The current state is reported once right
+        // The listener stays on the shared connection until teardown. The current state is reported once right
         // away, so the session does not wait for the first event.
-        connection.addConnectionListener(new AbstractConnectionClosedListener() {
+        watchedConnection = connection;
+        connectionListener = new AbstractConnectionClosedListener() {
             @Override
             public void authenticated(XMPPConnection connection, boolean resumed) {
                 onConnectionStateChange(connection.isAuthenticated());
@@ -604,7 +611,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
                 // authenticated.
                 connected = false;
             }
-        });
+        };
+        connection.addConnectionListener(connectionListener);
         this.onConnectionStateChange(createConnection().isAuthenticated());
     }
 
@@ -615,6 +623,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             connected = false;
             return false;
         }
+        connected = true;
         setPendingState(pending);
         return true;
     }
@@ -661,14 +670,14 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     }
 
     public void detachViews() {
-        localView = null;
-        remoteView = null;
         if (localView != null && remoteView != null && isBound()) {
             CallingService service = getCallingService();
             if (service != null) {
                 service.clearViews();
             }
         }
+        localView = null;
+        remoteView = null;
     }
 
     /**
@@ -1174,7 +1183,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             // next connection change.
             setPendingState(CallPendingState.ACCEPT_CALL);
         } else {
-            bindToService(new SessionCallback() {
+            SessionCallback acceptCallback = new SessionCallback() {
                 @Override
                 public void onSessionStarted() {
                     CallingService service = getCallingService();
@@ -1193,7 +1202,12 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
                 public void onSessionFailed() {
 
                 }
-            });
+            };
+            if (bindState == BIND_STATE_BOUND) {
+                pendingCallback = acceptCallback;
+            } else {
+                bindToService(acceptCallback);
+            }
         }
     }
 
@@ -1322,7 +1336,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     }
 
     public boolean isBound() {
-        return bindState == BIND_STATE_BOUND;
+        return bindState == BIND_STATE_BOUND && binder != null;
     }
 
     public boolean isClosed() {
