@@ -135,6 +135,18 @@ public class PeerConnection {
         });
     }
 
+    /**
+     * Stops sending the stream's tracks from the next offer or answer on.
+     */
+    public void removeStream(final MediaStream stream) {
+        call(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return localStreams.remove(stream);
+            }
+        });
+    }
+
     public void createOffer(final SdpObserver sdpObserver, MediaConstraints constraints) {
         post(new Runnable() {
             @Override
@@ -437,6 +449,23 @@ public class PeerConnection {
                 iceConnectionState = IceConnectionState.CLOSED;
                 observer.onIceConnectionChange(IceConnectionState.CLOSED);
                 changeSignalingState(SignalingState.CLOSED);
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Closes the connection and disposes the streams it still sends.
+     */
+    public void dispose() {
+        close();
+        call(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (MediaStream stream : localStreams) {
+                    stream.dispose();
+                }
+                localStreams.clear();
                 return true;
             }
         });

@@ -19,6 +19,10 @@ public class VideoTrack extends MediaStreamTrack {
         renderers.add(renderer);
     }
 
+    public void removeRenderer(VideoRenderer renderer) {
+        renderers.remove(renderer);
+    }
+
     @Override
     public void dispose() {
         renderers.clear();

@@ -15,6 +15,7 @@ import com.cylevel.youchat.util.ThreadUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.CameraEnumerator;
@@ -31,6 +32,7 @@ import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoRenderer;
+import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
 /**
@@ -86,6 +88,11 @@ public class CallingService extends Service implements CallSignaling.IceCandidat
     private boolean remoteDescriptionSet;
     private final List<IceCandidate> pendingCandidates = new ArrayList<>();
     private CameraVideoCapturer capturer;
+    private MediaStream localStream;
+    private AudioSource audioSource;
+    private VideoSource videoSource;
+    private VideoRenderer localRenderer;
+    private VideoRenderer remoteRenderer;
     private AudioTrack localAudioTrack;
     private VideoTrack localVideoTrack;
     private VideoTrack remoteVideoTrack;
@@ -169,7 +176,8 @@ public class CallingService extends Service implements CallSignaling.IceCandidat
                     if (!stream.videoTracks.isEmpty()) {
                         remoteVideoTrack = stream.videoTracks.get(0);
                         if (remoteView != null) {
-                            remoteVideoTrack.addRenderer(new VideoRenderer(remoteView));
+                            remoteRenderer = new VideoRenderer(remoteView);
+                            remoteVideoTrack.addRenderer(remoteRenderer);
                         }
                     }
                 }
@@ -269,7 +277,8 @@ public class CallingService extends Service implements CallSignaling.IceCandidat
     private MediaStream createLocalStream(PeerConnectionFactory factory) {
         MediaStream stream = factory.createLocalMediaStream("ARDAMS");
         MediaConstraints constraints = new MediaConstraints();
-        localAudioTrack = factory.createAudioTrack("ARDAMSa0", factory.createAudioSource(constraints));
+        audioSource = factory.createAudioSource(constraints);
+        localAudioTrack = factory.createAudioTrack("ARDAMSa0", audioSource);
         stream.addTrack(localAudioTrack);
 
         CameraEnumerator enumerator = new Camera1Enumerator(false);
@@ -283,11 +292,13 @@ public class CallingService extends Service implements CallSignaling.IceCandidat
             capturer = enumerator.createCapturer(cameraName, null);
         }
         if (capturer != null) {
-            localVideoTrack = factory.createVideoTrack("ARDAMSv0", factory.createVideoSource(capturer));
+            videoSource = factory.createVideoSource(capturer);
+            localVideoTrack = factory.createVideoTrack("ARDAMSv0", videoSource);
             localVideoTrack.setEnabled(peerInfo != null && peerInfo.muted);
             stream.addTrack(localVideoTrack);
             if (localView != null) {
-                localVideoTrack.addRenderer(new VideoRenderer(localView));
+                localRenderer = new VideoRenderer(localView);
+                localVideoTrack.addRenderer(localRenderer);
             }
         }
         return stream;
@@ -322,7 +333,8 @@ public class CallingService extends Service implements CallSignaling.IceCandidat
         synchronized (pendingCandidates) {
             peerConnection = factory.createPeerConnection(callSession.iceServers, peerObserver);
         }
-        peerConnection.addStream(createLocalStream(factory));
+        localStream = createLocalStream(factory);
+        peerConnection.addStream(localStream);
         if (callSession.sessionDescription != null) {
             onSessionDescription(callSession.sessionDescription);
         }
@@ -337,18 +349,28 @@ public class CallingService extends Service implements CallSignaling.IceCandidat
     public void setLocalView(SurfaceViewRenderer localView) {
         this.localView = localView;
         if (localVideoTrack != null) {
-            localVideoTrack.addRenderer(new VideoRenderer(localView));
+            localRenderer = new VideoRenderer(localView);
+            localVideoTrack.addRenderer(localRenderer);
         }
     }
 
     public void setRemoteView(SurfaceViewRenderer remoteView) {
         this.remoteView = remoteView;
         if (remoteVideoTrack != null) {
-            remoteVideoTrack.addRenderer(new VideoRenderer(remoteView));
+            remoteRenderer = new VideoRenderer(remoteView);
+            remoteVideoTrack.addRenderer(remoteRenderer);
         }
     }
 
     public void clearViews() {
+        if (localVideoTrack != null && localRenderer != null) {
+            localVideoTrack.removeRenderer(localRenderer);
+        }
+        if (remoteVideoTrack != null && remoteRenderer != null) {
+            remoteVideoTrack.removeRenderer(remoteRenderer);
+        }
+        localRenderer = null;
+        remoteRenderer = null;
         localView = null;
         remoteView = null;
     }
@@ -434,7 +456,16 @@ public class CallingService extends Service implements CallSignaling.IceCandidat
         rtcClient = null;
         if (peerConnection != null) {
             peerConnection.close();
+            if (localStream != null) {
+                peerConnection.removeStream(localStream);
+                localStream = null;
+            }
+            peerConnection.dispose();
             peerConnection = null;
+        }
+        synchronized (pendingCandidates) {
+            remoteDescriptionSet = false;
+            pendingCandidates.clear();
         }
         if (capturer != null) {
             capturer.dispose();
@@ -447,6 +478,14 @@ public class CallingService extends Service implements CallSignaling.IceCandidat
         if (localVideoTrack != null) {
             localVideoTrack.dispose();
             localVideoTrack = null;
+        }
+        if (audioSource != null) {
+            audioSource.dispose();
+            audioSource = null;
+        }
+        if (videoSource != null) {
+            videoSource.dispose();
+            videoSource = null;
         }
         remoteVideoTrack = null;
         clearViews();
