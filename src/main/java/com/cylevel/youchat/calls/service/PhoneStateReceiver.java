@@ -27,10 +27,25 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
     public void clearListener() {
         listener = null;
+        unregisterIfUnused();
+    }
+
+    private void registerIfNeeded() {
+        if (!registered) {
+            App.getAppContext().registerReceiver(this, new IntentFilter(PHONE_STATE));
+            registered = true;
+        }
+    }
+
+    private void unregisterIfUnused() {
+        if (registered && listener == null && otherListener == null) {
+            App.getAppContext().unregisterReceiver(this);
+            registered = false;
+        }
     }
 
     public void setListener(CallStateListener listener) {
-        App.getAppContext().registerReceiver(this, new IntentFilter(PHONE_STATE));
+        registerIfNeeded();
         this.listener = listener;
         TelephonyManager manager = (TelephonyManager) App.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
         lastState = manager.getCallState();
@@ -39,9 +54,10 @@ public class PhoneStateReceiver extends BroadcastReceiver {
     private CallStateListener otherListener;
     public void clearOtherListener() {
         otherListener = null;
+        unregisterIfUnused();
     }
     public void setOtherListener(CallStateListener listener) {
-        App.getAppContext().registerReceiver(this, new IntentFilter(PHONE_STATE));
+        registerIfNeeded();
         this.otherListener = listener;
         TelephonyManager manager = (TelephonyManager) App.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
         lastState = manager.getCallState();
@@ -49,6 +65,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
     private CallStateListener listener;
     private int lastState;
+    private boolean registered;
 
     public interface CallStateListener {
         void onIdle();
