@@ -618,7 +618,7 @@ public class MainChatActivity extends BaseActivity
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         // The call controller is registered only while the chat service is bound, and unregistered
-        // when the service disconnects.
+        // when the service disconnects or the activity is destroyed.
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
@@ -1231,6 +1231,7 @@ public class MainChatActivity extends BaseActivity
             unbindService(serviceConnection);
             isServiceBound = false;
         }
+        callController.unregister();
     }
 
     @Override

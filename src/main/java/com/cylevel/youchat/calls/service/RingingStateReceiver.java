@@ -29,7 +29,7 @@ public class RingingStateReceiver extends BroadcastReceiver {
     }
 
 
-    private static boolean registered = false;
+    private boolean registered = false;
     synchronized public void unregister() {
         if(registered) {
             LocalBroadcastManager.getInstance(App.getAppContext()).unregisterReceiver(this);
