@@ -53,8 +53,8 @@ public class PercentFrameLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int parentLeft = l;
-        int parentTop = t;
+        int parentLeft = 0;
+        int parentTop = 0;
         int parentWidth = r-l;
         int parentHeight = b-t;
         int subViewWidth = parentWidth * widthPercent / 100;
