@@ -359,6 +359,24 @@ public class CallActivity extends AppCompatActivity implements
     }
 
     @Override
+    public void onDestroy() {
+        if (callPresenter != null && localRenderer != null) {
+            synchronized (callPresenter) {
+                if (callPresenter.getSession() != null) {
+                    callPresenter.getSession().detachViews();
+                }
+                if (remoteRenderer != null) {
+                    remoteRenderer.release();
+                    remoteRenderer = null;
+                }
+                localRenderer.release();
+                localRenderer = null;
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Audio routing and rotation tracking are active only while resumed; onResume re-enables
