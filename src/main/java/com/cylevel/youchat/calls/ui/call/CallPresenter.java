@@ -43,7 +43,7 @@ public class CallPresenter implements CallPresenterContract,
             showMessage("Call session is missing. Unable to start call");
             finishCall(5);
         }
-        this.sessionState = callSession.getArgs();
+        this.sessionState = callSession == null ? null : callSession.getArgs();
 
         detectCameras();
     }
@@ -74,7 +74,9 @@ public class CallPresenter implements CallPresenterContract,
             toast.cancel();
         }
 
-        callSession.clearListener();
+        if (callSession != null) {
+            callSession.clearListener();
+        }
         if (controlsPresenter != null) {
             switch (reason) {
                 case 0:
