@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -147,6 +148,9 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
 
         // Contact updates post through this reference.
         this.recyclerView = recyclerView;
+        if (executor instanceof ExecutorService && ((ExecutorService) executor).isShutdown()) {
+            executor = Executors.newSingleThreadExecutor();
+        }
     }
 
     @Override
@@ -184,6 +188,9 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
         // Stops contact updates once the list is detached so no more posts are made to it.
         if (contactDisposable != null && !contactDisposable.isDisposed()) {
             contactDisposable.dispose();
+        }
+        if (executor instanceof ExecutorService) {
+            ((ExecutorService) executor).shutdown();
         }
         super.onDetachedFromRecyclerView(recyclerView);
     }
