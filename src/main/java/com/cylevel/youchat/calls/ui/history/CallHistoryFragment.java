@@ -120,6 +120,9 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
             }
         });
 
+        if (this.presenter != null) {
+            this.presenter.stop();
+        }
         CallHistoryPresenterImpl presenter = new CallHistoryPresenterImpl(this);
 
         // Chat requests from the presenter pass the username to the shared MainMenuViewModel;
@@ -185,6 +188,9 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
         }
 
         // A new contact loader is created for every history update and handed to the adapter.
+        if (contactSubscription != null) {
+            contactSubscription.dispose();
+        }
         contactSubscription = VCardLoaderFactory.create();
         CallHistoryAdapter adapter = new CallHistoryAdapter(contactSubscription, items, presenter);
 
