@@ -14,6 +14,7 @@ import com.cylevel.youchat.roster.task.TaskHolder;
 import com.cylevel.youchat.util.DateUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
@@ -155,13 +156,14 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepos
         ArrayList<CallHistoryItem> items = new ArrayList<>();
         CallHistoryItem item = null;
         PrettyTime prettyTime = new PrettyTime();
-        HashSet<String> todayPartnerCache = new HashSet<>();
-        HashSet<String> yesterdayPartnerCache = new HashSet<>();
-        HashSet<String> olderPartnerCache = new HashSet<>();
+        HashMap<String, CallHistoryItem> todayPartnerCache = new HashMap<>();
+        HashMap<String, CallHistoryItem> yesterdayPartnerCache = new HashMap<>();
+        HashMap<String, CallHistoryItem> olderPartnerCache = new HashMap<>();
 
         for (CallRecord record : records) {
             if (DateUtils.isToday(record.getDate().getTime())) {
-                if (todayPartnerCache.contains(record.getPartner())) {
+                if (todayPartnerCache.containsKey(record.getPartner())) {
+                    item = todayPartnerCache.get(record.getPartner());
                     item.callCount += 1;
                     if (item.callCount > 3) {
                         // Past three calls only the count grows, so applyCallIcon is skipped.
@@ -174,11 +176,12 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepos
                     item.lastCallDate = record.getDate();
                     item.displayName = prettyTime.format(record.getDate());
                     items.add(item);
-                    todayPartnerCache.add(record.getPartner());
+                    todayPartnerCache.put(record.getPartner(), item);
                     item.callCount += 1;
                 }
             } else if (DateUtil.isYesterday(record.getDate())) {
-                if (yesterdayPartnerCache.contains(record.getPartner())) {
+                if (yesterdayPartnerCache.containsKey(record.getPartner())) {
+                    item = yesterdayPartnerCache.get(record.getPartner());
                     item.callCount += 1;
                     if (item.callCount > 3) {
                         continue;
@@ -190,11 +193,12 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepos
                     item.lastCallDate = record.getDate();
                     item.displayName = prettyTime.format(record.getDate());
                     items.add(item);
-                    yesterdayPartnerCache.add(record.getPartner());
+                    yesterdayPartnerCache.put(record.getPartner(), item);
                     item.callCount += 1;
                 }
             } else {
-                if (olderPartnerCache.contains(record.getPartner())) {
+                if (olderPartnerCache.containsKey(record.getPartner())) {
+                    item = olderPartnerCache.get(record.getPartner());
                     item.callCount += 1;
                     if (item.callCount > 3) {
                         continue;
@@ -206,7 +210,7 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepos
                     item.lastCallDate = record.getDate();
                     item.displayName = prettyTime.format(record.getDate());
                     items.add(item);
-                    olderPartnerCache.add(record.getPartner());
+                    olderPartnerCache.put(record.getPartner(), item);
                     item.callCount += 1;
                 }
             }
@@ -221,6 +225,11 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, CallRepos
     public void onChanged() {
         // Changes arriving while the view is inactive are dropped.
         if (!view.isActive()) {
+            return;
+        }
+
+        // Until the repository is ready there is nothing to load; onReady reloads once bound.
+        if (callService == null) {
             return;
         }
 
