@@ -38,6 +38,7 @@ class CallDetailsPresenter implements CallDetailsActions,
 
     private final CallDetailsView view;
     private CallRepository repository;
+    private CallRepository.RepositoryCallback pendingCallback;
     private final String contactId;
 
     public CallDetailsPresenter(CallDetailsView fragment, String contactId) {
@@ -241,26 +242,34 @@ class CallDetailsPresenter implements CallDetailsActions,
 
     @Override
     public void start() {
-        // Does nothing while a repository is held. The first load runs in onReady, after the
-        // listener is registered, so a change in between is not lost.
-        if (repository != null) {
+        // Does nothing while a repository is held or being created. The first load runs in onReady,
+        // after the listener is registered, so a change in between is not lost.
+        if (repository != null || pendingCallback != null) {
             return;
         }
 
-        CallRepository.create(new CallRepository.RepositoryCallback() {
+        CallRepository.RepositoryCallback callback = new CallRepository.RepositoryCallback() {
             @Override
             public void onReady(CallRepository callRepository) {
+                if (pendingCallback != this) {
+                    callRepository.close();
+                    return;
+                }
+                pendingCallback = null;
                 repository = callRepository;
                 repository.addListener(CallDetailsPresenter.this);
                 onChanged();
             }
-        }); // create repository
+        };
+        pendingCallback = callback;
+        CallRepository.create(callback); // create repository
     }
 
     @Override
     public void stop() {
         // Unregistering before closing keeps change callbacks away from a closed repository.
         // Clearing the field lets start create a new one.
+        pendingCallback = null;
         CallRepository current = repository;
         if (current != null) {
             current.removeListener(this);
