@@ -77,6 +77,9 @@ public class TabletCallDetailsFragment extends Fragment {
         // shows the empty state unless it is already present.
         if (item.getItemId() == R.id.menu_item_clear_call_history) {
             // Relies on presenter, which onCreateView sets only when all arguments were present.
+            if (presenter == null) {
+                return true;
+            }
             presenter.unloadCalls();
             FragmentManager manager = getFragmentManager();
             if (manager == null) {
