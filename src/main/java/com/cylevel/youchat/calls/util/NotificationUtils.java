@@ -288,10 +288,11 @@ public class NotificationUtils {
                 stackBuilder.addNextIntent(MainChatActivity.createIntentForPageAndUser(context,
                         1, xmppUsername));
                 // With FLAG_ONE_SHOT, the PendingIntent can fire only once. Request code 0 means
-                // later missed-call notifications reuse the same intent slot.
+                // later missed-call notifications reuse the same intent slot, so
+                // FLAG_UPDATE_CURRENT replaces its extras with the latest contact's.
                 PendingIntent pendingIntent = stackBuilder.getPendingIntent(
                         0,
-                        PendingIntent.FLAG_ONE_SHOT
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
                 );
                 builder.setContentIntent(pendingIntent);
 
