@@ -190,11 +190,14 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
     // popup watcher
     private KeyboardPopup keyboardWatcher;
     private KeyboardHeightListener keyboardListener;
+    private boolean keyboardWatcherClosed = false;
 
     private boolean bearEnabled = true;
     private boolean emojiEnabled = true;
 
     private File cameraFile;
+
+    private MediaPlayer sendSoundPlayer;
 
     private boolean displayHomeButton = true;
 
@@ -1086,6 +1089,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
         keyboardWatcher = new KeyboardPopup(getActivity());
         keyboardWatcher.setListener(keyboardListener);
+        keyboardWatcherClosed = false;
 
         // Without the fragment root the watcher is created but never shown.
         if(getView() == null)
@@ -1411,6 +1415,14 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     emojiconButton.setEnabled(false);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if(timer != null)
+                        timer.cancel();
+                    timer = null;
+                    if(recorder != null)
+                        recorder.release();
+                    Toast.makeText(getContext(), R.string.error_can_not_start_audio_recording, Toast.LENGTH_SHORT).show();
+                    emojiconButton.setEnabled(true);
+                    messageListController.unlock();
                 }
             }
 
@@ -1852,7 +1864,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 break;
         }
 
-        super.getString(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -2071,6 +2083,11 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
         hideKeyboard2();
 
+        if (sendSoundPlayer != null) {
+            sendSoundPlayer.release();
+            sendSoundPlayer = null;
+        }
+
         super.onDestroyView();
     }
 
@@ -2101,7 +2118,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setupKeyboardListener();
-        MediaPlayer.create(getContext(), R.raw.message_send);
+        sendSoundPlayer = MediaPlayer.create(getContext(), R.raw.message_send);
 
         if(savedInstanceState == null)
             return;
@@ -2309,6 +2326,33 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         com.rockerhieu.emojicon.EmojiconsFragment.backspace(inputEditText);
     }
 
+    private final Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>> emoticonsObserver =
+            new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
+        @Override
+        public void onChanged(Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]> collections) {
+            if(collections == null)
+                return;
+
+            emojiconFragment.setStickers(collections);
+        }
+    };
+
+    private final Observer<Boolean> connectionObserver = new Observer<Boolean>() {
+        @Override
+        public void onChanged(Boolean connected) {
+            if(connected == null)
+                return;
+
+            // Reconnecting hides both the waiting banner and the offline status.
+            if(!connected)
+                waitingForNetworkView.setVisibility(View.VISIBLE);
+            else {
+                waitingForNetworkView.setVisibility(View.GONE);
+                offlineStatusView.setVisibility(View.GONE);
+            }
+        }
+    };
+
     /**
      * Re-attaches the keyboard listener, starts the presenter, observes emoticons and connection
      * state, then refreshes.
@@ -2321,31 +2365,9 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
         presenter.start(getContext());
 
-        presenter.getEmoticons().observe(this, new Observer<Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
-            @Override
-            public void onChanged(Map<Map<String, String>, com.rockerhieu.emojicon.emoticon.Emoticon[]> collections) {
-                if(collections == null)
-                    return;
+        presenter.getEmoticons().observe(this, emoticonsObserver);
 
-                emojiconFragment.setStickers(collections);
-            }
-        });
-
-        presenter.getConnectionState().observe(this, new Observer<Boolean>() {
-            @Override
-            public void onChanged(Boolean connected) {
-                if(connected == null)
-                    return;
-
-                // Reconnecting hides both the waiting banner and the offline status.
-                if(!connected)
-                    waitingForNetworkView.setVisibility(View.VISIBLE);
-                else {
-                    waitingForNetworkView.setVisibility(View.GONE);
-                    offlineStatusView.setVisibility(View.GONE);
-                }
-            }
-        });
+        presenter.getConnectionState().observe(this, connectionObserver);
 
         presenter.refresh();
     }
@@ -2363,6 +2385,12 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
     @Override
     public void onStart() {
         super.onStart();
+
+        if (keyboardWatcherClosed && getView() != null) {
+            keyboardWatcherClosed = false;
+            getView().findViewById(R.id.activity_chat_main_frame)
+                    .post(keyboardWatcher::show);
+        }
 
         presenter.initialize(getContext());
         subscribeToEvents();
@@ -2383,6 +2411,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
     @Override
     public void onStop() {
         keyboardWatcher.close();
+        keyboardWatcherClosed = true;
 
         if(subscription != null)
             subscription.cancel();
@@ -2950,7 +2979,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 index++;
             }
 
-            // the translate entry shares its order with the favorites entry
+            // the translate entry comes just before the favorites entry
             if(isText) {
                 menu.add(0, 0, index, R.string.action_translate)
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -2968,6 +2997,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                                 return true;
                             }
                         });
+                index++;
             }
 
             menu.add(0, 0, index, R.string.action_add_to_favorites)
