@@ -85,6 +85,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.jivesoftware.smackx.chatstates.ChatState;
@@ -325,7 +326,7 @@ public class ChatPresenter2 implements ChatPresenter {
 
     @Override
     public void processPaths(ArrayList<String> paths) {
-        FileUtils.scanMediaFiles(paths.toArray(new String[1]));
+        FileUtils.scanMediaFiles(paths.toArray(new String[0]));
     }
 
     @Override
@@ -478,7 +479,9 @@ public class ChatPresenter2 implements ChatPresenter {
 
         FavoritesService service = FavoriteStore.getInstance();
         // Each call starts a new single-thread executor, so the add runs off the calling thread.
-        Executors.newSingleThreadExecutor().execute(createAddFavoriteTask(service, result));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(createAddFavoriteTask(service, result));
+        executor.shutdown();
     }
 
     @Override
