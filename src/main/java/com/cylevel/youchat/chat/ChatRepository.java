@@ -63,7 +63,7 @@ public class ChatRepository implements ChatRepository2 {
     /**
      * Threads with an open chat. Messages for these threads raise no notification.
      */
-    private final Set<String> openChatIds = new LinkedHashSet<>();
+    private final Set<String> openChatIds = Collections.synchronizedSet(new LinkedHashSet<>());
     private MessageStore store;
     private ChatSession session;
     /**
@@ -258,7 +258,9 @@ public class ChatRepository implements ChatRepository2 {
 
     @Override
     synchronized public void addListener(ChatListener listener) {
-        listeners.add(listener);
+        synchronized (lock) {
+            listeners.add(listener);
+        }
     }
 
     @Override
@@ -516,7 +518,10 @@ public class ChatRepository implements ChatRepository2 {
                     return store.findMessages(realm, recipientIds);
                 }
             });
-        } catch (ExecutionException | InterruptedException ignore) {
+        } catch (ExecutionException e) {
+            android.util.Log.w("ChatRepository", "loadChats failed", e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
 
@@ -525,7 +530,9 @@ public class ChatRepository implements ChatRepository2 {
 
     @Override
     synchronized public void removeListener(ChatListener listener) {
-        listeners.remove(listener);
+        synchronized (lock) {
+            listeners.remove(listener);
+        }
     }
 
     @Override
@@ -724,7 +731,7 @@ public class ChatRepository implements ChatRepository2 {
         } else {
             // Creates the missing chat ID and retries once. The second call finds the entry, so
             // recursion is one level deep.
-            chatIds.put(jid, UUID.randomUUID().toString());
+            chatIds.putIfAbsent(jid, UUID.randomUUID().toString());
             updateMessageId(message);
         }
     }
