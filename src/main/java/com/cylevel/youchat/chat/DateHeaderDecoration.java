@@ -183,7 +183,7 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
         // First item
         if (position == 0) {
 
-            // These offsets are raw pixels, unlike the dp-based drawing offsets, so the reserved
+            // The 64 offset is raw pixels, unlike the dp-based drawing offsets, so that reserved
             // gap does not scale with screen density.
             if (currentUserId.equals(messages.get(0).getGroupId()) || messages.get(0).getType() == 800) {
 
@@ -192,7 +192,7 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
 
             else {
 
-                outRect.top = 24;
+                outRect.top = (int) DensityUtils.dpToPx(28.0F);
             }
         }
 
