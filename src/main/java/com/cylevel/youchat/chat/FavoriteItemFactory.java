@@ -22,9 +22,11 @@ public class FavoriteItemFactory {
      */
     public FavoriteSnapshot createFavorite(final String from, final ChatMessage message) {
         return new FavoriteSnapshot() {
+            private final String id = UUID.randomUUID().toString();
+
             @Override
             public String getId() {
-                return UUID.randomUUID().toString();
+                return id;
             }
 
             @Override
