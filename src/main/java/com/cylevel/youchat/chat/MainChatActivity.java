@@ -239,7 +239,7 @@ public class MainChatActivity extends BaseActivity
             intent.putExtra(EXTRA_OPEN_CHAT_ID, chatId);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
 
@@ -1223,6 +1223,8 @@ public class MainChatActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
+        // Balances the register call made at the end of onCreate.
+        ServiceLocator.getSettingsStore().unregister(this);
         super.onDestroy();
         // Unbinds only when a service reference exists and the bound flag is set. The flag is
         // cleared so that a second call skips the unbind.
@@ -1339,8 +1341,6 @@ public class MainChatActivity extends BaseActivity
 
     @Override
     protected void onStop() {
-        // Balances the register call made at the end of onCreate.
-        ServiceLocator.getSettingsStore().unregister(this);
         super.onStop();
     }
 
