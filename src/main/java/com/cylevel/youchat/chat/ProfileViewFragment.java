@@ -69,6 +69,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.jivesoftware.smack.packet.Presence;
@@ -156,6 +157,9 @@ public class ProfileViewFragment extends Fragment {
     private void loadContact() {
         final VCardLoader vCardLoader = VCardLoaderFactory.create();
         final WeakReference<ImageView> ivRef = new WeakReference<>(profileImageView);
+        if (null != contactDisposable && !contactDisposable.isDisposed()) {
+            contactDisposable.dispose();
+        }
         contactDisposable = vCardLoader.observe()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.functions.Consumer<Contact>() {
@@ -736,6 +740,7 @@ public class ProfileViewFragment extends Fragment {
 
             startChatItem = menu.findItem(R.id.action_start_chat);
 
+            PrivacyProvider.provideComponent().getState().getWaitingForNetwork().removeObservers(this);
             PrivacyProvider.provideComponent().getState().getWaitingForNetwork().observe(this, new android.arch.lifecycle.Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean isAllowed) {
@@ -795,7 +800,7 @@ public class ProfileViewFragment extends Fragment {
                             return;
                         }
                         liveData.removeObserver(this);
-                        final View view = rootView.findViewById(android.R.id.content);
+                        final View view = getActivity() != null ? getActivity().findViewById(android.R.id.content) : null;
                         if (null == view) {
                             return;
                         }
@@ -938,6 +943,12 @@ public class ProfileViewFragment extends Fragment {
             contactDisposable.dispose();
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) executor).shutdown();
+        super.onDestroy();
     }
 
     public void setDisplayHomeButton(boolean displayHomeButton) {
