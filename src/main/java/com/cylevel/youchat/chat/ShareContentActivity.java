@@ -39,7 +39,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -54,6 +56,9 @@ public class ShareContentActivity extends BaseActivity {
     private String mimeType;
 
     Executor executor = Executors.newSingleThreadExecutor();
+
+    // Cache paths written during this share, so later contacts reuse the same copy.
+    private final Set<String> copiedPaths = new HashSet<>();
 
     private static void initDependencies() {
 
@@ -185,8 +190,7 @@ public class ShareContentActivity extends BaseActivity {
         if (isAppPrivateUri(uri)) {
             return null;
         }
-        try {
-            InputStream imageStream = App.getAppContext().getContentResolver().openInputStream(uri);
+        try (InputStream imageStream = App.getAppContext().getContentResolver().openInputStream(uri)) {
             if (imageStream != null) {
                 String destinationPath = null;
                 if (fileType == FileType.IMAGE) {
@@ -221,14 +225,18 @@ public class ShareContentActivity extends BaseActivity {
                     }
                     destinationPath = CacheDirsHolder.getInstance().getFilePath(fileName);
                 }
-                // If a file with this name already exists in the cache, it is returned as is and
-                // the stream is not copied. For non-media files that keep the source name, a
+                // If a file with this name was already copied during this share, it is returned as
+                // is and the stream is not copied. For non-media files that keep the source name, a
                 // second contact in the same share reuses the first copy.
                 File file = new File(destinationPath);
-                if (file.exists()) {
+                if (file.exists() && copiedPaths.contains(destinationPath)) {
                     return destinationPath;
                 }
-                return FileUtils.copyStreamToFile(imageStream, destinationPath);
+                String copiedPath = FileUtils.copyStreamToFile(imageStream, destinationPath);
+                if (copiedPath != null) {
+                    copiedPaths.add(copiedPath);
+                }
+                return copiedPath;
             }
         } catch (IOException ignored) {
         }
@@ -279,11 +287,11 @@ public class ShareContentActivity extends BaseActivity {
                         continue;
 
                     ChatMessage<FileAttachment> message = createFileMessage(to, filePath);
-                    // A null message returns at once. The remaining files and contacts are not
-                    // sent, and the main chat is not opened, so the activity stays open.
+                    // A null message skips only this file. The remaining files and contacts are
+                    // still sent.
                     if (message == null) {
                         showToast(R.string.error_sharing_partially_success_some_files_not_sent);
-                        return;
+                        continue;
                     }
                     MucProvider.getRepository().sendMessage(message);
                 }
@@ -301,7 +309,7 @@ public class ShareContentActivity extends BaseActivity {
                     ChatMessage<FileAttachment> message = createFileMessage(to, filePath);
                     if (message == null) {
                         showToast(R.string.error_sharing_partially_success_some_files_not_sent);
-                        return;
+                        continue;
                     }
                     ServiceLocator.getChatService().saveMessage(message);
                 }
