@@ -57,6 +57,7 @@ import io.reactivex.functions.Consumer;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class TabletMainMenuFragment extends Fragment {
@@ -146,6 +147,7 @@ public class TabletMainMenuFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
+                setSelectedPage(position);
                 // The hint fires once, on the first settle at page 2 in the non-tablet layout, and
                 // is persisted right away so it does not repeat.
                 if (shouldShowHint && position == 2 && !menuReady) {
@@ -263,7 +265,7 @@ public class TabletMainMenuFragment extends Fragment {
         }
         mainMenuViewModel = ViewModelProviders.of(getActivity(), new MainMenuViewModel.MainMenuViewModelFactory()).get(MainMenuViewModel.class);
         // A null value is ignored; only true or false resizes the layout.
-        mainMenuViewModel.getMuted().observe(getActivity(), new Observer<Boolean>() {
+        mainMenuViewModel.getMuted().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean keyboardVisible) {
                 if(keyboardVisible!=null){
@@ -281,7 +283,7 @@ public class TabletMainMenuFragment extends Fragment {
     private void adjustForKeyboard(final boolean shown) {
         if (shown && getActivity()!=null) {
             Window window = getActivity().getWindow();
-            if (getActivity().getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
+            if ((getActivity().getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
                 // Switched to adjust-nothing first, so the window does not also react to the
                 // keyboard while the height is reduced by hand.
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -310,7 +312,6 @@ public class TabletMainMenuFragment extends Fragment {
             Fragment result = null;
             switch (position) {
                 case 0:
-                    setSelectedPage(0);
                     ChatListFragment chatsFragment = ChatListFragment.newInstance();
                     if (toolbarMenu != null) {
                         chatsFragment.enableTabletLayout();
@@ -319,11 +320,9 @@ public class TabletMainMenuFragment extends Fragment {
                     result = chatsFragment;
                     break;
                 case 1:
-                    setSelectedPage(1);
                     result = CallHistoryFragment.newInstance();
                     break;
                 case 2:
-                    setSelectedPage(2);
                     ContactsFragment contactsFragment = ContactsFragment.newInstance();
                     // The contacts fragment built above is not registered under its tag yet, so
                     // this reaches only an instance that is already attached.
@@ -331,7 +330,6 @@ public class TabletMainMenuFragment extends Fragment {
                     result = contactsFragment;
                     break;
                 case 3:
-                    setSelectedPage(3);
                     if (toolbarMenu != null) {
                         result = new MeSettingsFragment();
                     } else {
@@ -648,7 +646,7 @@ public class TabletMainMenuFragment extends Fragment {
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), TabletEditProfileActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent, 1995);
             }
         });
@@ -660,7 +658,7 @@ public class TabletMainMenuFragment extends Fragment {
             public boolean onMenuItemClick(MenuItem item) {
                 Intent intent = new Intent(getContext(), MucCreateActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent, 8);
                 return true;
             }
@@ -741,6 +739,12 @@ public class TabletMainMenuFragment extends Fragment {
             profileSubscription.dispose();
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) backgroundExecutor).shutdown();
+        super.onDestroy();
     }
 
     public void setMenuReady() {
