@@ -22,6 +22,7 @@ import com.cylevel.youchat.util.StringUtils;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.jivesoftware.smack.AbstractConnectionClosedListener;
 import org.jivesoftware.smack.StanzaListener;
@@ -51,10 +52,10 @@ import org.jxmpp.util.XmppStringUtils;
 public class XmppChatManager implements ChatSession {
 
     /**
-     * LinkedHashSet keeps listeners in registration order and ignores a repeated add of the same
+     * CopyOnWriteArraySet keeps listeners in registration order and ignores a repeated add of the same
      * instance, so each listener hears each event once.
      */
-    private final Set<ChatEventListener> listeners = new LinkedHashSet<>();
+    private final Set<ChatEventListener> listeners = new CopyOnWriteArraySet<>();
 
     private MutableLiveData<Boolean> connectedState = new MutableLiveData<>();
 
