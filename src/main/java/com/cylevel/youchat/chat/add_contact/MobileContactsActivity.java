@@ -81,6 +81,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -338,7 +339,14 @@ public class MobileContactsActivity extends BaseActivity {
                                             activity.setLoading(false);
                                             activity.resetFilter();
                                             if (activity.hasWindowFocus()) {
-                                                Toast.makeText(App.getAppContext(), e.getMessageResourceId(), Toast.LENGTH_LONG).show();
+                                                try
+                                                {
+                                                    Toast.makeText(App.getAppContext(), e.getMessageResourceId(), Toast.LENGTH_LONG).show();
+                                                }
+                                                catch (final Resources.NotFoundException notFound)
+                                                {
+                                                    Toast.makeText(App.getAppContext(), R.string.error_generic, Toast.LENGTH_LONG).show();
+                                                }
                                             }
                                             ContactsSyncTask.this.detach();
                                         }
@@ -741,6 +749,10 @@ public class MobileContactsActivity extends BaseActivity {
         {
             task.detach();
         }
+        if (adapter != null)
+        {
+            ((ExecutorService) adapter.executor).shutdown();
+        }
         super.onDestroy();
     }
 
@@ -954,7 +966,7 @@ public class MobileContactsActivity extends BaseActivity {
                         public void run()
                         {
                             final ContactViewHolder holder = holderRef.get();
-                            if (holder == null)
+                            if (holder == null || holder.contact != contactInfo)
                             {
                                 return;
                             }
