@@ -219,6 +219,8 @@ public class QRScanMember extends BaseActivity implements me.dm7.barcodescanner.
     private void addFriend()
     {
         // Open the chat once the scanned user shows up in the roster.
+        if(addFriendSubscription != null && !addFriendSubscription.isDisposed())
+            addFriendSubscription.dispose();
         addFriendSubscription = RosterHolder.getRoster().changeStream()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<RosterChange>()
@@ -384,6 +386,14 @@ public class QRScanMember extends BaseActivity implements me.dm7.barcodescanner.
                 // scannedUserId holds the id returned by the server, not the decoded value. Adding
                 // and chatting use this id.
                 scannedUserId = userId;
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        showProgress(false);
+                    }
+                });
                 loadContact(userId);
             }
         });
