@@ -192,6 +192,7 @@ public class SearchUserActivity extends BaseActivity
 	private void loadAvatar(final String userId, ImageView imageView)
 	{
 		VCardRepository vCardRepository = VCardRepositoryProvider.get();
+		imageView.setTag(R.id.imageView, userId);
 		final WeakReference < ImageView > imageReference = new WeakReference < >(imageView);
 		avatarExecutor.execute(new Runnable()
 		{
@@ -220,6 +221,9 @@ public class SearchUserActivity extends BaseActivity
 					@Override
 					public void run()
 					{
+						// The row may have been rebound to another user since this fetch was queued.
+						if(!TextUtils.equals(userId, (CharSequence) imageView.getTag(R.id.imageView)))
+							return;
 						com.bumptech.glide.BitmapRequestBuilder imageLoader = Glide.with(mResultsList.getContext())
 								.load(path)
 								.asBitmap();
@@ -406,8 +410,7 @@ public class SearchUserActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				queriedText = mSearchEditText.getText().toString();
-				search(queriedText);
+				search(mSearchEditText.getText().toString());
 			}
 		});
 		KeyboardUtils.showKeyboard(mSearchEditText);
@@ -562,6 +565,7 @@ public class SearchUserActivity extends BaseActivity
 								if(!result.isSuccess())
 								{
 									contact.setActive(false);
+									notifyDataSetChanged();
 									Snackbar.make(swipeLayout,
 											result.getError().getMessageResourceId(),
 											Snackbar.LENGTH_SHORT)
