@@ -49,6 +49,10 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
 
     private val mediaCallback = object : MediaSessionCompat.Callback() {
 
+        private var playOnDelayedGain = false
+
+        private var needsPrepare = false
+
         private val audioFocusListener: AudioManager.OnAudioFocusChangeListener =
             object : AudioManager.OnAudioFocusChangeListener {
 
@@ -66,8 +70,9 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
                     when (focusState) {
                         AudioManager.AUDIOFOCUS_GAIN -> {
                             mediaPlayer.setVolume(fullVolume, fullVolume)
-                            if (!mediaPlayer.isPlaying && pausedByFocusLoss) {
+                            if (!mediaPlayer.isPlaying && (pausedByFocusLoss || playOnDelayedGain)) {
                                 pausedByFocusLoss = false
+                                playOnDelayedGain = false
                                 onPlay()
                             }
                         }
@@ -123,10 +128,18 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
         override fun onPlay() {
             // Nothing starts unless the request returns AUDIOFOCUS_GAIN; otherwise the player,
             // session state and notification are left unchanged.
-            if (requestFocus() == AudioManager.AUDIOFOCUS_GAIN) {
+            val focusResult = requestFocus()
+            if (focusResult == AudioManager.AUDIOFOCUS_REQUEST_DELAYED) {
+                playOnDelayedGain = true
+            }
+            if (focusResult == AudioManager.AUDIOFOCUS_GAIN) {
                 // Starting the service, not just binding it, keeps it running when browser clients
                 // unbind during playback.
                 startService(Intent(App.getAppContext(), AudioPlaybackService::class.java))
+                if (needsPrepare) {
+                    mediaPlayer.prepare()
+                    needsPrepare = false
+                }
                 mediaSession.setActive(true)
                 stateBuilder.setState(
                     PlaybackStateCompat.STATE_PLAYING,
@@ -139,6 +152,7 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
                 startForeground(32342, MediaNotificationBuilder(mediaSession).buildNotification(this@AudioPlaybackService))
                 // Re-posts itself every 1000 ms so the session position advances about once a
                 // second. Pause, stop and loading a new item remove it.
+                removeProgressUpdates()
                 progressRunnable = object: Runnable {
                     override fun run() {
                         stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, mediaPlayer.currentPosition.toLong(),0f)
@@ -172,8 +186,9 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
             mediaSession.setPlaybackState(stateBuilder.build())
             mediaSession.setActive(false)
             mediaPlayer.stop()
+            needsPrepare = true
             stopForeground(true)
-            handler.removeCallbacks(progressRunnable)
+            removeProgressUpdates()
         }
 
         override fun onPlayFromUri(mediaUri: Uri, extras: Bundle?) {
@@ -186,12 +201,13 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
             // The session stays in STATE_NONE until something has played. Afterwards the player is
             // reset, dropping its previous source, and the pending progress update is removed.
             if (stateCompat.getState() != PlaybackStateCompat.STATE_NONE) {
-                handler.removeCallbacks(progressRunnable)
+                removeProgressUpdates()
                 mediaPlayer.reset()
             }
             mediaPlayer.setDataSource(this@AudioPlaybackService, mediaUri)
             // Synchronous prepare; it blocks the "Audio" handler thread, not the main thread.
             mediaPlayer.prepare()
+            needsPrepare = false
 
         }
 
@@ -362,8 +378,17 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
         mediaSession = mediaSessionLocal
     }
 
+    private fun removeProgressUpdates() {
+        if (::progressRunnable.isInitialized) {
+            handler.removeCallbacks(progressRunnable)
+        }
+    }
+
     override fun onDestroy() {
-        mediaPlayer.stop()
+        removeProgressUpdates()
+        handler.looper.quitSafely()
+        mediaPlayer.release()
+        metadataRetriever.release()
         mediaSession.release()
 
     }
