@@ -71,6 +71,11 @@ public final class AudioPlayerService extends Service {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(data.getPath());
         byte[] rawArt = mediaMetadataRetriever.getEmbeddedPicture();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (Exception e) {
+            Log.e(AudioPlayerLogTag.getTag(), "Retriever release failed", e);
+        }
         if(rawArt != null) {
             try {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(rawArt, 0, rawArt
@@ -140,6 +145,11 @@ public final class AudioPlayerService extends Service {
 
     @Override
     public void onDestroy() {
+        if(!released) {
+            prepared = false;
+            mediaPlayer.release();
+            released = true;
+        }
         super.onDestroy();
     }
 
@@ -189,9 +199,10 @@ public final class AudioPlayerService extends Service {
                 mediaPlayer.setDataSource(this, data);
                 mediaPlayer.prepare();
             } catch (IOException e) {
-                // The IOException propagates unchecked; prepared stays false and start() is not
+                // A source that cannot be prepared stops and releases the service; start() is not
                 // reached.
-                throw rethrow(e);
+                Log.e(AudioPlayerLogTag.getTag(), "Prepare failed", e);
+                return stopPlayback();
             }
             prepared = true;
 
