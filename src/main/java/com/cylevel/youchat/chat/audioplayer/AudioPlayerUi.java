@@ -314,11 +314,12 @@ public final class AudioPlayerUi {
         this.controller = controller;
         // A new dialog is created on every show(), so ensureAudioView() places the view into the
         // dialog this call created.
-        bottomSheet = new WeakReference(new BottomSheetDialog(context));
+        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);
+        bottomSheet = new WeakReference(bottomSheetDialog);
+        inflated = false;
 
         refresh(context);
 
-        BottomSheetDialog bottomSheetDialog = bottomSheet.get();
         if(bottomSheetDialog != null) {
             bottomSheetDialog.show();
         }
