@@ -51,6 +51,9 @@ public class ImageFavoriteBinder extends MessageHolder<MediaGroupMessage> {
                         @Override
                         public void run() {
                             // The holder field is read when the task runs, not when it is posted.
+                            if (views == null) {
+                                return;
+                            }
                             ImageView imageView = views.previewImage;
                             if (imageView == null) {
                                 return;
