@@ -20,6 +20,8 @@ import com.cylevel.youchat.util.ThreadUtils;
 import com.cylevel.youchat.util.TileMapRenderer;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Favorites card for location messages. The preview comes from an image URL in the display name, a
@@ -96,7 +98,7 @@ public class LocationHolder
 
             // "#.#" with at most 8 fraction digits drops trailing zeros and rounds half-even. For
             // example, 10.0 gives "10" and 1.123456789 gives "1.12345679".
-            DecimalFormat decimalFormat = new DecimalFormat("#.#");
+            DecimalFormat decimalFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
             decimalFormat.setMaximumFractionDigits(8);
             String latitudeStr = decimalFormat.format(latitude);
             String longitudeStr = decimalFormat.format(longitude);
