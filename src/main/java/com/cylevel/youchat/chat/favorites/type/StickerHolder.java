@@ -65,6 +65,9 @@ public class StickerHolder
     @Override
     public void bind(StickerMessage message) {
         super.bind(message);
+        if (message == null) {
+            return;
+        }
 
         views.messageText.setText(R.string.sticker);
 
