@@ -39,6 +39,12 @@ class VideoFrameExtractor
 
         } catch (RuntimeException ex) {
             Log.e(VideoHolder.TAG, "Thumbnail bitmap decode failed", ex);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ex) {
+                Log.e(VideoHolder.TAG, "Retriever release failed", ex);
+            }
         }
     }
 }
