@@ -128,6 +128,10 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int childCount = parent.getChildCount();
         List<FileAttachment> items = new ArrayList<>(childCount);
+        RecyclerView.Adapter adapter = parent.getAdapter();
+        if (adapter instanceof FilesFragment.FilesAdapter) {
+            items = ((FilesFragment.FilesAdapter) adapter).getItems();
+        }
         int pos = parent.getChildAdapterPosition(view);
         if (pos == -1) {
             return;
