@@ -37,7 +37,7 @@ class FileMessageBinder {
     private FilesFragment.FilesAdapter.FileViewHolder holder;
     private View.OnClickListener deleteListener;
     private DownloadManager downloadManager;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private ChatEventListener messageUpdater;
 
     FileMessageBinder(FilesFragment.FilesAdapter.FileViewHolder holder, ChatEventListener messageUpdater,
@@ -125,6 +125,8 @@ class FileMessageBinder {
                         }
                     }
                 });
+                attachment.setState(FileState.IDLE);
+                messageUpdater.onEventReceived(attachment);
             }
         } catch (IOException e) {
             ThreadUtils.runOnUiThread(new Runnable() {
@@ -137,6 +139,7 @@ class FileMessageBinder {
                     }
                 }
             });
+            if (fos != null) FileUtils.deleteFileSafely(attachment.getPath());
             // Sets the state again off the UI thread so the listener hears IDLE even if the item
             // view is gone and the Runnable above skips its work.
             attachment.setState(FileState.IDLE);
@@ -221,7 +224,7 @@ class FileMessageBinder {
         int dotIndex = originalName.lastIndexOf('.');
         String baseName = dotIndex >= 0 ? originalName.substring(0, dotIndex) : originalName;
         String newName = baseName
-                + " (" + count + ")." + extension;
+                + " (" + count + ")" + (dotIndex >= 0 ? "." + extension : "");
         attachment.setPath(file.getParent() + "/" + newName);
         if (new File(attachment.getPath()).exists()) {
             // Increment the duplicate count and try again.
