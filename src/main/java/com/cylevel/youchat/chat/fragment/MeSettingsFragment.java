@@ -84,6 +84,8 @@ public class MeSettingsFragment extends Fragment {
     // =============================================================================================
     // Friend confirmation
     // =============================================================================================
+    private boolean revertingFriendConfirmation = false;
+
     private void setupFriendConfirmation(View view) {
         final Switch friendConfirmationSwitch = (Switch) view.findViewById(R.id.friend_confirmation_switch);
 
@@ -95,10 +97,17 @@ public class MeSettingsFragment extends Fragment {
             // Without a connection nothing is sent and no result observer is attached for this
             // toggle.
             if (!NetworkUtil.isNetworkConnected()) {
+                if (revertingFriendConfirmation) {
+                    return;
+                }
+
                 if (view.getContext() != null) {
                     Toast.makeText(view.getContext(), R.string.message_internet_connection_offline, Toast.LENGTH_SHORT).show();
                 }
 
+                revertingFriendConfirmation = true;
+                buttonView.setChecked(!isChecked);
+                revertingFriendConfirmation = false;
                 return;
             }
 
@@ -109,7 +118,7 @@ public class MeSettingsFragment extends Fragment {
         });
 
         // Observe ItemStore for changes
-        PrivacyProvider.provideComponent().getState().getWaitingForNetwork().observe(this, new Observer<Boolean>() {
+        PrivacyProvider.provideComponent().getState().getWaitingForNetwork().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(final Boolean value) {
                 // The store has not produced a value yet, so the switch stays disabled.
@@ -122,8 +131,11 @@ public class MeSettingsFragment extends Fragment {
 
                 // A setChecked with a new value fires the listener above, which sends that value
                 // to the API. Equal values are skipped.
-                if (friendConfirmationSwitch.isChecked() != value)
+                if (friendConfirmationSwitch.isChecked() != value) {
+                    revertingFriendConfirmation = true;
                     friendConfirmationSwitch.setChecked(value);
+                    revertingFriendConfirmation = false;
+                }
             }
         });
     }
@@ -442,6 +454,10 @@ public class MeSettingsFragment extends Fragment {
                     userProfile.removeChangeListener(profileChangeListener);
                     userProfile = null;
                 }
+                if (profileListening) {
+                    realm.removeChangeListener(realmChangeListener);
+                    profileListening = false;
+                }
             }
         });
     }
@@ -471,7 +487,7 @@ public class MeSettingsFragment extends Fragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (hidden) {
+        if (!hidden) {
             // Uses the same rule as onViewCreated.
             boolean isNewVersionAvailable = AppPreferences.getInstance().getVersionCurrent() < AppPreferences.getInstance().getNewVersion();
             updateAppVersion(isNewVersionAvailable);
