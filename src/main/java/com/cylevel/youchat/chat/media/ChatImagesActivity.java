@@ -59,7 +59,7 @@ public class ChatImagesActivity extends BaseActivity {
      * listener need it open until then.
      */
     private Realm realm = RealmUtil.getChatRealm();
-    private boolean canDelete = false;
+    private boolean canDelete = true;
     private TextView totalImagesText;
     private TextView currentImageText;
 
