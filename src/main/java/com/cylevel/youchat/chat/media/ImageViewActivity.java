@@ -42,6 +42,7 @@ public class ImageViewActivity extends BaseActivity {
         if (StringUtils.isEmpty(imagePath)) {
             Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         final ZoomableImageView imageView = (ZoomableImageView) findViewById(R.id.zoom_image_view);
