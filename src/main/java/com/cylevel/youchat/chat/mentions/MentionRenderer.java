@@ -25,7 +25,7 @@ public class MentionRenderer {
         while (!g) {
             int start = text.indexOf("{{@");
             int midle = text.indexOf("},{@");
-            int end   = text.indexOf("}}");
+            int end   = text.indexOf("}}", midle);
 
             if (start != -1 && end != -1 && midle != -1 && midle > start) {
                 end+=2;
