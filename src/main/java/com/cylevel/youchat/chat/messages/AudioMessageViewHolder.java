@@ -21,6 +21,7 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
 
     private MessageAdapter.AudioViewHolder binding;
     private Runnable playStartListener;
+    private MediaItem boundItem;
 
     AudioMessageViewHolder(MessageAdapter.AudioViewHolder binding) {
         super(binding);
@@ -37,6 +38,7 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
         if (mediaItems.size() == 0)
             return;
         MediaItem item = mediaItems.get(0);
+        boundItem = item;
         // Runs before the switch so an item marked downloaded whose file is gone takes the failed
         // branch and offers retry instead of a player with no file.
         markMissingFile(item);
@@ -63,6 +65,7 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
                 break;
             // download failed
             case 1000:
+                binding.errorView.setVisibility(View.GONE);
                 binding.progressBar.setVisibility(View.GONE);
                 binding.retryButton.setVisibility(View.VISIBLE);
                 // Each failure branch installs its own retry listener, capturing the item from
@@ -71,6 +74,10 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
                     binding.retryButton.setVisibility(View.GONE);
                     binding.progressBar.setVisibility(View.VISIBLE);
                     downloadAudio(item);
+                    if (item.getKind() == 1000) {
+                        binding.progressBar.setVisibility(View.GONE);
+                        binding.retryButton.setVisibility(View.VISIBLE);
+                    }
                 });
                 binding.audioView.setVisibility(View.GONE);
                 break;
@@ -83,6 +90,10 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
                     binding.retryButton.setVisibility(View.GONE);
                     binding.progressBar.setVisibility(View.VISIBLE);
                     downloadAudio(item);
+                    if (item.getKind() == 1000) {
+                        binding.progressBar.setVisibility(View.GONE);
+                        binding.retryButton.setVisibility(View.VISIBLE);
+                    }
                 });
                 binding.audioView.setVisibility(View.GONE);
                 break;
@@ -141,15 +152,17 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
             public void onSuccess(String url) {
                 if (!item.getId().equals(url))
                     return;
-                binding.progressBar.setVisibility(View.GONE);
-                binding.retryButton.setVisibility(View.GONE);
                 // Path and status are set before updateMediaItem so the stored item records the
                 // downloaded file.
                 item.setMimeType(filePath);
                 item.setKind(2);
+                ServiceLocator.getChatService().addMediaItem(item);
+                if (boundItem == null || !item.getId().equals(boundItem.getId()))
+                    return;
+                binding.progressBar.setVisibility(View.GONE);
+                binding.retryButton.setVisibility(View.GONE);
                 binding.audioView.setVisibility(View.VISIBLE);
                 binding.audioView.setAudio(url, filePath);
-                ServiceLocator.getChatService().addMediaItem(item);
             }
         });
     }
