@@ -165,7 +165,11 @@ public class FileMessageHolder extends BaseMessageBinder<FileMessage> {
             Uri url = FileUtils.getUriForFile(new File(path));
             intent2.setDataAndType(url, "*/*");
             intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            context.startActivity(intent2);
+            try {
+                context.startActivity(intent2);
+            } catch (Exception e2) {
+                Log.e(TAG, "No app to open file", e2);
+            }
         }
     }
 
@@ -188,7 +192,7 @@ public class FileMessageHolder extends BaseMessageBinder<FileMessage> {
         } else {
             fileExtension = "";
         }
-        String fileNameWithoutExtension = fullFileName.substring(0, fullFileName.lastIndexOf('.'));
+        String fileNameWithoutExtension = fullFileName.contains(".") ? fullFileName.substring(0, fullFileName.lastIndexOf('.')) : fullFileName;
 
         String pattern = " (" + counter + ")." + fileExtension;
         int combinedByteLength = fileNameWithoutExtension.getBytes().length
@@ -236,7 +240,7 @@ public class FileMessageHolder extends BaseMessageBinder<FileMessage> {
                 byte[] dataBuffer = new byte[4096];
                 int fileSize = httpConn.getContentLength();
                 inputStream = httpConn.getInputStream(); //Input stream from server
-                outputFilePath = buildUniquePath(tempPath);
+                outputFilePath = attachment.getPath();
                 outputStream = new FileOutputStream(outputFilePath);
                 while ((bytesRead = inputStream.read(dataBuffer)) != -1) {
                     if (isDownloadCancelled()) {
@@ -449,7 +453,7 @@ public class FileMessageHolder extends BaseMessageBinder<FileMessage> {
         } else {
             extension = "";
         }
-        String nameWithoutExtension = fullFileName.substring(0, fullFileName.lastIndexOf('.'));
+        String nameWithoutExtension = fullFileName.contains(".") ? fullFileName.substring(0, fullFileName.lastIndexOf('.')) : fullFileName;
         if (fullFileName.getBytes().length > 255) {
             //Then we need to loop through and further truncate the file name
             int extensionLength = ".".getBytes().length + extension.getBytes().length;
@@ -465,7 +469,7 @@ public class FileMessageHolder extends BaseMessageBinder<FileMessage> {
 
         final Intent intent = new Intent(context, VideoPlayerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         String source;
         if (StringUtils.isEmpty(fileAttachment.getPath()) || !new File(fileAttachment.getPath()).exists()) {
