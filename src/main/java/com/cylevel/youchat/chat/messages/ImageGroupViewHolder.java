@@ -73,18 +73,20 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
 
         // selectedMessage is set by the image's own click listener just before it forwards the
         // click to the row, so here it names the tapped item.
+        MediaItem item = selectedMessage;
+        selectedMessage = null;
         if(!selection && message instanceof MediaGroupMessage){
-            if(selectedMessage == null){
+            if(item == null){
                 return;
             }
             // Only locally stored items (kind 2) open the image viewer. Taps on items that are
             // still loading or have failed are ignored.
-            if(selectedMessage.getKind() != 2){
+            if(item.getKind() != 2){
                 return;
             }
             Intent intent = new Intent(fragment.getContext(), ChatImagesActivity.class);
-            intent.putExtra("EXTRA_CHAD_ID", selectedMessage.getThumbnail());
-            intent.putExtra("EXTRA_PRESSED_IMAGE_ID",selectedMessage.getSender());
+            intent.putExtra("EXTRA_CHAD_ID", item.getThumbnail());
+            intent.putExtra("EXTRA_PRESSED_IMAGE_ID",item.getSender());
             fragment.startActivityForResult(intent, 9);
         }
     }
@@ -96,6 +98,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
         List<MediaItem> images = message.getItems();
 
         ArrayList<View> allTheImages = new ArrayList<>(images.size());
+        cells.clear();
 
         for(MediaItem item: images){
             RelativeLayout container = binding.mediaContainer;
@@ -322,6 +325,12 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
             }
 
             @Override
+            public void onLoadFailed(Exception e, android.graphics.drawable.Drawable errorDrawable) {
+                message.setKind(1000);
+                super.onLoadFailed(e, errorDrawable);
+            }
+
+            @Override
             protected void onDelivered() {
                 progressView.setVisibility(View.INVISIBLE);
             }
@@ -344,9 +353,8 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
             public void onResourceReady(final T resource, com.bumptech.glide.request.animation.GlideAnimation<? super T> glideAnimation) {
                 progressView.setVisibility(View.INVISIBLE);
                 if(resource instanceof Bitmap){
-                    // Kind and local path are set before the file is written, so getMimeType() can
-                    // point to a file that does not exist yet.
-                    message.setKind(2);
+                    // The local path is set before the file is written; kind 2 is set only once
+                    // the file exists.
                     final Bitmap bitmap = (Bitmap) resource;
 
                     final String path = CacheDirsHolder.getInstance().getImagePath(message.getId());
@@ -360,6 +368,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
                             @Override
                             public void run() {
                                 FileUtils.saveBitmap(bitmap, Bitmap.CompressFormat.JPEG, path);
+                                message.setKind(2);
                                 if (message.getPath() == null || message.getPath().length() == 0) {
                                     String thumb = ImageUtils.createThumbnail(path);
                                     message.setPath(thumb);
@@ -374,6 +383,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
                             }
                         });
                     }else{
+                        message.setKind(2);
                         ServiceLocator.getChatService().addMediaItem(message);
                     }
                 }
