@@ -43,6 +43,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
   MessageAdapter.ImageProgressViewHolder holder;
   Fragment fragment;
+  private MediaItem boundItem;
 
   ImageMessageHolder(Fragment fragment, MessageAdapter.ImageProgressViewHolder holder) {
     super(holder);
@@ -76,7 +77,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         ThreadUtils.runOnMainThread(new Runnable() {
           @Override
           public void run() {
-            if(holder != null) {
+            if(holder != null && boundItem == item) {
               holder.image.setImageBitmap(localImage);
               ProgressTarget<String, Bitmap> target =
                 new ImageProgressTarget<>(new BitmapImageViewTarget(holder.image), item, holder.progressBar,
@@ -211,6 +212,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
   @Override
   public void bind(MediaGroupMessage message, boolean isLastMessage) {
     super.bind(message, isLastMessage);
+    boundItem = null;
 
 
     if (message.getContent().size() == 0) {
@@ -220,6 +222,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     holder.image.setImageBitmap(null);
 
     final MediaItem item = message.getContent().get(0);
+    boundItem = item;
     // Must run before the switch so that a deleted file is treated as missing.
     markMissingFile(item);
 
@@ -262,6 +265,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
       case 1:
         holder.retryButton.setVisibility(View.GONE);
         holder.progressBar.setVisibility(View.VISIBLE);
+        loadImage(item);
         break;
     }
 
@@ -383,6 +387,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
               if (bitmap.getHeight() > 0 && bitmap.getWidth() > 0 && !bitmap.isRecycled()) {
                 FileUtils.saveBitmap(bitmap, Bitmap.CompressFormat.JPEG, path);
+                FileUtils.scanMediaFile(path);
                 // A thumbnail is made only when getDisplayName is empty, and its result replaces
                 // getPath.
                 if (message.getDisplayName() == null || message.getDisplayName().length() == 0) {
@@ -396,9 +401,8 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         }
         else {
           ServiceLocator.getChatService().addMediaItem(message);
+          FileUtils.scanMediaFile(message.getMimeType());
         }
-
-        FileUtils.scanMediaFile(message.getMimeType());
       }
 
       super.onResourceReady(resource, glideAnimation);
