@@ -29,6 +29,7 @@ import com.cylevel.youchat.util.ThreadUtils;
 import com.cylevel.youchat.util.TileMapRenderer;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.Locale;
 
@@ -113,7 +114,7 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
 
       // At most 8 decimals and no trailing zeros, e.g. 52.123456789 gives "52.12345679" and 10.0
       // gives "10".
-      DecimalFormat decimalFormat = new DecimalFormat("#.#");
+      DecimalFormat decimalFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
       decimalFormat.setMaximumFractionDigits(8);
       String location =
         decimalFormat.format(latitude) + "," + decimalFormat.format(longitude);
@@ -153,17 +154,22 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
         public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
           // The view gets the bitmap at once, while the file write and save run on the primary
           // handler.
-          item.setKind(2);
           App.getPrimaryHandler().post(new Runnable() {
             @Override
             public void run() {
               String path = CacheDirsHolder.getInstance().getMapFilePath(item.getId());
               FileUtils.saveBitmap(resource, Bitmap.CompressFormat.JPEG, path);
               item.setDisplayName(path);
+              item.setKind(2);
               ServiceLocator.getChatService().addMediaItem(item);
             }
           });
           view.setImageBitmap(resource);
+          listener.onComplete();
+        }
+
+        @Override
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
           listener.onComplete();
         }
       });
@@ -179,6 +185,14 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
 
           if(bitmap == null) {
             item.setKind(1000);
+            ThreadUtils.runOnMainThread(new Runnable() {
+              @Override
+              public void run() {
+                if(listener != null) {
+                  listener.onComplete();
+                }
+              }
+            });
 
             return;
           }
@@ -232,7 +246,7 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
       // The coordinates go in both as the point and as the q query, which map apps use to place a
       // pin.
       String geoUri = String.format(
-        Locale.getDefault(), "geo:%f,%f?q=%f,%f",
+        Locale.US, "geo:%f,%f?q=%f,%f",
         item.getLatitude(), item.getLongitude(), item.getLatitude(), item.getLongitude());
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
 
