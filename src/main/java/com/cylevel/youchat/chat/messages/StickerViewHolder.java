@@ -40,6 +40,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
 
     private Fragment fragment;
     MessageAdapter.StickerViewHolder binding;
+    private Emoticon boundEmoticon;
 
     public StickerViewHolder(Fragment fragment, MessageAdapter.StickerViewHolder viewHolder){
         super(viewHolder);
@@ -67,12 +68,13 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
 
             @Override
             public void onResult(Object result, final ApiError error) {
-                // On an API error, only a toast is shown. The progress bar keeps whatever state it
-                // had.
+                // On an API error, a toast is shown and the progress bar is hidden.
                 if(error != null){
                     Runnable r = new Runnable() {
                         @Override
                         public void run() {
+                            progressView.stopSpinning();
+                            progressView.setVisibility(View.INVISIBLE);
                             Toast.makeText(App.getAppContext(), error.getMessageResourceId(), Toast.LENGTH_SHORT).show();
                         }
                     };
@@ -95,12 +97,11 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
                     // model is set to the plain URL string, not to this header-bearing object.
                     com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(url,headers);
 
-                    StickerProgressTarget progressTarget = new StickerProgressTarget<>(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(imageView),emoticon,progressView, imageView);
-                    final StickerProgressTarget progressTarget1 = progressTarget;
                     final String url1 = url;
                     Runnable r = new Runnable(){
                         @Override
                         public void run() {
+                            StickerProgressTarget progressTarget1 = new StickerProgressTarget<>(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(imageView),emoticon,progressView, imageView);
                             progressTarget1.setModel(url1);
                             if(fragment != null && fragment.isAdded()) {
                                 com.bumptech.glide.DrawableTypeRequest from = com.bumptech.glide.Glide.with(fragment).load(glideUrl);
@@ -119,6 +120,8 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
+                            progressView.stopSpinning();
+                            progressView.setVisibility(View.INVISIBLE);
                             Toast.makeText(App.getAppContext(), R.string.error_malformed_response, Toast.LENGTH_SHORT).show();
                         }
                     };
@@ -134,6 +137,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
     public void bind(StickerMessage message, boolean selected) {
         super.bind(message, selected);
         final Emoticon emoticon = message.getContent();
+        boundEmoticon = emoticon;
         // A weak reference keeps the pending lookup from holding a recycled row alive. If the view
         // is collected, the result is dropped.
         WeakReference<View> itemView = new WeakReference<View>(binding.itemView);
@@ -189,8 +193,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
         }
 
         /**
-         * Only a resource of type b_2 is shown, and it is set directly. The wrapped target is not
-         * called, and other resource types leave the image empty.
+         * A drawable resource is set directly on the image. The wrapped target is not called.
          */
         @Override
         public void onResourceReady(T resource, com.bumptech.glide.request.animation.GlideAnimation<? super T> glideAnimation) {
@@ -198,6 +201,8 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
             if(resource instanceof com.bumptech.glide.load.resource.gif.GifDrawable){
                 com.bumptech.glide.load.resource.gif.GifDrawable drawable = (com.bumptech.glide.load.resource.gif.GifDrawable) resource;
                 imageView.setImageDrawable(drawable);
+            } else if(resource instanceof android.graphics.drawable.Drawable){
+                imageView.setImageDrawable((android.graphics.drawable.Drawable) resource);
             }
         }
     }
@@ -254,6 +259,9 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
 
             @Override
             public void run() {
+                if(lookup.holder.boundEmoticon != lookup.emoticon){
+                    return;
+                }
                 // path only chooses the branch; loadPreview works out its own path from the
                 // emoticon.
                 if(!StringUtils.isEmpty(path)){
