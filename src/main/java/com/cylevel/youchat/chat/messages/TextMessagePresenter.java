@@ -208,9 +208,10 @@ public class TextMessagePresenter extends BaseMessageBinder<MentionMessage> {
                     return true;
                 case MotionEvent.ACTION_MOVE:
                 case MotionEvent.ACTION_CANCEL:
-                    // Leaving the slop cancels the pending long press. A press that stays inside
-                    // the slop still fires it.
-                    if (isMovedBeyondTouchSlop(event, startX[0], startY[0])) {
+                    // Leaving the slop or a cancelled gesture cancels the pending long press. A
+                    // press that stays inside the slop still fires it.
+                    if (event.getActionMasked() == MotionEvent.ACTION_CANCEL
+                            || isMovedBeyondTouchSlop(event, startX[0], startY[0])) {
                         handler.removeCallbacks(longPress);
                         return true;
                     }
