@@ -177,6 +177,12 @@ class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
                     } catch (RuntimeException e) {
                         setStatusAndSave(item, 1000);
                         Log.e("VID_MES_PRES", "Thumbnail bitmap decode failed", e);
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                            Log.e("VID_MES_PRES", "Retriever release failed", e);
+                        }
                     }
                 }
             };
@@ -193,7 +199,7 @@ class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
         Context context = holder.itemView.getContext();
         Intent intent = new Intent(context, VideoPlayerActivity.class);
         intent.setFlags(536870912);
-        intent.setFlags(67108864);
+        intent.addFlags(67108864);
 
         String extractedSource;
         if (!StringUtils.isEmpty(item.getMimeType()) && new File(item.getMimeType()).exists()) {
@@ -253,6 +259,7 @@ class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
                 }
             });
 
+            holder.playButton.setEnabled(true);
             setStatus(mediaGroupMessage.getStatus());
             // Kind 0 starts extraction and 1 shows the encoded preview with progress. Kind 2 loads
             // the cached frame and 1000 offers retry. Kind 1001 shows the frame with play disabled
