@@ -22,6 +22,7 @@ import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -105,6 +106,9 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
     private void loadContact(final String jid) {
         // The first non-null contact disposes the subscription, so at most one update is applied
         // per request.
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
+        }
         subscription = repository.observe().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Contact>() {
                     @Override
@@ -121,15 +125,15 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
                             subscription.dispose();
                         }
 
-                        host.messagePreview.setText(username);
-                        loadAvatar(contact, host.replyImagePreview);
+                        host.fromUsername.setText(username);
+                        host.fromUsername.setVisibility(View.VISIBLE);
 
                         // The contact can arrive after the dialog is closed. Only a dialog that is
                         // still showing is updated.
                         if (dialog != null && dialog.isShowing()) {
                             CircleImageView avatar = (CircleImageView) dialog.findViewById(R.id.dialog_reply_preview_contact_ava);
                             TextView user = (TextView) dialog.findViewById(R.id.dialog_reply_preview_from_username);
-                            user.setText(contact.getName());
+                            user.setText(username);
                             loadAvatar(contact, avatar);
                         }
                     }
@@ -156,6 +160,10 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
         if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
         }
+        if (executor instanceof ExecutorService) {
+            ((ExecutorService) executor).shutdown();
+        }
+        executor = Executors.newSingleThreadExecutor();
     }
 
     /**
@@ -265,6 +273,9 @@ public abstract class BasePreview<MT extends ChatMessage> implements PreviewCont
 
         // Same pattern as loadContact: subscribe first, then request. The first non-null contact
         // sets the sender name.
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
+        }
         subscription = repository.observe().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Contact>() {
                     @Override
