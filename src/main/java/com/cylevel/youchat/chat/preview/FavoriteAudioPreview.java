@@ -117,7 +117,7 @@ public class FavoriteAudioPreview extends BasePreview<MediaGroupMessage> impleme
             };
         }
 
-        bindPlayButton();
+        // The play button is bound in onPrepared, once the player can start.
 
         // Dismissal releases the player and clears the handler and thread, so the next dialog
         // builds fresh ones. Clearing playing also stops the progress loop.
@@ -174,6 +174,7 @@ public class FavoriteAudioPreview extends BasePreview<MediaGroupMessage> impleme
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         bindPlayButton();
+                        durationMs = player.getDuration();
                         seekBar.setEnabled(true);
 
                         int totalSec = Math.max(player.getDuration() / 1000, 0);
