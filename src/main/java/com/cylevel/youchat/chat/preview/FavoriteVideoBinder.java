@@ -46,7 +46,7 @@ public class FavoriteVideoBinder extends BasePreview<MediaGroupMessage> {
         Context context = host.itemView.getContext();
         Intent intent = new Intent(context, VideoPlayerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String source;
         if (!StringUtils.isEmpty(item.getMimeType()) &&
                 new File(item.getMimeType()).exists()) {
