@@ -133,7 +133,7 @@ public class FilePreviewHolder extends BasePreview<FileMessage> {
                 } :
                 new String[] {
                         "",
-                        fileName.substring(0, fileName.lastIndexOf('.'))
+                        fileName
                 };
 
         // Example: "report.pdf" with number 1 gives the suffix " (1).pdf" and the name "report
@@ -202,7 +202,7 @@ public class FilePreviewHolder extends BasePreview<FileMessage> {
                 int contentLength = connection.getContentLength();
 
                 inputStream = connection.getInputStream();
-                String filePath = loadContact(downloadPath);
+                String filePath = fileAttachment.getPath();
                 fileOutputStream = new FileOutputStream(filePath);
 
                 byte[] data = new byte[4096];
@@ -490,7 +490,7 @@ public class FilePreviewHolder extends BasePreview<FileMessage> {
         // Example: a 300-byte "x…x.pdf" keeps "pdf" and trims the name to 251 bytes, so name, dot
         // and extension total 255.
         String ext = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".") + 1) : "";
-        String name = fileName.substring(0, fileName.lastIndexOf('.'));
+        String name = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
 
         if (fileName.getBytes().length > 255)
             name = truncateName(name, ext.getBytes().length + ".".getBytes().length);
