@@ -184,7 +184,7 @@ public class LocationPreview extends BasePreview<MediaGroupMessage> {
                 glide.diskCacheStrategy(DiskCacheStrategy.RESULT);
                 glide.centerCrop();
                 glide.override((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
-                glide.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                glide.into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView) {
                     @Override
                     public void onResourceReady(Bitmap resource,
                                                 com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
@@ -263,6 +263,7 @@ public class LocationPreview extends BasePreview<MediaGroupMessage> {
                 (int) DeviceUtils.dpToPx(2),
                 (int) DeviceUtils.dpToPx(2), 0);
         layoutParams.gravity = Gravity.CENTER;
+        imageView.setLayoutParams(layoutParams);
 
         int mediaItemKind = item.getKind();
         // Same kind mapping as bind. Any other kind loads no image.
