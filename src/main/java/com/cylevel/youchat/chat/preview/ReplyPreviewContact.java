@@ -27,6 +27,7 @@ import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -138,6 +139,9 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
     private void loadContact(String jid) {
         // Subscribes before the request below is issued, so the update that the request causes
         // cannot be missed.
+        if (pendingSubscription != null && !pendingSubscription.isDisposed()) {
+            pendingSubscription.dispose();
+        }
         pendingSubscription = contactService.observe()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Contact>() {
@@ -165,7 +169,7 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
                         if (replyDialog != null && replyDialog.isShowing()) {
                             CircleImageView imagePreview = replyDialog.findViewById(R.id.reply_preview_contact_image);
                             TextView name = replyDialog.findViewById(R.id.reply_preview_contact_name);
-                            name.setText(contact.getName());
+                            name.setText(displayName);
 
                             // The cast selects the ImageView overload, not the CircleImageView
                             // one.
@@ -198,6 +202,7 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
         if (pendingSubscription != null && !pendingSubscription.isDisposed()) {
             pendingSubscription.dispose();
         }
+        ((ExecutorService) executor2).shutdown();
         super.dispose();
     }
 
@@ -253,6 +258,9 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
     @Override
     public void bind(ContactCardMessage contactCardMessage) {
         super.bind(contactCardMessage);
+        if (pendingSubscription != null && !pendingSubscription.isDisposed()) {
+            pendingSubscription.dispose();
+        }
 
         String fromJid = contactCardMessage.getContact().getJid();
 
