@@ -41,7 +41,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
         }
 
         // Repeats every 60,000 ms (1 minute).
-        alarmManager.setRepeating(android.app.AlarmManager.RTC_WAKEUP,
+        alarmManager.setRepeating(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime(),
                 1 * 60 * 1000, // 1 minute
                 pendingIntent);
