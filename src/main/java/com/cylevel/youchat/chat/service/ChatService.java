@@ -145,7 +145,7 @@ public class ChatService extends Service {
         builder.setOngoing(true);
         builder.setSmallIcon(R.mipmap.ic_notifications_status_bar);
         builder.setContentTitle(context.getString(R.string.app_name));
-        builder.setCategory(getString(R.string.chat_service_synchronizing_history));
+        builder.setContentText(getString(R.string.chat_service_synchronizing_history));
         builder.setSound(null, 0);
         builder.setContentIntent(contentIntent);
 
@@ -226,14 +226,13 @@ public class ChatService extends Service {
             RealmQuery<Attachment> query = realm.where(Attachment.class);
             query.equalTo("username", username);
             Attachment avatar = query.findFirst();
-            // Without an avatar attachment the method returns here, so no presence is sent at all.
-            if (avatar == null) {
-                return;
+            // Without an avatar attachment the presence is sent without the VCard2 tag.
+            if (avatar != null) {
+                VCard2 jabberData = new VCard2(CardVersion.makeTag(version, avatar.getChecksum()));
+                presence.addExtension(jabberData);
             }
-            VCard2 jabberData = new VCard2(CardVersion.makeTag(version, avatar.getChecksum()));
-            presence.addExtension(jabberData);
         } finally {
-            // The Realm is closed on every path, including the early return.
+            // The Realm is closed on every path.
             if (realm != null) {
                 realm.close();
             }
