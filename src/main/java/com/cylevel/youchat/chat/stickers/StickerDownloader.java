@@ -48,6 +48,7 @@ public class StickerDownloader {
                             ((StreamCopier) null).copy(inputStream, outputStream, null);
                         } catch (IOException innerEx) {
                             innerEx.printStackTrace();
+                            output.delete();
                         } finally {
                             // Both streams are closed even if copying fails, and errors from
                             // closing are ignored. Failures to open the file are swallowed, so the
@@ -70,6 +71,14 @@ public class StickerDownloader {
 
                     } catch (IOException e) {
 
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (Exception ex) {
+
+                            }
+                        }
                     }
                 }
             }
