@@ -268,18 +268,6 @@ public class StickersStoreActivity extends BaseActivity {
                     }
                 } else {
                     showDownloadButton();
-                    // The click handler is set only when no channel is stored for this collection.
-                    // The channel is saved before the download starts, so the next bind finds it
-                    // and picks the control from its state.
-                    downloadButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            Channel channel = toChannel(collection);
-                            RealmUtil.saveChannel(channel);
-                            StickerManager.getInstance().download(channel.getKeyText(), collection.getZipUrl());
-                            showDownloading();
-                        }
-                    });
                 }
             }
 
@@ -288,7 +276,7 @@ public class StickersStoreActivity extends BaseActivity {
              * value.
              */
             private void resetProgress() {
-                String url = StickerManager.getInstance().getCurrentUrl();
+                String url = collection.getZipUrl();
                 com.android.volley.toolbox.DownloadProgressManager.getInstance().removeListeners( url );
 
                 progressView.setVisibility( View.GONE );
@@ -310,6 +298,18 @@ public class StickersStoreActivity extends BaseActivity {
                 resetProgress();
                 downloadButtonContainer.setVisibility(View.VISIBLE);
                 downloadedIcon.setVisibility(View.GONE);
+                // The click handler is set whenever the download button is shown.
+                // The channel is saved before the download starts, so the next bind finds it
+                // and picks the control from its state.
+                downloadButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        Channel channel = toChannel(collection);
+                        RealmUtil.saveChannel(channel);
+                        StickerManager.getInstance().download(channel.getKeyText(), collection.getZipUrl());
+                        showDownloading();
+                    }
+                });
             }
 
             private void showDownloading() {
@@ -494,16 +494,16 @@ public class StickersStoreActivity extends BaseActivity {
                         }
                     }
 
-                    // Page 1 comes from the first load or a pull-to-refresh, so earlier results
-                    // are discarded before the new ones are added.
-                    if ( page == 1 ) {
-                        collections.clear();
-                    }
-
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             setRefreshing( false );
+
+                            // Page 1 comes from the first load or a pull-to-refresh, so earlier results
+                            // are discarded before the new ones are added.
+                            if ( page == 1 ) {
+                                collections.clear();
+                            }
 
                             addCollections( newCollections );
                             updateList();
