@@ -63,16 +63,18 @@ public class StickersUpdater {
                     // This runs later on the Realm thread, outside the lock held by
                     // checkForUpdates. The map is rebuilt from records whose status is 4, so
                     // updates found earlier survive.
-                    pendingUpdates.clear();
-
                     RealmQuery query = privateRealm.where(Channel.class).findAll().where();
 
                     query.equalTo("status", 4);
 
                     RealmResults<Channel> channels = query.findAll();
 
-                    for(Channel c : channels) {
-                        pendingUpdates.put(c.getKeyText(), true);
+                    synchronized (StickersUpdater.class) {
+                        pendingUpdates.clear();
+
+                        for(Channel c : channels) {
+                            pendingUpdates.put(c.getKeyText(), true);
+                        }
                     }
                 } finally {
                     privateRealm.close();
@@ -97,8 +99,10 @@ public class StickersUpdater {
                                     // Only collections with a local record are flagged. Server ids
                                     // with no record are ignored.
                                     if (q.findAll().size() != 0) { // collection is stored locally
-                                        if (!pendingUpdates.containsKey(id)) {
-                                            pendingUpdates.put(result.getJSONObject(i).getString("id"), true);
+                                        synchronized (StickersUpdater.class) {
+                                            if (!pendingUpdates.containsKey(id)) {
+                                                pendingUpdates.put(id, true);
+                                            }
                                         }
 
                                         // Priority value 4 makes StickersViewActivity offer the
@@ -130,11 +134,11 @@ public class StickersUpdater {
         });
     }
 
-    public static void removeUpdate(String id) {
+    public static synchronized void removeUpdate(String id) {
         pendingUpdates.remove(id);
     }
 
-    public static int getPendingCount() {
+    public static synchronized int getPendingCount() {
         return pendingUpdates.size();
     }
 
