@@ -285,6 +285,10 @@ public class Realm extends BaseRealm {
         });
     }
 
+    public void removeAllChangeListeners() {
+        store.removeObservers(this, null);
+    }
+
     public void removeChangeListener(RealmChangeListener<Realm> listener) {
         if (listener == null) {
             throw new IllegalArgumentException("Listener should not be null");

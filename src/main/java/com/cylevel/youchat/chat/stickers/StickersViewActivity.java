@@ -60,6 +60,7 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
     private ImageView coverView;
     private Sticker[] stickers;
     private Realm realm;
+    private Realm stickersRealm;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,22 +103,17 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
 
         collapsingToolbar.setExpandedTitleTextAppearance(currentStyle);
 
-        try {
-            realm = RealmUtil.getStickersRealm();
+        stickersRealm = RealmUtil.getStickersRealm();
 
-            realm.addChangeListener(new RealmChangeListener<Realm>() {
-                @Override
-                public void onChange(Realm realm) {
-                    syncDownloadState();
-                    // This must run before the pending-update check below. A stored record with
-                    // priority value 3 drops its entry here, so no refresh is started for it.
-                    clearPendingUpdate();
-                }
-            });
-
-        } finally {
-            realm.close();
-        }
+        stickersRealm.addChangeListener(new RealmChangeListener<Realm>() {
+            @Override
+            public void onChange(Realm realm) {
+                syncDownloadState();
+                // This must run before the pending-update check below. A stored record with
+                // priority value 3 drops its entry here, so no refresh is started for it.
+                clearPendingUpdate();
+            }
+        });
 
         TextView updateAvailableField = (TextView)findViewById(R.id.update_available_field);
 
@@ -164,6 +160,15 @@ public class StickersViewActivity extends BaseActivity implements com.android.vo
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (stickersRealm != null) {
+            stickersRealm.removeAllChangeListeners();
+            stickersRealm.close();
+        }
+        super.onDestroy();
     }
 
     @Override
