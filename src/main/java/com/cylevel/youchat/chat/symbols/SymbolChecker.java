@@ -24,8 +24,8 @@ public class SymbolChecker extends View {
             }
         }
         // A null key never matches. Otherwise the key matches when it equals the symbol, or when
-        // it is two chars long and its first char equals the symbol.
-        return !(key == null || (!key.equals(cachedSymbol) && !(key.length() == 2 && key.substring(0,1).equals(cachedSymbol))));
+        // it is the symbol followed by exactly one more char.
+        return !(key == null || (!key.equals(cachedSymbol) && !(key.length() == cachedSymbol.length() + 1 && key.startsWith(cachedSymbol))));
     }
 
     public SymbolChecker(Context context) {
