@@ -175,7 +175,7 @@ public class ChatSync {
                                 for (ChatRoom roomChat : rooms) {
                                     store.syncChatMessages(realm, roomChat,
                                             (TreeSet<ChatMessage>) messagesByRoom.get(roomChat),
-                                            selfJid);
+                                            AppPreferences.getInstance().getUserKey());
                                     ChatMessage result = firstPeerChat((TreeSet<ChatMessage>) messagesByRoom.get(roomChat));
                                     if (serviceActive && result != null) {
                                         notifyNewMessages(realm, roomChat, result);
@@ -277,7 +277,7 @@ public class ChatSync {
                                 public void execute(Realm realm) {
                                     store.syncChatMessages(realm, rooms.iterator().next(),
                                             (TreeSet<ChatMessage>) messagesByRoom.get(rooms.iterator().next()),
-                                            selfJid);
+                                            AppPreferences.getInstance().getUserKey());
                                     // The callback runs inside the transaction, before it commits.
                                     callback.onResult(messagesByRoom.get(rooms.iterator().next()));
                                 }
@@ -339,7 +339,7 @@ public class ChatSync {
                                 public void execute(Realm realm) {
                                     store.syncChatMessages(realm, rooms.iterator().next(),
                                             (TreeSet<ChatMessage>) messagesByRoom.get(rooms.iterator().next()),
-                                            selfJid);
+                                            AppPreferences.getInstance().getUserKey());
                                     callback.onResult(messagesByRoom.get(rooms.iterator().next()));
                                 }
                             });
