@@ -55,6 +55,7 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
     @Override
     public void onViewAttachedToWindow(final TagViewHolder holder) {
         super.onViewAttachedToWindow(holder);
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
         final MucMember person = items.get(holder.getAdapterPosition());
         if (person == null) return;
 
@@ -124,13 +125,13 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
     }
 
     /**
-     * Each holder owns its own single-thread executor, which it uses for profile requests.
+     * All holders share one single-thread executor, which they use for profile requests.
      */
     public static class TagViewHolder extends RecyclerView.ViewHolder {
         private final TextView usernameText;
         private VCardLoader profileLoader;
         private Disposable loadDisposable;
-        private Executor loadExecutor = Executors.newSingleThreadExecutor();
+        private static final Executor loadExecutor = Executors.newSingleThreadExecutor();
         private Mention item;
 
         public TagViewHolder(View itemView, VCardLoader profileLoader) {
@@ -146,6 +147,7 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
          * Otherwise it listens for loader results and requests the profile.
          */
         public void bind(final Mention item) {
+            cancelLoad();
             this.item = item;
 
             this.usernameText.setText(item.getDisplayName());
@@ -170,7 +172,7 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
                                 }
                             }
                         });
-                // The request runs on the holder's executor, not on the thread calling bind.
+                // The request runs on the shared executor, not on the thread calling bind.
                 this.loadExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
