@@ -43,8 +43,10 @@ public class MessageTemplate {
                 Mention mention = Mention.parse(plchldr);
                 if (mention != null) {
                     msg = msg.replace(plchldr, mention.getDisplayName());
+                    msg = expandPlaceholders(msg);
+                } else {
+                    msg = msg.substring(0, end + 2) + expandPlaceholders(msg.substring(end + 2));
                 }
-                msg = expandPlaceholders(msg);
             }
             return msg;
         }
