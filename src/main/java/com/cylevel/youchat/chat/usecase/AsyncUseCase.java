@@ -34,16 +34,19 @@ public abstract class AsyncUseCase<T, Params> {
     }
 
     public LiveData<T> executeLiveData(Params params) {
-        // A fresh holder is made per call, so the object returned below is the one doInBackground
-        // reaches through the field.
-        result = new MutableLiveData<>();
+        // A fresh holder is made per call and placed in the field while doInBackground runs, so the
+        // object returned below is the one doInBackground reaches through the field.
+        final MutableLiveData<T> holder = new MutableLiveData<>();
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                AsyncUseCase.this.doInBackground(params);
+                synchronized (AsyncUseCase.this) {
+                    result = holder;
+                    AsyncUseCase.this.doInBackground(params);
+                }
             }
         });
-        return result;
+        return holder;
     }
 
     protected abstract T doInBackground(Params params);
