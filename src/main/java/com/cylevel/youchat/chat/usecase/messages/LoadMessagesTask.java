@@ -67,13 +67,13 @@ public class LoadMessagesTask extends AsyncUseCase<ApiResult<List<ChatMessage>>,
             for (ChatMessage chatMessage : chatMessages) {
                 if (chatMessage instanceof FileMessage) {
                     FileMessage fileMessage = (FileMessage) chatMessage;
-                    if (fileMessage.getContent().getCaption().equals(forwardItem.getOrigin())) {
+                    if (fileMessage.getContent().getCaption() != null && fileMessage.getContent().getCaption().equals(forwardItem.getOrigin())) {
                         bucket.add(fileMessage);
                     }
                 } else if (chatMessage instanceof MediaGroupMessage) {
                     MediaGroupMessage groupMessage = (MediaGroupMessage) chatMessage;
                     for (MediaItem item : groupMessage.getContent()) {
-                        if (item.getUrl().equals(forwardItem.getOrigin())) {
+                        if (item.getUrl() != null && item.getUrl().equals(forwardItem.getOrigin())) {
                             bucket.add(groupMessage);
                         }
                     }
