@@ -163,7 +163,7 @@ public class MymSignalingClient implements SignalingTransport {
 
     public void close() {
         // socket is only set by reconnect(), so it must be called before close() or send().
-        this.socket.close(1002, "Finished");
+        this.socket.close(1000, "Finished");
     }
 
     public void send(MymRpcRequest packet) {
