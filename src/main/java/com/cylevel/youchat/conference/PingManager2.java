@@ -35,9 +35,6 @@ public class PingManager2 {
             @Override
             public void run() {
                 pingWithRetries();
-                // Besides any schedule set by pingWithRetries, every run queues another run 5 s
-                // later.
-                scheduledPing = executor.schedule(pingTask, 5000, TimeUnit.MILLISECONDS);
             }
         };
 
@@ -77,7 +74,7 @@ public class PingManager2 {
                     try {
                         success = ping();
                     } catch (InterruptedException e) {
-                        // ignore;
+                        throw e;
                     }
                 } else {
                     Thread.sleep(1000);
@@ -98,7 +95,7 @@ public class PingManager2 {
             return;
         }
 
-        scheduledPing = executor.schedule(pingTask, this.intervalMs, TimeUnit.SECONDS);
+        scheduledPing = executor.schedule(pingTask, this.intervalMs, TimeUnit.MILLISECONDS);
 
     }
 
