@@ -310,19 +310,21 @@ public class ContactsFragment extends Fragment {
 				.subscribe(new io.reactivex.FlowableSubscriber<RosterChange>() {
 					@Override
 					public void onSubscribe(org.reactivestreams.Subscription s) {
-						// The current roster is copied before the first change is requested. Later
-						// changes are then applied against this snapshot.
+						// Unless a search is active, the current roster is copied before the first
+						// change is requested. Later changes are then applied against this snapshot.
 						final List<RosterContact> list = roster.getContacts();
-						contacts.clear();
-						contacts.addAll(list);
+						if (searchView == null || searchView.getQuery().length() == 0) {
+							contacts.clear();
+							contacts.addAll(list);
+						}
 
 						// The list is made visible here only once the adapter exists and there are
 						// contacts. An empty roster leaves the current visibility unchanged.
 						if (adapter != null && contacts.size() > 0) {
 							recyclerView.setVisibility(View.VISIBLE);
 							emptyView.setVisibility(View.GONE);
-							adapter.notifyDataSetChanged();
 						}
+						if (adapter != null) adapter.notifyDataSetChanged();
 
 						subscription = s;
 						subscription.request(1);
