@@ -226,7 +226,9 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
         @Override
         public void onViewAttachedToWindow(RequestViewHolder holder) {
             super.onViewAttachedToWindow(holder);
-            SubscriptionRequest request = items.get(holder.getAdapterPosition());
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            SubscriptionRequest request = items.get(position);
             String jid = request.getPhone();
             Contact vCard = VCardRepositoryProvider.getRepository().find(jid);
 
