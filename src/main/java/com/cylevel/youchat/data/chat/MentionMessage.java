@@ -30,11 +30,12 @@ public class MentionMessage extends ChatMessage<String> {
   private String resolveMentions(String fmt) {
     if (fmt == null) return "";
 
-    // Each search starts at the beginning of the string. Recursion stops when any marker is
-    // missing, the separator does not follow the start, or Mention.parse returns null.
+    // The separator is searched for after the start, and the end after the separator. Recursion
+    // stops when any marker is missing, the separator does not follow the start, or Mention.parse
+    // returns null.
     int start = fmt.indexOf("{{@");
-    int center = fmt.indexOf("},{@");
-    int end = fmt.indexOf("}}");
+    int center = fmt.indexOf("},{@", start);
+    int end = fmt.indexOf("}}", center);
 
     if (start == -1 || end == -1 || center == -1) {
       return fmt;
