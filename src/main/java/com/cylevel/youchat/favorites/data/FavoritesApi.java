@@ -53,7 +53,7 @@ class FavoritesApi {
                         if (favorite == null) {
                             continue;
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         continue;
                     }
                     parsedFavorites.add(favorite);
