@@ -130,8 +130,8 @@ public class FavoritesService {
     }
 
     /**
-     * Duplicates the single url and points the favorite at the copy. An unsuccessful duplicate
-     * call also removes the local entry before throwing.
+     * Duplicates the single url and points the favorite at the copy. An unsuccessful or incomplete
+     * duplicate call also removes the local entry before throwing.
      */
     private void uploadMedia(Favorite favorite) throws FavoritesException {
         String url = favorite.toSnapshot().getUrl();
@@ -145,17 +145,26 @@ public class FavoritesService {
         }
 
         List<ForwardItem> items = duplicateResult.getValue();
-        if(items.isEmpty()) throw new FavoritesException("Media duplicate failed");
+        if(items.isEmpty()) {
+            dataSource.findAndTouch(favorite.getId());
+            throw new FavoritesException("Media duplicate failed");
+        }
 
         ForwardItem item = items.get(0);
         String newUrl = item.getUrl();
-        if(StringUtils.isEmpty(newUrl)) throw new FavoritesException("Media duplicate failed");
+        if(StringUtils.isEmpty(newUrl)) {
+            dataSource.findAndTouch(favorite.getId());
+            throw new FavoritesException("Media duplicate failed");
+        }
 
         // File copies must also return a non-empty token, which is stored as the authorization.
         if(items.get(0) instanceof FileForwardItem) {
             FileForwardItem fileItem = (FileForwardItem)item;
             String token = fileItem.getToken();
-            if(StringUtils.isEmpty(token)) throw new FavoritesException("Media duplicate failed");
+            if(StringUtils.isEmpty(token)) {
+                dataSource.findAndTouch(favorite.getId());
+                throw new FavoritesException("Media duplicate failed");
+            }
             favorite.setAuthorization(token);
         }
 
