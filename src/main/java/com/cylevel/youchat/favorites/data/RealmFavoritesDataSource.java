@@ -49,8 +49,6 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
             for(FavoriteEntry entity : q.findAll().sort("createdAt", Sort.DESCENDING)) {
                 result.add(FavoriteFactory.fromMessage(entity));
             }
-
-            realm.close();
         } finally {
             if(realm != null) realm.close();
         }
@@ -81,14 +79,18 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
     @Override
     public void saveAll(final List<Favorite> favorites) {
         Realm realm = openRealm();
-        realm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                for(Favorite fav : favorites) {
-                    realm.copyToRealmOrUpdate(FavoriteEntry.fromDomain(fav), new ImportFlag[0]);
+        try {
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    for(Favorite fav : favorites) {
+                        realm.copyToRealmOrUpdate(FavoriteEntry.fromDomain(fav), new ImportFlag[0]);
+                    }
                 }
-            }
-        });
+            });
+        } finally {
+            if(realm != null) realm.close();
+        }
     }
 
     /**
@@ -113,7 +115,6 @@ class RealmFavoritesDataSource implements FavoritesDataSource {
                     }
                 });
 
-                realm.close();
                 return FavoriteFactory.fromMessage(managedEntry);
             }
 
