@@ -91,7 +91,7 @@ public abstract class BaseFavorite implements Favorite {
 
     @Override
     public int hashCode() {
-        int result = id.hashCode() + date.hashCode();
+        int result = id.hashCode();
         result = 31 * result + 1;
         return result;
     }
