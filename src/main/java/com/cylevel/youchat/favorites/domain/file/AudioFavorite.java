@@ -30,6 +30,11 @@ public class AudioFavorite extends BaseFavorite {
     }
 
     @Override
+    public void setPath(String path) {
+        this.localPath = path;
+    }
+
+    @Override
     public FavoriteSnapshot toSnapshot() {
         return new AudioSnapshot(this);
     }
