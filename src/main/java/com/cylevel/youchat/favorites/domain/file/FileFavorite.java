@@ -110,7 +110,7 @@ public class FileFavorite extends BaseFavorite {
         if(fileName.contains(".")) {
             extension = fileName.substring(fileName.lastIndexOf(".") + 1);
         }
-        String nameWithoutExtension = fileName.substring(0, fileName.lastIndexOf('.'));
+        String nameWithoutExtension = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
         if(fileName.getBytes().length > 255) {
             // The reserve covers the extension plus the dot that is added back below.
             nameWithoutExtension = truncateName(nameWithoutExtension, extension.getBytes().length + ".".getBytes().length);
