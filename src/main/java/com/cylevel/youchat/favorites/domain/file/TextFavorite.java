@@ -23,12 +23,12 @@ public class TextFavorite extends BaseFavorite {
         if (chatText == null) return "";
         int userDataBeginIndex = chatText.indexOf("{{@");
         int userDataEndIndex = chatText.indexOf("},{@");
-        int userDataLastIndex = chatText.indexOf("}}");
+        int userDataLastIndex = chatText.indexOf("}}", userDataEndIndex);
         // Text without all three markers, or with "},{@" before "{{@", is returned unchanged.
         if (userDataBeginIndex == -1 || userDataLastIndex == -1 || userDataEndIndex == -1 || userDataEndIndex <= userDataBeginIndex) {
             return chatText;
         }
-        // The placeholder runs from "{{@" through the first "}}", with both closing braces
+        // The placeholder runs from "{{@" through the first "}}" after "},{@", with both closing braces
         // included.
         String userData = chatText.substring(userDataBeginIndex, userDataLastIndex + 2);
         Mention mention = Mention.parse(userData);
