@@ -12,11 +12,13 @@ import com.cylevel.youchat.favorites.view.FavoriteCategory;
 import com.cylevel.youchat.util.SingleLiveEvent;
 import com.cylevel.youchat.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observer;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -32,6 +34,8 @@ public class FavoritesViewModel extends ViewModel {
     private MutableLiveData<String> errorMessage = new MutableLiveData<>();
 
     private Observer repositoryObserver;
+
+    private List<Observer> repositoryObservers = new ArrayList<>();
 
     private FavoritesService repository;
 
@@ -64,10 +68,14 @@ public class FavoritesViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         if (repository != null) {
-            // Only the observer stored in the field is detached. Each getItems call overwrites
-            // that field.
-            repository.touchChangeNotifier().deleteObserver(repositoryObserver);
+            // Every observer registered by getItems is detached.
+            java.util.Observable notifier = repository.touchChangeNotifier();
+            for (Observer observer : repositoryObservers) {
+                notifier.deleteObserver(observer);
+            }
+            repositoryObservers.clear();
         }
+        ((ExecutorService) executor).shutdown();
         super.onCleared();
     }
 
@@ -159,6 +167,7 @@ public class FavoritesViewModel extends ViewModel {
 
         repositoryObserver = (observable, o) -> loadItems(category, items);
 
+        repositoryObservers.add(repositoryObserver);
         repository.touchChangeNotifier().addObserver(repositoryObserver);
     }
 
