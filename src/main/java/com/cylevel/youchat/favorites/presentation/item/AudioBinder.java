@@ -44,9 +44,9 @@ class AudioBinder extends FavoriteBinder implements SeekBar.OnSeekBarChangeListe
     /**
      * Also controls the progress thread's loop. Setting it false ends that loop.
      */
-    private boolean playing = false;
+    private volatile boolean playing = false;
 
-    private Handler progressHandler = null;
+    private volatile Handler progressHandler = null;
 
     private AudioViewHolder holder;
 
@@ -62,7 +62,12 @@ class AudioBinder extends FavoriteBinder implements SeekBar.OnSeekBarChangeListe
     private boolean opening = false;
 
     /**
-     * Only the progress tick sets this, so it is 0 until the first tick.
+     * Set when the play button is pressed before the player is prepared. onPrepared starts playback.
+     */
+    private boolean startWhenPrepared = false;
+
+    /**
+     * Set in onPrepared and refreshed by each progress tick, so it is 0 until preparation completes.
      */
     private int durationMs;
 
@@ -131,8 +136,8 @@ class AudioBinder extends FavoriteBinder implements SeekBar.OnSeekBarChangeListe
 
                 showDialog(context, favorite);
 
-                // Starts playback through the listener that setupDialog bound to the dialog's play
-                // button.
+                // Requests playback through the listener that setupDialog bound to the dialog's play
+                // button; playback starts once the player is prepared.
                 playButton.performClick();
             }
         };
@@ -224,7 +229,8 @@ class AudioBinder extends FavoriteBinder implements SeekBar.OnSeekBarChangeListe
             };
         }
 
-        bindPlayButton();
+        startWhenPrepared = false;
+        playButton.setOnClickListener(v -> startWhenPrepared = true);
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -292,9 +298,14 @@ class AudioBinder extends FavoriteBinder implements SeekBar.OnSeekBarChangeListe
                     public void onPrepared(MediaPlayer mp) {
                         bindPlayButton();
                         seekBar.setEnabled(true);
+                        durationMs = player.getDuration();
                         int total = player.getDuration() / 1000; // seconds
                         total = Math.max(total, 0);
                         totalTimeView.setText("/" + total + "s");
+                        if (startWhenPrepared) {
+                            startWhenPrepared = false;
+                            playButton.performClick();
+                        }
                     }
                 });
 
@@ -310,6 +321,7 @@ class AudioBinder extends FavoriteBinder implements SeekBar.OnSeekBarChangeListe
             }
         } catch (IOException e) {
             Log.e(tag, "Something went wrong while playing audio from favorites send dialog.", e);
+            Toast.makeText(context, "Unable to play this audio.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -394,12 +406,13 @@ class AudioBinder extends FavoriteBinder implements SeekBar.OnSeekBarChangeListe
 
                                     while (playing) {
 
-                                        if (progressHandler != null) {
+                                        Handler handler = progressHandler;
+                                        if (handler != null) {
                                             Message msg = new Message();
                                             msg.what = 3;
-                                            progressHandler.sendMessage(msg);
-                                            Thread.sleep(1000);
+                                            handler.sendMessage(msg);
                                         }
+                                        Thread.sleep(1000);
                                     }
                                 } catch (InterruptedException e) {
                                     Log.e(tag, e.getMessage(), e);
