@@ -102,7 +102,8 @@ class FileFavoriteBinder extends FavoriteBinder {
      * toast.
      */
     private void observeDownload() {
-        final MutableLiveData state = fileItem.startDownload();
+        final FileFavorite item = fileItem;
+        final MutableLiveData state = item.startDownload();
         state.observeForever(new Observer<FileState>() {
             @Override
             public void onChanged(@Nullable final FileState fileState) {
@@ -110,9 +111,13 @@ class FileFavoriteBinder extends FavoriteBinder {
                     return;
                 }
 
-                applyHolderState(fileState);
+                final boolean current = fileItem == item;
 
-                if (dialog != null) {
+                if (current) {
+                    applyHolderState(fileState);
+                }
+
+                if (current && dialog != null) {
                     updateControls(fileState);
                 }
 
@@ -120,10 +125,12 @@ class FileFavoriteBinder extends FavoriteBinder {
                     state.removeObserver(this);
                     // The title is read again from a fresh snapshot after the download rather than
                     // reusing the one shown at bind time.
-                    holder.fileTitle.setText(fileItem.toSnapshot().getFileName());
+                    if (current) {
+                        holder.fileTitle.setText(item.toSnapshot().getFileName());
+                    }
 
-                    if (dialog != null) {
-                        ((TextView) dialog.findViewById(R.id.dialog_favorites_file_title)).setText(fileItem.toSnapshot().getFileName());
+                    if (current && dialog != null) {
+                        ((TextView) dialog.findViewById(R.id.dialog_favorites_file_title)).setText(item.toSnapshot().getFileName());
                     }
                 }
 
