@@ -141,7 +141,7 @@ class LocationFavoriteBinder extends FavoriteBinder {
                         return;
                     }
 
-                    ThreadUtils.runInBackground(new Runnable() {
+                    imageView.post(new Runnable() {
                         @Override
                         public void run() {
                             if (imageView != null) {
