@@ -50,6 +50,8 @@ class MediaItemBinder extends FavoriteBinder {
 
     private String chatId;
 
+    private Favorite boundFavorite;
+
     MediaItemBinder(VideoViewHolder holder, String chatId) {
         super(holder);
         this.holder = holder;
@@ -191,17 +193,30 @@ class MediaItemBinder extends FavoriteBinder {
                             public void run() {
                                 // Runs through runOnUiThread, because the view may only be changed
                                 // on the UI thread.
-                                if (holder.thumbnail != null) {
+                                if (holder.thumbnail != null && boundFavorite == favorite) {
                                     holder.thumbnail.setImageBitmap(frameAtTime);
                                 }
                             }
                         });
                     } else {
-                        holder.thumbnail.setImageResource(R.drawable.ic_video_action);
+                        ThreadUtils.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (holder.thumbnail != null && boundFavorite == favorite) {
+                                    holder.thumbnail.setImageResource(R.drawable.ic_video_action);
+                                }
+                            }
+                        });
                     }
 
                 } catch (RuntimeException re) {
                     Log.e(TAG, "Thumbnail bitmap decode failed.", re);
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        Log.e(TAG, "Retriever release failed.", e);
+                    }
                 }
             }
         };
@@ -276,6 +291,7 @@ class MediaItemBinder extends FavoriteBinder {
         super.bindItem(favorite, selectionMode);
         // Set before any listener runs, since they call viewModel.selectItem.
         viewModel = FavoriteSendDialog.obtainViewModel(holder.rootView.getContext());
+        boundFavorite = favorite;
         String mediaTitle = favorite.toSnapshot().getFileName();
         String thumbPath = favorite.toSnapshot().getAddress();
         String videoPath = favorite.toSnapshot().getUrl();
