@@ -1,6 +1,7 @@
 package com.cylevel.youchat.favorites.view;
 
 import android.app.Activity;
+import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.DialogInterface;
@@ -48,6 +49,7 @@ public class FavoritesListFragment extends Fragment {
   private RecyclerView recyclerView;
   private FavoritesAdapter adapter;
   private FavoritesViewModel viewModel;
+  private LiveData<List<Favorite>> itemsLiveData;
   private MenuItem sendMenuItem;
   private boolean selectionMode;
   private String queryText = null;
@@ -133,7 +135,7 @@ public class FavoritesListFragment extends Fragment {
         builder.resolveRecipient();
         ChatMessage favoriteMessage = builder.build();
         if (favoriteMessage == null) {
-          return;
+          continue;
         }
         repository.sendMessageNow(favoriteMessage);
       } else {
@@ -143,7 +145,7 @@ public class FavoritesListFragment extends Fragment {
         builder.resolveRecipient();
         ChatMessage favoriteMessage = builder.build();
         if (favoriteMessage == null) {
-          return;
+          continue;
         }
         chatRepository.saveMessage(favoriteMessage);
       }
@@ -226,9 +228,12 @@ public class FavoritesListFragment extends Fragment {
     FavoritesService service = new FavoritesServiceFactory().createService();
 
 
-    ViewModelProviders.of(this, new FavoritesViewModel.FavoritesViewModelFactory(service)).get(FavoritesViewModel.class)
-            .getItems(FavoriteCategory.valueOf(category))
-            .observe(this, new Observer<List<Favorite>>() {
+    if (itemsLiveData != null) {
+      itemsLiveData.removeObservers(this);
+    }
+    itemsLiveData = ViewModelProviders.of(this, new FavoritesViewModel.FavoritesViewModelFactory(service)).get(FavoritesViewModel.class)
+            .getItems(FavoriteCategory.valueOf(category));
+    itemsLiveData.observe(this, new Observer<List<Favorite>>() {
               @Override
               public void onChanged(List<Favorite> items) {
                 if (items == null) {
@@ -252,6 +257,7 @@ public class FavoritesListFragment extends Fragment {
               }
             });
 
+    viewModel.getSelectedItem().removeObservers(this);
     viewModel.getSelectedItem().observe(this, new Observer<Favorite>() {
       @Override
       public void onChanged(Favorite item) {
@@ -354,6 +360,7 @@ public class FavoritesListFragment extends Fragment {
   }
 
   private void observeErrors(FavoritesViewModel viewModel) {
+    viewModel.getErrorMessage().removeObservers(this);
     viewModel.getErrorMessage().observe(this, new Observer<String>() {
       @Override
       public void onChanged(String errorMessage) {
@@ -469,7 +476,7 @@ public class FavoritesListFragment extends Fragment {
   public void onHiddenChanged(boolean isVisibleToUser) {
     super.onHiddenChanged(isVisibleToUser);
     // When the page stops being visible to the user, its selection is dropped.
-    if (!isVisibleToUser && selectionMode) {
+    if (isVisibleToUser && selectionMode) {
       clearSelection();
     }
   }
