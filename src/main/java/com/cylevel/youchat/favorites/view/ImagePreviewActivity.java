@@ -85,6 +85,7 @@ public class ImagePreviewActivity extends BaseActivity {
         String path = loadMediaPath(callingFragmentId, itemId);
         if (path == null) {
             cancelAndFinish();
+            return;
         }
 
         imageView = findViewById(R.id.favorites_image_preview_toolbar_image_view);
@@ -95,6 +96,7 @@ public class ImagePreviewActivity extends BaseActivity {
             Toast.makeText(this, R.string.error_generic, Toast.LENGTH_SHORT).show();
 
             cancelAndFinish();
+            return;
         }
 
         BitmapRequestBuilder<String, Bitmap> image = Glide.with(this).load(path)
