@@ -138,7 +138,7 @@ public class PushTokenManager
 				@Override
 				public void onSuccess(Void result)
 				{
-					AppPreferences.getInstance().setPushTokenRegistered(false);
+					AppPreferences.getInstance().setPushTokenRegistered(true);
 					AppPreferences.getInstance().saveAll();
 					registerSource.setResult(true);
 				}
