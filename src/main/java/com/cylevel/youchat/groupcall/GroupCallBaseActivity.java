@@ -96,6 +96,9 @@ public class GroupCallBaseActivity extends BaseActivity
                     finish();
             }
                 break;
+            default:
+                finish();
+                break;
         }
     }
 
