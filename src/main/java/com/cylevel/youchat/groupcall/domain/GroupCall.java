@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -199,10 +200,12 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                     AttendeeJoinedNotification notification = (AttendeeJoinedNotification) packet;
 
                     GroupCallPeer peer = null;
-                    for (GroupCallPeer p : peers) {
-                        if (p.getRoomId().equals(notification.getName())) {
-                            peer = p;
-                            break;
+                    synchronized (peers) {
+                        for (GroupCallPeer p : peers) {
+                            if (p.getRoomId().equals(notification.getName())) {
+                                peer = p;
+                                break;
+                            }
                         }
                     }
 
@@ -260,6 +263,12 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                             int index = peers.indexOf(peer);
                             peers.set(index, caller);
                         }
+                        final GroupCallPeer oldPeer = peer;
+                        executor.execute(() -> {
+                            if (oldPeer.getPeerConnection() != null) {
+                                oldPeer.getPeerConnection().close();
+                            }
+                        });
                     } else {
                         caller = peer;
                     }
@@ -442,6 +451,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                 // timeoutFuture is set by CallFactory.create, so a GroupCall built any other way
                 // reaches a null here on its first terminal state.
                 timeoutFuture.cancel(true);
+                scheduler.shutdown();
 
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
@@ -463,6 +473,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                         }
                     }
                 });
+                ((ExecutorService) executor).shutdown();
 
                 break;
             case STREAMING:
@@ -752,6 +763,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     public void connect() {
         if (state != CallState.INCOMING_CALL) {
             setState(CallState.CALL_FAILED);
+            return;
         }
         startTime = new Date();
 
@@ -901,6 +913,13 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                 executor.execute(() -> {
                     if (localPeer != null && localPeer.getPeerConnection() != null){
                         localPeer.getPeerConnection().close();
+                    }
+                    synchronized (peers) {
+                        for (GroupCallPeer p : peers) {
+                            if (p.getPeerConnection() != null) {
+                                p.getPeerConnection().close();
+                            }
+                        }
                     }
                 });
 
@@ -1153,12 +1172,14 @@ public class GroupCall implements CallParticipant, CallStreamListener {
             name = XmppStringUtils.parseLocalpart(name);
         }
 
-        Iterator iterator = peers.iterator();
-        while (iterator.hasNext()) {
-            GroupCallPeer peer = (GroupCallPeer) iterator.next();
-            if (peer.getRoomId().equals(name)) {
-                iterator.remove();
-                break;
+        synchronized (peers) {
+            Iterator iterator = peers.iterator();
+            while (iterator.hasNext()) {
+                GroupCallPeer peer = (GroupCallPeer) iterator.next();
+                if (peer.getRoomId().equals(name)) {
+                    iterator.remove();
+                    break;
+                }
             }
         }
         peersLiveData.postValue(peers);
