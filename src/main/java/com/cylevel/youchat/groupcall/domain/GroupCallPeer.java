@@ -144,6 +144,9 @@ public class GroupCallPeer {
                 // offer/answer order.
                 owner.peerConnection.setLocalDescription(this, sdp);
                 owner.peerConnection.setRemoteDescription(this, remoteDescription);
+                for(IceCandidate candidate: owner.pendingCandidates) {
+                    owner.peerConnection.addIceCandidate(candidate);
+                }
             } else {
                 SubscribeOnPublisherRequest.SubscribeOnPublisherResponse response = owner.signaling.buildOffer(client.getName(), streams.get(streams.size()-1), sdp.description);
                 if(response==null)
@@ -151,7 +154,7 @@ public class GroupCallPeer {
                 remoteDescription = new SessionDescription(SessionDescription.Type.ANSWER, response.getSdpAnswer());
                 owner.peerConnection.setLocalDescription(this, sdp);
                 owner.peerConnection.setRemoteDescription(this, remoteDescription);
-                // Only the subscribe path flushes the queued candidates.
+                // The subscribe path also flushes the queued candidates.
                 if(!owner.pendingCandidates.isEmpty()) {
                     for(IceCandidate candidate: owner.pendingCandidates) {
                         owner.peerConnection.addIceCandidate(candidate);
@@ -204,9 +207,9 @@ public class GroupCallPeer {
             List<String> streams = owner.getParticipantIds();
             // Candidates are dropped while the attendee has no stream id.
             if(streams.isEmpty()) return;
-            String streamId = streams.get(0);
-            // The candidate is addressed by the attendee name as connection id and by the first
-            // stream id.
+            String streamId = owner.sessionObserver.answering ? streams.get(0) : streams.get(streams.size()-1);
+            // The candidate is addressed by the attendee name as connection id and by the stream id
+            // used in negotiation.
             AddIceCandidateRequest.IceCandidateRequestBuilder builder = new AddIceCandidateRequest.IceCandidateRequestBuilder(connectionId);
             builder.setSdpMid(iceCandidate.sdpMid);
             builder.setSdpMLineIndex(iceCandidate.sdpMLineIndex);
