@@ -39,6 +39,7 @@ public class GroupCallNotificationActionsHandler extends BroadcastReceiver {
      */
     public static PendingIntent createAcceptIntent(Context context, String sessionId, String joinKey) {
         Intent acceptIntent = new Intent("com.cylevel.youchat.groupcall.service.notify");
+        acceptIntent.setPackage(context.getPackageName());
         acceptIntent.putExtra("com.cylevel.youchat.groupcall.service.action", "com.cylevel.youchat.groupcall.service.action.accept.groupcall");
         acceptIntent.putExtra("com.cylevel.youchat.groupcall.service.sid", sessionId);
         acceptIntent.putExtra("com.cylevel.youchat.groupcall.service.join.key", joinKey);
