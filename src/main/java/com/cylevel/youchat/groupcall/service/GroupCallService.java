@@ -231,6 +231,7 @@ public class GroupCallService extends Service {
             if (call.getState() == CallState.END) {
                 // Call already ended
                 Log.d(TAG, "onStartCommand: call already ended. ");
+                call = null;
                 return START_NOT_STICKY;
             }
 
