@@ -90,6 +90,7 @@ public class GroupCallSignalingImpl implements CallSignaling
 		catch (InterruptedException ix)
 		{
 			Log.e(TAG, "Group call room join failed", ix);
+			Thread.currentThread().interrupt();
 			return null;
 		}
 	}
@@ -105,6 +106,8 @@ public class GroupCallSignalingImpl implements CallSignaling
 		}
 		catch (InterruptedException ix)
 		{
+			Log.e(TAG, "Group call publish failed", ix);
+			Thread.currentThread().interrupt();
 			return null;
 		}
 	}
