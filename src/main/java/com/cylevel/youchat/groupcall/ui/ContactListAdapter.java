@@ -82,6 +82,9 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (recyclerView == null) {
+                            return;
+                        }
                         ContactViewHolder holder = (ContactViewHolder) recyclerView.findViewHolderForAdapterPosition(indexOfContact(contact.getJid()));
                         if (holder == null) {
                             return;
