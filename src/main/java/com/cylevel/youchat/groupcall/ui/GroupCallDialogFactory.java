@@ -19,7 +19,12 @@ public class GroupCallDialogFactory {
         String action = args.getString("action", "");
         // A missing action reads as "", and valueOf throws IllegalArgumentException for "" or any
         // unknown name.
-        GroupCallAction selectionAction = GroupCallAction.valueOf(action);
+        GroupCallAction selectionAction;
+        try {
+            selectionAction = GroupCallAction.valueOf(action);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         String mucId = args.getString("MUC_ID");
         if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(mucId)) return null;
 
