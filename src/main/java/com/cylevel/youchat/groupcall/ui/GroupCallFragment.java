@@ -142,6 +142,7 @@ public class GroupCallFragment extends Fragment {
         initFactory();
 
         // Observe group call service
+        GroupCallProvider.getCallService().getCallLiveData().removeObservers(this);
         GroupCallProvider.getCallService().getCallLiveData().observe(this, new Observer<GroupCall>() {
 
             @Override
@@ -209,6 +210,13 @@ public class GroupCallFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         readArguments();
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        eglBase.release();
+        super.onDestroy();
     }
 
     @Override
@@ -324,6 +332,8 @@ public class GroupCallFragment extends Fragment {
             if (getActivity() != null) {
                 getActivity().finish();
             }
+
+            return;
         }
 
         callAction = GroupCallAction.valueOf(action);
@@ -582,6 +592,8 @@ public class GroupCallFragment extends Fragment {
         final Date startTime = groupCall.getStartTime();
         final DecimalFormat format = new DecimalFormat("00");
 
+        timer.cancel();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
@@ -609,8 +621,8 @@ public class GroupCallFragment extends Fragment {
     }
 
     /**
-     * A cancelled java.util.Timer cannot schedule again, and this field is created once, so
-     * startTimer must not follow stopTimer on the same instance.
+     * A cancelled java.util.Timer cannot schedule again, so startTimer replaces this field with a
+     * new Timer before scheduling.
      */
     private void stopTimer() {
         timerText.setVisibility(View.GONE);
@@ -627,6 +639,8 @@ public class GroupCallFragment extends Fragment {
      * attachLocalStream and restoreFromCall.
      */
     private void observeCall(final GroupCall groupCall) {
+        groupCall.getStateLiveData().removeObservers(this);
+        groupCall.getPeersLiveData().removeObservers(this);
         groupCall.getStateLiveData()
                 .observe(this, new Observer<CallState>() {
 
@@ -1195,8 +1209,8 @@ public class GroupCallFragment extends Fragment {
 
     /**
      * With video off, the user's own avatar covers the preview. Glide is used only when m() is
-     * non-null, but the avatar view is shown either way. A missing own contact returns before the
-     * toggle icon is updated.
+     * non-null, but the avatar view is shown either way. A missing own contact sets the off icon
+     * and returns.
      */
     private void updateCameraIcon() {
         if (!videoTrack.enabled()) {
@@ -1215,6 +1229,7 @@ public class GroupCallFragment extends Fragment {
             Contact contact = repository.fetch(userKey);
 
             if (contact == null) {
+                toggleCameraButton.setImageResource(R.drawable.ic_camera_off_copy);
                 return;
             }
 
