@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -253,6 +254,12 @@ public class GroupCallPickerFragment extends Fragment {
         viewModel.showLoading();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((ExecutorService) executor).shutdown();
+    }
+
     public void setViewModel(SelectionPresenter viewModel) {
         this.viewModel = viewModel;
     }
@@ -374,7 +381,10 @@ public class GroupCallPickerFragment extends Fragment {
             public void onContactClick(String jid) {
                 // The user's own jid can never be removed from the strip.
                 if (!AppPreferences.getInstance().getUserKey().equals(jid)) {
-                    selectedAdapter.removeContact(jid);
+                    int index = selectedAdapter.removeContact(jid);
+                    if (index >= 0) {
+                        selectedAdapter.notifyItemRemoved(index);
+                    }
                 }
             }
         };
