@@ -35,6 +35,7 @@ public class ParticipantVideoView {
     private View root;
     private SurfaceViewRenderer videoView;
     private VideoRenderer renderer;
+    private VideoTrack rendererTrack;
 
     private TextView avatarText;
     private ImageView avatarImage;
@@ -77,6 +78,11 @@ public class ParticipantVideoView {
     }
 
     void releaseVideo() {
+        if (renderer != null && rendererTrack != null) {
+            rendererTrack.removeRenderer(renderer);
+        }
+        renderer = null;
+        rendererTrack = null;
         videoView.release();
     }
 
@@ -155,9 +161,14 @@ public class ParticipantVideoView {
 
                 videoView.setVisibility(View.VISIBLE);
 
+                if (renderer != null && rendererTrack != null) {
+                    rendererTrack.removeRenderer(renderer);
+                }
+
                 VideoTrack videoTrack = remoteStream.videoTracks.get(0);
                 renderer = new VideoRenderer(videoView);
                 videoTrack.addRenderer(renderer);
+                rendererTrack = videoTrack;
 
                 avatarText.setVisibility(View.GONE);
                 avatarImage.setVisibility(View.GONE);
