@@ -54,6 +54,8 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (recyclerView == null)
+                                    return;
                                 // indexOfContact gives -1 for a jid not in the list. A null holder
                                 // means there is no row to update.
                                 SelectedContactViewHolder holder = (SelectedContactViewHolder) recyclerView.findViewHolderForAdapterPosition(indexOfContact(contact.getJid()));
