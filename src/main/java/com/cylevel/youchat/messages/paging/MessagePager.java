@@ -60,8 +60,8 @@ public class MessagePager implements PagerContract{
      */
     boolean endReached;
     /**
-     * Set once on buffer overflow; after that publish emits nothing. Nothing in this class sets it
-     * back to false.
+     * Set on buffer overflow while the reset event is emitted; publish emits nothing meanwhile.
+     * Cleared again once that reset event has been emitted.
      */
     private boolean paused = false;
 
@@ -250,7 +250,7 @@ public class MessagePager implements PagerContract{
         synchronized (items) {
             items.clear();
             itemsById.clear();
-            itemsSnapshot.clear();
+            itemsSnapshot = new ArrayList<>();
 
             // Cleared so that requestLatest below is not skipped by a load still in flight.
             loading = false;
@@ -322,6 +322,9 @@ public class MessagePager implements PagerContract{
 
                                 if(loadedItems.size() > 0){
                                     loadLatestPage(limit);
+                                }
+                                else{
+                                    loading = false;
                                 }
                             }
                         });
@@ -454,7 +457,8 @@ public class MessagePager implements PagerContract{
             items.addAll(newItems);
 
             for (ChatMessage item : newItems) {
-                itemsById.put(item.getMessageId(), item);
+                if (!itemsById.containsKey(item.getMessageId()))
+                    itemsById.put(item.getMessageId(), item);
             }
         }
         // Published outside the lock, with the list as it was passed in.
@@ -467,14 +471,14 @@ public class MessagePager implements PagerContract{
     private void initEvents() {
         eventSubject = PublishSubject.create();
 
-        // on buffer overflow, stop publishing and emit a single reset event
+        // on buffer overflow, emit a single reset event, then resume publishing
         eventStream = eventSubject
                 .toFlowable(BackpressureStrategy.BUFFER)
                 .onBackpressureBuffer(8, () -> {
                     if (paused) return;
                     paused = true;
                     eventSubject.onNext(PagingEvent.ofReset());
-
+                    paused = false;
                 }, BackpressureOverflowStrategy.DROP_OLDEST);
     }
 
