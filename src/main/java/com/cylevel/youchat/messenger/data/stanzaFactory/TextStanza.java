@@ -91,7 +91,7 @@ public class TextStanza implements ExtensionElement {
         xml.halfOpenElement(this);
         xml.xmlnsAttribute("urn:yc:msg:txt:0");
         xml.rightAngleBracket();
-        xml.append(text);
+        xml.escape(text);
         xml.closeElement("text");
         return xml;
     }
