@@ -103,7 +103,6 @@ public class CompressImageWorker extends Worker {
         }
         File uncompressed = new File(messageItem.getPath());
         if (!compressed.isSuccess()) {
-            deleteIfExists(uncompressed);
             return scheduleRetry(messageItem.getChatType(), 1000);
         }
         File compressedFile = new File(compressed.getValue());
