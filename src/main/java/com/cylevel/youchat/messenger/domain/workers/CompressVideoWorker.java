@@ -104,7 +104,7 @@ public class CompressVideoWorker extends Worker {
                 3, null);
         File original = new File(messageItem.getPath());
         if (!compressed) {
-            deleteIfExists(original);
+            deleteIfExists(new File(outputPath));
             return scheduleRetry(messageItem.getChatType(), 1000);
         }
         File compressedFile = new File(outputPath);
