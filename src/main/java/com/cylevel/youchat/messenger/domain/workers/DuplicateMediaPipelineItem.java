@@ -46,7 +46,7 @@ public class DuplicateMediaPipelineItem implements PipelineItem {
     @Override
     public Data toWorkData(Data.Builder builder) {
         builder.putString("itemType", PipelineItemType.DUPLICATE_MEDIA.name());
-        builder.putStringArray("message_id_list", messageIdList.toArray(new String[1]));
+        builder.putStringArray("message_id_list", messageIdList.toArray(new String[0]));
         builder.putBoolean("for_private_chat", forPrivateChat);
         builder.putInt("copy_count", copyCount);
         return builder.build();
