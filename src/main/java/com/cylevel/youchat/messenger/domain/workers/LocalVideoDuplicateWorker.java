@@ -85,8 +85,8 @@ public class LocalVideoDuplicateWorker extends Worker {
         Data data = getInputData();
         LocalVideoDuplicateItem taskItem = LocalVideoDuplicateItem.fromWorkData(data);
         String originalPath = taskItem.getPath();
-        File originalFile = new File(originalPath);
-        if (StringUtils.isEmpty(originalPath) || !originalFile.exists()) {
+        File originalFile = StringUtils.isEmpty(originalPath) ? null : new File(originalPath);
+        if (originalFile == null || !originalFile.exists()) {
             return scheduleRetry(taskItem.getChatType(), 1000);
         }
         String newFilename = UUID.randomUUID().toString();
