@@ -129,8 +129,12 @@ public class PrivateVideoSendWorker extends Worker {
 
             // Forces exactly 170×110 whatever the source ratio, so a 1920×1080 frame becomes
             // 170×110 rather than 170×96. Passing false skips bilinear filtering.
-            final Bitmap bitmap = Bitmap.createScaledBitmap(target.get(), 170, 110, false);
-            thumbnail = ImageUtils.encodeToBase64(bitmap);
+            try {
+                final Bitmap bitmap = Bitmap.createScaledBitmap(target.get(), 170, 110, false);
+                thumbnail = ImageUtils.encodeToBase64(bitmap);
+            } finally {
+                Glide.clear(target);
+            }
             if (thumbnail == null) {
                 return "";
             }
