@@ -18,6 +18,7 @@ import io.realm.RealmQuery;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,8 +41,18 @@ class StickerDownloadCallback implements ApiClient.ApiCallback {
         // On an API error a new Timer thread retries the item 5000 ms later. The download-default
         // flag is left unchanged.
         if (error != null) {
-            Timer timer = new Timer();
-            timer.schedule(new RetryTimerTask(this), 5000);
+            final Timer timer = new Timer();
+            final TimerTask retryTask = new RetryTimerTask(this);
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        retryTask.run();
+                    } finally {
+                        timer.cancel();
+                    }
+                }
+            }, 5000);
         } else {
             // A result that is not a JSONObject throws ClassCastException, which is handled like a
             // parse error below.
