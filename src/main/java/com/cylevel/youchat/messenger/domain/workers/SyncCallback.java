@@ -18,6 +18,8 @@ class SyncCallback implements ResponseCallback<Boolean> {
 
     final PipelineItem item;
 
+    private static final Timer RETRY_TIMER = new Timer(true);
+
     SyncCallback(final SupportSyncWorker owner, final PipelineItem item) {
         this.item = item;
     }
@@ -34,9 +36,8 @@ class SyncCallback implements ResponseCallback<Boolean> {
     public void onError(final ApiError error) {
         // retry the sync after a short delay
         final TimerTask task = new RetryTask(this);
-        // The delay is 5 s, that is 5000 ms. Each error creates a new Timer, and with it a new
-        // thread.
-        new Timer().schedule(task, TimeUnit.SECONDS.toMillis(5));
+        // The delay is 5 s, that is 5000 ms. All retries share one daemon Timer thread.
+        RETRY_TIMER.schedule(task, TimeUnit.SECONDS.toMillis(5));
     }
 
     private void storeLastSync(final boolean isSupportEnabled) {
