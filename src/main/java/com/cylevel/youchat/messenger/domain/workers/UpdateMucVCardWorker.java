@@ -46,10 +46,12 @@ public class UpdateMucVCardWorker extends Worker {
      */
     private ListenableWorker.Result scheduleRetry(UpdateMucVCardItem item) {
         if (item != null) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     WorkerProvider.getMessageWorker().enqueue(item);
+                    timer.cancel();
                 }
             }, 2000);
         }
