@@ -47,10 +47,15 @@ public class UpdateThisVCardWorker extends Worker {
 
     private Result scheduleRetry(UpdateThisVCardItem item) {
         if (item != null) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    WorkerProvider.getMessageWorker().enqueue(item);
+                    try {
+                        WorkerProvider.getMessageWorker().enqueue(item);
+                    } finally {
+                        timer.cancel();
+                    }
                 }
             }, 2000);
         }
@@ -101,7 +106,8 @@ public class UpdateThisVCardWorker extends Worker {
                 result = mediaApi.uploadAvatar(filePath);
             } catch (FileNotFoundException ignored) { return Result.success(); }
 
-            if (result == null || !result.isSuccess()) {
+            if (result == null) return scheduleRetry(item);
+            if (!result.isSuccess()) {
                 final ApiError error = result.getError();
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
