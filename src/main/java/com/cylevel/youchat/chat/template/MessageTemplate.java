@@ -29,8 +29,8 @@ public class MessageTemplate {
             return msg;
         } else {
             final int start = msg.indexOf("{{@");
-            final int mid = msg.indexOf("},{@");
-            final int end = msg.indexOf("}}");
+            final int mid = msg.indexOf("},{@", start);
+            final int end = msg.indexOf("}}", mid);
 
             if (start != -1 && end != -1 && mid != -1) {
                 if (mid <= start) {

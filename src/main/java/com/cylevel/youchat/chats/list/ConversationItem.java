@@ -142,7 +142,7 @@ public class ConversationItem implements
         }
         int i = s.indexOf("{{@");
         int j = s.indexOf("},{@");
-        int k = s.indexOf("}}");
+        int k = s.indexOf("}}", j);
 
         // Markup counts only when all three markers occur and "},{@" comes after "{{@". Otherwise
         // the text is returned as is.
@@ -155,8 +155,9 @@ public class ConversationItem implements
             Mention mention = Mention.parse(str);
             if (mention != null) {
                 s = s.replace(str, mention.getDisplayName());
+                return expandMentions(s);
             }
-            return expandMentions(s);
+            return s.substring(0, k + 2) + expandMentions(s.substring(k + 2));
         }
     }
 
