@@ -139,7 +139,7 @@ public class ProfileViewFragment extends Fragment {
     }
 
     private void observeBlockState() {
-        PrivacyProvider.provideComponent().getState().getEmptyState().observe(this, new android.arch.lifecycle.Observer<Boolean>() {
+        PrivacyProvider.provideComponent().getState().getEmptyState().observe(getViewLifecycleOwner(), new android.arch.lifecycle.Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isBlocked) {
                 if (null == isBlocked) {
