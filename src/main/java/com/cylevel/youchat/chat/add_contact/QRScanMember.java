@@ -375,7 +375,8 @@ public class QRScanMember extends BaseActivity implements me.dm7.barcodescanner.
                     @Override
                     public void run()
                     {
-                        showError(getString(error.getMessageResourceId()));
+                        showError(getString(error.getMessageResourceId() != ApiError.NO_MESSAGE
+                                ? error.getMessageResourceId() : R.string.error_generic));
                     }
                 });
             }

@@ -287,7 +287,8 @@ public class SearchUserActivity extends BaseActivity
 					@Override
 					public void run()
 					{
-						showErrorMessage(getString(error.getMessageResourceId()));
+						showErrorMessage(getString(error.getMessageResourceId() != ApiError.NO_MESSAGE
+								? error.getMessageResourceId() : R.string.error_generic));
 					}
 				});
 			}
