@@ -66,8 +66,8 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
             Double lat = mediaItem.getLatitude();
             Double lng = mediaItem.getLongitude();
             // The URI both centres on the point and queries it. For example, lat 48.2 and lng
-            // 16.37 give geo:48.200000,16.370000?q=48.200000,16.370000 in a dot-decimal locale.
-            String data = String.format(Locale.getDefault(),
+            // 16.37 give geo:48.200000,16.370000?q=48.200000,16.370000.
+            String data = String.format(Locale.US,
                     "geo:%f,%f?q=%f,%f", lat, lng, lat, lng);
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
@@ -145,7 +145,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
             if (AppPreferences.getInstance().isGooglePlayServicesAvailable()) {
                 // Up to 8 decimals with no trailing zeros. For example, 48.2 gives "48.2" and
                 // 16.123456789 gives "16.12345679".
-                java.text.DecimalFormat formatter = new DecimalFormat("#.#");
+                java.text.DecimalFormat formatter = new DecimalFormat("#.#", java.text.DecimalFormatSymbols.getInstance(Locale.US));
                 formatter.setMaximumFractionDigits(8);
 
                 double lat = item.getLatitude();
