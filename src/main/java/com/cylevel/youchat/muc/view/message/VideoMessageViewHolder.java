@@ -255,6 +255,12 @@ public class VideoMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
                 } catch (RuntimeException bfd) {
                     setStatus(item, 1000);
                     Log.e("VID_MES_PRES", "Thumbnail bitmap decode failed", bfd);
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        Log.e("VID_MES_PRES", "Retriever release failed", e);
+                    }
                 }
             }
         };
@@ -288,7 +294,7 @@ public class VideoMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
         Context context = viewHolder2.itemView.getContext();
         Intent intent = new Intent(context, VideoPlayerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         if(!StringUtils.isEmpty(item.getMimeType()) && new File(item.getMimeType()).exists()) {
             intent.putExtra("media.type", 1);
