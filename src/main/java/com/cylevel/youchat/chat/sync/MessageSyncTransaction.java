@@ -3,6 +3,7 @@ package com.cylevel.youchat.chat.sync;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.chat.ChatRoom;
 import com.cylevel.youchat.data.chat.ChatMessage;
+import com.cylevel.youchat.util.AppPreferences;
 
 import io.realm.Realm;
 
@@ -31,7 +32,7 @@ class MessageSyncTransaction implements Realm.Transaction {
             // updateChat.
             if (roomMessages != null && !roomMessages.isEmpty()) {
                 chatSync.store.appendChatMessages(realm, roomChat, roomMessages,
-                        ChatSync.selfJid);
+                        AppPreferences.getInstance().getUserKey());
             } else {
                 chatSync.store.updateChat(realm, roomChat);
             }
