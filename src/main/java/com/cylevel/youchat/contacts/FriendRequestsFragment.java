@@ -170,6 +170,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (recyclerView == null) return;
                             int position = positionOf(contact.getJid());
                             RequestViewHolder holder = (RequestViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                             // No holder means the row is not available, so nothing is drawn for

@@ -786,6 +786,8 @@ public class MucInfoActivity extends BaseActivity {
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (recyclerView == null)
+                                return;
                             MemberViewHolder viewHolder = (MemberViewHolder) recyclerView.findViewHolderForAdapterPosition(indexOfJid(contact.getJid()));
 
                             if (viewHolder == null)
