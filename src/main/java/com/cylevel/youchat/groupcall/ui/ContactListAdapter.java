@@ -248,7 +248,9 @@ class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.Contact
     public void onViewAttachedToWindow(ContactViewHolder holder) {
         super.onViewAttachedToWindow(holder);
 
-        String jid = contacts.get(holder.getAdapterPosition());
+        int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) return;
+        String jid = contacts.get(position);
         Contact contact = contactStore.fetch(jid);
         // Without a stored contact, the row shows a name derived from the jid and the placeholder
         // avatar.

@@ -118,7 +118,9 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
     public void onViewAttachedToWindow(SelectedContactViewHolder holder) {
         super.onViewAttachedToWindow(holder);
 
-        String jid = selectedJids.get(holder.getAdapterPosition());
+        int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) return;
+        String jid = selectedJids.get(position);
         Contact contact = contactStore.fetch(jid);
         // For a contact that is not cached, show the formatted jid and the placeholder. If the
         // loader later emits that contact, its row is rebound.
