@@ -25,6 +25,7 @@ public class GroupCallNotificationActionsHandler extends BroadcastReceiver {
      */
     public static PendingIntent createDeclineIntent(Context context, String sessionId) {
         Intent declineIntent = new Intent("com.cylevel.youchat.groupcall.service.notify");
+        declineIntent.setPackage(context.getPackageName());
         declineIntent.putExtra("com.cylevel.youchat.groupcall.service.action", "com.cylevel.youchat.groupcall.service.action.decline.groupcall");
         declineIntent.putExtra("com.cylevel.youchat.groupcall.service.sid", sessionId);
         // Each factory uses its own request code (11000, 11001, 11002). All three intents share
@@ -50,6 +51,7 @@ public class GroupCallNotificationActionsHandler extends BroadcastReceiver {
 
     public static PendingIntent createReceiveIntent(Context context, String callid, String joinKey) {
         Intent receiveIntent = new Intent("com.cylevel.youchat.groupcall.service.notify");
+        receiveIntent.setPackage(context.getPackageName());
         receiveIntent.putExtra("com.cylevel.youchat.groupcall.service.action", "com.cylevel.youchat.groupcall.service.action.receive.groupcall");
         receiveIntent.putExtra("com.cylevel.youchat.groupcall.service.sid", callid);
         receiveIntent.putExtra("com.cylevel.youchat.groupcall.service.join.key", joinKey);
