@@ -124,6 +124,7 @@ public class GroupCallSignalingImpl implements CallSignaling
 		catch (final InterruptedException ix)
 		{
 			Log.e(TAG, "Group call subscribe failed", ix);
+			Thread.currentThread().interrupt();
 			return null;
 		}
 	}
