@@ -40,6 +40,12 @@ class ThumbnailLoader implements Runnable {
 
         } catch (RuntimeException re) {
             Log.e(MediaItemBinder.TAG, "Thumbnail bitmap decode failed.", re);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Log.e(MediaItemBinder.TAG, "Retriever release failed.", e);
+            }
         }
     }
 }
