@@ -406,6 +406,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                                     bitmap.getWidth() > 0 && !bitmap.isRecycled()) {
 
                                 FileUtils.saveBitmap(bitmap, Bitmap.CompressFormat.JPEG, path);
+                                FileUtils.scanMediaFile(path);
 
                                 // A thumbnail is generated into the path field only when the
                                 // display name is null or empty.
@@ -425,8 +426,6 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                     MucProvider.getRepository().onChatEvent(message);
                     FileUtils.scanMediaFile(message.getMimeType());
                 }
-
-                FileUtils.scanMediaFile(message.getMimeType());
             }
 
             super.onResourceReady(resource, glideAnimation);
