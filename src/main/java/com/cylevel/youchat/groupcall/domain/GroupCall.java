@@ -243,10 +243,12 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                     String roomId = notification.getName();
 
                     GroupCallPeer peer = null;
-                    for (GroupCallPeer p : peers) {
-                        if (p.getRoomId().equals(roomId)) {
-                            peer = p;
-                            break;
+                    synchronized (peers) {
+                        for (GroupCallPeer p : peers) {
+                            if (p.getRoomId().equals(roomId)) {
+                                peer = p;
+                                break;
+                            }
                         }
                     }
                     if (peer == null) {
@@ -295,10 +297,12 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                     String name = notification.getName();
 
                     GroupCallPeer peer = null;
-                    for (GroupCallPeer p : peers) {
-                        if (p.getRoomId().equals(name)) {
-                            peer = p;
-                            break;
+                    synchronized (peers) {
+                        for (GroupCallPeer p : peers) {
+                            if (p.getRoomId().equals(name)) {
+                                peer = p;
+                                break;
+                            }
                         }
                     }
                     if (peer == null) {
@@ -412,8 +416,10 @@ public class GroupCall implements CallParticipant, CallStreamListener {
      * Queued after sendOffer, so the local offer starts before any remote one.
      */
     private void startAllPeers() {
-        for (GroupCallPeer peer : peers) {
-            executor.execute(peer::createOffer);
+        synchronized (peers) {
+            for (GroupCallPeer peer : peers) {
+                executor.execute(peer::createOffer);
+            }
         }
     }
 
@@ -1124,10 +1130,12 @@ public class GroupCall implements CallParticipant, CallStreamListener {
             participants.remove(userKey);
 
             boolean userExists = false;
-            for (GroupCallPeer peer : peers) {
-                if (peer.getRoomId().equals(userKey)) {
-                    userExists = true;
-                    break;
+            synchronized (peers) {
+                for (GroupCallPeer peer : peers) {
+                    if (peer.getRoomId().equals(userKey)) {
+                        userExists = true;
+                        break;
+                    }
                 }
             }
             if (!userExists) {
@@ -1224,13 +1232,15 @@ public class GroupCall implements CallParticipant, CallStreamListener {
             res.add(peer);
         }
 
-        for (GroupCallPeer peer : peers) {
-            String roomId = peer.getRoomId();
-            if (!XmppStringUtils.isBareJid(roomId)) {
-                roomId = XmppStringUtils.completeJidFrom(roomId, "youchat");
-            }
-            if (!res.contains(roomId)) {
-                res.add(roomId);
+        synchronized (peers) {
+            for (GroupCallPeer peer : peers) {
+                String roomId = peer.getRoomId();
+                if (!XmppStringUtils.isBareJid(roomId)) {
+                    roomId = XmppStringUtils.completeJidFrom(roomId, "youchat");
+                }
+                if (!res.contains(roomId)) {
+                    res.add(roomId);
+                }
             }
         }
 
