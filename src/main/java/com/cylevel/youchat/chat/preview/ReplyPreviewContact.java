@@ -236,7 +236,9 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
             //another try in background
             loadContact(jid);
         } else {
-            name.setText(contact.getName());
+            name.setText(StringUtils.isNullOrEmpty(contact.getName())
+                    ? StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.parseLocalpart(jid))
+                    : contact.getName());
         }
 
         loadAvatar((contact == null) ? contact : contact, imagePreview);
@@ -280,7 +282,9 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
             //try to load in background
             loadContact(fromJid);
         } else {
-            host.messagePreview.setText(contact.getName());
+            host.messagePreview.setText(StringUtils.isNullOrEmpty(contact.getName())
+                    ? StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.parseLocalpart(fromJid))
+                    : contact.getName());
             loadAvatar(contact, host.replyImagePreview);
         }
         host.replyImagePreview.setVisibility(View.VISIBLE);
