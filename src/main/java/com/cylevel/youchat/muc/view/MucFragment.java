@@ -3274,6 +3274,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     }
                 }
                 binder.hideActions();
+                PreviewContract preview = holder.getActionListener();
+                if (preview != null)
+                    preview.dispose();
                 holder.setActionListener((PreviewContract) null);
             } else if (myListener instanceof DateViewHolder) {
                 ((DateViewHolder) myListener).setDate(message.getDate());
@@ -3295,6 +3298,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 ((BaseMessageBinder) childItemListener).cancelTask();
                 // A recycled holder drops its reply preview, so c(holder, position) builds a fresh
                 // one for the next message.
+                PreviewContract preview = holder.getActionListener();
+                if (preview != null)
+                    preview.dispose();
                 holder.setActionListener((PreviewContract) null);
             }
         }
