@@ -1,5 +1,6 @@
 package com.cylevel.youchat.roster.task;
 
+import android.arch.lifecycle.MutableLiveData;
 import com.cylevel.youchat.chat.usecase.AsyncUseCase;
 import com.cylevel.youchat.chats.list.ConversationItem;
 import com.cylevel.youchat.chats.list.ConversationRepository;
@@ -26,10 +27,11 @@ public class LoadContactsTask extends AsyncUseCase<List<ConversationItem>, Void>
      * empty list returned here never holds the loaded items.
      */
     @Override protected List<ConversationItem> doInBackground(Void projectionTarget) {
-        result.postValue(null);
+        final MutableLiveData<List<ConversationItem>> out = result;
+        out.postValue(null);
         realmExecutor.postAsync((RealmConsumer) realm -> {
             List<ConversationItem> conversations = chatStore.getItems();
-            result.postValue(conversations);
+            out.postValue(conversations);
         });
 
         return new ArrayList<>();

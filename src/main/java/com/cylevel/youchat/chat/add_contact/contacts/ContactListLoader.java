@@ -1,5 +1,6 @@
 package com.cylevel.youchat.chat.add_contact.contacts;
 
+import android.arch.lifecycle.MutableLiveData;
 import com.cylevel.youchat.api.ApiError;
 import com.cylevel.youchat.api.http.ChatApiService;
 import com.cylevel.youchat.api.http.ResponseCallback;
@@ -32,7 +33,8 @@ public class ContactListLoader extends AsyncUseCase<ApiResult<List<ContactInfo>>
     @Override
     protected ApiResult<List<ContactInfo>> doInBackground(Void arg) {
         // Publishes null first, so observers drop any earlier result before this request runs.
-        result.postValue((ApiResult<List<ContactInfo>>) null);
+        final MutableLiveData<ApiResult<List<ContactInfo>>> out = result;
+        out.postValue((ApiResult<List<ContactInfo>>) null);
         // A one-element array lets the anonymous callback store its result in a variable it
         // captures as final.
         final ApiResult[] contacts = new ApiResult[1];
@@ -40,14 +42,14 @@ public class ContactListLoader extends AsyncUseCase<ApiResult<List<ContactInfo>>
             @Override
             public void onSuccess(List<ContactInfo> response) {
                 contacts[0] = new ApiResult(response);
-                result.postValue(contacts[0]);
+                out.postValue(contacts[0]);
             }
 
             @Override
             public void onError(ApiError error) {
 
                 contacts[0] = new ApiResult(error);
-                result.postValue(contacts[0]);
+                out.postValue(contacts[0]);
             }
         }).execute();
 

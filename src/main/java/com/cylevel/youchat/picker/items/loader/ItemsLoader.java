@@ -1,5 +1,6 @@
 package com.cylevel.youchat.picker.items.loader;
 
+import android.arch.lifecycle.MutableLiveData;
 import com.cylevel.youchat.chat.usecase.AsyncUseCase;
 import com.cylevel.youchat.message.Conversation;
 import com.cylevel.youchat.realmthread.DefaultRealmThread;
@@ -36,6 +37,7 @@ public class ItemsLoader extends AsyncUseCase<List<PickerItem>, List<String>> {
 
 	@Override
 	protected List<PickerItem> doInBackground(List<String> exclusionList) {
+		final MutableLiveData<List<PickerItem>> out = result;
 
 		Map<String, RosterContact> pidToContact = repository.getContactsMap();
 		List<RosterContact> contacts = repository.getContacts();
@@ -72,7 +74,7 @@ public class ItemsLoader extends AsyncUseCase<List<PickerItem>, List<String>> {
 				for (Conversation chat : groupQuery.findAll()) {
 					items.add(PickerItemFactory.createFromChat(chat));
 				}
-				result.postValue(items);
+				out.postValue(items);
 			}
 		});
 		return items;
