@@ -80,7 +80,7 @@ public class FavoritesViewModel extends ViewModel {
     }
 
     public void selectItem(Favorite item) {
-        selectedItem.setValue(item);
+        selectedItem.postValue(item);
     }
 
     public void deleteItem(String uid) {
