@@ -93,11 +93,22 @@ public class ChatTest {
         TestSession.waitFor("the text at the partner", () -> !received.isEmpty());
         assertEquals("hello there", received.get(0).getBody());
         assertEquals(self.jid(), XmppStringUtils.parseBareJid(received.get(0).getFrom()));
+        // characters that XML marks up
+        ((EditText) chat.findViewById(R.id.editText)).setText("1 < 2 & 3");
+        chat.findViewById(R.id.sendButton).performClick();
+        TestSession.waitFor("the second text at the partner", () -> received.size() == 2);
+        assertEquals("1 < 2 & 3", received.get(1).getBody());
 
         phone.sendStanza(text(self, "hi back"));
         final View list = chat.findViewById(R.id.recycler_container);
         TestSession.waitFor("the answer in the chat", () -> shows(list, "hi back"));
         assertTrue(shows(list, "hello there"));
+        // closing braces before a mention
+        phone.sendStanza(text(self, "ok }} {{@" + XmppStringUtils.parseLocalpart(self.jid()) + "},{@Ann}}"));
+        TestSession.waitFor("the mention in the chat", () -> {
+            ((android.support.v7.widget.RecyclerView) list).scrollToPosition(3);
+            return shows(list, "ok }} ");
+        });
         // closed, so the partner's typing isn't tracked for the tests after this one
         screen.pause().stop().destroy();
         phone.disconnect();
@@ -132,6 +143,9 @@ public class ChatTest {
         XMPPTCPConnection phone = TestAccounts.connect(friend);
         phone.sendStanza(text(self, "are you there"));
         TestSession.waitFor("the conversation in the chat list", () -> shows(window, "are you there"));
+        // closing braces before a mention
+        phone.sendStanza(text(self, "ok }} {{@" + XmppStringUtils.parseLocalpart(self.jid()) + "},{@Ann}}"));
+        TestSession.waitFor("the mention in the chat list", () -> shows(window, "ok }} "));
         main.pause().stop().destroy();
         phone.disconnect();
     }
@@ -544,6 +558,9 @@ public class ChatTest {
         assertEquals("2", ((TextView) images.findViewById(R.id.totalImages)).getText().toString());
         ((android.support.v4.view.ViewPager) images.findViewById(R.id.image_slider)).setCurrentItem(1);
         assertEquals("2", ((TextView) images.findViewById(R.id.currentImage)).getText().toString());
+        // and can be deleted there
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(((android.support.v7.widget.Toolbar) images.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_delete).isVisible());
         screen.pause().stop().destroy();
         phone.disconnect();
     }

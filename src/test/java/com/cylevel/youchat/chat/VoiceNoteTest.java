@@ -67,6 +67,16 @@ public class VoiceNoteTest {
         ActivityController<PrivateChatActivity> screen = ChatTest.openChat(friend);
         final Activity chat = screen.get();
         View voice = chat.findViewById(R.id.sendButton);
+        // the first press asks for the microphone, which is allowed
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        long asked = SystemClock.uptimeMillis();
+        voice.dispatchTouchEvent(MotionEvent.obtain(asked, asked, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        voice.dispatchTouchEvent(MotionEvent.obtain(asked, asked, MotionEvent.ACTION_UP, 10, 10, 0));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(chat).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        chat.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
         long down = SystemClock.uptimeMillis();
         voice.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         // two seconds held: past the countdown's first tick
