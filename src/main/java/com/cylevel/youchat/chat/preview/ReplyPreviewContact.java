@@ -153,10 +153,7 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
                             return;
                         }
 
-                        // If the contact has no name, a display name is derived from the jid.
-                        String displayName = StringUtils.isNullOrEmpty(contact.getName())
-                                ? StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.parseLocalpart(jid))
-                                : contact.getName();
+                        String displayName = nameOf(contact, jid);
 
                         // only the first matching update is needed
                         if (pendingSubscription != null && !pendingSubscription.isDisposed()) {
@@ -236,9 +233,7 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
             //another try in background
             loadContact(jid);
         } else {
-            name.setText(StringUtils.isNullOrEmpty(contact.getName())
-                    ? StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.parseLocalpart(jid))
-                    : contact.getName());
+            name.setText(nameOf(contact, jid));
         }
 
         loadAvatar((contact == null) ? contact : contact, imagePreview);
@@ -282,12 +277,17 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
             //try to load in background
             loadContact(fromJid);
         } else {
-            host.messagePreview.setText(StringUtils.isNullOrEmpty(contact.getName())
-                    ? StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.parseLocalpart(fromJid))
-                    : contact.getName());
+            host.messagePreview.setText(nameOf(contact, fromJid));
             loadAvatar(contact, host.replyImagePreview);
         }
         host.replyImagePreview.setVisibility(View.VISIBLE);
+    }
+
+    /** The contact's name; a contact with no name gets a display name derived from the jid. */
+    private static String nameOf(Contact contact, String jid) {
+        return StringUtils.isNullOrEmpty(contact.getName())
+                ? StringUtils.toDisplayName(org.jxmpp.util.XmppStringUtils.parseLocalpart(jid))
+                : contact.getName();
     }
 
 }
