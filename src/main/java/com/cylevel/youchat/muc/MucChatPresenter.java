@@ -105,6 +105,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MucChatPresenter implements
@@ -223,6 +224,9 @@ public class MucChatPresenter implements
 
     private void subscribeContactChanges() {
         final VCardLoader loader = VCardLoaderFactory.create();
+        if (accountSubscription != null) {
+            accountSubscription.dispose();
+        }
         accountSubscription = loader.observe()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.functions.Consumer<Contact>() {
@@ -574,10 +578,11 @@ public class MucChatPresenter implements
         final FavoritesService service = FavoriteStore.getInstance();
         // Each call creates its own single-thread executor, so the add runs off the caller's
         // thread.
-        final Executor executor1 = Executors.newSingleThreadExecutor();
+        final ExecutorService executor1 = Executors.newSingleThreadExecutor();
         final Runnable runnable = buildAddFavoriteTask(service, favorite);
 
         executor1.execute(runnable);
+        executor1.shutdown();
     }
 
     public void reportSpam(ChatMessage message, android.support.v4.app.FragmentManager fragmentManager) {
