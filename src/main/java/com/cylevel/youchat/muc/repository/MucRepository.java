@@ -214,6 +214,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
             return;
         }
         DefaultRealmThread mainThread = RealmThreads.getMainThread();
+        synchronized (mucInfoListeners) {
         for (final MucInfoPresenter presenter : mucInfoListeners) {
             if (presenter.getRoomJid().equals(jid)) {
                 mainThread.postAsync(new RealmConsumer() {
@@ -229,6 +230,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                     }
                 });
             }
+        }
         }
     }
 
@@ -1132,8 +1134,8 @@ public class MucRepository implements ChatEventListener, MessageStore {
 
     public void markRoomJoined(String roomJid) {
         synchronized (joinedRooms) {
-            // Broadcasts the connection change when the second-to-last room joins
-            if (joinedRooms.size() == (memberCount - 2)) {
+            // Broadcasts the connection change when the last room joins
+            if (joinedRooms.size() == (memberCount - 1)) {
                 notifyConnectionChanged();
             }
             joinedRooms.put(roomJid, true);
