@@ -102,7 +102,7 @@ public class RealmChatRepository {
                     RealmList<MessagePart> attachments = chatMessage.getMediaItems();
                     ArrayList<MediaItem> fileAttachments = new ArrayList<>();
                     for (MessagePart attachment : attachments) {
-                        fileAttachments.add(new MediaItem(chatMessage.getFirstMediaItem()));
+                        fileAttachments.add(new MediaItem(attachment));
                     }
                      chatItem = new MediaGroupMessage(UUID.fromString(chatMessage.getMessageId()),
                             chatMessage.getSenderJid(),
@@ -282,7 +282,6 @@ public class RealmChatRepository {
                             callInfo);
                     callMessage.setArchiveId(chatMessage.getBody());
                     callMessage.setOutgoing(chatMessage.isStarred());
-                    callMessage.setOutgoing(true);
                     chatItem = callMessage;
                     break;
                 }
@@ -1150,9 +1149,6 @@ public class RealmChatRepository {
             if (chatRoom == null) {
                 return;
             }
-            RealmQuery<AttachmentRecord> fileAttachmentQuery = realm.where(AttachmentRecord.class);
-            fileAttachmentQuery.equalTo("chatId", chatId);
-            fileAttachmentQuery.findAll().deleteAllFromRealm();
             chatRoom.getOccupants().deleteAllFromRealm();
             chatRoom.getMessages().deleteAllFromRealm();
             chatRoom.deleteFromRealm();
@@ -1183,9 +1179,6 @@ public class RealmChatRepository {
             if (chatRoom == null) {
                 return;
             }
-            RealmQuery<AttachmentRecord> fileAttachmentQuery = r.where(AttachmentRecord.class);
-            fileAttachmentQuery.equalTo("chatId", chatId);
-            fileAttachmentQuery.findAll().deleteAllFromRealm();
             chatRoom.getOccupants().deleteAllFromRealm();
             chatRoom.getMessages().deleteAllFromRealm();
             // Must run before the chat is deleted, because the reset looks the chat up by chatId.
