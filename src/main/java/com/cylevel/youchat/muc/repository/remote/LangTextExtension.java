@@ -45,7 +45,7 @@ public class LangTextExtension implements ExtensionElement {
         xml.xmlnsAttribute("ej:urn:ietf:params:xml:ns:xmpp-stanzas");
         xml.xmllangAttribute(lang);
         xml.rightAngleBracket();
-        xml.append(text);
+        xml.escape(text);
         xml.closeElement(this);
         return xml;
     }
