@@ -107,8 +107,9 @@ public class MucHeadlineExtension implements ExtensionElement {
         xml.attribute("sent", sentTime);
         xml.closeEmptyElement();
 
-        xml.openElement("headline");
+        xml.halfOpenElement("headline");
         xml.xmlnsAttribute("jabber:client");
+        xml.rightAngleBracket();
 
         xml.halfOpenElement("event");
         xml.xmlnsAttribute("yc:xmpp:muc:event:0");
