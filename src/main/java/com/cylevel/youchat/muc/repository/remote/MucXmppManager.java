@@ -214,7 +214,12 @@ public class MucXmppManager extends Manager {
             MUCUser.Status[] statusArray = new MUCUser.Status[status.size()];
             status.toArray(statusArray);
 
-            if (statusArray.length > 0 && statusArray[0].getCode() == 110) {
+            boolean selfPresence = false;
+            for (MUCUser.Status s : statusArray) {
+                if (s.getCode() == 110) selfPresence = true;
+            }
+
+            if (selfPresence) {
                 repository.onMemberChanged(sender, MucMember.fromItem(item));
             } else {
                 repository.onAffiliateUpdate(sender, MucMember.fromItem(item));
@@ -314,6 +319,7 @@ public class MucXmppManager extends Manager {
                     MucRepository repository = MucProvider.getRepository();
 
                     MUCUser from = MUCUser.from(stanza);
+                    if (from == null || from.getItem() == null) return;
                     MUCItem mucItem = from.getItem();
 
                     String jid = XmppStringUtils.parseLocalpart(mucItem.getJid());
@@ -372,11 +378,6 @@ public class MucXmppManager extends Manager {
                             id = XmppStringUtils.completeJidFrom(id, "youchat");
                         }
 
-                        chatListener.processPacket(stanza);
-
-                        if (groupChatFilter.accept(stanza)) {
-                            archiveListener.processPacket(stanza);
-                        }
                     } catch (IOException | org.jivesoftware.smack.SmackException | XmlPullParserException e) {
                         Log.e("MUC_XMPP", "Muc pubSub event parse failed");
                     }
@@ -484,7 +485,7 @@ public class MucXmppManager extends Manager {
                                 if (innerFrom == null || !roomId.equals(XmppStringUtils.parseBareJid(innerFrom))) continue;
 
                                 dispatchStanza(innerPacket);
-                            } catch (XmlPullParserException | IOException | org.jivesoftware.smack.SmackException ignore) {
+                            } catch (XmlPullParserException | IOException | org.jivesoftware.smack.SmackException | IllegalArgumentException ignore) {
                             }
                         }
                         break;
