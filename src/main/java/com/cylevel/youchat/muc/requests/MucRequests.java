@@ -273,10 +273,8 @@ public class MucRequests {
                 resId = R.string.muc_error_not_allowed;
             } else {
                 if (error.getCode() == 403 && "limitReached".equals(error.getReason())) {
-                    error.setMessageResourceId(R.string.muc_error_max_admins);
-                }
-
-                if (error.getCode() == 400 && "missingArguments".equals(error.getReason())) {
+                    resId = R.string.muc_error_max_admins;
+                } else if (error.getCode() == 400 && "missingArguments".equals(error.getReason())) {
                     resId = R.string.error_missing_arguments;
                 } else if (error.getCode() == 409 && "RoomDoesntExist".equals(error.getReason())) {
                     resId = R.string.group_error_room_doesnt_exist;
