@@ -195,6 +195,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     private RecyclerView tagsList;
     private TagListAdapter tagsAdapter;
     private MucChatPresenter presenter;
+    // The presenter whose live data already has this fragment's resume observers.
+    private MucChatPresenter observedPresenter;
     private File tempImageFile;
     private CircleImageView titleImageView;
     private ImageView loadingBearView;
@@ -523,7 +525,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 // the record had.
                                 int position = messageList.indexOf(removedMessage);
                                 messageList.remove(removedMessage);
-                                messageAdapter.notifyItemChanged(position);
+                                if (position >= 0 && position < messageList.size()) {
+                                    messageAdapter.notifyItemChanged(position);
+                                }
                                 // A removed message must also leave the selection. Otherwise the
                                 // selected count, and with it the forward limit below, would
                                 // include a message that no longer exists.
@@ -1370,7 +1374,6 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         replyLayout = (CardView) rootView.findViewById(R.id.reply_layout);
         attachButton = rootView.findViewById(R.id.attach_image);
         inputEditText = (EmojiconEditText) rootView.findViewById(R.id.editText);
-        inputEditText.addTextChangedListener(this);
         inputEditText.setImeOptions(268435456);
         waitingForNetworkView = (TextView) rootView.findViewById(R.id.waiting_for_network_textView);
         final Vibrator vibrator = (Vibrator) rootView.getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -1475,6 +1478,14 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     inputEditText.requestFocus();
                     emojiconButton.setEnabled(false);
                 } catch (Exception e) {
+                    Toast.makeText(getContext(), R.string.error_can_not_start_audio_recording, Toast.LENGTH_SHORT).show();
+                    if (recorder != null) {
+                        recorder.release();
+                    }
+                    inputEditText.requestFocus();
+                    emojiconButton.setEnabled(true);
+                    unreadTracker.unlock();
+                    sendButton.setState(0);
                 }
             }
 
@@ -1511,6 +1522,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 if (recordedEnough) {
                     presenter.sendSystemMessage(audioFilePath);
                     hideReply();
+                } else {
+                    new File(audioFilePath).delete();
                 }
             }
 
@@ -1667,6 +1680,9 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     }
                 }
                 recorder.release();
+                if (!StringUtils.isEmpty(audioFilePath)) {
+                    new File(audioFilePath).delete();
+                }
                 CountDownTimer timer = countDownTimer;
                 if (timer != null) {
                     timer.cancel();
@@ -2054,6 +2070,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     public void onDestroyView() {
         unreadTracker.detach();
         presenter.onStop();
+        keyboardWatcher.close();
 
         // An action mode still open when the view goes away is finished along with it.
         if ((messageAdapter != null) && (messageAdapter.getActionMode() != null)) {
@@ -2108,7 +2125,10 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
         setupKeyboardListeners();
 
-        MediaPlayer.create(getContext(), R.raw.message_send);
+        MediaPlayer sendSound = MediaPlayer.create(getContext(), R.raw.message_send);
+        if (sendSound != null) {
+            sendSound.release();
+        }
         if (savedInstanceState == null) {
             return;
         }
@@ -2279,20 +2299,23 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         super.onResume();
         presenter.attachView(getContext());
         presenter.onStart();
-        presenter.observeMediaMap().observe(this, new Observer<Map<Map<String, String>,
-                com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
-            @Override
-            public void onChanged(
-                    Map<Map<String, String>,
-                            com.rockerhieu.emojicon.emoticon.Emoticon[]> stickers) {
-                if (stickers == null) {
-                    return;
+        boolean addObservers = observedPresenter != presenter;
+        if (addObservers) {
+            presenter.observeMediaMap().observe(this, new Observer<Map<Map<String, String>,
+                    com.rockerhieu.emojicon.emoticon.Emoticon[]>>() {
+                @Override
+                public void onChanged(
+                        Map<Map<String, String>,
+                                com.rockerhieu.emojicon.emoticon.Emoticon[]> stickers) {
+                    if (stickers == null) {
+                        return;
+                    }
+                    emojiconFragment.setStickers(
+                            stickers);
                 }
-                emojiconFragment.setStickers(
-                        stickers);
-            }
-        });
-        observeConnectionState();
+            });
+            observeConnectionState();
+        }
 
         Activity context
                 = getActivity();
@@ -2301,34 +2324,37 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             context.invalidateOptionsMenu();
         }
         presenter.markRead();
-        presenter.getSuggestionViewModel().getSuggestions().observe(this, new Observer<List<MucMember>>() {
-            @Override
-            public void onChanged(final List<MucMember> membersList) {
-                if (membersList == null) {
-                    return;
-                }
-                tagsAdapter.setItems(membersList);
-                tagsAdapter.notifyDataSetChanged();
-                // The mention list is shown only when at least one member matches.
-                tagsList.setVisibility(membersList.size() < 1
-                        ? View.GONE
-                        : View.VISIBLE);
-            }
-        });
-
-        presenter.getSuggestionViewModel().getFilterText().observe(this, new Observer<String>() {
-            @Override
-            public void onChanged(String query) {
-                // A null query ends mention search and empties and hides the list.
-                if (query != null) {
-                    presenter.getSuggestionViewModel().observeSuggestions(MucFragment.this, query);
-                } else {
-                    tagsAdapter.setItems(new ArrayList<>());
+        if (addObservers) {
+            presenter.getSuggestionViewModel().getSuggestions().observe(this, new Observer<List<MucMember>>() {
+                @Override
+                public void onChanged(final List<MucMember> membersList) {
+                    if (membersList == null) {
+                        return;
+                    }
+                    tagsAdapter.setItems(membersList);
                     tagsAdapter.notifyDataSetChanged();
-                    tagsList.setVisibility(View.GONE);
+                    // The mention list is shown only when at least one member matches.
+                    tagsList.setVisibility(membersList.size() < 1
+                            ? View.GONE
+                            : View.VISIBLE);
                 }
-            }
-        });
+            });
+
+            presenter.getSuggestionViewModel().getFilterText().observe(this, new Observer<String>() {
+                @Override
+                public void onChanged(String query) {
+                    // A null query ends mention search and empties and hides the list.
+                    if (query != null) {
+                        presenter.getSuggestionViewModel().observeSuggestions(MucFragment.this, query);
+                    } else {
+                        tagsAdapter.setItems(new ArrayList<>());
+                        tagsAdapter.notifyDataSetChanged();
+                        tagsList.setVisibility(View.GONE);
+                    }
+                }
+            });
+            observedPresenter = presenter;
+        }
 
         String text = presenter.getDraftText();
 
@@ -2411,7 +2437,6 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     public void onStop() {
         // Subscriptions are cancelled before the draft is saved, so no late event changes the
         // input while it is being read.
-        keyboardWatcher.close();
 
         if (subscription != null) {
             subscription.cancel();
