@@ -32,6 +32,7 @@ import org.jxmpp.util.XmppStringUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -146,6 +147,12 @@ public class ScanMucQRActivity extends BaseActivity implements me.dm7.barcodesca
             roomSubscription.dispose();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((ExecutorService) executor).shutdown();
+        super.onDestroy();
     }
 
     @Override
