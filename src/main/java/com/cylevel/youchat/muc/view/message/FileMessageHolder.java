@@ -22,6 +22,8 @@ public class FileMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
     private MessageAdapter.AudioViewHolder views;
 
+    private MediaGroupMessage message;
+
     public FileMessageHolder(MessageAdapter.AudioViewHolder views) {
         super(views);
         this.views = views;
@@ -31,6 +33,7 @@ public class FileMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     @Override
     public void bind(MediaGroupMessage message, boolean isActionArea) {
         super.bind(message, isActionArea);
+        this.message = message;
 
         List<MediaItem> items = message.getContent();
         if (items.size() == 0) {
@@ -136,6 +139,17 @@ public class FileMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     private void download(final MediaItem item) {
         if (StringUtils.isEmpty(item.getUrl())) {
             item.setKind(1000);
+            views.progressBar.setVisibility(View.GONE);
+            views.retryButton.setVisibility(View.VISIBLE);
+            views.retryButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    views.retryButton.setVisibility(View.GONE);
+                    views.progressBar.setVisibility(View.VISIBLE);
+
+                    download(item);
+                }
+            });
         } else {
 
             FileDownloader downloader = new FileDownloader();
@@ -169,15 +183,16 @@ public class FileMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                 @Override
                 public void onSuccess(String id) {
                     if (item.getSender().equals(id)) {
-                        views.progressBar.setVisibility(View.GONE);
-                        views.retryButton.setVisibility(View.GONE);
-
                         // The downloaded file's path is stored in the mime-type field.
                         // validateFile reads it from there.
                         item.setMimeType(filePath);
                         item.setKind(2);
-                        views.audioView.setVisibility(View.VISIBLE);
-                        views.audioView.setAudio(id, filePath);
+                        if (id.equals(FileMessageHolder.this.message.getId().toString())) {
+                            views.progressBar.setVisibility(View.GONE);
+                            views.retryButton.setVisibility(View.GONE);
+                            views.audioView.setVisibility(View.VISIBLE);
+                            views.audioView.setAudio(id, filePath);
+                        }
 
                         MucProvider.getRepository().onChatEvent(item);
                     }
