@@ -57,6 +57,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MucInfoActivity extends BaseActivity {
@@ -279,6 +280,10 @@ public class MucInfoActivity extends BaseActivity {
         // when detached from the RecyclerView.
         if (subscription != null && !subscription.isDisposed())
             subscription.dispose();
+
+        ((ExecutorService) executor).shutdown();
+        if (membersAdapter != null)
+            ((ExecutorService) membersAdapter.executor).shutdown();
 
         super.onDestroy();
     }
