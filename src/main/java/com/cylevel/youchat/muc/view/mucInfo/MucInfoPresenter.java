@@ -57,7 +57,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
     private String roomDescription;
     private String roomAlias;
     private MutableLiveData<Boolean> publishResult = new MutableLiveData<>();
-    private boolean publishing;
+    private volatile boolean publishing;
     private final SpamReportApi presenter;
 
     MucInfoPresenter(String roomJid, MucInfoActivity activity) {
@@ -69,8 +69,8 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
     }
 
     /**
-     * Each call runs on a fresh single-thread executor, so the publishing flag is the only thing
-     * that turns away a second task while one is in flight.
+     * Each call runs on the presenter's single-thread executor, so tasks run one at a time and the
+     * publishing flag turns away a later task while one is in flight.
      */
     private Runnable createPublishTask(final String text, final boolean published) {
         return new Runnable() {
@@ -340,7 +340,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
     }
 
     void publish(boolean published) {
-        Executors.newSingleThreadExecutor().execute(createPublishTask(roomJid, published));
+        executor.execute(createPublishTask(roomJid, published));
     }
 
     /**
