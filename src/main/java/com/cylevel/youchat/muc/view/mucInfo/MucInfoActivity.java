@@ -775,6 +775,7 @@ public class MucInfoActivity extends BaseActivity {
         private KickListener kickListener;
         private MucInfoPresenter presenter;
         io.reactivex.disposables.Disposable subscription;
+        io.reactivex.disposables.Disposable ownerSubscription;
         private RecyclerView recyclerView;
 
         MemberAdapter(VCardLoader repo) {

@@ -31,7 +31,11 @@ class OwnerLookupTask implements Runnable {
         // trigger the dialog.
         VCardLoader loader = VCardLoaderFactory.create();
 
-        menuListener.adapter.subscription = loader.observe().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new OwnerResultConsumer(this));
+        if (menuListener.adapter.ownerSubscription != null) {
+            menuListener.adapter.ownerSubscription.dispose();
+        }
+
+        menuListener.adapter.ownerSubscription = loader.observe().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new OwnerResultConsumer(this));
 
         // Queued only after subscribing, so the result of the request can't be missed.
         executor.execute(new OwnerSetRunnable(this, loader));

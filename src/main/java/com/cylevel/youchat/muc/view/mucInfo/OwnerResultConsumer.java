@@ -36,8 +36,8 @@ class OwnerResultConsumer implements Consumer<Contact> {
 
         // Disposes the lookup subscription stored on the adapter, so later emissions don't open
         // the dialog again.
-        if (lookupTask.menuListener.adapter.subscription != null && !lookupTask.menuListener.adapter.subscription.isDisposed())
-            lookupTask.menuListener.adapter.subscription.dispose();
+        if (lookupTask.menuListener.adapter.ownerSubscription != null && !lookupTask.menuListener.adapter.ownerSubscription.isDisposed())
+            lookupTask.menuListener.adapter.ownerSubscription.dispose();
 
         lookupTask.menuListener.adapter.showOwnerConfirmDialog(lookupTask.menuListener.context, lookupTask.jid, name);
     }
