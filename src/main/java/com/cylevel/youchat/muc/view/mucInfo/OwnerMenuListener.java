@@ -15,6 +15,8 @@ import java.util.concurrent.Executors;
  */
 class OwnerMenuListener implements MenuItem.OnMenuItemClickListener {
 
+    private static final Executor LOOKUP_EXECUTOR = Executors.newSingleThreadExecutor();
+
     final MucInfoActivity.MemberAdapter adapter;
     final MucMember member;
     final Context context;
@@ -39,9 +41,9 @@ class OwnerMenuListener implements MenuItem.OnMenuItemClickListener {
 
         // With an empty JID nothing happens, but the click is still reported as handled.
         if (!StringUtils.isEmpty(jid)) {
-            // A new single-thread executor is created per click. The lookup and its vCard request
+            // A shared single-thread executor is used for all clicks. The lookup and its vCard request
             // both run on it, in that order.
-            Executor executor = Executors.newSingleThreadExecutor();
+            Executor executor = LOOKUP_EXECUTOR;
 
             executor.execute(new OwnerLookupTask(this, jid, executor));
         }
