@@ -282,7 +282,7 @@ public class NotificationHelper {
         // Fixed request code and notification id: a newer game notification replaces the older one
         // and its PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1323, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "you_chat_step_club");
         notificationBuilder.setSmallIcon(R.mipmap.ic_notifications_status_bar);
@@ -320,7 +320,7 @@ public class NotificationHelper {
 
         Intent mainIntent = MainChatActivity.createMobileContactsIntent(context, chatId);
         PendingIntent intent = PendingIntent.getActivity(context, 0, mainIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "you_chat_other");
         notificationBuilder.setSmallIcon(R.drawable.ic_person_add_participants);
@@ -847,10 +847,13 @@ public class NotificationHelper {
                 // combined notification.
                 StringBuilder title = new StringBuilder();
                 for (SubscriptionRequest request : requests) {
+                    String name = request.getName();
+                    if (TextUtils.isEmpty(name)) {
+                        continue;
+                    }
                     if (title.length() > 0) {
                         title.append(", ");
                     }
-                    String name = request.getName();
                     title.append(name);
                 }
                 String text = context.getResources().getQuantityString(
