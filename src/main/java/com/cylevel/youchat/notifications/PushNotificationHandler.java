@@ -423,7 +423,8 @@ public class PushNotificationHandler {
             return false;
         }
         // Reads the extension registered by the caller just before parsing.
-        String archiveId = ((ArchivedExtension) _message.getExtension("archived", "urn:xmpp:mam:tmp")).getId();
+        ArchivedExtension archived = (ArchivedExtension) _message.getExtension("archived", "urn:xmpp:mam:tmp");
+        String archiveId = archived != null ? archived.getId() : null;
         if (archiveId != null) {
             message.setArchiveId(archiveId);
         }
@@ -466,7 +467,7 @@ public class PushNotificationHandler {
         if (message == null) {
             return false;
         }
-        message.setOutgoing(true);
+        message.setOutgoing(false);
         MucProvider.getRepository().onMessageReceived(message, _message.getSubject());
         return true;
     }
