@@ -86,6 +86,7 @@ class AudioPlayerView implements SeekBar.OnSeekBarChangeListener {
 			});
 		} catch (IOException ex) {
 			Log.e(TAG, "Something went wrong while playing audio from favorites send dialog.", ex);
+			hide();
 		}
 	}
 
@@ -95,6 +96,8 @@ class AudioPlayerView implements SeekBar.OnSeekBarChangeListener {
 		currentTimeText.setText("0");
 
 		prepare(layout.getContext(), uri);
+		if (mediaPlayer == null)
+			return;
 		setupListeners();
 
 
@@ -124,8 +127,6 @@ class AudioPlayerView implements SeekBar.OnSeekBarChangeListener {
 				}
 			};
 		}
-
-		setupPlayClick();
 	}
 
 	/**
@@ -296,6 +297,8 @@ class AudioPlayerView implements SeekBar.OnSeekBarChangeListener {
 			return;
 		}
 		start(uri);
+		if (mediaPlayer == null)
+			return;
 		show();
 	}
 
