@@ -107,6 +107,13 @@ public class PresentationViewerFragment extends Fragment {
             if (passwordDialog != null) {
                 passwordDialog.dismiss();
             }
+            if (pdfDocument == null) {
+                try {
+                    pdfDocument = PDDocument.load(new File(filePath), password);
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, "Failed to load file. ", e);
+                }
+            }
         }
     };
 
@@ -181,6 +188,10 @@ public class PresentationViewerFragment extends Fragment {
             passwordDialog = null;
         }
         audioPlayer.stop();
+        if(pdfDocument!=null){
+            IOUtils.closeQuietly(pdfDocument);
+            pdfDocument = null;
+        }
         super.onDestroyView();
     }
 
@@ -249,6 +260,8 @@ public class PresentationViewerFragment extends Fragment {
     public void extractAudioFiles() {
         // The page is fetched on the calling thread. Annotations are read off the main thread, and
         // player updates are posted back to it.
+        if (pdfDocument == null)
+            return;
         final com.tom_roush.pdfbox.pdmodel.PDPage page = pdfDocument.getPage(pageIndex);
         new Thread(new Runnable() {
             @Override
@@ -390,7 +403,7 @@ public class PresentationViewerFragment extends Fragment {
             passwordLayout.setPasswordVisibilityToggleEnabled(true);
             dialogBuilder.setCancelable(false);
             dialogBuilder.setPositiveButton(R.string.pdf_viewer_action_open, null);
-            dialogBuilder.setPositiveButton(R.string.cancel, null);
+            dialogBuilder.setNeutralButton(R.string.cancel, null);
             passwordInput.setText(password);
         }
         // A messageId of 0 means no error text. An earlier error stays on the reused layout.
