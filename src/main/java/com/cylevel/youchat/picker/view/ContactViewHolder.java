@@ -101,16 +101,17 @@ class ContactViewHolder extends RecyclerView.ViewHolder {
             onlineStatusBubble.setVisibility(View.GONE);
         } else {
             String status = presence.getStatus();
-            if (!Strings.isEmptyOrWhitespace(status))
+            if (!Strings.isEmptyOrWhitespace(status)) {
                 statusView.setText(status);
-            else
+                statusView.setVisibility(View.VISIBLE);
+            } else
                 statusView.setVisibility(View.GONE);
             onlineStatusBubble.setVisibility(presence.isAvailable() ? View.VISIBLE : View.GONE);
         }
     }
 
     void bind(PickerItem item, boolean selected) {
-        titleView.setText(item.getSubtitle());
+        titleView.setText(item.isGroup() ? item.getDisplayName() : item.getSubtitle());
         loadAvatar(item);
 
         // Groups get only the MUC icon. Contacts get presence and the blocked icon. getContact()
