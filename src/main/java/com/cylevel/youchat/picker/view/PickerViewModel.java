@@ -13,21 +13,27 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Both loadContacts and filterContacts publish into the one results holder, so the fragment's
- * single observer sees whichever load finished last.
+ * Both loadContacts and filterContacts publish into the one results holder; only the most
+ * recently started load publishes, so the fragment's single observer sees the latest request.
  */
 public class PickerViewModel extends ViewModel {
 
     private ItemsLoader repository;
     private MutableLiveData<List<PickerItem>> results = new MutableLiveData<>();
+    private int latestRequest;
 
     LiveData<List<PickerItem>> loadContacts(List<String> selectedJids){
+        final int request = ++latestRequest;
         final LiveData<List<PickerItem>> liveData = repository.executeLiveData(selectedJids);
-        // The observer removes itself after the first non-null list, so each call forwards exactly
-        // one load. Null emissions are skipped and leave it attached.
+        // The observer removes itself after the first non-null list, so each call forwards at most
+        // one load, and none once a later call has started. Null emissions are skipped and leave it attached.
         liveData.observeForever(new Observer<List<PickerItem>>() {
             @Override
             public void onChanged(List<PickerItem> data) {
+                if (request != latestRequest) {
+                    liveData.removeObserver(this);
+                    return;
+                }
                 if (data == null) return;
                 liveData.removeObserver(this);
                 results.postValue(data);
@@ -37,10 +43,15 @@ public class PickerViewModel extends ViewModel {
     }
 
     void filterContacts(String query, List<String> selectedJids) {
+        final int request = ++latestRequest;
         final LiveData<List<PickerItem>> liveData = repository.executeLiveData(selectedJids);
         liveData.observeForever(new Observer<List<PickerItem>>() {
             @Override
             public void onChanged(List<PickerItem> data) {
+                if (request != latestRequest) {
+                    liveData.removeObserver(this);
+                    return;
+                }
                 List<PickerItem> filtered = new ArrayList<>();
                 if (data == null) return;
                 // Matching is a case-insensitive substring test on the subtitle. Items for which
