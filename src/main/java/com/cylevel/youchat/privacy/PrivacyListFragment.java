@@ -33,7 +33,7 @@ public class PrivacyListFragment extends Fragment {
     }
 
     private void observeEntries(PrivacyListViewModel viewModel) {
-        viewModel.getEntries().observe(this, new Observer<List<String>>() {
+        viewModel.getEntries().observe(getViewLifecycleOwner(), new Observer<List<String>>() {
             @Override
             public void onChanged(List<String> entries) {
                 // A null list hides the empty view; only a non-null empty list shows it.
@@ -49,7 +49,7 @@ public class PrivacyListFragment extends Fragment {
 
 
     private void observeError(PrivacyListViewModel viewModel) {
-        viewModel.getError().observe(this, new Observer<Boolean>() {
+        viewModel.getError().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean error) {
                 // Null counts as no error. The toast shows on every true value delivered,
@@ -64,7 +64,7 @@ public class PrivacyListFragment extends Fragment {
     private void observeRefreshing(PrivacyListViewModel viewModel) {
         // This is driven by the empty-state flag: true hides the waiting view, enables
         // swipe-to-refresh and turns on delete mode; false or null does the reverse.
-        viewModel.getEmptyState().observe(this, new Observer<Boolean>() {
+        viewModel.getEmptyState().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean noBlockedUsers) {
                 boolean isEmptyList = noBlockedUsers != null && noBlockedUsers;
@@ -84,7 +84,7 @@ public class PrivacyListFragment extends Fragment {
         final BlackListAdapter adapter = new BlackListAdapter(viewModel.getBlockAction());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
-        viewModel.getEntries().observe(this, new Observer<List<String>>() {
+        viewModel.getEntries().observe(getViewLifecycleOwner(), new Observer<List<String>>() {
             @Override
             public void onChanged(List<String> entries) {
                 // A null list is ignored, so the adapter keeps the items it already has.
@@ -98,7 +98,7 @@ public class PrivacyListFragment extends Fragment {
         refreshLayout.setColorSchemeColors(android.support.v4.content.ContextCompat.getColor(getActivity().getBaseContext(), R.color.colorAccent));
         // Swipe-to-refresh stays off until the empty-state observer turns it on.
         refreshLayout.setEnabled(false);
-        viewModel.getRefreshing().observe(this, new Observer<Boolean>() {
+        viewModel.getRefreshing().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean refreshing) {
                 if (refreshing == null) return;
