@@ -34,7 +34,9 @@ public class PrivacyListsActivity extends BaseActivity {
         }
         // The fragment is given the process-wide component from PrivacyProvider, so every screen
         // shares one PrivacyManager.
-        showFragment(PrivacyListFragment.newInstance(PrivacyProvider.provideComponent()));
+        if (savedInstanceState == null) {
+            showFragment(PrivacyListFragment.newInstance(PrivacyProvider.provideComponent()));
+        }
     }
 
     @Override
