@@ -5,7 +5,6 @@ import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.Observer;
 
-import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.api.ApiError;
 import com.cylevel.youchat.callback.ApiResult;
 import com.cylevel.youchat.realmthread.PrivacyRealmThread;
@@ -19,7 +18,6 @@ import io.realm.RealmResults;
 import io.realm.Realm;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -105,7 +103,8 @@ public class PrivacyManager implements PrivacyMarker {
      * offline is raised before returning.
      */
     private boolean isConnected() {
-        Boolean authenticated = xmppHelper.getConnectionState().getValue();
+        LiveData<Boolean> authState = xmppHelper.getAuthState();
+        Boolean authenticated = authState != null ? authState.getValue() : null;
         if (authenticated == null || !authenticated) {
             loading.postValue(false);
             offline.postValue(true);
@@ -164,6 +163,11 @@ public class PrivacyManager implements PrivacyMarker {
                     @Override
                     public void run() {
                         List<PrivacyItem> items = fetchPrivacyItems();
+                        if (items == null) {
+                            loading.postValue(false);
+                            updating = false;
+                            return;
+                        }
                         ArrayList<String> contacts = new ArrayList<>(items.size());
                         boolean isGroupActive = false;
 
@@ -259,13 +263,15 @@ public class PrivacyManager implements PrivacyMarker {
         //clone list with 0...N + 1;
         toUpdate.add(xmppHelper.createBlockAllItem(toUpdate.size()));
         xmppHelper.updateList(toUpdate);
+        privacyItems.clear();
+        privacyItems.addAll(toUpdate);
     }
 
     /**
      * The cache is refilled in place rather than replaced, so lists already handed to xmppHelper
      * see the new content, and the same list is returned. When the helper is not ready it yields
      * an empty list, which empties both the cache and the store. On connection or XMPP errors both
-     * are left as they were and an empty list is returned.
+     * are left as they were and null is returned.
      */
     private List<PrivacyItem> fetchPrivacyItems() {
         try {
@@ -280,7 +286,7 @@ public class PrivacyManager implements PrivacyMarker {
             });
             return privacyItems;
         } catch (SmackException.NotConnectedException | XMPPException.XMPPErrorException | SmackException.NoResponseException e) {
-            return Collections.emptyList();
+            return null;
         }
     }
 
@@ -381,16 +387,18 @@ public class PrivacyManager implements PrivacyMarker {
 
     /**
      * The returned LiveData already holds success before the background task runs, and a later
-     * error replaces it. If another change is in progress, the task returns without touching the
-     * result.
+     * error replaces it. If another change is in progress, the task posts an error and returns.
      */
     public LiveData<ApiResult<Boolean>> setGroupEnabled(final boolean enabled) {
         final MutableLiveData<ApiResult<Boolean>> result = new MutableLiveData<>();
 
-        ServiceLocator.getSocketClient().execute(new Runnable() {
+        HandlerHolder.getInHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (updating) return;
+                if (updating) {
+                    result.postValue(new ApiResult<>(ApiError.newServiceUnavailable()));
+                    return;
+                }
 
                 updating = true;
 
@@ -407,6 +415,12 @@ public class PrivacyManager implements PrivacyMarker {
                     }
 
                     if (enabled) {
+                        if (privacyItems.isEmpty()) {
+                            result.postValue(new ApiResult<>(ApiError.newServiceUnavailable()));
+                            updating = false;
+                            return;
+                        }
+
                         if (!isFullyBlocked()) {
                             try {
                                 //we reset list to block-all from different state
@@ -495,8 +509,8 @@ public class PrivacyManager implements PrivacyMarker {
     }
 
     /**
-     * The local list changes before the server call and is not rolled back when the call throws;
-     * the next load replaces it. xmppHelper receives the cache list itself.
+     * The local list changes before the server call; when the call throws, a reload replaces it.
+     * xmppHelper receives the cache list itself.
      */
     public void addContact(final String contactID) {
         HandlerHolder.getInHandler().post(new Runnable() {
@@ -513,7 +527,7 @@ public class PrivacyManager implements PrivacyMarker {
 
                     xmppHelper.addContact(contactID, privacyItems);
                 } catch (SmackException.NotConnectedException | XMPPException.XMPPErrorException | SmackException.NoResponseException e) {
-                    //ignore for now
+                    createLoadAction().apply(null);
                 }
             }
         });
@@ -565,7 +579,7 @@ public class PrivacyManager implements PrivacyMarker {
 
                     xmppHelper.removeContact(contactID, privacyItems);
                 } catch (SmackException.NotConnectedException | XMPPException.XMPPErrorException | SmackException.NoResponseException e) {
-                    //ignore for now
+                    createLoadAction().apply(null);
                 }
             }
         });
