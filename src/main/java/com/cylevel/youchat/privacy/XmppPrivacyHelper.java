@@ -241,8 +241,6 @@ public class XmppPrivacyHelper {
             }
         }
 
-        current.add(createBlockAllItem(order));
-
         listManager.updatePrivacyList("default", newRules);
     }
 
