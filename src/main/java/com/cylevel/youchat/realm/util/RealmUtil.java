@@ -317,6 +317,15 @@ public class RealmUtil {
 					RealmQuery<DynamicRealmObject> query = realm.where("RLMChat");
 					query.equalTo("isGroupChat", true);
 					RealmResults<DynamicRealmObject> groupChats = query.findAll();
+					for (DynamicRealmObject groupChat : groupChats) {
+						RealmList<DynamicRealmObject> messages = groupChat.getList("messages");
+						for (DynamicRealmObject message : messages) {
+							message.getList("mediaList").deleteAllFromRealm();
+							message.getList("headlineAffiliates").deleteAllFromRealm();
+						}
+						messages.deleteAllFromRealm();
+						groupChat.getList("affiliates").deleteAllFromRealm();
+					}
 					groupChats.deleteAllFromRealm();
 					chat.transform(new RealmObjectSchema.Function() {
 						@Override
