@@ -147,10 +147,18 @@ abstract class RealmHandlerThread extends HandlerThread {
     }
 
     private void awaitReady(){
-        try {
-            readyLatch.await();
-        } catch (InterruptedException e) {
-            Log.e("REALM_BASE_HANDLER", "Realm handler ready lock interrupted", e);
+        boolean interrupted = false;
+        while (true) {
+            try {
+                readyLatch.await();
+                break;
+            } catch (InterruptedException e) {
+                Log.e("REALM_BASE_HANDLER", "Realm handler ready lock interrupted", e);
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 }
