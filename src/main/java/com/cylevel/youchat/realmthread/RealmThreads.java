@@ -51,7 +51,7 @@ public class RealmThreads {
     return workerThread;
   }
 
-  public static StepClubRealmThread getStepClubThread(){
+  public static synchronized StepClubRealmThread getStepClubThread(){
     if (stepClubThread == null) {
       stepClubThread = new StepClubRealmThread(StepClubRecord.class.getSimpleName(),
           Process.THREAD_PRIORITY_LOWEST);
@@ -62,7 +62,7 @@ public class RealmThreads {
   /**
    * Returns chatThread, a ChatRealmThread, despite the method name.
    */
-  public static ChatRealmThread getPrivacyThread(){
+  public static synchronized ChatRealmThread getPrivacyThread(){
     if (chatThread == null) {
       chatThread = new ChatRealmThread(Attachment2.class.getSimpleName(),
           Process.THREAD_PRIORITY_LOWEST);
@@ -70,7 +70,7 @@ public class RealmThreads {
     return chatThread;
   }
 
-  public static SecondaryRealmThread getSecondaryThread() {
+  public static synchronized SecondaryRealmThread getSecondaryThread() {
     if (secondaryThread == null) {
       secondaryThread = new SecondaryRealmThread(Event.class.getSimpleName(),
           Process.THREAD_PRIORITY_LOWEST);
@@ -78,7 +78,7 @@ public class RealmThreads {
     return secondaryThread;
   }
 
-  public static UtilityRealmThread getVCardsThread() {
+  public static synchronized UtilityRealmThread getVCardsThread() {
     if (vCardsThread == null) {
       vCardsThread = new UtilityRealmThread("VCards",
           Process.THREAD_PRIORITY_LOWEST);
@@ -89,7 +89,7 @@ public class RealmThreads {
   /**
    * Returns privacyThread, a PrivacyRealmThread, not affiliateThread.
    */
-  public static PrivacyRealmThread getAffiliateThread() {
+  public static synchronized PrivacyRealmThread getAffiliateThread() {
     if (privacyThread == null) {
       privacyThread = new PrivacyRealmThread(PrivacyItemRecord.class.getSimpleName(),
           Process.THREAD_PRIORITY_LOWEST);
