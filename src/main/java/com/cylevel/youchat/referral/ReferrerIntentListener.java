@@ -30,7 +30,8 @@ public class ReferrerIntentListener extends BroadcastReceiver {
             // The referrer arrives URL-encoded and is decoded once; if decoding fails, the raw
             // string is parsed.
             referrerUrl = URLDecoder.decode(referrerUrl, "UTF-8");
-        } catch (UnsupportedEncodingException ignore) {}
+        } catch (UnsupportedEncodingException ignore) {
+        } catch (IllegalArgumentException ignore) {}
 
         UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
         // Without this, the sanitizer drops parameters it has no registration for, including
