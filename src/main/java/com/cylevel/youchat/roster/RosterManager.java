@@ -343,6 +343,7 @@ public class RosterManager implements RosterListener {
                             dispatch(1, rosterContact);
                         }
                     } else {
+                        removeSorted(rosterContact);
                         rosterContact.applyVCard(vCard);
                         dispatch(0, rosterContact);
                     }
@@ -503,13 +504,17 @@ public class RosterManager implements RosterListener {
                         if (item.equals(contact.getItem())) {
                             continue;
                         }
+                        removeSorted(contact);
                         contact.setItem(item);
+                        updateSorted(4, contact);
                         handle = 0;
                     } else if (!doRequest) {
                         contact = RosterContact.fromItem(toItem(entry, entry.getName()));
                         Attachment profile = findProfile(realm, item.getUser());
                         if (profile != null) contact.applyProfile(profile);
-                        contacts.put(entry.getUser(), contact);
+                        synchronized (contacts) {
+                            contacts.put(entry.getUser(), contact);
+                        }
                         // Added here as well, since dispatch is skipped when a reload is pending.
                         updateSorted(1, contact);
                         handle = 1;
@@ -524,7 +529,9 @@ public class RosterManager implements RosterListener {
                 // forced.
                 if (!contactsList.isEmpty()) {
                     for (RosterContact rc : contactsList) {
-                        contacts.remove(rc.getUser());
+                        synchronized (contacts) {
+                            contacts.remove(rc.getUser());
+                        }
                         updateSorted(2, rc);
                     }
                     needReload = true;
