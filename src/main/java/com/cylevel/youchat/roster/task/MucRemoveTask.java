@@ -98,7 +98,7 @@ public class MucRemoveTask extends AsyncUseCase<Boolean, String> {
      * Each setter fills in the task made by the constructor, and build returns that task as is.
      */
     public static class Builder {
-        private static MucRemoveTask instance;
+        private MucRemoveTask instance;
 
         public Builder(Executor executor, ConversationRepository chatStore) {
             instance = new MucRemoveTask(executor, chatStore);
