@@ -69,7 +69,7 @@ public class ServicesListFragment extends Fragment implements ItemClearListener 
         // ViewModelProviders keeps the same view model for this fragment across configuration
         // changes. The factory gives it the repository.
         viewModel = ViewModelProviders.of(this, new ServicesLinkViewModel.Factory(repository)).get(ServicesLinkViewModel.class);
-        viewModel.loadLinks().observe(this, new Observer<List<ServicesLinks>>() {
+        viewModel.loadLinks().observe(getViewLifecycleOwner(), new Observer<List<ServicesLinks>>() {
             @Override
             public void onChanged(List<ServicesLinks> links) {
                 // A null list is ignored and the grid keeps its current items.
@@ -79,7 +79,7 @@ public class ServicesListFragment extends Fragment implements ItemClearListener 
             }
         });
 
-        viewModel.getSelectedLink().observe(this, new Observer<ServicesLinks>() {
+        viewModel.getSelectedLink().observe(getViewLifecycleOwner(), new Observer<ServicesLinks>() {
             @Override
             public void onChanged(ServicesLinks links) {
                 // A null selection opens nothing.
