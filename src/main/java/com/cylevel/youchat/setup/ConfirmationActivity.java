@@ -361,13 +361,13 @@ public class ConfirmationActivity extends AppCompatActivity {
                 default: // Allow trying again
                     // The inputs were disabled by submitCode; clearing the code lets the user type
                     // a fresh one.
+                    setInputsEnabled(true);
                     clearFields();
 
                     editTextDigit2.setEnabled(false);
                     editTextDigit3.setEnabled(false);
                     editTextDigit4.setEnabled(false);
                     snackbar.setDuration(Snackbar.LENGTH_LONG);
-                    setInputsEnabled(true);
                     break;
             }
         }
