@@ -382,7 +382,7 @@ public class LoginActivity extends AppCompatActivity {
         View dialogView = this.getLayoutInflater().inflate(R.layout.dialog_input_email_or_phone, null, false);
 
         final EditText emailInput = ((EditText) dialogView.findViewById(R.id.input));
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         alertDialogBuilder.setView(dialogView);
 
@@ -764,7 +764,7 @@ public class LoginActivity extends AppCompatActivity {
                 return;
             }
 
-            if (phoneNumberEditText == null || !phoneNumberEditText.getText().toString().isEmpty()) {
+            if (countryCodeEditText == null || !countryCodeEditText.getText().toString().isEmpty()) {
                 return;
             }
 
