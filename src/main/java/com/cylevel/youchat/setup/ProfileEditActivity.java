@@ -333,6 +333,13 @@ public class ProfileEditActivity extends BaseActivity {
             } else {
                 avatarChanged = false;
                 resetTempFile();
+                RealmThreads.getChatThread().postAsync(new RealmConsumer() {
+                    @Override
+                    public void accept(Realm realm) {
+                        Attachment profile = RealmUtil.getOrCreateSelfAttachment();
+                        ThreadUtils.runOnMainThread(() -> AvatarLoader.loadAvatar(avatarView, profile, avatarProgress));
+                    }
+                });
             }
         }
     }
@@ -340,7 +347,7 @@ public class ProfileEditActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // 12 is the camera-and-storage request. A denial asks again.
+        // 12 is the camera-and-storage request. A denial leaves the camera unused.
         if (requestCode == 12) {
             PermissionHelper.handleCameraStorageResult(
                     this,
@@ -354,7 +361,6 @@ public class ProfileEditActivity extends BaseActivity {
 
                         @Override
                         public void onDenied() {
-                            requestCameraPermission();
                         }
                     }
             );
@@ -467,6 +473,7 @@ public class ProfileEditActivity extends BaseActivity {
             }
         } else {
             usernameEdit.setCompoundDrawables(null, null, null, null);
+            statusEdit.setCompoundDrawables(null, null, null, null);
         }
 
         saveMenuItem.setEnabled(canSave);
