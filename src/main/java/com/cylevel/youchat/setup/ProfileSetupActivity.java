@@ -336,7 +336,7 @@ public class ProfileSetupActivity extends BaseActivity
                                 setLoading(false);
                                 // The two parts are joined and trimmed, so "Ann" and "" gives
                                 // "Ann".
-                                usernameField.setText((firstName + " " + lastName).trim());
+                                usernameField.setText(((firstName != null ? firstName : "") + " " + (lastName != null ? lastName : "")).trim());
                                 updateSaveEnabled();
                             }
                         });
@@ -506,7 +506,7 @@ public class ProfileSetupActivity extends BaseActivity
                 @Override
                 public void onDenied()
                 {
-                    requestCameraPermission();
+
                 }
 
                 @Override
