@@ -357,6 +357,7 @@ public class RegisterActivity extends AppCompatActivity {
     passwordEditText.setError(null);
     repeatPasswordEditText.setError(null);
     referrerEditText.setError(null);
+    referrerLayout.setError(null);
 
     /*
      *  remove any error after user start typing,
