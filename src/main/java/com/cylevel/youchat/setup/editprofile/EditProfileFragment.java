@@ -505,8 +505,6 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             }
         }
 
-        bindUserListener();
-
         shouldDeleteTempFile = true;
         // After recreation, the temp path, the flags and the read-only texts come from the bundle;
         // refreshProfile runs only on a fresh start.
@@ -535,10 +533,6 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             memberIdView.setText(memberId);
         } else {
             refreshProfile();
-        }
-
-        if (getContext() != null) {
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(preferencesReceiver, new IntentFilter("preferences.changed"));
         }
 
         // Any text change sets textChanged, which stops c(Bundle) from overwriting the username
@@ -850,6 +844,17 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (getContext() != null) {
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(preferencesReceiver, new IntentFilter("preferences.changed"));
+        }
+
+        bindUserListener();
+    }
+
     /**
      * The temp file is deleted only when no outside activity is still using it.
      */
@@ -866,10 +871,12 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(preferencesReceiver);
 
         // currentUser was obtained on the Realm thread, and Realm objects may only be used on
-        // their own thread, so the listener is removed there.
+        // their own thread, so the listeners are removed there.
         RealmThreads.getChatThread().postAsync(new RealmConsumer() {
             @Override
             public void accept(Realm realm) {
+                realm.removeChangeListener(userInsertListener);
+                listeningToUser = false;
                 if (currentUser != null) {
                     currentUser.removeChangeListener(userChangeListener);
                     currentUser = null;
