@@ -47,6 +47,7 @@ public class StepClubDependencies {
         }
         getRepository()
                 .clearCachedGame();
+        repository = null;
     }
 
     private static StepClubFactory getFactory() {
