@@ -59,7 +59,7 @@ public class GameListLoader {
                                         StepClubDependencies.getStepService(App.getAppContext()),
                                         gameDao));
                     }
-                    result.setValue(gameList);
+                    result.postValue(gameList);
                     return null;
                 }
             });
