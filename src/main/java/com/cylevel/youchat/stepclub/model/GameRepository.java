@@ -122,9 +122,9 @@ public class GameRepository {
                     if (results.isEmpty()) {
                         result = null;
                     } else {
-                        // The sort is ascending by startDate, so first() is the earliest-started
+                        // The sort is ascending by startDate, so last() is the latest-started
                         // game in this state.
-                        com.cylevel.youchat.stepclub.model.db.StepClubGame last = results.first();
+                        com.cylevel.youchat.stepclub.model.db.StepClubGame last = results.last();
                         result = StepClubGame.fromRealm(last, clock, gameDao);
                     }
                     return result;
@@ -156,7 +156,8 @@ public class GameRepository {
                 joined = findGameByState(StepClubGameState.JOINED);
                 return joined;
             case "start_game":
-                final StepClubGame byId = findGameByGameId(extension.getId());
+                final StepClubGame byId = extension.getId() != null
+                        ? findGameByGameId(extension.getId()) : null;
                 if (byId != null) {
                     return byId;
                 }
@@ -167,7 +168,8 @@ public class GameRepository {
                 started = findGameByState(StepClubGameState.LOCALLY_STARTED);
                 return started;
             case "end_game":
-                StepClubGame inProgress = findGameByGameId(extension.getId());
+                StepClubGame inProgress = extension.getId() != null
+                        ? findGameByGameId(extension.getId()) : null;
                 if (inProgress != null) {
                     return inProgress;
                 }
@@ -181,7 +183,8 @@ public class GameRepository {
             // When end_game finds nothing above, control falls through into these update_game
             // lookups.
             case "update_game":
-                inProgress = findGameByGameId(extension.getId());
+                inProgress = extension.getId() != null
+                        ? findGameByGameId(extension.getId()) : null;
                 if (inProgress != null) {
                     return inProgress;
                 }
