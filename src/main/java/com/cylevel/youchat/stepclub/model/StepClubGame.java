@@ -191,14 +191,21 @@ public class StepClubGame implements ProgressListener {
 			if (endsAt != null) {
 				scheduleEndAlarm(context, endsAt.getTime() + 20000, uuid);
 			}
-			scheduleRepeatingTick(context, 5000L);
+			scheduleRepeatingTick(context, new Date().getTime() + 5000L);
 		} else if (StepClubGameState.JOINED.equals(state) && StepClubGameState.LOCALLY_STARTED.equals(newState)) {
 			clockOffset = scheduler.getTotalSteps();
 			registerClock();
 			if (endsAt != null) {
 				scheduleEndAlarm(context, endsAt.getTime() + 20000, uuid);
 			}
-			scheduleRepeatingTick(context, 5000L);
+			scheduleRepeatingTick(context, new Date().getTime() + 5000L);
+		} else if (StepClubGameState.NONE.equals(state) && StepClubGameState.STARTED.equals(newState)) {
+			// Joined a game that had already started. clockOffset is set by the caller.
+			registerClock();
+			if (endsAt != null) {
+				scheduleEndAlarm(context, endsAt.getTime() + 20000, uuid);
+			}
+			scheduleRepeatingTick(context, new Date().getTime() + 5000L);
 		} else if (
 			StepClubGameState.STARTED.equals(state) && StepClubGameState.FINISHED.equals(newState)
 			||
@@ -242,6 +249,7 @@ public class StepClubGame implements ProgressListener {
 
     private void registerClock() {
         elapsedLive.postValue(scheduler.getTotalSteps() - clockOffset);
+        scheduler.removeListener(this);
         scheduler.addListener(this);
     }
 
@@ -262,6 +270,7 @@ public class StepClubGame implements ProgressListener {
                 if (endsAt != null) {
                     scheduleEndAlarm(context, endsAt.getTime() + 20000, uuid);
                 }
+                registerClock();
                 break;
         }
     }
