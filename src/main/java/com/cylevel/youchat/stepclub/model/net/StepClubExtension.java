@@ -97,6 +97,9 @@ public class StepClubExtension implements ExtensionElement {
 
         sb.closeElement("ps");
 
+        sb.closeElement("sc");
+        sb.closeElement(this);
+
         return sb;
     }
 
