@@ -58,6 +58,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
 
 /*
 * Fragment that shows an active step club challenge
@@ -76,6 +77,7 @@ public class ActiveStepClubFragment extends Fragment {
    * A single thread runs the vcard requests one at a time, off the main thread.
    */
   private Executor executor = Executors.newSingleThreadExecutor();
+  private CountDownTimer countDownTimer;
 
   /**
    * The view model is kept only in the field. After the system recreates the fragment,
@@ -98,6 +100,9 @@ public class ActiveStepClubFragment extends Fragment {
 
     if (viewModel == null) {
       restoreViewModel();
+      if (viewModel == null) {
+        return root;
+      }
     }
 
     // Must run before the participant observer in onResume, which sends requests through the
@@ -159,6 +164,12 @@ public class ActiveStepClubFragment extends Fragment {
     super.onResume();
     // Registered in onResume, after onCreateView has created the adapter and the vcard loader it
     // uses.
+    if (viewModel == null) {
+      return;
+    }
+    if (contactsSubscription == null || contactsSubscription.isDisposed()) {
+      subscribeContacts();
+    }
     observeParticipants(viewModel);
   }
 
@@ -169,6 +180,21 @@ public class ActiveStepClubFragment extends Fragment {
       contactsSubscription.dispose();
     }
     super.onPause();
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (countDownTimer != null) {
+      countDownTimer.cancel();
+      countDownTimer = null;
+    }
+    super.onDestroyView();
+  }
+
+  @Override
+  public void onDestroy() {
+    ((ExecutorService) executor).shutdown();
+    super.onDestroy();
   }
 
   private void setupTabs(final TabLayout tabLayout, final ViewPager stepActionPager) {
@@ -298,7 +324,10 @@ public class ActiveStepClubFragment extends Fragment {
         // does nothing, the bar and text keep their last values.
         final long millisUntilFinished = expires - (new Date()).getTime();
 
-        new CountDownTimer(millisUntilFinished, 1000) {
+        if (countDownTimer != null) {
+          countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(millisUntilFinished, 1000) {
           @Override
           public void onTick(long millisUntilFinished) {
             // The bar shows the elapsed share of the game. With 10 h in total and 2.5 h left, left
