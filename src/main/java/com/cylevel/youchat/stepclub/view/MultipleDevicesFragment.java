@@ -58,6 +58,7 @@ public class MultipleDevicesFragment extends Fragment {
         final DeviceAdapter adapter = new DeviceAdapter(currentDeviceId);
         recyclerView.setAdapter(adapter);
 
+        viewModel.getParticipants().removeObservers(this);
         viewModel.getParticipants().observe(this, new Observer<List<StepClubPlayer>>() {
 
             // The member id is read once, when the observer is created, and later changes to it
