@@ -41,6 +41,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -55,6 +56,7 @@ public class PendingStepClubFragment extends Fragment {
   private RecyclerView participantsRecyclerView;
   private Disposable contactsSubscription;
   private Executor executor = Executors.newSingleThreadExecutor();
+  private CountDownTimer countDownTimer;
 
   public static PendingStepClubFragment newInstance(StepsClubViewModel viewModel) {
     PendingStepClubFragment pendingStepClubFragment = new PendingStepClubFragment();
@@ -73,6 +75,10 @@ public class PendingStepClubFragment extends Fragment {
       restoreViewModel();
     }
 
+    if (viewModel == null) {
+      return root;
+    }
+
     setHasOptionsMenu(true);
 
     subscribeContacts();
@@ -86,7 +92,10 @@ public class PendingStepClubFragment extends Fragment {
   }
 
   private void startCountdown(long remaining, final CircleProgressView progressBar, final TextView untilStart) {
-    new CountDownTimer(remaining, 1000) {
+    if (countDownTimer != null) {
+      countDownTimer.cancel();
+    }
+    countDownTimer = new CountDownTimer(remaining, 1000) {
       @Override
       public void onTick(long millis) {
         // The ring shows the share still left of getRemainingMillis. With 120,000 ms left of
@@ -317,10 +326,33 @@ public class PendingStepClubFragment extends Fragment {
 
   @Override
   public void onPause() {
-    // Contact updates stop while paused. The subscription is created only in onCreateView.
+    // Contact updates stop while paused. The subscription is created again in onResume.
     if (contactsSubscription != null && (!contactsSubscription.isDisposed())) {
       contactsSubscription.dispose();
     }
     super.onPause();
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    if (contactsSubscription != null && contactsSubscription.isDisposed()) {
+      subscribeContacts();
+    }
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (countDownTimer != null) {
+      countDownTimer.cancel();
+      countDownTimer = null;
+    }
+    super.onDestroyView();
+  }
+
+  @Override
+  public void onDestroy() {
+    ((ExecutorService) executor).shutdown();
+    super.onDestroy();
   }
 }
