@@ -45,6 +45,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -61,6 +62,7 @@ public class ResultsFragment extends Fragment {
     private io.reactivex.disposables.Disposable subscription;
     private VCardLoader messageRepository;
     private Executor executor = Executors.newSingleThreadExecutor();
+    private Observer<List<StepClubPlayer>> participantsObserver;
 
     public static ResultsFragment newInstance(StepsClubViewModel viewModel) {
         ResultsFragment fragment = new ResultsFragment();
@@ -83,7 +85,7 @@ public class ResultsFragment extends Fragment {
 
     private void observeParticipants(StepsClubViewModel viewModel) {
         LiveData<List<StepClubPlayer>> participantsLiveData = viewModel.getParticipants();
-        participantsLiveData.observe(this, new Observer<List<StepClubPlayer>>() {
+        participantsLiveData.observe(this, participantsObserver = new Observer<List<StepClubPlayer>>() {
             @Override
             public void onChanged(final List<StepClubPlayer> participants) {
                 if (participants == null) {
@@ -397,6 +399,9 @@ public class ResultsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (subscription != null && subscription.isDisposed()) {
+            subscribeAvatars();
+        }
         observeParticipants(viewModel);
     }
 
@@ -407,6 +412,15 @@ public class ResultsFragment extends Fragment {
         if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
         }
+        if (participantsObserver != null) {
+            viewModel.getParticipants().removeObserver(participantsObserver);
+        }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) executor).shutdown();
+        super.onDestroy();
     }
 }
