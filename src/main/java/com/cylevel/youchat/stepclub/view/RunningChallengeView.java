@@ -54,7 +54,9 @@ public class RunningChallengeView extends AppCompatImageView {
         float radius = Math.min(cx, cy);
 
         // Cover the view and cut a transparent circle out of the middle
+        int saveCount = canvas.saveLayer(0, 0, canvas.getWidth(), canvas.getHeight(), null, Canvas.ALL_SAVE_FLAG);
         canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), fillPaint);
         canvas.drawCircle(cx, cy, radius, clearPaint);
+        canvas.restoreToCount(saveCount);
     }
 }
