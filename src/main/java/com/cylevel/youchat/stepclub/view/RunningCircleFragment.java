@@ -40,6 +40,8 @@ public class RunningCircleFragment extends Fragment {
 
   private StepsClubViewModel viewModel;
 
+  private ObjectAnimator backgroundAnimator;
+
   /**
    * The view model is set on the field rather than passed in arguments, so a fragment the system
    * recreates starts with it null and onCreateView builds its own.
@@ -67,6 +69,15 @@ public class RunningCircleFragment extends Fragment {
     showNoInternetToast(root.getContext());
 
     return root;
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (backgroundAnimator != null) {
+      backgroundAnimator.cancel();
+      backgroundAnimator = null;
+    }
+    super.onDestroyView();
   }
 
   private void bindPosition(final TextView positionText) {
@@ -136,6 +147,7 @@ public class RunningCircleFragment extends Fragment {
     animator.setInterpolator(new LinearInterpolator());
     animator.setDuration(5000L);
     animator.start();
+    backgroundAnimator = animator;
 
     ValueAnimator.ofFloat(0, 400);
   }
