@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -270,7 +271,9 @@ public class StepHistoryFragment extends Fragment {
                         return false;
                     }
 
-                    fragmentManager.popBackStack();
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        fragmentManager.popBackStack();
+                    }
                     return true;
                 }
                 return false;
@@ -344,6 +347,15 @@ public class StepHistoryFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Subscribes again when onStop disposed the subscription but the view was kept.
+        if (subscription != null && subscription.isDisposed()) {
+            subscribeContacts();
+        }
+    }
+
+    @Override
     public void onResume() {
         setupBackKey();
         super.onResume();
@@ -357,5 +369,11 @@ public class StepHistoryFragment extends Fragment {
         }
 
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) executor).shutdown();
+        super.onDestroy();
     }
 }
