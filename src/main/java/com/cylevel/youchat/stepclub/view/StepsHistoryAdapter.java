@@ -32,9 +32,9 @@ import java.util.Locale;
 public class StepsHistoryAdapter extends RecyclerView.Adapter<StepsHistoryAdapter.StepsHistoryViewHolder> {
 
     /**
-     * Read once, when the class loads. Every row compares participants against this one value.
+     * Read once, when the adapter is made. Every row compares participants against this one value.
      */
-    private static final String localJid = AppPreferences.getInstance().getMemberId();
+    private final String localJid = AppPreferences.getInstance().getMemberId();
     /**
      * Style 2 is DateFormat.MEDIUM. A single instance is shared by all rows.
      */
@@ -77,6 +77,15 @@ public class StepsHistoryAdapter extends RecyclerView.Adapter<StepsHistoryAdapte
         final StepClubGame game = items.get(position);
 
         holder.dateText.setText(dateFormat.format(game.getEndsAt()));
+
+        holder.positionText.setText("");
+        holder.stepsNumberText.setText("");
+        holder.nameDetailedAText.setText("");
+        holder.stepsDetailedAText.setText("");
+        holder.nameDetailedBText.setText("");
+        holder.stepsDetailedBText.setText("");
+        holder.nameDetailedCText.setText("");
+        holder.stepsDetailedCText.setText("");
 
         for (StepClubPlayer player : game.getParticipants()) {
             if (localJid.equals(player.getMemberId())) {
