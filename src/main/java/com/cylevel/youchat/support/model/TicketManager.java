@@ -39,9 +39,9 @@ public final class TicketManager {
     }
 
     public static String resolveSenderName(String memberId) {
-        // Substring match, not equality: any id containing the current member id resolves to the
+        // Exact match: an id equal to the current member id resolves to the
         // localized "who_you" string. Other ids are returned unchanged.
-        return memberId.contains(AppPreferences.getInstance().getMemberId()) ?
+        return memberId.equals(AppPreferences.getInstance().getMemberId()) ?
                 App.getAppContext().getResources().getString(R.string.who_you) : memberId;
     }
 }
