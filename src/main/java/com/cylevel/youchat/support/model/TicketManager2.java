@@ -442,6 +442,7 @@ class TicketManager2 implements TicketController {
         Collections.sort(list);
         Collections.reverse(list);
 
+        cachedTickets.removeAll(list);
         cachedTickets.addAll(list);
 
         // syncViews notifies every attached view, not only the primary one.
