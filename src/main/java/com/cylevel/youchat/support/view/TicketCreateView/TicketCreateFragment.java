@@ -435,9 +435,10 @@ public class TicketCreateFragment extends Fragment implements TicketCreateScreen
             message += "\nSteps Taken: " + stepsEditText.getText().toString();
         }
 
-        // The time line is added only when the shown date or time text differs from how
-        // selectedDate formats. The zone suffix comes from selectedDate.
-        if (!dateFormat.format(selectedDate).equals(dateTextView.getText().toString()) || !timeFormat.format(selectedDate).equals(timeTextView.getText().toString())){
+        // The time line is added only when the shown date text differs from how selectedTime
+        // formats, or the shown time text differs from how selectedDate formats. The zone suffix
+        // comes from selectedDate.
+        if (!dateFormat.format(selectedTime).equals(dateTextView.getText().toString()) || !timeFormat.format(selectedDate).equals(timeTextView.getText().toString())){
             SimpleDateFormat timeZonePostFixFormat = new SimpleDateFormat("z");
             message += "\nTime Problem Arose: " + dateTextView.getText().toString() + " " + timeTextView.getText().toString() + " " + timeZonePostFixFormat.format(selectedDate);
         }
