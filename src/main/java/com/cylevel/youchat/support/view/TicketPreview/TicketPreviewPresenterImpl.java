@@ -69,6 +69,9 @@ class TicketPreviewPresenterImpl implements TicketPreviewPresenter {
 				ThreadUtils.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
+						if(view.isActive() == false) {
+							return;
+						}
 						if(result == null){
 							view.showError(TicketPreviewPresenterImpl.this.context.getString(R.string.error_generic));
 						}else{
