@@ -76,6 +76,9 @@ class AppUpdateManager implements UpdateChecker {
         progressDialog.show();
 
         // Polls the download progress every two seconds until the callbacks are removed
+        if (handler != null && progressTask != null) {
+            handler.removeCallbacks(progressTask);
+        }
         progressTask = new Runnable() {
             @Override
             public void run() {
@@ -142,7 +145,7 @@ class AppUpdateManager implements UpdateChecker {
 
         // Otherwise the prompt depends on the stored versions. Pressing "later" stores the offered
         // code as the new version.
-        return AppPreferences.getInstance().getVersionCurrent() >= AppPreferences.getInstance().getNewVersion();
+        return updateInfo.getVersionCode() > AppPreferences.getInstance().getNewVersion();
     }
 
     private void finishUpdate(Context context) {
@@ -286,6 +289,9 @@ class AppUpdateManager implements UpdateChecker {
 
         showProgress(context, downloadId);
 
+        if (downloadReceiver != null) {
+            context.unregisterReceiver(downloadReceiver);
+        }
         downloadReceiver =
                 new BroadcastReceiver() {
                     @Override
