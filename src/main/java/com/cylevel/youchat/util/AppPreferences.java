@@ -287,7 +287,7 @@ public class AppPreferences {
                         mucCreateDisplayed = discoveryJson.getBoolean("feat.muc_create_displayed");
                         mucDeleteDisplayed = discoveryJson.getBoolean("feat.muc_delete_displayed");
                         contactFindDisplayed = discoveryJson.getBoolean("feat.contact_find.displayed");
-                        break;
+                        return;
                     }
                 }
             }
@@ -488,6 +488,7 @@ public class AppPreferences {
     }
 
     public void setLastMemberCheck(Date date) {
+        lastMemberCheck = date;
         SharedPreferences.Editor editor = preferences.edit();
         // date must be non-null.
         editor.putLong("app.last.member.check", date.getTime());
@@ -767,6 +768,7 @@ public class AppPreferences {
     }
 
     public void setSupportEnabled(boolean supportEnabled) {
+        this.supportEnabled = supportEnabled;
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("app.support.enabled", supportEnabled);
         editor.commit();
