@@ -154,10 +154,14 @@ public class AudioPlayer {
             player.setDataSource( url );
             player.prepare();
         } catch ( IOException e ) {
-            // After a failed prepare nothing plays; the new listener is already bound and has
-            // received onStop.
+            // After a failed prepare nothing plays; the new listener is already bound and
+            // receives onStop.
             currentUrl = null;
             currentTitle = null;
+            PlaybackListener failed = getListener();
+            if ( failed != null ) {
+                failed.onStop();
+            }
             return;
         }
 
