@@ -63,9 +63,9 @@ public class AvatarLoader {
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    // Shows the progress view and draws the attachment's stored bytes. The other
-                    // callbacks hide the progress view again.
-                    if (progressView != null) progressView.setVisibility(View.VISIBLE);
+                    // Hides the progress view and draws the attachment's stored bytes. The other
+                    // callbacks hide the progress view too.
+                    if (progressView != null) progressView.setVisibility(View.GONE);
                     AvatarLoader.setAvatarImage(imageView, attachment);
                 }
 
