@@ -33,6 +33,9 @@ public class DownloadUtils {
 			long bytesDownloadedSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 			long totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 			cursor.close();
+			if (totalBytes <= 0) {
+				return 0;
+			}
 			// Multiplying by 1f forces float division: 512 of 2048 bytes gives 25.
 			return (int) ((bytesDownloadedSoFar * 1f / totalBytes) * 100);
 		}
