@@ -51,6 +51,7 @@ public class FileUtils {
 				// An existing file at path is returned as is, and its content is not compared with
 				// the source.
 				if (file.exists()) {
+					in.close();
 					return path;
 
 				}
@@ -161,7 +162,13 @@ public class FileUtils {
 				return null;
 
 			FileChannel inChannel = new FileInputStream(sourceFile).getChannel();
-			FileChannel outChannel = new FileOutputStream(destinationFile).getChannel();
+			FileChannel outChannel;
+			try {
+				outChannel = new FileOutputStream(destinationFile).getChannel();
+			} catch (IOException e) {
+				inChannel.close();
+				throw e;
+			}
 
 			try	{
 				inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -300,7 +307,13 @@ public class FileUtils {
 				return false;
 
 			FileChannel inChannel = new FileInputStream(sourceFile).getChannel();
-			FileChannel outChannel = new FileOutputStream(destinationFile).getChannel();
+			FileChannel outChannel;
+			try {
+				outChannel = new FileOutputStream(destinationFile).getChannel();
+			} catch (IOException e) {
+				inChannel.close();
+				throw e;
+			}
 
 			try	{
 				inChannel.transferTo(0, inChannel.size(), outChannel);
