@@ -221,6 +221,8 @@ public class ImageUtils {
             format = Bitmap.CompressFormat.JPEG;
         }
         Bitmap bitmap = BitmapFactory.decodeFile( fileName );
+        if ( bitmap == null )
+            return fileName;
         int originWidth = bitmap.getWidth();
         int originHeight = bitmap.getHeight();
         Bitmap outBmp = null;
@@ -344,7 +346,7 @@ public class ImageUtils {
      */
     public static byte[] getThumbnailBytes( String pathToPicture ) {
         Bitmap bitmap = decodeSampled( pathToPicture, 96, 96 );
-        bitmap = fixOrientation( pathToPicture, bitmap );
+        bitmap = bitmap != null ? fixOrientation( pathToPicture, bitmap ) : null;
         if ( bitmap != null ) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             try {
