@@ -91,7 +91,9 @@ public class StickerManager {
      * with equals against each queued request.
      */
     private void cancelDownload( final String url ) {
-        pendingIds.remove( url );
+        synchronized ( pendingIds ) {
+            pendingIds.remove( url );
+        }
         requestQueue.cancelAll( new RequestQueue.RequestFilter() {
             @Override
             public boolean apply( Request<?> request ) {
@@ -161,8 +163,10 @@ public class StickerManager {
      * value is 1, 2 or 3. currentUrl is updated even when the call returns early.
      */
     public void download( final String stickerId, String url ) {
-        if ( pendingIds.contains( stickerId ) ) {
-            return;
+        synchronized ( pendingIds ) {
+            if ( pendingIds.contains( stickerId ) ) {
+                return;
+            }
         }
         currentUrl = url;
         Channel channel;
@@ -196,7 +200,9 @@ public class StickerManager {
         }
 
         // Marked pending before enqueuing, so a second call for the same id returns early.
-        pendingIds.add( stickerId );
+        synchronized ( pendingIds ) {
+            pendingIds.add( stickerId );
+        }
         RealmUtil.setChannelPriority( stickerId, 1 );
         Request<StatusCode> sr = new Request<StatusCode>( Request.Method.GET, url, new Response.ErrorListener() {
             @Override
@@ -204,7 +210,9 @@ public class StickerManager {
                 // On a network error the sticker record is deleted and the id is freed for a
                 // retry.
                 RealmUtil.deleteChannel( stickerId );
-                pendingIds.remove( stickerId );
+                synchronized ( pendingIds ) {
+                    pendingIds.remove( stickerId );
+                }
             }
         } ) {
 
@@ -270,7 +278,9 @@ public class StickerManager {
                                 RealmUtil.setChannelPriority( realm, stickerId, 2 );
                             } else {
                                 RealmUtil.setChannelPriority( realm, stickerId, 3 );
-                                pendingIds.remove( stickerId );
+                                synchronized ( pendingIds ) {
+                                    pendingIds.remove( stickerId );
+                                }
                             }
                         }
                     };
@@ -279,7 +289,9 @@ public class StickerManager {
                     realmConsumer = new RealmConsumer() {
                         @Override
                         public void accept( Realm realm ) {
-                            pendingIds.remove( stickerId );
+                            synchronized ( pendingIds ) {
+                                pendingIds.remove( stickerId );
+                            }
                             RealmUtil.deleteChannel( realm, stickerId );
                         }
                     };
