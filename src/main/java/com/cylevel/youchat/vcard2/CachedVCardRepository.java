@@ -30,7 +30,7 @@ class CachedVCardRepository implements VCardRepository {
 		this.retryQueue = retryQueue;
 	}
 
-	private Realm getRealm() {
+	private synchronized Realm getRealm() {
 		long id = Thread.currentThread().getId();
 		Realm realm = realmByThread.get(id);
 
