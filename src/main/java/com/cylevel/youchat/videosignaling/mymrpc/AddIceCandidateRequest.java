@@ -35,7 +35,7 @@ public class AddIceCandidateRequest extends MymRpcRequest {
     @Override
     public PendingCall newPendingCall() {
         return new PendingCall() {
-            public long timestamp = SystemClock.currentThreadTimeMillis();
+            public long timestamp = System.currentTimeMillis();
 
             @Override
             public <T extends MymRpcResponse> T createResponse(JSONObject result) throws JSONException {
