@@ -31,7 +31,7 @@ public class PacketParser {
         Iterator<Map.Entry<Long, PendingCall>> iterator = pendingCalls.entrySet().iterator();
         while(iterator.hasNext()) {
             Map.Entry<Long, PendingCall> entry = iterator.next();
-            if (System.currentTimeMillis() - entry.getValue().getTimestamp() > timeoutMillis)
+            if (timeoutMillis > 0 && System.currentTimeMillis() - entry.getValue().getTimestamp() > timeoutMillis)
             {
                 iterator.remove();
             }
