@@ -88,12 +88,23 @@ public class AudioPlayerView extends FrameLayout
 
     @Override
     public void onProgress(int progress, int max) {
+        String current = AudioPlayer.getInstance().onStart();
+        if(current != null && !current.equalsIgnoreCase(audioId)){
+            return;
+        }
         // Scales to the bar's fixed max of 100. For example, 30 of 120 gives 25.
         int value = (int) Math.floor(((float)progress / (float) max) * 100.0f);
         seekBar.setProgress(value);
     }
 
     public void setAudio(String id, String path){
+        if(!id.equalsIgnoreCase(audioId)){
+            playing = false;
+            progress = 0;
+            playButton.setImageResource(R.drawable.ic_message_media_play);
+            seekBar.setProgress(0);
+            seekBar.setEnabled(false);
+        }
         audioId = id;
         audioPath = path;
         AudioPlayer player = AudioPlayer.getInstance();
