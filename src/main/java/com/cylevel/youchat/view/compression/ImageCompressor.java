@@ -71,6 +71,9 @@ public class ImageCompressor {
         }
 
         Bitmap bitmap = decodeScaled();
+        if (bitmap == null) {
+            throw new IOException("Cannot decode source image");
+        }
         File compressedFile =  new File(dir, UUID.randomUUID().toString() + ".jpg");
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
