@@ -216,8 +216,8 @@ public class ImageEditActivity extends BaseActivity implements
                 // The filter is activated before the level is set, because setProgress fires the
                 // bar listener, which applies the level to whichever filter is active.
                 filterView.setActiveFilter(filter);
-                effectLevelBar.setProgress(filterView.getFilterLevel(filter));
                 effectLevelBar.setMax(filterView.getFilterMaxLevel(filter));
+                effectLevelBar.setProgress(filterView.getFilterLevel(filter));
 
                 AnimatorSet animSet2= new AnimatorSet();
                 animSet2.playSequentially(
@@ -319,7 +319,7 @@ public class ImageEditActivity extends BaseActivity implements
         editType = extras.getInt("IMAGE_EDIT_TYPE");
 
         // SourceImage is a URI string, and only its path part is used for decoding.
-        String editedImageDecodedPath = Uri.parse(sourceImagePath).getEncodedPath();
+        String editedImageDecodedPath = Uri.parse(sourceImagePath).getPath();
         sourceBitmap = BitmapFactory.decodeFile(editedImageDecodedPath);
 
         cropView = new CropEditView(App.getAppContext(), sourceBitmap, 0);
