@@ -106,6 +106,8 @@ public class XmppConnectionManager {
 
 	private volatile ReentrantLock loginLock = new ReentrantLock(true);
 
+	private PingFailedListener pingFailedListener;
+
 	private XmppConnectionManager() {
 
 	}
@@ -407,7 +409,9 @@ public class XmppConnectionManager {
 	public void connect() throws SmackException {
 
 		try {
-			loginLock.tryLock(30, TimeUnit.SECONDS);
+			if (!loginLock.tryLock(30, TimeUnit.SECONDS)) {
+				throw new SmackException("Login lock not acquired");
+			}
 
 			if (!connection.isConnected()) {
 
@@ -431,7 +435,10 @@ public class XmppConnectionManager {
 					PingManager pingManager = PingManager.getInstanceFor(connection);
 					// Pings the server every 20 seconds.
 					pingManager.setPingInterval(20);
-					pingManager.registerPingFailedListener(new PingFailedListener() {
+					if (pingFailedListener != null) {
+						pingManager.unregisterPingFailedListener(pingFailedListener);
+					}
+					pingFailedListener = new PingFailedListener() {
 						@Override
 						public void pingFailed() {
 
@@ -443,7 +450,8 @@ public class XmppConnectionManager {
 							} catch (SmackException e) {
 							}
 						}
-					});
+					};
+					pingManager.registerPingFailedListener(pingFailedListener);
 
 					// Connecting and logging in are each skipped when already done, so a repeated
 					// call does not log in twice.
@@ -470,6 +478,7 @@ public class XmppConnectionManager {
 				} catch (XMPPException e) {
 					// XMPP and IO errors become SmackException so callers handle one type. No
 					// revive is scheduled for these.
+					handleSaslError(e);
 					throw new SmackException(e.getMessage());
 				} catch (IOException e) {
 					throw new SmackException(e.getMessage());
@@ -480,8 +489,9 @@ public class XmppConnectionManager {
 			if (loginLock.isHeldByCurrentThread()) {
 				loginLock.unlock();
 			}
-			// An interrupt while waiting returns without connecting and without an exception.
-			return;
+			// An interrupt while waiting restores the interrupt flag and fails without connecting.
+			Thread.currentThread().interrupt();
+			throw new SmackException(e.getMessage());
 		} finally {
 			if (loginLock.isHeldByCurrentThread()) {
 				loginLock.unlock();
