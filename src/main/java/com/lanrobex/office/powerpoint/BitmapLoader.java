@@ -11,6 +11,7 @@ import com.lanrobex.office.powerpoint.styles.FilePicture;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -27,16 +28,30 @@ public final class BitmapLoader
   {
     // Returns null when the file does not exist.
     Bitmap bitmap = null;
+    FileInputStream fis = null;
     
     try
     {
-      FileInputStream fis = new FileInputStream(new File(absolutePath));
+      fis = new FileInputStream(new File(absolutePath));
       BitmapFactory.Options options = new BitmapFactory.Options();
       app.wmf.reader.MetafileDecoder decoder = new app.wmf.reader.MetafileDecoder(fis);
       bitmap = decoder.decode(i, i1, new app.wmf.reader.MetafileDecoder.OptionsInfo(options));
     }
     catch (FileNotFoundException e)
     {
+    }
+    finally
+    {
+      if (fis != null)
+      {
+        try
+        {
+          fis.close();
+        }
+        catch (IOException e)
+        {
+        }
+      }
     }
 
     return bitmap;
