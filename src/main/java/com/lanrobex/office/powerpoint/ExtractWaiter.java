@@ -18,16 +18,18 @@ final class ExtractWaiter implements Runnable {
 	public final void run() {
 		this.task.output = this.task.converter.createOutput();
 		this.task.output.setListener(this.task);
-		this.task.state |= PresentationTask.STATE_OUTPUT_PREPARED;
+		synchronized (this.task.lock) {
+			this.task.state |= PresentationTask.STATE_OUTPUT_PREPARED;
+		}
 		// Loops because a wakeup is not proof of finish. Only the EXTRACT_FINISH bit ends the
 		// wait.
 		while (true) {
-			synchronized (this.task.lock) {
-				if ((this.task.state & PresentationTask.STATE_EXTRACT_FINISH) == PresentationTask.STATE_EXTRACT_FINISH) {
-					break;
-				}
-			}
 			synchronized (this.task.context.getLock()) {
+				synchronized (this.task.lock) {
+					if ((this.task.state & PresentationTask.STATE_EXTRACT_FINISH) == PresentationTask.STATE_EXTRACT_FINISH) {
+						break;
+					}
+				}
 				try {
 					this.task.context.getLock().wait();
 				} catch (InterruptedException e) {
