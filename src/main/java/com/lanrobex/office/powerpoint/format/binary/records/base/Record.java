@@ -112,7 +112,11 @@ public abstract class Record {
 		while (offset + 8 <= end) {
 			Record record = create(data, offset);
 			list.add(record);
-			offset += 8 + record.getLength();
+			int recordLength = record.getLength();
+			if (recordLength < 0 || recordLength > end - offset - 8) {
+				break;
+			}
+			offset += 8 + recordLength;
 		}
 		return list.toArray(new Record[list.size()]);
 	}
