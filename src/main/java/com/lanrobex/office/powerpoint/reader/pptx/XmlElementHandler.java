@@ -2,6 +2,8 @@ package com.lanrobex.office.powerpoint.reader.pptx;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.ext.DefaultHandler2;
 import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.IOException;
@@ -9,6 +11,7 @@ import java.io.InputStream;
 import java.util.Stack;
 
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 /**
@@ -68,7 +71,15 @@ public class XmlElementHandler extends DefaultHandler {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
-			factory.newSAXParser().parse(in, handler);
+			SAXParser parser = factory.newSAXParser();
+			XMLReader reader = parser.getXMLReader();
+			reader.setProperty("http://xml.org/sax/properties/lexical-handler", new DefaultHandler2() {
+				@Override
+				public void startDTD(String name, String publicId, String systemId) throws SAXException {
+					throw new SAXException("Document type declarations are not allowed");
+				}
+			});
+			parser.parse(in, handler);
 		} catch (SAXException e) {
 			throw new IOException(e);
 		} catch (ParserConfigurationException e) {
