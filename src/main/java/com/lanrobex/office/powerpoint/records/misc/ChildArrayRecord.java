@@ -20,7 +20,7 @@ public class ChildArrayRecord extends Container {
 
 		Vector<BindingA> vector = new Vector<BindingA>();
 		for (int i = 0; i != children.length; i++)
-			if (children[i] instanceof IntPairRecord && children[1+i] instanceof PrimaryBodyAtom) {
+			if (children[i] instanceof IntPairRecord && 1+i < children.length && children[1+i] instanceof PrimaryBodyAtom) {
 				BindingA binding = new BindingA((IntPairRecord) children[i],
 						(PrimaryBodyAtom) children[1+i]);
 				vector.add(binding);
