@@ -21,7 +21,7 @@ public class ChildArrayRecordB extends Container
 		Vector<BindingB> vector = new Vector<BindingB>();
 		for (int i = 0; i != children.length; i++)
 		{
-			if ( (children[i] instanceof IntPairRecord) && (children[1+i] instanceof SecondaryBodyAtom) )
+			if ( (children[i] instanceof IntPairRecord) && (1+i < children.length) && (children[1+i] instanceof SecondaryBodyAtom) )
 			{
 				BindingB bb = new BindingB( (IntPairRecord) children[i], (SecondaryBodyAtom) children[1+i]); 
 				vector.add(bb);
