@@ -18,7 +18,7 @@ public class ChildArrayRecordC extends Container {
 
 		Vector<BindingC> vector = new Vector<BindingC>();
 		for (int i = 0; i != children.length; i++)
-			if ((children[i] instanceof IntPairRecord) && (children[1+i] instanceof TertiaryBodyAtom)) {
+			if ((children[i] instanceof IntPairRecord) && (i + 1 < children.length) && (children[1+i] instanceof TertiaryBodyAtom)) {
 				BindingC bb = new BindingC((IntPairRecord) children[i],
 						(TertiaryBodyAtom) children[1+i]);
 				vector.add(bb);
