@@ -65,7 +65,8 @@ public final class DrawingContainer extends Container {
 				vector.add((ShapeRecord) children[i]);
 			} else if (children[i] instanceof TrailerRecord) {
 				trailerRecord = (TrailerRecord) children[i];
-			} else if (children[i] instanceof ShapeAtom && children[i + 1] instanceof BindAtom) {
+			} else if (children[i] instanceof ShapeAtom && i + 1 < children.length
+					&& children[i + 1] instanceof BindAtom) {
 				vector1.add(new ShapeBinding(this, (ShapeAtom) children[i],
 						(BindAtom) children[i + 1]));
 				i++;
