@@ -28,6 +28,7 @@ import com.lanrobex.office.powerpoint.properties.values.ImageRef;
 import com.lanrobex.office.powerpoint.properties.values.PathType;
 import com.lanrobex.office.resource.ResourceLoader;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -223,8 +224,19 @@ public class PageContent {
 						lightColor.resolve(foregroundLayer.getColorContext().getColorScheme()));
 				InputStream resourceStream = ResourceLoader
 						.openResource(src.getPath());
-				Bitmap decodedImage = BitmapFactory
-						.decodeStream(resourceStream);
+				Bitmap decodedImage;
+				try {
+					decodedImage = BitmapFactory
+							.decodeStream(resourceStream);
+				} finally {
+					if (resourceStream != null) {
+						try {
+							resourceStream.close();
+						} catch (IOException e) {
+							// ignored; the decoded image is already held
+						}
+					}
+				}
 				if (decodedImage != null) {
 					ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(
 							transform);
@@ -232,6 +244,7 @@ public class PageContent {
 					shaderPaint.setShader(new BitmapShader(decodedImage,
 							Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
 					c.drawRect(bounds, shaderPaint);
+					shaderPaint.setColorFilter(null);
 				}
 			}
 		}
