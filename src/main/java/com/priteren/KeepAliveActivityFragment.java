@@ -100,12 +100,12 @@ public class KeepAliveActivityFragment extends Fragment {
     {
         TextView powerManagerTip = (TextView) rootView.findViewById(ViewIds.keep_alive_setting_power_manager);
         powerManagerTip.setText(StringResources.keep_alive_setting_power_manager);
-        powerManagerTip.setVisibility(brand.isAutoStartOpened() ? View.VISIBLE : View.GONE);
+        powerManagerTip.setVisibility(brand.isBatteryIntentOpened() ? View.VISIBLE : View.GONE);
         TextView powerManagerRom = (TextView) rootView.findViewById(ViewIds.keep_alive_setting_power_manager_rom);
         if (brand.isBatteryIntentOpened()) {
             if (brand.getTitleRes() > 0) powerManagerRom.setText(brand.getTitleRes());
         }
-        powerManagerRom.setVisibility(brand.isAutoStartOpened() ? View.VISIBLE : View.GONE);
+        powerManagerRom.setVisibility(brand.isBatteryIntentOpened() ? View.VISIBLE : View.GONE);
         final TextView powerManagerSetting = (TextView) rootView.findViewById(ViewIds.keep_alive_setting_power_manager_setting);
         powerManagerSetting.setVisibility(View.GONE);
         // Same rule as auto-start, but keyed on the battery intent.
