@@ -24,7 +24,8 @@ public final class BoxHeader {
     }
 
     /**
-     * Reads the header at the source's position; null when fewer than 8 bytes are left.
+     * Reads the header at the source's position; null when fewer than 8 bytes are left, or
+     * fewer than 16 when the header carries a 64-bit size.
      */
     public static BoxHeader read(DataSource source) throws IOException {
         long offset = source.position();
@@ -38,6 +39,9 @@ public final class BoxHeader {
         String type = BoxDataReader.readFourCC(buffer);
         int headerSize = 8;
         if (size == 1) {
+            if (source.size() - offset < 16) {
+                return null;
+            }
             ByteBuffer large = ByteBuffer.allocate(8);
             source.read(large);
             large.flip();
