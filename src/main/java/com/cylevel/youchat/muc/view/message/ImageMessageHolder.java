@@ -40,6 +40,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
     Fragment fragment;
     MessageAdapter.ImageProgressViewHolder views;
+    private Runnable pendingInline;
 
     public ImageMessageHolder(Fragment fragment, MessageAdapter.ImageProgressViewHolder views) {
         super(views);
@@ -77,6 +78,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     @Override
     public void bind(MediaGroupMessage message, boolean isActionArea) {
         super.bind(message, isActionArea);
+        pendingInline = null;
 
         if (message.getContent().size() == 0) {
             return;
@@ -161,6 +163,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         views.image.setImageBitmap(null);
         if (!StringUtils.isEmpty(img)) {
             InlineImageDecoder decode = new InlineImageDecoder(this, img, item);
+            pendingInline = decode;
             App.getSecondaryHandler().post(decode);
         } else {
             ProgressTarget<String, Bitmap> target = new ImageProgressTarget<>(
@@ -213,6 +216,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         }
 
         InlineImageLoader loader = new InlineImageLoader(this, path, target);
+        pendingInline = loader;
         App.getSecondaryHandler().post(loader);
     }
 
@@ -222,22 +226,30 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     }
 
     /**
-     * This class is static and keeps no reference to the holder. It decodes in the background and
+     * This class is static and keeps the holder only to check that the row still expects its
+     * result. It decodes in the background and
      * sets the bitmap on the main thread.
      */
     static class InlineImageLoader implements Runnable {
 
+        final ImageMessageHolder holder;
         final String encoded;
         final ImageView imageView;
 
         InlineImageLoader(ImageMessageHolder holder, String encoded, ImageView imageView) {
+            this.holder = holder;
             this.encoded = encoded;
             this.imageView = imageView;
         }
 
         @Override
         public void run() {
-            byte[] decodedBytes = Base64.decode(encoded, 0);
+            byte[] decodedBytes;
+            try {
+                decodedBytes = Base64.decode(encoded, 0);
+            } catch (IllegalArgumentException e) {
+                decodedBytes = new byte[0];
+            }
             // decodeByteArray returns null for undecodable bytes, and the setter then clears the
             // view.
             final Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
@@ -258,7 +270,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
             @Override
             public void run() {
-                if (loader.imageView != null) {
+                if (loader.imageView != null && loader.holder.pendingInline == loader) {
                     loader.imageView.setImageBitmap(bitmap);
                 }
             }
@@ -283,7 +295,12 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
         @Override
         public void run() {
-            byte[] decodedBytes = Base64.decode(encoded, 0);
+            byte[] decodedBytes;
+            try {
+                decodedBytes = Base64.decode(encoded, 0);
+            } catch (IllegalArgumentException e) {
+                decodedBytes = new byte[0];
+            }
             final Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
             InlineImageApplier applier = new InlineImageApplier(this, bitmap);
@@ -302,7 +319,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
             @Override
             public void run() {
-                if (decoder.holder.views != null) {
+                if (decoder.holder.views != null && decoder.holder.pendingInline == decoder) {
                     decoder.holder.views.image.setImageBitmap(bitmap);
 
                     ProgressTarget<String, Bitmap> target = new ImageProgressTarget<>(
