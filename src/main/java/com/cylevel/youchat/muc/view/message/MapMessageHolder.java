@@ -87,7 +87,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
      * Renders a map offline with the pin drawable at the centre. The caller treats a null result
      * as failure.
      */
-    private Bitmap createMarkerBitmap(int latitude, int longitude, int width, int height) {
+    private Bitmap createMarkerBitmap(double latitude, double longitude, int width, int height) {
         Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(App.getAppContext(), R.drawable.ic_map_snapshot_center_pin);
 
         TileMapRenderer renderer = new TileMapRenderer();
@@ -183,7 +183,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                         Double lon = item.getLongitude();
 
                         final Bitmap bitmap = createMarkerBitmap(
-                                lat.intValue(), lon.intValue(), 256, 256);
+                                lat.doubleValue(), lon.doubleValue(), 256, 256);
 
                         // On a null render the item is marked failed and the listener is not
                         // called, so the progress bar stays visible.
@@ -297,12 +297,15 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
         @Override
         public void onResourceReady(final Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
-            item.setKind(2);
-
             // store the snapshot off the main thread
             App.getSecondaryHandler().post(new MapSnapshotSaver(this, bitmap));
 
             view.setImageBitmap(bitmap);
+            listener.onFinished();
+        }
+
+        @Override
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
             listener.onFinished();
         }
 
@@ -325,6 +328,7 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
                 // The display name is updated only after the file is written, so it never points
                 // at a file not yet saved.
                 target.item.setDisplayName(path);
+                target.item.setKind(2);
                 ServiceLocator.getChatService().addMediaItem(target.item);
             }
         }
