@@ -52,7 +52,7 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
    * Renders a map locally with a pin at the centre. It can return null, and the caller handles
    * that.
    */
-  private Bitmap createMapSnapshot(int latitude, int longitude, int width, int height) {
+  private Bitmap createMapSnapshot(double latitude, double longitude, int width, int height) {
     Drawable drawable = ContextCompat.getDrawable(App.getAppContext(), R.drawable.ic_map_snapshot_center_pin);
     TileMapRenderer renderer = new TileMapRenderer();
     renderer.setLatitude((double)latitude);
@@ -181,7 +181,7 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
           // back to the main thread.
           final Double latitude = item.getLatitude();
           final Double longitude = item.getLongitude();
-          final Bitmap bitmap = createMapSnapshot(latitude.intValue(), longitude.intValue(), 256, 256);
+          final Bitmap bitmap = createMapSnapshot(latitude.doubleValue(), longitude.doubleValue(), 256, 256);
 
           if(bitmap == null) {
             item.setKind(1000);

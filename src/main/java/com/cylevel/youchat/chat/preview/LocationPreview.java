@@ -56,7 +56,7 @@ public class LocationPreview extends BasePreview<MediaGroupMessage> {
      * @param height bitmap
      * @return rendered address map image
      */
-    private Bitmap createMapMarker(int latitude, int longitude, int width, int height) {
+    private Bitmap createMapMarker(double latitude, double longitude, int width, int height) {
         Drawable markerDrawable = ContextCompat.getDrawable(
                 App.getAppContext(),
                 R.drawable.ic_map_snapshot_center_pin
@@ -200,7 +200,7 @@ public class LocationPreview extends BasePreview<MediaGroupMessage> {
                         Double latitude = item.getLatitude();
                         Double longitude = item.getLongitude();
 
-                        final Bitmap bitmap = createMapMarker(latitude.intValue(), longitude.intValue(), 256, 256);
+                        final Bitmap bitmap = createMapMarker(latitude.doubleValue(), longitude.doubleValue(), 256, 256);
 
                         // A null render leaves the view hidden and never reaches the UI thread.
                         if (bitmap == null) {

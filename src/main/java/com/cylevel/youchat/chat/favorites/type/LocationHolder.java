@@ -40,7 +40,7 @@ public class LocationHolder
      * Renders a 'width' x 'height' map around whole-number coordinates with the center pin drawn.
      * The caller treats a null result as nothing to show.
      */
-    private Bitmap buildMapBitmap(int latitude, int longitude, int width, int height) {
+    private Bitmap buildMapBitmap(double latitude, double longitude, int width, int height) {
         Context context = App.getAppContext();
         Drawable mapMarker = ContextCompat.getDrawable(context, R.drawable.ic_map_snapshot_center_pin);
 
@@ -148,7 +148,7 @@ public class LocationHolder
                     Double lati = item.getLatitude();
                     Double longi = item.getLongitude();
 
-                    final Bitmap bitmap = buildMapBitmap(lati.intValue(), longi.intValue(), 256, 256);
+                    final Bitmap bitmap = buildMapBitmap(lati.doubleValue(), longi.doubleValue(), 256, 256);
                     if (bitmap == null) {
                         return;
                     }

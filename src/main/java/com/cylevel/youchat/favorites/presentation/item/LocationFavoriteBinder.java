@@ -58,7 +58,7 @@ class LocationFavoriteBinder extends FavoriteBinder {
      * It may return null.
      */
     @Nullable
-    private Bitmap createMapPinBitmap(final int latitude, final int longitude, final int width, final int height) {
+    private Bitmap createMapPinBitmap(final double latitude, final double longitude, final int width, final int height) {
         final Drawable mapPin = ContextCompat.getDrawable(App.getAppContext(), R.drawable.ic_map_snapshot_center_pin);
         TileMapRenderer renderer = new TileMapRenderer();
         renderer.setLatitude(latitude);
@@ -134,7 +134,7 @@ class LocationFavoriteBinder extends FavoriteBinder {
                     // local render is 256x256.
                     final Double latitude = fav.toSnapshot().getLatitude();
                     final Double longitude = fav.toSnapshot().getLongitude();
-                    final Bitmap bitmap = createMapPinBitmap(latitude.intValue(), longitude.intValue(), 256, 256);
+                    final Bitmap bitmap = createMapPinBitmap(latitude.doubleValue(), longitude.doubleValue(), 256, 256);
 
                     // If rendering yields nothing, nothing is shown and nothing is saved.
                     if (bitmap == null) {
