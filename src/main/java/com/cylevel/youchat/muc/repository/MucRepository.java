@@ -655,6 +655,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
             return;
         }
         DefaultRealmThread mainThread = RealmThreads.getMainThread();
+        synchronized (mucInfoListeners) {
         for (final MucInfoPresenter presenter : mucInfoListeners) {
             if (presenter.getRoomJid().equals(roomJid)) {
                 mainThread.postAsync(new RealmConsumer() {
@@ -670,6 +671,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                     }
                 });
             }
+        }
         }
     }
 
@@ -899,6 +901,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
             return;
         }
         DefaultRealmThread mainThread = RealmThreads.getMainThread();
+        synchronized (mucInfoListeners) {
         for (final MucInfoPresenter presenter : mucInfoListeners) {
             if (presenter.getRoomJid().equals(roomId)) {
                 // Posted so the presenter is called on the main Realm thread.
@@ -909,6 +912,7 @@ public class MucRepository implements ChatEventListener, MessageStore {
                     }
                 });
             }
+        }
         }
     }
 
@@ -1115,10 +1119,12 @@ public class MucRepository implements ChatEventListener, MessageStore {
                 }
 
                 List<MucMember> members = room.getParticipants();
+                synchronized (mucInfoListeners) {
                 for (MucInfoPresenter infoPresenter : mucInfoListeners) {
                     if (infoPresenter.getRoomJid().equals(chatId)) {
                         infoPresenter.setMembers(members);
                     }
+                }
                 }
             }
         });
