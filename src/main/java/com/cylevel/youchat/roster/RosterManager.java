@@ -395,7 +395,9 @@ public class RosterManager implements RosterListener {
             ready.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {}
 
-        return new HashMap<>(contacts);
+        synchronized (contacts) {
+            return new HashMap<>(contacts);
+        }
     }
 
     public LiveData<List<RosterContact>> searchContacts(final String query) {
@@ -570,7 +572,9 @@ public class RosterManager implements RosterListener {
 
             if (contact == null) continue;
 
-            contacts.remove(address);
+            synchronized (contacts) {
+                contacts.remove(address);
+            }
             // Removes the contact from the sorted set, so the emitted flag is -1.
             dispatch(2, contact);
         }
@@ -594,7 +598,9 @@ public class RosterManager implements RosterListener {
             // Removed before setItem because a group change can move the contact in the order.
             removeSorted(contact);
             contact.setItem(toItem(entry, entry.getName()));
-            contacts.put(address, contact);
+            synchronized (contacts) {
+                contacts.put(address, contact);
+            }
             dispatch(0, contact);
         }
     }
