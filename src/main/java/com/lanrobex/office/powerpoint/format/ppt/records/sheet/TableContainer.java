@@ -48,7 +48,7 @@ public class TableContainer extends RecordContainer {
 			r.read(data, offset, reader);
 			v.add(r);
 			int bytesRead = r.getRecordSize();
-			if (bytesRead == recSize)
+			if (bytesRead != recSize)
 				recSize = bytesRead;
 			offset += recSize;
 			size -= recSize;
