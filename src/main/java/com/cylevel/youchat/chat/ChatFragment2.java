@@ -1297,7 +1297,6 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
         inputEditText = (EmojiconEditText) v.findViewById(R.id.editText);
         inputEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        inputEditText.addTextChangedListener(this);
         waitingForNetworkView = (TextView) v.findViewById(R.id.waiting_for_network_textView);
 
         // The vibrator may be null. Every use below checks for that.
