@@ -1457,6 +1457,8 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 if(locked) {
                     presenter.getMessageSender().setText(outputPath);
                     clearReply();
+                } else {
+                    new File(outputPath).delete();
                 }
             }
 
@@ -1523,6 +1525,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     }
                 }
                 recorder.release();
+                new File(outputPath).delete();
 
                 if(timer != null)
                     timer.cancel();
