@@ -71,7 +71,7 @@ public class PrivateChatDeleteTask extends AsyncUseCase<Boolean, Pair<String, St
     }
 
     public static class Builder {
-        private static PrivateChatDeleteTask instance;
+        private PrivateChatDeleteTask instance;
 
         public Builder(Executor executor) {
             instance = new PrivateChatDeleteTask(executor);
