@@ -751,8 +751,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 12 is handled here; a denial asks again through
-        // requestCameraPermission.
+        // Only request code 12 is handled here; a denial leaves the camera unused.
         if (requestCode == 12) {
             PermissionHelper.handleCameraStorageResult(getActivity(), permissions, grantResults, new PermissionHelper.PermissionResultCallback() {
                 @Override
@@ -762,7 +761,6 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
 
                 @Override
                 public void onDenied() {
-                    requestCameraPermission();
                 }
             });
         } else {
