@@ -378,8 +378,8 @@ public class ProfileSetupActivity extends BaseActivity
 
 
         // Only the trimmed name decides whether saving is allowed, and it must be 3 to 30
-        // characters. The status length, 1 to 120, only changes its indicator, and it is checked
-        // only when the name is valid.
+        // characters. The status length, 1 to 120, only changes its indicator, and it is shown
+        // only while the name is valid.
         if (name.length() >= 3 && name.length() <= 30)
         {
             Drawable d = getResources().getDrawable(R.drawable.ic_text_edit_valid);
@@ -397,6 +397,7 @@ public class ProfileSetupActivity extends BaseActivity
         } else
         {
             usernameField.setCompoundDrawables(null, null, null, null);
+            statusField.setCompoundDrawables(null, null, null, null);
         }
 
         saveItem.setEnabled(saveEnabled);

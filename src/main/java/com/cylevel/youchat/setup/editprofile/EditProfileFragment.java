@@ -333,6 +333,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
 
         if (username.length() < 3 || username.length() > 30) {
             usernameField.setCompoundDrawables(null, null, null, null);
+            statusField.setCompoundDrawables(null, null, null, null);
             saveItem.setEnabled(false);
         } else {
             Drawable validIcon = getResources().getDrawable(R.drawable.ic_text_edit_valid);
