@@ -702,7 +702,7 @@ public class ProfileSetupActivity extends BaseActivity
         }
 
         // Code 1234 is the crop result. Only an accepted crop marks the avatar as changed. Any
-        // other result drops the temp file.
+        // other result drops the temp file and shows the placeholder again.
         if (requestCode == 1234)
         {
             if (resultCode == Activity.RESULT_OK)
@@ -713,6 +713,7 @@ public class ProfileSetupActivity extends BaseActivity
             {
                 avatarChanged = false;
                 discardTempFile();
+                avatarView.setImageResource(R.drawable.ic_contact_placeholder_avatar);
             }
         }
     }

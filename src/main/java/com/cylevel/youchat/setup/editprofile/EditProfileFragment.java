@@ -687,7 +687,8 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         }
 
         // Checked apart from the switch above, since 1234 matches neither case there. A failed or
-        // cancelled crop discards the pending image and resets avatarChanged.
+        // cancelled crop discards the pending image, resets avatarChanged and shows the stored
+        // avatar again.
         if (requestCode == 1234) {
             if (resultCode == Activity.RESULT_OK) {
                 avatarChanged = true;
@@ -696,6 +697,16 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             } else {
                 avatarChanged = false;
                 deleteTempFile();
+                RealmThreads.getChatThread().postAsync(new RealmConsumer() {
+                    @Override
+                    public void accept(Realm realm) {
+                        Attachment user = RealmUtil.getOrCreateSelfAttachment();
+                        ThreadUtils.runOnMainThread(() -> {
+                            AvatarLoader.loadAvatar(avatarView, user, avatarProgressBar);
+                            avatarUrl = user.getAvatarUrl();
+                        });
+                    }
+                });
             }
         }
     }
