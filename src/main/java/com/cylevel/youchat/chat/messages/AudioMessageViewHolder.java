@@ -113,9 +113,12 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
 
     private void downloadAudio(MediaItem item) {
         if (StringUtils.isEmpty(item.getUrl())) {
-            // An item with no URL goes straight to the failed status without contacting the
-            // downloader.
+            // An item with no URL goes straight to the failed status and its retry button without
+            // contacting the downloader.
             item.setKind(1000);
+            binding.progressBar.setVisibility(View.GONE);
+            binding.retryButton.setVisibility(View.VISIBLE);
+            binding.retryButton.setOnClickListener(v -> downloadAudio(item));
             return;
         }
 
