@@ -35,6 +35,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class FriendRequestsFragment extends Fragment implements RequestsView {
@@ -144,6 +145,12 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
     public void onResume() {
         super.onResume();
         controller.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        ((ExecutorService) executor).shutdown();
+        super.onDestroy();
     }
 
     class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.RequestViewHolder> {
