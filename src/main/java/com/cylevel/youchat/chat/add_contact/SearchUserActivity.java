@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.jivesoftware.smack.packet.Presence;
@@ -486,6 +487,13 @@ public class SearchUserActivity extends BaseActivity
 		if(!vcardLoadSubscription.isDisposed())
 			vcardLoadSubscription.dispose();
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		((ExecutorService) avatarExecutor).shutdown();
+		super.onDestroy();
 	}
 
 	/**
