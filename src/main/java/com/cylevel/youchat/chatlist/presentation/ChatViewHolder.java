@@ -45,7 +45,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCr
     private TextView fromView;
     private TextView unreadCountView;
     private int defaultBackground;
-    private Executor backgroundExecutor = Executors.newSingleThreadExecutor();
+    private static final Executor backgroundExecutor = Executors.newSingleThreadExecutor();
     private Disposable presenceDisposable;
 
     ChatViewHolder(View itemView, PrettyTime prettyTime, int defaultBackground) {
