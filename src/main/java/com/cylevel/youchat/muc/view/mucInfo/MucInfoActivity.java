@@ -282,6 +282,7 @@ public class MucInfoActivity extends BaseActivity {
             subscription.dispose();
 
         ((ExecutorService) executor).shutdown();
+        ((ExecutorService) presenter.executor).shutdown();
         if (membersAdapter != null)
             ((ExecutorService) membersAdapter.executor).shutdown();
 

@@ -49,7 +49,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
     private MucInfoActivity activity;
     private MucScanModel mucInfo;
     private String roomJid;
-    private Executor executor;
+    Executor executor;
     private String fallbackName;
     private boolean firstLoad = true;
     private int adminCount = 0;
