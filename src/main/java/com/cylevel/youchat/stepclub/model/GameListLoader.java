@@ -36,7 +36,7 @@ public class GameListLoader {
     public GameListLoader(StepClubRealmThread realmRunner, StepClubRepository gameDao) {
         this.realmRunner = realmRunner;
         this.gameDao = gameDao;
-        pointsLiveData.setValue(0L);
+        pointsLiveData.postValue(0L);
     }
 
     /**
@@ -92,11 +92,11 @@ public class GameListLoader {
                 // This copy is what gets saved, so changes that observers make to the list they
                 // receive do not affect the stored rows.
                 final List<StepClubGame> games = new ArrayList<>(data.first);
-                result.setValue(data.first);
+                result.postValue(data.first);
                 // The server total replaces the in-memory total, and addPoints increments from
                 // this value.
                 points = data.second;
-                pointsLiveData.setValue(points);
+                pointsLiveData.postValue(points);
                 AppPreferences.getInstance().setAbeyAmount(points);
                 realmRunner.executeTransaction(new Realm.Transaction() {
                     @Override
@@ -147,7 +147,7 @@ public class GameListLoader {
      */
     public void addPoints(long points) {
         this.points += points;
-        pointsLiveData.setValue(this.points);
+        pointsLiveData.postValue(this.points);
         AppPreferences.getInstance().setAbeyAmount(this.points);
     }
 
