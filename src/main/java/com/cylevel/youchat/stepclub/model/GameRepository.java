@@ -294,7 +294,7 @@ public class GameRepository {
                                                 // A successful save publishes the uuid. The
                                                 // constructor's observer then drops the cached game,
                                                 // so the next findGameById reads it from Realm.
-                                                getGameIdChanges().setValue(stepClubGame.getUuid());
+                                                getGameIdChanges().postValue(stepClubGame.getUuid());
                                             }
                                         });
                             }
