@@ -78,6 +78,7 @@ public class ActiveStepClubFragment extends Fragment {
    */
   private Executor executor = Executors.newSingleThreadExecutor();
   private CountDownTimer countDownTimer;
+  private Observer<List<StepClubPlayer>> participantsObserver;
 
   /**
    * The view model is kept only in the field. After the system recreates the fragment,
@@ -179,6 +180,9 @@ public class ActiveStepClubFragment extends Fragment {
     if (contactsSubscription != null && (!contactsSubscription.isDisposed())) {
       contactsSubscription.dispose();
     }
+    if (participantsObserver != null) {
+      viewModel.getParticipants().removeObserver(participantsObserver);
+    }
     super.onPause();
   }
 
@@ -218,7 +222,7 @@ public class ActiveStepClubFragment extends Fragment {
 
   // Refresh avatars and names from vcard
   private void observeParticipants(StepsClubViewModel viewModel) {
-    viewModel.getParticipants().observe(this, new Observer<List<StepClubPlayer>>() {
+    viewModel.getParticipants().observe(this, participantsObserver = new Observer<List<StepClubPlayer>>() {
       @Override
       public void onChanged(final List<StepClubPlayer> participants) {
         if (participants == null) {
