@@ -83,7 +83,7 @@ public class RunningCircleFragment extends Fragment {
   private void bindPosition(final TextView positionText) {
     final String userId = AppPreferences.getInstance().getMemberId();
 
-    viewModel.getParticipants().observe(this, new Observer<List<StepClubPlayer>>() {
+    viewModel.getParticipants().observe(getViewLifecycleOwner(), new Observer<List<StepClubPlayer>>() {
       @Override
       public void onChanged(List<StepClubPlayer> participants) {
         if (participants == null) {
@@ -131,7 +131,7 @@ public class RunningCircleFragment extends Fragment {
   }
 
   private void bindStepsNumber(final TextView stepsNumberText) {
-    viewModel.getCoins().observe(this, new Observer<Long>() {
+    viewModel.getCoins().observe(getViewLifecycleOwner(), new Observer<Long>() {
       @Override
       public void onChanged(Long coins) {
         stepsNumberText.setText(String.valueOf(coins));
