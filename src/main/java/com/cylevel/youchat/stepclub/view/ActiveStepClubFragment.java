@@ -264,7 +264,7 @@ public class ActiveStepClubFragment extends Fragment {
   private void bindCoins(View root) {
     final TextView coinsText = root.findViewById(R.id.coins_textView);
 
-    viewModel.getTimer().observe(this, new Observer<Long>() {
+    viewModel.getTimer().observe(getViewLifecycleOwner(), new Observer<Long>() {
       @Override
       public void onChanged(Long coins) {
         // The coins text is fed from getTimer. Null shows "0" instead of "null".
@@ -314,7 +314,7 @@ public class ActiveStepClubFragment extends Fragment {
     final ProgressBar progressBar = root.findViewById(R.id.progressBar);
     progressBar.setMax(100);
 
-    viewModel.getGame().observe(this, new Observer<StepClubGame>() {
+    viewModel.getGame().observe(getViewLifecycleOwner(), new Observer<StepClubGame>() {
       @Override
       public void onChanged(StepClubGame game) {
         if (game == null || game.getEndsAt() == null || game.getStartsAt() == null) {
@@ -372,7 +372,7 @@ public class ActiveStepClubFragment extends Fragment {
 
     stepActionPager.setAdapter(stepClubPagerAdapter);
 
-    viewModel.getParticipants().observe(this, new Observer<List<StepClubPlayer>>() {
+    viewModel.getParticipants().observe(getViewLifecycleOwner(), new Observer<List<StepClubPlayer>>() {
       @Override
       public void onChanged(final List<StepClubPlayer> participants) {
         if (participants == null) {
