@@ -124,7 +124,7 @@ public class PendingStepClubFragment extends Fragment {
   private void bindCoins(View root) {
     final TextView coinsText = root.findViewById(R.id.coins_textView);
 
-    viewModel.getTimer().observe(this, new Observer<Long>() {
+    viewModel.getTimer().observe(getViewLifecycleOwner(), new Observer<Long>() {
       @Override
       public void onChanged(Long coins) {
         if (coins == null) {
@@ -151,7 +151,7 @@ public class PendingStepClubFragment extends Fragment {
     pendingProgress.setMaxValue(100);
     pendingProgress.spin();
 
-    viewModel.getStartDate().observe(this, new Observer<Date>() {
+    viewModel.getStartDate().observe(getViewLifecycleOwner(), new Observer<Date>() {
       @Override
       public void onChanged(Date startDate) {
         if (startDate == null) {
@@ -271,7 +271,7 @@ public class PendingStepClubFragment extends Fragment {
   }
 
   private void observeParticipants() {
-    viewModel.getParticipants().observe(this, new Observer<List<StepClubPlayer>>() {
+    viewModel.getParticipants().observe(getViewLifecycleOwner(), new Observer<List<StepClubPlayer>>() {
       @Override
       public void onChanged(final List<StepClubPlayer> participants) {
         if (participants == null) {
