@@ -128,7 +128,7 @@ public class ResultsFragment extends Fragment {
     private void bindCoins(View view) {
         final TextView coinsText = (TextView) view.findViewById(R.id.coins_textView);
         LiveData<Long> coinsLiveData = viewModel.getTimer();
-        coinsLiveData.observe(this, new Observer<Long>() {
+        coinsLiveData.observe(getViewLifecycleOwner(), new Observer<Long>() {
             @Override
             public void onChanged(Long coins) {
                 if (coins == null) {
@@ -169,7 +169,7 @@ public class ResultsFragment extends Fragment {
 
         final String currentUserId = AppPreferences.getInstance().getMemberId();
         LiveData<List<StepClubPlayer>> participantsLiveData = viewModel.getParticipants();
-        participantsLiveData.observe(this, new Observer<List<StepClubPlayer>>() {
+        participantsLiveData.observe(getViewLifecycleOwner(), new Observer<List<StepClubPlayer>>() {
             @Override
             public void onChanged(final List<StepClubPlayer> players) {
                 if (players == null) {
