@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import com.cylevel.youchat.util.ThreadUtils;
 
 /**
- * Decodes a Base64 string to a bitmap and hands it to the main thread. Malformed Base64 throws
- * IllegalArgumentException. Undecodable bytes give a null bitmap.
+ * Decodes a Base64 string to a bitmap and hands it to the main thread. Malformed Base64 and
+ * undecodable bytes give a null bitmap.
  */
 class Base64ImageLoader implements Runnable {
 
@@ -23,7 +23,12 @@ class Base64ImageLoader implements Runnable {
 
     @Override
     public void run() {
-        final byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
+        byte[] decodedString;
+        try {
+            decodedString = Base64.decode(base64, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            decodedString = new byte[0];
+        }
         final Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         ThreadUtils.runOnMainThread(new Base64ImageSetter(this, bitmap));
     }

@@ -69,7 +69,12 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     App.getPrimaryHandler().post(new Runnable() {
       @Override
       public void run() {
-        byte[] decodeString = Base64.decode(path, Base64.DEFAULT);
+        byte[] decodeString;
+        try {
+          decodeString = Base64.decode(path, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+          decodeString = new byte[0];
+        }
         // decodeByteArray returns null for bytes that are not an image, which just leaves the view
         // blank.
         final Bitmap localImage = BitmapFactory.decodeByteArray(decodeString, 0, decodeString.length);
@@ -166,7 +171,12 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
       App.getPrimaryHandler().post(new Runnable() {
         @Override
         public void run() {
-          byte[] decodeString = Base64.decode(path, Base64.DEFAULT);
+          byte[] decodeString;
+          try {
+            decodeString = Base64.decode(path, Base64.DEFAULT);
+          } catch (IllegalArgumentException e) {
+            decodeString = new byte[0];
+          }
           final Bitmap localImage = BitmapFactory.decodeByteArray(decodeString, 0, decodeString.length);
 
           ThreadUtils.runOnMainThread(new Runnable() {

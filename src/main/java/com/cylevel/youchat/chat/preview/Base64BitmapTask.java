@@ -21,9 +21,14 @@ class Base64BitmapTask implements Runnable {
 
     @Override
     public void run() {
-        // Base64.decode throws IllegalArgumentException on malformed text. decodeByteArray returns
-        // null for non-image bytes, and that null is still applied, which clears the view.
-        byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
+        // Malformed text decodes to no bytes. decodeByteArray returns null for those and for
+        // non-image bytes, and that null is still applied, which clears the view.
+        byte[] decoded;
+        try {
+            decoded = Base64.decode(encoded, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            decoded = new byte[0];
+        }
         final Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
 
         ThreadUtils.runOnUiThread(

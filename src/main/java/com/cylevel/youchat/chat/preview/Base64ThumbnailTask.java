@@ -21,9 +21,13 @@ class Base64ThumbnailTask implements Runnable {
 
     @Override
     public void run() {
-        // Malformed Base64 throws here. Non-image bytes yield a null bitmap, which is still
-        // applied.
-        byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
+        // Malformed Base64 and non-image bytes yield a null bitmap, which is still applied.
+        byte[] decoded;
+        try {
+            decoded = Base64.decode(encoded, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            decoded = new byte[0];
+        }
         final Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
 
         ThreadUtils.runOnUiThread(

@@ -22,8 +22,13 @@ class ImageDecodeTask implements Runnable {
     @Override
     public void run() {
 
-        // Throws on malformed base64; the bitmap is null when the bytes are no image.
-        final byte[] imageAsBytes = Base64.decode(base64, Base64.DEFAULT);
+        // The bitmap is null when the base64 is malformed or the bytes are no image.
+        byte[] imageAsBytes;
+        try {
+            imageAsBytes = Base64.decode(base64, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            imageAsBytes = new byte[0];
+        }
         final Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0,
                 imageAsBytes.length);
 

@@ -53,9 +53,14 @@ public class ImagePreviewHolder extends BasePreview<MediaGroupMessage> {
             Runnable decodeImage = new Runnable() {
                 @Override
                 public void run() {
-                    // Base64.decode throws on malformed input; decodeByteArray returns null for
-                    // bytes that are no image, which blanks the view.
-                    byte[] imageAsBytes = Base64.decode(filePath, Base64.DEFAULT);
+                    // decodeByteArray returns null for malformed input and for bytes that are no
+                    // image, which blanks the view.
+                    byte[] imageAsBytes;
+                    try {
+                        imageAsBytes = Base64.decode(filePath, Base64.DEFAULT);
+                    } catch (IllegalArgumentException e) {
+                        imageAsBytes = new byte[0];
+                    }
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0,
                             imageAsBytes.length);
 

@@ -24,9 +24,14 @@ class Base64ImageTask implements Runnable {
 
     @Override
     public void run() {
-        // Base64.decode throws on malformed text. decodeByteArray returns null for non-image
-        // bytes, and that null is still applied.
-        byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
+        // Malformed text decodes to no bytes. decodeByteArray returns null for those and for
+        // non-image bytes, and that null is still applied.
+        byte[] decoded;
+        try {
+            decoded = Base64.decode(encoded, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            decoded = new byte[0];
+        }
         final Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
 
         ThreadUtils.runOnUiThread(

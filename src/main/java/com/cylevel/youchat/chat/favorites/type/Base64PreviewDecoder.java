@@ -9,7 +9,7 @@ import com.cylevel.youchat.util.ThreadUtils;
 
 /**
  * Performs the same decode as Base64ThumbnailDecoder, here for kinds 1 and 1000. Invalid Base64
- * throws IllegalArgumentException.
+ * gives a null bitmap.
  */
 class Base64PreviewDecoder
         implements Runnable {
@@ -23,7 +23,12 @@ class Base64PreviewDecoder
 
     @Override
     public void run() {
-        byte[] base64Data = Base64.decode(base64, Base64.DEFAULT);
+        byte[] base64Data;
+        try {
+            base64Data = Base64.decode(base64, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            base64Data = new byte[0];
+        }
         Bitmap bitmap = BitmapFactory.decodeByteArray(base64Data, 0, base64Data.length);
 
         ThreadUtils.runOnMainThread(new PreviewApplier(this, bitmap));

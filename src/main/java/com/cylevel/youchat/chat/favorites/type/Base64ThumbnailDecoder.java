@@ -23,9 +23,13 @@ class Base64ThumbnailDecoder
 
     @Override
     public void run() {
-        // Invalid Base64 throws IllegalArgumentException here. Undecodable image bytes give a null
-        // bitmap, which is still applied.
-        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+        // Invalid Base64 and undecodable image bytes give a null bitmap, which is still applied.
+        byte[] bytes;
+        try {
+            bytes = Base64.decode(base64, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            bytes = new byte[0];
+        }
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
         ThreadUtils.runOnMainThread(new ThumbnailApplier(this, bitmap));

@@ -42,9 +42,14 @@ public class ImageFavoriteBinder extends MessageHolder<MediaGroupMessage> {
             final Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    // Malformed Base64 throws here. Non-image bytes give a null bitmap, and the
-                    // view stays blank.
-                    byte[] decoded = Base64.decode(base64, Base64.DEFAULT);
+                    // Malformed Base64 and non-image bytes give a null bitmap, and the view stays
+                    // blank.
+                    byte[] decoded;
+                    try {
+                        decoded = Base64.decode(base64, Base64.DEFAULT);
+                    } catch (IllegalArgumentException e) {
+                        decoded = new byte[0];
+                    }
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
 
                     ThreadUtils.runOnUiThread(new Runnable() {

@@ -22,7 +22,12 @@ class Base64ThumbnailTask implements Runnable {
 
     @Override
     public void run() {
-        byte[] buffer = Base64.decode(data, Base64.DEFAULT);
+        byte[] buffer;
+        try {
+            buffer = Base64.decode(data, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            buffer = new byte[0];
+        }
         Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
         ThreadUtils.runOnUiThread(new Base64ThumbnailSetTask(this, bitmap));
     }
