@@ -115,6 +115,23 @@ public class ChatTest {
     }
 
     @Test
+    public void textPushedWithoutItsArchiveIdShowsInTheChat() throws Exception {
+        TestAccounts.Member self = TestSession.owner();
+        TestAccounts.Member friend = TestAccounts.create();
+        TestSession.makeContacts(self, friend);
+        android.os.Bundle push = new android.os.Bundle();
+        push.putString("messageData", new org.json.JSONObject().put("type", "message").put("messageType", "chat")
+                .put("from", friend.jid()).put("ycXml", text(self, "sent while away").toXML().toString()).toString());
+        Robolectric.setupService(com.cylevel.youchat.fcm.FcmService.class)
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(push));
+
+        ActivityController<PrivateChatActivity> screen = openChat(friend);
+        final View list = screen.get().findViewById(R.id.recycler_container);
+        TestSession.waitFor("the pushed text in the chat", () -> shows(list, "sent while away"));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void partnerTypingShowsInTheChat() throws Exception {
         TestAccounts.Member self = TestSession.owner();
         TestAccounts.Member friend = TestAccounts.create();
@@ -448,7 +465,7 @@ public class ChatTest {
         TestSession.makeContacts(self, friend);
         XMPPTCPConnection phone = TestAccounts.connect(friend);
         final List<Message> received = chatsReceivedBy(phone);
-        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "beach day.jpg");
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(android.graphics.Color.BLUE);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {

@@ -45,6 +45,10 @@ public class KeepAliveChatActivityTest {
 
     @Test
     public void listsTheAdviceForTheDevicesBrand() {
+        // a phone of no listed brand has only the battery setting: its advice shows
+        KeepAliveChatActivity plain = Robolectric.buildActivity(KeepAliveChatActivity.class).setup().get();
+        assertEquals(View.VISIBLE, plain.findViewById(R.id.keep_alive_setting_power_manager).getVisibility());
+
         ShadowSystemProperties.override("ro.build.version.sem", "100000");
 
         KeepAliveChatActivity activity = Robolectric.buildActivity(KeepAliveChatActivity.class).setup().get();
