@@ -210,6 +210,18 @@ public class ImageUtils {
     }
 
     /**
+     * The bytes of an inline Base64 preview. Malformed text gives no bytes, which decode to a null
+     * bitmap, so a bad preview from a received message clears the view instead of throwing.
+     */
+    public static byte[] decodeBase64( String base64 ) {
+        try {
+            return android.util.Base64.decode( base64, android.util.Base64.DEFAULT );
+        } catch ( IllegalArgumentException e ) {
+            return new byte[0];
+        }
+    }
+
+    /**
      * Rewrites the file in place with a sampled, orientation-corrected copy, and always returns
      * fileName. The break ends the loop after the first size that doesn't throw.
      */

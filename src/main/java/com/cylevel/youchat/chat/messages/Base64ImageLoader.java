@@ -2,10 +2,10 @@ package com.cylevel.youchat.chat.messages;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Base64;
 import android.widget.ImageView;
 
 import com.cylevel.youchat.util.ThreadUtils;
+import com.cylevel.youchat.util.ImageUtils;
 
 /**
  * Decodes a Base64 string to a bitmap and hands it to the main thread. Malformed Base64 and
@@ -23,12 +23,7 @@ class Base64ImageLoader implements Runnable {
 
     @Override
     public void run() {
-        byte[] decodedString;
-        try {
-            decodedString = Base64.decode(base64, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            decodedString = new byte[0];
-        }
+        final byte[] decodedString = ImageUtils.decodeBase64(base64);
         final Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         ThreadUtils.runOnMainThread(new Base64ImageSetter(this, bitmap));
     }

@@ -217,12 +217,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
                 public void run() {
                     // Flag 0 is Base64.DEFAULT. decodeByteArray returns null for bytes it cannot
                     // decode, and the image is then cleared.
-                    byte[] img;
-                    try {
-                        img = Base64.decode(base64,0);
-                    } catch (IllegalArgumentException e) {
-                        img = new byte[0];
-                    }
+                    byte[] img = ImageUtils.decodeBase64(base64);
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
                     ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
@@ -412,12 +407,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
 
             @Override
             public void run() {
-                byte[] img;
-                try {
-                    img = Base64.decode(base64,0);
-                } catch (IllegalArgumentException e) {
-                    img = new byte[0];
-                }
+                byte[] img = ImageUtils.decodeBase64(base64);
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
                 ThreadUtils.runOnMainThread(new BitmapApplyTask(this, bitmap));
                 // pendingTask is cleared once the apply task is posted, so cancelPending can no

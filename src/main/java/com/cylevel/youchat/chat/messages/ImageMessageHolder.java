@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
-import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -69,12 +68,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
     App.getPrimaryHandler().post(new Runnable() {
       @Override
       public void run() {
-        byte[] decodeString;
-        try {
-          decodeString = Base64.decode(path, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-          decodeString = new byte[0];
-        }
+        byte[] decodeString = ImageUtils.decodeBase64(path);
         // decodeByteArray returns null for bytes that are not an image, which just leaves the view
         // blank.
         final Bitmap localImage = BitmapFactory.decodeByteArray(decodeString, 0, decodeString.length);
@@ -171,12 +165,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
       App.getPrimaryHandler().post(new Runnable() {
         @Override
         public void run() {
-          byte[] decodeString;
-          try {
-            decodeString = Base64.decode(path, Base64.DEFAULT);
-          } catch (IllegalArgumentException e) {
-            decodeString = new byte[0];
-          }
+          byte[] decodeString = ImageUtils.decodeBase64(path);
           final Bitmap localImage = BitmapFactory.decodeByteArray(decodeString, 0, decodeString.length);
 
           ThreadUtils.runOnMainThread(new Runnable() {

@@ -2,10 +2,10 @@ package com.cylevel.youchat.chat.preview;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Base64;
 import android.widget.ImageView;
 
 import com.cylevel.youchat.util.ThreadUtils;
+import com.cylevel.youchat.util.ImageUtils;
 
 /**
  * Decodes a Base64 image and hands the bitmap to ApplyBitmapTask on the UI thread.
@@ -23,12 +23,7 @@ class Base64BitmapTask implements Runnable {
     public void run() {
         // Malformed text decodes to no bytes. decodeByteArray returns null for those and for
         // non-image bytes, and that null is still applied, which clears the view.
-        byte[] decoded;
-        try {
-            decoded = Base64.decode(encoded, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            decoded = new byte[0];
-        }
+        byte[] decoded = ImageUtils.decodeBase64(encoded);
         final Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
 
         ThreadUtils.runOnUiThread(

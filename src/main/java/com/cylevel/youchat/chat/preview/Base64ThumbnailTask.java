@@ -2,10 +2,10 @@ package com.cylevel.youchat.chat.preview;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Base64;
 import android.widget.ImageView;
 
 import com.cylevel.youchat.util.ThreadUtils;
+import com.cylevel.youchat.util.ImageUtils;
 
 /**
  * Decodes the Base64 thumbnail and applies the result through ApplyThumbnailTask on the UI thread.
@@ -22,12 +22,7 @@ class Base64ThumbnailTask implements Runnable {
     @Override
     public void run() {
         // Malformed Base64 and non-image bytes yield a null bitmap, which is still applied.
-        byte[] decoded;
-        try {
-            decoded = Base64.decode(encoded, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            decoded = new byte[0];
-        }
+        byte[] decoded = ImageUtils.decodeBase64(encoded);
         final Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
 
         ThreadUtils.runOnUiThread(

@@ -2,10 +2,10 @@ package com.cylevel.youchat.chat.preview;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Base64;
 import android.widget.ImageView;
 
 import com.cylevel.youchat.util.ThreadUtils;
+import com.cylevel.youchat.util.ImageUtils;
 
 /**
  * Decodes a base64 image on whatever thread runs it and hands the result to the UI thread.
@@ -23,12 +23,7 @@ class ImageDecodeTask implements Runnable {
     public void run() {
 
         // The bitmap is null when the base64 is malformed or the bytes are no image.
-        byte[] imageAsBytes;
-        try {
-            imageAsBytes = Base64.decode(base64, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            imageAsBytes = new byte[0];
-        }
+        final byte[] imageAsBytes = ImageUtils.decodeBase64(base64);
         final Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0,
                 imageAsBytes.length);
 

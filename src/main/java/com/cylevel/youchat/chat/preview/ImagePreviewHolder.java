@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.Fragment;
-import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewStub;
@@ -23,6 +22,7 @@ import com.cylevel.youchat.util.DeviceUtils;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.util.ThreadUtils;
 import com.cylevel.youchat.vcard2.VCardLoader;
+import com.cylevel.youchat.util.ImageUtils;
 
 import java.io.File;
 import java.util.List;
@@ -55,12 +55,7 @@ public class ImagePreviewHolder extends BasePreview<MediaGroupMessage> {
                 public void run() {
                     // decodeByteArray returns null for malformed input and for bytes that are no
                     // image, which blanks the view.
-                    byte[] imageAsBytes;
-                    try {
-                        imageAsBytes = Base64.decode(filePath, Base64.DEFAULT);
-                    } catch (IllegalArgumentException e) {
-                        imageAsBytes = new byte[0];
-                    }
+                    byte[] imageAsBytes = ImageUtils.decodeBase64(filePath);
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0,
                             imageAsBytes.length);
 

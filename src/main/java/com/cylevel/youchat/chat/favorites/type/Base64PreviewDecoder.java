@@ -2,10 +2,10 @@ package com.cylevel.youchat.chat.favorites.type;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Base64;
 import android.widget.ImageView;
 
 import com.cylevel.youchat.util.ThreadUtils;
+import com.cylevel.youchat.util.ImageUtils;
 
 /**
  * Performs the same decode as Base64ThumbnailDecoder, here for kinds 1 and 1000. Invalid Base64
@@ -23,12 +23,7 @@ class Base64PreviewDecoder
 
     @Override
     public void run() {
-        byte[] base64Data;
-        try {
-            base64Data = Base64.decode(base64, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            base64Data = new byte[0];
-        }
+        byte[] base64Data = ImageUtils.decodeBase64(base64);
         Bitmap bitmap = BitmapFactory.decodeByteArray(base64Data, 0, base64Data.length);
 
         ThreadUtils.runOnMainThread(new PreviewApplier(this, bitmap));

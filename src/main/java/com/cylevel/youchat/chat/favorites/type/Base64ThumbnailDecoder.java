@@ -2,10 +2,10 @@ package com.cylevel.youchat.chat.favorites.type;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Base64;
 import android.widget.ImageView;
 
 import com.cylevel.youchat.util.ThreadUtils;
+import com.cylevel.youchat.util.ImageUtils;
 
 /**
  * Runs on the primary handler. It decodes inline thumbnail data and hands the bitmap to the main
@@ -24,12 +24,7 @@ class Base64ThumbnailDecoder
     @Override
     public void run() {
         // Invalid Base64 and undecodable image bytes give a null bitmap, which is still applied.
-        byte[] bytes;
-        try {
-            bytes = Base64.decode(base64, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            bytes = new byte[0];
-        }
+        byte[] bytes = ImageUtils.decodeBase64(base64);
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
         ThreadUtils.runOnMainThread(new ThumbnailApplier(this, bitmap));

@@ -3,7 +3,6 @@ package com.cylevel.youchat.chat.favorites.type;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -16,6 +15,7 @@ import com.cylevel.youchat.data.chat.MediaItem;
 import com.cylevel.youchat.util.DeviceUtils;
 import com.cylevel.youchat.util.StringUtils;
 import com.cylevel.youchat.util.ThreadUtils;
+import com.cylevel.youchat.util.ImageUtils;
 
 import java.io.File;
 
@@ -44,12 +44,7 @@ public class ImageFavoriteBinder extends MessageHolder<MediaGroupMessage> {
                 public void run() {
                     // Malformed Base64 and non-image bytes give a null bitmap, and the view stays
                     // blank.
-                    byte[] decoded;
-                    try {
-                        decoded = Base64.decode(base64, Base64.DEFAULT);
-                    } catch (IllegalArgumentException e) {
-                        decoded = new byte[0];
-                    }
+                    byte[] decoded = ImageUtils.decodeBase64(base64);
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
 
                     ThreadUtils.runOnUiThread(new Runnable() {

@@ -2,10 +2,10 @@ package com.cylevel.youchat.muc.view.message;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Base64;
 import android.widget.ImageView;
 
 import com.cylevel.youchat.util.ThreadUtils;
+import com.cylevel.youchat.util.ImageUtils;
 
 /**
  * Decodes a base64 image where it is posted and hands only the view update to the UI thread.
@@ -22,12 +22,7 @@ class Base64ImageTask implements Runnable {
 
     @Override
     public void run() {
-        byte[] buffer;
-        try {
-            buffer = Base64.decode(data, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            buffer = new byte[0];
-        }
+        byte[] buffer = ImageUtils.decodeBase64(data);
         Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
         ThreadUtils.runOnUiThread(new Base64ImageSetTask(this, bitmap));
     }

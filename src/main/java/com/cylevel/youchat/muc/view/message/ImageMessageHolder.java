@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -244,12 +243,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
         @Override
         public void run() {
-            byte[] decodedBytes;
-            try {
-                decodedBytes = Base64.decode(encoded, 0);
-            } catch (IllegalArgumentException e) {
-                decodedBytes = new byte[0];
-            }
+            byte[] decodedBytes = ImageUtils.decodeBase64(encoded);
             // decodeByteArray returns null for undecodable bytes, and the setter then clears the
             // view.
             final Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
@@ -295,12 +289,7 @@ public class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
         @Override
         public void run() {
-            byte[] decodedBytes;
-            try {
-                decodedBytes = Base64.decode(encoded, 0);
-            } catch (IllegalArgumentException e) {
-                decodedBytes = new byte[0];
-            }
+            byte[] decodedBytes = ImageUtils.decodeBase64(encoded);
             final Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
             InlineImageApplier applier = new InlineImageApplier(this, bitmap);
