@@ -83,17 +83,7 @@ public class FileMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
             case 1000: {
                 views.errorView.setVisibility(View.GONE);
-                views.progressBar.setVisibility(View.GONE);
-                views.retryButton.setVisibility(View.VISIBLE);
-                views.retryButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        views.retryButton.setVisibility(View.GONE);
-                        views.progressBar.setVisibility(View.VISIBLE);
-
-                        download(item);
-                    }
-                });
+                showRetry(item);
 
                 views.audioView.setVisibility(View.GONE);
 
@@ -102,17 +92,7 @@ public class FileMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
             case 1002: {
                 views.errorView.setVisibility(View.VISIBLE);
-                views.progressBar.setVisibility(View.GONE);
-                views.retryButton.setVisibility(View.VISIBLE);
-                views.retryButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        views.retryButton.setVisibility(View.GONE);
-                        views.progressBar.setVisibility(View.VISIBLE);
-
-                        download(item);
-                    }
-                });
+                showRetry(item);
 
                 views.audioView.setVisibility(View.GONE);
 
@@ -136,20 +116,27 @@ public class FileMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
         }
     }
 
+    /**
+     * Hides the spinner and shows retry, which starts the download again.
+     */
+    private void showRetry(final MediaItem item) {
+        views.progressBar.setVisibility(View.GONE);
+        views.retryButton.setVisibility(View.VISIBLE);
+        views.retryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                views.retryButton.setVisibility(View.GONE);
+                views.progressBar.setVisibility(View.VISIBLE);
+
+                download(item);
+            }
+        });
+    }
+
     private void download(final MediaItem item) {
         if (StringUtils.isEmpty(item.getUrl())) {
             item.setKind(1000);
-            views.progressBar.setVisibility(View.GONE);
-            views.retryButton.setVisibility(View.VISIBLE);
-            views.retryButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    views.retryButton.setVisibility(View.GONE);
-                    views.progressBar.setVisibility(View.VISIBLE);
-
-                    download(item);
-                }
-            });
+            showRetry(item);
         } else {
 
             FileDownloader downloader = new FileDownloader();
