@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
@@ -2125,10 +2124,6 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
         setupKeyboardListeners();
 
-        MediaPlayer sendSound = MediaPlayer.create(getContext(), R.raw.message_send);
-        if (sendSound != null) {
-            sendSound.release();
-        }
         if (savedInstanceState == null) {
             return;
         }
