@@ -7,17 +7,15 @@ import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
-import io.realm.u1;
+import io.realm.com_cylevel_youchat_message_EventRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
 
 /**
- * Realm model filled from a support Ticket. The u1 accessors are overloaded: a(String) sets id,
- * a(int) capacity and a(Session2) the primary session. g0() returns the end date, while g0(String)
- * sets category.
+ * Realm model filled from a support Ticket.
  */
-public class Event extends RealmObject implements u1 {
+public class Event extends RealmObject implements com_cylevel_youchat_message_EventRealmProxyInterface {
     @PrimaryKey
     private String id;
     private String label;
@@ -38,143 +36,143 @@ public class Event extends RealmObject implements u1 {
         }
     }
 
-    public String getNameValue() { return b(); }
-    public void setNameValue(String value) { a(value); }
+    public String getIdValue() { return realmGet$id(); }
+    public void setIdValue(String value) { realmSet$id(value); }
 
-    public String getLabelValue() { return r0(); }
-    public void setLabelValue(String value) { t0(value); }
+    public String getLabelValue() { return realmGet$label(); }
+    public void setLabelValue(String value) { realmSet$label(value); }
 
-    public String getCategoryValue() { return Z0(); }
-    public void setCategoryValue(String value) { g0(value); }
+    public String getCategoryValue() { return realmGet$category(); }
+    public void setCategoryValue(String value) { realmSet$category(value); }
 
-    public Date getStartDateValue() { return E1(); }
-    public void setStartDateValue(Date value) { g(value); }
+    public Date getStartDateValue() { return realmGet$dateCreated(); }
+    public void setStartDateValue(Date value) { realmSet$dateCreated(value); }
 
-    public Date getEndDateValue() { return g0(); }
-    public void setEndDateValue(Date value) { e(value); }
+    public Date getEndDateValue() { return realmGet$endDate(); }
+    public void setEndDateValue(Date value) { realmSet$endDate(value); }
 
-    public String getHostValue() { return U1(); }
+    public String getHostValue() { return realmGet$host(); }
 
-    public String getLocationValue() { return R0(); }
+    public String getLocationValue() { return realmGet$location(); }
 
-    public int getCapacityValue() { return e(); }
-    public void setCapacityValue(int value) { a(value); }
+    public int getCapacityValue() { return realmGet$capacity(); }
+    public void setCapacityValue(int value) { realmSet$capacity(value); }
 
-    public boolean isOpenValue() { return M0(); }
-    public void setOpenValue(boolean value) { j(value); }
+    public boolean isOpenValue() { return realmGet$unread(); }
+    public void setOpenValue(boolean value) { realmSet$unread(value); }
 
-    public Session2 getPrimarySessionValue() { return h1(); }
-    public void setPrimarySessionValue(Session2 value) { a(value); }
+    public Session2 getPrimarySessionValue() { return realmGet$primarySession(); }
+    public void setPrimarySessionValue(Session2 value) { realmSet$primarySession(value); }
 
-    public RealmList<Session2> getSessionList() { return s(); }
+    public RealmList<Session2> getSessionList() { return realmGet$sessions(); }
 
     @Override
-    public String b() {
+    public String realmGet$id() {
         return id;
     }
 
     @Override
-    public void a(String name) {
-        this.id = name;
+    public void realmSet$id(String id) {
+        this.id = id;
     }
 
     @Override
-    public String r0() {
+    public String realmGet$label() {
         return label;
     }
 
     @Override
-    public void t0(String label) {
+    public void realmSet$label(String label) {
         this.label = label;
     }
 
     @Override
-    public String Z0() {
+    public String realmGet$category() {
         return category;
     }
 
     @Override
-    public void g0(String category) {
+    public void realmSet$category(String category) {
         this.category = category;
     }
 
     @Override
-    public Date E1() {
+    public Date realmGet$dateCreated() {
         return dateCreated;
     }
 
     @Override
-    public void g(Date startDate) {
+    public void realmSet$dateCreated(Date startDate) {
         this.dateCreated = startDate;
     }
 
     @Override
-    public Date g0() {
+    public Date realmGet$endDate() {
         return endDate;
     }
 
     @Override
-    public void e(Date endDate) {
+    public void realmSet$endDate(Date endDate) {
         this.endDate = endDate;
     }
 
     @Override
-    public String U1() {
+    public String realmGet$host() {
         return host;
     }
 
     @Override
-    public void V(String host) {
+    public void realmSet$host(String host) {
         this.host = host;
     }
 
     @Override
-    public String R0() {
+    public String realmGet$location() {
         return location;
     }
 
     @Override
-    public void u0(String location) {
+    public void realmSet$location(String location) {
         this.location = location;
     }
 
     @Override
-    public RealmList s() {
+    public RealmList realmGet$sessions() {
         return sessions;
     }
 
     @Override
-    public void b(RealmList sessions) {
+    public void realmSet$sessions(RealmList sessions) {
         this.sessions = sessions;
     }
 
     @Override
-    public Session2 h1() {
+    public Session2 realmGet$primarySession() {
         return primarySession;
     }
 
     @Override
-    public void a(Session2 primarySession) {
+    public void realmSet$primarySession(Session2 primarySession) {
         this.primarySession = primarySession;
     }
 
     @Override
-    public int e() {
+    public int realmGet$capacity() {
         return capacity;
     }
 
     @Override
-    public void a(int capacity) {
+    public void realmSet$capacity(int capacity) {
         this.capacity = capacity;
     }
 
     @Override
-    public boolean M0() {
+    public boolean realmGet$unread() {
         return unread;
     }
 
     @Override
-    public void j(boolean open) {
+    public void realmSet$unread(boolean open) {
         this.unread = open;
     }
 
@@ -184,47 +182,47 @@ public class Event extends RealmObject implements u1 {
      */
     public static Event fromDto(Realm realm, Ticket ticket) {
         Event e = new Event();
-        e.setNameValue(ticket.getTicketId());
+        e.setIdValue(ticket.getTicketId());
         e.setLabelValue(ticket.getSubject());
         e.setStartDateValue(ticket.getCreatedDate());
         e.setEndDateValue(ticket.getUpdatedDate());
-        e.u0(ticket.getLastSender());
-        e.V(ticket.getDescription());
+        e.realmSet$location(ticket.getLastSender());
+        e.realmSet$host(ticket.getDescription());
         e.setCapacityValue(ticket.getStatus());
         e.setOpenValue(ticket.isMemberRead());
         e.setCategoryValue(ticket.getLanguage().name());
-        // The list must exist before the loop, because s() would otherwise return null and add()
-        // would throw.
-        e.b(new RealmList<>());
+        // The list must exist before the loop, because realmGet$sessions() would otherwise return
+        // null and add() would throw.
+        e.realmSet$sessions(new RealmList<>());
         for (SupportTicketMessage message : ticket.getMessages()) {
             Session2 session = Session2.fromDto(message);
-            e.s().add(realm.copyToRealmOrUpdate(session, new ImportFlag[0]));
+            e.realmGet$sessions().add(realm.copyToRealmOrUpdate(session, new ImportFlag[0]));
         }
         // The primary session comes from a second fromDto call, so it is a separate Session2 from
         // any list entry built for the same message.
-        e.a(realm.copyToRealmOrUpdate(Session2.fromDto(ticket.getLastMessage()), new ImportFlag[0]));
+        e.realmSet$primarySession(realm.copyToRealmOrUpdate(Session2.fromDto(ticket.getLastMessage()), new ImportFlag[0]));
         return e;
     }
 
     /**
      * Refreshes dates, location, host, capacity and open state; name, label and category keep
-     * their values. The primary session must already be set, even when realm is null, because h1()
-     * is dereferenced first.
+     * their values. The primary session must already be set, even when realm is null, because
+     * realmGet$primarySession() is dereferenced first.
      */
     public void updateFrom(Ticket ticket, Realm realm) {
-        g(ticket.getCreatedDate());
-        e(ticket.getUpdatedDate());
-        u0(ticket.getLastSender());
-        V(ticket.getDescription());
-        a(ticket.getStatus());
-        j(ticket.isMemberRead());
-        h1().deleteFromRealm();
+        realmSet$dateCreated(ticket.getCreatedDate());
+        realmSet$endDate(ticket.getUpdatedDate());
+        realmSet$location(ticket.getLastSender());
+        realmSet$host(ticket.getDescription());
+        realmSet$capacity(ticket.getStatus());
+        realmSet$unread(ticket.isMemberRead());
+        realmGet$primarySession().deleteFromRealm();
         if(realm != null) {
-            a(realm.copyToRealmOrUpdate(Session2.fromDto(ticket.getLastMessage()), new ImportFlag[0]));
+            realmSet$primarySession(realm.copyToRealmOrUpdate(Session2.fromDto(ticket.getLastMessage()), new ImportFlag[0]));
             // Only an empty session list receives the new primary session; a non-empty list is
             // left as it is.
             if(getSessionList().size() == 0)
-                getSessionList().add(h1());
+                getSessionList().add(realmGet$primarySession());
         }
     }
 }

@@ -4,15 +4,14 @@ import com.cylevel.youchat.support.model.SupportTicketMessage;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.s1;
+import io.realm.com_cylevel_youchat_message_Session2RealmProxyInterface;
 
 import java.util.Date;
 
 /**
- * Realm model for one ticket message. Overloads write different fields: a(String) sets id,
- * a(Date) sets startTime, and h(String) sets speaker while h() returns startTime.
+ * Realm model for one ticket message.
  */
-public class Session2 extends RealmObject implements s1 {
+public class Session2 extends RealmObject implements com_cylevel_youchat_message_Session2RealmProxyInterface {
     @PrimaryKey
     private String id;           // maps to messageId
     private String room;         // maps to attachment
@@ -34,96 +33,96 @@ public class Session2 extends RealmObject implements s1 {
      */
     public static Session2 fromDto(SupportTicketMessage message) {
         Session2 s = new Session2();
-        s.a(message.getMessageId());
-        s.a(message.getDate());
-        s.h(message.getMessage());
-        s.T(message.getAttachment());
-        s.e(message.getReplierName());
-        s.q(message.isMine());
-        s.c(message.getType());
+        s.realmSet$id(message.getMessageId());
+        s.realmSet$startTime(message.getDate());
+        s.realmSet$speaker(message.getMessage());
+        s.realmSet$room(message.getAttachment());
+        s.realmSet$track(message.getReplierName());
+        s.realmSet$favorite(message.isMine());
+        s.realmSet$sequence(message.getType());
         return s;
     }
 
     /**
      * Only room and track have plain-name getters here. No field has a public setter; writes go
-     * through the s1 accessors.
+     * through the realmSet$ accessors.
      */
-    public String getRoomName() { return H1(); }
-    public String getTrackName() { return i(); }
+    public String getRoomName() { return realmGet$room(); }
+    public String getTrackName() { return realmGet$track(); }
 
     @Override
-    public String H1() {
+    public String realmGet$room() {
         return room;
     }
 
     @Override
-    public void T(String room) {
+    public void realmSet$room(String room) {
         this.room = room;
     }
 
     @Override
-    public String b() {
+    public String realmGet$id() {
         return id;
     }
 
     @Override
-    public void a(String title) {
-        this.id = title;
+    public void realmSet$id(String id) {
+        this.id = id;
     }
 
     @Override
-    public Date h() {
+    public Date realmGet$startTime() {
         return startTime;
     }
 
     @Override
-    public void a(Date startTime) {
+    public void realmSet$startTime(Date startTime) {
         this.startTime = startTime;
     }
 
     @Override
-    public String f() {
+    public String realmGet$speaker() {
         return speaker;
     }
 
     @Override
-    public void h(String speaker) {
+    public void realmSet$speaker(String speaker) {
         this.speaker = speaker;
     }
 
     @Override
-    public String i() {
+    public String realmGet$track() {
         return track;
     }
 
     @Override
-    public void e(String track) {
+    public void realmSet$track(String track) {
         this.track = track;
     }
 
     @Override
-    public boolean O0() {
+    public boolean realmGet$favorite() {
         return favorite;
     }
 
     @Override
-    public void q(boolean favorite) {
+    public void realmSet$favorite(boolean favorite) {
         this.favorite = favorite;
     }
 
     @Override
-    public int j() {
+    public int realmGet$sequence() {
         return sequence;
     }
 
     @Override
-    public void c(int sequence) {
+    public void realmSet$sequence(int sequence) {
         this.sequence = sequence;
     }
 
-    public Date getStartTimeValue() { return h(); }
-    public int getSequenceValue() { return j(); }
-    public boolean isFavoriteValue() { return O0(); }
-    public String getTitleValue() { return b(); }
-    public String getSpeakerValue() { return f(); }
+    public Date getStartTimeValue() { return realmGet$startTime(); }
+    public int getSequenceValue() { return realmGet$sequence(); }
+    public boolean isFavoriteValue() { return realmGet$favorite(); }
+    public String getIdValue() { return realmGet$id(); }
+    public String getSpeakerValue() { return realmGet$speaker(); }
 }

@@ -31,7 +31,7 @@ public class SupportTicketMessage {
 
     public static SupportTicketMessage fromRecord(Session2 record){
         SupportTicketMessage message = new SupportTicketMessage();
-        message.messageId = record.getTitleValue();
+        message.messageId = record.getIdValue();
         message.message = record.getSpeakerValue();
         message.replierName = record.getTrackName();
         message.attachment = record.getRoomName();

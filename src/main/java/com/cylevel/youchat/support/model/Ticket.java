@@ -76,7 +76,7 @@ public class Ticket implements Comparable<Ticket> {
 
     public static Ticket fromRealm(Event ev) {
         Ticket ticket = new Ticket(ev.getLabelValue());
-        ticket.ticketId = ev.getNameValue();
+        ticket.ticketId = ev.getIdValue();
         ticket.createdDate = ev.getStartDateValue();
         ticket.updatedDate = ev.getEndDateValue();
         ticket.lastSender = ev.getLocationValue();
