@@ -57,7 +57,7 @@ public class GroupChatFinder {
             for (Conversation c : conversations) {
                 boolean contains = false;
                 for (MucOccupant o : c.getOccupants()) {
-                    if (o.getNameValue().equals(userDomain)) {
+                    if (o.getJidValue().equals(userDomain)) {
                         contains = true;
                         break;
                     }

@@ -3,24 +3,25 @@ package com.cylevel.youchat.message;
 import com.cylevel.youchat.muc.MucMember;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.m0;
+import io.realm.com_cylevel_youchat_message_MucOccupantRealmProxyInterface;
 
 /**
- * Realm model for a room occupant. The letter-named methods implement m0 and read or write the
- * fields directly.
+ * Realm model for a room occupant. The realmGet$ and realmSet$ methods read or write the fields
+ * directly.
  */
-public class MucOccupant extends RealmObject implements m0 {
+public class MucOccupant extends RealmObject implements com_cylevel_youchat_message_MucOccupantRealmProxyInterface {
     String jid, nick;
     int affiliate;
 
     /**
-     * Builds an unmanaged occupant from a MucMember. The member's affiliation is stored as rank.
+     * Builds an unmanaged occupant from a MucMember. The member's affiliation is stored as
+     * affiliate.
      */
     public static MucOccupant fromMuc(MucMember member) {
         MucOccupant occupant = new MucOccupant();
-        occupant.o(member.getJid());
-        occupant.a0(member.getNick());
-        occupant.p(member.getAffiliation());
+        occupant.realmSet$jid(member.getJid());
+        occupant.realmSet$nick(member.getNick());
+        occupant.realmSet$affiliate(member.getAffiliation());
         return occupant;
     }
 
@@ -34,15 +35,15 @@ public class MucOccupant extends RealmObject implements m0 {
         }
     }
 
-    public String getJidValue() { return x1(); }
-    public void setRankValue(int rank) { p(rank); }
-    public int getRankValue() { return V1(); }
-    public String getNameValue() { return O(); }
+    public String getNickValue() { return realmGet$nick(); }
+    public void setAffiliateValue(int affiliate) { realmSet$affiliate(affiliate); }
+    public int getAffiliateValue() { return realmGet$affiliate(); }
+    public String getJidValue() { return realmGet$jid(); }
 
-    @Override public String O() { return jid; }
-    @Override public void o(String jid) { this.jid = jid; }
-    @Override public void p(int rank) { this.affiliate = rank; }
-    @Override public int V1() { return affiliate; }
-    @Override public String x1() { return nick; }
-    @Override public void a0(String nick) { this.nick = nick; }
+    @Override public String realmGet$jid() { return jid; }
+    @Override public void realmSet$jid(String jid) { this.jid = jid; }
+    @Override public void realmSet$affiliate(int affiliate) { this.affiliate = affiliate; }
+    @Override public int realmGet$affiliate() { return affiliate; }
+    @Override public String realmGet$nick() { return nick; }
+    @Override public void realmSet$nick(String nick) { this.nick = nick; }
 }

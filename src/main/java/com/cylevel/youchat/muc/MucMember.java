@@ -28,9 +28,9 @@ public class MucMember {
 
     public static MucMember fromApi(MucOccupant mucOccupant) {
         MucMember member = new MucMember();
-        member.jid = mucOccupant.getNameValue();
-        member.nick = mucOccupant.getJidValue();
-        member.affiliation = mucOccupant.getRankValue();
+        member.jid = mucOccupant.getJidValue();
+        member.nick = mucOccupant.getNickValue();
+        member.affiliation = mucOccupant.getAffiliateValue();
 
         return member;
     }

@@ -39,7 +39,7 @@ class ChatAffiliateSync implements RealmConsumer {
             MucOccupant occupant = affiliateQuery.findFirst();
             if (occupant != null) {
                 realm.executeTransaction(r -> {
-                    occupant.setRankValue(2);
+                    occupant.setAffiliateValue(2);
                 });
             }
         }
@@ -56,7 +56,7 @@ class ChatAffiliateSync implements RealmConsumer {
         }
 
         realm.executeTransaction(r -> {
-            occupant[0].setRankValue(member.getAffiliation());
+            occupant[0].setAffiliateValue(member.getAffiliation());
             // Example: affiliation 3 archives the chat, while 2 or below unarchives it.
             conversation.setArchived(member.getAffiliation() > 2);
         });

@@ -796,7 +796,7 @@ public class RealmChatRepository {
                 affiliateQuery.equalTo("affiliate", 0);
                 MucOccupant participant = affiliateQuery.findFirst();
                 if (participant != null) {
-                    realm.executeTransaction(r -> participant.setRankValue(2));
+                    realm.executeTransaction(r -> participant.setAffiliateValue(2));
                 } else {
                     existing.add(realm.copyToRealm(MucOccupant.fromMuc(member)));
                 }
@@ -810,7 +810,7 @@ public class RealmChatRepository {
             }
 
             realm.executeTransaction(r -> {
-                participant.setRankValue(member.getAffiliation());
+                participant.setAffiliateValue(member.getAffiliation());
                 conversation.setArchived(member.getAffiliation() > 2);
             });
         }

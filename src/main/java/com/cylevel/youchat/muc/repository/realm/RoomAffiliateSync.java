@@ -48,8 +48,8 @@ class RoomAffiliateSync implements RealmConsumer {
                 affiliates.add(occupant[0]);
             });
         }
-        else if (occupant[0].getRankValue() > member.getAffiliation()) {
-            realm.executeTransaction(r -> occupant[0].setRankValue(member.getAffiliation()));
+        else if (occupant[0].getAffiliateValue() > member.getAffiliation()) {
+            realm.executeTransaction(r -> occupant[0].setAffiliateValue(member.getAffiliation()));
         }
 
         if (AppPreferences.getInstance().getUserKey().equals(member.getJid())) {
@@ -58,7 +58,7 @@ class RoomAffiliateSync implements RealmConsumer {
                 realm.executeTransaction(r -> {
                     conversation.setArchived(false);
                     if (occupant[0] != null) {
-                        occupant[0].setRankValue(member.getAffiliation());
+                        occupant[0].setAffiliateValue(member.getAffiliation());
                     }
                 });
             }
