@@ -218,7 +218,7 @@ public class ChatRepositoryImpl implements MessageStore {
                     stored.setLocalAttachment(realm.copyToRealm(record));
                 } else {
                     stored.getLocalAttachment().copyFrom(record);
-                    stored.getLocalAttachment().K(record.getLocalPath());
+                    stored.getLocalAttachment().realmSet$localPath(record.getLocalPath());
                 }
             }
         });

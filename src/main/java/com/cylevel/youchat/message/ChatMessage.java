@@ -19,7 +19,7 @@ import com.cylevel.youchat.muc.repository.remote.MucHeadlineExtension;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.g1;
+import io.realm.com_cylevel_youchat_message_ChatMessageRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import org.jxmpp.util.XmppStringUtils;
@@ -32,7 +32,7 @@ import java.util.List;
  * columns are meaningful. Equality and hash use only messageId, and natural order follows
  * timestampMillis.
  */
-public class ChatMessage extends RealmObject implements Comparable, g1 {
+public class ChatMessage extends RealmObject implements Comparable, com_cylevel_youchat_message_ChatMessageRealmProxyInterface {
 
     private String uid;
 
@@ -110,34 +110,34 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
      */
     public static ChatMessage fromDomain(com.cylevel.youchat.data.chat.ChatMessage source) {
         ChatMessage message = new ChatMessage();
-        message.j(source.getId().toString());
+        message.realmSet$uid(source.getId().toString());
         // Bare local parts are completed with the service domain
-        message.e(XmppStringUtils.isBareJid(source.getSender()) ? source.getSender() : XmppStringUtils.completeJidFrom(source.getSender(), "youchat"));
-        message.m0(source.getRecipient());
-        message.b(source.getThreadId());
+        message.realmSet$from(XmppStringUtils.isBareJid(source.getSender()) ? source.getSender() : XmppStringUtils.completeJidFrom(source.getSender(), "youchat"));
+        message.realmSet$roomName(source.getRecipient());
+        message.realmSet$chatId(source.getThreadId());
         // Outgoing messages also record the thread as recipientJid, the flag as starred and the
         // archive id as body.
         if (source.isOutgoing()) {
-            message.q(source.getThreadId());
-            message.a(source.isOutgoing());
-            message.t(source.getArchiveId());
+            message.realmSet$recipientJid(source.getThreadId());
+            message.realmSet$starred(source.isOutgoing());
+            message.realmSet$archiveId(source.getArchiveId());
         }
         // Must come before copyDomainFields, since the media branch adds to getMediaItems().
-        message.a(new RealmList());
-        message.a(source.getDate());
+        message.realmSet$mediaItems(new RealmList());
+        message.realmSet$date(source.getDate());
         // When the source has no delivery time, the message date is used instead.
-        message.j(source.getReadDate());
-        if (message.d0() == null) {
-            message.j(source.getDate());
+        message.realmSet$recievedDate(source.getReadDate());
+        if (message.realmGet$recievedDate() == null) {
+            message.realmSet$recievedDate(source.getDate());
         }
         // Starts empty and is filled by the headline and group-event branches.
-        message.e(new RealmList());
+        message.realmSet$parts(new RealmList());
         message.setStatus(source.getStatus());
-        message.h(source.getReadDate() != null);
-        message.t(source.getArchiveId());
+        message.realmSet$read(source.getReadDate() != null);
+        message.realmSet$archiveId(source.getArchiveId());
         // compareTo sorts on timestampMillis, so this value decides the message order.
-        message.j(source.getArchiveNumber());
-        message.s0(source.getThreadName());
+        message.realmSet$longArchiveId(source.getArchiveNumber());
+        message.realmSet$fileUri(source.getThreadName());
         message.hidden = source.isHidden();
         copyDomainFields(source, message);
         return message;
@@ -210,8 +210,8 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
             for (MucMember participant : extension.getItems()) {
                 message.getParts().add(MucOccupant.fromMuc(participant));
             }
-            message.E(extension.getEvent().getXmlType());
-            message.A0(extension.getActor());
+            message.realmSet$mucAffiliation(extension.getEvent().getXmlType());
+            message.realmSet$errorMessage(extension.getActor());
         } else if (source instanceof HiddenChatMessage) {
             message.setType(1);
         } else if (source instanceof FileMessage) {
@@ -238,50 +238,50 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
      * rules below.
      */
     public void copyFrom(ChatMessage other) {
-        a(other.getReceivedAt());
-        j(other.getDeliveredAt());
-        e(other.getGroupId());
-        m0(other.getRoomName());
+        realmSet$date(other.getReceivedAt());
+        realmSet$recievedDate(other.getDeliveredAt());
+        realmSet$from(other.getGroupId());
+        realmSet$roomName(other.getRoomName());
         // Status only rises: a current 2 merged with an incoming 1 stays 2.
-        a(Math.max(e(), other.getStatus()));
-        b(other.getType());
-        i(other.getPriority());
-        h(other.getSubject());
+        realmSet$status(Math.max(realmGet$status(), other.getStatus()));
+        realmSet$type(other.getType());
+        realmSet$priority(other.getPriority());
+        realmSet$subject(other.getSubject());
         // getQuotedPreview reads quotedText, so this copies quotedText.
-        i0(other.getQuotedPreview());
-        L(other.getRawPayload());
-        h(other.isRead());
-        E(other.getMucAffiliation());
-        N(other.getNickname());
+        realmSet$quotedText(other.getQuotedPreview());
+        realmSet$rawPayload(other.getRawPayload());
+        realmSet$read(other.isRead());
+        realmSet$mucAffiliation(other.getMucAffiliation());
+        realmSet$nickname(other.getNickname());
         // Participants are replaced wholesale, not merged.
-        a0().clear();
-        a0().addAll(other.getParts());
-        n(other.getXmlExtension());
-        A0(other.getErrorMessage());
-        s(other.getPendingReason());
+        realmGet$parts().clear();
+        realmGet$parts().addAll(other.getParts());
+        realmSet$xmlExtension(other.getXmlExtension());
+        realmSet$errorMessage(other.getErrorMessage());
+        realmSet$pendingReason(other.getPendingReason());
         // getQuotedText returns threadId, so this copies threadId.
-        A(other.getQuotedText());
-        l(other.getRetryCount());
-        C0(other.getExtraInfo());
-        s0(other.getFileUri());
+        realmSet$threadId(other.getQuotedText());
+        realmSet$retryCount(other.getRetryCount());
+        realmSet$extraInfo(other.getExtraInfo());
+        realmSet$fileUri(other.getFileUri());
         // This is the height of this message's first item, or 0 when it has none. So an incoming
         // list whose first height is non-negative always replaces an empty one.
         int height = hasMediaItems() ? getMediaItems().get(0).getHeight() : 0;
         // Example: an own first height of 3 is replaced by an incoming 5 but kept against an
         // incoming 2. A height of 1000 always takes the incoming list.
         if (other.hasMediaItems() && other.isCompatibleMediaType(height)) {
-            p().clear();
-            p().addAll(other.p());
+            realmGet$mediaItems().clear();
+            realmGet$mediaItems().addAll(other.realmGet$mediaItems());
         }
         // An attachment merges only into an existing one. If this message has none, the other's
         // attachment is not taken.
-        if (j0() != null) {
-            j0().copyFrom(other.getLocalAttachment());
+        if (realmGet$localAttachment() != null) {
+            realmGet$localAttachment().copyFrom(other.getLocalAttachment());
         }
         // body holds decimal epoch millis, and the merge keeps the earlier value, with a null body
         // counting as now. Merging "1700" and "1500" gives "1500". A non-numeric body throws
         // NumberFormatException.
-        t(String.valueOf(Math.min(getBody() == null ? new Date().getTime() : Long.valueOf(getBody()), other.getBody() == null ? new Date().getTime() : Long.valueOf(other.getBody()))));
+        realmSet$archiveId(String.valueOf(Math.min(getBody() == null ? new Date().getTime() : Long.valueOf(getBody()), other.getBody() == null ? new Date().getTime() : Long.valueOf(other.getBody()))));
     }
 
     /**
@@ -299,318 +299,318 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
     }
 
     public String getXmlExtension() {
-        return H();
+        return realmGet$xmlExtension();
     }
 
     public String getBody() {
-        return R();
+        return realmGet$archiveId();
     }
 
     public String getExtraInfo() {
-        return q1();
+        return realmGet$extraInfo();
     }
 
     public void setExtraInfo(String extraInfo) {
-        C0(extraInfo);
+        realmSet$extraInfo(extraInfo);
     }
 
     public void setBody(String body) {
-        t(body);
+        realmSet$archiveId(body);
     }
 
     public Date getReceivedAt() {
-        return h();
+        return realmGet$date();
     }
 
     @Override
-    public void h(boolean read) {
+    public void realmSet$read(boolean read) {
         this.read = read;
     }
 
     @Override
-    public void h(String subject) {
+    public void realmSet$subject(String subject) {
         this.subject = subject;
     }
 
     @Override
-    public String n() {
+    public String realmGet$uid() {
         return uid;
     }
 
     @Override
-    public String c() {
+    public String realmGet$chatId() {
         return chatId;
     }
 
     @Override
-    public void j(String a) {
+    public void realmSet$uid(String a) {
         this.uid = a;
     }
 
     @Override
-    public void b(String b) {
+    public void realmSet$chatId(String b) {
         this.chatId = b;
     }
 
     public String getSubject() {
-        return f();
+        return realmGet$subject();
     }
 
     @Override
-    public String S() {
+    public String realmGet$recipientJid() {
         return recipientJid;
     }
 
     @Override
-    public String i() {
+    public String realmGet$from() {
         return from;
     }
 
     @Override
-    public void t(String d) {
+    public void realmSet$archiveId(String d) {
         this.archiveId = d;
     }
 
     public String getQuotedText() {
-        return z0();
+        return realmGet$threadId();
     }
 
     @Override
-    public void i(int l) {
+    public void realmSet$priority(int l) {
         this.priority = l;
     }
 
     @Override
-    public void q(String c) {
+    public void realmSet$recipientJid(String c) {
         this.recipientJid = c;
     }
 
     @Override
-    public void m0(String g) {
+    public void realmSet$roomName(String g) {
         this.roomName = g;
     }
 
     @Override
-    public void a(int i) {
+    public void realmSet$status(int i) {
         this.status = i;
     }
 
     @Override
-    public void j(Date date) {
+    public void realmSet$recievedDate(Date date) {
         this.recievedDate = date;
     }
 
     @Override
-    public void E(String p) {
+    public void realmSet$mucAffiliation(String p) {
         this.mucAffiliation = p;
     }
 
     public int getRetryCount() {
-        return t0();
+        return realmGet$retryCount();
     }
 
     @Override
-    public int a() {
+    public int realmGet$type() {
         return type;
     }
 
     @Override
-    public void e(String f) {
+    public void realmSet$from(String f) {
         this.from = f;
     }
 
     @Override
-    public void b(int t) {
+    public void realmSet$type(int t) {
         this.type = t;
     }
 
     @Override
-    public void N(String n) {
+    public void realmSet$nickname(String n) {
         this.nickname = n;
     }
 
     @Override
-    public int J0() {
+    public int realmGet$priority() {
         return priority;
     }
 
     @Override
-    public void L(String payload) {
+    public void realmSet$rawPayload(String payload) {
         this.rawPayload = payload;
     }
 
     @Override
-    public void A(String s) {
+    public void realmSet$threadId(String s) {
         this.threadId = s;
     }
 
     @Override
-    public void A0(String t) {
+    public void realmSet$errorMessage(String t) {
         this.errorMessage = t;
     }
 
     @Override
-    public RealmList<MucOccupant> a0() {
+    public RealmList<MucOccupant> realmGet$parts() {
         return parts;
     }
 
     @Override
-    public String V0() {
+    public String realmGet$nickname() {
         return nickname;
     }
 
     @Override
-    public void n(String xml) {
+    public void realmSet$xmlExtension(String xml) {
         this.xmlExtension = xml;
     }
 
     @Override
-    public void l(int r) {
+    public void realmSet$retryCount(int r) {
         this.retryCount = r;
     }
 
     @Override
-    public void C0(String s) {
+    public void realmSet$extraInfo(String s) {
         this.extraInfo = s;
     }
 
     @Override
-    public void D0(String label) {
+    public void realmSet$label(String label) {
         this.label = label;
     }
 
     @Override
-    public String K1() {
+    public String realmGet$label() {
         return label;
     }
 
     @Override
-    public String o2() {
+    public String realmGet$rawPayload() {
         return rawPayload;
     }
 
     @Override
-    public String H() {
+    public String realmGet$xmlExtension() {
         return xmlExtension;
     }
 
     @Override
-    public String V() {
+    public String realmGet$roomName() {
         return roomName;
     }
 
     @Override
-    public String Y() {
+    public String realmGet$quotedText() {
         return quotedText;
     }
 
     public int getStatus() {
-        return e();
+        return realmGet$status();
     }
 
     @Override
-    public void s(String s) {
+    public void realmSet$pendingReason(String s) {
         this.pendingReason = s;
     }
 
     @Override
-    public void s0(String s) {
+    public void realmSet$fileUri(String s) {
         this.fileUri = s;
     }
 
     @Override
-    public String q() {
+    public String realmGet$pendingReason() {
         return pendingReason;
     }
 
     public RealmList<MessagePart> getMediaItems() {
-        return p();
+        return realmGet$mediaItems();
     }
 
     @Override
-    public String W0() {
+    public String realmGet$fileUri() {
         return fileUri;
     }
 
     @Override
-    public String t2() {
+    public String realmGet$errorMessage() {
         return errorMessage;
     }
 
     @Override
-    public void e(RealmList e) {
+    public void realmSet$parts(RealmList e) {
         this.parts = e;
     }
 
     @Override
-    public void i0(String d) {
+    public void realmSet$quotedText(String d) {
         quotedText = d;
     }
 
     @Override
-    public RealmList<MessagePart> p() {
+    public RealmList<MessagePart> realmGet$mediaItems() {
         return mediaItems;
     }
 
     @Override
-    public void a(boolean s) {
+    public void realmSet$starred(boolean s) {
         this.starred = s;
     }
 
     @Override
-    public boolean u() {
+    public boolean realmGet$starred() {
         return starred;
     }
 
     @Override
-    public String z0() {
+    public String realmGet$threadId() {
         return threadId;
     }
 
     public Date getDeliveredAt() {
-        return d0();
+        return realmGet$recievedDate();
     }
 
     @Override
-    public Date d0() {
+    public Date realmGet$recievedDate() {
         return recievedDate;
     }
 
     @Override
-    public boolean t1() {
+    public boolean realmGet$read() {
         return read;
     }
 
     public boolean isRead() {
-        return t1();
+        return realmGet$read();
     }
 
     @Override
-    public void a(Date d) {
+    public void realmSet$date(Date d) {
         this.date = d;
     }
 
     @Override
-    public Date h() {
+    public Date realmGet$date() {
         return date;
     }
 
     @Override
-    public void j(long timestamp) {
+    public void realmSet$longArchiveId(long timestamp) {
         this.longArchiveId = timestamp;
     }
 
     @Override
-    public long i0() {
+    public long realmGet$longArchiveId() {
         return longArchiveId;
     }
 
     public void setTimestampMillis(long timestampMillis) {
-        j(timestampMillis);
+        realmSet$longArchiveId(timestampMillis);
     }
 
     public void setFileUri(String fileUri) {
-        s0(fileUri);
+        realmSet$fileUri(fileUri);
     }
 
     /**
@@ -621,135 +621,135 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
     }
 
     public void setXmlExtension(String xmlExtension) {
-        n(xmlExtension);
+        realmSet$xmlExtension(xmlExtension);
     }
 
     public void setContentPayload(Conversation contentPayload) {
-        a(contentPayload);
+        realmSet$contentPayload(contentPayload);
     }
 
     public Conversation getContentPayload() {
-        return S1();
+        return realmGet$contentPayload();
     }
 
     @Override
-    public String f() {
+    public String realmGet$subject() {
         return subject;
     }
 
     public String getSender() {
-        return c();
+        return realmGet$chatId();
     }
 
     public String getSenderJid() {
-        return c();
+        return realmGet$chatId();
     }
 
     public void setRetryCount(int retryCount) {
-        l(retryCount);
+        realmSet$retryCount(retryCount);
     }
 
     public void setStatus(int status) {
-        a(status);
+        realmSet$status(status);
     }
 
     public void setRead(boolean read) {
-        h(read);
+        realmSet$read(read);
     }
 
     public void setRoomName(String chatName) {
-        m0(chatName);
+        realmSet$roomName(chatName);
     }
 
     @Override
-    public Conversation S1() {
+    public Conversation realmGet$contentPayload() {
         return contentPayload;
     }
 
     public void setThreadId(String threadId) {
-        A(threadId);
+        realmSet$threadId(threadId);
     }
 
     public void setGroupId(String groupId) {
-        e(groupId);
+        realmSet$from(groupId);
     }
 
     public void setDeliveredAt(Date date) {
-        j(date);
+        realmSet$recievedDate(date);
     }
 
     @Override
-    public void a(Conversation v) {
+    public void realmSet$contentPayload(Conversation v) {
         contentPayload = v;
     }
 
     public long getTimestampMillis() {
-        return i0();
+        return realmGet$longArchiveId();
     }
 
     public void setPriority(int priority) {
-        i(priority);
+        realmSet$priority(priority);
     }
 
     public String getPendingReason() {
-        return q();
+        return realmGet$pendingReason();
     }
 
     public int getPriority() {
-        return J0();
+        return realmGet$priority();
     }
 
     public void setSubject(String subject) {
-        h(subject);
+        realmSet$subject(subject);
     }
 
     public void setType(int type) {
-        b(type);
+        realmSet$type(type);
     }
 
     public void setQuotedText(String quotedText) {
-        i0(quotedText);
+        realmSet$quotedText(quotedText);
     }
 
     public void setNickname(String nickname) {
-        N(nickname);
+        realmSet$nickname(nickname);
     }
 
     public String getMucAffiliation() {
-        return c1();
+        return realmGet$mucAffiliation();
     }
 
     public void setErrorMessage(String errorMessage) {
-        A0(errorMessage);
+        realmSet$errorMessage(errorMessage);
     }
 
     @Override
-    public String c1() {
+    public String realmGet$mucAffiliation() {
         return mucAffiliation;
     }
 
     public void setPendingReason(String pendingReason) {
-        s(pendingReason);
+        realmSet$pendingReason(pendingReason);
     }
 
     public void setMucAffiliation(String mucAffiliation) {
-        E(mucAffiliation);
+        realmSet$mucAffiliation(mucAffiliation);
     }
 
     public void setSenderJid(String senderJid) {
-        b(senderJid);
+        realmSet$chatId(senderJid);
     }
 
     public void setSent(Date date) {
-        a(date);
+        realmSet$date(date);
     }
 
     public String getErrorMessage() {
-        return t2();
+        return realmGet$errorMessage();
     }
 
     public String getQuotedPreview() {
-        return Y();
+        return realmGet$quotedText();
     }
 
     /**
@@ -763,7 +763,7 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
     }
 
     public RealmList<MucOccupant> getParts() {
-        return a0();
+        return realmGet$parts();
     }
 
     /**
@@ -774,7 +774,7 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
     public int compareTo(Object o) {
         if (o instanceof ChatMessage) {
             ChatMessage chat = (ChatMessage) o;
-            long diff = i0() - chat.getTimestampMillis();
+            long diff = realmGet$longArchiveId() - chat.getTimestampMillis();
             if (diff > 0)
                 return 1;
             if (diff == 0)
@@ -784,71 +784,71 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
     }
 
     public void setRawPayload(String rawPayload) {
-        L(rawPayload);
+        realmSet$rawPayload(rawPayload);
     }
 
     public String getRoomName() {
-        return V();
+        return realmGet$roomName();
     }
 
     public int getType() {
-        return a();
+        return realmGet$type();
     }
 
     public void setLocalAttachment(AttachmentRecord localAttachment) {
-        a(localAttachment);
+        realmSet$localAttachment(localAttachment);
     }
 
     public String getRawPayload() {
-        return o2();
+        return realmGet$rawPayload();
     }
 
     public String getGroupId() {
-        return i();
+        return realmGet$from();
     }
 
     @Override
-    public void a(AttachmentRecord a) {
+    public void realmSet$localAttachment(AttachmentRecord a) {
         this.localAttachment = a;
     }
 
     public AttachmentRecord getLocalAttachment() {
-        return j0();
+        return realmGet$localAttachment();
     }
 
     public String getMessageId() {
-        return n();
+        return realmGet$uid();
     }
 
     public String getFileUri() {
-        return W0();
+        return realmGet$fileUri();
     }
 
     @Override
-    public int t0() {
+    public int realmGet$retryCount() {
         return retryCount;
     }
 
     @Override
-    public void a(RealmList w) {
+    public void realmSet$mediaItems(RealmList w) {
         this.mediaItems = w;
     }
 
     public String getNickname() {
-        return V0();
+        return realmGet$nickname();
     }
 
     @Override
-    public String R() {
+    public String realmGet$archiveId() {
         return archiveId;
     }
 
     public boolean isStarred() {
-        return u();
+        return realmGet$starred();
     }
 
     @Override
-    public AttachmentRecord j0() {
+    public AttachmentRecord realmGet$localAttachment() {
         return localAttachment;
     }
 
@@ -863,21 +863,21 @@ public class ChatMessage extends RealmObject implements Comparable, g1 {
         if ((obj == null) || (getClass() != obj.getClass()))
             return false;
         ChatMessage chat = (ChatMessage) obj;
-        return n().equals(chat.n());
+        return realmGet$uid().equals(chat.realmGet$uid());
     }
 
     @Override
     public int hashCode() {
-        return n().hashCode();
+        return realmGet$uid().hashCode();
     }
 
     @Override
-    public int e() {
+    public int realmGet$status() {
         return status;
     }
 
     @Override
-    public String q1() {
+    public String realmGet$extraInfo() {
         return extraInfo;
     }
 }

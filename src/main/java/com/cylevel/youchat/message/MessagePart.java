@@ -2,14 +2,14 @@ package com.cylevel.youchat.message;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
-import io.realm.e1;
+import io.realm.com_cylevel_youchat_message_MessagePartRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * One media item of a ChatMessage. ChatMessage reads the first part's width to choose the message
  * type, and it compares first-part heights in copyFrom before replacing a list.
  */
-public class MessagePart extends RealmObject implements e1 {
+public class MessagePart extends RealmObject implements com_cylevel_youchat_message_MessagePartRealmProxyInterface {
 
     @PrimaryKey
     private String partId;
@@ -48,207 +48,200 @@ public class MessagePart extends RealmObject implements e1 {
     }
 
     public String getPartId() {
-        return n();
+        return realmGet$partId();
     }
 
     public String getMediaUrl() {
-        return c();
+        return realmGet$mediaUrl();
     }
 
     public String getThumbnailUrl() {
-        return s0();
+        return realmGet$thumbnailUrl();
     }
 
     public String getLocalPath() {
-        return g();
+        return realmGet$localPath();
     }
 
     public String getFileName() {
-        return k();
+        return realmGet$fileName();
     }
 
     public int getWidth() {
-        return a();
+        return realmGet$width();
     }
 
     public int getHeight() {
-        return e();
+        return realmGet$height();
     }
 
     public double getLatitude() {
-        return P();
+        return realmGet$latitude();
     }
 
     public double getLongitude() {
-        return K();
+        return realmGet$longitude();
     }
 
     public String getCaption() {
-        return d();
+        return realmGet$caption();
     }
 
     public String getDescription() {
-        return m0();
+        return realmGet$description();
     }
 
     public void setPartId(String partId) {
-        j(partId);
+        realmSet$partId(partId);
     }
 
     public void setMediaUrl(String mediaUrl) {
-        b(mediaUrl);
+        realmSet$mediaUrl(mediaUrl);
     }
 
     public void setThumbnailUrl(String url) {
-        e0(url);
+        realmSet$thumbnailUrl(url);
     }
 
     public void setLocalPath(String localPath) {
-        f(localPath);
+        realmSet$localPath(localPath);
     }
 
     public void setFileName(String fileName) {
-        g(fileName);
+        realmSet$fileName(fileName);
     }
 
-    /**
-     * Stored through b(int). The overloads b(String) and b(double) write mediaUrl and longitude
-     * instead.
-     */
     public void setWidth(int width) {
-        b(width);
+        realmSet$width(width);
     }
 
-    /**
-     * Stored through a(int), while a(double) writes latitude.
-     */
     public void setHeight(int height) {
-        a(height);
+        realmSet$height(height);
     }
 
     public void setLatitude(double latitude) {
-        a(latitude);
+        realmSet$latitude(latitude);
     }
 
     public void setLongitude(double longitude) {
-        b(longitude);
+        realmSet$longitude(longitude);
     }
 
     public void setCaption(String caption) {
-        d(caption);
+        realmSet$caption(caption);
     }
 
     public void setDescription(String description) {
-        y0(description);
+        realmSet$description(description);
     }
 
     @Override
-    public void y0(String d) {
+    public void realmSet$description(String d) {
         this.description = d;
     }
 
     @Override
-    public void d(String c) {
+    public void realmSet$caption(String c) {
         this.caption = c;
     }
 
     @Override
-    public double K() {
+    public double realmGet$longitude() {
         return longitude;
     }
 
     @Override
-    public void j(String a) {
+    public void realmSet$partId(String a) {
         this.partId = a;
     }
 
     @Override
-    public void g(String f) {
+    public void realmSet$fileName(String f) {
         this.fileName = f;
     }
 
     @Override
-    public void b(String b) {
+    public void realmSet$mediaUrl(String b) {
         this.mediaUrl = b;
     }
 
     @Override
-    public void b(double b) {
+    public void realmSet$longitude(double b) {
         this.longitude = b;
     }
 
     @Override
-    public String m0() {
+    public String realmGet$description() {
         return description;
     }
 
     @Override
-    public void f(String l) {
+    public void realmSet$localPath(String l) {
         this.localPath = l;
     }
 
     @Override
-    public String k() {
+    public String realmGet$fileName() {
         return fileName;
     }
 
     @Override
-    public double P() {
+    public double realmGet$latitude() {
         return latitude;
     }
 
     @Override
-    public void e0(String s) {
+    public void realmSet$thumbnailUrl(String s) {
         this.thumbnailUrl = s;
     }
 
     @Override
-    public void a(double l) {
+    public void realmSet$latitude(double l) {
         this.latitude = l;
     }
 
     @Override
-    public int e() {
+    public int realmGet$height() {
         return height;
     }
 
     @Override
-    public String c() {
+    public String realmGet$mediaUrl() {
         return mediaUrl;
     }
 
     @Override
-    public String n() {
+    public String realmGet$partId() {
         return partId;
     }
 
     @Override
-    public void b(int w) {
+    public void realmSet$width(int w) {
         this.width = w;
     }
 
     @Override
-    public void a(int h) {
+    public void realmSet$height(int h) {
         this.height = h;
     }
 
     @Override
-    public String d() {
+    public String realmGet$caption() {
         return caption;
     }
 
     @Override
-    public String s0() {
+    public String realmGet$thumbnailUrl() {
         return thumbnailUrl;
     }
 
     @Override
-    public int a() {
+    public int realmGet$width() {
         return width;
     }
 
     @Override
-    public String g() {
+    public String realmGet$localPath() {
         return localPath;
     }
 }

@@ -3,7 +3,7 @@ package com.cylevel.youchat.chat.data.local;
 import com.cylevel.youchat.data.chat.FileAttachment;
 
 import io.realm.RealmObject;
-import io.realm.i0;
+import io.realm.com_cylevel_youchat_chat_data_local_AttachmentRecordRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -11,7 +11,7 @@ import io.realm.internal.RealmObjectProxy;
  * directly; they call the overridden accessors below, so a subclass overriding those accessors
  * sees every read and write.
  */
-public class AttachmentRecord extends RealmObject implements i0 {
+public class AttachmentRecord extends RealmObject implements com_cylevel_youchat_chat_data_local_AttachmentRecordRealmProxyInterface {
 
     private String localPath;
     private String remoteUrl;
@@ -39,108 +39,108 @@ public class AttachmentRecord extends RealmObject implements i0 {
      */
     public static AttachmentRecord fromAttachment(FileAttachment attachment) {
         AttachmentRecord record = new AttachmentRecord();
-        record.a(attachment.getId());
-        record.g(attachment.getRemoteId());
-        record.b(attachment.getThumbnail());
-        record.K(attachment.getDescription());
-        record.c(attachment.getMimeType());
-        record.d(attachment.getCaption());
-        record.f(attachment.getPath());
-        record.h(attachment.getSize());
-        record.h0(attachment.getHash());
-        record.u(attachment.getState().name());
+        record.realmSet$messageId(attachment.getId());
+        record.realmSet$senderJid(attachment.getRemoteId());
+        record.realmSet$chatId(attachment.getThumbnail());
+        record.realmSet$localPath(attachment.getDescription());
+        record.realmSet$remoteUrl(attachment.getMimeType());
+        record.realmSet$thumbnailPath(attachment.getCaption());
+        record.realmSet$fileName(attachment.getPath());
+        record.realmSet$timestamp(attachment.getSize());
+        record.realmSet$downloadUrl(attachment.getHash());
+        record.realmSet$fileState(attachment.getState().name());
         return record;
     }
 
     public String getLocalPath() {
-        return l1();
+        return realmGet$localPath();
     }
 
     public String getChatId() {
-        return c();
+        return realmGet$chatId();
     }
 
     public String getMessageId() {
-        return b();
+        return realmGet$messageId();
     }
 
     public String getFileName() {
-        return g();
+        return realmGet$fileName();
     }
 
     public void setFileName(String fileName) {
-        f(fileName);
+        realmSet$fileName(fileName);
     }
 
     public String getSenderJid() {
-        return k();
+        return realmGet$senderJid();
     }
 
     /**
      * fromAttachment writes FileState names here; any other string is stored unchecked.
      */
     public void setFileState(String fileState) {
-        u(fileState);
+        realmSet$fileState(fileState);
     }
 
     public long getTimestamp() {
-        return o0();
+        return realmGet$timestamp();
     }
 
     public void setDownloadUrl(String downloadUrl) {
-        h0(downloadUrl);
+        realmSet$downloadUrl(downloadUrl);
     }
 
     /**
      * Returns the stored name or null; FileState.valueOf rejects both null and unknown names.
      */
     public String getFileState() {
-        return j();
+        return realmGet$fileState();
     }
 
     public void setThumbnailPath(String thumbnailPath) {
-        d(thumbnailPath);
+        realmSet$thumbnailPath(thumbnailPath);
     }
 
     public String getDownloadUrl() {
-        return u0();
+        return realmGet$downloadUrl();
     }
 
     public String getRemoteUrl() {
-        return a();
+        return realmGet$remoteUrl();
     }
 
     public String getThumbnailPath() {
-        return d();
+        return realmGet$thumbnailPath();
     }
 
     @Override
-    public String l1() {
+    public String realmGet$localPath() {
         return localPath;
     }
 
     @Override
-    public void K(String localPath) {
+    public void realmSet$localPath(String localPath) {
         this.localPath = localPath;
     }
 
     @Override
-    public String a() {
+    public String realmGet$remoteUrl() {
         return remoteUrl;
     }
 
     @Override
-    public void c(String url) {
+    public void realmSet$remoteUrl(String url) {
         this.remoteUrl = url;
     }
 
     @Override
-    public String b() {
+    public String realmGet$messageId() {
         return messageId;
     }
 
     @Override
-    public void a(String messageId) {
+    public void realmSet$messageId(String messageId) {
         this.messageId = messageId;
     }
 
@@ -149,80 +149,80 @@ public class AttachmentRecord extends RealmObject implements i0 {
      * sender ids and the local and remote paths keep this record's values.
      */
     public void copyFrom(AttachmentRecord record) {
-        this.u(record.j());
-        this.d(record.d());
-        this.f(record.g());
-        this.h(record.o0());
-        this.h0(record.u0());
+        this.realmSet$fileState(record.realmGet$fileState());
+        this.realmSet$thumbnailPath(record.realmGet$thumbnailPath());
+        this.realmSet$fileName(record.realmGet$fileName());
+        this.realmSet$timestamp(record.realmGet$timestamp());
+        this.realmSet$downloadUrl(record.realmGet$downloadUrl());
     }
 
     @Override
-    public String c() {
+    public String realmGet$chatId() {
         return chatId;
     }
 
     @Override
-    public void b(String chatId) {
+    public void realmSet$chatId(String chatId) {
         this.chatId = chatId;
     }
 
     @Override
-    public String d() {
+    public String realmGet$thumbnailPath() {
         return thumbnailPath;
     }
 
     @Override
-    public void d(String filePathThumb) {
+    public void realmSet$thumbnailPath(String filePathThumb) {
         this.thumbnailPath = filePathThumb;
     }
 
     @Override
-    public String g() {
+    public String realmGet$fileName() {
         return fileName;
     }
 
     @Override
-    public void f(String fileName) {
+    public void realmSet$fileName(String fileName) {
         this.fileName = fileName;
     }
 
     @Override
-    public String k() {
+    public String realmGet$senderJid() {
         return senderJid;
     }
 
     @Override
-    public void g(String senderJid) {
+    public void realmSet$senderJid(String senderJid) {
         this.senderJid = senderJid;
     }
 
     @Override
-    public String j() {
+    public String realmGet$fileState() {
         return fileState;
     }
 
     @Override
-    public void u(String fileState) {
+    public void realmSet$fileState(String fileState) {
         this.fileState = fileState;
     }
 
     @Override
-    public long o0() {
+    public long realmGet$timestamp() {
         return timestamp;
     }
 
     @Override
-    public void h(long timestamp) {
+    public void realmSet$timestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
     @Override
-    public String u0() {
+    public String realmGet$downloadUrl() {
         return downloadUrl;
     }
 
     @Override
-    public void h0(String downloadUrl) {
+    public void realmSet$downloadUrl(String downloadUrl) {
         this.downloadUrl = downloadUrl;
     }
 }
