@@ -11,7 +11,7 @@ import com.cylevel.youchat.favorites.domain.file.VideoFavorite;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
-import io.realm.a1;
+import io.realm.com_cylevel_youchat_message_FavoriteEntryRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
@@ -21,7 +21,7 @@ import java.util.Date;
  * kind tag and the other columns are reused differently per kind, so readers must choose columns
  * by caption.
  */
-public class FavoriteEntry extends RealmObject implements a1 {
+public class FavoriteEntry extends RealmObject implements com_cylevel_youchat_message_FavoriteEntryRealmProxyInterface {
 
     @PrimaryKey
     private String remoteId;
@@ -66,9 +66,9 @@ public class FavoriteEntry extends RealmObject implements a1 {
      */
     public static FavoriteEntry fromDomain(Favorite domain) {
         FavoriteEntry entity = new FavoriteEntry();
-        entity.j(domain.getId());
-        entity.e(domain.getFrom2());
-        entity.o(domain.getDate());
+        entity.realmSet$remoteId(domain.getId());
+        entity.realmSet$title(domain.getFrom2());
+        entity.realmSet$createdAt(domain.getDate());
         copyDomainFields(domain, entity);
         return entity;
     }
@@ -130,260 +130,260 @@ public class FavoriteEntry extends RealmObject implements a1 {
     }
 
     public Date getCreatedAt() {
-        return k0();
+        return realmGet$createdAt();
     }
 
     public String getText() {
-        return T0();
+        return realmGet$text();
     }
 
     public long getTimeMillis() {
-        return h0();
+        return realmGet$timeMillis();
     }
 
     public String getLabel() {
-        return X();
+        return realmGet$label();
     }
 
     public void setText(String text) {
-        J(text);
+        realmSet$text(text);
     }
 
     public String getAddress() {
-        return m1();
+        return realmGet$address();
     }
 
     public void setLabel(String label) {
-        k0(label);
+        realmSet$label(label);
     }
 
     public String getDescription() {
-        return Y1();
+        return realmGet$description();
     }
 
     public void setAddress(String address) {
-        X(address);
+        realmSet$address(address);
     }
 
     public String getTitle() {
-        return i();
+        return realmGet$title();
     }
 
     public void setDescription(String description) {
-        n0(description);
+        realmSet$description(description);
     }
 
     public String getThumbnailUrl() {
-        return g();
+        return realmGet$thumbnailUrl();
     }
 
     public void setThumbnailUrl(String thumbnailUrl) {
-        f(thumbnailUrl);
+        realmSet$thumbnailUrl(thumbnailUrl);
     }
 
     public double getLatitude() {
-        return Q1();
+        return realmGet$latitude();
     }
 
     public void setMimeType(String mimeType) {
-        z(mimeType);
+        realmSet$mimeType(mimeType);
     }
 
     public double getLongitude() {
-        return j1();
+        return realmGet$longitude();
     }
 
     public void setFileName(String fileName) {
-        h(fileName);
+        realmSet$fileName(fileName);
     }
 
     public String getMimeType() {
-        return g2();
+        return realmGet$mimeType();
     }
 
     public void setCaption(String caption) {
-        c(caption);
+        realmSet$caption(caption);
     }
 
     public String getFileName() {
-        return f();
+        return realmGet$fileName();
     }
 
     public void setMediaPath(String mediaPath) {
-        d(mediaPath);
+        realmSet$mediaPath(mediaPath);
     }
 
     public String getCaption() {
-        return a();
+        return realmGet$caption();
     }
 
     public String getRemoteId() {
-        return n();
+        return realmGet$remoteId();
     }
 
     public String getMediaPath() {
-        return d();
+        return realmGet$mediaPath();
     }
 
     public void setLatitude(double latitude) {
-        c(latitude);
+        realmSet$latitude(latitude);
     }
 
     public void setLongitude(double longitude) {
-        d(longitude);
+        realmSet$longitude(longitude);
     }
 
     public void setTimeMillis(long timeMillis) {
-        i(timeMillis);
+        realmSet$timeMillis(timeMillis);
     }
 
     @Override
-    public String Y1() {
+    public String realmGet$description() {
         return description;
     }
 
     @Override
-    public double Q1() {
+    public double realmGet$latitude() {
         return latitude;
     }
 
     @Override
-    public void n0(String n) {
+    public void realmSet$description(String n) {
         this.description = n;
     }
 
     @Override
-    public void o(Date c) {
+    public void realmSet$createdAt(Date c) {
         this.createdAt = c;
     }
 
     @Override
-    public double j1() {
+    public double realmGet$longitude() {
         return longitude;
     }
 
     @Override
-    public void X(String address) {
+    public void realmSet$address(String address) {
         this.address = address;
     }
 
     @Override
-    public void c(double c) {
+    public void realmSet$latitude(double c) {
         this.latitude = c;
     }
 
     @Override
-    public Date k0() {
+    public Date realmGet$createdAt() {
         return createdAt;
     }
 
     @Override
-    public String m1() {
+    public String realmGet$address() {
         return address;
     }
 
     @Override
-    public void d(double d) {
+    public void realmSet$longitude(double d) {
         this.longitude = d;
     }
 
     @Override
-    public void k0(String l) {
+    public void realmSet$label(String l) {
         this.label = l;
     }
 
     @Override
-    public String T0() {
+    public String realmGet$text() {
         return text;
     }
 
     @Override
-    public long h0() {
+    public long realmGet$timeMillis() {
         return timeMillis;
     }
 
     @Override
-    public void J(String text) {
+    public void realmSet$text(String text) {
         this.text = text;
     }
 
     @Override
-    public String n() {
+    public String realmGet$remoteId() {
         return remoteId;
     }
 
     @Override
-    public void j(String a) {
+    public void realmSet$remoteId(String a) {
         this.remoteId = a;
     }
 
     @Override
-    public void h(String e) {
+    public void realmSet$fileName(String e) {
         this.fileName = e;
     }
 
     @Override
-    public void e(String b) {
+    public void realmSet$title(String b) {
         this.title = b;
     }
 
     @Override
-    public String f() {
+    public String realmGet$fileName() {
         return fileName;
     }
 
     @Override
-    public String X() {
+    public String realmGet$label() {
         return label;
     }
 
     @Override
-    public void c(String d) {
+    public void realmSet$caption(String d) {
         this.caption = d;
     }
 
     @Override
-    public String a() {
+    public String realmGet$caption() {
         return caption;
     }
 
     @Override
-    public String i() {
+    public String realmGet$title() {
         return title;
     }
 
     @Override
-    public void f(String g) {
+    public void realmSet$thumbnailUrl(String g) {
         this.thumbnailUrl = g;
     }
 
     @Override
-    public void d(String f) {
+    public void realmSet$mediaPath(String f) {
         this.mediaPath = f;
     }
 
     @Override
-    public String g() {
+    public String realmGet$thumbnailUrl() {
         return thumbnailUrl;
     }
 
     @Override
-    public String d() {
+    public String realmGet$mediaPath() {
         return mediaPath;
     }
 
     @Override
-    public void i(long j) {
+    public void realmSet$timeMillis(long j) {
         this.timeMillis = j;
     }
 
     @Override
-    public void z(String h) {
+    public void realmSet$mimeType(String h) {
         this.mimeType = h;
     }
 
     @Override
-    public String g2() {
+    public String realmGet$mimeType() {
         return mimeType;
     }
 }

@@ -1,12 +1,12 @@
 package com.cylevel.youchat.stepclub;
 
 import io.realm.RealmObject;
-import io.realm.e2;
+import io.realm.com_cylevel_youchat_stepclub_StepClubRecordRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
 
-public class StepClubRecord extends RealmObject implements e2 {
+public class StepClubRecord extends RealmObject implements com_cylevel_youchat_stepclub_StepClubRecordRealmProxyInterface {
 
     private Date date;
     private long steps;
@@ -20,42 +20,42 @@ public class StepClubRecord extends RealmObject implements e2 {
     }
 
     @Override
-    public long D() {
+    public long realmGet$position() {
         return position;
     }
 
     @Override
-    public Date G0() {
+    public Date realmGet$date() {
         return date;
     }
 
     @Override
-    public long M1() {
+    public long realmGet$steps() {
         return steps;
     }
 
     @Override
-    public String a() {
+    public String realmGet$memberId() {
         return memberId;
     }
 
     @Override
-    public void b(Date date) {
+    public void realmSet$date(Date date) {
         this.date = date;
     }
 
     @Override
-    public void c(String memberId) {
+    public void realmSet$memberId(String memberId) {
         this.memberId = memberId;
     }
 
     @Override
-    public void n(long position) {
+    public void realmSet$position(long position) {
         this.position = position;
     }
 
     @Override
-    public void p(long steps) {
+    public void realmSet$steps(long steps) {
         this.steps = steps;
     }
 }
