@@ -3,7 +3,7 @@ package com.cylevel.youchat.message;
 import com.cylevel.youchat.chat.template.MessageTemplate;
 
 import io.realm.RealmObject;
-import io.realm.c1;
+import io.realm.com_cylevel_youchat_message_ChatSummaryRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
@@ -11,7 +11,7 @@ import java.util.Date;
 /**
  * Realm-stored summary row for one chat: its id, display name and last activity time.
  */
-public class ChatSummary extends RealmObject implements c1 {
+public class ChatSummary extends RealmObject implements com_cylevel_youchat_message_ChatSummaryRealmProxyInterface {
 
     private String chatId;
 
@@ -26,15 +26,15 @@ public class ChatSummary extends RealmObject implements c1 {
     }
 
     public String getChatId() {
-        return c();
+        return realmGet$chatId();
     }
 
     public Date getLastActivity() {
-        return h();
+        return realmGet$lastActivity();
     }
 
     public String getName() {
-        return a1();
+        return realmGet$name();
     }
 
     /**
@@ -43,39 +43,39 @@ public class ChatSummary extends RealmObject implements c1 {
      */
     public static ChatSummary fromSource(MessageTemplate source) {
         ChatSummary summary = new ChatSummary();
-        summary.b(source.getKey());
-        summary.O(source.getText());
-        summary.a(source.getDate());
+        summary.realmSet$chatId(source.getKey());
+        summary.realmSet$name(source.getText());
+        summary.realmSet$lastActivity(source.getDate());
         return summary;
     }
 
     @Override
-    public void O(String name) {
+    public void realmSet$name(String name) {
         this.name = name;
     }
 
     @Override
-    public void a(Date lastActivity) {
+    public void realmSet$lastActivity(Date lastActivity) {
         this.lastActivity = lastActivity;
     }
 
     @Override
-    public String a1() {
+    public String realmGet$name() {
         return name;
     }
 
     @Override
-    public void b(String chatId) {
+    public void realmSet$chatId(String chatId) {
         this.chatId = chatId;
     }
 
     @Override
-    public String c() {
+    public String realmGet$chatId() {
         return chatId;
     }
 
     @Override
-    public Date h() {
+    public Date realmGet$lastActivity() {
         return lastActivity;
     }
 }

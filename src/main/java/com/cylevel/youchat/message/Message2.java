@@ -3,15 +3,15 @@ package com.cylevel.youchat.message;
 import com.cylevel.youchat.dto.MessageSnapshot;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.k1;
+import io.realm.com_cylevel_youchat_message_Message2RealmProxyInterface;
 
 import java.util.Date;
 
 /**
- * Realm model for a chat message. The public getters call the k1 accessors instead of reading
- * fields, so a managed proxy's overrides are used.
+ * Realm model for a chat message. The public getters call the realmGet$ accessors instead of
+ * reading fields, so a managed proxy's overrides are used.
  */
-public class Message2 extends RealmObject implements k1 {
+public class Message2 extends RealmObject implements com_cylevel_youchat_message_Message2RealmProxyInterface {
     private String sender;
     private String body;
     private Date sentAt;
@@ -27,45 +27,45 @@ public class Message2 extends RealmObject implements k1 {
      */
     public static Message2 fromDto(MessageSnapshot payload) {
         Message2 m = new Message2();
-        m.g(payload.getText());
-        m.b(payload.getMessageId());
-        m.p(payload.getTimestamp());
+        m.realmSet$sender(payload.getText());
+        m.realmSet$body(payload.getMessageId());
+        m.realmSet$sentAt(payload.getTimestamp());
         return m;
     }
 
     @Override
-    public String k() {
+    public String realmGet$sender() {
         return sender;
     }
 
     @Override
-    public void g(String sender) {
+    public void realmSet$sender(String sender) {
         this.sender = sender;
     }
 
     @Override
-    public String c() {
+    public String realmGet$body() {
         return body;
     }
 
     @Override
-    public void b(String body) {
+    public void realmSet$body(String body) {
         this.body = body;
     }
 
     @Override
-    public Date w1() {
+    public Date realmGet$sentAt() {
         return sentAt;
     }
 
     @Override
-    public void p(Date sentAt) {
+    public void realmSet$sentAt(Date sentAt) {
         this.sentAt = sentAt;
     }
 
     /* ===== Getters delegating to the accessors above ===== */
 
-    public String getSenderName()   { return k(); }
-    public Date   getSentDate()     { return w1();  }
-    public String getBodyText()     { return c();    }
+    public String getSenderName()   { return realmGet$sender(); }
+    public Date   getSentDate()     { return realmGet$sentAt();  }
+    public String getBodyText()     { return realmGet$body();    }
 }

@@ -3,13 +3,12 @@ package com.cylevel.youchat.message;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.s0;
+import io.realm.com_cylevel_youchat_message_MessageGroupRealmProxyInterface;
 
 /**
- * Realm model of a titled group of sessions. o and k read and write the title, while n0 and i read
- * and write the sessions list.
+ * Realm model of a titled group of sessions.
  */
-public class MessageGroup extends RealmObject implements s0 {
+public class MessageGroup extends RealmObject implements com_cylevel_youchat_message_MessageGroupRealmProxyInterface {
     private String title;
     private RealmList<Session> sessions;
 
@@ -19,9 +18,9 @@ public class MessageGroup extends RealmObject implements s0 {
         }
     }
 
-    @Override public String o() { return title; }
-    @Override public void k(String t) { title = t; }
-    @Override public RealmList n0() { return sessions; }
-    @Override public void i(RealmList s){ sessions = s; }
+    @Override public String realmGet$title() { return title; }
+    @Override public void realmSet$title(String t) { title = t; }
+    @Override public RealmList realmGet$sessions() { return sessions; }
+    @Override public void realmSet$sessions(RealmList s){ sessions = s; }
 
 }

@@ -1,14 +1,14 @@
 package com.cylevel.youchat.message;
 
 import io.realm.RealmObject;
-import io.realm.i1;
+import io.realm.com_cylevel_youchat_message_Participant2RealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
- * Realm model for a chat participant. Each field is read and written through its i1 accessor pair,
- * for example v(String) sets name and N() returns it.
+ * Realm model for a chat participant. Each field is read and written through its realmGet$ and
+ * realmSet$ accessor pair.
  */
-public class Participant2 extends RealmObject implements i1 {
+public class Participant2 extends RealmObject implements com_cylevel_youchat_message_Participant2RealmProxyInterface {
     private String name;
     private String phone;
     private String avatar;
@@ -21,14 +21,14 @@ public class Participant2 extends RealmObject implements i1 {
         }
     }
 
-    @Override public String N() { return name; }
-    @Override public void v(String name) { this.name = name; }
-    @Override public String M() { return phone; }
-    @Override public void m(String phone) { this.phone = phone; }
-    @Override public String a2() { return avatar; }
-    @Override public void W(String avatar) { this.avatar = avatar; }
-    @Override public boolean I() { return muted; }
-    @Override public void b(boolean muted) { this.muted = muted; }
-    @Override public Owner b2() { return owner; }
-    @Override public void a(Owner owner) { this.owner = owner; }
+    @Override public String realmGet$name() { return name; }
+    @Override public void realmSet$name(String name) { this.name = name; }
+    @Override public String realmGet$phone() { return phone; }
+    @Override public void realmSet$phone(String phone) { this.phone = phone; }
+    @Override public String realmGet$avatar() { return avatar; }
+    @Override public void realmSet$avatar(String avatar) { this.avatar = avatar; }
+    @Override public boolean realmGet$muted() { return muted; }
+    @Override public void realmSet$muted(boolean muted) { this.muted = muted; }
+    @Override public Owner realmGet$owner() { return owner; }
+    @Override public void realmSet$owner(Owner owner) { this.owner = owner; }
 }

@@ -2,13 +2,13 @@ package com.cylevel.youchat.message;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.y0;
+import io.realm.com_cylevel_youchat_message_Settings2RealmProxyInterface;
 
 /**
- * Realm model for language, theme and whether notifications are enabled. The y0 accessors read and
- * write these fields directly, and none of them is given a default.
+ * Realm model for language, theme and whether notifications are enabled. The realmGet$ and
+ * realmSet$ accessors read and write these fields directly, and none of them is given a default.
  */
-public class Settings2 extends RealmObject implements y0 {
+public class Settings2 extends RealmObject implements com_cylevel_youchat_message_Settings2RealmProxyInterface {
 
     private String language, theme;
     private boolean notificationsEnabled;
@@ -19,10 +19,10 @@ public class Settings2 extends RealmObject implements y0 {
         }
     }
 
-    @Override public String m() { return language; }
-    @Override public void l(String l) { this.language = l; }
-    @Override public boolean I() { return notificationsEnabled; }
-    @Override public void b(boolean b) { this.notificationsEnabled = b; }
-    @Override public String N() { return theme; }
-    @Override public void v(String theme) { this.theme = theme; }
+    @Override public String realmGet$language() { return language; }
+    @Override public void realmSet$language(String l) { this.language = l; }
+    @Override public boolean realmGet$notificationsEnabled() { return notificationsEnabled; }
+    @Override public void realmSet$notificationsEnabled(boolean b) { this.notificationsEnabled = b; }
+    @Override public String realmGet$theme() { return theme; }
+    @Override public void realmSet$theme(String theme) { this.theme = theme; }
 }
