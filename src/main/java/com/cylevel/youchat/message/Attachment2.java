@@ -2,13 +2,13 @@ package com.cylevel.youchat.message;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.m1;
+import io.realm.com_cylevel_youchat_message_Attachment2RealmProxyInterface;
 
 /**
- * Realm model for a file attachment. Every public getter and setter forwards to its m1 accessor,
- * so a managed proxy sees the same reads and writes.
+ * Realm model for a file attachment. Every public getter and setter forwards to its realmGet$ or
+ * realmSet$ accessor, so a managed proxy sees the same reads and writes.
  */
-public class Attachment2 extends RealmObject implements m1 {
+public class Attachment2 extends RealmObject implements com_cylevel_youchat_message_Attachment2RealmProxyInterface {
 
     private String path;
     private String thumbnail;
@@ -21,57 +21,57 @@ public class Attachment2 extends RealmObject implements m1 {
         }
     }
 
-    public String getFilePath() { return b(); }
-    public void setFilePath(String value) { a(value); }
+    public String getFilePath() { return realmGet$path(); }
+    public void setFilePath(String value) { realmSet$path(value); }
 
     @Override
-    public String b() {
+    public String realmGet$path() {
         return path;
     }
 
     @Override
-    public void a(String path) {
+    public void realmSet$path(String path) {
         this.path = path;
     }
 
-    public String getThumbnailUrl() { return R1(); }
-    public void setThumbnailUrl(String value) { F(value); }
+    public String getThumbnailUrl() { return realmGet$thumbnail(); }
+    public void setThumbnailUrl(String value) { realmSet$thumbnail(value); }
 
     @Override
-    public String R1() {
+    public String realmGet$thumbnail() {
         return thumbnail;
     }
 
     @Override
-    public void F(String thumbnail) {
+    public void realmSet$thumbnail(String thumbnail) {
         this.thumbnail = thumbnail;
     }
 
-    public String getMimeTypeName() { return d(); }
-    public void setMimeTypeName(String value) { d(value); }
+    public String getMimeTypeName() { return realmGet$mimeType(); }
+    public void setMimeTypeName(String value) { realmSet$mimeType(value); }
 
     @Override
-    public String d() {
+    public String realmGet$mimeType() {
         return mimeType;
     }
 
     @Override
-    public void d(String mimeType) {
+    public void realmSet$mimeType(String mimeType) {
         this.mimeType = mimeType;
     }
 
     /**
-     * There is no public setter for the title; it is written through k(String).
+     * There is no public setter for the title; it is written through realmSet$title(String).
      */
-    public String getDisplayTitle() { return o(); }
+    public String getDisplayTitle() { return realmGet$title(); }
 
     @Override
-    public void k(String title) {
+    public void realmSet$title(String title) {
         this.title = title;
     }
 
     @Override
-    public String o() {
+    public String realmGet$title() {
         return title;
     }
 }

@@ -4,14 +4,12 @@ import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.o1;
+import io.realm.com_cylevel_youchat_message_ChannelRealmProxyInterface;
 
 /**
- * Realm model for a channel. The o1 accessors are overloaded by parameter type: a(String) sets id
- * but a(int) sets status, k(String) sets alias but k(int) sets limit, and o(int) sets rank while
- * o(boolean) sets pinned. Changing an argument's type silently writes a different field.
+ * Realm model for a channel.
  */
-public class Channel extends RealmObject implements o1 {
+public class Channel extends RealmObject implements com_cylevel_youchat_message_ChannelRealmProxyInterface {
     @PrimaryKey
     private String id;
     private String alias;
@@ -36,202 +34,198 @@ public class Channel extends RealmObject implements o1 {
         }
     }
 
-    public String getKeyText() { return b(); }
-    public void setKeyText(String value) { a(value); }
+    public String getKeyText() { return realmGet$id(); }
+    public void setKeyText(String value) { realmSet$id(value); }
 
-    public int getRankValue() { return L(); }
-    public void setRankValue(int value) { o(value); }
+    public int getRankValue() { return realmGet$rank(); }
+    public void setRankValue(int value) { realmSet$rank(value); }
 
-    public int getPriorityValue() { return e(); }
-    public void setPriorityValue(int value) { a(value); }
+    public int getPriorityValue() { return realmGet$status(); }
+    public void setPriorityValue(int value) { realmSet$status(value); }
 
-    public int getCountValue() { return A1(); }
-    public void setCountValue(int value) { d(value); }
+    public int getCountValue() { return realmGet$count(); }
+    public void setCountValue(int value) { realmSet$count(value); }
 
-    public String getOwnerIdText() { return T(); }
-    public void setOwnerIdText(String value) { P(value); }
+    public String getOwnerIdText() { return realmGet$ownerId(); }
+    public void setOwnerIdText(String value) { realmSet$ownerId(value); }
 
-    public String getAliasName() { return o(); }
-    public void setAliasName(String value) { k(value); }
-    public String getTitleText() { return g1(); }
-    public void setTitleText(String value) { M(value); }
-    public String getSummaryText() { return b1(); }
-    public void setSummaryText(String value) { Y(value); }
-    public String getFooterText() { return s1(); }
-    public void setFooterText(String value) { B0(value); }
+    public String getAliasName() { return realmGet$alias(); }
+    public void setAliasName(String value) { realmSet$alias(value); }
+    public String getTitleText() { return realmGet$title(); }
+    public void setTitleText(String value) { realmSet$title(value); }
+    public String getSummaryText() { return realmGet$summary(); }
+    public void setSummaryText(String value) { realmSet$summary(value); }
+    public String getFooterText() { return realmGet$footer(); }
+    public void setFooterText(String value) { realmSet$footer(value); }
 
     /**
-     * The o1 accessors use a raw RealmList, so this returns it as RealmList<Attachment2> with no
+     * The items accessors use a raw RealmList, so this returns it as RealmList<Attachment2> with no
      * runtime element check.
      */
-    public RealmList<Attachment2> getItemsList() { return e0(); }
-    public void setItemsList(RealmList<Attachment2> value) { g(value); }
+    public RealmList<Attachment2> getItemsList() { return realmGet$items(); }
+    public void setItemsList(RealmList<Attachment2> value) { realmSet$items(value); }
 
     @Override
-    public String b() {
+    public String realmGet$id() {
         return id;
     }
 
     @Override
-    public void a(String key) {
+    public void realmSet$id(String key) {
         this.id = key;
     }
 
     @Override
-    public int L() {
+    public int realmGet$rank() {
         return rank;
     }
 
     @Override
-    public void o(int rank) {
+    public void realmSet$rank(int rank) {
         this.rank = rank;
     }
 
     @Override
-    public int e() {
+    public int realmGet$status() {
         return status;
     }
 
     @Override
-    public void a(int priority) {
+    public void realmSet$status(int priority) {
         this.status = priority;
     }
 
     @Override
-    public int A1() {
+    public int realmGet$count() {
         return count;
     }
 
     @Override
-    public void d(int count) {
+    public void realmSet$count(int count) {
         this.count = count;
     }
 
     @Override
-    public String T() {
+    public String realmGet$ownerId() {
         return ownerId;
     }
 
     @Override
-    public void P(String ownerId) {
+    public void realmSet$ownerId(String ownerId) {
         this.ownerId = ownerId;
     }
 
     @Override
-    public String o() {
+    public String realmGet$alias() {
         return alias;
     }
 
     @Override
-    public void k(String alias) {
+    public void realmSet$alias(String alias) {
         this.alias = alias;
     }
 
     @Override
-    public String g1() {
+    public String realmGet$title() {
         return title;
     }
 
     @Override
-    public void M(String title) {
+    public void realmSet$title(String title) {
         this.title = title;
     }
 
     @Override
-    public String b1() {
+    public String realmGet$summary() {
         return summary;
     }
 
     @Override
-    public void Y(String summary) {
+    public void realmSet$summary(String summary) {
         this.summary = summary;
     }
 
     @Override
-    public String s1() {
+    public String realmGet$footer() {
         return footer;
     }
 
     @Override
-    public void B0(String footer) {
+    public void realmSet$footer(String footer) {
         this.footer = footer;
     }
 
     @Override
-    public RealmList e0() {
+    public RealmList realmGet$items() {
         return items;
     }
 
     @Override
-    public void g(RealmList items) {
+    public void realmSet$items(RealmList items) {
         this.items = items;
     }
 
     /**
      * Subtitle, tag, description, limit, pinned and icon URL have no public wrappers; they are
-     * reached only through these o1 accessors.
+     * reached only through these realmGet$ and realmSet$ accessors.
      */
     @Override
-    public String F1() {
+    public String realmGet$subtitle() {
         return subtitle;
     }
 
     @Override
-    public void c0(String subtitle) {
+    public void realmSet$subtitle(String subtitle) {
         this.subtitle = subtitle;
     }
 
     @Override
-    public String J1() {
+    public String realmGet$tag() {
         return tag;
     }
 
     @Override
-    public void w(String tag) {
+    public void realmSet$tag(String tag) {
         this.tag = tag;
     }
 
     @Override
-    public boolean w0() {
+    public boolean realmGet$pinned() {
         return pinned;
     }
 
     @Override
-    public void o(boolean pinned) {
+    public void realmSet$pinned(boolean pinned) {
         this.pinned = pinned;
     }
 
     @Override
-    public String n1() {
+    public String realmGet$description() {
         return description;
     }
 
     @Override
-    public void Z(String description) {
+    public void realmSet$description(String description) {
         this.description = description;
     }
 
-    /**
-     * Z() with no argument returns limit, while Z(String) sets description; they share a name but
-     * not a field.
-     */
     @Override
-    public int Z() {
+    public int realmGet$limit() {
         return limit;
     }
 
     @Override
-    public void k(int limit) {
+    public void realmSet$limit(int limit) {
         this.limit = limit;
     }
 
     @Override
-    public String k2() {
+    public String realmGet$iconUrl() {
         return iconUrl;
     }
 
     @Override
-    public void r0(String iconUrl) {
+    public void realmSet$iconUrl(String iconUrl) {
         this.iconUrl = iconUrl;
     }
 }
