@@ -34,7 +34,7 @@ class AppEventsModuleMediator extends RealmProxyMediator {
         checkClass(clazz);
 
         if (clazz.equals(com.cylevel.youchat.message.Participant.class)) {
-            return n0.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_message_ParticipantRealmProxy.createColumnInfo(schemaInfo);
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -48,7 +48,7 @@ class AppEventsModuleMediator extends RealmProxyMediator {
         // objects take the same branch. A proxy's own class would match nothing and fall through
         // to the exception.
         if (clazz.equals(com.cylevel.youchat.message.Participant.class)) {
-            return clazz.cast(n0.copyOrUpdate(realm, (n0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Participant.class), (com.cylevel.youchat.message.Participant) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_message_ParticipantRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_message_ParticipantRealmProxy.ParticipantColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Participant.class), (com.cylevel.youchat.message.Participant) obj, update, cache, flags));
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -62,7 +62,7 @@ class AppEventsModuleMediator extends RealmProxyMediator {
         // Participant has a different superclass, matches no branch and ends in the exception.
         if (clazz.equals(com.cylevel.youchat.message.Participant.class)) {
             // Copying starts at depth 0 and stops at maxDepth.
-            return clazz.cast(n0.createDetachedCopy((com.cylevel.youchat.message.Participant) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_message_ParticipantRealmProxy.createDetachedCopy((com.cylevel.youchat.message.Participant) realmObject, 0, maxDepth, cache));
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -77,7 +77,7 @@ class AppEventsModuleMediator extends RealmProxyMediator {
             checkClass(clazz);
 
             if (clazz.equals(com.cylevel.youchat.message.Participant.class)) {
-                return clazz.cast(new n0());
+                return clazz.cast(new com_cylevel_youchat_message_ParticipantRealmProxy());
             }
             throw getMissingProxyClassException(clazz);
         } finally {
@@ -92,7 +92,7 @@ class AppEventsModuleMediator extends RealmProxyMediator {
         // A fresh map is built on each call, so a caller may change it without affecting later
         // results.
         Map<Class<? extends RealmModel>, OsObjectSchemaInfo> infoMap = new HashMap<>(1);
-        infoMap.put(com.cylevel.youchat.message.Participant.class, n0.getExpectedObjectSchemaInfo());
+        infoMap.put(com.cylevel.youchat.message.Participant.class, com_cylevel_youchat_message_ParticipantRealmProxy.getExpectedObjectSchemaInfo());
         return infoMap;
     }
 
@@ -102,7 +102,7 @@ class AppEventsModuleMediator extends RealmProxyMediator {
         @SuppressWarnings("unchecked") Class<RealmModel> clazz = (Class<RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
         if (clazz.equals(com.cylevel.youchat.message.Participant.class)) {
-            n0.insert(realm, (com.cylevel.youchat.message.Participant) object, cache);
+            com_cylevel_youchat_message_ParticipantRealmProxy.insert(realm, (com.cylevel.youchat.message.Participant) object, cache);
         } else {
             throw getMissingProxyClassException(clazz);
         }

@@ -34,7 +34,7 @@ class CallsModuleMediator extends RealmProxyMediator {
         checkClass(clazz);
 
         if (clazz.equals(com.cylevel.youchat.schedule.ScheduleItem.class)) {
-            return v1.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_schedule_ScheduleItemRealmProxy.createColumnInfo(schemaInfo);
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -48,7 +48,7 @@ class CallsModuleMediator extends RealmProxyMediator {
         // matches this branch like a plain one. The update flag, cache and flags are passed
         // through unchanged.
         if (clazz.equals(com.cylevel.youchat.schedule.ScheduleItem.class)) {
-            return clazz.cast(v1.copyOrUpdate(realm, (v1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.schedule.ScheduleItem.class), (com.cylevel.youchat.schedule.ScheduleItem) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_schedule_ScheduleItemRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_schedule_ScheduleItemRealmProxy.ScheduleItemColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.schedule.ScheduleItem.class), (com.cylevel.youchat.schedule.ScheduleItem) obj, update, cache, flags));
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -61,7 +61,7 @@ class CallsModuleMediator extends RealmProxyMediator {
         // No instanceof check is made here, so the argument must be a managed object. A plain
         // ScheduleItem does not match and throws.
         if (clazz.equals(com.cylevel.youchat.schedule.ScheduleItem.class)) {
-            return clazz.cast(v1.createDetachedCopy((com.cylevel.youchat.schedule.ScheduleItem) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_schedule_ScheduleItemRealmProxy.createDetachedCopy((com.cylevel.youchat.schedule.ScheduleItem) realmObject, 0, maxDepth, cache));
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -76,7 +76,7 @@ class CallsModuleMediator extends RealmProxyMediator {
             checkClass(clazz);
 
             if (clazz.equals(com.cylevel.youchat.schedule.ScheduleItem.class)) {
-                return clazz.cast(new v1());
+                return clazz.cast(new com_cylevel_youchat_schedule_ScheduleItemRealmProxy());
             }
             throw getMissingProxyClassException(clazz);
         } finally {
@@ -90,7 +90,7 @@ class CallsModuleMediator extends RealmProxyMediator {
     public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedObjectSchemaInfoMap() {
         // Built anew each time rather than cached, so callers own the returned map.
         Map<Class<? extends RealmModel>, OsObjectSchemaInfo> infoMap = new HashMap<>(1);
-        infoMap.put(com.cylevel.youchat.schedule.ScheduleItem.class, v1.getExpectedObjectSchemaInfo());
+        infoMap.put(com.cylevel.youchat.schedule.ScheduleItem.class, com_cylevel_youchat_schedule_ScheduleItemRealmProxy.getExpectedObjectSchemaInfo());
         return infoMap;
     }
 
@@ -100,7 +100,7 @@ class CallsModuleMediator extends RealmProxyMediator {
         @SuppressWarnings("unchecked") Class<RealmModel> clazz = (Class<RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
         if (clazz.equals(com.cylevel.youchat.schedule.ScheduleItem.class)) {
-            v1.insert(realm, (com.cylevel.youchat.schedule.ScheduleItem) object, cache);
+            com_cylevel_youchat_schedule_ScheduleItemRealmProxy.insert(realm, (com.cylevel.youchat.schedule.ScheduleItem) object, cache);
         } else {
             throw getMissingProxyClassException(clazz);
         }

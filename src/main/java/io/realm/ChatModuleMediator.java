@@ -42,15 +42,15 @@ class ChatModuleMediator extends RealmProxyMediator {
         // Branches compare Class objects by equals and are mutually exclusive. Their order changes
         // only how many comparisons run, never which branch is taken.
         if (clazz.equals(com.cylevel.youchat.chat.data.local.AttachmentRecord.class)) {
-            return h0.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_chat_data_local_AttachmentRecordRealmProxy.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-            return f1.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_message_ChatMessageRealmProxy.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.message.MessagePart.class)) {
-            return d1.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_message_MessagePartRealmProxy.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.message.MucOccupant.class)) {
-            return l0.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_message_MucOccupantRealmProxy.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
-            return p0.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_message_ConversationRealmProxy.createColumnInfo(schemaInfo);
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -64,15 +64,15 @@ class ChatModuleMediator extends RealmProxyMediator {
         // branch. Column info comes from the realm's schema for the matched class, so each branch
         // must name the same class in both places.
         if (clazz.equals(com.cylevel.youchat.chat.data.local.AttachmentRecord.class)) {
-            return clazz.cast(h0.copyOrUpdate(realm, (h0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.chat.data.local.AttachmentRecord.class), (com.cylevel.youchat.chat.data.local.AttachmentRecord) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_chat_data_local_AttachmentRecordRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_chat_data_local_AttachmentRecordRealmProxy.AttachmentRecordColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.chat.data.local.AttachmentRecord.class), (com.cylevel.youchat.chat.data.local.AttachmentRecord) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-            return clazz.cast(f1.copyOrUpdate(realm, (f1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.ChatMessage.class), (com.cylevel.youchat.message.ChatMessage) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_message_ChatMessageRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_message_ChatMessageRealmProxy.ChatMessageColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.ChatMessage.class), (com.cylevel.youchat.message.ChatMessage) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.MessagePart.class)) {
-            return clazz.cast(d1.copyOrUpdate(realm, (d1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.MessagePart.class), (com.cylevel.youchat.message.MessagePart) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_message_MessagePartRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_message_MessagePartRealmProxy.MessagePartColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.MessagePart.class), (com.cylevel.youchat.message.MessagePart) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.MucOccupant.class)) {
-            return clazz.cast(l0.copyOrUpdate(realm, (l0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.MucOccupant.class), (com.cylevel.youchat.message.MucOccupant) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_message_MucOccupantRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_message_MucOccupantRealmProxy.MucOccupantColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.MucOccupant.class), (com.cylevel.youchat.message.MucOccupant) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
-            return clazz.cast(p0.copyOrUpdate(realm, (p0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Conversation.class), (com.cylevel.youchat.message.Conversation) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_message_ConversationRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_message_ConversationRealmProxy.ConversationColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Conversation.class), (com.cylevel.youchat.message.Conversation) obj, update, cache, flags));
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -85,15 +85,15 @@ class ChatModuleMediator extends RealmProxyMediator {
         // A plain, unmanaged instance reaches none of these branches, because its superclass is
         // not one of the five model classes.
         if (clazz.equals(com.cylevel.youchat.chat.data.local.AttachmentRecord.class)) {
-            return clazz.cast(h0.createDetachedCopy((com.cylevel.youchat.chat.data.local.AttachmentRecord) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_chat_data_local_AttachmentRecordRealmProxy.createDetachedCopy((com.cylevel.youchat.chat.data.local.AttachmentRecord) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-            return clazz.cast(f1.createDetachedCopy((com.cylevel.youchat.message.ChatMessage) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_message_ChatMessageRealmProxy.createDetachedCopy((com.cylevel.youchat.message.ChatMessage) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.message.MessagePart.class)) {
-            return clazz.cast(d1.createDetachedCopy((com.cylevel.youchat.message.MessagePart) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_message_MessagePartRealmProxy.createDetachedCopy((com.cylevel.youchat.message.MessagePart) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.message.MucOccupant.class)) {
-            return clazz.cast(l0.createDetachedCopy((com.cylevel.youchat.message.MucOccupant) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_message_MucOccupantRealmProxy.createDetachedCopy((com.cylevel.youchat.message.MucOccupant) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
-            return clazz.cast(p0.createDetachedCopy((com.cylevel.youchat.message.Conversation) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_message_ConversationRealmProxy.createDetachedCopy((com.cylevel.youchat.message.Conversation) realmObject, 0, maxDepth, cache));
         }
         throw getMissingProxyClassException(clazz);
     }
@@ -108,15 +108,15 @@ class ChatModuleMediator extends RealmProxyMediator {
             checkClass(clazz);
 
             if (clazz.equals(com.cylevel.youchat.chat.data.local.AttachmentRecord.class)) {
-                return clazz.cast(new h0());
+                return clazz.cast(new com_cylevel_youchat_chat_data_local_AttachmentRecordRealmProxy());
             } else if (clazz.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-                return clazz.cast(new f1());
+                return clazz.cast(new com_cylevel_youchat_message_ChatMessageRealmProxy());
             } else if (clazz.equals(com.cylevel.youchat.message.MessagePart.class)) {
-                return clazz.cast(new d1());
+                return clazz.cast(new com_cylevel_youchat_message_MessagePartRealmProxy());
             } else if (clazz.equals(com.cylevel.youchat.message.MucOccupant.class)) {
-                return clazz.cast(new l0());
+                return clazz.cast(new com_cylevel_youchat_message_MucOccupantRealmProxy());
             } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
-                return clazz.cast(new p0());
+                return clazz.cast(new com_cylevel_youchat_message_ConversationRealmProxy());
             }
             throw getMissingProxyClassException(clazz);
         } finally {
@@ -131,11 +131,11 @@ class ChatModuleMediator extends RealmProxyMediator {
         // Keys here should be exactly the classes in the model set. The map is new on every call,
         // so callers may modify it.
         Map<Class<? extends RealmModel>, OsObjectSchemaInfo> infoMap = new HashMap<>(5);
-        infoMap.put(com.cylevel.youchat.chat.data.local.AttachmentRecord.class, h0.getExpectedObjectSchemaInfo());
-        infoMap.put(com.cylevel.youchat.message.ChatMessage.class, f1.getExpectedObjectSchemaInfo());
-        infoMap.put(com.cylevel.youchat.message.MessagePart.class, d1.getExpectedObjectSchemaInfo());
-        infoMap.put(com.cylevel.youchat.message.MucOccupant.class, l0.getExpectedObjectSchemaInfo());
-        infoMap.put(com.cylevel.youchat.message.Conversation.class, p0.getExpectedObjectSchemaInfo());
+        infoMap.put(com.cylevel.youchat.chat.data.local.AttachmentRecord.class, com_cylevel_youchat_chat_data_local_AttachmentRecordRealmProxy.getExpectedObjectSchemaInfo());
+        infoMap.put(com.cylevel.youchat.message.ChatMessage.class, com_cylevel_youchat_message_ChatMessageRealmProxy.getExpectedObjectSchemaInfo());
+        infoMap.put(com.cylevel.youchat.message.MessagePart.class, com_cylevel_youchat_message_MessagePartRealmProxy.getExpectedObjectSchemaInfo());
+        infoMap.put(com.cylevel.youchat.message.MucOccupant.class, com_cylevel_youchat_message_MucOccupantRealmProxy.getExpectedObjectSchemaInfo());
+        infoMap.put(com.cylevel.youchat.message.Conversation.class, com_cylevel_youchat_message_ConversationRealmProxy.getExpectedObjectSchemaInfo());
         return infoMap;
     }
 
@@ -145,15 +145,15 @@ class ChatModuleMediator extends RealmProxyMediator {
         @SuppressWarnings("unchecked") Class<RealmModel> clazz = (Class<RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
         if (clazz.equals(com.cylevel.youchat.chat.data.local.AttachmentRecord.class)) {
-            h0.insert(realm, (com.cylevel.youchat.chat.data.local.AttachmentRecord) object, cache);
+            com_cylevel_youchat_chat_data_local_AttachmentRecordRealmProxy.insert(realm, (com.cylevel.youchat.chat.data.local.AttachmentRecord) object, cache);
         } else if (clazz.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-            f1.insert(realm, (com.cylevel.youchat.message.ChatMessage) object, cache);
+            com_cylevel_youchat_message_ChatMessageRealmProxy.insert(realm, (com.cylevel.youchat.message.ChatMessage) object, cache);
         } else if (clazz.equals(com.cylevel.youchat.message.MessagePart.class)) {
-            d1.insert(realm, (com.cylevel.youchat.message.MessagePart) object, cache);
+            com_cylevel_youchat_message_MessagePartRealmProxy.insert(realm, (com.cylevel.youchat.message.MessagePart) object, cache);
         } else if (clazz.equals(com.cylevel.youchat.message.MucOccupant.class)) {
-            l0.insert(realm, (com.cylevel.youchat.message.MucOccupant) object, cache);
+            com_cylevel_youchat_message_MucOccupantRealmProxy.insert(realm, (com.cylevel.youchat.message.MucOccupant) object, cache);
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
-            p0.insert(realm, (com.cylevel.youchat.message.Conversation) object, cache);
+            com_cylevel_youchat_message_ConversationRealmProxy.insert(realm, (com.cylevel.youchat.message.Conversation) object, cache);
         } else {
             // insert returns nothing, so an unknown class is reported only by this exception.
             throw getMissingProxyClassException(clazz);

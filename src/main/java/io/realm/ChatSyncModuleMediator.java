@@ -45,15 +45,15 @@ class ChatSyncModuleMediator extends RealmProxyMediator {
         // Matching uses equals on the exact class, so a subclass of a model class is not matched
         // and reaches the exception.
         if (clazz.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-            return f1.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_message_ChatMessageRealmProxy.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.vcard.VCardGroup.class)) {
-            return b2.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_vcard_VCardGroupRealmProxy.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.vcard.VCard2.class)) {
-            return z1.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_vcard_VCard2RealmProxy.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.vcard.VCardAddress.class)) {
-            return x1.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_vcard_VCardAddressRealmProxy.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
-            return p0.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_message_ConversationRealmProxy.createColumnInfo(schemaInfo);
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -69,15 +69,15 @@ class ChatSyncModuleMediator extends RealmProxyMediator {
         // cast holds only while createColumnInfo builds the info for the same class through the
         // same helper; a mismatch fails with ClassCastException.
         if (clazz.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-            return clazz.cast(f1.copyOrUpdate(realm, (f1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.ChatMessage.class), (com.cylevel.youchat.message.ChatMessage) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_message_ChatMessageRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_message_ChatMessageRealmProxy.ChatMessageColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.ChatMessage.class), (com.cylevel.youchat.message.ChatMessage) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.vcard.VCardGroup.class)) {
-            return clazz.cast(b2.copyOrUpdate(realm, (b2.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.vcard.VCardGroup.class), (com.cylevel.youchat.vcard.VCardGroup) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_vcard_VCardGroupRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_vcard_VCardGroupRealmProxy.VCardGroupColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.vcard.VCardGroup.class), (com.cylevel.youchat.vcard.VCardGroup) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.vcard.VCard2.class)) {
-            return clazz.cast(z1.copyOrUpdate(realm, (z1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.vcard.VCard2.class), (com.cylevel.youchat.vcard.VCard2) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_vcard_VCard2RealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_vcard_VCard2RealmProxy.VCard2ColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.vcard.VCard2.class), (com.cylevel.youchat.vcard.VCard2) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.vcard.VCardAddress.class)) {
-            return clazz.cast(x1.copyOrUpdate(realm, (x1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.vcard.VCardAddress.class), (com.cylevel.youchat.vcard.VCardAddress) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_vcard_VCardAddressRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_vcard_VCardAddressRealmProxy.VCardAddressColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.vcard.VCardAddress.class), (com.cylevel.youchat.vcard.VCardAddress) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
-            return clazz.cast(p0.copyOrUpdate(realm, (p0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Conversation.class), (com.cylevel.youchat.message.Conversation) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_message_ConversationRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_message_ConversationRealmProxy.ConversationColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Conversation.class), (com.cylevel.youchat.message.Conversation) obj, update, cache, flags));
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -92,15 +92,15 @@ class ChatSyncModuleMediator extends RealmProxyMediator {
         // type, which matches no branch unless that parent is itself one of these model classes.
         if (clazz.equals(com.cylevel.youchat.message.ChatMessage.class)) {
             // The root object enters at depth 0; maxDepth and cache are passed on unchanged.
-            return clazz.cast(f1.createDetachedCopy((com.cylevel.youchat.message.ChatMessage) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_message_ChatMessageRealmProxy.createDetachedCopy((com.cylevel.youchat.message.ChatMessage) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.vcard.VCardGroup.class)) {
-            return clazz.cast(b2.createDetachedCopy((com.cylevel.youchat.vcard.VCardGroup) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_vcard_VCardGroupRealmProxy.createDetachedCopy((com.cylevel.youchat.vcard.VCardGroup) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.vcard.VCard2.class)) {
-            return clazz.cast(z1.createDetachedCopy((com.cylevel.youchat.vcard.VCard2) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_vcard_VCard2RealmProxy.createDetachedCopy((com.cylevel.youchat.vcard.VCard2) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.vcard.VCardAddress.class)) {
-            return clazz.cast(x1.createDetachedCopy((com.cylevel.youchat.vcard.VCardAddress) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_vcard_VCardAddressRealmProxy.createDetachedCopy((com.cylevel.youchat.vcard.VCardAddress) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
-            return clazz.cast(p0.createDetachedCopy((com.cylevel.youchat.message.Conversation) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_message_ConversationRealmProxy.createDetachedCopy((com.cylevel.youchat.message.Conversation) realmObject, 0, maxDepth, cache));
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -120,15 +120,15 @@ class ChatSyncModuleMediator extends RealmProxyMediator {
             checkClass(clazz);
 
             if (clazz.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-                return clazz.cast(new f1());
+                return clazz.cast(new com_cylevel_youchat_message_ChatMessageRealmProxy());
             } else if (clazz.equals(com.cylevel.youchat.vcard.VCardGroup.class)) {
-                return clazz.cast(new b2());
+                return clazz.cast(new com_cylevel_youchat_vcard_VCardGroupRealmProxy());
             } else if (clazz.equals(com.cylevel.youchat.vcard.VCard2.class)) {
-                return clazz.cast(new z1());
+                return clazz.cast(new com_cylevel_youchat_vcard_VCard2RealmProxy());
             } else if (clazz.equals(com.cylevel.youchat.vcard.VCardAddress.class)) {
-                return clazz.cast(new x1());
+                return clazz.cast(new com_cylevel_youchat_vcard_VCardAddressRealmProxy());
             } else if (clazz.equals(com.cylevel.youchat.message.Conversation.class)) {
-                return clazz.cast(new p0());
+                return clazz.cast(new com_cylevel_youchat_message_ConversationRealmProxy());
             } else {
                 throw getMissingProxyClassException(clazz);
             }
@@ -141,11 +141,11 @@ class ChatSyncModuleMediator extends RealmProxyMediator {
     public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedObjectSchemaInfoMap() {
         // A new map is built on every call. Its keys must be the same classes as MODEL_CLASSES.
         Map<Class<? extends RealmModel>, OsObjectSchemaInfo> map = new HashMap<>(5);
-        map.put(com.cylevel.youchat.message.ChatMessage.class, f1.getExpectedObjectSchemaInfo());
-        map.put(com.cylevel.youchat.vcard.VCardGroup.class, b2.getExpectedObjectSchemaInfo());
-        map.put(com.cylevel.youchat.vcard.VCard2.class, z1.getExpectedObjectSchemaInfo());
-        map.put(com.cylevel.youchat.vcard.VCardAddress.class, x1.getExpectedObjectSchemaInfo());
-        map.put(com.cylevel.youchat.message.Conversation.class, p0.getExpectedObjectSchemaInfo());
+        map.put(com.cylevel.youchat.message.ChatMessage.class, com_cylevel_youchat_message_ChatMessageRealmProxy.getExpectedObjectSchemaInfo());
+        map.put(com.cylevel.youchat.vcard.VCardGroup.class, com_cylevel_youchat_vcard_VCardGroupRealmProxy.getExpectedObjectSchemaInfo());
+        map.put(com.cylevel.youchat.vcard.VCard2.class, com_cylevel_youchat_vcard_VCard2RealmProxy.getExpectedObjectSchemaInfo());
+        map.put(com.cylevel.youchat.vcard.VCardAddress.class, com_cylevel_youchat_vcard_VCardAddressRealmProxy.getExpectedObjectSchemaInfo());
+        map.put(com.cylevel.youchat.message.Conversation.class, com_cylevel_youchat_message_ConversationRealmProxy.getExpectedObjectSchemaInfo());
         return map;
     }
 
@@ -156,15 +156,15 @@ class ChatSyncModuleMediator extends RealmProxyMediator {
         @SuppressWarnings("unchecked") Class<? extends RealmModel> realmClass = (Class<? extends RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
         if (realmClass.equals(com.cylevel.youchat.message.ChatMessage.class)) {
-            f1.insert(realm, (com.cylevel.youchat.message.ChatMessage) object, cache);
+            com_cylevel_youchat_message_ChatMessageRealmProxy.insert(realm, (com.cylevel.youchat.message.ChatMessage) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.vcard.VCardGroup.class)) {
-            b2.insert(realm, (com.cylevel.youchat.vcard.VCardGroup) object, cache);
+            com_cylevel_youchat_vcard_VCardGroupRealmProxy.insert(realm, (com.cylevel.youchat.vcard.VCardGroup) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.vcard.VCard2.class)) {
-            z1.insert(realm, (com.cylevel.youchat.vcard.VCard2) object, cache);
+            com_cylevel_youchat_vcard_VCard2RealmProxy.insert(realm, (com.cylevel.youchat.vcard.VCard2) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.vcard.VCardAddress.class)) {
-            x1.insert(realm, (com.cylevel.youchat.vcard.VCardAddress) object, cache);
+            com_cylevel_youchat_vcard_VCardAddressRealmProxy.insert(realm, (com.cylevel.youchat.vcard.VCardAddress) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.message.Conversation.class)) {
-            p0.insert(realm, (com.cylevel.youchat.message.Conversation) object, cache);
+            com_cylevel_youchat_message_ConversationRealmProxy.insert(realm, (com.cylevel.youchat.message.Conversation) object, cache);
         } else {
             throw getMissingProxyClassException(realmClass);
         }

@@ -46,17 +46,17 @@ class ContactModuleMediator extends RealmProxyMediator {
         // Exact class equality is used, so a subclass of one of these models falls through to the
         // exception.
         if (clazz.equals(com.cylevel.youchat.message.Participant2.class)) {
-            return h1.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_message_Participant2RealmProxy.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.message.Settings2.class)) {
-            return x0.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_message_Settings2RealmProxy.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.message.Attachment.class)) {
-            return v0.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_message_AttachmentRealmProxy.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.message.Tag.class)) {
-            return p1.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_message_TagRealmProxy.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.message.Session.class)) {
-            return t0.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_message_SessionRealmProxy.createColumnInfo(schemaInfo);
         } else if (clazz.equals(com.cylevel.youchat.message.MessageGroup.class)) {
-            return r0.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_message_MessageGroupRealmProxy.createColumnInfo(schemaInfo);
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -72,17 +72,17 @@ class ContactModuleMediator extends RealmProxyMediator {
         // superclass step a proxy would match no branch. The column info cast relies on
         // createColumnInfo having produced that type for the same class.
         if (clazz.equals(com.cylevel.youchat.message.Participant2.class)) {
-            return clazz.cast(h1.copyOrUpdate(realm, (h1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Participant2.class), (com.cylevel.youchat.message.Participant2) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_message_Participant2RealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_message_Participant2RealmProxy.Participant2ColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Participant2.class), (com.cylevel.youchat.message.Participant2) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.Settings2.class)) {
-            return clazz.cast(x0.copyOrUpdate(realm, (x0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Settings2.class), (com.cylevel.youchat.message.Settings2) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_message_Settings2RealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_message_Settings2RealmProxy.Settings2ColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Settings2.class), (com.cylevel.youchat.message.Settings2) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.Attachment.class)) {
-            return clazz.cast(v0.copyOrUpdate(realm, (v0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Attachment.class), (com.cylevel.youchat.message.Attachment) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_message_AttachmentRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_message_AttachmentRealmProxy.AttachmentColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Attachment.class), (com.cylevel.youchat.message.Attachment) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.Tag.class)) {
-            return clazz.cast(p1.copyOrUpdate(realm, (p1.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Tag.class), (com.cylevel.youchat.message.Tag) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_message_TagRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_message_TagRealmProxy.TagColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Tag.class), (com.cylevel.youchat.message.Tag) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.Session.class)) {
-            return clazz.cast(t0.copyOrUpdate(realm, (t0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Session.class), (com.cylevel.youchat.message.Session) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_message_SessionRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_message_SessionRealmProxy.SessionColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.Session.class), (com.cylevel.youchat.message.Session) obj, update, cache, flags));
         } else if (clazz.equals(com.cylevel.youchat.message.MessageGroup.class)) {
-            return clazz.cast(r0.copyOrUpdate(realm, (r0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.MessageGroup.class), (com.cylevel.youchat.message.MessageGroup) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_message_MessageGroupRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_message_MessageGroupRealmProxy.MessageGroupColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.MessageGroup.class), (com.cylevel.youchat.message.MessageGroup) obj, update, cache, flags));
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -98,17 +98,17 @@ class ContactModuleMediator extends RealmProxyMediator {
         // normally reaches the exception.
         if (clazz.equals(com.cylevel.youchat.message.Participant2.class)) {
             // 0 is the depth of the root object; maxDepth and cache pass through unchanged.
-            return clazz.cast(h1.createDetachedCopy((com.cylevel.youchat.message.Participant2) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_message_Participant2RealmProxy.createDetachedCopy((com.cylevel.youchat.message.Participant2) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.message.Settings2.class)) {
-            return clazz.cast(x0.createDetachedCopy((com.cylevel.youchat.message.Settings2) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_message_Settings2RealmProxy.createDetachedCopy((com.cylevel.youchat.message.Settings2) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.message.Attachment.class)) {
-            return clazz.cast(v0.createDetachedCopy((com.cylevel.youchat.message.Attachment) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_message_AttachmentRealmProxy.createDetachedCopy((com.cylevel.youchat.message.Attachment) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.message.Tag.class)) {
-            return clazz.cast(p1.createDetachedCopy((com.cylevel.youchat.message.Tag) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_message_TagRealmProxy.createDetachedCopy((com.cylevel.youchat.message.Tag) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.message.Session.class)) {
-            return clazz.cast(t0.createDetachedCopy((com.cylevel.youchat.message.Session) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_message_SessionRealmProxy.createDetachedCopy((com.cylevel.youchat.message.Session) realmObject, 0, maxDepth, cache));
         } else if (clazz.equals(com.cylevel.youchat.message.MessageGroup.class)) {
-            return clazz.cast(r0.createDetachedCopy((com.cylevel.youchat.message.MessageGroup) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_message_MessageGroupRealmProxy.createDetachedCopy((com.cylevel.youchat.message.MessageGroup) realmObject, 0, maxDepth, cache));
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -128,17 +128,17 @@ class ContactModuleMediator extends RealmProxyMediator {
             checkClass(clazz);
 
             if (clazz.equals(com.cylevel.youchat.message.Participant2.class)) {
-                return clazz.cast(new h1());
+                return clazz.cast(new com_cylevel_youchat_message_Participant2RealmProxy());
             } else if (clazz.equals(com.cylevel.youchat.message.Settings2.class)) {
-                return clazz.cast(new x0());
+                return clazz.cast(new com_cylevel_youchat_message_Settings2RealmProxy());
             } else if (clazz.equals(com.cylevel.youchat.message.Attachment.class)) {
-                return clazz.cast(new v0());
+                return clazz.cast(new com_cylevel_youchat_message_AttachmentRealmProxy());
             } else if (clazz.equals(com.cylevel.youchat.message.Tag.class)) {
-                return clazz.cast(new p1());
+                return clazz.cast(new com_cylevel_youchat_message_TagRealmProxy());
             } else if (clazz.equals(com.cylevel.youchat.message.Session.class)) {
-                return clazz.cast(new t0());
+                return clazz.cast(new com_cylevel_youchat_message_SessionRealmProxy());
             } else if (clazz.equals(com.cylevel.youchat.message.MessageGroup.class)) {
-                return clazz.cast(new r0());
+                return clazz.cast(new com_cylevel_youchat_message_MessageGroupRealmProxy());
             } else {
                 throw getMissingProxyClassException(clazz);
             }
@@ -152,12 +152,12 @@ class ContactModuleMediator extends RealmProxyMediator {
         // A fresh map on each call, sized for the six classes. Its keys must stay in step with
         // MODEL_CLASSES.
         Map<Class<? extends RealmModel>, OsObjectSchemaInfo> map = new HashMap<>(6);
-        map.put(com.cylevel.youchat.message.Participant2.class, h1.getExpectedObjectSchemaInfo());
-        map.put(com.cylevel.youchat.message.Settings2.class, x0.getExpectedObjectSchemaInfo());
-        map.put(com.cylevel.youchat.message.Attachment.class, v0.getExpectedObjectSchemaInfo());
-        map.put(com.cylevel.youchat.message.Tag.class, p1.getExpectedObjectSchemaInfo());
-        map.put(com.cylevel.youchat.message.Session.class, t0.getExpectedObjectSchemaInfo());
-        map.put(com.cylevel.youchat.message.MessageGroup.class, r0.getExpectedObjectSchemaInfo());
+        map.put(com.cylevel.youchat.message.Participant2.class, com_cylevel_youchat_message_Participant2RealmProxy.getExpectedObjectSchemaInfo());
+        map.put(com.cylevel.youchat.message.Settings2.class, com_cylevel_youchat_message_Settings2RealmProxy.getExpectedObjectSchemaInfo());
+        map.put(com.cylevel.youchat.message.Attachment.class, com_cylevel_youchat_message_AttachmentRealmProxy.getExpectedObjectSchemaInfo());
+        map.put(com.cylevel.youchat.message.Tag.class, com_cylevel_youchat_message_TagRealmProxy.getExpectedObjectSchemaInfo());
+        map.put(com.cylevel.youchat.message.Session.class, com_cylevel_youchat_message_SessionRealmProxy.getExpectedObjectSchemaInfo());
+        map.put(com.cylevel.youchat.message.MessageGroup.class, com_cylevel_youchat_message_MessageGroupRealmProxy.getExpectedObjectSchemaInfo());
         return map;
     }
 
@@ -168,17 +168,17 @@ class ContactModuleMediator extends RealmProxyMediator {
         @SuppressWarnings("unchecked") Class<? extends RealmModel> realmClass = (Class<? extends RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
         if (realmClass.equals(com.cylevel.youchat.message.Participant2.class)) {
-            h1.insert(realm, (com.cylevel.youchat.message.Participant2) object, cache);
+            com_cylevel_youchat_message_Participant2RealmProxy.insert(realm, (com.cylevel.youchat.message.Participant2) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.message.Settings2.class)) {
-            x0.insert(realm, (com.cylevel.youchat.message.Settings2) object, cache);
+            com_cylevel_youchat_message_Settings2RealmProxy.insert(realm, (com.cylevel.youchat.message.Settings2) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.message.Attachment.class)) {
-            v0.insert(realm, (com.cylevel.youchat.message.Attachment) object, cache);
+            com_cylevel_youchat_message_AttachmentRealmProxy.insert(realm, (com.cylevel.youchat.message.Attachment) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.message.Tag.class)) {
-            p1.insert(realm, (com.cylevel.youchat.message.Tag) object, cache);
+            com_cylevel_youchat_message_TagRealmProxy.insert(realm, (com.cylevel.youchat.message.Tag) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.message.Session.class)) {
-            t0.insert(realm, (com.cylevel.youchat.message.Session) object, cache);
+            com_cylevel_youchat_message_SessionRealmProxy.insert(realm, (com.cylevel.youchat.message.Session) object, cache);
         } else if (realmClass.equals(com.cylevel.youchat.message.MessageGroup.class)) {
-            r0.insert(realm, (com.cylevel.youchat.message.MessageGroup) object, cache);
+            com_cylevel_youchat_message_MessageGroupRealmProxy.insert(realm, (com.cylevel.youchat.message.MessageGroup) object, cache);
         } else {
             throw getMissingProxyClassException(realmClass);
         }

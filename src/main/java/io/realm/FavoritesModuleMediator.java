@@ -37,7 +37,7 @@ class FavoritesModuleMediator extends RealmProxyMediator {
 
         // Exact class equality: a subclass of FavoriteEntry is not accepted.
         if (clazz.equals(com.cylevel.youchat.message.FavoriteEntry.class)) {
-            return z0.createColumnInfo(schemaInfo);
+            return com_cylevel_youchat_message_FavoriteEntryRealmProxy.createColumnInfo(schemaInfo);
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -52,7 +52,7 @@ class FavoritesModuleMediator extends RealmProxyMediator {
         // A proxy is matched through its superclass, a plain object through its own class. The
         // column info cast holds only while createColumnInfo builds that type for this class.
         if (clazz.equals(com.cylevel.youchat.message.FavoriteEntry.class)) {
-            return clazz.cast(z0.copyOrUpdate(realm, (z0.a_2) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.FavoriteEntry.class), (com.cylevel.youchat.message.FavoriteEntry) obj, update, cache, flags));
+            return clazz.cast(com_cylevel_youchat_message_FavoriteEntryRealmProxy.copyOrUpdate(realm, (com_cylevel_youchat_message_FavoriteEntryRealmProxy.FavoriteEntryColumnInfo) realm.getSchema().getColumnInfo(com.cylevel.youchat.message.FavoriteEntry.class), (com.cylevel.youchat.message.FavoriteEntry) obj, update, cache, flags));
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -66,7 +66,7 @@ class FavoritesModuleMediator extends RealmProxyMediator {
         // The superclass is always taken, so only a proxy instance reaches the branch; a plain
         // FavoriteEntry falls through to the exception.
         if (clazz.equals(com.cylevel.youchat.message.FavoriteEntry.class)) {
-            return clazz.cast(z0.createDetachedCopy((com.cylevel.youchat.message.FavoriteEntry) realmObject, 0, maxDepth, cache));
+            return clazz.cast(com_cylevel_youchat_message_FavoriteEntryRealmProxy.createDetachedCopy((com.cylevel.youchat.message.FavoriteEntry) realmObject, 0, maxDepth, cache));
         } else {
             throw getMissingProxyClassException(clazz);
         }
@@ -83,7 +83,7 @@ class FavoritesModuleMediator extends RealmProxyMediator {
             checkClass(clazz);
 
             if (clazz.equals(com.cylevel.youchat.message.FavoriteEntry.class)) {
-                return clazz.cast(new z0());
+                return clazz.cast(new com_cylevel_youchat_message_FavoriteEntryRealmProxy());
             } else {
                 throw getMissingProxyClassException(clazz);
             }
@@ -96,7 +96,7 @@ class FavoritesModuleMediator extends RealmProxyMediator {
     public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedObjectSchemaInfoMap() {
         // A new map per call, keyed by the same single class as MODEL_CLASSES.
         Map<Class<? extends RealmModel>, OsObjectSchemaInfo> map = new HashMap<>(1);
-        map.put(com.cylevel.youchat.message.FavoriteEntry.class, z0.getExpectedObjectSchemaInfo());
+        map.put(com.cylevel.youchat.message.FavoriteEntry.class, com_cylevel_youchat_message_FavoriteEntryRealmProxy.getExpectedObjectSchemaInfo());
         return map;
     }
 
@@ -105,7 +105,7 @@ class FavoritesModuleMediator extends RealmProxyMediator {
         @SuppressWarnings("unchecked") Class<? extends RealmModel> realmClass = (Class<? extends RealmModel>) ((object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass());
 
         if (realmClass.equals(com.cylevel.youchat.message.FavoriteEntry.class)) {
-            z0.insert(realm, (com.cylevel.youchat.message.FavoriteEntry) object, cache);
+            com_cylevel_youchat_message_FavoriteEntryRealmProxy.insert(realm, (com.cylevel.youchat.message.FavoriteEntry) object, cache);
         } else {
             throw getMissingProxyClassException(realmClass);
         }

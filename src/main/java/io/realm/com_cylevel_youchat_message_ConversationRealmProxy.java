@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of Conversation that Realm's annotation processor generates
- * (com_cylevel_youchat_message_ConversationRealmProxy): a managed Conversation of a realm whose
- * module has a generated mediator is an instance of it. Its inherited fields hold the stored
- * values, so it only binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of Conversation that Realm's annotation processor generates: a managed Conversation of
+ * a realm whose module has a generated mediator is an instance of it. Its inherited fields hold the
+ * stored values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class p0 extends Conversation implements RealmObjectProxy {
+public class com_cylevel_youchat_message_ConversationRealmProxy extends Conversation implements RealmObjectProxy {
 
     /** The columns of Conversation. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class ConversationColumnInfo extends ColumnInfo {
+        ConversationColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(Conversation.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static ConversationColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new ConversationColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(Conversation.class);
     }
 
-    public static Conversation copyOrUpdate(Realm realm, a_2 columnInfo, Conversation object, boolean update,
+    public static Conversation copyOrUpdate(Realm realm, ConversationColumnInfo columnInfo, Conversation object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

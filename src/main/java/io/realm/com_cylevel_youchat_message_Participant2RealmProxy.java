@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of Participant2 that Realm's annotation processor generates
- * (com_cylevel_youchat_message_Participant2RealmProxy): a managed Participant2 of a realm whose
- * module has a generated mediator is an instance of it. Its inherited fields hold the stored
- * values, so it only binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of Participant2 that Realm's annotation processor generates: a managed Participant2 of
+ * a realm whose module has a generated mediator is an instance of it. Its inherited fields hold the
+ * stored values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class h1 extends Participant2 implements RealmObjectProxy {
+public class com_cylevel_youchat_message_Participant2RealmProxy extends Participant2 implements RealmObjectProxy {
 
     /** The columns of Participant2. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class Participant2ColumnInfo extends ColumnInfo {
+        Participant2ColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(Participant2.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static Participant2ColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new Participant2ColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(Participant2.class);
     }
 
-    public static Participant2 copyOrUpdate(Realm realm, a_2 columnInfo, Participant2 object, boolean update,
+    public static Participant2 copyOrUpdate(Realm realm, Participant2ColumnInfo columnInfo, Participant2 object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of Session that Realm's annotation processor generates
- * (com_cylevel_youchat_message_SessionRealmProxy): a managed Session of a realm whose module has a
- * generated mediator is an instance of it. Its inherited fields hold the stored values, so it only
- * binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of Session that Realm's annotation processor generates: a managed Session of a realm
+ * whose module has a generated mediator is an instance of it. Its inherited fields hold the stored
+ * values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class t0 extends Session implements RealmObjectProxy {
+public class com_cylevel_youchat_message_SessionRealmProxy extends Session implements RealmObjectProxy {
 
     /** The columns of Session. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class SessionColumnInfo extends ColumnInfo {
+        SessionColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(Session.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static SessionColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new SessionColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(Session.class);
     }
 
-    public static Session copyOrUpdate(Realm realm, a_2 columnInfo, Session object, boolean update,
+    public static Session copyOrUpdate(Realm realm, SessionColumnInfo columnInfo, Session object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

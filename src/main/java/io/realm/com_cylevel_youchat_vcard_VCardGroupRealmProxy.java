@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of VCardGroup that Realm's annotation processor generates
- * (com_cylevel_youchat_vcard_VCardGroupRealmProxy): a managed VCardGroup of a realm whose module
- * has a generated mediator is an instance of it. Its inherited fields hold the stored values, so
- * it only binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of VCardGroup that Realm's annotation processor generates: a managed VCardGroup of a
+ * realm whose module has a generated mediator is an instance of it. Its inherited fields hold the
+ * stored values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class b2 extends VCardGroup implements RealmObjectProxy {
+public class com_cylevel_youchat_vcard_VCardGroupRealmProxy extends VCardGroup implements RealmObjectProxy {
 
     /** The columns of VCardGroup. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class VCardGroupColumnInfo extends ColumnInfo {
+        VCardGroupColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(VCardGroup.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static VCardGroupColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new VCardGroupColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(VCardGroup.class);
     }
 
-    public static VCardGroup copyOrUpdate(Realm realm, a_2 columnInfo, VCardGroup object, boolean update,
+    public static VCardGroup copyOrUpdate(Realm realm, VCardGroupColumnInfo columnInfo, VCardGroup object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of MessageGroup that Realm's annotation processor generates
- * (com_cylevel_youchat_message_MessageGroupRealmProxy): a managed MessageGroup of a realm whose
- * module has a generated mediator is an instance of it. Its inherited fields hold the stored
- * values, so it only binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of MessageGroup that Realm's annotation processor generates: a managed MessageGroup of
+ * a realm whose module has a generated mediator is an instance of it. Its inherited fields hold the
+ * stored values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class r0 extends MessageGroup implements RealmObjectProxy {
+public class com_cylevel_youchat_message_MessageGroupRealmProxy extends MessageGroup implements RealmObjectProxy {
 
     /** The columns of MessageGroup. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class MessageGroupColumnInfo extends ColumnInfo {
+        MessageGroupColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(MessageGroup.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static MessageGroupColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new MessageGroupColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(MessageGroup.class);
     }
 
-    public static MessageGroup copyOrUpdate(Realm realm, a_2 columnInfo, MessageGroup object, boolean update,
+    public static MessageGroup copyOrUpdate(Realm realm, MessageGroupColumnInfo columnInfo, MessageGroup object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

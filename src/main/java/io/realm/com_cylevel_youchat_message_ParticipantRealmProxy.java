@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of Participant that Realm's annotation processor generates
- * (com_cylevel_youchat_message_ParticipantRealmProxy): a managed Participant of a realm whose
- * module has a generated mediator is an instance of it. Its inherited fields hold the stored
- * values, so it only binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of Participant that Realm's annotation processor generates: a managed Participant of a
+ * realm whose module has a generated mediator is an instance of it. Its inherited fields hold the
+ * stored values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class n0 extends Participant implements RealmObjectProxy {
+public class com_cylevel_youchat_message_ParticipantRealmProxy extends Participant implements RealmObjectProxy {
 
     /** The columns of Participant. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class ParticipantColumnInfo extends ColumnInfo {
+        ParticipantColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(Participant.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static ParticipantColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new ParticipantColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(Participant.class);
     }
 
-    public static Participant copyOrUpdate(Realm realm, a_2 columnInfo, Participant object, boolean update,
+    public static Participant copyOrUpdate(Realm realm, ParticipantColumnInfo columnInfo, Participant object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

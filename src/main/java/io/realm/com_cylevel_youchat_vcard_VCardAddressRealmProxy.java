@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of VCardAddress that Realm's annotation processor generates
- * (com_cylevel_youchat_vcard_VCardAddressRealmProxy): a managed VCardAddress of a realm whose
- * module has a generated mediator is an instance of it. Its inherited fields hold the stored
- * values, so it only binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of VCardAddress that Realm's annotation processor generates: a managed VCardAddress of
+ * a realm whose module has a generated mediator is an instance of it. Its inherited fields hold the
+ * stored values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class x1 extends VCardAddress implements RealmObjectProxy {
+public class com_cylevel_youchat_vcard_VCardAddressRealmProxy extends VCardAddress implements RealmObjectProxy {
 
     /** The columns of VCardAddress. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class VCardAddressColumnInfo extends ColumnInfo {
+        VCardAddressColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(VCardAddress.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static VCardAddressColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new VCardAddressColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(VCardAddress.class);
     }
 
-    public static VCardAddress copyOrUpdate(Realm realm, a_2 columnInfo, VCardAddress object, boolean update,
+    public static VCardAddress copyOrUpdate(Realm realm, VCardAddressColumnInfo columnInfo, VCardAddress object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

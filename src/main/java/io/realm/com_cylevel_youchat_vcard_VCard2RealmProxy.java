@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of VCard2 that Realm's annotation processor generates
- * (com_cylevel_youchat_vcard_VCard2RealmProxy): a managed VCard2 of a realm whose module has a
- * generated mediator is an instance of it. Its inherited fields hold the stored values, so it only
- * binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of VCard2 that Realm's annotation processor generates: a managed VCard2 of a realm
+ * whose module has a generated mediator is an instance of it. Its inherited fields hold the stored
+ * values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class z1 extends VCard2 implements RealmObjectProxy {
+public class com_cylevel_youchat_vcard_VCard2RealmProxy extends VCard2 implements RealmObjectProxy {
 
     /** The columns of VCard2. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class VCard2ColumnInfo extends ColumnInfo {
+        VCard2ColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(VCard2.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static VCard2ColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new VCard2ColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(VCard2.class);
     }
 
-    public static VCard2 copyOrUpdate(Realm realm, a_2 columnInfo, VCard2 object, boolean update,
+    public static VCard2 copyOrUpdate(Realm realm, VCard2ColumnInfo columnInfo, VCard2 object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of ChatMessage that Realm's annotation processor generates
- * (com_cylevel_youchat_message_ChatMessageRealmProxy): a managed ChatMessage of a realm whose
- * module has a generated mediator is an instance of it. Its inherited fields hold the stored
- * values, so it only binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of ChatMessage that Realm's annotation processor generates: a managed ChatMessage of a
+ * realm whose module has a generated mediator is an instance of it. Its inherited fields hold the
+ * stored values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class f1 extends ChatMessage implements RealmObjectProxy {
+public class com_cylevel_youchat_message_ChatMessageRealmProxy extends ChatMessage implements RealmObjectProxy {
 
     /** The columns of ChatMessage. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class ChatMessageColumnInfo extends ColumnInfo {
+        ChatMessageColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(ChatMessage.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static ChatMessageColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new ChatMessageColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(ChatMessage.class);
     }
 
-    public static ChatMessage copyOrUpdate(Realm realm, a_2 columnInfo, ChatMessage object, boolean update,
+    public static ChatMessage copyOrUpdate(Realm realm, ChatMessageColumnInfo columnInfo, ChatMessage object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

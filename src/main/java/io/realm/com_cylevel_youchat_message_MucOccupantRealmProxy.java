@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of MucOccupant that Realm's annotation processor generates
- * (com_cylevel_youchat_message_MucOccupantRealmProxy): a managed MucOccupant of a realm whose
- * module has a generated mediator is an instance of it. Its inherited fields hold the stored
- * values, so it only binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of MucOccupant that Realm's annotation processor generates: a managed MucOccupant of a
+ * realm whose module has a generated mediator is an instance of it. Its inherited fields hold the
+ * stored values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class l0 extends MucOccupant implements RealmObjectProxy {
+public class com_cylevel_youchat_message_MucOccupantRealmProxy extends MucOccupant implements RealmObjectProxy {
 
     /** The columns of MucOccupant. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class MucOccupantColumnInfo extends ColumnInfo {
+        MucOccupantColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(MucOccupant.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static MucOccupantColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new MucOccupantColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(MucOccupant.class);
     }
 
-    public static MucOccupant copyOrUpdate(Realm realm, a_2 columnInfo, MucOccupant object, boolean update,
+    public static MucOccupant copyOrUpdate(Realm realm, MucOccupantColumnInfo columnInfo, MucOccupant object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of MessagePart that Realm's annotation processor generates
- * (com_cylevel_youchat_message_MessagePartRealmProxy): a managed MessagePart of a realm whose
- * module has a generated mediator is an instance of it. Its inherited fields hold the stored
- * values, so it only binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of MessagePart that Realm's annotation processor generates: a managed MessagePart of a
+ * realm whose module has a generated mediator is an instance of it. Its inherited fields hold the
+ * stored values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class d1 extends MessagePart implements RealmObjectProxy {
+public class com_cylevel_youchat_message_MessagePartRealmProxy extends MessagePart implements RealmObjectProxy {
 
     /** The columns of MessagePart. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class MessagePartColumnInfo extends ColumnInfo {
+        MessagePartColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(MessagePart.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static MessagePartColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new MessagePartColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(MessagePart.class);
     }
 
-    public static MessagePart copyOrUpdate(Realm realm, a_2 columnInfo, MessagePart object, boolean update,
+    public static MessagePart copyOrUpdate(Realm realm, MessagePartColumnInfo columnInfo, MessagePart object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of Settings2 that Realm's annotation processor generates
- * (com_cylevel_youchat_message_Settings2RealmProxy): a managed Settings2 of a realm whose module
- * has a generated mediator is an instance of it. Its inherited fields hold the stored values, so
- * it only binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of Settings2 that Realm's annotation processor generates: a managed Settings2 of a
+ * realm whose module has a generated mediator is an instance of it. Its inherited fields hold the
+ * stored values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class x0 extends Settings2 implements RealmObjectProxy {
+public class com_cylevel_youchat_message_Settings2RealmProxy extends Settings2 implements RealmObjectProxy {
 
     /** The columns of Settings2. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class Settings2ColumnInfo extends ColumnInfo {
+        Settings2ColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(Settings2.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static Settings2ColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new Settings2ColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(Settings2.class);
     }
 
-    public static Settings2 copyOrUpdate(Realm realm, a_2 columnInfo, Settings2 object, boolean update,
+    public static Settings2 copyOrUpdate(Realm realm, Settings2ColumnInfo columnInfo, Settings2 object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

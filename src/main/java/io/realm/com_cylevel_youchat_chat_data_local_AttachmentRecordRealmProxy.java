@@ -11,29 +11,29 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of AttachmentRecord that Realm's annotation processor generates
- * (com_cylevel_youchat_chat_data_local_AttachmentRecordRealmProxy): a managed AttachmentRecord of
- * a realm whose module has a generated mediator is an instance of it. Its inherited fields hold
- * the stored values, so it only binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of AttachmentRecord that Realm's annotation processor generates: a managed
+ * AttachmentRecord of a realm whose module has a generated mediator is an instance of it. Its
+ * inherited fields hold the stored values, so it only binds itself to its row and leaves the
+ * copying to ModelCopier.
  */
-public class h0 extends AttachmentRecord implements RealmObjectProxy {
+public class com_cylevel_youchat_chat_data_local_AttachmentRecordRealmProxy extends AttachmentRecord implements RealmObjectProxy {
 
     /** The columns of AttachmentRecord. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class AttachmentRecordColumnInfo extends ColumnInfo {
+        AttachmentRecordColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(AttachmentRecord.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static AttachmentRecordColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new AttachmentRecordColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(AttachmentRecord.class);
     }
 
-    public static AttachmentRecord copyOrUpdate(Realm realm, a_2 columnInfo, AttachmentRecord object, boolean update,
+    public static AttachmentRecord copyOrUpdate(Realm realm, AttachmentRecordColumnInfo columnInfo, AttachmentRecord object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

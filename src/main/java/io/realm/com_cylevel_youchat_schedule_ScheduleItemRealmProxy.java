@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of ScheduleItem that Realm's annotation processor generates
- * (com_cylevel_youchat_schedule_ScheduleItemRealmProxy): a managed ScheduleItem of a realm whose
- * module has a generated mediator is an instance of it. Its inherited fields hold the stored
- * values, so it only binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of ScheduleItem that Realm's annotation processor generates: a managed ScheduleItem of
+ * a realm whose module has a generated mediator is an instance of it. Its inherited fields hold the
+ * stored values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class v1 extends ScheduleItem implements RealmObjectProxy {
+public class com_cylevel_youchat_schedule_ScheduleItemRealmProxy extends ScheduleItem implements RealmObjectProxy {
 
     /** The columns of ScheduleItem. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class ScheduleItemColumnInfo extends ColumnInfo {
+        ScheduleItemColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(ScheduleItem.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static ScheduleItemColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new ScheduleItemColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(ScheduleItem.class);
     }
 
-    public static ScheduleItem copyOrUpdate(Realm realm, a_2 columnInfo, ScheduleItem object, boolean update,
+    public static ScheduleItem copyOrUpdate(Realm realm, ScheduleItemColumnInfo columnInfo, ScheduleItem object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

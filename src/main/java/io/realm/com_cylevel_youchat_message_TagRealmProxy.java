@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of Tag that Realm's annotation processor generates
- * (com_cylevel_youchat_message_TagRealmProxy): a managed Tag of a realm whose module has a
- * generated mediator is an instance of it. Its inherited fields hold the stored values, so it only
- * binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of Tag that Realm's annotation processor generates: a managed Tag of a realm whose
+ * module has a generated mediator is an instance of it. Its inherited fields hold the stored
+ * values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class p1 extends Tag implements RealmObjectProxy {
+public class com_cylevel_youchat_message_TagRealmProxy extends Tag implements RealmObjectProxy {
 
     /** The columns of Tag. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class TagColumnInfo extends ColumnInfo {
+        TagColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(Tag.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static TagColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new TagColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(Tag.class);
     }
 
-    public static Tag copyOrUpdate(Realm realm, a_2 columnInfo, Tag object, boolean update,
+    public static Tag copyOrUpdate(Realm realm, TagColumnInfo columnInfo, Tag object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of Attachment that Realm's annotation processor generates
- * (com_cylevel_youchat_message_AttachmentRealmProxy): a managed Attachment of a realm whose module
- * has a generated mediator is an instance of it. Its inherited fields hold the stored values, so
- * it only binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of Attachment that Realm's annotation processor generates: a managed Attachment of a
+ * realm whose module has a generated mediator is an instance of it. Its inherited fields hold the
+ * stored values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class v0 extends Attachment implements RealmObjectProxy {
+public class com_cylevel_youchat_message_AttachmentRealmProxy extends Attachment implements RealmObjectProxy {
 
     /** The columns of Attachment. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class AttachmentColumnInfo extends ColumnInfo {
+        AttachmentColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(Attachment.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static AttachmentColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new AttachmentColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(Attachment.class);
     }
 
-    public static Attachment copyOrUpdate(Realm realm, a_2 columnInfo, Attachment object, boolean update,
+    public static Attachment copyOrUpdate(Realm realm, AttachmentColumnInfo columnInfo, Attachment object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }

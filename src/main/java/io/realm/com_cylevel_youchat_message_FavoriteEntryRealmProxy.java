@@ -11,29 +11,28 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The proxy of FavoriteEntry that Realm's annotation processor generates
- * (com_cylevel_youchat_message_FavoriteEntryRealmProxy): a managed FavoriteEntry of a realm whose
- * module has a generated mediator is an instance of it. Its inherited fields hold the stored
- * values, so it only binds itself to its row and leaves the copying to ModelCopier.
+ * The proxy of FavoriteEntry that Realm's annotation processor generates: a managed FavoriteEntry
+ * of a realm whose module has a generated mediator is an instance of it. Its inherited fields hold
+ * the stored values, so it only binds itself to its row and leaves the copying to ModelCopier.
  */
-public class z0 extends FavoriteEntry implements RealmObjectProxy {
+public class com_cylevel_youchat_message_FavoriteEntryRealmProxy extends FavoriteEntry implements RealmObjectProxy {
 
     /** The columns of FavoriteEntry. */
-    static final class a_2 extends ColumnInfo {
-        a_2(OsSchemaInfo schemaInfo) {
+    static final class FavoriteEntryColumnInfo extends ColumnInfo {
+        FavoriteEntryColumnInfo(OsSchemaInfo schemaInfo) {
             super(schemaInfo.getObjectSchemaInfo(FavoriteEntry.class));
         }
     }
 
-    public static a_2 createColumnInfo(OsSchemaInfo schemaInfo) {
-        return new a_2(schemaInfo);
+    public static FavoriteEntryColumnInfo createColumnInfo(OsSchemaInfo schemaInfo) {
+        return new FavoriteEntryColumnInfo(schemaInfo);
     }
 
     public static OsObjectSchemaInfo getExpectedObjectSchemaInfo() {
         return OsObjectSchemaInfo.of(FavoriteEntry.class);
     }
 
-    public static FavoriteEntry copyOrUpdate(Realm realm, a_2 columnInfo, FavoriteEntry object, boolean update,
+    public static FavoriteEntry copyOrUpdate(Realm realm, FavoriteEntryColumnInfo columnInfo, FavoriteEntry object, boolean update,
             Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
         return ModelCopier.copyOrUpdate(realm, columnInfo, object, update, cache);
     }
