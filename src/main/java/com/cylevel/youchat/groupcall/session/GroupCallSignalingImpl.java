@@ -6,7 +6,7 @@ import android.util.Log;
 import com.cylevel.youchat.conference.MediaState;
 import com.cylevel.youchat.conference.MymSignalingClient;
 import com.cylevel.youchat.conference.PacketListener;
-import com.cylevel.youchat.conference.PingManager2;
+import com.cylevel.youchat.conference.MymPingManager;
 import com.cylevel.youchat.groupcall.domain.contracts.CallSignaling;
 import com.cylevel.youchat.videosignaling.mymrpc.AddIceCandidateRequest;
 import com.cylevel.youchat.videosignaling.mymrpc.JoinMeetingRequest;
@@ -35,7 +35,7 @@ public class GroupCallSignalingImpl implements CallSignaling
 {
 	private static final String TAG = "b";
 	MymSignalingClient rpc;
-	private PingManager2 callRpcClient;
+	private MymPingManager callRpcClient;
 
 	public GroupCallSignalingImpl()
 	{
@@ -70,7 +70,7 @@ public class GroupCallSignalingImpl implements CallSignaling
 			rpc = new MymSignalingClient(packetParser, okHttpClient);
 
 			rpc.reconnect();
-			callRpcClient = new PingManager2(rpc);
+			callRpcClient = new MymPingManager(rpc);
 		}
 		catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException e)
 		{

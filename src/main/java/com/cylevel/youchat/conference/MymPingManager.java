@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * Pings over the transport on a single daemon thread. When a ping fails, it runs onFailure and
  * schedules nothing from that run.
  */
-public class PingManager2 {
+public class MymPingManager {
 
     private SignalingTransport transport;
     private Runnable onFailure;
@@ -29,7 +29,7 @@ public class PingManager2 {
     private Runnable pingTask;
     private ScheduledExecutorService executor;
 
-    public PingManager2(SignalingTransport transport) {
+    public MymPingManager(SignalingTransport transport) {
         this.transport = transport;
         pingTask = new Runnable() {
             @Override
