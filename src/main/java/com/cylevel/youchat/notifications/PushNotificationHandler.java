@@ -10,7 +10,7 @@ import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.api.xmpp.packet.extension.ApiXmppProviderRegistrar;
 import com.cylevel.youchat.api.xmpp.extensions.registry.ApiXmppRegistrar;
 import com.cylevel.youchat.api.xmpp.packet.extensions.DataExtension;
-import com.cylevel.youchat.api.vcard.VCard2;
+import com.cylevel.youchat.api.vcard.VCardVersionExtension;
 import com.cylevel.youchat.calls.util.NotificationUtils;
 import com.cylevel.youchat.callback.subscription.SubscriptionRegistry;
 import com.cylevel.youchat.callback.subscription.SubscriptionRequest;
@@ -70,7 +70,7 @@ public class PushNotificationHandler {
 
     static {
         ApiXmppRegistrar.register();
-        VCard2.registerProvider();
+        VCardVersionExtension.registerProvider();
         ApiXmppProviderRegistrar.register();
         SelfDisplayExtension.registerProvider();
         TextStanza.registerProvider();

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.cylevel.youchat.ServiceLocator;
-import com.cylevel.youchat.api.vcard.VCard2;
+import com.cylevel.youchat.api.vcard.VCardVersionExtension;
 import com.cylevel.youchat.xmpp.client.RosterConnection;
 import com.cylevel.youchat.roster.manager.VCardService;
 import com.cylevel.youchat.message.Attachment;
@@ -139,7 +139,7 @@ public class RosterManager implements RosterListener {
     }
 
     private synchronized void checkVCardFor(final String jid, final Presence presence) {
-        VCard2 vCard = VCard2.fromPresence(presence);
+        VCardVersionExtension vCard = VCardVersionExtension.fromPresence(presence);
         if (vCard == null) return;
 
         final CardVersion.VersionTag version = CardVersion.parseVersion(vCard.getVersion());

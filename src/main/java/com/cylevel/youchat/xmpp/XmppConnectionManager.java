@@ -9,7 +9,7 @@ import com.cylevel.youchat.api.http.ApiClient;
 import com.cylevel.youchat.api.calls.signaling.CallManager;
 import com.cylevel.youchat.api.xmpp.packet.extension.ApiXmppProviderRegistrar;
 import com.cylevel.youchat.api.xmpp.extensions.registry.ApiXmppRegistrar;
-import com.cylevel.youchat.api.vcard.VCard2;
+import com.cylevel.youchat.api.vcard.VCardVersionExtension;
 import com.cylevel.youchat.chat.ArchivedElement;
 import com.cylevel.youchat.chat.forward.extensions.FileExtension;
 import com.cylevel.youchat.chat.send.extensions.DeleteExtension;
@@ -168,9 +168,9 @@ public class XmppConnectionManager {
 					return;
 				}
 
-				VCard2 vCard = VCard2.fromPresence(presence);
+				VCardVersionExtension vCard = VCardVersionExtension.fromPresence(presence);
 
-				// If no VCard2 can be read, the default tag is used so the version comparison
+				// If no VCardVersionExtension can be read, the default tag is used so the version comparison
 				// below still runs.
 				String fromPresenceVersionStr = vCard != null ? vCard.getVersion() : CardVersion.defaultVersionTag();
 				CardVersion.VersionTag fromPresenceVersion = CardVersion.parseVersion(fromPresenceVersionStr);
@@ -241,7 +241,7 @@ public class XmppConnectionManager {
 
 		ApiXmppRegistrar.register();
 
-		VCard2.registerProvider();
+		VCardVersionExtension.registerProvider();
 
 		ApiXmppProviderRegistrar.register();
 
@@ -557,14 +557,14 @@ public class XmppConnectionManager {
 			// A stored own card supplies the tag directly, without a server request.
 			if (attachment != null) {
 				String version = CardVersion.makeTag(profileVersion, attachment.getChecksum());
-				VCard2 vCard2 = new VCard2(version);
+				VCardVersionExtension vCard2 = new VCardVersionExtension(version);
 				presence.addExtension(vCard2);
 			} else {
 				try {
 					VCard card = VCardManager.getInstanceFor(connection).loadVCard();
 					if (card == null) {
 						// With no card on the server, the tag is built from the version alone.
-						VCard2 vCard2 = new VCard2(CardVersion.versionTag(profileVersion));
+						VCardVersionExtension vCard2 = new VCardVersionExtension(CardVersion.versionTag(profileVersion));
 						presence.addExtension(vCard2);
 					} else {
 						// The extension is added only if onProfileReady runs before the presence
@@ -573,7 +573,7 @@ public class XmppConnectionManager {
 							@Override
 							public void onProfileReady(Attachment self) {
 								String version = CardVersion.makeTag(profileVersion, self.getChecksum());
-								VCard2 vCard2 = new VCard2(version);
+								VCardVersionExtension vCard2 = new VCardVersionExtension(version);
 								presence.addExtension(vCard2);
 							}
 						});

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
-import com.cylevel.youchat.api.vcard.VCard2;
+import com.cylevel.youchat.api.vcard.VCardVersionExtension;
 import com.cylevel.youchat.api.xmpp.calls.extension.message.ProposeExtension;
 import com.cylevel.youchat.api.xmpp.packet.extension.ApiXmppProviderRegistrar;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallDeclineExtension;
@@ -35,7 +35,7 @@ public class StanzaExtensionsTest {
     @BeforeClass
     public static void registerProviders() {
         ApiXmppProviderRegistrar.register();
-        VCard2.registerProvider();
+        VCardVersionExtension.registerProvider();
         ArchivedExtension.registerProvider();
         ProposeExtension.registerProvider();
         ProposeExtension2.registerProvider();
@@ -61,10 +61,10 @@ public class StanzaExtensionsTest {
     @Test
     public void presenceVCardCarriesTheProfileVersionTag() throws Exception {
         Presence presence = new Presence(Presence.Type.available);
-        presence.addExtension(new VCard2("4/a1b2"));
+        presence.addExtension(new VCardVersionExtension("4/a1b2"));
 
-        assertEquals("4/a1b2", VCard2.fromPresence(reparse(presence)).getVersion());
-        assertNull(VCard2.fromPresence(new Presence(Presence.Type.available)));
+        assertEquals("4/a1b2", VCardVersionExtension.fromPresence(reparse(presence)).getVersion());
+        assertNull(VCardVersionExtension.fromPresence(new Presence(Presence.Type.available)));
     }
 
     @Test

@@ -20,7 +20,7 @@ import com.cylevel.youchat.BroadcastIntents;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.ServiceLocator;
 import com.cylevel.youchat.api.xmpp.XmppManager;
-import com.cylevel.youchat.api.vcard.VCard2;
+import com.cylevel.youchat.api.vcard.VCardVersionExtension;
 import com.cylevel.youchat.callback.subscription.SubscriptionListener;
 import com.cylevel.youchat.callback.subscription.SubscriptionRequest;
 import com.cylevel.youchat.chat.MainChatActivity;
@@ -209,7 +209,7 @@ public class ChatService extends Service {
     }
 
     /**
-     * Nothing is sent while disconnected. The presence carries the status plus a VCard2 tag built
+     * Nothing is sent while disconnected. The presence carries the status plus a VCardVersionExtension built
      * from the status version and the user's avatar hash.
      */
     private void sendPresence() {
@@ -226,9 +226,9 @@ public class ChatService extends Service {
             RealmQuery<Attachment> query = realm.where(Attachment.class);
             query.equalTo("username", username);
             Attachment avatar = query.findFirst();
-            // Without an avatar attachment the presence is sent without the VCard2 tag.
+            // Without an avatar attachment the presence is sent without the VCardVersionExtension.
             if (avatar != null) {
-                VCard2 jabberData = new VCard2(CardVersion.makeTag(version, avatar.getChecksum()));
+                VCardVersionExtension jabberData = new VCardVersionExtension(CardVersion.makeTag(version, avatar.getChecksum()));
                 presence.addExtension(jabberData);
             }
         } finally {

@@ -14,24 +14,24 @@ import java.io.IOException;
  * Presence element vcard in namespace urn:yc:vcard:data. Its text is the profile's version tag,
  * "version/hash" as CardVersion makes and parses it, so contacts know when to fetch the vCard.
  */
-public class VCard2 implements ExtensionElement {
+public class VCardVersionExtension implements ExtensionElement {
     public static final String ELEMENT = "vcard";
     public static final String NAMESPACE = "urn:yc:vcard:data";
 
     private final String version;
 
-    public VCard2(String version) {
+    public VCardVersionExtension(String version) {
         this.version = version;
     }
 
     public static void registerProvider() {
-        ProviderManager.addExtensionProvider(ELEMENT, NAMESPACE, new VCard2Provider());
+        ProviderManager.addExtensionProvider(ELEMENT, NAMESPACE, new VCardVersionProvider());
     }
 
     /**
      * The presence's element, or null when it carries none.
      */
-    public static VCard2 fromPresence(Presence presence) {
+    public static VCardVersionExtension fromPresence(Presence presence) {
         return presence.getExtension(ELEMENT, NAMESPACE);
     }
 
@@ -58,10 +58,10 @@ public class VCard2 implements ExtensionElement {
         return xml;
     }
 
-    private static class VCard2Provider extends ExtensionElementProvider<VCard2> {
+    private static class VCardVersionProvider extends ExtensionElementProvider<VCardVersionExtension> {
         @Override
-        public VCard2 parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException {
-            return new VCard2(parser.nextText());
+        public VCardVersionExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException {
+            return new VCardVersionExtension(parser.nextText());
         }
     }
 }
