@@ -2271,7 +2271,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                 .createSession(address, chatId, dataSource);
         ChatSessionApi pagerSession = PagerFactory
                 .create(getContext(), address, chatId, dataSource);
-        new ChatPresenter2(getContext(), chatId, this, chatService, deleteInteractor, pagerSession, session, dataSource);
+        new ChatPresenterImpl(getContext(), chatId, this, chatService, deleteInteractor, pagerSession, session, dataSource);
 
         this.replyToMessageId = savedState.getString("yc:reply.to.message.id", null);
     }

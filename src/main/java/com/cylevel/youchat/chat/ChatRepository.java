@@ -86,7 +86,7 @@ public class ChatRepository implements ChatRepository2 {
 
     /**
      * Delivers to at most one listener: the first whose chat ID equals the thread ID. A
-     * ChatPresenter2 is skipped for messages where self is true.
+     * ChatPresenterImpl is skipped for messages where self is true.
      */
     private void notifyMessageReceived(final ChatMessage message, boolean self, final boolean sync) {
         Set<ChatListener> set;
@@ -99,7 +99,7 @@ public class ChatRepository implements ChatRepository2 {
         for (ChatListener listener : set) {
             String recipientId = listener.getChatJid();
             if (recipientId.equals(message.getThreadId())) {
-                if (!(listener instanceof ChatPresenter2) || !self) {
+                if (!(listener instanceof ChatPresenterImpl) || !self) {
                     listener.saveMessage(message);
                 }
                 break;

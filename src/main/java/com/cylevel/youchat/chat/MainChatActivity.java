@@ -360,7 +360,7 @@ public class MainChatActivity extends BaseActivity
         ChatSessionApi sessionApi = PagerFactory.create(context, chatRepository.resolveJid(conversationJid), conversationJid, source);
         MessageFacade messageFacade = PagerFactory.createSession(jid, conversationJid, source);
         ChatFragment2 fragment = ChatFragment2.newInstance();
-        new ChatPresenter2(context, conversationJid, fragment, chatRepository, deleteChatInteractor, sessionApi, messageFacade, source);
+        new ChatPresenterImpl(context, conversationJid, fragment, chatRepository, deleteChatInteractor, sessionApi, messageFacade, source);
         fragment.setHomeButtonEnabled(false);
         FragmentTransaction transaction = fm.beginTransaction();
         // The tag uses the unresolved conversation id, not the resolved JID, so it matches the tag

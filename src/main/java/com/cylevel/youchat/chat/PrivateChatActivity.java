@@ -81,7 +81,7 @@ public class PrivateChatActivity extends BaseActivity {
 		// A restored ChatFragment2 gets a fresh presenter instead of a new fragment. The presenter
 		// is not stored here, so it stays alive only through references it sets up itself.
 		if (chatFragment != null) {
-			new ChatPresenter2(this,
+			new ChatPresenterImpl(this,
 							username,
 							chatFragment,
 							chatService,
@@ -92,7 +92,7 @@ public class PrivateChatActivity extends BaseActivity {
 		} else {
 			ChatFragment2 fragment = ChatFragment2.newInstance();
 
-			new ChatPresenter2(this,
+			new ChatPresenterImpl(this,
 							username,
 							fragment,
 							chatService,

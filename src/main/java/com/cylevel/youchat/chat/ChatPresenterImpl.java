@@ -93,7 +93,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.jxmpp.util.XmppStringUtils;
 import org.reactivestreams.Subscription;
 
-public class ChatPresenter2 implements ChatPresenter {
+public class ChatPresenterImpl implements ChatPresenter {
 
     private final String chatId;
     private final String jid;
@@ -122,7 +122,7 @@ public class ChatPresenter2 implements ChatPresenter {
         }
     };
 
-    public ChatPresenter2(Context context, String recipient, ChatView view,
+    public ChatPresenterImpl(Context context, String recipient, ChatView view,
                           ChatRepository2 repository,
                           DeleteInteractor removeUseCase,
                           ChatSessionApi settings,
