@@ -65,9 +65,9 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
 
         // Only these two adapters are decorated. Any other adapter gets no labels and no extra
         // offsets.
-        if (adapter instanceof ChatFragment2.MessageAdapter) {
+        if (adapter instanceof PrivateChatFragment.MessageAdapter) {
 
-            messages = ((ChatFragment2.MessageAdapter) adapter).getMessages();
+            messages = ((PrivateChatFragment.MessageAdapter) adapter).getMessages();
         }
 
         else if (adapter instanceof MucFragment.MessageAdapter) {
@@ -159,9 +159,9 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
         RecyclerView.Adapter adapter = parent.getAdapter();
         android.support.v7.util.SortedList<ChatMessage> messages;
 
-        if (adapter instanceof ChatFragment2.MessageAdapter) {
+        if (adapter instanceof PrivateChatFragment.MessageAdapter) {
 
-            messages = ((ChatFragment2.MessageAdapter) adapter).getMessages();
+            messages = ((PrivateChatFragment.MessageAdapter) adapter).getMessages();
         }
 
         else if (adapter instanceof MucFragment.MessageAdapter) {

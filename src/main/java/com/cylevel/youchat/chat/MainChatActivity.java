@@ -359,7 +359,7 @@ public class MainChatActivity extends BaseActivity
         MessagePager source = ChatSourceFactory.createChatSource(jid, conversationJid, false);
         ChatSessionApi sessionApi = PagerFactory.create(context, chatRepository.resolveJid(conversationJid), conversationJid, source);
         MessageFacade messageFacade = PagerFactory.createSession(jid, conversationJid, source);
-        ChatFragment2 fragment = ChatFragment2.newInstance();
+        PrivateChatFragment fragment = PrivateChatFragment.newInstance();
         new ChatPresenterImpl(context, conversationJid, fragment, chatRepository, deleteChatInteractor, sessionApi, messageFacade, source);
         fragment.setHomeButtonEnabled(false);
         FragmentTransaction transaction = fm.beginTransaction();

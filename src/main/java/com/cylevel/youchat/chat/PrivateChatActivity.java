@@ -63,7 +63,7 @@ public class PrivateChatActivity extends BaseActivity {
 		setContentView(R.layout.activity_private_chat);
 		ChatRepository2 chatService = ServiceLocator.getChatService();
 		FragmentManager fm = getSupportFragmentManager();
-		ChatFragment2 chatFragment = (ChatFragment2) fm.findFragmentById(R.id.chat_container);
+		PrivateChatFragment chatFragment = (PrivateChatFragment) fm.findFragmentById(R.id.chat_container);
 		DeleteInteractor chatUseCase = buildChatModel(username, chatService);
 
 		// The jid is derived from the username. The same resolution also runs inside
@@ -78,7 +78,7 @@ public class PrivateChatActivity extends BaseActivity {
 		MessageFacade session =
 		    PagerFactory.createSession(jid, username, itemsSource);
 
-		// A restored ChatFragment2 gets a fresh presenter instead of a new fragment. The presenter
+		// A restored PrivateChatFragment gets a fresh presenter instead of a new fragment. The presenter
 		// is not stored here, so it stays alive only through references it sets up itself.
 		if (chatFragment != null) {
 			new ChatPresenterImpl(this,
@@ -90,7 +90,7 @@ public class PrivateChatActivity extends BaseActivity {
 							session,
 							itemsSource);
 		} else {
-			ChatFragment2 fragment = ChatFragment2.newInstance();
+			PrivateChatFragment fragment = PrivateChatFragment.newInstance();
 
 			new ChatPresenterImpl(this,
 							username,

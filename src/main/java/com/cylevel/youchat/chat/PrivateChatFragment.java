@@ -152,7 +152,7 @@ import org.jxmpp.util.XmppStringUtils;
 /**
  * A fragment for managing private chat dialog.
  */
-public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher,
+public class PrivateChatFragment extends ChatFragment implements ChatView, TextWatcher,
         com.rockerhieu.emojicon.EmojiconsFragment.OnEmojiconBackspaceClickedListener,
         EmojiconGridFragment.OnEmojiconClickedListener, EmoticonGridFragment.OnEmoticonClickedListener {
 
@@ -851,8 +851,8 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         emojiconsContainer.setLayoutParams(layoutParams);
     }
 
-    public static ChatFragment2 newInstance() {
-        return new ChatFragment2();
+    public static PrivateChatFragment newInstance() {
+        return new PrivateChatFragment();
     }
 
     /**
@@ -977,7 +977,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                                 break;
 
                             case CONTACT:
-                                PickerActivity.startPickerFromFragment(ChatFragment2.this,
+                                PickerActivity.startPickerFromFragment(PrivateChatFragment.this,
                                         PickerMode.SEND_CONTACT, new ArrayList<String>());
                                 break;
 
@@ -986,8 +986,8 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                                 try {
                                     // The location intent is built only while m() is non-null. A
                                     // Play Services error shows a toast instead.
-                                    if (ChatFragment2.this.getActivity() != null)
-                                        ChatFragment2.this.startActivityForResult(builder.build(ChatFragment2.this.getActivity()),
+                                    if (PrivateChatFragment.this.getActivity() != null)
+                                        PrivateChatFragment.this.startActivityForResult(builder.build(PrivateChatFragment.this.getActivity()),
                                                 4);
                                 } catch (GooglePlayServicesRepairableException
                                         | GooglePlayServicesNotAvailableException consumed) {
@@ -997,7 +997,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                                 break;
 
                             case GALLERY:
-                                com.sangcomz.fishbun.FishBun.with(ChatFragment2.this)
+                                com.sangcomz.fishbun.FishBun.with(PrivateChatFragment.this)
                                         .setActionBarColor(ResourceUtils.getColor(getContext(), R.color.colorPrimary),
                                                 ResourceUtils.getColor(getContext(), R.color.colorPrimaryDark))
                                         .setPickerCount(5)
@@ -1007,7 +1007,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
 
                             case FILE:
                                 com.nbsp.materialfilepicker.MaterialFilePicker filePicker = new com.nbsp.materialfilepicker.MaterialFilePicker();
-                                filePicker.withSupportFragment(ChatFragment2.this);
+                                filePicker.withSupportFragment(PrivateChatFragment.this);
                                 filePicker.withRequestCode(11);
                                 filePicker.withFilterDirectories(true);
                                 filePicker.withHiddenFiles(false);
@@ -1034,7 +1034,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                                 Bundle extra = new Bundle();
                                 extra.putString("yc:chatId", presenter.getChatId());
                                 intent.putExtras(extra);
-                                ChatFragment2.this.startActivityForResult(intent, 1);
+                                PrivateChatFragment.this.startActivityForResult(intent, 1);
                                 break;
 
                             default:
@@ -1324,7 +1324,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             public void onRecordStart() {
                 // Runs before the group call check, so the chat's audio player is initialised even
                 // when recording is refused.
-                ChatFragment2.super.initAudioPlayer();
+                PrivateChatFragment.super.initAudioPlayer();
 
                 // A running group call blocks recording. The send button and text input are reset
                 // instead.
@@ -2178,7 +2178,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
         public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_message_action_forward:
-                    PickerActivity.startPickerFromFragment(ChatFragment2.this, PickerMode.FORWARD, new ArrayList<String>());
+                    PickerActivity.startPickerFromFragment(PrivateChatFragment.this, PickerMode.FORWARD, new ArrayList<String>());
                     return true;
                 default:
                     mode.finish();
@@ -2581,10 +2581,10 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             ChatMessage response = ChatMessage.loadFromRealm(messagesList.get(position));
             if(presenter.isSelectionMode()) {
                 presenter.toggleSelection(response, mediaBinder);
-                mediaBinder.onItemClicked(ChatFragment2.this, response, true);
+                mediaBinder.onItemClicked(PrivateChatFragment.this, response, true);
 
-                if(ChatFragment2.this.actionMode != null)
-                    ChatFragment2.this.actionMode.invalidate();
+                if(PrivateChatFragment.this.actionMode != null)
+                    PrivateChatFragment.this.actionMode.invalidate();
 
             } else {
                 View anchor = ((BaseMessageBinder) listener).getContentView();
@@ -2603,13 +2603,13 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     return;
 
                 presenter.toggleSelection(response_, extractor);
-                extractor.onItemClicked(ChatFragment2.this, response_, true);
+                extractor.onItemClicked(PrivateChatFragment.this, response_, true);
 
-                if(ChatFragment2.this.actionMode != null)
-                    ChatFragment2.this.actionMode.invalidate();
+                if(PrivateChatFragment.this.actionMode != null)
+                    PrivateChatFragment.this.actionMode.invalidate();
 
             } else
-                extractor.onItemClicked(ChatFragment2.this, response_, false);
+                extractor.onItemClicked(PrivateChatFragment.this, response_, false);
         }
 
         /**
@@ -2624,7 +2624,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             ChatItemListener listener = crowd.getListener();
             // Holders are given a listener lazily on their first bind.
             if(listener == null){
-                listener = ViewHolderFactory.create(ChatFragment2.this, crowd);
+                listener = ViewHolderFactory.create(PrivateChatFragment.this, crowd);
             }
 
             if(!(listener instanceof BaseMessageBinder))
@@ -2670,12 +2670,12 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             if(binder instanceof FileMessageHolder) {
 
                 FileMessageHolder holder = (FileMessageHolder) binder;
-                holder.setAudioConsumer(ChatFragment2.this::playAudio);
+                holder.setAudioConsumer(PrivateChatFragment.this::playAudio);
 
             } else
             if(binder instanceof AudioMessageViewHolder){
                 AudioMessageViewHolder holder = (AudioMessageViewHolder) binder;
-                holder.setPlayStartListener(() -> ChatFragment2.super.initAudioPlayer());
+                holder.setPlayStartListener(() -> PrivateChatFragment.super.initAudioPlayer());
             }
 
             binder.bind(response, showDate);
@@ -2718,7 +2718,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
             crowd.setChecked(presenter.isSelected(response));
             crowd.itemView.setActivated(presenter.isSelected(response));
 
-            if(ChatFragment2.this.isResumed())
+            if(PrivateChatFragment.this.isResumed())
                 presenter.markAsRead(response);
 
             String replyId = response.getThreadName();
@@ -2736,7 +2736,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     crowd.replyLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            previewFinal.onPrimaryChanged(ChatFragment2.this,
+                            previewFinal.onPrimaryChanged(PrivateChatFragment.this,
                                     repliedResponse, presenter.isSelectionMode());
                         }
                     });
@@ -2869,7 +2869,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
-                                if (ChatFragment2.this.getActivity() == null)
+                                if (PrivateChatFragment.this.getActivity() == null)
                                     return false;
 
                                 confirmDeleteMessage(Boolean.valueOf(isOutgoing), message);
@@ -2901,7 +2901,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
-                                if (ChatFragment2.this.getActivity() == null)
+                                if (PrivateChatFragment.this.getActivity() == null)
                                     return false;
 
                                 presenter.copyMessage(v.getContext(), message);
@@ -2916,7 +2916,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            if (ChatFragment2.this.getActivity() == null)
+                            if (PrivateChatFragment.this.getActivity() == null)
                                 return false;
 
                             presenter.setReplyMessageId(String.valueOf(message.getId()));
@@ -2934,7 +2934,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            if (ChatFragment2.this.getActivity() == null)
+                            if (PrivateChatFragment.this.getActivity() == null)
                                 return false;
 
                             showDispatchListener[0] = true;
@@ -2947,11 +2947,11 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                             presenter.toggleSelection(message, extractor);
                             // Forward starts the action mode with this message as the first
                             // selected item, then rebinds every row.
-                            ChatFragment2.this.actionMode = ((AppCompatActivity) ChatFragment2.this.getActivity())
+                            PrivateChatFragment.this.actionMode = ((AppCompatActivity) PrivateChatFragment.this.getActivity())
                                     .startSupportActionMode(actionModeCallback);
                             if (adapter != null)
-                                adapter.setActionMode(ChatFragment2.this.actionMode);
-                            extractor.onItemClicked(ChatFragment2.this, message, true);
+                                adapter.setActionMode(PrivateChatFragment.this.actionMode);
+                            extractor.onItemClicked(PrivateChatFragment.this, message, true);
                             MessageAdapter.this.notifyDataSetChanged();
 
                             return false;
@@ -2970,10 +2970,10 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
-                                if (ChatFragment2.this.getActivity() == null)
+                                if (PrivateChatFragment.this.getActivity() == null)
                                     return false;
 
-                                presenter.reportSpam(message, ChatFragment2.this.getFragmentManager());
+                                presenter.reportSpam(message, PrivateChatFragment.this.getFragmentManager());
                                 presenter.stopSync();
                                 return true;
                             }
@@ -2987,7 +2987,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
-                                if (ChatFragment2.this.getActivity() == null)
+                                if (PrivateChatFragment.this.getActivity() == null)
                                     return false;
 
                                 if (((MentionMessage) message).isReady())
@@ -3006,7 +3006,7 @@ public class ChatFragment2 extends ChatFragment implements ChatView, TextWatcher
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            if (ChatFragment2.this.getActivity() == null)
+                            if (PrivateChatFragment.this.getActivity() == null)
                                 return false;
 
                             presenter.addToFavorites(message);
