@@ -19,7 +19,7 @@ import com.cylevel.youchat.roster.manager.RosterHolder;
 import com.cylevel.youchat.groupcall.data.xmpp.AcceptExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallDeclineExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.InviteExtension;
-import com.cylevel.youchat.groupcall.data.xmpp.ProposeExtension2;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallProposeExtension;
 import com.cylevel.youchat.groupcall.session.GroupCallProvider;
 import com.cylevel.youchat.messenger.data.stanzaFactory.TextStanza;
 import com.cylevel.youchat.message.Attachment;
@@ -261,7 +261,7 @@ public class XmppConnectionManager {
 
 		ProviderManager.addExtensionProvider("x", "jabber:x:conference", new ConferenceInviteExtension.ConferenceInviteProvider());
 
-		ProposeExtension2.registerProvider();
+		GroupCallProposeExtension.registerProvider();
 		AcceptExtension.registerProvider();
 		GroupCallDeclineExtension.registerProvider();
 		com.cylevel.youchat.groupcall.data.xmpp.DeleteExtension.registerProvider();

@@ -31,7 +31,7 @@ import com.cylevel.youchat.groupcall.data.xmpp.GroupCallDeclineExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallType;
 import com.cylevel.youchat.groupcall.data.xmpp.InviteExtension;
-import com.cylevel.youchat.groupcall.data.xmpp.ProposeExtension2;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallProposeExtension;
 import com.cylevel.youchat.groupcall.domain.CallParticipant;
 import com.cylevel.youchat.groupcall.domain.CallState;
 import com.cylevel.youchat.groupcall.domain.GroupCall;
@@ -270,7 +270,7 @@ public class GroupCallTest {
         callScreen = Robolectric.buildActivity(GroupCallBaseActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         runService(await(GroupCallTest::nextCallStart));
 
-        ProposeExtension2 propose = (ProposeExtension2) await(() -> pollFor(bobHears, ProposeExtension2.class, room + "/" + me.jid()))[1];
+        GroupCallProposeExtension propose = (GroupCallProposeExtension) await(() -> pollFor(bobHears, GroupCallProposeExtension.class, room + "/" + me.jid()))[1];
         assertEquals(new HashSet<>(Arrays.asList(me.jid(), bob.jid(), carol.jid())), new HashSet<>(propose.getParticipants()));
         return new String[] {propose.getSessionId(), propose.getJoinKey()};
     }
@@ -311,7 +311,7 @@ public class GroupCallTest {
         String joinKey = new JSONObject(rest(bob, "POST", "/v2/user/account/chat/mym",
                 new JSONObject().put("participants", new JSONArray(Arrays.asList(me.memberId, carol.memberId)))))
                 .getJSONObject("data").getString("jk");
-        bobSignals.send(room, new ProposeExtension2(sid, joinKey, Arrays.asList(me.jid(), bob.jid(), carol.jid()), GroupCallType.AUDIO));
+        bobSignals.send(room, new GroupCallProposeExtension(sid, joinKey, Arrays.asList(me.jid(), bob.jid(), carol.jid()), GroupCallType.AUDIO));
         runService(await(GroupCallTest::nextCallStart));
         return sid;
     }
@@ -372,7 +372,7 @@ public class GroupCallTest {
             public void onStateUpdate(String from, AcceptExtension s, boolean g) { heard.add(new Object[] {from, s}); }
             public void onJoinUpdate(String from, DeleteExtension s, boolean g) { heard.add(new Object[] {from, s}); }
             public void onRoomMessage(String from, InviteExtension s, boolean g) { heard.add(new Object[] {from, s}); }
-            public void onPeerMessage(String from, ProposeExtension2 s, boolean g) { heard.add(new Object[] {from, s}); }
+            public void onPeerMessage(String from, GroupCallProposeExtension s, boolean g) { heard.add(new Object[] {from, s}); }
         };
     }
 

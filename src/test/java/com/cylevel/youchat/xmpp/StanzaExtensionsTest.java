@@ -12,7 +12,7 @@ import com.cylevel.youchat.groupcall.data.xmpp.GroupCallDeclineExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallDeclineExtension.GroupCallEndReason;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallType;
 import com.cylevel.youchat.groupcall.data.xmpp.InviteExtension;
-import com.cylevel.youchat.groupcall.data.xmpp.ProposeExtension2;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallProposeExtension;
 import com.cylevel.youchat.muc.repository.remote.ArchivedExtension;
 
 import org.jivesoftware.smack.packet.Message;
@@ -38,7 +38,7 @@ public class StanzaExtensionsTest {
         VCardVersionExtension.registerProvider();
         ArchivedExtension.registerProvider();
         ProposeExtension.registerProvider();
-        ProposeExtension2.registerProvider();
+        GroupCallProposeExtension.registerProvider();
         InviteExtension.registerProvider();
         GroupCallDeclineExtension.registerProvider();
     }
@@ -94,7 +94,7 @@ public class StanzaExtensionsTest {
     @Test
     public void groupCallSignalsKeepCallKeyTypeAndParticipants() throws Exception {
         Message signals = new Message("r1@conference.youchat", Message.Type.groupchat);
-        signals.addExtension(new ProposeExtension2("s-1", "jk-1", Arrays.asList("a@youchat", "b@youchat"), GroupCallType.VIDEO));
+        signals.addExtension(new GroupCallProposeExtension("s-1", "jk-1", Arrays.asList("a@youchat", "b@youchat"), GroupCallType.VIDEO));
         HashMap<String, Boolean> presenters = new HashMap<>();
         presenters.put("c@youchat", true);
         presenters.put("d@youchat", false);
@@ -102,9 +102,9 @@ public class StanzaExtensionsTest {
         signals.addExtension(new GroupCallDeclineExtension("s-1", Arrays.asList("a@youchat"), GroupCallEndReason.BUSY));
 
         Message parsed = reparse(signals);
-        ProposeExtension2 propose = parsed.getExtension("propose", ProposeExtension2.namespace());
+        GroupCallProposeExtension propose = parsed.getExtension("propose", GroupCallProposeExtension.namespace());
         InviteExtension invite = parsed.getExtension("invite", "urn:xmpp:yc:avc:2");
-        GroupCallDeclineExtension end = parsed.getExtension("end", ProposeExtension2.namespace());
+        GroupCallDeclineExtension end = parsed.getExtension("end", GroupCallProposeExtension.namespace());
 
         assertEquals("jk-1", propose.getJoinKey());
         assertEquals(GroupCallType.VIDEO, propose.getType());

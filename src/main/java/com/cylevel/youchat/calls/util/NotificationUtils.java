@@ -27,7 +27,7 @@ import com.cylevel.youchat.groupcall.data.xmpp.AcceptExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallDeclineExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallType;
 import com.cylevel.youchat.groupcall.data.xmpp.InviteExtension;
-import com.cylevel.youchat.groupcall.data.xmpp.ProposeExtension2;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallProposeExtension;
 import com.cylevel.youchat.groupcall.domain.contracts.CallEventListener;
 import com.cylevel.youchat.groupcall.session.GroupCallProvider;
 import com.cylevel.youchat.message.Attachment;
@@ -815,9 +815,9 @@ public class NotificationUtils {
             return new InviteExtension(sid, joinKey, participantsMap, gct);
         }
 
-        ProposeExtension2 buildAcceptExtension() {
+        GroupCallProposeExtension buildAcceptExtension() {
             GroupCallType gct = GroupCallType.parse(callType);
-            return new ProposeExtension2(sid, joinKey, participants, gct);
+            return new GroupCallProposeExtension(sid, joinKey, participants, gct);
         }
 
         public Date getTime2() {

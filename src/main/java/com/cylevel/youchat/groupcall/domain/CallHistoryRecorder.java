@@ -5,7 +5,7 @@ import com.cylevel.youchat.data.chat.CallMessage;
 import com.cylevel.youchat.data.chat.ChatRoomInfo;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.InviteExtension;
-import com.cylevel.youchat.groupcall.data.xmpp.ProposeExtension2;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallProposeExtension;
 import com.cylevel.youchat.muc.repository.MucRepository;
 
 import java.util.Date;
@@ -63,7 +63,7 @@ public class CallHistoryRecorder {
     /**
      * Same as createRoomMessage, but built from a propose stanza.
      */
-    private CallMessage createPeerMessage(ProposeExtension2 stanza, String from) {
+    private CallMessage createPeerMessage(GroupCallProposeExtension stanza, String from) {
         if (Strings.isEmptyOrWhitespace(stanza.getJoinKey())) return null;
 
         Date date = new Date();
@@ -115,8 +115,8 @@ public class CallHistoryRecorder {
      */
     public void recordStanza(GroupCallExtension stanza, String from) {
         CallMessage m = null;
-        if (stanza instanceof ProposeExtension2 ) {
-            m = createPeerMessage((ProposeExtension2)stanza, from);
+        if (stanza instanceof GroupCallProposeExtension ) {
+            m = createPeerMessage((GroupCallProposeExtension)stanza, from);
         }
 
         if (stanza instanceof InviteExtension) {

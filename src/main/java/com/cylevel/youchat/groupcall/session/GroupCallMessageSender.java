@@ -11,7 +11,7 @@ import com.cylevel.youchat.groupcall.data.xmpp.DeleteExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallDeclineExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallType;
 import com.cylevel.youchat.groupcall.data.xmpp.InviteExtension;
-import com.cylevel.youchat.groupcall.data.xmpp.ProposeExtension2;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallProposeExtension;
 import com.cylevel.youchat.groupcall.domain.CallParticipant;
 import com.cylevel.youchat.groupcall.domain.GroupCall;
 import com.cylevel.youchat.groupcall.domain.contracts.CallEventListener;
@@ -98,7 +98,7 @@ public class GroupCallMessageSender implements CallEventListener {
 
     @Override
     public void onGroupCallInvite(CallParticipant participant, String joinKey, List<String> participants, GroupCallType type) throws SmackException.NotConnectedException {
-        signaling.send(participant.getJid(), new ProposeExtension2(participant.getDisplayName(), joinKey, jids(participants), type));
+        signaling.send(participant.getJid(), new GroupCallProposeExtension(participant.getDisplayName(), joinKey, jids(participants), type));
     }
 
     @Override
@@ -138,7 +138,7 @@ public class GroupCallMessageSender implements CallEventListener {
     }
 
     @Override
-    public void onPeerMessage(String from, ProposeExtension2 stanza, boolean isGreedy) {
+    public void onPeerMessage(String from, GroupCallProposeExtension stanza, boolean isGreedy) {
         GroupCallProvider.getRoomRoster().recordStanza(stanza, from);
         if (includesSelf(stanza.getParticipants())) {
             offerCall(from, stanza.getSessionId(), stanza.getJoinKey(), stanza.getParticipants(), isGreedy);

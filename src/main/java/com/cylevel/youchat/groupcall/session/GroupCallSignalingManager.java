@@ -7,7 +7,7 @@ import com.cylevel.youchat.groupcall.data.xmpp.DeleteExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallDeclineExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.InviteExtension;
-import com.cylevel.youchat.groupcall.data.xmpp.ProposeExtension2;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallProposeExtension;
 import com.cylevel.youchat.groupcall.domain.contracts.CallEventListener;
 import com.cylevel.youchat.util.ThreadUtils;
 
@@ -124,7 +124,7 @@ public class GroupCallSignalingManager {
         // Signals from the archive or the offline store are history, not live events.
         final boolean delayed = DelayInformationManager.isDelayedStanza(message);
 
-        final ExtensionElement propose = message.getExtension(ProposeExtension2.ELEMENT, GroupCallExtension.NAMESPACE);
+        final ExtensionElement propose = message.getExtension(GroupCallProposeExtension.ELEMENT, GroupCallExtension.NAMESPACE);
         final ExtensionElement accept = message.getExtension(AcceptExtension.ELEMENT, GroupCallExtension.NAMESPACE);
         final ExtensionElement end = message.getExtension(GroupCallDeclineExtension.ELEMENT, GroupCallExtension.NAMESPACE);
         final ExtensionElement delete = message.getExtension(DeleteExtension.ELEMENT, GroupCallExtension.NAMESPACE);
@@ -135,8 +135,8 @@ public class GroupCallSignalingManager {
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if (propose instanceof ProposeExtension2) {
-                    repository.onPeerMessage(from, (ProposeExtension2) propose, delayed);
+                if (propose instanceof GroupCallProposeExtension) {
+                    repository.onPeerMessage(from, (GroupCallProposeExtension) propose, delayed);
                 } else if (accept instanceof AcceptExtension) {
                     repository.onStateUpdate(from, (AcceptExtension) accept, delayed);
                 } else if (end instanceof GroupCallDeclineExtension) {

@@ -5,7 +5,7 @@ import com.cylevel.youchat.groupcall.data.xmpp.DeleteExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallDeclineExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallType;
 import com.cylevel.youchat.groupcall.data.xmpp.InviteExtension;
-import com.cylevel.youchat.groupcall.data.xmpp.ProposeExtension2;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallProposeExtension;
 import com.cylevel.youchat.groupcall.domain.CallParticipant;
 
 import java.util.HashMap;
@@ -46,5 +46,5 @@ public interface CallEventListener {
 
     void onRoomMessage(String fromJid, InviteExtension stanza, boolean isGreedy);
 
-    void onPeerMessage(String fromJid, ProposeExtension2 stanza, boolean isGreedy);
+    void onPeerMessage(String fromJid, GroupCallProposeExtension stanza, boolean isGreedy);
 }

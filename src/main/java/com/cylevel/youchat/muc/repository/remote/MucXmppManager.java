@@ -14,7 +14,7 @@ import com.cylevel.youchat.data.chat.MediaItem;
 import com.cylevel.youchat.data.chat.MessageFactory;
 import com.cylevel.youchat.dto.MessageSnapshot;
 import com.cylevel.youchat.dto.ServiceHolder;
-import com.cylevel.youchat.groupcall.data.xmpp.ProposeExtension2;
+import com.cylevel.youchat.groupcall.data.xmpp.GroupCallProposeExtension;
 import com.cylevel.youchat.roster.manager.RosterHolder;
 import com.cylevel.youchat.muc.MucMember;
 import com.cylevel.youchat.muc.MucProvider;
@@ -411,7 +411,7 @@ public class MucXmppManager extends Manager {
 
     private void registerMessageListener(XMPPConnection connection) {
         StanzaFilter groupFilter = new AndFilter(MessageTypeFilter.GROUPCHAT,
-                new NotFilter(new org.jivesoftware.smack.filter.StanzaExtensionFilter(ProposeExtension2.namespace())));
+                new NotFilter(new org.jivesoftware.smack.filter.StanzaExtensionFilter(GroupCallProposeExtension.namespace())));
 
         ChatMessageListener listener = new ChatMessageListener();
         synchronized (listenerMap) {

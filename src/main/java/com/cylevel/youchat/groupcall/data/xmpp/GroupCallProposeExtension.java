@@ -12,13 +12,13 @@ import org.jivesoftware.smack.util.XmlStringBuilder;
  * A group call offered to the room's members: propose in urn:xmpp:yc:avc:1 with the session id,
  * the conference join key (jk), the call type and the invited participants.
  */
-public class ProposeExtension2 extends GroupCallExtension {
+public class GroupCallProposeExtension extends GroupCallExtension {
     public static final String ELEMENT = "propose";
 
     private final String joinKey;
     private final GroupCallType type;
 
-    public ProposeExtension2(String sessionId, String joinKey, List<String> participants, GroupCallType type) {
+    public GroupCallProposeExtension(String sessionId, String joinKey, List<String> participants, GroupCallType type) {
         super(sessionId, participants);
         this.joinKey = joinKey;
         this.type = type;
@@ -32,10 +32,10 @@ public class ProposeExtension2 extends GroupCallExtension {
     }
 
     public static void registerProvider() {
-        ProviderManager.addExtensionProvider(ELEMENT, NAMESPACE, new Provider<ProposeExtension2>() {
+        ProviderManager.addExtensionProvider(ELEMENT, NAMESPACE, new Provider<GroupCallProposeExtension>() {
             @Override
-            ProposeExtension2 create(Map<String, String> attributes, LinkedHashMap<String, Boolean> participants) {
-                return new ProposeExtension2(attributes.get("sid"), attributes.get("jk"),
+            GroupCallProposeExtension create(Map<String, String> attributes, LinkedHashMap<String, Boolean> participants) {
+                return new GroupCallProposeExtension(attributes.get("sid"), attributes.get("jk"),
                         new ArrayList<>(participants.keySet()), GroupCallType.parse(attributes.get("callType")));
             }
         });
