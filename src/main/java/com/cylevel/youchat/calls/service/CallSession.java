@@ -24,7 +24,7 @@ import com.cylevel.youchat.App;
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.call.AudioRouter;
 import com.cylevel.youchat.call.CallSignaling;
-import com.cylevel.youchat.call.CallState2;
+import com.cylevel.youchat.call.CallLogger;
 import com.cylevel.youchat.call.PowerLock;
 import com.cylevel.youchat.call.RingerFacade;
 import com.cylevel.youchat.call.ToneManager;
@@ -112,7 +112,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     private boolean videoCall = true;
     private Date connectTime;
     private Date createdAt;
-    private CallState2 callLog;
+    private CallLogger callLog;
     private CallSignaling.CallSession joinParams;
     private EglBase eglBase;
     @Nullable private SurfaceViewRenderer localView;
@@ -192,7 +192,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         this.videoCall = this.args.muted;
 
         this.sessionJoiner = new XmppRtcClient(this, this, this.args);
-        this.callLog = new CallState2();
+        this.callLog = new CallLogger();
         this.createdAt = new Date();
 
         // Registered for the lifetime of the session and unregistered only by scheduleTeardown.
@@ -588,7 +588,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
                 // notified or saved twice.
                 if (!CallRepository.exists(sessionId)) {
                     NotificationUtils.showMissedCallNotification(App.getAppContext(), displayName, isVideoCall, date);
-                    CallState2.saveMissedCall(sessionId, org.jxmpp.util.XmppStringUtils.parseBareJid(displayName), isVideoCall, date);
+                    CallLogger.saveMissedCall(sessionId, org.jxmpp.util.XmppStringUtils.parseBareJid(displayName), isVideoCall, date);
                 }
             }
         });
@@ -1302,7 +1302,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             @Override
             public void run() {
                 NotificationUtils.showMissedCallNotification(App.getAppContext(), args.displayName, args.muted, new Date());
-                CallState2.saveMissedCall(args.peerId, args.displayName, args.muted, new Date());
+                CallLogger.saveMissedCall(args.peerId, args.displayName, args.muted, new Date());
                 // Rejecting tears the session down, which also removes it from the session map.
                 rejectCall();
             }

@@ -16,7 +16,7 @@ import org.jxmpp.util.XmppStringUtils;
  * rejected, 4 outgoing not answered). As the session fills PeerInfo, displayName is the partner's
  * jid, peerId the session id, isVideo tells the calling side and muted a video call.
  */
-public class CallState2 {
+public class CallLogger {
 
     private static final String TAG = "CallState2";
 
