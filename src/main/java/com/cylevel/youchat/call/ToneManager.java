@@ -13,7 +13,7 @@ public class ToneManager {
      * -1 means no tone. isPlaying reports the last request, not the audio state.
      */
     private int currentToneId = -1;
-    private SdpObserver2 currentTone;
+    private CallTone currentTone;
 
     private synchronized void playTone(final int toneId) {
         if (currentToneId == toneId) {
@@ -28,7 +28,7 @@ public class ToneManager {
                 if (currentTone != null) {
                     currentTone.stop();
                 }
-                currentTone = SdpObserver2.Factory.create(toneId);
+                currentTone = CallTone.Factory.create(toneId);
                 currentTone.play();
             }
         });

@@ -9,13 +9,13 @@ import android.util.Log;
  * being called (repeats until stopped), 3 waiting for the connection, 2 call ended, 4 declined or
  * not answered.
  */
-public class SdpObserver2 {
+public class CallTone {
 
     private final int toneType;
     private final int durationMs;
     private ToneGenerator generator;
 
-    private SdpObserver2(int toneType, int durationMs) {
+    private CallTone(int toneType, int durationMs) {
         this.toneType = toneType;
         this.durationMs = durationMs;
     }
@@ -41,17 +41,17 @@ public class SdpObserver2 {
 
     public static class Factory {
 
-        public static SdpObserver2 create(int toneId) {
+        public static CallTone create(int toneId) {
             switch (toneId) {
                 case 10:
-                    return new SdpObserver2(ToneGenerator.TONE_SUP_RINGTONE, -1);
+                    return new CallTone(ToneGenerator.TONE_SUP_RINGTONE, -1);
                 case 3:
-                    return new SdpObserver2(ToneGenerator.TONE_SUP_CALL_WAITING, -1);
+                    return new CallTone(ToneGenerator.TONE_SUP_CALL_WAITING, -1);
                 case 4:
-                    return new SdpObserver2(ToneGenerator.TONE_SUP_BUSY, 2000);
+                    return new CallTone(ToneGenerator.TONE_SUP_BUSY, 2000);
                 case 2:
                 default:
-                    return new SdpObserver2(ToneGenerator.TONE_PROP_PROMPT, 500);
+                    return new CallTone(ToneGenerator.TONE_PROP_PROMPT, 500);
             }
         }
     }
