@@ -22,7 +22,7 @@ public interface TicketController {
   void updateEnabled(boolean enabled);
 
   /**
-   * In TicketManager2, false means the send should be retried. True covers sent, nothing to send,
+   * In TicketControllerImpl, false means the send should be retried. True covers sent, nothing to send,
    * and dropped.
    */
   boolean sendMessage(String ticketId, String messageId);
@@ -43,7 +43,7 @@ public interface TicketController {
   void attachSecondaryView(TicketListListener view);
 
   /**
-   * TicketManager2 treats true as server only, and false as store first, then server.
+   * TicketControllerImpl treats true as server only, and false as store first, then server.
    */
   void reloadAllTickets(boolean networkFalse);
 

@@ -26,7 +26,7 @@ public final class TicketManager {
 
     public static TicketController getCache() {
         if (cache == null) {
-            cache = new TicketManager2();
+            cache = new TicketControllerImpl();
         }
         return cache;
     }

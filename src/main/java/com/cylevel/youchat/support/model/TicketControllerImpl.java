@@ -26,7 +26,7 @@ import java.util.WeakHashMap;
  * Keeps one ticket list per attached view. Views are handed these same list objects, which keep
  * changing after onTicketsChanged returns.
  */
-class TicketManager2 implements TicketController {
+class TicketControllerImpl implements TicketController {
   private boolean enabled = false;
   private TicketRepository2 api;
   private TicketRepository store;
@@ -56,7 +56,7 @@ class TicketManager2 implements TicketController {
    * Reads the store synchronously. With no stored ticket both dates stay null, so loadOlderTickets
    * does nothing until a newer load sets oldestDate.
    */
-  public TicketManager2() {
+  public TicketControllerImpl() {
     api = TicketManager.getRemoteSource();
     store = TicketManager.getRepository();
     Ticket firstTicket = store.getFirstTicket();
