@@ -28,7 +28,7 @@ import java.util.WeakHashMap;
  */
 class TicketControllerImpl implements TicketController {
   private boolean enabled = false;
-  private TicketRepository2 api;
+  private TicketApi api;
   private TicketRepository store;
   /**
    * Weak entries disappear once nothing else holds the ticket, so findCachedTicket can miss and

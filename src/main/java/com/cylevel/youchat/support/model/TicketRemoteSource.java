@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-class TicketRemoteSource implements TicketRepository2 {
+class TicketRemoteSource implements TicketApi {
 
     @Override
     public ApiResult<Ticket> submitTicket(Ticket ticket) {

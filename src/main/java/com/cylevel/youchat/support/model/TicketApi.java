@@ -10,7 +10,7 @@ import java.util.List;
  * Source of ticket data. Ticket lists arrive through callbacks, while submitting a ticket and
  * sending a reply return an ApiResult directly.
  */
-public interface TicketRepository2 {
+public interface TicketApi {
     void loadTickets(ResponseCallback<List<Ticket>> callback);
     void loadNewerTickets(Date afterDate, ResponseCallback<List<Ticket>> callback);
     void loadOlderTickets(Date beforeDate, ResponseCallback<List<Ticket>> callback);
