@@ -7,6 +7,6 @@ import org.json.JSONObject;
  * getMethodName must equal the json method string; parse throws if a required key is missing.
  */
 public interface NotificationParser {
-    Notification2 parse(JSONObject json) throws JSONException;
+    MymRpcNotification parse(JSONObject json) throws JSONException;
     String getMethodName();
 }

@@ -16,9 +16,9 @@ public class NotificationRegistry {
         notificationTypes.registerAll();
     }
 
-    public static Notification2 parse(String methodName, JSONObject notification) throws JSONException {
+    public static MymRpcNotification parse(String methodName, JSONObject notification) throws JSONException {
 
-        Notification2 result = null;
+        MymRpcNotification result = null;
         // The first parser registered for a method wins; an unknown method returns null.
         for (NotificationParser parser : parsers) {
             if (parser.getMethodName().equals(methodName)) {

@@ -16,7 +16,7 @@ public class NotificationTypes {
     /**
      * Sent when someone joins; name, role and joinedAt are always required.
      */
-    public static class AttendeeJoinedNotification extends Notification2 {
+    public static class AttendeeJoinedNotification extends MymRpcNotification {
         private String name;
         private int role;
         private MediaState mediaState;
@@ -91,7 +91,7 @@ public class NotificationTypes {
     /**
      * Only the name is carried; the method name is passed in by the parser.
      */
-    public static class AttendeeLeftNotification extends Notification2 {
+    public static class AttendeeLeftNotification extends MymRpcNotification {
 
         private String name;
 
@@ -137,7 +137,7 @@ public class NotificationTypes {
     /**
      * Ties a stream id to the attendee name that published it.
      */
-    public static class MediaPublishedNotification extends Notification2 {
+    public static class MediaPublishedNotification extends MymRpcNotification {
 
         private String name;
         private String streamId;
@@ -188,7 +188,7 @@ public class NotificationTypes {
     /**
      * Sent when a stream is withdrawn; the parser requires both name and streamId.
      */
-    public static class MediaUnpublishedNotification extends Notification2 {
+    public static class MediaUnpublishedNotification extends MymRpcNotification {
 
         private String name;
         private String streamId;
@@ -210,7 +210,7 @@ public class NotificationTypes {
         private static class MediaUnpublishedParser implements NotificationParser {
 
             @Override
-            public Notification2 parse(JSONObject json) throws JSONException {
+            public MymRpcNotification parse(JSONObject json) throws JSONException {
                 MediaUnpublishedNotification notification = new MediaUnpublishedNotification(getMethodName());
                 notification.name = json.getString("name");
                 notification.streamId = json.getString("streamId");
@@ -225,7 +225,7 @@ public class NotificationTypes {
         }
     }
 
-    public static class AttendeeStateChangedNotification extends Notification2 {
+    public static class AttendeeStateChangedNotification extends MymRpcNotification {
 
         /**
          * One string shared by methodName, getMethod and the parser, so the three stay in step.
@@ -261,7 +261,7 @@ public class NotificationTypes {
 
         static class AttendeeStateChangedParser implements NotificationParser {
             @Override
-            public Notification2 parse(JSONObject json) throws JSONException {
+            public MymRpcNotification parse(JSONObject json) throws JSONException {
                 AttendeeStateChangedNotification notification = new AttendeeStateChangedNotification(getMethodName());
                 notification.name = json.getString("name");
                 // mediaState is required here for every role, unlike in attendeeJoined.
@@ -279,7 +279,7 @@ public class NotificationTypes {
     /**
      * Remote ICE candidate for one stream, with the same fields AddIceCandidateRequest sends.
      */
-    public static class IceCandidateNotification extends Notification2 {
+    public static class IceCandidateNotification extends MymRpcNotification {
 
         private String name;
         private String streamId;
@@ -322,7 +322,7 @@ public class NotificationTypes {
 
         static class IceCandidateParser implements NotificationParser {
             @Override
-            public Notification2 parse(JSONObject json) throws JSONException {
+            public MymRpcNotification parse(JSONObject json) throws JSONException {
                 IceCandidateNotification notification = new IceCandidateNotification();
                 notification.name = json.getString("name");
                 notification.streamId = json.getString("streamId");

@@ -5,9 +5,9 @@ import org.json.JSONObject;
 /**
  * Named notification received from the server, created by a registered {@link NotificationParser}.
  */
-public class Notification2 extends MymRpcRequest {
+public class MymRpcNotification extends MymRpcRequest {
 
-    public Notification2(String method) {
+    public MymRpcNotification(String method) {
         super(method);
     }
 
