@@ -11,7 +11,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.priteren.property.SystemPropertyReader;
-import com.priteren.property.SystemPropertyReader2;
+import com.priteren.property.ReflectionSystemPropertyReader;
 
 import java.util.List;
 
@@ -104,7 +104,7 @@ public abstract class Brand {
      */
     String getProperty(String key) {
         if (propertyReader == null) {
-            propertyReader = new SystemPropertyReader2();
+            propertyReader = new ReflectionSystemPropertyReader();
         }
         return propertyReader.readProperty(key);
     }

@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
  * Reads system properties through android.os.SystemProperties, which apps can reach only by
  * reflection. A property that is not set, or cannot be read, gives an empty string.
  */
-public class SystemPropertyReader2 implements SystemPropertyReader {
+public class ReflectionSystemPropertyReader implements SystemPropertyReader {
     private static final String TAG = "SystemPropertyReader2";
 
     @Override
