@@ -37,7 +37,7 @@ public class ChatFragment extends Fragment {
     }
 
     /**
-     * Every method of this view returns early unless P() is true and M() is non-null.
+     * Every method of this view returns early unless isAdded() is true and getView() is non-null.
      */
     private AudioPlayerView createAudioPlayerView() {
         return new AudioPlayerView() {
@@ -214,7 +214,7 @@ public class ChatFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // connect runs after the superclass call and is paired with disconnect in f0.
+        // connect runs after the superclass call and is paired with disconnect in onStop.
         audioPlayer.connect();
     }
 

@@ -277,7 +277,7 @@ public class ChatRepository implements ChatRepository2 {
 
     @Override
     synchronized public void storeMessage(final ChatMessage message, boolean listen) {
-        // The sender is rewritten before the chat ID lookup, so the map key matches whatever a_2.c
+        // The sender is rewritten before the chat ID lookup, so the map key matches whatever XmppStringUtils.parseBareJid
         // returns.
         final String jid = org.jxmpp.util.XmppStringUtils.parseBareJid(message.getSender());
         message.setSender(jid);

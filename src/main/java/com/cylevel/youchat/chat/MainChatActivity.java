@@ -291,7 +291,7 @@ public class MainChatActivity extends BaseActivity
         currentFragmentTag = "EmptyFragment";
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentByTag(currentFragmentTag);
-        // An existing empty fragment with W() false goes through c() and is rebuilt. One with W()
+        // An existing empty fragment with isVisible() false goes through remove() and is rebuilt. One with isVisible()
         // true is kept.
         if (fragment != null && !fragment.isVisible()) {
             FragmentTransaction transaction = fm.beginTransaction();
@@ -488,8 +488,8 @@ public class MainChatActivity extends BaseActivity
                 currentFragmentTag = "Muc" + conversationJidOrUsername;
             }
             Fragment fragment = fragmentManager.findFragmentByTag(currentFragmentTag);
-            // A fragment found under the tag with W() false goes through c() and is dropped, so a
-            // new one is built below. A found fragment with W() true is kept and nothing is added.
+            // A fragment found under the tag with isVisible() false goes through remove() and is dropped, so a
+            // new one is built below. A found fragment with isVisible() true is kept and nothing is added.
             if (fragment != null && !fragment.isVisible()) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.remove(fragment);
@@ -510,7 +510,7 @@ public class MainChatActivity extends BaseActivity
         currentFragmentTag = "CallDetailsFragment" + conversationJid;
         FragmentManager fm = getSupportFragmentManager();
         Fragment existingFragment = fm.findFragmentByTag(currentFragmentTag);
-        // Same reuse rule as the chat pane: a found fragment with W() false is dropped and built
+        // Same reuse rule as the chat pane: a found fragment with isVisible() false is dropped and built
         // again with the username argument.
         if (existingFragment != null && !existingFragment.isVisible()) {
             final FragmentTransaction transaction = fm.beginTransaction();
@@ -571,7 +571,7 @@ public class MainChatActivity extends BaseActivity
             existingFragment = FavoritesTabsFragment.newInstance(conversationJid);
             final FragmentTransaction transaction = fm.beginTransaction();
             // With a chat id, the chat fragment under the matching tag is passed as the previous
-            // fragment, and a(tag) is called with the favorites tag. With an empty id, fm.a(null,
+            // fragment, and addToBackStack(tag) is called with the favorites tag. With an empty id, fm.popBackStack(null,
             // 1) runs before the replace.
             if (!StringUtils.isEmpty(conversationJid)) {
                 String tag;
@@ -885,7 +885,7 @@ public class MainChatActivity extends BaseActivity
                     } else {
                         currentFragmentTag = "PrivateChat" + conversationJidOrUsername;
                     }
-                    // A chat fragment found with W() true goes through c(). Otherwise a favorites
+                    // A chat fragment found with isVisible() true goes through remove(). Otherwise a favorites
                     // fragment for the same id is tried. If neither matches, the pane is left as
                     // it is.
                     Fragment chatFragment = fragmentManager.findFragmentByTag(currentFragmentTag);
@@ -916,7 +916,7 @@ public class MainChatActivity extends BaseActivity
                     }
                     currentFragmentTag = "ContactFragment" + conversationJid;
                     Fragment contactFragment = fragmentManager.findFragmentByTag(currentFragmentTag);
-                    // Only a contact fragment found with W() true is passed to c() and replaced by
+                    // Only a contact fragment found with isVisible() true is passed to remove() and replaced by
                     // the empty fragment.
                     if (contactFragment == null || !contactFragment.isVisible()) {
                         return;

@@ -387,7 +387,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
                 builder.setMediaState(factory.createMediaState(window, mediaBox));
                 inputPanelController = builder.build();
 
-                // Restores a panel only when one was open before recreation and t() is available.
+                // Restores a panel only when one was open before recreation and getContext() is available.
                 if (keyboardState != 0 && getContext() != null) {
                     int orientation = getResources().getConfiguration().orientation;
 
@@ -466,8 +466,8 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
 
                 }
 
-                // When the user was at or near the bottom (lastVisible at least j() - 2, e.g. 48
-                // or more for j() of 50), the scroll to j() - 1 is delayed 150 ms so it runs after
+                // When the user was at or near the bottom (lastVisible at least getItemCount() - 2, e.g. 48
+                // or more for getItemCount() of 50), the scroll to getItemCount() - 1 is delayed 150 ms so it runs after
                 // the panel change has resized the list.
                 if (lastVisible >= layoutManager.getItemCount() - 2) {
                     editTextView.postDelayed(new Runnable() {
@@ -552,7 +552,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
                     return false;
 
                 // Back is handled on ACTION_UP so the key is not acted on twice. With no panel
-                // open it calls m().finish(). Otherwise it only closes the open panel. Both cases
+                // open it calls getActivity().finish(). Otherwise it only closes the open panel. Both cases
                 // consume the key.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (inputPanelController.getState() == 0) {
@@ -857,7 +857,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
 
     /**
      * Hides the soft keyboard for the edit text's window and drops its focus. Does nothing when
-     * m() or the input service is null.
+     * getActivity() or the input service is null.
      */
     private void hideKeyboard2() {
         if(getActivity() == null)
@@ -984,7 +984,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
                             case LOCATION:
                                 PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
                                 try {
-                                    // The location intent is built only while m() is non-null. A
+                                    // The location intent is built only while getActivity() is non-null. A
                                     // Play Services error shows a toast instead.
                                     if (PrivateChatFragment.this.getActivity() != null)
                                         PrivateChatFragment.this.startActivityForResult(builder.build(PrivateChatFragment.this.getActivity()),
@@ -1252,7 +1252,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
     /**
      * Inflates the chat layout, sets the toolbar as the support action bar, and builds the send
      * button recorder, adapter, message list, attachment menu and emoji panel. Depends on
-     * presenter already being set and on t() being non-null.
+     * presenter already being set and on getContext() being non-null.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -1627,7 +1627,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
         screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
 
         adapter = new MessageAdapter(viewHolderFactory, presenter.getDataSource());
-        // Stable ids come from c(), the hashCode of each message id.
+        // Stable ids come from getItemId(), the hashCode of each message id.
         adapter.setHasStableIds(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -1638,7 +1638,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
         setupAttachmentMenu();
 
         // Emoji tab, sticker collection and emoticon sub-collection are restored from the keys
-        // written in e(Bundle). Each defaults to 0.
+        // written in onSaveInstanceState(Bundle). Each defaults to 0.
         int emojiSelectedTab = 0;
         int emoticonCollection = 0;
         int emoticonSubCollection = 0;
@@ -1687,7 +1687,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
 
     /**
      * presenter.initialize runs before any result is handled. Only RESULT_OK results are handled
-     * here. super.a always runs afterwards.
+     * here. super.onActivityResult always runs afterwards.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -1812,7 +1812,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
                     break;
 
                 for (int i = 0; i < permissions.length; i++){
-                    // On the first refusal it shows a settings dialog when f(...) is false for
+                    // On the first refusal it shows a settings dialog when shouldShowRequestPermissionRationale(...) is false for
                     // that permission, otherwise a short explanation. Then it stops.
                     if(grantResults[i] == -1){
                         if(!shouldShowRequestPermissionRationale(permissions[i]))
@@ -1902,7 +1902,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
 
         presenter.initialize(getContext());
         // Created after presenter.initialize so the controller sees the initialized data source.
-        // Detached in a0.
+        // Detached in onDestroyView.
         messageListController = new ScrollButtonController(recyclerView, presenter.getDataSource(), coordinatorLayout);
         messageListController.attach();
     }
@@ -2063,7 +2063,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
     }
 
     /**
-     * Releases the presenter before super.c0.
+     * Releases the presenter before super.onPause.
      */
     @Override
     public void onPause() {
@@ -2073,7 +2073,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
 
     /**
      * Detaches the list controller, pauses the presenter, finishes the adapter's action mode and
-     * hides the keyboard before super.a0.
+     * hides the keyboard before super.onDestroyView.
      */
     @Override
     public void onDestroyView() {
@@ -2113,7 +2113,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
 
     /**
      * Sets up the keyboard listener, then restores the camera file, the action mode and the
-     * selected ids. cameraFile is restored before the m() null return, so a pending capture
+     * selected ids. cameraFile is restored before the getActivity() null return, so a pending capture
      * survives even then.
      */
     @Override
@@ -2196,7 +2196,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
 
 
     /**
-     * Keys written here are read back in c(Bundle), b(Bundle) and the view-creation method. The
+     * Keys written here are read back in onCreate(Bundle), onActivityCreated(Bundle) and the view-creation method. The
      * chat id is needed to rebuild the presenter after recreation.
      */
     @Override
@@ -2381,7 +2381,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
     }
 
     /**
-     * Subscriptions made here are cancelled in f0. The draft is put into the edit text only when
+     * Subscriptions made here are cancelled in onStop. The draft is put into the edit text only when
      * it is non-empty and differs from the current text.
      */
     @Override

@@ -167,7 +167,7 @@ public class ProfileViewFragment extends Fragment {
                     public void accept(final Contact contact) {
                         // The loader stream can carry vCards for other JIDs, so only this
                         // profile's JID is applied. The isDisposed check drops items that arrive
-                        // after f0 has disposed the subscription, so views are not touched then.
+                        // after onStop has disposed the subscription, so views are not touched then.
                         if (null != contact && contact.getJid().equals(contactJid) && !contactDisposable.isDisposed()) {
                             // Inside this callback, contact is the vCard and
                             // ProfileViewFragment.this.contact is the roster entry. The roster
@@ -911,7 +911,7 @@ public class ProfileViewFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // d0 subscribes again on every call. Both subscriptions are cancelled here so that
+        // onResume subscribes again on every call. Both subscriptions are cancelled here so that
         // observers do not pile up.
         if (null != presenceSubscription) {
             presenceSubscription.cancel();

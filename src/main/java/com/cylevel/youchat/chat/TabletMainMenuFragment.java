@@ -584,7 +584,7 @@ public class TabletMainMenuFragment extends Fragment {
                 .subscribe(new Consumer<Contact>() {
                     @Override
                     public void accept(Contact profile) {
-                        // A profile is bound only while P() holds; updates at other times are
+                        // A profile is bound only while isAdded() holds; updates at other times are
                         // dropped.
                         if (isAdded()) {
                             bindProfile(profile);
@@ -712,7 +712,7 @@ public class TabletMainMenuFragment extends Fragment {
         setHasOptionsMenu(true);
 
         if (inState != null) {
-            // -1 means no page was selected; it must use the same key that e() writes.
+            // -1 means no page was selected; it must use the same key that onSaveInstanceState() writes.
             selectedPage = inState.getInt("yc:lastSelectedPage", -1);
         }
     }
@@ -753,7 +753,7 @@ public class TabletMainMenuFragment extends Fragment {
 
     /**
      * The state is stored before any check, so pages built later still pick it up through
-     * notifyPageFragment. Live pages are notified only past the W() check.
+     * notifyPageFragment. Live pages are notified only past the isVisible() check.
      */
     public void setKeyboardShown(boolean keyboardState) {
         this.keyboardShown = keyboardState;

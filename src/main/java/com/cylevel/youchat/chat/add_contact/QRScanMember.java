@@ -55,7 +55,7 @@ import org.jivesoftware.smack.packet.Presence;
 /**
  * Screen that scans a QR code, decrypts it to a user id, looks that user up on the server and then
  * shows a card with an add button or a chat button. The scanner delivers each result through
- * a(...) below.
+ * handleResult(...) below.
  */
 public class QRScanMember extends BaseActivity implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler
 {
@@ -188,7 +188,7 @@ public class QRScanMember extends BaseActivity implements me.dm7.barcodescanner.
     public void onResume()
     {
         super.onResume();
-        // The handler is set again on every resume, before the scanner is started with b().
+        // The handler is set again on every resume, before the scanner is started with startCamera().
         scanner.setResultHandler(this);
         scanner.startCamera();
     }

@@ -220,7 +220,7 @@ class AudioPlaybackService : MediaBrowserServiceCompat() {
         override fun onPause() {
             var controller : MediaControllerCompat = mediaSession.getController()
             val stateCompat: PlaybackStateCompat = controller.getPlaybackState()
-            // Pauses only when the session reports STATE_PLAYING and mediaSession.c() holds; any
+            // Pauses only when the session reports STATE_PLAYING and mediaSession.isActive() holds; any
             // other state leaves everything unchanged.
             if(
                 stateCompat.getState() == PlaybackStateCompat.STATE_PLAYING

@@ -7,7 +7,7 @@ import android.widget.Switch;
 import com.cylevel.youchat.callback.ApiResult;
 
 /**
- * Handles one friend-confirmation request result and ignores null. On failure with M() present, it
+ * Handles one friend-confirmation request result and ignores null. On failure with getView() present, it
  * shows the error reason and unchecks the toggle.
  */
 class FriendConfirmationObserver implements Observer<ApiResult<Boolean>> {

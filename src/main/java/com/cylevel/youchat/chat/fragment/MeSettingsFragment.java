@@ -271,7 +271,7 @@ public class MeSettingsFragment extends Fragment {
         LocalBroadcastManager broadcastManager = null;
         if (getContext() != null) {
             broadcastManager = LocalBroadcastManager.getInstance(getContext());
-            // The same receiver is unregistered in b0.
+            // The same receiver is unregistered in onDetach.
             broadcastManager.registerReceiver(mediasDeletedReceiver, new IntentFilter("medias.deleted"));
         }
     }
@@ -281,7 +281,7 @@ public class MeSettingsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Without m() no view model can be obtained. Every row listener below would then
+        // Without getActivity() no view model can be obtained. Every row listener below would then
         // dereference a null mainMenuViewModel, so the whole setup is skipped.
         if (getActivity() == null) {
             return;
@@ -421,7 +421,7 @@ public class MeSettingsFragment extends Fragment {
         });
 
         if (getActivity() != null) {
-            // The same receiver is unregistered in a0.
+            // The same receiver is unregistered in onDestroyView.
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(preferencesReceiver, new IntentFilter("preferences.changed"));
         }
 
@@ -646,7 +646,7 @@ public class MeSettingsFragment extends Fragment {
             }
         };
 
-        // Without m() there is no context to build the dialog.
+        // Without getActivity() there is no context to build the dialog.
         if (getActivity() == null) {
             return;
         }
@@ -662,7 +662,7 @@ public class MeSettingsFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Logout starts at once. The progress dialog is queued 200 ms later on the view's
-                // handler, and only when M() is not null.
+                // handler, and only when getView() is not null.
                 if (which == DialogInterface.BUTTON_POSITIVE && MeSettingsFragment.this.getView() != null) {
                     MeSettingsFragment.this.getView().postDelayed(new Runnable() {
                         @Override
@@ -714,7 +714,7 @@ public class MeSettingsFragment extends Fragment {
 
                         refreshing = false;
 
-                        // The switch is touched only while the fragment is still reachable and P()
+                        // The switch is touched only while the fragment is still reachable and isAdded()
                         // holds.
                         if (activity != null && activity.isAdded()) {
                             applyShareData();

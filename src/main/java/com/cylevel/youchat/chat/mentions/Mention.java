@@ -14,7 +14,7 @@ public class Mention {
     private String name;
 
     /**
-     * Ids passing XmppStringUtils.a are stored as XmppStringUtils.e returns them; others are
+     * Ids passing XmppStringUtils.isBareJid are stored as XmppStringUtils.parseLocalpart returns them; others are
      * stored as given.
      */
     public Mention(String id, String name) {
@@ -84,7 +84,7 @@ public class Mention {
     }
 
     /**
-     * Ids failing the check are returned via XmppStringUtils.a with "youchat".
+     * Ids failing the check are returned via XmppStringUtils.completeJidFrom with "youchat".
      */
     public String getId() {
         if (XmppStringUtils.isBareJid(id)) {

@@ -134,7 +134,7 @@ public abstract class BaseMessageBinder<MessageType extends ChatMessage> impleme
 
                         Context context = v.getContext();
                         // Inside MainChatActivity the sender goes to the shared MainMenuViewModel;
-                        // elsewhere ProfileViewActivity.a is called.
+                        // elsewhere ProfileViewActivity.start is called.
                         if(fromChat) {
                             ViewModelProviders.of((MainChatActivity)context).get(MainMenuViewModel.class).setNickname(message.getSender());
                         } else {

@@ -57,7 +57,7 @@ public class CallButtonViewHolder extends BaseMessageBinder<CallMessage> {
 
     /**
      * Only for incoming entries: if a CallSession is still registered under this message's id, it
-     * is joined with the fragment's t().
+     * is joined with the fragment's getContext().
      */
     @Override
     public void onItemClicked(Fragment fragment, ChatMessage messageItem, boolean isMine) {

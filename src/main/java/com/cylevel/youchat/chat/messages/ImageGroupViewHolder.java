@@ -428,7 +428,7 @@ public class ImageGroupViewHolder extends BaseMessageBinder<MediaGroupMessage> {
                 @Override
                 public void run() {
                     // Shows the decoded thumbnail first. The network load then starts only when
-                    // the fragment is non-null and fragment.P() is true.
+                    // the fragment is non-null and fragment.isAdded() is true.
                     if(decodeTask.imageCell.cell != null){
                         decodeTask.imageCell.cell.image.setImageBitmap(bitmap);
                     }

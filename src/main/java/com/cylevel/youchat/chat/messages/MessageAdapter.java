@@ -219,7 +219,7 @@ public class MessageAdapter {
         }
         final ChatMessage chatMessage = (ChatMessage) message;
 
-        // A message is outgoing when the sender, passed through a_2.e, equals selfLogin exactly.
+        // A message is outgoing when the sender, passed through XmppStringUtils.parseLocalpart, equals selfLogin exactly.
         // selfLogin must be non-null because equals is called on it.
         final boolean isOutgoing = (selfLogin.equals(org.jxmpp.util.XmppStringUtils.parseLocalpart(chatMessage.getSender())));
 

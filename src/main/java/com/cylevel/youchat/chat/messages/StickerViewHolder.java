@@ -50,7 +50,7 @@ public class StickerViewHolder extends BaseMessageBinder<StickerMessage>  {
     }
 
     private void loadPreview(Emoticon emoticon, ImageView imageView){
-        // An empty emoticon.a() selects the cached-sticker path keyed by emoticon.b(). Otherwise
+        // An empty emoticon.getPath() selects the cached-sticker path keyed by emoticon.getId(). Otherwise
         // the stored path is built from both values.
         String path = StringUtils.isEmpty(emoticon.getPath())?CacheDirsHolder.getInstance().getCachedStickerPath(emoticon.getId()):CacheDirsHolder.getInstance().getStickerPath(emoticon.getPath(), emoticon.getId());
         if(fragment.isAdded()) {

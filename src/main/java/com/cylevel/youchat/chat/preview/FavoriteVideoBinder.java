@@ -198,7 +198,7 @@ public class FavoriteVideoBinder extends BasePreview<MediaGroupMessage> {
     public void onPrimaryChanged(Fragment fragment, MediaGroupMessage message, boolean changed) {
         super.onPrimaryChanged(fragment, message, changed);
         // The dialog opens only when changed is false and a message is given. Nothing is shown
-        // when fragment.t() returns null.
+        // when fragment.getContext() returns null.
         if (!changed && message != null) {
             if (fragment.getContext() != null) {
                 Dialog dialog = new Dialog(fragment.getContext());

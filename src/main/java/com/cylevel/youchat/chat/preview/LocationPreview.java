@@ -309,7 +309,7 @@ public class LocationPreview extends BasePreview<MediaGroupMessage> {
         } else {
             // dialog handles click action
             if (messagePayload != null) {
-                // The dialog is built on fragment.t(), so a null there ends the tap with nothing
+                // The dialog is built on fragment.getContext(), so a null there ends the tap with nothing
                 // shown.
                 if (fragment.getContext() == null) {
                     return;

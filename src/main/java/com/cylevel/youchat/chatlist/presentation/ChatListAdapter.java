@@ -77,7 +77,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> {
     @Override
     public ChatViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ChatViewHolder holder;
-        // viewType is the layout id returned by d, so it is inflated directly.
+        // viewType is the layout id returned by getItemViewType, so it is inflated directly.
         if (viewType == R.layout.item_chat_list_muc) {
             View v = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
             holder = new MucChatViewHolder(v, prettyTime, theme);

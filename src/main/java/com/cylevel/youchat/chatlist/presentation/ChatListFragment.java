@@ -83,7 +83,7 @@ public class ChatListFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         if(savedInstanceState != null) {
-            // These keys must match those written in e. The defaults apply when a key is absent.
+            // These keys must match those written in onSaveInstanceState. The defaults apply when a key is absent.
             hideFabMenu = savedInstanceState.getBoolean("YC:HIDE_FAB_MENU", false);
             shouldCancelSearch = savedInstanceState.getBoolean("YC:SHOULD_CANCEL_SEARCH", true);
         }
@@ -123,7 +123,7 @@ public class ChatListFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         FragmentActivity parent = getActivity();
-        // Results that arrive with no data, or when m() is null, are dropped.
+        // Results that arrive with no data, or when getActivity() is null, are dropped.
         if(parent == null || data == null) return;
 
         if(resultCode != Activity.RESULT_OK) return;
