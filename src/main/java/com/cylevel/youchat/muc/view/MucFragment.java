@@ -501,7 +501,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         switch (pageEvent.getType()) {
                             case 0: {
                                 // Holders are looked up by the hash code of the message id. This
-                                // is the same value the adapter returns as item id in c(int), so a
+                                // is the same value the adapter returns as item id in getItemId(int), so a
                                 // change to either side must be made to both.
                                 int hashCode = pageEvent.getItem().getMessageId().hashCode();
                                 holder = recyclerView.findViewHolderForItemId(hashCode);
@@ -554,7 +554,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 messageList.addAll(pageEvent.getItems());
 
                                 // A value above -1 means a scroll position was restored in
-                                // c(Bundle). While fewer records are loaded than the saved total,
+                                // onCreate(Bundle). While fewer records are loaded than the saved total,
                                 // the pager is asked for more and the list goes to position 0.
                                 // Once the total is reached, the saved position is used and the
                                 // marker is reset to -1, so this runs once.
@@ -573,7 +573,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 } else if (size == 0) {
                                     recyclerView.scrollToPosition(messageList.size() - 1);
                                 }
-                                // A reply id restored in c(Bundle) is applied only once a page has
+                                // A reply id restored in onCreate(Bundle) is applied only once a page has
                                 // arrived. showReply and hideReply clear it, so later pages do not
                                 // re-apply it.
                                 if (!StringUtils.isEmpty(replyToMessageId)) {
@@ -786,8 +786,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
         Intent takePictureIntent
                 = new Intent("android.media.action.IMAGE_CAPTURE");
-        // The camera writes the full-size image to this file. Its path is saved in e(Bundle) and
-        // read back in b(Bundle), so the result for code 2 can still find it after recreation.
+        // The camera writes the full-size image to this file. Its path is saved in onSaveInstanceState(Bundle) and
+        // read back in onActivityCreated(Bundle), so the result for code 2 can still find it after recreation.
         takePictureIntent.putExtra(
                 "output",
                 FileUtils.getUriForFile(tempImageFile)
@@ -1891,7 +1891,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permission results are routed by request code: 12 goes to the camera photo, 14 to video
         // recording, 16 to the microphone. In each case the first denied permission shows either
-        // the settings dialog or a toast, depending on f(permission), and stops. The capture
+        // the settings dialog or a toast, depending on shouldShowRequestPermissionRationale(permission), and stops. The capture
         // starts only if all were granted.
         if (requestCode != 12) {
             if (requestCode != 14) {
@@ -2109,7 +2109,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         }
 
         // The saved draft is cleared as soon as the text length differs from both the draft text
-        // and the raw draft. So any edit that changes the length discards it. f0 saves a new one
+        // and the raw draft. So any edit that changes the length discards it. onStop saves a new one
         // when the screen is left.
         if ((presenter.getDraftText() != null) && (presenter.getDraftText().length() != text.length())) {
             if (presenter.getDraftMessage().length() != text.length()) {
@@ -2226,7 +2226,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         setHasOptionsMenu(true);
 
         if (savedInstanceState != null) {
-            // These keys must match the ones written in e(Bundle). The -1 defaults mean there is
+            // These keys must match the ones written in onSaveInstanceState(Bundle). The -1 defaults mean there is
             // no scroll position to restore.
             isTablet = savedInstanceState.getBoolean("yc:isTablet");
             lastKeyboardState = savedInstanceState.getInt("LAST_KEYBOARD_STATE", 0);
@@ -2375,7 +2375,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Each key written here is read back in c(Bundle) or b(Bundle). Renaming one breaks that
+        // Each key written here is read back in onCreate(Bundle) or onActivityCreated(Bundle). Renaming one breaks that
         // restore.
         if (tempImageFile != null) {
             outState.putString("yc:filePath", tempImageFile.getAbsolutePath());
@@ -2422,7 +2422,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
     @Override
     public void onStart() {
         super.onStart();
-        // Subscribed here and torn down in f0, so the two calls must stay paired.
+        // Subscribed here and torn down in onStop, so the two calls must stay paired.
         subscribeToMessages();
         subscribeToAttachments();
         presenter.getMediaQueue().start();
@@ -2809,7 +2809,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             });
 
             if (message instanceof CallMessage) {
-                // A call message from a kicked member returns before popup.c(), so no menu is
+                // A call message from a kicked member returns before popup.show(), so no menu is
                 // shown at all.
                 if (isKicked) {
                     return;
@@ -3316,7 +3316,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     = holder.getListener();
             if (childItemListener instanceof BaseMessageBinder) {
                 ((BaseMessageBinder) childItemListener).cancelTask();
-                // A recycled holder drops its reply preview, so c(holder, position) builds a fresh
+                // A recycled holder drops its reply preview, so onBindViewHolder(holder, position) builds a fresh
                 // one for the next message.
                 PreviewContract preview = holder.getActionListener();
                 if (preview != null)

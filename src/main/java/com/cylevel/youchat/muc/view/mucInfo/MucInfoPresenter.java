@@ -118,7 +118,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
      */
     private void updateRoomName() {
         String roomTextJid = roomJid;
-        // When org.jxmpp.util.XmppStringUtils.a accepts the room JID, the form from org.jxmpp.util.XmppStringUtils.e is
+        // When org.jxmpp.util.XmppStringUtils.isBareJid accepts the room JID, the form from org.jxmpp.util.XmppStringUtils.parseLocalpart is
         // sent instead.
         if (org.jxmpp.util.XmppStringUtils.isBareJid(roomJid)) {
             roomTextJid = org.jxmpp.util.XmppStringUtils.parseLocalpart(roomJid);
@@ -153,7 +153,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
                     @Override
                     public void run() {
                         // The title is replaced only when
-                        // com.google.android.gms.common.util.Strings.a(roomName) is true; otherwise the
+                        // com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(roomName) is true; otherwise the
                         // name already held is kept.
                         if (!com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(roomName)) return;
                         roomName = info.getAvatar();
