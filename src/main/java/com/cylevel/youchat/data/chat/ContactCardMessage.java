@@ -23,7 +23,7 @@ public class ContactCardMessage extends ChatMessage<ContactInfo> {
 
   /**
    * The copy gets its own ContactInfo, so later changes to the copy's card do not reach this
-   * message. When org.jxmpp.util.XmppStringUtils.a accepts the jid, the copy stores a_2.e of it; otherwise the
+   * message. When org.jxmpp.util.XmppStringUtils.isBareJid accepts the jid, the copy stores XmppStringUtils.parseLocalpart of it; otherwise the
    * jid is kept as is.
    */
   @Override public ContactCardMessage copy() {

@@ -42,7 +42,7 @@ public class CallHistoryRecorder {
         ChatRoomInfo room = new ChatRoomInfo(stanza.getSessionId(), 2, stanza.getRoomJids(), stanza.getJoinKey());
         CallMessage m = null;
         String threadId = XmppStringUtils.parseResource(from);
-        // When a_2.a rejects the thread id, it is rebuilt with the fixed "youchat"
+        // When XmppStringUtils.isBareJid rejects the thread id, it is rebuilt with the fixed "youchat"
         // domain.
         if(!XmppStringUtils.isBareJid(threadId))
         {

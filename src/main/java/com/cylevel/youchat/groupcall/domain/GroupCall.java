@@ -135,7 +135,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     }
 
     public void setInitiatorJid(String initiatorJid) {
-        // Converted only when a_2.a accepts it, the same way onParticipantLeft converts names, so
+        // Converted only when XmppStringUtils.isBareJid accepts it, the same way onParticipantLeft converts names, so
         // the two compare equal.
         this.initiatorJid = XmppStringUtils.isBareJid(initiatorJid) ? XmppStringUtils.parseLocalpart(initiatorJid) : initiatorJid;
     }
@@ -1210,7 +1210,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     List<MucMember> getMucMembers() {
         List<MucMember> members = new ArrayList<>();
         for (String key : invitees) {
-            // Keys that a_2.a rejects are passed through a_2.a with "youchat" first; every member
+            // Keys that XmppStringUtils.isBareJid rejects are passed through XmppStringUtils.completeJidFrom with "youchat" first; every member
             // gets the value 2.
             if (!XmppStringUtils.isBareJid(key)) {
                 key = XmppStringUtils.completeJidFrom(key, "youchat");

@@ -553,7 +553,7 @@ public class GroupCallFragment extends Fragment {
         participantsText.setText(null);
         VCardRepository vCardRepository = VCardRepositoryProvider.getRepository();
 
-        // Ids that fail the a_2.a check are rewritten with a_2.a(jid, "youchat") before lookup.
+        // Ids that fail the XmppStringUtils.isBareJid check are rewritten with XmppStringUtils.completeJidFrom(jid, "youchat") before lookup.
         for (String jid : userIds) {
             if (!org.jxmpp.util.XmppStringUtils.isBareJid(jid)) {
                 jid = org.jxmpp.util.XmppStringUtils.completeJidFrom(jid, "youchat");
@@ -1208,7 +1208,7 @@ public class GroupCallFragment extends Fragment {
     }
 
     /**
-     * With video off, the user's own avatar covers the preview. Glide is used only when m() is
+     * With video off, the user's own avatar covers the preview. Glide is used only when getActivity() is
      * non-null, but the avatar view is shown either way. A missing own contact sets the off icon
      * and returns.
      */

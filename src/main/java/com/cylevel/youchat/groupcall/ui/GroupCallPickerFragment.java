@@ -296,7 +296,7 @@ public class GroupCallPickerFragment extends Fragment {
 
             ArrayList<String> contacts = new ArrayList<>();
             for (String participant : participants) {
-                // Every invitee is passed through a_2.e before being sent in "users".
+                // Every invitee is passed through XmppStringUtils.parseLocalpart before being sent in "users".
                 contacts.add(org.jxmpp.util.XmppStringUtils.parseLocalpart(participant));
             }
 

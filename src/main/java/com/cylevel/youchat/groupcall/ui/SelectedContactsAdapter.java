@@ -39,13 +39,13 @@ class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapt
 
     SelectedContactsAdapter(VCardLoader vCardLoader, ContactClickListener listener) {
         this.listener = listener;
-        // This is the only place the adapter subscribes to contact updates. b(RecyclerView)
+        // This is the only place the adapter subscribes to contact updates. onDetachedFromRecyclerView(RecyclerView)
         // disposes of the subscription.
         disposable = vCardLoader.observe().subscribe(new Consumer<Contact>() {
                     @Override
                     public void accept(final Contact contact) throws Exception {
-                        // recyclerView is null until a(RecyclerView) sets it and again after
-                        // b(RecyclerView) clears it. Updates that arrive then are dropped.
+                        // recyclerView is null until onAttachedToRecyclerView(RecyclerView) sets it and again after
+                        // onDetachedFromRecyclerView(RecyclerView) clears it. Updates that arrive then are dropped.
                         if (contact == null || recyclerView == null)
                             return;
 

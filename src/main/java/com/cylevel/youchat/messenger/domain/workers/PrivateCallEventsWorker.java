@@ -27,7 +27,7 @@ public class PrivateCallEventsWorker extends Worker {
     }
 
     /**
-     * Both values must pass the n.a check; if either fails, no connection is attempted.
+     * Both values must pass the Strings.isEmptyOrWhitespace check; if either fails, no connection is attempted.
      */
     private boolean hasCredentials(String login, String password) {
         if (Strings.isEmptyOrWhitespace(login)) {

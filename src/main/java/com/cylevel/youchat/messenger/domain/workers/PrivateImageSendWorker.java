@@ -111,7 +111,7 @@ public class PrivateImageSendWorker extends Worker {
     }
 
     /**
-     * Never returns null. A path that passes the n.a check yields a thumbnail from ImageUtils.
+     * Never returns null. A path that passes the Strings.isEmptyOrWhitespace check yields a thumbnail from ImageUtils.
      * Otherwise the thumbnail URL of the saved MessagePart with a matching uid is used, or "" when
      * there is no such part or the lookup fails.
      */

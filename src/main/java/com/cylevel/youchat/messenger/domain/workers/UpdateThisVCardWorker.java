@@ -63,7 +63,7 @@ public class UpdateThisVCardWorker extends Worker {
     }
 
     /**
-     * Returns false when n.a holds for either the user name or the access token.
+     * Returns false when Strings.isEmptyOrWhitespace holds for either the user name or the access token.
      */
     private boolean areCredentialsPresent(String userName, String accessToken) {
         if (Strings.isEmptyOrWhitespace(userName)) return false;
