@@ -207,7 +207,7 @@ public class KeepAliveActivityFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Only an Activity host is stored. It must be a j and implement OnBrandChangedListener, or
+        // Only an Activity host is stored. It must be a FragmentActivity and implement OnBrandChangedListener, or
         // attach throws ClassCastException.
         if (context instanceof Activity) {
             activityListener = (FragmentActivity) context;

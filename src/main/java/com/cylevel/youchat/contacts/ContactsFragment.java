@@ -267,7 +267,7 @@ public class ContactsFragment extends Fragment {
 		final int count = registry.getCount();
 
 		// The listener is created once and reused, so the registry receives the same instance that
-		// f0 removes.
+		// onStop removes.
 		if (cacheListener == null) {
 			cacheListener = new SubscriptionListener() {
 
@@ -841,7 +841,7 @@ public class ContactsFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Each call opens a new subscription, which replaces the one that c0 cancels.
+		// Each call opens a new subscription, which replaces the one that onPause cancels.
 		subscribeContacts();
 	}
 
@@ -1208,7 +1208,7 @@ public class ContactsFragment extends Fragment {
 
 		void setNewFriendsCount(int count) {
 			// An unchanged count returns early and skips a full rebind. When the new friends row
-			// first appears and H() is 0, the list scrolls to 0 so that the new header can be
+			// first appears and findFirstVisibleItemPosition() is 0, the list scrolls to 0 so that the new header can be
 			// seen.
 			if (count == this.newFriendsCount) return;
 			final boolean first = this.newFriendsCount == 0;

@@ -112,7 +112,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
     }
 
     /**
-     * Stops the controller before delegating, pairing with the start in d0.
+     * Stops the controller before delegating, pairing with the start in onResume.
      */
     @Override
     public void onPause() {
@@ -223,7 +223,7 @@ public class FriendRequestsFragment extends Fragment implements RequestsView {
         public void onAttachedToRecyclerView(RecyclerView recyclerView) {
             super.onAttachedToRecyclerView(recyclerView);
             // Keeps the recycler so contact updates can find rows; the reference is cleared again
-            // in b(RecyclerView).
+            // in onDetachedFromRecyclerView(RecyclerView).
             this.recyclerView = recyclerView;
         }
 

@@ -430,7 +430,7 @@ public class PresentationViewerFragment extends Fragment {
                 }
             }
         });
-        // Closing the dialog also finishes m() when present, because the document cannot be shown
+        // Closing the dialog also finishes getActivity() when present, because the document cannot be shown
         // without a password.
         passwordDialog.getButton(Dialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             @Override

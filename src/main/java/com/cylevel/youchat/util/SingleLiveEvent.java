@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Each value passed to b() reaches at most one observer, once.
+ * Each value passed to setValue() reaches at most one observer, once.
  */
 public class SingleLiveEvent<T> extends android.arch.lifecycle.MutableLiveData<T> {
 
@@ -30,7 +30,7 @@ public class SingleLiveEvent<T> extends android.arch.lifecycle.MutableLiveData<T
 
     @Override
     public void setValue(T value) {
-        // Set before super.b() so the wrapping observer finds the flag raised.
+        // Set before super.setValue() so the wrapping observer finds the flag raised.
         newValuePending.set(true);
         super.setValue(value);
     }

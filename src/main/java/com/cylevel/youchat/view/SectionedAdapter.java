@@ -149,7 +149,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        // Stays in step with b(): headers are 0 and every wrapped type is shifted up by one.
+        // Stays in step with onCreateViewHolder(): headers are 0 and every wrapped type is shifted up by one.
         return isHeader(position) ? 0 : wrappedAdapter.getItemViewType(toDataPosition(position)) + 1;
     }
 

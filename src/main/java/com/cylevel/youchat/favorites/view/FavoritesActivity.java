@@ -55,7 +55,7 @@ public class FavoritesActivity extends BaseActivity {
     }
 
     /**
-     * Registers only when fragment.m() returns a FavoritesActivity. Otherwise nothing is
+     * Registers only when fragment.getActivity() returns a FavoritesActivity. Otherwise nothing is
      * registered.
      */
     public static void registerBackInterceptor(Fragment fragment, BackInterceptor backInterceptor) {

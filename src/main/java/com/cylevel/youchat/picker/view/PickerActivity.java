@@ -39,7 +39,7 @@ public class PickerActivity extends BaseActivity {
     }
 
     public static void startPickerFromFragment(Fragment fragment, PickerMode pickerMode, ArrayList<String> jids) {
-        // When fragment.t() is null nothing is launched, so the caller never gets a result
+        // When fragment.getContext() is null nothing is launched, so the caller never gets a result
         // callback.
         if (fragment.getContext() == null) {
             Log.e(TAG, "showPicker: null fragment context");

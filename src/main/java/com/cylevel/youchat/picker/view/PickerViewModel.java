@@ -55,7 +55,7 @@ public class PickerViewModel extends ViewModel {
                 List<PickerItem> filtered = new ArrayList<>();
                 if (data == null) return;
                 // Matching is a case-insensitive substring test on the name: a contact's subtitle,
-                // a group's display name. Items for which n.a(subtitle) is true never match. An
+                // a group's display name. Items for which Strings.isEmptyOrWhitespace(subtitle) is true never match. An
                 // empty query keeps every other item, since contains("") is true.
                 for (PickerItem contact : data) {
                     String subtitle = contact.isGroup() ? contact.getDisplayName() : contact.getSubtitle();

@@ -89,7 +89,7 @@ public class ServicesListFragment extends Fragment implements ItemClearListener 
             }
         });
 
-        // When m() returns null, the adapter and touch helper are not created.
+        // When getActivity() returns null, the adapter and touch helper are not created.
         if (getActivity() == null) return;
 
         adapter = new ServicesLinksAdapter(this, viewModel);

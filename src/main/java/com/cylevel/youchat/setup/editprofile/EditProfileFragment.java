@@ -97,7 +97,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
     private boolean avatarChanged = false;
     private boolean textChanged = false;
     /**
-     * True means f0() deletes the temp image. It is set false before the file is handed to an
+     * True means onStop() deletes the temp image. It is set false before the file is handed to an
      * outside picker, camera or cropper, so the file survives this fragment being torn down
      * meanwhile. It is kept across recreation.
      */
@@ -228,7 +228,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
                     ThreadUtils.runOnMainThread(() -> {
                         setLoading(false);
 
-                        // m() may be null by the time the save completes; loading is reset before
+                        // getActivity() may be null by the time the save completes; loading is reset before
                         // this check so the widgets recover either way.
                         if (getActivity() == null) {
                             return;
@@ -444,7 +444,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
     }
 
     /**
-     * Also clears shouldDeleteTempFile so that f0() does not repeat the deletion, and nulls the
+     * Also clears shouldDeleteTempFile so that onStop() does not repeat the deletion, and nulls the
      * field so a later save ignores the avatar.
      */
     private void deleteTempFile() {
@@ -536,7 +536,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
             refreshProfile();
         }
 
-        // Any text change sets textChanged, which stops c(Bundle) from overwriting the username
+        // Any text change sets textChanged, which stops onCreate(Bundle) from overwriting the username
         // with the stored one. A programmatic setText fires it as well.
         TextWatcher watcher = new TextWatcher() {
             @Override

@@ -310,7 +310,7 @@ public class ResultsFragment extends Fragment {
                         if (holder == null) return;
 
                         holder.nameText.setText(contact.getName());
-                        // The placeholder is used only when there is no local avatar file and n.a
+                        // The placeholder is used only when there is no local avatar file and Strings.isEmptyOrWhitespace
                         // accepts the URL. Otherwise the URL is loaded, with the local file's
                         // drawable passed to placeholder.
                         if (!new File(contact.getAvatarPath()).exists() && Strings.isEmptyOrWhitespace(contact.getAvatarUrl())) {

@@ -243,7 +243,7 @@ public class StepHistoryFragment extends Fragment {
     }
 
     /**
-     * The root view takes focus so it receives key events. Back calls f() on the activity's
+     * The root view takes focus so it receives key events. Back calls popBackStack() on the activity's
      * fragment manager and consumes the event, while all other keys pass through.
      */
     private void setupBackKey() {
@@ -294,8 +294,8 @@ public class StepHistoryFragment extends Fragment {
     }
 
     /**
-     * For each non-null contact, every history row containing that member is passed to adapter.e.
-     * Rows are matched by XmppStringUtils.e of the contact's jid against the players' member ids.
+     * For each non-null contact, every history row containing that member is passed to adapter.notifyItemChanged.
+     * Rows are matched by XmppStringUtils.parseLocalpart of the contact's jid against the players' member ids.
      */
     private  void subscribeContacts() {
         contactRepository = VCardLoaderFactory.create();

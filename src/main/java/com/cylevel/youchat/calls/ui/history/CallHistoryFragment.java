@@ -126,7 +126,7 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
         CallHistoryPresenterImpl presenter = new CallHistoryPresenterImpl(this);
 
         // Chat requests from the presenter pass the username to the shared MainMenuViewModel;
-        // nothing happens when m() is null.
+        // nothing happens when getActivity() is null.
         presenter.getChatRequests().observe(this, new Observer<String>() {
             @Override
             public void onChanged(String username) {
@@ -181,7 +181,7 @@ public class CallHistoryFragment extends Fragment implements CallHistoryView {
 
     @Override
     public void showHistory(List<CallHistoryItem> items) {
-        // Nothing is shown when m() returns null.
+        // Nothing is shown when getActivity() returns null.
         FragmentActivity activity = getActivity();
         if (activity == null) {
             return;

@@ -79,7 +79,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 			@Override
 			public void onTextChanged(CharSequence s, int start, 
 					int before, int count) {
-				// Whitespace-only input keeps send disabled. Clickability is set before the t()
+				// Whitespace-only input keeps send disabled. Clickability is set before the getContext()
 				// check, so it still changes when the color update is skipped.
 				if(s.toString().trim().length() > 0) {
 					sendButton.setClickable(true);
@@ -268,7 +268,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 	@Override
 	public void notifyMessageInserted(int position) {
 		// position is not used. The adapter is refreshed as a whole and the list is moved to index
-		// a() - 1, the last message.
+		// getItemCount() - 1, the last message.
 		this.adapter.notifyDataSetChanged();
 		this.messageList.scrollToPosition(this.adapter.getItemCount() - 1);
 	}
@@ -303,7 +303,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 	@Override
 	public void onStart() {
 		super.onStart();
-        // presenter.start runs on every e0 call, so setPresenter must already have happened. The
+        // presenter.start runs on every onStart call, so setPresenter must already have happened. The
         // activity creates the presenter in its onCreate.
         this.presenter.start(getContext());
 	}

@@ -81,7 +81,7 @@ public class TicketsFragment extends Fragment implements Presenter {
             @SuppressWarnings("unused")
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // Fires only when the list settles idle with layoutManager.I() equal to the last
+                // Fires only when the list settles idle with layoutManager.findLastCompletelyVisibleItemPosition() equal to the last
                 // index, e.g. 19 for 20 tickets, and no request is pending. With no tickets the
                 // last index is -1.
                 final int firstPos = layoutManager.findLastCompletelyVisibleItemPosition();
@@ -178,7 +178,7 @@ public class TicketsFragment extends Fragment implements Presenter {
     
     @Override
     public void onStart() {
-        // The presenter starts after the superclass call and, in f0, stops before it. A presenter
+        // The presenter starts after the superclass call and, in onStop, stops before it. A presenter
         // must be attached by now, or a NullPointerException follows.
         super.onStart();
         presenter.onStart();

@@ -60,7 +60,7 @@ public class CallDetailsActivityFragment extends Fragment implements CallDetails
     }
 
     /**
-     * The non-null guard keeps repeated calls from stacking subscriptions. f0 clears the field so
+     * The non-null guard keeps repeated calls from stacking subscriptions. onStop clears the field so
      * a later call can subscribe again.
      */
     private void subscribeToCallHistory() {
