@@ -124,7 +124,7 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
 
         FileDownloader downloader = new FileDownloader();
         String mediaName = item.getId();
-        String filePath = ((CacheDirsHolder) null).getInstance()
+        String filePath = CacheDirsHolder.getInstance()
                 .getFilePath(mediaName);
         // Marked in progress before the request starts, so a rebind while it runs does not request
         // it again.

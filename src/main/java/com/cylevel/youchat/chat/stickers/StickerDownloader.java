@@ -45,7 +45,7 @@ public class StickerDownloader {
                         outputStream = new FileOutputStream(output);
 
                         try {
-                            ((StreamCopier) null).copy(inputStream, outputStream, null);
+                            StreamCopier.copy(inputStream, outputStream, null);
                         } catch (IOException innerEx) {
                             innerEx.printStackTrace();
                             output.delete();

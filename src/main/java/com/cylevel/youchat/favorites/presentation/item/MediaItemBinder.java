@@ -158,7 +158,7 @@ class MediaItemBinder extends FavoriteBinder {
 
                     if (videoThumb != null) {
                         final Bitmap frameAtTime = videoThumb;
-                        String videoThumbPath = ((CacheDirsHolder) null).getInstance().getVideoThumbnailPath(favorite.getId());
+                        String videoThumbPath = CacheDirsHolder.getInstance().getVideoThumbnailPath(favorite.getId());
                         final String finalVideoThumbPath = videoThumbPath;
 
                         // The JPEG is written only when no cache file exists for this id,
