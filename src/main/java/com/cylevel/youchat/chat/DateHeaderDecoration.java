@@ -192,7 +192,7 @@ public class DateHeaderDecoration extends RecyclerView.ItemDecoration {
 
             else {
 
-                outRect.top = (int) DensityUtils.dpToPx(28.0F);
+                outRect.top = DensityUtils.dpToPx(28.0F);
             }
         }
 

@@ -1065,7 +1065,7 @@ public class ContactsFragment extends Fragment {
 				nameText = (TextView) itemView.findViewById(R.id.content);
 				statusText = (TextView) itemView.findViewById(R.id.status);
 				TextView pendingBubble = (TextView) itemView.findViewById(R.id.contact_pending_bubble);
-				onlineBubble = (View) itemView.findViewById(R.id.online_status_bubble);
+				onlineBubble = itemView.findViewById(R.id.online_status_bubble);
 				blockedIcon = (ImageView) itemView.findViewById(R.id.blocked_imageView);
 				itemView.setOnCreateContextMenuListener(this);
 			}

@@ -194,7 +194,7 @@ class ImageMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
     if(!longClick) {
       if (message instanceof MediaGroupMessage) {
-        List<MediaItem> mediaItems = (List<MediaItem>) ((MediaGroupMessage) message).getContent();
+        List<MediaItem> mediaItems = ((MediaGroupMessage) message).getContent();
 
         if (mediaItems.size() == 0) return;
         MediaItem item = mediaItems.get(0);

@@ -55,8 +55,8 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
   private Bitmap createMapSnapshot(double latitude, double longitude, int width, int height) {
     Drawable drawable = ContextCompat.getDrawable(App.getAppContext(), R.drawable.ic_map_snapshot_center_pin);
     TileMapRenderer renderer = new TileMapRenderer();
-    renderer.setLatitude((double)latitude);
-    renderer.setLongitude((double)longitude);
+    renderer.setLatitude(latitude);
+    renderer.setLongitude(longitude);
     renderer.setWidth(width);
     renderer.setHeight(height);
     renderer.setMarker(true, drawable);
@@ -238,7 +238,7 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
     if(longClick) return;
 
     if (message instanceof MediaGroupMessage) {
-      List<MediaItem> mediaItems = (List<MediaItem>) ((MediaGroupMessage) message).getContent();
+      List<MediaItem> mediaItems = ((MediaGroupMessage) message).getContent();
 
       if (mediaItems.size() == 0) return;
       MediaItem item = mediaItems.get(0);

@@ -237,7 +237,7 @@ class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
         super.bind(mediaGroupMessage, partially);
 
         // Only the first item is bound. An empty group just clears the thumbnail.
-        List<MediaItem> mergedItems = (List<MediaItem>) mediaGroupMessage.getItems();
+        List<MediaItem> mergedItems = mediaGroupMessage.getItems();
         if (mergedItems.size() > 0) {
             final MediaItem item = mergedItems.get(0);
             // This runs before the switch, so a kind-2 item whose file has gone shows the retry

@@ -136,7 +136,7 @@ public class FavoriteVideoBinder extends BasePreview<MediaGroupMessage> {
     void showDialog(Dialog dialog, MediaGroupMessage message) {
         super.showDialog(dialog, message);
 
-        List<MediaItem> items = (List<MediaItem>) message.getItems();
+        List<MediaItem> items = message.getItems();
         if (items.size() < 1) {
             return;
         }
@@ -214,7 +214,7 @@ public class FavoriteVideoBinder extends BasePreview<MediaGroupMessage> {
         super.bind(message);
 
         host.messagePreview.setText(R.string.favorites_video);
-        List<MediaItem> items = (List<MediaItem>) message.getItems();
+        List<MediaItem> items = message.getItems();
         if (items.size() > 0) {
             final MediaItem item = items.get(0);
 

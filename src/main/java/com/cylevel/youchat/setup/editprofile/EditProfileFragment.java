@@ -926,7 +926,7 @@ public class EditProfileFragment extends Fragment implements PopupMenu.OnMenuIte
         }
 
         final ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        View copyRow = (View) rootView.findViewById(R.id.referrer_link_copy);
+        View copyRow = rootView.findViewById(R.id.referrer_link_copy);
 
         if (clipboard == null) {
             copyRow.setVisibility(View.GONE);

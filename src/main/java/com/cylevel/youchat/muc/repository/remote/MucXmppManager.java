@@ -188,7 +188,7 @@ public class MucXmppManager extends Manager {
             }
         }
 
-        MUCUser user = (MUCUser) ((Stanza) stanza).getExtension("x", "http://jabber.org/protocol/muc#user");
+        MUCUser user = (MUCUser) stanza.getExtension("x", "http://jabber.org/protocol/muc#user");
         if (user == null) return false;
         // no item
         MUCItem item = user.getItem();

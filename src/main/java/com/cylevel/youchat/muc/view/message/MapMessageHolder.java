@@ -92,8 +92,8 @@ public class MapMessageHolder extends BaseMessageBinder<MediaGroupMessage> {
 
         TileMapRenderer renderer = new TileMapRenderer();
 
-        renderer.setLatitude((double) latitude);
-        renderer.setLongitude((double) longitude);
+        renderer.setLatitude(latitude);
+        renderer.setLongitude(longitude);
         renderer.setWidth(width);
         renderer.setHeight(height);
         renderer.setMarker(true, drawable);

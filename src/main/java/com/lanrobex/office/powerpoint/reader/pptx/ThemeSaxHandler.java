@@ -62,13 +62,13 @@ public final class ThemeSaxHandler extends XmlElementHandler {
 						throw new RuntimeException("What happen?");
 					}
 				} else {
-					XmlNode node = ((XmlNode) this.nodes.peek()).createChild(name);
+					XmlNode node = this.nodes.peek().createChild(name);
 					node.setAttributes(attributes);
 					this.nodes.push(node);
 				}
 			}
 		} catch (RuntimeException e) {
-			for (XmlNode node : (Stack<XmlNode>) this.nodes) {
+			for (XmlNode node : this.nodes) {
 				System.out.println(node);
 			}
 			throw e;

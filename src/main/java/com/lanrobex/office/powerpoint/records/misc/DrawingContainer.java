@@ -77,7 +77,7 @@ public final class DrawingContainer extends Container {
 			}
 		}
 
-		shapes = (ShapeRecord[]) vector.toArray(new ShapeRecord[vector.size()]);
+		shapes = vector.toArray(new ShapeRecord[vector.size()]);
 		bindings = vector1.toArray(new ShapeBinding[vector1.size()]);
 	}
 
