@@ -14,7 +14,7 @@ import com.lanrobex.office.powerpoint.styles.Slide;
 import com.lanrobex.office.powerpoint.styles.SlideElement;
 import com.lanrobex.office.powerpoint.styles.SlideMaster;
 
-import common.base.util.checks.Checks;
+import com.google.common.base.Preconditions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class PresentationContext {
 	}
 
 	final void addElement(SlideElement element) {
-		Checks.checkNotNull(element);
+		Preconditions.checkNotNull(element);
 		// A later element with the same key replaces the earlier one.
 		this.elements.put(element.getKey(), element);
 	}

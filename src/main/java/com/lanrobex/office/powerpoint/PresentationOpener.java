@@ -2,7 +2,7 @@ package com.lanrobex.office.powerpoint;
 
 import com.lanrobex.office.ExtractHost;
 
-import common.base.util.checks.Checks;
+import com.google.common.base.Preconditions;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -21,10 +21,10 @@ public class PresentationOpener {
 
 	public PresentationTask open() throws IOException {
 		File file = this.context.getFile();
-		Checks.checkNotNull(file);
-		Checks.checkNotNull(this.context.getStringResolver());
-		Checks.checkNotNull(this.context.getHost());
-		Checks.checkNotNull(this.context.getFilter());
+		Preconditions.checkNotNull(file);
+		Preconditions.checkNotNull(this.context.getStringResolver());
+		Preconditions.checkNotNull(this.context.getHost());
+		Preconditions.checkNotNull(this.context.getFilter());
 		// The file must exist (string 101) and be both readable and writable (string 102).
 		if (!file.exists()) {
 			throw new FileNotFoundException(this.context.getStringResolver()

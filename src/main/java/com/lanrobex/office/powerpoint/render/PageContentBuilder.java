@@ -15,7 +15,7 @@ import com.lanrobex.office.powerpoint.properties.records.StyleDefaults;
 import com.lanrobex.office.powerpoint.properties.values.ElementKey;
 import com.lanrobex.office.powerpoint.render.graphics.GraphicsContext;
 
-import common.base.util.checks.Checks;
+import com.google.common.base.Preconditions;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -65,9 +65,9 @@ public class PageContentBuilder {
 			return null;
 		}
 		Slide slideLayout = slide.getLayout();
-		Checks.checkNotNull(slideLayout);
+		Preconditions.checkNotNull(slideLayout);
 		SlideMaster master = slideLayout.getMaster();
-		Checks.checkNotNull(master);
+		Preconditions.checkNotNull(master);
 		StyleDefaults defaultStyles = DefaultStyles.STANDARD;
 		StyleDefaults styleDefaults = new StyleDefaults(document.getRecordReader().getStyleData());
 		styleDefaults.apply(defaultStyles);
