@@ -312,7 +312,7 @@ public class XmppConnectionManager {
 		SmackConfiguration.setDefaultPacketReplyTimeout(30000);
 
 		// This compression handler relies on the sync-flush Deflater, available from API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SmackConfiguration.addCompressionHandler(new Java7ZlibInputOutputStream());
 		}
 

@@ -687,7 +687,7 @@ public class MobileContactsActivity extends BaseActivity {
             {
                 // From API 23, a denial where no rationale should be shown means the system will
                 // not prompt again. The dialog then points the user to app settings instead.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS) && hasWindowFocus()) {
                         showPermissionDialog(R.string.permission_explanation_contacts_enable_manually);
                     }

@@ -392,7 +392,7 @@ public class SearchUserActivity extends BaseActivity
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		mSearchEditText = findViewById(R.id.search_edit_text);
-		mSearchEditText.setImeOptions(268435459);
+		mSearchEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
 		mSearchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override

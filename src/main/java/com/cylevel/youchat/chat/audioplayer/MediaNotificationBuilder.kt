@@ -65,7 +65,7 @@ class MediaNotificationBuilder(mediaSession: MediaSessionCompat) {
             .setLargeIcon(description.getIconBitmap())
             .setContentIntent(controller.getSessionActivity())
             .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP))
-            .setVisibility(1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setSmallIcon(R.mipmap.ic_notifications_status_bar)
             .setColor(ContextCompat.getColor(context, R.color.colorNotification))
             .setStyle(

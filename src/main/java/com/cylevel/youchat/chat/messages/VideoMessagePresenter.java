@@ -198,8 +198,8 @@ class VideoMessagePresenter extends BaseMessageBinder<MediaGroupMessage> {
     private void playVideo(MediaItem item) {
         Context context = holder.itemView.getContext();
         Intent intent = new Intent(context, VideoPlayerActivity.class);
-        intent.setFlags(536870912);
-        intent.addFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         String extractedSource;
         if (!StringUtils.isEmpty(item.getMimeType()) && new File(item.getMimeType()).exists()) {

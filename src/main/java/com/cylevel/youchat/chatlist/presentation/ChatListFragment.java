@@ -233,7 +233,7 @@ public class ChatListFragment extends Fragment {
             public void onChanged(Integer messageRes) {
                 if(messageRes != null && getView() != null) {
                     // -1 is Snackbar.LENGTH_SHORT.
-                    Snackbar.make(getView(), messageRes.intValue(), -1).show();
+                    Snackbar.make(getView(), messageRes.intValue(), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -603,7 +603,7 @@ public class ChatListFragment extends Fragment {
 
                                if(!success) {
                                    if(getView() != null) {
-                                       Snackbar.make(getView(), R.string.error_generic, -1)
+                                       Snackbar.make(getView(), R.string.error_generic, Snackbar.LENGTH_SHORT)
                                                .show();
                                    }
                                }
@@ -650,7 +650,7 @@ public class ChatListFragment extends Fragment {
 
                             if(!success) {
                                 if(getView() != null) {
-                                    Snackbar.make(getView(), R.string.error_generic, -1)
+                                    Snackbar.make(getView(), R.string.error_generic, Snackbar.LENGTH_SHORT)
                                             .show();
                                 }
                             }

@@ -36,6 +36,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -1373,7 +1374,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         replyLayout = (CardView) rootView.findViewById(R.id.reply_layout);
         attachButton = rootView.findViewById(R.id.attach_image);
         inputEditText = (EmojiconEditText) rootView.findViewById(R.id.editText);
-        inputEditText.setImeOptions(268435456);
+        inputEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         waitingForNetworkView = (TextView) rootView.findViewById(R.id.waiting_for_network_textView);
         final Vibrator vibrator = (Vibrator) rootView.getContext().getSystemService(Context.VIBRATOR_SERVICE);
         sendButton.setListener(new ChatSendButton.SendButtonListener() {

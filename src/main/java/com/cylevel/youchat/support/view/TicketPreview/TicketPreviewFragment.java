@@ -278,7 +278,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 		if(getView() != null) {
 			// -1 is Snackbar's short duration. The refresh indicator is also stopped, so a failed
 			// refresh does not keep spinning.
-			Snackbar.make(getView(), errorMessage, -1).show();
+			Snackbar.make(getView(), errorMessage, Snackbar.LENGTH_SHORT).show();
 		}
         this.refreshLayout.setRefreshing(false);
 	}
