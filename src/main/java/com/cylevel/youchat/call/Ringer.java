@@ -112,7 +112,7 @@ public class Ringer {
 
                             Ringtone r = ringtone;
                             if (r != null && !hasMessages(3)) {
-                                AppFlags.setMode(context, 0);
+                                AppFlags.setMode(context, AudioManager.MODE_NORMAL);
                                 r.play();
                                 synchronized (Ringer.this) {
                                     ringScheduled = false;
@@ -218,7 +218,7 @@ public class Ringer {
                 Message msg = handler.obtainMessage(3);
                 msg.obj = ringtone;
                 handler.sendMessage(msg);
-                AppFlags.setMode(context, 0);
+                AppFlags.setMode(context, AudioManager.MODE_NORMAL);
                 // The old looper is quitting, so it and its handler are dropped and the next start
                 // builds fresh ones.
                 looper = null;

@@ -81,7 +81,7 @@ public class SensorListenerService extends Service implements SensorEventListene
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "you_chat_step_club");
         notificationBuilder.setContentText((CharSequence) context.getString(R.string.step_club_title));
-        notificationBuilder.setPriority(-2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.mipmap.ic_notifications_status_bar);
         notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.step_club_title));

@@ -2,6 +2,7 @@ package com.cylevel.youchat.chat.messages;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
 import android.text.Layout;
@@ -147,7 +148,7 @@ public class TextMessagePresenter extends BaseMessageBinder<MentionMessage> {
 
         // The time text is appended invisibly so the measured last line leaves room for it
         oninedit.setSpan(new AbsoluteSizeSpan((int) holder.timeTextView.getTextSize()), 0, oninedit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        oninedit.setSpan(new ForegroundColorSpan(0x00000000), 0, oninedit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        oninedit.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), 0, oninedit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         messageBuilder.append(oninedit);
 
         // Measured at maxWidth, which stays 0 until setMaxWidth is called.

@@ -722,7 +722,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                 // A failure that carries a result shows that error's message as a short toast
                 // (duration 0) on the main thread.
                 ThreadUtils.runOnMainThread(() -> Toast.makeText(
-                        App.getAppContext(), msgid, 0).show());
+                        App.getAppContext(), msgid, Toast.LENGTH_SHORT).show());
                 return;
             }
             String token = tokenResult.getValue();
@@ -853,7 +853,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                 final int msgid = removeMemberResult.getError().getMessageResourceId();
 
                 ThreadUtils.runOnMainThread(() -> Toast.makeText(
-                        App.getAppContext(), msgid, 0).show());
+                        App.getAppContext(), msgid, Toast.LENGTH_SHORT).show());
                 return;
             }
             String token = removeMemberResult.getValue();

@@ -115,7 +115,7 @@ public class GroupCallPickerFragment extends Fragment {
         if (actionBar == null) return;
 
         actionBar.setDisplayShowCustomEnabled(false);
-        actionBar.setDisplayOptions(10);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         // The title is formatted with the invited count and 5, starting at 0.

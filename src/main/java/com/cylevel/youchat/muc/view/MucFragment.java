@@ -1846,7 +1846,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 }
             } else if (requestCode == 11) {
                 addMediaPreview(data.getStringExtra("result_file_path"), 900, (int) (Math.random() * 1E06));
-            } else if (requestCode == 27) {
+            } else if (requestCode == com.sangcomz.fishbun.define.Define.ALBUM_REQUEST_CODE) {
                 // Gallery results come in two kinds. One goes through the image editor (code 10),
                 // the other is added directly as video previews of type 500. Any other result type
                 // is ignored.

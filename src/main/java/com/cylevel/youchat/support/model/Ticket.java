@@ -173,7 +173,7 @@ public class Ticket implements Comparable<Ticket> {
         // fromHtml needs API 24 (N).
         final String fromHtml = obj.getString("subject").replace("\n", "<br />");
         final Spanned spanned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
-                Html.fromHtml(fromHtml, 1) :
+                Html.fromHtml(fromHtml, Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH) :
                 Html.fromHtml(fromHtml);
         ticket.subject = spanned.toString();
         ticket.memberRead = obj.getInt("member_read") != 1;

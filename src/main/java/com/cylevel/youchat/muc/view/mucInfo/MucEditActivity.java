@@ -72,7 +72,7 @@ public class MucEditActivity extends BaseActivity {
         // Activity.RESULT_OK.
         switch (requestCode) {
             case 1:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Uri returnUri = data.getData();
                     if (returnUri != null) {
                         try {
@@ -93,7 +93,7 @@ public class MucEditActivity extends BaseActivity {
                 }
                 break;
             case 1234:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // The crop output replaces tempImageFile as the image to upload.
                     imageChanged = true;
                     String resultUri = CropImageActivity.getDestinationPath(data);

@@ -247,7 +247,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 		if (resultCode == Activity.RESULT_OK) {
 			// Only results for request code 27 are read. The first returned path becomes the
 			// single attachment, and its preview replaces the attach icon.
-			if (requestCode == 27) {
+			if (requestCode == com.sangcomz.fishbun.define.Define.ALBUM_REQUEST_CODE) {
 				ArrayList<String> path = data.getStringArrayListExtra(com.sangcomz.fishbun.define.Define.INTENT_PATH);
 				if(path != null && path.size() > 0) {
 					attachmentPath = path.get(0);
