@@ -675,8 +675,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                         .toString()
                                         .trim()
                                         .length() > 0
-                                        ? 2
-                                        : 0;
+                                        ? ChatSendButton.STATE_SEND
+                                        : ChatSendButton.STATE_RECORD;
                                 sendButton.setState(state);
                                 setInputEnabled(true);
                                 break;
@@ -936,7 +936,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     public void onClick(View v) {
                         inputEditText.keyboardOpen = true;
                         int state = (presenter.getMediaQueue().hasItems()
-                                || inputEditText.getText().toString().trim().length() > 0) ? 2 : 0;
+                                || inputEditText.getText().toString().trim().length() > 0) ? ChatSendButton.STATE_SEND : ChatSendButton.STATE_RECORD;
 
                         sendButton.setState(
                                 state);
@@ -956,7 +956,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
                                 int state = (presenter.getMediaQueue().hasItems()
                                         || inputEditText
-                                        .getText().toString().trim().length() > 0) ? 2 : 0;
+                                        .getText().toString().trim().length() > 0) ? ChatSendButton.STATE_SEND : ChatSendButton.STATE_RECORD;
 
                                 sendButton
                                         .setState(state
@@ -1034,8 +1034,8 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                             .toString()
                                             .trim()
                                             .length() > 0
-                                            ? 2
-                                            : 0;
+                                            ? ChatSendButton.STATE_SEND
+                                            : ChatSendButton.STATE_RECORD;
                                     sendButton
                                             .setState(state
                                             );
@@ -1092,7 +1092,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
             // attachments are never sent together; its text watcher would set the send state back
             // to 0, so the state is set after it.
             setInputEnabled(false);
-            sendButton.setState(2);
+            sendButton.setState(ChatSendButton.STATE_SEND);
             if (keyboardPanelController != null
                     && lastKeyboardState != 0) {
                 keyboardPanelController.setState(0,
@@ -1399,7 +1399,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 // put back into their idle state so the UI does not stay in recording mode.
                 if (GroupCallProvider.getCallService().getCall() != null) {
                     Toast.makeText(getContext(), R.string.group_call_audio_busy, Toast.LENGTH_SHORT).show();
-                    sendButton.setState(0);
+                    sendButton.setState(ChatSendButton.STATE_RECORD);
                     setInputEnabled(true);
                     return;
                 }
@@ -1485,7 +1485,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     inputEditText.requestFocus();
                     emojiconButton.setEnabled(true);
                     unreadTracker.unlock();
-                    sendButton.setState(0);
+                    sendButton.setState(ChatSendButton.STATE_RECORD);
                 }
             }
 
@@ -1624,7 +1624,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         // Closing the dialog without sending puts the send button back to match
                         // the pending content: 2 with attachments or non-blank text, 0 otherwise.
                         int state = !presenter.getMediaQueue().hasItems()
-                                && inputEditText.getText().toString().trim().length() <= 0 ? 0 : 2;
+                                && inputEditText.getText().toString().trim().length() <= 0 ? ChatSendButton.STATE_RECORD : ChatSendButton.STATE_SEND;
                         sendButton.setState(state);
                         dialog.dismiss();
                     }
@@ -1661,7 +1661,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         int state = !presenter.getMediaQueue().hasItems()
-                                && inputEditText.getText().toString().trim().length() <= 0 ? 0 : 2;
+                                && inputEditText.getText().toString().trim().length() <= 0 ? ChatSendButton.STATE_RECORD : ChatSendButton.STATE_SEND;
                         sendButton.setState(state);
                     }
                 });
@@ -2089,7 +2089,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         String text = s.toString();
         // The send button has two states here: 2 when an attachment is pending or the trimmed text
         // is non-empty, 0 otherwise. For example, "   " gives 0.
-        int state = (presenter.getMediaQueue().hasItems() || text.trim().length() > 0) ? 2 : 0;
+        int state = (presenter.getMediaQueue().hasItems() || text.trim().length() > 0) ? ChatSendButton.STATE_SEND : ChatSendButton.STATE_RECORD;
         sendButton.setState(
                 state);
         Editable inputData = inputEditText.getText();
