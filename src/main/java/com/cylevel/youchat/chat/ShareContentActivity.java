@@ -348,7 +348,7 @@ public class ShareContentActivity extends BaseActivity {
         String from = AppPreferences.getInstance().getUserKey();
 
         UUID messageId = UUID.randomUUID();
-        MediaItem mediaItem = new MediaItem(UUID.randomUUID().toString(), 1, "", "");
+        MediaItem mediaItem = new MediaItem(UUID.randomUUID().toString(), MediaItem.TYPE_IMAGE, "", "");
         mediaItem.setMimeType(path);
         mediaItem.setCaption(path);
         mediaItem.setThumbnail(chatId);
@@ -499,7 +499,7 @@ public class ShareContentActivity extends BaseActivity {
         UUID messageId = UUID.randomUUID();
         String from = AppPreferences.getInstance().getUserKey();
         ArrayList<MediaItem> attachments = new ArrayList<>();
-        MediaItem mediaItem = new MediaItem(UUID.randomUUID().toString(), 3, "", "");
+        MediaItem mediaItem = new MediaItem(UUID.randomUUID().toString(), MediaItem.TYPE_VIDEO, "", "");
         mediaItem.setMimeType(path);
         mediaItem.setCaption(path);
         mediaItem.setThumbnail(chatId);

@@ -376,7 +376,7 @@ public class MucChatPresenter implements
         if (message instanceof MediaGroupMessage) {
             // Reads the first item, so a media group needs at least one item. Groups whose first
             // item has type 4 are excluded.
-            return ((MediaGroupMessage) message).getItems().get(0).getType() != 4;
+            return ((MediaGroupMessage) message).getItems().get(0).getType() != MediaItem.TYPE_LOCATION;
         }
 
         return false;
@@ -745,7 +745,7 @@ public class MucChatPresenter implements
             final UUID id = UUID.randomUUID();
             final List<MediaItem> items = new ArrayList<>();
             UUID itemId = UUID.randomUUID();
-            final MediaItem mediaItem = new MediaItem(itemId.toString(), 1, "", "");
+            final MediaItem mediaItem = new MediaItem(itemId.toString(), MediaItem.TYPE_IMAGE, "", "");
             mediaItem.setMimeType(path);
             mediaItem.setThumbnail(this.chatId);
             mediaItem.setSender(id.toString());
@@ -1008,7 +1008,7 @@ public class MucChatPresenter implements
         // nothing, but the reply target is already cleared by then.
         if (files.size() >= 1) {
             UUID itemId = UUID.randomUUID();
-            final MediaItem img = new MediaItem(itemId.toString(), 3, "", "");
+            final MediaItem img = new MediaItem(itemId.toString(), MediaItem.TYPE_VIDEO, "", "");
             img.setMimeType(files.get(0));
             img.setThumbnail(this.chatId);
             img.setSender(id.toString());
@@ -1065,7 +1065,7 @@ public class MucChatPresenter implements
         UUID itemId = UUID.randomUUID();
 
         List<MediaItem> items = new ArrayList<>();
-        MediaItem mediaItem = new MediaItem(itemId.toString(), 5, "", "");
+        MediaItem mediaItem = new MediaItem(itemId.toString(), MediaItem.TYPE_VOICE, "", "");
         mediaItem.setMimeType(message);
         mediaItem.setThumbnail(this.chatId);
         mediaItem.setKind(2);

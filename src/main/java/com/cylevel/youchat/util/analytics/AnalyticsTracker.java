@@ -98,17 +98,17 @@ public class AnalyticsTracker implements EventCounter.CountListener {
             MediaItem mediaItem = media.get(0);
             // media types: 1 image, 2 and 5 audio, 3 video, 4 location
             switch (mediaItem.getType()) {
-                case 1:
+                case MediaItem.TYPE_IMAGE:
                     messageType = "MUC_MESSAGE_SENT_IMAGE";
                     break;
-                case 3:
+                case MediaItem.TYPE_VIDEO:
                     messageType = "MUC_MESSAGE_SENT_VIDEO";
                     break;
-                case 4:
+                case MediaItem.TYPE_LOCATION:
                     messageType = "MUC_MESSAGE_SENT_LOCATION";
                     break;
-                case 2:
-                case 5:
+                case MediaItem.TYPE_AUDIO:
+                case MediaItem.TYPE_VOICE:
                     messageType = "MUC_MESSAGE_SENT_AUDIO";
                     break;
             }

@@ -37,13 +37,13 @@ public enum MessageType {
             if (mediaItemList != null && !mediaItemList.isEmpty()) {
                 // The type of the first media item decides the message type
                 switch (mediaItemList.get(0).getType()) {
-                    case 1:
+                    case MediaItem.TYPE_IMAGE:
                         return IMAGE;
-                    case 3:
+                    case MediaItem.TYPE_VIDEO:
                         return VIDEO;
-                    case 5:
+                    case MediaItem.TYPE_VOICE:
                         return AUDIO;
-                    case 4:
+                    case MediaItem.TYPE_LOCATION:
                         return LOCATION;
                     // Any other media type value throws, so each new media type needs its own case
                     // here.
