@@ -14,8 +14,7 @@ public class BroadcastIntents {
     }
 
     public static Intent createMediaDeletedIntent() {
-        Intent intent = new Intent("medias.deleted");
-        return intent;
+        return new Intent("medias.deleted");
     }
 
     /**

@@ -39,8 +39,7 @@ public abstract class BaseMessageBinder<MessageType extends ChatMessage> impleme
     public abstract View getContentView();
 
     private String formatTime(Date date) {
-        String dateString = timeFormat.format(date);
-        return dateString;
+        return timeFormat.format(date);
     }
 
     /**

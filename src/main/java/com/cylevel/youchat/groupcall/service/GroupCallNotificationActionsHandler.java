@@ -31,8 +31,7 @@ public class GroupCallNotificationActionsHandler extends BroadcastReceiver {
         // Each factory uses its own request code (11000, 11001, 11002). All three intents share
         // one action, so their extras alone would not tell the PendingIntents apart, and
         // FLAG_UPDATE_CURRENT would overwrite one with another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 11000, declineIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 11000, declineIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -44,8 +43,7 @@ public class GroupCallNotificationActionsHandler extends BroadcastReceiver {
         acceptIntent.putExtra("com.cylevel.youchat.groupcall.service.action", "com.cylevel.youchat.groupcall.service.action.accept.groupcall");
         acceptIntent.putExtra("com.cylevel.youchat.groupcall.service.sid", sessionId);
         acceptIntent.putExtra("com.cylevel.youchat.groupcall.service.join.key", joinKey);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 11001, acceptIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 11001, acceptIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
@@ -57,8 +55,7 @@ public class GroupCallNotificationActionsHandler extends BroadcastReceiver {
         receiveIntent.putExtra("com.cylevel.youchat.groupcall.service.join.key", joinKey);
         // Unlike decline and accept, this intent is not FLAG_ONE_SHOT, so it can be sent more than
         // once.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 11002, receiveIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 11002, receiveIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

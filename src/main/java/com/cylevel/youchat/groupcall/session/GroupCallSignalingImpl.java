@@ -84,8 +84,7 @@ public class GroupCallSignalingImpl implements CallSignaling
 		JoinMeetingRequest joinMeetingRequest = new JoinMeetingRequest(roomName, mediaState);
 		try
 		{
-			JoinMeetingResponse result = (JoinMeetingResponse) rpc.sendRequest(joinMeetingRequest).awaitResponse(5000L);
-			return result;
+			return (JoinMeetingResponse) rpc.sendRequest(joinMeetingRequest).awaitResponse(5000L);
 		}
 		catch (InterruptedException ix)
 		{
@@ -101,8 +100,7 @@ public class GroupCallSignalingImpl implements CallSignaling
 		PublishMediaRequest request = new PublishMediaRequest(answer, session);
 		try
 		{
-			PublishMediaRequest.PublishMediaResponse result = (PublishMediaRequest.PublishMediaResponse) rpc.sendRequest(request).awaitResponse(10000L);
-			return result;
+			return (PublishMediaRequest.PublishMediaResponse) rpc.sendRequest(request).awaitResponse(10000L);
 		}
 		catch (InterruptedException ix)
 		{
@@ -118,8 +116,7 @@ public class GroupCallSignalingImpl implements CallSignaling
 		SubscribeOnPublisherRequest request = new SubscribeOnPublisherRequest(publisherName, specsOnly, participantSessionId);
 		try
 		{
-			SubscribeOnPublisherRequest.SubscribeOnPublisherResponse result = (SubscribeOnPublisherRequest.SubscribeOnPublisherResponse) rpc.sendRequest(request).awaitResponse(10000L);
-			return result;
+			return (SubscribeOnPublisherRequest.SubscribeOnPublisherResponse) rpc.sendRequest(request).awaitResponse(10000L);
 		}
 		catch (final InterruptedException ix)
 		{

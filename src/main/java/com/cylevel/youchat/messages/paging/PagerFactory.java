@@ -26,7 +26,6 @@ public class PagerFactory {
 
     public static MessageFacade createSession(String chatId, String sessionId, MessagePager pager){
         // Passes the pager first, then the chat and session ids.
-        MessageFacade result = MessageFacade.create(pager, chatId, sessionId);
-        return result;
+        return MessageFacade.create(pager, chatId, sessionId);
     }
 }

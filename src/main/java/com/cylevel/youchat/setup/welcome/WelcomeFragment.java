@@ -33,7 +33,6 @@ public class WelcomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_welcome, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_welcome, container, false);
     }
 }
