@@ -746,8 +746,7 @@ public class ContactsFragment extends Fragment {
 				break;
 			case R.id.contact_list_context_mark_as_favourite:
 
-				final Pair<String, Boolean> pair1 = new Pair<>(contact.getUser(), true);
-				data = favouriteRepository.execute(pair1);
+				data = favouriteRepository.execute(new Pair<>(contact.getUser(), true));
 
 				final LiveData<Result<Boolean>> liveData = data;
 
@@ -773,8 +772,7 @@ public class ContactsFragment extends Fragment {
 
 				break;
 			case R.id.contact_list_context_remove_from_favourite:
-				final Pair<String, Boolean> pair2 = new Pair<>(contact.getUser(), false);
-				data = favouriteRepository.execute(pair2);
+				data = favouriteRepository.execute(new Pair<>(contact.getUser(), false));
 
 				final LiveData<Result<Boolean>> liveData2 = data;
 

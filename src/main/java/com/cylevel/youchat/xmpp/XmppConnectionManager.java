@@ -557,15 +557,13 @@ public class XmppConnectionManager {
 			// A stored own card supplies the tag directly, without a server request.
 			if (attachment != null) {
 				String version = CardVersion.makeTag(profileVersion, attachment.getChecksum());
-				VCardVersionExtension vCard2 = new VCardVersionExtension(version);
-				presence.addExtension(vCard2);
+				presence.addExtension(new VCardVersionExtension(version));
 			} else {
 				try {
 					VCard card = VCardManager.getInstanceFor(connection).loadVCard();
 					if (card == null) {
 						// With no card on the server, the tag is built from the version alone.
-						VCardVersionExtension vCard2 = new VCardVersionExtension(CardVersion.versionTag(profileVersion));
-						presence.addExtension(vCard2);
+						presence.addExtension(new VCardVersionExtension(CardVersion.versionTag(profileVersion)));
 					} else {
 						// The extension is added only if onProfileReady runs before the presence
 						// is sent below.
@@ -573,8 +571,7 @@ public class XmppConnectionManager {
 							@Override
 							public void onProfileReady(Attachment self) {
 								String version = CardVersion.makeTag(profileVersion, self.getChecksum());
-								VCardVersionExtension vCard2 = new VCardVersionExtension(version);
-								presence.addExtension(vCard2);
+								presence.addExtension(new VCardVersionExtension(version));
 							}
 						});
 						RosterHolder.getVCardManager().getVCardUpdates().onNext(card);

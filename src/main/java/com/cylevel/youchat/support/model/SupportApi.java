@@ -216,12 +216,10 @@ public class SupportApi {
 
             if (sort == Sort.DESCENDING) {
                 key = "sort";
-                final String value = "DESC";
-                params.put(key, value);
+                params.put(key, "DESC");
             } else if (sort == Sort.ASCENDING) {
                 key = "sort";
-                final String value = "ASC";
-                params.put(key, value);
+                params.put(key, "ASC");
             }
             params.put("limit", String.valueOf(limit));
 

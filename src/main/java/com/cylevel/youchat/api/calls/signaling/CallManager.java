@@ -499,8 +499,7 @@ public class CallManager extends Manager {
         String resource = org.jxmpp.util.XmppStringUtils.parseResource(jid);
         if (resource == null)
             throw new IllegalArgumentException("jid resource can't be empty");
-        ICECandidateIQ ret = createIceCandidateIq(jid, id, mLineIndex, mid, candidate);
-        connection().sendStanza(ret);
+        connection().sendStanza(createIceCandidateIq(jid, id, mLineIndex, mid, candidate));
 
     }
 
