@@ -53,8 +53,8 @@ public final class MediaNotifier {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, ChannelIds.getChannelId());
         builder.setSmallIcon(R.mipmap.ic_notifications_status_bar);
         builder.setLargeIcon(bitmap);
-        builder.setContentTitle((CharSequence) uri.getLastPathSegment());
-        builder.setContentText((CharSequence) uri.getUserInfo());
+        builder.setContentTitle(uri.getLastPathSegment());
+        builder.setContentText(uri.getUserInfo());
         builder.setContentIntent(this.createContentIntent(this.context));
         android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle();
         mediaStyle.setMediaSession(session.getSessionToken());

@@ -40,10 +40,10 @@ public class SessionReset {
     private static void clearPreferences() {
         final AppPreferences preferences = AppPreferences.getInstance();
         preferences.setMemberId(null);
-        preferences.setRegisterEmail((String) null);
+        preferences.setRegisterEmail(null);
         preferences.setPhoneNumber(null);
         preferences.setRegisterPassword(null);
-        preferences.setAccessToken((String) null);
+        preferences.setAccessToken(null);
         preferences.setUserName(null);
         preferences.setDeviceRegistered(false);
         preferences.setPushTokenRegistered(false);

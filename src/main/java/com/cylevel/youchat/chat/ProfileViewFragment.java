@@ -333,7 +333,7 @@ public class ProfileViewFragment extends Fragment {
     }
 
     private void refreshContactView() {
-        updateHeader((RosterContact) null);
+        updateHeader(null);
     }
 
     private void updateFavoriteVisibility() {

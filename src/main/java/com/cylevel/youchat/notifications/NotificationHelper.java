@@ -573,7 +573,7 @@ public class NotificationHelper {
             // Notification.PRIORITY_LOW is -1, so the notifySilent* calls land here and drop the
             // sound set above along with vibration.
             notificationBuilder.setVibrate((long[]) null);
-            notificationBuilder.setSound((Uri) null);
+            notificationBuilder.setSound(null);
         }
 
         NotificationManager notificationManager =
@@ -772,7 +772,7 @@ public class NotificationHelper {
         // silent priority
         if (priority == -1) {
             notificationBuilder.setVibrate((long[]) null);
-            notificationBuilder.setSound((Uri) null);
+            notificationBuilder.setSound(null);
         }
 
         NotificationManager notificationManager =

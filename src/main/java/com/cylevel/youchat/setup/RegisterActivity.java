@@ -1,7 +1,6 @@
 package com.cylevel.youchat.setup;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -281,7 +280,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 runOnUiThread(() -> {
                   if (!destroyed) {
-                    StartupRouter.route((Context) RegisterActivity.this);
+                    StartupRouter.route(RegisterActivity.this);
 
                     finish();
                   }

@@ -80,12 +80,12 @@ public class SensorListenerService extends Service implements SensorEventListene
         stackBuilder.addNextIntent(MainChatActivity.createStepGameIntent(context, "1"));
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "you_chat_step_club");
-        notificationBuilder.setContentText((CharSequence) context.getString(R.string.step_club_title));
+        notificationBuilder.setContentText(context.getString(R.string.step_club_title));
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.mipmap.ic_notifications_status_bar);
-        notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.step_club_title));
-        notificationBuilder.setContentText((CharSequence) context.getString(R.string.step_club_game_is_running));
+        notificationBuilder.setContentTitle(context.getString(R.string.step_club_title));
+        notificationBuilder.setContentText(context.getString(R.string.step_club_game_is_running));
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_notifications));
         notificationBuilder.setColor(context.getResources().getColor(R.color.colorPrimary));
         notificationBuilder.setContentIntent(pendingIntent);

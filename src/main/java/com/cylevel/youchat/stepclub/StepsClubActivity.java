@@ -79,7 +79,7 @@ public class StepsClubActivity extends BaseActivity {
         StepHistoryFragment fragment = StepHistoryFragment.newInstance(StepClubDependencies.getClubRepository());
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.container_frameLayout, fragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
 

@@ -166,7 +166,7 @@ public final class AudioPlayerService extends Service {
         }
 
         // "Stop" is checked before the URI checks, so it works without any data attached.
-        if(kotlin.jvm.internal.Intrinsics.areEqual((Object) action, (Object) "Stop")) {
+        if(kotlin.jvm.internal.Intrinsics.areEqual(action, "Stop")) {
             return stopPlayback();
         }
 
@@ -183,9 +183,9 @@ public final class AudioPlayerService extends Service {
             return stopPlayback();
         }
 
-        if(kotlin.jvm.internal.Intrinsics.areEqual((Object) action, (Object) "Pause")) {
+        if(kotlin.jvm.internal.Intrinsics.areEqual(action, "Pause")) {
             togglePlayback(data);
-        } else if(kotlin.jvm.internal.Intrinsics.areEqual((Object) action, (Object) "Play")) {
+        } else if(kotlin.jvm.internal.Intrinsics.areEqual(action, "Play")) {
             // After stopPlayback() the old player is released and cannot be reused.
             if(released) {
                 mediaPlayer = new MediaPlayer();

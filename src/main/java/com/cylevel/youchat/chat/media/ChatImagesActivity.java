@@ -77,7 +77,7 @@ public class ChatImagesActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         android.support.v7.app.ActionBar ab = getSupportActionBar();
         ab.setTitle(null);
-        ab.setSubtitle((CharSequence) null);
+        ab.setSubtitle(null);
 
         chatId = getIntent().getStringExtra("EXTRA_CHAD_ID");
         final Conversation c = RealmUtil.getConversation(chatId);

@@ -34,7 +34,7 @@ public class AudioMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
         super.bind(messageItem, isMine);
         // Only the first media item is shown; a message with no items returns early and leaves the
         // views as they were last bound.
-        List<MediaItem> mediaItems = (List) messageItem.getItems();
+        List<MediaItem> mediaItems = messageItem.getItems();
         if (mediaItems.size() == 0)
             return;
         MediaItem item = mediaItems.get(0);

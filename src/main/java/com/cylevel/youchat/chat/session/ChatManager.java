@@ -92,7 +92,7 @@ public class ChatManager implements ChatHandler {
 
 					@Override
 					public void onSuccess(Boolean data) {
-						result[0] = new Result<Void>((Void) null);
+						result[0] = new Result<Void>(null);
 					}
 				}).execute();
 				return result[0];

@@ -65,7 +65,7 @@ public class ImagePreviewActivity extends BaseActivity {
 
         // Hide title on actionbar
         actionBar.setTitle(null);
-        actionBar.setSubtitle((CharSequence) null);
+        actionBar.setSubtitle(null);
         Bundle bundle = getIntent().getExtras();
 
         if (bundle == null) {return;}

@@ -1974,7 +1974,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.setReplyTarget((String) null);
+                presenter.setReplyTarget(null);
             }
         });
 
@@ -2214,7 +2214,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
 
     public void hideReply() {
         if (presenter.getActionHandler() != null) {
-            presenter.setActionHandler((MessageHolder) null);
+            presenter.setActionHandler(null);
         }
         replyLayout.setVisibility(View.GONE);
 
@@ -3187,7 +3187,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                             VCardRepositoryProvider.getRepository().getContact(message.getSender());
                     if (contact == null) {
                         binder.setSubtitle(StringUtils.capitalize(org.jxmpp.util.XmppStringUtils.parseLocalpart(message.getSender())));
-                        binder.loadAvatar((File) null);
+                        binder.loadAvatar(null);
                     } else {
                         binder.setSubtitle(contact.getName());
                         String avatarPath = contact.getAvatarPath();
@@ -3195,7 +3195,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                             binder.loadAvatar(new File(
                                     avatarPath));
                         } else {
-                            binder.loadAvatar((File) null);
+                            binder.loadAvatar(null);
                         }
                     }
                 }
@@ -3298,7 +3298,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 PreviewContract preview = holder.getActionListener();
                 if (preview != null)
                     preview.dispose();
-                holder.setActionListener((PreviewContract) null);
+                holder.setActionListener(null);
             } else if (myListener instanceof DateViewHolder) {
                 ((DateViewHolder) myListener).setDate(message.getDate());
             } else if (myListener instanceof CallEventHolder) {
@@ -3322,7 +3322,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                 PreviewContract preview = holder.getActionListener();
                 if (preview != null)
                     preview.dispose();
-                holder.setActionListener((PreviewContract) null);
+                holder.setActionListener(null);
             }
         }
 

@@ -63,7 +63,7 @@ public class VCardService {
                     vcardRecord.setEmailVersion(CardVersion.readEmailVersion(vcard));
                     vcardRecord.setVersion(CardVersion.readCardVersion(vcard));
                     realm.copyToRealmOrUpdate(vcardRecord, new ImportFlag[0]);
-                    completionSource.setResult((Void) null);
+                    completionSource.setResult(null);
                 } catch (Exception e) {
                     completionSource.setException(e);
                 }

@@ -60,7 +60,7 @@ public class ImageEditActivity extends BaseActivity implements
         android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         toolbarFragment = new EditToolbarFragment();
         ft.replace(R.id.image_edit_toolbar_container, toolbarFragment);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
             ft.commit();
         }else {
@@ -72,7 +72,7 @@ public class ImageEditActivity extends BaseActivity implements
 
         android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.image_edit_toolbar_container, new FilterFragment());
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
             ft.commit();
         }else {
@@ -83,7 +83,7 @@ public class ImageEditActivity extends BaseActivity implements
     private void showAdjustToolbar(){
         android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.image_edit_toolbar_container, new AdjustFragment());
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
             ft.commit();
         }else {
@@ -288,7 +288,7 @@ public class ImageEditActivity extends BaseActivity implements
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(null);
-        actionBar.setSubtitle((CharSequence) null);
+        actionBar.setSubtitle(null);
         effectLevelBar = (SeekBar)findViewById(R.id.effect_level);
         effectLevelBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -34,7 +34,7 @@ public class ContactListLoader extends AsyncUseCase<ApiResult<List<ContactInfo>>
     protected ApiResult<List<ContactInfo>> doInBackground(Void arg) {
         // Publishes null first, so observers drop any earlier result before this request runs.
         final MutableLiveData<ApiResult<List<ContactInfo>>> out = result;
-        out.postValue((ApiResult<List<ContactInfo>>) null);
+        out.postValue(null);
         // A one-element array lets the anonymous callback store its result in a variable it
         // captures as final.
         final ApiResult[] contacts = new ApiResult[1];

@@ -40,7 +40,7 @@ public final class DeleteInteractor {
         // Recipients are the item URLs; null or empty URLs are skipped, and an empty list leaves
         // recipients unset.
         if (message instanceof MediaGroupMessage) {
-            List<MediaItem> list = (List) ((MediaGroupMessage) message).getItems();
+            List<MediaItem> list = ((MediaGroupMessage) message).getItems();
             ArrayList<String> recipients = new ArrayList<>();
 
             for (MediaItem item : list)

@@ -24,7 +24,6 @@ import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.util.FileUtils;
 
 import java.util.List;
-import java.util.Map;
 
 /**
  * Keeps the current chat id and its failed files. openChat also prepares the delete use case for
@@ -91,9 +90,9 @@ public class FilesViewModel extends ViewModel {
             MutableLiveData<com.cylevel.youchat.chat.delete.Result<Void>> liveData = new MutableLiveData<>();
             liveData.postValue(new com.cylevel.youchat.chat.delete.Result<>(null));
             if (isGroup) {
-                MucProvider.getRepository().onChatsChanged((Map) null);
+                MucProvider.getRepository().onChatsChanged(null);
             } else {
-                ServiceLocator.getChatService().storeRoomMessages((Map) null);
+                ServiceLocator.getChatService().storeRoomMessages(null);
             }
             return liveData;
         }
@@ -104,9 +103,9 @@ public class FilesViewModel extends ViewModel {
                 if (result == null) return;
 
                 if (isGroup) {
-                    MucProvider.getRepository().onChatsChanged((Map) null);
+                    MucProvider.getRepository().onChatsChanged(null);
                 } else {
-                    ServiceLocator.getChatService().storeRoomMessages((Map) null);
+                    ServiceLocator.getChatService().storeRoomMessages(null);
                 }
                 // The observer removes itself, so the refresh runs once per delete.
                 deleteResult.removeObserver(this);

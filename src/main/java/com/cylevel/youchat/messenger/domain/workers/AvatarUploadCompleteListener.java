@@ -23,7 +23,7 @@ class AvatarUploadCompleteListener implements OnCompleteListener<Void> {
      */
     @Override
     public void onComplete(Task<Void> task) {
-        outer.item.setAvatarLocalPath((String) null);
+        outer.item.setAvatarLocalPath(null);
         outer.item.setAvatarUrl(avatarUrl);
         WorkerProvider.getMessageWorker().enqueue(outer.item);
     }

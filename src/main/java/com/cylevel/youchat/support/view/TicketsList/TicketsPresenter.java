@@ -1,6 +1,5 @@
 package com.cylevel.youchat.support.view.TicketsList;
 
-import com.cylevel.youchat.callback.ResultCallback;
 import com.cylevel.youchat.support.presenter.Presenter;
 import com.cylevel.youchat.support.presenter.ViewContract;
 import com.cylevel.youchat.support.model.Ticket;
@@ -33,7 +32,7 @@ abstract class TicketsPresenter implements ViewContract, TicketListListener {
     @Override
     public void showLoading() {
         // Load older tickets
-        model.loadOlderTickets((ResultCallback) null);
+        model.loadOlderTickets(null);
     }
 
     @Override
