@@ -38,7 +38,7 @@ public class StepsHistoryAdapter extends RecyclerView.Adapter<StepsHistoryAdapte
     /**
      * Style 2 is DateFormat.MEDIUM. A single instance is shared by all rows.
      */
-    private static final DateFormat dateFormat = SimpleDateFormat.getDateInstance(2);
+    private static final DateFormat dateFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
     private List<StepClubGame> items = new ArrayList<>();
 
     StepsHistoryAdapter(Context context) {
