@@ -6,7 +6,6 @@ import com.lanrobex.office.powerpoint.properties.ColorValue;
 import com.lanrobex.office.powerpoint.properties.Defaults;
 import com.lanrobex.office.powerpoint.properties.PropertyValue;
 import com.lanrobex.office.powerpoint.properties.StyleReference;
-import com.lanrobex.office.powerpoint.properties.StyleSource;
 
 import java.io.Serializable;
 
@@ -26,7 +25,7 @@ public final class ShapeFillRef implements Serializable {
 	 */
 	public ShapeFillRef(PresentationContext context, boolean locked) {
 		this.context = context;
-		this.fill = StyleReference.create((StyleSource) null);
+		this.fill = StyleReference.create(null);
 		this.locked = locked;
 	}
 
