@@ -232,7 +232,6 @@ public class ChatListFragment extends Fragment {
             @Override
             public void onChanged(Integer messageRes) {
                 if(messageRes != null && getView() != null) {
-                    // -1 is Snackbar.LENGTH_SHORT.
                     Snackbar.make(getView(), messageRes.intValue(), Snackbar.LENGTH_SHORT).show();
                 }
             }

@@ -720,7 +720,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                 final int msgid = tokenResult.getError().getMessageResourceId();
 
                 // A failure that carries a result shows that error's message as a short toast
-                // (duration 0) on the main thread.
+                // on the main thread.
                 ThreadUtils.runOnMainThread(() -> Toast.makeText(
                         App.getAppContext(), msgid, Toast.LENGTH_SHORT).show());
                 return;

@@ -36,7 +36,7 @@ public class StepsHistoryAdapter extends RecyclerView.Adapter<StepsHistoryAdapte
      */
     private final String localJid = AppPreferences.getInstance().getMemberId();
     /**
-     * Style 2 is DateFormat.MEDIUM. A single instance is shared by all rows.
+     * A single instance is shared by all rows.
      */
     private static final DateFormat dateFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
     private List<StepClubGame> items = new ArrayList<>();

@@ -276,7 +276,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 	@Override
 	public void showError(String errorMessage) {
 		if(getView() != null) {
-			// -1 is Snackbar's short duration. The refresh indicator is also stopped, so a failed
+			// The refresh indicator is also stopped, so a failed
 			// refresh does not keep spinning.
 			Snackbar.make(getView(), errorMessage, Snackbar.LENGTH_SHORT).show();
 		}
