@@ -89,7 +89,6 @@ import com.cylevel.youchat.chat.stickers.MyStickersActivity;
 import com.cylevel.youchat.chat.stickers.StickerStoreCategoriesActivity;
 import com.cylevel.youchat.chat.usecase.ChatUseCaseFactory;
 import com.cylevel.youchat.data.chat.ChatMessage;
-import com.cylevel.youchat.data.chat.FileAttachment;
 import com.cylevel.youchat.data.chat.FileMessage;
 import com.cylevel.youchat.data.chat.MessageLifetime;
 import com.cylevel.youchat.data.chat.CallMessage;
@@ -2886,7 +2885,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
 
                 if(message instanceof FileMessage){
                     ChatMessage fileResponse = (FileMessage) message;
-                    if(FileState.FAILED_TO_DOWNLOAD.equals(((FileAttachment) ((FileMessage) fileResponse).getAttachment()).getState()))
+                    if(FileState.FAILED_TO_DOWNLOAD.equals(((FileMessage) fileResponse).getAttachment().getState()))
                         menu.findItem(0).setEnabled(true);
                 }
                 index = 1;
