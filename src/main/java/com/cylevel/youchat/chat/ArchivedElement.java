@@ -14,19 +14,19 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class ArchivedElement implements ExtensionElement {
 
-    private String archiveId;
-    private long uid;
+    private String uid;
+    private long archiveId;
 
     public static void registerProvider() {
         ProviderManager.addExtensionProvider("archived", "urn:xmpp:mam:yc:0", new ArchivedElementProvider());
     }
 
     public long getArchiveId() {
-        return uid;
+        return archiveId;
     }
 
     public String getUid() {
-        return archiveId;
+        return uid;
     }
 
     @Override
@@ -44,10 +44,10 @@ public class ArchivedElement implements ExtensionElement {
         XmlStringBuilder xml = new XmlStringBuilder();
         xml.halfOpenElement(this);
         xml.xmlnsAttribute("urn:xmpp:mam:yc:0");
-        // Writes archiveId to uid and the numeric field to id, the same attributes parse reads
+        // Writes uid to the uid attribute and archiveId to id, the same attributes parse reads
         // back.
-        xml.attribute("uid", archiveId);
-        xml.attribute("id", String.valueOf(uid));
+        xml.attribute("uid", uid);
+        xml.attribute("id", String.valueOf(archiveId));
         xml.closeEmptyElement();
         return xml;
     }
@@ -57,11 +57,11 @@ public class ArchivedElement implements ExtensionElement {
         @Override
         public ArchivedElement parse(final XmlPullParser parser, final int initialDepth) {
             final ArchivedElement archivedElement = new ArchivedElement();
-            archivedElement.archiveId = parser.getAttributeValue("", "uid");
+            archivedElement.uid = parser.getAttributeValue("", "uid");
             final String id = parser.getAttributeValue("", "id");
             // A missing id falls back to the current time in milliseconds. A non-numeric id throws
             // NumberFormatException.
-            archivedElement.uid = id != null ? Long.valueOf(id) : new Date().getTime();
+            archivedElement.archiveId = id != null ? Long.valueOf(id) : new Date().getTime();
             return archivedElement;
         }
     }
