@@ -7,15 +7,15 @@ package com.cylevel.youchat.chat.attachments;
 public class AttachmentItem {
 
     private int id;
-    private String name;
-    private int size;
-    private boolean local;
+    private String path;
+    private int type;
+    private boolean edited;
 
-    private AttachmentItem(int id, String name, int size, boolean local) {
+    private AttachmentItem(int id, String path, int type, boolean edited) {
         this.id = id;
-        this.name = name;
-        this.size = size;
-        this.local = local;
+        this.path = path;
+        this.type = type;
+        this.edited = edited;
     }
 
     public int getId() {
@@ -23,36 +23,35 @@ public class AttachmentItem {
     }
 
     public int getType() {
-        return size;
+        return type;
     }
 
     public String getPath() {
-        return name;
+        return path;
     }
 
     public boolean isEdited() {
-        return local;
+        return edited;
     }
 
     public static class Builder {
 
         private int id;
-        private String name;
-        private int size;
+        private String path;
+        private int type;
         /**
-         * When true, name is treated as a file path, and that file is deleted when the item is
-         * removed or cleared.
+         * When true, the file at path is deleted when the item is removed or cleared.
          */
-        private boolean local = false;
+        private boolean edited = false;
 
         public Builder() {
         }
 
         /**
-         * Unset fields keep Java defaults (id 0, name null, size 0).
+         * Unset fields keep Java defaults (id 0, path null, type 0).
          */
         public AttachmentItem build() {
-            return new AttachmentItem(id, name, size, local);
+            return new AttachmentItem(id, path, type, edited);
         }
 
 
@@ -60,16 +59,16 @@ public class AttachmentItem {
             this.id = id;
         }
 
-        public void setPath(String name) {
-            this.name = name;
+        public void setPath(String path) {
+            this.path = path;
         }
 
-        public void setEdited(boolean local) {
-            this.local = local;
+        public void setEdited(boolean edited) {
+            this.edited = edited;
         }
 
-        public void setType(int size) {
-            this.size = size;
+        public void setType(int type) {
+            this.type = type;
         }
     }
 
