@@ -488,7 +488,7 @@ public class MucChatPresenter implements
                                 }
                             }
 
-                            view.setReportSpamAvailable(room.isJoined());
+                            view.setReportSpamAvailable(room.isEnterable());
 
                             // Passing false makes onVisibilityChanged refresh the room.
                             onVisibilityChanged(null, false);

@@ -46,7 +46,7 @@ public class MucScanModel {
         this.participants = participants;
     }
 
-    public boolean isJoined() {
+    public boolean isEnterable() {
         return enterable;
     }
 
