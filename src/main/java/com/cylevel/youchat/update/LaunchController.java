@@ -82,19 +82,19 @@ public class LaunchController implements LaunchHandler {
         // Both missing gives one request with 101. Only WRITE_EXTERNAL_STORAGE missing gives 102.
         // Only READ_CONTACTS missing gives 103, and only when a rationale should be shown. Both
         // granted requests nothing.
-        boolean storage1 = permissions.isGranted(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean storage2 = permissions.isGranted(context, android.Manifest.permission.READ_CONTACTS);
-        if (!storage1 && !storage2) {
+        boolean storageGranted = permissions.isGranted(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean contactsGranted = permissions.isGranted(context, android.Manifest.permission.READ_CONTACTS);
+        if (!storageGranted && !contactsGranted) {
             String[] permArray = new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS};
             permissions.requestPermissions((Activity) context, permArray, 101);
             return;
         }
-        if (!storage1) {
+        if (!storageGranted) {
             String[] permArray = new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
             permissions.requestPermissions((Activity) context, permArray, 102);
             return;
         }
-        if (!storage2) {
+        if (!contactsGranted) {
             String[] permArray = new String[]{android.Manifest.permission.READ_CONTACTS};
             if (permissions.shouldShowRationale((Activity) context, android.Manifest.permission.READ_CONTACTS))
                 permissions.requestPermissions((Activity) context, permArray, 103);
