@@ -18,10 +18,10 @@ public abstract class PositionTrackingReader extends LittleEndianReader  impleme
     protected long position = 0L;
     protected Segment segment;
 
-    public PositionTrackingReader(InputStream paramInputStream, boolean paramBoolean)
+    public PositionTrackingReader(InputStream stream, boolean littleEndian)
     {
-        this.stream = paramInputStream;
-        this.littleEndian = paramBoolean;
+        this.stream = stream;
+        this.littleEndian = littleEndian;
     }
 
     public final int readRawByte()
@@ -84,32 +84,32 @@ public abstract class PositionTrackingReader extends LittleEndianReader  impleme
      * Reads forward to the end of the segment that started at the given position,
      * or logs an error when more than the segment length has been read already.
      */
-    protected final void checkSegmentEnd(long paramLong, Segment paramSegment)
+    protected final void checkSegmentEnd(long start, Segment segment)
             throws IOException
     {
-        long l1 = paramSegment.size;
-        if (this.position < paramLong + l1)
+        long size = segment.size;
+        if (this.position < start + size)
         {
             // Bytes left in the segment; e.g. start 100, size 20 and position 112 leave 8.
-            long l3 = paramLong + l1 - this.position;
-            while (l3 > 0L)
+            long remaining = start + size - this.position;
+            while (remaining > 0L)
             {
                 long before = this.position;
                 // skipBytes takes an int, so larger gaps are skipped in steps of at most
                 // Integer.MAX_VALUE.
-                skipBytes((int) Math.min(l3, Integer.MAX_VALUE));
+                skipBytes((int) Math.min(remaining, Integer.MAX_VALUE));
                 long skipped = this.position - before;
                 // skipBytes returns nothing, so progress is measured by position; a stalled stream
                 // ends the loop.
                 if (skipped <= 0L)
                     break;
-                l3 -= skipped;
+                remaining -= skipped;
             }
         }
-        else if (this.position > paramLong + l1)
+        else if (this.position > start + size)
         {
             // An overread is only logged, and position is not moved back.
-            Log.e("READ", "OVERREAD HERE! POSSIBLE CRASH! current pos: " + this.position + " should be at pos: " + (paramLong + paramSegment.size) + " starting pos: " + paramLong + " len: " + paramSegment.size);
+            Log.e("READ", "OVERREAD HERE! POSSIBLE CRASH! current pos: " + this.position + " should be at pos: " + (start + segment.size) + " starting pos: " + start + " len: " + segment.size);
         }
     }
 }
