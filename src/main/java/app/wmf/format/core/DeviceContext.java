@@ -104,7 +104,7 @@ public abstract interface DeviceContext {
     /**
      * Applies to later drawing only, not to anything already drawn.
      */
-    public abstract void setAntiAlias(final boolean paramBoolean);
+    public abstract void setAntiAlias(final boolean antiAlias);
 
     public abstract void strokePathClosed(Path path, boolean closePath);
 

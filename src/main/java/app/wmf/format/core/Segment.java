@@ -9,10 +9,10 @@ public final class Segment
     int index;
     long size;
 
-    public Segment(int paramInt, long paramLong)
+    public Segment(int index, long size)
     {
-        this.index = paramInt;
-        this.size = paramLong;
+        this.index = index;
+        this.size = size;
     }
 
     public final long getSize()

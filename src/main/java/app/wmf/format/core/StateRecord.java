@@ -32,8 +32,8 @@ public final class StateRecord extends RecordBase
         this.clipBounds = bounds;
     }
 
-    public final void setMatrix(Matrix paramMatrix)
+    public final void setMatrix(Matrix matrix)
     {
-        this.matrix = paramMatrix;
+        this.matrix = matrix;
     }
 }
