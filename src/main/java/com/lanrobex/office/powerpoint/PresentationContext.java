@@ -86,9 +86,9 @@ public class PresentationContext {
 		}
 	}
 
-	public final StructuredRecord getRecordByUuid(UUID paramUuid) {
+	public final StructuredRecord getRecordByUuid(UUID uuid) {
 		synchronized (this.lock) {
-			return (StructuredRecord) this.recordsByUuid.get(paramUuid);
+			return (StructuredRecord) this.recordsByUuid.get(uuid);
 		}
 	}
 
