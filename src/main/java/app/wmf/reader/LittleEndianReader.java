@@ -44,14 +44,14 @@ public abstract class LittleEndianReader implements DataReader {
     }
 
     public final Point readPoint(boolean useMatrix) throws IOException {
-        int i = readInt32();
-        int j = readInt32();
+        int x = readInt32();
+        int y = readInt32();
 
         // Only the matrix path extends the tracked bounds.
         if (!useMatrix) {
-            return new Point(i, j);
+            return new Point(x, y);
         } else {
-            return toPoint(i, j);
+            return toPoint(x, y);
         }
     }
 
@@ -60,28 +60,28 @@ public abstract class LittleEndianReader implements DataReader {
      * current matrix if one has been set.
      */
     public final void addPoint(float x, float y) {
-        float f1 = x;
-        float f2 = y;
+        float px = x;
+        float py = y;
         // Without setMatrix, points are added untransformed.
         if (this.hasMatrix) {
-            f1 = x * this.matrix[0] + y * this.matrix[1] + this.matrix[2];
-            f2 = x * this.matrix[3] + y * this.matrix[4] + this.matrix[5];
+            px = x * this.matrix[0] + y * this.matrix[1] + this.matrix[2];
+            py = x * this.matrix[3] + y * this.matrix[4] + this.matrix[5];
         }
 
-        if (f1 > this.maxX) {
-            this.maxX = f1;
+        if (px > this.maxX) {
+            this.maxX = px;
         }
 
-        if (f2 > this.maxY) {
-            this.maxY = f2;
+        if (py > this.maxY) {
+            this.maxY = py;
         }
 
-        if (f1 < this.minX) {
-            this.minX = f1;
+        if (px < this.minX) {
+            this.minX = px;
         }
 
-        if (f2 < this.minY) {
-            this.minY = f2;
+        if (py < this.minY) {
+            this.minY = py;
         }
     }
 
@@ -230,12 +230,12 @@ public abstract class LittleEndianReader implements DataReader {
         // The six floats are read in stream order a..f and rearranged to a, b, e, c, d, f. This
         // puts the fifth value at index 2 (x translation) and the sixth at index 5 (y
         // translation).
-        float f1 = values[2];
-        float f2 = values[4];
-        float f3 = values[3];
-        values[2] = f2;
-        values[4] = f3;
-        values[3] = f1;
+        float c = values[2];
+        float e = values[4];
+        float d = values[3];
+        values[2] = e;
+        values[4] = d;
+        values[3] = c;
 
         matrix.setValues(values);
         return matrix;
