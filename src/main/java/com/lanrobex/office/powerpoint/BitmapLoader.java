@@ -23,8 +23,8 @@ public final class BitmapLoader
    */
   private Map<BitmapCacheKey, Bitmap> cache = new WeakHashMap<BitmapCacheKey, Bitmap>();
 
-  private static Bitmap decodeVectorImage(String absolutePath, int i,
-      int i1)
+  private static Bitmap decodeVectorImage(String absolutePath, int width,
+      int height)
   {
     // Returns null when the file does not exist.
     Bitmap bitmap = null;
@@ -35,7 +35,7 @@ public final class BitmapLoader
       fis = new FileInputStream(new File(absolutePath));
       BitmapFactory.Options options = new BitmapFactory.Options();
       app.wmf.reader.MetafileDecoder decoder = new app.wmf.reader.MetafileDecoder(fis);
-      bitmap = decoder.decode(i, i1, new app.wmf.reader.MetafileDecoder.OptionsInfo(options));
+      bitmap = decoder.decode(width, height, new app.wmf.reader.MetafileDecoder.OptionsInfo(options));
     }
     catch (FileNotFoundException e)
     {
@@ -65,7 +65,7 @@ public final class BitmapLoader
     if (FilePicture.class.isInstance(source))
     {
 
-      String str = ((FilePicture) source).getFile().getAbsolutePath();
+      String path = ((FilePicture) source).getFile().getAbsolutePath();
 
       BitmapCacheKey cacheKey = new BitmapCacheKey();
       cacheKey.elementKey = key;
@@ -86,7 +86,7 @@ public final class BitmapLoader
           case JPG:
           case PNG:
           case UNKNOW:
-            bitmap = BitmapFactory.decodeFile(str);
+            bitmap = BitmapFactory.decodeFile(path);
             if (bitmap != null)
             {
               this.cache.put(cacheKey, bitmap);
@@ -97,7 +97,7 @@ public final class BitmapLoader
           case WMF:
             if (FilePicture.class.isInstance(source))
             {
-              bitmap = decodeVectorImage(str, 0, 0);
+              bitmap = decodeVectorImage(path, 0, 0);
             }
             if (bitmap != null)
             {
@@ -143,9 +143,9 @@ public final class BitmapLoader
 			case JPG:
 			case PNG:
 			case UNKNOW:
-				String str;
+				String path;
 				if (FilePicture.class.isInstance(source)) {
-					str = ((FilePicture) source).getFile().getAbsolutePath();
+					path = ((FilePicture) source).getFile().getAbsolutePath();
 
 					bitmap = null;
 					Options trueOptions;
@@ -155,7 +155,7 @@ public final class BitmapLoader
 					options.inJustDecodeBounds = true;
 
 					// Only reads the bounds; no bitmap is returned here.
-					bitmap = BitmapFactory.decodeFile(str, options);
+					bitmap = BitmapFactory.decodeFile(path, options);
 					// Unreadable bounds return null.
 					if ((options.outHeight <= 0) || (options.outWidth <= 0))
 						return bitmap;
@@ -172,7 +172,7 @@ public final class BitmapLoader
 					options.inSampleSize -= 1;
 					trueOptions = options;
 					// The decoder may round the sample size down to a power of two.
-					bitmap = BitmapFactory.decodeFile(str, trueOptions);
+					bitmap = BitmapFactory.decodeFile(path, trueOptions);
 				}
 				if (bitmap != null) {
 					// Stretches to exactly width x height without filtering, ignoring the aspect
