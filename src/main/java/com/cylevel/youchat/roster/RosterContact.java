@@ -43,17 +43,17 @@ public class RosterContact implements Comparable<RosterContact> {
     @Override
     public int compareTo(RosterContact rosterContact) {
         // Members of the "Favorites" group get 0 and sort ahead of everyone else.
-        int f1;
+        int favoriteRank;
         if (!getItem().getGroupNames().contains("Favorites"))
-            f1 = 1;
+            favoriteRank = 1;
         else
-            f1 = 0;
-        int f2;
+            favoriteRank = 0;
+        int otherFavoriteRank;
         if (!rosterContact.getItem().getGroupNames().contains("Favorites"))
-            f2 = 1;
+            otherFavoriteRank = 1;
         else
-            f2 = 0;
-        if (f1 == f2) {
+            otherFavoriteRank = 0;
+        if (favoriteRank == otherFavoriteRank) {
             if (presenceRank() == rosterContact.presenceRank()) {
                 // Names equal ignoring case fall back to the user, so two distinct contacts never
                 // compare as 0 and collapse into one TreeSet entry.
@@ -63,7 +63,7 @@ public class RosterContact implements Comparable<RosterContact> {
                     return getUser().compareTo(rosterContact.getUser());
             } else return presenceRank() - rosterContact.presenceRank();
         } else {
-            return f1 - f2;
+            return favoriteRank - otherFavoriteRank;
         }
     }
 
