@@ -32,10 +32,10 @@ public class CryptUtil  {
 		ivBytes = new byte[16];
 	}
 	
-	public static final String md5Hex(String str) {
+	public static final String md5Hex(String text) {
     	try {
     		MessageDigest md5 = MessageDigest.getInstance("MD5");
-    		md5.update(str.getBytes());
+    		md5.update(text.getBytes());
     		
     		byte[] messageDigest = md5.digest();
     		StringBuilder hexString = new StringBuilder();
