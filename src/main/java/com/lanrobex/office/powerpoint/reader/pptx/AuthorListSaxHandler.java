@@ -29,8 +29,8 @@ public final class AuthorListSaxHandler extends XmlElementHandler {
 	public final void characters(char[] ch, int start, int length) {
 
 		if (TextContent.class.isAssignableFrom(this.nodes.peek().getClass())) {
-			String str = new String(ch, start, length);
-			((TextContent) this.nodes.peek()).appendText(str);
+			String text = new String(ch, start, length);
+			((TextContent) this.nodes.peek()).appendText(text);
 		}
 	}
 
