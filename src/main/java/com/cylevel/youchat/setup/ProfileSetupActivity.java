@@ -146,13 +146,13 @@ public class ProfileSetupActivity extends BaseActivity
         TextWatcher textWatcher = new TextWatcher()
         {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3)
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
             {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count)
             {
 
             }
@@ -182,7 +182,7 @@ public class ProfileSetupActivity extends BaseActivity
             list.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int position, long l)
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
                 {
                     switch (position)
                     {
