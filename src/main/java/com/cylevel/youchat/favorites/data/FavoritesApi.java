@@ -159,43 +159,43 @@ class FavoritesApi {
 
     /**
      * Writes the keys parseFavorite reads back, so names here and there must match. Each case ends
-     * by naming its last key and value in field1 and field2.
+     * by naming its last key and value in lastKey and lastValue.
      */
     private void putFavoriteFields(Map<String, String> target, Favorite favorite) {
-        String field2;
-        String field1;
+        String lastValue;
+        String lastKey;
         target.put("fromJid", favorite.getFrom2());
         target.put("favId", favorite.getId());
         target.put("favType", favorite.toSnapshot().getType().getTypeCode());
         switch (favorite.toSnapshot().getType()) {
             case TEXT:
-                field1 = "text";
-                field2 = favorite.toSnapshot().getText();
+                lastKey = "text";
+                lastValue = favorite.toSnapshot().getText();
                 break;
             case IMAGE:
             case VIDEO:
             case AUDIO:
-                field1 = "url";
-                field2 = favorite.toSnapshot().getUrl();
+                lastKey = "url";
+                lastValue = favorite.toSnapshot().getUrl();
                 break;
             case LOCATION:
                 // lat is written here; lng goes through the shared put at the end.
                 target.put("lat", String.valueOf(favorite.toSnapshot().getLatitude()));
-                field1 = "lng";
-                field2 = String.valueOf(favorite.toSnapshot().getLongitude());
+                lastKey = "lng";
+                lastValue = String.valueOf(favorite.toSnapshot().getLongitude());
                 break;
             case FILE:
                 target.put("url", favorite.toSnapshot().getUrl());
                 target.put("fileName", favorite.toSnapshot().getFileName());
                 target.put("fileType", favorite.toSnapshot().getMimeType());
                 target.put("fileSize", String.valueOf(favorite.toSnapshot().getSize()));
-                field1 = "fileToken";
-                field2 = favorite.toSnapshot().getAuthorization();
+                lastKey = "fileToken";
+                lastValue = favorite.toSnapshot().getAuthorization();
                 break;
             // Unlisted types send only fromJid, favId and favType.
             default:
                 return;
         }
-        target.put(field1, field2);
+        target.put(lastKey, lastValue);
     }
 }
