@@ -317,7 +317,7 @@ public class NotificationUtils {
                 // Proposals and invites whose time is more than 30000 ms (30 s) before now are
                 // dropped. A push with no sent time and no time field was stamped with the current
                 // time, so it is never treated as old.
-                if (params.getTime2().before(new Date(new Date().getTime() - 30000))) {
+                if (params.getTime().before(new Date(new Date().getTime() - 30000))) {
                     // Ignore old proposals
                     return;
                 }
@@ -344,7 +344,7 @@ public class NotificationUtils {
                     }
                 }, 1500);
             } else if (params.isInvite) {
-                if (params.getTime2().before(new Date(new Date().getTime() - 30000))) {
+                if (params.getTime().before(new Date(new Date().getTime() - 30000))) {
                     // Ignore old invites
                     return;
                 }
@@ -820,7 +820,7 @@ public class NotificationUtils {
             return new GroupCallProposeExtension(sid, joinKey, participants, gct);
         }
 
-        public Date getTime2() {
+        public Date getTime() {
             return time;
         }
 
