@@ -41,7 +41,7 @@ public class Ringer {
         private Looper looper;
 
         /**
-         * Blocks the caller until the new thread has prepared its looper, so getLooper2 is
+         * Blocks the caller until the new thread has prepared its looper, so getLooper is
          * non-null afterwards. Interrupts are swallowed so the wait ends only once the looper
          * exists.
          */
@@ -57,7 +57,7 @@ public class Ringer {
             }
         }
 
-        public Looper getLooper2() {
+        public Looper getLooper() {
             return looper;
         }
 
@@ -91,7 +91,7 @@ public class Ringer {
     private void ensureHandler() {
         if (looper == null) {
             looper = new LooperThread("ringer");
-            handler = new Handler(looper.getLooper2()) {
+            handler = new Handler(looper.getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
