@@ -53,7 +53,7 @@ public class PrivacyManager implements PrivacyMarker {
 
         // Must run after every field is set. observeForever delivers an already-set value at once,
         // and the load it triggers uses loading, privacyItems and the store.
-        observeConnection();
+        observeListLoaded();
     }
 
     /**
@@ -295,11 +295,11 @@ public class PrivacyManager implements PrivacyMarker {
      * triggers a full reload. The helper sets this value false after authentication and after each
      * server-side list update.
      */
-    private void observeConnection() {
-        xmppHelper.getConnectionState().observeForever(new Observer<Boolean>() {
+    private void observeListLoaded() {
+        xmppHelper.getListLoaded().observeForever(new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean connected) {
-                if (connected != null && connected) {
+            public void onChanged(Boolean loaded) {
+                if (loaded != null && loaded) {
                     return;
                 }
 

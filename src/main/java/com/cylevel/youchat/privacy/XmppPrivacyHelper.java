@@ -31,7 +31,7 @@ import org.jivesoftware.smackx.privacy.packet.PrivacyItem;
 public class XmppPrivacyHelper {
     private PrivacyListManager listManager;
     private MutableLiveData<Boolean> connected;
-    private MutableLiveData<Boolean> loading;
+    private MutableLiveData<Boolean> listLoaded;
 
     /**
      * A null connection leaves the helper not ready until connect() is called. The listener is
@@ -41,7 +41,7 @@ public class XmppPrivacyHelper {
      */
     XmppPrivacyHelper(XMPPConnection connection) {
         connected = new MutableLiveData<>();
-        loading = new MutableLiveData<>();
+        listLoaded = new MutableLiveData<>();
 
         if (connection == null) {
             connected.postValue(false);
@@ -111,7 +111,7 @@ public class XmppPrivacyHelper {
                 }
 
                 // Going false makes PrivacyManager reload the list.
-                loading.postValue(false);
+                listLoaded.postValue(false);
             }
 
             @Override
@@ -165,7 +165,7 @@ public class XmppPrivacyHelper {
             public void updatedPrivacyList(String s) {
                 // A server-side list change sets the flag false, which triggers a reload in
                 // PrivacyManager.
-                loading.postValue(false);
+                listLoaded.postValue(false);
             }
         });
     }
@@ -178,11 +178,11 @@ public class XmppPrivacyHelper {
     }
 
     /**
-     * Returns the loading flag: true after a list fetch, false after authentication or a list
+     * Returns the listLoaded flag: true after a list fetch, false after authentication or a list
      * update.
      */
-    public LiveData<Boolean> getConnectionState() {
-        return loading;
+    public LiveData<Boolean> getListLoaded() {
+        return listLoaded;
     }
 
     PrivacyItem createBlockAllItem(long order) {
@@ -315,7 +315,7 @@ public class XmppPrivacyHelper {
         if (!isReady()) return Collections.emptyList();
         
         PrivacyList list = listManager.getPrivacyList("default");
-        loading.postValue(true);
+        listLoaded.postValue(true);
         return list.getItems();
     }
 }
