@@ -128,7 +128,7 @@ public class MucChatPresenter implements
     private int userRole = 2;
     private boolean needsReload = false;
     private final SpamReportApi listener;
-    private SuggestionViewModel chatStateStore;
+    private SuggestionViewModel suggestionViewModel;
     private ChatCacheManager draftRepository;
 
     public MucChatPresenter(
@@ -154,7 +154,7 @@ public class MucChatPresenter implements
         this.listener = new SpamReportApiClient(this);
         this.mediaQueue = AttachmentRepositories.forChat(chatId);
         ServiceHolder.getDeleteScheduler().prepare(chatId);
-        this.chatStateStore = SuggestionViewModelFactory.create(chatId);
+        this.suggestionViewModel = SuggestionViewModelFactory.create(chatId);
         this.draftRepository = ChatCacheProvider.getManager();
     }
 
@@ -578,11 +578,11 @@ public class MucChatPresenter implements
         final FavoritesService service = FavoriteStore.getInstance();
         // Each call creates its own single-thread executor, so the add runs off the caller's
         // thread.
-        final ExecutorService executor1 = Executors.newSingleThreadExecutor();
+        final ExecutorService favoriteExecutor = Executors.newSingleThreadExecutor();
         final Runnable runnable = buildAddFavoriteTask(service, favorite);
 
-        executor1.execute(runnable);
-        executor1.shutdown();
+        favoriteExecutor.execute(runnable);
+        favoriteExecutor.shutdown();
     }
 
     public void reportSpam(ChatMessage message, android.support.v4.app.FragmentManager fragmentManager) {
@@ -634,10 +634,10 @@ public class MucChatPresenter implements
             }
 
             @Override
-            public void onSuccess(MentionMessage mc) {
+            public void onSuccess(MentionMessage translated) {
                 entity.setPriority(2);
-                entity.setQuotedText(mc.getText());
-                entity.setRawPayload(mc.getSummary());
+                entity.setQuotedText(translated.getText());
+                entity.setRawPayload(translated.getSummary());
 
                 messageStore.updateItem(entity);
             }
@@ -1125,16 +1125,16 @@ public class MucChatPresenter implements
     public String getDraftText() {
         // Returns the preview text, while getDraftMessage returns the full text. Both give an
         // empty string when there is no draft.
-        MessageTemplate contextTargetId = draftRepository.getDraft(chatId);
-        if (contextTargetId == null) {
+        MessageTemplate draft = draftRepository.getDraft(chatId);
+        if (draft == null) {
             return "";
         }
 
-        return contextTargetId.getResolvedText();
+        return draft.getResolvedText();
     }
 
-    public void updateLocal(ChatMessage new2) {
-        messageStore.updateItem(com.cylevel.youchat.message.ChatMessage.fromDomain(new2));
+    public void updateLocal(ChatMessage message) {
+        messageStore.updateItem(com.cylevel.youchat.message.ChatMessage.fromDomain(message));
     }
 
     public void sendContact(String accountId) {
@@ -1203,16 +1203,16 @@ public class MucChatPresenter implements
     }
 
     public SuggestionViewModel getSuggestionViewModel() {
-        return chatStateStore;
+        return suggestionViewModel;
     }
 
     public String getDraftMessage() {
-        MessageTemplate contextTargetId = draftRepository.getDraft(chatId);
-        if (contextTargetId == null) {
+        MessageTemplate draft = draftRepository.getDraft(chatId);
+        if (draft == null) {
             return "";
         }
 
-        return contextTargetId.getText();
+        return draft.getText();
     }
 
     public MessageHolder getActionHandler() {
@@ -1335,10 +1335,10 @@ public class MucChatPresenter implements
 
             @Override
             public void execute(Realm realm) {
-                final RealmQuery<Conversation> query1 = realm.where(Conversation.class);
-                query1.equalTo("chatId", chatId);
+                final RealmQuery<Conversation> query = realm.where(Conversation.class);
+                query.equalTo("chatId", chatId);
 
-                final Conversation conversation = query1.findFirst();
+                final Conversation conversation = query.findFirst();
                 if (conversation == null) {
                     return;
                 }
