@@ -7,8 +7,8 @@ import com.lanrobex.office.powerpoint.format.binary.records.base.SimpleAtom;
 public class ShapeContainer extends Container {
 	public static final int TYPE = 4040;
 	private TypedIntRecord typedInt;
-	private SimpleAtom atom0;
-	private SimpleAtom atom1;
+	private SimpleAtom beginAtom;
+	private SimpleAtom endAtom;
 
 	public ShapeContainer(byte data[], int offset, int length) {
 		readHeader(data, offset);
@@ -23,10 +23,10 @@ public class ShapeContainer extends Container {
 				short instance = atom.getInstance();
 				if (instance != 0) {
 					if (instance == 1) {
-						atom0 = atom;
+						beginAtom = atom;
 					}
 				} else {
-					atom1 = atom;
+					endAtom = atom;
 				}
 			}
 		}
@@ -38,10 +38,10 @@ public class ShapeContainer extends Container {
 	}
 
 	public final SimpleAtom getEndAtom() {
-		return atom1;
+		return endAtom;
 	}
 
 	public final SimpleAtom getBeginAtom() {
-		return atom0;
+		return beginAtom;
 	}
 }
