@@ -6,17 +6,17 @@ package com.lanrobex.office.util;
  */
 public final class ByteReader {
     public static int readIntLittleEndian(byte b[], int pos) {
-        final int tmp0 = b[pos++] & 0xff;
-        final int tmp1 = b[pos++] & 0xff;
-        final int tmp2 = b[pos++] & 0xff;
-        final int tmp3 = b[pos++] & 0xff;
-        int _int = 0;
-        _int += (tmp0 << 0);
-        _int += (tmp1 << 8);
-        _int += (tmp2 << 16);
+        final int byte0 = b[pos++] & 0xff;
+        final int byte1 = b[pos++] & 0xff;
+        final int byte2 = b[pos++] & 0xff;
+        final int byte3 = b[pos++] & 0xff;
+        int value = 0;
+        value += (byte0 << 0);
+        value += (byte1 << 8);
+        value += (byte2 << 16);
         // A top byte of 0x80 or more makes the result negative.
-        _int += (tmp3 << 24);
-        return _int;
+        value += (byte3 << 24);
+        return value;
     }
 
     /**
