@@ -11,7 +11,7 @@ import java.util.ListIterator;
 
 public class GroupShapeBase extends Shape {
 	protected List children = new ArrayList();
-	boolean locked2, hidden3;
+	boolean groupLocked, groupHidden;
 	protected PropertyValue placeholder;
 
 	protected AutoMode styleRef;

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GroupShapeBuilder extends ShapeBuilder {
-	private boolean hidden4 = false;
-	private boolean locked3 = false;
+	private boolean groupHidden = false;
+	private boolean groupLocked = false;
 	private List children = new ArrayList();
 	private PropertyValue placeholder;
 
@@ -27,13 +27,13 @@ public class GroupShapeBuilder extends ShapeBuilder {
 		super(shapeId, name);
 	}
 
-	public final GroupShapeBuilder setLocked2(boolean locked2) {
-		this.locked3 = locked2;
+	public final GroupShapeBuilder setGroupLocked(boolean locked) {
+		this.groupLocked = locked;
 		return this;
 	}
 
-	public final GroupShapeBuilder setHidden2(boolean hidden3) {
-		this.hidden4 = hidden3;
+	public final GroupShapeBuilder setGroupHidden(boolean hidden) {
+		this.groupHidden = hidden;
 		return this;
 	}
 
@@ -74,8 +74,8 @@ public class GroupShapeBuilder extends ShapeBuilder {
 
 	public final GroupShapeBase buildGroup(PresentationContext context) {
 		GroupShapeBase group = (GroupShapeBase) super.buildShape(context);
-		group.hidden3 = hidden4;
-		group.locked2 = locked3;
+		group.groupHidden = groupHidden;
+		group.groupLocked = groupLocked;
 		// Children are copied into the group's own list, so later addChild calls do not reach a
 		// built group. The child shapes themselves are shared.
 		group.children.addAll(this.children);

@@ -5,20 +5,20 @@ import com.lanrobex.office.powerpoint.store.EntryKey;
 import com.lanrobex.office.powerpoint.properties.BlipReference;
 
 public final class PictureBuilder extends StyledShapeBuilder {
-	private boolean hidden6 = false;
+	private boolean pictureHidden = false;
 	private BlipReference blip;
 	/**
-	 * Defaults to true. buildPicture copies it to PictureShape.lockAspect2, apart from the
+	 * Defaults to true. buildPicture copies it to PictureShape.pictureLockAspect, apart from the
 	 * lockAspect set through setLockAspect.
 	 */
-	private boolean lockAspect3 = true;
+	private boolean pictureLockAspect = true;
 
 	public PictureBuilder(EntryKey shapeId, String name) {
 		super(shapeId, name);
 	}
 
-	public PictureBuilder setHidden3(boolean hidden6) {
-		this.hidden6 = hidden6;
+	public PictureBuilder setPictureHidden(boolean pictureHidden) {
+		this.pictureHidden = pictureHidden;
 		return this;
 	}
 
@@ -37,16 +37,16 @@ public final class PictureBuilder extends StyledShapeBuilder {
 		return this;
 	}
 
-	public PictureBuilder setLockAspect2(boolean lockAspectRatio) {
-		this.lockAspect3 = lockAspectRatio;
+	public PictureBuilder setPictureLockAspect(boolean lockAspectRatio) {
+		this.pictureLockAspect = lockAspectRatio;
 		return this;
 	}
 
 	public PictureShape buildPicture(PresentationContext context) {
 		// buildCopy applies the shared and styled fields first, then the picture-only flags.
 		PictureShape picture = (PictureShape) super.buildCopy(context);
-		picture.hidden5 = hidden6;
-		picture.lockAspect2 = lockAspect3;
+		picture.pictureHidden = pictureHidden;
+		picture.pictureLockAspect = pictureLockAspect;
 		return picture;
 	}
 }

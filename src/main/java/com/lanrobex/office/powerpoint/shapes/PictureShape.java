@@ -5,9 +5,9 @@ import com.lanrobex.office.powerpoint.store.EntryKey;
 import com.lanrobex.office.powerpoint.properties.BlipReference;
 
 public class PictureShape extends StyledShape {
-	protected boolean hidden5;
+	protected boolean pictureHidden;
 	protected BlipReference blip;
-	protected boolean lockAspect2;
+	protected boolean pictureLockAspect;
 
 	protected PictureShape(PresentationContext context, EntryKey shapeId,
 			String name, BlipReference blip) {
