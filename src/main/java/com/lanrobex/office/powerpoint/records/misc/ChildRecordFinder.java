@@ -7,9 +7,9 @@ public final class ChildRecordFinder {
 	private OwnerRecord owner;
 	private Record[] children;
 
-	public ChildRecordFinder(OwnerRecord owner1, Record[] children1) {
-		owner = owner1;
-		children = children1;
+	public ChildRecordFinder(OwnerRecord owner, Record[] children) {
+		this.owner = owner;
+		this.children = children;
 	}
 
 	public final OwnerRecord getOwner() {
