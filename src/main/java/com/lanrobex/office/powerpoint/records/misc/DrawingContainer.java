@@ -29,15 +29,15 @@ public final class DrawingContainer extends Container {
 	private TrailerRecord trailerRecord;
 	private int assignedId;
 
-	public DrawingContainer(EntryRecord source1) {
-		source = source1;
+	public DrawingContainer(EntryRecord source) {
+		this.source = source;
 		id = source.getId();
 		byte refdata[] = source.getData();
 		int length = refdata.length;
 		children = Record.parseRecords(refdata, 0, length);
 		int i = 0;
-		ArrayList<ShapeRecord> vector = new ArrayList<ShapeRecord>();
-		ArrayList<ShapeBinding> vector1 = new ArrayList<ShapeBinding>();
+		ArrayList<ShapeRecord> shapeList = new ArrayList<ShapeRecord>();
+		ArrayList<ShapeBinding> bindingList = new ArrayList<ShapeBinding>();
 		for (; i != children.length; i++) {
 			if (children[i] instanceof SlideAtom) {
 				slideAtom = (SlideAtom) children[i];
@@ -62,12 +62,12 @@ public final class DrawingContainer extends Container {
 			} else if (children[i] instanceof ExtensionRecord) {
 				extensionRecord = (ExtensionRecord) children[i];
 			} else if (children[i] instanceof ShapeRecord) {
-				vector.add((ShapeRecord) children[i]);
+				shapeList.add((ShapeRecord) children[i]);
 			} else if (children[i] instanceof TrailerRecord) {
 				trailerRecord = (TrailerRecord) children[i];
 			} else if (children[i] instanceof ShapeAtom && i + 1 < children.length
 					&& children[i + 1] instanceof BindAtom) {
-				vector1.add(new ShapeBinding(this, (ShapeAtom) children[i],
+				bindingList.add(new ShapeBinding(this, (ShapeAtom) children[i],
 						(BindAtom) children[i + 1]));
 				i++;
 			} else if (children[i] instanceof StyleAtom) {
@@ -77,8 +77,8 @@ public final class DrawingContainer extends Container {
 			}
 		}
 
-		shapes = vector.toArray(new ShapeRecord[vector.size()]);
-		bindings = vector1.toArray(new ShapeBinding[vector1.size()]);
+		shapes = shapeList.toArray(new ShapeRecord[shapeList.size()]);
+		bindings = bindingList.toArray(new ShapeBinding[bindingList.size()]);
 	}
 
 	public final int getId() {
