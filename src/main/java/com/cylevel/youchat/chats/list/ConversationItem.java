@@ -140,24 +140,24 @@ public class ConversationItem implements
         if (s == null) {
             return "";
         }
-        int i = s.indexOf("{{@");
-        int j = s.indexOf("},{@");
-        int k = s.indexOf("}}", j);
+        int start = s.indexOf("{{@");
+        int center = s.indexOf("},{@");
+        int end = s.indexOf("}}", center);
 
         // Markup counts only when all three markers occur and "},{@" comes after "{{@". Otherwise
         // the text is returned as is.
-        if (i == -1 || k == -1 || j == -1) {
+        if (start == -1 || end == -1 || center == -1) {
             return s;
-        } else if (j <= i) {
+        } else if (center <= start) {
             return s;
         } else {
-            String str = s.substring(i, k + 2);
-            Mention mention = Mention.parse(str);
+            String mentionText = s.substring(start, end + 2);
+            Mention mention = Mention.parse(mentionText);
             if (mention != null) {
-                s = s.replace(str, mention.getDisplayName());
+                s = s.replace(mentionText, mention.getDisplayName());
                 return expandMentions(s);
             }
-            return s.substring(0, k + 2) + expandMentions(s.substring(k + 2));
+            return s.substring(0, end + 2) + expandMentions(s.substring(end + 2));
         }
     }
 
