@@ -79,15 +79,15 @@ public final class BoxDataReader {
      * is ignored.
      */
     public static String readLanguage(ByteBuffer bb) {
-        int u = readUInt16(bb);
-        int[] b = new int[3];
+        int packed = readUInt16(bb);
+        int[] letters = new int[3];
         for (int i = 0; i < 3; i++) {
             // 5 bits
-            b[i] = (u >> (2 - i) * 5) & 31;
+            letters[i] = (packed >> (2 - i) * 5) & 31;
         }
         StringBuilder sb = new StringBuilder();
-        for (int aB : b) {
-            sb.append((char) (aB + 0x60));
+        for (int letter : letters) {
+            sb.append((char) (letter + 0x60));
         }
         return sb.toString();
     }
