@@ -43,7 +43,7 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
     /**
      * A single thread, so contact requests run one at a time off the main thread.
      */
-    private Executor executor2;
+    private Executor executor;
 
     /**
      * At most one live contact subscription. It is disposed after the first matching update or in
@@ -59,7 +59,7 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
     protected ReplyPreviewContact(MessageViewHolder host, VCardLoader contactService) {
         super(host, contactService);
         contactRepository = VCardRepositoryProvider.getRepository();
-        executor2 = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
         host.setActionListener(this);
 
         this.contactService = contactService;
@@ -174,7 +174,7 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
                         }
                     }
                 });
-        executor2.execute(new Runnable() {
+        executor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -199,7 +199,7 @@ public class ReplyPreviewContact extends BasePreview<ContactCardMessage> {
         if (pendingSubscription != null && !pendingSubscription.isDisposed()) {
             pendingSubscription.dispose();
         }
-        ((ExecutorService) executor2).shutdown();
+        ((ExecutorService) executor).shutdown();
         super.dispose();
     }
 
