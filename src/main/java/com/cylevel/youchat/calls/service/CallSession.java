@@ -1040,7 +1040,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     }
 
     @Override
-    public void onRingingTimeout() {
+    public void onMediaLost() {
         // Tone 3 starts only if no tone is already playing.
         updateCallStep(6);
         if (!reconnector.isPlaying()) {
@@ -1091,7 +1091,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     }
 
     @Override
-    public void onCallEnded2() {
+    public void onMediaFailed() {
         SessionListener listener = getListener();
 
         if (listener != null) {
@@ -1107,7 +1107,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
      * With no UI attached and video on, the audio route is refreshed directly.
      */
     @Override
-    public void onStatusRequest() {
+    public void onMediaStalled() {
         SessionListener listener = getListener();
         if (listener != null) {
             listener.refreshStatus();
@@ -1117,7 +1117,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     }
 
     @Override
-    public void onCallConnected2() {
+    public void onMediaConnected() {
         reconnector.stopTone();
         // Set only on the first connect, so a reconnect keeps the original start time for the
         // notification and the saved call.

@@ -53,22 +53,22 @@ public class CallingService extends Service implements CallSignaling.IceCandidat
         /**
          * The media connection to the partner is up, the first time or again.
          */
-        void onCallConnected2();
+        void onMediaConnected();
 
         /**
          * The media connection failed and can't be restored.
          */
-        void onCallEnded2();
+        void onMediaFailed();
 
         /**
          * The media connection was lost and is being restored.
          */
-        void onRingingTimeout();
+        void onMediaLost();
 
         /**
          * Media stopped arriving: the connection is too poor for video.
          */
-        void onStatusRequest();
+        void onMediaStalled();
 
         void onAudioToggle(boolean micEnabled);
     }
@@ -119,13 +119,13 @@ public class CallingService extends Service implements CallSignaling.IceCandidat
                     }
                     switch (newState) {
                         case CONNECTED:
-                            callListener.onCallConnected2();
+                            callListener.onMediaConnected();
                             break;
                         case DISCONNECTED:
-                            callListener.onRingingTimeout();
+                            callListener.onMediaLost();
                             break;
                         case FAILED:
-                            callListener.onCallEnded2();
+                            callListener.onMediaFailed();
                             break;
                         default:
                             break;
@@ -141,7 +141,7 @@ public class CallingService extends Service implements CallSignaling.IceCandidat
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onStatusRequest();
+                            listener.onMediaStalled();
                         }
                     }
                 });
