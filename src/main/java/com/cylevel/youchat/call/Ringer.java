@@ -153,7 +153,7 @@ public class Ringer {
 
     public void startRinging() {
         synchronized (this) {
-            if (shouldVibrate2() && vibrateThread == null) {
+            if (shouldVibrate() && vibrateThread == null) {
                 vibrating = true;
                 vibrateThread = new VibrateThread();
                 vibrateThread.start();
@@ -190,7 +190,7 @@ public class Ringer {
         }
     }
 
-    boolean shouldVibrate2() {
+    boolean shouldVibrate() {
         AudioManager am = (AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
         return am.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER);
     }
