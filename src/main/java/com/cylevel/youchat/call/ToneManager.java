@@ -39,19 +39,19 @@ public class ToneManager {
         return currentToneId != -1;
     }
 
-    public void playTone3() {
+    public void playCallWaitingTone() {
         playTone(3);
     }
 
-    public void playTone10() {
+    public void playRingingTone() {
         playTone(10);
     }
 
-    public void playTone2() {
+    public void playPromptTone() {
         playTone(2);
     }
 
-    public void playTone4() {
+    public void playBusyTone() {
         playTone(4);
     }
 

@@ -202,7 +202,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         this.reconnector = new ToneManager();
         watchConnection(createConnection());
         if (this.args.isVideo && !createConnection().isAuthenticated() && !callStats.isRinging()) {
-            this.reconnector.playTone3();
+            this.reconnector.playCallWaitingTone();
         }
 
 
@@ -698,7 +698,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             return ;
         }
         this.sessionJoiner.startCall();
-        this.reconnector.playTone10();
+        this.reconnector.playRingingTone();
         updateCallStep(2);
     }
 
@@ -739,7 +739,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             listener.showStep(!createConnection().isAuthenticated() ? 5 : 4);
         }
         callStats.stop();
-        reconnector.playTone4();
+        reconnector.playBusyTone();
         updateCallStep(7);
         scheduleTeardown();
     }
@@ -807,7 +807,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         }
         session.updateCallStep(8);
         session.callStats.stop();
-        session.reconnector.playTone2();
+        session.reconnector.playPromptTone();
         session.scheduleTeardown();
     }
 
@@ -1041,10 +1041,10 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
 
     @Override
     public void onMediaLost() {
-        // Tone 3 starts only if no tone is already playing.
+        // The call-waiting tone starts only if no tone is already playing.
         updateCallStep(6);
         if (!reconnector.isPlaying()) {
-            reconnector.playTone3();
+            reconnector.playCallWaitingTone();
         }
         SessionListener listener = getListener();
         if (listener != null) {
@@ -1062,7 +1062,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         }
 
         if (!connected && getCallState() <= 2 && args.isVideo && !reconnector.isPlaying()) {
-            this.reconnector.playTone3();
+            this.reconnector.playCallWaitingTone();
         }
 
 
@@ -1097,7 +1097,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         if (listener != null) {
             listener.showStep(5);
         }
-        reconnector.playTone2();
+        reconnector.playPromptTone();
         updateCallStep(7);
         scheduleTeardown();
         App.getCacheManager().trackCallFailed();

@@ -431,7 +431,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         switch (newState) {
             case INITIATING_CALL:
                 registerCallObserver();
-                audioRouter.playTone10();
+                audioRouter.playRingingTone();
                 break;
             case CONNECTING:
                 ringer.stop();
