@@ -97,12 +97,12 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     private Notification incomingNotification = null;
 
     private int notificationId;
-    private ToneManager reconnector;
-    private RingerFacade callStats;
-    private CallKeepAliveTimer ringtone;
+    private ToneManager toneManager;
+    private RingerFacade ringer;
+    private CallKeepAliveTimer keepAliveTimer;
     private PhoneStateReceiver stateMonitor;
     private AudioRouter audioRouter;
-    private XmppRtcClient sessionJoiner;
+    private XmppRtcClient rtcClient;
     private PowerLock speaker = null;
     private CallSignaling.PeerInfo args;
     private MediaSessionCompat mediaSession;
@@ -147,14 +147,14 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
 
             // The session was torn down before the bind completed, so the service is stopped
             // instead of being given a client. bindState is not moved to bound on this path.
-            if (sessionJoiner == null) {
+            if (rtcClient == null) {
                 if (pendingCallback != null) {
                     pendingCallback.onSessionFailed();
                 }
                 dataService.stopSelf();
                 return;
             } else {
-                dataService.setRtcClient(sessionJoiner);
+                dataService.setRtcClient(rtcClient);
             }
 
             bindState = BIND_STATE_BOUND;
@@ -191,18 +191,18 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         // The initial video flag comes from args.muted; onRemoteMuted overwrites it later.
         this.videoCall = this.args.muted;
 
-        this.sessionJoiner = new XmppRtcClient(this, this, this.args);
+        this.rtcClient = new XmppRtcClient(this, this, this.args);
         this.callLog = new CallLogger();
         this.createdAt = new Date();
 
         // Registered for the lifetime of the session and unregistered only by scheduleTeardown.
         BroadcastUtils.registerConnectionReceiver(networkReceiver);
-        this.ringtone = CallKeepAliveTimer.start(this.args.peerId);
-        this.callStats = new RingerFacade();
-        this.reconnector = new ToneManager();
+        this.keepAliveTimer = CallKeepAliveTimer.start(this.args.peerId);
+        this.ringer = new RingerFacade();
+        this.toneManager = new ToneManager();
         watchConnection(createConnection());
-        if (this.args.isVideo && !createConnection().isAuthenticated() && !callStats.isRinging()) {
-            this.reconnector.playCallWaitingTone();
+        if (this.args.isVideo && !createConnection().isAuthenticated() && !ringer.isRinging()) {
+            this.toneManager.playCallWaitingTone();
         }
 
 
@@ -281,8 +281,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         }
 
 
-        if (ringtone != null) {
-            ringtone.stop();
+        if (keepAliveTimer != null) {
+            keepAliveTimer.stop();
         }
 
         listener = null;
@@ -321,10 +321,10 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
                 }
             }
         }
-        if (sessionJoiner != null) {
-            sessionJoiner.release();
+        if (rtcClient != null) {
+            rtcClient.release();
         }
-        sessionJoiner = null;
+        rtcClient = null;
 
         NotificationUtils.cancelNotification(App.getAppContext(), notificationId);
         if (audioRouter != null) {
@@ -336,7 +336,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         ThreadUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
-                reconnector.stopTone();
+                toneManager.stopTone();
                 if (speaker != null) {
                     speaker.setActive(false);
                     speaker.release();
@@ -345,8 +345,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             }
         }, 400);
 
-        if (callStats != null && callStats.isRinging()) {
-            callStats.stop();
+        if (ringer != null && ringer.isRinging()) {
+            ringer.stop();
         }
         if (mediaSession != null) {
             mediaSession.release();
@@ -661,8 +661,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     }
 
     public void resetTimers() {
-        callStats.stop();
-        reconnector.stopTone();
+        ringer.stop();
+        toneManager.stopTone();
     }
 
     public void clearListener() {
@@ -697,8 +697,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             Log.e(TAG, "Failed to join call session state NOT CONNECTEd");
             return ;
         }
-        this.sessionJoiner.startCall();
-        this.reconnector.playRingingTone();
+        this.rtcClient.startCall();
+        this.toneManager.playRingingTone();
         updateCallStep(2);
     }
 
@@ -738,8 +738,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             // The session itself moves to closed step 7.
             listener.showStep(!createConnection().isAuthenticated() ? 5 : 4);
         }
-        callStats.stop();
-        reconnector.playBusyTone();
+        ringer.stop();
+        toneManager.playBusyTone();
         updateCallStep(7);
         scheduleTeardown();
     }
@@ -806,8 +806,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
 
         }
         session.updateCallStep(8);
-        session.callStats.stop();
-        session.reconnector.playPromptTone();
+        session.ringer.stop();
+        session.toneManager.playPromptTone();
         session.scheduleTeardown();
     }
 
@@ -840,7 +840,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             rejectCall();
             return;
         }
-        callStats.start();
+        ringer.start();
         callLog.addIncomingCall(args.peerId, args.displayName, this.args.muted);
         if (!RingingStateReceiver.dispatchRinging(args.peerId)) {
             ThreadUtils.post(new Runnable() {
@@ -882,7 +882,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             return;
         }
         if (pendingState == CallPendingState.ACCEPT_CALL) {
-            this.sessionJoiner.acceptCall();
+            this.rtcClient.acceptCall();
             this.pendingState = null;
         }
     }
@@ -919,7 +919,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     public void onSessionReceived(@NonNull final CallSignaling.CallSession session) {
         callLog.markAccepted(args.peerId);
         joinParams = session;
-        reconnector.stopTone();
+        toneManager.stopTone();
 
         updateCallStep(4);
 
@@ -1043,8 +1043,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     public void onMediaLost() {
         // The call-waiting tone starts only if no tone is already playing.
         updateCallStep(6);
-        if (!reconnector.isPlaying()) {
-            reconnector.playCallWaitingTone();
+        if (!toneManager.isPlaying()) {
+            toneManager.playCallWaitingTone();
         }
         SessionListener listener = getListener();
         if (listener != null) {
@@ -1061,8 +1061,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             listener.setConnected(connected);
         }
 
-        if (!connected && getCallState() <= 2 && args.isVideo && !reconnector.isPlaying()) {
-            this.reconnector.playCallWaitingTone();
+        if (!connected && getCallState() <= 2 && args.isVideo && !toneManager.isPlaying()) {
+            this.toneManager.playCallWaitingTone();
         }
 
 
@@ -1085,8 +1085,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     @Override
     public void onCallDeclined() {
 
-        if (ringtone != null) {
-            ringtone.restart();
+        if (keepAliveTimer != null) {
+            keepAliveTimer.restart();
         }
     }
 
@@ -1097,7 +1097,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         if (listener != null) {
             listener.showStep(5);
         }
-        reconnector.playPromptTone();
+        toneManager.playPromptTone();
         updateCallStep(7);
         scheduleTeardown();
         App.getCacheManager().trackCallFailed();
@@ -1118,7 +1118,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
 
     @Override
     public void onMediaConnected() {
-        reconnector.stopTone();
+        toneManager.stopTone();
         // Set only on the first connect, so a reconnect keeps the original start time for the
         // notification and the saved call.
         if (connectTime == null) {
@@ -1146,14 +1146,14 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         }
 
         updateCallStep(5);
-        if (ringtone != null) {
-            ringtone.stop();
+        if (keepAliveTimer != null) {
+            keepAliveTimer.stop();
         }
     }
 
     @MainThread
     public void acceptCall() {
-        callStats.stop();
+        ringer.stop();
         updateSpeakerVolume();
         this.callLog.markAccepted(this.args.peerId);
         // Without a network the accept is abandoned and the session torn down before the step
@@ -1212,7 +1212,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
     }
 
     /**
-     * Unlike abortCall, this also calls sessionJoiner.endCall. Both close at step 8 and tear down.
+     * Unlike abortCall, this also calls rtcClient.endCall. Both close at step 8 and tear down.
      */
     @MainThread
     public void rejectCall() {
@@ -1229,8 +1229,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             Toast.makeText(App.getAppContext(), R.string.message_internet_connection_offline, Toast.LENGTH_LONG).show();
         }
 
-        if (sessionJoiner != null) {
-            sessionJoiner.endCall();
+        if (rtcClient != null) {
+            rtcClient.endCall();
         }
         SessionListener listener = getListener();
 
@@ -1238,8 +1238,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             listener.showStep(0);
         }
 
-        callStats.stop();
-        reconnector.stopTone();
+        ringer.stop();
+        toneManager.stopTone();
         updateCallStep(8);
         scheduleTeardown();
     }
@@ -1264,8 +1264,8 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             listener.showStep(0);
         }
 
-        callStats.stop();
-        reconnector.stopTone();
+        ringer.stop();
+        toneManager.stopTone();
         updateCallStep(8);
         scheduleTeardown();
     }
@@ -1331,7 +1331,7 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             listener.showStep(0);
         }
 
-        callStats.stop();
+        ringer.stop();
         scheduleTeardown();
     }
 
