@@ -93,7 +93,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     private String token ="";
     private MediaStream localStream;
     private GroupCallPeer localPeer;
-    private ToneManager audioRouter;
+    private ToneManager toneManager;
     private CallHistoryRecorder endListener;
 
     private MutableLiveData<List<GroupCallPeer>> peersLiveData = new MutableLiveData<>();
@@ -431,7 +431,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         switch (newState) {
             case INITIATING_CALL:
                 registerCallObserver();
-                audioRouter.playRingingTone();
+                toneManager.playRingingTone();
                 break;
             case CONNECTING:
                 ringer.stop();
@@ -450,8 +450,8 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                 }
                 signalingChannel.connect();
                 ringer.stop();
-                if (audioRouter.isPlaying()) {
-                    audioRouter.stopTone();
+                if (toneManager.isPlaying()) {
+                    toneManager.stopTone();
                 }
                 unregisterCallObserver();
                 // timeoutFuture is set by CallFactory.create, so a GroupCall built any other way
@@ -487,8 +487,8 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                 // began.
                 startTime = new Date();
                 ringer.stop();
-                if (audioRouter.isPlaying()) {
-                    audioRouter.stopTone();
+                if (toneManager.isPlaying()) {
+                    toneManager.stopTone();
                 }
                 break;
             case INCOMING_CALL:
@@ -1015,7 +1015,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
             call.tokenApi = tokenApi;
             call.peerFactoryConfig = config;
             call.ringer = new RingerFacade();
-            call.audioRouter = new ToneManager();
+            call.toneManager = new ToneManager();
             call.endListener = GroupCallProvider.getRoomRoster();
             call.setupSignaling();
             call.scheduleTimeout(TIMEOUT_SCHEDULE);
