@@ -31,7 +31,7 @@ public class ServiceLocator {
     private static MediaApi httpClient;
     private static ChatApiService httpRequestFactory;
     private static AccountRequests httpRequestSender;
-    private static MessageMapper chatRepository;
+    private static MessageMapper messageMapper;
     private static volatile ChatRepository2 chatService;
     private static SubscriptionRegistry syncManager;
     private static SocketClient socketClient;
@@ -74,13 +74,13 @@ public class ServiceLocator {
     }
 
     /**
-     * Returns the application chat repository instance
+     * Returns the application message mapper instance
      *
-     * @return instance of chat repository
+     * @return instance of message mapper
      */
-    public static synchronized MessageMapper getChatRepository() {
-        if (chatRepository == null) chatRepository = new MessageMapper();
-        return chatRepository;
+    public static synchronized MessageMapper getMessageMapper() {
+        if (messageMapper == null) messageMapper = new MessageMapper();
+        return messageMapper;
     }
 
     /**
@@ -166,6 +166,6 @@ public class ServiceLocator {
         syncManager = null;
         chatService = null;
         socketClient = null;
-        chatRepository = null;
+        messageMapper = null;
     }
 }

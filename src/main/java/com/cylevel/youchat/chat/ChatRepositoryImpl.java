@@ -381,7 +381,7 @@ public class ChatRepositoryImpl implements MessageStore {
     }
 
     private static ChatMessage toDomain(com.cylevel.youchat.message.ChatMessage stored) {
-        return ServiceLocator.getChatRepository().toMessage(stored);
+        return ServiceLocator.getMessageMapper().toMessage(stored);
     }
 
     private static void delete(com.cylevel.youchat.message.ChatMessage stored) {

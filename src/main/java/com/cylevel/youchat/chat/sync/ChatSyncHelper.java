@@ -78,7 +78,7 @@ public class ChatSyncHelper {
             if ((since != null && archived < since) || (latest != null && archived > latest)) {
                 continue;
             }
-            ChatMessage message = ServiceLocator.getChatRepository().toMessage(stored);
+            ChatMessage message = ServiceLocator.getMessageMapper().toMessage(stored);
             if (message != null) {
                 result.add(message);
             }

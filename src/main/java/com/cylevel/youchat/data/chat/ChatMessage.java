@@ -41,7 +41,7 @@ public abstract class ChatMessage<ContentType> extends MessageBase implements Co
      * wrong subclass fails with ClassCastException where the caller assigns the result.
      */
     public static <T extends ChatMessage> T loadFromRealm(com.cylevel.youchat.message.ChatMessage message) {
-        ChatMessage chatMessage = ServiceLocator.getChatRepository().toMessage(message);
+        ChatMessage chatMessage = ServiceLocator.getMessageMapper().toMessage(message);
         if (chatMessage == null) {
             return null;
         }
