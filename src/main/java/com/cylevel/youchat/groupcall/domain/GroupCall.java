@@ -1016,7 +1016,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
             call.peerFactoryConfig = config;
             call.ringer = new RingerFacade();
             call.toneManager = new ToneManager();
-            call.endListener = GroupCallProvider.getRoomRoster();
+            call.endListener = GroupCallProvider.getHistoryRecorder();
             call.setupSignaling();
             call.scheduleTimeout(TIMEOUT_SCHEDULE);
             return call;

@@ -139,7 +139,7 @@ public class GroupCallMessageSender implements CallEventListener {
 
     @Override
     public void onPeerMessage(String from, GroupCallProposeExtension stanza, boolean isGreedy) {
-        GroupCallProvider.getRoomRoster().recordStanza(stanza, from);
+        GroupCallProvider.getHistoryRecorder().recordStanza(stanza, from);
         if (includesSelf(stanza.getParticipants())) {
             offerCall(from, stanza.getSessionId(), stanza.getJoinKey(), stanza.getParticipants(), isGreedy);
         }
@@ -147,7 +147,7 @@ public class GroupCallMessageSender implements CallEventListener {
 
     @Override
     public void onRoomMessage(String from, InviteExtension stanza, boolean isGreedy) {
-        GroupCallProvider.getRoomRoster().recordStanza(stanza, from);
+        GroupCallProvider.getHistoryRecorder().recordStanza(stanza, from);
         for (Map.Entry<String, Boolean> entry : stanza.getPresenters().entrySet()) {
             if (Boolean.TRUE.equals(entry.getValue()) && isSelf(entry.getKey())) {
                 offerCall(from, stanza.getSessionId(), stanza.getJoinKey(), stanza.getParticipants(), isGreedy);

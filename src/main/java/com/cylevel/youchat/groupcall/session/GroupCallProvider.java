@@ -20,7 +20,7 @@ import org.webrtc.PeerConnectionFactory;
 public class GroupCallProvider
 {
     private static GroupCallSignalingManager callManager;
-    private static CallHistoryRecorder roomRoster;
+    private static CallHistoryRecorder historyRecorder;
     private static List<IceServer> iceServers;
     private static PeerConnectionFactory peerConnectionFactory;
     private static GroupCall.CallFactory callManagerInstance;
@@ -37,13 +37,13 @@ public class GroupCallProvider
         return callManager;
     }
 
-    public static CallHistoryRecorder getRoomRoster()
+    public static CallHistoryRecorder getHistoryRecorder()
     {
-        if (roomRoster == null)
+        if (historyRecorder == null)
         {
-            roomRoster = new CallHistoryRecorder(MucProvider.getRepository());
+            historyRecorder = new CallHistoryRecorder(MucProvider.getRepository());
         }
-        return roomRoster;
+        return historyRecorder;
     }
 
     public static synchronized CallEventListener getCallRepository()
