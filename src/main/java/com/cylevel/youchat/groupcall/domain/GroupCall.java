@@ -94,7 +94,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     private MediaStream localStream;
     private GroupCallPeer localPeer;
     private ToneManager toneManager;
-    private CallHistoryRecorder endListener;
+    private CallHistoryRecorder historyRecorder;
 
     private MutableLiveData<List<GroupCallPeer>> peersLiveData = new MutableLiveData<>();
     private MutableLiveData<CallState> stateLiveData = new MutableLiveData<>();
@@ -104,7 +104,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     private Date startTime;
     private Boolean endedBusy;
     private RingerFacade ringer;
-    private PhoneStateReceiver connectionWatcher;
+    private PhoneStateReceiver phoneStateReceiver;
     private PowerLock powerLock;
     /**
      * Set only by declineIncomingCall and read once by endCall.
@@ -504,8 +504,8 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     }
 
     private void registerCallObserver() {
-        connectionWatcher = new PhoneStateReceiver();
-        connectionWatcher.setOtherListener(new PhoneStateReceiver.CallStateListener() {
+        phoneStateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver.setOtherListener(new PhoneStateReceiver.CallStateListener() {
             @Override
             public void onIdle() {
                 // When the phone call ends, a still-ringing group call restarts its ringer with
@@ -549,10 +549,10 @@ public class GroupCall implements CallParticipant, CallStreamListener {
     }
 
     private void unregisterCallObserver() {
-        if (connectionWatcher != null) {
-            connectionWatcher.clearOtherListener();
+        if (phoneStateReceiver != null) {
+            phoneStateReceiver.clearOtherListener();
         }
-        connectionWatcher = null;
+        phoneStateReceiver = null;
     }
 
     /**
@@ -904,7 +904,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         switch (state){
             case INIT:
                 setState(CallState.END);
-                endListener.recordCallEvent(this, 4);
+                historyRecorder.recordCallEvent(this, 4);
                 break;
 
             case INITIATING_CALL:
@@ -940,12 +940,12 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                         || state == CallState.INITIATING_CALL
                         || state == CallState.CONNECTING){
                     if (isInitiatedBySelf()) {
-                        endListener.recordCallEvent(this, 4);
+                        historyRecorder.recordCallEvent(this, 4);
                     } else {
-                        endListener.recordCallEvent(this, 5);
+                        historyRecorder.recordCallEvent(this, 5);
                     }
                 } else {
-                    endListener.recordCallEvent(this, 5);
+                    historyRecorder.recordCallEvent(this, 5);
                 }
                 setState(CallState.END);
                 break;
@@ -955,10 +955,10 @@ public class GroupCall implements CallParticipant, CallStreamListener {
                 // declinePending is consumed here and reset, so only the decline that set it is
                 // recorded with code 3.
                 if (declinePending) {
-                    endListener.recordCallEvent(this, 3);
+                    historyRecorder.recordCallEvent(this, 3);
                     declinePending = false;
                 } else {
-                    endListener.recordCallEvent(this, 2);
+                    historyRecorder.recordCallEvent(this, 2);
                 }
                 try {
                     signalingApi.onCallEnded(this, invitees, GroupCallDeclineExtension.GroupCallEndReason.DECLINED);
@@ -1016,7 +1016,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
             call.peerFactoryConfig = config;
             call.ringer = new RingerFacade();
             call.toneManager = new ToneManager();
-            call.endListener = GroupCallProvider.getHistoryRecorder();
+            call.historyRecorder = GroupCallProvider.getHistoryRecorder();
             call.setupSignaling();
             call.scheduleTimeout(TIMEOUT_SCHEDULE);
             return call;
@@ -1115,7 +1115,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         if (AppPreferences.getInstance().getUserKey().equals(userKey)) {
             if (CallState.INCOMING_CALL == state) {
                 setState(CallState.END);
-                endListener.recordCallEvent(this, 6);
+                historyRecorder.recordCallEvent(this, 6);
             }
             return;
         }
@@ -1170,7 +1170,7 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         if (AppPreferences.getInstance().getUserKey().equals(name)) {
             if (CallState.INCOMING_CALL == state) {
                 setState(CallState.END);
-                endListener.recordCallEvent(this, 7);
+                historyRecorder.recordCallEvent(this, 7);
             }
 
             return;
