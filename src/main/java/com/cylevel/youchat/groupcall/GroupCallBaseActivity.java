@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 public class GroupCallBaseActivity extends BaseActivity
 {
-    private RingerFacade callState = new RingerFacade();
+    private RingerFacade ringer = new RingerFacade();
     private GroupCallAction action;
 
     private void requestCallPermissions()
@@ -47,8 +47,8 @@ public class GroupCallBaseActivity extends BaseActivity
             @Override
             public void onPermissionDenied(String permission)
             {
-                if (callState.isRinging())
-                    callState.stop();
+                if (ringer.isRinging())
+                    ringer.stop();
             }
         });
     }
@@ -63,7 +63,7 @@ public class GroupCallBaseActivity extends BaseActivity
                 intent.putExtras(extras);
             startService(intent);
         }
-        callState.stop();
+        ringer.stop();
         showCallFragment(extras);
     }
 
@@ -196,7 +196,7 @@ public class GroupCallBaseActivity extends BaseActivity
                 @Override
                 public void onDenied()
                 {
-                    callState.stop();
+                    ringer.stop();
                     finish();
                 }
             });
