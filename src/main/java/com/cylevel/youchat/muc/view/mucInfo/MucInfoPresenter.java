@@ -360,9 +360,9 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
 
         // Registers this presenter as the current room info and as a listener, which routes
         // onPublishResult and postRoomInfo here.
-        MucRepository repository1 = MucProvider.getRepository();
-        repository1.setCurrentMucInfo(this);
-        repository1.addMucInfoListener(this);
+        MucRepository repository = MucProvider.getRepository();
+        repository.setCurrentMucInfo(this);
+        repository.addMucInfoListener(this);
         observePublishState();
     }
 
