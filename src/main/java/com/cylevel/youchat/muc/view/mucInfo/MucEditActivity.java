@@ -309,12 +309,12 @@ public class MucEditActivity extends BaseActivity {
                     }
                     saving = false;
                 }
-                final Attachment user1 = realm.copyFromRealm(user);
+                final Attachment detachedUser = realm.copyFromRealm(user);
                 // After 100 ms the UI thread notifies the repository, refreshes the menu and
                 // closes.
                 ThreadUtils.runOnUiThreadDelayed(new Runnable() {
                     public void run() {
-                        MucProvider.getRepository().onUserUpdated(user1);
+                        MucProvider.getRepository().onUserUpdated(detachedUser);
                         invalidateOptionsMenu();
                         finish();
                     }
