@@ -267,7 +267,7 @@ public class GroupCallPickerFragment extends Fragment {
     void setupCallButton(View view) {
         // Checks run in order: network, an active one-to-one call, an existing group call, then at
         // least 3 invitees. A null invited list returns without a toast.
-        callButton.setOnClickListener(view2 -> {
+        callButton.setOnClickListener(clickedView -> {
             if (!NetworkUtil.isNetworkConnected()) {
                 Toast.makeText(view.getContext(),
                         R.string.message_internet_connection_offline, Toast.LENGTH_SHORT).show();
@@ -300,7 +300,7 @@ public class GroupCallPickerFragment extends Fragment {
                 contacts.add(org.jxmpp.util.XmppStringUtils.parseLocalpart(participant));
             }
 
-            Intent intent = new Intent(view2.getContext(), GroupCallBaseActivity.class);
+            Intent intent = new Intent(clickedView.getContext(), GroupCallBaseActivity.class);
             intent.putStringArrayListExtra("users", contacts);
             intent.putExtra("groupId", groupId);
             // Starts a new call with this user as initiator. CLEAR_TOP is set on the intent.

@@ -81,7 +81,7 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
 
     @Override
     void setupCallButton(View view) {
-        callButton.setOnClickListener(view2 -> {
+        callButton.setOnClickListener(clickedView -> {
             if (!NetworkUtil.isNetworkConnected()) {
                 Toast.makeText(view.getContext(),
                         R.string.message_internet_connection_offline, Toast.LENGTH_SHORT).show();
@@ -95,7 +95,7 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
                 return;
             }
 
-            Intent intent = new Intent(view2.getContext(), GroupCallBaseActivity.class);
+            Intent intent = new Intent(clickedView.getContext(), GroupCallBaseActivity.class);
             // A missing "sessionId" argument becomes "", which never equals the call's non-null
             // session id, so the click then does nothing.
             String sessionId = bundle.getString("sessionId", "");
