@@ -629,7 +629,7 @@ public class MainChatActivity extends BaseActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             chatService = null;
             callController.unregister();
         }

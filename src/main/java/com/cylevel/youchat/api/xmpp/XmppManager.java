@@ -76,7 +76,7 @@ public class XmppManager {
             context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[]{new X509TrustManager() {
                 @Override
-                public void checkClientTrusted(X509Certificate[] arg0, String arg1) {
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
                 }
 
                 // Checks the server chain against the pinned certificates; a mismatch logs out and rejects the chain.

@@ -68,7 +68,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 		this.messageInput = (EditText) view.findViewById(R.id.messageInput);
 		this.messageInput.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 			
 			@Override
