@@ -311,10 +311,10 @@ public class MucInfoActivity extends BaseActivity {
         // show or hide the QR button to match.
         makePublicSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                presenter.publish(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                presenter.publish(isChecked);
 
-                getQrCodeButton.setVisibility(b? View.VISIBLE : View.GONE);
+                getQrCodeButton.setVisibility(isChecked? View.VISIBLE : View.GONE);
             }
         });
 
