@@ -77,7 +77,7 @@ class AudioPlayerView implements SeekBar.OnSeekBarChangeListener {
 			});
 
 			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-				public boolean onError(MediaPlayer mp, int i, int i1) {
+				public boolean onError(MediaPlayer mp, int what, int extra) {
 					// Returning true marks the error as handled, so MediaPlayer does not also call
 					// the completion listener.
 					resetState();

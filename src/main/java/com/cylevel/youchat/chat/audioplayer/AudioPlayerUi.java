@@ -211,8 +211,8 @@ public final class AudioPlayerUi {
                 seekBarView.setOnSeekBarChangeListener(new SeekBar
                         .OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i,
-                                                  boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress,
+                                                  boolean fromUser) {
                         //nothing
                     }
 
