@@ -291,8 +291,8 @@ public class ProfileViewFragment extends Fragment {
         }, 200);
         // The buttons are fetched after show(), since AlertDialog returns them only once shown.
         // The listener replaces the default one, so the dialog stays open when input is rejected.
-        Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        b.setOnClickListener(new View.OnClickListener() {
+        Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String nickname = input.getText().toString();
@@ -301,14 +301,14 @@ public class ProfileViewFragment extends Fragment {
                 if (StringUtils.isBlank(nickname) && nickname.length() > 0) {
                     Toast.makeText(getContext(), R.string.error_nickname_contains_only_whitespaces, Toast.LENGTH_SHORT).show();
                 } else {
-                    ContactSetItem ni = ContactSetItem.create(contactJid, nickname);
-                    WorkerProvider.getMessageWorker().enqueue(ni);
+                    ContactSetItem nicknameItem = ContactSetItem.create(contactJid, nickname);
+                    WorkerProvider.getMessageWorker().enqueue(nicknameItem);
                     dialog.dismiss();
                 }
             }
         });
-        b = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        b.setOnClickListener(new View.OnClickListener() {
+        button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -498,13 +498,13 @@ public class ProfileViewFragment extends Fragment {
      * blocked. Otherwise only the block list applies.
      */
     private boolean isCallAllowed() {
-        boolean r;
+        boolean allowed;
         if (PrivacyProvider.provideComponent().isCallsFromContactsOnly()) {
-            r = contact != null && !PrivacyProvider.provideComponent().isBlocked(contactJid);
+            allowed = contact != null && !PrivacyProvider.provideComponent().isBlocked(contactJid);
         } else {
-            r = !PrivacyProvider.provideComponent().isBlocked(contactJid);
+            allowed = !PrivacyProvider.provideComponent().isBlocked(contactJid);
         }
-        return r;
+        return allowed;
     }
 
     private void observeCalls() {
@@ -869,13 +869,13 @@ public class ProfileViewFragment extends Fragment {
                     final PipelineScheduler scheduler = WorkerProvider.getMessageWorker();
 
                     final PresenceItem subscribedPresenceItem = PresenceItem.create(contactJid, Presence.Type.subscribed);
-                    final ContactSetItem roasterItem = ContactSetItem.create(contactJid, null);
+                    final ContactSetItem rosterItem = ContactSetItem.create(contactJid, null);
 
                     scheduler.enqueue(subscribedPresenceItem);
-                    scheduler.enqueue(roasterItem);
+                    scheduler.enqueue(rosterItem);
                 } else {
-                    final ContactSetItem roasterItem = ContactSetItem.create(contactJid, null);
-                    WorkerProvider.getMessageWorker().enqueue(roasterItem);
+                    final ContactSetItem rosterItem = ContactSetItem.create(contactJid, null);
+                    WorkerProvider.getMessageWorker().enqueue(rosterItem);
                 }
                 break;
             }
