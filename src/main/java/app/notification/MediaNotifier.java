@@ -66,21 +66,21 @@ public final class MediaNotifier {
     }
 
     private final PendingIntent createStopIntent(Context context) {
-        Intent intent2 = new Intent(context, AudioPlayerService.class);
-        intent2.setAction("Stop");
+        Intent intent = new Intent(context, AudioPlayerService.class);
+        intent.setAction("Stop");
         // Same request code as the action intent, but a different action, so the two
         // PendingIntents stay distinct.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Intrinsics.checkExpressionValueIsNotNull(pendingIntent, "PendingIntent.getService\u2026tent.FLAG_CANCEL_CURRENT)");
         return pendingIntent;
     }
 
     private final PendingIntent createActionIntent(Context context, Uri uri, String action) {
-        Intent intent2 = new Intent(context, AudioPlayerService.class);
-        intent2.setAction(action);
-        intent2.setData(uri);
+        Intent intent = new Intent(context, AudioPlayerService.class);
+        intent.setAction(action);
+        intent.setData(uri);
         // Intents with different data URIs don't match, so each file gets its own PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intrinsics.checkExpressionValueIsNotNull(pendingIntent, "PendingIntent.getService\u2026tent.FLAG_UPDATE_CURRENT)");
         return pendingIntent;
     }
