@@ -160,13 +160,13 @@ public class FileMessageHolder extends BaseMessageBinder<FileMessage> {
         try {
             context.startActivity(intent);
         } catch (Exception e) {
-            Intent intent2 = new Intent();
-            intent2.setAction(Intent.ACTION_VIEW);
+            Intent anyTypeIntent = new Intent();
+            anyTypeIntent.setAction(Intent.ACTION_VIEW);
             Uri url = FileUtils.getUriForFile(new File(path));
-            intent2.setDataAndType(url, "*/*");
-            intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            anyTypeIntent.setDataAndType(url, "*/*");
+            anyTypeIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
-                context.startActivity(intent2);
+                context.startActivity(anyTypeIntent);
             } catch (Exception e2) {
                 Log.e(TAG, "No app to open file", e2);
             }

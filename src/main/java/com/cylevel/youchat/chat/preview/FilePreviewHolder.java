@@ -75,11 +75,11 @@ public class FilePreviewHolder extends BasePreview<FileMessage> {
         try {
             context.startActivity(intent);
         } catch (Exception e) {
-            Intent intent2 = new Intent();
-            intent2.setAction(Intent.ACTION_VIEW);
-            intent2.setDataAndType(FileUtils.getUriForFile(new File(path)), "*/*");
-            intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            context.startActivity(intent2);
+            Intent anyTypeIntent = new Intent();
+            anyTypeIntent.setAction(Intent.ACTION_VIEW);
+            anyTypeIntent.setDataAndType(FileUtils.getUriForFile(new File(path)), "*/*");
+            anyTypeIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            context.startActivity(anyTypeIntent);
         }
     }
 

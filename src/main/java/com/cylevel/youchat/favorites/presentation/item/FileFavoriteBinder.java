@@ -169,11 +169,11 @@ class FileFavoriteBinder extends FavoriteBinder {
         try {
             context.startActivity(intent);
         } catch (Exception ignored) {
-            final Intent intent1 = new Intent();
-            intent1.setAction(Intent.ACTION_VIEW);
-            intent1.setDataAndType(FileUtils.getUriForFile(new File(localPath)), "*/*");
-            intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            context.startActivity(intent1);
+            final Intent anyTypeIntent = new Intent();
+            anyTypeIntent.setAction(Intent.ACTION_VIEW);
+            anyTypeIntent.setDataAndType(FileUtils.getUriForFile(new File(localPath)), "*/*");
+            anyTypeIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            context.startActivity(anyTypeIntent);
         }
     }
 
