@@ -173,7 +173,7 @@ public class PowerLock {
     /**
      * Selects the output by its type number, for example "0" for the speaker.
      */
-    public void setVolume(String type) {
+    public void setSelectedType(String type) {
         select(Integer.parseInt(type));
     }
 }

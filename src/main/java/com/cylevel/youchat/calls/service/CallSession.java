@@ -411,14 +411,14 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
             @Override
             public void run() {
                 // Starts the speaker only once; later calls do nothing while it is started. When
-                // args.muted is set and no headset is connected, the volume starts at "0".
-                // Otherwise the speaker's current volume is reapplied.
+                // args.muted is set and no headset is connected, output type "0" (the speaker) is
+                // selected. Otherwise the current output type is reapplied.
                 if (speaker != null && !speaker.isStarted()) {
                     speaker.start();
                     if (args.muted && !speaker.isHeadsetConnected()) {
-                        speaker.setVolume("0");
+                        speaker.setSelectedType("0");
                     } else {
-                        speaker.setVolume("" + speaker.getVolume());
+                        speaker.setSelectedType("" + speaker.getVolume());
                     }
                     speaker.setActive(true);
                 }
@@ -811,9 +811,9 @@ public class CallSession implements CallingService.CallEventListener, CallSignal
         session.scheduleTeardown();
     }
 
-    public void setSpeakerVolume(int volume) {
+    public void setSpeakerType(int type) {
         if (speaker != null) {
-            speaker.setVolume("" + volume);
+            speaker.setSelectedType("" + type);
         }
     }
 

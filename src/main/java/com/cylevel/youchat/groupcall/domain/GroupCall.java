@@ -392,15 +392,15 @@ public class GroupCall implements CallParticipant, CallStreamListener {
             public void run() {
                 if (powerLock.getSpeakerTypes()[2]) {
                     if (powerLock.getSelectedType() != 2) {
-                        powerLock.setVolume("2");
+                        powerLock.setSelectedType("2");
                     }
                 } else if (powerLock.getSelectedType() != 0) {
-                    powerLock.setVolume("0");
+                    powerLock.setSelectedType("0");
                 }
             }
         });
         powerLock.start();
-        powerLock.setVolume("0");
+        powerLock.setSelectedType("0");
         powerLock.setActive(true);
     }
 

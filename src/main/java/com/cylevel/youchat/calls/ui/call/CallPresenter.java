@@ -171,7 +171,7 @@ public class CallPresenter implements CallPresenterContract,
 
     @Override
     public void onSourceSelected(int audioSourceId) {
-        callSession.setSpeakerVolume(audioSourceId);
+        callSession.setSpeakerType(audioSourceId);
     }
 
     public void setControlsPresenter(CallPresenterImpl controlsPresenter) {
