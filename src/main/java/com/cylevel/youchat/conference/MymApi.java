@@ -110,10 +110,10 @@ public class MymApi {
      * Sends jk and name as form parameters of a GET. On success the result is the "token" from the
      * response data.
      */
-    public ApiResult<String> getConferenceToken(String jk, String name) {
+    public ApiResult<String> getConferenceToken(String joinKey, String name) {
 
         final ApiResult[] result = new ApiResult[1];
-        new GetTokenRequest(jk, name, new ResponseCallback<String>() {
+        new GetTokenRequest(joinKey, name, new ResponseCallback<String>() {
             @Override
             public void onError(ApiError error) {
                 result[0] = new ApiResult<String>(error);
@@ -284,11 +284,11 @@ public class MymApi {
 
     private static class GetTokenRequest extends TokenAuthSyncRequest<String> {
 
-        protected GetTokenRequest(String jk, String name, ResponseCallback<String> callback) {
+        protected GetTokenRequest(String joinKey, String name, ResponseCallback<String> callback) {
             super(callback);
             String url = "https://api.messenger.example/v2/user/account/chat/mym";
             HashMap<String, String> params = new HashMap<>();
-            params.put("jk", jk);
+            params.put("jk", joinKey);
             params.put("name", name);
             setCall(httpClient.buildFormRequest(params, HttpMethod.GET, url));
         }
@@ -359,9 +359,9 @@ public class MymApi {
             Map<String, String> map = new HashMap<>();
 
             String token = jsonData.getString("token");
-            String jk = jsonData.getString("jk");
+            String joinKey = jsonData.getString("jk");
             map.put("token", token);
-            map.put("jk", jk);
+            map.put("jk", joinKey);
             return map;
         }
 
