@@ -20,13 +20,13 @@ public class PresenceItem implements PipelineItem {
 
         // Returns null, not an item, when the type is blank or unparseable. toWorkData writes
         // presenceType.name(), which fromString must accept.
-        String pt = data.getString("presence_type");
-        if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(pt)) {
+        String typeName = data.getString("presence_type");
+        if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(typeName)) {
             return null;
         }
 
         try {
-            item.presenceType = Presence.Type.fromString(pt);
+            item.presenceType = Presence.Type.fromString(typeName);
         } catch (Exception e) {
             return null;
         }
