@@ -79,12 +79,12 @@ public class StanzaItemFactory {
      * chat type other than PRIVATE or MUC leaves the message type unset.
      */
     Message buildMessage(Data  data, String id){
-        String mt = data.getString(MessageItem.messageTypeKey);
-        if(com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(mt)){
+        String typeName = data.getString(MessageItem.messageTypeKey);
+        if(com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(typeName)){
             throw new IllegalStateException("Message type cannot be empty");
         }
 
-        MessageType mType = MessageType.valueOf(mt);
+        MessageType mType = MessageType.valueOf(typeName);
         StanzaBase messageExtension;
 
         org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
