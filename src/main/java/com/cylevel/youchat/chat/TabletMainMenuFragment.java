@@ -62,7 +62,7 @@ import java.util.concurrent.Executors;
 
 public class TabletMainMenuFragment extends Fragment {
     private FloatingActionsMenu floatingMenu;
-    private ViewPager vp;
+    private ViewPager viewPager;
     private TabLayout tabLayout;
     private View rootView;
     private int selectedPage = -1;
@@ -92,11 +92,11 @@ public class TabletMainMenuFragment extends Fragment {
             floatingMenu.setVisibility(View.INVISIBLE);
         }
         MainPagerAdapter adapter = new MainPagerAdapter(getChildFragmentManager());
-        vp = (ViewPager) rootView.findViewById(R.id.container);
-        vp.setAdapter(adapter);
+        viewPager = (ViewPager) rootView.findViewById(R.id.container);
+        viewPager.setAdapter(adapter);
         // With four pages, a limit of 2 keeps every page alive while page 1 or 2 is current.
-        vp.setOffscreenPageLimit(2);
-        vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.setOffscreenPageLimit(2);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // Read once when the listener is built; after the hint has been shown, the flag and
             // the stored preference keep it from showing again.
             private boolean shouldShowHint = !AppPreferences.getInstance().isContactFindDisplayed();
@@ -161,7 +161,7 @@ public class TabletMainMenuFragment extends Fragment {
         });
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
-        tabLayout.setupWithViewPager(vp);
+        tabLayout.setupWithViewPager(viewPager);
         tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getActivity(), R.color.tabIndicatorColor));
 
         TabLayout.Tab chatTab = tabLayout.getTabAt(0);
@@ -198,7 +198,7 @@ public class TabletMainMenuFragment extends Fragment {
         if (menuReady) {
             initTabs();
             if (selectedPage != -1) {
-                vp.setCurrentItem(selectedPage);
+                viewPager.setCurrentItem(selectedPage);
             } else {
                 // With no saved page the pager stays on page 0, and only the chat tab receives a
                 // tint here.
@@ -212,7 +212,7 @@ public class TabletMainMenuFragment extends Fragment {
         } else {
             setupTabListenerWithoutMenu();
             if (selectedPage != -1) {
-                vp.setCurrentItem(selectedPage);
+                viewPager.setCurrentItem(selectedPage);
             }
         }
 
@@ -222,10 +222,10 @@ public class TabletMainMenuFragment extends Fragment {
             public void onChanged(Integer integer) {
                 if (integer != null) {
                     selectedPage = integer;
-                    vp.setCurrentItem(selectedPage);
+                    viewPager.setCurrentItem(selectedPage);
                 } else {
                     selectedPage = -1;
-                    vp.setCurrentItem(0);
+                    viewPager.setCurrentItem(0);
                 }
             }
         });
@@ -480,12 +480,12 @@ public class TabletMainMenuFragment extends Fragment {
 
     // Tag under which the pager adapter stores the fragment of the given page
     public String getFragmentTag(int viewId) {
-        if (vp == null) return "";
-        return "android:switcher:" + vp.getId() + ":" + viewId;
+        if (viewPager == null) return "";
+        return "android:switcher:" + viewPager.getId() + ":" + viewId;
     }
 
     private void setupTabListenerWithoutMenu() {
-        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(vp) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 super.onTabUnselected(tab);
@@ -525,7 +525,7 @@ public class TabletMainMenuFragment extends Fragment {
         tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(context, R.color.colorPrimary));
         tabLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBackground));
         // Unselected tabs are tinted colorPrimary and the selected tab colorTextPrimary.
-        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(vp) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 super.onTabUnselected(tab);
