@@ -15,7 +15,7 @@ import java.util.concurrent.FutureTask;
  * Looper thread that owns one Realm instance. Every task touching it runs on this thread.
  */
 abstract class RealmHandlerThread extends HandlerThread {
-    private Handler h;
+    private Handler handler;
     private Realm realm;
     private CountDownLatch readyLatch = new CountDownLatch(1);
 
@@ -44,7 +44,7 @@ abstract class RealmHandlerThread extends HandlerThread {
             }
         };
         FutureTask<T> futureTask = new FutureTask<>(callable);
-        h.post(futureTask);
+        handler.post(futureTask);
         // Exceptions thrown by the function surface here as ExecutionException.
         return futureTask.get();
     }
@@ -60,7 +60,7 @@ abstract class RealmHandlerThread extends HandlerThread {
                 consumer.accept(realm);
             }
         };
-        h.post(runnable);
+        handler.post(runnable);
         return runnable;
     }
 
@@ -73,13 +73,13 @@ abstract class RealmHandlerThread extends HandlerThread {
             }
         };
         // Runs ahead of every task already queued on this thread.
-        h.postAtFrontOfQueue(runnable);
+        handler.postAtFrontOfQueue(runnable);
         return runnable;
     }
 
     public void cancel(Runnable callback) {
         // Only removes the task if it has not started yet.
-        h.removeCallbacks(callback);
+        handler.removeCallbacks(callback);
     }
 
     public <T> T executeAtFront(RealmFunction<T> consumer)
@@ -93,7 +93,7 @@ abstract class RealmHandlerThread extends HandlerThread {
         };
 
         FutureTask<T> futureTask = new FutureTask<>(callable);
-        h.postAtFrontOfQueue(futureTask);
+        handler.postAtFrontOfQueue(futureTask);
         return futureTask.get();
     }
 
@@ -102,7 +102,7 @@ abstract class RealmHandlerThread extends HandlerThread {
      */
     public void executeTransaction(final Realm.Transaction runnable){
         awaitReady();
-        h.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 realm.executeTransaction(runnable);
@@ -113,8 +113,8 @@ abstract class RealmHandlerThread extends HandlerThread {
     @Override
     protected void onLooperPrepared() {
         // Handler exists before the latch opens, so methods passing awaitReady() can post.
-        h = new Handler(getLooper());
-        h.post(new Runnable() {
+        handler = new Handler(getLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 // The Realm is opened on the looper thread because a Realm instance is bound to
