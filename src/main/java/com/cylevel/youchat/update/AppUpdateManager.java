@@ -173,15 +173,15 @@ class AppUpdateManager implements UpdateChecker {
                     return;
                 }
 
-                ApiResult<JSONObject> response2 = ServiceLocator.getHttpRequestFactory().requestAndroidClientInfo(2);
+                ApiResult<JSONObject> clientInfo = ServiceLocator.getHttpRequestFactory().requestAndroidClientInfo(2);
 
-                if (!response2.isSuccess()) {
+                if (!clientInfo.isSuccess()) {
                     result.postValue(false);
                     return;
                 }
 
                 try {
-                    UpdateInfo updateInfo = new UpdateInfo(response2.getValue());
+                    UpdateInfo updateInfo = new UpdateInfo(clientInfo.getValue());
                     // The result is set before the dialog is built, so observers learn about the
                     // update even if showing the dialog fails.
                     if (needsUpdate(context, updateInfo)) {
