@@ -290,7 +290,7 @@ public class TicketPreviewFragment extends Fragment implements TicketPreviewView
 	}
 
 	@Override
-	public void setTitle2(String title) {
+	public void setTitle(String title) {
 		if(getActivity() == null){
 			return;
 		}

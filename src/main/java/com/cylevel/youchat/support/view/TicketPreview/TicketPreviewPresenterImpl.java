@@ -103,7 +103,7 @@ class TicketPreviewPresenterImpl implements TicketPreviewPresenter {
 			}
 		};
 		this.ticket.loadMessages(callback);
-		this.view.setTitle2(this.ticket.getSubject());
+		this.view.setTitle(this.ticket.getSubject());
 		if(this.ticket.getStatus() != 0 && this.ticket.isMemberRead()){
 			this.ticket.setMemberRead(false);
 		}

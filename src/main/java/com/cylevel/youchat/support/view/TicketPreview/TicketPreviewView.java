@@ -15,7 +15,7 @@ public interface TicketPreviewView extends ViewContract {
 	
 	void showMessages(List<SupportTicketMessage> messageList);
 	
-	void setTitle2(String title);
+	void setTitle(String title);
 	
 	void stopRefreshing();
 	
