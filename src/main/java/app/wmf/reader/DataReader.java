@@ -22,11 +22,11 @@ public abstract interface DataReader {
     public abstract boolean readBoolean() throws IOException;
 
     /**
-     * With flag true the point also extends the tracked bounds.
+     * With useMatrix true the point also extends the tracked bounds.
      */
-    public abstract Point readPoint(boolean flag) throws IOException;
+    public abstract Point readPoint(boolean useMatrix) throws IOException;
 
-    public abstract Point readPoint2() throws IOException;
+    public abstract Point readTrackedPoint() throws IOException;
 
     public abstract Point[] readPoints(int count) throws IOException;
 

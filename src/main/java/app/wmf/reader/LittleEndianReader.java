@@ -251,7 +251,7 @@ public abstract class LittleEndianReader implements DataReader {
         return arr;
     }
 
-    public final Point readPoint2() throws IOException {
+    public final Point readTrackedPoint() throws IOException {
         return readPoint(true);
     }
 
