@@ -13,21 +13,21 @@ public class EntryListRecord extends Atom {
 		super();
 		readHeader(data, offset);
 
-		int i = offset + 8;
-		int l = 0;
-		ArrayList<IndexEntry> vector = new ArrayList<IndexEntry>();
-		while (l < getLength()) {
-			int listIndex = ByteReader.readInt(data, i);
-			i += 4;
-			l += 4;
-			short listType = ByteReader.readShort(data, i);
-			i += 2;
-			l += 2;
+		int pos = offset + 8;
+		int consumed = 0;
+		ArrayList<IndexEntry> entryList = new ArrayList<IndexEntry>();
+		while (consumed < getLength()) {
+			int listIndex = ByteReader.readInt(data, pos);
+			pos += 4;
+			consumed += 4;
+			short listType = ByteReader.readShort(data, pos);
+			pos += 2;
+			consumed += 2;
 			IndexEntry entry = new IndexEntry(listIndex, listType);
 
-			vector.add(entry);
+			entryList.add(entry);
 		}
-		entries = vector.toArray(new IndexEntry[vector.size()]);
+		entries = entryList.toArray(new IndexEntry[entryList.size()]);
 	}
 
 	// getters
