@@ -12,9 +12,9 @@ public class IntPairRecord extends Atom {
 	public IntPairRecord(byte[] data, int offset, int length) {
 		super();
 		readHeader(data, offset);
-		int l = offset + 0 + 8;
-		first = ByteReader.readInt(data, l);
-		l = offset + 4 + 8;
-		second = ByteReader.readInt(data, l);
+		int pos = offset + 0 + 8;
+		first = ByteReader.readInt(data, pos);
+		pos = offset + 4 + 8;
+		second = ByteReader.readInt(data, pos);
 	}
 }
