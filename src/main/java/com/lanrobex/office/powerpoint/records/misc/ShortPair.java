@@ -1,9 +1,9 @@
 package com.lanrobex.office.powerpoint.records.misc;
 
 public final class ShortPair {
-	public ShortPair(short v1, short v2) {
-		first = v1;
-		second = v2;
+	public ShortPair(short first, short second) {
+		this.first = first;
+		this.second = second;
 	}
 
 	private short first;
