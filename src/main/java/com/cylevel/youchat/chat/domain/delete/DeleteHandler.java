@@ -40,8 +40,8 @@ public class DeleteHandler {
         private LocalMessageStore localStore;
         private RemoteDeleter remoteDeleter;
 
-        DeleteMessageFunction(LocalMessageStore s, RemoteDeleter deleter) {
-            localStore = s;
+        DeleteMessageFunction(LocalMessageStore store, RemoteDeleter deleter) {
+            localStore = store;
             remoteDeleter = deleter;
         }
 
