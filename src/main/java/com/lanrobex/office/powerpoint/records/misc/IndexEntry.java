@@ -1,9 +1,9 @@
 package com.lanrobex.office.powerpoint.records.misc;
 
 public final class IndexEntry {
-	public IndexEntry(int idx, short t) {
-		index = idx;
-		type = t;
+	public IndexEntry(int index, short type) {
+		this.index = index;
+		this.type = type;
 	}
 
 	private int index;
