@@ -18,8 +18,8 @@ public enum Language {
     LOCALE(Locale.getDefault().getLanguage());
 
     private String language;
-    Language(String s) {
-			language = s;
+    Language(String language) {
+			this.language = language;
     }
 
     @Override
