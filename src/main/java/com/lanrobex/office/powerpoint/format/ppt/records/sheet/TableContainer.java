@@ -24,30 +24,30 @@ public class TableContainer extends RecordContainer {
 		byte[] buffer = new byte[this.getLength()];
 		System.arraycopy(data, currOffset, buffer, 0, buffer.length);
 		DrawingRecordFactory reader = new DrawingRecordFactory();
-		Vector v = new Vector();
-		parseRecords(reader, buffer, 0, buffer.length, v);
-		tables = new DrawingRecord[v.size()];
+		Vector collected = new Vector();
+		parseRecords(reader, buffer, 0, buffer.length, collected);
+		tables = new DrawingRecord[collected.size()];
 		for(int i = 0 ; i < tables.length; i++) {
-			tables[i] = (DrawingRecord)v.get(i);
+			tables[i] = (DrawingRecord)collected.get(i);
 		}
 		
-		v = new Vector();
-		collectCells(tables, v);
+		collected = new Vector();
+		collectCells(tables, collected);
 		
-		cells = new DrawingContainer[v.size()];
+		cells = new DrawingContainer[collected.size()];
 		for(int i = 0 ; i < cells.length; i++) {
-			cells[i] = (DrawingContainer)v.get(i);
+			cells[i] = (DrawingContainer)collected.get(i);
 		}
 	}
 	
-	private static void parseRecords(DrawingRecordFactory reader, byte[] data, int offset, int size, Vector v) {
+	private static void parseRecords(DrawingRecordFactory reader, byte[] data, int offset, int size, Vector records) {
 		// every record has an 8-byte header whose length field sits at offset 4
 		do {
 			int recSize = ByteReader.readInt(data, offset + 4) + 8;
-			DrawingRecord r = reader.create(data, offset);
-			r.read(data, offset, reader);
-			v.add(r);
-			int bytesRead = r.getRecordSize();
+			DrawingRecord record = reader.create(data, offset);
+			record.read(data, offset, reader);
+			records.add(record);
+			int bytesRead = record.getRecordSize();
 			if (bytesRead != recSize)
 				recSize = bytesRead;
 			offset += recSize;
@@ -55,16 +55,16 @@ public class TableContainer extends RecordContainer {
 		} while (size >= 8);
 	}
 	
-	private void collectCells(DrawingRecord[] tables, Vector v) {
+	private void collectCells(DrawingRecord[] tables, Vector found) {
 		for (int i = 0; i != tables.length; ++i) {
 			if (tables[i] instanceof ShapeDataRecord) {
 				ShapeDataRecord mcd = (ShapeDataRecord) tables[i];
-				DrawingContainer c = new DrawingContainer(mcd);
-				v.add(c);
+				DrawingContainer cell = new DrawingContainer(mcd);
+				found.add(cell);
 				for (int j = i; j >= 0; --j) {
 					if (tables[j] instanceof ShapeIdRecord) {
 						ShapeIdRecord mtu = (ShapeIdRecord) tables[j];
-						c.setId(mtu.getShapeId());
+						cell.setId(mtu.getShapeId());
 						break;
 					}
 				}
@@ -73,7 +73,7 @@ public class TableContainer extends RecordContainer {
 				List subList = tables[i].getChildren();
 				DrawingRecord[] sublist = new DrawingRecord[subList.size()];
 				subList.toArray(sublist);
-				collectCells(sublist, v);
+				collectCells(sublist, found);
 			}
 		}
 	}
