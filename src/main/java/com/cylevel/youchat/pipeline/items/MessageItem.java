@@ -71,17 +71,17 @@ public abstract class MessageItem<T extends ChatMessage> implements PipelineItem
      * Copies the shared fields. chatId comes from getThreadId and threadId from getThreadName. A
      * null id or date throws NullPointerException here.
      */
-    public MessageItem(T t) {
+    public MessageItem(T message) {
 
-        this.messageType = MessageType.valueOf(t);
-        this.from = t.getSender();
-        this.to = t.getRecipient();
-        this.id = t.getId().toString();
-        this.chatId = t.getThreadId();
-        this.date = t.getDate().getTime();
-        this.chatType = ChatType.valueOf(t);
-        this.lifetime = t.getLifetime();
-        this.threadId = t.getThreadName();
+        this.messageType = MessageType.valueOf(message);
+        this.from = message.getSender();
+        this.to = message.getRecipient();
+        this.id = message.getId().toString();
+        this.chatId = message.getThreadId();
+        this.date = message.getDate().getTime();
+        this.chatType = ChatType.valueOf(message);
+        this.lifetime = message.getLifetime();
+        this.threadId = message.getThreadName();
     }
 
     /**
