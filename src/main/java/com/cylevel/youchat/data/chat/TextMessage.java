@@ -9,8 +9,8 @@ import java.util.Date;
 import java.util.UUID;
 
 public class TextMessage extends ChatMessage<String> {
-    public TextMessage(UUID id, String threadId, Date date, String sender, String recipient, String s) {
-        super(id, threadId, date, sender, recipient, s);
+    public TextMessage(UUID id, String threadId, Date date, String sender, String recipient, String content) {
+        super(id, threadId, date, sender, recipient, content);
     }
 
     /**
