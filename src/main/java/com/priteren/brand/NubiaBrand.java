@@ -8,9 +8,9 @@ public class NubiaBrand extends Brand {
 
     @Override
     protected void detectVendorFlags() {
-        String n = this.getProperty("ro.build.user");
+        String buildUser = this.getProperty("ro.build.user");
         // Case-sensitive: the build user must contain lowercase "nubia".
-        if (!Brand.isEmpty(n) && n.contains("nubia")) {
+        if (!Brand.isEmpty(buildUser) && buildUser.contains("nubia")) {
             needsTip = true;
         }
     }
