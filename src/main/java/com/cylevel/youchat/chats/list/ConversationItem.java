@@ -118,10 +118,10 @@ public class ConversationItem implements
             return 0;
         } else {
             // Flagged maps to 0 and unflagged to 1, so subtracting puts flagged items first.
-            int thisFlagged = !this.isFlagged() ? 1 : 0;
-            int thatFlagged = !other.isFlagged() ? 1 : 0;
+            int thisFlagRank = !this.isFlagged() ? 1 : 0;
+            int thatFlagRank = !other.isFlagged() ? 1 : 0;
 
-            if (thisFlagged == thatFlagged) {
+            if (thisFlagRank == thatFlagRank) {
                 long thisT = this.getLastActivity() == null ? 0 : this.getLastActivity().getTime();
                 long thatT = other.getLastActivity() == null ? 0 : other.getLastActivity().getTime();
 
@@ -131,7 +131,7 @@ public class ConversationItem implements
                     return (int) Math.signum(thatT - thisT);
                 }
             } else {
-                return thisFlagged - thatFlagged;
+                return thisFlagRank - thatFlagRank;
             }
         }
     }
