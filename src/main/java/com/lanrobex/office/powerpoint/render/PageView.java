@@ -16,7 +16,7 @@ public class PageView extends ScrollableView {
 
 	private GraphicsContext graphicsContext = new GraphicsContext(this);
 	private Matrix contentMatrix = new Matrix();
-	private int scrollX2 = 0, scrollY2 = 0;
+	private int scrollRangeX = 0, scrollRangeY = 0;
 	private Paint loadingPaint = new Paint();
 	private Paint infoPaint = new Paint();
 
@@ -26,12 +26,12 @@ public class PageView extends ScrollableView {
 
 	@Override
 	public final int getScrollRangeX() {
-		return scrollX2;
+		return scrollRangeX;
 	}
 
 	@Override
 	public final int getScrollRangeY() {
-		return scrollY2;
+		return scrollRangeY;
 	}
 
 	@Override
@@ -44,11 +44,11 @@ public class PageView extends ScrollableView {
 			int moveX = -scrollX;
 			int moveY = -scrollY;
 			// Center the page along an axis that cannot be scrolled
-			if (scrollX2 == 0) {
+			if (scrollRangeX == 0) {
 				// For example, an 800-pixel view showing a 600-pixel page gives an offset of 100.
 				moveX = (getWidth() - content.getWidth()) / 2;
 			}
-			if (scrollY2 == 0) {
+			if (scrollRangeY == 0) {
 				moveY = (getHeight() - content.getHeight()) / 2;
 			}
 			contentMatrix.preTranslate(moveX, moveY);
@@ -103,15 +103,15 @@ public class PageView extends ScrollableView {
 	 */
 	private void updateScrollLimits() {
 		if (content == null) {
-			scrollX2 = scrollY2 = 0;
+			scrollRangeX = scrollRangeY = 0;
 		} else {
-			scrollX2 = content.getWidth() - getWidth();
-			scrollY2 = content.getHeight() - getHeight();
-			if (scrollX2 < 0) {
-				scrollX2 = 0;
+			scrollRangeX = content.getWidth() - getWidth();
+			scrollRangeY = content.getHeight() - getHeight();
+			if (scrollRangeX < 0) {
+				scrollRangeX = 0;
 			}
-			if (scrollY2 < 0) {
-				scrollY2 = 0;
+			if (scrollRangeY < 0) {
+				scrollRangeY = 0;
 			}
 		}
 		clampScroll();
