@@ -874,9 +874,9 @@ public class MucInfoActivity extends BaseActivity {
                     menu.add(R.string.muc_action_set_admin).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            // Once presenter.getCount() reaches 10, the admin action only shows
+                            // Once presenter.getAdminCount() reaches 10, the admin action only shows
                             // muc_error_max_admins.
-                            if (presenter.getCount() >= 10) {
+                            if (presenter.getAdminCount() >= 10) {
                                 Toast.makeText(context, R.string.muc_error_max_admins, Toast.LENGTH_SHORT).show();
                                 return true;
                             }

@@ -186,7 +186,7 @@ public class MucInfoPresenter implements SpamReportApi.ReportResultListener {
         applyRoomInfo(roomInfo);
     }
 
-    int getCount() {
+    int getAdminCount() {
         return adminCount;
     }
 
