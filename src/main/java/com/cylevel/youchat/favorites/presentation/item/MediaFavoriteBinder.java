@@ -30,7 +30,7 @@ import java.io.File;
 class MediaFavoriteBinder extends FavoriteBinder {
     private ImageViewHolder mediaHolder;
     private String path;
-    private FavoritesViewModel viewModel4;
+    private FavoritesViewModel viewModel;
 
     MediaFavoriteBinder(final ImageViewHolder holder, final String filePath) {
         super(holder);
@@ -116,7 +116,7 @@ class MediaFavoriteBinder extends FavoriteBinder {
                         ThreadUtils.runInBackground(new Runnable() {
                             @Override
                             public void run() {
-                                viewModel4.selectItem(favorite);
+                                viewModel.selectItem(favorite);
                             }
                         });
 
@@ -135,7 +135,7 @@ class MediaFavoriteBinder extends FavoriteBinder {
                     ThreadUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            viewModel4.selectItem(favorite);
+                            viewModel.selectItem(favorite);
                         }
                     });
 
@@ -159,7 +159,7 @@ class MediaFavoriteBinder extends FavoriteBinder {
     @Override
     public void bindItem(final @NonNull Favorite favorite, final boolean selectionMode) {
         super.bindItem(favorite, selectionMode);
-        viewModel4 = FavoriteSendDialog.obtainViewModel(mediaHolder.rootView.getContext());
+        viewModel = FavoriteSendDialog.obtainViewModel(mediaHolder.rootView.getContext());
 
         // -------------------create caption for media--------------------//
         String caption = favorite.toSnapshot().getFileName();
