@@ -42,7 +42,7 @@ import java.util.Locale;
  * location is stored as the favorite's path.
  */
 class LocationFavoriteBinder extends FavoriteBinder {
-    private FavoritesViewModel viewModel5;
+    private FavoritesViewModel viewModel;
     private LocationViewHolder holder;
     private String path;
 
@@ -180,7 +180,7 @@ class LocationFavoriteBinder extends FavoriteBinder {
                         ThreadUtils.runInBackground(new Runnable() {
                             @Override
                             public void run() {
-                                viewModel5.selectItem(favorite);
+                                viewModel.selectItem(favorite);
                             }
                         });
 
@@ -199,7 +199,7 @@ class LocationFavoriteBinder extends FavoriteBinder {
                     ThreadUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            viewModel5.selectItem(favorite);
+                            viewModel.selectItem(favorite);
                         }
                     });
 
@@ -236,7 +236,7 @@ class LocationFavoriteBinder extends FavoriteBinder {
     @Override
     public void bindItem(final @NonNull Favorite favorite, final boolean selectionMode) {
         super.bindItem(favorite, selectionMode);
-        viewModel5 = FavoriteSendDialog.obtainViewModel(holder.rootView.getContext());
+        viewModel = FavoriteSendDialog.obtainViewModel(holder.rootView.getContext());
 
         // load path file
         String imagePath = favorite.toSnapshot().getAddress();
