@@ -39,7 +39,7 @@ import java.io.File;
  * extension and size are computed in bindItem, and bindViews reads them later.
  */
 class FileFavoriteBinder extends FavoriteBinder {
-    private FavoritesViewModel viewModel3;
+    private FavoritesViewModel viewModel;
     private String filePath;
     private FileViewHolder holder;
     private FileFavorite fileItem;
@@ -337,7 +337,7 @@ class FileFavoriteBinder extends FavoriteBinder {
         // a FileFavorite throws ClassCastException here.
         fileItem = (FileFavorite) favorite;
         super.bindItem(fileItem, selectionMode);
-        viewModel3 = FavoriteSendDialog.obtainViewModel(holder.rootView.getContext());
+        viewModel = FavoriteSendDialog.obtainViewModel(holder.rootView.getContext());
 
         final String title = fileItem.toSnapshot().getFileName();
 
@@ -382,7 +382,7 @@ class FileFavoriteBinder extends FavoriteBinder {
                     ThreadUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            viewModel3.selectItem(fileItem);
+                            viewModel.selectItem(fileItem);
                         }
                     });
                     return;
