@@ -71,7 +71,7 @@ class AudioBinder extends FavoriteBinder implements SeekBar.OnSeekBarChangeListe
      */
     private int durationMs;
 
-    private FavoritesViewModel viewModel2;
+    private FavoritesViewModel viewModel;
 
     private String sourceId;
 
@@ -85,7 +85,7 @@ class AudioBinder extends FavoriteBinder implements SeekBar.OnSeekBarChangeListe
     public void bindItem(final Favorite favorite, final boolean selectMode) {
         super.bindItem(favorite, selectMode);
 
-        viewModel2 = FavoriteSendDialog.obtainViewModel(holder.itemView.getContext());
+        viewModel = FavoriteSendDialog.obtainViewModel(holder.itemView.getContext());
 
         holder.itemView.setOnClickListener(createSelectListener(favorite, selectMode));
 
@@ -103,7 +103,7 @@ class AudioBinder extends FavoriteBinder implements SeekBar.OnSeekBarChangeListe
 
                 if (selectMode) {
                     holder.checkBox.setChecked(!holder.checkBox.isChecked());
-                    ThreadUtils.execute(() -> viewModel2.selectItem(favorite));
+                    ThreadUtils.execute(() -> viewModel.selectItem(favorite));
                     return;
                 }
 
