@@ -38,11 +38,11 @@ import java.util.List;
  */
 public class VideoMessageViewHolder extends BaseMessageBinder<MediaGroupMessage> {
     private Fragment fragment;
-    private MessageAdapter.VideoViewHolder viewHolder2;
+    private MessageAdapter.VideoViewHolder videoHolder;
 
     public VideoMessageViewHolder(Fragment fragment, MessageAdapter.VideoViewHolder viewHolder) {
         super(viewHolder);
-        this.viewHolder2 = viewHolder;
+        this.videoHolder = viewHolder;
         this.fragment = fragment;
         viewHolder.setBinder(this);
     }
@@ -57,16 +57,16 @@ public class VideoMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
             // Must run before the switch: a kind-2 item whose thumbnail file is gone is rebound as
             // 1000, so the retry button shows instead of a broken image.
             markMissingFile(item);
-            viewHolder2.playButton.setOnClickListener(new View.OnClickListener() {
+            videoHolder.playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The button stays disabled for 1000 ms so repeated taps do not start the
                     // player several times.
-                    viewHolder2.playButton.setEnabled(false);
+                    videoHolder.playButton.setEnabled(false);
                     playVideo(item);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            viewHolder2.playButton.setEnabled(true);
+                            videoHolder.playButton.setEnabled(true);
                         }
                     }, 1000);
                 }
@@ -74,104 +74,104 @@ public class VideoMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
             setStatus(element.getStatus());
             switch (item.getKind()) {
                 case 0:
-                    viewHolder2.progressBar.setVisibility(View.VISIBLE);
-                    viewHolder2.progressBar.setValue(0);
-                    viewHolder2.progressBar.spin();
-                    viewHolder2.playButton.setVisibility(View.GONE);
-                    viewHolder2.errorButton5.setVisibility(View.GONE);
-                    viewHolder2.retryButton.setVisibility(View.GONE);
+                    videoHolder.progressBar.setVisibility(View.VISIBLE);
+                    videoHolder.progressBar.setValue(0);
+                    videoHolder.progressBar.spin();
+                    videoHolder.playButton.setVisibility(View.GONE);
+                    videoHolder.errorButton5.setVisibility(View.GONE);
+                    videoHolder.retryButton.setVisibility(View.GONE);
                     // The callback only runs when a frame was extracted.
-                    generateThumbnail(item, viewHolder2.videoThumbnail, new ThumbnailCallback() {
+                    generateThumbnail(item, videoHolder.videoThumbnail, new ThumbnailCallback() {
                         @Override
                         public void onComplete() {
-                            if (viewHolder2 != null) {
-                                viewHolder2.progressBar.setVisibility(View.GONE);
-                                viewHolder2.playButton.setVisibility(View.VISIBLE);
+                            if (videoHolder != null) {
+                                videoHolder.progressBar.setVisibility(View.GONE);
+                                videoHolder.playButton.setVisibility(View.VISIBLE);
                             }
                         }
                     });
-                    if (viewHolder2.maxSizeError != null) {
-                        viewHolder2.maxSizeError.setVisibility(View.GONE);
+                    if (videoHolder.maxSizeError != null) {
+                        videoHolder.maxSizeError.setVisibility(View.GONE);
                     }
                     break;
                 case 1:
-                    viewHolder2.progressBar.setVisibility(View.VISIBLE);
-                    viewHolder2.progressBar.spin();
-                    viewHolder2.playButton.setVisibility(View.GONE);
-                    viewHolder2.errorButton5.setVisibility(View.GONE);
-                    viewHolder2.retryButton.setVisibility(View.GONE);
-                    loadBase64Image(item, viewHolder2.videoThumbnail);
-                    if (viewHolder2.maxSizeError != null) {
-                        viewHolder2.maxSizeError.setVisibility(View.GONE);
+                    videoHolder.progressBar.setVisibility(View.VISIBLE);
+                    videoHolder.progressBar.spin();
+                    videoHolder.playButton.setVisibility(View.GONE);
+                    videoHolder.errorButton5.setVisibility(View.GONE);
+                    videoHolder.retryButton.setVisibility(View.GONE);
+                    loadBase64Image(item, videoHolder.videoThumbnail);
+                    if (videoHolder.maxSizeError != null) {
+                        videoHolder.maxSizeError.setVisibility(View.GONE);
                     }
                     break;
                 case 2:
-                    viewHolder2.progressBar.setVisibility(View.GONE);
-                    viewHolder2.playButton.setVisibility(View.VISIBLE);
-                    viewHolder2.errorButton5.setVisibility(View.GONE);
-                    viewHolder2.retryButton.setVisibility(View.GONE);
-                    loadThumbnail(item, viewHolder2.videoThumbnail);
-                    if (viewHolder2.maxSizeError != null) {
-                        viewHolder2.maxSizeError.setVisibility(View.GONE);
+                    videoHolder.progressBar.setVisibility(View.GONE);
+                    videoHolder.playButton.setVisibility(View.VISIBLE);
+                    videoHolder.errorButton5.setVisibility(View.GONE);
+                    videoHolder.retryButton.setVisibility(View.GONE);
+                    loadThumbnail(item, videoHolder.videoThumbnail);
+                    if (videoHolder.maxSizeError != null) {
+                        videoHolder.maxSizeError.setVisibility(View.GONE);
                     }
                     break;
                 // Play is shown but disabled and maxSizeError revealed. The status check after the
                 // switch hides maxSizeError again unless the message status is 1000.
                 case 1001:
-                    loadThumbnail(item, viewHolder2.videoThumbnail);
-                    viewHolder2.progressBar.setVisibility(View.GONE);
-                    viewHolder2.playButton.setVisibility(View.VISIBLE);
-                    viewHolder2.playButton.setEnabled(false);
-                    viewHolder2.retryButton.setVisibility(View.GONE);
-                    if (viewHolder2.maxSizeError != null) {
-                        viewHolder2.maxSizeError.setVisibility(View.VISIBLE);
+                    loadThumbnail(item, videoHolder.videoThumbnail);
+                    videoHolder.progressBar.setVisibility(View.GONE);
+                    videoHolder.playButton.setVisibility(View.VISIBLE);
+                    videoHolder.playButton.setEnabled(false);
+                    videoHolder.retryButton.setVisibility(View.GONE);
+                    if (videoHolder.maxSizeError != null) {
+                        videoHolder.maxSizeError.setVisibility(View.VISIBLE);
                     }
                     break;
                 case 1000:
-                    loadBase64Image(item, viewHolder2.videoThumbnail);
-                    viewHolder2.progressBar.setVisibility(View.GONE);
-                    viewHolder2.playButton.setVisibility(View.GONE);
-                    viewHolder2.retryButton.setVisibility(View.VISIBLE);
+                    loadBase64Image(item, videoHolder.videoThumbnail);
+                    videoHolder.progressBar.setVisibility(View.GONE);
+                    videoHolder.playButton.setVisibility(View.GONE);
+                    videoHolder.retryButton.setVisibility(View.VISIBLE);
                     // Retry restarts extraction and swaps the retry button for the spinner. The
                     // listener is set again on each bind, so it captures the current item.
-                    viewHolder2.retryButton.setOnClickListener(new View.OnClickListener() {
+                    videoHolder.retryButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            generateThumbnail(item, viewHolder2.videoThumbnail, new ThumbnailCallback() {
+                            generateThumbnail(item, videoHolder.videoThumbnail, new ThumbnailCallback() {
                                 @Override
                                 public void onComplete() {
-                                    viewHolder2.progressBar.setVisibility(View.GONE);
-                                    viewHolder2.playButton.setVisibility(View.VISIBLE);
+                                    videoHolder.progressBar.setVisibility(View.GONE);
+                                    videoHolder.playButton.setVisibility(View.VISIBLE);
                                 }
                             });
-                            viewHolder2.retryButton.setVisibility(View.GONE);
-                            viewHolder2.progressBar.setVisibility(View.VISIBLE);
-                            viewHolder2.progressBar.spin();
-                            viewHolder2.errorButton5.setVisibility(View.GONE);
+                            videoHolder.retryButton.setVisibility(View.GONE);
+                            videoHolder.progressBar.setVisibility(View.VISIBLE);
+                            videoHolder.progressBar.spin();
+                            videoHolder.errorButton5.setVisibility(View.GONE);
                         }
                     });
-                    if (viewHolder2.maxSizeError != null) {
-                        viewHolder2.maxSizeError.setVisibility(View.GONE);
+                    if (videoHolder.maxSizeError != null) {
+                        videoHolder.maxSizeError.setVisibility(View.GONE);
                     }
                     break;
             }
             // Runs after every case, so the message status, not the item kind, decides
             // errorButton5.
             if(element.getStatus() != 1000) {
-                viewHolder2.errorButton5.setVisibility(View.GONE);
-                if (viewHolder2.maxSizeError != null) {
-                    viewHolder2.maxSizeError.setVisibility(View.GONE);
+                videoHolder.errorButton5.setVisibility(View.GONE);
+                if (videoHolder.maxSizeError != null) {
+                    videoHolder.maxSizeError.setVisibility(View.GONE);
                 }
             }else{
-                viewHolder2.errorButton5.setVisibility(View.VISIBLE);
+                videoHolder.errorButton5.setVisibility(View.VISIBLE);
             }
         } else {
-            viewHolder2.videoThumbnail.setImageBitmap(null);
+            videoHolder.videoThumbnail.setImageBitmap(null);
         }
     }
 
     @Override
     public View getContentView() {
-        return viewHolder2.videoThumbnail;
+        return videoHolder.videoThumbnail;
     }
 
     /**
@@ -291,7 +291,7 @@ public class VideoMessageViewHolder extends BaseMessageBinder<MediaGroupMessage>
      * (type 2). With neither, the player starts without source extras.
      */
     private void playVideo(MediaItem item){
-        Context context = viewHolder2.itemView.getContext();
+        Context context = videoHolder.itemView.getContext();
         Intent intent = new Intent(context, VideoPlayerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
