@@ -147,35 +147,35 @@ public class ContactsFragment extends Fragment {
 
 	private boolean isContactOnline(int position) {
 		// Header and footer positions are never reported as online.
-		int one = position - adapter.getHeaderCount();
-		if (one < 0) return false;
+		int contactIndex = position - adapter.getHeaderCount();
+		if (contactIndex < 0) return false;
 
-		if (one >= contacts.size()) return false;
+		if (contactIndex >= contacts.size()) return false;
 
-		final Presence presence = contacts.get(one).getPresence();
+		final Presence presence = contacts.get(contactIndex).getPresence();
 		return presence != null && presence.isAvailable();
 	}
 
 	private boolean shouldShowDivider(int position) {
-		int one = position - adapter.getHeaderCount();
+		int contactIndex = position - adapter.getHeaderCount();
 
-		if (one < 0) return true;
+		if (contactIndex < 0) return true;
 
 		// A divider is drawn after header rows and after the last contact. Between two contacts:
 		// none inside the favourites block, always where favourites end, and otherwise only where
 		// the online state changes. For example, online followed by offline gets a divider, while
 		// two offline contacts do not.
-		if (one >= contacts.size() - 1) return true;
+		if (contactIndex >= contacts.size() - 1) return true;
 
-		RosterContact contact = contacts.get(one);
-		RosterContact contact1 = contacts.get(one + 1);
+		RosterContact contact = contacts.get(contactIndex);
+		RosterContact nextContact = contacts.get(contactIndex + 1);
 
-		if (contact.isFavorite() && contact1.isFavorite()) return false;
+		if (contact.isFavorite() && nextContact.isFavorite()) return false;
 
-		if (contact.isFavorite() && !contact1.isFavorite()) return true;
+		if (contact.isFavorite() && !nextContact.isFavorite()) return true;
 
 		boolean contactIsOnline = contact.getPresence() != null && contact.getPresence().isAvailable();
-		boolean nextContactIsOnline = contact1.getPresence() != null && contact1.getPresence().isAvailable();
+		boolean nextContactIsOnline = nextContact.getPresence() != null && nextContact.getPresence().isAvailable();
 
 		return contactIsOnline != nextContactIsOnline;
 	}
