@@ -97,12 +97,12 @@ public class RunningCircleFragment extends Fragment {
         // player comes first. A null second player makes the first sort after it.
         Collections.sort(sorted, new Comparator<StepClubPlayer>() {
           @Override
-          public int compare(StepClubPlayer stepClubPlayer, StepClubPlayer t1) {
-            if (t1 == null) {
+          public int compare(StepClubPlayer first, StepClubPlayer second) {
+            if (second == null) {
               return 1;
             }
 
-            return t1.getSteps() - stepClubPlayer.getSteps();
+            return second.getSteps() - first.getSteps();
           }
         });
 
