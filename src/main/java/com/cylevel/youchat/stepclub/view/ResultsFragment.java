@@ -184,11 +184,11 @@ public class ResultsFragment extends Fragment {
                 // first. Only the second argument is null-checked.
                 Collections.sort(list, new Comparator<StepClubPlayer>() {
                     @Override
-                    public int compare(StepClubPlayer rhs, StepClubPlayer lhs) {
-                        if (lhs == null) {
+                    public int compare(StepClubPlayer first, StepClubPlayer second) {
+                        if (second == null) {
                             return 1;
                         }
-                        return lhs.getSteps() - rhs.getSteps();
+                        return second.getSteps() - first.getSteps();
                     }
                 });
 
