@@ -3125,12 +3125,12 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                         = (BaseMessageBinder) myListener;
 
                 if (binder instanceof TextMessagePresenter) {
-                    TextMessagePresenter tp =
+                    TextMessagePresenter textPresenter =
                             (TextMessagePresenter) binder;
-                    tp.setMaxWidth(screenWidth);
+                    textPresenter.setMaxWidth(screenWidth);
                     // Long press on text is switched off while an action mode exists, so it cannot
                     // open the message menu during multi-select.
-                    tp.setSuppressClick(getActionMode() != null);
+                    textPresenter.setSuppressClick(getActionMode() != null);
                     final TextMessagePresenter.PressListener pressListener
                             = new TextMessagePresenter
                             .PressListener() {
@@ -3166,7 +3166,7 @@ public class MucFragment extends ChatFragment implements TextWatcher,
                                 .setOnClickListener(null);
                     }
 
-                    tp.setPressListener(pressListener);
+                    textPresenter.setPressListener(pressListener);
                 }
 
                 if (binder instanceof GroupCallMessageHolder) {
