@@ -124,8 +124,8 @@ public class GroupCall implements CallParticipant, CallStreamListener {
         // maps or listing members, which all read invitees.
         this.participants = participants;
         this.invitees = new ArrayList<>();
-        for (String p : participants) {
-            String jid = XmppStringUtils.completeJidFrom(p, "youchat");
+        for (String participant : participants) {
+            String jid = XmppStringUtils.completeJidFrom(participant, "youchat");
             invitees.add(jid);
         }
     }
