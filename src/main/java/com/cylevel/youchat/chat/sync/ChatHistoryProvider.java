@@ -41,8 +41,8 @@ public class ChatHistoryProvider {
                         if (lastMessageResult.isEmpty()) {
                             lastRefId = 0L;
                         } else {
-                            Conversation ac = lastMessageResult.last();
-                            lastRefId = ac.getLongArchiveId();
+                            Conversation lastMessage = lastMessageResult.last();
+                            lastRefId = lastMessage.getLongArchiveId();
                         }
 
                         // The stored newRefId plus one, for example 41 becomes 42. It stays null
