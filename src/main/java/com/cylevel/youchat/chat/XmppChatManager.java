@@ -548,15 +548,15 @@ public class XmppChatManager implements ChatSession {
     }
 
     /**
-     * archiveId stays 0 unless the receipt carries "archived" in "urn:xmpp:mam:yc:0". dr is never
-     * null because the filter requires the "received" element.
+     * archiveId stays 0 unless the receipt carries "archived" in "urn:xmpp:mam:yc:0". receipt is
+     * never null because the filter requires the "received" element.
      */
     private class DeliveryReceiptListener implements StanzaListener {
         @Override
         public void processPacket(Stanza stanza) {
             if (stanza instanceof Message) {
                 Message receiptMessage = (Message) stanza;
-                DeliveryReceipt dr = DeliveryReceipt.from(receiptMessage);
+                DeliveryReceipt receipt = DeliveryReceipt.from(receiptMessage);
 
                 long archiveId = 0;
 
@@ -565,7 +565,7 @@ public class XmppChatManager implements ChatSession {
                     archiveId = archived.getArchiveId();
                 }
 
-                String id = dr.getId();
+                String id = receipt.getId();
 
                 if (id != null) {
                     notifyReceived(id, archiveId);
