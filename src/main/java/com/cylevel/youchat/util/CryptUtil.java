@@ -100,11 +100,11 @@ public class CryptUtil  {
 		return resultString;
 	}
 	
-	public	String decrypt(String s, String key, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-		return crypt(s, key, EncryptMode.DECRYPT, iv);
+	public	String decrypt(String textData, String key, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+		return crypt(textData, key, EncryptMode.DECRYPT, iv);
 	}
 	
-	public String encrypt(String s, String key, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-		return crypt(s, key, EncryptMode.ENCRYPT, iv);
+	public String encrypt(String textData, String key, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+		return crypt(textData, key, EncryptMode.ENCRYPT, iv);
 	}
 }
