@@ -273,8 +273,8 @@ public class ChatPresenterImpl implements ChatPresenter {
     @Override
     public void translate(final MentionMessage messageItem, BaseMessageBinder holder, Language language) {
         // The item is shown at priority 1 before the request. Success raises it to 2 with the
-        // returned text and summary. An error sets it to 1000 and marks the message hidden and not
-        // failed.
+        // returned text and summary. An error sets it to 1000 and marks the translation failed and
+        // no longer in progress.
         final com.cylevel.youchat.message.ChatMessage uiItem = com.cylevel.youchat.message.ChatMessage.fromDomain(messageItem);
         uiItem.setPriority(1);
         messageStore.updateItem(uiItem);
@@ -289,8 +289,8 @@ public class ChatPresenterImpl implements ChatPresenter {
 
             @Override
             public void onError(ApiError error) {
-                messageItem.setFailed(false);
-                messageItem.setHidden(true);
+                messageItem.setTranslating(false);
+                messageItem.setTranslationFailed(true);
                 uiItem.setPriority(1000);
                 messageStore.updateItem(uiItem);
             }
@@ -708,11 +708,11 @@ public class ChatPresenterImpl implements ChatPresenter {
         }
         if (copy instanceof MentionMessage) {
             MentionMessage mention = (MentionMessage)copy;
-            // Mention copies drop earlier text and summary and reset hidden and failed.
+            // Mention copies drop earlier text and summary and reset translationFailed and translating.
             mention.setText(null);
             mention.setSummary(null);
-            mention.setHidden(false);
-            mention.setFailed(false);
+            mention.setTranslationFailed(false);
+            mention.setTranslating(false);
         }
         copy.setSender(AppPreferences.getInstance().getUserKey());
         copy.setStatus(0);

@@ -196,7 +196,7 @@ public class ChatRepositoryImpl implements MessageStore {
                 }
                 stored.setQuotedText(message.getText());
                 stored.setRawPayload(message.getSummary());
-                stored.setPriority(message.isFailed() ? 1 : message.isHidden2() ? 1000 : 0);
+                stored.setPriority(message.isTranslating() ? 1 : message.isTranslationFailed() ? 1000 : 0);
             }
         });
     }

@@ -338,8 +338,8 @@ public class MucChatPresenter implements
             final MentionMessage localClone = (MentionMessage) message;
             localClone.setText(null);
             localClone.setSummary(null);
-            localClone.setHidden(false);
-            localClone.setFailed(false);
+            localClone.setTranslationFailed(false);
+            localClone.setTranslating(false);
         }
 
         message.setSender(AppPreferences.getInstance().getUserKey());
@@ -626,8 +626,8 @@ public class MucChatPresenter implements
         repository.translateMessage(message, new ResponseCallback<MentionMessage>() {
             @Override
             public void onError(ApiError error) {
-                message.setFailed(false);
-                message.setHidden(true);
+                message.setTranslating(false);
+                message.setTranslationFailed(true);
                 entity.setPriority(1000);
 
                 messageStore.updateItem(entity);

@@ -62,7 +62,7 @@ public class TextMessagePresenter extends BaseMessageBinder<MentionMessage> {
      * beside the text.
      */
     private boolean isSpecialState(MentionMessage message) {
-        return message.isFailed() || message.isHidden2() || message.isReady();
+        return message.isTranslating() || message.isTranslationFailed() || message.isReady();
     }
 
     private boolean isClickAllowed() {
@@ -74,12 +74,12 @@ public class TextMessagePresenter extends BaseMessageBinder<MentionMessage> {
     }
 
     /**
-     * The checks run in order, and each early return leaves the other views as they were. isFailed
-     * shows the progress view and in-progress string, and isHidden2 shows the error view and
+     * The checks run in order, and each early return leaves the other views as they were. isTranslating
+     * shows the progress view and in-progress string, and isTranslationFailed shows the error view and
      * string. Empty text hides the row; any other text is shown.
      */
     public void bindState(MentionMessage message) {
-        if (message.isFailed()) {
+        if (message.isTranslating()) {
             holder.translatedDelimiter.setVisibility(View.VISIBLE);
             holder.translatedLayout.setVisibility(View.VISIBLE);
 
@@ -89,7 +89,7 @@ public class TextMessagePresenter extends BaseMessageBinder<MentionMessage> {
             return;
         }
 
-        if (message.isHidden2()) {
+        if (message.isTranslationFailed()) {
             holder.translatedDelimiter.setVisibility(View.VISIBLE);
             holder.translatedLayout.setVisibility(View.VISIBLE);
 

@@ -18,8 +18,8 @@ public class MentionMessage extends ChatMessage<String> {
   private String text = "";
   private String summary = "";
 
-  private boolean hidden2 = false;
-  private boolean failed = false;
+  private boolean translationFailed = false;
+  private boolean translating = false;
 
   public MentionMessage(UUID id, String threadId, Date date, String sender, String recipient,
       String content) {
@@ -57,12 +57,12 @@ public class MentionMessage extends ChatMessage<String> {
     return resolveMentions(fmt);
   }
 
-  public boolean isFailed() {
-    return failed;
+  public boolean isTranslating() {
+    return translating;
   }
 
   /**
-   * Carries text and status, but not summary, the hidden2 flag or the failed flag.
+   * Carries text and status, but not summary, the translationFailed flag or the translating flag.
    */
   @Override public MentionMessage copy() {
     MentionMessage dup = new MentionMessage(getId(), getThreadId(),
@@ -83,14 +83,14 @@ public class MentionMessage extends ChatMessage<String> {
   }
 
   /**
-   * Sets only hidden2, not the inherited hidden field.
+   * Sets only translationFailed, not the inherited hidden field.
    */
-  public void setHidden(boolean hidden) {
-    this.hidden2 = hidden;
+  public void setTranslationFailed(boolean translationFailed) {
+    this.translationFailed = translationFailed;
   }
 
-  public void setFailed(boolean failed) {
-    this.failed = failed;
+  public void setTranslating(boolean translating) {
+    this.translating = translating;
   }
 
   public void setText(String text) {
@@ -119,13 +119,13 @@ public class MentionMessage extends ChatMessage<String> {
   }
 
   /**
-   * Ready only with non-empty text and when neither hidden2 nor failed is set.
+   * Ready only with non-empty text and when neither translationFailed nor translating is set.
    */
   public boolean isReady() {
-    return !StringUtils.isEmpty(text) && !hidden2 && !failed;
+    return !StringUtils.isEmpty(text) && !translationFailed && !translating;
   }
 
-  public boolean isHidden2() {
-    return hidden2;
+  public boolean isTranslationFailed() {
+    return translationFailed;
   }
 }

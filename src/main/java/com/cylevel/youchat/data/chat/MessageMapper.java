@@ -34,25 +34,25 @@ public class MessageMapper {
                 message.setSummary(localMessage.getRawPayload());
                 message.setArchiveNumber(localMessage.getTimestampMillis());
                 message.setThreadName(localMessage.getFileUri());
-                // Priority 1 marks the message failed, and 1000 or 1001 hide it. 0 and 2 clear
+                // Priority 1 marks the translation in progress, and 1000 or 1001 failed. 0 and 2 clear
                 // both flags. Any other value leaves them as the constructor set them.
                 switch (localMessage.getPriority()) {
                     case 0:
-                        message.setFailed(false);
-                        message.setHidden(false);
+                        message.setTranslating(false);
+                        message.setTranslationFailed(false);
                         break;
                     case 1:
-                        message.setFailed(true);
-                        message.setHidden(false);
+                        message.setTranslating(true);
+                        message.setTranslationFailed(false);
                         break;
                     case 2:
-                        message.setFailed(false);
-                        message.setHidden(false);
+                        message.setTranslating(false);
+                        message.setTranslationFailed(false);
                         break;
                     case 1000:
                     case 1001:
-                        message.setFailed(false);
-                        message.setHidden(true);
+                        message.setTranslating(false);
+                        message.setTranslationFailed(true);
                         break;
                 }
                 return message;

@@ -268,9 +268,9 @@ public class FavoriteMessageBuilder {
 
         chatMessage.setArchiveNumber(archiveNumber);
 
-        chatMessage.setFailed(false);
+        chatMessage.setTranslating(false);
 
-        chatMessage.setHidden(false);
+        chatMessage.setTranslationFailed(false);
 
         return chatMessage;
     }
