@@ -61,13 +61,13 @@ public class FavoriteEntry extends RealmObject implements com_cylevel_youchat_me
     }
 
     /**
-     * Builds an unmanaged entry. For every kind, the id goes to remoteId, getFrom2() to title and
+     * Builds an unmanaged entry. For every kind, the id goes to remoteId, getFrom() to title and
      * the date to createdAt, before the kind-specific columns are filled.
      */
     public static FavoriteEntry fromDomain(Favorite domain) {
         FavoriteEntry entity = new FavoriteEntry();
         entity.realmSet$remoteId(domain.getId());
-        entity.realmSet$title(domain.getFrom2());
+        entity.realmSet$title(domain.getFrom());
         entity.realmSet$createdAt(domain.getDate());
         copyDomainFields(domain, entity);
         return entity;

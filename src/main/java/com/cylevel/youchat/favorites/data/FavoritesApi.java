@@ -164,7 +164,7 @@ class FavoritesApi {
     private void putFavoriteFields(Map<String, String> target, Favorite favorite) {
         String lastValue;
         String lastKey;
-        target.put("fromJid", favorite.getFrom2());
+        target.put("fromJid", favorite.getFrom());
         target.put("favId", favorite.getId());
         target.put("favType", favorite.toSnapshot().getType().getTypeCode());
         switch (favorite.toSnapshot().getType()) {

@@ -50,7 +50,7 @@ public abstract class BaseFavorite implements Favorite {
 
     }
 
-    public String getFrom2() {
+    public String getFrom() {
         return from;
     }
 

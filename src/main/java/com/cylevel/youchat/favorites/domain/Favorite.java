@@ -19,5 +19,5 @@ public interface Favorite {
 
     void setPath(String path);
 
-    String getFrom2();
+    String getFrom();
 }
