@@ -300,7 +300,7 @@ public class ChatPresenterImpl implements ChatPresenter {
 
     @Override
     public void setReplyMessageId(String chatId) {
-        settings.setMessageId(chatId);
+        settings.setReplyMessageId(chatId);
         restoreChatItem();
     }
 
@@ -319,7 +319,7 @@ public class ChatPresenterImpl implements ChatPresenter {
         // getReplyMessageId reads the stored message id, so it must run before setMessageId(null).
         // Swapped, the thread name would be null.
         item.setThreadName(getReplyMessageId());
-        settings.setMessageId((String) null);
+        settings.setReplyMessageId((String) null);
         displayMessage(item);
         repository.saveMessage(item);
     }
@@ -433,7 +433,7 @@ public class ChatPresenterImpl implements ChatPresenter {
 
     @Override
     public String getReplyMessageId() {
-        return settings.getMessageId();
+        return settings.getReplyMessageId();
     }
 
     @Override
@@ -759,8 +759,8 @@ public class ChatPresenterImpl implements ChatPresenter {
     private void restoreChatItem() {
         // A stored message id reopens that message when it still exists. Without one the keyboard
         // is hidden.
-        if (settings.getMessageId() != null) {
-            com.cylevel.youchat.message.ChatMessage viewItem = messageStore.getItemById(settings.getMessageId());
+        if (settings.getReplyMessageId() != null) {
+            com.cylevel.youchat.message.ChatMessage viewItem = messageStore.getItemById(settings.getReplyMessageId());
             if (viewItem != null) {
                 ChatMessage message = com.cylevel.youchat.data.chat.ChatMessage.loadFromRealm(viewItem);
                 if (message != null) {

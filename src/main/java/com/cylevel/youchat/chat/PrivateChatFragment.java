@@ -1454,7 +1454,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
 
                 // only recordings that passed the first timer tick are sent
                 if(locked) {
-                    presenter.getMessageSender().setText(outputPath);
+                    presenter.getMessageSender().sendVoice(outputPath);
                     clearReply();
                 } else {
                     new File(outputPath).delete();
@@ -1468,7 +1468,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
             public void onSend() {
                 boolean attachmentPresent = presenter.getMessageSender().getAttachments().hasItems();
                 if(attachmentPresent)
-                    presenter.getMessageSender().clear();
+                    presenter.getMessageSender().sendPendingAttachments();
                 else {
                     String body = inputEditText.getText().toString();
                     if (body.length() <= 0)
@@ -1596,7 +1596,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
 
                         boolean attachmentPresent = presenter.getMessageSender().getAttachments().hasItems();
                         if(attachmentPresent)
-                            presenter.getMessageSender().setTimestamp(lifetime[0].getLifetime());
+                            presenter.getMessageSender().sendPendingAttachments(lifetime[0].getLifetime());
                         else {
                             String body = inputEditText.getText().toString();
                             if (body.length() <= 0)
@@ -1709,7 +1709,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
 
             } else if(requestCode == 4) {
                 Place place = PlacePicker.getPlace(getContext(), intent);
-                presenter.getMessageSender().setEmojiListener(place);
+                presenter.getMessageSender().sendLocation(place);
                 clearReply();
 
             } else if(requestCode == 3){
@@ -1785,12 +1785,11 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
                 presenter.setPendingIds(contacts);
 
             } else if(requestCode == 8){
-                // Forwards getLastBody to each selected contact, switching the recipient before
-                // every send.
+                // Sends each selected contact's card, each as a reply to the same message.
                 for(String address : PickerActivity.getSelectedContacts(intent)){
-                    String lastBody = presenter.getMessageSender().getMessageId();
-                    presenter.getMessageSender().setSender(address);
-                    presenter.getMessageSender().setMessageId(lastBody);
+                    String replyMessageId = presenter.getMessageSender().getReplyMessageId();
+                    presenter.getMessageSender().sendContactCard(address);
+                    presenter.getMessageSender().setReplyMessageId(replyMessageId);
                 }
                 clearReply();
             }
@@ -1980,7 +1979,7 @@ public class PrivateChatFragment extends ChatFragment implements ChatView, TextW
     public void onEmoticonClicked(com.rockerhieu.emojicon.emoticon.Emoticon emoticon) {
         // Throttle: one emoticon per 500 ms.
         if (emojiEnabled) {
-            presenter.getMessageSender().setEmojiListener(emoticon);
+            presenter.getMessageSender().sendSticker(emoticon);
             clearReply();
             emojiEnabled = false;
             new Handler().postDelayed(new Runnable() {

@@ -4,26 +4,25 @@ import com.cylevel.youchat.chat.attachments.AttachmentRepository;
 import com.google.android.gms.location.places.Place;
 
 /**
- * Returned by PagerFactory.create. The two setEmojiListener overloads take listener types from
- * different packages.
+ * Returned by PagerFactory.create.
  */
 public interface ChatSessionApi {
 
-    void clear();
-    void setTimestamp(long timestamp);
-    void setEmojiListener(Place emojiListener);
-    void setEmojiListener(com.rockerhieu.emojicon.emoticon.Emoticon emojiListener);
-    void setMessageId(String messageId);
+    void sendPendingAttachments();
+    void sendPendingAttachments(long lifeTime);
+    void sendLocation(Place location);
+    void sendSticker(com.rockerhieu.emojicon.emoticon.Emoticon emoticon);
+    void setReplyMessageId(String messageId);
 
-    void sendText(String messageId, long mLastTimeStamp);
+    void sendText(String text, long lifeTime);
 
-    String getMessageId();
+    String getReplyMessageId();
 
-    void setSender(String otherUser);
+    void sendContactCard(String contactJid);
 
     AttachmentRepository getAttachments();
 
-    void setText(String text);
+    void sendVoice(String path);
 
     long getTimestamp();
 }

@@ -149,9 +149,9 @@ class MessageSender implements ChatSessionApi {
     * Sending unsent pending MediaItem attached to the chat
     */
     @Override
-    public void clear() {
+    public void sendPendingAttachments() {
         // Sends the pending attachments with the LIFETIME_OFF lifetime.
-        setTimestamp(MessageLifetime.LIFETIME_OFF.getLifetime());
+        sendPendingAttachments(MessageLifetime.LIFETIME_OFF.getLifetime());
     }
 
     /**
@@ -161,7 +161,7 @@ class MessageSender implements ChatSessionApi {
      * @param lifeTime message lifetime
      */
     @Override
-    public void setTimestamp(long lifeTime) {
+    public void sendPendingAttachments(long lifeTime) {
         List<AttachmentItem> pending = pendingMedia.getItems();
 
         // With no pending items, returns before clear() is ever called.
@@ -170,7 +170,7 @@ class MessageSender implements ChatSessionApi {
         }
 
         for (AttachmentItem media : pending) {
-            // The item size picks the send path. Any other value is logged and skipped without its
+            // The item type picks the send path. Any other value is logged and skipped without its
             // own remove(), but the clear() after the loop still drops it.
             switch (media.getType()) {
                 case 400:
@@ -184,7 +184,7 @@ class MessageSender implements ChatSessionApi {
                 case 500:
                     List<String> files = new ArrayList<String>();
                     files.add(media.getPath());
-                    sendImage(files, lifeTime);
+                    sendVideo(files, lifeTime);
                     break;
                 default:
                     Log.d(TAG, "Unsupported media for preview.");
@@ -198,7 +198,7 @@ class MessageSender implements ChatSessionApi {
     }
 
     @Override
-    public void setEmojiListener(com.rockerhieu.emojicon.emoticon.Emoticon emoticon) {
+    public void sendSticker(com.rockerhieu.emojicon.emoticon.Emoticon emoticon) {
         UUID messageId = UUID.randomUUID();
         String localJid = AppPreferences.getInstance().getUserKey();
 
@@ -222,7 +222,7 @@ class MessageSender implements ChatSessionApi {
     }
 
     @Override
-    public void setEmojiListener(Place location) {
+    public void sendLocation(Place location) {
         UUID messageId = UUID.randomUUID();
         String localJid = AppPreferences.getInstance().getUserKey();
         // A location message: the position goes into the media item and no file is copied.
@@ -255,7 +255,7 @@ class MessageSender implements ChatSessionApi {
     }
 
     @Override
-    public void setMessageId(String messageId) {
+    public void setReplyMessageId(String messageId) {
         replyTo = messageId;
     }
 
@@ -263,17 +263,17 @@ class MessageSender implements ChatSessionApi {
      * Sends SingleMessage(text) and saves message to storage.
      * SingleMessage put to the adapter.
      *
-     * @param thirdparty message text
+     * @param text message text
      * @param lifeTime message lifetime
      */
     @Override
-    public void sendText(String thirdparty, long lifeTime) {
+    public void sendText(String text, long lifeTime) {
         UUID messageId = UUID.randomUUID();
         String accountJid = AppPreferences.getInstance().getUserKey();
         Date date = new Date();
 
         MentionMessage singleMessage =
-                new MentionMessage(messageId, senderJid, date, accountJid, recipientJid, thirdparty);
+                new MentionMessage(messageId, senderJid, date, accountJid, recipientJid, text);
         singleMessage.setGroup(false);
 
         long archiveId = getTimestamp();
@@ -306,7 +306,7 @@ class MessageSender implements ChatSessionApi {
             final UUID messageId = UUID.randomUUID();
             final List<MediaItem> value = new ArrayList<>();
             final UUID thumbnailId = UUID.randomUUID();
-            final MediaItem media = new MediaItem(thumbnailId.toString(), 1, "", "");
+            final MediaItem media = new MediaItem(thumbnailId.toString(), MediaItem.TYPE_IMAGE, "", "");
             media.setMimeType(filename);
             media.setThumbnail(senderJid);
             media.setSender(messageId.toString());
@@ -365,21 +365,21 @@ class MessageSender implements ChatSessionApi {
     }
 
     /**
-     * Returns message id
+     * Returns the id of the message the next one replies to
      */
     @Override
-    public String getMessageId() {
+    public String getReplyMessageId() {
         return replyTo;
     }
 
     @Override
-    public void setSender(String auth) {
-        Contact contact = prefs.getContact(auth);
+    public void sendContactCard(String contactJid) {
+        Contact contact = prefs.getContact(contactJid);
         // Without a stored contact, the display name falls back to the local part of the
         // transformed address.
-        String name = contact != null ? contact.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.XmppStringUtils.parseLocalpart(auth));
+        String name = contact != null ? contact.getDisplayName() : StringUtils.getLocalPart(org.jxmpp.util.XmppStringUtils.parseLocalpart(contactJid));
         String fromJid = AppPreferences.getInstance().getUserKey();
-        ContactInfo info = new ContactInfo(org.jxmpp.util.XmppStringUtils.parseLocalpart(auth), name);
+        ContactInfo info = new ContactInfo(org.jxmpp.util.XmppStringUtils.parseLocalpart(contactJid), name);
 
         UUID messageId = UUID.randomUUID();
 
@@ -475,13 +475,13 @@ class MessageSender implements ChatSessionApi {
     }
 
     /**
-     * Sends the first image of the list; the message is shown and updated
+     * Sends the first video of the list; the message is shown and updated
      * once its thumbnail has been saved.
      *
-     * @param fileNameses paths of the images
-     * @param timestamp message lifetime
+     * @param fileNameses paths of the videos
+     * @param lifeTime message lifetime
      */
-    public void sendImage(List<String> fileNameses, long timestamp) {
+    public void sendVideo(List<String> fileNameses, long lifeTime) {
         UUID messageId = UUID.randomUUID();
         String localJid = AppPreferences.getInstance().getUserKey();
 
@@ -495,7 +495,7 @@ class MessageSender implements ChatSessionApi {
         if (fileNameses.size() >= 1) {
 
             UUID thumbnailId = UUID.randomUUID();
-            final MediaItem media = new MediaItem(thumbnailId.toString(), 3, "", "");
+            final MediaItem media = new MediaItem(thumbnailId.toString(), MediaItem.TYPE_VIDEO, "", "");
             media.setMimeType(fileNameses.get(0));
             media.setThumbnail(senderJid);
             media.setSender(messageId.toString());
@@ -525,7 +525,7 @@ class MessageSender implements ChatSessionApi {
 
                 message.setArchiveId(String.valueOf(archiveId));
                 message.setArchiveNumber(archiveId);
-                message.setLifetime(timestamp);
+                message.setLifetime(lifeTime);
                 message.setThreadName(orginMessageId);
 
                 // The message reaches the pager and storage only from this callback. If decoding
@@ -559,20 +559,20 @@ class MessageSender implements ChatSessionApi {
     }
 
     /**
-     * Sends a media message of kind 5 carrying the given text.
+     * Sends a voice message carrying the recording's path.
      *
-     * @param username text to send
+     * @param path path of the recording to send
      */
     @Override
-    public void setText(String username) {
+    public void sendVoice(String path) {
         UUID messageId = UUID.randomUUID();
         String localJid = AppPreferences.getInstance().getUserKey();
 
         UUID thumbnailId = UUID.randomUUID();
         List<MediaItem> value = new ArrayList<>();
 
-        final MediaItem media = new MediaItem(thumbnailId.toString(), 5, "", "");
-        media.setMimeType(username);
+        final MediaItem media = new MediaItem(thumbnailId.toString(), MediaItem.TYPE_VOICE, "", "");
+        media.setMimeType(path);
         media.setThumbnail(senderJid);
         media.setKind(2);
         media.setSender(messageId.toString());
