@@ -228,6 +228,21 @@ public class CallsTest {
         assertEquals(4, record(sessionId).getType());
     }
 
+    /** A call that ended shows a status; a later one takes its place on the screen. */
+    @Test
+    public void aLaterStatusReplacesTheShownOne() {
+        com.cylevel.youchat.binding.CallFragmentBinding screen = com.cylevel.youchat.binding.CallFragmentBinding
+                .inflate(android.view.LayoutInflater.from(new android.view.ContextThemeWrapper(app, R.style.AppTheme_NoActionBar)), null, false);
+        com.cylevel.youchat.calls.ui.controls.CallViewModel model = new com.cylevel.youchat.calls.ui.controls.CallViewModel(
+                false, new com.cylevel.youchat.call.CallSignaling.PeerInfo("Ann", peerJid, false, false), false);
+        screen.setViewModel(model);
+        model.setConnectionStatus(R.string.call_declined);
+        screen.executePendingBindings();
+        model.setConnectionStatus(R.string.call_failed);
+        screen.executePendingBindings();
+        assertEquals(app.getString(R.string.call_failed), screen.stateText.getText().toString());
+    }
+
     @Test
     public void incomingCallNotAnsweredIsMissed() throws Exception {
         String sessionId = UUID.randomUUID().toString();

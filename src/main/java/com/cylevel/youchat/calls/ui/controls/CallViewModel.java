@@ -325,10 +325,11 @@ public class CallViewModel extends BaseObservable {
 
     /**
      * The status must be a string resource id, because getStatusResId returns it as one in state
-     * 4.
+     * 4. Property 8 is notified also when the state is 4 already, so a later status shows too.
      */
     public void setConnectionStatus(int status) {
         this.connectionStatus = status;
+        notifyPropertyChanged(8);
         raiseState(4);
     }
 
