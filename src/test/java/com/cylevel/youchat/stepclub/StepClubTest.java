@@ -89,6 +89,19 @@ public class StepClubTest {
                 SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {12900f}).build());
         fire(alarms, StepChallengeBroadcastListener.createTickIntent(context, game[0].getUuid()));
         waitForSteps(owner, game[0], 900);
+
+        // the screen's model refreshed before its game had loaded still refreshes once it has
+        com.cylevel.youchat.stepclub.view.StepsClubViewModel model = new com.cylevel.youchat.stepclub.view.StepsClubViewModel
+                .ViewModelFactory(StepClubDependencies.getRepository(), StepClubDependencies.getClubRepository())
+                .create(com.cylevel.youchat.stepclub.view.StepsClubViewModel.class);
+        String device = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+        model.joinGame(context, "5f2c9a0d41b7e386", device);
+        model.getGame().observeForever(loaded -> { });
+        model.setUserId(game[0].getUuid());
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {12950f}).build());
+        model.joinGame(context, "5f2c9a0d41b7e386", device);
+        waitForSteps(owner, game[0], 950);
     }
 
     /** The server's count of the member's steps, as the game stored on the phone has it. */

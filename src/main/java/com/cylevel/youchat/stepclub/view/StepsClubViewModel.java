@@ -162,19 +162,19 @@ public class StepsClubViewModel extends ViewModel {
     }
 
     /**
-     * ready is cleared on entry and set back only by the delayed task scheduled after the submit,
-     * so repeated taps within 60000 ms are ignored.
+     * ready is cleared once a game is there to submit and set back only by the delayed task
+     * scheduled after the submit, so repeated taps within 60000 ms are ignored.
      */
     public void joinGame(Context context, String gameWorth, String initialBid) {
         if (!ready) {
             return;
         }
 
-        ready = false;
         StepClubGame game = gameLiveData.getValue();
         if (game == null) {
             return;
         }
+        ready = false;
 
         game.refreshAndSubmitProgress(context, gameWorth, initialBid);
 
