@@ -12,7 +12,8 @@ import java.util.Set;
 
 /**
  * Writes one page. If status.first is false it requests the next page; otherwise it finishes by
- * rejoining conferences when not service-driven and distributing the result.
+ * rejoining conferences when not service-driven, distributing the result and stopping the chat
+ * service.
  */
 class SyncTransaction implements RealmConsumer {
     final SyncCallback syncCallback;
@@ -38,9 +39,9 @@ class SyncTransaction implements RealmConsumer {
                 syncCallback.chatSync.rejoinConferences(rooms);
             }
             syncCallback.chatSync.distributeSyncResult(messagesByRoom);
+            // Only after the last page, so a service-driven sync keeps serviceActive on every
+            // page.
+            syncCallback.chatSync.stopChatService();
         }
-        // Runs on both branches. A service-driven sync therefore clears serviceActive after its
-        // first page, and later pages take the non-service path.
-        syncCallback.chatSync.stopChatService();
     }
 }
