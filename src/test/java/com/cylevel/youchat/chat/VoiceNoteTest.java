@@ -91,6 +91,9 @@ public class VoiceNoteTest {
         MediaPayload sent = ((DataExtension) received.get(0).getExtension("yc", "urn:yc:message:data")).getMediaList().get(0);
         assertEquals(5, sent.getType());
         assertTrue(sent.getUrl().startsWith("https://media.messenger.example/"));
+        // the sender's own copy keeps the uploaded url
+        TestSession.waitFor("the url stored", () -> sent.getUrl().equals(com.cylevel.youchat.realmthread.RealmThreads.getMainThread().execute(realm ->
+                realm.where(com.cylevel.youchat.message.MessagePart.class).equalTo("partId", sent.getId()).findFirst().getCaption())));
         screen.pause().stop().destroy();
         phone.disconnect();
     }

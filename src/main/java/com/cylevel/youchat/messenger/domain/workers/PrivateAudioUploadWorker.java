@@ -49,7 +49,7 @@ public class PrivateAudioUploadWorker extends Worker {
      * Always goes through the chat service, whatever the chat type.
      */
     private void updateAudioInfo(AudioMessageItem messageItem) {
-        ServiceLocator.getChatService().setDraft(messageItem.getId(), messageItem.getUrl());
+        ServiceLocator.getChatService().setDraft(messageItem.getMediaId(), messageItem.getUrl());
     }
 
     /**

@@ -78,6 +78,6 @@ public class PrivateImageUploadWorker extends Worker {
     }
 
     private void saveUploadedUrl(final ImageMessageItem item) {
-        ServiceLocator.getChatService().setDraft(item.getId(), item.getUrl());
+        ServiceLocator.getChatService().setDraft(item.getMediaId(), item.getUrl());
     }
 }

@@ -78,6 +78,6 @@ public class PrivateVideoUploadWorker extends Worker {
     }
 
     private void saveUploadedUrl(final VideoMessageItem item) {
-        ServiceLocator.getChatService().setDraft(item.getId(), item.getUrl());
+        ServiceLocator.getChatService().setDraft(item.getMediaId(), item.getUrl());
     }
 }
