@@ -99,6 +99,7 @@ public class MucEditActivity extends BaseActivity {
                     String resultUri = CropImageActivity.getDestinationPath(data);
                     if (com.google.android.gms.common.util.Strings.isEmptyOrWhitespace(resultUri)) {
                         finish();
+                        return;
                     }
                     tempImageFile = new File(resultUri);
                     Glide.with(this).load(tempImageFile).asBitmap().into(coverImage);
