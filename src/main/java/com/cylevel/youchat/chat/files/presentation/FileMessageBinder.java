@@ -37,7 +37,8 @@ class FileMessageBinder {
     private FilesFragment.FilesAdapter.FileViewHolder holder;
     private View.OnClickListener deleteListener;
     private DownloadManager downloadManager;
-    private volatile boolean cancelled;
+    private volatile String cancelledId;
+    private String shownId;
     private ChatEventListener messageUpdater;
 
     FileMessageBinder(FilesFragment.FilesAdapter.FileViewHolder holder, ChatEventListener messageUpdater,
@@ -80,12 +81,12 @@ class FileMessageBinder {
                 // Cancellation is checked once per 4096-byte chunk, so a cancel takes effect at
                 // the next read.
                 while ((bytesRead = in.read(buffer)) != -1) {
-                    if (isCancelled()) {
+                    if (isCancelled(attachment)) {
                         in.close();
                         FileUtils.deleteFileSafely(attachment.getPath());
-                        // Clears the flag so the next download started on this binder is not
-                        // aborted immediately.
-                        cancelled = false;
+                        // Clears the mark so a later download of this attachment is not aborted
+                        // immediately.
+                        cancelledId = null;
                         // Returning from inside the try still runs the finally block, which closes
                         // the streams and disconnects.
                         return;
@@ -100,7 +101,9 @@ class FileMessageBinder {
                         ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                holder.downloadProgressBar.setValue(downloaded * 100L / contentLength);
+                                if (attachment.getId().equals(shownId)) {
+                                    holder.downloadProgressBar.setValue(downloaded * 100L / contentLength);
+                                }
                             }
                         });
                     }
@@ -197,11 +200,11 @@ class FileMessageBinder {
     }
 
     /**
-     * Only raises a flag. The worker thread in downloadFile sees it at its next chunk and deletes
-     * the partial file.
+     * Only marks the attachment's id. The worker thread downloading that attachment sees it at its
+     * next chunk and deletes the partial file; a download of another attachment goes on.
      */
     private void cancelDownload(FileAttachment attachment) {
-        cancelled = true;
+        cancelledId = attachment.getId();
         attachment.setState(FileState.IDLE);
         messageUpdater.onEventReceived(attachment);
         updateViews(attachment);
@@ -270,8 +273,8 @@ class FileMessageBinder {
         holder.extensionTextView.setTextColor(color);
     }
 
-    private boolean isCancelled() {
-        return cancelled;
+    private boolean isCancelled(FileAttachment attachment) {
+        return attachment.getId().equals(cancelledId);
     }
 
     /**
@@ -356,6 +359,8 @@ class FileMessageBinder {
     }
 
     private void updateViews(FileAttachment attachment) {
+        // A download that outlives a rebind of this holder leaves the new attachment's views alone.
+        if (!attachment.getId().equals(shownId)) return;
         FileState fileState = attachment.getState();
         switch (fileState) {
             case PENDING:
@@ -421,12 +426,13 @@ class FileMessageBinder {
     }
 
     /**
-     * View holders are recycled, so every bind resets the cancel flag, the views and all click
-     * listeners for the new attachment.
+     * View holders are recycled, so every bind records the attachment shown and resets the views
+     * and all click listeners for it. A download still running for an earlier attachment keeps
+     * going, but no longer changes these views.
      */
     public void bind(final FileAttachment attachment, boolean giveName) {
         resetIfMissing(attachment);
-        cancelled = false;
+        shownId = attachment.getId();
         bindInfo(attachment);
         updateViews(attachment);
 
