@@ -4,13 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import androidx.work.Data;
+
+import com.cylevel.youchat.chat.delete.DeleteRequest;
+import com.cylevel.youchat.chat.domain.delete.DeleteType;
 import com.cylevel.youchat.chat.send.extensions.DeleteExtension;
+import com.cylevel.youchat.data.chat.ChatMessage;
+import com.cylevel.youchat.data.chat.HiddenChatMessage;
+import com.cylevel.youchat.messenger.domain.workers.MessageDeleteItem;
 import com.cylevel.youchat.data.chat.MessageLifetime;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import java.util.Date;
+import java.util.UUID;
 
 /**
  * The rules the chat's delete-for-both and timed messages rest on: the delete marker the sender
@@ -34,6 +44,20 @@ public class ChatRulesTest {
         assertEquals("9a1c", marker.getUid());
         assertEquals("alice@youchat", marker.getWithJid());
         assertNull(DeleteExtension.extractFrom(new Message("bob@youchat")));
+    }
+
+    @Test
+    public void aQueuedPrivateDeleteGoesToItsOwnChatWhenAnotherFollows() {
+        DeleteRequest first = new DeleteRequest(message(), DeleteType.privateFor(false, "ann@youchat"));
+        new DeleteRequest(message(), DeleteType.privateFor(false, "bob@youchat"));
+
+        MessageDeleteItem queued = MessageDeleteItem.fromWorkData(
+                MessageDeleteItem.fromDeleteRequest(first).toWorkData(new Data.Builder()));
+        assertEquals("ann@youchat", queued.toStanza().getTo());
+    }
+
+    private static ChatMessage message() {
+        return new HiddenChatMessage(UUID.randomUUID(), "t", new Date(), "me@youchat", null, null);
     }
 
     @Test

@@ -8,7 +8,9 @@ import java.util.List;
 
 /**
  * One message to delete: its id and chat, how (DeleteType), who asks (owner), the archive id the
- * server knows it by (the sender id slot), and the urls of its media to delete with it.
+ * server knows it by (the sender id slot), and the urls of its media to delete with it. A private
+ * delete's addressee is copied from its DeleteType when the request is made, as the next
+ * privateFor call overwrites the shared constant's.
  */
 public class DeleteRequest {
     private String messageId;
@@ -16,6 +18,7 @@ public class DeleteRequest {
     private String senderId;
     private String ownerId;
     private DeleteType deleteType;
+    private String sendTo;
     private List<String> recipients = new ArrayList<>();
 
     private DeleteRequest() {
@@ -25,6 +28,7 @@ public class DeleteRequest {
         this.messageId = message.getId().toString();
         this.chatId = message.getThreadId();
         this.deleteType = deleteType;
+        this.sendTo = deleteType.getSendTo();
     }
 
     public String getMessageId() {
@@ -53,6 +57,10 @@ public class DeleteRequest {
 
     public DeleteType getDeleteType() {
         return deleteType;
+    }
+
+    public String getSendTo() {
+        return sendTo;
     }
 
     public List<String> getRecipients() {
@@ -88,6 +96,11 @@ public class DeleteRequest {
 
         public Builder withDeleteType(DeleteType deleteType) {
             request.deleteType = deleteType;
+            return this;
+        }
+
+        public Builder withSendTo(String sendTo) {
+            request.sendTo = sendTo;
             return this;
         }
 

@@ -22,7 +22,7 @@ public class MessageBuilder {
 				break;
 			case PRIVATE_BOTH:
 			case PRIVATE_MY:
-				message = new Message(deleteRequest.getDeleteType().getSendTo(), Message.Type.chat);
+				message = new Message(deleteRequest.getSendTo(), Message.Type.chat);
 				break;
 
 			default:

@@ -21,6 +21,7 @@ public class MessageDeleteItem implements PipelineItem {
     private String chatId;
     private String archiveId;
     private String jid;
+    private String sendTo;
     private DeleteType deleteType;
     private List<String> mediaIds = new ArrayList<>();
     private MessageBuilder stanzaBuilder = new MessageBuilder();
@@ -34,6 +35,7 @@ public class MessageDeleteItem implements PipelineItem {
         item.chatId = data.getString("chat_id");
         item.archiveId = data.getString("archive_id");
         item.jid = data.getString("jid");
+        item.sendTo = data.getString("send_to");
 
         // A missing delete_type makes valueOf throw, since it rejects null.
         String delType = data.getString("delete_type");
@@ -59,6 +61,7 @@ public class MessageDeleteItem implements PipelineItem {
         item.chatId = deleteRequest.getChatId();
         item.archiveId = deleteRequest.getSenderId();
         item.jid = deleteRequest.getOwnerId();
+        item.sendTo = deleteRequest.getSendTo();
         item.deleteType = deleteRequest.getDeleteType();
 
         // WITH_PRIVILEGE is stored and sent as GROUP, so it never reaches work data.
@@ -80,6 +83,7 @@ public class MessageDeleteItem implements PipelineItem {
         builder.putString("chat_id", chatId);
         builder.putString("archive_id", archiveId);
         builder.putString("jid", jid);
+        builder.putString("send_to", sendTo);
         builder.putString("delete_type", deleteType.name());
         builder.putStringArray("media_list", mediaIds.toArray(new String[0]));
         return builder.build();
@@ -102,6 +106,7 @@ public class MessageDeleteItem implements PipelineItem {
     public Stanza toStanza() {
         DeleteRequest.Builder builder = new DeleteRequest.Builder();
         builder.withOwnerId(jid);
+        builder.withSendTo(sendTo);
         builder.withMessageId(messageId);
         builder.withSenderId(archiveId);
         builder.withChatId(chatId);
