@@ -31,10 +31,9 @@ public class PrivateChatActivity extends BaseActivity {
 	public static Intent createIntent(final Context context, final String username) {
 		final Intent intent = new Intent(context, PrivateChatActivity.class);
 		intent.putExtra(EXTRA_OPEN_CHAT_USERNAME, username);
-		// With CLEAR_TOP and SINGLE_TOP, an existing instance is reused and the activities above
-		// it are cleared, instead of stacking a second chat.
-		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		// With CLEAR_TOP the activities above an existing instance are cleared, instead of stacking
+		// a second chat, and that instance is created again for this username.
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		return intent;
 	}
