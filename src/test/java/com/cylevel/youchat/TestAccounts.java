@@ -104,6 +104,18 @@ public final class TestAccounts {
                 + "&accessToken=" + enc(member.accessToken))).getString("token");
     }
 
+    /**
+     * A file put on the media server by the member's phone, under the upload kind ("image",
+     * "file") and sent as that form field: the server's answer.
+     */
+    public static JSONObject upload(Member member, String kind, String name, String type, byte[] content) throws Exception {
+        okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url("https://media.messenger.example/v1/media/upload/" + kind).header("Authorization", "Bearer " + token(member))
+                .post(new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart(kind, name,
+                        okhttp3.RequestBody.create(okhttp3.MediaType.parse(type), content)).build()).build()).execute();
+        return new JSONObject(response.body().string());
+    }
+
     private static String exchange(HttpURLConnection connection) throws Exception {
         int status = connection.getResponseCode();
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();

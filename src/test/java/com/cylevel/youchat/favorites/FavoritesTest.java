@@ -102,7 +102,7 @@ public class FavoritesTest {
                 PrivateChatActivity.createIntent(app, friend.jid())).setup();
         // a picture from the partner, put on the media server first
         XMPPTCPConnection phone = TestAccounts.connect(friend);
-        phone.sendStanza(ChatTest.picture(self, upload(friend, ChatTest.jpeg())));
+        phone.sendStanza(ChatTest.picture(self, TestAccounts.upload(friend, "image", "sea.jpg", "image/jpeg", ChatTest.jpeg()).getString("url")));
         final android.view.ViewGroup rows = chat.get().findViewById(R.id.recycler_container);
         TestSession.waitFor("the picture in the chat", () -> rows.getChildCount() == 1);
 
@@ -146,15 +146,6 @@ public class FavoritesTest {
             }
         }
         throw new AssertionError("no menu entry " + title);
-    }
-
-    /** The picture put on the media server by the member's phone: its URL. */
-    private static String upload(TestAccounts.Member member, byte[] jpeg) throws Exception {
-        okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("https://media.messenger.example/v1/media/upload/image").header("Authorization", "Bearer " + TestAccounts.token(member))
-                .post(new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("image", "sea.jpg",
-                        okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/jpeg"), jpeg)).build()).build()).execute();
-        return new JSONObject(response.body().string()).getString("url");
     }
 
     /** The member's favourite with the text, as the server lists it, or null. */

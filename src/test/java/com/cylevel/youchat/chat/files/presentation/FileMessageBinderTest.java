@@ -36,7 +36,8 @@ public class FileMessageBinderTest {
         Application app = RuntimeEnvironment.getApplication();
         // A: a file on the media server, not downloaded yet
         byte[] content = new byte[256 * 1024];
-        JSONObject stored = upload(TestAccounts.create(), "manual.bin", content);
+        JSONObject stored = TestAccounts.upload(TestAccounts.create(), "file", "manual.bin", "application/octet-stream", content)
+                .getJSONObject("data");
         final FileAttachment a = FileAttachment.fromFile(new File(app.getFilesDir(), "manual.bin").getPath());
         a.setCaption(stored.getString("url"));
         a.setHash(stored.getString("token"));
@@ -66,14 +67,5 @@ public class FileMessageBinderTest {
         assertEquals(View.VISIBLE, holder.downloadButton.getVisibility());
         assertEquals(View.GONE, holder.optionsMenuImageView.getVisibility());
         assertEquals(0f, holder.downloadProgressBar.getCurrentValue(), 0f);
-    }
-
-    /** The file put on the media server by the member's phone: its url and token. */
-    private static JSONObject upload(TestAccounts.Member member, String name, byte[] content) throws Exception {
-        okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("https://media.messenger.example/v1/media/upload/file").header("Authorization", "Bearer " + TestAccounts.token(member))
-                .post(new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("file", name,
-                        okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/octet-stream"), content)).build()).build()).execute();
-        return new JSONObject(response.body().string()).getJSONObject("data");
     }
 }
