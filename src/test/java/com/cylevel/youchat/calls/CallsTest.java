@@ -1,6 +1,7 @@
 package com.cylevel.youchat.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,8 +37,10 @@ import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.webrtc.PeerConnection;
@@ -65,6 +69,8 @@ public class CallsTest {
     private CallPeer peer;
     private String peerJid;
     private final List<String> sessionIds = new ArrayList<>();
+    /** The screen next() opened last. */
+    private ActivityController<?> opened;
 
     @Before
     public void setUp() throws Exception {
@@ -108,12 +114,14 @@ public class CallsTest {
         TestSession.waitFor("the end of the call", () -> CallSession.getSession(sessionId) == null);
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
+    private <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent started;
         do {
             started = shadowOf(from).getNextStartedActivity();
         } while (!started.getComponent().getClassName().equals(screen.getName()));
-        return Robolectric.buildActivity(screen, started).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+        opened = controller;
+        return controller.get();
     }
 
     /**
@@ -180,6 +188,7 @@ public class CallsTest {
     @Test
     public void outgoingCallIsAcceptedConnectsAndEnds() throws Exception {
         CallActivity screen = call(peerJid, false);
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         String sessionId = screen.getIntent().getStringExtra("com.cylevel.youchat.calls.SID");
         CallSession session = CallSession.getSession(sessionId);
 
@@ -199,6 +208,14 @@ public class CallsTest {
         CallRecord record = record(sessionId);
         assertEquals(1, record.getType());
         assertTrue(record.hasDuration());
+        // Once the screen is destroyed, no timer thread the call started is left waiting.
+        opened.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread) && Arrays.toString(thread.getStackTrace()).contains("ScheduledThreadPoolExecutor")) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test

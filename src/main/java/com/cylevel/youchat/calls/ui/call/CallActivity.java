@@ -373,6 +373,9 @@ public class CallActivity extends AppCompatActivity implements
                 localRenderer = null;
             }
         }
+        if (controlsPresenter != null) {
+            controlsPresenter.release();
+        }
         super.onDestroy();
     }
 

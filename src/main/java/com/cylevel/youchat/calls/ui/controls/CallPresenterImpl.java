@@ -168,6 +168,15 @@ public class CallPresenterImpl implements CallPresenter {
     }
 
     /**
+     * Shuts down both timers' threads. The call screen calls it when it is destroyed, as start
+     * cannot bring them back.
+     */
+    public void release() {
+        durationTimer.executor.shutdownNow();
+        hideTimer.executor.shutdownNow();
+    }
+
+    /**
      * Ticks every second on its own thread and posts the text to the UI thread. For example,
      * 3,725,000 ms gives "01 : 02 : 05". Under an hour it is "MM : SS", such as "02 : 05".
      */
@@ -242,7 +251,7 @@ public class CallPresenterImpl implements CallPresenter {
         }
 
         /**
-         * The executor thread is never shut down. Only the task is cancelled.
+         * Only the task is cancelled; release shuts the executor thread down.
          */
         private synchronized void stopTimer() {
             if (timerTask != null) {
