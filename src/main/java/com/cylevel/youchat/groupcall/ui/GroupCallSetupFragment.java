@@ -25,7 +25,7 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
 
     private void observeCallState(GroupCall call) {
         call.getStateLiveData()
-                .observe(this, state -> {
+                .observe(getViewLifecycleOwner(), state -> {
                     if (state == null) return;
 
                     // Every terminal state closes the picker as cancelled; all other states are
@@ -58,7 +58,7 @@ public class GroupCallSetupFragment extends GroupCallPickerFragment {
         super.onViewCreated(view, savedInstanceState);
 
         callButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_done));
-        GroupCallProvider.getCallService().getCallLiveData().observe(this, new android.arch.lifecycle.Observer<GroupCall>() {
+        GroupCallProvider.getCallService().getCallLiveData().observe(getViewLifecycleOwner(), new android.arch.lifecycle.Observer<GroupCall>() {
             @Override
             public void onChanged(GroupCall groupCall) {
                 if (groupCall == null) return;
