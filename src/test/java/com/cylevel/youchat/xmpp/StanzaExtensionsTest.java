@@ -14,6 +14,7 @@ import com.cylevel.youchat.groupcall.data.xmpp.GroupCallType;
 import com.cylevel.youchat.groupcall.data.xmpp.InviteExtension;
 import com.cylevel.youchat.groupcall.data.xmpp.GroupCallProposeExtension;
 import com.cylevel.youchat.muc.repository.remote.ArchivedExtension;
+import com.cylevel.youchat.muc.repository.remote.MucHeadlineExtension;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
@@ -41,6 +42,7 @@ public class StanzaExtensionsTest {
         GroupCallProposeExtension.registerProvider();
         InviteExtension.registerProvider();
         GroupCallDeclineExtension.registerProvider();
+        MucHeadlineExtension.registerProvider();
     }
 
     private static <T extends Stanza> T reparse(Stanza stanza) throws Exception {
@@ -78,6 +80,22 @@ public class StanzaExtensionsTest {
 
         assertEquals("1523000000000001", archived.getId());
         assertEquals("r1@conference.youchat", archived.getBy());
+    }
+
+    @Test
+    public void groupHeadlineKeepsItsEventActorAndMembers() throws Exception {
+        Message headline = (Message) PacketParserUtils.parseStanza(
+                "<message xmlns='jabber:client' type='groupchat' from='r1@conference.youchat'>"
+                        + "<yc xmlns='urn:yc:message:headline:0'><info xmlns='jabber:client' uid='u-1' sent='5000'/>"
+                        + "<headline xmlns='jabber:client'><event xmlns='yc:xmpp:muc:event:0' type='muc_add_admin' actor='ann@youchat'>"
+                        + "<item jid='bob@youchat' affiliation='admin'/></event></headline></yc></message>");
+
+        MucHeadlineExtension parsed = ((Message) reparse(headline)).getExtension("yc", "urn:yc:message:headline:0");
+
+        assertEquals(MucHeadlineExtension.Event.ADD_ADMIN, parsed.getEvent());
+        assertEquals("ann@youchat", parsed.getActor());
+        assertEquals("bob@youchat", parsed.getItems().get(0).getJid());
+        assertEquals(1, parsed.getItems().get(0).getAffiliation());
     }
 
     @Test

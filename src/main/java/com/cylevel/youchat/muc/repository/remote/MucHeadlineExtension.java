@@ -120,6 +120,7 @@ public class MucHeadlineExtension implements ExtensionElement {
 
         for (MucMember member : items) {
             xml.halfOpenElement("item");
+            xml.attribute("jid", member.getJid());
             xml.attribute("affiliation", member.getAffiliationName());
             xml.closeEmptyElement();
         }
