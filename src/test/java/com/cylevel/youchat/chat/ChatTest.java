@@ -544,12 +544,17 @@ public class ChatTest {
         screen = openChat(friend);
         final ViewGroup list = screen.get().findViewById(R.id.recycler_container);
         TestSession.waitFor("the earlier messages", () -> shows(list, "note 35") && shows(list, "my answer"));
+        android.arch.lifecycle.LifecycleRegistry chatLifecycle = (android.arch.lifecycle.LifecycleRegistry)
+                screen.get().getSupportFragmentManager().findFragmentById(R.id.chat_container).getLifecycle();
+        int observedAtFirstPage = chatLifecycle.getObserverCount();
         assertTrue(list.indexOfChild(rowShowing(list, "note 35")) < list.indexOfChild(rowShowing(list, "my answer")));
         // scrolled up to the top, as far as the pages go
         TestSession.waitFor("the older page at the top", () -> {
             ((android.support.v7.widget.RecyclerView) list).scrollToPosition(0);
             return shows(list, "note 01");
         });
+        // each page's load lets go of its result once handled; at most the one still loading is observed
+        assertTrue(chatLifecycle.getObserverCount() <= observedAtFirstPage + 1);
         screen.pause().stop().destroy();
         phone.disconnect();
     }

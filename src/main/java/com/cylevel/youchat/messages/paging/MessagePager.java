@@ -133,6 +133,8 @@ public class MessagePager implements PagerContract{
                 if (loadedItems == null)
                     return;
 
+                data.removeObserver(this);
+
                 mergeItems(loadedItems);
                 loading = false;
             }
@@ -299,6 +301,8 @@ public class MessagePager implements PagerContract{
                 if(loadedItems == null)
                     return;
 
+                data.removeObserver(this);
+
                 mergeItems(loadedItems);
 
                 // A full page, such as 30 of 30, means nothing more is needed for now.
@@ -320,6 +324,8 @@ public class MessagePager implements PagerContract{
                                 if(loadedItems == null)
                                     return;
 
+                                data.removeObserver(this);
+
                                 if(loadedItems.size() > 0){
                                     loadLatestPage(limit);
                                 }
@@ -339,6 +345,8 @@ public class MessagePager implements PagerContract{
                         public void onChanged(List<ChatMessage> olderItems) {
                             if(olderItems == null)
                                 return;
+
+                            data.removeObserver(this);
 
                             // decided by the size of the local page, not of the older one
                             if(loadedItems.size() > 0){
@@ -366,6 +374,8 @@ public class MessagePager implements PagerContract{
                             public void onChanged(List<ChatMessage> loadedItems) {
                                 if(loadedItems == null)
                                     return;
+
+                                data.removeObserver(this);
 
                                 mergeItems(loadedItems);
                                 loading = false;
@@ -396,6 +406,8 @@ public class MessagePager implements PagerContract{
             public void onChanged(List<ChatMessage> loadedItems) {
                 if(loadedItems == null)
                     return;
+
+                data.removeObserver(this);
 
                 mergeItems(loadedItems);
 
