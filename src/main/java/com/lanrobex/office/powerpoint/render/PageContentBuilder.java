@@ -52,7 +52,7 @@ public class PageContentBuilder {
 	}
 
 	public int getPageHeight() {
-		return document.getSlideCount();
+		return pageList.getSlideHeight();
 	}
 
 	/**
