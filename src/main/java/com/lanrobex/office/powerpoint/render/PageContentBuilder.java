@@ -48,7 +48,7 @@ public class PageContentBuilder {
 	}
 
 	public int getPageCount() {
-		return pageList.getCount();
+		return document.getSlideCount();
 	}
 
 	public int getPageHeight() {
