@@ -187,11 +187,12 @@ public class PresentationTask implements ExtractListener, ProgressObserver,
 		this.executor.shutdown();
 		synchronized (this.lock) {
 			// The converter is cancelled only if extraction never finished. The output is closed
-			// only if conversion never finished.
+			// only if it was created and conversion never finished.
 			if ((this.state & STATE_EXTRACT_FINISH) != STATE_EXTRACT_FINISH) {
 				this.converter.cancel();
 			}
-			if ((this.state & STATE_CONVERT_FINISH) != STATE_CONVERT_FINISH) {
+			if ((this.state & STATE_OUTPUT_PREPARED) == STATE_OUTPUT_PREPARED
+					&& (this.state & STATE_CONVERT_FINISH) != STATE_CONVERT_FINISH) {
 				this.output.close();
 			}
 		}
