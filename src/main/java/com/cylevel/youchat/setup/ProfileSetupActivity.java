@@ -93,10 +93,10 @@ public class ProfileSetupActivity extends BaseActivity
             public void onScrollChanged()
             {
                 int currentPos = scrollView.getScrollY();
-                // The button is shown only while fabVisible is true and the view has scrolled past
-                // the avatar less 50dp. For example, with a 600px avatar and 50dp equal to 100px,
-                // it appears once scrollY passes 500.
-                if (fabVisible && currentPos > (avatarView.getHeight() - DeviceUtils.dpToPx(50.0F)))
+                // The button is shown only while fabVisible is true and the view has not scrolled
+                // past the avatar less 50dp. For example, with a 600px avatar and 50dp equal to
+                // 100px, it hides once scrollY reaches 500.
+                if (fabVisible && currentPos < (avatarView.getHeight() - DeviceUtils.dpToPx(50.0F)))
                 {
                     showFab();
                 } else
