@@ -64,12 +64,13 @@ public class SensorListenerService extends Service implements SensorEventListene
         boolean stop = intent.getBooleanExtra("stop", false);
         if (stop) {
             stopForeground(true);
+            stopSelf();
         } else {
             startForeground(1322, buildNotification(App.getAppContext()));
             return START_NOT_STICKY;
         }
 
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     private Notification buildNotification(Context context) {

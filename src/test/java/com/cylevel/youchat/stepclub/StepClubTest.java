@@ -1,11 +1,13 @@
 package com.cylevel.youchat.stepclub;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -102,6 +104,11 @@ public class StepClubTest {
                 SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {12950f}).build());
         model.joinGame(context, "5f2c9a0d41b7e386", device);
         waitForSteps(owner, game[0], 950);
+
+        // the step counting service, once asked to stop, stops and lets the counter go
+        Intent stop = new Intent(context, SensorListenerService.class).putExtra("stop", true);
+        SensorListenerService service = Robolectric.buildService(SensorListenerService.class, stop).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     /** The server's count of the member's steps, as the game stored on the phone has it. */
