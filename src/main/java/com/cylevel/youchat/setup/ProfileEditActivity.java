@@ -133,9 +133,9 @@ public class ProfileEditActivity extends BaseActivity {
             public void onScrollChanged() {
                 int scrollY = scrollView.getScrollY();
 
-                // The FAB appears once the scroll passes the avatar height minus 50dp. While
+                // The FAB hides once the scroll reaches the avatar height minus 50dp. While
                 // fabAutoShow is false, scrolling only ever hides it.
-                if (fabAutoShow && scrollY > (avatarView.getHeight() - DeviceUtils.dpToPx(50.0F))) {
+                if (fabAutoShow && scrollY < (avatarView.getHeight() - DeviceUtils.dpToPx(50.0F))) {
                     showFab();
                 } else {
                     hideFab();

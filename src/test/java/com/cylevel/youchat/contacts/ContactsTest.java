@@ -399,7 +399,17 @@ public class ContactsTest {
         main.findViewById(R.id.profile_edit).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ProfileEditActivity.class.getName(), next.getComponent().getClassName());
+        // held sideways the form scrolls; a slight scroll keeps the avatar, and the photo button, in view
+        RuntimeEnvironment.setQualifiers("+land");
         ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class, next).setup().get();
+        edit.findViewById(R.id.scrollView).scrollTo(0, 10);
+        // the frame's scroll notice, which Robolectric draws no frame to send
+        java.lang.reflect.Method scrolled = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        scrolled.setAccessible(true);
+        scrolled.invoke(edit.findViewById(R.id.scrollView).getViewTreeObserver());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        org.junit.Assert.assertTrue(edit.findViewById(R.id.photoFab).isShown());
+        RuntimeEnvironment.setQualifiers("+port");
         // the screen fills in the stored name from the realm thread first
         RealmThreads.getChatThread().execute(realm -> null);
         ShadowLooper.idleMainLooper();
