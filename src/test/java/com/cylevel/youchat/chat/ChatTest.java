@@ -583,6 +583,13 @@ public class ChatTest {
         // and can be deleted there
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertTrue(((android.support.v7.widget.Toolbar) images.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_delete).isVisible());
+        // deleting one tells the chat which message went
+        shadowOf(images).clickMenuItem(R.id.action_delete);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSession.waitFor("one picture left", () -> "1".equals(((TextView) images.findViewById(R.id.totalImages)).getText().toString()));
+        images.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(images).getResultCode());
+        assertEquals(1, shadowOf(images).getResultIntent().getStringArrayListExtra("EXTRA_AFFECTED_MESSAGES_IDS").size());
         screen.pause().stop().destroy();
         phone.disconnect();
     }

@@ -170,6 +170,7 @@ public class ChatImagesActivity extends BaseActivity {
 
         final ChatRepository2 repo = ServiceLocator.getChatService();
         if (part != null) {
+            affectedMessageIds.add(part.getFileName());
             repo.clearChat(part.getPartId());
         }
     }
