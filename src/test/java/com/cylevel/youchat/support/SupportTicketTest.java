@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.work.WorkManager;
+
 import com.cylevel.youchat.R;
 import com.cylevel.youchat.TestAccounts;
 import com.cylevel.youchat.TestSession;
@@ -119,6 +121,10 @@ public class SupportTicketTest {
         ticket.findViewById(R.id.send_button).performClick();
         TestSession.waitFor("the answer on the server", () -> call(self, "GET",
                 "/v2/user/account/support/tickets/" + ticketId + "/messages", null).contains("Thank you"));
+        // the app stores the server's copy of the answer once its work is done
+        TestSession.waitFor("the answer's work done", () -> WorkManager.getInstance()
+                .getWorkInfosForUniqueWork(ticketId).get().stream().allMatch(work -> work.getState().isFinished()));
+        ShadowLooper.idleMainLooper();
     }
 
     private static boolean hasText(Activity activity, String text) {
