@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,10 @@ public class SupportTicketTest {
         Intent next = shadowOf(list.get()).getNextStartedActivity();
         Activity ticket = Robolectric.buildActivity(SupportTicketPreviewActivity.class, next).setup().get();
         TestSession.waitFor("the staff reply in the ticket", () -> hasText(ticket, "It is on its way"));
+        // marking the ticket read shows no error naming the ticket
+        ArrayList<View> found = new ArrayList<>();
+        ticket.getWindow().getDecorView().findViewsWithText(found, ticketId, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) assertNotEquals(ticketId, ((TextView) view).getText().toString());
 
         ((EditText) ticket.findViewById(R.id.messageInput)).setText("Thank you");
         ticket.findViewById(R.id.send_button).performClick();

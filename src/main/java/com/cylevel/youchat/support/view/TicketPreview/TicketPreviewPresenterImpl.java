@@ -18,15 +18,15 @@ class TicketPreviewPresenterImpl implements TicketPreviewPresenter {
 	private List<SupportTicketMessage> messages;
 
 	/**
-	 * Binds itself to the view and registers the view as a ticket listener. messages keeps the
-	 * list the ticket returned here.
+	 * Binds itself to the view and hands the view to the ticket, which refreshPreview shows the
+	 * messages on. messages keeps the list the ticket returned here.
 	 */
 	public TicketPreviewPresenterImpl(TicketPreviewView view, Ticket ticket) {
 		this.view = view;
 		this.ticket = ticket;
 		this.messages = ticket.getMessages();
 		view.setPresenter(this);
-		ticket.addListener(view);
+		ticket.setPresenter(view);
 	}
 
 	@Override
