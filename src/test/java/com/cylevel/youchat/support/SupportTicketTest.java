@@ -2,6 +2,9 @@ package com.cylevel.youchat.support;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Support tickets against this project's REST stand-in: the ticket list's button opens the form,
  * the form sends a subject, a message and a picked image, and the list shows the ticket; a staff
  * reply (given on the stand-in's test-only page) shows in the ticket, and the member's answer
- * goes to the server.
+ * goes to the server, also when given with no connection and another ticket opened meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTicketTest {
@@ -105,14 +110,13 @@ public class SupportTicketTest {
     public void staffReplyShowsInTheTicketAndTheAnswerGoesToTheServer() throws Exception {
         TestAccounts.Member self = TestSession.owner();
         String subject = "Question " + System.nanoTime();
-        String ticketId = new JSONObject(call(self, "POST", "/v2/user/account/support/tickets",
-                "subject=" + subject + "&message=Where+is+my+order&uuid=" + subject.hashCode()))
-                .getJSONObject("ticket").getString("ticket_id");
-        call(null, "POST", "/test/support/" + ticketId + "/reply", "message=It+is+on+its+way&name=Eve");
+        String ticketId = answeredTicket(self, subject);
+        String other = "Other " + System.nanoTime();
+        answeredTicket(self, other);
 
-        // the unread tab lists the answered ticket, and its row opens the ticket
+        // the unread tab lists the answered tickets, and a row opens its ticket
         ActivityController<TicketListActivity> list = Robolectric.buildActivity(TicketListActivity.class).setup();
-        TestSession.waitFor("the answered ticket in the list", () -> row(list.get(), subject) != null);
+        TestSession.waitFor("the answered tickets in the list", () -> row(list.get(), subject) != null && row(list.get(), other) != null);
         row(list.get(), subject).performClick();
         Intent next = shadowOf(list.get()).getNextStartedActivity();
         Activity ticket = Robolectric.buildActivity(SupportTicketPreviewActivity.class, next).setup().get();
@@ -122,14 +126,41 @@ public class SupportTicketTest {
         ticket.getWindow().getDecorView().findViewsWithText(found, ticketId, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) assertNotEquals(ticketId, ((TextView) view).getText().toString());
 
+        // answered with no connection, and the other ticket opened before it comes back
+        network(false);
         ((EditText) ticket.findViewById(R.id.messageInput)).setText("Thank you");
         ticket.findViewById(R.id.send_button).performClick();
+        row(list.get(), other).performClick();
+        Robolectric.buildActivity(SupportTicketPreviewActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
+        network(true);
         TestSession.waitFor("the answer on the server", () -> call(self, "GET",
                 "/v2/user/account/support/tickets/" + ticketId + "/messages", null).contains("Thank you"));
         // the app stores the server's copy of the answer once its work is done
         TestSession.waitFor("the answer's work done", () -> WorkManager.getInstance()
                 .getWorkInfosForUniqueWork(ticketId).get().stream().allMatch(work -> work.getState().isFinished()));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A ticket the member opened (through the REST stand-in) and the staff answered; its id. */
+    private static String answeredTicket(TestAccounts.Member member, String subject) throws Exception {
+        String id = new JSONObject(call(member, "POST", "/v2/user/account/support/tickets",
+                "subject=" + subject + "&message=Where+is+my+order&uuid=" + subject.hashCode()))
+                .getJSONObject("ticket").getString("ticket_id");
+        call(null, "POST", "/test/support/" + id + "/reply", "message=It+is+on+its+way&name=Eve");
+        return id;
+    }
+
+    /** The phone's network as Android reports it to those listening: validated, or not (no connection). */
+    private static void network(boolean validated) {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Network network = connectivity.getActiveNetwork();
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, capabilities);
+        }
     }
 
     private static boolean hasText(Activity activity, String text) {

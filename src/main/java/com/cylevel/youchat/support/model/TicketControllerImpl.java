@@ -137,8 +137,7 @@ class TicketControllerImpl implements TicketController {
       ticket = store.getTicket(ticketId);
     }
 
-    // A null ticket is wrapped too. sendMessage then finds no message and returns true without
-    // asking the store.
+    // A null ticket is wrapped too. sendMessage then looks up the message in the store.
     lastTicket = new WeakReference<>(ticket);
 
     return ticket;
@@ -229,8 +228,9 @@ class TicketControllerImpl implements TicketController {
           }
         }
       }
-    } else {
-      // no ticket is open, look up message in repository
+    }
+    if (lastMessage == null) {
+      // not in the open ticket, look up message in repository
       lastMessage = store.getMessage(messageId);
     }
 
