@@ -555,6 +555,8 @@ public class ChatTest {
         });
         // each page's load lets go of its result once handled; at most the one still loading is observed
         assertTrue(chatLifecycle.getObserverCount() <= observedAtFirstPage + 1);
+        // the archive has nothing older, so the loads end there instead of asking it again and again
+        TestSession.waitFor("the loads to end at the top", () -> chatLifecycle.getObserverCount() == observedAtFirstPage);
         screen.pause().stop().destroy();
         phone.disconnect();
     }

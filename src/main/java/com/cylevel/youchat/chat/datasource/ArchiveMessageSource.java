@@ -125,6 +125,8 @@ public class ArchiveMessageSource implements MessagePager.PagedDataSource {
         // The fallback scales current milliseconds by 1000, so a reading of 5 ms gives 5000.
         if (conversation == null)
             return System.currentTimeMillis() * 1000L;
-        return conversation.getLongArchiveId();
+        // The oldest stored message's archive id, 0 while none is stored.
+        Number oldest = conversation.getMessages().where().notEqualTo("hidden", true).isNotNull("archiveId").min("longArchiveId");
+        return oldest == null ? 0 : oldest.longValue();
     }
 }
