@@ -5,11 +5,16 @@ import com.cylevel.youchat.callback.SessionReset;
 import com.cylevel.youchat.util.AppPreferences;
 import com.cylevel.youchat.xmpp.XmppConnectionHolder;
 
+import android.view.View;
+import android.view.ViewTreeObserver;
+
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -95,6 +100,18 @@ public final class TestSession {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /**
+     * Scrolls the view down by a few pixels and sends the frame's scroll notice, which Robolectric
+     * draws no frame to send, then runs what the screen posts.
+     */
+    public static void scrollSlightly(View view) throws Exception {
+        view.scrollTo(0, 10);
+        Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        scrolled.setAccessible(true);
+        scrolled.invoke(view.getViewTreeObserver());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     public interface Condition {

@@ -402,12 +402,7 @@ public class ContactsTest {
         // held sideways the form scrolls; a slight scroll keeps the avatar, and the photo button, in view
         RuntimeEnvironment.setQualifiers("+land");
         ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class, next).setup().get();
-        edit.findViewById(R.id.scrollView).scrollTo(0, 10);
-        // the frame's scroll notice, which Robolectric draws no frame to send
-        java.lang.reflect.Method scrolled = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
-        scrolled.setAccessible(true);
-        scrolled.invoke(edit.findViewById(R.id.scrollView).getViewTreeObserver());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        TestSession.scrollSlightly(edit.findViewById(R.id.scrollView));
         org.junit.Assert.assertTrue(edit.findViewById(R.id.photoFab).isShown());
         RuntimeEnvironment.setQualifiers("+port");
         // the screen fills in the stored name from the realm thread first

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -39,8 +38,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -176,12 +173,7 @@ public class AccountScreensTest {
         // held sideways the form scrolls; a slight scroll keeps the avatar, and the photo button, in view
         RuntimeEnvironment.setQualifiers("+land");
         ProfileSetupActivity profile = open(ProfileSetupActivity.class, next);
-        profile.findViewById(R.id.scrollView).scrollTo(0, 10);
-        // the frame's scroll notice, which Robolectric draws no frame to send
-        Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
-        scrolled.setAccessible(true);
-        scrolled.invoke(profile.findViewById(R.id.scrollView).getViewTreeObserver());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TestSession.scrollSlightly(profile.findViewById(R.id.scrollView));
         assertTrue(profile.findViewById(R.id.photoFab).isShown());
         RuntimeEnvironment.setQualifiers("+port");
         ((EditText) profile.findViewById(R.id.username)).setText("Ann Tester");
