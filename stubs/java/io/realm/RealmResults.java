@@ -60,12 +60,33 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         if (!loaded) {
             return Collections.emptyList();
         }
+        if (isHeld()) {
+            return entries;
+        }
         long version = realm.store.version;
         if (version != evaluatedVersion || realm.store.isInTransaction()) {
             entries = plan.evaluate();
             evaluatedVersion = version;
         }
         return entries;
+    }
+
+    /**
+     * Whether the list, read on the thread its listeners are told on, keeps what it held when they
+     * were last told: while another thread writes, and until they are told of its commit. Realm
+     * moves a thread to another thread's changes only as it tells that thread's listeners, so a
+     * pager or list reading the list stays in step with the notices it gets.
+     */
+    private boolean isHeld() {
+        if (evaluatedVersion < 0) {
+            return false;
+        }
+        for (ResultsObserver observer : observers) {
+            if (observer.isOnListenerThread() && (observer.pending || realm.store.isWritingElsewhere())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -214,6 +235,9 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
 
         @Override
         void deliver() {
+            for (ResultsObserver observer : observers) {
+                observer.pending = false;
+            }
             if (realm.isClosed()) {
                 removeAllChangeListeners();
             } else if (!contents().equals(last)) {

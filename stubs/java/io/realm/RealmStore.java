@@ -119,6 +119,11 @@ final class RealmStore {
         return writer != null;
     }
 
+    /** Whether a thread other than this one has a write transaction open. */
+    boolean isWritingElsewhere() {
+        return writer != null && !writeLock.isHeldByCurrentThread();
+    }
+
     /** Waits for any other write transaction to end, then notes every object's fields for a rollback. */
     void beginTransaction(BaseRealm realm) {
         writeLock.lock();
@@ -254,6 +259,8 @@ final class RealmStore {
         final Object listenerKey;
         private final Handler handler;
         private boolean scheduled;
+        /** Set while a commit made on another thread waits to be told on the listener's thread. */
+        volatile boolean pending;
 
         Observer(Object owner, Object listener) {
             this.ownerKey = owner;
@@ -266,6 +273,9 @@ final class RealmStore {
             if (handler == null) {
                 deliver();
                 return;
+            }
+            if (handler.getLooper() != Looper.myLooper()) {
+                pending = true;
             }
             synchronized (this) {
                 if (scheduled) {
@@ -282,6 +292,11 @@ final class RealmStore {
                     deliver();
                 }
             });
+        }
+
+        /** Whether the calling thread is the one the listener is told on. */
+        boolean isOnListenerThread() {
+            return handler != null && handler.getLooper() == Looper.myLooper();
         }
 
         /** Calls the listener when what it watches changed since it was last told. */
