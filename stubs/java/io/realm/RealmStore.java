@@ -274,7 +274,7 @@ final class RealmStore {
                 deliver();
                 return;
             }
-            if (handler.getLooper() != Looper.myLooper()) {
+            if (!isOnListenerThread()) {
                 pending = true;
             }
             synchronized (this) {
