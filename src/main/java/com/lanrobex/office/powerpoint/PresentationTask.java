@@ -198,7 +198,9 @@ public class PresentationTask implements ExtractListener, ProgressObserver,
 		}
 
 		// Blocks until both pool tasks have ended, polling every 100 ms. Interrupts are ignored.
-		while (!executor.isTerminated()) {
+		// A listener releasing from its error or cancel callback runs on a pool thread under the
+		// lock, so it does not wait for the pool it is part of.
+		while (!executor.isTerminated() && !Thread.holdsLock(this.lock)) {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {

@@ -42,26 +42,8 @@ public class PresentationOpenerTest {
 	private Exception error;
 
 	private PresentationTask open(File file) throws Exception {
-		final File extracted = folder.newFolder();
 		final CountDownLatch done = new CountDownLatch(1);
-		PresentationTask task = new PresentationOpener(file).setHost(new ExtractHost() {
-			@Override
-			public File createFile(String kind, String name, String extension) throws IOException {
-				File dir = new File(extracted, kind);
-				dir.mkdirs();
-				return new File(dir, name + extension);
-			}
-
-			@Override
-			public void close() {
-			}
-		}).setStringResolver(new StringResolver() {
-			@Override
-			public String getString(int id) {
-				return "error " + id;
-			}
-		}).setFilter(new PresentationFilter() {
-		}).setListener(new ConversionCallback() {
+		PresentationTask task = opener(file).setListener(new ConversionCallback() {
 			@Override
 			public void onStart() {
 			}
@@ -85,6 +67,28 @@ public class PresentationOpenerTest {
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 		assertNull(error);
 		return task;
+	}
+
+	private PresentationOpener opener(File file) throws IOException {
+		final File extracted = folder.newFolder();
+		return new PresentationOpener(file).setHost(new ExtractHost() {
+			@Override
+			public File createFile(String kind, String name, String extension) throws IOException {
+				File dir = new File(extracted, kind);
+				dir.mkdirs();
+				return new File(dir, name + extension);
+			}
+
+			@Override
+			public void close() {
+			}
+		}).setStringResolver(new StringResolver() {
+			@Override
+			public String getString(int id) {
+				return "error " + id;
+			}
+		}).setFilter(new PresentationFilter() {
+		});
 	}
 
 	private static String text(Slide slide) {
@@ -165,5 +169,36 @@ public class PresentationOpenerTest {
 		} catch (IOException e) {
 			assertEquals("error 103", e.getMessage());
 		}
+	}
+
+	@Test
+	public void aBrokenPresentationIsReportedAndTheCallbackMayReleaseIt() throws Exception {
+		File file = folder.newFile("broken.pptx");
+		java.nio.file.Files.write(file.toPath(), "PK\3\4 no presentation here".getBytes("UTF-8"));
+		final PresentationTask[] task = new PresentationTask[1];
+		final CountDownLatch finished = new CountDownLatch(1);
+		task[0] = opener(file).setListener(new ConversionCallback() {
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onError(Exception e) {
+				error = e;
+				task[0].release();
+			}
+
+			@Override
+			public void onCancel() {
+			}
+
+			@Override
+			public void onFinish() {
+				finished.countDown();
+			}
+		}).open();
+		task[0].start();
+		assertTrue(finished.await(20, TimeUnit.SECONDS));
+		assertNotNull(error);
 	}
 }
