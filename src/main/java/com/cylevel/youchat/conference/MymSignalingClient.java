@@ -99,9 +99,11 @@ public class MymSignalingClient implements SignalingTransport {
 
     private void notifyListeners(MymRpcResponse response) {
         // Every successful response goes to every registered queue. Each queue holds the request
-        // id it was created with.
+        // id it was created with, and the queue that takes the reply to its request is let go.
         for (ResponseQueue listener: responseListeners) {
-            listener.enqueue(response);
+            if (listener.enqueue(response)) {
+                responseListeners.remove(listener);
+            }
         }
     }
 

@@ -145,6 +145,9 @@ public class GroupCallTest {
         String[] call = startCallInTheGroup();
 
         GroupCallSignalingImpl bobMeeting = joinAs(bob, call, true);
+        // the answered join leaves no reply queue behind on Bob's signaling client
+        assertTrue(((java.util.Collection<?>) org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(bobMeeting, "rpc"), "responseListeners")).isEmpty());
 
         // Listed with the state Bob joined with (the room's accept may list him first, with none yet).
         await(() -> peer(bob.memberId) != null && peer(bob.memberId).getClient().getMediaState().isMicrophoneMuted() ? true : null);

@@ -29,13 +29,17 @@ public class ResponseQueue {
         return null;
     }
 
-    public void enqueue(MymRpcResponse response) {
+    /**
+     * Returns whether the response answers this queue's request, and was queued.
+     */
+    public boolean enqueue(MymRpcResponse response) {
         if (timeoutMillis != response.getId()) {
-            return;
+            return false;
         }
         // When the 512 slots are full, the oldest entries are dropped to make room.
         while(!queue.offer(response)) {
             queue.poll();
         }
+        return true;
     }
 }
