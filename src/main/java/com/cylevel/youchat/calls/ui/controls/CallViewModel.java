@@ -297,7 +297,7 @@ public class CallViewModel extends BaseObservable {
 
     public static void setCallButtonVisible(ImageButton view, boolean visible) {
         boolean show = AppFlags.showCallButton && visible;
-        if (view.isShown() != visible) {
+        if (view.isShown() != show) {
             view.setVisibility(show ? View.VISIBLE : View.GONE);
         }
     }
