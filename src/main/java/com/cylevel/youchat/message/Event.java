@@ -206,8 +206,8 @@ public class Event extends RealmObject implements com_cylevel_youchat_message_Ev
 
     /**
      * Refreshes dates, location, host, capacity and open state; name, label and category keep
-     * their values. The primary session must already be set, even when realm is null, because
-     * realmGet$primarySession() is dereferenced first.
+     * their values. With a realm, the primary session, which must already be set, is replaced by
+     * the ticket's last message; without one it is kept.
      */
     public void updateFrom(Ticket ticket, Realm realm) {
         realmSet$dateCreated(ticket.getCreatedDate());
@@ -216,8 +216,8 @@ public class Event extends RealmObject implements com_cylevel_youchat_message_Ev
         realmSet$host(ticket.getDescription());
         realmSet$capacity(ticket.getStatus());
         realmSet$unread(ticket.isMemberRead());
-        realmGet$primarySession().deleteFromRealm();
         if(realm != null) {
+            realmGet$primarySession().deleteFromRealm();
             realmSet$primarySession(realm.copyToRealmOrUpdate(Session2.fromDto(ticket.getLastMessage()), new ImportFlag[0]));
             // Only an empty session list receives the new primary session; a non-empty list is
             // left as it is.
