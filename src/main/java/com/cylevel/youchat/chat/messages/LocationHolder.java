@@ -149,7 +149,8 @@ class LocationHolder extends BaseMessageBinder<MediaGroupMessage> {
       // matches the requested map size.
       builder.override((int) DeviceUtils.dpToPx(170), (int) DeviceUtils.dpToPx(110));
 
-      builder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+      // The target belongs to the view, so the next load into a recycled row cancels this map.
+      builder.into(new com.bumptech.glide.request.target.BitmapImageViewTarget(view) {
         @Override
         public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
           // The view gets the bitmap at once, while the file write and save run on the primary
