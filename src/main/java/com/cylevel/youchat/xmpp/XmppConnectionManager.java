@@ -383,14 +383,21 @@ public class XmppConnectionManager {
 	}
 
 	/**
-	 * Runs after every authentication. Any XMPP or Smack error stops the remaining steps, and only
-	 * SASL auth failures are acted on.
+	 * Runs after every authentication. A vCard load or carbons request that the server refuses or
+	 * leaves unanswered stops none of the other steps; any other XMPP or Smack error stops the
+	 * remaining steps, and only SASL auth failures are acted on.
 	 */
 	private void syncAfterLogin() {
 		try {
-			VCardManager.getInstanceFor(connection).loadVCard();
+			try {
+				VCardManager.getInstanceFor(connection).loadVCard();
+			} catch (XMPPException.XMPPErrorException | SmackException.NoResponseException ignored) {
+			}
 			sendPresence();
-			CarbonManager.getInstanceFor(connection).enableCarbons();
+			try {
+				CarbonManager.getInstanceFor(connection).enableCarbons();
+			} catch (XMPPException.XMPPErrorException | SmackException.NoResponseException ignored) {
+			}
 			RosterHolder.getRosterManager().attach(connection);
 			RosterHolder.getVCardManager().attach(connection);
 			CallManager.setUp(connection);
