@@ -149,22 +149,7 @@ public class PresentationOpenerTest {
 		File file = folder.newFile("notes.ppt");
 		java.nio.file.Files.write(file.toPath(), "plain text".getBytes("UTF-8"));
 		try {
-			new PresentationOpener(file).setHost(null).setStringResolver(new StringResolver() {
-				@Override
-				public String getString(int id) {
-					return "error " + id;
-				}
-			}).setFilter(new PresentationFilter() {
-			}).setHost(new ExtractHost() {
-				@Override
-				public File createFile(String kind, String name, String extension) {
-					return null;
-				}
-
-				@Override
-				public void close() {
-				}
-			}).open();
+			opener(file).open();
 			throw new AssertionError("opened");
 		} catch (IOException e) {
 			assertEquals("error 103", e.getMessage());
