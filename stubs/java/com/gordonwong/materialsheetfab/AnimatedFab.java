@@ -9,5 +9,10 @@ public interface AnimatedFab {
 
     void show();
 
+    /**
+     * Shows the button moved by the given offsets from its place in the layout.
+     */
+    void show(float translationX, float translationY);
+
     void hide();
 }

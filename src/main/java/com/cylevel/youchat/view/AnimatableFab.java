@@ -23,4 +23,11 @@ public class AnimatableFab extends FloatingActionButton implements AnimatedFab {
     public AnimatableFab(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
+
+    @Override
+    public void show(float translationX, float translationY) {
+        setTranslationX(translationX);
+        setTranslationY(translationY);
+        show();
+    }
 }
